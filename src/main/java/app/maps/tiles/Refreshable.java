@@ -1,0 +1,5 @@
+package app.maps.tiles;
+
+public interface Refreshable {
+    void refresh ();
+}

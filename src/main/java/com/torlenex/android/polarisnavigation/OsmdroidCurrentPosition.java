@@ -1,0 +1,2063 @@
+package com.torlenex.android.polarisnavigation;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SubMenu;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Map screen built on osmdroid's MapView. Positions are kept as integer microdegrees (E6), so 45.5
+ * degrees is stored as 45500000. A latitude or longitude of 999 means "not set": it is outside any
+ * valid coordinate, and every distance or heading report returns early or falls back while the
+ * target holds it.
+ */
+public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.i.c_2 {
+	
+	MapView mapView;
+	SharedPreferences preferences;
+	private Display display;
+	private TextView menuButton;
+	private g.b.j.h savedCenter;
+	ImageView locationMarkerView;
+	org.osmdroid.views.c_2 mapController;
+	private int initialLatE6, initialLngE6;
+	private double initialLatitude = 999.0, initialLongitude = 999d;
+	private g.b.e.a.c_2 hereOverlay;
+	private AlphaAnimation fadeOutLong, fadeInLong;
+	AlphaAnimation fadeOutShort;
+	private AlphaAnimation fadeInShort;
+	AnimationSet arrowAnimationSet;
+	private ViewGroup radioButtonsHolder, bearingArrowContainer;
+	private Paint reticulePaint, reticuleLine;
+	private ReticuleOverlay reticuleOverlay;
+	private List mapOverlays;
+	ImageView bearingArrow;
+	private ImageView rotationControl;
+	private Handler hideControlsHandler;
+	RadioGroup trailRadioGroup;
+	private BearingArrowHideTask  arrowHideTask;
+	private BearingArrowShowTask arrowShowTask;
+	private Runnable hideControlsTask;
+	private ImageView surveyTripod;
+	private TextView headingReport, distanceReport;
+	private String distanceLabel;
+	private org.osmdroid.views.j.l scaleBarOverlay;
+	private org.osmdroid.views.j.n noaaChartsOverlay;
+	private org.osmdroid.views.j.n operationalChartsOverlay;
+	private org.osmdroid.views.j.n hikeBikeOverlay;
+	String unitSystem = "U.S.";
+	private boolean markerAnimationEnabled = false;
+	static String coordinateFormat = "degrees";
+	double targetLatitude = 999d, targetLongitude = 999d;
+	private RotateAnimation bearingRotation;
+	private int gpsIntervalMs = 0;
+	private long previousTouchTime = 0, lastTouchTime = 0;
+	private float x = 0, y = 0, previousX = -99999, previousY = -99999;
+	private LocationUpdateListener locationListener;
+	private LocationManager locationManager;
+	/**
+	 * Filled by onCreateOptionsMenu. Its entries are used as menu item ids and are looked up again
+	 * in onOptionsItemSelected, so both methods must read the same map.
+	 */
+	private ArrayList<Integer> downloadedMapIds;
+	boolean autoCenterOn = false;
+	boolean controlsVisible = false;
+	float lastBearing= 0, bearing = 0;
+	boolean locationActive = false;
+	private boolean usingMbTiles = false;
+	float scrollOffsetX = 0, scrollOffsetY = 0;
+	private Handler arrowHandler = new Handler();
+	private Handler arrowShowHandler = new Handler();
+	private final g.b.j.b_2 canadaBounds = new 
+			g.b.j.b_2(85029282, -14000000, 33797408, -179900000);
+	private final g.b.j.b_2 europeBounds = new 
+			g.b.j.b_2(70680575, 45000000, 36586127, -10473632);
+	private g.b.j.b_2 mbTilesBounds;
+	/**
+	 * Records whether the previous map was one of the two bounded maps, "canada_toporama" or
+	 * "europe_map". Switching away uses it to decide whether to move the view back to the launch
+	 * position. An empty string means neither.
+	 */
+	private String lastMapSelection = "openstreetmap";
+	boolean reticuleEnabled = true;
+	
+	/*
+	 * Rebuilds the overlay list on every touch so that the reticule line and the
+	 * distance and heading reports follow the map center.
+	 */
+	
+	@Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+    	
+    	// Super runs first so the map handles the gesture before the overlays are rebuilt and the
+    	// reports read the new center.
+    	super.dispatchTouchEvent(ev);
+    	handleControlsTouch(ev);
+    	
+    
+    	// The overlay list is cleared and refilled in draw order: chart overlays at the bottom,
+    	// then reticule, position pin and scale bar. While the reticule is on, any overlay not
+    	// re-added here disappears on the next touch.
+    	if (reticuleEnabled && mapOverlays != null) {
+    		mapOverlays.clear();
+    		if (operationalChartsOverlay != null) {
+    			mapOverlays.add(operationalChartsOverlay);
+    		}
+    		if (noaaChartsOverlay != null) {
+    			mapOverlays.add(noaaChartsOverlay);
+    		}
+    		if (hikeBikeOverlay != null) {
+    			mapOverlays.add(hikeBikeOverlay);
+    		}
+			g.b.j.h screenCenter = (g.b.j.h) mapView.f();
+	        g.b.j.h centerPoint;
+			
+			
+			// Without a target the reticule is anchored at savedCenter, the center chosen in
+			// onCreate, not the current map center.
+			double latitude = targetLatitude;
+			if (latitude != 999d) {
+				// The cast truncates toward zero, so fractions below one microdegree are dropped.
+				// updateHeadingReport converts the same way, so both paths agree.
+				centerPoint = new g.b.j.h((int)(latitude * 1e6), (int)(targetLongitude * 1e6));
+			} else {
+				centerPoint = savedCenter;
+			}
+	        reticuleOverlay = new ReticuleOverlay(this, mapView, centerPoint, new Paint[]{reticuleLine, reticulePaint});
+	        mapOverlays.add(reticuleOverlay);
+	        mapOverlays.add(hereOverlay);
+			if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);
+			
+			
+			
+			g.b.j.h marker = centerPoint;
+			
+			// The S.I. branch divides by 1000 to get km, so this distance is treated as metres.
+			double distance = a.b.b.a_2.a((double) marker.b()/1E6, 
+					(double) marker.d()/1E6, (double) screenCenter.b()/1E6,
+					(double) screenCenter.d()/1E6);
+			
+
+			
+			// Each unit rounds to two decimals. For example, 2346 m shows "2.35 km". 1609 m times
+			// 0.000621371 is 0.99978, shown as "1.0 mi". 1852 m times 0.000539957 is 0.99999...,
+			// shown as "1.0 M". Any unitSystem other than "S.I." or "U.S." takes the third branch.
+			if (unitSystem.equals("S.I.")) {
+				distanceReport.setText((double) (Math.round(distance / 1000d * 100.0)) / 100.0d 
+						+ " km");
+			} else if (unitSystem.equals("U.S.")) {
+				distance = distance * 0.000621371d;
+				distanceReport.setText((double)
+						(Math.round(distance * 100.0)) / 100.0d + " mi");
+			} else {
+				distance = distance * 0.000539957d;
+				distanceReport.setText((double) (Math.round(distance * 100.0)) / 100.0d 
+						+ " M");
+			}
+			
+	     
+			g.b.j.h marker2 = centerPoint;
+			double d = a.b.b.a_2.b((double) marker2.b()/1E6, 
+					(double) marker2.d()/1E6, (double) screenCenter.b()/1E6, (double) screenCenter.d()/1E6);
+			// Rounded to whole degrees, so 359.6 shows as "360°".
+			long   heading = Math.round(d);
+			headingReport.setText(heading + "\u00B0");			    
+    		
+    	}
+        
+        // Always false, whatever super returned; the event has already been delivered by this
+        // point.
+        return false;
+    }
+    
+    /**
+     * Toggles an orientation lock. The button's tag must be the String "allow_rotation" or
+     * "dont_allow_rotation". The tag holds the state and is flipped together with the icon.
+     */
+    public void handleRotation(View v) {
+        	
+    	ImageView button = (ImageView) v;	
+    	String tag = (String) button.getTag();
+    	
+    	int rotation = display.getRotation();
+        int w = rotation;
+        
+        // The four rotations fold into two groups: 0 for rotations 0 and 180, and 90 for rotations
+        // 90 and 270.
+        if (w == Surface.ROTATION_0 || w == Surface.ROTATION_180) {
+            w = (byte) 0;
+        } else if (w == Surface.ROTATION_90 || w == Surface.ROTATION_270) {              
+            w = (byte) 90;
+        }
+        
+        if (w != 0) {
+            if (w == 90) {
+            	if (tag.equals("allow_rotation")) {
+            		button.setTag("dont_allow_rotation");
+            		button.setImageResource(R.drawable.dont_rotate_screen);  
+            		// Locking keeps the side the device is currently turned to: ROTATION_90 maps
+            		// to LANDSCAPE and ROTATION_270 to REVERSE_LANDSCAPE.
+            		if (rotation == Surface.ROTATION_90) {
+            			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            		} else {
+            			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            		}
+            	} else {
+            		button.setTag("allow_rotation");
+            		button.setImageResource(R.drawable.rotate_screen); 
+            		// Unlocking hands orientation back to the sensor.
+            		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            	}
+            }
+        } else {
+        	// Rotations 0 and 180 both lock to SCREEN_ORIENTATION_PORTRAIT.
+        	if (tag.equals("allow_rotation")) {
+        		button.setTag("dont_allow_rotation");
+        		button.setImageResource(R.drawable.dont_rotate_screen); 
+        		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        	} else {
+        		button.setTag("allow_rotation");
+        		button.setImageResource(R.drawable.rotate_screen); 
+        		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        	}	
+        }  
+    	
+    }
+    
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+        super.onCreate(savedInstanceState);
+        
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String language = preferences.getString("language_pref", "system");
+  		
+  		// Change the default language if necessary.
+  		LocaleApplier localeApplier = new LocaleApplier(this);
+  		localeApplier.applyLanguage(language);
+        
+        int zoomLevel = 13;
+        Intent intent = getIntent();
+        Bundle b = intent.getExtras();
+		// When extras are present they must include "coordinates" with at least two values,
+		// latitude then longitude; a missing array throws here. Both values are also stored
+		// rounded to E6, so 45.1234567 becomes 45123457.
+		if (b != null) {
+			zoomLevel = b.getInt("zoom_level", 13);
+			autoCenterOn = b.getBoolean("autoCenterOn", false);
+			double[] coordinates = b.getDoubleArray("coordinates");
+			initialLatitude = coordinates[0];
+			initialLongitude = coordinates[1];
+			initialLatE6 = (int) Math.round(initialLatitude * 1E6);
+			initialLngE6 = (int) Math.round(initialLongitude * 1E6);
+		}
+		
+		// Saved state wins over the intent extras for zoom, auto-center and center. Its keys must
+		// match those written in onSaveInstanceState. When a key is missing the defaults apply, so
+		// "useReticule" reads false and the reticule starts off.
+		if (savedInstanceState != null) {
+			zoomLevel = savedInstanceState.getInt("zoom_level", 13);
+			autoCenterOn = savedInstanceState.getInt("checkedRadioButton") == R.id.auto_center_on;
+			usingMbTiles = savedInstanceState.getBoolean("usingMbTiles");
+			lastMapSelection = savedInstanceState.getString("lastMapSelection");
+			if (lastMapSelection == null) lastMapSelection = "";
+			int savedCenterE6X = savedInstanceState.getInt("latE6");
+			int savedCenterE6Y = savedInstanceState.getInt("lngE6");
+			// savedCenter must be set before the map choice below, because the bounded maps test
+			// it and may replace it.
+			savedCenter = new g.b.j.h(savedCenterE6X, savedCenterE6Y);
+			reticuleEnabled = savedInstanceState.getBoolean("useReticule");
+		} else {
+			// Without saved state the launch position from the extras is the start center, or 0,0
+			// when there were no extras.
+			savedCenter = new g.b.j.h(initialLatE6, initialLngE6);
+		}
+		
+        
+        // This call must come before setContentView; Android rejects window features requested
+        // after content has been added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setResult(2);
+        setContentView(R.layout.osmdroid_current_position);
+		mapView = (MapView) findViewById(R.id.mapview);
+		display = getWindowManager().getDefaultDisplay();
+		mapOverlays = mapView.l();
+		headingReport = (TextView) findViewById(R.id.heading_report);
+		distanceReport = (TextView) findViewById(R.id.distance_report);
+		distanceLabel = getResources().getString(R.string.distance_label);
+		// Drops the last character of the resource string, so the string must not be empty.
+		distanceLabel = distanceLabel.substring(0, distanceLabel.length() - 1);
+		TextView openStreetMapsCredit = (TextView) findViewById(R.id.open_street_maps_credit);
+		ViewGroup mapParent = (ViewGroup) findViewById(R.id.map_parent);
+		
+		coordinateFormat = preferences.getString("coordinate_pref", "degrees");
+		markerAnimationEnabled = preferences.getBoolean("marker_animation_pref", true);
+        unitSystem = preferences.getString("unit_pref", "U.S.");
+		menuButton = (TextView) findViewById(R.id.menu_button);
+		menuButton.setOnClickListener(new MenuButtonClickListener3(this));	
+		rotationControl = (ImageView) findViewById(R.id.rotation_control);
+		radioButtonsHolder = (ViewGroup) findViewById(R.id.radio_buttons_holder);		
+		trailRadioGroup = (RadioGroup) findViewById(R.id.trail_radio_group);
+		surveyTripod = (ImageView) findViewById(R.id.survey_tripod);
+		View reticule = findViewById(R.id.reticule);
+		// reticuleEnabled already holds the restored value here, so the tripod icon and the
+		// reticule view match it.
+		if (reticuleEnabled) {
+			surveyTripod.setImageResource(R.drawable.survey_tripod_on);
+			reticule.setVisibility(View.VISIBLE);
+		} else {
+			surveyTripod.setImageResource(R.drawable.survey_tripod_off);
+			reticule.setVisibility(View.INVISIBLE);
+		}
+		if (autoCenterOn) {
+			trailRadioGroup.check(R.id.auto_center_on);
+		}  
+		
+		// The listener is attached after the initial check(), so restoring auto-center does not
+		// fire it.
+		trailRadioGroup.setOnCheckedChangeListener(new TrailRadioCheckListener(this));
+		
+		bearingArrow = (ImageView) findViewById(R.id.bearing_arrow);
+		bearingArrowContainer = (ViewGroup) findViewById(R.id.bearing_arrow_container);
+		fadeOutLong = new AlphaAnimation(1.0f, 0.0f);
+		fadeOutLong.setDuration(3000); 
+		fadeOutLong.setFillAfter(true);
+		fadeInLong = new AlphaAnimation(0.0f, 1.0f);
+		fadeInLong.setDuration(3000); 
+		fadeInLong.setFillAfter(true);
+		arrowAnimationSet = new AnimationSet(false);
+		hideControlsHandler = new Handler();	
+		fadeOutShort = new AlphaAnimation(1.0f, 0.0f);
+		fadeOutShort.setFillAfter(true);
+		fadeOutShort.setDuration(600);
+		fadeInShort = new AlphaAnimation(0.0f, 1.0f);
+		fadeInShort.setFillAfter(true);
+		fadeInShort.setDuration(600); 
+		
+		String mapSelection = preferences.getString("map_pref", "openstreetmap");
+		
+		// This is the same source the openstreetmap menu entry uses. It is always installed first
+		// so there is a base layer; the branches below replace it for the other tile choices.
+		b.c.a.a.p source = new b.c.a.a.p(this);
+		
+		applyTileSource(source.a());
+		mapView.a(source.a());
+		
+		if (mapSelection.equals("worldatlas")) {
+			b.c.a.a.y source2 = new b.c.a.a.y(this);
+			applyTileSource(source2.a());
+			mapView.a(source2.a());
+			MapTypeSettings.apply(R.id.worldatlas, mapView);
+		} else if (mapSelection.equals("cycle")) {
+			b.c.a.a.e_2 source3 = new b.c.a.a.e_2(this);
+			applyTileSource(source3.a());
+			mapView.a(source3.a());
+			MapTypeSettings.apply(R.id.cycle, mapView);
+		} else if (mapSelection.equals("nasasatellite")) {
+			b.c.a.a.u source4 = new b.c.a.a.u(this);
+			applyTileSource(source4.a());
+			mapView.a(source4.a());
+			MapTypeSettings.apply(R.id.nasasatellite, mapView);
+			openStreetMapsCredit.setText("\u00A9 US Government - NASA");
+		} else if (mapSelection.equals("usgstopo")) {
+			b.c.a.a.x source5 = new b.c.a.a.x(this, false);
+			applyTileSource(source5.a());
+			mapView.a(source5.a());
+			MapTypeSettings.apply(R.id.usgstopo, mapView);
+			openStreetMapsCredit.setText("\u00A9 USGS: The National Map");
+		} else if (mapSelection.equals("usgstopoimagery")) {
+			b.c.a.a.x source6 = new b.c.a.a.x(this, true);
+			applyTileSource(source6.a());
+			mapView.a(source6.a());
+			MapTypeSettings.apply(R.id.usgstopoimagery, mapView);
+			openStreetMapsCredit.setText("\u00A9 USGS: The National Map");
+		} else if (mapSelection.equals("noaa_nautical_charts")) {	
+			
+			// Chart choices keep the base source and add a separate tile overlay to the overlay
+			// list on top of it.
+			b.c.a.a.q nauticalMapSource = new b.c.a.a.r(this, "NOAA_Charts").a();
+			
+			g.b.i.l chartProvider = new g.b.i.l(this, nauticalMapSource);
+			noaaChartsOverlay = new org.osmdroid.views.j.n(chartProvider, this);
+			noaaChartsOverlay.b(0);
+			mapView.l().add(noaaChartsOverlay);
+			MapTypeSettings.apply(R.id.noaa_nautical_charts, mapView);	
+			openStreetMapsCredit.setText("ESRI, NOAA, USGS");
+		} else if (mapSelection.equals("operational_charts")) {
+			
+			b.c.a.a.t operationalSource = new b.c.a.a.s(this, "World Operational Charts").a();
+
+			g.b.i.l chartProvider = new g.b.i.l(this, operationalSource);
+			operationalChartsOverlay = new org.osmdroid.views.j.n(chartProvider, this);
+			operationalChartsOverlay.b(0);
+			mapView.l().add(operationalChartsOverlay);
+			
+		} else if (mapSelection.equals("mbtiles")) {
+			usingMbTiles = true;
+			
+		} else if (mapSelection.equals("hikebike")) {
+			switchToHikeBike(openStreetMapsCredit);
+		} else if (mapSelection.equals("canada_toporama")) {
+			b.c.a.a.a_2 source10 = new b.c.a.a.a_2(this);	
+			applyTileSource(source10.a());
+			mapView.a(source10.a());
+			mapView.a(canadaBounds);
+			MapTypeSettings.apply(R.id.canada_toporama, mapView);
+			openStreetMapsCredit.setText("\u00A9 Canadian Government, Toporama");	
+			lastMapSelection = "canada_toporama";
+			// Values above 17 drop to 16 and values below 1 rise to 2; 1 through 17 pass
+			// unchanged.
+			if (zoomLevel > 17) zoomLevel = 16;
+			if (zoomLevel < 1) zoomLevel = 2;
+			// A start center outside this map's bounds is replaced by a fixed point, and the user
+			// is told. The Canada menu entry uses the same point.
+			if (!canadaBounds.a(savedCenter)) {
+				savedCenter = new g.b.j.h(43625544, -79387391);
+				showNotOnMapDialog();
+			}
+		} else if (mapSelection.equals("europe_map")) {
+			b.c.a.a.c_2 europeSource = new b.c.a.a.c_2(this);	
+			applyTileSource(europeSource.a());
+			mapView.a(europeSource.a());
+			mapView.a(europeBounds);
+			openStreetMapsCredit.setText("\u00A9 Openstreetmap contributors, map1.eu");	
+			// Values above 17 drop to 16 and values below 5 rise to 5.
+			if (zoomLevel > 17) zoomLevel = 16;
+			if (zoomLevel < 5) zoomLevel = 5;
+			lastMapSelection = "europe_map";
+			// Same handling as Canada, with the point the Europe menu entry also uses.
+			if (!europeBounds.a(savedCenter)) {
+				savedCenter = new g.b.j.h(47366091, 8541226);
+				showNotOnMapDialog();
+			}
+		} 
+		
+		int apiVersion = Build.VERSION.SDK_INT; 
+		
+		// The scale bar units follow the same three-way split on unitSystem as
+		// updateScaleBarUnits, so the two must be kept in step.
+		scaleBarOverlay = new org.osmdroid.views.j.l(this);
+		Paint barPaint = new Paint();
+		barPaint.setColor(Color.RED);
+		scaleBarOverlay.a(barPaint);
+		scaleBarOverlay.b(barPaint);
+		scaleBarOverlay.b(UnitUtils.dpToPx(14, this));
+		if (unitSystem.equals("U.S.")) {
+			scaleBarOverlay.m();
+		} else if (unitSystem.equals("S.I.")) {
+			scaleBarOverlay.n();
+		} else {
+			scaleBarOverlay.o();
+		}
+		
+		scaleBarOverlay.a(UnitUtils.dpToPx(2, this));
+		
+		scaleBarOverlay.a((float) (scaleBarOverlay.x / 2.0), UnitUtils.dpToPx(46, this));
+        scaleBarOverlay.b(false);
+        mapView.l().add(scaleBarOverlay);
+		
+		mapView.b(true);
+		mapView.c(true);
+		
+		Resources resources = getApplicationContext().getResources();
+		String yourPosition = resources.getString(R.string.your_current_position);
+		distanceReport.setText(yourPosition);
+		View waypointButton = findViewById(R.id.save_waypoint_from_map);
+		waypointButton.setVisibility(View.INVISIBLE);
+      
+		// Zoom and center are applied only after the map choice above, so the clamped zoom and any
+		// replaced center take effect.
+		mapController = mapView.e();
+        mapController.a(zoomLevel);
+        mapController.b(savedCenter);
+        
+        // This runs after centering because loadMbTilesMap compares the current map center with
+        // the file bounds and may move it.
+        if (usingMbTiles) {
+        	loadMbTilesMap(savedCenter);
+        }
+		
+        // The static position image is added only when marker animation is off.
+        if (!markerAnimationEnabled) {
+        	addMarkerView(mapView, R.drawable.splash_animation, savedCenter, 0f, 0f);
+        }
+        
+      
+    	
+		// The pin uses the launch coordinates, not savedCenter, so after a restore it still marks
+		// the position the screen was opened with.
+		hereOverlay = new g.b.e.a.c_2(mapView);
+		double lat = initialLatE6;
+		double lat2 = lat /1E6;
+		double lon = initialLngE6;
+		double lon2 = lon / 1E6;
+		String coord = formatCoordinates(lat2, lon2);
+		
+		hereOverlay.a(coord);
+		hereOverlay.b(yourPosition);
+		hereOverlay.a(getResources().getDrawable(R.drawable.pin2));
+		hereOverlay.a(new g.b.j.h(initialLatE6, initialLngE6));
+        hereOverlay.a(0.5f, 1.0f);
+        hereOverlay.b(0.5f, 0.5f);
+        
+        mapView.l().add(hereOverlay);
+        mapView.a(this);
+        
+		// Updates are requested only in onResume and removed in onPause.
+		locationListener = new LocationUpdateListener(this);
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		
+		// ReticuleOverlay receives the paints as {reticuleLine, reticulePaint}: the red 4 dp paint
+		// first, then the cyan 8 dp one. dispatchTouchEvent and toggleReticule must keep that
+		// order.
+		reticuleLine = new Paint();
+        reticuleLine.setDither(true);
+        reticuleLine.setColor(Color.RED);
+        reticuleLine.setStyle(Paint.Style.FILL_AND_STROKE);
+        reticuleLine.setStrokeJoin(Paint.Join.ROUND);
+        reticuleLine.setStrokeCap(Paint.Cap.ROUND);
+        int w = UnitUtils.dpToPx(4, this);
+        reticuleLine.setStrokeWidth(w);
+        
+        reticulePaint = new Paint();
+        reticulePaint.setDither(true);
+        reticulePaint.setColor(Color.CYAN);
+        reticulePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        reticulePaint.setStrokeJoin(Paint.Join.ROUND);
+        reticulePaint.setStrokeCap(Paint.Cap.ROUND);
+        w = UnitUtils.dpToPx(8, this);
+        reticulePaint.setStrokeWidth(w);
+        
+        View menuDots = findViewById(R.id.menu_dots);      
+        final PopupMenu popupMenu = new PopupMenu(this, menuDots);
+        popupMenu.inflate(R.menu.compass_popup_menu);
+         
+        popupMenu.setOnMenuItemClickListener(new PopupMenuItemListener(this));
+         
+        menuDots.setOnClickListener(new MenuDotsClickListener(this, popupMenu));
+    }
+     
+    
+    
+    /**
+     * Adds the MBTiles entry only when an mbtiles file exists. Replaces the downloadedmaps item
+     * with a submenu when the maps folder holds recognised maps.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        
+    	getMenuInflater().inflate(R.menu.osm_map_menu, menu);     
+    	
+    	if (hasMbTiles()) {
+    		// 59340 is the item id of the MBTiles menu entry
+    		menu.add(0, 59340, menu.size(), getString(R.string.mbTiles));
+    	}
+    	
+    	boolean mediaExists = true;
+  		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+  			mediaExists = false;
+  		}
+  		
+        if (mediaExists) {
+        	File folder = new File(Environment.getExternalStorageDirectory() 
+    				+ "/Polaris_Navigation/Maps");
+        	String[] maps = folder.list();
+        	// Only file names that appear as values in the map from a.b.b.a_2.b() count; other
+        	// files are ignored. If none match, the downloadedmaps item stays, and picking it
+        	// shows the "no maps" dialog.
+        	if (maps != null && maps.length > 0) {
+        		downloadedMapIds = new ArrayList<>();
+            	int mapCount = 0;
+            	HashMap ids = a.b.b.a_2.b();
+            	
+            	for (int i = 0; i < maps.length; i++) {
+            		Integer id = findMapIdByName(ids, maps[i]);
+            		if (id != null) {
+            			mapCount++;
+            			downloadedMapIds.add(id);
+            		}
+            	}
+            	
+            	if (mapCount > 0) {
+            		menu.removeItem(R.id.downloadedmaps);
+            		SubMenu mapList = menu.addSubMenu(0, R.string.downloaded_maps, menu.size(), R.string.vector_maps);
+            		for (Integer menuId : downloadedMapIds) {
+                    	// The id is passed both as the item id and as the title, so it must also
+                    	// be a valid string resource id.
+                    	mapList.add(0, menuId, mapList.size(), menuId);
+                    }
+            	}
+
+        	}
+        }
+        return true;
+    }
+    
+    @Override
+    public void onDestroy() {
+    	
+    	super.onDestroy();
+    	
+    	// Pending hide and show tasks are removed so none of them runs against a destroyed screen.
+    	if (hideControlsHandler != null && hideControlsTask != null) {
+    		hideControlsHandler.removeCallbacks(hideControlsTask);
+    	}
+    	
+    	if (arrowHandler != null && arrowHideTask != null) {
+    		arrowHandler.removeCallbacks(arrowHideTask);
+    	}
+    	
+    	if (arrowShowHandler != null && arrowShowTask != null) {
+    		arrowShowHandler.removeCallbacks(arrowShowTask);
+    	}
+    	
+    	if (mapView != null && mapView.l() != null  ) {
+    		mapView.l().clear();
+    	}
+    	
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {    
+    	return true;
+    }
+
+
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		
+		// Downloaded-map ids are checked before the switch because they are not fixed resource
+		// ids.
+		if (downloadedMapIds != null && downloadedMapIds.size() > 0) {
+			for (Integer id : downloadedMapIds) {
+				if (item.getItemId() == id) {
+					// finish() only schedules the close. The rest of this block still runs and
+					// starts the Mapsforge screen with the launch position.
+					this.finish();
+					HashMap ids = a.b.b.a_2.b();	
+					String url = (String) ids.get(id);	
+					SharedPreferences.Editor editor = preferences.edit();
+					// map_pref becomes "downloadedmaps", and the chosen map's name goes in
+					// "map_name".
+					editor.putString("map_pref", "downloadedmaps").putString("map_name", url);
+					editor.commit();
+					Intent intent = new Intent(this, MapsforgeCurrentPosition.class);
+					Bundle b = new Bundle();
+					b.putDouble("latitude", initialLatitude);
+					b.putDouble("longitude", initialLongitude);
+					b.putString("mapName", url);
+					b.putBoolean("autoCenterOn", autoCenterOn);
+					intent.putExtras(b);
+					startActivity(intent);	
+					return true;
+				}
+			}
+		}
+		
+		// Event Handling for Individual menu item selected
+        // Identify item using id
+		TextView openStreetMapsCredit = (TextView) findViewById(R.id.open_street_maps_credit);
+        switch (item.getItemId()) {
+           
+        case R.id.operational_charts: {
+        	usingMbTiles = false;
+
+            mapView.e().a(1, 1);	            
+            preferences.edit().putString("map_pref", "operational_charts").commit();
+            hideBearingArrowAfterDelay();
+            openStreetMapsCredit.setText("© ESRI, NOAA, USGS");
+
+            
+            // This entry rebuilds the overlay list from scratch so the chart overlay comes first
+            // and the scale bar, pin and reticule draw above it.
+            List mapOverlays = mapView.l();
+    		mapOverlays.clear();
+    		noaaChartsOverlay = null;
+    		hikeBikeOverlay = null;
+
+    		b.c.a.a.t operationalSource = new b.c.a.a.s(this, "World Operational Charts").a();
+
+    		g.b.i.l chartProvider = new g.b.i.l(this, operationalSource);
+    		operationalChartsOverlay = new org.osmdroid.views.j.n(chartProvider, this);
+    		operationalChartsOverlay.b(0);
+    		mapOverlays.add(operationalChartsOverlay);
+    		// Clearing the bounds lets the view leave the Canada or Europe area.
+    		mapView.a((g.b.j.b_2) null);
+
+    		if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);  
+            if (hereOverlay != null) mapOverlays.add(hereOverlay);
+            if (reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
+
+    		// When leaving a bounded map whose area excludes the launch position, the view had
+    		// been parked at that map's fallback point. So the OpenStreetMap base is restored and
+    		// the view returns to the launch position.
+    		if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(initialLatE6, initialLngE6)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(initialLatE6, initialLngE6))) {
+
+    			b.c.a.a.p source = new b.c.a.a.p(this);
+    			applyTileSource(source.a());
+    			mapView.a(source.a());
+    			mapView.e().b(new g.b.j.h(initialLatE6, initialLngE6));
+
+    			lastMapSelection = "";
+    		}
+    		
+			break;
+        }
+			
+        case 59340: {
+        	SharedPreferences.Editor editor = preferences.edit();
+    		editor.putString("map_pref", "mbtiles");
+    		editor.commit();
+    		
+    		usingMbTiles = true;
+    		
+    		// The launch position is the center tested against the file bounds.
+    		g.b.j.h mbCenter = new g.b.j.h(initialLatE6, initialLngE6);
+    		mapView.a((g.b.j.b_2) null);
+    		loadMbTilesMap(mbCenter);
+    		mapView.invalidate();
+            mapView.e().a(1, 1);
+    		openStreetMapsCredit.setText("© OpenStreetMap contributors");
+    		
+    		// Only the tile overlays are removed; the scale bar, pin and reticule stay.
+    		List mbOverlays = mapView.l();
+    		if (mbOverlays != null) {
+    			if (noaaChartsOverlay != null) mbOverlays.remove(noaaChartsOverlay);
+    			if (operationalChartsOverlay != null) mbOverlays.remove(operationalChartsOverlay);
+    			if (hikeBikeOverlay != null) mbOverlays.remove(hikeBikeOverlay);
+    		}
+    		
+    		operationalChartsOverlay = null;
+    		noaaChartsOverlay = null;
+    		hikeBikeOverlay = null;
+    		lastMapSelection = "";
+    		
+			break;
+        }
+
+        case R.id.openstreetmap: {
+        	usingMbTiles = false;
+        	b.c.a.a.p source = new b.c.a.a.p(this);
+			
+			applyTileSource(source.a());
+			mapView.a(source.a());
+			
+        	mapView.a((g.b.j.b_2) null);
+            mapView.e().a(1, 1);	            
+            preferences.edit().putString("map_pref", "openstreetmap").commit();
+            hideBearingArrowAfterDelay();
+            openStreetMapsCredit.setText("© OpenStreetMap contributors");
+
+            List mapOverlays = mapView.l();
+    		if (mapOverlays != null) {
+    			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+    			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+    			if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+    		}
+    		
+    		operationalChartsOverlay = null;
+    		noaaChartsOverlay = null;
+    		hikeBikeOverlay = null;
+
+    		// This pattern is shared by the plain tile cases. If the previous map was Canada or
+    		// Europe and the launch position lies outside it, the view had been moved to that
+    		// map's fallback point, so it returns to the launch position.
+    		g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+    		if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(centerPoint))) {
+    			mapView.e().b(centerPoint);
+    		}
+    		lastMapSelection = "";
+			break;   	
+        }
+
+        case R.id.hikebike: {
+        	mapView.a((g.b.j.b_2) null);
+        	switchToHikeBike(openStreetMapsCredit);
+        	MapTypeSettings.apply(R.id.hikebike, mapView);
+        	g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+        	if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(centerPoint))) {
+    			mapView.e().b(centerPoint);
+    		}
+        	lastMapSelection = "";
+        	break;
+        }
+	            		
+        case R.id.worldatlas: {
+    		
+    		usingMbTiles = false;
+    		b.c.a.a.y source = new b.c.a.a.y(this);
+			
+			applyTileSource(source.a());
+			mapView.a(source.a());
+			MapTypeSettings.apply(R.id.worldatlas, mapView);
+			
+        	mapView.a((g.b.j.b_2) null);
+        	mapView.e().a(1, 1);
+		    preferences.edit().putString("map_pref", "worldatlas").commit();
+		    hideBearingArrowAfterDelay();
+		    openStreetMapsCredit.setText("© Openstreetmap contributors, ESRI");	 
+		   
+			List mapOverlays = mapView.l();
+			if (mapOverlays != null) {
+				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+
+			g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+			if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(centerPoint))) {
+    			mapView.e().b(centerPoint);
+    		}
+			lastMapSelection = "";
+    		break;
+        }
+	        		
+	        		
+        case R.id.usgstopo: {
+        	usingMbTiles = false;
+        	mapView.a((g.b.j.b_2)null);
+        	b.c.a.a.x source = new b.c.a.a.x(this, false);
+			applyTileSource(source.a());
+			MapTypeSettings.apply(R.id.usgstopo, mapView);
+			mapView.a(source.a());
+			
+          
+        	mapView.e().a(1, 1);
+    		preferences.edit().putString("map_pref", "usgstopo").commit();
+    		hideBearingArrowAfterDelay();
+    		openStreetMapsCredit.setText("© USGS: The National Map");	     	
+    		
+    		
+			List mapOverlays = mapView.l();
+			if (mapOverlays != null) {
+				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+
+			g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+			if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(centerPoint))) {
+    			mapView.e().b(centerPoint);
+    		}
+			lastMapSelection = "";
+    		break;
+        }
+	        		
+        case R.id.usgstopoimagery: {
+        	usingMbTiles = false;
+        	mapView.a((g.b.j.b_2) null);
+        	b.c.a.a.x source = new b.c.a.a.x(this, true);
+			applyTileSource(source.a());
+			mapView.a(source.a());
+			MapTypeSettings.apply(R.id.usgstopoimagery, mapView);
+
+        	mapView.e().a(1, 1);
+    		preferences.edit().putString("map_pref", "usgstopoimagery").commit();
+    		hideBearingArrowAfterDelay();
+    		openStreetMapsCredit.setText("© USGS: The National Map");	        
+			
+    		List mapOverlays = mapView.l();
+    		if (mapOverlays != null) {
+    			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+    			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+    			if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+    		}
+    		
+    		operationalChartsOverlay = null;
+    		noaaChartsOverlay = null;
+    		hikeBikeOverlay = null;
+
+    		g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+    		if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(centerPoint))) {
+    			mapView.e().b(centerPoint);
+    		}
+    		lastMapSelection = "";
+    		break;
+        }
+
+        case R.id.noaa_nautical_charts: {
+        	usingMbTiles = false;
+        	mapView.a((g.b.j.b_2) null);
+        	mapView.e().a(1, 1);
+		    preferences.edit().putString("map_pref", "noaa_nautical_charts").commit();
+		    hideBearingArrowAfterDelay();
+		    openStreetMapsCredit.setText("© ESRI, NOAA, USGS");	
+		    // Like operational_charts, this entry rebuilds the whole overlay list so the chart
+		    // draws beneath the scale bar, pin and reticule.
+		    List mapOverlays = mapView.l();
+		    mapOverlays.clear();
+		    operationalChartsOverlay = null;
+		    hikeBikeOverlay = null;
+		   
+		    b.c.a.a.q nauticalSource = new b.c.a.a.r(this, "NOAA_Charts").a();
+		    
+		    g.b.i.l noaaProvider = new g.b.i.l(this, nauticalSource);
+			noaaChartsOverlay = new org.osmdroid.views.j.n(noaaProvider, this);
+			noaaChartsOverlay.b(0);
+			mapOverlays.add(noaaChartsOverlay);
+			
+			MapTypeSettings.apply(R.id.noaa_nautical_charts, mapView);
+			    
+			if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);               
+	        if (hereOverlay != null) mapOverlays.add(hereOverlay);
+	        if (reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
+	        // Coming from the Europe map, the base tiles switch to the source the usgstopo entry
+	        // uses.
+	        if (lastMapSelection.equals("europe_map")) {
+	        	b.c.a.a.x source = new b.c.a.a.x(this, false);
+	        	applyTileSource(source.a());
+    			mapView.a(source.a());
+	        }
+
+		    g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+		    if ((lastMapSelection.equals("canada_toporama") 
+				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
+						&& !europeBounds.a(centerPoint))) {
+		    	mapView.e().b(centerPoint);
+		    }
+		    lastMapSelection = "";
+		    break;
+        }
+	        	
+        case R.id.cycle: {
+        	usingMbTiles = false;
+        	b.c.a.a.e_2 source = new b.c.a.a.e_2(this);
+			
+			applyTileSource(source.a());
+			mapView.a(source.a());
+			
+			MapTypeSettings.apply(R.id.cycle, mapView);
+        	mapView.a((g.b.j.b_2) null);
+    		mapView.e().a(1, 1);
+    		preferences.edit().putString("map_pref", "cycle").commit();
+    		hideBearingArrowAfterDelay();
+    		openStreetMapsCredit.setText("© OpenStreetMap contributors");	        	         		
+    		
+    		List mapOverlays = mapView.l();
+    		if (mapOverlays != null) {
+    			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+    			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+    			if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+    		}
+    		
+    		operationalChartsOverlay = null;
+    		noaaChartsOverlay = null;
+    		hikeBikeOverlay = null;
+
+    		g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+    		
+    		
+    		if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(centerPoint))) {
+    			mapView.e().b(centerPoint);
+    		}
+    		
+    		lastMapSelection = "";
+            
+    		break;
+        }
+
+        case R.id.nasasatellite: {
+        	usingMbTiles = false;
+        	b.c.a.a.u source = new b.c.a.a.u(this);
+			
+			applyTileSource(source.a());
+			mapView.a(source.a());
+			MapTypeSettings.apply(R.id.nasasatellite, mapView);
+			
+        	mapView.a((g.b.j.b_2) null);
+        	mapView.e().a(1, 1);
+    		preferences.edit().putString("map_pref", "nasasatellite").commit();
+    		hideBearingArrowAfterDelay();
+    		openStreetMapsCredit.setText("© US Government - NASA, ESRI");	        
+    		  		
+        	List mapOverlays = mapView.l();
+        	if (mapOverlays != null) {
+				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+			}
+        	
+        	operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+        	
+        	g.b.j.h centerPoint1 = new g.b.j.h(initialLatE6, initialLngE6);
+    		
+    		if ((lastMapSelection.equals("canada_toporama") 
+    				&& !canadaBounds.a(centerPoint1)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.a(centerPoint1))) {
+    			mapView.e().b(centerPoint1);
+    		}
+    		
+    		lastMapSelection = "";
+            
+    		break;
+        }
+
+        case R.id.canada_toporama: {
+        	usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			b.c.a.a.a_2 source = new b.c.a.a.a_2(this);
+			applyTileSource(source.a());
+			
+			mapView.a(source.a());
+			MapTypeSettings.apply(R.id.canada_toporama, mapView);
+    				
+        	mapView.e().a(1, 1);
+        	preferences.edit().putString("map_pref", "canada_toporama").commit();
+            hideBearingArrowAfterDelay();
+            openStreetMapsCredit.setText("© Canadian Government, Toporama");
+            List mapOverlays = mapView.l();
+            if (mapOverlays != null) {
+				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+			}
+            
+            operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+
+            // A launch position outside Canada sends the view to the fixed fallback point, and the
+            // user is told.
+            if (!canadaBounds.a(initialLatE6, initialLngE6)) {
+    			mapView.e().b(new g.b.j.h(43625544, -79387391));
+    			showNotOnMapDialog();
+            }
+            
+            // Values above 17 drop to 16, and values below 1 rise to 3 (onCreate uses 2 for the
+            // low case).
+            if (mapView.p() > 17) {
+            	mapView.e().a(16);
+            }
+            
+            if (mapView.p() < 1) {
+            	mapView.e().a(3);
+            }
+            
+            // Coming from the Europe map, the view may sit at the Europe fallback point; a launch
+            // position inside Canada brings it back.
+            if (lastMapSelection.equals("europe_map") 
+        				&& canadaBounds.a(initialLatE6, initialLngE6)) {
+        			mapView.e().b(new g.b.j.h(initialLatE6, initialLngE6));
+    		}
+    			
+        	lastMapSelection = "canada_toporama";
+        	// The bounds were cleared at the start of this case and are set only after all the
+        	// moves above, so those moves happen with no bounds in force.
+        	mapView.a(canadaBounds);
+            break;
+        }
+	                
+	             
+        case R.id.europe_map: {
+        	usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			b.c.a.a.c_2 source = new b.c.a.a.c_2(this);
+			
+			applyTileSource(source.a());
+			mapView.a(source.a());
+			
+        	mapView.e().a(1, 1);
+        	preferences.edit().putString("map_pref", "europe_map").commit();
+            hideBearingArrowAfterDelay();
+            openStreetMapsCredit.setText("© Openstreetmap contributors, map1.eu");
+            List mapOverlays = mapView.l();
+            if (mapOverlays != null) {
+				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+			}
+            
+            operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+
+            // Same handling as Canada, with its own fallback point; zoom is kept at 5 or more
+            // below.
+            if (!europeBounds.a(initialLatE6, initialLngE6)) {
+    			mapView.e().b(new g.b.j.h(47366091, 8541226));
+    			showNotOnMapDialog();
+            }
+            
+            if (mapView.p() > 17) {
+            	mapView.e().a(16);
+            }
+            
+            if (mapView.p() < 5) {
+            	mapView.e().a(5);
+            }
+            
+            if (lastMapSelection.equals("canada_toporama") 
+            		&& europeBounds.a(initialLatE6, initialLngE6)) {
+            	mapView.e().b(new g.b.j.h(initialLatE6, initialLngE6));
+            }
+        	
+        	lastMapSelection = "europe_map";
+        	mapView.a(europeBounds);
+            break;
+        }
+	                
+        // Hands over to CurrentPositionII with the launch position and a zoom raised by the
+        // density scale. For example, zoom 14 on a density 2.0 screen becomes 16.
+        case R.id.googlemap: {
+        	SharedPreferences.Editor editor = preferences.edit();
+    		editor.putString("map_pref", "googlemap");
+    		editor.commit();
+            double lat = initialLatitude;
+            double lng = initialLongitude;
+        	double[] coordinates = new double[]{lat, lng};
+        	Intent intent = new Intent(this, CurrentPositionII.class);
+            Bundle b = new Bundle();
+            b.putDoubleArray("coordinates", coordinates);
+            int zoom_level = mapView.p();
+            zoom_level = zoom_level + getDensityScale();
+            b.putInt("zoom_level", zoom_level);
+            b.putBoolean("autoCenterOn", autoCenterOn);
+            intent.putExtras(b);
+            startActivity(intent);
+            finish();
+            break;
+        }
+		           
+        // Reached only when onCreateOptionsMenu left this item in place, meaning no recognised
+        // downloaded map was found.
+        case R.id.downloadedmaps: {
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.app_name);
+			builder.setMessage(R.string.there_are_no_maps);
+			builder.setNegativeButton(R.string.no, new DialogNegativeListener(this));
+			builder.setPositiveButton(R.string.ok, new DialogPositiveListener(this));
+			builder.show();		
+            break;
+        }
+
+        default:
+        	break;
+        }
+ 
+        // Every case, handled or not, still ends in the superclass call.
+        return super.onOptionsItemSelected(item);  
+        
+    }  
+    
+    @Override
+    public void onPause() {
+    	super.onPause();
+    	if (locationManager != null && locationListener != null) {
+    		locationManager.removeUpdates(locationListener);	
+    	}
+    	locationActive = false;
+    }    
+    
+    @Override
+   	public void onResume() {
+    	super.onResume();
+    	
+    	// The preference holds milliseconds as a string, defaulting to "1000". A non-numeric value
+    	// throws NumberFormatException here.
+    	gpsIntervalMs = Integer.parseInt(preferences.getString("gps_sampling_frequency_pref", "1000"));
+    	
+    	bearingArrowContainer.setVisibility(View.VISIBLE);
+		
+		// Each resume shows the bearing arrow and fades it out over 3 s.
+		hideBearingArrowAfterDelay();
+		
+		//This fakes a screen touch which will re-activate the controls even if they are currently hidden.
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0);
+		handleControlsTouch(e);
+		
+		// Any failure to register is swallowed, leaving the screen without location updates until
+		// the next resume.
+		try {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsIntervalMs, 0, locationListener);		
+		} catch (Exception e2) {}
+    }
+    
+    @Override
+	protected void onSaveInstanceState(Bundle outState) {
+	
+		// Keys must match the reads in onCreate. Nothing is saved when mapView is null.
+		if (mapView != null) {
+			outState.putInt("zoom_level", mapView.p());
+			// The center is saved as E6 integers, the same form onCreate rebuilds savedCenter
+			// from.
+			g.b.j.h center = (g.b.j.h) mapView.f();
+			int latE6 = center.b();
+			int lngE6 = center.d();
+			outState.putInt("latE6", latE6);
+			outState.putInt("lngE6", lngE6);
+			int checkedRadioButton = trailRadioGroup.getCheckedRadioButtonId();
+			outState.putInt("checkedRadioButton", checkedRadioButton);
+			outState.putBoolean("usingMbTiles", usingMbTiles);
+			outState.putString("lastMapSelection", lastMapSelection);
+			outState.putBoolean("useReticule", reticuleEnabled);
+		}
+
+	}
+    
+    @Override
+    public void openOptionsMenu() {
+    	
+        Configuration config = getResources().getConfiguration();
+        // On screens larger than LARGE, the configuration reports LARGE only while super opens the
+        // menu, and the original value is restored right after.
+        if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+             > Configuration.SCREENLAYOUT_SIZE_LARGE) {
+            int originalScreenLayout = config.screenLayout;
+            config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
+            super.openOptionsMenu();
+            config.screenLayout = originalScreenLayout;
+        } else {
+            super.openOptionsMenu();
+        }
+    }
+    
+    public void showInfoToast(View view) {
+    	
+    	// Does nothing while the reticule is off. Views other than the two reports get an empty
+    	// toast.
+    	if (!reticuleEnabled) return;
+    	String report = "";
+    	switch (view.getId()) {
+    	case R.id.distance_report:
+    		report = getString(R.string.distance);
+    		break;
+    	case R.id.heading_report:
+    		report = getString(R.string.heading_label);
+    		// Drops the label's last character, so the string must not be empty.
+    		report = report.substring(0, report.length() - 1);
+    	}
+    	
+    	Toast toast = Toast.makeText(this, report, Toast.LENGTH_LONG);
+    	toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, UnitUtils.dpToPx(70, this));
+    	toast.show();
+        
+    }
+    
+    public void toggleReticule(View v) {
+    	
+    	// The tag, "reticule_on" or "reticule_off", holds the state and must be a String.
+    	String tag = (String) v.getTag();
+    	ImageView surveyTripod = (ImageView) v; 
+    	View reticule = findViewById(R.id.reticule);
+    	
+    	if (tag.equals("reticule_on")) {
+    		// Turning off also resets both reports and returns before any overlay is added.
+    		v.setTag("reticule_off");
+    		reticuleEnabled = false;
+    		surveyTripod.setImageResource(R.drawable.survey_tripod_off);
+    		removeReticule();
+    		reticule.setVisibility(View.INVISIBLE);
+    		if (distanceReport != null) distanceReport.setText(getString(R.string.your_current_position));
+    		if (headingReport != null) headingReport.setText("");
+    		return;
+    	}
+    	
+    	else {
+    		v.setTag("reticule_on");
+    		reticuleEnabled = true;
+    		surveyTripod.setImageResource(R.drawable.survey_tripod_on);
+    		reticule.setVisibility(View.VISIBLE);
+    	}
+    	
+    	
+        // A reticule overlay is added here only when a target is known. Otherwise the next touch
+        // builds one around savedCenter.
+        g.b.j.h centerPoint = null;
+		
+		
+		double latitude = targetLatitude;
+		if (latitude != 999d) {
+			centerPoint = new g.b.j.h((int)(latitude * 1e6), (int)(targetLongitude * 1e6));
+		}
+		
+		if (centerPoint != null  && mapOverlays != null 
+				&& reticuleLine != null && reticulePaint != null) {
+			ReticuleOverlay rl = 
+	                     new ReticuleOverlay(this, mapView, centerPoint, 
+	                    		 new Paint[]{reticuleLine, reticulePaint});
+	        mapOverlays.add(rl);
+		}
+		
+		// Both calls return early when no target is set, leaving the texts unchanged.
+		updateDistanceReport();
+		updateHeadingReport();
+    }
+    
+    /**
+     * Distance from the target to the current map center, with the same units and rounding as
+     * dispatchTouchEvent. Returns without change while mapView, the report view or either target
+     * coordinate is unset.
+     */
+    final void updateDistanceReport() {
+    	
+    	if (mapView == null || distanceReport == null || targetLatitude == 999d || targetLongitude == 999d) return;
+
+		g.b.j.h screenCenter = (g.b.j.h) mapView.f();
+		
+		double distance = a.b.b.a_2.a(targetLatitude, 
+				targetLongitude, (double) screenCenter.b()/1E6,
+				(double) screenCenter.d()/1E6);
+		
+
+		
+		if (unitSystem.equals("S.I.")) {
+			distanceReport.setText((double) (Math.round(distance / 1000d * 100.0)) / 100.0d 
+					+ " km");
+		} else if (unitSystem.equals("U.S.")) {
+			distance = distance * 0.000621371d;
+			distanceReport.setText((double)
+					(Math.round(distance * 100.0)) / 100.0d + " mi");
+		} else {
+			distance = distance * 0.000539957d;
+			distanceReport.setText((double) (Math.round(distance * 100.0)) / 100.0d 
+					+ " M");
+		}
+    }
+    
+    private void showNotOnMapDialog() {
+		
+   		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.current_position);
+        builder.setMessage(R.string.position_not_on_this_map);
+        builder.setPositiveButton(R.string.ok, new PositionDialogOkListener(this));
+        builder.show();
+
+	}
+    
+    /**
+     * Removes only the first ReticuleOverlay found. Returns quietly when there is no map or the
+     * list is empty.
+     */
+    public void removeReticule() {
+    	
+    	if (mapView == null) {
+    		return;
+    	}
+    	
+    	ReticuleOverlay r = null;
+    	List mapOverlays = mapView.l();
+    	if (mapOverlays == null || mapOverlays.size() < 1) return;
+    	Iterator<org.osmdroid.views.j.e_2> iterator = mapOverlays.iterator();
+    	while (iterator.hasNext()) {
+    		org.osmdroid.views.j.e_2 o = iterator.next();
+    		if (o instanceof ReticuleOverlay) {
+    			r = (ReticuleOverlay) o;
+    			break;
+    		}
+    	}
+    	
+    	
+    	if (r != null) {
+    		mapOverlays.remove(r);
+    	}
+    	
+    	
+   }
+    
+    
+   public void updateScaleBarUnits() {
+	   if (scaleBarOverlay == null) {
+		   return;
+	   }
+	   if (unitSystem.equals("U.S.")) {
+			scaleBarOverlay.m();
+		} else if (unitSystem.equals("S.I.")) {
+			scaleBarOverlay.n();
+		} else {
+			scaleBarOverlay.o();
+		}
+   }
+   
+   /**
+    * The zero-length rotation from bearing to bearing holds the arrow at the current bearing while
+    * the fade runs. Any pending show task is replaced, so only one is queued.
+    */
+   public void showBearingArrow() {
+		 
+		 bearingArrow.setVisibility(View.VISIBLE);
+		 
+		 RotateAnimation bearingRotation = new RotateAnimation(bearing, bearing , 
+						Animation.RELATIVE_TO_SELF, 0.5f,
+						 Animation.RELATIVE_TO_SELF, 0.5f); 
+		
+		 bearingRotation.setFillAfter(true);
+		 bearingRotation.setFillEnabled(true);
+		 bearingRotation.setFillBefore(true);
+		 
+		 arrowAnimationSet = new AnimationSet(false);
+		 arrowAnimationSet.setFillAfter(true);
+		 arrowAnimationSet.addAnimation(bearingRotation);
+		 arrowAnimationSet.addAnimation(fadeInLong);		 
+		 bearingArrow.startAnimation(arrowAnimationSet);
+		 
+		 if (arrowShowHandler != null && arrowShowTask != null) {
+			 arrowShowHandler.removeCallbacks(arrowShowTask);
+		 }
+		
+		 arrowShowTask = new BearingArrowShowTask(this);
+		 // The task runs after 3 s, when fadeInLong (3000 ms) has ended.
+		 arrowShowHandler.postDelayed(arrowShowTask, 3000);
+	 }	
+	 
+	 /**
+	  * Shows the arrow and fades it out over 3 s at the current bearing. Any pending hide task is
+	  * replaced, so repeated calls restart the delay rather than stacking.
+	  */
+	 public void hideBearingArrowAfterDelay() {
+		 
+		 bearingArrow.setVisibility(View.VISIBLE);
+		 
+		 RotateAnimation bearingRotation = new RotateAnimation(bearing, bearing , 
+						Animation.RELATIVE_TO_SELF, 0.5f,
+						 Animation.RELATIVE_TO_SELF, 0.5f); 
+		
+		 bearingRotation.setFillAfter(true);
+		 bearingRotation.setFillEnabled(true);
+		 bearingRotation.setFillBefore(true);
+		 
+		 arrowAnimationSet = new AnimationSet(false);
+		 arrowAnimationSet.setFillAfter(true);
+		 arrowAnimationSet.addAnimation(bearingRotation);
+		 arrowAnimationSet.addAnimation(fadeOutLong);		 
+		 bearingArrow.startAnimation(arrowAnimationSet);
+		 
+		 if (arrowHandler != null && arrowHideTask != null) {
+			 arrowHandler.removeCallbacks(arrowHideTask);
+		 }
+		 
+		 arrowHideTask = new BearingArrowHideTask(this, bearingArrow);
+		 arrowHandler.postDelayed(arrowHideTask, 3000);
+	 }	
+	 
+	 /**
+	  * Rebuilds the pin's coordinate text from the launch position in the current
+	  * coordinateFormat.
+	  */
+	 public void refreshMarkerLabel() {
+	    
+	    	
+	    	if (hereOverlay != null) {
+	    		hereOverlay.m();
+	    		
+	    		double lat = initialLatE6;
+				double lat2 = lat /1E6;
+				double lon = initialLngE6;
+				double lon2 = lon / 1E6;
+				String coord = formatCoordinates(lat2, lon2);
+	    		
+	    		hereOverlay.a(coord);
+	    		hereOverlay.o();
+	    		
+	    	}
+	        
+	    }
+	 
+	 /**
+	  * Converts the target to E6 and back as dispatchTouchEvent does, so both show the same
+	  * heading for the same target.
+	  */
+	 public void updateHeadingReport() {
+	    	
+	    	if (mapView == null || headingReport == null || targetLatitude == 999d || targetLongitude == 999d) return;
+	    	
+	    	
+	    	
+	    	double latitude = targetLatitude;
+			double longitude2 = targetLongitude;
+			g.b.j.h marker = new g.b.j.h((int)(latitude * 1e6), (int)(longitude2 * 1e6));
+			g.b.j.h screenCenter = (g.b.j.h) mapView.f();
+			double d = a.b.b.a_2.b((double) marker.b()/1E6, 
+					(double) marker.d()/1E6, (double) screenCenter.b()/1E6, (double) screenCenter.d()/1E6);
+			long   heading = Math.round(d);
+			headingReport.setText(heading + "\u00B0");	  
+	    	
+	    }
+	 
+	 /**
+	  * True when the mbtiles folder holds at least one entry whose name ends in "mbtiles". The
+	  * test is case-sensitive and does not require a dot.
+	  */
+	 public boolean hasMbTiles() {
+		 
+		// Check that external storage is mounted.
+	 	if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) return false;
+	 	
+	 	
+					
+			File sd = new File(Environment.getExternalStorageDirectory() 
+				+ "/Polaris_Navigation/mbtiles");
+			
+			// list() returns null for a missing or unreadable folder; both cases, and an empty
+			// folder, return false.
+			if (!(sd.exists() && sd.list() != null && sd.list().length != 0)) {
+				return false;
+			}
+			
+			
+			String[] fileList = sd.list();
+			for (int j = 0; j < fileList.length; j++) {
+		
+				if (fileList[j].endsWith("mbtiles")) {
+					return true;
+				}
+			}
+			
+			return false;
+		 
+		 
+	 }
+	 
+	 /**
+	  * Controls fade in on touch, and a task hides them 2750 ms later. Each path removes the
+	  * pending task before posting a new one, so only one is queued at a time.
+	  */
+	 public void handleControlsTouch(MotionEvent event) {
+			    
+	    		
+	    		int action = event.getActionMasked();
+	    		
+	    		switch (action) {
+
+	    		case MotionEvent.ACTION_DOWN: {
+	    			// Handle the hiding behavior for the controls
+	    			previousTouchTime = lastTouchTime;
+	    			lastTouchTime = SystemClock.elapsedRealtime();
+	    			// A DOWN restarts the cycle only when more than 2750 ms have passed since the
+	    			// previous DOWN; faster taps leave the running timer alone. The first touch
+	    			// compares against 0.
+	    			if (lastTouchTime - previousTouchTime > 2750) {
+	    				
+	    				if(hideControlsHandler != null && hideControlsTask != null) {
+	    		    		hideControlsHandler.removeCallbacks(hideControlsTask);
+	    		    	}
+	    					    				
+	    				if (!controlsVisible) {
+	    					radioButtonsHolder.setVisibility(View.VISIBLE);
+	    					menuButton.startAnimation(fadeInShort);
+	    					radioButtonsHolder.startAnimation(fadeInShort);
+	    					rotationControl.startAnimation(fadeInShort);
+	    					surveyTripod.startAnimation(fadeInShort);
+	    					controlsVisible = true;
+	    				}
+	    		    	
+	    				// Weak references let the hide task run without keeping the views alive.
+	    				@SuppressWarnings("unchecked")
+	    				WeakReference<View>[] viewArray = new WeakReference[4];
+	                	viewArray[0] = new WeakReference<View>(radioButtonsHolder);
+	                	viewArray[1] = new WeakReference<View>(menuButton);	
+	                	viewArray[2] = new WeakReference<View>(rotationControl);
+	                	viewArray[3] = new WeakReference<View>(surveyTripod);
+	    				hideControlsTask = new ControlsAutoHideTask(this, viewArray);
+	    				hideControlsHandler.postDelayed(hideControlsTask, 2750);
+	    			}
+	    			break;
+	    		}
+	    		
+	    		case MotionEvent.ACTION_UP:  {
+	    			 //Handle the behavior for the controls hiding
+	    			if (controlsVisible) {
+	    		    
+	    			if (hideControlsHandler != null && hideControlsTask != null) {
+			    		hideControlsHandler.removeCallbacks(hideControlsTask);
+			    	}
+	    					    				
+	    					@SuppressWarnings("unchecked")
+	    					WeakReference<View>[] viewArray = new WeakReference[4];
+		                	viewArray[0] = new WeakReference<View>(radioButtonsHolder);
+		                	viewArray[1] = new WeakReference<View>(menuButton);	
+		                	viewArray[2] = new WeakReference<View>(rotationControl);
+		                	viewArray[3] = new WeakReference<View>(surveyTripod);
+		    				hideControlsTask = new ControlsAutoHideTask(this, viewArray);
+		    				hideControlsHandler.postDelayed(hideControlsTask, 2750);
+		    			}
+	    			break;
+	    			
+	    		}
+	    		
+	    		case MotionEvent.ACTION_MOVE: {
+	    			
+	    			// show the controls again when the finger moves far enough
+	    			previousX = x;
+	    			x = event.getX();
+	    			previousY = y;
+	    			y = event.getY();
+	    			
+	    			// Movement counts only when x or y changed by more than 4 px since the
+	    			// previous MOVE. -99999 marks that there is no earlier position.
+	    			if (previousX != -99999 && previousY != -99999 && (Math.abs(previousX - x) > 4 || Math.abs(previousY - y) > 4)) {
+	    				if (hideControlsHandler != null && hideControlsTask != null) {
+	    					hideControlsHandler.removeCallbacks(hideControlsTask);
+	    				}
+	    				
+	    				if (!controlsVisible) {
+	    					radioButtonsHolder.startAnimation(fadeInShort);
+	    					menuButton.startAnimation(fadeInShort);	
+	    					rotationControl.startAnimation(fadeInShort);
+	    					surveyTripod.startAnimation(fadeInShort);
+	    					controlsVisible = true;
+	    				}
+	    				
+	    				hideControlsTask = new ControlsAutoHideTask(this, 
+	    						new WeakReference[]{ new WeakReference<View>(radioButtonsHolder), 
+	    						new WeakReference<View>(menuButton),
+	    						new WeakReference<View>(rotationControl),
+	    						new WeakReference<View>(surveyTripod)});
+		                
+	    				hideControlsHandler.postDelayed(hideControlsTask, 2750);
+		    			
+	    			}
+	    			
+	    			break;
+	    			
+	    		}
+	    		}
+	    	}
+	 
+	 /**
+	  * Adds an image view pinned to geoPoint. Only the flashing_location image is stored in
+	  * locationMarkerView and given a rotation.
+	  */
+	 public void addMarkerView(MapView mapView, int drawableId, g.b.j.h 
+	    		geoPoint, float toDegrees, float fromDegrees) {
+			 
+			    ImageView image = new ImageView(mapView.getContext());
+			    
+			    image.setImageResource(drawableId);
+			    
+			    
+			    // Posted, so LocationMarkerStarter runs on the UI thread once the view is
+			    // attached.
+			    image.post(new LocationMarkerStarter(image));
+			    
+			    if (drawableId == R.drawable.flashing_location) {
+			    	locationMarkerView = image;
+			    }
+			    
+			    
+			    mapView.addView(image);
+			    org.osmdroid.views.e_2 params = 
+			        new org.osmdroid.views.e_2(
+			        		ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+			                geoPoint, 5,
+			                0, 0);
+			    
+			    image.setLayoutParams(params);
+			    
+			    if (drawableId == R.drawable.flashing_location) {
+		    		// Turns of more than 180 degrees are rewritten to go the short way. From 10 to
+		    		// 350 the difference is 340 and 360 % 340 = 20. The end angle is (20 - 10) *
+		    		// -1 = -10, so the image turns 20 degrees, from 10 to -10.
+		    		if (toDegrees - fromDegrees > 180) {
+		    			RotateAnimation initial = new RotateAnimation(1 * fromDegrees, 
+		    					(float) ((360 % (toDegrees - fromDegrees) - fromDegrees) * -1), Animation.RELATIVE_TO_SELF, 0.5f,
+									 Animation.RELATIVE_TO_SELF, 0.5f); 
+		    					
+							initial.setFillAfter(true);
+							initial.setDuration(800);
+							image.startAnimation(initial);
+		    		} else if (toDegrees - fromDegrees < -180) {
+		    			RotateAnimation initial = new RotateAnimation(1 * 
+		    					(float) (360 - fromDegrees) * -1, toDegrees * 1, Animation.RELATIVE_TO_SELF, 0.5f,
+									 Animation.RELATIVE_TO_SELF, 0.5f); 
+							initial.setFillAfter(true);
+							initial.setDuration(800);
+							image.startAnimation(initial);
+		    		} else {
+		    			RotateAnimation initial = new RotateAnimation(1 * fromDegrees, toDegrees * 1, Animation.RELATIVE_TO_SELF, 0.5f,
+									 Animation.RELATIVE_TO_SELF, 0.5f); 
+							initial.setFillAfter(true);
+							initial.setDuration(800);
+							image.startAnimation(initial);
+		    		}
+		    	}
+		}
+	  
+	 /**
+	  * Builds the pin text in the format named by coordinateFormat; an unknown format gives an
+	  * empty string. Each grid format falls back to decimal degrees when its conversion fails.
+	  */
+	 public String formatCoordinates(double latitude, double longitude) {
+	    	
+	    	String latitudeLabel = getResources().getString(
+					R.string.latitude_label);
+	    	String longitudeLabel = getResources().getString(
+					R.string.longitude_label);
+	    	
+			if (coordinateFormat.equals("degminsec")) {
+				String lat = Location.convert(latitude, Location.FORMAT_SECONDS);
+				String lng = Location.convert(longitude, Location.FORMAT_SECONDS);
+				return latitudeLabel + " " + lat + "\n" + longitudeLabel + " " + lng + "\n(WGS84)";
+			} else if (coordinateFormat.equals("degmin")) {
+				String lat = Location.convert(latitude, Location.FORMAT_MINUTES);
+				String lng = Location.convert(longitude, Location.FORMAT_MINUTES);
+				return latitudeLabel + " " + lat + "\n" + longitudeLabel + " " + lng + "\n(WGS84)";
+			} else if (coordinateFormat.equals("degrees")) {
+				
+				// Six decimals, so 45.1234567 becomes 45.123457.
+				double latitude2 = (double) Math.round(latitude * 1E6) / 1E6;
+				double longitude2 = (double) Math.round(longitude * 1E6) / 1E6;
+				return latitudeLabel + " " + latitude2 + 
+						"\u00B0\n" + longitudeLabel + " " + longitude2 + "\u00B0" + "\n(WGS84)";
+			} else if (coordinateFormat.equals("utm")) {
+				// Any exception from the conversion falls back to decimal degrees.
+				try {
+					c.a.a.a.a_2 latitude2 = c.a.a.a.a_2.a(latitude);
+					c.a.a.a.a_2 longitude2 = c.a.a.a.a_2.a(longitude);
+					int zone = c.a.a.a.b.a_2.a(latitude2, longitude2).d;
+					c.a.a.a.b.i utm = c.a.a.a.b.i.a(zone, latitude2, longitude2, false);
+					return "UTM\n" + utm.toString();   								
+				} catch (Exception e) {
+					
+					double latitude2 = (double) Math.round(latitude * 1E6) / 1E6;
+					double longitude2 = (double) Math.round(longitude * 1E6) / 1E6;
+					
+					return latitudeLabel + " " + latitude2 + 
+							"\u00B0\n" + longitudeLabel + " " + longitude2 + "\u00B0" + "\n(WGS84)";
+					
+					
+				}
+				
+			} else if (coordinateFormat.equals("mgrs")) {
+				try {
+					c.a.a.a.a_2 latitude2 = c.a.a.a.a_2.a(latitude);
+					c.a.a.a.a_2 longitude2 = c.a.a.a.a_2.a(longitude);
+					c.a.a.a.b.a_2 mgrs = c.a.a.a.b.a_2.a(latitude2, longitude2);
+					
+					// Line breaks are removed so the reference sits on one line.
+					return "MGRS\n" + mgrs.toString().replace("\n", "");   								
+				} catch (Exception e) {
+					
+					double latitude2 = (double) Math.round(latitude * 1E6) / 1E6;
+					double longitude2 = (double) Math.round(longitude * 1E6) / 1E6;
+					
+					return latitudeLabel + " " + latitude2 + 
+							"\u00B0\n" + longitudeLabel + " " + longitude2 + "\u00B0" + "\n(WGS84)";
+				}
+				
+			} else if (coordinateFormat.equals("osgr")) {
+				d.c_2 osgr = null;
+				boolean pointIsOnIsland = true; 
+				try {
+					d.a_2 ll = new d.a_2(latitude, longitude);
+					ll.c();
+					osgr = ll.d();
+				} catch (java.lang.IllegalArgumentException e) {
+					 pointIsOnIsland = false;
+				}
+				
+				if (!pointIsOnIsland || osgr == null) {
+					double latitude2 = (double) Math.round(latitude * 1E6) / 1E6;
+					double longitude2 = (double) Math.round(longitude * 1E6) / 1E6;
+					
+					return latitudeLabel + " " + latitude2 + 
+							"\u00B0\n" + longitudeLabel + " " + longitude2 + "\u00B0" + "\n(WGS84)";	
+				}
+				
+				String mEasting = String.valueOf( (int) (double) Math.round( osgr.b() ) );
+				String mNorthing = String.valueOf( (int) (double) Math.round( osgr.a() ) );
+				String mGridRef = osgr.a( d.b_2.TEN_DIGITS );
+				
+				// Northing is listed before easting.
+				return "OSGS\n" + mNorthing + ", " + mEasting + "\n" + mGridRef;
+				
+			} else {
+				return "";
+			} 
+	    }
+	 
+	 /**
+	  * Rotates the arrow only while it is visible. The branch is chosen by bearing, not by
+	  * newBearing - previousBearing, and the wrap formulas turn the short way when bearing equals
+	  * that difference. For example, previousBearing 10, newBearing 350 and bearing 340 give a
+	  * turn from 10 to -10.
+	  */
+	 public void animateBearing(float bearing, float previousBearing, 
+				float newBearing) {
+			
+			if (bearingArrow.getVisibility() == View.VISIBLE) {
+				if (bearing > 180) {
+					bearingRotation = new RotateAnimation(previousBearing * 1,
+							(float) ((360 % (newBearing - previousBearing) - previousBearing) * -1), Animation.RELATIVE_TO_SELF, 0.5f,
+								 Animation.RELATIVE_TO_SELF, 0.5f); 
+					bearingRotation.setFillAfter(true);
+					bearingRotation.setDuration(800);
+					bearingArrow.startAnimation(bearingRotation);	
+				} else if (bearing < -180) {
+					bearingRotation = new RotateAnimation((float) (360 - previousBearing) * -1, 
+							newBearing * 1, Animation.RELATIVE_TO_SELF, 0.5f,
+							 Animation.RELATIVE_TO_SELF, 0.5f); 
+					bearingRotation.setFillAfter(true);
+					bearingRotation.setDuration(800);
+					bearingArrow.startAnimation(bearingRotation);
+				} else {
+					bearingRotation = new RotateAnimation(previousBearing * 1, newBearing * 1, 
+							Animation.RELATIVE_TO_SELF, 0.5f,
+							 Animation.RELATIVE_TO_SELF, 0.5f); 
+					bearingRotation.setFillAfter(true);
+					bearingRotation.setDuration(800);
+					bearingArrow.startAnimation(bearingRotation);
+				}
+	    	}
+		}
+	 
+	 /**
+	  * Whole-number density, never below 1: 0.75 gives 1, 1.5 gives 1 and 2.625 gives 2.
+	  */
+	 public int getDensityScale() {	 
+			DisplayMetrics metrics = new DisplayMetrics();
+			this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			float density = metrics.density;
+			if (density >= 1) 
+				return (int) density; 
+			else return 1;
+		}
+	 
+	 /**
+	  * Linear scan that returns the key of the first entry whose value equals mapName, or null
+	  * when none does. mapName must not be null.
+	  */
+	 public Integer findMapIdByName(HashMap ids, String mapName) {
+			Iterator<Map.Entry<Integer, String>> i = ids.entrySet().iterator();
+	    	while (i.hasNext()) {
+	    		Map.Entry e = i.next();
+	    		if (mapName.equals(e.getValue())) {
+	    			return (Integer) e.getKey();
+	    		}
+	    	}
+	    	return null;
+	 }
+
+	 /**
+	  * Loads every file in the mbtiles folder into the map's tile layers, then zooms and centers
+	  * using the last file's tile source. Returns false when no mbtiles file exists.
+	  */
+	 public boolean loadMbTilesMap(g.b.j.h center) {
+		 
+		 if (!hasMbTiles()) 
+	    	{
+	    		return false;
+	    	}
+			
+			
+		 File sd = new File(Environment.getExternalStorageDirectory() 
+					+ "/Polaris_Navigation/mbtiles/");
+					
+			double density = getResources().getDisplayMetrics().density;
+			// Tile size scales with density: 2.0 gives 512 px and 1.5 gives 384.
+			int tileSize = (int) (density * 256.0);
+			boolean mbTilesSearchFailed = false;
+			
+			if (sd.list() == null | sd.length() == 0) {
+				mbTilesSearchFailed = true;
+			}
+
+			if (!mbTilesSearchFailed) {
+				File[] files = sd.listFiles();
+				b.c.a.a.n source = null;
+				boolean tilesCleared = false;
+				Log.i("File Count = " , files.length + " files");
+				
+				for (File file : files) {
+					Log.i("File Path", file.getPath());
+				}
+				
+				for (File f : files) {
+					source = new b.c.a.a.n(this, f, tileSize);
+					Collection mapLayers = mapView.h();
+					for (Object o : mapLayers) {
+						g.b.i.g_2 mapTileLayer = (g.b.i.g_2) o;
+						if (mapTileLayer != null) {
+							// Existing providers are cleared once, before the first file, so the
+							// files' providers accumulate rather than replace each other.
+							if (!tilesCleared) {
+								tilesCleared = true;
+								mapTileLayer.g().clear();
+							}
+							mapTileLayer.g().addAll(source.g());
+						}
+					}
+				} 
+				
+				mapView.o().a();
+				mapView.invalidate();
+
+				if (source != null) {
+					b.c.a.a.o tileSource = (b.c.a.a.o) source.e();
+					// The midpoint of the last source's a() and b(), plus one: 5 and 15 give 11.
+					int zoom = (tileSource.a() + tileSource.b()) / 2 + 1;
+					mapView.e().a(zoom);
+					mbTilesBounds = b.c.a.a.o.n;
+					// If the requested center is outside the file bounds, the view stays put when
+					// its current center is inside them, otherwise it moves to the bounds' a()
+					// point, and the user is told. A requested center inside the bounds is applied
+					// only when the current view lies outside them.
+					if (!mbTilesBounds.a(center)) {
+						if (mbTilesBounds.a(mapView.f())) {
+	     					mapView.e().b(mapView.f());
+	     				} else {
+	     					mapView.e().b(mbTilesBounds.a());
+	     				}
+						showNotOnMapDialog();
+					} else {
+						if (!mbTilesBounds.a(mapView.f())) {
+	     					mapView.e().b(center);
+	     				}
+					}
+				}
+				
+				return true;
+			}
+
+		return false;
+	 }
+	 
+	 /**
+	  * Replaces each tile layer's providers with those of a fresh g.b.i.l built for tileSource;
+	  * one is built per layer.
+	  */
+	 public void applyTileSource(g.b.i.q.f_2 tileSource) {
+		 Collection c = mapView.h();
+		 for (Object mapObject : c) {
+			 g.b.i.g_2 layer = (g.b.i.g_2) mapObject;
+			 if (layer != null) {
+				layer.g().clear();
+				g.b.i.l newPack = new g.b.i.l(this, tileSource);
+				Iterator<g.b.i.p.t> tasks = newPack.g().iterator();
+				while (tasks.hasNext()) {
+					layer.g().add(tasks.next());
+				}
+				mapView.o().a();
+				mapView.invalidate();
+			}
+		 }
+		 
+	 }
+	 
+	 /**
+	  * Base tiles switch to the hike-bike source, and a hike-bike tile overlay is added on top.
+	  * The scale bar, pin and reticule are added after it so they draw above.
+	  */
+	 private void switchToHikeBike(TextView credit) {
+		 
+			usingMbTiles = false;
+			b.c.a.a.g_2 source = new b.c.a.a.g_2(this);
+			
+			applyTileSource(source.a());
+			mapView.a(source.a());
+			
+			mapView.e().a(1, 1);
+			preferences.edit().putString("map_pref", "hikebike").commit();
+			hideBearingArrowAfterDelay();
+			credit.setText("© OpenStreetMap contributors");	   	               		
+			
+			List mapOverlays = mapView.l();
+			if (mapOverlays != null) {
+				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
+				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
+				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+
+	        b.c.a.a.j hikeBikeSource = new b.c.a.a.i(this).a();	        		
+	        g.b.i.l hikeBikeProvider = new g.b.i.l(this, hikeBikeSource);
+			hikeBikeOverlay = new org.osmdroid.views.j.n(hikeBikeProvider, this);
+			hikeBikeOverlay.b(0);
+			mapOverlays.add(hikeBikeOverlay);
+
+			if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);  
+
+	        if (hereOverlay != null) mapOverlays.add(hereOverlay);
+	        if (reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
+	        
+	 }
+
+	/**
+	 * Both listener callbacks report every event as handled and do nothing else.
+	 */
+	@Override
+	public boolean a(g.b.f.c_2 event) {
+				
+		return true;
+	}
+
+	@Override
+	public boolean a(g.b.f.d_2 event) {
+		
+		return true;
+		
+	}
+	
+}

@@ -1,0 +1,1814 @@
+package com.torlenex.android.polarisnavigation;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SubMenu;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.osmdroid.views.MapView;
+
+import map.tile.source.custom.MbTilesArchive;
+import map.tile.source.custom.MbTilesSource;
+import map.tile.source.custom.OpenStreetMapSource;
+import map.tile.source.custom.NoaaChartsSource;
+import map.tile.source.custom.NoaaChartsBuilder;
+import map.tile.source.custom.OperationalChartsBuilder;
+import map.tile.source.custom.OperationalChartsSource;
+import map.tile.source.custom.NasaSatelliteSource;
+import map.tile.source.custom.UsgsTopoSource;
+import map.tile.source.custom.WorldAtlasSource;
+import map.tile.source.custom.CycleMapSource;
+import map.tile.source.custom.CanadaTopoSource;
+import map.tile.source.custom.EuropeMapSource;
+import map.tile.source.custom.HikeBikeSource;
+import map.tile.source.custom.HikeBikeOverlaySource;
+import map.tile.source.custom.HikeBikeOverlayTileSource;
+import nav.geo.util.GeoUtils;
+
+public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c_2 {
+	private String waypointName = ""; 
+	String coordinatePref = "degrees";
+	/**
+	 * 999 marks "no position yet". Real latitudes and longitudes never reach it, and
+	 * updateDistanceReport does nothing while either is 999.
+	 */
+	double myLatitude = 999;
+	double myLongitude = 999;
+	
+	ImageView flashingLocationView;
+	private int gpsSamplingFrequency = 0;
+	MapView mapView;
+	org.osmdroid.views.c_2 mapController;
+	private int latitudeE6;
+	private int longitudeE6;
+	private g.b.j.h targetPoint;
+	private g.b.e.a.c_2 waypointMarker;
+	
+	RadioGroup trailRadioGroup;
+	private TextView menuButton;
+	private ViewGroup radioButtonsHolder;
+	private ImageView rotationControl;
+	AlphaAnimation fadeOutAnimation;
+	private Handler fadeHandler;
+	private Runnable hideRunnable;
+	private long previousTouchTime = 0, lastTouchTime = 0;
+	private float touchX = 0, touchY = 0, previousTouchX = -99999, previousTouchY = -99999;
+	private AlphaAnimation fadeInAnimation;
+	boolean controlsVisible = false;
+	
+	float bearingArrowAngle = 0;
+	float bearingOffset = 0;
+	float bearing = 0;
+	TextView distanceReport;
+	boolean gpsActive = false;
+	ImageView bearingArrow;
+	private boolean markerAnimationEnabled = false;
+	private ViewGroup bearingArrowContainer;
+
+	boolean auto_center_on = false;   // Whether the "auto center on" radio button is checked.
+	float mapRotationAngle = 0;
+	private ImageView markerView;
+	private ArrowHideTask arrowHideRunnable;
+	private Handler arrowHideHandler = new Handler();
+	private Handler arrowShowHandler = new Handler();
+	private ArrowShowTask arrowShowRunnable;
+
+	public boolean loadMbTiles(g.b.j.h targetPoint) {
+		boolean mbTilesExist = false;
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			File myDir = new File(
+					Environment
+							.getExternalStoragePublicDirectory("Polaris_Navigation/"),
+					"mbtiles");
+			if ((myDir.list() != null && myDir.list().length != 0)) {
+				for (String fileName : myDir.list()) {
+					// Only names ending in exactly "mbtiles" or "MBTILES" count. Mixed case such
+					// as ".MbTiles" does not.
+					if (fileName.endsWith("mbtiles")
+							|| fileName.endsWith("MBTILES")) {
+						mbTilesExist = true;
+						break;
+					}
+				}
+			}
+		}
+		if (!mbTilesExist) {
+			return false; // No mbTiles exist.
+		}
+
+		File directory = new File(
+				Environment.getExternalStorageDirectory() + "/Polaris_Navigation/mbtiles/");
+		if ((directory.list() == null || directory.length() == 0)) {
+			// the directory is empty. MbTiles not found.
+			return false;
+		}
+
+		double density = getResources().getDisplayMetrics().density;
+		// The value is 256 scaled by display density: 1.5 gives 384, 2.0 gives 512 and 3.0 gives
+		// 768.
+		int buffer = (int) (256 * density);
+		
+		g.b.i.k packedTileSource = null;
+		boolean firstTime = true;
+		// Every child of the directory is opened as an archive, whatever its name. The g() lists
+		// are cleared only before the first archive and appended to afterwards, so entries from
+		// all archives accumulate rather than replace each other.
+		for (File childFile : directory.listFiles()) {
+			MbTilesArchive archive = new MbTilesArchive(this, childFile, buffer);
+			
+			// We now apply this tilesource to the mapview..
+			for (g.b.i.g_2 overlay : mapView.h()) {
+				if (overlay != null) {
+					if (firstTime) {
+						overlay.g().clear();
+						firstTime = false;
+					}
+					
+					overlay.g().addAll(archive.g());
+				}
+			}
+			packedTileSource = archive;
+		}
+			
+		mapView.o().a();
+		mapView.invalidate();
+
+		if (packedTileSource != null) {
+			// We calculate a level of zoom that is halfway between the minimum
+			// and maximum levels of zoom
+			// for the mbtiles file.
+			MbTilesSource source = (MbTilesSource) packedTileSource.e();
+			int minZoom = source.a();
+			// This uses integer arithmetic. With minZoom 5 and b() 15 the zoom is (15 + 5) / 2 + 1
+			// = 11. With 4 and 15 it is 19 / 2 + 1 = 10. packedTileSource holds the last file
+			// listed, so only that archive decides the zoom.
+			int zoom = (source.b() + minZoom) / 2 + 1;
+			mapView.e().a(zoom);
+
+			g.b.j.b_2 mbBounds = MbTilesSource.bounds;
+
+			// When the waypoint fails the bounds check, the view moves to the current centre if
+			// that passes, otherwise to mbBounds.a(), and the dialog is shown. When the waypoint
+			// passes, the view moves to it only if the current centre fails.
+			if (!mbBounds.a(targetPoint)) {
+				if (mbBounds.a(mapView.f())) {
+					mapView.e().b(mapView.f());
+				} else {
+					mapView.e().b(mbBounds.a());
+				}
+				showWaypointNotOnMapDialog();
+			} else if (!mbBounds.a(mapView.f())) {
+				mapView.e().b(targetPoint);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		// super runs first so the map and widgets still receive the event. Control fading runs
+		// afterwards for every event. The method returns false whatever super reported.
+		super.dispatchTouchEvent(event);
+		
+		handleTouchMotion(event);
+
+		return false;
+	}		
+		
+		
+	private String selectedMap = "openstreetmap";
+	
+	
+	public void handleRotation(View referencedView) {
+		ImageView rotationButton = (ImageView) referencedView;
+		String deviceMode = (String) rotationButton.getTag();
+		
+		int rotation = getWindowManager().getDefaultDisplay().getRotation();
+		// Every rotation other than 0 and 180 degrees is handled as landscape.
+		boolean isLandscape = rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180;
+
+		if (!isLandscape) {
+			// The tag holds the current mode and must be one of the two strings; a null tag throws
+			// in equals. Locking keeps the orientation the device is in now: ROTATION_90 gives
+			// LANDSCAPE and the other landscape rotation gives REVERSE_LANDSCAPE. Unlocking from
+			// either state returns to SENSOR.
+			if (deviceMode.equals("allow_rotation")) {
+				rotationButton.setTag("dont_allow_rotation");
+				rotationButton.setImageResource(R.drawable.dont_rotate_screen);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			} else {
+				rotationButton.setTag("allow_rotation");
+				rotationButton.setImageResource(R.drawable.rotate_screen);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			}
+		} else {
+			if (deviceMode.equals("allow_rotation")) {
+				rotationButton.setTag("dont_allow_rotation");
+				rotationButton.setImageResource(R.drawable.dont_rotate_screen);
+				
+				if (rotation == Surface.ROTATION_90) {
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				} else {
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+				}
+			} else {
+				rotationButton.setTag("allow_rotation");
+				rotationButton.setImageResource(R.drawable.rotate_screen);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Apply the user's language preference.
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		String language = preferences.getString("language_pref", "system");
+		LocaleApplier localeApplier = new LocaleApplier(this);
+		localeApplier.apply(language);
+		
+		Bundle bundle = getIntent().getExtras();
+		// getExtras() returns null when the intent carries no extras, so this activity must always
+		// be started with a bundle.
+		auto_center_on = bundle.getBoolean("autoCenterOn", false);
+		int zoom_level = bundle.getInt("zoom_level", 13);
+		
+		// Saved state overrides the intent's zoom, auto-centre, MbTiles flag and last map, so
+		// recreation keeps what the user changed here.
+		if (savedInstanceState != null) {
+			zoom_level = savedInstanceState.getInt("zoom_level", 13);
+			// With no checked button getCheckedRadioButtonId() gives -1, so auto-centre restores
+			// as off.
+			auto_center_on = savedInstanceState.getInt("checkedRadioButton") == R.id.auto_center_on;
+			usingMbTiles = savedInstanceState.getBoolean("usingMbTiles");
+			selectedMap = savedInstanceState.getString("lastMapSelection");
+		}
+		
+		setResult(2);
+		// requestWindowFeature must run before setContentView; Android throws if it is called
+		// afterwards.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.osmdroid_map_no_touch_events);
+		
+		TextView credit = (TextView)findViewById(R.id.open_street_maps_credit);
+		mapView = (MapView) findViewById(R.id.mapview);
+		rotationControl = (ImageView) findViewById(R.id.rotation_control);
+		
+		distanceReport = (TextView) findViewById(R.id.distance_report);
+		distanceReport.setVisibility(View.VISIBLE);
+		decimalFormat = NumberFormat.getInstance();
+		decimalFormat.setMinimumFractionDigits(4);
+		decimalFormat.setMaximumFractionDigits(4);
+		coordinatePref = preferences.getString("coordinate_pref", "degrees");
+		markerAnimationEnabled = preferences.getBoolean("marker_animation_pref", true); 
+		unitPref = preferences.getString("unit_pref", "U.S.");
+
+		menuButton = (TextView) findViewById(R.id.menu_button);
+		menuButton.setOnClickListener(new MenuOpenListener(this));
+		
+		radioButtonsHolder = (ViewGroup) findViewById(R.id.radio_buttons_holder);
+		trailRadioGroup = (RadioGroup) findViewById(R.id.trail_radio_group);
+		if (auto_center_on) {
+			trailRadioGroup.check(R.id.auto_center_on);
+		}
+		trailRadioGroup.setOnCheckedChangeListener(new TrailCheckedListener(this));		
+		
+		fadeHandler = new Handler();
+		fadeOutAnimation = new AlphaAnimation(1, 0);
+		fadeOutAnimation.setFillAfter(true);
+		// The controls fade over 600 ms. fillAfter keeps the final alpha once each animation ends.
+		fadeOutAnimation.setDuration(600);
+		
+		fadeInAnimation = new AlphaAnimation(0, 1);
+		fadeInAnimation.setFillAfter(true);
+		fadeInAnimation.setDuration(600);
+		
+		bearingArrow = (ImageView) findViewById(R.id.bearing_arrow);		
+		bearingArrowContainer = (ViewGroup) findViewById(R.id.bearing_arrow_container);
+		
+		arrowFadeOut = new AlphaAnimation(1, 0);
+		// The arrow fades over 3000 ms, matching the delay of the arrow hide and show tasks.
+		arrowFadeOut.setDuration(3000);
+		arrowFadeOut.setFillAfter(true);
+		
+		arrowFadeIn = new AlphaAnimation(0, 1);
+		arrowFadeIn.setDuration(3000);
+		arrowFadeIn.setFillAfter(true);
+		
+		arrowAnimationSet = new AnimationSet(false);
+
+		String map_pref = preferences.getString("map_pref", "openstreetmap");
+		
+		// OpenStreetMap is applied first for every preference; the branches below replace it or
+		// add overlays over it.
+		applyTileSource(new OpenStreetMapSource(this).getTileSource());
+	
+		g.b.i.l chartOverlay;
+
+		if (map_pref.equals("worldatlas")) {
+			mapView.a(new WorldAtlasSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.worldatlas, mapView);
+			credit.setText("© Openstreetmap contributors, ESRI");
+		} else if (map_pref.equals("cycle")) {
+			mapView.a(new CycleMapSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.cycle, mapView);
+		} else if (map_pref.equals("nasasatellite")) {
+			mapView.a(new NasaSatelliteSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.nasasatellite, mapView);
+			credit.setText("© US Government - NASA");
+		} else if (map_pref.equals("usgstopo")) {
+			mapView.a(new UsgsTopoSource(this, false).getTileSource());
+			ChartOverlayHelper.configure(R.id.usgstopo, mapView);
+			credit.setText("© USGS: The National Map");
+		} else if (map_pref.equals("usgstopoimagery")) {
+			mapView.a(new UsgsTopoSource(this, true).getTileSource());
+			ChartOverlayHelper.configure(R.id.usgstopoimagery, mapView);
+			credit.setText("© USGS: The National Map");
+		} else if (map_pref.equals("noaa_nautical_charts")) {
+			NoaaChartsSource noaaSource = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
+			chartOverlay = new g.b.i.l(this, noaaSource);
+			noaaChartsOverlay = new org.osmdroid.views.j.n(chartOverlay, this);
+			noaaChartsOverlay.b(0);
+			mapView.l().add(noaaChartsOverlay);
+			ChartOverlayHelper.configure(R.id.noaa_nautical_charts, mapView);
+			credit.setText("ESRI, NOAA, USGS");
+		} else if (map_pref.equals("operational_charts")) {
+			OperationalChartsSource operationalSource = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
+			chartOverlay = new g.b.i.l(this, operationalSource);
+			operationalChartsOverlay = new org.osmdroid.views.j.n(chartOverlay, this);
+			operationalChartsOverlay.b(0);
+			mapView.l().add(operationalChartsOverlay);
+		} else if (map_pref.equals("mbtiles")) {
+			usingMbTiles = true;
+		} else if (map_pref.equals("hikebike")) {
+			switchToHikeBike(credit, false);
+		} else if (map_pref.equals("canada_toporama")) {
+			mapView.a(new CanadaTopoSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.canada_toporama, mapView);
+			mapView.a(canadaBounds);
+			// Toporama zoom is clamped: above 17 becomes 16 and below 1 becomes 2. So 18 opens at
+			// 16 and 0 opens at 2.
+			if (zoom_level > 17) {
+				zoom_level = 16;
+			}
+			if (zoom_level < 1) {
+				zoom_level = 2;
+			}
+			credit.setText("© Canadian Government, Toporama");
+		} else if (map_pref.equals("europe_map")) {
+			EuropeMapSource europeSource = new EuropeMapSource(this);
+			applyTileSource(europeSource.getTileSource());
+			mapView.a(europeSource.getTileSource());
+			mapView.a(europeBounds);
+			credit.setText("© Openstreetmap contributors, map1.eu");
+			// Europe map zoom is clamped: above 17 becomes 16 and below 5 becomes 5. A saved zoom
+			// of 3 opens at 5.
+			if (zoom_level > 17) {
+				zoom_level = 16;
+			}
+			if (zoom_level < 5) {
+				zoom_level = 5;
+			}
+		}
+		mapView.b(true);
+		mapView.c(true);
+
+		latitude = bundle.getDouble("latitude", 999);
+		longitude = bundle.getDouble("longitude", 999);
+		myLatitude = bundle.getDouble("myLat", 999);
+		myLongitude = bundle.getDouble("myLng", 999);
+
+		// This converts degrees to rounded micro-degrees: 43.6255441 gives 43625544. The 999
+		// placeholder for a missing extra becomes 999000000, which still fits in an int.
+		latitudeE6 = (int) (Math.round(latitude * 1e6));
+		longitudeE6 = (int) (Math.round(longitude * 1e6));
+		
+		waypointName = bundle.getString("name");
+		((TextView) findViewById(R.id.map_message)).setText(waypointName);
+		
+		if (myLatitude != 999 && myLongitude != 999) {
+			updateDistanceReport();
+		}
+
+		// targetPoint comes from the extras on a fresh start and from the saved view centre after
+		// recreation.
+		if (savedInstanceState == null) {
+			targetPoint = new g.b.j.h(latitudeE6, longitudeE6);
+		} else {
+			int savedLatitudeE6 = savedInstanceState.getInt("latE6");
+			int savedLongitudeE6 = savedInstanceState.getInt("lonE6");
+			targetPoint = new g.b.j.h(savedLatitudeE6, savedLongitudeE6);
+		}
+
+		// The fixed fallback point replaces targetPoint only for centring. The marker below is
+		// still placed from the extras.
+		if (map_pref.equals("canada_toporama")) {
+			if (!canadaBounds.a(targetPoint)) {
+				targetPoint = new g.b.j.h(43625544, -79387391);
+				showWaypointNotOnMapDialog();
+			}
+		}
+
+		if (map_pref.equals("europe_map")) {
+			if (!europeBounds.a(targetPoint)) {
+				targetPoint = new g.b.j.h(47366091, 8541226);
+				showWaypointNotOnMapDialog();
+			}
+		}
+		
+		findViewById(R.id.save_waypoint_from_map).setVisibility(View.INVISIBLE);
+
+		mapController = mapView.e();
+		mapController.a(zoom_level);
+		mapController.b(targetPoint);
+
+		// With marker animation enabled, no splash marker is added here.
+		if (!markerAnimationEnabled) {
+			addSplashMarker(mapView, R.drawable.splash_animation, targetPoint, 0, 0);
+		}
+				
+		// Add the marker.
+		
+		waypointMarker = new g.b.e.a.c_2(mapView);
+		double latCoordinate = (double) latitudeE6 / 1e6;
+		double lngCoordinate = (double) longitudeE6 / 1e6;
+		String formattedCoords = formatCoordinates(latCoordinate, lngCoordinate);
+		waypointMarker.a(formattedCoords);
+		waypointMarker.b(waypointName);		
+		waypointMarker.a(getResources().getDrawable(R.drawable.pin2));
+		waypointMarker.a(new g.b.j.h(latitudeE6, longitudeE6));
+		waypointMarker.a(0.5f, 1.0f);
+		waypointMarker.b(0.5f, 0.5f);
+		mapView.l().add(waypointMarker);
+		
+		mapView.a(this);
+		
+		
+		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		locationListener = new LocationUpdateListener(this, null);
+		
+		final int sdkVersion = android.os.Build.VERSION.SDK_INT;
+		
+
+//      This next section is for creating the scale bar. 
+		scaleBarOverlay = new org.osmdroid.views.j.l(this);
+		final Paint barPaint = new Paint();
+		barPaint.setColor(Color.RED);
+		scaleBarOverlay.a(barPaint);
+		scaleBarOverlay.b(barPaint);
+		scaleBarOverlay.b(UnitUtils.dpToPixels(14f, this));
+		
+		// Parse the scale units from the preferences.
+		if (unitPref.equals("U.S.")) {
+			scaleBarOverlay.m();
+		} else if (unitPref.equals("S.I.")) {
+			scaleBarOverlay.n();
+		} else {
+			scaleBarOverlay.o();
+		}
+		
+		scaleBarOverlay.a(UnitUtils.dpToPixels(3f, this));
+
+		scaleBarOverlay.b(false);
+
+		mapView.l().add(scaleBarOverlay);
+		
+		// This runs after the scale bar and marker are added. The MbTiles logic may then change
+		// the zoom and centre set above.
+		if (usingMbTiles) {
+			loadMbTiles(targetPoint);
+		}
+		
+		// If there is a current NOAA nautical charts or Operational Charts overlay, force the zoom to 9.
+		if (mapView.l().contains(noaaChartsOverlay) || mapView.l().contains(operationalChartsOverlay)) {
+			mapView.e().a(9);
+		}
+		
+		
+		// Create the PopupMenu shown by the menu dots.
+		final View menuDots = findViewById(R.id.menu_dots);
+		PopupMenu popupMenu = new PopupMenu(this, menuDots);
+		popupMenu.inflate(R.menu.compass_popup_menu);					
+		popupMenu.setOnMenuItemClickListener(new PopupMenuItemListener(this));
+		menuDots.setOnClickListener(new MenuDotsClickListener(this, popupMenu));
+
+		final ViewGroup mapParent = (ViewGroup) findViewById(R.id.map_parent);
+		mapParent.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(this, mapParent));		
+	}
+
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.osm_map_menu, menu);
+		
+		// We look for mbtiles on the SD card. If we have any, we create a menu item
+		// so the user can load them onto the map.
+		boolean mbTilesExist = false;
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			File myDir = new File(
+					Environment
+							.getExternalStoragePublicDirectory("Polaris_Navigation/"),
+					"mbtiles");
+			if ((myDir.list() != null && myDir.list().length != 0)) {
+				for (String fileName : myDir.list()) {
+					// The same suffix rule as loadMbTiles applies, so the menu entry appears
+					// exactly when loadMbTiles would find a file.
+					if (fileName.endsWith("mbtiles")
+							|| fileName.endsWith("MBTILES")) {
+						mbTilesExist = true;
+						break;
+					}
+				}
+			}
+		}
+		if (mbTilesExist) {
+			// 59340 must match the case label in onOptionsItemSelected.
+			menu.add(0, 59340, menu.size(), getString(R.string.mbTiles));
+		}
+		
+		
+        
+		// If the user has downloaded maps, we want to inflate the 'Downloaded Maps' selection.
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			File directory = new File(
+					Environment.getExternalStorageDirectory() + "/Polaris_Navigation/Maps");
+			String[] children = directory.list();
+			if (children != null && children.length > 0) {
+				downloadedMapIds = new ArrayList<Integer>();
+				int numberOfMaps = children.length;
+				HashMap mapIds = GeoUtils.getMapFileNames();
+				int realNumberOfMaps = 0;
+				Integer mapId;
+				for (int i = 0; i < numberOfMaps; i++) {
+					mapId = findMapIdByName(mapIds, children[i]);
+					if (mapId != null) {
+						realNumberOfMaps++;
+						downloadedMapIds.add(mapId);
+					}
+				}
+				if (realNumberOfMaps > 0) {
+					menu.removeItem(R.id.downloadedmaps);					
+					SubMenu subMenu = menu.addSubMenu(0, R.string.downloaded_maps,
+							menu.size(), R.string.vector_maps);
+					int menuItemNumber = 0;
+					for (Integer id : downloadedMapIds) {
+						menuItemNumber = id;
+						// The four-int add() takes a string resource as its last argument. Each
+						// map id is therefore both the item id and the title resource, so every id
+						// from getMapFileNames() must be a valid string resource id.
+						subMenu.add(0, menuItemNumber, subMenu.size(), menuItemNumber);
+					}
+				}
+			}
+		}
+        return true;
+	}
+	
+	private NumberFormat decimalFormat;
+	org.osmdroid.views.j.l scaleBarOverlay;
+
+	private ArrayList<Integer> downloadedMapIds;
+
+	private LocationManager locationManager;
+
+	private double latitude = 999;
+	private double longitude = 999;
+
+	String unitPref = "U.S.";
+	
+	long lastUpdateTime = 0;
+	private LocationUpdateListener locationListener;
+	
+	
+	
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pending hide and show tasks are removed so none runs after the activity is destroyed.
+		if (downloadedMapIds != null) {
+			downloadedMapIds.clear();
+		}
+		if (fadeHandler != null && hideRunnable != null) {
+			fadeHandler.removeCallbacks(hideRunnable);
+		}
+		
+		if (arrowHideHandler != null && arrowHideRunnable != null) {
+			arrowHideHandler.removeCallbacks(arrowHideRunnable);
+		}
+		
+		if (arrowShowHandler != null && arrowShowRunnable != null) {
+			arrowShowHandler.removeCallbacks(arrowShowRunnable);
+		}
+		
+		if (mapView != null && mapView.l() != null) {
+			mapView.l().clear();
+		}
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Downloaded-map ids are checked before the switch. An id equal to one of the case ids
+		// below is handled here and never reaches the switch.
+		if (downloadedMapIds != null && downloadedMapIds.size() > 0) {
+			int menuItemId = 0;
+			for (Integer id : downloadedMapIds) {
+				menuItemId = id;
+				if (item.getItemId() == menuItemId) {
+					String mapName = (String) GeoUtils.getMapFileNames().get(menuItemId);
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putString("map_pref", "downloadedmaps")
+							.putString("map_name", mapName);
+					// commit() writes synchronously, so the new map pref is stored before the next
+					// activity starts and reads it. finish() then closes this one.
+					editor.commit();
+					Intent intent = new Intent(this, MapsforgeViewWaypoint.class);
+					Bundle bundle = new Bundle();
+					bundle.putDouble("latitude", latitude);
+					bundle.putDouble("longitude", longitude);
+					bundle.putDouble("myLat", myLatitude);
+					bundle.putDouble("myLng", myLongitude);
+					bundle.putString("mapName", mapName);
+					bundle.putString("name", waypointName); 
+					bundle.putBoolean("autoCenterOn", auto_center_on);
+					intent.putExtras(bundle);
+					startActivity(intent);
+					finish();
+					return super.onOptionsItemSelected(item);
+				}
+			}
+		}
+		
+		SharedPreferences.Editor editor;
+		
+		 TextView credit = (TextView) findViewById(R.id.open_street_maps_credit);
+		switch (item.getItemId()) {
+		case 59340:
+			// Load MbTiles if they exist.
+			mapView.a((g.b.j.b_2)null);
+			editor = preferences.edit();
+			editor.putString("map_pref", "mbtiles");
+			editor.commit();
+			usingMbTiles = true;
+			mapView.a((g.b.j.b_2)null);
+			loadMbTiles(new g.b.j.h(latitudeE6, longitudeE6));
+			mapView.invalidate();
+			mapView.e().a(1, 1);
+			credit.setText("© OpenStreetMap contributors");
+			
+			List overlays5 = mapView.l();
+			if (overlays5 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays5.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays5.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays5.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			selectedMap = "";
+			break;
+		case R.id.hikebike:
+			mapView.a((g.b.j.b_2) null);
+			switchToHikeBike(credit, true);
+			
+			final g.b.j.h hike_bike_point = new g.b.j.h(latitudeE6, longitudeE6);				
+			// selectedMap names the bounded map shown before this choice. If the waypoint failed
+			// that map's bounds check, the view had been moved to a fallback point, so it is
+			// centred back on the waypoint.
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(hike_bike_point)) {
+					mapView.e().b(hike_bike_point);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(hike_bike_point)) {
+					mapView.e().b(hike_bike_point);
+				}
+			}
+			
+			break;
+		case R.id.googlemap:
+			editor = preferences.edit();
+			editor.putString("map_pref", "googlemap")
+					.commit();
+			Bundle bundle = new Bundle();
+			// The stored micro-degrees are converted back to degrees, so the waypoint is sent with
+			// at most six decimals. The downloaded-map branch above sends the raw latitude and
+			// longitude instead.
+			bundle.putDouble("latitude", (double) latitudeE6 / 1e6);
+			bundle.putDouble("longitude", (double) longitudeE6 / 1e6);
+			bundle.putDouble("myLat", myLatitude);
+			bundle.putDouble("myLng", myLongitude);
+			bundle.putString("name", waypointName); 
+			int zoomLevel = mapView.p();
+			// The zoom passed on is the current zoom plus getDensityScale(). Zoom 12 on a
+			// 2.625-density screen is sent as 14.
+			bundle.putInt("zoom_level",
+					zoomLevel + getDensityScale());
+			bundle.putBoolean("autoCenterOn", auto_center_on);
+			Intent intent = new Intent(this, ViewWaypointII.class);
+			intent.putExtras(bundle);
+			startActivity(intent);
+			finish();
+			break;
+		case R.id.openstreetmap:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new OpenStreetMapSource(this).getTileSource());
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "openstreetmap");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© OpenStreetMap contributors");
+			
+			List overlays = mapView.l();
+			if (overlays != null) {
+				if (noaaChartsOverlay != null) {
+					overlays.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			
+			final g.b.j.h openStreetMapPoint = new g.b.j.h(latitudeE6, longitudeE6);				
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(openStreetMapPoint)) {
+					mapView.e().b(openStreetMapPoint);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(openStreetMapPoint)) {
+					mapView.e().b(openStreetMapPoint);
+				}
+			}
+			
+			selectedMap = "";
+			break;
+		case R.id.cycle:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new CycleMapSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.cycle, mapView);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "cycle");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© OpenStreetMap contributors");
+			
+			List overlays3 = mapView.l();
+			if (overlays3 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays3.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays3.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays3.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			
+			g.b.j.h cyclePoint = new g.b.j.h(latitudeE6, longitudeE6);
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(cyclePoint)) {
+					mapView.e().b(cyclePoint);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(cyclePoint)) {
+					mapView.e().b(cyclePoint);
+				}
+			}	
+			
+			selectedMap = "";
+			break;
+		case R.id.noaa_nautical_charts:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "noaa_nautical_charts");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© ESRI, NOAA, USGS");
+
+			List overlays6 = mapView.l();
+			// clear() empties the whole list. The scale bar and waypoint marker are removed with
+			// everything else and must be re-added after the chart, as below.
+			overlays6.clear();
+			
+			operationalChartsOverlay = null;
+			hikeBikeOverlay = null;
+			NoaaChartsSource source2 = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
+			g.b.i.l chartOverlay2 =  new g.b.i.l(this, source2);		
+			noaaChartsOverlay = new org.osmdroid.views.j.n(chartOverlay2, this);
+			noaaChartsOverlay.b(0);
+			overlays6.add(noaaChartsOverlay);
+			ChartOverlayHelper.configure(R.id.noaa_nautical_charts, mapView);
+
+			if (scaleBarOverlay != null) {
+				overlays6.add(scaleBarOverlay);
+			}
+			
+			if (waypointMarker != null) {
+				overlays6.add(waypointMarker);
+			}
+			
+			// Coming from the Europe map, the USGS topo source is applied as the base.
+			if (selectedMap.equals("europe_map")) {
+				UsgsTopoSource source3 = new UsgsTopoSource(this, false);
+				applyTileSource(source3.getTileSource());
+				mapView.a(source3.getTileSource());
+			}
+			
+			g.b.j.h point = new g.b.j.h(latitudeE6, longitudeE6);
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(point)) {
+					mapView.e().b(point);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(point)) {
+					mapView.e().b(point);
+				}
+			}
+
+
+			selectedMap = "";
+			break;
+		case R.id.operational_charts:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "operational_charts");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© ESRI, NOAA, USGS");
+
+			List overlays7 = mapView.l();
+			overlays7.clear();
+			
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			OperationalChartsSource source4 = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
+			g.b.i.l chartOverlay3 =  new g.b.i.l(this, source4);		
+			operationalChartsOverlay = new org.osmdroid.views.j.n(chartOverlay3, this);
+			operationalChartsOverlay.b(0);
+			mapView.l().add(operationalChartsOverlay);
+
+			if (scaleBarOverlay != null) {
+				overlays7.add(scaleBarOverlay);
+			}
+			
+			if (waypointMarker != null) {
+				overlays7.add(waypointMarker);
+			}
+			
+			// When the previous bounded map's check fails for the waypoint, the base switches to
+			// OpenStreetMap, the view recentres on the waypoint and selectedMap is cleared.
+			// Otherwise selectedMap keeps its value here.
+			if ((selectedMap.equals("canada_toporama") && !canadaBounds.a(latitudeE6, longitudeE6)) || (selectedMap.equals("europe_map") && !europeBounds.a(latitudeE6, longitudeE6))) {
+				OpenStreetMapSource source5 = new OpenStreetMapSource(this);
+				applyTileSource(source5.getTileSource());
+				mapView.a(source5.getTileSource());
+			    mapView.e().b(new g.b.j.h(latitudeE6, longitudeE6));
+				selectedMap = "";
+			}
+			
+			break;
+		case R.id.canada_toporama:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new CanadaTopoSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.canada_toporama, mapView);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "canada_toporama");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© Canadian Government, Toporama");
+
+			List overlays2 = mapView.l();
+			if (overlays2 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays2.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays2.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays2.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			if (!canadaBounds.a(latitudeE6, longitudeE6)) {
+				mapView.e().b(new g.b.j.h(43625544, -79387391));
+				showWaypointNotOnMapDialog();
+			}
+			// The menu clamps Toporama zoom: above 17 becomes 16 and below 1 becomes 3. onCreate
+			// uses 2 for the low case.
+			if (mapView.p() > 17) {
+				mapView.e().a(16);
+			}
+
+			if (mapView.p() < 1) {
+				mapView.e().a(3);
+			}
+			
+			// Coming from the Europe map, the view recentres on the waypoint only if it passes the
+			// Canada check. Otherwise the fallback set above stays.
+			if (selectedMap.equals("europe_map")) {
+				if (canadaBounds.a(latitudeE6, longitudeE6)) {
+					mapView.e().b(new g.b.j.h(latitudeE6, longitudeE6));
+				}
+			}
+
+			mapView.a(canadaBounds);
+			// Only the Canada and Europe cases set selectedMap; the others clear it. The recentre
+			// logic therefore runs only when leaving one of those two maps.
+			selectedMap = "canada_toporama";
+			break;
+			
+		case R.id.europe_map:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new EuropeMapSource(this).getTileSource());
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "europe_map");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© Openstreetmap contributors, Map1.eu");
+
+			List overlays4 = mapView.l();
+			if (overlays4 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays4.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays4.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays4.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			if (!europeBounds.a(latitudeE6, longitudeE6)) {
+				mapView.e().b(new g.b.j.h(47366091, 8541226));
+				showWaypointNotOnMapDialog();
+			}
+			if (mapView.p() > 17) {
+				mapView.e().a(16);
+			}
+
+			if (mapView.p() < 1) {
+				mapView.e().a(3);
+			}
+			
+			// This mirrors the Canada case: coming from Toporama, recentre on the waypoint only if
+			// it passes the Europe check.
+			if (selectedMap.equals("canada_toporama")) {
+				if (europeBounds.a(latitudeE6, longitudeE6)) {
+					mapView.e().b(new g.b.j.h(latitudeE6, longitudeE6));
+				}
+			}
+
+			mapView.a(europeBounds);
+			selectedMap = "europe_map";
+			
+			break;
+		case R.id.worldatlas:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new WorldAtlasSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.worldatlas, mapView);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "worldatlas");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© OpenStreetMap contributors, ESRI");
+			
+			List overlays8 = mapView.l();
+			if (overlays8 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays8.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays8.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays8.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			
+			g.b.j.h worldAtlasPoint = new g.b.j.h(latitudeE6, longitudeE6);
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(worldAtlasPoint)) {
+					mapView.e().b(worldAtlasPoint);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(worldAtlasPoint)) {
+					mapView.e().b(worldAtlasPoint);
+				}
+			}	
+			
+			selectedMap = "";
+			break;
+		case R.id.nasasatellite:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new NasaSatelliteSource(this).getTileSource());
+			ChartOverlayHelper.configure(R.id.nasasatellite, mapView);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "nasasatellite");
+			editor.commit();
+			showBearingArrow();
+			credit.setText("© US Government - NASA");
+			
+			List overlays9 = mapView.l();
+			if (overlays9 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays9.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays9.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays9.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			g.b.j.h nasaPoint = new g.b.j.h(latitudeE6, longitudeE6);
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(nasaPoint)) {
+					mapView.e().b(nasaPoint);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(nasaPoint)) {
+					mapView.e().b(nasaPoint);
+				}
+			}	
+			
+			selectedMap = "";
+			break;
+			
+		case R.id.usgstopo:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new UsgsTopoSource(this,false).getTileSource());
+			ChartOverlayHelper.configure(R.id.usgstopo, mapView);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "usgstopo");
+			editor.commit();
+			credit.setText("© USGS: The National Map");
+			
+			List overlays10 = mapView.l();
+			if (overlays10 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays10.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays10.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays10.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			g.b.j.h usgsTopoEuropePoint = new g.b.j.h(latitudeE6, longitudeE6);
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(usgsTopoEuropePoint)) {
+					mapView.e().b(usgsTopoEuropePoint);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(usgsTopoEuropePoint)) {
+					mapView.e().b(usgsTopoEuropePoint);
+				}
+			}	
+			
+			selectedMap = "";
+			break;	
+			
+		case R.id.usgstopoimagery:
+			usingMbTiles = false;
+			mapView.a((g.b.j.b_2)null);
+			applyTileSource(new UsgsTopoSource(this,true).getTileSource());
+			ChartOverlayHelper.configure(R.id.usgstopoimagery, mapView);
+			mapView.e().a(1,1);
+			editor = preferences.edit();
+			editor.putString("map_pref", "usgstopoimagery");
+			editor.commit();
+			credit.setText("© USGS: The National Map");
+			
+			List overlays11 = mapView.l();
+			if (overlays11 != null) {
+				if (noaaChartsOverlay != null) {
+					overlays11.remove(noaaChartsOverlay);
+				}
+				
+				if (operationalChartsOverlay != null) {
+					overlays11.remove(operationalChartsOverlay);
+				}
+				
+				if (hikeBikeOverlay != null) {
+					overlays11.remove(hikeBikeOverlay);
+				}
+			}
+			
+			operationalChartsOverlay = null;
+			noaaChartsOverlay = null;
+			hikeBikeOverlay = null;
+			
+			g.b.j.h usgsTopoImageryPoint = new g.b.j.h(latitudeE6, longitudeE6);
+			if (selectedMap.equals("canada_toporama")) {
+				if (!canadaBounds.a(usgsTopoImageryPoint)) {
+					mapView.e().b(usgsTopoImageryPoint);
+				}
+			}
+			
+			if (selectedMap.equals("europe_map")) {
+				if (!europeBounds.a(usgsTopoImageryPoint)) {
+					mapView.e().b(usgsTopoImageryPoint);
+				}
+			}	
+			
+			selectedMap = "";
+			break;
+			
+		case R.id.downloadedmaps:
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			alert.setTitle(R.string.app_name);
+			alert.setMessage(R.string.there_are_no_maps);
+			alert.setNegativeButton(R.string.no, new NoMapsNegativeListener(this));
+			alert.setPositiveButton(R.string.ok, new NoMapsPositiveListener(this));
+			alert.show();
+			break;
+		
+		}
+		
+		return super.onOptionsItemSelected(item);
+	}
+	
+	
+	public String formatCoordinates(double latitude, double longitude) {
+		String latLabel = getResources().getString(R.string.latitude_label);
+		String lngLabel = getResources().getString(R.string.longitude_label);
+		String formattedCoords = "";
+
+		if (coordinatePref.equals("degminsec")) {
+			String latCoord = Location.convert(latitude, Location.FORMAT_SECONDS);
+			String lngCoord = Location.convert(longitude, Location.FORMAT_SECONDS);
+			formattedCoords = latLabel + " " + latCoord + "\n" + lngLabel + " " + lngCoord + "\n(WGS84)";
+		} else if (coordinatePref.equals("degmin")) {
+			String latCoord = Location.convert(latitude, Location.FORMAT_MINUTES);
+			String lngCoord = Location.convert(longitude, Location.FORMAT_MINUTES);
+			formattedCoords = latLabel + " " + latCoord + "\n" + lngLabel + " " + lngCoord + "\n(WGS84)";
+		} else if (coordinatePref.equals("degrees")) {
+			// Degrees mode rounds to six decimals: 43.62554449 shows as 43.625544.
+			formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
+		} else if (coordinatePref.equals("mgrs")) {
+			try {
+				formattedCoords = "MGRS" + "\n" + c.a.a.a.b.a_2.a(c.a.a.a.a_2.a(latitude), c.a.a.a.a_2.a(longitude)).toString().replace("\n", "");
+			} catch (Exception e) {
+				formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
+			}
+		} else if (coordinatePref.equals("utm")) {
+			try {
+				c.a.a.a.a_2 lat = c.a.a.a.a_2.a(latitude);
+				c.a.a.a.a_2 lng = c.a.a.a.a_2.a(longitude);
+				formattedCoords = "UTM\n" + c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(lat, lng).d, lat, lng, false).toString();
+			} catch (Exception e) {
+				formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
+			}
+		} else if (coordinatePref.equals("osgr")) {
+			boolean performedConversion = false;
+			d.c_2 gridRef = null;
+			try {
+				d.a_2 gbCoords = new d.a_2(latitude, longitude);
+				gbCoords.c();
+				gridRef = gbCoords.d();
+				// Only IllegalArgumentException is caught here. A null grid reference also falls
+				// back to decimal degrees.
+				performedConversion = true;
+			} catch (IllegalArgumentException e) {
+
+			}
+
+			if (!performedConversion || gridRef == null) {
+				formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
+			} else {
+				double easting = gridRef.b();
+				double northing = gridRef.a();
+				int easting_int = (int) (double) Math.round(easting);
+				int northing_int = (int) (double) Math.round(northing);
+				String enEasting = String.valueOf(easting_int);
+				String enNorthing = String.valueOf(northing_int);
+				formattedCoords = gridRef.a(d.b_2.TEN_DIGITS);
+				// The OSGR text lists northing before easting, each rounded to a whole number
+				// (180412.6 gives 180413), then the ten-digit reference.
+				formattedCoords = "OSGS" + "\n" + enNorthing + ", " + enEasting + "\n" + formattedCoords;
+			}
+		}
+		// An unrecognised coordinatePref returns no text.
+		return formattedCoords;
+	}
+
+	private void switchToHikeBike(TextView credit, boolean invalidateTrail) {
+		usingMbTiles = false;
+		
+		applyTileSource(new HikeBikeSource(this).getTileSource());
+		// invalidateTrail only decides whether the bearing arrow is shown again; onCreate passes
+		// false.
+		if (invalidateTrail) {
+			showBearingArrow();
+		}
+		mapView.e().a(1, 1);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("map_pref", "hikebike");
+		editor.commit();
+		credit.setText("© OpenStreetMap contributors");
+
+		List overlays = mapView.l();
+		if (overlays != null) {
+			if (noaaChartsOverlay != null) {
+				overlays.remove(noaaChartsOverlay);
+			}
+
+			if (operationalChartsOverlay != null) {
+				overlays.remove(operationalChartsOverlay);
+			}
+
+			if (hikeBikeOverlay != null) {
+				overlays.remove(hikeBikeOverlay);
+			}
+		}
+
+		operationalChartsOverlay = null;
+		noaaChartsOverlay = null;
+		
+		HikeBikeOverlayTileSource source = new HikeBikeOverlaySource(this).getTileSource();
+		g.b.i.l chartOverlay = new g.b.i.l(this, source);
+		hikeBikeOverlay = new org.osmdroid.views.j.n(chartOverlay, this);
+		hikeBikeOverlay.b(0);
+		// Any previous hike-bike overlay is removed above, so at most one is in the list.
+		overlays.add(hikeBikeOverlay);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();	
+		locationManager.removeUpdates(locationListener); 
+		gpsActive = false;
+	}
+	
+	SharedPreferences preferences;
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		// MotionEvent.obtain with action 0 makes an ACTION_DOWN at time 0. The down branch acts
+		// only when more than 2750 ms have passed since the last recorded down. A resume long
+		// after the last touch therefore fades the controls in and schedules their hide, as a
+		// first touch would. A resume right after a touch changes nothing.
+		MotionEvent motionEvent = MotionEvent.obtain(0, 0, 0, 0, 0, 0);
+		handleTouchMotion(motionEvent);
+		
+		gpsSamplingFrequency = Integer.parseInt(preferences.getString("gps_sampling_frequency_pref", "1000"));
+		
+		bearingArrowContainer.setVisibility(View.VISIBLE);
+		showBearingArrow();
+
+//		This next section turns on the GPS receiver. Any failure is ignored.
+		try {
+			// minTime is the pref in milliseconds (default 1000) and minDistance is 0, so updates
+			// are limited by time only. onPause removes them again, so GPS runs only between
+			// resume and pause.
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsSamplingFrequency, 0, locationListener);	
+		} catch (Exception e) {
+        }   										
+		
+	}
+
+	/* --------------------------- onSaveInstanceState ---------------------------- */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		if (mapView != null) {
+			outState.putInt("zoom_level", mapView.p());
+			outState.putInt("checkedRadioButton", trailRadioGroup.getCheckedRadioButtonId());
+			outState.putBoolean("usingMbTiles", usingMbTiles);
+			outState.putString("lastMapSelection", selectedMap);
+			// This saves the view centre, not the waypoint. On recreation onCreate uses it as
+			// targetPoint, so the map reopens where the user left it. The marker still takes
+			// latitudeE6 and longitudeE6 from the intent extras.
+			g.b.j.h center = (g.b.j.h) mapView.f();
+			outState.putInt("latE6", center.b());
+			outState.putInt("lonE6", center.d());
+		}
+	}
+	
+	@Override
+	public void openOptionsMenu() {
+		Configuration config = getResources().getConfiguration();
+		int originalScreenLayout = config.screenLayout;
+		// A size above LARGE is reported as LARGE only while super.openOptionsMenu() runs, then
+		// restored. The whole screenLayout value is replaced, so its other bits are also cleared
+		// during the call.
+		if ((originalScreenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
+			super.openOptionsMenu();
+			config.screenLayout = originalScreenLayout;
+		} else {
+			super.openOptionsMenu();
+		}
+	}
+	
+	
+	private boolean usingMbTiles = false;
+
+	final void updateDistanceReport() {
+		if (mapView != null && distanceReport != null) {
+			if (myLatitude != 999 && myLongitude != 999) {
+				final double complaintLatitude = latitude;
+				final double complaintLongitude = longitude;
+				double rawDistanceInMeters = GeoUtils.distance(myLatitude, myLongitude, complaintLatitude, complaintLongitude);
+				String bearingLabel = formatBearing(myLatitude, myLongitude, complaintLatitude, complaintLongitude);
+				if (unitPref.equals("S.I.")) {
+					// For example, 12345 m gives 12345 × 100 / 1000 = 1234.5, rounded to 1235,
+					// shown as 12.35 km.
+					double distance = Math.round(rawDistanceInMeters * 100 / 1000);   // Distance in km, rounded to two decimals.
+					double distanceInKm = distance / 100d;
+					distanceReport.setText(distanceInKm + " km, " + "   " + bearingLabel);
+					return;
+				} else if (unitPref.equals("U.S.")) {
+					// For example, 12345 m × 0.000621371 × 100 = 767.08, rounded to 767, shown as
+					// 7.67 mi.
+					double distance = Math.round(rawDistanceInMeters * 0.000621371 * 100);   // Distance in miles, rounded to two decimals.
+					double distanceInMi = distance / 100d;
+					distanceReport.setText(distanceInMi + " mi, " + "   " + bearingLabel);
+					return;
+				} else {
+					// Any unit pref other than "S.I." or "U.S." lands here. 12345 m shows as 6.67
+					// M.
+					double distance = Math.round(rawDistanceInMeters * 0.000539957 * 100);   // Distance in nautical miles, rounded to two decimals.
+					double distanceInNauticalMiles = distance / 100d;
+					distanceReport.setText(distanceInNauticalMiles + " M, " + "   " + bearingLabel);
+					return;
+				}
+			}
+		}
+	}
+
+	
+	private void showWaypointNotOnMapDialog() {
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setTitle(R.string.current_position);
+		alert.setMessage(R.string.waypoint_not_on_map_abbrev);
+		alert.setPositiveButton(R.string.ok, new PositionDialogOkListener(this));
+		alert.show();			
+	}
+
+	public String formatBearing(double myLatitude,
+			double myLongitude, double complaintLatitude,
+			double complaintLongitude) {
+		// The bearing is rounded to whole degrees but kept as a double, so 123.4 shows as
+		// "123.0°".
+		double degrees = (double) Math.round(GeoUtils.bearing(myLatitude, myLongitude,
+				complaintLatitude, complaintLongitude));
+
+		return degrees + "°";
+	}
+	
+	
+	
+	
+	
+	
+	
+	//This next method is for handling the bearing arrow.
+	/*------------------------- showBearingArrow ------------------------------*/
+	private RotateAnimation bearingRotation;
+	private AlphaAnimation arrowFadeOut;
+	AnimationSet arrowAnimationSet;
+	private AlphaAnimation arrowFadeIn;
+	public void showBearingArrow() {
+		bearingArrow.setVisibility(View.VISIBLE);
+		// Start and end angles are both bearing, so this only holds the arrow at its current
+		// bearing while it fades. A new animation replaces the previous one, so without this
+		// rotation the arrow would draw unrotated.
+		RotateAnimation rotation = new RotateAnimation(bearing, bearing, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		rotation.setFillAfter(true);
+		rotation.setFillEnabled(true);
+		rotation.setFillBefore(true);
+		arrowAnimationSet = new AnimationSet(false);
+		arrowAnimationSet.setFillAfter(true);
+		arrowAnimationSet.addAnimation(rotation);
+		// arrowFadeOut is created in onCreate. This method runs from onResume and the map menu, so
+		// it depends on that having happened.
+		arrowAnimationSet.addAnimation(arrowFadeOut);
+		bearingArrow.startAnimation(arrowAnimationSet);
+		
+		if (arrowHideHandler != null && arrowHideRunnable != null) {
+			arrowHideHandler.removeCallbacks(arrowHideRunnable);
+		}
+		
+		arrowHideRunnable = new ArrowHideTask(this, bearingArrow);
+		// 3000 ms matches the arrow fade duration, so the hide task runs as the fade ends. Any
+		// earlier pending task is removed first, so only one is queued.
+		arrowHideHandler.postDelayed(arrowHideRunnable, 3000);		
+	}
+	
+	public void revealBearingArrow() {
+		bearingArrow.setVisibility(View.VISIBLE);
+		RotateAnimation rotation = new RotateAnimation(bearing, bearing, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		rotation.setFillAfter(true);
+		rotation.setFillEnabled(true);
+		rotation.setFillBefore(true);
+		arrowAnimationSet = new AnimationSet(false);
+		arrowAnimationSet.setFillAfter(true);
+		arrowAnimationSet.addAnimation(rotation);
+		arrowAnimationSet.addAnimation(arrowFadeIn);
+		bearingArrow.startAnimation(arrowAnimationSet);
+		
+		if (arrowShowHandler != null && arrowShowRunnable != null) {
+			arrowShowHandler.removeCallbacks(arrowShowRunnable);
+		}
+		
+		arrowShowRunnable = new ArrowShowTask(this);
+		// 3000 ms matches arrowFadeIn. As with the hide task, only one show task is pending at a
+		// time.
+		arrowShowHandler.postDelayed(arrowShowRunnable, 3000);		
+	}
+
+	public void refreshScaleBar() {
+		if (scaleBarOverlay == null) {
+			return;
+		}
+
+		// Parse the scale units from the preferences.
+		if (unitPref.equals("U.S.")) {
+			scaleBarOverlay.m();
+		} else if (unitPref.equals("S.I.")) {
+			scaleBarOverlay.n();
+		} else {
+			scaleBarOverlay.o();
+		}
+	}
+
+	// Refreshes the coordinate text shown by the waypoint marker.
+	public void updateMarkerPosition() {
+		if (waypointMarker == null) {
+			return;
+		}
+
+		waypointMarker.m();
+		double latCoordinate = (double) latitudeE6 / 1e6;
+		double lngCoordinate = (double) longitudeE6 / 1e6;
+		String formattedCoords = formatCoordinates(latCoordinate, lngCoordinate);
+		waypointMarker.a(formattedCoords);
+		waypointMarker.o();
+	}
+
+	public void handleTouchMotion(MotionEvent event) {
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			previousTouchTime = lastTouchTime;
+			lastTouchTime = SystemClock.elapsedRealtime();
+			// A down within 2750 ms of the previous down leaves the existing timer alone. 2750 ms
+			// is also the hide delay.
+			if (lastTouchTime - previousTouchTime > 2750) {
+				if (fadeHandler != null && hideRunnable != null) {
+					fadeHandler.removeCallbacks(hideRunnable);
+				}
+
+				if (!controlsVisible) {
+					radioButtonsHolder.setVisibility(View.VISIBLE);
+					radioButtonsHolder.startAnimation(fadeInAnimation);
+					menuButton.startAnimation(fadeInAnimation);
+					rotationControl.startAnimation(fadeInAnimation);
+					controlsVisible = true;
+				}
+
+				hideRunnable = new ControlsHideTask(this,
+						new WeakReference[] {
+								new WeakReference<ViewGroup>(radioButtonsHolder),
+								new WeakReference<View>(menuButton),
+								new WeakReference<View>(rotationControl)});
+				// Each path removes the pending hide before posting a new one, so at most one hide
+				// is queued on fadeHandler.
+				fadeHandler.postDelayed(hideRunnable, 2750);
+			}
+			break;
+		case MotionEvent.ACTION_MOVE:
+			previousTouchX = touchX;
+			touchX = event.getX();
+			previousTouchY = touchY;
+			touchY = event.getY();
+
+			// A drag has taken place when the previous x and y positions are defined and
+			// differ from the current position by more than 4.
+			if (previousTouchX != -99999 && previousTouchY != -99999) {
+				// Moves of 4 px or less on both axes are ignored and do not restart the timer.
+				if (Math.abs((previousTouchX - touchX)) > 4
+						|| Math.abs(previousTouchY - touchY) > 4) {
+					if (fadeHandler != null && hideRunnable != null) {
+						fadeHandler.removeCallbacks(hideRunnable);
+					}
+
+					if (!controlsVisible) {
+						radioButtonsHolder.startAnimation(fadeInAnimation);
+						menuButton.startAnimation(fadeInAnimation);
+						rotationControl.startAnimation(fadeInAnimation);
+						controlsVisible = true;
+					}
+					hideRunnable = new ControlsHideTask(this,
+							new WeakReference[] {
+									new WeakReference<ViewGroup>(
+											radioButtonsHolder),
+									new WeakReference<View>(menuButton),
+									new WeakReference<View>(rotationControl)});
+					fadeHandler.postDelayed(hideRunnable, 2750);
+				}
+			}
+			break;
+		// While the controls are shown, lifting the finger restarts the 2750 ms countdown from the
+		// release.
+		case MotionEvent.ACTION_UP:
+			if (controlsVisible) {
+				if (fadeHandler != null && hideRunnable != null) {
+					fadeHandler.removeCallbacks(hideRunnable);
+				}
+
+				hideRunnable = new ControlsHideTask(this,
+						new WeakReference[] {
+								new WeakReference<ViewGroup>(radioButtonsHolder),
+								new WeakReference<View>(menuButton),
+								new WeakReference<View>(rotationControl)});
+				fadeHandler.postDelayed(hideRunnable, 2750);
+			}
+			break;
+		}
+	}
+	
+	// This next method adds an animated marker image to the map at the given position.
+	public void addSplashMarker(MapView mapView, int resource, g.b.j.h newPosition, float newBearing, float oldBearing) {
+		markerView = new ImageView(mapView.getContext());
+		markerView.setImageResource(resource);
+		MarkerPositionTask task = new MarkerPositionTask(markerView);
+		markerView.post(task);
+		// Only the flashing_location image is kept in flashingLocationView and given a rotation.
+		if (resource == R.drawable.flashing_location) {
+			flashingLocationView = markerView;
+		}
+		mapView.addView(markerView);
+		org.osmdroid.views.e_2 params = new org.osmdroid.views.e_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, newPosition, 5, 0, 0);
+		markerView.setLayoutParams(params);
+		
+		if (resource == R.drawable.flashing_location) {
+			final ImageView flashingView = markerView;
+			float oldBearingProxy = oldBearing;
+			float newBearingProxy = newBearing;
+			float bearingIncrement = newBearingProxy - oldBearingProxy;
+			
+			// Changes above +180 or below -180 degrees get their own start and end angles.
+			// Anything within ±180 animates straight from old to new. Every case runs for 800 ms.
+			if (bearingIncrement > 180) {
+				RotateAnimation animation = new RotateAnimation(oldBearingProxy * 1, (360%bearingIncrement - oldBearingProxy) * -1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				animation.setFillAfter(true);
+				animation.setDuration(800);
+				flashingView.startAnimation(animation);				
+			} else if (bearingIncrement < -180) {
+				RotateAnimation animation = new RotateAnimation((360 - oldBearingProxy) * -1, newBearingProxy * 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				animation.setFillAfter(true);
+				animation.setDuration(800);
+				flashingView.startAnimation(animation);				
+				
+			} else {
+				RotateAnimation animation = new RotateAnimation(oldBearingProxy * 1, newBearingProxy * 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				animation.setFillAfter(true);
+				animation.setDuration(800);
+				flashingView.startAnimation(animation);				
+			}
+		}
+	}
+
+	
+	public void applyTileSource(g.b.i.q.f_2 source) {
+		// The body runs once for each non-null entry of h(). If h() holds no such entry, the
+		// source is never applied.
+		for (g.b.i.g_2 overlay : mapView.h()) {
+			if (overlay != null) {
+				overlay.g().clear();
+				g.b.i.l chartOverlay = new g.b.i.l(this, source);
+				for (g.b.i.p.t tile : (List<g.b.i.p.t>) chartOverlay.g()) {
+					overlay.g().add(tile);
+				}
+
+				mapView.o().a();
+				mapView.invalidate();
+
+				mapView.a(source);
+			}
+		}
+	}
+
+
+	
+	private org.osmdroid.views.j.n operationalChartsOverlay;
+
+
+
+	private org.osmdroid.views.j.n noaaChartsOverlay;
+	private org.osmdroid.views.j.n hikeBikeOverlay;
+
+	
+	public void rotateBearingArrow(float bearingIncrement, float oldBearing,
+			float newBearing) {
+		// Rotation is animated only while the arrow is visible. A hidden arrow keeps its last
+		// animation.
+		if (bearingArrow.getVisibility() == View.VISIBLE) {
+			// This uses the same ±180 split as addSplashMarker, with the same 800 ms duration.
+			if (bearingIncrement > 180) {
+				bearingRotation = new RotateAnimation(oldBearing * 1, (360%(newBearing - oldBearing) - oldBearing) * -1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				bearingRotation.setFillAfter(true);
+				bearingRotation.setDuration(800);
+				bearingArrow.startAnimation(bearingRotation);				
+			} else if (bearingIncrement < -180) {
+				bearingRotation = new RotateAnimation((360 - oldBearing) * -1, newBearing * 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				bearingRotation.setFillAfter(true);
+				bearingRotation.setDuration(800);
+				bearingArrow.startAnimation(bearingRotation);				
+				
+			} else {
+				bearingRotation = new RotateAnimation(oldBearing * 1, newBearing * 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				bearingRotation.setFillAfter(true);
+				bearingRotation.setDuration(800);
+				bearingArrow.startAnimation(bearingRotation);				
+			}
+		}
+
+	}
+	
+	
+	public int getDensityScale() {
+		DisplayMetrics metrics = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		float density = metrics.density;
+		// Density is truncated to a whole number, never below 1: 0.75 gives 1, 1.5 gives 1, 2.625
+		// gives 2 and 3.0 gives 3.
+		if (density >= 1) {
+			return (int) density;
+		}
+		return 1;
+	}
+
+	/**
+	 * This is a linear scan returning the first key whose value equals mapFile, or null when none
+	 * matches. With duplicate file names, the id returned follows HashMap iteration order.
+	 */
+	public Integer findMapIdByName(HashMap mapIds, String mapFile) {
+		Iterator it = mapIds.entrySet().iterator();
+	    while (it.hasNext()) {
+	        Map.Entry pairs = (Map.Entry) it.next();
+	        if (mapFile.equals(pairs.getValue())) {
+	            return (Integer) pairs.getKey();
+	        }
+	    }
+		return null;
+	}
+	
+	
+		// Areas covered by the Canada Toporama and Europe map sources.
+		private final g.b.j.b_2 canadaBounds = new g.b.j.b_2(
+		 			85029282, -14000000, 33797408, -179900000);
+		private final g.b.j.b_2 europeBounds = new g.b.j.b_2(
+		 			70680575, 45000000, 36586127, -10473632);
+	
+	@Override
+	public boolean a(g.b.f.c_2 arg0) {
+		return true;
+	}
+
+
+	@Override
+	public boolean a(g.b.f.d_2 arg0) {
+		return true;
+	}
+}

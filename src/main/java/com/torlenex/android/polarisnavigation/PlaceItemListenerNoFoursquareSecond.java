@@ -1,0 +1,47 @@
+package com.torlenex.android.polarisnavigation;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+/**
+ * Same dialog as PlaceItemListener but for MapboxSearchTask results. The Foursquare button is
+ * always hidden and never gets a listener.
+ */
+class PlaceItemListenerNoFoursquareSecond implements AdapterView.OnItemClickListener {
+    final MyPlacesMapII.MapboxSearchTask searchTask;
+    final MyPlacesMapII activity;
+
+    PlaceItemListenerNoFoursquareSecond(MyPlacesMapII.MapboxSearchTask foursquareSearchTask, MyPlacesMapII mapActivity)  {
+        this.searchTask = foursquareSearchTask;
+        this.activity = mapActivity;
+    }
+
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Show a dialog
+        final Dialog dialog = new Dialog(activity);
+        // FEATURE_NO_TITLE must be requested before setContentView, or Dialog throws.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.phone_or_navigate_dialog);
+        TextView name = dialog.findViewById(R.id.title);
+        name.setText(activity.venues[position].name);
+        ImageButton navigate = dialog.findViewById(R.id.navi);
+
+        // A latitude or longitude of -999 hides the directions button.
+        if (activity.venues[position].longitude == -999 || activity.venues[position].latitude == -999)  {
+            navigate.setEnabled(false);
+            navigate.setVisibility(View.GONE);
+        }
+
+        navigate.setOnClickListener(new NavigateClickListenerSecond(this, position, dialog));
+        ImageButton fourSquare = dialog.findViewById(R.id.foursquare);
+        fourSquare.setEnabled(false);
+        fourSquare.setVisibility(View.GONE);
+        dialog.show();
+    }
+}

@@ -1,0 +1,12 @@
+package com.torlenex.android.polarisnavigation;
+
+import com.google.android.gms.maps.model.h;
+
+/**
+ * Implemented by the Context passed to AddTrailDialog2, which casts it.
+ */
+public interface TrailDialogListener {
+	public void onTrailSelected(String tableName);
+	public void onTrailsRemoved();
+	public void onMarkerAdded(h marker);
+}
