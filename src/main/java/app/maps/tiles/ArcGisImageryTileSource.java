@@ -1,16 +1,16 @@
 package app.maps.tiles;
 
-import g.d.e.n.e_2;
-import g.d.f.s;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
-public class ArcGisImageryTileSource extends e_2 {
+public class ArcGisImageryTileSource extends OnlineTileSourceBase {
     public ArcGisImageryTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel, int aTileSizePixels, String aImageFilenameEnding, String... aBaseUrl) {
         super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
     }
 
     @Override
-    public String b(final long pTileIndex) {
+    public String getTileURLString(final long pTileIndex) {
         // http://services.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/0/0/0
-        return g() + s.c(pTileIndex)  + "/" + s.b(pTileIndex)  + "/" + s.a(pTileIndex) + ".jpg";
+        return getBaseUrl() + MapTileIndex.getZoom(pTileIndex)  + "/" + MapTileIndex.getY(pTileIndex)  + "/" + MapTileIndex.getX(pTileIndex) + ".jpg";
     }
 }

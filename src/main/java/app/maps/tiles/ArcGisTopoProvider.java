@@ -18,7 +18,7 @@ public class ArcGisTopoProvider {
     public ArcGisTopoTileSource createSource() {
         float density =  context.getResources().getDisplayMetrics().density;
         ArcGisTopoTileSource osmTileSource = new ArcGisTopoTileSource(layerName, 0,20, (int)(density * 256) , ".png", baseUrl+"");
-        a_2.a(osmTileSource.a());
+        a_2.a(osmTileSource.name());
         return osmTileSource;
     }
 }

@@ -18,7 +18,7 @@ public class CycleOsmProvider {
     public CycleOsmTileSource createSource() {
         float density =  context.getResources().getDisplayMetrics().density;
         CycleOsmTileSource osmTileSource = new CycleOsmTileSource(layerName, 0,20, (int)(density * 256) , ".png", baseUrl+"");
-        a_2.a(osmTileSource.a());
+        a_2.a(osmTileSource.name());
         return osmTileSource;
     }
 }

@@ -1,17 +1,17 @@
 package app.maps.tiles;
 
-import g.d.e.n.e_2;
-import g.d.f.s;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
-public class CycleOsmTileSource extends e_2 {
+public class CycleOsmTileSource extends OnlineTileSourceBase {
 
     public CycleOsmTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel, int aTileSizePixels, String aImageFilenameEnding, String... aBaseUrl) {
         super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
     }
 
     @Override
-    public String b(final long pTileIndex) {
+    public String getTileURLString(final long pTileIndex) {
 
-        return g() +  s.c(pTileIndex)  + "/" + s.a(pTileIndex) + "/" + s.b(pTileIndex) +   ".png";
+        return getBaseUrl() +  MapTileIndex.getZoom(pTileIndex)  + "/" + MapTileIndex.getX(pTileIndex) + "/" + MapTileIndex.getY(pTileIndex) +   ".png";
     }
 }

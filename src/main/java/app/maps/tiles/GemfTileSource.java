@@ -5,15 +5,15 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import g.d.e.n.a_2;
-import g.d.f.d_2;
-import g.e.c_2;
+import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
+import org.osmdroid.util.GEMFFile;
+import org.slf4j.LoggerFactory;
 
-public class GemfTileSource extends a_2 {
+public class GemfTileSource extends BitmapTileSourceBase {
     public static int tileSize;
 
     static {
-        c_2.a(GemfTileSource.class);
+        LoggerFactory.getLogger(GemfTileSource.class);
         tileSize = 256;
     }
 
@@ -21,7 +21,7 @@ public class GemfTileSource extends a_2 {
     protected GemfTileSource(int paramInt1, int paramInt2, int tileSize, File f) {
         super("Gemf", paramInt1, paramInt2, tileSize, ".png");
         try{
-            new d_2(f);
+            new GEMFFile(f);
         }catch (java.io.IOException e){
             Log.i("gemferr", "gemf error");
         }

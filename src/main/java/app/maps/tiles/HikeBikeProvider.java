@@ -18,7 +18,7 @@ public class HikeBikeProvider {
     public HikeBikeTileSource createSource() {
         float density =  context.getResources().getDisplayMetrics().density;
         HikeBikeTileSource osmTileSource = new HikeBikeTileSource(layerName, 0,17, (int)(density * 256) , ".png", baseUrl+"");
-        a_2.a(osmTileSource.a());
+        a_2.a(osmTileSource.name());
         return osmTileSource;
     }
 }

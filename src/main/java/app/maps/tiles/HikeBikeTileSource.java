@@ -1,16 +1,16 @@
 package app.maps.tiles;
 
-import g.d.e.n.e_2;
-import g.d.f.s;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
-public class HikeBikeTileSource extends e_2 {
+public class HikeBikeTileSource extends OnlineTileSourceBase {
 
     public HikeBikeTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel, int aTileSizePixels, String aImageFilenameEnding, String... aBaseUrl) {
         super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
     }
 
     @Override
-    public String b(final long pTileIndex) {
-        return g()  + s.c(pTileIndex)  + "/" + s.a(pTileIndex) + "/" + s.b(pTileIndex) +   ".png";
+    public String getTileURLString(final long pTileIndex) {
+        return getBaseUrl()  + MapTileIndex.getZoom(pTileIndex)  + "/" + MapTileIndex.getX(pTileIndex) + "/" + MapTileIndex.getY(pTileIndex) +   ".png";
     }
 }

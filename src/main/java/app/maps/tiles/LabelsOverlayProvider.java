@@ -19,7 +19,7 @@ public class LabelsOverlayProvider {
     public LabelsOverlayTileSource createSource() {
         float density =  context.getResources().getDisplayMetrics().density;
         LabelsOverlayTileSource osmTileSource = new LabelsOverlayTileSource(layerName, 0,20, (int)(density * 256) , ".png", baseUrl+"");
-        a_2.a(osmTileSource.a());
+        a_2.a(osmTileSource.name());
         return osmTileSource;
     }
 }

@@ -2,10 +2,10 @@ package app.maps.tiles;
 
 import android.content.Context;
 
-public class LayeredTileProvider extends g.d.e.g_2 {
+public class LayeredTileProvider extends org.osmdroid.tileprovider.MapTileProviderArray {
 
-    public LayeredTileProvider(g.d.e.n.d_2 aTileSource, Context aContext, g.d.e.m.p[] aTileProviderArray) {
-        super(aTileSource, new g.d.e.o.d_2(aContext), aTileProviderArray);
+    public LayeredTileProvider(org.osmdroid.tileprovider.tilesource.ITileSource aTileSource, Context aContext, org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[] aTileProviderArray) {
+        super(aTileSource, new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(aContext), aTileProviderArray);
     }
 
 }

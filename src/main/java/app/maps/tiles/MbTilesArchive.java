@@ -7,17 +7,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.StringTokenizer;
 
-import g.e.b_2;
-import g.e.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.osmdroid.util.BoundingBox;
 
-public class MbTilesArchive extends g.d.e.n.a_2
+public class MbTilesArchive extends MbTilesProvider
 {
-    private static final b_2 log = c_2.a(MbTilesArchive.class);
-    public static int tileSize = 256;
-    public static g.d.f.a_2 bounds;
+    private static final Logger log = LoggerFactory.getLogger(MbTilesArchive.class);
 
-    protected MbTilesArchive(int minZoom, int maxZoom, g.d.f.a_2 bounds, int tileSize, File f, SQLiteDatabase db) {
-        super("MBTiles", minZoom, maxZoom, tileSize, ".png");
+    protected MbTilesArchive(int minZoom, int maxZoom, BoundingBox bounds, int tileSize, File f, SQLiteDatabase db) {
+        super(minZoom, maxZoom, bounds, tileSize, f, db);
 
         this.bounds = bounds;
 
@@ -59,7 +58,7 @@ public class MbTilesArchive extends g.d.e.n.a_2
                 right += 360.0D;
             }
             double top = Double.parseDouble((String)tok.nextElement());
-            bounds = new g.d.f.a_2(top, right, bottom, left);
+            bounds = new BoundingBox(top, right, bottom, left);
         }
         boundsCursor.close();
         return new MbTilesArchive(minZoom, maxZoom, bounds, tileSize, paramFile, db);
@@ -73,7 +72,7 @@ public class MbTilesArchive extends g.d.e.n.a_2
         {
             maxZoomCursor.moveToFirst();
             val = maxZoomCursor.getInt(0);
-            log.d(String.format("Found a minimum zoomlevel of %d", new Object[] { Integer.valueOf(val) }));
+            log.debug(String.format("Found a minimum zoomlevel of %d", new Object[] { Integer.valueOf(val) }));
         }
         maxZoomCursor.close();
         return val;

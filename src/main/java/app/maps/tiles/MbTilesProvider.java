@@ -19,7 +19,7 @@ public class MbTilesProvider extends BitmapTileSourceBase {
     /**
      * Static, so every open() replaces the size seen by all instances.
      */
-    private static final g.e.b_2 log = g.e.c_2.a(MbTilesProvider.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MbTilesProvider.class);
     /**
      * Static and shared by every instance; each call to open() or the constructor overwrites it.
      */
@@ -103,7 +103,7 @@ public class MbTilesProvider extends BitmapTileSourceBase {
         if (0 != q.getCount()) {
             q.moveToFirst();
             i = q.getInt(0);
-            log.d(String.format("Found a minimum zoomlevel of %d", i));
+            log.debug(String.format("Found a minimum zoomlevel of %d", i));
         }
         q.close();
         return i;

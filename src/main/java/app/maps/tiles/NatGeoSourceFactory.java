@@ -19,7 +19,7 @@ public class NatGeoSourceFactory {
         // gives 512 and 1.33 gives 340.
         double height = 256D * (double) density;
         NatGeoTileSource s = new NatGeoTileSource(name, 0, 16, (int)height, ".png", baseUrl);
-        f.a.a_2.a(s.a());
+        f.a.a_2.a(s.name());
         return s;
     }
 }

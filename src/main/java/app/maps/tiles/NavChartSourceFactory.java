@@ -19,7 +19,7 @@ public class NavChartSourceFactory {
         // Tile pixels = 256 × density, truncated. For example, 1.5 gives 384.
         double height = 256D * (double) density;
         NavChartTileSource s = new NavChartTileSource(name, 0, 20, (int)height, ".png", baseUrl);
-        f.a.a_2.a(s.a());
+        f.a.a_2.a(s.name());
         return s;
     }
 }

@@ -18,7 +18,7 @@ public class NoaaChartSourceFactory {
         // For example, density 3.0 gives 768-pixel tiles; zoom runs from 0 to 20.
         double height = 256D * (double) density;
         NoaaChartTileSource s = new NoaaChartTileSource(name, 0, 20, (int)height, ".png", baseUrl);
-        f.a.a_2.a(s.a());
+        f.a.a_2.a(s.name());
         return s;
     }
 }

@@ -20,7 +20,7 @@ public class NoaaEncSourceFactory {
         float density = context.getResources().getDisplayMetrics().density;
         double height = 256D * (double) density;
         NoaaEncTileSource s = new NoaaEncTileSource(name, 0, 20, (int)height, ".png", baseUrl);
-        f.a.a_2.a(s.a());
+        f.a.a_2.a(s.name());
         return s;
     }
 }

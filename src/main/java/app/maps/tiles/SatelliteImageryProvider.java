@@ -18,7 +18,7 @@ public class SatelliteImageryProvider {
     public ArcGisImageryTileSource createSource() {
         float density =  context.getResources().getDisplayMetrics().density;
         ArcGisImageryTileSource imagery = new ArcGisImageryTileSource(layerName, 0,19, (int)(density * 256) , ".jpg", baseUrl+"");
-        a_2.a(imagery.a());
+        a_2.a(imagery.name());
         return imagery;
     }
 }

@@ -2,11 +2,11 @@ package app.maps.tiles;
 
 import java.util.ArrayList;
 
-import org.osmdroid.views.g.q;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 public interface TileOverlayList {
-    void addOverlays(ArrayList<q> overlays);
-    void removeOverlays(ArrayList<q> overlays);
-    ArrayList<q> getOverlays ();
-    ArrayList<q> getPendingOverlays();
+    void addOverlays(ArrayList<TilesOverlay> overlays);
+    void removeOverlays(ArrayList<TilesOverlay> overlays);
+    ArrayList<TilesOverlay> getOverlays ();
+    ArrayList<TilesOverlay> getPendingOverlays();
 }

@@ -20,7 +20,7 @@ public class ToporamaProvider {
 
     public WmsTileSource createSource() {
         WmsTileSource toporama = new WmsTileSource(context, layerName, 1, 17, (int)(density * 256) , ".png", baseUrl);
-        a_2.a(toporama.a());
+        a_2.a(toporama.name());
         return toporama;
     }
 

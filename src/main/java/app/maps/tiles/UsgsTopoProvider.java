@@ -22,7 +22,7 @@ public class UsgsTopoProvider {
     public UsgsTopoTileSource createSource() {
         float density =  context.getResources().getDisplayMetrics().density;
         UsgsTopoTileSource usgsTopoTileSource = new UsgsTopoTileSource(layerName, 0,16, (int)(density * 256) , ".jpg", baseUrl+"");
-        a_2.a(usgsTopoTileSource.a());
+        a_2.a(usgsTopoTileSource.name());
         return usgsTopoTileSource;
     }
 }

@@ -1,15 +1,15 @@
 package app.maps.tiles;
 
-import g.d.e.n.e_2;
-import g.d.f.s;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
-public class UsgsTopoTileSource extends e_2 {
+public class UsgsTopoTileSource extends OnlineTileSourceBase {
     public UsgsTopoTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel, int aTileSizePixels, String aImageFilenameEnding, String... aBaseUrl) {
         super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
     }
 
     @Override
-    public String b(final long pTileIndex) {
-        return g() + s.c(pTileIndex)  + "/" + s.b(pTileIndex)  + "/" + s.a(pTileIndex);
+    public String getTileURLString(final long pTileIndex) {
+        return getBaseUrl() + MapTileIndex.getZoom(pTileIndex)  + "/" + MapTileIndex.getY(pTileIndex)  + "/" + MapTileIndex.getX(pTileIndex);
     }
 }

@@ -18,7 +18,7 @@ public class WikimediaOsmProvider {
     public WikimediaOsmTileSource createSource() {
         float density =  context.getResources().getDisplayMetrics().density;
         WikimediaOsmTileSource osmTileSource = new WikimediaOsmTileSource(layerName, 0,20, (int)(density * 256) , ".png", baseUrl+"");
-        a_2.a(osmTileSource.a());
+        a_2.a(osmTileSource.name());
         return osmTileSource;
     }
 }

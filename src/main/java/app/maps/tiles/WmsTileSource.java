@@ -2,10 +2,10 @@ package app.maps.tiles;
 
 import android.content.Context;
 
-import g.d.e.n.e_2;
-import g.d.f.s;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 
-public class WmsTileSource extends e_2 {
+public class WmsTileSource extends OnlineTileSourceBase {
 
     public WmsTileSource(Context context, String aName, int aZoomMinLevel, int aZoomMaxLevel, int aTileSizePixels, String aImageFilenameEnding, String... aBaseUrl) {
         super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
@@ -24,16 +24,16 @@ public class WmsTileSource extends e_2 {
     }
 
     @Override
-    public String b(final long pTileIndex) {
+    public String getTileURLString(final long pTileIndex) {
 
-        String rez = g() +
-                tileXToLongitude(s.a(pTileIndex), s.c(pTileIndex)) +
+        String rez = getBaseUrl() +
+                tileXToLongitude(MapTileIndex.getX(pTileIndex), MapTileIndex.getZoom(pTileIndex)) +
                 "," +
-                tileYToLatitude(s.b(pTileIndex)+1, s.c(pTileIndex)) +
+                tileYToLatitude(MapTileIndex.getY(pTileIndex)+1, MapTileIndex.getZoom(pTileIndex)) +
                 "," +
-                tileXToLongitude(s.a(pTileIndex)+1, s.c(pTileIndex)) +
+                tileXToLongitude(MapTileIndex.getX(pTileIndex)+1, MapTileIndex.getZoom(pTileIndex)) +
                 "," +
-                tileYToLatitude(s.b(pTileIndex), s.c(pTileIndex)) +
+                tileYToLatitude(MapTileIndex.getY(pTileIndex), MapTileIndex.getZoom(pTileIndex)) +
                 "&WIDTH=256&HEIGHT=256&FORMAT=image/png&LAYERS=vegetation,builtup_areas,hydrography,hypsography,constructions,road_network,railway,structures,boundaries,feature_names,designated_areas,water_saturated_soils,landforms,power_network";
 
         return rez;
