@@ -34,11 +34,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import g.d.f.f_2;
+import org.osmdroid.util.GeoPoint;
 
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
-import org.osmdroid.views.g.o;
+import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
@@ -114,7 +114,7 @@ public class AddTrailDialog2 extends Dialog {
 				// indexed loop would shift later overlays down and skip some.
 				int size = mapOverlays.size();
 				ArrayList<TrailOverlay> trailsToRemove = new ArrayList<TrailOverlay>();
-				ArrayList<o> trailToRemove = new ArrayList<o>();
+				ArrayList<Polyline> trailToRemove = new ArrayList<Polyline>();
 
 
 				for (int i = 0; i < size; i++) {
@@ -124,8 +124,8 @@ public class AddTrailDialog2 extends Dialog {
 						trailsToRemove.add(tov);
 					}
 					// Not an else-if, so an overlay of both types is collected into both lists.
-					if (overlay instanceof o) {
-						o pl = (o)overlay;
+					if (overlay instanceof Polyline) {
+						Polyline pl = (Polyline)overlay;
 						trailToRemove.add(pl);
 					}
 				}
@@ -133,7 +133,7 @@ public class AddTrailDialog2 extends Dialog {
 				for (TrailOverlay tov : trailsToRemove) {
 					mapOverlays.remove(tov);
 				}
-				for (o pl : trailToRemove) {
+				for (Polyline pl : trailToRemove) {
 					mapOverlays.remove(pl);
 				}
 				// The listener is told before the map is redrawn and the dialog closed.
@@ -178,7 +178,7 @@ public class AddTrailDialog2 extends Dialog {
 	public static class TrailOverlay extends Overlay {
 
 		private WeakReference<Context> contextRef;
-		private ArrayList<f_2> points;
+		private ArrayList<GeoPoint> points;
 		private Paint paint;
 
 		public TrailOverlay(Context base) {
@@ -195,7 +195,7 @@ public class AddTrailDialog2 extends Dialog {
 			paint.setStrokeWidth((float)DisplayUtils.dpToPx(5.5f, base));
 		}
 
-		public void setPoints(ArrayList<f_2> points) {
+		public void setPoints(ArrayList<GeoPoint> points) {
 			this.points = points;
 		}
 
@@ -245,7 +245,7 @@ public class AddTrailDialog2 extends Dialog {
 		 */
 		private Point projectPoint(int index, Projection projection){
 			Point ret = new Point();
-			projection.a(points.get(index),ret);			
+			projection.toPixels(points.get(index),ret);			
 			return ret;
 		}
 
@@ -255,7 +255,7 @@ public class AddTrailDialog2 extends Dialog {
 		}
 	}
 
-	private static class TrailPointsLoader extends AsyncTask<Void, Void, ArrayList<f_2>> {
+	private static class TrailPointsLoader extends AsyncTask<Void, Void, ArrayList<GeoPoint>> {
 
 		private String tableName;
 		private WeakReference<AddTrailDialog2> dialogRef;
@@ -266,8 +266,8 @@ public class AddTrailDialog2 extends Dialog {
 		}
 
 		@Override
-		public ArrayList<f_2> doInBackground(Void... args) {
-			ArrayList<f_2> result = new ArrayList<f_2>();
+		public ArrayList<GeoPoint> doInBackground(Void... args) {
+			ArrayList<GeoPoint> result = new ArrayList<GeoPoint>();
 
 			AddTrailDialog2 dialog = dialogRef.get();
 			if (dialog == null) return result;
@@ -294,13 +294,13 @@ public class AddTrailDialog2 extends Dialog {
 			Cursor cursor = db.rawQuery("SELECT Name, Lat, Lng FROM " + tableName, null);
 			if (cursor.moveToFirst()) {
 				do {
-					f_2 geoPoint;
+					GeoPoint geoPoint;
 					Double lat, lng;
 					// Coordinates are read as integers scaled by 1E6, for example 45500000 becomes
 					// 45.5.
 					lat = cursor.getInt(cursor.getColumnIndex("Lat")) / 1E6;
 					lng = cursor.getInt(cursor.getColumnIndex("Lng")) / 1E6;
-					geoPoint = new f_2(lat, lng);
+					geoPoint = new GeoPoint(lat, lng);
 					result.add(geoPoint);
 				} while (cursor.moveToNext());
 			}
@@ -309,7 +309,7 @@ public class AddTrailDialog2 extends Dialog {
 		}
 
 		@Override
-		public void onPostExecute(ArrayList<f_2> result) {
+		public void onPostExecute(ArrayList<GeoPoint> result) {
 
 			AddTrailDialog2 dialog = dialogRef.get();
 
@@ -356,8 +356,8 @@ public class AddTrailDialog2 extends Dialog {
 			List<Overlay> mapOverlays = mapView.getOverlays();
 			mapOverlays.add(linesOverlay2);
 			mapOverlays.add(linesOverlay1);	
-			mapView.getController().a(16);
-			mapView.getController().a(result.get(0));
+			mapView.getController().setZoom(16);
+			mapView.getController().animateTo(result.get(0));
 			// The listener receives the table name only when one was given.
 			if (tableName != null) dialog.listener.onTrailSelected(tableName);
 		}	

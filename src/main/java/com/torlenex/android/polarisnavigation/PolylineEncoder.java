@@ -2,7 +2,7 @@ package com.torlenex.android.polarisnavigation;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import g.c.b.c_2;
+import org.oscim.core.GeoPoint;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,14 +58,14 @@ public class PolylineEncoder {
         return sb.toString();
     }
 
-    public static String encodePoints(CopyOnWriteArrayList<c_2> points, int precision) {
+    public static String encodePoints(CopyOnWriteArrayList<GeoPoint> points, int precision) {
         int plat = 0;
         int plng = 0;
         StringBuffer sb = new StringBuffer();
-        for (c_2 point : points) {
+        for (GeoPoint point : points) {
             // Example: 12.3456789 rounds to 12345679 millionths, and dividing by 10 gives 1234567.
-            int late5 = (int) Math.round(point.g() * 1E6) / precision;
-            int lnge5 = (int) Math.round(point.h() * 1E6) / precision;
+            int late5 = (int) Math.round(point.getLatitude() * 1E6) / precision;
+            int lnge5 = (int) Math.round(point.getLongitude() * 1E6) / precision;
             int dlat = late5 - plat;
             int dlng = lnge5 - plng;
             plat = late5;
