@@ -28,8 +28,8 @@ public class DisplayUtils {
         return dpToPx(dp, context);
     }
 
-    public static float spToPx(float sp, Context context) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
+    public static int spToPx(float sp, Context context) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     public static double metersToKilometers(double meters) {

@@ -4,35 +4,35 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One trail point (latitude, longitude in degrees) inside a ParcelableTrail.
+ * One trail point (latitude, longitude) inside a ParcelableTrail.
  */
 public class ParcelableSimpleCoordinate implements Parcelable {
-    private double latitude;
-    private double longitude;
+	private double latitude;
+	private double longitude;
 
-    public ParcelableSimpleCoordinate(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
+	public ParcelableSimpleCoordinate(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
 
-    @Override
-    public int describeContents() {return 0;}
+	public static final Parcelable.Creator<ParcelableSimpleCoordinate> CREATOR = new Parcelable.Creator<ParcelableSimpleCoordinate>() {
+		@Override
+		public ParcelableSimpleCoordinate createFromParcel(Parcel parcel) {
+			return new ParcelableSimpleCoordinate(parcel.readDouble(), parcel.readDouble());
+		}
 
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeDouble(latitude);
-        parcel.writeDouble(longitude);
-    }
+		@Override
+		public ParcelableSimpleCoordinate[] newArray(int size) {
+			return new ParcelableSimpleCoordinate[size];
+		}
+	};
 
-    public static final Parcelable.Creator<ParcelableSimpleCoordinate> CREATOR = new Parcelable.Creator<ParcelableSimpleCoordinate>() {
-        @Override
-        public ParcelableSimpleCoordinate createFromParcel(Parcel parcel) {
-            return new ParcelableSimpleCoordinate(parcel.readDouble(), parcel.readDouble());
-        }
+	@Override
+	public int describeContents() {return 0;}
 
-        @Override
-        public ParcelableSimpleCoordinate[] newArray(int size) {
-            return new ParcelableSimpleCoordinate[size];
-        }
-    };
+	@Override
+	public void writeToParcel(Parcel parcel, int flags) {
+		parcel.writeDouble(latitude);
+		parcel.writeDouble(longitude);
+	}
 }

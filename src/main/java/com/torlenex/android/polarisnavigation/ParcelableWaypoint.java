@@ -4,37 +4,45 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A Waypoint that can travel in a Bundle (the transfer to the sister app).
+ * A waypoint (name, latitude, longitude, altitude, timestamp) as sent to the sister app.
  */
-public class ParcelableWaypoint extends Waypoint implements Parcelable {
+public class ParcelableWaypoint implements Parcelable {
+	private String name;
+	private double latitude;
+	private double longitude;
+	private float altitude;
+	private long timestamp;
 
-    public ParcelableWaypoint(String name, double latitude, double longitude, float altitude, long timestamp) {
-        super(name, latitude, longitude, altitude, timestamp);
-    }
+	public ParcelableWaypoint(String name, double latitude, double longitude, float altitude, long timestamp) {
+		this.name = name;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.altitude = altitude;
+		this.timestamp = timestamp;
+	}
 
-    @Override
-    public int describeContents() {return 0;}
+	public static final Parcelable.Creator<ParcelableWaypoint> CREATOR = new Parcelable.Creator<ParcelableWaypoint>() {
+		@Override
+		public ParcelableWaypoint createFromParcel(Parcel parcel) {
+			return new ParcelableWaypoint(parcel.readString(), parcel.readDouble(), parcel.readDouble(),
+					parcel.readFloat(), parcel.readLong());
+		}
 
-    @Override
-    public void writeToParcel(Parcel parcel, int flags) {
-        // CREATOR reads the fields in this same order.
-        parcel.writeString(getName());
-        parcel.writeDouble(getLatitude());
-        parcel.writeDouble(getLongitude());
-        parcel.writeFloat(getAltitude());
-        parcel.writeLong(getTimestamp());
-    }
+		@Override
+		public ParcelableWaypoint[] newArray(int size) {
+			return new ParcelableWaypoint[size];
+		}
+	};
 
-    public static final Parcelable.Creator<ParcelableWaypoint> CREATOR = new Parcelable.Creator<ParcelableWaypoint>() {
-        @Override
-        public ParcelableWaypoint createFromParcel(Parcel parcel) {
-            return new ParcelableWaypoint(parcel.readString(), parcel.readDouble(), parcel.readDouble(),
-                    parcel.readFloat(), parcel.readLong());
-        }
+	@Override
+	public int describeContents() {return 0;}
 
-        @Override
-        public ParcelableWaypoint[] newArray(int size) {
-            return new ParcelableWaypoint[size];
-        }
-    };
+	@Override
+	public void writeToParcel(Parcel parcel, int flags) {
+		parcel.writeString(name);
+		parcel.writeDouble(latitude);
+		parcel.writeDouble(longitude);
+		parcel.writeFloat(altitude);
+		parcel.writeLong(timestamp);
+	}
 }
