@@ -39,6 +39,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Plots distance against altitude for the trail stored in tableName. Altitudes come from the
@@ -60,6 +61,8 @@ public class GraphScreen extends Activity {
     private SQLiteDatabase sd;
     private AirMapElevationTask aet;
     private OpenElevationTask oet;
+    // The AirMap elevation endpoint; tests point it at a local server.
+    static String airMapUrl = "https://api.airmap.com/elevation/v1/ele";
 
     protected void onCreate(Bundle icicle) {
       super.onCreate(icicle);
@@ -67,7 +70,7 @@ public class GraphScreen extends Activity {
       // Automatically set the language
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String language = preferences.getString("language_pref", "system");
-        LanguageSetter languageSetter = new LanguageSetter(this);
+        LanguageConfigurator languageSetter = new LanguageConfigurator(this);
         languageSetter.setLanguage(language);
 
 
@@ -126,19 +129,19 @@ public class GraphScreen extends Activity {
                         previousLon = longitude;
                     }
 
-                    meters = Calculator.distanceFromPoint(previousLat,
+                    meters = GeoUtils.distance(previousLat,
                             previousLon, latitude, longitude);
                     cumulativeMeters += meters;
 
                     double distance = cumulativeMeters;
                     if (unitSystem.equals("U.S.")) {
-                        distance = C.metersToMiles(cumulativeMeters);
+                        distance = DisplayUtils.metersToMiles(cumulativeMeters);
                     }
 
                     if (unitSystem.equals("U.S.")) {
                         graphData[i] = new GraphView.GraphViewData(distance, altitude);
                     } else {
-                        graphData[i] = new GraphView.GraphViewData(cumulativeMeters, altitude);
+                        graphData[i] = new GraphView.GraphViewData(cumulativeMeters / 1000, altitude);
                     }
                     previousLat = latitude;
                     previousLon = longitude;
@@ -230,10 +233,10 @@ public void showGraph(GraphView.GraphViewData[] graphData) {
     graphView.getGraphViewStyle().setGridColor(Color.GREEN);
     graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
     graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-    graphView.getGraphViewStyle().setTextSize(C.spToPx((float) 16, this));
+    graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float) 16, this));
     graphView.getGraphViewStyle().setNumHorizontalLabels(6);
     graphView.getGraphViewStyle().setNumVerticalLabels(5);
-    graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float) 70, this));
+    graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float) 70, this));
     graphView.setBackgroundColor(Color.BLACK);
 
     final String labelUnit = unitSystem.equals("U.S.") ? "ft" : "m";
@@ -441,7 +444,7 @@ private static class GoogleElevationTask extends AsyncTask<String, Void, Elevati
     					  // point is updated on every pass, it only matters before the first
     					  // record is read.
     					  if (!(previousLat == 999 || latitude == 999)) {
-    	    				  meters = Calculator.distanceFromPoint(previousLat,
+    	    				  meters = GeoUtils.distance(previousLat,
     	    						  previousLon, latitude, longitude);
     						  cumulativeMeters += meters;
     					  }
@@ -486,10 +489,10 @@ private static class GoogleElevationTask extends AsyncTask<String, Void, Elevati
 		      graphView.getGraphViewStyle().setGridColor(Color.GREEN);
 		      graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
 		      graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-		      graphView.getGraphViewStyle().setTextSize(C.spToPx((float)16, screen));
+		      graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float)16, screen));
 		      graphView.getGraphViewStyle().setNumHorizontalLabels(6);
 		      graphView.getGraphViewStyle().setNumVerticalLabels(5);
-		      graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float)70, screen));
+		      graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float)70, screen));
 		      graphView.setBackgroundColor(Color.BLACK);
 
         final String labelUnit = screen.unitSystem.equals("U.S.") ? "ft" : "m";
@@ -643,7 +646,7 @@ private static class ElevationResult
                 }
             }
             String token = "YOUR_AIRMAP_API_KEY";
-            String URLString = "https://api.airmap.com/elevation/v1/ele?points=" +
+            String URLString = airMapUrl + "?points=" +
                     stringBuilder.toString() + "&X-API-Key=" + token;
             InputStream istr = null;
             JSONObject json = null;
@@ -741,16 +744,16 @@ private static class ElevationResult
                         longitude = points.get(i).getLongitude();
                         // The first point has no predecessor, so its distance is 0.
                         if (!(previousLat == -999)) {
-                            meters = Calculator.distanceFromPoint(previousLat,
+                            meters = GeoUtils.distance(previousLat,
                                     previousLon, latitude, longitude);
                             cumulativeMeters += meters;
                             distance = cumulativeMeters;
                         }
                         if (screen.unitSystem.equals("U.S.")) {
-                            altitude = C.feetFromMeters(altitude);
-                            distance = C.metersToMiles(cumulativeMeters);
+                            altitude = DisplayUtils.feetFromMeters(altitude);
+                            distance = DisplayUtils.metersToMiles(cumulativeMeters);
                         } else {
-                            distance = C.metersToKilometers(cumulativeMeters);
+                            distance = DisplayUtils.metersToKilometers(cumulativeMeters);
                         }
 
                         graphData[i] = new GraphView.GraphViewData(distance, altitude);
@@ -775,10 +778,10 @@ private static class ElevationResult
                     graphView.getGraphViewStyle().setGridColor(Color.GREEN);
                     graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
                     graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-                    graphView.getGraphViewStyle().setTextSize(C.spToPx((float)16, screen));
+                    graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float)16, screen));
                     graphView.getGraphViewStyle().setNumHorizontalLabels(4);
                     graphView.getGraphViewStyle().setNumVerticalLabels(5);
-                    graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float)70, screen));
+                    graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float)70, screen));
                     graphView.setBackgroundColor(Color.BLACK);
 
 
@@ -1005,7 +1008,7 @@ private static class ElevationResult
                 // The first record has no predecessor, so its distance is 0.
                 if (!(previousLat == -999d)) {
                     distance = cumulativeMeters;
-                    meters = Calculator.distanceFromPoint(previousLat,
+                    meters = GeoUtils.distance(previousLat,
                             previousLon, latitude, longitude);
                     cumulativeMeters += meters;
                 }
@@ -1013,10 +1016,10 @@ private static class ElevationResult
                 if (altitude != 0) emptyDataSet = false;
 
                 if (screen.unitSystem.equals("U.S.")) {
-                    altitude = C.feetFromMeters(altitude);
-                    distance = C.metersToMiles(cumulativeMeters);
+                    altitude = DisplayUtils.feetFromMeters(altitude);
+                    distance = DisplayUtils.metersToMiles(cumulativeMeters);
                 } else {
-                    distance = C.metersToKilometers(cumulativeMeters);
+                    distance = DisplayUtils.metersToKilometers(cumulativeMeters);
                 }
 
                 graphData[i] = new GraphView.GraphViewData(distance, altitude);
@@ -1043,10 +1046,10 @@ private static class ElevationResult
             graphView.getGraphViewStyle().setGridColor(Color.GREEN);
             graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
             graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-            graphView.getGraphViewStyle().setTextSize(C.spToPx((float)16, screen));
+            graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float)16, screen));
             graphView.getGraphViewStyle().setNumHorizontalLabels(4);
             graphView.getGraphViewStyle().setNumVerticalLabels(5);
-            graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float)70, screen));
+            graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float)70, screen));
             graphView.setBackgroundColor(Color.BLACK);
 
 

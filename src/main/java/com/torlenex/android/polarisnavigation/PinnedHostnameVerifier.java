@@ -2,6 +2,7 @@ package com.torlenex.android.polarisnavigation;
 
 import app.maps.tiles.TileHosts;
 
+import java.io.IOException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLException;
@@ -31,7 +32,7 @@ public boolean verify(String hostname, SSLSession session)
 }
 
 @Override
-public void verify(String hostname, SSLSocket socket) throws SSLException 
+public void verify(String hostname, SSLSocket socket) throws IOException 
 {
 	String[]hosts = TileHosts.getHosts();
 	for (String thisHost : hosts) {

@@ -5,10 +5,13 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -59,7 +62,7 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		new LanguageConfigurator(this).setLanguage(language);
 		setContentView(R.layout.polaris_menu_screen);
 
-		int[] buttons = {R.id.legal_button};
+		int[] buttons = {R.id.legal_button, R.id.sunrise_button, R.id.about_button, R.id.help_button, R.id.upgrade_button};
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
@@ -78,6 +81,17 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		}
 	}
 
+	/** The last fix of the GPS, else of the network; null when there is none or no permission. */
+	private Location lastKnownPosition() {
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		try {
+			Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			return gps != null ? gps : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		} catch (SecurityException e) {
+			return null;
+		}
+	}
+
 	private void open(Class<?> screen) {
 		startActivity(new Intent(this, screen));
 	}
@@ -87,6 +101,24 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.legal_button:
 			open(Legal.class);
+			break;
+		case R.id.sunrise_button:
+			Location last = lastKnownPosition();
+			if (last == null) {
+				Toast.makeText(this, R.string.no_position_yet, Toast.LENGTH_LONG).show();
+				break;
+			}
+			startActivity(new Intent(this, SunriseSunsetScreen.class)
+					.putExtra("lat", last.getLatitude()).putExtra("lng", last.getLongitude()));
+			break;
+		case R.id.about_button:
+			open(about.class);
+			break;
+		case R.id.help_button:
+			open(Instructions.class);
+			break;
+		case R.id.upgrade_button:
+			open(Upgrade.class);
 			break;
 		}
 	}

@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import app.billing.iab.util.IabHelper;
 import app.billing.iab.util.IabPurchase;
+import app.billing.iab.util.IabResult;
 import app.billing.iab.util.OnPurchaseFinishedListener;
 import app.billing.iab.util.QueryInventoryFinishedListener;
 
+import java.util.List;
 import java.util.Locale;
 
 public class PurchaseRadar extends Activity {
@@ -39,7 +41,7 @@ public class PurchaseRadar extends Activity {
         
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String currentLanguage = prefs.getString("language_pref", "system");
-        LocaleApplier localeApplier = new LocaleApplier(this);
+        LanguageConfigurator localeApplier = new LanguageConfigurator(this);
 		localeApplier.applyLanguage(currentLanguage);
 
         
@@ -148,6 +150,87 @@ public class PurchaseRadar extends Activity {
 	void loadPurchaseState() {
 		SharedPreferences prefs = getSharedPreferences("purchase_pref", MODE_PRIVATE);
 		purchased = prefs.getBoolean("appIsPurchased", false);
+	}
+
+	/** Once billing is set up, asks which items are owned. */
+	static class SetupFinishedListener implements IabHelper.OnIabSetupFinishedListener {
+		private final PurchaseRadar screen;
+
+		SetupFinishedListener(PurchaseRadar screen) {
+			this.screen = screen;
+		}
+
+		public void onIabSetupFinished(IabResult result) {
+			Log.d(screen.logTag, "Setup finished.");
+			if (result.isFailure()) {
+				screen.showError("Problem setting up in-app billing: " + result);
+				return;
+			}
+			if (screen.purchaseHelper == null) return;
+			screen.purchaseHelper.queryInventoryAsync(screen.gotInventoryListener);
+		}
+	}
+
+	/** Marks the radar purchased when an owned item carries this app's payload. */
+	static class InventoryListener implements QueryInventoryFinishedListener {
+		private final PurchaseRadar screen;
+
+		InventoryListener(PurchaseRadar screen) {
+			this.screen = screen;
+		}
+
+		public void onQueryInventoryFinished(IabResult result, List<IabPurchase> owned) {
+			if (screen.purchaseHelper == null) return;
+			if (result.isFailure()) {
+				screen.showError("Failed to query inventory: " + result);
+				return;
+			}
+			for (IabPurchase purchase : owned) {
+				if ("radar_001".equals(purchase.getSku()) && screen.isUpgradePurchase(purchase)) {
+					screen.purchased = true;
+				}
+			}
+			screen.updateBuyButton();
+		}
+	}
+
+	/** Saves a finished radar purchase; any failure is shown to the user. */
+	static class PurchaseListener implements OnPurchaseFinishedListener {
+		private final PurchaseRadar screen;
+
+		PurchaseListener(PurchaseRadar screen) {
+			this.screen = screen;
+		}
+
+		public void onIabPurchaseFinished(IabResult result, IabPurchase purchase) {
+			if (screen.purchaseHelper == null) return;
+			if (result.isFailure()) {
+				screen.showError("Error purchasing: " + result);
+				return;
+			}
+			if (!screen.isUpgradePurchase(purchase)) {
+				screen.showError("Error purchasing. Authenticity verification failed.");
+				return;
+			}
+			if ("radar_001".equals(purchase.getSku())) {
+				screen.purchased = true;
+				screen.savePurchaseState();
+				screen.updateBuyButton();
+			}
+		}
+	}
+
+	/** After "Purchased" has been shown, the buy button is disabled: the item is owned. */
+	static class BuyButtonResetTask implements Runnable {
+		private final PurchaseRadar screen;
+
+		BuyButtonResetTask(PurchaseRadar screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.findViewById(R.id.buy_button).setEnabled(false);
+		}
 	}
 
 }

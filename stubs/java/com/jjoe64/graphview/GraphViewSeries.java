@@ -1,0 +1,30 @@
+// Stand-in for GraphView 3.x (com.jjoe64.graphview, not served): one named series of points with
+// its line colour and thickness.
+package com.jjoe64.graphview;
+
+public class GraphViewSeries {
+
+	public static class GraphViewSeriesStyle {
+		final int color;
+		final int thickness;
+
+		public GraphViewSeriesStyle(int color, int thickness) {
+			this.color = color;
+			this.thickness = thickness;
+		}
+	}
+
+	final String description;
+	final GraphViewSeriesStyle style;
+	private final GraphView.GraphViewData[] values;
+
+	public GraphViewSeries(String description, GraphViewSeriesStyle style, GraphView.GraphViewData[] values) {
+		this.description = description;
+		this.style = style;
+		this.values = values;
+	}
+
+	public GraphView.GraphViewData[] getValues() {
+		return values;
+	}
+}
