@@ -72,7 +72,7 @@ public abstract class GraphView extends LinearLayout {
 		if (maxY == minY) maxY = minY + 1;
 		float text = style.textSize;
 		float left = style.verticalLabelsWidth, top = text * 2.5f;
-		float width = getWidth() - left - text, height = getHeight() - top - text * 2;
+		float width = getWidth() - left - text * 2.5f, height = getHeight() - top - text * 2;
 		paint.setTextSize(text);
 		paint.setStrokeWidth(1);
 		paint.setColor(style.horizontalLabelsColor);
@@ -83,7 +83,9 @@ public abstract class GraphView extends LinearLayout {
 			paint.setColor(style.gridColor);
 			canvas.drawLine(x, top, x, top + height, paint);
 			paint.setColor(style.horizontalLabelsColor);
+			paint.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(label(minX + (maxX - minX) * i / (columns - 1), true), x, top + height + text * 1.5f, paint);
+			paint.setTextAlign(Paint.Align.LEFT);
 		}
 		for (int i = 0; i < rows; i++) {
 			float y = top + height - height * i / (rows - 1);

@@ -1,6 +1,7 @@
 package com.torlenex.android.polarisnavigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.shredzone.commons.suncalc.MoonTimes;
 import org.shredzone.commons.suncalc.SunTimes;
 
@@ -60,6 +62,15 @@ public class SunriseSunsetScreenTest {
 			moonrise = MoonTimes.compute().on(new Date(now.getTime() + 3600000)).at(48.85, 2.35).execute().getRise();
 		}
 		assertNear(moonrise, shown(screen, R.id.moonrise));
+	}
+
+	@Test
+	public void menuWithoutPositionStaysPut() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PolarisMenuScreen.PERMISSIONS);
+		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
+		menu.findViewById(R.id.sunrise_button).performClick();
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		assertEquals(menu.getString(R.string.no_position_yet), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
