@@ -33,4 +33,13 @@ public class AboutTest {
 		assertEquals("https://play.google.com/store/apps/details?id=com.torlenex.android.gpswaypointsnavigator",
 				intent.getDataString());
 	}
+
+	@Test
+	public void menuOpensUpgrade() {
+		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
+		menu.findViewById(R.id.upgrade_button).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Upgrade.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(Upgrade.class, intent).setup();
+	}
 }
