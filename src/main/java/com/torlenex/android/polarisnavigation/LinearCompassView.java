@@ -23,12 +23,13 @@ public class LinearCompassView extends View {
 	private float scale;
 	private int mode = 1;
 	public boolean drawingEnabled = true;
+	public boolean showing = true;
 
 	public LinearCompassView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		compassBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.linear_compass);
-		height = DensityUtil.dpToPx(36.5f, context);
+		height = DisplayUtils.dpToPx(36.5f, context);
 		// Width follows height by a fixed ratio, keeping the strip's proportions after scaling.
 		width = (int) (height * 14.79452f);
 		compassBitmap = Bitmap.createScaledBitmap(compassBitmap, width, height,
@@ -173,6 +174,14 @@ public class LinearCompassView extends View {
 			}
 			targetPosition = offset;
 		}
+	}
+
+	public void setDirection(float azimuth, int mode) {
+		setHeading(azimuth, mode);
+	}
+
+	public void setDirection(float azimuth, int mode, boolean animate) {
+		setHeadingAnimated(azimuth, mode, animate);
 	}
 
 	private float computeOffset(float azimuth) {

@@ -59,7 +59,7 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		new LanguageConfigurator(this).setLanguage(language);
 		setContentView(R.layout.polaris_menu_screen);
 
-		int[] buttons = {R.id.legal_button};
+		int[] buttons = {R.id.legal_button, R.id.satellites_button};
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
@@ -87,6 +87,9 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.legal_button:
 			open(Legal.class);
+			break;
+		case R.id.satellites_button:
+			open(SatelliteMenuScreen.class);
 			break;
 		}
 	}

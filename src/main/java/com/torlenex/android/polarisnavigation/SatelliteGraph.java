@@ -138,46 +138,46 @@ public class SatelliteGraph extends Activity {
 		graphView.setKeepScreenOn(true);
 
 		// Instantiate the dimension ints
-		graphInset = DensityUtil.dpToPx(10.5f, appContext);
-		gridSpacing = DensityUtil.dpToPx(53.3f, appContext);
-		cornerRadius = DensityUtil.dpToPx(13.3f, appContext);
-		keyLabelOffset = DensityUtil.dpToPx(186.7f, appContext);
-		scaleBar0Left = DensityUtil.dpToPx(160, appContext);
-		scaleBar15Left = DensityUtil.dpToPx(133.3f, appContext);
-		scaleBar20Left = DensityUtil.dpToPx(106.7f, appContext);
-		scaleBar25Left = DensityUtil.dpToPx(80, appContext);
-		stepSize = DensityUtil.dpToPx(26.7f, appContext);
-		bottomInset = DensityUtil.dpToPx(3.3f, appContext);
-		dateTextSize = DensityUtil.dpToPx(18.7f, appContext);
-		footerInnerTop = DensityUtil.dpToPx(33.3f, appContext);
-		footerBottom = DensityUtil.dpToPx(20f, appContext);
-		footerTop = DensityUtil.dpToPx(52f, appContext);
-		footerInnerBottom = DensityUtil.dpToPx(10f, appContext);
-		keyTextSize = DensityUtil.dpToPx(14.7f, appContext);
-		prnTextSize = DensityUtil.dpToPx(23.3f, appContext);
-		prnBaselineOffset = DensityUtil.dpToPx(36.7f, appContext);
-		satelliteIdTextSize = DensityUtil.dpToPx(17.3f, appContext);
-		snrLabelOffset = DensityUtil.dpToPx(54f, appContext);
-		signalBarBottom = DensityUtil.dpToPx(55.3f, appContext);
-		strokeWidth = DensityUtil.dpToPx(2f, appContext);
-		lineStroke = DensityUtil.dpToPx(2.7f, appContext);
-		panelInset = DensityUtil.dpToPx(6.7f, appContext);
-		graphBottomInset = DensityUtil.dpToPx(7.3f, appContext);
-		slideDistance = DensityUtil.dpToPx(114.7f, appContext);
-		shadowOffset = DensityUtil.dpToPx(1.3f, appContext);
-		barScale = DensityUtil.dpToPx(5.3f, appContext);
-		topPanelBottom = DensityUtil.dpToPx(60f, appContext);
-		dateBaseline = DensityUtil.dpToPx(50.7f, appContext);
-		localPanelTop = DensityUtil.dpToPx(66.7f, appContext);
-		localPanelBottom = DensityUtil.dpToPx(120f, appContext);
-		localTimeBaseline = DensityUtil.dpToPx(86.7f, appContext);
-		utcTimeBaseline = DensityUtil.dpToPx(110f, appContext);
-		signalPanelTop = DensityUtil.dpToPx(126.7f, appContext);
-		signalGraphTop = DensityUtil.dpToPx(130.7f, appContext);
-		legendBottom = DensityUtil.dpToPx(183.3f, appContext);
-		legendTop = DensityUtil.dpToPx(166.7f, appContext);
-		signalLabelBaseline = DensityUtil.dpToPx(152f, appContext);
-		legendTextBaseline = DensityUtil.dpToPx(196.7f, appContext);
+		graphInset = DisplayUtils.dpToPx(10.5f, appContext);
+		gridSpacing = DisplayUtils.dpToPx(53.3f, appContext);
+		cornerRadius = DisplayUtils.dpToPx(13.3f, appContext);
+		keyLabelOffset = DisplayUtils.dpToPx(186.7f, appContext);
+		scaleBar0Left = DisplayUtils.dpToPx(160, appContext);
+		scaleBar15Left = DisplayUtils.dpToPx(133.3f, appContext);
+		scaleBar20Left = DisplayUtils.dpToPx(106.7f, appContext);
+		scaleBar25Left = DisplayUtils.dpToPx(80, appContext);
+		stepSize = DisplayUtils.dpToPx(26.7f, appContext);
+		bottomInset = DisplayUtils.dpToPx(3.3f, appContext);
+		dateTextSize = DisplayUtils.dpToPx(18.7f, appContext);
+		footerInnerTop = DisplayUtils.dpToPx(33.3f, appContext);
+		footerBottom = DisplayUtils.dpToPx(20f, appContext);
+		footerTop = DisplayUtils.dpToPx(52f, appContext);
+		footerInnerBottom = DisplayUtils.dpToPx(10f, appContext);
+		keyTextSize = DisplayUtils.dpToPx(14.7f, appContext);
+		prnTextSize = DisplayUtils.dpToPx(23.3f, appContext);
+		prnBaselineOffset = DisplayUtils.dpToPx(36.7f, appContext);
+		satelliteIdTextSize = DisplayUtils.dpToPx(17.3f, appContext);
+		snrLabelOffset = DisplayUtils.dpToPx(54f, appContext);
+		signalBarBottom = DisplayUtils.dpToPx(55.3f, appContext);
+		strokeWidth = DisplayUtils.dpToPx(2f, appContext);
+		lineStroke = DisplayUtils.dpToPx(2.7f, appContext);
+		panelInset = DisplayUtils.dpToPx(6.7f, appContext);
+		graphBottomInset = DisplayUtils.dpToPx(7.3f, appContext);
+		slideDistance = DisplayUtils.dpToPx(114.7f, appContext);
+		shadowOffset = DisplayUtils.dpToPx(1.3f, appContext);
+		barScale = DisplayUtils.dpToPx(5.3f, appContext);
+		topPanelBottom = DisplayUtils.dpToPx(60f, appContext);
+		dateBaseline = DisplayUtils.dpToPx(50.7f, appContext);
+		localPanelTop = DisplayUtils.dpToPx(66.7f, appContext);
+		localPanelBottom = DisplayUtils.dpToPx(120f, appContext);
+		localTimeBaseline = DisplayUtils.dpToPx(86.7f, appContext);
+		utcTimeBaseline = DisplayUtils.dpToPx(110f, appContext);
+		signalPanelTop = DisplayUtils.dpToPx(126.7f, appContext);
+		signalGraphTop = DisplayUtils.dpToPx(130.7f, appContext);
+		legendBottom = DisplayUtils.dpToPx(183.3f, appContext);
+		legendTop = DisplayUtils.dpToPx(166.7f, appContext);
+		signalLabelBaseline = DisplayUtils.dpToPx(152f, appContext);
+		legendTextBaseline = DisplayUtils.dpToPx(196.7f, appContext);
 
 		// Create the bitmaps of the arrow that slides around the edge of the view
 		upArrowBitmap = BitmapFactory.decodeResource(getResources(),
@@ -387,7 +387,7 @@ public class SatelliteGraph extends Activity {
 		 * constructor registers its callback on.
 		 */
 		private SurfaceHolder surfaceHolder = getHolder();
-		private boolean running = false;
+		private volatile boolean running = false;
 		private boolean surfaceReady = false;
 
 		// Call this method to start a new thread for the graph to run on.

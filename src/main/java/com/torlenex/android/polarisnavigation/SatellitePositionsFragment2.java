@@ -58,7 +58,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
     public ViewGroup rootView;
     private SatelliteStatusCallback gnssCallback;
     public StringBuilder satelliteText;
-    public Satellites24 satelliteView;
+    public Satellites satelliteView;
     public SensorManager sensorManager;
     public Sensor accelerometer;
     public Sensor magnetometer;
@@ -76,7 +76,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
     private float azimuth;
     public GnssStatus gnssStatus;
     private RotateAnimation rotateAnim;
-    private Satellites24 satelliteSurface;
+    private Satellites satelliteSurface;
     public int screenSize;
     public int margin;
     /**
@@ -143,7 +143,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Inflate the layout
         rootView = (ViewGroup)inflater.inflate(R.layout.satellite_positions_twenty_four_black, container, false);
-        satelliteView = (Satellites24) rootView.findViewById(R.id.surfaceView);
+        satelliteView = (Satellites) rootView.findViewById(R.id.surfaceView);
 
         Activity activity = getActivity();
         if (activity == null) {
@@ -203,7 +203,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
                 if (satelliteView == null) {
                     return;
                 }
-                satelliteView.satelliteSwitchOff = !isChecked;
+                satelliteView.satellitesHidden = !isChecked;
             }
         });
 
@@ -245,7 +245,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
                     diff += reduceParam;
                     if (diff >= com.torlenex.android.polarisnavigation.DisplayUtils.dpToPx(120, context)) {
                         satelliteView.backgroundBitmap = Bitmap.createScaledBitmap(satelliteView.backgroundBitmap, satHeight, satHeight, false);
-                        satelliteView.onBackgroundResized();
+                        satelliteView.updateBackground();
                         satelliteView.invalidate();
                         rootView.invalidate();
                         done = true;
@@ -377,7 +377,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
         }
 
 
-        satelliteSurface = (Satellites24) rootView.findViewById(R.id.surfaceView);
+        satelliteSurface = (Satellites) rootView.findViewById(R.id.surfaceView);
         // A zero-angle, zero-length animation puts the dial back to unrotated when the screen
         // resumes.
         rotateAnim = new RotateAnimation(0f, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
@@ -518,7 +518,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
             float pivotX = satelliteView.viewWidth/2;
             float pivotY = satelliteView.viewHeight/2;
             if (satelliteSurface == null) {
-                satelliteSurface = (Satellites24) rootView.findViewById(R.id.surfaceView);
+                satelliteSurface = (Satellites) rootView.findViewById(R.id.surfaceView);
             }
 
             if (incrementX > 180) {
@@ -658,7 +658,7 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
                 fragment.gnssStatus = status;
 
                 if (fragment.satelliteView == null) {
-                    fragment.satelliteView = (Satellites24) fragment.rootView.findViewById(R.id.surfaceView);
+                    fragment.satelliteView = (Satellites) fragment.rootView.findViewById(R.id.surfaceView);
                 }
                 if (fragment.satelliteView == null) {
                     return;

@@ -13,7 +13,7 @@ public class SatellitePositionsHost extends AppCompatActivity{
 	
 	public SatellitePositionsFragment legacyFragment;
 	@TargetApi(24)
-	public SatellitePositionsFragmentApi24 nougatFragment;
+	public SatellitePositionsFragment2 nougatFragment;
 	public int screenSize;
     
 	@Override
@@ -22,7 +22,7 @@ public class SatellitePositionsHost extends AppCompatActivity{
 		setContentView(R.layout.satellite_positions_host_layout);
         // Only one of the two fragment fields is set here; the other stays null.
         if (Build.VERSION.SDK_INT >= 24) {
-            nougatFragment = new SatellitePositionsFragmentApi24();
+            nougatFragment = new SatellitePositionsFragment2();
         } else {
             legacyFragment = new SatellitePositionsFragment();
         }
