@@ -77,10 +77,12 @@ public class Satellites extends View {
         if (backgroundBitmap != null) {
             canvas.drawBitmap(backgroundBitmap, cx - backgroundBitmap.getWidth() / 2f, cy - backgroundBitmap.getHeight() / 2f, null);
         }
-        drawLetter(canvas, northBitmap, cx, cy - radius);
-        drawLetter(canvas, southBitmap, cx, cy + radius);
-        drawLetter(canvas, eastBitmap, cx + radius, cy);
-        drawLetter(canvas, westBitmap, cx - radius, cy);
+        // The compass letters sit just inside the rim.
+        float inset = northBitmap == null ? 0 : northBitmap.getHeight() / 2f;
+        drawLetter(canvas, northBitmap, cx, cy - radius + inset);
+        drawLetter(canvas, southBitmap, cx, cy + radius - inset);
+        drawLetter(canvas, eastBitmap, cx + radius - inset, cy);
+        drawLetter(canvas, westBitmap, cx - radius + inset, cy);
         drawLetter(canvas, ninetyDegreesBitmap, cx, cy);
 
         positions.clear();
