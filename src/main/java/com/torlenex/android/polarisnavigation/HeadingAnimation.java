@@ -3,9 +3,10 @@ package com.torlenex.android.polarisnavigation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import g.c.d.f.b_2;
-import g.c.d.f.g_2;
-import g.c.e.d_2;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 import java.lang.ref.WeakReference;
 
@@ -15,26 +16,26 @@ import java.lang.ref.WeakReference;
  */
 public class HeadingAnimation extends Animation {
 
-    private WeakReference<b_2<g.c.d.f.d_2>> layerRef;
-    private WeakReference<d_2> mapViewRef;
+    private WeakReference<ItemizedLayer> layerRef;
+    private WeakReference<Map> mapViewRef;
     private float startAngle;
     private float rotationDelta;
-    private g_2 markerItem;
+    private MarkerSymbol markerItem;
 
 
-    public HeadingAnimation(d_2 mapView,
-                            g.c.d.f.d_2 item,
-                            b_2<g.c.d.f.d_2> layerRef,
+    public HeadingAnimation(Map mapView,
+                            MarkerItem item,
+                            ItemizedLayer layerRef,
                             float from_angle, float deltaAngle) {
 
         this.startAngle = from_angle;
         // With rotationDelta = -target, the angle below runs linearly from startAngle at time 0 to
         // the target at time 1.
         this.rotationDelta = deltaAngle * -1;
-        this.mapViewRef = new WeakReference<d_2>(mapView);
+        this.mapViewRef = new WeakReference<Map>(mapView);
         this.layerRef = new WeakReference<>(layerRef);
 
-        this.markerItem = item.a();
+        this.markerItem = item.getMarker();
     }
 
 
@@ -42,8 +43,8 @@ public class HeadingAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime,
                                        Transformation t) {
 
-        b_2<g.c.d.f.d_2> layer = this.layerRef.get();
-        d_2 mv = this.mapViewRef.get();
+        ItemizedLayer layer = this.layerRef.get();
+        Map mv = this.mapViewRef.get();
 
         // Weak references let the map and layer be collected. Once either is gone, the remaining
         // frames do nothing.
@@ -52,9 +53,9 @@ public class HeadingAnimation extends Animation {
         // Example: start 10, target -10. At time 0.5 this gives 10 - 20 * 0.5 = 0.
         float newAngle = startAngle - ((startAngle + rotationDelta) * interpolatedTime);
 
-        markerItem.a(newAngle);
+        markerItem.setRotation(newAngle);
 
-        layer.i();
-        mv.n();
+        layer.update();
+        mv.render();
     }
 }

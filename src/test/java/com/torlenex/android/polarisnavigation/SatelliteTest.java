@@ -10,10 +10,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,22 @@ public class SatelliteTest {
 
 		assertEquals(host.getString(R.string.number_of_satellites_used) + "2/3", text(host, R.id.satellite_count));
 		assertPlotted(host.nougatFragment.satelliteView);
+	}
+
+	@Test
+	public void compassFollowsRotationVector() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors).addSensor(rotation);
+		SatellitePositionsHost host = Robolectric.buildActivity(SatellitePositionsHost.class).setup().get();
+		// Turned 90 degrees clockwise about the vertical: heading east.
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+				new float[] {0, 0, -0.70710677f, 0.70710677f}).build());
+
+		LinearCompassView compass = host.findViewById(R.id.linear_compass);
+		assertEquals(View.VISIBLE, compass.getVisibility());
+		compass.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		assertEquals(630f, compass.scrollOffset, 0.5f); // north sits at 450, two units per degree
 	}
 
 	@Test
