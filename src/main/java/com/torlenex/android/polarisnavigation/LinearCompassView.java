@@ -24,6 +24,8 @@ public class LinearCompassView extends View {
 	private int mode = 1;
 	public boolean drawingEnabled = true;
 	public boolean showing = true;
+	/** Mode 1 shows the direction of travel (GPS bearing), mode 0 the compass heading. */
+	public boolean showsTravelDirection = true;
 
 	public LinearCompassView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -85,6 +87,7 @@ public class LinearCompassView extends View {
 	public void setHeading(float azimuth, int mode) {
 		this.azimuth = azimuth;
 		this.mode = mode;
+		showsTravelDirection = mode == 1;
 		
 		if (mode == 0) {
 			invalidate();
@@ -120,6 +123,7 @@ public class LinearCompassView extends View {
 	public void setHeadingAnimated(float azimuth, int mode, boolean animate) {
 		this.azimuth = azimuth;
 		this.mode = mode;
+		showsTravelDirection = mode == 1;
 		
 		if (mode == 0) {
 			invalidate();

@@ -385,6 +385,7 @@ public class SatellitePositionsFragment extends Fragment implements SensorEventL
 
                     satCountTextView.setText(activity.getContext().getResources()
                             .getString(R.string.number_of_satellites_used) + count + "/" + inView);
+                    activity.satelliteView.invalidate();
 
                     break;
             }

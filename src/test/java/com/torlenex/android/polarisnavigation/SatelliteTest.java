@@ -1,6 +1,7 @@
 package com.torlenex.android.polarisnavigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -140,7 +141,9 @@ public class SatelliteTest {
 		assertEquals("", text(host, R.id.satellite_count));
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(fragment.satelliteView).clearWasInvalidated();
 		sendGpsStatus(fragment.gpsStatusListener);
+		assertTrue(shadowOf(fragment.satelliteView).wasInvalidated());
 		assertEquals(host.getString(R.string.number_of_satellites_used) + "2/3", text(host, R.id.satellite_count));
 		assertPlotted(fragment.satelliteView);
 	}
