@@ -56,13 +56,18 @@ public class SatelliteTest {
 				return changeId != 144027538L;
 			}
 		});
-		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-				"android.location.LocationManager$GpsStatusTransport"), "sGnssStatus", status);
+		setPlatformGnssStatus(status);
 	}
 
 	@After
 	public void tearDown() {
 		Compatibility.clearBehaviorChangeDelegate();
+		setPlatformGnssStatus(null);
+	}
+
+	private void setPlatformGnssStatus(GnssStatus value) {
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"android.location.LocationManager$GpsStatusTransport"), "sGnssStatus", value);
 	}
 
 	/** What the platform's GpsStatus transport does on each GnssStatus. */
