@@ -62,7 +62,8 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		new LanguageConfigurator(this).setLanguage(language);
 		setContentView(R.layout.polaris_menu_screen);
 
-		int[] buttons = {R.id.legal_button, R.id.sunrise_button, R.id.about_button, R.id.help_button, R.id.upgrade_button};
+		int[] buttons = {R.id.legal_button, R.id.sunrise_button, R.id.about_button, R.id.help_button, R.id.upgrade_button,
+				R.id.satellites_button};
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
@@ -119,6 +120,9 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 			break;
 		case R.id.upgrade_button:
 			open(Upgrade.class);
+			break;
+		case R.id.satellites_button:
+			open(SatelliteMenuScreen.class);
 			break;
 		}
 	}
