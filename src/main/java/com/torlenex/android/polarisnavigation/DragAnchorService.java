@@ -198,8 +198,8 @@ public class DragAnchorService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			anchorLat = intent.getDoubleExtra("anchorLat", -999);
-			anchorLon = intent.getDoubleExtra("anchorLon", -999);
+			anchorLat = intent.getDoubleExtra("anchor_lat", -999);
+			anchorLon = intent.getDoubleExtra("anchor_lng", -999);
 			// With no extra, the radius falls back to 10 metres, matching the field default.
 			dragRadius = intent.getIntExtra("drag_radius", 10);
 

@@ -5,10 +5,13 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -42,9 +45,9 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 
 	/** True when photos, maps or MBTiles files are still in the old public Polaris_Navigation folders. */
 	public static boolean H() {
-		File storage = Environment.getExternalStorageDirectory();
-		return new File(storage, "Polaris_Navigation").exists()
-				|| new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Polaris_Navigation").exists();
+		File old = new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation");
+		return new File(old, "Waypoints/Waypoint_Photos").exists() || new File(old, "Maps").exists()
+				|| new File(old, "mbtiles").exists();
 	}
 
 	/** True when osmdroid's tiles are still in the old public osmdroid folder. */
@@ -59,11 +62,18 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		new LanguageConfigurator(this).setLanguage(language);
 		setContentView(R.layout.polaris_menu_screen);
 
-		int[] buttons = {R.id.legal_button};
+		int[] buttons = {R.id.legal_button, R.id.drag_anchor_button, R.id.transfer_button};
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
 		requestMissingPermissions();
+		// MBTiles leave the old osmdroid folder first: both services' tasks run one after the other.
+		if (G()) {
+			startService(new Intent(this, MoveMBTilesService.class));
+		}
+		if (H() || G()) {
+			startService(new Intent(this, MovePicturesOsmdroidMapsforgeFiles.class));
+		}
 	}
 
 	private void requestMissingPermissions() {
@@ -78,6 +88,32 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		}
 	}
 
+	/** Starts the drag-anchor alarm at the last GPS position, or stops it when it runs. */
+	private void toggleDragAnchor() {
+		if (isServiceRunning(DragAnchorService.class, this)) {
+			stopService(new Intent(this, DragAnchorService.class));
+			return;
+		}
+		Location here = null;
+		try {
+			here = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		} catch (SecurityException ignored) {
+		}
+		if (here == null) {
+			Toast.makeText(this, R.string.no_position_for_anchor, Toast.LENGTH_LONG).show();
+			return;
+		}
+		Intent intent = new Intent(this, DragAnchorService.class);
+		intent.putExtra("anchor_lat", here.getLatitude());
+		intent.putExtra("anchor_lng", here.getLongitude());
+		// -1 is what the service leaves when it stops; without the extra it takes its own 10 m.
+		int radius = PreferenceManager.getDefaultSharedPreferences(this).getInt("drag_radius", -1);
+		if (radius != -1) {
+			intent.putExtra("drag_radius", radius);
+		}
+		ContextCompat.startForegroundService(this, intent);
+	}
+
 	private void open(Class<?> screen) {
 		startActivity(new Intent(this, screen));
 	}
@@ -87,6 +123,12 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.legal_button:
 			open(Legal.class);
+			break;
+		case R.id.drag_anchor_button:
+			toggleDragAnchor();
+			break;
+		case R.id.transfer_button:
+			TransferDataToGPSWPNService.startTransfer(this, null);
 			break;
 		}
 	}
