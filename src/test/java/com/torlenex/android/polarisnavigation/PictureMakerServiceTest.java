@@ -1,0 +1,84 @@
+package com.torlenex.android.polarisnavigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureMakerServiceTest {
+
+	@Test
+	public void photoComesBackStampedInPlaceAndTheBroadcastArrives() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File dir = Environment.getExternalStoragePublicDirectory("Pictures/Polaris_Navigation/Waypoints/Waypoint_Photos");
+		dir.mkdirs();
+		File photo = new File(dir, "IMG_Camp.png");
+		Bitmap noise = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		Random random = new Random(1);
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 150; y++) {
+				noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+			}
+		}
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		byte[] before = Files.readAllBytes(photo.toPath());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class)
+				.putExtra("pathToPictureFile", photo.getPath()).putExtra("waypointLat", 51.5007292)
+				.putExtra("waypointLng", -0.1246254).putExtra("waypointName", "Camp");
+		// Created only: the JVM here refuses BitmapFactory.decodeFile the access it needs, so the
+		// test takes the screen's broadcast itself and decodes the file as a stream.
+		PictureActivity activity = Robolectric.buildActivity(PictureActivity.class, intent).create().get();
+		List<String> done = new ArrayList<>();
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent broadcast) {
+				done.add(broadcast.getStringExtra("file_path"));
+			}
+		}, new IntentFilter("image_processing_complete"));
+		Intent make = shadowOf(activity).getNextStartedService();
+		Robolectric.buildService(PictureMakerService.class, make).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(Arrays.equals(before, Files.readAllBytes(photo.toPath())));
+		assertEquals(Collections.singletonList(photo.getPath()), done);
+		Bitmap stamped;
+		try (FileInputStream in = new FileInputStream(photo)) {
+			stamped = BitmapFactory.decodeStream(in);
+		}
+		assertEquals(200, stamped.getWidth());
+		assertEquals(150, stamped.getHeight());
+	}
+}
