@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -40,6 +42,7 @@ public class PictureMakerServiceTest {
 	@Test
 	public void photoComesBackStampedInPlaceAndTheBroadcastArrives() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // one root, as on a device
 		File dir = Environment.getExternalStoragePublicDirectory("Pictures/Polaris_Navigation/Waypoints/Waypoint_Photos");
 		dir.mkdirs();
 		File photo = new File(dir, "IMG_Camp.png");
@@ -54,6 +57,9 @@ public class PictureMakerServiceTest {
 			noise.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		byte[] before = Files.readAllBytes(photo.toPath());
+		// The camera is handed this file through the app's FileProvider.
+		assertEquals("content://com.torlenex.android.polarisnavigation.fileprovider/waypoint_photos/IMG_Camp.png", FileProvider.getUriForFile(
+				RuntimeEnvironment.getApplication(), "com.torlenex.android.polarisnavigation.fileprovider", photo).toString());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class)
 				.putExtra("pathToPictureFile", photo.getPath()).putExtra("waypointLat", 51.5007292)
