@@ -55,8 +55,8 @@ public class Coordinates extends Activity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Here is where we get the language preference.
 		String lang = preferences.getString("language_pref", "system");
-		// We now pass that value to the Language_setter class.
-		Language_setter languageSetter = new Language_setter(this);
+		// We now pass that value to the LanguageConfigurator class.
+		LanguageConfigurator languageSetter = new LanguageConfigurator(this);
 		languageSetter.setLanguage(lang);
 
 

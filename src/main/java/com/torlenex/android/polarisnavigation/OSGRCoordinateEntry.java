@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import e.LatLonPoint;
-import e.OsGridReference;
+import geo.LatLonPoint;
+import geo.OsGridReference;
 
 import java.util.Date;
 
@@ -60,7 +60,7 @@ public class OSGRCoordinateEntry extends AppCompatActivity {
 		// Saving is allowed while the table has five rows or fewer, so this screen can bring it to
 		// six.
 		if (capCursor.getCount() > 5) {
-			new WaypointLimitDialog(this, 1).show();
+			new UpgradeDialog(this, 1).show();
 			return;
 		}
 
