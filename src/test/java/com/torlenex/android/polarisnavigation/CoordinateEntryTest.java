@@ -188,6 +188,12 @@ public class CoordinateEntryTest {
 		assertEquals(Upgrade.class.getName(), upgrade.getComponent().getClassName());
 		assertTrue(upgrade.getBooleanExtra("limits", false));
 		assertEquals(1, upgrade.getIntExtra("limit_type", 0));
+		Upgrade card = Robolectric.buildActivity(Upgrade.class, upgrade).setup().get();
+		assertTrue(((TextView) card.findViewById(R.id.upgrade_title)).getText().toString().startsWith(card.getString(R.string.two_waypoint_limit)));
+		card.findViewById(R.id.link_holder).performClick();
+		Intent store = shadowOf(card).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("com.torlenex.android.gpswaypointsnavigator", store.getData().getQueryParameter("id"));
 
 		for (Class<? extends Activity> screen : new Class[] {UTMCoordinateEntry.class, MGRSCoordinateEntry.class, OSGRCoordinateEntry.class}) {
 			Activity a = start(screen);
