@@ -3,8 +3,9 @@ package geo;
 /**
  * Stands in for the OS grid library the app bundled (geo.LatLonPoint; the same class is named
  * e.LatLonPoint in other builds). A latitude/longitude on the OSGB36 datum of the British National
- * Grid, as given by OsGridReference.toLatLon() or typed from an OS map; convertDatum() moves it to
- * the other datum (OSGB36 <-> WGS84) with the Ordnance Survey's Helmert transformation.
+ * Grid, as given by OsGridReference.toLatLon() or typed from an OS map (fromWgs84 makes a GPS
+ * point); convertDatum() moves it to the other datum (OSGB36 <-> WGS84) with the Ordnance Survey's
+ * Helmert transformation.
  */
 public class LatLonPoint {
 
@@ -20,6 +21,13 @@ public class LatLonPoint {
 		this.longitude = longitude;
 	}
 
+	/** A point on WGS84, the datum of GPS. */
+	public static LatLonPoint fromWgs84(double latitude, double longitude) {
+		LatLonPoint p = new LatLonPoint(latitude, longitude);
+		p.wgs84 = true;
+		return p;
+	}
+
 	public double getLatitude() {
 		return latitude;
 	}
@@ -32,8 +40,7 @@ public class LatLonPoint {
 	public OsGridReference toOsGridReference() {
 		LatLonPoint p = this;
 		if (wgs84) {
-			p = new LatLonPoint(latitude, longitude);
-			p.wgs84 = true;
+			p = fromWgs84(latitude, longitude);
 			p.convertDatum();
 		}
 		double[] en = OsGridReference.project(Math.toRadians(p.latitude), Math.toRadians(p.longitude));

@@ -46,6 +46,18 @@ public class OsGridReference {
 		return new double[] {e100km * 100000 + Integer.parseInt(e), n100km * 100000 + Integer.parseInt(n)};
 	}
 
+	/** The 10-digit grid reference, e.g. "TG 51409 13177". */
+	@Override
+	public String toString() {
+		int e100km = (int) (easting / 100000), n100km = (int) (northing / 100000);
+		int l1 = (19 - n100km) - (19 - n100km) % 5 + (e100km + 10) / 5;
+		int l2 = (19 - n100km) * 5 % 25 + e100km % 5;
+		if (l1 > 7) l1++;
+		if (l2 > 7) l2++;
+		return "" + (char) ('A' + l1) + (char) ('A' + l2)
+				+ String.format(java.util.Locale.US, " %05d %05d", (int) easting % 100000, (int) northing % 100000);
+	}
+
 	public LatLonPoint toLatLon() {
 		double phi = (northing - N0) / (A * F0) + PHI0;
 		double m = meridionalArc(phi);

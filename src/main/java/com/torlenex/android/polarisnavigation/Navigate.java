@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import geo.LatLonPoint;
+import geo.OsGridReference;
 import gov.nasa.worldwind.geom.Angle;
 import gov.nasa.worldwind.geom.coords.MGRSCoord;
 import gov.nasa.worldwind.geom.coords.UTMCoord;
@@ -158,6 +160,12 @@ public class Navigate extends Activity implements SensorEventListener {
 			return UTMCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lng)).toString();
 		} else if (coordinatePref.equals("mgrs")) {
 			return MGRSCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lng)).toString();
+		} else if (coordinatePref.equals("osgr")) {
+			// Off the British grid the position is shown in degrees.
+			OsGridReference gridReference = LatLonPoint.fromWgs84(lat, lng).toOsGridReference();
+			if (gridReference != null) {
+				return gridReference.toString();
+			}
 		}
 		return Math.round(lat * 1e6) / 1e6 + ", " + Math.round(lng * 1e6) / 1e6;
 	}
