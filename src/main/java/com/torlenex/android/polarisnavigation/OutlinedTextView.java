@@ -1,14 +1,17 @@
 package com.torlenex.android.polarisnavigation;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatTextView;
+/**
+ * Text with a dark outline, readable over the upgrade card's photo.
+ */
+public class OutlinedTextView extends TextView {
 
-/** The text view of the upgrade card's title lines. */
-public class OutlinedTextView extends AppCompatTextView {
-
-    public OutlinedTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public OutlinedTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setShadowLayer(4, 0, 0, Color.BLACK);
+	}
 }
