@@ -50,6 +50,10 @@ public class LatLonPoint {
 		return new OsGridReference(en[0], en[1]);
 	}
 
+	public OsGridReference toGridReference() {
+		return toOsGridReference();
+	}
+
 	/** OSGB36 -> WGS84, or back when the point is already on WGS84 (OS Helmert parameters). */
 	public void convertDatum() {
 		double sign = wgs84 ? -1 : 1;

@@ -46,6 +46,20 @@ public class OsGridReference {
 		return new double[] {e100km * 100000 + Integer.parseInt(e), n100km * 100000 + Integer.parseInt(n)};
 	}
 
+	public enum Precision { TEN_DIGITS }
+
+	public double getEasting() {
+		return easting;
+	}
+
+	public double getNorthing() {
+		return northing;
+	}
+
+	public String format(Precision precision) {
+		return toString();
+	}
+
 	/** The 10-digit grid reference, e.g. "TG 51409 13177". */
 	@Override
 	public String toString() {

@@ -19,6 +19,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import geo.LatLonPoint;
+import geo.OsGridReference;
 import geo.coords.conversion.core.Angle;
 import geo.coords.conversion.core.grid.MgrsCoord;
 import geo.coords.conversion.core.grid.UtmCoord;
@@ -140,10 +142,10 @@ public class PictureMakerService extends Service {
                 }
 
             } else if (service.coordinateFormat.equals("osgr")) {
-                OsGridConversion.OsGridReference gridRef;
+                OsGridReference gridRef;
                 boolean inUK;
                 try {
-                    OsGridConversion.LatLonPoint wgs84 = new OsGridConversion.LatLonPoint(lat, lng);
+                    LatLonPoint wgs84 = LatLonPoint.fromWgs84(lat, lng);
                     wgs84.convertDatum();
                     gridRef = wgs84.toGridReference();
                     inUK = true;
@@ -154,7 +156,7 @@ public class PictureMakerService extends Service {
                 if (inUK && gridRef != null) {
                     String easting = String.valueOf((int) (double) Math.round(gridRef.getEasting()));
                     String northing = String.valueOf((int) (double) Math.round(gridRef.getNorthing()));
-                    String gridRef10 = gridRef.format(OsGridConversion.OsGridReference.Precision.TEN_DIGITS);
+                    String gridRef10 = gridRef.format(OsGridReference.Precision.TEN_DIGITS);
                     // Northing comes before easting in this short form.
                     String shortGridRef = northing + ", " + easting;
                     string = "OSGS\n" + shortGridRef + "\n" + gridRef10;
