@@ -49,7 +49,7 @@ public class CompassArrowView extends View {
 
         // Create the bitmap graphics for the arrow
         onBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.here_on);
-        bitmapSize = DisplayUtils.dpToPx(35f, getContext());
+        bitmapSize = UnitConverter.dpToPx(35f, getContext());
         onBitmap = Bitmap.createScaledBitmap(onBitmap, bitmapSize, bitmapSize, false);
         currentBitmap = onBitmap;
 
@@ -74,16 +74,16 @@ public class CompassArrowView extends View {
         strokePaint.setAlpha(0xFF);
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(DisplayUtils.dpToPx(1.5f, context));
+        strokePaint.setStrokeWidth(UnitConverter.dpToPx(1.5f, context));
 
-        strokeWidth = DisplayUtils.dpToPx(8, context);
+        strokeWidth = UnitConverter.dpToPx(8, context);
         pulsePaint.setStrokeWidth(strokeWidth);
         pulsePaint.setAntiAlias(true);
         pulsePaint.setStyle(Paint.Style.STROKE);
 
         lastFrameTime = SystemClock.elapsedRealtime();
 
-        dotRadius = DisplayUtils.dpToPx(3, context);
+        dotRadius = UnitConverter.dpToPx(3, context);
     }
 
     public void setBearing(float location) {
@@ -213,7 +213,7 @@ public class CompassArrowView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The size is fixed here regardless of the measure specs.
-        width = DisplayUtils.dpToPx(124, getContext());
+        width = UnitConverter.dpToPx(124, getContext());
         height = width;
         
         // The pulse grows up to the edge of the view, leaving room for its stroke

@@ -70,7 +70,7 @@ public class GraphScreen extends Activity {
       // Automatically set the language
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String language = preferences.getString("language_pref", "system");
-        LanguageConfigurator languageSetter = new LanguageConfigurator(this);
+        LanguageSetter languageSetter = new LanguageSetter(this);
         languageSetter.setLanguage(language);
 
 
@@ -135,7 +135,7 @@ public class GraphScreen extends Activity {
 
                     double distance = cumulativeMeters;
                     if (unitSystem.equals("U.S.")) {
-                        distance = DisplayUtils.metersToMiles(cumulativeMeters);
+                        distance = C.metersToMiles(cumulativeMeters);
                     }
 
                     if (unitSystem.equals("U.S.")) {
@@ -233,10 +233,10 @@ public void showGraph(GraphView.GraphViewData[] graphData) {
     graphView.getGraphViewStyle().setGridColor(Color.GREEN);
     graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
     graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-    graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float) 16, this));
+    graphView.getGraphViewStyle().setTextSize(C.spToPx((float) 16, this));
     graphView.getGraphViewStyle().setNumHorizontalLabels(6);
     graphView.getGraphViewStyle().setNumVerticalLabels(5);
-    graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float) 70, this));
+    graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float) 70, this));
     graphView.setBackgroundColor(Color.BLACK);
 
     final String labelUnit = unitSystem.equals("U.S.") ? "ft" : "m";
@@ -489,10 +489,10 @@ private static class GoogleElevationTask extends AsyncTask<String, Void, Elevati
 		      graphView.getGraphViewStyle().setGridColor(Color.GREEN);
 		      graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
 		      graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-		      graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float)16, screen));
+		      graphView.getGraphViewStyle().setTextSize(C.spToPx((float)16, screen));
 		      graphView.getGraphViewStyle().setNumHorizontalLabels(6);
 		      graphView.getGraphViewStyle().setNumVerticalLabels(5);
-		      graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float)70, screen));
+		      graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float)70, screen));
 		      graphView.setBackgroundColor(Color.BLACK);
 
         final String labelUnit = screen.unitSystem.equals("U.S.") ? "ft" : "m";
@@ -750,10 +750,10 @@ private static class ElevationResult
                             distance = cumulativeMeters;
                         }
                         if (screen.unitSystem.equals("U.S.")) {
-                            altitude = DisplayUtils.feetFromMeters(altitude);
-                            distance = DisplayUtils.metersToMiles(cumulativeMeters);
+                            altitude = C.feetFromMeters(altitude);
+                            distance = C.metersToMiles(cumulativeMeters);
                         } else {
-                            distance = DisplayUtils.metersToKilometers(cumulativeMeters);
+                            distance = C.metersToKilometers(cumulativeMeters);
                         }
 
                         graphData[i] = new GraphView.GraphViewData(distance, altitude);
@@ -778,10 +778,10 @@ private static class ElevationResult
                     graphView.getGraphViewStyle().setGridColor(Color.GREEN);
                     graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
                     graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-                    graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float)16, screen));
+                    graphView.getGraphViewStyle().setTextSize(C.spToPx((float)16, screen));
                     graphView.getGraphViewStyle().setNumHorizontalLabels(4);
                     graphView.getGraphViewStyle().setNumVerticalLabels(5);
-                    graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float)70, screen));
+                    graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float)70, screen));
                     graphView.setBackgroundColor(Color.BLACK);
 
 
@@ -1016,10 +1016,10 @@ private static class ElevationResult
                 if (altitude != 0) emptyDataSet = false;
 
                 if (screen.unitSystem.equals("U.S.")) {
-                    altitude = DisplayUtils.feetFromMeters(altitude);
-                    distance = DisplayUtils.metersToMiles(cumulativeMeters);
+                    altitude = C.feetFromMeters(altitude);
+                    distance = C.metersToMiles(cumulativeMeters);
                 } else {
-                    distance = DisplayUtils.metersToKilometers(cumulativeMeters);
+                    distance = C.metersToKilometers(cumulativeMeters);
                 }
 
                 graphData[i] = new GraphView.GraphViewData(distance, altitude);
@@ -1046,10 +1046,10 @@ private static class ElevationResult
             graphView.getGraphViewStyle().setGridColor(Color.GREEN);
             graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.YELLOW);
             graphView.getGraphViewStyle().setVerticalLabelsColor(Color.RED);
-            graphView.getGraphViewStyle().setTextSize(DisplayUtils.spToPx((float)16, screen));
+            graphView.getGraphViewStyle().setTextSize(C.spToPx((float)16, screen));
             graphView.getGraphViewStyle().setNumHorizontalLabels(4);
             graphView.getGraphViewStyle().setNumVerticalLabels(5);
-            graphView.getGraphViewStyle().setVerticalLabelsWidth(DisplayUtils.spToPx((float)70, screen));
+            graphView.getGraphViewStyle().setVerticalLabelsWidth(C.spToPx((float)70, screen));
             graphView.setBackgroundColor(Color.BLACK);
 
 

@@ -61,7 +61,7 @@ public class HexagonView extends View {
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         Allocation tmpIn = Allocation.createFromBitmap(renderScript, scaledBackground);
         Allocation tmpOut = Allocation.createFromBitmap(renderScript, blurredBitmap);
-        int bs = DisplayUtils.dpToPx(8.0F, context);
+        int bs = DensityUtil.dpToPx(8.0F, context);
         // ScriptIntrinsicBlur accepts radii up to 25, and 8dp can exceed 25 px on dense screens.
         if (bs > 25) {
             bs = 25;
@@ -117,13 +117,13 @@ public class HexagonView extends View {
                     // Indices past 7 get a spoke but no circle.
                     if (i == 0 || i == 4) {
                         canvas.drawCircle(points[i].x, points[i].y, radiusHorizontal / 2 +
-                                DisplayUtils.dpToPx(5.0F, context), fillPaint);
+                                DensityUtil.dpToPx(5.0F, context), fillPaint);
                     } else if (i == 1 || i == 3 || i == 5 || i == 7) {
                         canvas.drawCircle(points[i].x, points[i].y, radiusDiagonal / 2 +
-                                DisplayUtils.dpToPx(5.0F, context), fillPaint);
+                                DensityUtil.dpToPx(5.0F, context), fillPaint);
                     } else if (i == 2 || i == 6) {
                         canvas.drawCircle(points[i].x, points[i].y, radiusVertical / 2 +
-                                DisplayUtils.dpToPx(5.0F, context), fillPaint);
+                                DensityUtil.dpToPx(5.0F, context), fillPaint);
                     }
 
                     i++;
@@ -150,7 +150,7 @@ public class HexagonView extends View {
         thinStrokePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         thinStrokePaint.setAlpha(255);
         thinStrokePaint.setStyle(Paint.Style.STROKE);
-        thinStrokePaint.setStrokeWidth(DisplayUtils.dpToPx(5.0F, context));
+        thinStrokePaint.setStrokeWidth(DensityUtil.dpToPx(5.0F, context));
         thinStrokePaint.setStrokeCap(Paint.Cap.ROUND);
         thickStrokePaint = new Paint();
         thickStrokePaint.setColor(highlightColor);
@@ -160,11 +160,11 @@ public class HexagonView extends View {
         thickStrokePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         thickStrokePaint.setStrokeCap(Paint.Cap.ROUND);
         thickStrokePaint.setAlpha(255);
-        thickStrokePaint.setStrokeWidth(DisplayUtils.dpToPx(22.0F, context));
+        thickStrokePaint.setStrokeWidth(DensityUtil.dpToPx(22.0F, context));
         mediumStrokePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mediumStrokePaint.setStrokeCap(Paint.Cap.ROUND);
         mediumStrokePaint.setAlpha(200);
-        mediumStrokePaint.setStrokeWidth(DisplayUtils.dpToPx(12.0F, context));
+        mediumStrokePaint.setStrokeWidth(DensityUtil.dpToPx(12.0F, context));
         fillPaint = new Paint();
         fillPaint.setColor(Color.BLACK);
         fillPaint.setAlpha(255);

@@ -31,7 +31,7 @@ public class LinearCompassView extends View {
 		super(context, attrs);
 		compassBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.linear_compass);
-		height = DisplayUtils.dpToPx(36.5f, context);
+		height = DensityUtil.dpToPx(36.5f, context);
 		// Width follows height by a fixed ratio, keeping the strip's proportions after scaling.
 		width = (int) (height * 14.79452f);
 		compassBitmap = Bitmap.createScaledBitmap(compassBitmap, width, height,

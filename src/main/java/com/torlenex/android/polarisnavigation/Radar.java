@@ -100,7 +100,7 @@ public class Radar extends Activity {
 		Drawable radarBackground = this.getResources().getDrawable(R.drawable.radar_bg);
 
 		// The radar is a square as wide as the screen minus 10 dp.
-		radarHeight = screenWidth - DisplayUtils.dpToPx(10.0f, this);
+		radarHeight = screenWidth - DensityUtil.toPixels(10.0f, this);
 		radarWidth = radarHeight;
 
 		radarSurface.backgroundBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.radar_bg);

@@ -36,7 +36,7 @@ public class SunriseSunsetScreen extends Activity {
                 .getString("language_pref", "system");
         // The language is applied before setContentView, so the layout is inflated after the
         // setting takes effect.
-        LanguageConfigurator languageSetter = new LanguageConfigurator(this);
+        LanguageSetter languageSetter = new LanguageSetter(this);
         languageSetter.setLanguage(currentLanguage);
         setContentView(R.layout.sunrise_sunset_layout);
 
