@@ -25,10 +25,10 @@ public class ExportImageTileProvider extends o {
     public URL b(int x, int y, int zoom) {
         try {
 
-            String url = urlPrefix + DisplayUtils.longitudeToMercatorX(DisplayUtils.tileToLongitude(x, zoom)) + "%2C" +
-                    DisplayUtils.latitudeToMercatorY(DisplayUtils.tileToLatitude(y + 1, zoom)) + "%2C" +
-                    DisplayUtils.longitudeToMercatorX(DisplayUtils.tileToLongitude(x + 1, zoom)) + "%2C" +
-                    DisplayUtils.latitudeToMercatorY(DisplayUtils.tileToLatitude(y, zoom)) +
+            String url = urlPrefix + DensityUtil.longitudeToMercatorX(DensityUtil.tileToLongitude(x, zoom)) + "%2C" +
+                    DensityUtil.latitudeToMercatorY(DensityUtil.tileToLatitude(y + 1, zoom)) + "%2C" +
+                    DensityUtil.longitudeToMercatorX(DensityUtil.tileToLongitude(x + 1, zoom)) + "%2C" +
+                    DensityUtil.latitudeToMercatorY(DensityUtil.tileToLatitude(y, zoom)) +
                     "&bboxSR=102100&imageSR=102100&size=256%2C256&f=image";
 
             return new URL(url);

@@ -18,14 +18,14 @@ public class MapServerTileProvider extends o {
 
 
     /**
-     * The bbox comes from DisplayUtils tile bounds for x, y and zoom, joined by encoded commas
+     * The bbox comes from DensityUtil tile bounds for x, y and zoom, joined by encoded commas
      * ("%2C").
      */
     @Override
     public URL b(int x, int y, int zoom) {
 
         try {
-            String url = urlPrefix + DisplayUtils.tileMinX(x, zoom) + "%2C" + DisplayUtils.tileMinY(y, zoom) + "%2C" + DisplayUtils.tileMaxX(x, zoom) + "%2C" + DisplayUtils.tileMaxY(y, zoom) +
+            String url = urlPrefix + DensityUtil.tileMinX(x, zoom) + "%2C" + DensityUtil.tileMinY(y, zoom) + "%2C" + DensityUtil.tileMaxX(x, zoom) + "%2C" + DensityUtil.tileMaxY(y, zoom) +
                     "&bboxSR=&layers=&layerDefs=&size=&imageSR=&format=png&transparent=false&dpi=&time=&layerTimeOptions=&dynamicLayers=&gdbVersion=&mapScale=&f=image";
 
             return new URL(url);
