@@ -2,6 +2,7 @@ package com.torlenex.android.polarisnavigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -86,5 +87,29 @@ public class PictureMakerServiceTest {
 		}
 		assertEquals(200, stamped.getWidth());
 		assertEquals(150, stamped.getHeight());
+	}
+
+	@Test
+	public void gpsFixIsStampedInTheChosenGrid() throws Exception {
+		PictureMakerService service = Robolectric.setupService(PictureMakerService.class);
+		Class<?> taskClass = Class.forName(PictureMakerService.class.getName() + "$WaypointPhotoTask");
+		java.lang.reflect.Constructor<?> make = taskClass.getDeclaredConstructor(String.class, PictureMakerService.class);
+		make.setAccessible(true);
+		Object task = make.newInstance("unused", service);
+		java.lang.reflect.Method format = taskClass.getMethod("formatCoordinates", double.class, double.class);
+		format.setAccessible(true);
+		java.lang.reflect.Field setting = PictureMakerService.class.getDeclaredField("coordinateFormat");
+		setting.setAccessible(true);
+
+		// The Ordnance Survey's worked example TG 51409 13177, given as the GPS (WGS84) position.
+		geo.LatLonPoint point = new geo.LatLonPoint(52.6575703, 1.7179215);
+		point.convertDatum();
+		setting.set(service, "osgr");
+		String stamp = (String) format.invoke(task, point.getLatitude(), point.getLongitude());
+		assertTrue(stamp, stamp.startsWith("OSGS\n3131") && stamp.contains("TG 5140"));
+
+		setting.set(service, "utm");
+		stamp = (String) format.invoke(task, 42.0, 15.0);
+		assertTrue(stamp, stamp.startsWith("UTM\n33") && stamp.contains("500000") && stamp.contains("4649776"));
 	}
 }
