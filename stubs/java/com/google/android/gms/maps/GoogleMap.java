@@ -1,0 +1,563 @@
+/*
+ * Stand-in for Google Maps Android API v2's GoogleMap (Play services not available, so the real SDK
+ * never hands out a map). It keeps what the screens set - markers, polylines, tile overlays, map
+ * type, camera, UI settings and listeners - hands it back, and answers taps through its MapView.
+ * It draws nothing. Callers use the real names and the obfuscated ones (a() = getCameraPosition,
+ * b() = getProjection ...; the nested b_2, c_3, d_2, e_2, f_2, g_2, h, i are listener aliases).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap extends c_2 {
+
+	public static final int MAP_TYPE_NONE = 0;
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_SATELLITE = 2;
+	public static final int MAP_TYPE_TERRAIN = 3;
+	public static final int MAP_TYPE_HYBRID = 4;
+
+	public interface CancelableCallback {
+		void onFinish();
+
+		void onCancel();
+	}
+
+	/** Each implementer overrides one name of each pair (a = getInfoWindow, d = getInfoContents). */
+	public interface InfoWindowAdapter {
+		default View getInfoWindow(Marker marker) {
+			return a(marker);
+		}
+
+		default View getInfoContents(Marker marker) {
+			return d(marker);
+		}
+
+		default View a(Marker marker) {
+			return getInfoWindow(marker);
+		}
+
+		default View d(Marker marker) {
+			return getInfoContents(marker);
+		}
+	}
+
+	public interface OnMapClickListener {
+		void onMapClick(LatLng point);
+	}
+
+	public interface OnMapLongClickListener {
+		void onMapLongClick(LatLng point);
+	}
+
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
+	public interface OnInfoWindowClickListener {
+		void onInfoWindowClick(Marker marker);
+	}
+
+	public interface OnCameraIdleListener {
+		void onCameraIdle();
+	}
+
+	public interface OnCameraMoveListener {
+		void onCameraMove();
+	}
+
+	public interface OnCameraMoveStartedListener {
+		int REASON_GESTURE = 1;
+		int REASON_API_ANIMATION = 2;
+		int REASON_DEVELOPER_ANIMATION = 3;
+
+		void onCameraMoveStarted(int reason);
+	}
+
+	/** Each implementer overrides one name of each pair (a = start, b = drag, c = end). */
+	public interface OnMarkerDragListener {
+		default void onMarkerDragStart(Marker marker) {
+			a(marker);
+		}
+
+		default void onMarkerDrag(Marker marker) {
+			b(marker);
+		}
+
+		default void onMarkerDragEnd(Marker marker) {
+			c(marker);
+		}
+
+		default void a(Marker marker) {
+			onMarkerDragStart(marker);
+		}
+
+		default void b(Marker marker) {
+			onMarkerDrag(marker);
+		}
+
+		default void c(Marker marker) {
+			onMarkerDragEnd(marker);
+		}
+	}
+
+	/** Obfuscated InfoWindowAdapter. */
+	public interface b_2 extends InfoWindowAdapter {
+	}
+
+	/** Obfuscated OnCameraIdleListener. */
+	public interface c_3 extends OnCameraIdleListener {
+		void a();
+
+		default void onCameraIdle() {
+			a();
+		}
+	}
+
+	/** Obfuscated OnCameraMoveListener. */
+	public interface d_2 extends OnCameraMoveListener {
+		void a();
+
+		default void onCameraMove() {
+			a();
+		}
+	}
+
+	/** Obfuscated OnCameraMoveStartedListener. */
+	public interface e_2 extends OnCameraMoveStartedListener {
+		void a(int reason);
+
+		default void onCameraMoveStarted(int reason) {
+			a(reason);
+		}
+	}
+
+	/** Obfuscated OnInfoWindowClickListener. */
+	public interface f_2 extends OnInfoWindowClickListener {
+		void c(Marker marker);
+
+		default void onInfoWindowClick(Marker marker) {
+			c(marker);
+		}
+	}
+
+	/** Obfuscated OnMapClickListener. */
+	public interface g_2 extends OnMapClickListener {
+		void a(LatLng point);
+
+		default void onMapClick(LatLng point) {
+			a(point);
+		}
+	}
+
+	/** Obfuscated OnMarkerClickListener. */
+	public interface h extends OnMarkerClickListener {
+		boolean b(Marker marker);
+
+		default boolean onMarkerClick(Marker marker) {
+			return b(marker);
+		}
+	}
+
+	/** Obfuscated OnMarkerDragListener. */
+	public interface i extends OnMarkerDragListener {
+	}
+
+	private final MapView view;
+	private final List<Marker> markers = new ArrayList<>();
+	private final List<Polyline> polylines = new ArrayList<>();
+	private final List<TileOverlay> tileOverlays = new ArrayList<>();
+	private final UiSettings uiSettings = new UiSettings();
+	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+	private int mapType = MAP_TYPE_NORMAL;
+	private boolean myLocationEnabled;
+	private boolean trafficEnabled;
+	private int paddingLeft, paddingTop, paddingRight, paddingBottom;
+	private InfoWindowAdapter infoWindowAdapter;
+	private OnMapClickListener mapClickListener;
+	private OnMapLongClickListener mapLongClickListener;
+	private OnMarkerClickListener markerClickListener;
+	private OnInfoWindowClickListener infoWindowClickListener;
+	private OnMarkerDragListener markerDragListener;
+	private OnCameraIdleListener cameraIdleListener;
+	private OnCameraMoveListener cameraMoveListener;
+	private OnCameraMoveStartedListener cameraMoveStartedListener;
+
+	GoogleMap(MapView view) {
+		this.view = view;
+	}
+
+	// --- shapes
+
+	public final Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(this, options);
+		markers.add(marker);
+		return marker;
+	}
+
+	public final Polyline addPolyline(PolylineOptions options) {
+		return a(options);
+	}
+
+	@Override
+	public final com.google.android.gms.maps.model.h a(PolylineOptions options) {
+		com.google.android.gms.maps.model.h polyline = new com.google.android.gms.maps.model.h(this, options);
+		polylines.add(polyline);
+		return polyline;
+	}
+
+	public final TileOverlay addTileOverlay(TileOverlayOptions options) {
+		TileOverlay overlay = new TileOverlay(this, options);
+		tileOverlays.add(overlay);
+		return overlay;
+	}
+
+	/** For the stand-in's shapes: called by their remove(). */
+	public final void removeShape(Object shape) {
+		markers.remove(shape);
+		polylines.remove(shape);
+		tileOverlays.remove(shape);
+	}
+
+	public final void clear() {
+		for (Marker marker : new ArrayList<>(markers)) {
+			marker.remove();
+		}
+		for (Polyline polyline : new ArrayList<>(polylines)) {
+			polyline.remove();
+		}
+		for (TileOverlay overlay : new ArrayList<>(tileOverlays)) {
+			overlay.remove();
+		}
+	}
+
+	/** The markers, polylines and tile overlays on the map, in the order they were added. */
+	public final List<Marker> getMarkers() {
+		return new ArrayList<>(markers);
+	}
+
+	public final List<Polyline> getPolylines() {
+		return new ArrayList<>(polylines);
+	}
+
+	public final List<TileOverlay> getTileOverlays() {
+		return new ArrayList<>(tileOverlays);
+	}
+
+	// --- camera
+
+	public final CameraPosition getCameraPosition() {
+		return camera;
+	}
+
+	public final void moveCamera(CameraUpdate update) {
+		setCamera(update.apply(this), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+	}
+
+	public final void animateCamera(CameraUpdate update) {
+		moveCamera(update);
+	}
+
+	/** Nothing animates here: the camera is at its end at once and the callback is told so. */
+	public final void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+		moveCamera(update);
+		if (callback != null) {
+			callback.onFinish();
+		}
+	}
+
+	public final void animateCamera(CameraUpdate update, CancelableCallback callback) {
+		animateCamera(update, 0, callback);
+	}
+
+	/** Camera moves end at once, so there is never an animation to stop. */
+	public final void stopAnimation() {
+	}
+
+	void setCamera(CameraPosition position, int reason) {
+		float zoom = Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), position.zoom));
+		float bearing = position.bearing % 360;
+		if (bearing < 0) {
+			bearing += 360;
+		}
+		double lat = Math.max(-Projection.MAX_LATITUDE, Math.min(Projection.MAX_LATITUDE,
+				position.target.latitude));
+		double lng = ((position.target.longitude + 180) % 360 + 360) % 360 - 180;
+		if (position.target.longitude == 180) {
+			lng = 180;
+		}
+		camera = new CameraPosition(new LatLng(lat, lng), zoom, position.tilt, bearing);
+		if (cameraMoveStartedListener != null) {
+			cameraMoveStartedListener.onCameraMoveStarted(reason);
+		}
+		if (cameraMoveListener != null) {
+			cameraMoveListener.onCameraMove();
+		}
+		if (cameraIdleListener != null) {
+			cameraIdleListener.onCameraIdle();
+		}
+	}
+
+	public final float getMaxZoomLevel() {
+		return 21;
+	}
+
+	public final float getMinZoomLevel() {
+		return 2;
+	}
+
+	public final Projection getProjection() {
+		return b();
+	}
+
+	/** For the stand-in's markers: the context of the map's view. */
+	public final android.content.Context getUiContext() {
+		return view.getContext();
+	}
+
+	/** The view this map lives in; its size is the projection's screen. */
+	final MapView getView() {
+		return view;
+	}
+
+	public final void setPadding(int left, int top, int right, int bottom) {
+		paddingLeft = left;
+		paddingTop = top;
+		paddingRight = right;
+		paddingBottom = bottom;
+	}
+
+	/** The padded part of the view that the camera target centres in: left, top, right, bottom. */
+	final int[] getViewport() {
+		return new int[] { paddingLeft, paddingTop, view.getWidth() - paddingRight,
+				view.getHeight() - paddingBottom };
+	}
+
+	// --- settings
+
+	public final int getMapType() {
+		return mapType;
+	}
+
+	public final void setMapType(int type) {
+		mapType = type;
+	}
+
+	public final UiSettings getUiSettings() {
+		return uiSettings;
+	}
+
+	public final boolean isMyLocationEnabled() {
+		return myLocationEnabled;
+	}
+
+	public final void setMyLocationEnabled(boolean enabled) {
+		myLocationEnabled = enabled;
+	}
+
+	public final boolean isTrafficEnabled() {
+		return trafficEnabled;
+	}
+
+	public final void setTrafficEnabled(boolean enabled) {
+		trafficEnabled = enabled;
+	}
+
+	// --- listeners
+
+	public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+		infoWindowAdapter = adapter;
+	}
+
+	/** For the stand-in's markers: the adapter their info windows come from. */
+	public final InfoWindowAdapter getInfoWindowAdapter() {
+		return infoWindowAdapter;
+	}
+
+	public final void setOnMapClickListener(OnMapClickListener listener) {
+		mapClickListener = listener;
+	}
+
+	public final void setOnMapLongClickListener(OnMapLongClickListener listener) {
+		mapLongClickListener = listener;
+	}
+
+	public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		markerClickListener = listener;
+	}
+
+	public final void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+		infoWindowClickListener = listener;
+	}
+
+	public final void setOnMarkerDragListener(OnMarkerDragListener listener) {
+		markerDragListener = listener;
+	}
+
+	public final void setOnCameraIdleListener(OnCameraIdleListener listener) {
+		cameraIdleListener = listener;
+	}
+
+	public final void setOnCameraMoveListener(OnCameraMoveListener listener) {
+		cameraMoveListener = listener;
+	}
+
+	public final void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+		cameraMoveStartedListener = listener;
+	}
+
+	// --- events, delivered by MapView
+
+	/**
+	 * A tap at a view point: the top-most visible marker whose icon (anchored at its position)
+	 * holds the point gets the marker click, and unless that listener consumes it the marker's
+	 * info window is shown; a tap on a shown info window is an info-window click; else it is a
+	 * map click at the projected LatLng.
+	 */
+	final void tap(float x, float y) {
+		for (int k = markers.size() - 1; k >= 0; k--) {
+			Marker marker = markers.get(k);
+			if (marker.isVisible() && marker.isInfoWindowShown() && marker.infoWindowHolds(x, y)) {
+				if (infoWindowClickListener != null) {
+					infoWindowClickListener.onInfoWindowClick(marker);
+				}
+				return;
+			}
+		}
+		for (int k = markers.size() - 1; k >= 0; k--) {
+			Marker marker = markers.get(k);
+			if (marker.isVisible() && marker.holds(x, y)) {
+				if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+					marker.showInfoWindow();
+				}
+				return;
+			}
+		}
+		for (Marker marker : markers) {
+			marker.hideInfoWindow();
+		}
+		if (mapClickListener != null) {
+			mapClickListener.onMapClick(getProjection().fromScreenLocation(
+					new android.graphics.Point(Math.round(x), Math.round(y))));
+		}
+	}
+
+	/** A long press at a view point: a draggable marker there starts a drag, else a long click. */
+	final Marker longPress(float x, float y) {
+		for (int k = markers.size() - 1; k >= 0; k--) {
+			Marker marker = markers.get(k);
+			if (marker.isVisible() && marker.isDraggable() && marker.holds(x, y)) {
+				if (markerDragListener != null) {
+					markerDragListener.onMarkerDragStart(marker);
+				}
+				return marker;
+			}
+		}
+		if (mapLongClickListener != null) {
+			mapLongClickListener.onMapLongClick(getProjection().fromScreenLocation(
+					new android.graphics.Point(Math.round(x), Math.round(y))));
+		}
+		return null;
+	}
+
+	/** A dragged marker moves to the projected point; end says the finger is lifted. */
+	final void drag(Marker marker, float x, float y, boolean end) {
+		marker.setPosition(getProjection().fromScreenLocation(
+				new android.graphics.Point(Math.round(x), Math.round(y))));
+		if (markerDragListener != null) {
+			if (end) {
+				markerDragListener.onMarkerDragEnd(marker);
+			} else {
+				markerDragListener.onMarkerDrag(marker);
+			}
+		}
+	}
+
+	/** A finger drag of the map pans the camera by the pixel offset. */
+	final void pan(float dx, float dy) {
+		setCamera(CameraUpdateFactory.scrollBy(dx, dy).apply(this), OnCameraMoveStartedListener.REASON_GESTURE);
+	}
+
+	// --- the obfuscated names
+
+	public final CameraPosition a() {
+		return getCameraPosition();
+	}
+
+	public final void a(int type) {
+		setMapType(type);
+	}
+
+	public final Marker a(MarkerOptions options) {
+		return addMarker(options);
+	}
+
+	public final TileOverlay a(TileOverlayOptions options) {
+		return addTileOverlay(options);
+	}
+
+	@Override
+	public final void a(CameraUpdate update) {
+		animateCamera(update);
+	}
+
+	public final void b(CameraUpdate update) {
+		moveCamera(update);
+	}
+
+	public final com.google.android.gms.maps.g_2 b() {
+		return new com.google.android.gms.maps.g_2(this);
+	}
+
+	public final UiSettings c() {
+		return uiSettings;
+	}
+
+	public final void d() {
+		stopAnimation();
+	}
+
+	public final void a(InfoWindowAdapter adapter) {
+		setInfoWindowAdapter(adapter);
+	}
+
+	public final void a(OnInfoWindowClickListener listener) {
+		setOnInfoWindowClickListener(listener);
+	}
+
+	public final void a(OnMapClickListener listener) {
+		setOnMapClickListener(listener);
+	}
+
+	public final void a(OnMarkerClickListener listener) {
+		setOnMarkerClickListener(listener);
+	}
+
+	public final void a(OnMarkerDragListener listener) {
+		setOnMarkerDragListener(listener);
+	}
+
+	public final void a(OnCameraIdleListener listener) {
+		setOnCameraIdleListener(listener);
+	}
+
+	public final void a(OnCameraMoveListener listener) {
+		setOnCameraMoveListener(listener);
+	}
+
+	public final void a(OnCameraMoveStartedListener listener) {
+		setOnCameraMoveStartedListener(listener);
+	}
+}

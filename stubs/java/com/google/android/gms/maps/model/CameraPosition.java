@@ -1,0 +1,97 @@
+/*
+ * Stand-in for Google Maps Android API v2's CameraPosition (Play services not available), with the
+ * obfuscated field names its callers read too (a = target, b = zoom). Builder: a(LatLng) = target,
+ * a(float) = bearing, c(float) = zoom, a() = build.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+	public final LatLng a;
+	public final float b;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+		a = target;
+		b = zoom;
+	}
+
+	public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+		return new CameraPosition(target, zoom, 0, 0);
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	public static Builder builder(CameraPosition camera) {
+		return new Builder(camera);
+	}
+
+	public static final class Builder {
+
+		private LatLng target;
+		private float zoom;
+		private float tilt;
+		private float bearing;
+
+		public Builder() {
+		}
+
+		public Builder(CameraPosition previous) {
+			target = previous.target;
+			zoom = previous.zoom;
+			tilt = previous.tilt;
+			bearing = previous.bearing;
+		}
+
+		public Builder target(LatLng location) {
+			target = location;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			this.zoom = zoom;
+			return this;
+		}
+
+		public Builder tilt(float tilt) {
+			this.tilt = tilt;
+			return this;
+		}
+
+		public Builder bearing(float bearing) {
+			this.bearing = bearing;
+			return this;
+		}
+
+		public CameraPosition build() {
+			return new CameraPosition(target, zoom, tilt, bearing);
+		}
+
+		// --- the obfuscated names
+
+		public Builder a(LatLng location) {
+			return target(location);
+		}
+
+		public Builder a(float bearing) {
+			return bearing(bearing);
+		}
+
+		public Builder c(float zoom) {
+			return zoom(zoom);
+		}
+
+		public CameraPosition a() {
+			return build();
+		}
+	}
+}
