@@ -30,6 +30,9 @@ public class CompassArrowView extends View {
     public float pulseRadius;
     private float maxRadius;
     public boolean pulseEnabled = true;
+    // Set by TrailII when the map, not the arrow, follows the compass or the GPS bearing.
+    public boolean useCompassHeading;
+    public boolean followsGpsBearing;
     private Bitmap currentBitmap;
     private long lastSwapTime;
     private long lastFrameTime;

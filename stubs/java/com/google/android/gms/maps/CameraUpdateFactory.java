@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2's CameraUpdateFactory (Play services not available).
- * The obfuscated a() / b() are zoomIn / zoomOut.
+ * The obfuscated a() / b() are zoomIn / zoomOut, a(LatLng, float) is newLatLngZoom.
  */
 package com.google.android.gms.maps;
 
@@ -88,5 +88,9 @@ public class CameraUpdateFactory {
 
 	public static CameraUpdate b() {
 		return zoomOut();
+	}
+
+	public static CameraUpdate a(LatLng target, float zoom) {
+		return newLatLngZoom(target, zoom);
 	}
 }

@@ -207,7 +207,8 @@ public class GoogleMap extends c_2 {
 		return marker;
 	}
 
-	public final Polyline addPolyline(PolylineOptions options) {
+	/** Its lines are model.h, the Polyline the callers' listeners take. */
+	public final com.google.android.gms.maps.model.h addPolyline(PolylineOptions options) {
 		return a(options);
 	}
 

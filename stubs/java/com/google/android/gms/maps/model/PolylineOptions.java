@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's PolylineOptions (Play services not available). The
- * obfuscated a(float) = width, a(int) = color, a(Iterable) = addAll, a(LatLng...) = add.
+ * obfuscated a(float) = width, a(int) = color, a(Iterable) = addAll, a(LatLng...) = add,
+ * a(boolean) = geodesic.
  */
 package com.google.android.gms.maps.model;
 
@@ -93,5 +94,9 @@ public class PolylineOptions {
 
 	public PolylineOptions a(LatLng... points) {
 		return add(points);
+	}
+
+	public PolylineOptions a(boolean geodesic) {
+		return geodesic(geodesic);
 	}
 }
