@@ -53,7 +53,10 @@ public class CameraUpdateFactory {
 		});
 	}
 
-	/** Centres the bounds and takes the highest zoom at which they fit in the view, less padding. */
+	/**
+	 * Centres the bounds and takes the highest zoom at which they fit in the view, less padding;
+	 * bearing and tilt become 0, as on the real map.
+	 */
 	public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
 		return new CameraUpdate(map -> fit(map, bounds, map.getView().getWidth(), map.getView().getHeight(), padding));
 	}
@@ -76,8 +79,7 @@ public class CameraUpdateFactory {
 		double spanY = Math.max(y2 - y1, 1e-9);
 		double zoom = Math.min(Math.log((width - 2 * padding) / spanX), Math.log((height - 2 * padding) / spanY))
 				/ Math.log(2);
-		return new CameraPosition.Builder(map.getCameraPosition()).target(bounds.getCenter()).zoom((float) zoom)
-				.build();
+		return new CameraPosition(bounds.getCenter(), (float) zoom, 0, 0);
 	}
 
 	// --- the obfuscated names
