@@ -206,6 +206,7 @@ public abstract class GoogleMapScreen extends AppCompatActivity implements OnMap
                     .title(name).snippet(formatCoordinates(lat, lng))));
         }
         c.close();
+        db.close();
     }
 
     /**

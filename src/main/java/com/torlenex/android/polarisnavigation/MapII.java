@@ -55,6 +55,7 @@ public class MapII extends GoogleMapScreen {
             }
         }
         c.close();
+        waypointDb.close();
         setUpMap(savedInstanceState, R.layout.map_ii);
         if (whiteSands && savedInstanceState == null) {
             zoom = 4;
@@ -138,6 +139,7 @@ public class MapII extends GoogleMapScreen {
         Cursor c2 = waypointDb.rawQuery("SELECT WaypointName FROM WAYPOINTS", null);
         int count = c2.getCount();
         c2.close();
+        waypointDb.close();
         if (count > 5) { //the limit
             Intent goPremium = new Intent(this, Upgrade.class);
             goPremium.putExtra("limits", true);
@@ -159,18 +161,21 @@ public class MapII extends GoogleMapScreen {
             String name = nameField.getText().toString().replace("'", "").replace("\"", "")
                     .replace(",", "").replace('(', '_').replace(')', '_');
             if (name.length() == 0) return;
-            Cursor c = waypointDb.rawQuery("SELECT WaypointName FROM WAYPOINTS WHERE WaypointName = ?", new String[]{name});
+            SQLiteDatabase db = openOrCreateDatabase("waypointDb", 0, null);
+            Cursor c = db.rawQuery("SELECT WaypointName FROM WAYPOINTS WHERE WaypointName = ?", new String[]{name});
             boolean exists = c.getCount() > 0;
             c.close();
             if (exists) {
+                db.close();
                 new AlertDialog.Builder(this).setTitle(R.string.app_name)
                         .setMessage(name + " " + getString(R.string.trail_exists))
                         .setNeutralButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show();
                 return;
             }
             // Altitude unknown (-1000) and the time of saving, as OsmdroidMapII stores them.
-            waypointDb.execSQL("INSERT INTO WAYPOINTS Values(?,?,?,?,?)",
+            db.execSQL("INSERT INTO WAYPOINTS Values(?,?,?,?,?)",
                     new Object[]{name, savedLat, savedLng, -1000, new Date().getTime()});
+            db.close();
             nameDialog.dismiss();
             Toast.makeText(this, R.string.waypoints_saved, Toast.LENGTH_SHORT).show();
         });

@@ -226,6 +226,7 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
         Cursor c = db.rawQuery("SELECT * FROM AllTables", null);
         int trails = c.getCount();
         c.close();
+        db.close();
         if (trails > 2) {
             new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.app_name)
                     .setMessage(R.string.two_trail_limit).setCancelable(false)
@@ -246,16 +247,19 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
         nameDialog.findViewById(R.id.save_waypoint_name_button).setOnClickListener(view -> {
             String name = nameField.getText().toString().replace("'", "").replace("\"", "").trim();
             if (name.length() == 0) return;
-            Cursor named = db.rawQuery("SELECT Name FROM AllTables where Name = ?", new String[]{name});
+            SQLiteDatabase trailDb = openOrCreateDatabase("waypointDb", 0, null);
+            Cursor named = trailDb.rawQuery("SELECT Name FROM AllTables where Name = ?", new String[]{name});
             boolean exists = named.getCount() > 0;
             named.close();
             if (exists) {
+                trailDb.close();
                 new AlertDialog.Builder(this).setTitle(R.string.app_name)
                         .setMessage(name + " " + getString(R.string.trail_exists))
                         .setNeutralButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show();
                 return;
             }
-            writeTrail(db, name);
+            writeTrail(trailDb, name);
+            trailDb.close();
             nameDialog.dismiss();
             erase(view);
         });

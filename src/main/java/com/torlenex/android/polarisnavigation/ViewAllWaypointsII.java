@@ -44,6 +44,7 @@ public class ViewAllWaypointsII extends GoogleMapScreen {
             center = new LatLng(c.getDouble(1), c.getDouble(2));
         }
         c.close();
+        db.close();
         if (extraCenter != null) center = extraCenter;
         setResult(2);
         setUpMap(savedInstanceState, R.layout.view_all_waypoints_ii);
