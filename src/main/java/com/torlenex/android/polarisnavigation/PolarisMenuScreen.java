@@ -157,7 +157,12 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 			toggleDragAnchor();
 			break;
 		case R.id.transfer_button:
-			TransferDataToGPSWPNService.startTransfer(this, null);
+			// The transfer ends in the paid app; without it the user is led to Upgrade instead.
+			if (Navigate.isPackageInstalled("com.torlenex.android.gpswaypointsnavigator", this)) {
+				TransferDataToGPSWPNService.startTransfer(this, null);
+			} else {
+				open(Upgrade.class);
+			}
 			break;
 		}
 	}

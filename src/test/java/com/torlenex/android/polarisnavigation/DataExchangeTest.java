@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -108,7 +109,18 @@ public class DataExchangeTest {
 	}
 
 	@Test
+	public void menuTransferWithoutThePaidAppOpensUpgrade() {
+		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
+		menu.findViewById(R.id.transfer_button).performClick();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(Upgrade.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void menuTransferHandsWaypointsAndTrailsToTheSisterApp() {
+		PackageInfo paid = new PackageInfo();
+		paid.packageName = "com.torlenex.android.gpswaypointsnavigator";
+		shadowOf(app.getPackageManager()).installPackage(paid);
 		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
 		menu.findViewById(R.id.transfer_button).performClick();
 		Intent start = shadowOf(app).getNextStartedService();

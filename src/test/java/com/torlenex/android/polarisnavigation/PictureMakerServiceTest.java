@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +24,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,26 +58,15 @@ public class PictureMakerServiceTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class)
 				.putExtra("pathToPictureFile", photo.getPath()).putExtra("waypointLat", 51.5007292)
 				.putExtra("waypointLng", -0.1246254).putExtra("waypointName", "Camp");
-		// Created only: the JVM here refuses BitmapFactory.decodeFile the access it needs, so the
-		// test takes the screen's broadcast itself and decodes the file as a stream.
-		PictureActivity activity = Robolectric.buildActivity(PictureActivity.class, intent).create().get();
-		List<String> done = new ArrayList<>();
-		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent broadcast) {
-				done.add(broadcast.getStringExtra("file_path"));
-			}
-		}, new IntentFilter("image_processing_complete"));
+		PictureActivity activity = Robolectric.buildActivity(PictureActivity.class, intent).setup().get();
 		Intent make = shadowOf(activity).getNextStartedService();
 		Robolectric.buildService(PictureMakerService.class, make).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(Arrays.equals(before, Files.readAllBytes(photo.toPath())));
-		assertEquals(Collections.singletonList(photo.getPath()), done);
-		Bitmap stamped;
-		try (FileInputStream in = new FileInputStream(photo)) {
-			stamped = BitmapFactory.decodeStream(in);
-		}
+		// The screen's own receiver takes the broadcast and shows the stamped file.
+		ImageView shown = activity.findViewById(R.id.picture_holder);
+		Bitmap stamped = ((BitmapDrawable) shown.getDrawable()).getBitmap();
 		assertEquals(200, stamped.getWidth());
 		assertEquals(150, stamped.getHeight());
 	}

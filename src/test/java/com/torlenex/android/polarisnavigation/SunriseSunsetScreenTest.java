@@ -38,6 +38,22 @@ public class SunriseSunsetScreenTest {
 		assertTrue(expected + " vs " + new Date(shown), Math.abs(expected.getTime() - shown) < 60000);
 	}
 
+	/**
+	 * The screen's rule: the first rise (or set) after now, on today or a later day, each day counted
+	 * from its UTC midnight as SunTimes counts it; so the expectation does not depend on the hour.
+	 */
+	private static Date next(double lat, double lng, boolean rise) {
+		Date now = new Date();
+		for (int day = 0; ; day++) {
+			SunTimes times = SunTimes.compute().timezone("UTC").on(new Date(now.getTime() + 86400000L * day))
+					.midnight().at(lat, lng).oneDay().execute();
+			Date time = rise ? times.getRise() : times.getSet();
+			if (time != null && time.after(now)) {
+				return time;
+			}
+		}
+	}
+
 	@Test
 	public void menuShowsNextSunAndMoonTimesForLastPosition() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -54,9 +70,8 @@ public class SunriseSunsetScreenTest {
 
 		Date now = new Date();
 		Activity screen = Robolectric.buildActivity(SunriseSunsetScreen.class, intent).setup().get();
-		SunTimes sun = SunTimes.compute().on(now).at(48.85, 2.35).execute();
-		assertNear(sun.getRise(), shown(screen, R.id.sunrise_time));
-		assertNear(sun.getSet(), shown(screen, R.id.sunset_time));
+		assertNear(next(48.85, 2.35, true), shown(screen, R.id.sunrise_time));
+		assertNear(next(48.85, 2.35, false), shown(screen, R.id.sunset_time));
 		Date moonrise = MoonTimes.compute().on(now).at(48.85, 2.35).execute().getRise();
 		if (moonrise == null) {
 			moonrise = MoonTimes.compute().on(new Date(now.getTime() + 3600000)).at(48.85, 2.35).execute().getRise();
@@ -75,11 +90,9 @@ public class SunriseSunsetScreenTest {
 
 	@Test
 	public void polarNightOrMidnightSunProbesLaterDays() throws Exception {
-		Date now = new Date();
 		Intent intent = new Intent().putExtra("lat", 78.2).putExtra("lng", 15.6);
 		Activity screen = Robolectric.buildActivity(SunriseSunsetScreen.class, intent).setup().get();
-		SunTimes sun = SunTimes.compute().on(now).at(78.2, 15.6).fullCycle().execute();
-		assertNear(sun.getRise(), shown(screen, R.id.sunrise_time));
-		assertNear(sun.getSet(), shown(screen, R.id.sunset_time));
+		assertNear(next(78.2, 15.6, true), shown(screen, R.id.sunrise_time));
+		assertNear(next(78.2, 15.6, false), shown(screen, R.id.sunset_time));
 	}
 }
