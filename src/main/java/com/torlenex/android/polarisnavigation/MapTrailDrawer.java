@@ -4,6 +4,8 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -11,12 +13,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +29,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,21 +37,24 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 
-import geo.grid.coords.common.Angle;
-import geo.grid.coords.common.convert.CoordinateFormatter;
-import geo.grid.coords.common.convert.MgrsCoord;
+import geo.coords.conversion.core.Angle;
+import geo.coords.conversion.core.grid.UtmCoord;
+import geo.coords.conversion.core.grid.MgrsCoord;
 
 import osgb.GridPrecision;
 import osgb.OsgbConverter;
@@ -69,7 +78,7 @@ public class MapTrailDrawer extends MapActivity {
 	Handler handler;
 
 	/** The drawing board. */
-	private TrailDrawingBoardView drawingBoard;
+	private TrailDrawingBoardViewII drawingBoard;
 
 	/** Rectangles to hold the bounds of the various views */
 	Rect titleBounds;
@@ -221,7 +230,7 @@ public class MapTrailDrawer extends MapActivity {
 		mapView = (MapView) findViewById(R.id.mapView);
 		mapView.setStreetView(true);
 		mapView.setSatellite(false);
-		drawingBoard = (TrailDrawingBoardView) findViewById(R.id.trail_drawing_board_view);
+		drawingBoard = (TrailDrawingBoardViewII) findViewById(R.id.trail_drawing_board_view);
 		messageView = (TextView) findViewById(R.id.map_message);
 
 		// Open the waypoint database
@@ -269,7 +278,7 @@ public class MapTrailDrawer extends MapActivity {
 		// SCALE BARS
 
 		scaleBar = new ScaleBarOverlay(this);
-		int sb_width = (int) (android.arch.lifecycle.b_2.a(14, this));
+		int sb_width = (int) (DisplayUtils.dpToPx(14, this));
 		scaleBar.setSize(sb_width);
 		if (unitPref.equals("U.S.")) {
 			scaleBar.useUsUnits();
@@ -279,7 +288,7 @@ public class MapTrailDrawer extends MapActivity {
 			scaleBar.useNauticalUnits();
 		}
 
-		int scaleBarPixelOffset = android.arch.lifecycle.b_2.a(27.0F, this);
+		int scaleBarPixelOffset = DisplayUtils.dpToPx(27.0F, this);
 		scaleBar.setPosition(0, scaleBarPixelOffset);
 		// Added after reloadWaypoints, since a reload with true clears all overlays.
 		overlays.add(scaleBar);
@@ -386,7 +395,7 @@ public class MapTrailDrawer extends MapActivity {
 					int border_weight = Integer.valueOf(prefs.getString("trail_thickness_pref", "5"));
 					// Every stroke adds its own TrailOverlay to the map's overlay list.
 					trailOverlay = new TrailOverlay(0x38000090, 
-							android.arch.lifecycle.b_2.a(border_weight + 4, context), this);
+							DisplayUtils.dpToPx(border_weight + 4, context), this);
 					overlays.add(trailOverlay);
 					mapView.invalidate();
 					drawingBoard.setVisibility(View.VISIBLE);
@@ -757,7 +766,7 @@ public class MapTrailDrawer extends MapActivity {
 					gp1 = (GeoPoint) it.next();
 					double lat2 = (double) gp1.getLatitudeE6() / 1e6;
 					double lon2 = (double) gp1.getLongitudeE6() / 1e6;
-					distance += android.support.b.a.g.a(lat1, lon1, lat2, lon2);
+					distance += GeoMath.distanceMeters(lat1, lon1, lat2, lon2);
 				}
 				isFirstIter = false;
 			}
@@ -1037,7 +1046,7 @@ public class MapTrailDrawer extends MapActivity {
 				Angle mgrs_lat = Angle.fromDegrees(lat);
 				Angle mgrs_long = Angle.fromDegrees(lng);
 
-				String utm_string = CoordinateFormatter.format(MgrsCoord.fromAngles(mgrs_lat, mgrs_long).zone,
+				String utm_string = UtmCoord.fromLatLon(MgrsCoord.fromLatLon(mgrs_lat, mgrs_long).zone,
 						mgrs_lat, mgrs_long, false).toString();
 				coord_string = "UTM\n" + utm_string;
 
@@ -1052,7 +1061,7 @@ public class MapTrailDrawer extends MapActivity {
 			try {
 				Angle mgrs_lat = Angle.fromDegrees(lat);
 				Angle mgrs_long = Angle.fromDegrees(lng);
-				String mgrs_string = MgrsCoord.fromAngles(mgrs_lat, mgrs_long).toString();
+				String mgrs_string = MgrsCoord.fromLatLon(mgrs_lat, mgrs_long).toString();
 				mgrs_string = mgrs_string.replace("\n", "");
 				coord_string = "MGRS\n" + mgrs_string;
 
@@ -1169,4 +1178,297 @@ public class MapTrailDrawer extends MapActivity {
 		return bottomLimit != 0 && touchY <= bottomLimit;
 	}
 
+
+	/** Requests an ad; posted from onStart until one has loaded. */
+	class AdStartTask implements Runnable {
+		@Override
+		public void run() {
+			adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+		}
+	}
+
+	/** Shows the banner once an ad loads, or the app's own image when none does. */
+	class AdLoadListener extends com.google.android.gms.ads.a_2 {
+		@Override
+		public void e() {
+			adLoaded = true;
+			adImage.setVisibility(View.GONE);
+			adView.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void a(int errorCode) {
+			adView.setVisibility(View.GONE);
+			adImage.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** The app's own ad image leads to the paid app in the store. */
+	static class AdClickListener implements View.OnClickListener {
+		private final MapTrailDrawer drawer;
+
+		AdClickListener(MapTrailDrawer drawer) {
+			this.drawer = drawer;
+		}
+
+		@Override
+		public void onClick(View v) {
+			drawer.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.gpswaypointsnavigator")));
+		}
+	}
+
+	/**
+	 * Once laid out: the title's and the ad strip's bounds on the screen, where touches do not draw,
+	 * the status bar above the root (touches there are ignored), and the map's top, which turns
+	 * screen touches into map pixels.
+	 */
+	static class RootLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private final MapTrailDrawer drawer;
+		private final View title;
+		private final View root;
+
+		RootLayoutListener(MapTrailDrawer drawer, View title, View root) {
+			this.drawer = drawer;
+			this.title = title;
+			this.root = root;
+		}
+
+		@Override
+		public void onGlobalLayout() {
+			drawer.titleBounds = screenBounds(title);
+			drawer.mapBounds = screenBounds(drawer.findViewById(R.id.ad_layout));
+			drawer.bottomLimit = screenBounds(root).top;
+			drawer.pixelOffsetY = screenBounds(drawer.mapView).top;
+		}
+	}
+
+	/** Once laid out: the tool bar's bounds on the screen, where touches do not draw. */
+	static class ToolLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private final MapTrailDrawer drawer;
+		private final View toolHolder;
+
+		ToolLayoutListener(MapTrailDrawer drawer, View toolHolder) {
+			this.drawer = drawer;
+			this.toolHolder = toolHolder;
+		}
+
+		@Override
+		public void onGlobalLayout() {
+			drawer.toolBounds = screenBounds(toolHolder);
+		}
+	}
+
+	static Rect screenBounds(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+	}
+
+	/** The popup's coordinate format and unit choices, saved as the other screens save them. */
+	static class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+		private final MapTrailDrawer drawer;
+
+		MenuItemClickListener(MapTrailDrawer drawer) {
+			this.drawer = drawer;
+		}
+
+		@Override
+		public boolean onMenuItemClick(MenuItem item) {
+			String[] coordinates = {"mgrs", "utm", "osgr", "degrees", "degmin", "degminsec"};
+			int[] coordinateItems = {R.id.mgrs, R.id.utm, R.id.osgr, R.id.degrees, R.id.deg_min, R.id.deg_min_sec};
+			String[] units = {"U.S.", "S.I.", "Nautical"};
+			int[] unitItems = {R.id.us, R.id.metric, R.id.nautical};
+			for (int i = 0; i < coordinateItems.length; i++) {
+				if (item.getItemId() == coordinateItems[i]) {
+					drawer.prefs.edit().putString("coordinate_pref", coordinates[i]).commit();
+					drawer.removeWaypointOverlay();
+				}
+			}
+			for (int i = 0; i < unitItems.length; i++) {
+				if (item.getItemId() == unitItems[i]) {
+					drawer.prefs.edit().putString("unit_pref", units[i]).commit();
+					drawer.unitPref = units[i];
+					drawer.updateMessage();
+					drawer.refreshScaleBar();
+					drawer.mapView.invalidate();
+				}
+			}
+			return true;
+		}
+	}
+
+	static class MenuDotsClickListener implements View.OnClickListener {
+		private final MapTrailDrawer drawer;
+		private final PopupMenu popup;
+
+		MenuDotsClickListener(MapTrailDrawer drawer, PopupMenu popup) {
+			this.drawer = drawer;
+			this.popup = popup;
+		}
+
+		@Override
+		public void onClick(View v) {
+			((Vibrator) drawer.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40);
+			popup.show();
+		}
+	}
+
+	/** Plots a pin where the map was pressed: a one-point segment of the trail. */
+	static class LongPressTask implements Runnable {
+		private final MapTrailDrawer drawer;
+
+		LongPressTask(MapTrailDrawer drawer) {
+			this.drawer = drawer;
+		}
+
+		@Override
+		public void run() {
+			GeoPoint point = drawer.mapView.getProjection().fromPixels(drawer.touchX, drawer.touchY - drawer.pixelOffsetY);
+			drawer.trailPoints.add(point);
+			List segment = new ArrayList();
+			segment.add(point);
+			drawer.trailSegments.add(segment);
+			drawer.pinFlags.add(true);
+			drawer.pinOverlay.addPin(new OverlayItem(point, "", ""));
+			drawer.mapView.invalidate();
+		}
+	}
+
+	/** The pins plotted on the map. */
+	static class PinOverlay extends ItemizedOverlay<OverlayItem> {
+		List<OverlayItem> pins = new ArrayList<OverlayItem>();
+
+		PinOverlay(Drawable marker) {
+			super(boundCenterBottom(marker));
+			populate();
+		}
+
+		void addPin(OverlayItem pin) {
+			pins.add(pin);
+			populate();
+		}
+
+		void removePin(int i) {
+			pins.remove(i);
+			populate();
+		}
+
+		void clearPins() {
+			pins.clear();
+			populate();
+		}
+
+		@Override
+		protected OverlayItem createItem(int i) {
+			return pins.get(i);
+		}
+
+		@Override
+		public int size() {
+			return pins.size();
+		}
+	}
+
+	/** The drawn and plotted trail: a line through its points in order. */
+	static class TrailOverlay extends Overlay {
+		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		private final MapTrailDrawer drawer;
+
+		TrailOverlay(int color, int width, MapTrailDrawer drawer) {
+			this.drawer = drawer;
+			paint.setColor(color);
+			paint.setStrokeWidth(width);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeCap(Paint.Cap.ROUND);
+			paint.setStrokeJoin(Paint.Join.ROUND);
+		}
+
+		@Override
+		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+			if (shadow || drawer.trailPoints.size() < 2) {
+				return;
+			}
+			Path path = new Path();
+			for (Object point : drawer.trailPoints) {
+				Point p = mapView.getProjection().toPixels((GeoPoint) point, null);
+				if (path.isEmpty()) {
+					path.moveTo(p.x, p.y);
+				} else {
+					path.lineTo(p.x, p.y);
+				}
+			}
+			canvas.drawPath(path, paint);
+		}
+	}
+
+	/** The trail limit: OK leads to Upgrade, which names the limit. */
+	static class SaveOkListener implements DialogInterface.OnClickListener {
+		private final MapTrailDrawer drawer;
+
+		SaveOkListener(MapTrailDrawer drawer) {
+			this.drawer = drawer;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			drawer.startActivity(new Intent(drawer, Upgrade.class).putExtra("limits", true).putExtra("limit_type", 2));
+		}
+	}
+
+	static class SaveCancelListener implements DialogInterface.OnClickListener {
+		SaveCancelListener(MapTrailDrawer drawer) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class ZeroTrailsOkListener implements DialogInterface.OnClickListener {
+		ZeroTrailsOkListener(MapTrailDrawer drawer) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Saves the trail under the typed name: an AllTables row and the trail's table (Name, Lat and Lng
+	 * in microdegrees, as the trail screens read them). An empty or already used name is refused.
+	 */
+	static class SaveNameClickListener implements View.OnClickListener {
+		private final MapTrailDrawer drawer;
+		private final Dialog dialog;
+
+		SaveNameClickListener(MapTrailDrawer drawer, Dialog dialog) {
+			this.drawer = drawer;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String name = ((EditText) dialog.findViewById(R.id.trail_name)).getText().toString().trim();
+			if (name.length() == 0 || drawer.trailExists(name)) {
+				Toast.makeText(drawer, name.length() == 0 ? R.string.enter_trail_name : R.string.trail_name_taken, Toast.LENGTH_LONG).show();
+				return;
+			}
+			String tableName = "Trail_" + name.replaceAll("[^A-Za-z0-9]", "_");
+			while (drawer.tableExists(tableName)) {
+				tableName += "_";
+			}
+			drawer.db.execSQL("CREATE TABLE " + tableName + " (Name TEXT, Lat REAL, Lng REAL);");
+			for (Object point : drawer.trailPoints) {
+				GeoPoint p = (GeoPoint) point;
+				drawer.db.execSQL("INSERT INTO " + tableName + " VALUES(?, ?, ?)",
+						new Object[] {name, p.getLatitudeE6(), p.getLongitudeE6()});
+			}
+			drawer.db.execSQL("INSERT INTO AllTables VALUES(?, ?)", new Object[] {name, tableName});
+			dialog.dismiss();
+			Toast.makeText(drawer, R.string.trail_saved, Toast.LENGTH_LONG).show();
+		}
+	}
 }
