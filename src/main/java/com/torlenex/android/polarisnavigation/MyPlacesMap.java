@@ -2,16 +2,21 @@ package com.torlenex.android.polarisnavigation;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -28,8 +33,11 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -38,13 +46,24 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MyPlacesMap extends MapActivity {
+
+	/** Where the places are searched; a setting so that a test can serve them. */
+	static String venueSearchHost = "https://api.foursquare.com";
 
 	WaypointOverlay markerOverlay;
 	private SharedPreferences preferences;
@@ -262,18 +281,18 @@ public class MyPlacesMap extends MapActivity {
 
 	    /* Add the Scale overlay */
         ScaleBarOverlay scaleBarOverlay = new ScaleBarOverlay(this);
-        scaleBarOverlay.setTextSize(android.arch.lifecycle.b_2.a(14, this));
+        scaleBarOverlay.setSize(DisplayUtils.dpToPx(14, this));
 
         // Same unit mapping as formatDistance: anything other than "U.S." or "S.I." is nautical.
         if(unitPref.equals("U.S.")) {
-        	scaleBarOverlay.setImperial();	
+        	scaleBarOverlay.useUsUnits();	
         } else if(unitPref.equals("S.I.")) {
-        	scaleBarOverlay.setMetric();
+        	scaleBarOverlay.useSiUnits();
         } else {
-        	scaleBarOverlay.setNautical();
+        	scaleBarOverlay.useNauticalUnits();
         }
         
-        scaleBarOverlay.setOffset(0, android.arch.lifecycle.b_2.a(-28, this));
+        scaleBarOverlay.setPosition(0, DisplayUtils.dpToPx(-28, this));
         mapOverlays.add(scaleBarOverlay);
 	    
 	    
@@ -290,7 +309,7 @@ public class MyPlacesMap extends MapActivity {
 	   	ViewGroup progressBar = (ViewGroup) findViewById(R.id.progressHolder);
 	   	progressBar.setVisibility(View.VISIBLE);
 	 
-	    String routeUrl = "https://api.foursquare.com/v2/venues/search?ll=" + latitude + "," + longitude
+	    String routeUrl = venueSearchHost + "/v2/venues/search?ll=" + latitude + "," + longitude
 	    		 + "&query=" + query
 	    		 + "&radius=" + radius
 	    		 + "&categoryId=" + categoryId
@@ -757,12 +776,12 @@ public class MyPlacesMap extends MapActivity {
 	    	
 	    	// The panel toggles only between expanded and collapsed. Any other state leaves it
 	    	// unchanged.
-	    	if(panel.d().equals(com.sothree.slidinguppanel.f.EXPANDED)) {
-	    		panel.a(true);
-	    		panel.a(com.sothree.slidinguppanel.f.COLLAPSED);
-	    	} else if(panel.d().equals(com.sothree.slidinguppanel.f.COLLAPSED)) {
-	    		panel.a(true);
-	    		panel.a(com.sothree.slidinguppanel.f.EXPANDED);
+	    	if(panel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
+	    		panel.setTouchEnabled(true);
+	    		panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+	    	} else if(panel.getPanelState().equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
+	    		panel.setTouchEnabled(true);
+	    		panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 	    	}
     	
 	    }
@@ -774,8 +793,8 @@ public class MyPlacesMap extends MapActivity {
 	        // Back collapses an expanded panel instead of leaving the activity.
 	        if (panel != null &&
 	        		(keyCode == KeyEvent.KEYCODE_BACK) &&
-	        		panel.d().equals(com.sothree.slidinguppanel.f.EXPANDED)) {
-	            panel.a(com.sothree.slidinguppanel.f.COLLAPSED);
+	        		panel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
+	            panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 	            return true;
 	        } else {
 	        	return super.onKeyDown(keyCode, event);
@@ -828,4 +847,274 @@ public class MyPlacesMap extends MapActivity {
 	    }
 
 	   
+
+	/** Marks the screen started and asks for an ad, once per start. */
+	static class OnStartRunnable implements Runnable {
+		private final MyPlacesMap map;
+
+		OnStartRunnable(MyPlacesMap map) {
+			this.map = map;
+		}
+
+		@Override
+		public void run() {
+			map.hasStarted = true;
+			map.adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+		}
+	}
+
+	/** The auto-center radio button: the map follows each fix while it is checked. */
+	static class AutoCenterCheckedListener implements RadioGroup.OnCheckedChangeListener {
+		private final MyPlacesMap map;
+
+		AutoCenterCheckedListener(MyPlacesMap map) {
+			this.map = map;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			map.autoCenterOn = checkedId == R.id.auto_center_on;
+			if (map.autoCenterOn && map.latitude != 999) {
+				map.mapController.animateTo(new GeoPoint((int) Math.round(map.latitude * 1E6), (int) Math.round(map.longitude * 1E6)));
+			}
+		}
+	}
+
+	/** Each fix moves the position marker and the bearing arrow, and the map when auto-center is on. */
+	static class PlacesLocationListener implements LocationListener {
+		private final MyPlacesMap map;
+
+		PlacesLocationListener(MyPlacesMap map) {
+			this.map = map;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			map.latitude = location.getLatitude();
+			map.longitude = location.getLongitude();
+			map.previousBearing = map.currentBearing;
+			map.startBearing = map.currentBearing;
+			map.currentBearing = location.getBearing();
+			map.bearingDelta = map.currentBearing - map.startBearing;
+			GeoPoint gp = new GeoPoint((int) Math.round(map.latitude * 1E6), (int) Math.round(map.longitude * 1E6));
+			if (map.locationMarkerView != null) {
+				map.mapView.removeView(map.locationMarkerView);
+			}
+			map.addLocationMarker(map.mapView, map.mapView.getZoomLevel(), gp, map.currentBearing, map.previousBearing);
+			if (map.autoCenterOn) {
+				map.mapController.animateTo(gp);
+			}
+			map.rotateBearingArrow(map.bearingDelta, map.startBearing, map.currentBearing);
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	}
+
+	/** Fades the map controls out again. */
+	static class HideControlsTask implements Runnable {
+		private final MyPlacesMap map;
+		private final WeakReference<View>[] views;
+
+		HideControlsTask(MyPlacesMap map, WeakReference<View>[] views) {
+			this.map = map;
+			this.views = views;
+		}
+
+		@Override
+		public void run() {
+			for (WeakReference<View> view : views) {
+				if (view.get() != null) {
+					view.get().startAnimation(map.quickFadeOut);
+				}
+			}
+			map.controlsVisible = false;
+		}
+	}
+
+	/** Hides the bearing arrow once it has faded out. */
+	static class HideBearingArrowTask implements Runnable {
+		private final MyPlacesMap map;
+		private final ImageView bearingArrow;
+
+		HideBearingArrowTask(MyPlacesMap map, ImageView bearingArrow) {
+			this.map = map;
+			this.bearingArrow = bearingArrow;
+		}
+
+		@Override
+		public void run() {
+			bearingArrow.clearAnimation();
+			bearingArrow.setVisibility(View.INVISIBLE);
+			map.arrowActive = false;
+		}
+	}
+
+	/** Once the arrow has faded in, it shows and fades out again. */
+	static class BearingArrowFadeTask implements Runnable {
+		private final MyPlacesMap map;
+
+		BearingArrowFadeTask(MyPlacesMap map) {
+			this.map = map;
+		}
+
+		@Override
+		public void run() {
+			map.showBearingArrow();
+		}
+	}
+
+	static class MarkerFlashRunnable implements Runnable {
+		private final ImageView marker;
+
+		MarkerFlashRunnable(ImageView marker) {
+			this.marker = marker;
+		}
+
+		@Override
+		public void run() {
+			((AnimationDrawable) marker.getDrawable()).start();
+		}
+	}
+
+	/** The app's own ad image leads to the paid app in the store. */
+	static class AdImageClickListener implements View.OnClickListener {
+		private final MyPlacesMap map;
+
+		AdImageClickListener(MyPlacesMap map) {
+			this.map = map;
+		}
+
+		@Override
+		public void onClick(View v) {
+			map.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.gpswaypointsnavigator")));
+		}
+	}
+
+	static class BannerAdListener extends com.google.android.gms.ads.a_2 {
+		private final MyPlacesMap map;
+
+		BannerAdListener(MyPlacesMap map) {
+			this.map = map;
+		}
+
+		@Override
+		public void e() {
+			map.adImageView.setVisibility(View.GONE);
+			map.adView.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void a(int errorCode) {
+			map.adView.setVisibility(View.GONE);
+			map.adImageView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** Google Maps is missing: OK opens its store page. */
+	static class MapsMissingOkListener implements DialogInterface.OnClickListener {
+		private final MyPlacesMap map;
+
+		MapsMissingOkListener(MyPlacesMap map) {
+			this.map = map;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			map.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.maps")));
+		}
+	}
+
+	static class MapsMissingNoListener implements DialogInterface.OnClickListener {
+		MapsMissingNoListener(MyPlacesMap map) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class LaunchFailedOkListener extends MapsMissingOkListener {
+		LaunchFailedOkListener(MyPlacesMap map) {
+			super(map);
+		}
+	}
+
+	static class LaunchFailedNoListener extends MapsMissingNoListener {
+		LaunchFailedNoListener(MyPlacesMap map) {
+			super(map);
+		}
+	}
+
+	/**
+	 * Fetches the places near the position (the venue search's JSON: response.venues, each with a
+	 * name and a location of lat, lng and distance in metres), puts them on the map and in the
+	 * panel's list; a tapped row asks for directions to it.
+	 */
+	static class VenueSearchTask extends AsyncTask<String, Void, JSONObject> {
+		private final WeakReference<MyPlacesMap> mapRef;
+
+		VenueSearchTask(MyPlacesMap map, byte unused) {
+			mapRef = new WeakReference<MyPlacesMap>(map);
+		}
+
+		@Override
+		protected JSONObject doInBackground(String... urls) {
+			StringBuilder text = new StringBuilder();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(urls[0]).openStream(), "UTF-8"))) {
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					text.append(line);
+				}
+				return new JSONObject(text.toString());
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			final MyPlacesMap map = mapRef.get();
+			if (map == null || map.isFinishing()) {
+				return;
+			}
+			map.findViewById(R.id.progressHolder).setVisibility(View.GONE);
+			JSONArray venues = result == null ? null : result.optJSONObject("response").optJSONArray("venues");
+			if (venues == null) {
+				return;
+			}
+			List<String> rows = new ArrayList<String>();
+			final List<GeoPoint> points = new ArrayList<GeoPoint>();
+			for (int i = 0; i < venues.length(); i++) {
+				JSONObject venue = venues.optJSONObject(i);
+				JSONObject location = venue.optJSONObject("location");
+				GeoPoint gp = new GeoPoint((int) Math.round(location.optDouble("lat") * 1E6), (int) Math.round(location.optDouble("lng") * 1E6));
+				String distance = formatDistance(map, location.optDouble("distance"));
+				map.markerOverlay.addItem(new OverlayItem(gp, venue.optString("name"), distance));
+				rows.add(venue.optString("name") + "\n" + distance);
+				points.add(gp);
+			}
+			map.mapOverlays.add(map.markerOverlay);
+			map.mapView.invalidate();
+			ListView list = (ListView) map.findViewById(R.id.venue_list);
+			list.setAdapter(new ArrayAdapter<String>(map, R.layout.waypoint_list, R.id.rowlayout, rows));
+			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					map.openDirections(points.get(position).getLatitudeE6() / 1E6, points.get(position).getLongitudeE6() / 1E6);
+				}
+			});
+		}
+	}
 }

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import com.google.android.maps.MapView;
 
 /**
- * A scale bar for the Google Maps v1 screens (MapTrailDrawer): a line standing for a round distance
+ * A scale bar for the Google Maps v1 screens (MapTrailDrawer, MyPlacesMap): a line standing for a round distance
  * in the chosen units at the map's centre latitude, with its length written above it.
  */
 public class ScaleBarOverlay extends com.google.android.maps.Overlay {
@@ -64,7 +64,8 @@ public class ScaleBarOverlay extends com.google.android.maps.Overlay {
 			}
 		}
 		float left = x + 10;
-		float base = y + paint.getTextSize() * 2;
+		// A negative offset counts up from the map's bottom edge.
+		float base = y < 0 ? mapView.getHeight() + y : y + paint.getTextSize() * 2;
 		canvas.drawLine(left, base, (float) (left + units * pixelsPerUnit), base, paint);
 		canvas.drawText((units < 1 ? String.valueOf((float) units) : String.valueOf((long) units)) + " " + unitName,
 				left, base - paint.descent() - 4, paint);
