@@ -4,13 +4,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,27 +37,14 @@ public class Map extends MapActivity {
 	}
 
 	/** The pin on the touched point. */
-	static class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
-		private final List<OverlayItem> items = new ArrayList<OverlayItem>();
+	static class MyItemizedOverlay extends MapTrailDrawer.PinOverlay {
 
 		MyItemizedOverlay(Drawable marker) {
-			super(boundCenterBottom(marker));
-			populate();
+			super(marker);
 		}
 
 		void addOverlay(OverlayItem item) {
-			items.add(item);
-			populate();
-		}
-
-		@Override
-		protected OverlayItem createItem(int i) {
-			return items.get(i);
-		}
-
-		@Override
-		public int size() {
-			return items.size();
+			addPin(item);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.torlenex.android.polarisnavigation;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -1205,15 +1206,15 @@ public class MapTrailDrawer extends MapActivity {
 
 	/** The app's own ad image leads to the paid app in the store. */
 	static class AdClickListener implements View.OnClickListener {
-		private final MapTrailDrawer drawer;
+		private final Activity activity;
 
-		AdClickListener(MapTrailDrawer drawer) {
-			this.drawer = drawer;
+		AdClickListener(Activity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			drawer.startActivity(new Intent(Intent.ACTION_VIEW,
+			activity.startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.gpswaypointsnavigator")));
 		}
 	}
@@ -1426,13 +1427,9 @@ public class MapTrailDrawer extends MapActivity {
 		}
 	}
 
-	static class ZeroTrailsOkListener implements DialogInterface.OnClickListener {
+	static class ZeroTrailsOkListener extends SaveCancelListener {
 		ZeroTrailsOkListener(MapTrailDrawer drawer) {
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.dismiss();
+			super(drawer);
 		}
 	}
 

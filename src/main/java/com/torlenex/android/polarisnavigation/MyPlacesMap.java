@@ -987,17 +987,9 @@ public class MyPlacesMap extends MapActivity {
 	}
 
 	/** The app's own ad image leads to the paid app in the store. */
-	static class AdImageClickListener implements View.OnClickListener {
-		private final MyPlacesMap map;
-
+	static class AdImageClickListener extends MapTrailDrawer.AdClickListener {
 		AdImageClickListener(MyPlacesMap map) {
-			this.map = map;
-		}
-
-		@Override
-		public void onClick(View v) {
-			map.startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.gpswaypointsnavigator")));
+			super(map);
 		}
 	}
 
