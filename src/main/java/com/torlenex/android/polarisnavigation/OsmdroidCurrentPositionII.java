@@ -277,7 +277,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         if (mapView == null) return;
         if (myLatitude != 999 && myLongitude != 999) {
             GeoPoint point = new GeoPoint(myLatitude, myLongitude);
-            mapView.getController().a(point);
+            mapView.getController().animateTo(point);
         }
     }
     
@@ -377,7 +377,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 mapView.setTileSource(arcGis.createSource());
                 MapTileHelper.addMapOverlays(R.id.cycle, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 // Stored map_pref strings must match those compared in onCreate, or the next start
                 // falls back to Mapnik.
                 preferences.edit().putString("map_pref", "cycle").commit();
@@ -404,7 +404,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 // returns to the position. && binds tighter than ||, so each map's own box is
                 // tested against its own name.
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 // The new map has no region limit.
                 mapChoice = "";
@@ -417,7 +417,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 setMapSource(usgsTopo.createSource());
                 mapView.setTileSource(usgsTopo.createSource());
                 MapTileHelper.addMapOverlays(R.id.usgstopo, mapView, OsmdroidCurrentPositionII.this);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "usgstopo").commit();
                 attributionView.setText("© USGS: The National Map"); // change the copyright text info accordingly
 
@@ -436,7 +436,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
                 break;
@@ -447,7 +447,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 setMapSource(usgsTopoImagery.createSource());
                 mapView.setTileSource(usgsTopoImagery.createSource());
                 MapTileHelper.addMapOverlays(R.id.usgstopoimagery, mapView, OsmdroidCurrentPositionII.this);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "usgstopoimagery").commit();
                 attributionView.setText("© USGS: The National Map"); // change the copyright text info accordingly
 
@@ -466,7 +466,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
                 break;
@@ -477,7 +477,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 mapView.setTileSource(mapnik.createSource());
                 MapTileHelper.addMapOverlays(R.id.openstreetmap, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "openstreetmap").commit();
                 attributionView.setText("© OpenStreetMap contributors");
 
@@ -496,7 +496,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
                 break;
@@ -508,7 +508,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 mapView.setTileSource(world.createSource());
                 MapTileHelper.addMapOverlays(R.id.worldatlas, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "worldatlas").commit();
                 attributionView.setText("© Openstreetmap contributors, ESRI");
 
@@ -527,7 +527,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
                 break;
@@ -539,7 +539,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 setMapSource(toporama.createSource());
                 mapView.setTileSource(toporama.createSource());
                 MapTileHelper.addMapOverlays(R.id.canada_toporama, mapView, OsmdroidCurrentPositionII.this);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "canada_toporama").commit();
                 attributionView.setText("© Canadian Government, Toporama");
 
@@ -559,19 +559,19 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 // A position outside the box, including the 999 "no fix" sentinel, leaves the view
                 // at a fixed point inside it, and the user is told.
                 if (!canadaBounds.contains(myLatitude, myLongitude)) {
-                    mapView.getController().b(new GeoPoint(43.625544, -79.387391)); // center on Toronto
+                    mapView.getController().setCenter(new GeoPoint(43.625544, -79.387391)); // center on Toronto
                     showNotOnMapDialog();
                 }
                 // Zoom thresholds for this map are above 17 and below 1. onCreate applies the same
                 // upper bound before centering.
                 if (mapView.getZoomLevelDouble() > 17) {
-                    mapView.getController().a(16d);
+                    mapView.getController().setZoom(16d);
                 }
                 if (mapView.getZoomLevelDouble() < 1) {
-                    mapView.getController().a(3d);
+                    mapView.getController().setZoom(3d);
                 }
                 if (mapChoice.equals("europe_map") && canadaBounds.contains(myLatitude, myLongitude)) {
-                    mapView.getController().b(new GeoPoint(myLatitude, myLongitude));
+                    mapView.getController().setCenter(new GeoPoint(myLatitude, myLongitude));
                 }
                 // mapChoice is set only after the checks above, which need the previous map's
                 // name. The scroll limit comes last, after any recentering.
@@ -589,7 +589,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 usingMbTiles = false;
 
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "noaa_nautical_charts").commit();
                 attributionView.setText("© ESRI, NOAA, USGS"); // change the copyright text info accordingly
 
@@ -612,13 +612,13 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 NoaaChartTileSource noaa6 = new NoaaChartSourceFactory(this, "NOAA_Charts").create();
                 MapTileProviderBasic noaaProv6 = new MapTileProviderBasic(this, noaa6);
                 noaaChartsOverlay = new TilesOverlay(noaaProv6, OsmdroidCurrentPositionII.this);
-                noaaChartsOverlay.b(0);
+                noaaChartsOverlay.setLoadingBackgroundColor(0);
                 overlays.add(0, noaaChartsOverlay);
                 MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, OsmdroidCurrentPositionII.this);
 
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
 
@@ -632,7 +632,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 break;
             case R.id.operational_charts:
                 usingMbTiles = false;
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "operational_charts").commit();
                 attributionView.setText("© ESRI, NOAA, USGS"); // change the copyright text info accordingly
 
@@ -652,7 +652,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 NavChartTileSource noaa7 = new NavChartSourceFactory(this, "World Operational Charts").create();
                 MapTileProviderBasic noaaProv7 = new MapTileProviderBasic(this, noaa7);
                 operationalChartsOverlay = new TilesOverlay(noaaProv7, OsmdroidCurrentPositionII.this);
-                operationalChartsOverlay.b(0);
+                operationalChartsOverlay.setLoadingBackgroundColor(0);
                 overlays.add(0, operationalChartsOverlay);
                 mapView.setScrollableAreaLimitDouble(null);
                 // When leaving a region-limited map with the position outside its box, the base
@@ -662,7 +662,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     MapnikProvider mapnik2 = new MapnikProvider(OsmdroidCurrentPositionII.this);
                     setMapSource(mapnik2.createSource());
                     mapView.setTileSource(mapnik2.createSource());
-                    mapView.getController().b(new GeoPoint(myLatitude, myLongitude)); // center on current position
+                    mapView.getController().setCenter(new GeoPoint(myLatitude, myLongitude)); // center on current position
                     mapChoice = "";
                 }
                 MapTileHelper.addMapOverlays(R.id.operational_charts, mapView, OsmdroidCurrentPositionII.this);
@@ -678,7 +678,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 loadMbTiles(gp2);
                 MapTileHelper.addMapOverlays(R.id.mb_tiles, mapView, this);
                 mapView.invalidate();
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
 
                 attributionView.setText("© OpenStreetMap contributors");
 
@@ -721,7 +721,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 MapTileHelper.addMapOverlays(R.id.hikebike, mapView, this);
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
                 break;
@@ -732,7 +732,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 mapView.setTileSource(natGeo.create());
                 MapTileHelper.addMapOverlays(R.id.nat_geo, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "nat_geo").commit();
                 attributionView.setText("© National Geographic");
 
@@ -751,7 +751,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
                 break;
@@ -762,7 +762,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 mapView.setTileSource(imageryProvider.createSource());
                 MapTileHelper.addMapOverlays(R.id.nasasatellite, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 preferences.edit().putString("map_pref", "nasasatellite").commit();
                 attributionView.setText("© US Government - NASA, ESRI");
 
@@ -780,7 +780,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     LabelsOverlayTileSource labels = new LabelsOverlayProvider(this).createSource();
                     MapTileProviderBasic tph = new MapTileProviderBasic(this, labels);
                     satelliteOverlay = new TilesOverlay(tph, this);
-                    satelliteOverlay.b(0);
+                    satelliteOverlay.setLoadingBackgroundColor(0);
                     overlays.add(0, satelliteOverlay);
                 }
                 operationalChartsOverlay = null;
@@ -788,7 +788,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                 gp = new GeoPoint(myLatitude, myLongitude);
                 if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-                    mapView.getController().b(gp); // center on current position
+                    mapView.getController().setCenter(gp); // center on current position
                 }
                 mapChoice = "";
                 break;
@@ -1024,7 +1024,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             LabelsOverlayTileSource labels = new LabelsOverlayProvider(this).createSource();
             MapTileProviderBasic tph = new MapTileProviderBasic(this, labels);
             satelliteOverlay = new TilesOverlay(tph, this);
-            satelliteOverlay.b(0);
+            satelliteOverlay.setLoadingBackgroundColor(0);
             List<Overlay> overlays = mapView.getOverlays();
             overlays.add(0, satelliteOverlay);
 
@@ -1046,7 +1046,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             NoaaChartTileSource noaa = new NoaaChartSourceFactory(OsmdroidCurrentPositionII.this, "NOAA_Charts").create();
             MapTileProviderBasic noaaProv = new MapTileProviderBasic(OsmdroidCurrentPositionII.this, noaa);
             noaaChartsOverlay = new TilesOverlay(noaaProv, OsmdroidCurrentPositionII.this);
-            noaaChartsOverlay.b(0);
+            noaaChartsOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, noaaChartsOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, OsmdroidCurrentPositionII.this);
             openStreetMapsAttribution.setText("ESRI, NOAA, USGS");
@@ -1054,7 +1054,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             NavChartTileSource noaa2 = new NavChartSourceFactory(OsmdroidCurrentPositionII.this, "World Operational Charts").create();
             MapTileProviderBasic noaaProv2 = new MapTileProviderBasic(OsmdroidCurrentPositionII.this, noaa2);
             operationalChartsOverlay = new TilesOverlay(noaaProv2, OsmdroidCurrentPositionII.this);
-            operationalChartsOverlay.b(0);
+            operationalChartsOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, operationalChartsOverlay);
         } else if (defaultMap.equals("mbtiles")) {
             usingMbTiles = true;
@@ -1091,13 +1091,13 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             NoaaEncTileSource noaa8 = new NoaaEncSourceFactory(this).create();
             MapTileProviderBasic noaaProv8 = new MapTileProviderBasic(this, noaa8);
             noaaChartsOverlay = new TilesOverlay(noaaProv8, this);
-            noaaChartsOverlay.b(0);
+            noaaChartsOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, noaaChartsOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
             openStreetMapsAttribution.setText("ESRI, NOAA, USGS");
         }
 
-        mapView.getZoomController().a(CustomZoomButtonsController.Visibility.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(true);
         
 
@@ -1119,11 +1119,11 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
         // Zoom and center on your position
         mapController = mapView.getController();
-        mapController.a(zoom);
+        mapController.setZoom(zoom);
         if (centerPoint == null) {
-            mapController.b(fallbackCenter);
+            mapController.setCenter(fallbackCenter);
         } else {
-            mapController.b(centerPoint);
+            mapController.setCenter(centerPoint);
         }
         
         // Placed after centering because loadMbTiles decides from the start point and the current
@@ -1157,23 +1157,23 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             paintText.setTextSize(DisplayUtils.dpToPx(17f, this));
             
             scaleBarOverlay = new ScaleBarOverlay(mapView);
-            scaleBarOverlay.b(paintText);
-            scaleBarOverlay.a(paintBorder);
-            scaleBarOverlay.c(false);
-            scaleBarOverlay.a(true);
-            scaleBarOverlay.b(false);
+            scaleBarOverlay.setTextPaint(paintText);
+            scaleBarOverlay.setBarPaint(paintBorder);
+            scaleBarOverlay.setCentred(false);
+            scaleBarOverlay.drawLatitudeScale(true);
+            scaleBarOverlay.drawLongitudeScale(false);
             int px = DisplayUtils.dpToPx(22f, this);
             // The scale bar offset is 22 dp across and 1.5 times that down.
-            scaleBarOverlay.a(px, (int)(px * 1.5));
+            scaleBarOverlay.setScaleBarOffset(px, (int)(px * 1.5));
             
             // "U.S." maps to imperial and "S.I." to metric. Any other value, including the menu's
             // "Nautical", maps to nautical.
             if (unitPref.equals("U.S.")) {
-                scaleBarOverlay.a(ScaleBarOverlay.UnitsOfMeasure.imperial);
+                scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
             } else if (unitPref.equals("S.I.")) {
-                scaleBarOverlay.a(ScaleBarOverlay.UnitsOfMeasure.metric);
+                scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
             } else {
-                scaleBarOverlay.a(ScaleBarOverlay.UnitsOfMeasure.nautical);
+                scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.nautical);
             }
             mapView.getOverlayManager().add(scaleBarOverlay); 
         }
@@ -1353,9 +1353,9 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             }
                             if (headingMarker == null) {
                                 headingMarker = new Marker(mapView);
-                                headingMarker.a((MarkerInfoWindow) null); // Prevent from coming up when clicked.
-                                headingMarker.a(getResources().getDrawable(R.drawable.here_on));
-                                headingMarker.a(0.5f, 0.5f); 
+                                headingMarker.setInfoWindow((MarkerInfoWindow) null); // Prevent from coming up when clicked.
+                                headingMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+                                headingMarker.setAnchor(0.5f, 0.5f); 
                             }
                             if (lastLocation != null && locationListener != null) {
                                 locationListener.onLocationChanged(lastLocation);
@@ -1369,7 +1369,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             mapOrientation = 0;
                             
                             if (mapView != null) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 mapView.clearAnimation();
                                 mapView.setMapOrientation(0);
                                 mapView.invalidate();
@@ -1509,7 +1509,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             sensorManager.unregisterListener(OsmdroidCurrentPositionII.this);
                             
                             if (mapView != null) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 mapView.clearAnimation();
                                 mapView.setMapOrientation(0);
                                 mapView.invalidate();
@@ -1620,8 +1620,8 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         // Detach sources & stop provider work
         MapTileProviderArray base = (MapTileProviderArray) mapView.getTileProvider();
         if (base != null) {
-            base.a((ITileSource) null);
-            base.c();
+            base.setTileSource((ITileSource) null);
+            base.detach();
         }
 
         // Clear overlays
@@ -1710,9 +1710,9 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             }
             if (headingMarker == null) {
                 headingMarker = new Marker(mapView);
-                headingMarker.a((MarkerInfoWindow) null);// Prevent from coming up when clicked.
-                headingMarker.a(getResources().getDrawable(R.drawable.here_on));
-                headingMarker.a(0.5f, 0.5f);
+                headingMarker.setInfoWindow((MarkerInfoWindow) null);// Prevent from coming up when clicked.
+                headingMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+                headingMarker.setAnchor(0.5f, 0.5f);
 
             }
         } else {
@@ -1922,7 +1922,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             Float value = Float
                                     .valueOf(headings[1]);
                             if (currentUpdateTime - lastRotateTime > 1500) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 rotationAnimation = new MapRotateAnimation(mapView,
                                         value.floatValue() * -1.0f);
                                 rotationAnimation.setFillAfter(true);
@@ -2039,7 +2039,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             } else {// using magnetic coordinates.
                                 value = (float) (((headings[1].floatValue() * 180) / (Math.PI)));
                                 if (currentUpdateTime - lastRotateTime > 1500) {
-                                    mapView.getController().a(false);
+                                    mapView.getController().stopAnimation(false);
                                     rotationAnimation = new MapRotateAnimation(mapView, value * -1.0f);
                                     rotationAnimation.setFillAfter(true);
                                     rotationAnimation.setDuration(500);
@@ -2103,8 +2103,8 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         if(tag.equals("showing")){
             if (markers.size() > 0) {
                 for (Marker m : markers) {
-                    m.a(false);
-                    m.d().a();
+                    m.setEnabled(false);
+                    m.getInfoWindow().close();
                 }
                 mapView.invalidate();
             }
@@ -2112,7 +2112,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         } else{
             if (markers.size() > 0) {// Markers already exist
                 for (Marker m : markers) {
-                    m.a(true);
+                    m.setEnabled(true);
                 }
                 mapView.invalidate();
             } else {// Haven't loaded them before...
@@ -2195,7 +2195,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
      */
     public void zoomIn(View v) {
         if (mapView == null) return;
-        mapView.getController().Q();
+        mapView.getController().zoomIn();
     }
     
     /**
@@ -2204,7 +2204,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
      */
     public void zoomOut(View v) {
         if (mapView == null) return;
-        mapView.getController().M();
+        mapView.getController().zoomOut();
     }
     
     /**
@@ -2282,13 +2282,13 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
         // Set the open marker's description to the coordinates and refresh it
         for (Marker m : markers) {
-            if (m.l()) {// Info window is showing
-                m.d().a();// First close the info window so that we can change the text
-                GeoPoint gp = m.k();
+            if (m.isInfoWindowShown()) {// Info window is showing
+                m.getInfoWindow().close();// First close the info window so that we can change the text
+                GeoPoint gp = m.getPosition();
                 String coordinates = formatCoordinates(gp.getLatitude(),
                         gp.getLongitude());
-                m.a(coordinates);
-                m.n();
+                m.setSnippet(coordinates);
+                m.showInfoWindow();
             }
         }
     }
@@ -2468,11 +2468,11 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         
         // Set the new scale bar units.
         if (unitPref.equals("U.S.")) {
-            scaleBarOverlay.a(ScaleBarOverlay.UnitsOfMeasure.imperial);
+            scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
         } else if (unitPref.equals("S.I.")) {
-            scaleBarOverlay.a(ScaleBarOverlay.UnitsOfMeasure.metric);
+            scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
         } else {
-            scaleBarOverlay.a(ScaleBarOverlay.UnitsOfMeasure.nautical);
+            scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.nautical);
         }
         if (mapView != null) {
             mapView.invalidate();
@@ -2506,8 +2506,8 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
         if (mbTilesDir != null && mbTilesDir.list() != null & mbTilesDir.length() != 0) {
             MapTileProviderBase base = mapView.getTileProvider();
-            base.a();
-            base.c();
+            base.clearTileCache();
+            base.detach();
 
             MbTilesSource source = null;
             List<IArchiveFile> mbArchives = new ArrayList<IArchiveFile>();
@@ -2535,7 +2535,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     }
                 }
                 try {
-                    mbArchives.add(g.d.e.m.i.b(f));
+                    mbArchives.add(org.osmdroid.tileprovider.modules.MBTilesFileArchive.getDatabaseFileArchive(f));
                 } catch (SQLiteException sqle) {
                 }
             }
@@ -2552,7 +2552,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     // The starting zoom is one above the middle of the source's range. For
                     // example, min 0 and max 16 give 9.
                     double midway = (source.getMinZoomLevel() + source.getMaxZoomLevel()) / 2 + 1;
-                    mapView.getController().a(midway);
+                    mapView.getController().setZoom(midway);
                     BoundingBox bb = source.getBounds();
                     if (bb != null) {
                         // If the starting point is outside the file's bounds, the current center
@@ -2561,14 +2561,14 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                         // on this map.
                         if (!bb.contains(startPoint)) {
                             if (bb.contains(mapView.getMapCenter())) {
-                                mapView.getController().b(mapView.getMapCenter());
+                                mapView.getController().setCenter(mapView.getMapCenter());
                             } else {
-                                mapView.getController().b(bb.i());
+                                mapView.getController().setCenter(bb.getCenterWithDateLine());
                             } 
                             showNotOnMapDialog();
                         } else {// The user's position is on the map.
                             if (!bb.contains(mapView.getMapCenter())) {
-                                mapView.getController().b(startPoint);
+                                mapView.getController().setCenter(startPoint);
                             }
                         }
                     }
@@ -2812,7 +2812,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         // warning dialog and without the marine preference.
         usingMbTiles = false;
         mapView.setScrollableAreaLimitDouble(null);
-        mapView.getController().b(1, 1);
+        mapView.getController().scrollBy(1, 1);
         preferences.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
         ((TextView) findViewById(R.id.open_street_maps_credit)).setText("© ESRI, NOAA, USGS");
 
@@ -2832,14 +2832,14 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         NoaaEncTileSource encSource = new NoaaEncSourceFactory(this).create();
         MapTileProviderBasic encProvider = new MapTileProviderBasic(this, encSource);
         noaaChartsOverlay = new TilesOverlay(encProvider, this);
-        noaaChartsOverlay.b(0);
+        noaaChartsOverlay.setLoadingBackgroundColor(0);
         // Index 0 makes the chart overlay the first one drawn, beneath everything else.
         overlays.add(0, noaaChartsOverlay);
         MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
 
         GeoPoint gp = new GeoPoint(myLatitude, myLongitude);
         if (mapChoice.equals("canada_toporama") && !canadaBounds.contains(gp) || mapChoice.equals("europe_map") && !europeBounds.contains(gp)) {
-            mapView.getController().b(gp); // center on current position
+            mapView.getController().setCenter(gp); // center on current position
         }
         mapChoice = "";
     }
@@ -2913,23 +2913,23 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 // colored line draws over it and keeps a black edge. At 4 dp that is 6 dp under 4
                 // dp.
                 float strokeWidth = DisplayUtils.dpToPx(4f, activity);
-                org.osmdroid.views.g.m outLine = new org.osmdroid.views.g.o();
-                outLine.a(gpArray);
-                outLine.m().setColor(Color.BLACK);
-                outLine.m().setStrokeJoin(Paint.Join.ROUND);
-                outLine.m().setStrokeCap(Paint.Cap.ROUND);
-                outLine.m().setStrokeWidth(strokeWidth * 1.5f); // outline
-                outLine.m().setAntiAlias(true);
-                outLine.a(false);
+                org.osmdroid.views.overlay.PolyOverlayWithIW outLine = new org.osmdroid.views.overlay.Polyline();
+                outLine.setPoints(gpArray);
+                outLine.getOutlinePaint().setColor(Color.BLACK);
+                outLine.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+                outLine.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+                outLine.getOutlinePaint().setStrokeWidth(strokeWidth * 1.5f); // outline
+                outLine.getOutlinePaint().setAntiAlias(true);
+                outLine.setGeodesic(false);
                 
-                org.osmdroid.views.g.m pathOverLay = new org.osmdroid.views.g.o();
-                pathOverLay.a(gpArray);
-                pathOverLay.m().setColor(activity.randomColor());
-                pathOverLay.m().setAntiAlias(true);
-                pathOverLay.m().setStrokeJoin(Paint.Join.ROUND);
-                pathOverLay.m().setStrokeCap(Paint.Cap.ROUND);
-                pathOverLay.m().setStrokeWidth(strokeWidth);
-                pathOverLay.a(false);
+                org.osmdroid.views.overlay.PolyOverlayWithIW pathOverLay = new org.osmdroid.views.overlay.Polyline();
+                pathOverLay.setPoints(gpArray);
+                pathOverLay.getOutlinePaint().setColor(activity.randomColor());
+                pathOverLay.getOutlinePaint().setAntiAlias(true);
+                pathOverLay.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+                pathOverLay.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+                pathOverLay.getOutlinePaint().setStrokeWidth(strokeWidth);
+                pathOverLay.setGeodesic(false);
                 
                 activity.mapView.getOverlays().add(outLine); // Need to add the outline first
                 activity.mapView.getOverlays().add(pathOverLay);
@@ -3075,36 +3075,36 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     GeoPoint gp = new GeoPoint(latitude, longitude);
 
                     Marker m = new Marker(activity.mapView);
-                    m.a(gp);
-                    m.a(markerBitmapDrawable);
-                    m.a(0.5f, 1.0f); // Anchors the point at the center of the bottom side of the marker image.
-                    m.c(waypointName);
+                    m.setPosition(gp);
+                    m.setIcon(markerBitmapDrawable);
+                    m.setAnchor(0.5f, 1.0f); // Anchors the point at the center of the bottom side of the marker image.
+                    m.setTitle(waypointName);
 
                     // A timestamp of -1 means none was stored, and no date text is set.
                     if (timeStamp != -1) {
-                        m.b(df.format(new Date(timeStamp)));
+                        m.setSubDescription(df.format(new Date(timeStamp)));
                     }
                     
                     // A click formats the marker's coordinates in the format current at that
                     // moment, not the one active when the markers were loaded.
-                    m.a(new Marker.OnMarkerClickListener() {
+                    m.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                         @Override
                         public boolean onMarkerClick(Marker clicked, MapView view) {
                             if (activity.markers != null && activity.markers.size() > 0) {
                                 for (Marker marker : activity.markers) {
-                                    marker.d().a();
+                                    marker.getInfoWindow().close();
                                 }
                             }
 
-                            String coord = activity.formatCoordinates(clicked.k()
-                                    .getLatitude(), clicked.k()
+                            String coord = activity.formatCoordinates(clicked.getPosition()
+                                    .getLatitude(), clicked.getPosition()
                                     .getLongitude());
                             MarkerInfoWindow iw = new MarkerInfoWindow(
                                     R.layout.bonuspack_bubble, view);
-                            clicked.a(coord);
-                            clicked.a(iw);
+                            clicked.setSnippet(coord);
+                            clicked.setInfoWindow(iw);
 
-                            clicked.n();
+                            clicked.showInfoWindow();
 
                             return false;
                         }
@@ -3279,8 +3279,8 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         
         MapTileProviderArray base = (MapTileProviderArray) mapView.getTileProvider();
         if (base != null) {
-            base.a();
-            base.c();
+            base.clearTileCache();
+            base.detach();
 
             SimpleRegisterReceiver receiver = new SimpleRegisterReceiver(this);
             // The archive provider starts with no archive files.
@@ -3288,7 +3288,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
             MapTileModuleProviderBase[] providers = new MapTileModuleProviderBase[5];
             providers[0] = new MapTileAssetsProvider(receiver, getAssets(), tile_source);
-            providers[1] = new g.d.e.m.q(receiver, tile_source);
+            providers[1] = new org.osmdroid.tileprovider.modules.MapTileFilesystemProvider(receiver, tile_source);
             providers[2] = archiveProvider;
             providers[3] = new MapTileApproximater();
             // The TileWriter branch is only taken below API 10. Every newer device caches tiles
@@ -3313,7 +3313,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         setMapSource(hikebike.createSource());
         mapView.setTileSource(hikebike.createSource());
         mapView.setTileSource(hikebike.createSource());
-        mapView.getController().b(1, 1);
+        mapView.getController().scrollBy(1, 1);
         preferences.edit().putString("map_pref", "hikebike").commit();
         openstreetmapsattribution.setText("© OpenStreetMap contributors, CyclOsm");
 
@@ -3433,7 +3433,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                                 activity.mapView.startAnimation(animation);
 
                                 if (activity.autoCenterOn) {
-                                    activity.mapView.getController().a(gp);
+                                    activity.mapView.getController().animateTo(gp);
                                 }
                                 if (activity.userMarker != null) {
                                     activity.mapView.removeView(activity.userMarker);
@@ -3443,8 +3443,8 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                                 // the last overlay in the list and is drawn on top.
                                 if (activity.headingMarker != null) {
                                     activity.overlayList.remove(activity.headingMarker);
-                                    activity.headingMarker.a(activity.getResources().getDrawable(R.drawable.here_on));
-                                    activity.headingMarker.a(gp);
+                                    activity.headingMarker.setIcon(activity.getResources().getDrawable(R.drawable.here_on));
+                                    activity.headingMarker.setPosition(gp);
                                     try {
                                         activity.overlayList.add(activity.headingMarker);
                                     } catch (Exception e) {
@@ -3459,7 +3459,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             }
                             activity.placeArrowMarker(gp, activity.currentBearing, activity.lastBearing, hasBearing);
                             if (activity.mapView != null && activity.autoCenterOn) {
-                                activity.mapView.getController().a(gp);
+                                activity.mapView.getController().animateTo(gp);
                             }
                         }
                     }
@@ -3473,7 +3473,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             activity.animateCompassRise(false, false, 500);
                         }
                         if (activity.mapView != null && activity.autoCenterOn) {
-                            activity.mapView.getController().a(gp);
+                            activity.mapView.getController().animateTo(gp);
                         }
                         
                         if (activity.mapOrientation == 0) {// NorthUp
@@ -3490,13 +3490,13 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                             if (activity.headingMarker != null) {
                                 activity.overlayList.remove(activity.headingMarker);
                                 
-                                activity.headingMarker.a(gp);
+                                activity.headingMarker.setPosition(gp);
                                 // The dot drawable is built once and cached in arrowDrawable for
                                 // later fixes.
                                 if (activity.arrowDrawable == null) {
                                     activity.arrowDrawable = activity.createArrowDrawable();
                                 }
-                                activity.headingMarker.a(activity.arrowDrawable);
+                                activity.headingMarker.setIcon(activity.arrowDrawable);
 
                                 try {
                                     activity.overlayList.add(activity.headingMarker);
@@ -3520,9 +3520,9 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     if (activity.headingMarker != null) {
                         // Remove previous marker
                         activity.overlayList.remove(activity.headingMarker);
-                        activity.headingMarker.a(gp);
+                        activity.headingMarker.setPosition(gp);
 
-                        activity.headingMarker.a(activity.getResources().getDrawable(R.drawable.here_on));
+                        activity.headingMarker.setIcon(activity.getResources().getDrawable(R.drawable.here_on));
                         try {
                             activity.overlayList.add(activity.headingMarker);
                         } catch (Exception e) {
@@ -3532,7 +3532,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 }
                 if (activity.autoCenterOn) {
                     if (activity.mapView != null) {
-                        activity.mapView.getController().a(gp);
+                        activity.mapView.getController().animateTo(gp);
                     }
                 }
             }

@@ -79,13 +79,13 @@ import app.maps.tiles.WikimediaOsmProvider;
 
 import com.google.android.gms.ads.AdView;
 
-import g.d.a.b_2;
-import g.d.e.d_2;
-import g.d.e.i;
-import g.d.e.m.j;
-import g.d.e.m.u;
-import g.d.f.a_2;
-import g.d.f.f_2;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.modules.MapTileApproximater;
+import org.osmdroid.tileprovider.modules.TileWriter;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -97,11 +97,11 @@ import java.util.List;
 import java.util.Random;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.g_2;
-import org.osmdroid.views.g.h;
-import org.osmdroid.views.g.s.c_2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
-public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialogListener, TileOverlayList, Refreshable {
+public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceiver, TrailDialogListener, TileOverlayList, Refreshable {
 
     public Handler handler;
     public AdRequestTask adRequest;
@@ -110,7 +110,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
     public double savedLat = 999;
     public double savedLng = 999;
-    private f_2[] defaultCenters = new f_2[2];
+    private GeoPoint[] defaultCenters = new GeoPoint[2];
     private int[] zoomLevels = new int[2];
     private String coordinateFormat = "degrees";
     private String unitSystem = "U.S.";
@@ -119,19 +119,19 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
     private GpsLocationListener locationListener = null;
     public double gpsLat = 999;
     public double gpsLng = 999;
-    public f_2 mapCenter = null;
-    private final a_2 canadaBounds = new a_2(85.029282, -14, 33.797408, -179.900000); //declares boundaries when map source is Canada
-    private final a_2 europeBounds = new a_2(70.680575, 45, 36.586127, -10.473632); //declares boundaries when map source is Europe
+    public GeoPoint mapCenter = null;
+    private final BoundingBox canadaBounds = new BoundingBox(85.029282, -14, 33.797408, -179.900000); //declares boundaries when map source is Canada
+    private final BoundingBox europeBounds = new BoundingBox(70.680575, 45, 36.586127, -10.473632); //declares boundaries when map source is Europe
     private String lastMapSelection = "";
 
     private boolean hasGpsFix = false;
     private boolean drafting = false;
-    private ArrayList<f_2> draftPoints = null;
+    private ArrayList<GeoPoint> draftPoints = null;
     private LineOverlay draftLine = null;
-    private f_2 gpsPoint = null;
+    private GeoPoint gpsPoint = null;
     private NumberFormat numberFormat = null;
 
-    private ArrayList<g_2> markers = null;
+    private ArrayList<Marker> markers = null;
     public boolean adLoaded = false;
 
     /**
@@ -248,7 +248,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
      */
     public void centerMap(View view) {
         if (gpsLat != 999 && gpsLng != 999) {
-            mapController.a(new f_2(gpsLat, gpsLng));
+            mapController.animateTo(new GeoPoint(gpsLat, gpsLng));
         }
     }
 
@@ -273,18 +273,18 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         if (mapOverlays == null || mapView == null) return;
 
         if (gpsLat != 999 && gpsLng != 999) {
-            mapCenter = (f_2) mapView.getMapCenter();
+            mapCenter = (GeoPoint) mapView.getMapCenter();
             //draw line between map center and current position
             if (drafting) {
                 if (draftPoints == null) {
-                    draftPoints = new ArrayList<f_2>(2);
+                    draftPoints = new ArrayList<GeoPoint>(2);
                 }
                 draftPoints.clear();
                 // The line is reused while it is still in the overlay list; otherwise a new one is
                 // created and added, e.g. on the first call.
                 if (draftLine != null && mapOverlays.contains(draftLine)) {
                     draftPoints.add(mapCenter);
-                    draftPoints.add(new f_2(gpsLat, gpsLng));
+                    draftPoints.add(new GeoPoint(gpsLat, gpsLng));
                     draftLine.setPoints(draftPoints);
                 } else {
                     draftLine = new LineOverlay(this, mapView);
@@ -294,8 +294,8 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                     mapOverlays.add(draftLine);
                 }
                 //update distance and bearing info
-                double distance = GeoMath.distanceMeters(gpsPoint.e(), gpsPoint.f(), mapCenter.e(), mapCenter.f());
-                int degrees = (int) Math.round(GeoMath.bearingDegrees(gpsPoint.e(), gpsPoint.f(), mapCenter.e(), mapCenter.f()));
+                double distance = GeoMath.distanceMeters(gpsPoint.getLatitude(), gpsPoint.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude());
+                int degrees = (int) Math.round(GeoMath.bearingDegrees(gpsPoint.getLatitude(), gpsPoint.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude()));
                 String degreesText = String.valueOf(degrees) + "\u00b0";
                 String distanceString = null;
                 // The format is built once and keeps at least three decimals, e.g. 1.5 km shows as
@@ -325,7 +325,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
     }
 
 
-    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<f_2>> {
+    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<GeoPoint>> {
 
         private WeakReference<OsmdroidMapII> activityRef;
         private String trailName;
@@ -336,9 +336,9 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         }
 
         @Override
-        public ArrayList<f_2> doInBackground(Void... doesNothing) {
+        public ArrayList<GeoPoint> doInBackground(Void... doesNothing) {
 
-            ArrayList<f_2> points = new ArrayList<>();
+            ArrayList<GeoPoint> points = new ArrayList<>();
 
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return points;
@@ -364,7 +364,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                     // becomes 45.123456; trail tables must hold coordinates in that scale.
                     double lat = mCursor.getInt(LatColumn) / 1E6;
                     double lng = mCursor.getInt(LngColumn) / 1E6;
-                    f_2 p = new f_2(lat, lng);
+                    GeoPoint p = new GeoPoint(lat, lng);
                     points.add(p);
                 } while (mCursor.moveToNext());
             }
@@ -374,29 +374,29 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         }
 
         @Override
-        public void onPostExecute(ArrayList<f_2> points) {
+        public void onPostExecute(ArrayList<GeoPoint> points) {
 
             OsmdroidMapII activity = activityRef.get();
             if (activity == null || isCancelled()) return;
 
             float dp4 = DisplayUtils.dpToPx(4, activity);
-            org.osmdroid.views.g.m borderLine = new org.osmdroid.views.g.o();
-            borderLine.a(points);
-            borderLine.m().setColor(Color.BLACK);
-            borderLine.m().setStrokeJoin(Paint.Join.ROUND);
-            borderLine.m().setStrokeCap(Paint.Cap.ROUND);
-            borderLine.m().setStrokeWidth(dp4 * 1.5f);
-            borderLine.m().setAntiAlias(true);
-            borderLine.a(false);
+            org.osmdroid.views.overlay.PolyOverlayWithIW borderLine = new org.osmdroid.views.overlay.Polyline();
+            borderLine.setPoints(points);
+            borderLine.getOutlinePaint().setColor(Color.BLACK);
+            borderLine.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+            borderLine.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+            borderLine.getOutlinePaint().setStrokeWidth(dp4 * 1.5f);
+            borderLine.getOutlinePaint().setAntiAlias(true);
+            borderLine.setGeodesic(false);
 
-            org.osmdroid.views.g.m line = new org.osmdroid.views.g.o();
-            line.a(points);
-            line.m().setColor(activity.randomColor());
-            line.m().setAntiAlias(true);
-            line.m().setStrokeJoin(Paint.Join.ROUND);
-            line.m().setStrokeCap(Paint.Cap.ROUND);
-            line.m().setStrokeWidth(dp4);
-            line.a(false);
+            org.osmdroid.views.overlay.PolyOverlayWithIW line = new org.osmdroid.views.overlay.Polyline();
+            line.setPoints(points);
+            line.getOutlinePaint().setColor(activity.randomColor());
+            line.getOutlinePaint().setAntiAlias(true);
+            line.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+            line.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+            line.getOutlinePaint().setStrokeWidth(dp4);
+            line.setGeodesic(false);
             activity.mapView.getOverlays().add(borderLine);
             activity.mapView.getOverlays().add(line);
             activity.mapView.invalidate();
@@ -554,11 +554,11 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
     public void applyUnitSystem() {
         if (scaleBar == null) return;
         if (unitSystem.equals("U.S.")) {
-            scaleBar.a(org.osmdroid.views.g.p.b_2.imperial);
+            scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
         } else if (unitSystem.equals("S.I.")) {
-            scaleBar.a(org.osmdroid.views.g.p.b_2.metric);
+            scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
         } else {
-            scaleBar.a(org.osmdroid.views.g.p.b_2.nautical);
+            scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
         }
         if (mapView == null) return;
         mapView.invalidate();
@@ -635,13 +635,13 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             case R.id.operational_charts:
                 usingMbTiles = false;
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "operational_charts").commit();
                 credits.setText("© ESRI, NOAA, USGS");
                 // Every map choice removes the three optional layers and nulls their fields, so
                 // one choice never leaves another's layer on the map and a later removal never
                 // acts on a stale reference.
-                List<h> mapsOverlays = mapView.getOverlays();
+                List<Overlay> mapsOverlays = mapView.getOverlays();
                 if (mapsOverlays != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays.remove(noaaOverlay);
@@ -658,9 +658,9 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                 // The base tile source is not replaced; the charts are an overlay on whatever base
                 // map is active.
                 NavChartTileSource tileSource = new NavChartSourceFactory(this, "World Operational Charts").create();
-                i provider = new i(this, tileSource);
-                operationalOverlay = new org.osmdroid.views.g.q(provider, this);
-                operationalOverlay.b(0);
+                MapTileProviderBasic provider = new MapTileProviderBasic(this, tileSource);
+                operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(provider, this);
+                operationalOverlay.setLoadingBackgroundColor(0);
                 // Inserting at index 0 puts the chart layer first in the overlay list, so the
                 // waypoint, pin and position markers added later draw on top of it.
                 mapView.getOverlays().add(0, operationalOverlay);
@@ -670,14 +670,14 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
             case R.id.openstreetmap:
                 usingMbTiles = false;
-                g.d.e.n.d_2 tileSource2 = new MapnikProvider(this).createSource();
+                org.osmdroid.tileprovider.tilesource.ITileSource tileSource2 = new MapnikProvider(this).createSource();
                 applyTileSource(tileSource2);
                 MapTileHelper.addMapOverlays(id, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "openstreetmap").commit();
                 credits.setText("© OpenStreetMap contributors");
-                List<h> mapsOverlays2 = mapView.getOverlays();
+                List<Overlay> mapsOverlays2 = mapView.getOverlays();
                 if (mapsOverlays2 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays2.remove(noaaOverlay);
@@ -696,15 +696,15 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
             case R.id.usgstopo:
                 usingMbTiles = false;
-                g.d.e.n.d_2 tileSource4 = new UsgsTopoProvider(this, false).createSource();
+                org.osmdroid.tileprovider.tilesource.ITileSource tileSource4 = new UsgsTopoProvider(this, false).createSource();
                 applyTileSource(tileSource4);
                 MapTileHelper.addMapOverlays(id, mapView, this);
 
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopo").commit();
                 credits.setText("© USGS: The National Map");
-                List<h> mapsOverlays3 = mapView.getOverlays();
+                List<Overlay> mapsOverlays3 = mapView.getOverlays();
                 if (mapsOverlays3 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays3.remove(noaaOverlay);
@@ -730,15 +730,15 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
             case R.id.worldatlas:
                 usingMbTiles = false;
-                g.d.e.n.d_2 wikimapSource = new WikimediaOsmProvider(this).createSource();
+                org.osmdroid.tileprovider.tilesource.ITileSource wikimapSource = new WikimediaOsmProvider(this).createSource();
                 applyTileSource(wikimapSource);
                 MapTileHelper.addMapOverlays(id, mapView, this);
 
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "worldatlas").commit();
                 credits.setText("© Openstreetmap contributors, ESRI");
-                List<h> mapsOverlays4 = mapView.getOverlays();
+                List<Overlay> mapsOverlays4 = mapView.getOverlays();
                 if (mapsOverlays4 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays4.remove(noaaOverlay);
@@ -759,15 +759,15 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                 usingMbTiles = false;
 
                 ArcGisTopoProvider arcgisProvider7 = new ArcGisTopoProvider(this, "CycleMap");
-                g.d.e.n.d_2 source7 = arcgisProvider7.createSource();
+                org.osmdroid.tileprovider.tilesource.ITileSource source7 = arcgisProvider7.createSource();
                 applyTileSource(source7);
                 MapTileHelper.addMapOverlays(id, mapView, this);
 
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "cycle").commit();
                 credits.setText("© OpenStreetMap contributors");
-                List<h> mapsOverlays7 = mapView.getOverlays();
+                List<Overlay> mapsOverlays7 = mapView.getOverlays();
                 if (mapsOverlays7 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays7.remove(noaaOverlay);
@@ -790,13 +790,13 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             case 5910431: //mbTiles menu item added in onCreateContextMenu
                 usingMbTiles = true;
                 mapView.setScrollableAreaLimitDouble(null);
-                loadMbTiles((f_2) mapView.getMapCenter());
+                loadMbTiles((GeoPoint) mapView.getMapCenter());
                 MapTileHelper.addMapOverlays(id, mapView, this);
                 mapView.invalidate();
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 credits.setText("© OpenStreetMap contributors");
                 prefs.edit().putString("map_pref", "mbtiles").commit();
-                List<h> mapsOverlays8 = mapView.getOverlays();
+                List<Overlay> mapsOverlays8 = mapView.getOverlays();
                 if (mapsOverlays8 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays8.remove(noaaOverlay);
@@ -816,15 +816,15 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             case R.id.nasasatellite:
                 usingMbTiles = false;
                 SatelliteImageryProvider satelliteProvider = new SatelliteImageryProvider(this);
-                g.d.e.n.d_2 satelliteImagerySource = satelliteProvider.createSource();
+                org.osmdroid.tileprovider.tilesource.ITileSource satelliteImagerySource = satelliteProvider.createSource();
                 applyTileSource(satelliteImagerySource);
                 MapTileHelper.addMapOverlays(id, mapView, this);
 
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "nasasatellite").commit();
                 credits.setText("© US Government - NASA, ESRI");
-                List<h> mapsOverlays9 = mapView.getOverlays();
+                List<Overlay> mapsOverlays9 = mapView.getOverlays();
                 if (mapsOverlays9 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays9.remove(noaaOverlay);
@@ -838,9 +838,9 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                     // The label layer is re-created and put at index 0 after the removal above, so
                     // nasaOverlay is kept while the other two are nulled.
                     LabelsOverlayTileSource labelsSource = new LabelsOverlayProvider(this).createSource();
-                    i labelsProvider = new i(this, labelsSource);
-                    nasaOverlay = new org.osmdroid.views.g.q(labelsProvider, this);
-                    nasaOverlay.b(0);
+                    MapTileProviderBasic labelsProvider = new MapTileProviderBasic(this, labelsSource);
+                    nasaOverlay = new org.osmdroid.views.overlay.TilesOverlay(labelsProvider, this);
+                    nasaOverlay.setLoadingBackgroundColor(0);
                     mapsOverlays9.add(0, nasaOverlay);
                 }
                 operationalOverlay = null;
@@ -850,7 +850,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             case R.id.noaa_nautical_charts:
                 usingMbTiles = false;
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
                 credits.setText("© ESRI, NOAA, USGS");
                 if (operationalOverlay != null) {
@@ -867,9 +867,9 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                 // Only the tile overlay changes here; the base tile source stays as it was, just
                 // as for the operational charts.
                 NoaaChartTileSource noaaSource = new NoaaChartSourceFactory(this, "NOAA_Charts").create();
-                i noaaProvider = new i(this, noaaSource);
-                noaaOverlay = new org.osmdroid.views.g.q(noaaProvider, this);
-                noaaOverlay.b(0);
+                MapTileProviderBasic noaaProvider = new MapTileProviderBasic(this, noaaSource);
+                noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(noaaProvider, this);
+                noaaOverlay.setLoadingBackgroundColor(0);
                 mapView.getOverlays().add(0, noaaOverlay);
                 MapTileHelper.addMapOverlays(id, mapView, this);
                 // The raster chart warning is also shown from onPostCreate when the app starts
@@ -903,22 +903,22 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                 mapView.setScrollableAreaLimitDouble(null); //resets the scrollable area to remove area limits
 
                 //if the map center isn't in Canada, center on Toronto
-                f_2 center = (f_2) mapView.getMapCenter();
+                GeoPoint center = (GeoPoint) mapView.getMapCenter();
 
-                if (!canadaBounds.a(center)) {
-                    defaultCenter = new f_2(43.625544, -79.387391);
-                    mapView.getController().b(defaultCenter);
+                if (!canadaBounds.contains(center)) {
+                    defaultCenter = new GeoPoint(43.625544, -79.387391);
+                    mapView.getController().setCenter(defaultCenter);
                 }
 
                 //apply source and markers
                 ToporamaProvider toporama = new ToporamaProvider(this);
-                g.d.e.n.d_2 toporamaSource = toporama.createSource();
+                org.osmdroid.tileprovider.tilesource.ITileSource toporamaSource = toporama.createSource();
                 applyTileSource(toporamaSource);
                 MapTileHelper.addMapOverlays(id, mapView, this);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "canada_toporama").commit();
                 credits.setText("© Canadian Government, Toporama");
-                List<h> mapsOverlays12 = mapView.getOverlays();
+                List<Overlay> mapsOverlays12 = mapView.getOverlays();
                 if (mapsOverlays12 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays12.remove(noaaOverlay);
@@ -935,10 +935,10 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                 nasaOverlay = null;
                 //keep the zoom level within range for this source
                 if (mapView.getZoomLevelDouble() > 17) {
-                    mapView.getController().a(16.0);
+                    mapView.getController().setZoom(16.0);
                 }
                 if (mapView.getZoomLevelDouble() < 1) {
-                    mapView.getController().a(3.0);
+                    mapView.getController().setZoom(3.0);
                 }
                 //set up scroller limit boundaries
                 mapView.setScrollableAreaLimitDouble(canadaBounds);
@@ -947,15 +947,15 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             case R.id.usgstopoimagery:
                 usingMbTiles = false;
                 UsgsTopoProvider usgsSource = new UsgsTopoProvider(this, true);
-                g.d.e.n.d_2 imagerySource = usgsSource.createSource();
+                org.osmdroid.tileprovider.tilesource.ITileSource imagerySource = usgsSource.createSource();
                 applyTileSource(imagerySource);
                 MapTileHelper.addMapOverlays(id, mapView, this);
 
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopoimagery").commit();
                 credits.setText("© USGS: The National Map");
-                List<h> mapsOverlays5 = mapView.getOverlays();
+                List<Overlay> mapsOverlays5 = mapView.getOverlays();
                 if (mapsOverlays5 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays5.remove(noaaOverlay);
@@ -976,14 +976,14 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
                 usingMbTiles = false;
                 NatGeoSourceFactory natSource = new NatGeoSourceFactory(this);
-                g.d.e.n.d_2 ngSource = natSource.create();
+                org.osmdroid.tileprovider.tilesource.ITileSource ngSource = natSource.create();
                 applyTileSource(ngSource);
                 MapTileHelper.addMapOverlays(id, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "nat_geo").commit();
                 credits.setText("© National Geographic");
-                List<h> mapsOverlays10 = mapView.getOverlays();
+                List<Overlay> mapsOverlays10 = mapView.getOverlays();
                 if (mapsOverlays10 != null) {
                     if (noaaOverlay != null) {
                         mapsOverlays10.remove(noaaOverlay);
@@ -1009,7 +1009,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
      * Loads every row of WAYPOINTS as a map marker off the UI thread and adds them to the map and
      * to activity.markers on completion.
      */
-    public static class MarkerLoadTask extends AsyncTask<Void, Integer, g_2[]> {
+    public static class MarkerLoadTask extends AsyncTask<Void, Integer, Marker[]> {
         private int totalWaypoints;
         private RelativeLayout progressLayout;
         private TextView progressText;
@@ -1066,14 +1066,14 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         }
 
         @Override
-        protected void onPostExecute(g_2[] markerArray) {
+        protected void onPostExecute(Marker[] markerArray) {
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return;
             if (activity.mapView == null) return;
             // Markers are added one at a time and the loop stops as soon as the task is cancelled,
             // keeping the ones already added.
             if (markerArray != null && markerArray.length > 0) {
-                for (g_2 m : markerArray) {
+                for (Marker m : markerArray) {
                     // The button tag is set to "showing" on every exit path, so
                     // onSaveInstanceState records that markers should be reloaded after a restart.
                     if (isCancelled()) {
@@ -1103,7 +1103,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         }
 
         @Override
-        protected g_2[] doInBackground(Void... params) {
+        protected Marker[] doInBackground(Void... params) {
 
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return null;
@@ -1116,7 +1116,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             int timeColumn = c.getColumnIndex("TIMESTAMP");
             int i = 0;
             // The array is sized from the row count, so each row fills exactly one slot.
-            g_2[] markerArray = new g_2[c.getCount()];
+            Marker[] markerArray = new Marker[c.getCount()];
             // The icon is decoded and scaled once and shared by all markers.
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gps_marker);
             int height = DisplayUtils.dpToPx(26, activity);
@@ -1132,39 +1132,39 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                     String name = c.getString(nameColumn);
                     long timeStamp = c.getLong(timeColumn);
 
-                    g_2 marker = new g_2(activity.mapView);
-                    marker.a(new f_2(lat, lng));
-                    marker.a(icon);
-                    marker.a(0.5F, 1.0F);
-                    marker.c(name);
+                    Marker marker = new Marker(activity.mapView);
+                    marker.setPosition(new GeoPoint(lat, lng));
+                    marker.setIcon(icon);
+                    marker.setAnchor(0.5F, 1.0F);
+                    marker.setTitle(name);
                     // Rows with a timestamp of -1 get no date description; anything else is
                     // formatted as epoch milliseconds.
                     if (timeStamp != -1) {
                         Date timeDate = new java.util.Date(timeStamp);
-                        marker.b(df.format(timeDate));
+                        marker.setSubDescription(df.format(timeDate));
                     }
                     marker.a(new g_2.a_2() {
 
                         @Override
-                        public boolean a(g_2 m, MapView mapView) {
+                        public boolean a(Marker m, MapView mapView) {
 
                             // Before a bubble opens, the other markers' bubbles are closed, so
                             // only one stays open.
                             if (activity.markers != null && activity.markers.size() > 0) {
-                                for (g_2 c : activity.markers) {
-                                    c.d().a();
+                                for (Marker c : activity.markers) {
+                                    c.getInfoWindow().close();
                                 }
                             }
 
                             //We need to recreate the description.
-                            double lat = m.k().e();
-                            double lng = m.k().f();
+                            double lat = m.getPosition().getLatitude();
+                            double lng = m.getPosition().getLongitude();
                             String title = activity.formatCoordinates(lat, lng);
-                            c_2 infoWindow = new c_2(R.layout.bonuspack_bubble, mapView);
-                            m.a(title);
+                            MarkerInfoWindow infoWindow = new MarkerInfoWindow(R.layout.bonuspack_bubble, mapView);
+                            m.setSnippet(title);
 
-                            m.a(infoWindow);
-                            m.n();
+                            m.setInfoWindow(infoWindow);
+                            m.showInfoWindow();
                             return false;
                         }
                     });
@@ -1205,7 +1205,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
          * A cancelled load leaves the button tag as "showing", the same as a finished one.
          */
         @Override
-        protected void onCancelled(g_2[] markerArray) {
+        protected void onCancelled(Marker[] markerArray) {
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return;
             try {
@@ -1233,7 +1233,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         LanguageSetter setter = new LanguageSetter(this);
         setter.applyLanguage(language);
 
-        org.osmdroid.config.a_2.a().a("com.torlenex.android.polarisnavigation");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.torlenex.android.polarisnavigation");
         //Initialize Google Play Services
         try {
             b.d.b.c.e.a_2.a(getApplicationContext());
@@ -1293,7 +1293,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
         mapView = (MapView) findViewById(R.id.mapview);
         MapTapListener mapTapListener = new MapTapListener(this);
-        org.osmdroid.views.g.f_2 mapTapOverlay = new org.osmdroid.views.g.f_2(mapTapListener);
+        org.osmdroid.views.overlay.MapEventsOverlay mapTapOverlay = new org.osmdroid.views.overlay.MapEventsOverlay(mapTapListener);
         mapView.getOverlays().add(mapTapOverlay);
         distanceReport = (TextView) findViewById(R.id.distance_report);
         reticule = findViewById(R.id.reticule);
@@ -1306,8 +1306,8 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
         Bitmap bitmapResized = Bitmap.createScaledBitmap(bm, (int) height, (int) width, false);
         BitmapDrawable icon = new BitmapDrawable(getResources(), bitmapResized);
-        currentPositionMarker = new g_2(mapView);
-        currentPositionMarker.a(icon);
+        currentPositionMarker = new Marker(mapView);
+        currentPositionMarker.setIcon(icon);
         currentPositionMarker.c(getString(R.string.current_position));
 
         //Get the default unit system preference
@@ -1317,7 +1317,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
         //Set up default map
         MapnikProvider mPro = new MapnikProvider(this);
-        g.d.e.n.d_2 source = mPro.createSource();
+        org.osmdroid.tileprovider.tilesource.ITileSource source = mPro.createSource();
         mapView.setTileSource(source);
         credits.setText("© Openstreetmap contributors");
 
@@ -1325,24 +1325,24 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         if (map_pref.equals("worldatlas")) {
             WikimediaOsmProvider atlasProvider = new WikimediaOsmProvider(this);
             //Creates the map source and applies the layer.
-            g.d.e.n.d_2 source2 = atlasProvider.createSource();
+            org.osmdroid.tileprovider.tilesource.ITileSource source2 = atlasProvider.createSource();
             mapView.setTileSource(source2);
             MapTileHelper.addMapOverlays(R.id.worldatlas, mapView, this);
             credits.setText("© Openstreetmap contributors, ESRI");
         } else if (map_pref.equals("cycle")) {
             ArcGisTopoProvider arcgisProvider3 = new ArcGisTopoProvider(this, "CycleMap");
             //Creates the map source and applies the layer.
-            g.d.e.n.d_2 source3 = arcgisProvider3.createSource();
+            org.osmdroid.tileprovider.tilesource.ITileSource source3 = arcgisProvider3.createSource();
             mapView.setTileSource(source3);
             MapTileHelper.addMapOverlays(R.id.cycle, mapView, this);
         } else if (map_pref.equals("nasasatellite")) {
             SatelliteImageryProvider satelliteProvider = new SatelliteImageryProvider(this);
-            g.d.e.n.d_2 satelliteImagerySource = satelliteProvider.createSource();
+            org.osmdroid.tileprovider.tilesource.ITileSource satelliteImagerySource = satelliteProvider.createSource();
             mapView.setTileSource(satelliteImagerySource);
             LabelsOverlayTileSource labelsSource = new LabelsOverlayProvider(this).createSource();
-            i labelsProvider = new i(this, labelsSource);
-            nasaOverlay = new org.osmdroid.views.g.q(labelsProvider, this);
-            nasaOverlay.b(0);
+            MapTileProviderBasic labelsProvider = new MapTileProviderBasic(this, labelsSource);
+            nasaOverlay = new org.osmdroid.views.overlay.TilesOverlay(labelsProvider, this);
+            nasaOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, nasaOverlay);
             MapTileHelper.addMapOverlays(R.id.nasasatellite, mapView, this);
             credits.setText("© US Government - NASA");
@@ -1358,17 +1358,17 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             credits.setText("© USGS: The National Map");
         } else if (map_pref.equals("noaa_nautical_charts")) {
             NoaaChartTileSource noaaSource = new NoaaChartSourceFactory(this, "NOAA_Charts").create();
-            i noaaProvider = new i(this, noaaSource);
-            noaaOverlay = new org.osmdroid.views.g.q(noaaProvider, this);
-            noaaOverlay.b(0);
+            MapTileProviderBasic noaaProvider = new MapTileProviderBasic(this, noaaSource);
+            noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(noaaProvider, this);
+            noaaOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, noaaOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, this);
             credits.setText("ESRI, NOAA, USGS");
         } else if (map_pref.equals("operational_charts")) {
             NavChartTileSource tileSource = new NavChartSourceFactory(this, "World Operational Charts").create();
-            i provider = new i(this, tileSource);
-            operationalOverlay = new org.osmdroid.views.g.q(provider, this);
-            operationalOverlay.b(0);
+            MapTileProviderBasic provider = new MapTileProviderBasic(this, tileSource);
+            operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(provider, this);
+            operationalOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, operationalOverlay);
         } else if (map_pref.equals("mbtiles")) {
             usingMbTiles = true;
@@ -1376,28 +1376,28 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             selectHikeBike(credits);
         } else if (map_pref.equals("canada_toporama")) {
             ToporamaProvider toporama = new ToporamaProvider(this);
-            g.d.e.n.d_2 toporamaSource = toporama.createSource();
+            org.osmdroid.tileprovider.tilesource.ITileSource toporamaSource = toporama.createSource();
             mapView.setTileSource(toporamaSource);
             MapTileHelper.addMapOverlays(R.id.canada_toporama, mapView, this);
             mapView.setScrollableAreaLimitDouble(canadaBounds);
             credits.setText("© Canadian Government, Toporama");
         } else if (map_pref.equals("nat_geo")) {
             NatGeoSourceFactory natSource = new NatGeoSourceFactory(this);
-            g.d.e.n.d_2 ngSource = natSource.create();
+            org.osmdroid.tileprovider.tilesource.ITileSource ngSource = natSource.create();
             mapView.setTileSource(ngSource);
             credits.setText("© National Geographic");
         } else if (map_pref.equals("noaa_nautical_charts_enc")) {
             //ENC chart config here
             NoaaEncTileSource encSource = new NoaaEncSourceFactory(this).create();
-            i encProvider = new i(this, encSource);
-            noaaOverlay = new org.osmdroid.views.g.q(encProvider, this);
-            noaaOverlay.b(0);
+            MapTileProviderBasic encProvider = new MapTileProviderBasic(this, encSource);
+            noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(encProvider, this);
+            noaaOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, noaaOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
             credits.setText("ESRI, NOAA, USGS");
         }
 
-        mapView.getZoomController().a(org.osmdroid.views.a_2.f_2.NEVER);
+        mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(true);
 
         //Opens or creates the waypoint database
@@ -1410,7 +1410,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         int LatColumn = 0;
         int LngColumn = 0;
 
-        defaultCenter = new f_2(50.450372, -104.612957);
+        defaultCenter = new GeoPoint(50.450372, -104.612957);
         zoomLevels[0] = 13;
         zoomLevels[1] = 13;
 
@@ -1421,13 +1421,13 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             LngColumn = mCursor.getColumnIndex("Longitude");
             double lat = mCursor.getDouble(LatColumn);
             double lng = mCursor.getDouble(LngColumn);
-            defaultCenter = new f_2(lat, lng);
+            defaultCenter = new GeoPoint(lat, lng);
 
             //A last waypoint named "White Sands New Mexico" falls back to the default center and zoom.
             int NameColumn = mCursor.getColumnIndex("WaypointName");
             String name = mCursor.getString(NameColumn);
             if (name.equals("White Sands New Mexico")) {
-                defaultCenter = new f_2(50.450372, -104.612957);
+                defaultCenter = new GeoPoint(50.450372, -104.612957);
                 defaultZoom = 4;
                 zoomLevels[0] = (int) defaultZoom;
                 zoomLevels[1] = (int) defaultZoom;
@@ -1449,10 +1449,10 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             double lng = savedInstanceState.getDouble("lon");
             savedLat = savedInstanceState.getDouble("saveableLat", 999);
             savedLng = savedInstanceState.getDouble("saveableLng", 999);
-            defaultCenter = new f_2(lat, lng);
+            defaultCenter = new GeoPoint(lat, lng);
             double latCenter = savedInstanceState.getDouble("centerLat");
             double lngCenter = savedInstanceState.getDouble("centerLng");
-            mapCenter = new f_2(latCenter, lngCenter);
+            mapCenter = new GeoPoint(latCenter, lngCenter);
             lastMapSelection = savedInstanceState.getString("lastMapSelection");
             if (lastMapSelection == null) {
                 lastMapSelection = "";
@@ -1466,12 +1466,12 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         defaultCenter = mapCenter != null ? mapCenter : defaultCenter;
         // A saved Canada-only map with a center outside its bounds starts on a fixed point inside
         // them, at zoom 7, so the first view is not clamped against the scroll limit.
-        if (map_pref.equals("canada_toporama") && !canadaBounds.a(defaultCenter)) {
-            defaultCenter = new f_2(43.625544, -79.387391);
+        if (map_pref.equals("canada_toporama") && !canadaBounds.contains(defaultCenter)) {
+            defaultCenter = new GeoPoint(43.625544, -79.387391);
             defaultZoom = 7;
         }
-        mapController.b(defaultCenter);
-        mapController.a(defaultZoom);
+        mapController.setCenter(defaultCenter);
+        mapController.setZoom(defaultZoom);
 
         //Keep a reference to the map's overlay list
         mapOverlays = mapView.getOverlays();
@@ -1481,17 +1481,17 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         int edgeSize = DisplayUtils.dpToPx(80, this);
         Bitmap pinBitmapResized = Bitmap.createScaledBitmap(pinBitmap, edgeSize, edgeSize, false);
         BitmapDrawable pinIcon = new BitmapDrawable(getResources(), pinBitmapResized);
-        pinMarker = new g_2(mapView);
-        pinMarker.a(pinIcon);
+        pinMarker = new Marker(mapView);
+        pinMarker.setIcon(pinIcon);
         // The pin goes back to its saved position after a restart; without one it sits at the
         // starting center but savedLat stays 999, so saving a waypoint still needs a map tap.
         if (savedLat != 999 && savedLng != 999) {
-            pinMarker.a(new f_2(savedLat, savedLng));
+            pinMarker.setPosition(new GeoPoint(savedLat, savedLng));
         } else {
-            pinMarker.a(defaultCenter);
+            pinMarker.setPosition(defaultCenter);
         }
-        pinMarker.a((c_2) null);
-        pinMarker.a(0.5F, 1.0F);
+        pinMarker.setInfoWindow((MarkerInfoWindow) null);
+        pinMarker.setAnchor(0.5F, 1.0F);
 
         mapView.getOverlays().add(pinMarker);
 
@@ -1613,22 +1613,22 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             scaleBarPaint.setFakeBoldText(true);
             scaleBarPaint.setTextSize(DisplayUtils.dpToPx(17, this));
 
-            scaleBar = new org.osmdroid.views.g.p(mapView);
-            scaleBar.b(scaleBarPaint);
-            scaleBar.a(strokePaint);
-            scaleBar.c(false);
-            scaleBar.a(true);
-            scaleBar.b(false);
+            scaleBar = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
+            scaleBar.setTextPaint(scaleBarPaint);
+            scaleBar.setBarPaint(strokePaint);
+            scaleBar.setCentred(false);
+            scaleBar.drawLatitudeScale(true);
+            scaleBar.drawLongitudeScale(false);
 
             int margin = DisplayUtils.dpToPx(22, this);
-            scaleBar.a(margin, (int) (margin * 1.5));
+            scaleBar.setScaleBarOffset(margin, (int) (margin * 1.5));
 
             if (unitSystem.equals("U.S.")) {
-                scaleBar.a(org.osmdroid.views.g.p.b_2.imperial);
+                scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
             } else if (unitSystem.equals("S.I.")) {
-                scaleBar.a(org.osmdroid.views.g.p.b_2.metric);
+                scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
             } else {
-                scaleBar.a(org.osmdroid.views.g.p.b_2.nautical);
+                scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
             }
 
             mapView.getOverlayManager().add(scaleBar);
@@ -1775,10 +1775,10 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         }
         mapView.getOverlays().clear();
         mapView.getOverlayManager().clear();
-        g.d.e.h provider = mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderArray provider = mapView.getTileProvider();
         if (provider != null) {
-            provider.c();
-            provider.a((g.d.e.n.d_2) null);
+            provider.detach();
+            provider.setTileSource((org.osmdroid.tileprovider.tilesource.ITileSource) null);
         }
     }
 
@@ -1830,7 +1830,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
             activity.gpsLat = location.getLatitude();
             activity.gpsLng = location.getLongitude();
-            activity.gpsPoint = new f_2(activity.gpsLat, activity.gpsLng);
+            activity.gpsPoint = new GeoPoint(activity.gpsLat, activity.gpsLng);
 
             // The center-on-me button appears only after the first fix and is never hidden again.
             if (!activity.hasGpsFix) {
@@ -1844,7 +1844,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             if (activity.mapView.getOverlays().contains(activity.currentPositionMarker)) {
                 activity.mapView.getOverlays().remove(activity.currentPositionMarker);
             }
-            activity.currentPositionMarker.a(new f_2(activity.gpsLat, activity.gpsLng));
+            activity.currentPositionMarker.setPosition(new GeoPoint(activity.gpsLat, activity.gpsLng));
             activity.mapView.getOverlayManager().add(activity.currentPositionMarker);
             activity.mapView.invalidate();
         }
@@ -1921,17 +1921,17 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                 lat = savedLat;
                 lng = savedLng;
             } else {
-                g.d.a.a_2 center = mapView.getMapCenter();
-                lat = center.e();
-                lng = center.f();
+                org.osmdroid.api.IGeoPoint center = mapView.getMapCenter();
+                lat = center.getLatitude();
+                lng = center.getLongitude();
             }
             savedInstanceState.putDouble("lat", lat);
             savedInstanceState.putDouble("lon", lng);
             savedInstanceState.putDouble("saveableLat", savedLat);
             savedInstanceState.putDouble("saveableLng", savedLng);
-            f_2 center2 = (f_2) mapView.getMapCenter();
-            double lat2 = center2.e();
-            double lng2 = center2.f();
+            GeoPoint center2 = (GeoPoint) mapView.getMapCenter();
+            double lat2 = center2.getLatitude();
+            double lng2 = center2.getLongitude();
             savedInstanceState.putDouble("centerLat", lat2);
             savedInstanceState.putDouble("centerLng", lng2);
         }
@@ -1988,8 +1988,8 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         String state = (String) v.getTag();
         if (state.equals("showing")) {
             if (markers.size() > 0) {
-                for (g_2 marker : markers) {
-                    marker.a(false);
+                for (Marker marker : markers) {
+                    marker.setEnabled(false);
                 }
                 mapView.invalidate();
             }
@@ -1997,8 +1997,8 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             v.setTag("hiding");
         } else {
             if (markers.size() > 0) {
-                for (g_2 marker : markers) {
-                    marker.a(true);
+                for (Marker marker : markers) {
+                    marker.setEnabled(true);
                 }
                 mapView.invalidate();
             } else {
@@ -2087,14 +2087,14 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         if (mapController == null) {
             mapController = mapView.getController();
         }
-        mapController.Q();
+        mapController.zoomIn();
     }
 
     public void zoomOut(View v) {
         if (mapController == null) {
             mapController = mapView.getController();
         }
-        mapController.M();
+        mapController.zoomOut();
     }
 
     /**
@@ -2153,7 +2153,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
     /**
      * Receives map taps; holds the activity weakly because it stays in the map's overlay list.
      */
-    private static class MapTapListener implements g.d.c.b_2 {
+    private static class MapTapListener implements org.osmdroid.events.MapEventsReceiver {
 
         private WeakReference<OsmdroidMapII> activityRef;
 
@@ -2162,20 +2162,20 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         }
 
         @Override
-        public boolean b(f_2 geoPoint) {
+        public boolean b(GeoPoint geoPoint) {
             return false;
         }
 
         //Moves the red pin to the touched point and reports its coordinates
         @Override
-        public boolean a(f_2 geoPoint) {
+        public boolean a(GeoPoint geoPoint) {
 
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return false;
             Vibrator vibrator = (Vibrator) activity.getSystemService(VIBRATOR_SERVICE);
             vibrator.vibrate(30);
-            activity.savedLat = geoPoint.e();
-            activity.savedLng = geoPoint.f();
+            activity.savedLat = geoPoint.getLatitude();
+            activity.savedLng = geoPoint.getLongitude();
             if (activity.coordinateReport != null) {
                 activity.coordinateReport.setText(activity.formatCoordinates(activity.savedLat, activity.savedLng));
             }
@@ -2187,7 +2187,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
             }
 
             if (activity.pinMarker != null && activity.mapOverlays != null) {
-                activity.pinMarker.a(geoPoint);
+                activity.pinMarker.setPosition(geoPoint);
                 activity.mapOverlays.add(activity.pinMarker);
             }
             activity.mapView.invalidate();
@@ -2272,20 +2272,20 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
      * Returns true only when at least one file opened as a tile source and one archive was read;
      * otherwise shows an error dialog and returns false.
      */
-    public boolean loadMbTiles(f_2 gp) {
+    public boolean loadMbTiles(GeoPoint gp) {
 
         boolean succeeded = false;
         if (!hasMbTilesFiles()) return succeeded;
         File dir = getExternalFilesDir("mbtiles");
         if (dir == null || (dir.list() == null | dir.length() == 0)) return succeeded;
 
-        g.d.e.h oldProvider = mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderArray oldProvider = mapView.getTileProvider();
         // The old provider is stopped first so it does not keep loading tiles for the source being
         // replaced.
-        oldProvider.a();
-        oldProvider.c();
+        oldProvider.clearTileCache();
+        oldProvider.detach();
 
-        ArrayList<g.d.e.m.f_2> tilesList = new ArrayList<>();
+        ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> tilesList = new ArrayList<>();
         float scale = this.getResources().getDisplayMetrics().density;
         // Tiles are scaled with screen density, e.g. 256 px at density 2.625 gives 672 px.
         int tileSize = (int) (256 * scale); //fixed tile size
@@ -2305,7 +2305,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
                     }
                 }
                 try {
-                    tilesList.add(g.d.e.m.i.b(mbTilesFile));
+                    tilesList.add(org.osmdroid.tileprovider.modules.MBTilesFileArchive.getDatabaseFileArchive(mbTilesFile));
                 } catch (SQLiteException sle) {
                 }
             }
@@ -2313,29 +2313,29 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
 
         if (mbtiles != null & tilesList.size() != 0) {
             //display the map
-            g.d.e.m.f_2[] fileArray = tilesList.toArray(new g.d.e.m.f_2[0]);
-            g.d.e.m.m archiveProvider = new g.d.e.m.m(this, mbtiles, fileArray);
-            LayeredTileProvider layeredProvider = new LayeredTileProvider(mbtiles, this, new g.d.e.m.m[]{archiveProvider});
+            org.osmdroid.tileprovider.modules.IArchiveFile[] fileArray = tilesList.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
+            org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider archiveProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, mbtiles, fileArray);
+            LayeredTileProvider layeredProvider = new LayeredTileProvider(mbtiles, this, new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[]{archiveProvider});
             mapView.setTileProvider(layeredProvider);
             mapView.invalidate();
             if (mbtiles != null) {
                 //start one level above the middle of the file's zoom range
                 double startZoom = (mbtiles.getMinZoom() + mbtiles.getMaxZoom()) / 2 + 1;
-                mapView.getController().a(startZoom);
-                a_2 boundry = mbtiles.getBounds();
+                mapView.getController().setZoom(startZoom);
+                BoundingBox boundry = mbtiles.getBounds();
                 if (boundry != null) {
                     // If the requested point lies outside the file's bounds, the current center is
                     // kept when it lies inside them, otherwise the map moves to boundry.i(); if
                     // the point lies inside but the current center does not, the map moves to the
                     // point.
-                    if (!boundry.a(gp)) {
-                        if (boundry.a(mapView.getMapCenter())) {
-                            mapView.getController().b(mapView.getMapCenter());
+                    if (!boundry.contains(gp)) {
+                        if (boundry.contains(mapView.getMapCenter())) {
+                            mapView.getController().setCenter(mapView.getMapCenter());
                         } else {
-                            mapView.getController().b(boundry.i());
+                            mapView.getController().setCenter(boundry.getCenterWithDateLine());
                         }
-                    } else if (!boundry.a(mapView.getMapCenter())) {
-                        mapView.getController().b(gp);
+                    } else if (!boundry.contains(mapView.getMapCenter())) {
+                        mapView.getController().setCenter(gp);
                     }
                 }
                 // Raised after the initial zoom was set, so the file's own maximum limits only the
@@ -2366,12 +2366,12 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
     private void selectHikeBike(TextView credits) {
         usingMbTiles = false;
         CycleOsmProvider provider = new CycleOsmProvider(this);
-        g.d.e.n.d_2 source = provider.createSource();
+        org.osmdroid.tileprovider.tilesource.ITileSource source = provider.createSource();
         applyTileSource(source);
-        mapView.getController().b(1, 1);
+        mapView.getController().scrollBy(1, 1);
         prefs.edit().putString("map_pref", "hikebike").commit();
         credits.setText("© OpenStreetMap contributors, CyclOsm");
-        List<h> mapsOverlays13 = mapView.getOverlays();
+        List<Overlay> mapsOverlays13 = mapView.getOverlays();
         if (mapsOverlays13 != null) {
             if (noaaOverlay != null) {
                 mapsOverlays13.remove(noaaOverlay);
@@ -2389,32 +2389,32 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
     }
 
 
-    public List<h> mapOverlays;
+    public List<Overlay> mapOverlays;
     public MapView mapView;
-    public b_2 mapController;
+    public IMapController mapController;
     public TextView coordinateReport;
-    public f_2 defaultCenter;
-    public org.osmdroid.views.g.p scaleBar;
-    public g_2 currentPositionMarker;
+    public GeoPoint defaultCenter;
+    public org.osmdroid.views.overlay.ScaleBarOverlay scaleBar;
+    public Marker currentPositionMarker;
     private SQLiteDatabase waypointDb;
-    public g_2 pinMarker;
-    public org.osmdroid.views.g.q noaaOverlay;
-    public org.osmdroid.views.g.q operationalOverlay;
-    private org.osmdroid.views.g.q nasaOverlay;
+    public Marker pinMarker;
+    public org.osmdroid.views.overlay.TilesOverlay noaaOverlay;
+    public org.osmdroid.views.overlay.TilesOverlay operationalOverlay;
+    private org.osmdroid.views.overlay.TilesOverlay nasaOverlay;
     private RelativeLayout progressLayout;
 
-    private ArrayList<org.osmdroid.views.g.q> trailOverlays;
-    private ArrayList<org.osmdroid.views.g.q> routeOverlays;
+    private ArrayList<org.osmdroid.views.overlay.TilesOverlay> trailOverlays;
+    private ArrayList<org.osmdroid.views.overlay.TilesOverlay> routeOverlays;
     private ArrayList<String> addedTrails;
 
 
     @Override
-    public ArrayList<org.osmdroid.views.g.q> getOverlays() {
+    public ArrayList<org.osmdroid.views.overlay.TilesOverlay> getOverlays() {
         return trailOverlays;
     }
 
     @Override
-    public ArrayList<org.osmdroid.views.g.q> getPendingOverlays() {
+    public ArrayList<org.osmdroid.views.overlay.TilesOverlay> getPendingOverlays() {
         return routeOverlays;
     }
 
@@ -2423,7 +2423,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
      * is taken off the map.
      */
     @Override
-    public void removeOverlays(ArrayList<org.osmdroid.views.g.q> trailsArray) {
+    public void removeOverlays(ArrayList<org.osmdroid.views.overlay.TilesOverlay> trailsArray) {
         routeOverlays = trailsArray;
     }
 
@@ -2431,7 +2431,7 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
      * Stores the list that getOverlays returns; the overlays are not added to the map here.
      */
     @Override
-    public void addOverlays(ArrayList<org.osmdroid.views.g.q> trailsArray) {
+    public void addOverlays(ArrayList<org.osmdroid.views.overlay.TilesOverlay> trailsArray) {
         trailOverlays = trailsArray;
     }
 
@@ -2447,11 +2447,11 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
     public void refresh() {
         usingMbTiles = false;
         mapView.setScrollableAreaLimitDouble(null);
-        mapView.getController().b(1, 1);
+        mapView.getController().scrollBy(1, 1);
         prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
         TextView credits = (TextView) findViewById(R.id.credits);
         credits.setText("© ESRI, NOAA, USGS");
-        List<h> mapsOverlays11 = mapView.getOverlays();
+        List<Overlay> mapsOverlays11 = mapView.getOverlays();
         if (mapsOverlays11 != null) {
             if (noaaOverlay != null) {
                 mapsOverlays11.remove(noaaOverlay);
@@ -2468,19 +2468,19 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
         nasaOverlay = null;
 
         NoaaEncTileSource encSource = new NoaaEncSourceFactory(this).create();
-        i noaaProvider = new i(this, encSource);
-        noaaOverlay = new org.osmdroid.views.g.q(noaaProvider, this);
-        noaaOverlay.b(0);
+        MapTileProviderBasic noaaProvider = new MapTileProviderBasic(this, encSource);
+        noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(noaaProvider, this);
+        noaaOverlay.setLoadingBackgroundColor(0);
         mapsOverlays11.add(0, noaaOverlay);
         MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
 
         //if the current position is outside the previous map's area, center on it
-        f_2 position = new f_2(gpsLat, gpsLng);
+        GeoPoint position = new GeoPoint(gpsLat, gpsLng);
         // && binds tighter than ||, so this reads as (Canada map and position outside Canada) or
         // (Europe map and position outside Europe).
-        if (lastMapSelection.equals("canada_toporama") && !canadaBounds.a(position)
-                || lastMapSelection.equals("europe_map") && !europeBounds.a(position)) { //set default to current position
-            mapView.getController().b(position);
+        if (lastMapSelection.equals("canada_toporama") && !canadaBounds.contains(position)
+                || lastMapSelection.equals("europe_map") && !europeBounds.contains(position)) { //set default to current position
+            mapView.getController().setCenter(position);
         }
         // lastMapSelection is cleared so the recentering above happens at most once per selection.
         lastMapSelection = "";
@@ -2490,35 +2490,35 @@ public class OsmdroidMapII extends AppCompatActivity implements d_2, TrailDialog
      * Rebuilds the provider chain for a new online source. It does nothing if there is no map view
      * or no current provider.
      */
-    public void applyTileSource(g.d.e.n.d_2 source) {
+    public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource source) {
 
         //Rebuilds the map's tile provider chain for the given source
         if (mapView == null) return;
-        g.d.e.g_2 oldProvider = (g.d.e.g_2) mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderBase oldProvider = (org.osmdroid.tileprovider.MapTileProviderBase) mapView.getTileProvider();
         if (oldProvider == null) return;
         // The old provider is stopped before the new chain replaces it, so its pending requests do
         // not keep running against the old source.
-        oldProvider.a();
-        oldProvider.c();
-        g.d.e.o.d_2 receiver = new g.d.e.o.d_2(this);
-        g.d.e.m.f_2[] noArchives = new g.d.e.m.f_2[0];
-        g.d.e.m.m archiveProvider = new g.d.e.m.m(receiver, source, noArchives);
+        oldProvider.clearTileCache();
+        oldProvider.detach();
+        org.osmdroid.tileprovider.util.SimpleRegisterReceiver receiver = new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(this);
+        org.osmdroid.tileprovider.modules.IArchiveFile[] noArchives = new org.osmdroid.tileprovider.modules.IArchiveFile[0];
+        org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider archiveProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(receiver, source, noArchives);
         // The array length must equal the number of entries filled below; an empty slot would be a
         // null provider in the chain.
-        g.d.e.m.p[] providers = new g.d.e.m.p[5];
-        providers[0] = new g.d.e.m.k(receiver, getAssets(), source);
-        providers[1] = new g.d.e.m.q(receiver, source);
+        org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[] providers = new org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[5];
+        providers[0] = new org.osmdroid.tileprovider.modules.MapTileAssetsProvider(receiver, getAssets(), source);
+        providers[1] = new org.osmdroid.tileprovider.modules.MapTileFilesystemProvider(receiver, source);
         providers[2] = archiveProvider;
-        providers[3] = new j();
+        providers[3] = new MapTileApproximater();
 
-        g.d.e.m.g_2 fileStorage = null;
+        org.osmdroid.tileprovider.modules.IFilesystemCache fileStorage = null;
         if (Build.VERSION.SDK_INT < 10) {
-            fileStorage = new u();
+            fileStorage = new TileWriter();
         } else {
-            fileStorage = new g.d.e.m.s();
+            fileStorage = new org.osmdroid.tileprovider.modules.SqlTileWriter();
         }
 
-        providers[4] = new g.d.e.m.l(source, fileStorage, new g.d.e.m.r(this));
+        providers[4] = new org.osmdroid.tileprovider.modules.MapTileDownloader(source, fileStorage, new org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck(this));
         LayeredTileProvider layeredProvider = new LayeredTileProvider(source, this, providers);
 
         // The source is set before the provider chain is replaced, then the view is redrawn with

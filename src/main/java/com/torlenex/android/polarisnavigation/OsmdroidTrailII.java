@@ -33,18 +33,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 
-import g.d.e.d_2;
-import g.d.f.f_2;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.util.GeoPoint;
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.g_2;
-import org.osmdroid.views.g.h;
-import org.osmdroid.views.g.i;
-import org.osmdroid.views.g.q;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.TilesOverlay;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
@@ -82,7 +82,7 @@ import app.maps.tiles.NoaaEncSourceFactory;
 import app.maps.tiles.NoaaEncTileSource;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import org.osmdroid.views.g.s.c_2;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 import android.content.ContentValues;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -124,9 +124,9 @@ import app.maps.tiles.CycleOsmProvider;
 import app.maps.tiles.LayeredTileProvider;
 import app.maps.tiles.MbtilesTileSource;
 import android.graphics.Point;
-import org.osmdroid.views.e_2;
-import org.osmdroid.views.g.o;
-import g.d.a.b_2;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.api.IMapController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -143,36 +143,36 @@ import android.view.LayoutInflater;
 import android.widget.ProgressBar;
 import java.text.DateFormat;
 
-public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDialogListener, SensorEventListener, FontSizeSlider.OnArrowVisibilityListener, TileOverlayList, Refreshable {
+public class OsmdroidTrailII extends AppCompatActivity implements IRegisterReceiver, TrailDialogListener, SensorEventListener, FontSizeSlider.OnArrowVisibilityListener, TileOverlayList, Refreshable {
 
-    private ArrayList<g_2> markerList;
+    private ArrayList<Marker> markerList;
     private MarkerLoadTask backgroundTask;
     private PointLoadTask addTrailTask;
-    private f_2 minAltitudePoint;
-    private ArrayList<f_2> linePoints;
-    private f_2 maxAltitudePoint;
-    private org.osmdroid.views.g.p mapOverlay;
+    private GeoPoint minAltitudePoint;
+    private ArrayList<GeoPoint> linePoints;
+    private GeoPoint maxAltitudePoint;
+    private org.osmdroid.views.overlay.ScaleBarOverlay mapOverlay;
     private String trailName;
     private String tableName;
     private ElevationFetcher elevationTask;
     private TrailLoadTask trailLoadTask;
     private String extraTrailName;
     private RelativeLayout helpOverlay;
-    private f_2 currentPoint;
+    private GeoPoint currentPoint;
     private String extraTableName;
-    private q trailPolyline;
-    private ArrayList<q> routePolylines;
-    private q extraTrailPolyline;
-    private ArrayList<q> extraPolylines;
-    private q measuringPolyline;
-    private g_2 headingMarker;
+    private TilesOverlay trailPolyline;
+    private ArrayList<TilesOverlay> routePolylines;
+    private TilesOverlay extraTrailPolyline;
+    private ArrayList<TilesOverlay> extraPolylines;
+    private TilesOverlay measuringPolyline;
+    private Marker headingMarker;
     private SQLiteDatabase database;
     private ImageView compassImage;
     private LegacyNmeaListener legacyNmeaListener;
     @TargetApi(Build.VERSION_CODES.N)
     private GgaAltitudeListener nmeaListener;
     private LinearCompassView compassView;
-    private CopyOnWriteArrayList<f_2> trailPoints;
+    private CopyOnWriteArrayList<GeoPoint> trailPoints;
     private CopyOnWriteArrayList<Integer> trailAltitudes;
     private SensorManager sensorManager;
     private Sensor accelerometerSensor;
@@ -187,12 +187,12 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     private MapView mapView;
     private Sensor rotationSensor;
     private ImageView reticule;
-    private List<h> overlayList;
+    private List<Overlay> overlayList;
     private Drawable hereDrawable;
-    private g.d.a.b_2 mapController;
+    private org.osmdroid.api.IMapController mapController;
     private Drawable locationIcon;
-    private f_2 centerPoint;
-    private f_2 mapCenter;
+    private GeoPoint centerPoint;
+    private GeoPoint mapCenter;
     private double totalDistance;
     private SharedPreferences preferences;
     private double segmentDistance;
@@ -219,7 +219,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     private TrailMarkerOverlay trailMarkerOverlay;
     private LocationManager locationManager;
     private Drawable markerDrawable;
-    private i locationOverlay;
+    private OverlayItem locationOverlay;
     private GpsLocationListener locationListener;
     private ArrayList<String> addedTrailNames;
     private View[] blinkViews;
@@ -244,8 +244,8 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     private boolean compassEnabled = false;
     private float currentRotation = 0.0F;
     private float targetRotation = 0.0F;
-    private final g.d.f.a_2 northAmericaBounds = new g.d.f.a_2(85.029282, -14.0, 33.797408, -179.9);
-    private final g.d.f.a_2 europeBounds = new g.d.f.a_2(70.680575, 45.0, 36.586127, -10.473632);
+    private final org.osmdroid.util.BoundingBox northAmericaBounds = new org.osmdroid.util.BoundingBox(85.029282, -14.0, 33.797408, -179.9);
+    private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(70.680575, 45.0, 36.586127, -10.473632);
     private String lastMapSelection = "openstreetmap";
     private boolean compassReady = false;
     private Float[] rotationValues = new Float[2];
@@ -280,7 +280,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     private double minLongitude = 999.0;
     private double maxLongitude = 999.0;
     private String distanceUnit = "mi";
-    private f_2 selectedPoint = null;
+    private GeoPoint selectedPoint = null;
     private double baseDistance = 0.0;
     private boolean firstLayout = true;
     /**
@@ -297,7 +297,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 	private long lastFixTime = 0;
 	private long elapsedTimeMillis = 0;
 	private boolean usingMbTiles = false;
-	private final g.d.f.a_2 canadaBounds = new g.d.f.a_2(85.029282,
+	private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(85.029282,
 			-14.000000, 33.797408, -179.900000);
 	private boolean stateFlag = false;
 	private float compassAzimuth = 0f;
@@ -305,16 +305,16 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 	 * The next three fields hold tile layers added on top of the base map. Each map switch removes
 	 * them from the overlay list before replacing or clearing them.
 	 */
-	private q operationalChartsOverlay;
-	private q noaaChartsOverlay;
+	private TilesOverlay operationalChartsOverlay;
+	private TilesOverlay noaaChartsOverlay;
 	private double altitudeValue = 999;
-	private q compassOverlay;
+	private TilesOverlay compassOverlay;
 	private double computedTrailDistance = 0;
-    private org.osmdroid.views.g.p scaleBarOverlay;
+    private org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay;
     private String tableNameFromExtras;
     private String trailNameFromExtras;
     private LineOverlay measuringOverlay;
-    private q satLayers;
+    private TilesOverlay satLayers;
     private Drawable recordIconOff;
     private Runnable handlerRunnable;
     private AlphaAnimation creditsFadeIn;
@@ -359,17 +359,17 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 	private Float[] azimuthHistory = new Float[2];
 	private boolean layoutReady = false;
 	private double distanceTraveled = 0.0;
-	private f_2 previousPoint = null;
+	private GeoPoint previousPoint = null;
     private boolean fixAcquired = false;
-    private ArrayList<q> routeOverlays;
+    private ArrayList<TilesOverlay> routeOverlays;
     private Dialog accuracyDialog = null;
-    private ArrayList<q> primaryPoints;
-    private org.osmdroid.views.g.p distanceUnits;
-    private q operationalOverlay;
-    private q noaaOverlay;
-	private q upperTilesOverlay;
-	private q baseTilesOverlay;
-	private q topTilesOverlay;
+    private ArrayList<TilesOverlay> primaryPoints;
+    private org.osmdroid.views.overlay.ScaleBarOverlay distanceUnits;
+    private TilesOverlay operationalOverlay;
+    private TilesOverlay noaaOverlay;
+	private TilesOverlay upperTilesOverlay;
+	private TilesOverlay baseTilesOverlay;
+	private TilesOverlay topTilesOverlay;
 	private String displayName;
 	private int currentMode;
 	private float currentBearing = 0.0F;
@@ -400,8 +400,8 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             return;
 
 
-        f_2 aPoint = new f_2(latitude, longitude);
-        mapView.getController().a(aPoint);
+        GeoPoint aPoint = new GeoPoint(latitude, longitude);
+        mapView.getController().animateTo(aPoint);
 
     }
 
@@ -576,7 +576,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				mapView.setTileSource(natGeoFactory.create());
 				MapTileHelper.addMapOverlays(id, mapView, this);
 				mapView.setScrollableAreaLimitDouble(null);
-				mapView.getController().b(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				preferences
 						.edit()
 						.putString("map_pref", "nat_geo")
@@ -587,7 +587,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				// Removes the tile layers a previous choice added (charts or labels), then clears
 				// their fields so a later switch never removes a stale layer. Every map case
 				// repeats this.
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -603,12 +603,12 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				// && binds tighter than ||, so the unbracketed test below reads (Canada and
 				// outside) or (Europe and outside), the same as the bracketed tests in other
 				// cases.
-				f_2 userGeoPoint = new f_2(latitude, longitude);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
 				// Leaving a regional map while outside its area: center on the current location.
-				if ((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint)))
+				if ((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint)))
 						|| lastMapSelection.equals("europe_map")
-						&& (!europeBounds.a(userGeoPoint))) {
-					mapView.getController().b(userGeoPoint);
+						&& (!europeBounds.contains(userGeoPoint))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 				lastMapSelection = "";
 				break;
@@ -616,14 +616,14 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 			case R.id.operational_charts: {
 				usingMbTiles = false;
-				mapView.getController().b(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				preferences
 						.edit()
 						.putString("map_pref", "operational_charts")
 						.commit();
 				tvMapCredits.setText("© ESRI, NOAA, USGS");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -638,10 +638,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				compassOverlay = null;
 				NavChartTileSource webSource = new NavChartSourceFactory(
 						this, "World Operational Charts").create();
-				g.d.e.i tileProvider = new g.d.e.i(
+				org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
 						this, webSource);
-				operationalChartsOverlay = new q(tileProvider, this);
-				operationalChartsOverlay.b(0);
+				operationalChartsOverlay = new TilesOverlay(tileProvider, this);
+				operationalChartsOverlay.setLoadingBackgroundColor(0);
 				// Index 0 puts the chart first in the osmdroid overlay list, which is drawn in
 				// order, so it sits beneath the overlays already on the map.
 				overlays.add(0, operationalChartsOverlay);
@@ -651,14 +651,14 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				// outside its area. Otherwise the chart layer is laid over whatever base source is
 				// current.
 				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds
-						.a(latitude, longitude))) || lastMapSelection
+						.contains(latitude, longitude))) || lastMapSelection
 						.equals("europe_map")
-						&& (!europeBounds.a(latitude, longitude)))) {
+						&& (!europeBounds.contains(latitude, longitude)))) {
 					final MapnikProvider mapnikProvider = new MapnikProvider(this);
 					setMapSource(mapnikProvider.createSource());
 					mapView.setTileSource(mapnikProvider.createSource());
-					mapView.getController().b(
-							new f_2(latitude, longitude));
+					mapView.getController().setCenter(
+							new GeoPoint(latitude, longitude));
 					lastMapSelection = "";
 
 				}
@@ -674,14 +674,14 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 				usingMbTiles = false;
 				mapView.setScrollableAreaLimitDouble(null);
-				mapView.getController().b(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				preferences
 						.edit()
 						.putString("map_pref", "noaa_nautical_charts")
 						.commit();
 				tvMapCredits.setText("© ESRI, NOAA, USGS");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -695,20 +695,20 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				compassOverlay = null;
 				NoaaChartTileSource webSource = new NoaaChartSourceFactory(
 						this, "NOAA_Charts").create();
-				g.d.e.i tileProvider = new g.d.e.i(
+				org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
 						this, webSource);
-				noaaChartsOverlay = new q(tileProvider,
+				noaaChartsOverlay = new TilesOverlay(tileProvider,
 						this);
-				noaaChartsOverlay.b(0);
+				noaaChartsOverlay.setLoadingBackgroundColor(0);
 				overlays.add(0, noaaChartsOverlay);
 				MapTileHelper.addMapOverlays(id, mapView, this);
 
-				f_2 userGeoPoint = new f_2(latitude, longitude);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
 				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds
-						.a(userGeoPoint))) || lastMapSelection
+						.contains(userGeoPoint))) || lastMapSelection
 						.equals("europe_map")
-						&& (!europeBounds.a(userGeoPoint)))) {
-					mapView.getController().b(userGeoPoint);
+						&& (!europeBounds.contains(userGeoPoint)))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 
 				lastMapSelection = "";
@@ -741,13 +741,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				MapTileHelper.addMapOverlays(id, mapView, this);
 
 				final int zoomLevel = 1;
-				mapView.getController().b(zoomLevel, zoomLevel);
+				mapView.getController().scrollBy(zoomLevel, zoomLevel);
 
 				preferences.edit().putString("map_pref", "usgstopo").commit();
 
 				tvMapCredits.setText("© USGS: The National Map");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -762,10 +762,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				compassOverlay = null;
 
 				// Leaving a regional map while outside its area: center on the current location.
-				f_2 userGeoPoint = new f_2(latitude, longitude);
-				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint))
-				) || (lastMapSelection.equals("europe_map") && (!europeBounds.a(userGeoPoint))))) {
-					mapView.getController().b(userGeoPoint);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
+				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint))
+				) || (lastMapSelection.equals("europe_map") && (!europeBounds.contains(userGeoPoint))))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 				lastMapSelection = "";
 				break;
@@ -786,13 +786,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				MapTileHelper.addMapOverlays(id, mapView, this);
 
 				final int zoomLevel = 1;
-				mapView.getController().b(zoomLevel, zoomLevel);
+				mapView.getController().scrollBy(zoomLevel, zoomLevel);
 
 				preferences.edit().putString("map_pref", "usgstopoimagery").commit();
 
 				tvMapCredits.setText("© USGS: The National Map");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -807,10 +807,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				compassOverlay = null;
 
 				// Leaving a regional map while outside its area: center on the current location.
-				f_2 userGeoPoint = new f_2(latitude, longitude);
-				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint))
-				) || (lastMapSelection.equals("europe_map") && (!europeBounds.a(userGeoPoint))))) {
-					mapView.getController().b(userGeoPoint);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
+				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint))
+				) || (lastMapSelection.equals("europe_map") && (!europeBounds.contains(userGeoPoint))))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 				lastMapSelection = "";
 
@@ -829,11 +829,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 				MapTileHelper.addMapOverlays(id, mapView, this);
 				mapView.setScrollableAreaLimitDouble(null);
-				mapView.getController().b(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				preferences.edit().putString("map_pref", "cycle").commit();
 				tvMapCredits.setText("© OpenStreetMap contributors");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -847,10 +847,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				noaaChartsOverlay = null;
 				compassOverlay = null;
 
-				f_2 userGeoPoint = new f_2(latitude, longitude);
-				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint))
-				) || (lastMapSelection.equals("europe_map") && (!europeBounds.a(userGeoPoint))))) {
-					mapView.getController().b(userGeoPoint);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
+				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint))
+				) || (lastMapSelection.equals("europe_map") && (!europeBounds.contains(userGeoPoint))))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 				lastMapSelection = "";
 
@@ -865,10 +865,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				switchToCyclOsm(tvMapCredits);
 				MapTileHelper.addMapOverlays(id, mapView, this);
 
-				f_2 userGeoPoint = new f_2(latitude, longitude);
-				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint))
-				) || (lastMapSelection.equals("europe_map") && (!europeBounds.a(userGeoPoint))))) {
-					mapView.getController().b(userGeoPoint);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
+				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint))
+				) || (lastMapSelection.equals("europe_map") && (!europeBounds.contains(userGeoPoint))))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 				lastMapSelection = "";
 
@@ -885,11 +885,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 				MapTileHelper.addMapOverlays(id, mapView, this);
 				mapView.setScrollableAreaLimitDouble(null);
-				mapView.getController().b(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				preferences.edit().putString("map_pref", "openstreetmap").commit();
 				tvMapCredits.setText("© OpenStreetMap contributors");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -902,10 +902,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				noaaChartsOverlay = null;
 				compassOverlay = null;
 
-				f_2 userGeoPoint = new f_2(latitude, longitude);
-				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint))
-				) || (lastMapSelection.equals("europe_map") && (!europeBounds.a(userGeoPoint))))) {
-					mapView.getController().b(userGeoPoint);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
+				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint))
+				) || (lastMapSelection.equals("europe_map") && (!europeBounds.contains(userGeoPoint))))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 				lastMapSelection = "";
 
@@ -927,13 +927,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				mapView.setScrollableAreaLimitDouble(null);
 
 				final int zoomLevel = 1;
-				mapView.getController().b(zoomLevel, zoomLevel);
+				mapView.getController().scrollBy(zoomLevel, zoomLevel);
 
 				preferences.edit().putString("map_pref", "worldatlas").commit();
 
 				tvMapCredits.setText("© Openstreetmap contributors, ESRI");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -949,12 +949,12 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 
 
-				f_2 userGeoPoint = new f_2(latitude, longitude);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
 				// Leaving a regional map while outside its area: center on the current location.
-				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint)))
-						|| (lastMapSelection.equals("europe_map") && (!europeBounds.a(userGeoPoint))))) {
+				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint)))
+						|| (lastMapSelection.equals("europe_map") && (!europeBounds.contains(userGeoPoint))))) {
 
-					mapView.getController().b(userGeoPoint);
+					mapView.getController().setCenter(userGeoPoint);
 
 				}
 				lastMapSelection = "";
@@ -974,11 +974,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 				MapTileHelper.addMapOverlays(id, mapView, this);
 				mapView.setScrollableAreaLimitDouble(null);
-				mapView.getController().b(1, 1);
+				mapView.getController().scrollBy(1, 1);
 
 				preferences.edit().putString("map_pref", "nasasatellite").commit();
 				tvMapCredits.setText("© US Government - NASA, ESRI");
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -991,13 +991,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 					LabelsOverlayProvider labelsProvider = new LabelsOverlayProvider(this);
 
 					LabelsOverlayTileSource labelsSource = labelsProvider.createSource();
-					g.d.e.i tileProvider = new g.d.e.i(
+					org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
 							this, labelsSource);
 					// compassOverlay holds the labels layer here. It is left set below so the next
 					// map switch can remove it.
-					compassOverlay = new q(
+					compassOverlay = new TilesOverlay(
 							tileProvider, this);
-					compassOverlay.b(0);
+					compassOverlay.setLoadingBackgroundColor(0);
 					overlays.add(0, compassOverlay);
 				}
 
@@ -1005,10 +1005,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				noaaChartsOverlay = null;
 
 
-				f_2 userGeoPoint = new f_2(latitude, longitude);
-				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.a(userGeoPoint))
-				) || (lastMapSelection.equals("europe_map") && (!europeBounds.a(userGeoPoint))))) {
-					mapView.getController().b(userGeoPoint);
+				GeoPoint userGeoPoint = new GeoPoint(latitude, longitude);
+				if (((lastMapSelection.equals("canada_toporama") && (!canadaBounds.contains(userGeoPoint))
+				) || (lastMapSelection.equals("europe_map") && (!europeBounds.contains(userGeoPoint))))) {
+					mapView.getController().setCenter(userGeoPoint);
 				}
 				lastMapSelection = "";
 
@@ -1022,7 +1022,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				// lastMapSelection.
 				usingMbTiles = true;
 				// Built from the current latitude and longitude, not from the visible map center.
-				final f_2 centerOfScreen = new f_2(latitude, longitude);
+				final GeoPoint centerOfScreen = new GeoPoint(latitude, longitude);
 
 				mapView.setScrollableAreaLimitDouble(null);
 
@@ -1030,9 +1030,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				MapTileHelper.addMapOverlays(id, mapView, this);
 
 				mapView.invalidate();
-				mapView.getController().b(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				tvMapCredits.setText("© OpenStreetMap contributors");
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -1066,12 +1066,12 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 
 				final int zoomLevel = 1;
-				mapView.getController().b(zoomLevel, zoomLevel);
+				mapView.getController().scrollBy(zoomLevel, zoomLevel);
 
 				preferences.edit().putString("map_pref", "canada_toporama").commit();
 				tvMapCredits.setText("© Canadian Government, Toporama");
 
-				List<h> overlays = mapView.getOverlays();
+				List<Overlay> overlays = mapView.getOverlays();
 				if (overlays != null) {
 					if (noaaChartsOverlay != null)
 						overlays.remove(noaaChartsOverlay);
@@ -1086,21 +1086,21 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				compassOverlay = null;
 
 				// Location outside the Canadian map area: center on Toronto
-				if (!canadaBounds.a(latitude, longitude)) {
-					final f_2 torontoPoint = new f_2(43.625544, -79.387391);
-					mapView.getController().b(torontoPoint);
+				if (!canadaBounds.contains(latitude, longitude)) {
+					final GeoPoint torontoPoint = new GeoPoint(43.625544, -79.387391);
+					mapView.getController().setCenter(torontoPoint);
 					showOffMapDialog();
 				}
 				// Clamps the zoom after centering: above 17 drops to 16, below 1 rises to 3.
 				if (mapView.getZoomLevelDouble() > 17) {
-					mapView.getController().a(16.0);
+					mapView.getController().setZoom(16.0);
 				}
 				if (mapView.getZoomLevelDouble() < 1) {
-					mapView.getController().a(3.0);
+					mapView.getController().setZoom(3.0);
 				}
 				// Coming from the Europe map with a location inside Canada: center on that location.
-				if ((lastMapSelection.equals("europe_map")) && canadaBounds.a(latitude, longitude)) {
-					mapView.getController().b(new f_2(latitude, longitude));
+				if ((lastMapSelection.equals("europe_map")) && canadaBounds.contains(latitude, longitude)) {
+					mapView.getController().setCenter(new GeoPoint(latitude, longitude));
 				}
 				// The next switch reads this to decide whether to recenter on the user's location.
 				lastMapSelection = "canada_toporama";
@@ -1203,7 +1203,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.osmdroid.config.a_2.a().a("com.torlenex.android.polarisnavigation");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.torlenex.android.polarisnavigation");
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1247,7 +1247,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             double clng = savedInstanceState.getDouble("centerLng");
             latitude = savedInstanceState.getDouble("myLatitude", 999);
             longitude = savedInstanceState.getDouble("myLongitude", 999);
-            centerPoint = new f_2(clat, clng);
+            centerPoint = new GeoPoint(clat, clng);
             lastMapSelection = savedInstanceState.getString("lastMapSelection");
             // A null map selection becomes empty so later comparisons on it cannot throw.
             if (lastMapSelection == null) {
@@ -1256,7 +1256,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             // 999 marks "no position", a value no real latitude or longitude reaches. Only a saved
             // fix restores currentPoint.
             if (latitude != 999 && longitude != 999) {
-                currentPoint = new f_2(latitude, longitude);
+                currentPoint = new GeoPoint(latitude, longitude);
             }
             nameOfTrailTableInProgress = savedInstanceState.getString("nameOfTrailTableInProgress");
             mayResumeRecordingWithoutExiting = savedInstanceState.getBoolean("mayResumeRecordingWithoutExiting");
@@ -1306,7 +1306,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             nmeaListener = new GgaAltitudeListener(this);
         }
 
-        linePoints = new ArrayList<f_2>(2);
+        linePoints = new ArrayList<GeoPoint>(2);
         mapOrientation = preferences.getInt("map_orientation", 0);
         measuringToolSet = preferences.getInt("tool_set", 0);
         magneticMapControl = preferences.getBoolean("magnetic_map_control", false);
@@ -1442,7 +1442,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             // Stored coordinates are read as integers scaled by one million, so 45123456 becomes
             // 45.123456. With an empty table this centers on 0,0. Restored state keeps its own
             // saved center instead.
-            centerPoint = new f_2((markerLat * 1.0) / 1000000, (markerLng * 1.0) / 1000000);
+            centerPoint = new GeoPoint((markerLat * 1.0) / 1000000, (markerLng * 1.0) / 1000000);
         }
 
 
@@ -1464,7 +1464,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             cur5.moveToFirst();
             int lat = cur5.getInt(cur5.getColumnIndex("Lat"));
             int lng = cur5.getInt(cur5.getColumnIndex("Lng"));
-            f_2 point = new f_2(lat, lng);
+            GeoPoint point = new GeoPoint(lat, lng);
             // selectedPoint ends as the last row. With a single row it stays the first point,
             // because the loop body never runs.
             selectedPoint = point;
@@ -1485,7 +1485,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             while (cur5.moveToNext()) {
                 lat = cur5.getInt(cur5.getColumnIndex("Lat"));
                 lng = cur5.getInt(cur5.getColumnIndex("Lng"));
-                point = new f_2(lat, lng);
+                point = new GeoPoint(lat, lng);
                 trailPoints.add(point);
                 if (hasAltitude) {
                     Integer altitude = cur5.getInt(cur5.getColumnIndex("Altitude"));
@@ -1512,22 +1512,22 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
         //Add start and finish markers if the trail has points
         if (trailPoints != null && trailPoints.size() > 0) {
-            f_2 start = trailPoints.get(0);
-            f_2 finish = trailPoints.get(trailPoints.size() - 1);
+            GeoPoint start = trailPoints.get(0);
+            GeoPoint finish = trailPoints.get(trailPoints.size() - 1);
 
-            g_2 startMarker = new g_2(mapView);
+            Marker startMarker = new Marker(mapView);
             startMarker.c(getString(R.string.start));
 
-            startMarker.a(start);
+            startMarker.setPosition(start);
             startMarker.a(getResources().getDrawable(R.drawable.green_flag));
-            startMarker.a(0.0583f, 1.0f);
+            startMarker.setAnchor(0.0583f, 1.0f);
             mapView.getOverlays().add(startMarker);
 
-            g_2 endMarker = new g_2(mapView);
+            Marker endMarker = new Marker(mapView);
             endMarker.c(getString(R.string.finish));
-            endMarker.a(finish);
+            endMarker.setPosition(finish);
             endMarker.a(getResources().getDrawable(R.drawable.checkered_flag));
-            endMarker.a(0.0583f, 1.0f);
+            endMarker.setAnchor(0.0583f, 1.0f);
             mapView.getOverlays().add(endMarker);
         }
 
@@ -1562,9 +1562,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             LabelsOverlayProvider labelsProvider = new LabelsOverlayProvider(this);
             LabelsOverlayTileSource labelOverlay = labelsProvider.createSource();
 
-            g.d.e.i labels = new g.d.e.i(this, labelOverlay);
-            satLayers = new q(labels, this);
-            satLayers.b(0);
+            org.osmdroid.tileprovider.MapTileProviderBasic labels = new org.osmdroid.tileprovider.MapTileProviderBasic(this, labelOverlay);
+            satLayers = new TilesOverlay(labels, this);
+            satLayers.setLoadingBackgroundColor(0);
             // Inserted at index 0 so the label tiles draw beneath the trail, markers and scale
             // bar, since osmdroid draws overlays in list order.
             mapView.getOverlays().add(0, satLayers);
@@ -1589,9 +1589,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         }
         else if (mapName.equals("noaa_nautical_charts")) {
             final NoaaChartTileSource NOAAnautical = new NoaaChartSourceFactory(this, "NOAA_Charts").create();
-            g.d.e.i noaaOverlay = new g.d.e.i(this, NOAAnautical);
-            noaaChartsOverlay = new q(noaaOverlay, this);
-            noaaChartsOverlay.b(0);
+            org.osmdroid.tileprovider.MapTileProviderBasic noaaOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, NOAAnautical);
+            noaaChartsOverlay = new TilesOverlay(noaaOverlay, this);
+            noaaChartsOverlay.setLoadingBackgroundColor(0);
             // Index 0 puts the chart tiles under every other overlay.
             mapView.getOverlays().add(0, noaaChartsOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, this);
@@ -1601,9 +1601,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             final NavChartTileSource operationalChartsProvider =
                     new NavChartSourceFactory(this, "World Operational Charts").create();
 
-            g.d.e.i operationalOverlay = new g.d.e.i(this, operationalChartsProvider);
-            operationalChartsOverlay = new q(operationalOverlay, this);
-            operationalChartsOverlay.b(0);
+            org.osmdroid.tileprovider.MapTileProviderBasic operationalOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, operationalChartsProvider);
+            operationalChartsOverlay = new TilesOverlay(operationalOverlay, this);
+            operationalChartsOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, operationalChartsOverlay);
         }
         else if (mapName.equals("mbtiles")) {
@@ -1629,8 +1629,8 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             }
             // A center outside canadaBounds is moved to a fixed point inside it, and the user is
             // told why.
-            if (!canadaBounds.a(centerPoint)) {
-                centerPoint = new f_2(43.625544, -79.387391);
+            if (!canadaBounds.contains(centerPoint)) {
+                centerPoint = new GeoPoint(43.625544, -79.387391);
                 showOffMapDialog();
             }
         }
@@ -1643,9 +1643,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         }
         else if (mapName.equals("noaa_nautical_charts_enc")) {
             final NoaaEncTileSource nauticalEnc = new NoaaEncSourceFactory(this).create();
-            g.d.e.i nauticalEncOverlay = new g.d.e.i(this, nauticalEnc);
-            noaaChartsOverlay = new q(nauticalEncOverlay, this);
-            noaaChartsOverlay.b(0);
+            org.osmdroid.tileprovider.MapTileProviderBasic nauticalEncOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, nauticalEnc);
+            noaaChartsOverlay = new TilesOverlay(nauticalEncOverlay, this);
+            noaaChartsOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, noaaChartsOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
             credits.setText("ESRI, NOAA, USGS");
@@ -1653,18 +1653,18 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
         // The built-in zoom buttons are never shown. Zooming is by pinch or the zoom_holder
         // controls.
-        mapView.getZoomController().a(org.osmdroid.views.a_2.f_2.NEVER);
+        mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(true);
         mapController = mapView.getController();
 
         // Zoom and center are applied before loadMbtiles, which receives the same centerPoint.
-        mapController.a((double) tempZoom);
-        mapController.b(centerPoint);
+        mapController.setZoom((double) tempZoom);
+        mapController.setCenter(centerPoint);
         if (usingMbTiles) {
             loadMbtiles(centerPoint);
         }
 
-        mapCenter = (f_2) mapView.getMapCenter();
+        mapCenter = (GeoPoint) mapView.getMapCenter();
         overlayList = mapView.getOverlays();
         if (Build.VERSION.SDK_INT > 10) {
             Paint vectorPaint = new Paint();
@@ -1680,24 +1680,24 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             numberPaint.setColor(Color.RED);
             numberPaint.setFakeBoldText(true);
             numberPaint.setTextSize(DisplayUtils.dpToPx(17f, this));
-            scaleBarOverlay = new org.osmdroid.views.g.p(mapView);
-            scaleBarOverlay.b(numberPaint);
-            scaleBarOverlay.a(vectorPaint);
-            scaleBarOverlay.c(false);
-            scaleBarOverlay.a(true);
-            scaleBarOverlay.b(false);
+            scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
+            scaleBarOverlay.setTextPaint(numberPaint);
+            scaleBarOverlay.setBarPaint(vectorPaint);
+            scaleBarOverlay.setCentred(false);
+            scaleBarOverlay.drawLatitudeScale(true);
+            scaleBarOverlay.drawLongitudeScale(false);
             // At a density of 2.0 this passes 44 and 66 pixels.
             int height = DisplayUtils.dpToPx(22f, this);
-            scaleBarOverlay.a(height, (int) (height * 1.5));
+            scaleBarOverlay.setScaleBarOffset(height, (int) (height * 1.5));
 
             // "U.S." selects imperial, "S.I." selects metric, and any other value selects
             // nautical.
             if (unitSystem.equals("U.S.")) {
-                scaleBarOverlay.a(org.osmdroid.views.g.p.b_2.imperial);
+                scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
             } else if (unitSystem.equals("S.I.")) {
-                scaleBarOverlay.a(org.osmdroid.views.g.p.b_2.metric);
+                scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
             } else {
-                scaleBarOverlay.a(org.osmdroid.views.g.p.b_2.nautical);
+                scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
             }
             mapView.getOverlayManager().add(scaleBarOverlay);
         }
@@ -1974,10 +1974,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                             // removes it and sets it to null, so the next switch-on builds a fresh
                             // one.
                             if (headingMarker == null) {
-                                headingMarker = new g_2(mapView);
-                                headingMarker.a((c_2) null);
-                                headingMarker.a(getResources().getDrawable(R.drawable.here_on));
-                                headingMarker.a(0.5f, 0.5f);
+                                headingMarker = new Marker(mapView);
+                                headingMarker.setInfoWindow((MarkerInfoWindow) null);
+                                headingMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+                                headingMarker.setAnchor(0.5f, 0.5f);
                             }
 
                             if (lastLocation != null && locationListener != null) {
@@ -1993,7 +1993,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                             if (mapView != null) {
                                 // Stops any running map animation and snaps back to north-up
                                 // before redrawing.
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 mapView.clearAnimation();
                                 mapView.setMapOrientation(0);
                                 mapView.invalidate();
@@ -2134,7 +2134,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                             // was registered.
                             sensorManager.unregisterListener(OsmdroidTrailII.this);
                             if (mapView != null) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 mapView.clearAnimation();
                                 mapView.setMapOrientation(0);
                                 mapView.invalidate();
@@ -2325,10 +2325,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         if (thirdBackgroundTask != null) thirdBackgroundTask.cancel(true);
         if (addTrailTask != null) addTrailTask.cancel(true);
         if (backgroundCancelFlag != null) backgroundCancelFlag.closed = true;
-        g.d.e.g_2 tileProvider = (g.d.e.g_2) mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderBase tileProvider = (org.osmdroid.tileprovider.MapTileProviderBase) mapView.getTileProvider();
         if (tileProvider != null) {
-            tileProvider.a((g.d.e.n.d_2) null);
-            tileProvider.c();
+            tileProvider.setTileSource((org.osmdroid.tileprovider.tilesource.ITileSource) null);
+            tileProvider.detach();
         }
         mapView.getOverlays().clear();
         mapView.getOverlayManager().clear();
@@ -2464,10 +2464,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         if (mapOrientation == 1) {
             if (arrowOverlay != null) mapView.removeView(arrowOverlay);
             if (headingMarker == null) {
-                headingMarker = new g_2(mapView);
-                headingMarker.a((c_2) null);
-                headingMarker.a(getResources().getDrawable(R.drawable.here_on));
-                headingMarker.a(0.5F, 0.5F);
+                headingMarker = new Marker(mapView);
+                headingMarker.setInfoWindow((MarkerInfoWindow) null);
+                headingMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+                headingMarker.setAnchor(0.5F, 0.5F);
             }
         } else {
             if (headingMarker != null && overlayList.contains(headingMarker)) {
@@ -2520,34 +2520,34 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         // Trail length is computed once per activity instance, and only when there are at least
         // two points to form a segment.
         if (trailPoints.size() > 1 && !distanceComputed) {
-            CopyOnWriteArrayList<f_2> thinnedPoints = new CopyOnWriteArrayList<f_2>();
+            CopyOnWriteArrayList<GeoPoint> thinnedPoints = new CopyOnWriteArrayList<GeoPoint>();
             thinnedPoints = thinPoints(trailPoints);
             displayMode = thinnedPoints.size();
 
             // Construct nice looking strings for total distance, based on the unit system
             String unitString = preferences.getString("unit_pref", "U.S.");
             computedTrailDistance = 0;
-            f_2 point = null;
+            GeoPoint point = null;
             boolean isFirst = true;
             // Walks consecutive pairs, so N points give N-1 segments. point always holds the
             // previous element when the next one is fetched.
-            for (Iterator<f_2> it = trailPoints.iterator(); it.hasNext(); ) {
+            for (Iterator<GeoPoint> it = trailPoints.iterator(); it.hasNext(); ) {
                 if (isFirst) {
                     point = it.next();
                     isFirst = false;
                 }
                 // m() and n() values are divided by 1E6 before the distance call, e.g. 45123456
                 // becomes 45.123456.
-                double point1Lat = (double) point.m() / 1E6;
-                double point1Lng = (double) point.n() / 1E6;
+                double point1Lat = (double) point.getLatitudeE6() / 1E6;
+                double point1Lng = (double) point.getLongitudeE6() / 1E6;
                 if (it.hasNext()) {
                     point = it.next();
-                    double point2Lat = (double) point.m() / 1E6;
-                    double point2Lng = (double) point.n() / 1E6;
+                    double point2Lat = (double) point.getLatitudeE6() / 1E6;
+                    double point2Lng = (double) point.getLongitudeE6() / 1E6;
                     computedTrailDistance += GeoMath.distanceMeters(point1Lat, point1Lng, point2Lat, point2Lng);
                 }
             }
-            encodedTrailPath = g.d.b.a.a_2.a(thinnedPoints, 10);
+            encodedTrailPath = com.torlenex.android.polarisnavigation.PolylineEncoder.a(thinnedPoints, 10);
             try {
                 // If URL encoding fails, encodedTrailPath keeps the unencoded value.
                 encodedTrailPath = URLEncoder.encode(encodedTrailPath, "UTF-8");
@@ -2623,9 +2623,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         if (mapView != null) {
             bundle.putDouble("zoom_level", mapView.getZoomLevelDouble());
             bundle.putBoolean("usingMbTiles", usingMbTiles);
-            f_2 g = (f_2) mapView.getMapCenter();
-            double centerLatitude = g.e();
-            double centerLongitude = g.f();
+            GeoPoint g = (GeoPoint) mapView.getMapCenter();
+            double centerLatitude = g.getLatitude();
+            double centerLongitude = g.getLongitude();
             bundle.putDouble("centerLat", centerLatitude);
             bundle.putDouble("centerLng", centerLongitude);
             bundle.putString("lastMapSelection", lastMapSelection);
@@ -2660,11 +2660,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		// Requires currentPoint to be set whenever latitude and longitude have left the 999
 		// sentinel.
 		if (latitude != 999 && longitude != 999) {
-			mapCenter = (f_2) mapView.getMapCenter();
-			double lat1 = currentPoint.e();
-			double lng1 = currentPoint.f();
-			double lat2 = mapCenter.e();
-			double lng2 = mapCenter.f();
+			mapCenter = (GeoPoint) mapView.getMapCenter();
+			double lat1 = currentPoint.getLatitude();
+			double lng1 = currentPoint.getLongitude();
+			double lat2 = mapCenter.getLatitude();
+			double lng2 = mapCenter.getLongitude();
 			double d = GeoMath.distanceMeters(lat1, lng1, lat2, lng2);
 			double b = GeoMath.bearingDegrees(lat1, lng1, lat2, lng2);
 			// The bearing is shown in whole degrees, so 87.6 becomes "88°".
@@ -2806,7 +2806,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 					else {
 						float azimuth = azimuthHistory[1];
 						if (now - lastAnimationTime > 1500) {
-							mapView.getController().a(false);
+							mapView.getController().stopAnimation(false);
 							Animation animation = new MapRotateAnimation(mapView, azimuth * -1.0f);
 							animation.setFillAfter(true);
 							animation.setDuration(500);
@@ -2908,7 +2908,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 						else {
 							float azimuth = (float) (azimuthHistory[1] * 180 / Math.PI);
 							if (now - lastAnimationTime > 1500) {
-								mapView.getController().a(false);
+								mapView.getController().stopAnimation(false);
 								Animation animation = new MapRotateAnimation(mapView, azimuth * -1.0f);
 								animation.setFillAfter(true);
 								animation.setDuration(500);
@@ -2954,17 +2954,17 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		// The view's tag must be the String "showing" or "hiding". A null tag throws here.
 		if (((String) v.getTag()).equals("showing")) {
 			if (markerList.size() > 0) {
-				for (g_2 marker : markerList) {
-					marker.a(false);
-					marker.d().a();
+				for (Marker marker : markerList) {
+					marker.setEnabled(false);
+					marker.getInfoWindow().close();
 				}
 				mapView.invalidate();
 			}
 			v.setTag("hiding");
 		} else {
 			if (markerList.size() > 0) {
-				for (g_2 marker : markerList) {
-					marker.a(true);
+				for (Marker marker : markerList) {
+					marker.setEnabled(true);
 				}
 				mapView.invalidate();
 			} else {
@@ -3026,12 +3026,12 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 	public void zoomIn(View v) {
 		if (mapView == null) return;
-		mapView.getController().Q();
+		mapView.getController().zoomIn();
 	}
 
 	public void zoomOut(View v) {
 		if (mapView == null) return;
-		mapView.getController().M();
+		mapView.getController().zoomOut();
 	}
 
 	private Drawable createLocationIcon() {
@@ -3063,14 +3063,14 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 	private void updateMarkerPositions() {
 		if (markerList != null && markerList.size() != 0) {
-			for (g_2 marker : markerList) {
-				if (marker.l()) {
-					marker.d().a();
-					f_2 mp = marker.k();
+			for (Marker marker : markerList) {
+				if (marker.isInfoWindowShown()) {
+					marker.getInfoWindow().close();
+					GeoPoint mp = marker.getPosition();
 					// The label is rebuilt from the marker's position with the current coordinate
 					// format.
-					marker.a(formatCoordinates(mp.e(), mp.f()));
-					marker.n();
+					marker.setSnippet(formatCoordinates(mp.getLatitude(), mp.getLongitude()));
+					marker.showInfoWindow();
 				}
 			}
 		}
@@ -3170,7 +3170,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                 // IF NOT EXISTS below leaves an existing table's schema unchanged.
                 hasAltitude = TrailListDialog.tableHasColumn(tableName, "Altitude", database, this);
 
-                double distance = GeoMath.distanceMeters(latitude, longitude, selectedPoint.e(), selectedPoint.f());
+                double distance = GeoMath.distanceMeters(latitude, longitude, selectedPoint.getLatitude(), selectedPoint.getLongitude());
                 // Recording starts only within 50 m of the reference point. Otherwise the user
                 // sees the trail-end-too-far message and nothing is written.
                 if (distance < 50) {
@@ -3320,11 +3320,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         if (distanceUnits == null) return;
         // Any unit system that is neither "U.S." nor "S.I." falls back to nautical units.
         if (unitSystem.equals("U.S.")) {
-            distanceUnits.a(org.osmdroid.views.g.p.b_2.imperial);
+            distanceUnits.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
         } else if (unitSystem.equals("S.I.")) {
-            distanceUnits.a(org.osmdroid.views.g.p.b_2.metric);
+            distanceUnits.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
         } else {
-            distanceUnits.a(org.osmdroid.views.g.p.b_2.nautical);
+            distanceUnits.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
         }
 
         if (mapView != null) {
@@ -3545,7 +3545,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                 return;
             }
             if (latitude != 999 && longitude != 999) {
-                mapCenter = (f_2) mapView.getMapCenter();
+                mapCenter = (GeoPoint) mapView.getMapCenter();
                 // The line and the report are updated only while the measuring tool is on (value
                 // 1).
                 if (measuringToolSet == 1) {
@@ -3554,20 +3554,20 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                     // otherwise only its points are replaced.
                     if (measuringOverlay != null && overlayList.contains(measuringOverlay)) {
                         linePoints.add(mapCenter);
-                        linePoints.add(new f_2(latitude, longitude));
+                        linePoints.add(new GeoPoint(latitude, longitude));
                         measuringOverlay.setPoints(linePoints);
                     } else {
                         measuringOverlay = new LineOverlay(this, mapView);
                         linePoints.add(mapCenter);
-                        linePoints.add(new f_2(latitude, longitude));
+                        linePoints.add(new GeoPoint(latitude, longitude));
                         measuringOverlay.setPoints(linePoints);
                         overlayList.add(measuringOverlay);
                     }
                     // Distance and bearing run from currentPoint, not from the latest latitude and
                     // longitude, so currentPoint must be set before this call. The bearing is
                     // rounded to whole degrees, so 359.6 shows as 360°.
-                    double distance = GeoMath.distanceMeters(currentPoint.e(), currentPoint.f(), mapCenter.e(), mapCenter.f());
-                    String bearing = (int) Math.round(GeoMath.bearingDegrees(currentPoint.e(), currentPoint.f(), mapCenter.e(), mapCenter.f())) + "\u00b0";
+                    double distance = GeoMath.distanceMeters(currentPoint.getLatitude(), currentPoint.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude());
+                    String bearing = (int) Math.round(GeoMath.bearingDegrees(currentPoint.getLatitude(), currentPoint.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude())) + "\u00b0";
                     String distanceText;
                     // Any unit system other than "S.I." or "U.S." is reported in nautical miles.
                     if (unitSystem.equals("S.I.")) {
@@ -3647,7 +3647,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     }
 
     @Override
-    public ArrayList<q> getPendingOverlays() {
+    public ArrayList<TilesOverlay> getPendingOverlays() {
         // This returns the live list, not a copy, and it may be null.
         return primaryPoints;
     }
@@ -3662,7 +3662,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     }
 
     @Override
-    public ArrayList<q> getOverlays() {
+    public ArrayList<TilesOverlay> getOverlays() {
         // This returns the live list, not a copy, and it may be null.
         return routeOverlays;
     }
@@ -3671,7 +3671,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
      * Returns false when no archive in the folder can be used; true once the layered provider is
      * installed.
      */
-    public boolean loadMbtiles(f_2 geoPoint) {
+    public boolean loadMbtiles(GeoPoint geoPoint) {
 
         // Uses the first mbtiles file in the app's "mbtiles" folder that opens as the MapView
         // tile source, and layers all mbtiles archives found there over it.
@@ -3682,10 +3682,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             if (mbtileFolder == null || mbtileFolder.list() == null || mbtileFolder.length() == 0) {
                 return false;
             }
-            g.d.e.h tileProvider = mapView.getTileProvider();
-            tileProvider.a();
-            tileProvider.c();
-            ArrayList<g.d.e.m.f_2> overlays = new ArrayList<>();
+            org.osmdroid.tileprovider.MapTileProviderArray tileProvider = mapView.getTileProvider();
+            tileProvider.clearTileCache();
+            tileProvider.detach();
+            ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> overlays = new ArrayList<>();
             MbtilesTileSource mbtilesTileSource = null;
 
             float density = getResources().getDisplayMetrics().density;
@@ -3709,7 +3709,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
                     }
                     try {
-                        overlays.add(g.d.e.m.i.b(f));
+                        overlays.add(org.osmdroid.tileprovider.modules.MBTilesFileArchive.getDatabaseFileArchive(f));
                     } catch (SQLiteException e) {
                         //database failed to load
                     }
@@ -3733,9 +3733,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                 adb.show();
                 return false;
             } else {
-                g.d.e.m.f_2[] overlayArray = overlays.toArray(new g.d.e.m.f_2[0]);
-                g.d.e.m.m mbLabelProvider = new g.d.e.m.m(this, mbtilesTileSource, overlayArray);
-                LayeredTileProvider layeredTileProvider = new LayeredTileProvider(mbtilesTileSource, this, new g.d.e.m.m[]{mbLabelProvider});
+                org.osmdroid.tileprovider.modules.IArchiveFile[] overlayArray = overlays.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
+                org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider mbLabelProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, mbtilesTileSource, overlayArray);
+                LayeredTileProvider layeredTileProvider = new LayeredTileProvider(mbtilesTileSource, this, new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[]{mbLabelProvider});
                 mapView.setTileProvider(layeredTileProvider);
                 mapView.invalidate();
 
@@ -3743,23 +3743,23 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                 if (mbtilesTileSource != null) {
                     // One above the mean of b() and c(), e.g. (10 + 16) / 2 + 1 = 14.
                     double midPoint = (mbtilesTileSource.b() + mbtilesTileSource.c()) / 2;
-                    mapView.getController().a(midPoint + 1);
-                    g.d.f.a_2 box = mbtilesTileSource.getBoundingBox();
+                    mapView.getController().setZoom(midPoint + 1);
+                    org.osmdroid.util.BoundingBox box = mbtilesTileSource.getBoundingBox();
                     if (box != null) {
                         // When the given point is outside the archive's bounds, the view stays on
                         // the current center if that is inside, otherwise moves to box.i(), and
                         // the user is warned. When the point is inside but the center is not, the
                         // view moves to the point.
-                        if (!box.a(geoPoint)) {
-                            if (box.a(mapView.getMapCenter())) {
-                                mapView.getController().b(mapView.getMapCenter());
+                        if (!box.contains(geoPoint)) {
+                            if (box.contains(mapView.getMapCenter())) {
+                                mapView.getController().setCenter(mapView.getMapCenter());
                             } else {
-                                mapView.getController().b(box.i());
+                                mapView.getController().setCenter(box.getCenterWithDateLine());
                             }
                             showOffMapDialog();
                         } else {
-                            if (!box.a(mapView.getMapCenter())) {
-                                mapView.getController().b(geoPoint);
+                            if (!box.contains(mapView.getMapCenter())) {
+                                mapView.getController().setCenter(geoPoint);
                             }
                         }
                     }
@@ -3788,7 +3788,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         return result;
     }
 
-    public void addArrowOverlay(f_2 location, float bearing, float accuracy, boolean blueDot) {
+    public void addArrowOverlay(GeoPoint location, float bearing, float accuracy, boolean blueDot) {
         if (mapView == null) {
             return;
         }
@@ -3801,7 +3801,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             }
             arrowOverlay.pulseEnabled = arrowFlag;
         }
-        MapView.b_2 lp = new MapView.b_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+        MapView.LayoutParams lp = new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, location, 5, 0, 0);
 
         arrowOverlay.setLayoutParams(lp);
@@ -4051,16 +4051,16 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         return null;
     }
 
-    protected CopyOnWriteArrayList<f_2> thinPoints(CopyOnWriteArrayList<f_2> trail) {
+    protected CopyOnWriteArrayList<GeoPoint> thinPoints(CopyOnWriteArrayList<GeoPoint> trail) {
         // Drops every second point, repeating until fewer than 510 points remain.
-        CopyOnWriteArrayList<f_2> trailPoints1 = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<GeoPoint> trailPoints1 = new CopyOnWriteArrayList<>();
         int counter = 0;
         // A trail under 510 points comes back as the same list with pointsThinned unchanged. Each
         // pass keeps indices 0, 2, 4, ..., e.g. 1200 points become 600, then 300.
         if (trail.size() < 510) {
             return trail;
         }
-        for (f_2 point : trail) {
+        for (GeoPoint point : trail) {
             if (counter % 2 == 0) {
                 trailPoints1.add(point);
             }
@@ -4072,15 +4072,15 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     }
 
 
-    public int nearestWaypointIndex(g.d.a.a_2 gp) {
+    public int nearestWaypointIndex(org.osmdroid.api.IGeoPoint gp) {
         // Index of the trail point closest to gp, or -1 for an empty trail.
         int counter = 0;
         int trailIndex = -1;
         double magnitude = Double.MAX_VALUE;
         // Iterating a CopyOnWriteArrayList walks a snapshot, so points added meanwhile are not
         // considered.
-        for (f_2 point : trailPoints) {
-            double newMagnitude = GeoMath.distanceMeters(point.e(), point.f(), gp.e(), gp.f());
+        for (GeoPoint point : trailPoints) {
+            double newMagnitude = GeoMath.distanceMeters(point.getLatitude(), point.getLongitude(), gp.getLatitude(), gp.getLongitude());
             // Strict comparison keeps the first of equally distant points.
             if (newMagnitude < magnitude) {
                 magnitude = newMagnitude;
@@ -4164,38 +4164,38 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 
     @Override
-    public void removeOverlays(ArrayList<q> routeOverlays) {
+    public void removeOverlays(ArrayList<TilesOverlay> routeOverlays) {
         // Only stores the given list as primaryPoints; the map's own overlays are left unchanged.
         this.primaryPoints = routeOverlays;
     }
 
     @Override
-    public void addOverlays(ArrayList<q> routeOverlays) {
+    public void addOverlays(ArrayList<TilesOverlay> routeOverlays) {
         // Only stores the given list as routeOverlays; nothing is added to the map here.
         this.routeOverlays = routeOverlays;
     }
 
-    public void setMapSource(g.d.e.n.d_2 tileSource) {
+    public void setMapSource(org.osmdroid.tileprovider.tilesource.ITileSource tileSource) {
         if (mapView == null) {
             return;
         }
-        // The current tile provider must be a g.d.e.g_2, or the cast throws.
-        g.d.e.g_2 tileProvider = (g.d.e.g_2) mapView.getTileProvider();
+        // The current tile provider must be a org.osmdroid.tileprovider.MapTileProviderBase, or the cast throws.
+        org.osmdroid.tileprovider.MapTileProviderBase tileProvider = (org.osmdroid.tileprovider.MapTileProviderBase) mapView.getTileProvider();
         if (tileProvider != null) {
-            tileProvider.a();
-            tileProvider.c();
-            g.d.e.o.d_2 context = new g.d.e.o.d_2(OsmdroidTrailII.this);
-            g.d.e.m.m mapLabelProvider = new g.d.e.m.m(context, tileSource, new g.d.e.m.f_2[0]);
-            g.d.e.m.g_2 mbTileProvider = null;
+            tileProvider.clearTileCache();
+            tileProvider.detach();
+            org.osmdroid.tileprovider.util.SimpleRegisterReceiver context = new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(OsmdroidTrailII.this);
+            org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider mapLabelProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(context, tileSource, new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
+            org.osmdroid.tileprovider.modules.IFilesystemCache mbTileProvider = null;
             int apiLevel = Build.VERSION.SDK_INT;
             if (apiLevel < 10) {
-                mbTileProvider = new g.d.e.m.u();
+                mbTileProvider = new org.osmdroid.tileprovider.modules.TileWriter();
             } else {
-                mbTileProvider = new g.d.e.m.s();
+                mbTileProvider = new org.osmdroid.tileprovider.modules.SqlTileWriter();
             }
 
-            g.d.e.m.p[] layers = {new g.d.e.m.k(context, getAssets(), tileSource), new g.d.e.m.q(context, tileSource),
-                    mapLabelProvider, new g.d.e.m.j(), new g.d.e.m.l(tileSource, mbTileProvider, new g.d.e.m.r(OsmdroidTrailII.this))};
+            org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[] layers = {new org.osmdroid.tileprovider.modules.MapTileAssetsProvider(context, getAssets(), tileSource), new org.osmdroid.tileprovider.modules.MapTileFilesystemProvider(context, tileSource),
+                    mapLabelProvider, new org.osmdroid.tileprovider.modules.MapTileApproximater(), new org.osmdroid.tileprovider.modules.MapTileDownloader(tileSource, mbTileProvider, new org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck(OsmdroidTrailII.this))};
             LayeredTileProvider layeredTileProvider = new LayeredTileProvider(tileSource, this, layers);
             mapView.setTileSource(tileSource);
             mapView.setTileProvider(layeredTileProvider);
@@ -4211,13 +4211,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         setMapSource(cp.createSource());
         mapView.setTileSource(cp.createSource());
         mapView.setTileSource(cp.createSource());
-        mapView.getController().b(1, 1);
+        mapView.getController().scrollBy(1, 1);
         // commit() writes the preference synchronously, so the choice is stored before the method
         // returns.
         preferences.edit().putString("map_pref", "hikebike").commit();
         attributionTextView.setText("\u00a9 OpenStreetMap contributors, CyclOsm");
 
-        List<h> overlays = mapView.getOverlays();
+        List<Overlay> overlays = mapView.getOverlays();
         if (overlays != null) {
             if (noaaOverlay != null) {
                 overlays.remove(noaaOverlay);
@@ -4348,7 +4348,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
     /**
      * Moves or attaches the arrow without changing its graphic or bearing.
      */
-    public void addArrowOverlay(f_2 location) {
+    public void addArrowOverlay(GeoPoint location) {
         if (mapView == null) {
             return;
         }
@@ -4359,7 +4359,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             }
             arrowOverlay.pulseEnabled = arrowFlag;
         }
-        MapView.b_2 lp = new MapView.b_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+        MapView.LayoutParams lp = new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, location, 5, 0, 0);
         arrowOverlay.setLayoutParams(lp);
         try {
@@ -4374,21 +4374,21 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 	public void refresh() {
 		limitScrollArea = false;
 		mapView.setScrollableAreaLimitDouble(null);
-		mapView.getController().b(1, 1);
+		mapView.getController().scrollBy(1, 1);
 		// commit() writes the preference synchronously on this thread.
 		preferences.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
 		((TextView) findViewById(R.id.credits)).setText("\u00a9 ESRI, NOAA, USGS");
-		List<h> overlays = mapView.getOverlays();
+		List<Overlay> overlays = mapView.getOverlays();
 		if (overlays != null) {
-			q baseOverlay = baseTilesOverlay;
+			TilesOverlay baseOverlay = baseTilesOverlay;
 			if (baseOverlay != null) {
 				overlays.remove(baseOverlay);
 			}
-			q upperOverlay = upperTilesOverlay;
+			TilesOverlay upperOverlay = upperTilesOverlay;
 			if (upperOverlay != null) {
 				overlays.remove(upperOverlay);
 			}
-			q topOverlay = topTilesOverlay;
+			TilesOverlay topOverlay = topTilesOverlay;
 			if (topOverlay != null) {
 				overlays.remove(topOverlay);
 			}
@@ -4399,17 +4399,17 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		baseTilesOverlay = null;
 		topTilesOverlay = null;
 		NoaaEncTileSource tileSource = new NoaaEncSourceFactory(this).create();
-		g.d.e.i tileProvider = new g.d.e.i(this, tileSource);
-		baseTilesOverlay = new q(tileProvider, this);
-		baseTilesOverlay.b(0);
+		org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
+		baseTilesOverlay = new TilesOverlay(tileProvider, this);
+		baseTilesOverlay.setLoadingBackgroundColor(0);
 		// Index 0 places the chart tiles below every overlay already on the map.
 		overlays.add(0, baseTilesOverlay);
 		MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
-		f_2 center = new f_2(currentLatitude, currentLongitude);
+		GeoPoint center = new GeoPoint(currentLatitude, currentLongitude);
 		// leaving a regional map whose bounds did not contain the position: recenter on it
-		if (currentMapType.equals("canada_toporama") && !canadaBounds.a(center)
-				|| currentMapType.equals("europe_map") && !europeBounds.a(center)) {
-			mapView.getController().b(center);
+		if (currentMapType.equals("canada_toporama") && !canadaBounds.contains(center)
+				|| currentMapType.equals("europe_map") && !europeBounds.contains(center)) {
+			mapView.getController().setCenter(center);
 		}
 		// This is cleared so the regional recentering test above cannot match again until a map
 		// type is set.
@@ -4428,7 +4428,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
-	private static class TrailOverlay extends h {
+	private static class TrailOverlay extends Overlay {
 		public WeakReference<OsmdroidTrailII> ownerRef;
 		int strokeWidth;
 		int dotSize;
@@ -4543,7 +4543,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			if (shadow == true || owner == null) {
 				return;
 			}
-			final e_2 pj = mapView.getProjection_2();
+			final Projection pj = mapView.getProjection();
 			Point pt;
 			Point[] points;
 			float[] intermediates;
@@ -4587,7 +4587,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 		}
 
-		public void drawEndpointMarker(Canvas c, OsmdroidTrailII activity, f_2 geopoint, Point point) {
+		public void drawEndpointMarker(Canvas c, OsmdroidTrailII activity, GeoPoint geopoint, Point point) {
 
 			if (activity.maxAltitudePoint != null && activity.minAltitudePoint != null) {
 				// This is an identity comparison. The max and min points must be the same
@@ -4627,13 +4627,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			float y1 = event.getY();
 
 			int search = activity.nearestWaypointIndex(
-					mapView.getProjection_2().a((int)x1, (int)y1));
+					mapView.getProjection().fromPixels((int)x1, (int)y1));
 
 			if (activity.isNetworkConnected() && 
 					activity.hasAltitude == false) {
-				double latitude = activity.trailPoints.get(search).m();
+				double latitude = activity.trailPoints.get(search).getLatitudeE6();
 				latitude = latitude / 1000000.0;
-				double longitude = activity.trailPoints.get(search).n();
+				double longitude = activity.trailPoints.get(search).getLongitudeE6();
 				longitude = longitude / 1000000.0;
 				if (activity.elevationTask != null) {
 					// Only the latest touch keeps a running fetch; the earlier one is cancelled.
@@ -4665,8 +4665,8 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			}
 			if (search > -1) {
 				latLon.setText(activity.formatCoordinates(
-						activity.trailPoints.get(search).e(), 
-						activity.trailPoints.get(search).f()));
+						activity.trailPoints.get(search).getLatitude(), 
+						activity.trailPoints.get(search).getLongitude()));
 				if (altitudeView != null) { 
 					altitudeView.setVisibility(View.VISIBLE);
 					altitudeView.setText(activity.formatAltitude(activity.trailAltitudes.get(search)));
@@ -4680,22 +4680,22 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				// sum the segment lengths from the start up to the touched point
 				int i = 0;
 				while (i < search) {
-					double fromLat = activity.trailPoints.get(i).m();
-					double fromLng = activity.trailPoints.get(i).n();
+					double fromLat = activity.trailPoints.get(i).getLatitudeE6();
+					double fromLng = activity.trailPoints.get(i).getLongitudeE6();
 					i++;
-					double toLat = activity.trailPoints.get(i).m();
-					double toLng = activity.trailPoints.get(i).n();
+					double toLat = activity.trailPoints.get(i).getLatitudeE6();
+					double toLng = activity.trailPoints.get(i).getLongitudeE6();
 					startToPoint += GeoMath.distanceMeters(fromLat / 1000000.0, fromLng / 1000000.0,
 							toLat / 1000000.0, toLng / 1000000.0);
 				}
 				// and from the touched point on to the end
 				i = search;
 				while (i < destination) {
-					double fromLat = activity.trailPoints.get(i).m();
-					double fromLng = activity.trailPoints.get(i).n();
+					double fromLat = activity.trailPoints.get(i).getLatitudeE6();
+					double fromLng = activity.trailPoints.get(i).getLongitudeE6();
 					i++;
-					double toLat = activity.trailPoints.get(i).m();
-					double toLng = activity.trailPoints.get(i).n();
+					double toLat = activity.trailPoints.get(i).getLatitudeE6();
+					double toLng = activity.trailPoints.get(i).getLongitudeE6();
 					pointToFinish += GeoMath.distanceMeters(fromLat / 1000000.0, fromLng / 1000000.0,
 							toLat / 1000000.0, toLng / 1000000.0);
 				}
@@ -4736,9 +4736,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			return false;
 		}
 
-		private Point toScreenPoint(int index, e_2 projection, OsmdroidTrailII activity) {
+		private Point toScreenPoint(int index, Projection projection, OsmdroidTrailII activity) {
 			Point point = new Point();
-			projection.a(activity.trailPoints.get(index), point);
+			projection.toPixels(activity.trailPoints.get(index), point);
 			return point;
 		}
 
@@ -4749,7 +4749,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 	}
 
-	private static class TrailLoadTask extends AsyncTask<Void, Integer, ArrayList<ArrayList<f_2>>> {
+	private static class TrailLoadTask extends AsyncTask<Void, Integer, ArrayList<ArrayList<GeoPoint>>> {
 
 		private WeakReference<OsmdroidTrailII> activity;
 		public TrailLoadTask(OsmdroidTrailII activity) {
@@ -4757,7 +4757,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		}
 
 		@Override
-		public ArrayList<ArrayList<f_2>> doInBackground(Void... params) {
+		public ArrayList<ArrayList<GeoPoint>> doInBackground(Void... params) {
 			OsmdroidTrailII activity = this.activity.get();
 			if (activity == null) {
 				return null;
@@ -4792,7 +4792,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 				}
 				cursor1.close();
 			}
-			ArrayList<ArrayList<f_2>> addMe = new ArrayList<ArrayList<f_2>>();
+			ArrayList<ArrayList<GeoPoint>> addMe = new ArrayList<ArrayList<GeoPoint>>();
 			if (tables.size() > 0) {
 				for (String s: tables) {
 					// On cancellation the trails read so far are still returned and drawn.
@@ -4800,7 +4800,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 						return addMe;
 					}
 					activity.onTrailSelected(s);
-					ArrayList<f_2> newTrail = new ArrayList<f_2>();
+					ArrayList<GeoPoint> newTrail = new ArrayList<GeoPoint>();
 
 					cursor1 = activity.database.rawQuery("SELECT Name, Lat, Lng FROM " + s, null);
 					// A trail table with no rows adds no entry to the result.
@@ -4810,7 +4810,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 							double lng = cursor1.getInt(cursor1.getColumnIndex("Lng"));
 							// Lat and Lng are stored as integers scaled by 1,000,000, so 47123456
 							// becomes 47.123456 degrees.
-							newTrail.add(new f_2(lat / 1000000.0, lng / 1000000.0));
+							newTrail.add(new GeoPoint(lat / 1000000.0, lng / 1000000.0));
 							if (!cursor1.moveToNext()) {
 								break;
 							}
@@ -4825,7 +4825,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		}
 
 		@Override
-		public void onPostExecute(ArrayList<ArrayList<f_2>> result) {
+		public void onPostExecute(ArrayList<ArrayList<GeoPoint>> result) {
 			OsmdroidTrailII activity = this.activity.get();
 			if (activity == null) {
 				return;
@@ -4837,29 +4837,29 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			if (activity.mapView == null) {
 				return;
 			}
-			for (ArrayList<f_2> trailPoints : result) {
+			for (ArrayList<GeoPoint> trailPoints : result) {
 				float scale = DensityUtil.dpToPx(4.0F, activity);
 
 				// a wider black line under the coloured one gives the trail an outline
-				org.osmdroid.views.g.m backgroundLine = new o();
-				backgroundLine.a(trailPoints); 
-				backgroundLine.m().setColor(Color.BLACK);
-				backgroundLine.m().setStrokeJoin(Paint.Join.ROUND);
-				backgroundLine.m().setStrokeCap(Paint.Cap.ROUND);
+				org.osmdroid.views.overlay.PolyOverlayWithIW backgroundLine = new Polyline();
+				backgroundLine.setPoints(trailPoints); 
+				backgroundLine.getOutlinePaint().setColor(Color.BLACK);
+				backgroundLine.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+				backgroundLine.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
 				// The black line is 1.5 times the coloured width. With a 4 dp scale, 6 dp under 4
 				// dp leaves a 1 dp border on each side.
-				backgroundLine.m().setStrokeWidth(scale * 1.5f);
-				backgroundLine.m().setAntiAlias(true);
-				backgroundLine.a(false);
+				backgroundLine.getOutlinePaint().setStrokeWidth(scale * 1.5f);
+				backgroundLine.getOutlinePaint().setAntiAlias(true);
+				backgroundLine.setGeodesic(false);
 
-				org.osmdroid.views.g.m line = new o();
-				line.a(trailPoints);
-				line.m().setColor(activity.randomTrailColor());
-				line.m().setAntiAlias(true);
-				line.m().setStrokeJoin(Paint.Join.ROUND);
-				line.m().setStrokeCap(Paint.Cap.ROUND);
-				line.m().setStrokeWidth(scale);
-				line.a(false);
+				org.osmdroid.views.overlay.PolyOverlayWithIW line = new Polyline();
+				line.setPoints(trailPoints);
+				line.getOutlinePaint().setColor(activity.randomTrailColor());
+				line.getOutlinePaint().setAntiAlias(true);
+				line.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+				line.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+				line.getOutlinePaint().setStrokeWidth(scale);
+				line.setGeodesic(false);
 
 				// The background is added before the coloured line so the line draws over it.
 				activity.mapView.getOverlays().add(backgroundLine);
@@ -4869,8 +4869,8 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		}
 	}
 
-	private static class TrailMarkerOverlay extends org.osmdroid.views.g.c_2<i> {
-		private ArrayList<i> markers = new ArrayList<i>();
+	private static class TrailMarkerOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<OverlayItem> {
+		private ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
 		public WeakReference<OsmdroidTrailII> activityRef;
 		
 		public TrailMarkerOverlay(Drawable marker, OsmdroidTrailII context) {
@@ -4878,20 +4878,20 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			activityRef = new WeakReference<OsmdroidTrailII>(context);
 		}
 
-		public void addMarker(f_2 point, String title, String snippet) {
+		public void addMarker(GeoPoint point, String title, String snippet) {
 			OsmdroidTrailII activity = activityRef.get();
 			if (activity == null) {
 				return;
 			}
 			// The new item is also kept as locationOverlay. The touch handler uses that field to
 			// remove it when the next bubble replaces it.
-			activity.locationOverlay = new i(title, snippet, point);
+			activity.locationOverlay = new OverlayItem(title, snippet, point);
 			markers.add(activity.locationOverlay);
 			this.c();
 		}
 
 		@Override
-		protected i b(int i) {
+		protected OverlayItem b(int i) {
 			return markers.get(i);  
 		}
  
@@ -4917,13 +4917,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			return false;
 		}
 
-		public void removeMarker(i item) {
+		public void removeMarker(OverlayItem item) {
 			markers.remove(item);
 			this.c();
 		}
 
 		@Override
-		public boolean a(int x, int y, Point point, g.d.a.c_2 projection) {
+		public boolean a(int x, int y, Point point, org.osmdroid.api.IMapView projection) {
 			return false;
 		}
 	}
@@ -4976,7 +4976,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
            // inside the list.
            if (pointIndex > -1 && activity.trailPoints != null && activity.trailPoints.size() != 0 && pointIndex < activity.trailPoints.size()) {
                // Stored coordinates are divided by 1E6, so 47123456 becomes 47.123456.
-               tpv.setText(activity.formatCoordinates(activity.trailPoints.get(pointIndex).m() / 1E6, activity.trailPoints.get(pointIndex).n() / 1E6));
+               tpv.setText(activity.formatCoordinates(activity.trailPoints.get(pointIndex).getLatitudeE6() / 1E6, activity.trailPoints.get(pointIndex).getLongitudeE6() / 1E6));
 
                // Max altitude
                if (activity.trailPoints.get(pointIndex) == activity.maxAltitudePoint) {
@@ -5002,19 +5002,19 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                // Distance along the trail from its start to the selected point
                for (int i = 0; i < pointIndex; i++) {
                    totalDistance1 += GeoMath.distanceMeters(
-                           activity.trailPoints.get(i).m() / 1E6,
-                           activity.trailPoints.get(i).n() / 1E6,
-                           activity.trailPoints.get(i + 1).m() / 1E6,
-                           activity.trailPoints.get(i + 1).n() / 1E6);
+                           activity.trailPoints.get(i).getLatitudeE6() / 1E6,
+                           activity.trailPoints.get(i).getLongitudeE6() / 1E6,
+                           activity.trailPoints.get(i + 1).getLatitudeE6() / 1E6,
+                           activity.trailPoints.get(i + 1).getLongitudeE6() / 1E6);
                }
 
                // Distance along the trail from the selected point to its end
                for (int j = pointIndex, k = activity.trailPoints.size() - 1; j < k; j++) {
                    totalDistance2 += GeoMath.distanceMeters(
-                           activity.trailPoints.get(j).m() / 1E6,
-                           activity.trailPoints.get(j).n() / 1E6,
-                           activity.trailPoints.get(j + 1).m() / 1E6,
-                           activity.trailPoints.get(j + 1).n() / 1E6);
+                           activity.trailPoints.get(j).getLatitudeE6() / 1E6,
+                           activity.trailPoints.get(j).getLongitudeE6() / 1E6,
+                           activity.trailPoints.get(j + 1).getLatitudeE6() / 1E6,
+                           activity.trailPoints.get(j + 1).getLongitudeE6() / 1E6);
                }
 
                final double distanceU;
@@ -5508,7 +5508,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		}}
 
 	private static class PointLoadTask extends
-		AsyncTask<Void, Void, ArrayList<f_2>>
+		AsyncTask<Void, Void, ArrayList<GeoPoint>>
 	{
 
 		private String tableName;
@@ -5525,10 +5525,10 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		}
 
 		@Override
-		public ArrayList<f_2> doInBackground(Void... unused)
+		public ArrayList<GeoPoint> doInBackground(Void... unused)
 		{
 
-			ArrayList<f_2> thePoints = new ArrayList<f_2>();
+			ArrayList<GeoPoint> thePoints = new ArrayList<GeoPoint>();
 			OsmdroidTrailII act = activity.get();
 			if (act == null)
 			{
@@ -5568,7 +5568,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 					// becomes 40.123456.
 					lat = (cursor.getInt(cursor.getColumnIndex("Lat")));
 					lng = (cursor.getInt(cursor.getColumnIndex("Lng")));
-					thePoints.add(new f_2((double) lat / (double) 1e6,
+					thePoints.add(new GeoPoint((double) lat / (double) 1e6,
 							(double) lng / (double) 1e6));
 
 				} while (cursor.moveToNext());
@@ -5580,7 +5580,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 		}
 
 		@Override
-		public void onPostExecute(ArrayList<f_2> thePoints)
+		public void onPostExecute(ArrayList<GeoPoint> thePoints)
 		{
 			OsmdroidTrailII act = activity.get();
 			// Skips drawing when the activity was collected or the task was cancelled. This avoids
@@ -5593,27 +5593,27 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 			// a black border around the coloured line.
 			float scaleFactor = DisplayUtils.dpToPx(4.0f, act);
 
-			org.osmdroid.views.g.m outline = new o();
-			outline.a(thePoints);
+			org.osmdroid.views.overlay.PolyOverlayWithIW outline = new Polyline();
+			outline.setPoints(thePoints);
 
-			outline.m().setColor(Color.BLACK);
-			outline.m().setStrokeJoin(Paint.Join.ROUND);
-			outline.m().setStrokeCap(Paint.Cap.ROUND);
-			outline.m().setStrokeWidth(1.5f * scaleFactor);
+			outline.getOutlinePaint().setColor(Color.BLACK);
+			outline.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+			outline.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+			outline.getOutlinePaint().setStrokeWidth(1.5f * scaleFactor);
 
-			outline.m().setAntiAlias(true);
-			outline.a(false);
+			outline.getOutlinePaint().setAntiAlias(true);
+			outline.setGeodesic(false);
 
-			org.osmdroid.views.g.m line = new o();
-			line.a(thePoints);
+			org.osmdroid.views.overlay.PolyOverlayWithIW line = new Polyline();
+			line.setPoints(thePoints);
 
-			line.m().setColor(act.randomTrailColor());
-			line.m().setAntiAlias(true);
-			line.m().setStrokeJoin(Paint.Join.ROUND);
-			line.m().setStrokeCap(Paint.Cap.ROUND);
-			line.m().setStrokeWidth(scaleFactor);
+			line.getOutlinePaint().setColor(act.randomTrailColor());
+			line.getOutlinePaint().setAntiAlias(true);
+			line.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+			line.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+			line.getOutlinePaint().setStrokeWidth(scaleFactor);
 
-			line.a(false);
+			line.setGeodesic(false);
 
 			// The outline is added before the line so the coloured line is drawn on top of it.
 			// Reversing the order would hide the colour under black.
@@ -5631,7 +5631,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
      * Loads every saved waypoint as a map marker off the main thread. It holds the activity only
      * weakly, and each callback does nothing if the activity has been collected.
      */
-    public static class MarkerLoadTask extends AsyncTask<Void, Integer, g_2[]> {
+    public static class MarkerLoadTask extends AsyncTask<Void, Integer, Marker[]> {
 
         private WeakReference<OsmdroidTrailII> activityRef;
         private RelativeLayout progressLayout;
@@ -5707,7 +5707,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         }
 
         @Override
-        public void onPostExecute(g_2[] result) {
+        public void onPostExecute(Marker[] result) {
 
             final OsmdroidTrailII activity = activityRef.get();
             if(activity == null){
@@ -5719,7 +5719,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             }
             if(result != null && result.length > 0)
             {
-                for (g_2 m : result) {
+                for (Marker m : result) {
 
                     // Cancellation is checked before each marker, so the markers already added
                     // stay on the map. The button tag is still set to "showing" before returning.
@@ -5754,7 +5754,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
 
 
         @Override
-        public g_2[] doInBackground(Void... voids) {
+        public Marker[] doInBackground(Void... voids) {
 
             final OsmdroidTrailII activity = activityRef.get();
             if (activity == null) {
@@ -5782,7 +5782,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
             int i = 0;
             // The array is sized from the cursor count. If the task is cancelled, the method
             // returns null rather than a partly filled array.
-            g_2[] resultArray = new g_2[wptCursor.getCount()];
+            Marker[] resultArray = new Marker[wptCursor.getCount()];
             if (wptCursor.moveToFirst()) {
 
                 do {
@@ -5792,41 +5792,41 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                     String wpt_name = wptCursor.getString(wptCursor.getColumnIndex("WaypointName"));
                     long timestamp = wptCursor.getLong(wptCursor.getColumnIndex("TIMESTAMP"));
 
-                    final g_2 marker = new g_2(activity.mapView);
+                    final Marker marker = new Marker(activity.mapView);
 
-                    marker.a(new f_2(lat, lon));
-                    marker.a(bmd);
-                    marker.a(0.5f, 1.0f);
-                    marker.c(wpt_name);
+                    marker.setPosition(new GeoPoint(lat, lon));
+                    marker.setIcon(bmd);
+                    marker.setAnchor(0.5f, 1.0f);
+                    marker.setTitle(wpt_name);
 
                     // A timestamp of -1 means no time is stored, so no date text is set for that
                     // marker.
                     if(timestamp != -1) {
                         String date_and_time = df.format(new Date(timestamp));
-                        marker.b(date_and_time);
+                        marker.setSubDescription(date_and_time);
                     }
 
                     marker.a(new g_2.a_2() {
                         @Override
-                        public boolean a(g_2 marker, MapView map) {
+                        public boolean a(Marker marker, MapView map) {
 
                             if (activity.markerList != null && activity.markerList.size() > 0) {
-                                for (g_2 m : activity.markerList) {
-                                    m.d().a();
+                                for (Marker m : activity.markerList) {
+                                    m.getInfoWindow().close();
                                 }
                             }
-                            String title = activity.formatCoordinates(marker.k().e(),
-                                    marker.k().f());
-                            org.osmdroid.views.g.s.c_2 bubble = new org.osmdroid.views.g.s.c_2(R.layout.bonuspack_bubble, map);
+                            String title = activity.formatCoordinates(marker.getPosition().getLatitude(),
+                                    marker.getPosition().getLongitude());
+                            org.osmdroid.views.overlay.infowindow.MarkerInfoWindow bubble = new org.osmdroid.views.overlay.infowindow.MarkerInfoWindow(R.layout.bonuspack_bubble, map);
 
-                            marker.a(title);
-
-
-
-                            marker.a(bubble);
+                            marker.setSnippet(title);
 
 
-                            marker.n();
+
+                            marker.setInfoWindow(bubble);
+
+
+                            marker.showInfoWindow();
                             // Returning false from the click listener.
                             return false;
                         }
@@ -5876,7 +5876,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
         }
 
         @Override
-        public void onCancelled(g_2[] results){
+        public void onCancelled(Marker[] results){
             final OsmdroidTrailII activity = activityRef.get();
             if(activity == null){
                 return;
@@ -5943,9 +5943,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                 } catch (Exception exc) {
                 }
             }
-            activity.currentPoint = new f_2(activity.latitude, activity.longitude);
+            activity.currentPoint = new GeoPoint(activity.latitude, activity.longitude);
 
-            f_2 location_g = new f_2(activity.latitude, activity.longitude);
+            GeoPoint location_g = new GeoPoint(activity.latitude, activity.longitude);
 
             boolean haveBearingAtThisPoint = location.hasBearing();
 
@@ -5996,7 +5996,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                                 an.setFillAfter(true);
                                 an.setDuration(500L);
                                 activity.mapView.startAnimation(an);
-                                if (activity.autoCenterOn) activity.mapView.getController().a(location_g);
+                                if (activity.autoCenterOn) activity.mapView.getController().animateTo(location_g);
 
                                 if (activity.arrowOverlay != null) activity.mapView.removeView(activity.arrowOverlay);
 
@@ -6005,8 +6005,8 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                                 if (activity.headingMarker != null) {
                                     activity.overlayList.remove(activity.headingMarker);
                                     Drawable d = activity.getResources().getDrawable(R.drawable.here_on);
-                                    activity.headingMarker.a(d);
-                                    activity.headingMarker.a(location_g);
+                                    activity.headingMarker.setIcon(d);
+                                    activity.headingMarker.setPosition(location_g);
                                     try {
                                         activity.overlayList.add(activity.headingMarker);
                                     } catch (Exception exc) {
@@ -6017,7 +6017,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                             if (activity.mapView != null && activity.arrowOverlay != null) activity.mapView.removeView(activity.arrowOverlay);
                             activity.addArrowOverlay(location_g, activity.currentBearing,
                                     activity.previousBearing, true);
-                            if (activity.mapView != null && activity.autoCenterOn) activity.mapView.getController().a(location_g);
+                            if (activity.mapView != null && activity.autoCenterOn) activity.mapView.getController().animateTo(location_g);
                         }
                     }
                 } else {
@@ -6029,7 +6029,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                             activity.animateOverlays(false, false, 500);
                         }
                         if (activity.mapView != null && activity.autoCenterOn) {
-                            activity.mapView.getController().a(location_g);
+                            activity.mapView.getController().animateTo(location_g);
                         }
                         if (activity.mapOrientation == 0) {
                             if (activity.mapView != null && activity.arrowOverlay != null) activity.mapView.removeView(activity.arrowOverlay);
@@ -6039,11 +6039,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                             if (activity.mapView != null && activity.arrowOverlay != null) activity.mapView.removeView(activity.arrowOverlay);
                             if (activity.headingMarker != null) {
                                 activity.overlayList.remove(activity.headingMarker);
-                                activity.headingMarker.a(location_g);
+                                activity.headingMarker.setPosition(location_g);
                                 if (activity.hereDrawable == null) {
                                     activity.hereDrawable = activity.createLocationIcon();
                                 }
-                                activity.headingMarker.a(activity.hereDrawable);
+                                activity.headingMarker.setIcon(activity.hereDrawable);
                                 try {
                                     activity.overlayList.add(activity.headingMarker);
                                 } catch (Exception exc) {
@@ -6062,16 +6062,16 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                 } else {
                     if (activity.headingMarker != null) {
                         activity.overlayList.remove(activity.headingMarker);
-                        activity.headingMarker.a(location_g);
+                        activity.headingMarker.setPosition(location_g);
                         Drawable d = activity.getResources().getDrawable(R.drawable.here_on);
-                        activity.headingMarker.a(d);
+                        activity.headingMarker.setIcon(d);
                         try {
                             activity.overlayList.add(activity.headingMarker);
                         } catch (Exception exc) {
                         }
                     }
                 }
-                if (activity.autoCenterOn && activity.mapView != null) activity.mapView.getController().a(location_g);
+                if (activity.autoCenterOn && activity.mapView != null) activity.mapView.getController().animateTo(location_g);
             }
             // Only fixes that carry a bearing update previousBearing, so the last real bearing
             // survives fixes that have none.
@@ -6223,7 +6223,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements d_2, TrailDial
                             activity.overlayList.add(activity.trailOverlay);
                         }
 
-                        f_2 trail_location = new f_2(activity.latitude, activity.longitude);
+                        GeoPoint trail_location = new GeoPoint(activity.latitude, activity.longitude);
                         activity.trailPoints.add(trail_location);
                         // Altitudes are appended only while hasAltitude holds. The two lists stay
                         // index-aligned only if it never changes during a recording.

@@ -82,12 +82,12 @@ import app.maps.tiles.Refreshable;
 import app.maps.tiles.SatelliteImageryProvider;
 import app.maps.tiles.TileOverlayList;
 
-import g.d.a.b_2;
-import g.d.e.d_2;
-import g.d.e.i;
-import g.d.e.m.j;
-import g.d.e.m.u;
-import g.d.f.f_2;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.modules.MapTileApproximater;
+import org.osmdroid.tileprovider.modules.TileWriter;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -99,16 +99,16 @@ import java.util.List;
 import java.util.Random;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.g_2;
-import org.osmdroid.views.g.h;
-import org.osmdroid.views.g.s.c_2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Full-screen osmdroid map showing stored waypoints, the current GPS fix and optional trails. The
  * user can switch base maps and chart overlays. The map can be rotated from the GPS bearing or
  * from the device's orientation sensors.
  */
-public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2, MarkerListener,
+public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRegisterReceiver, MarkerListener,
 		SensorEventListener, FontSizeDialog.FontSizeListener, TileOverlayList, Refreshable{
 
 	private MapView mapView;
@@ -127,8 +127,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	private Sensor rotationSensor;
 	private SensorManager sensorManager;
 	private int gpsInterval = 0;
-	private f_2 mapCenterPoint;
-	private List<h> mapOverlays;
+	private GeoPoint mapCenterPoint;
+	private List<Overlay> mapOverlays;
 	private Location lastLocation;
 	private SharedPreferences prefs;
 	private double lastLatitude;
@@ -142,7 +142,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	private boolean touchPending = false;
 	private Handler handler;
 	private Runnable pendingRunnable;
-	private b_2 mapController;
+	private IMapController mapController;
 	private String unitSystem = "U.S.";
 	private ImageView reticuleView;
 	private boolean mbTilesActive = false;
@@ -152,8 +152,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * Used to limit scrolling while the Toporama map is active. After leaving that map, it also
 	 * decides whether the controller is handed the current position.
 	 */
-	private final g.d.f.a_2 canadaBounds = new g.d.f.a_2(85.029282, -14.000000, 33.797408, -179.900000);
-	private final g.d.f.a_2 europeBounds = new g.d.f.a_2(70.680575, 45.000000, 36.586127, -10.473632);
+	private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(85.029282, -14.000000, 33.797408, -179.900000);
+	private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(70.680575, 45.000000, 36.586127, -10.473632);
 	/**
 	 * Records which regionally limited map was chosen last; only "canada_toporama" and
 	 * "europe_map" change behaviour. The other map cases read the old value in their bounds check
@@ -191,19 +191,19 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	private String coordinateFormat = "degrees";
 	private long lastUpdateTime = 0;
 	private long lastRotationTime;
-	private f_2 lastGeoPoint;
+	private GeoPoint lastGeoPoint;
 	private ArrayList<String> addedTrails;
 	private int orientationMode = 0;
 	private WaypointMarkerTask markerLoadTask;
 	private TrailLoaderTask trailLoadTask;
-	private f_2 centerPoint;
+	private GeoPoint centerPoint;
 	private CompassArrowView arrowOverlay;
 	private TextView distanceView;
 	private View compassNeedle;
 	private int toolSet = 0;
-	private g_2 headingMarker;
+	private Marker headingMarker;
 	private LineOverlay measuringOverlay;
-	private ArrayList<f_2> trailPoints;
+	private ArrayList<GeoPoint> trailPoints;
 	private View[] controlViews;
 	private View[] compassViews;
 	private AlphaAnimation fadeOutAnimation;
@@ -213,8 +213,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	private boolean firstLayout = true;
 	private LinearCompassView compassView;
 	private boolean compassVisible = true;
-	private ArrayList<g_2> markers;
-	private org.osmdroid.views.g.p scaleBar;
+	private ArrayList<Marker> markers;
+	private org.osmdroid.views.overlay.ScaleBarOverlay scaleBar;
 	private boolean markerAnimation = true;
 	private Drawable locationDrawable;
 	private LocationTracker locationTracker;
@@ -225,11 +225,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	private String mbTilesPath = null;
 	private MapFileErrorRunnable mbTilesRetry;
 	private RelativeLayout progressView;
-	private ArrayList<org.osmdroid.views.g.q> layerOverlays;
-	private ArrayList<org.osmdroid.views.g.q> toolOverlays;
-	private org.osmdroid.views.g.q nasaOverlay;
-	private org.osmdroid.views.g.q noaaChartsOverlay;
-	private org.osmdroid.views.g.q operationalChartsOverlay;
+	private ArrayList<org.osmdroid.views.overlay.TilesOverlay> layerOverlays;
+	private ArrayList<org.osmdroid.views.overlay.TilesOverlay> toolOverlays;
+	private org.osmdroid.views.overlay.TilesOverlay nasaOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay noaaChartsOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay operationalChartsOverlay;
 
 	/**
 	 * Shows an error dialog when an MBTiles file cannot be opened. It is posted with a delay, so
@@ -282,8 +282,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			// position yet.
 			if (mapView == null) return;
 			if (latitude != 999 && longitude != 999) {
-				f_2 point = new f_2(latitude, longitude);
-				mapView.getController().a(point);
+				GeoPoint point = new GeoPoint(latitude, longitude);
+				mapView.getController().animateTo(point);
 			}
 
 		}
@@ -430,14 +430,14 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			mapView.setTileSource(arcGis.createSource());
 			MapTileHelper.addMapOverlays(R.id.cycle, mapView, this);
 			mapView.setScrollableAreaLimitDouble(null);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "cycle").commit();
 			openStreetMapsCredit.setText("\u00a9 OpenStreetMap contributors");
 
 			// At most one of noaaChartsOverlay, operationalChartsOverlay and nasaOverlay is meant
 			// to be in the list. All three are removed and nulled on every map change, so a later
 			// removal never targets an overlay from an older selection.
-			List<h> overlays = mapView.getOverlays();
+			List<Overlay> overlays = mapView.getOverlays();
 			if (overlays != null) {
 				if (noaaChartsOverlay != null) overlays.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays.remove(operationalChartsOverlay);
@@ -448,21 +448,21 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			nasaOverlay = null;
 
 			// Ensure we aren't outside the restricted area
-			f_2 p = new f_2(latitude, longitude);
+			GeoPoint p = new GeoPoint(latitude, longitude);
 			// reset is set only when the previous map was a regionally limited one and the current
 			// position fails that region's bounds check. Only then is the position handed to the
 			// controller.
 			boolean reset = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p)) {
 				reset = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p)) {
 				reset = true;
 			}
 
 			if (reset) {
-				mapView.getController().b(p);
+				mapView.getController().setCenter(p);
 			}
 			// Cleared after the check, because the check reads the previous selection.
 			mapSelection = "";
@@ -478,10 +478,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			prefs.edit().putBoolean("marine_navigation_pref", true).commit();
 			mbTilesActive = false;
 			mapView.setScrollableAreaLimitDouble(null);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
 			openStreetMapsCredit.setText("\u00a9 ESRI, NOAA, USGS");
-			List<h> overlays7 = mapView.getOverlays();
+			List<Overlay> overlays7 = mapView.getOverlays();
 			if (overlays7 != null) {
 				if (noaaChartsOverlay != null) overlays7.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays7.remove(operationalChartsOverlay);
@@ -495,25 +495,25 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 			NoaaChartTileSource chartSource = chartFactory.create();
 
-			i chartOverlay = new i(this, chartSource);
-			noaaChartsOverlay = new org.osmdroid.views.g.q(chartOverlay, this);
-			noaaChartsOverlay.b(0);
+			MapTileProviderBasic chartOverlay = new MapTileProviderBasic(this, chartSource);
+			noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartOverlay, this);
+			noaaChartsOverlay.setLoadingBackgroundColor(0);
 			// Inserted at index 0 of the overlay list, so the chart is drawn first, beneath
 			// markers, trails and the position marker.
 			overlays7.add(0, noaaChartsOverlay);
 			MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, this);
-			f_2 p7 = new f_2(latitude, longitude);
+			GeoPoint p7 = new GeoPoint(latitude, longitude);
 			boolean reset7 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p7)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p7)) {
 				reset7 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p7)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p7)) {
 				reset7 = true;
 			}
 
 			if (reset7) {
-				mapView.getController().b(p7);
+				mapView.getController().setCenter(p7);
 			}
 			mapSelection = "";
 			// The raster warning appears every time this chart is picked. onPostCreate shows it
@@ -523,10 +523,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			break;
 		case R.id.operational_charts:
 			mbTilesActive = false;
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "operational_charts").commit();
 			openStreetMapsCredit.setText("\u00a9 ESRI, NOAA, USGS");
-			List<h> overlays8 = mapView.getOverlays();
+			List<Overlay> overlays8 = mapView.getOverlays();
 			if (overlays8 != null) {
 				if (noaaChartsOverlay != null) overlays8.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays8.remove(operationalChartsOverlay);
@@ -545,26 +545,26 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 			NavChartTileSource navSource = navFactory.create();
 
-			i navOverlay = new i(
+			MapTileProviderBasic navOverlay = new MapTileProviderBasic(
 			        this,
 			        navSource
 			);
 
-			operationalChartsOverlay = new org.osmdroid.views.g.q(navOverlay, this);
+			operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(navOverlay, this);
 
-			operationalChartsOverlay.b(0);
+			operationalChartsOverlay.setLoadingBackgroundColor(0);
 			overlays8.add(0, operationalChartsOverlay);
 				mapView.setScrollableAreaLimitDouble(null);
 			// The base map changes to Mapnik only when leaving a regionally limited map while the
 			// position fails its bounds check; the controller is then given the current position.
-			if ((mapSelection.equals("canada_toporama") && !canadaBounds.a(latitude, longitude))
-					|| (mapSelection.equals("europe_map") && !europeBounds.a(latitude, longitude))) {
+			if ((mapSelection.equals("canada_toporama") && !canadaBounds.contains(latitude, longitude))
+					|| (mapSelection.equals("europe_map") && !europeBounds.contains(latitude, longitude))) {
 
 				app.maps.tiles.MapnikProvider osm = new app.maps.tiles.MapnikProvider(this);
 				setCustomTileSource(osm.createSource());
 				mapView.setTileSource(osm.createSource());
 
-				mapView.getController().b(new f_2(latitude, longitude));
+				mapView.getController().setCenter(new GeoPoint(latitude, longitude));
 				mapSelection = "";
 
 			}
@@ -579,11 +579,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	        setCustomTileSource(topo.createSource());
 			mapView.setTileSource(topo.createSource());
 			MapTileHelper.addMapOverlays(R.id.canada_toporama, mapView, this);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "canada_toporama").commit();
 			openStreetMapsCredit.setText("\u00a9 Canadian Government, Toporama");
 
-			List<h> overlays2 = mapView.getOverlays();
+			List<Overlay> overlays2 = mapView.getOverlays();
 			if (overlays2 != null) {
 				if (noaaChartsOverlay != null) overlays2.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays2.remove(operationalChartsOverlay);
@@ -595,25 +595,25 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 			// When canadaBounds rejects the current position, the controller is given the fixed
 			// point 43.625544, -79.387391 instead.
-			if (!canadaBounds.a(latitude, longitude)) {
-				f_2 startPoint = new f_2(43.625544, -79.387391);
-				mapView.getController().b(startPoint);
+			if (!canadaBounds.contains(latitude, longitude)) {
+				GeoPoint startPoint = new GeoPoint(43.625544, -79.387391);
+				mapView.getController().setCenter(startPoint);
 			}
 
 			// A zoom above 17 is set to 16 and one below 1 is set to 3; values from 1 to 17 are
 			// kept.
 			if (mapView.getZoomLevelDouble() > 17) {
-				mapView.getController().a(16.0);
+				mapView.getController().setZoom(16.0);
 			}
 
 			if (mapView.getZoomLevelDouble() < 1) {
-				mapView.getController().a(3.0);
+				mapView.getController().setZoom(3.0);
 			}
 
 			// When coming from the Europe map with a position that canadaBounds accepts, the
 			// controller is given the current position.
-			if (mapSelection.equals("europe_map") && canadaBounds.a(latitude, longitude)) {
-				mapView.getController().b(new f_2(latitude, longitude));
+			if (mapSelection.equals("europe_map") && canadaBounds.contains(latitude, longitude)) {
+				mapView.getController().setCenter(new GeoPoint(latitude, longitude));
 			}
 
 
@@ -629,18 +629,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			// case adds only the regional check.
 			selectHikeBikeMap(openStreetMapsCredit);
 			MapTileHelper.addMapOverlays(R.id.hikebike, mapView, this);
-			f_2 p2 = new f_2(latitude, longitude);
+			GeoPoint p2 = new GeoPoint(latitude, longitude);
 			boolean reset2 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p2)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p2)) {
 				reset2 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p2)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p2)) {
 				reset2 = true;
 			}
 
 			if (reset2) {
-				mapView.getController().b(p2);
+				mapView.getController().setCenter(p2);
 			}
 
 			mapSelection = "";
@@ -653,14 +653,14 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			// the error dialog about 700 ms later.
 			prefs.edit().putString("map_pref", "mbtiles").commit();
 			mbTilesActive = true;
-			f_2 center = new f_2(latitude, longitude);
+			GeoPoint center = new GeoPoint(latitude, longitude);
 			mapView.setScrollableAreaLimitDouble(null);
 			loadDownloadedMbTiles(center);
 			MapTileHelper.addMapOverlays(R.id.mb_tiles, mapView, this);
 			mapView.invalidate();
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			openStreetMapsCredit.setText("\u00a9 OpenStreetMap contributors");
-			List<h> overlays5 = mapView.getOverlays();
+			List<Overlay> overlays5 = mapView.getOverlays();
 			if (overlays5 != null) {
 				if (noaaChartsOverlay != null) overlays5.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays5.remove(operationalChartsOverlay);
@@ -680,11 +680,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			mapView.setTileSource(osm.createSource());
 			MapTileHelper.addMapOverlays(item.getItemId(), mapView, this);
 			mapView.setScrollableAreaLimitDouble(null);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "openstreetmap").commit();
 			openStreetMapsCredit.setText("\u00a9 OpenStreetMap contributors");
 
-			List<h> overlays4 = mapView.getOverlays();
+			List<Overlay> overlays4 = mapView.getOverlays();
 			if (overlays4 != null) {
 				if (noaaChartsOverlay != null) overlays4.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays4.remove(operationalChartsOverlay);
@@ -694,18 +694,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			operationalChartsOverlay = null;
 			nasaOverlay = null;
 
-			f_2 p3 = new f_2(latitude, longitude);
+			GeoPoint p3 = new GeoPoint(latitude, longitude);
 			boolean reset3 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p3)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p3)) {
 				reset3 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p3)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p3)) {
 				reset3 = true;
 			}
 
 			if (reset3) {
-				mapView.getController().b(p3);
+				mapView.getController().setCenter(p3);
 			}
 			mapSelection = "";
 
@@ -719,11 +719,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			mapView.setTileSource(wikimedia.createSource());
 			MapTileHelper.addMapOverlays(R.id.worldatlas, mapView, this);
 			mapView.setScrollableAreaLimitDouble(null);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "worldatlas").commit();
 			openStreetMapsCredit.setText("\u00a9 Openstreetmap contributors, ESRI");
 
-			List<h> overlays3 = mapView.getOverlays();
+			List<Overlay> overlays3 = mapView.getOverlays();
 			if (overlays3 != null) {
 				if (noaaChartsOverlay != null) overlays3.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays3.remove(operationalChartsOverlay);
@@ -733,18 +733,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			operationalChartsOverlay = null;
 			nasaOverlay = null;
 
-			f_2 p5 = new f_2(latitude, longitude);
+			GeoPoint p5 = new GeoPoint(latitude, longitude);
 			boolean reset5 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p5)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p5)) {
 				reset5 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p5)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p5)) {
 				reset5 = true;
 			}
 
 			if (reset5) {
-				mapView.getController().b(p5);
+				mapView.getController().setCenter(p5);
 			}
 			mapSelection = "";
 
@@ -758,11 +758,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 			MapTileHelper.addMapOverlays(R.id.nat_geo, mapView, this);
 			mapView.setScrollableAreaLimitDouble(null);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "nat_geo").commit();
 			openStreetMapsCredit.setText("\u00a9 National Geographic");
 
-			List<h> overlays6 = mapView.getOverlays();
+			List<Overlay> overlays6 = mapView.getOverlays();
 			if (overlays6 != null) {
 				if (noaaChartsOverlay != null) overlays6.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays6.remove(operationalChartsOverlay);
@@ -772,18 +772,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			operationalChartsOverlay = null;
 			nasaOverlay = null;
 
-			f_2 p6 = new f_2(latitude, longitude);
+			GeoPoint p6 = new GeoPoint(latitude, longitude);
 			boolean reset6 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p6)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p6)) {
 				reset6 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p6)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p6)) {
 				reset6 = true;
 			}
 
 			if (reset6) {
-				mapView.getController().b(p6);
+				mapView.getController().setCenter(p6);
 			}
 			mapSelection = "";
 
@@ -798,11 +798,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	        setCustomTileSource(usgs.createSource());
 			mapView.setTileSource(usgs.createSource());
 			MapTileHelper.addMapOverlays(R.id.usgstopo, mapView, this);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "usgstopo").commit();
 			openStreetMapsCredit.setText("\u00a9 USGS: The National Map");
 
-			List<h> overlays1 = mapView.getOverlays();
+			List<Overlay> overlays1 = mapView.getOverlays();
 			if (overlays1 != null) {
 				if (noaaChartsOverlay != null) overlays1.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays1.remove(operationalChartsOverlay);
@@ -812,18 +812,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			operationalChartsOverlay = null;
 			nasaOverlay = null;
 
-			f_2 p1 = new f_2(latitude, longitude);
+			GeoPoint p1 = new GeoPoint(latitude, longitude);
 			boolean reset1 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p1)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p1)) {
 				reset1 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p1)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p1)) {
 				reset1 = true;
 			}
 
 			if (reset1) {
-				mapView.getController().b(p1);
+				mapView.getController().setCenter(p1);
 			}
 			mapSelection = "";
 
@@ -837,11 +837,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	        setCustomTileSource(usgs2.createSource());
 			mapView.setTileSource(usgs2.createSource());
 			MapTileHelper.addMapOverlays(R.id.usgstopoimagery, mapView, this);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "usgstopoimagery").commit();
 			openStreetMapsCredit.setText("\u00a9 USGS: The National Map");
 
-			List<h> overlays9 = mapView.getOverlays();
+			List<Overlay> overlays9 = mapView.getOverlays();
 			if (overlays9 != null) {
 				if (noaaChartsOverlay != null) overlays9.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays9.remove(operationalChartsOverlay);
@@ -851,18 +851,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			operationalChartsOverlay = null;
 			nasaOverlay = null;
 
-			f_2 p9 = new f_2(latitude, longitude);
+			GeoPoint p9 = new GeoPoint(latitude, longitude);
 			boolean reset9 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p9)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p9)) {
 				reset9 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p9)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p9)) {
 				reset9 = true;
 			}
 
 			if (reset9) {
-				mapView.getController().b(p9);
+				mapView.getController().setCenter(p9);
 			}
 			mapSelection = "";
 
@@ -875,11 +875,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			mapView.setTileSource(imagery.createSource());
 			MapTileHelper.addMapOverlays(R.id.nasasatellite, mapView, this);
 			mapView.setScrollableAreaLimitDouble(null);
-			mapView.getController().b(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "nasasatellite").commit();
 			openStreetMapsCredit.setText("\u00a9 US Government - NASA, ESRI");
 
-			List<h> overlays10 = mapView.getOverlays();
+			List<Overlay> overlays10 = mapView.getOverlays();
 			if (overlays10 != null) {
 				if (noaaChartsOverlay != null) overlays10.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) overlays10.remove(operationalChartsOverlay);
@@ -889,26 +889,26 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		        // nasaOverlay is not cleared below, unlike the other two fields.
 		        LabelsOverlayProvider labels = new LabelsOverlayProvider(this);
 		        LabelsOverlayTileSource labelsSource = labels.createSource();
-		        i labelsOverlay = new i(this, labelsSource);
-		        nasaOverlay = new org.osmdroid.views.g.q(labelsOverlay, this);
-		        nasaOverlay.b(0);
+		        MapTileProviderBasic labelsOverlay = new MapTileProviderBasic(this, labelsSource);
+		        nasaOverlay = new org.osmdroid.views.overlay.TilesOverlay(labelsOverlay, this);
+		        nasaOverlay.setLoadingBackgroundColor(0);
 				overlays10.add(0, nasaOverlay);
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
 
-			f_2 p10 = new f_2(latitude, longitude);
+			GeoPoint p10 = new GeoPoint(latitude, longitude);
 			boolean reset10 = false;
-			if (mapSelection.equals("canada_toporama") && !canadaBounds.a(p10)) {
+			if (mapSelection.equals("canada_toporama") && !canadaBounds.contains(p10)) {
 				reset10 = true;
 			}
 
-			if (mapSelection.equals("europe_map") && !europeBounds.a(p10)) {
+			if (mapSelection.equals("europe_map") && !europeBounds.contains(p10)) {
 				reset10 = true;
 			}
 
 			if (reset10) {
-				mapView.getController().b(p10);
+				mapView.getController().setCenter(p10);
 			}
 			mapSelection = "";
 
@@ -971,7 +971,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		super.onCreate(savedInstanceState);
 
 
-		org.osmdroid.config.a_2.a().a("com.torlenex.android.polarisnavigation");
+		org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.torlenex.android.polarisnavigation");
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -1013,12 +1013,12 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 					if (showWorld) zoom = 2;
 					lat  = extras.getDouble("mapCenterLat", -999);
 					lon  = extras.getDouble("mapCenterLon", -999);
-					if (lat != -999 && lon != -999) centerPoint = new f_2(lat, lon);
+					if (lat != -999 && lon != -999) centerPoint = new GeoPoint(lat, lon);
 				}
 
 				// Without a center extra the map starts at the default 33, -107. The last stored
 				// waypoint replaces this below when one exists.
-				if (lat == -999 && lon == -999) centerPoint = new f_2(defaultLatitude, defaultLongitude);
+				if (lat == -999 && lon == -999) centerPoint = new GeoPoint(defaultLatitude, defaultLongitude);
 
 				SQLiteDatabase waypointDatabase = openOrCreateDatabase("waypointDb" , Context.MODE_PRIVATE, null);
 				waypointDatabase.execSQL("CREATE TABLE IF NOT EXISTS "
@@ -1039,7 +1039,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 					defaultLatitude = wpCursor.getDouble(wpCursor.getColumnIndex("Latitude"));
 					defaultLongitude = wpCursor.getDouble(wpCursor.getColumnIndex("Longitude"));
 					if (lat == -999 && lon == -999) {
-						centerPoint = new f_2(defaultLatitude, defaultLongitude);
+						centerPoint = new GeoPoint(defaultLatitude, defaultLongitude);
 					}
 				}
 				wpCursor.close();
@@ -1057,13 +1057,13 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 					double mapLongitude = savedInstanceState.getDouble("centerLng");
 					latitude = savedInstanceState.getDouble("myLatitude", 999.0);
 					longitude = savedInstanceState.getDouble("myLongitude", 999.0);
-					centerPoint = new f_2(mapLatitude, mapLongitude);
+					centerPoint = new GeoPoint(mapLatitude, mapLongitude);
 					mapSelection = savedInstanceState.getString("lastMapSelection");
 					if (mapSelection == null) mapSelection = "";
 					// The measuring tool reads lastGeoPoint, so a restored fix sets it before any
 					// new GPS update arrives.
 					if (latitude != 999.0 && longitude != 999.0) {
-			        	lastGeoPoint = new f_2(latitude, longitude);
+			        	lastGeoPoint = new GeoPoint(latitude, longitude);
 			        }
 				}
 
@@ -1081,12 +1081,12 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 				// Marker loading starts at once on the thread pool.
 				markerLoadTask = new WaypointMarkerTask(this, folderWaypoints);
 				markerLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				trailPoints = new ArrayList<f_2>(2);
+				trailPoints = new ArrayList<GeoPoint>(2);
 				orientationMode = prefs.getInt("map_orientation", 0);
 				toolSet = prefs.getInt("tool_set", 0);
 				magneticControl = prefs.getBoolean("magnetic_map_control", false);
 				unitSystem = prefs.getString("unit_pref", "U.S.");
-				markers = new ArrayList<g_2>();
+				markers = new ArrayList<Marker>();
 				distanceView = (TextView) findViewById(R.id.distance_report);
 				compassNeedle = findViewById(R.id.compass_needle);
 				reticuleView = (ImageView) findViewById(R.id.reticule);
@@ -1175,9 +1175,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 				        LabelsOverlayProvider labels = new LabelsOverlayProvider(this);
 				        LabelsOverlayTileSource labelsSource = labels.createSource();
-				        i labelsOverlay = new i(this, labelsSource);
-				        nasaOverlay = new org.osmdroid.views.g.q(labelsOverlay, this);
-				        nasaOverlay.b(0);
+				        MapTileProviderBasic labelsOverlay = new MapTileProviderBasic(this, labelsSource);
+				        nasaOverlay = new org.osmdroid.views.overlay.TilesOverlay(labelsOverlay, this);
+				        nasaOverlay.setLoadingBackgroundColor(0);
 						mapView.getOverlays().add(0, nasaOverlay);
 
 						MapTileHelper.addMapOverlays(R.id.nasasatellite, mapView, this);
@@ -1202,9 +1202,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 						NoaaChartTileSource chartSource = chartFactory.create();
 
-						i chartOverlay = new i(this, chartSource);
-						noaaChartsOverlay = new org.osmdroid.views.g.q(chartOverlay, this);
-						noaaChartsOverlay.b(0);
+						MapTileProviderBasic chartOverlay = new MapTileProviderBasic(this, chartSource);
+						noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartOverlay, this);
+						noaaChartsOverlay.setLoadingBackgroundColor(0);
 						mapView.getOverlays().add(0, noaaChartsOverlay);
 						MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, this);
 						openStreetMapsCredit.setText("ESRI, NOAA, USGS");
@@ -1216,14 +1216,14 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 						NavChartTileSource navSource = navFactory.create();
 
-						i navOverlay = new i(
+						MapTileProviderBasic navOverlay = new MapTileProviderBasic(
 						        this,
 						        navSource
 						);
 
-						operationalChartsOverlay = new org.osmdroid.views.g.q(navOverlay, this);
+						operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(navOverlay, this);
 
-						operationalChartsOverlay.b(0);
+						operationalChartsOverlay.setLoadingBackgroundColor(0);
 						mapView.getOverlays().add(0, operationalChartsOverlay);
 					} else if (mapPref.equals("mbtiles")) {
 						mbTilesActive = true;
@@ -1243,7 +1243,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 						mapSelection = "canada_toporama";
 						if (zoom > 17) zoom = 16;
 						if (zoom < 1) zoom = 2;
-						if (!canadaBounds.a(centerPoint)) centerPoint = new f_2(43.625544, -79.387391);
+						if (!canadaBounds.contains(centerPoint)) centerPoint = new GeoPoint(43.625544, -79.387391);
 					} else if (mapPref.equals("nat_geo")) {
 						NatGeoSourceFactory natGeo = new NatGeoSourceFactory(this);
 				        setCustomTileSource(natGeo.create());
@@ -1252,16 +1252,16 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 						openStreetMapsCredit.setText("\u00a9 National Geographic");
 					} else if (mapPref.equals("noaa_nautical_charts_enc")) {
 						NoaaEncTileSource encSource = new NoaaEncSourceFactory(this).create();
-						i encOverlay = new i(this, encSource);
-						noaaChartsOverlay = new org.osmdroid.views.g.q(encOverlay, this);
-						noaaChartsOverlay.b(0);
+						MapTileProviderBasic encOverlay = new MapTileProviderBasic(this, encSource);
+						noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(encOverlay, this);
+						noaaChartsOverlay.setLoadingBackgroundColor(0);
 						mapView.getOverlays().add(0, noaaChartsOverlay);
 						MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
 						openStreetMapsCredit.setText("ESRI, NOAA, USGS");
 					}
 				}
 
-				mapView.getZoomController().a(org.osmdroid.views.a_2.f_2.NEVER);
+				mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
 				mapView.setMultiTouchControls(true);
 				coordinatesView = (TextView) findViewById(R.id.my_cooridnates);
 				float preferredFontSize = prefs.getFloat("map_title_font_size", 20.0f);
@@ -1271,17 +1271,17 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 				mapController = mapView.getController();
 				// Zoom and center go to the controller before any MBTiles load below, which may
 				// replace both with values taken from the file.
-				mapController.a(zoom);
-				mapController.b(centerPoint);
+				mapController.setZoom(zoom);
+				mapController.setCenter(centerPoint);
 
 				// Re-center on the start point once the map has been laid out
-				mapView.a(new MapView.f_2() {
+				mapView.a(new MapView.OnFirstLayoutListener() {
 
 
 					@Override
 					public void a(View v, int left, int top, int right, int bottom) {
 
-						mapView.getController().a(centerPoint);
+						mapView.getController().animateTo(centerPoint);
 
 					}
 				});
@@ -1296,7 +1296,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 					if (savedInstanceState == null) z = -1;
 					loadMbTilesFile(centerPoint, mbTilesPath, z);
 				}
-				mapCenterPoint = (f_2) mapView.getMapCenter();
+				mapCenterPoint = (GeoPoint) mapView.getMapCenter();
 				mapOverlays = mapView.getOverlays();
 
 		// Establish scale bar//
@@ -1317,24 +1317,24 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 						textPaint.setColor(Color.RED);
 						textPaint.setFakeBoldText(true);
 						textPaint.setTextSize(DisplayUtils.dpToPx(17, this));
-						scaleBar = new org.osmdroid.views.g.p(mapView);
-						scaleBar.b(textPaint);
-						scaleBar.a(paint);
-						scaleBar.c(false);
-						scaleBar.a(true);
-						scaleBar.b(false);
+						scaleBar = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
+						scaleBar.setTextPaint(textPaint);
+						scaleBar.setBarPaint(paint);
+						scaleBar.setCentred(false);
+						scaleBar.drawLatitudeScale(true);
+						scaleBar.drawLongitudeScale(false);
 						int scaleBarPx = DisplayUtils.dpToPx(22, this);
-						scaleBar.a(scaleBarPx, (int) (scaleBarPx * 1.5));
+						scaleBar.setScaleBarOffset(scaleBarPx, (int) (scaleBarPx * 1.5));
 
 						// Any unit string other than "U.S." and "S.I." gives the nautical scale.
 						// The same mapping is used in updateScaleBarUnits and the distance
 						// reports.
 						if (unitSystem.equals("U.S.")) {
-							scaleBar.a(org.osmdroid.views.g.p.b_2.imperial);
+							scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 						} else if (unitSystem.equals("S.I.")) {
-							scaleBar.a(org.osmdroid.views.g.p.b_2.metric);
+							scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 						} else {
-							scaleBar.a(org.osmdroid.views.g.p.b_2.nautical);
+							scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 						}
 						mapView.getOverlayManager().add(scaleBar);
 				}
@@ -1500,10 +1500,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 							// The heading marker is created once and reused; the replayed fix
 							// below places it.
 							if (headingMarker == null) {
-								headingMarker = new g_2(mapView);
-								headingMarker.a((c_2) null);
-								headingMarker.a(getResources().getDrawable(R.drawable.here_on));
-								headingMarker.a(0.5f, 0.5f);
+								headingMarker = new Marker(mapView);
+								headingMarker.setInfoWindow((MarkerInfoWindow) null);
+								headingMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+								headingMarker.setAnchor(0.5f, 0.5f);
 							}
 							if (lastLocation != null && locationTracker != null) {
 								locationTracker.onLocationChanged(lastLocation);
@@ -1518,7 +1518,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 							// compass needle return to 0°. compassRotation is reset too, so the
 							// next needle animation starts from 0.
 							if (mapView != null) {
-								mapView.getController().a(false);
+								mapView.getController().stopAnimation(false);
 								mapView.clearAnimation();
 								mapView.setMapOrientation(0.0f);
 								mapView.invalidate();
@@ -1651,7 +1651,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 							sensorManager.unregisterListener(OsmdroidViewAllWaypointsII.this);
 
 							if (mapView != null) {
-								mapView.getController().a(false);
+								mapView.getController().stopAnimation(false);
 								mapView.clearAnimation();
 								mapView.setMapOrientation(0.0f);
 								mapView.invalidate();
@@ -1780,10 +1780,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	        trailsDialog.closed = true;
 	    }
 
-	    g.d.e.g_2 tp = (g.d.e.g_2) mapView.getTileProvider();
+	    org.osmdroid.tileprovider.MapTileProviderBase tp = (org.osmdroid.tileprovider.MapTileProviderBase) mapView.getTileProvider();
 	    if (tp != null) {
-	        tp.a((g.d.e.n.d_2) null);
-	        tp.c();
+	        tp.setTileSource((org.osmdroid.tileprovider.tilesource.ITileSource) null);
+	        tp.detach();
 	    }
 
 	    mapView.getOverlays().clear();
@@ -1876,10 +1876,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		if (orientationMode == 1) {
 			if (arrowOverlay != null) mapView.removeView(arrowOverlay);
 			if (headingMarker == null) {
-				headingMarker = new g_2(mapView);
-				headingMarker.a((c_2) null);
-				headingMarker.a(getResources().getDrawable(R.drawable.here_on));
-				headingMarker.a(0.5f, 0.5f);
+				headingMarker = new Marker(mapView);
+				headingMarker.setInfoWindow((MarkerInfoWindow) null);
+				headingMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+				headingMarker.setAnchor(0.5f, 0.5f);
 			}
 		} else {
 			if (headingMarker != null && mapOverlays.contains(headingMarker)) {
@@ -1941,9 +1941,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			outState.putDouble("zoom_level", zoomLevel);
 			outState.putBoolean("usingMbTiles", mbTilesActive);
 			outState.putString("fileSystemMbTilePath", mbTilesPath);
-			f_2 mapCenterPoint = (f_2) mapView.getMapCenter();
-			double mapLatitude = mapCenterPoint.e();
-			double mapLongitude = mapCenterPoint.f();
+			GeoPoint mapCenterPoint = (GeoPoint) mapView.getMapCenter();
+			double mapLatitude = mapCenterPoint.getLatitude();
+			double mapLongitude = mapCenterPoint.getLongitude();
 			outState.putDouble("centerLat", mapLatitude);
 			outState.putDouble("centerLng", mapLongitude);
 			outState.putString("lastMapSelection", mapSelection);
@@ -2089,7 +2089,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 						} else {
 							float magneticHeading = orientationValues[1];
 							if ((currentTime - lastRotationTime) > 1500) {
-								mapView.getController().a(false);
+								mapView.getController().stopAnimation(false);
 								MapRotateAnimation anim = new MapRotateAnimation(mapView, magneticHeading * -1);
 								anim.setFillAfter(true);
 								anim.setDuration(500);
@@ -2202,7 +2202,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 							} else {
 								float magneticHeading = (float) ((orientationValues[1] * 180.0f) / Math.PI);
 								if ((currentTime - lastRotationTime) > 1500) {
-									mapView.getController().a(false);
+									mapView.getController().stopAnimation(false);
 									MapRotateAnimation anim = new MapRotateAnimation(mapView, magneticHeading * -1);
 									anim.setFillAfter(true);
 									anim.setDuration(500);
@@ -2268,17 +2268,17 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		String state = (String) view.getTag();
 		if (state.equals("showing")) {
 			if (markers.size() > 0) {
-				for (g_2 marker : markers) {
-					marker.a(false);
-					marker.d().a();
+				for (Marker marker : markers) {
+					marker.setEnabled(false);
+					marker.getInfoWindow().close();
 				}
 				mapView.invalidate();
 			}
 			view.setTag("hiding");
 		} else {
 			if (markers.size() > 0) {
-				for (g_2 marker : markers) {
-					marker.a(true);
+				for (Marker marker : markers) {
+					marker.setEnabled(true);
 				}
 				mapView.invalidate();
 			} else {
@@ -2374,7 +2374,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 */
 	public void zoomIn(View v) {
 		if (mapView == null) return;
-		mapView.getController().Q();
+		mapView.getController().zoomIn();
 	}
 
 	/**
@@ -2383,7 +2383,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 */
 	public void zoomOut(View v) {
 		if (mapView == null) return;
-		mapView.getController().M();
+		mapView.getController().zoomOut();
 	}
 
 	/**
@@ -2425,17 +2425,17 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	        return;
 	    }
 
-	    mapCenterPoint = (f_2) mapView.getMapCenter();
+	    mapCenterPoint = (GeoPoint) mapView.getMapCenter();
 
 	    double m = GeoMath.distanceMeters(
-	            lastGeoPoint.e(), lastGeoPoint.f(),
-	            mapCenterPoint.e(), mapCenterPoint.f()
+	            lastGeoPoint.getLatitude(), lastGeoPoint.getLongitude(),
+	            mapCenterPoint.getLatitude(), mapCenterPoint.getLongitude()
 	    );
 
 	    String heading =
 	            (int) Math.round(GeoMath.bearingDegrees(
-	                    lastGeoPoint.e(), lastGeoPoint.f(),
-	                    mapCenterPoint.e(), mapCenterPoint.f()
+	                    lastGeoPoint.getLatitude(), lastGeoPoint.getLongitude(),
+	                    mapCenterPoint.getLatitude(), mapCenterPoint.getLongitude()
 	            )) + "\u00b0";
 
 	    String distance;
@@ -2456,13 +2456,13 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 */
 	private void refreshMarkerPositions() {
 		if (markers == null || markers.size() == 0) return;
-		for (g_2 marker : markers) {
-			if (marker.l()) {
-				marker.d().a();
-				f_2 point = marker.k();
-				String coordinates = formatCoordinates(point.e(), point.f());
-				marker.a(coordinates);
-				marker.n();
+		for (Marker marker : markers) {
+			if (marker.isInfoWindowShown()) {
+				marker.getInfoWindow().close();
+				GeoPoint point = marker.getPosition();
+				String coordinates = formatCoordinates(point.getLatitude(), point.getLongitude());
+				marker.setSnippet(coordinates);
+				marker.showInfoWindow();
 			}
 		}
 
@@ -2487,7 +2487,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	    if (mapOverlays == null || mapView == null) return;
 	    if (latitude == 999 || longitude == 999) return;
 
-	    mapCenterPoint = (f_2) mapView.getMapCenter();
+	    mapCenterPoint = (GeoPoint) mapView.getMapCenter();
 
 	    if (toolSet == 1) {
 
@@ -2499,25 +2499,25 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	        // was switched off it was removed, so a new LineOverlay is created and added.
 	        if (measuringOverlay != null && mapOverlays.contains(measuringOverlay)) {
 	            trailPoints.add(mapCenterPoint);
-	            trailPoints.add(new f_2(latitude, longitude));
+	            trailPoints.add(new GeoPoint(latitude, longitude));
 	            measuringOverlay.setPoints(trailPoints);
 	        } else {
 	            measuringOverlay = new LineOverlay(this, mapView);
 	            trailPoints.add(mapCenterPoint);
-	            trailPoints.add(new f_2(latitude, longitude));
+	            trailPoints.add(new GeoPoint(latitude, longitude));
 	            measuringOverlay.setPoints(trailPoints);
 	            mapOverlays.add(measuringOverlay);
 	        }
 
 	        double m = GeoMath.distanceMeters(
-	                lastGeoPoint.e(), lastGeoPoint.f(),
-	                mapCenterPoint.e(), mapCenterPoint.f()
+	                lastGeoPoint.getLatitude(), lastGeoPoint.getLongitude(),
+	                mapCenterPoint.getLatitude(), mapCenterPoint.getLongitude()
 	        );
 
 	        String heading =
 	                (int) Math.round(GeoMath.bearingDegrees(
-	                        lastGeoPoint.e(), lastGeoPoint.f(),
-	                        mapCenterPoint.e(), mapCenterPoint.f()
+	                        lastGeoPoint.getLatitude(), lastGeoPoint.getLongitude(),
+	                        mapCenterPoint.getLatitude(), mapCenterPoint.getLongitude()
 	                )) + "\u00b0";
 
 	        String distance;
@@ -2568,11 +2568,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	    if (scaleBar == null) return;
 
 	    if (unitSystem.equals("U.S.")) {
-	        scaleBar.a(org.osmdroid.views.g.p.b_2.imperial);
+	        scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 	    } else if (unitSystem.equals("S.I.")) {
-	        scaleBar.a(org.osmdroid.views.g.p.b_2.metric);
+	        scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 	    } else {
-	        scaleBar.a(org.osmdroid.views.g.p.b_2.nautical);
+	        scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 	    }
 
 	    if (mapView != null) mapView.invalidate();
@@ -2583,7 +2583,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * Returns the list last passed to addOverlays, or null until then.
 	 */
 	@Override
-	public ArrayList<org.osmdroid.views.g.q> getOverlays() {
+	public ArrayList<org.osmdroid.views.overlay.TilesOverlay> getOverlays() {
 		return layerOverlays;
 	}
 
@@ -2591,7 +2591,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * Returns the list last passed to removeOverlays, or null until then.
 	 */
 	@Override
-	public ArrayList<org.osmdroid.views.g.q> getPendingOverlays() {
+	public ArrayList<org.osmdroid.views.overlay.TilesOverlay> getPendingOverlays() {
 		return toolOverlays;
 	}
 
@@ -2601,7 +2601,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * the provider as a receiver. It returns false when there are no such files or none opens; in
 	 * that case the error dialog is posted 700 ms later.
 	 */
-	public boolean loadDownloadedMbTiles(f_2 point) {
+	public boolean loadDownloadedMbTiles(GeoPoint point) {
 	    if (!hasMbTilesFiles()) return false;
 
 	    File mbTilesDirectory = getExternalFilesDir("mbtiles");
@@ -2610,11 +2610,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	    if (mbTilesDirectory != null &&
 	        mbTilesDirectory.list() != null && mbTilesDirectory.length() != 0) {
 
-	        g.d.e.h currentProvider = mapView.getTileProvider();
-	        currentProvider.a();
-	        currentProvider.c();
+	        org.osmdroid.tileprovider.MapTileProviderArray currentProvider = mapView.getTileProvider();
+	        currentProvider.clearTileCache();
+	        currentProvider.detach();
 
-	        ArrayList<g.d.e.m.f_2> receivers = new ArrayList<>();
+	        ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> receivers = new ArrayList<>();
 	        MbTilesTileSource dbSource = null;
 
 	        double density = getResources().getDisplayMetrics().density;
@@ -2634,7 +2634,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	            }
 
 	            try {
-	                receivers.add(g.d.e.m.i.b(file));
+	                receivers.add(org.osmdroid.tileprovider.modules.MBTilesFileArchive.getDatabaseFileArchive(file));
 	            } catch (SQLiteException ignored) {}
 	        }
 
@@ -2645,14 +2645,14 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	            return false;
 	        }
 
-	        g.d.e.m.f_2[] receiverArray =
-	                receivers.toArray(new g.d.e.m.f_2[0]);
+	        org.osmdroid.tileprovider.modules.IArchiveFile[] receiverArray =
+	                receivers.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
 
-	        g.d.e.m.m customProvider =
-	                new g.d.e.m.m(this, dbSource, receiverArray);
+	        org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider customProvider =
+	                new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, dbSource, receiverArray);
 
-	        g.d.e.m.m[] providers =
-	                new g.d.e.m.m[]{ customProvider };
+	        org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[] providers =
+	                new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[]{ customProvider };
 
 	        LayeredTileProvider tileProvider =
 	                new LayeredTileProvider(dbSource, this, providers);
@@ -2664,18 +2664,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	            // Zoom starts one level above the middle of the file's range, so min 4 and max 14
 	            // give 10.
 	            double zoom = (dbSource.getMinZoom() + dbSource.getMaxZoom()) / 2 + 1;
-	            mapView.getController().a(zoom);
+	            mapView.getController().setZoom(zoom);
 
-	            g.d.f.a_2 bounds = dbSource.getBoundingBox();
+	            org.osmdroid.util.BoundingBox bounds = dbSource.getBoundingBox();
 	            if (bounds != null) {
-	                if (!bounds.a(point)) {
-	                    if (bounds.a(mapView.getMapCenter())) {
-	                        mapView.getController().b(mapView.getMapCenter());
+	                if (!bounds.contains(point)) {
+	                    if (bounds.contains(mapView.getMapCenter())) {
+	                        mapView.getController().setCenter(mapView.getMapCenter());
 	                    } else {
-	                        mapView.getController().b(bounds.i());
+	                        mapView.getController().setCenter(bounds.getCenterWithDateLine());
 	                    }
-	                } else if (!bounds.a(mapView.getMapCenter())) {
-	                    mapView.getController().b(point);
+	                } else if (!bounds.contains(mapView.getMapCenter())) {
+	                    mapView.getController().setCenter(point);
 	                }
 	            }
 
@@ -2692,7 +2692,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * created once and added again on each call. Callers remove it first, and a failing addView is
 	 * ignored.
 	 */
-	public void showPositionArrow(f_2 point, float _bearing, float _lastBearing, boolean hasBearing) {
+	public void showPositionArrow(GeoPoint point, float _bearing, float _lastBearing, boolean hasBearing) {
 	    if (mapView == null) return;
 
 	    if (arrowOverlay == null) {
@@ -2707,8 +2707,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	    }
 
 	    // Position marker on the map
-	    MapView.b_2 layoutParams =
-	            new MapView.b_2(
+	    MapView.LayoutParams layoutParams =
+	            new MapView.LayoutParams(
 	                    ViewGroup.LayoutParams.WRAP_CONTENT,
 	                    ViewGroup.LayoutParams.WRAP_CONTENT,
 	                    point,
@@ -2861,7 +2861,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * Reads one trail table in the background and draws it as two polylines. The folder name is
 	 * used directly as the table name.
 	 */
-	private static class TrailLoaderTask extends AsyncTask<Void, Void, ArrayList<f_2>> {
+	private static class TrailLoaderTask extends AsyncTask<Void, Void, ArrayList<GeoPoint>> {
 
 		private WeakReference<OsmdroidViewAllWaypointsII> activityRef;
 		private String folderName;
@@ -2872,8 +2872,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		}
 
 		@Override
-	    public ArrayList<f_2> doInBackground(Void... arg0) {
-	        ArrayList<f_2> geoPoints = new ArrayList<f_2>();
+	    public ArrayList<GeoPoint> doInBackground(Void... arg0) {
+	        ArrayList<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
 
 	        OsmdroidViewAllWaypointsII activity = activityRef.get();
 	        if (activity == null) return geoPoints;
@@ -2899,7 +2899,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	                // expected to hold microdegrees: 45123456 becomes 45.123456.
 	                double latitude = wpCursor.getInt(wpCursor.getColumnIndex("Lat")) ;
 	                double longitude = wpCursor.getInt(wpCursor.getColumnIndex("Lng")) ;
-	                f_2 geoPoint = new f_2(latitude / 1E6, longitude / 1E6);
+	                GeoPoint geoPoint = new GeoPoint(latitude / 1E6, longitude / 1E6);
 	                geoPoints.add(geoPoint);
 	            } while (wpCursor.moveToNext());
 	        }
@@ -2908,7 +2908,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	    }
 
 		@Override
-	    public void onPostExecute(ArrayList<f_2> points) {
+	    public void onPostExecute(ArrayList<GeoPoint> points) {
 
 			OsmdroidViewAllWaypointsII activity = activityRef.get();
 			if (activity == null || isCancelled()) return;
@@ -2920,23 +2920,23 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	        // The trail is drawn twice: first a black line 1.5 times as wide, then the coloured
 	        // line on top, which gives it a black outline. Both are appended to the overlay list,
 	        // so they draw above the chart overlays at index 0.
-	        org.osmdroid.views.g.m bandPolygon = new org.osmdroid.views.g.o();
-	        bandPolygon.a(points);
-	        bandPolygon.m().setColor(Color.BLACK);
-	        bandPolygon.m().setStrokeJoin(Paint.Join.ROUND);
-	        bandPolygon.m().setStrokeCap(Paint.Cap.ROUND);
-	        bandPolygon.m().setStrokeWidth(density * 1.5f);
-	        bandPolygon.m().setAntiAlias(true);
-	        bandPolygon.a(false);
+	        org.osmdroid.views.overlay.PolyOverlayWithIW bandPolygon = new org.osmdroid.views.overlay.Polyline();
+	        bandPolygon.setPoints(points);
+	        bandPolygon.getOutlinePaint().setColor(Color.BLACK);
+	        bandPolygon.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+	        bandPolygon.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+	        bandPolygon.getOutlinePaint().setStrokeWidth(density * 1.5f);
+	        bandPolygon.getOutlinePaint().setAntiAlias(true);
+	        bandPolygon.setGeodesic(false);
 
-	        org.osmdroid.views.g.m band = new org.osmdroid.views.g.o();
-	        band.a(points);
-	        band.m().setColor(activity.randomColor());
-	        band.m().setAntiAlias(true);
-	        band.m().setStrokeJoin(Paint.Join.ROUND);
-	        band.m().setStrokeCap(Paint.Cap.ROUND);
-	        band.m().setStrokeWidth(density);
-	        band.a(false);
+	        org.osmdroid.views.overlay.PolyOverlayWithIW band = new org.osmdroid.views.overlay.Polyline();
+	        band.setPoints(points);
+	        band.getOutlinePaint().setColor(activity.randomColor());
+	        band.getOutlinePaint().setAntiAlias(true);
+	        band.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+	        band.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+	        band.getOutlinePaint().setStrokeWidth(density);
+	        band.setGeodesic(false);
 
 	        activity.mapView.getOverlays().add(bandPolygon);
 	        activity.mapView.getOverlays().add(band);
@@ -2948,7 +2948,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	/**
 	 * Loads the waypoints from the database as map markers, showing a progress view while loading.
 	 */
-	public static class WaypointMarkerTask extends AsyncTask<Void, Integer, g_2[]> {
+	public static class WaypointMarkerTask extends AsyncTask<Void, Integer, Marker[]> {
 
 		private RelativeLayout progressLayout;
 		private ProgressBar progressBar;
@@ -3008,13 +3008,13 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		}
 
 		@Override
-		public void onPostExecute(g_2[] loadedMarkers) {
+		public void onPostExecute(Marker[] loadedMarkers) {
 			OsmdroidViewAllWaypointsII activity = activityRef.get();
 			if (activity == null) return;
 			if (activity.mapView == null) return;
 
 			if (loadedMarkers != null && loadedMarkers.length > 0) {
-				for (g_2 marker : loadedMarkers) {
+				for (Marker marker : loadedMarkers) {
 					// A cancel part way through stops adding markers. The button tag is still set
 					// to "showing", so the next press hides the markers already added.
 					if (isCancelled()) {
@@ -3040,7 +3040,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		}
 
 		@Override
-		public g_2[] doInBackground(Void... params) {
+		public Marker[] doInBackground(Void... params) {
 			final OsmdroidViewAllWaypointsII activity = activityRef.get();
 			if (activity == null) return null;
 
@@ -3055,10 +3055,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			SQLiteDatabase wpDb = activity.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
 			wpDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
-			g_2[] loadedMarkers;
+			Marker[] loadedMarkers;
 			if (waypointNames == null) {
 				Cursor wpCursor = wpDb.rawQuery("SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS", null);
-				loadedMarkers = new g_2[wpCursor.getCount()];
+				loadedMarkers = new Marker[wpCursor.getCount()];
 				if (wpCursor.moveToFirst()) {
 					int count = 0;
 					do {
@@ -3066,30 +3066,30 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 						double lng = wpCursor.getDouble(wpCursor.getColumnIndex("Longitude"));
 						String name = wpCursor.getString(wpCursor.getColumnIndex("WaypointName"));
 						long timestamp = wpCursor.getLong(wpCursor.getColumnIndex("TIMESTAMP"));
-						g_2 marker = new g_2(activity.mapView);
-						marker.a(new f_2(lat, lng));
-						marker.a(markerDrawable);
-						marker.a(0.5f, 1.0f);
-						marker.c(name);
+						Marker marker = new Marker(activity.mapView);
+						marker.setPosition(new GeoPoint(lat, lng));
+						marker.setIcon(markerDrawable);
+						marker.setAnchor(0.5f, 1.0f);
+						marker.setTitle(name);
 						// A stored TIMESTAMP of -1 means no time is shown for the waypoint.
 						if (timestamp != -1) {
-							marker.b(dateFormat.format(new Date(timestamp)));
+							marker.setSubDescription(dateFormat.format(new Date(timestamp)));
 						}
 						// The coordinate text is built at tap time, so it follows the format
 						// chosen at that moment.
 						marker.a(new g_2.a_2() {
 							@Override
-							public boolean a(g_2 clicked, MapView view) {
+							public boolean a(Marker clicked, MapView view) {
 								if (activity.markers != null && activity.markers.size() > 0) {
-									for (g_2 other : activity.markers) {
-										other.d().a();
+									for (Marker other : activity.markers) {
+										other.getInfoWindow().close();
 									}
 								}
-								String coordinates = activity.formatCoordinates(clicked.k().e(), clicked.k().f());
-								c_2 infoWindow = new c_2(R.layout.bonuspack_bubble, view);
-								clicked.a(coordinates);
-								clicked.a(infoWindow);
-								clicked.n();
+								String coordinates = activity.formatCoordinates(clicked.getPosition().getLatitude(), clicked.getPosition().getLongitude());
+								MarkerInfoWindow infoWindow = new MarkerInfoWindow(R.layout.bonuspack_bubble, view);
+								clicked.setSnippet(coordinates);
+								clicked.setInfoWindow(infoWindow);
+								clicked.showInfoWindow();
 								return false;
 							}
 						});
@@ -3106,7 +3106,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 				}
 				wpCursor.close();
 			} else {
-				loadedMarkers = new g_2[waypointNames.size()];
+				loadedMarkers = new Marker[waypointNames.size()];
 				int count = 0;
 				for (String waypointName : waypointNames) {
 					Cursor wpCursor = wpDb.rawQuery("SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS where WaypointName = ?",
@@ -3116,27 +3116,27 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 						double lng = wpCursor.getDouble(wpCursor.getColumnIndex("Longitude"));
 						String name = wpCursor.getString(wpCursor.getColumnIndex("WaypointName"));
 						long timestamp = wpCursor.getLong(wpCursor.getColumnIndex("TIMESTAMP"));
-						g_2 marker = new g_2(activity.mapView);
-						marker.a(new f_2(lat, lng));
-						marker.a(markerDrawable);
-						marker.a(0.5f, 1.0f);
-						marker.c(name);
+						Marker marker = new Marker(activity.mapView);
+						marker.setPosition(new GeoPoint(lat, lng));
+						marker.setIcon(markerDrawable);
+						marker.setAnchor(0.5f, 1.0f);
+						marker.setTitle(name);
 						if (timestamp != -1) {
-							marker.b(dateFormat.format(new Date(timestamp)));
+							marker.setSubDescription(dateFormat.format(new Date(timestamp)));
 						}
 						marker.a(new g_2.a_2() {
 							@Override
-							public boolean a(g_2 clicked, MapView view) {
+							public boolean a(Marker clicked, MapView view) {
 								if (activity.markers != null && activity.markers.size() > 0) {
-									for (g_2 other : activity.markers) {
-										other.d().a();
+									for (Marker other : activity.markers) {
+										other.getInfoWindow().close();
 									}
 								}
-								String coordinates = activity.formatCoordinates(clicked.k().e(), clicked.k().f());
-								c_2 infoWindow = new c_2(R.layout.bonuspack_bubble, view);
-								clicked.a(coordinates);
-								clicked.a(infoWindow);
-								clicked.n();
+								String coordinates = activity.formatCoordinates(clicked.getPosition().getLatitude(), clicked.getPosition().getLongitude());
+								MarkerInfoWindow infoWindow = new MarkerInfoWindow(R.layout.bonuspack_bubble, view);
+								clicked.setSnippet(coordinates);
+								clicked.setInfoWindow(infoWindow);
+								clicked.showInfoWindow();
 								return false;
 							}
 						});
@@ -3175,7 +3175,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		 * After a cancel the button tag is also set to "showing".
 		 */
 		@Override
-		public void onCancelled(g_2[] loadedMarkers) {
+		public void onCancelled(Marker[] loadedMarkers) {
 			OsmdroidViewAllWaypointsII activity = activityRef.get();
 			if (activity == null) return;
 			try {
@@ -3189,7 +3189,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 
 
 	// Loads a single MBTiles file from the given path as the map's tile source.
-	public void loadMbTilesFile(f_2 point, String path, double zoom) {
+	public void loadMbTilesFile(GeoPoint point, String path, double zoom) {
 
 		File file = null;
 		// A null path makes the File constructor throw, which ends the load quietly.
@@ -3200,11 +3200,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		}
 		if (file == null) return;
 
-		g.d.e.h currentProvider = mapView.getTileProvider();
-		currentProvider.a();
-		currentProvider.c();
+		org.osmdroid.tileprovider.MapTileProviderArray currentProvider = mapView.getTileProvider();
+		currentProvider.clearTileCache();
+		currentProvider.detach();
 
-		ArrayList<g.d.e.m.f_2> receivers = new ArrayList<>();
+		ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> receivers = new ArrayList<>();
         MbTilesTileSource dbSource = null;
 
 		double density = getResources().getDisplayMetrics().density;
@@ -3216,7 +3216,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		} catch (SQLiteException e) {}
 
 		try {
-			receivers.add(g.d.e.m.i.b(file));
+			receivers.add(org.osmdroid.tileprovider.modules.MBTilesFileArchive.getDatabaseFileArchive(file));
 		 } catch (SQLiteException e2) {}
 
 		// If the file cannot be opened either as a tile source or as a receiver, the only result
@@ -3228,51 +3228,51 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			handler.postDelayed(mbTilesRetry, 700);
 		} else {
 
-			g.d.e.m.f_2[] receiverArray = receivers.toArray(new g.d.e.m.f_2[0]);
-			g.d.e.m.m customProvider = new g.d.e.m.m(this, dbSource, receiverArray);
-			g.d.e.m.m[] providers = new g.d.e.m.m[] { customProvider };
+			org.osmdroid.tileprovider.modules.IArchiveFile[] receiverArray = receivers.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
+			org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider customProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, dbSource, receiverArray);
+			org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[] providers = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[] { customProvider };
 
 			LayeredTileProvider tileProvider = new LayeredTileProvider(dbSource, this, providers);
 			mapView.setTileProvider(tileProvider);
 			mapView.invalidate();
 
 			if (dbSource != null) {
-				g.d.f.a_2 bounds = dbSource.getBoundingBox();
+				org.osmdroid.util.BoundingBox bounds = dbSource.getBoundingBox();
 				if (bounds != null) {
-					f_2 center = bounds.i();
+					GeoPoint center = bounds.getCenterWithDateLine();
 					if (center != null) {
 						// A bounds center of exactly 0, 0 is treated like missing bounds: the
 						// given point is used, with zoom 3 when no zoom was passed.
-						if (center.e() == 0.0 && center.f() == 0.0) {
+						if (center.getLatitude() == 0.0 && center.getLongitude() == 0.0) {
 							centerPoint = point;
-							mapView.getController().b(point);
+							mapView.getController().setCenter(point);
 						    if (zoom == -1) zoom = 3;
-						    mapView.getController().a(zoom);
+						    mapView.getController().setZoom(zoom);
 						} else {
 							centerPoint = center;
-							mapView.getController().b(center);
+							mapView.getController().setCenter(center);
 							// A zoom of -1 means none was passed, so the file's range decides: min
 							// 6 and max 16 give 12.
 							if (zoom == -1) zoom = (dbSource.getMinZoom() + dbSource.getMaxZoom()) / 2 + 1;
-							mapView.getController().a(zoom);
+							mapView.getController().setZoom(zoom);
 						}
 					} else {
 						centerPoint = point;
-						mapView.getController().b(point);
+						mapView.getController().setCenter(point);
 						if (zoom == -1) zoom = 3;
-						mapView.getController().a(zoom);
+						mapView.getController().setZoom(zoom);
 					}
 				} else {
 					centerPoint = point;
-					mapView.getController().b(point);
+					mapView.getController().setCenter(point);
 					if (zoom == -1) zoom = 3;
-					mapView.getController().a(zoom);
+					mapView.getController().setZoom(zoom);
 				}
 			} else {
 				centerPoint = point;
-				mapView.getController().b(point);
+				mapView.getController().setCenter(point);
 				if (zoom == -1) zoom = 3;
-				mapView.getController().a(zoom);
+				mapView.getController().setZoom(zoom);
 			}
 			dbSource.zoomLimit = 20;
 		}
@@ -3284,43 +3284,43 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * providers in a fixed order. Nothing happens when the map view or its current provider is
 	 * null.
 	 */
-	public void setCustomTileSource(g.d.e.n.d_2 customTileSource) {
+	public void setCustomTileSource(org.osmdroid.tileprovider.tilesource.ITileSource customTileSource) {
 
 		MapView mapView = this.mapView;
 		if (mapView == null) return;
 
 		// Tear down the current tile provider and replace it with one for the new source
-		g.d.e.g_2 currentProvider = (g.d.e.g_2) mapView.getTileProvider();
+		org.osmdroid.tileprovider.MapTileProviderBase currentProvider = (org.osmdroid.tileprovider.MapTileProviderBase) mapView.getTileProvider();
 		if (currentProvider != null) {
-			currentProvider.a();
-			currentProvider.c();
+			currentProvider.clearTileCache();
+			currentProvider.detach();
 
-			g.d.e.o.d_2 registerReceiver = new g.d.e.o.d_2(this);
-			g.d.e.m.f_2[] emptyReceivers = new g.d.e.m.f_2[0];
-			g.d.e.m.m newProvider = new g.d.e.m.m(
+			org.osmdroid.tileprovider.util.SimpleRegisterReceiver registerReceiver = new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(this);
+			org.osmdroid.tileprovider.modules.IArchiveFile[] emptyReceivers = new org.osmdroid.tileprovider.modules.IArchiveFile[0];
+			org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider newProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(
 			        registerReceiver,
 			        customTileSource,
 			        emptyReceivers
 			);
 
-		    g.d.e.m.p[] providers = new g.d.e.m.p[]{
-		            new g.d.e.m.k(
+		    org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[] providers = new org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[]{
+		            new org.osmdroid.tileprovider.modules.MapTileAssetsProvider(
 		                    registerReceiver,
 		                    this.getAssets(),
 		                    customTileSource
 		            ),
-		            new g.d.e.m.q(
+		            new org.osmdroid.tileprovider.modules.MapTileFilesystemProvider(
 		                    registerReceiver,
 		                    customTileSource
 		            ),
 		            newProvider,
-		            new j(),
-		            new g.d.e.m.l(
+		            new MapTileApproximater(),
+		            new org.osmdroid.tileprovider.modules.MapTileDownloader(
 		                    customTileSource,
 		                    (Build.VERSION.SDK_INT < 10
-		                            ? new u()
-		                            : new g.d.e.m.s()),
-		                    new g.d.e.m.r(this)
+		                            ? new TileWriter()
+		                            : new org.osmdroid.tileprovider.modules.SqlTileWriter()),
+		                    new org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck(this)
 		            )
 		    };
 
@@ -3342,11 +3342,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
         setCustomTileSource(cycle.createSource());
 		mapView.setTileSource(cycle.createSource());
 		mapView.setTileSource(cycle.createSource());
-		mapView.getController().b(1, 1);
+		mapView.getController().scrollBy(1, 1);
 		prefs.edit().putString("map_pref", "hikebike").commit();
 		credit.setText("\u00a9 OpenStreetMap contributors, CyclOsm");
 
-		List<h> overlays = mapView.getOverlays();
+		List<Overlay> overlays = mapView.getOverlays();
 		if (overlays != null) {
 			if (noaaChartsOverlay != null) overlays.remove(noaaChartsOverlay);
 			if (operationalChartsOverlay != null) overlays.remove(operationalChartsOverlay);
@@ -3479,9 +3479,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	         activity.lastLatitude = activity.latitude;
 	         activity.longitude = location.getLongitude();
 	         activity.lastLongitude = activity.longitude;
-	         activity.lastGeoPoint = new f_2(activity.latitude, activity.longitude);
+	         activity.lastGeoPoint = new GeoPoint(activity.latitude, activity.longitude);
 	  		 boolean hasBearing = location.hasBearing();
-	  		 f_2 point = new f_2(activity.latitude, activity.longitude);
+	  		 GeoPoint point = new GeoPoint(activity.latitude, activity.longitude);
 	  		 float bearing = location.getBearing();
 	  		 // Altitude is truncated to whole metres, so 123.9 becomes 123. This value feeds the
 	  		 // declination calculation.
@@ -3530,7 +3530,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			  						anim.setDuration(500);
 
 			  						activity.mapView.startAnimation(anim);
-			  						if (activity.autoCenterOn) activity.mapView.getController().a(point);
+			  						if (activity.autoCenterOn) activity.mapView.getController().animateTo(point);
 			  						if (activity.arrowOverlay != null) {
 			  							 activity.mapView.removeView(activity.arrowOverlay);
 			  						}
@@ -3538,8 +3538,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 			  						// takes the new point and sits at the end of the overlay list.
 			  						if (activity.headingMarker != null) {
 			  							activity.mapOverlays.remove(activity.headingMarker);
-			  							activity.headingMarker.a(activity.getResources().getDrawable(R.drawable.here_on));
-			  							activity.headingMarker.a(point);
+			  							activity.headingMarker.setIcon(activity.getResources().getDrawable(R.drawable.here_on));
+			  							activity.headingMarker.setPosition(point);
 			  							try {
 			  								activity.mapOverlays.add(activity.headingMarker);
 			  							} catch (Exception e) {
@@ -3555,7 +3555,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		  						}
 		  					}
 		  					activity.showPositionArrow(point, activity.bearing, activity.lastBearing, hasBearing);
-		  					if (activity.mapView != null) if (activity.autoCenterOn) activity.mapView.getController().a(point);
+		  					if (activity.mapView != null) if (activity.autoCenterOn) activity.mapView.getController().animateTo(point);
 		  				 }
 	         		}
 	  			 } else {
@@ -3563,7 +3563,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	  				 if ((currentTime - activity.lastUpdateTime) > 600) {
 	  					 if (activity.arrowOverlay != null) activity.arrowOverlay.setArrowGraphicToDot(true);
 	  					 if (activity.compassVisible && activity.compassView.drawingEnabled) activity.animateCompassVisibility(false, false, 500);
-	  					 if (activity.mapView != null) if (activity.autoCenterOn) activity.mapView.getController().a(point);
+	  					 if (activity.mapView != null) if (activity.autoCenterOn) activity.mapView.getController().animateTo(point);
 	  					 if (activity.orientationMode == 0) {
 	  					  	if (activity.mapView != null) {
 	  					  		if (activity.arrowOverlay != null) {
@@ -3579,11 +3579,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	  					  	}
 	  						if (activity.headingMarker != null) {
 	  							activity.mapOverlays.remove(activity.headingMarker);
-	  							activity.headingMarker.a(point);
+	  							activity.headingMarker.setPosition(point);
 	  							// The dot drawable is built the first time it is needed and then
 	  							// reused.
 	  							if (activity.locationDrawable == null) activity.locationDrawable = activity.createLocationDrawable();
-	  							activity.headingMarker.a(activity.locationDrawable);
+	  							activity.headingMarker.setIcon(activity.locationDrawable);
 	  							try {
 	  								activity.mapOverlays.add(activity.headingMarker);
 	  							} catch (Exception e) {
@@ -3603,8 +3603,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
                 } else {
            			if (activity.headingMarker != null) {
            				activity.mapOverlays.remove(activity.headingMarker);
-        				activity.headingMarker.a(point);
-        				activity.headingMarker.a(activity.getResources().getDrawable(R.drawable.here_on));
+        				activity.headingMarker.setPosition(point);
+        				activity.headingMarker.setIcon(activity.getResources().getDrawable(R.drawable.here_on));
         				try {
 							activity.mapOverlays.add(activity.headingMarker);
 						} catch (Exception e) {
@@ -3613,7 +3613,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
         			}
                 }
 
-           		if (activity.autoCenterOn && activity.mapView != null) activity.mapView.getController().a(point);
+           		if (activity.autoCenterOn && activity.mapView != null) activity.mapView.getController().animateTo(point);
 	  		 }
 	  		// lastBearing keeps the bearing of the last fix that had one.
 	  		if (hasBearing) activity.lastBearing = activity.bearing;
@@ -3760,14 +3760,14 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	 * Places the arrow view at point without touching its graphic or bearing; in the
 	 * magnetic-control path those come from the sensor events.
 	 */
-	public void showArrowAt(f_2 point) {
+	public void showArrowAt(GeoPoint point) {
 		if (mapView == null) return;
 		if (arrowOverlay == null) {
 			arrowOverlay = new CompassArrowView(this);
 			if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			arrowOverlay.pulseEnabled = markerAnimation;
 		}
-		MapView.b_2 layout = new MapView.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, point, 5, 0, 0);
+		MapView.LayoutParams layout = new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, point, 5, 0, 0);
 		arrowOverlay.setLayoutParams(layout);
 		try {
 			mapView.addView(arrowOverlay);
@@ -3778,12 +3778,12 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	}
 
 	@Override
-	public void addOverlays(ArrayList<org.osmdroid.views.g.q> overlays) {
+	public void addOverlays(ArrayList<org.osmdroid.views.overlay.TilesOverlay> overlays) {
 		this.layerOverlays = overlays;
 	}
 
 	@Override
-	public void removeOverlays(ArrayList<org.osmdroid.views.g.q> overlays) {
+	public void removeOverlays(ArrayList<org.osmdroid.views.overlay.TilesOverlay> overlays) {
 		this.toolOverlays = overlays;
 	}
 
@@ -3795,11 +3795,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 	public void refresh() {
 		mbTilesActive = false;
 		mapView.setScrollableAreaLimitDouble(null);
-		mapView.getController().b(1, 1);
+		mapView.getController().scrollBy(1, 1);
 		prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
 		((TextView) findViewById(R.id.open_street_maps_credit)).setText("\u00a9 ESRI, NOAA, USGS");
 
-		List<h> overlays = mapView.getOverlays();
+		List<Overlay> overlays = mapView.getOverlays();
 		if (overlays != null) {
 			if (noaaChartsOverlay != null) overlays.remove(noaaChartsOverlay);
 			if (operationalChartsOverlay != null) overlays.remove(operationalChartsOverlay);
@@ -3810,16 +3810,16 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements d_2
 		nasaOverlay = null;
 
 		NoaaEncTileSource encSource = new NoaaEncSourceFactory(this).create();
-		i encOverlay = new i(this, encSource);
-		noaaChartsOverlay = new org.osmdroid.views.g.q(encOverlay, this);
-		noaaChartsOverlay.b(0);
+		MapTileProviderBasic encOverlay = new MapTileProviderBasic(this, encSource);
+		noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(encOverlay, this);
+		noaaChartsOverlay.setLoadingBackgroundColor(0);
 		overlays.add(0, noaaChartsOverlay);
 		MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
 
-		f_2 p = new f_2(latitude, longitude);
-		if ((mapSelection.equals("canada_toporama") && !canadaBounds.a(p))
-				|| (mapSelection.equals("europe_map") && !europeBounds.a(p))) {
-			mapView.getController().b(p);
+		GeoPoint p = new GeoPoint(latitude, longitude);
+		if ((mapSelection.equals("canada_toporama") && !canadaBounds.contains(p))
+				|| (mapSelection.equals("europe_map") && !europeBounds.contains(p))) {
+			mapView.getController().setCenter(p);
 		}
 		mapSelection = "";
 	}

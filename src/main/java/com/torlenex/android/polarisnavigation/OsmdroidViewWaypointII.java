@@ -91,12 +91,12 @@ import app.maps.tiles.NavChartTileSource;
 import app.maps.tiles.LineOverlay;
 import app.maps.tiles.MbTilesTileSource;
 
-import g.d.a.b_2;
-import g.d.e.d_2;
-import g.d.e.i;
-import g.d.e.m.j;
-import g.d.e.m.u;
-import g.d.f.f_2;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.modules.MapTileApproximater;
+import org.osmdroid.tileprovider.modules.TileWriter;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -108,28 +108,28 @@ import java.util.List;
 import java.util.Random;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.g_2;
-import org.osmdroid.views.g.h;
-import org.osmdroid.views.g.s.c_2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Shows a waypoint on an osmdroid map together with the current position,
  * a compass and the map tools.
  */
-public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, TrailDialogListener,
+public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegisterReceiver, TrailDialogListener,
         SensorEventListener, FontSizeSlider.OnArrowVisibilityListener, TileOverlayList, Refreshable {
 
     private MapView mapView;
-    private List<h> overlayList;
-    private b_2 mapController;
+    private List<Overlay> overlayList;
+    private IMapController mapController;
     private TextView titleText, positionText, distanceText;
     private TrailLoadTask myTask;
     private AddTrailDialog2 mDialog;
-    private f_2 myPosition, mapCenter, targetPoint;
+    private GeoPoint myPosition, mapCenter, targetPoint;
     private String coordinateFormat = "degrees";
     private SharedPreferences prefs;
-    private g_2 positionMarker;
-    private ArrayList<g_2> markers;
+    private Marker positionMarker;
+    private ArrayList<Marker> markers;
     private MarkerLoadTask markerLoadTask;
     private LocationManager locationManager;
     private LocationHandler locationListener;
@@ -144,7 +144,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
     private int sampleFrequency = 0;
     private LinearCompassView compass;
     private CompassArrowView arrowOverlay;
-    private g_2 compassMarker;
+    private Marker compassMarker;
     private ImageView reticuleView;
     private Drawable arrowDrawable;
     private View compassNeedle;
@@ -159,14 +159,14 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
     private float touchX = 0, touchY = 0, previousTouchX = -99999f, previousTouchY = -99999f;
     private Display display;
     private String unitPref = "U.S.";
-    private org.osmdroid.views.g.p scaleBar;
+    private org.osmdroid.views.overlay.ScaleBarOverlay scaleBar;
     private Runnable hideControlsRunnable;
     private ArrayList<String> trailNames;
     private AlphaAnimation slowFadeOutAnim, slowFadeInAnim;
     private boolean usingMbTiles = false;
     private float lastBearing = 0, bearing = 0;
-    private final g.d.f.a_2 canadaBounds = new g.d.f.a_2(85.029282, -14.00000, 33.797408, -179.90000);
-    private final g.d.f.a_2 europeBounds = new g.d.f.a_2(70.680575, 45.00000, 36.586127, -10.473632);
+    private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(85.029282, -14.00000, 33.797408, -179.90000);
+    private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(70.680575, 45.00000, 36.586127, -10.473632);
     private String mapSelection = "openstreetmap";
     private boolean magneticControl = false;
     private boolean autoCenter = false;
@@ -210,14 +210,14 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
      * value is persisted as "tool_set".
      */
     private int toolSet = 0; //Measuring tool
-    private ArrayList<f_2> routePoints;
+    private ArrayList<GeoPoint> routePoints;
     private LineOverlay measureOverlay;
-    private org.osmdroid.views.g.q operationalOverlay;
-    private org.osmdroid.views.g.q noaaOverlay;
-    private org.osmdroid.views.g.q satelliteOverlay;
+    private org.osmdroid.views.overlay.TilesOverlay operationalOverlay;
+    private org.osmdroid.views.overlay.TilesOverlay noaaOverlay;
+    private org.osmdroid.views.overlay.TilesOverlay satelliteOverlay;
     private RelativeLayout progressOverlay;
-    private ArrayList<org.osmdroid.views.g.q> primaryOverlays;
-    private ArrayList<org.osmdroid.views.g.q> secondaryOverlays;
+    private ArrayList<org.osmdroid.views.overlay.TilesOverlay> primaryOverlays;
+    private ArrayList<org.osmdroid.views.overlay.TilesOverlay> secondaryOverlays;
     private NumberFormat numberFormat;
     private View[] controlViews, compassViews;
     private boolean initialCenterPending = true; // ensures auto-center happens at least once on fresh load
@@ -235,8 +235,8 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         if (myLatitude == 999 || myLongitude == 999) {
             return;
         }
-        f_2 location = new f_2(myLatitude, myLongitude);
-        mapView.getController().a(location);
+        GeoPoint location = new GeoPoint(myLatitude, myLongitude);
+        mapView.getController().animateTo(location);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 mapView.setTileSource(mnprovider.createSource());
                 MapTileHelper.addMapOverlays(R.id.openstreetmap, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1,1);
+                mapView.getController().scrollBy(1,1);
                 prefs.edit().putString("map_pref", "openstreetmap").commit();
                 credits.setText("© OpenStreetMap contributors");
                 // Each map choice removes the three extra layers (NOAA, operational charts,
@@ -333,12 +333,12 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
-                f_2 osmPoint = new f_2(myLatitude, myLongitude);
+                GeoPoint osmPoint = new GeoPoint(myLatitude, myLongitude);
                 // Leaving a region-limited map (Canada or Europe) while the position lies outside
                 // its bounds moves the map back to the position. mapSelection is then cleared, so
                 // later switches skip this check.
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(osmPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.a(osmPoint))))) {
-                    mapView.getController().b(osmPoint);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(osmPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(osmPoint))))) {
+                    mapView.getController().setCenter(osmPoint);
                 }
                 mapSelection = "";
                 break;
@@ -349,7 +349,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 mapView.setTileSource(topoOsmprovider.createSource());
                 MapTileHelper.addMapOverlays(R.id.worldatlas, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1,1);
+                mapView.getController().scrollBy(1,1);
                 prefs.edit().putString("map_pref", "worldatlas").commit();
                 credits.setText("© Openstreetmap contributors, ESRI");
                 if (overlayList != null) {
@@ -366,9 +366,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
-                f_2 atlasPoint = new f_2(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(atlasPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.a(atlasPoint))))) {
-                    mapView.getController().b(atlasPoint);
+                GeoPoint atlasPoint = new GeoPoint(myLatitude, myLongitude);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(atlasPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(atlasPoint))))) {
+                    mapView.getController().setCenter(atlasPoint);
                 }
                 mapSelection = "";
                 break;
@@ -380,7 +380,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 mapView.setTileSource(topoOArcprovider.createSource());
                 MapTileHelper.addMapOverlays(R.id.cycle, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1,1);
+                mapView.getController().scrollBy(1,1);
                 prefs.edit().putString("map_pref", "cycle").commit();
                 credits.setText("© OpenStreetMap contributors");
                 if (overlayList != null) {
@@ -397,9 +397,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
-                f_2 point = new f_2(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(point)) || (mapSelection.equals("europe_map") && (!europeBounds.a(point))))) {
-                    mapView.getController().b(point);
+                GeoPoint point = new GeoPoint(myLatitude, myLongitude);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(point)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(point))))) {
+                    mapView.getController().setCenter(point);
                 }
                 mapSelection = "";
                 break;
@@ -410,7 +410,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 applyTileSource(topoUsgsprovider.createSource());
                 mapView.setTileSource(topoUsgsprovider.createSource());
                 MapTileHelper.addMapOverlays(R.id.usgstopo, mapView, this);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopo").commit();
                 credits.setText("© USGS: The National Map");
                 if (overlayList != null) {
@@ -427,9 +427,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
-                f_2 mypoint3 = new f_2(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(mypoint3)) || (mapSelection.equals("europe_map") && (!europeBounds.a(mypoint3))))) {
-                    mapView.getController().b(mypoint3);
+                GeoPoint mypoint3 = new GeoPoint(myLatitude, myLongitude);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint3)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint3))))) {
+                    mapView.getController().setCenter(mypoint3);
                 }
                 mapSelection = "";
                 break;
@@ -441,7 +441,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 applyTileSource(topoUsgsImageryprovider.createSource());
                 mapView.setTileSource(topoUsgsImageryprovider.createSource());
                 MapTileHelper.addMapOverlays(R.id.usgstopoimagery, mapView, this);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopoimagery").commit();
                 credits.setText("© USGS: The National Map");
                 if (overlayList != null) {
@@ -458,9 +458,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
-                f_2 mypoint5 = new f_2(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(mypoint5)) || (mapSelection.equals("europe_map") && (!europeBounds.a(mypoint5))))) {
-                    mapView.getController().b(mypoint5);
+                GeoPoint mypoint5 = new GeoPoint(myLatitude, myLongitude);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint5)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint5))))) {
+                    mapView.getController().setCenter(mypoint5);
                 }
                 mapSelection = "";
                 break;
@@ -469,12 +469,12 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 // no archive opens.
                 prefs.edit().putString("map_pref", "mbtiles").commit();
                 usingMbTiles = true;
-                f_2 mapPoint = new f_2(myLatitude, myLongitude);
+                GeoPoint mapPoint = new GeoPoint(myLatitude, myLongitude);
                 mapView.setScrollableAreaLimitDouble(null);
                 loadMbTiles(mapPoint);
                 MapTileHelper.addMapOverlays(R.id.mb_tiles, mapView, this);
                 mapView.invalidate();
-                mapView.getController().b(1,1);
+                mapView.getController().scrollBy(1,1);
                 credits.setText("© OpenStreetMap contributors");
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
@@ -495,7 +495,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
 
             case R.id.operational_charts:
                 usingMbTiles = false;
-                mapView.getController().b(1,1);
+                mapView.getController().scrollBy(1,1);
                 prefs.edit().putString("map_pref", "operational_charts").commit();
                 credits.setText("© ESRI, NOAA, USGS");
                 if (overlayList != null) {
@@ -515,20 +515,20 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 satelliteOverlay = null;
                 NavChartSourceFactory operationalChartsFactory = new NavChartSourceFactory(this, "World Operational Charts");
                 NavChartTileSource operationalChartsSource = operationalChartsFactory.create();
-                i operationalChartsProvider = new i(this, operationalChartsSource);
-                operationalOverlay = new org.osmdroid.views.g.q(operationalChartsProvider, this);
-                operationalOverlay.b(0);
+                MapTileProviderBasic operationalChartsProvider = new MapTileProviderBasic(this, operationalChartsSource);
+                operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(operationalChartsProvider, this);
+                operationalOverlay.setLoadingBackgroundColor(0);
                 // Index 0 puts the chart layer first in the overlay list, below markers, trails
                 // and the scale bar.
                 overlayList.add(0, operationalOverlay);
                 mapView.setScrollableAreaLimitDouble(null);
                 // Unlike the other choices, leaving a region map here also switches the base layer
                 // back to Mapnik, since the chart layer sits on top of it.
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(myLatitude, myLongitude)) || (mapSelection.equals("europe_map") && (!europeBounds.a(myLatitude, myLongitude))))) {
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(myLatitude, myLongitude)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(myLatitude, myLongitude))))) {
                     MapnikProvider mnprovider2 = new MapnikProvider(this);
                     applyTileSource(mnprovider2.createSource());
                     mapView.setTileSource(mnprovider2.createSource());
-                    mapView.getController().b(new f_2(myLatitude, myLongitude));
+                    mapView.getController().setCenter(new GeoPoint(myLatitude, myLongitude));
                     mapSelection = "";
                 }
                 break;
@@ -540,7 +540,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 mapView.setTileSource(satelliteProvider.createSource());
                 MapTileHelper.addMapOverlays(R.id.nasasatellite, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "nasasatellite").commit();
                 credits.setText("© US Government - NASA, ESRI");
                 if (overlayList != null) {
@@ -556,16 +556,16 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                     /* Labels */
                     LabelsOverlayProvider labelsOverlayProvider = new LabelsOverlayProvider(this);
                     LabelsOverlayTileSource tilesource = labelsOverlayProvider.createSource();
-                    i labelsProvider = new i(this, tilesource);
-                    satelliteOverlay = new org.osmdroid.views.g.q(labelsProvider, this);
-                    satelliteOverlay.b(0);
+                    MapTileProviderBasic labelsProvider = new MapTileProviderBasic(this, tilesource);
+                    satelliteOverlay = new org.osmdroid.views.overlay.TilesOverlay(labelsProvider, this);
+                    satelliteOverlay.setLoadingBackgroundColor(0);
                     overlayList.add(0, satelliteOverlay);
                 }
                 operationalOverlay = null;
                 noaaOverlay = null;
-                f_2 mypoint = new f_2(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(mypoint)) || (mapSelection.equals("europe_map") && (!europeBounds.a(mypoint))))) {
-                    mapView.getController().b(mypoint);
+                GeoPoint mypoint = new GeoPoint(myLatitude, myLongitude);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint))))) {
+                    mapView.getController().setCenter(mypoint);
                 }
                 mapSelection = "";
                 break;
@@ -576,7 +576,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 mapView.setTileSource(natGeoFactory.create());
                 MapTileHelper.addMapOverlays(R.id.nat_geo, mapView, this);
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "nat_geo").commit();
                 credits.setText("© National Geographic");
                 if (overlayList != null) {
@@ -593,9 +593,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
-                f_2 mypoint6 = new f_2(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(mypoint6)) || (mapSelection.equals("europe_map") && (!europeBounds.a(mypoint6))))) {
-                    mapView.getController().b(mypoint6);
+                GeoPoint mypoint6 = new GeoPoint(myLatitude, myLongitude);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint6)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint6))))) {
+                    mapView.getController().setCenter(mypoint6);
                 }
                 mapSelection = "";
                 break;
@@ -605,7 +605,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 edit.putBoolean("marine_navigation_pref", true).commit();
                 usingMbTiles = false;
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
                 credits.setText("© ESRI, NOAA, USGS");
                 if (overlayList != null) {
@@ -623,14 +623,14 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 noaaOverlay = null;
                 satelliteOverlay = null;
                 NoaaChartTileSource noaaChartSource = new NoaaChartSourceFactory(this, "NOAA_Charts").create();
-                i noaaProvider = new i(this, noaaChartSource);
-                noaaOverlay = new org.osmdroid.views.g.q(noaaProvider, this);
-                noaaOverlay.b(0);
+                MapTileProviderBasic noaaProvider = new MapTileProviderBasic(this, noaaChartSource);
+                noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(noaaProvider, this);
+                noaaOverlay.setLoadingBackgroundColor(0);
                 overlayList.add(0, noaaOverlay);
                 MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, this);
-                f_2 mypoint2 = new f_2(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(mypoint2)) || (mapSelection.equals("europe_map") && (!europeBounds.a(mypoint2))))) {
-                    mapView.getController().b(mypoint2);
+                GeoPoint mypoint2 = new GeoPoint(myLatitude, myLongitude);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint2)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint2))))) {
+                    mapView.getController().setCenter(mypoint2);
                 }
                 mapSelection = "";
                 // The raster chart warning is shown every time this layer is chosen. onPostCreate
@@ -651,7 +651,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 applyTileSource(toporamaProvider.createSource());
                 mapView.setTileSource(toporamaProvider.createSource());
                 MapTileHelper.addMapOverlays(R.id.canada_toporama, mapView, this);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "canada_toporama").commit();
                 credits.setText("© Canadian Government, Toporama");
                 if (overlayList != null) {
@@ -670,22 +670,22 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 satelliteOverlay = null;
                 // When the position is outside Canada, the map jumps to a fixed point inside
                 // canadaBounds and a dialog explains why.
-                if (!canadaBounds.a(myLatitude, myLongitude)) {
-                    mapView.getController().b(new f_2(43.625544, -79.387391));
+                if (!canadaBounds.contains(myLatitude, myLongitude)) {
+                    mapView.getController().setCenter(new GeoPoint(43.625544, -79.387391));
                     showNotOnMapDialog();
                 }
                 // Zoom levels above 17 are set to 16 on this layer, and levels below 1 are set to
                 // 3.
                 if (mapView.getZoomLevelDouble() > 17) {
-                    mapView.getController().a(16.0);
+                    mapView.getController().setZoom(16.0);
                 }
                 if (mapView.getZoomLevelDouble() < 1) {
-                    mapView.getController().a(3.0);
+                    mapView.getController().setZoom(3.0);
                 }
                 // Coming from the Europe map with the position inside Canada, the map moves back
                 // to the position.
-                if ((mapSelection.equals("europe_map") && canadaBounds.a(myLatitude, myLongitude))) {
-                    mapView.getController().b(new f_2(myLatitude, myLongitude));
+                if ((mapSelection.equals("europe_map") && canadaBounds.contains(myLatitude, myLongitude))) {
+                    mapView.getController().setCenter(new GeoPoint(myLatitude, myLongitude));
                 }
                 // Marking the region map lets the next layer switch run the region check.
                 mapSelection = "canada_toporama";
@@ -696,10 +696,10 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 mapView.setScrollableAreaLimitDouble(null);
                 setHikeBikeMap(credits);
                 MapTileHelper.addMapOverlays(R.id.hikebike, mapView, this);
-                f_2 mypoint4 = new f_2(myLatitude, myLongitude);
+                GeoPoint mypoint4 = new GeoPoint(myLatitude, myLongitude);
 
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(mypoint4)) || (mapSelection.equals("europe_map") && (!europeBounds.a(mypoint4))))) {
-                    mapView.getController().b(mypoint4);
+                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint4)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint4))))) {
+                    mapView.getController().setCenter(mypoint4);
                 }
                 mapSelection = "";
                 break;
@@ -779,7 +779,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         super.onCreate(savedInstanceState);
 
         // osmdroid configuration
-        org.osmdroid.config.a_2.a().a("com.torlenex.android.polarisnavigation");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.torlenex.android.polarisnavigation");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // apply user-chosen language before inflating any UI
@@ -807,13 +807,13 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             waypointName = extras.getString("name", "");
 
             autoCenter = extras.getBoolean("autoCenterOn", false);
-            myPosition = new f_2(myLatitude, myLongitude);
+            myPosition = new GeoPoint(myLatitude, myLongitude);
             zoom_level = extras.getInt("zoom_level", 13);
-            targetPoint = new f_2(destLatitude, destLongitude);
+            targetPoint = new GeoPoint(destLatitude, destLongitude);
         } else {
             // Without extras the map opens on a fixed point while myLatitude and myLongitude stay
             // 999. No distance or measurement is shown until a real position comes in.
-            targetPoint = myPosition = new f_2(33, -106);
+            targetPoint = myPosition = new GeoPoint(33, -106);
         }
 
         // Restore state if the activity is being recreated (e.g. orientation change)
@@ -830,10 +830,10 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             myLatitude = savedInstanceState.getDouble("myLatitude", 999);
             myLongitude = savedInstanceState.getDouble("myLongitude", 999);
             if (myLatitude != 999 && myLongitude != 999) {
-                myPosition = new f_2(myLatitude, myLongitude);
+                myPosition = new GeoPoint(myLatitude, myLongitude);
             }
 
-            targetPoint = new f_2(centerLat, centerLng);
+            targetPoint = new GeoPoint(centerLat, centerLng);
             mapSelection = savedInstanceState.getString("lastMapSelection");
             if (mapSelection == null) {
                 mapSelection = "";
@@ -949,9 +949,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             /* Labels */
             LabelsOverlayProvider labelsOverlayProvider = new LabelsOverlayProvider(this);
             LabelsOverlayTileSource tilesource = labelsOverlayProvider.createSource();
-            i labelsProvider = new i(this, tilesource);
-            satelliteOverlay = new org.osmdroid.views.g.q(labelsProvider, this);
-            satelliteOverlay.b(0);
+            MapTileProviderBasic labelsProvider = new MapTileProviderBasic(this, tilesource);
+            satelliteOverlay = new org.osmdroid.views.overlay.TilesOverlay(labelsProvider, this);
+            satelliteOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, satelliteOverlay);
             MapTileHelper.addMapOverlays(R.id.nasasatellite, mapView, this);
             credits.setText("© US Government - NASA");
@@ -971,18 +971,18 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             credits.setText("© USGS: The National Map");
         } else if (mapChoice.equals("noaa_nautical_charts")) {
             NoaaChartTileSource noaaChartSource = new NoaaChartSourceFactory(this, "NOAA_Charts").create();
-            i noaaProvider = new i(this, noaaChartSource);
-            noaaOverlay = new org.osmdroid.views.g.q(noaaProvider, this);
-            noaaOverlay.b(0);
+            MapTileProviderBasic noaaProvider = new MapTileProviderBasic(this, noaaChartSource);
+            noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(noaaProvider, this);
+            noaaOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, noaaOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, this);
             credits.setText("ESRI, NOAA, USGS");
         } else if (mapChoice.equals("operational_charts")) {
             NavChartSourceFactory operationalChartsFactory = new NavChartSourceFactory(this, "World Operational Charts");
             NavChartTileSource operationalChartsSource = operationalChartsFactory.create();
-            i operationalChartsProvider = new i(this, operationalChartsSource);
-            operationalOverlay = new org.osmdroid.views.g.q(operationalChartsProvider, this);
-            operationalOverlay.b(0);
+            MapTileProviderBasic operationalChartsProvider = new MapTileProviderBasic(this, operationalChartsSource);
+            operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(operationalChartsProvider, this);
+            operationalOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, operationalOverlay);
         } else if (mapChoice.equals("mbtiles")) {
             // MBTiles are only flagged here. They are loaded further down, once the map center is
@@ -1008,8 +1008,8 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             if (zoom_level < 1) {
                 zoom_level = 2;
             }
-            if (!canadaBounds.a(targetPoint)) {
-                targetPoint = new f_2(43.625544, -79.387391);
+            if (!canadaBounds.contains(targetPoint)) {
+                targetPoint = new GeoPoint(43.625544, -79.387391);
                 showNotOnMapDialog();
             }
         } else if (mapChoice.equals("nat_geo")) {
@@ -1021,15 +1021,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         } else if (mapChoice.equals("noaa_nautical_charts_enc")) {
             NoaaEncSourceFactory encFactory = new NoaaEncSourceFactory(this);
             NoaaEncTileSource noaaEncSource = encFactory.create();
-            i encProvider = new i(this, noaaEncSource);
-            noaaOverlay = new org.osmdroid.views.g.q(encProvider, this);
-            noaaOverlay.b(0);
+            MapTileProviderBasic encProvider = new MapTileProviderBasic(this, noaaEncSource);
+            noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(encProvider, this);
+            noaaOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, noaaOverlay);
             MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
             credits.setText("ESRI, NOAA, USGS");
         }
 
-        mapView.getZoomController().a(org.osmdroid.views.a_2.f_2.NEVER);
+        mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(true);
         titleText = (TextView)this.findViewById(R.id.waypoint_title);
         titleText.setText(waypointName);
@@ -1042,11 +1042,11 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             positionText.setVisibility(View.GONE);
         }
         mapController = mapView.getController();
-        mapController.a(zoom_level);
+        mapController.setZoom(zoom_level);
         if (targetPoint == null) {
-            mapController.b(new f_2(destLatitude, destLongitude));
+            mapController.setCenter(new GeoPoint(destLatitude, destLongitude));
         } else {
-            mapController.b(targetPoint);
+            mapController.setCenter(targetPoint);
         }
 
         // loadMbTiles gets the target so it can move the map onto the archive's area when the
@@ -1055,7 +1055,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             loadMbTiles(targetPoint);
         }
 
-        mapCenter = (f_2) this.mapView.getMapCenter();
+        mapCenter = (GeoPoint) this.mapView.getMapCenter();
         overlayList = this.mapView.getOverlays();
 
         // The scale bar exists only above API level 10. updateScaleBarUnits checks for null.
@@ -1075,21 +1075,21 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             scaleTextPaint.setFakeBoldText(true);
             scaleTextPaint.setTextSize(DisplayUtils.dpToPx(17, this));
 
-            scaleBar = new org.osmdroid.views.g.p(mapView);
-            scaleBar.b(scaleTextPaint);
-            scaleBar.a(lineOutline);
-            scaleBar.c(false);
-            scaleBar.a(true);
-            scaleBar.b(false);
+            scaleBar = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
+            scaleBar.setTextPaint(scaleTextPaint);
+            scaleBar.setBarPaint(lineOutline);
+            scaleBar.setCentred(false);
+            scaleBar.drawLatitudeScale(true);
+            scaleBar.drawLongitudeScale(false);
             int x = DisplayUtils.dpToPx(22, this);
-            scaleBar.a(x, (int) (x * 1.5));
+            scaleBar.setScaleBarOffset(x, (int) (x * 1.5));
             // Initialize units from current preference
             if (unitPref.equals("U.S.")) {
-                scaleBar.a(org.osmdroid.views.g.p.b_2.imperial);
+                scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
             } else if (unitPref.equals("S.I.")) {
-                scaleBar.a(org.osmdroid.views.g.p.b_2.metric);
+                scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
             } else {
-                scaleBar.a(org.osmdroid.views.g.p.b_2.nautical);
+                scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
             }
             mapView.getOverlayManager().add(scaleBar);
         }
@@ -1250,10 +1250,10 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                             }
 
                             if (compassMarker == null) {
-                                compassMarker = new g_2(mapView);
-                                compassMarker.a((c_2) null);
-                                compassMarker.a(getResources().getDrawable(R.drawable.here_on));
-                                compassMarker.a(0.5f, 0.5f);
+                                compassMarker = new Marker(mapView);
+                                compassMarker.setInfoWindow((MarkerInfoWindow) null);
+                                compassMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+                                compassMarker.setAnchor(0.5f, 0.5f);
                             }
 
                             //Redraw the position marker for the new orientation
@@ -1268,7 +1268,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                             edit.putString("orientation_pref", "north_up").commit();
                             mapOrientation = 0;
                             if (mapView != null) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 mapView.clearAnimation();
                                 mapView.setMapOrientation(0);
                                 mapView.invalidate();
@@ -1405,7 +1405,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                             // With every sensor unregistered above, the map is turned back to
                             // north. The compass fades out if it is showing.
                             if (mapView != null) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 mapView.clearAnimation();
                                 mapView.setMapOrientation(0);
                                 mapView.invalidate();
@@ -1428,28 +1428,28 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         // dp tall.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, markerWidth, (int) (markerWidth * 1.4875), false);
         Drawable markerIcon = new BitmapDrawable(getResources(), scaledBitmap);
-        positionMarker = new g_2(mapView);
-        positionMarker.a(new f_2(destLatitude, destLongitude));
-        positionMarker.a(markerIcon);
-        positionMarker.a(0.5F, 1.0F);
-        positionMarker.c(waypointName);
+        positionMarker = new Marker(mapView);
+        positionMarker.setPosition(new GeoPoint(destLatitude, destLongitude));
+        positionMarker.setIcon(markerIcon);
+        positionMarker.setAnchor(0.5F, 1.0F);
+        positionMarker.setTitle(waypointName);
 
         positionMarker.a(new g_2.a_2() {
             @Override
-            public boolean a(g_2 marker, MapView mapView) {
+            public boolean a(Marker marker, MapView mapView) {
 
                 //Hide all of the plain markers that may be on screen
                 if (markers != null && markers.size() > 0) {
-                    for (g_2 customMarker : markers) {
-                        customMarker.d().a();
+                    for (Marker customMarker : markers) {
+                        customMarker.getInfoWindow().close();
                     }
                 }
 
-                String coordinates = formatCoordinates(marker.k().e(), marker.k().f());
-                c_2 infoWindow = new c_2(R.layout.bonuspack_bubble, mapView);
-                marker.a(coordinates);
-                marker.a(infoWindow);
-                marker.n();
+                String coordinates = formatCoordinates(marker.getPosition().getLatitude(), marker.getPosition().getLongitude());
+                MarkerInfoWindow infoWindow = new MarkerInfoWindow(R.layout.bonuspack_bubble, mapView);
+                marker.setSnippet(coordinates);
+                marker.setInfoWindow(infoWindow);
+                marker.showInfoWindow();
                 return false;
             }
         });
@@ -1552,10 +1552,10 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         }
 
         // Release the tile provider and clear the map overlays
-        g.d.e.g_2 tileProvider = (g.d.e.g_2) mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderBase tileProvider = (org.osmdroid.tileprovider.MapTileProviderBase) mapView.getTileProvider();
         if (tileProvider != null) {
-            tileProvider.a((g.d.e.n.d_2) null);
-            tileProvider.c();
+            tileProvider.setTileSource((org.osmdroid.tileprovider.tilesource.ITileSource) null);
+            tileProvider.detach();
         }
         mapView.getOverlays().clear();
         mapView.getOverlayManager().clear();
@@ -1636,10 +1636,10 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 mapView.removeView(arrowOverlay);
             }
             if (compassMarker == null) {
-                compassMarker = new g_2(mapView);
-                compassMarker.a((c_2) null);
-                compassMarker.a(getResources().getDrawable(R.drawable.here_on));
-                compassMarker.a(0.5f, 0.5f);
+                compassMarker = new Marker(mapView);
+                compassMarker.setInfoWindow((MarkerInfoWindow) null);
+                compassMarker.setIcon(getResources().getDrawable(R.drawable.here_on));
+                compassMarker.setAnchor(0.5f, 0.5f);
             }
         } else {
             if (compassMarker != null && overlayList.contains(compassMarker)) {
@@ -1692,9 +1692,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             outState.putDouble("zoom_level", mapView.getZoomLevelDouble());
             outState.putBoolean("usingMbTiles", usingMbTiles);
 
-            f_2 c = (f_2) mapView.getMapCenter();
-            double cLat = c.e();
-            double cLng = c.f();
+            GeoPoint c = (GeoPoint) mapView.getMapCenter();
+            double cLat = c.getLatitude();
+            double cLng = c.getLongitude();
             outState.putDouble("centerLat", cLat);
             outState.putDouble("centerLng", cLng);
             outState.putString("lastMapSelection", mapSelection);
@@ -1829,7 +1829,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                         } else {//headingMode is magnetic
                             float heading = azimuth[1]; //this is the magnetic version
                             if ((currentTime - lastRotateTime) > 1500) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 Animation mapRotateAnimation = new MapRotateAnimation(mapView, (heading * -1));
                                 mapRotateAnimation.setFillAfter(true);
                                 mapRotateAnimation.setDuration(500);
@@ -1933,7 +1933,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                         } else {
                             float heading = (float) ((azimuth[1] * 180) / Math.PI);
                             if ((currentTime - lastRotateTime) > 1500) {
-                                mapView.getController().a(false);
+                                mapView.getController().stopAnimation(false);
                                 Animation mapRotateAnimation = new MapRotateAnimation(mapView, (heading * -1));
                                 mapRotateAnimation.setFillAfter(true);
                                 mapRotateAnimation.setDuration(500);
@@ -1991,9 +1991,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         // database load.
         if (((String) view.getTag()).equals("showing")) {
             if (markers.size() > 0) {
-                for (g_2 m : markers) {
-                    m.a(false);
-                    m.d().a();
+                for (Marker m : markers) {
+                    m.setEnabled(false);
+                    m.getInfoWindow().close();
                 }
                 mapView.invalidate();
             }
@@ -2001,8 +2001,8 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
 
         } else {
             if (markers.size() > 0) {
-                for (g_2 m : markers) {
-                    m.a(true);
+                for (Marker m : markers) {
+                    m.setEnabled(true);
                 }
                 mapView.invalidate();
 
@@ -2080,14 +2080,14 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             // not yet initialized
             return;
         }
-        mapView.getController().Q();
+        mapView.getController().zoomIn();
     }
 
     public void zoomOut(View view) {
         if (mapView == null) {
             return; // not yet initialized
         }
-        mapView.getController().M();
+        mapView.getController().zoomOut();
     }
 
     private Drawable createArrowDrawable() {
@@ -2118,10 +2118,10 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         if (myLatitude == 999 || myLongitude == 999) {
             return;
         }
-        mapCenter = (f_2) mapView.getMapCenter();
-        double meters = GeoMath.distanceMeters(myPosition.e(), myPosition.f(), mapCenter.e(), mapCenter.f());
+        mapCenter = (GeoPoint) mapView.getMapCenter();
+        double meters = GeoMath.distanceMeters(myPosition.getLatitude(), myPosition.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude());
 
-        double degrees = GeoMath.bearingDegrees(myPosition.e(), myPosition.f(), mapCenter.e(), mapCenter.f());
+        double degrees = GeoMath.bearingDegrees(myPosition.getLatitude(), myPosition.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude());
         String degString = (int) Math.round(degrees) + "\u00B0";
 
         String label;
@@ -2139,25 +2139,25 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
     private void refreshMarkerLabels() {
         // update standard markers
         if (markers != null && markers.size() > 0) {
-            for (g_2 marker : markers) {
-                if (marker.l()) {
-                    marker.d().a();
-                    f_2 markerPoint = marker.k();
-                    String updated = formatCoordinates(markerPoint.e(), markerPoint.f());
-                    marker.a(updated);
-                    marker.n();
+            for (Marker marker : markers) {
+                if (marker.isInfoWindowShown()) {
+                    marker.getInfoWindow().close();
+                    GeoPoint markerPoint = marker.getPosition();
+                    String updated = formatCoordinates(markerPoint.getLatitude(), markerPoint.getLongitude());
+                    marker.setSnippet(updated);
+                    marker.showInfoWindow();
                 }
             }
         }
 
         // update the waypoint marker if its info window is shown
         if (positionMarker != null) {
-            if (positionMarker.l()) {
-                positionMarker.d().a();
-                f_2 pos = positionMarker.k();
-                String updated = formatCoordinates(pos.e(), pos.f());
-                positionMarker.a(updated);
-                positionMarker.n();
+            if (positionMarker.isInfoWindowShown()) {
+                positionMarker.getInfoWindow().close();
+                GeoPoint pos = positionMarker.getPosition();
+                String updated = formatCoordinates(pos.getLatitude(), pos.getLongitude());
+                positionMarker.setSnippet(updated);
+                positionMarker.showInfoWindow();
             }
         }
     }
@@ -2168,7 +2168,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
      * Loads every WAYPOINTS row as a map marker off the UI thread and shows progress in an
      * overlay. The activity is held weakly, and each step returns early once it is gone.
      */
-    public static class MarkerLoadTask extends AsyncTask<Void, Integer, g_2[]> {
+    public static class MarkerLoadTask extends AsyncTask<Void, Integer, Marker[]> {
         private RelativeLayout progressDialog;
         private ProgressBar progressBar;
         private TextView progressText;
@@ -2217,7 +2217,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         }
 
         @Override
-        public void onPostExecute(g_2[] myMarkers) {
+        public void onPostExecute(Marker[] myMarkers) {
             OsmdroidViewWaypointII activity = activityRef.get();
             if (activity == null) return;
             if (activity.mapView == null) {
@@ -2227,7 +2227,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             if (myMarkers == null || myMarkers.length <= 0) {
                 return; // nothing to show, skip any further work
             }
-            for (g_2 marker : myMarkers) {
+            for (Marker marker : myMarkers) {
                 // If the task is cancelled midway, markers already added stay on the map.
                 if (isCancelled()) {
                     // update marker visibility button state if available
@@ -2249,7 +2249,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         }
 
         @Override
-        public g_2[] doInBackground(Void... arg0) {
+        public Marker[] doInBackground(Void... arg0) {
             OsmdroidViewWaypointII activity = activityRef.get();
             if (activity == null) return null;
 
@@ -2258,7 +2258,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             String query = "SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS";
             Cursor cursor = db.rawQuery(query, null);
             int len = cursor.getCount();
-            g_2[] listedMarkers = new g_2[len];
+            Marker[] listedMarkers = new Marker[len];
             // Decode the original image.
             Bitmap originalBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gps_marker);
             int markerWidth = DisplayUtils.dpToPx(26, activity);
@@ -2283,38 +2283,38 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 longi = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                 wpName = cursor.getString(cursor.getColumnIndex("WaypointName"));
                 timeMillis = cursor.getLong(cursor.getColumnIndex("TIMESTAMP"));
-                g_2 waypoint = new g_2(activity.mapView);
-                waypoint.a(new f_2(lati, longi));
-                waypoint.a(markerIcon);
-                waypoint.a(0.5f, 1.0f);
-                waypoint.c(wpName);
+                Marker waypoint = new Marker(activity.mapView);
+                waypoint.setPosition(new GeoPoint(lati, longi));
+                waypoint.setIcon(markerIcon);
+                waypoint.setAnchor(0.5f, 1.0f);
+                waypoint.setTitle(wpName);
                 // A TIMESTAMP of -1 means no time was stored, so no date text is attached.
                 if (timeMillis != -1) {
                     Date date = new Date(timeMillis);
                     String str = dateFormat.format(date);
-                    waypoint.b(str);
+                    waypoint.setSubDescription(str);
                 }
 
                 waypoint.a(new g_2.a_2() {
                     @Override
-                    public boolean a(g_2 marker, MapView mapView) {
+                    public boolean a(Marker marker, MapView mapView) {
 
                         //Hide all of the plain markers that may be on screen
                         if (activity.markers != null && activity.markers.size() > 0) {
-                            for (g_2 customMarker : activity.markers) {
-                                customMarker.d().a();
+                            for (Marker customMarker : activity.markers) {
+                                customMarker.getInfoWindow().close();
                             }
                         }
                         //Hide all other popups
                         if (activity.positionMarker != null) {
-                            activity.positionMarker.d().a();
+                            activity.positionMarker.getInfoWindow().close();
                         }
 
-                        String coordinates = activity.formatCoordinates(marker.k().e(), marker.k().f());
-                        c_2 infoWindow = new c_2(R.layout.bonuspack_bubble, mapView);
-                        marker.a(coordinates);
-                        marker.a(infoWindow);
-                        marker.n();
+                        String coordinates = activity.formatCoordinates(marker.getPosition().getLatitude(), marker.getPosition().getLongitude());
+                        MarkerInfoWindow infoWindow = new MarkerInfoWindow(R.layout.bonuspack_bubble, mapView);
+                        marker.setSnippet(coordinates);
+                        marker.setInfoWindow(infoWindow);
+                        marker.showInfoWindow();
                         return false;
                     }
                 });
@@ -2349,7 +2349,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         }
 
         @Override
-        public void onCancelled(g_2[] markers) {
+        public void onCancelled(Marker[] markers) {
             OsmdroidViewWaypointII activity = activityRef.get();
             if (activity == null) return;
             try {
@@ -2372,7 +2372,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         if (myLatitude == 999 || myLongitude == 999) {
             return;
         }
-        mapCenter = (f_2) mapView.getMapCenter();
+        mapCenter = (GeoPoint) mapView.getMapCenter();
         if (toolSet == 1) {
             routePoints.clear();
             // The overlay is recreated when it is no longer in the list. The settings switch
@@ -2380,19 +2380,19 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             if (measureOverlay == null || !overlayList.contains(measureOverlay)) {
                 measureOverlay = new LineOverlay(this, mapView);
                 routePoints.add(mapCenter);
-                routePoints.add(new f_2(myLatitude, myLongitude));
+                routePoints.add(new GeoPoint(myLatitude, myLongitude));
                 measureOverlay.setPoints(routePoints);
                 overlayList.add(measureOverlay);
             } else {
                 routePoints.add(mapCenter);
-                routePoints.add(new f_2(myLatitude, myLongitude));
+                routePoints.add(new GeoPoint(myLatitude, myLongitude));
                 measureOverlay.setPoints(routePoints);
             }
             // Distance and bearing use myPosition, which onLocationChanged keeps equal to
             // myLatitude and myLongitude.
-            double meters = GeoMath.distanceMeters(myPosition.e(), myPosition.f(), mapCenter.e(), mapCenter.f());
+            double meters = GeoMath.distanceMeters(myPosition.getLatitude(), myPosition.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude());
 
-            double degrees = GeoMath.bearingDegrees(myPosition.e(), myPosition.f(), mapCenter.e(), mapCenter.f());
+            double degrees = GeoMath.bearingDegrees(myPosition.getLatitude(), myPosition.getLongitude(), mapCenter.getLatitude(), mapCenter.getLongitude());
             String degString = (int) Math.round(degrees) + "\u00B0";
 
             String label;
@@ -2456,12 +2456,12 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
      * getPendingOverlays. Both are null until first set.
      */
     @Override
-    public ArrayList<org.osmdroid.views.g.q> getOverlays() {
+    public ArrayList<org.osmdroid.views.overlay.TilesOverlay> getOverlays() {
         return secondaryOverlays;
     }
 
     @Override
-    public ArrayList<org.osmdroid.views.g.q> getPendingOverlays() {
+    public ArrayList<org.osmdroid.views.overlay.TilesOverlay> getPendingOverlays() {
         return primaryOverlays;
     }
 
@@ -2483,7 +2483,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
      * becomes the base tile source, and every file that opens is used for tiles. Returns false
      * with a dialog when none opens.
      */
-    public boolean loadMbTiles(f_2 center) {
+    public boolean loadMbTiles(GeoPoint center) {
         if (!hasMbTilesFiles()) {
             return false;
         }
@@ -2491,13 +2491,13 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         if (dir == null || dir.list() == null | dir.length() == 0) {
             return false;
         }
-        g.d.e.h tileProvider = mapView.getTileProvider();
-        tileProvider.a();
-        tileProvider.c();
+        org.osmdroid.tileprovider.MapTileProviderArray tileProvider = mapView.getTileProvider();
+        tileProvider.clearTileCache();
+        tileProvider.detach();
 
         MbTilesTileSource archiveTileSource = null;
         boolean usingDefaultArchive = true;
-        ArrayList<g.d.e.m.f_2> archiveList = new ArrayList<g.d.e.m.f_2>();
+        ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> archiveList = new ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile>();
         float density = this.getResources().getDisplayMetrics().density;
         // Tile size scales with screen density, e.g. 256 becomes 512 at density 2.
         int tileSize = (int) (256.0 * density);
@@ -2516,7 +2516,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
 
                 }
                 try {
-                    archiveList.add(g.d.e.m.i.b(map));
+                    archiveList.add(org.osmdroid.tileprovider.modules.MBTilesFileArchive.getDatabaseFileArchive(map));
                 } catch (SQLiteException e) {
 
                 }
@@ -2535,31 +2535,31 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             builder.show();
             return false;
         }
-        g.d.e.m.f_2[] archives = archiveList.toArray(new g.d.e.m.f_2[0]);
+        org.osmdroid.tileprovider.modules.IArchiveFile[] archives = archiveList.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
 
-        g.d.e.m.m databaseTileProvider = new g.d.e.m.m(this, archiveTileSource, archives);
-        LayeredTileProvider initialTileProvider = new LayeredTileProvider(archiveTileSource, this, new g.d.e.m.m[]{databaseTileProvider});
+        org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider databaseTileProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, archiveTileSource, archives);
+        LayeredTileProvider initialTileProvider = new LayeredTileProvider(archiveTileSource, this, new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[]{databaseTileProvider});
         mapView.setTileProvider(initialTileProvider);
         mapView.invalidate();
         if (archiveTileSource != null) {
             double avgZoom = (archiveTileSource.b() + archiveTileSource.c()) / 2 + 1;
-            mapView.getController().a(avgZoom);
-            g.d.f.a_2 boundingBox = archiveTileSource.getBoundingBox();
+            mapView.getController().setZoom(avgZoom);
+            org.osmdroid.util.BoundingBox boundingBox = archiveTileSource.getBoundingBox();
             if (boundingBox != null) {
                 // If the target lies outside the archive, the map stays put when its center is
                 // inside the archive, and otherwise moves to the archive's center; either way the
                 // user is told. If the target is inside but the view is not, the map moves to the
                 // target.
-                if (!boundingBox.a(center)) {
-                    if (boundingBox.a(mapView.getMapCenter())) {
-                        mapView.getController().b(mapView.getMapCenter());
+                if (!boundingBox.contains(center)) {
+                    if (boundingBox.contains(mapView.getMapCenter())) {
+                        mapView.getController().setCenter(mapView.getMapCenter());
                     } else {
-                        mapView.getController().b(boundingBox.i()); //center on the map's bounding box
+                        mapView.getController().setCenter(boundingBox.getCenterWithDateLine()); //center on the map's bounding box
                     }
                     this.showNotOnMapDialog();
                 } else {
-                    if (!boundingBox.a(mapView.getMapCenter())) {
-                        mapView.getController().b(center);
+                    if (!boundingBox.contains(mapView.getMapCenter())) {
+                        mapView.getController().setCenter(center);
                     }
                 }
             }
@@ -2574,7 +2574,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
      * Reuses a single CompassArrowView pinned to target. Without a bearing (compassMode false) it
      * is drawn as a dot.
      */
-    public void animateArrow(f_2 target, float bearing, float lastBearing, boolean compassMode) {
+    public void animateArrow(GeoPoint target, float bearing, float lastBearing, boolean compassMode) {
 
         if (mapView == null) {
             return;
@@ -2589,7 +2589,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             arrowOverlay.pulseEnabled = markerAnimation;
         }
 
-        MapView.b_2 arrowParams = new MapView.b_2(MapView.b_2.WRAP_CONTENT, MapView.b_2.WRAP_CONTENT, target, 5, 0, 0);
+        MapView.LayoutParams arrowParams = new MapView.LayoutParams(MapView.b_2.WRAP_CONTENT, MapView.b_2.WRAP_CONTENT, target, 5, 0, 0);
         arrowOverlay.setLayoutParams(arrowParams);
 
         if (!compassMode) {
@@ -2715,7 +2715,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
     public void destroy() {
     }
 
-    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<f_2>> {
+    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<GeoPoint>> {
 
         private WeakReference<OsmdroidViewWaypointII> activityRef;
         private String trailName;
@@ -2727,8 +2727,8 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
 
 
         @Override
-        public ArrayList<f_2> doInBackground(Void... args) {
-            ArrayList<f_2> allPoints = new ArrayList<>();
+        public ArrayList<GeoPoint> doInBackground(Void... args) {
+            ArrayList<GeoPoint> allPoints = new ArrayList<>();
             OsmdroidViewWaypointII activity = activityRef.get();
             if (activity == null) return allPoints;
             Context appContext = activity.getApplicationContext();
@@ -2754,7 +2754,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 // becomes 43.625544.
                 lat = (double) c.getInt(c.getColumnIndex("Lat"));
                 lng = (double) c.getInt(c.getColumnIndex("Lng"));
-                allPoints.add(new f_2(lat / 1000000, lng / 1000000));
+                allPoints.add(new GeoPoint(lat / 1000000, lng / 1000000));
             } while (c.moveToNext());
 
             c.close();
@@ -2762,7 +2762,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         }
 
         @Override
-        public void onPostExecute(ArrayList<f_2> points) {
+        public void onPostExecute(ArrayList<GeoPoint> points) {
             OsmdroidViewWaypointII activity = activityRef.get();
             if (activity == null || isCancelled()) {
                 return;
@@ -2770,22 +2770,22 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             // This holds 4 dp in pixels. The black outline is 1.5 times as wide, e.g. 8 px and 12
             // px, leaving a border on each side of the colored line.
             float density = DisplayUtils.dpToPx(4, activity); // scale stroke width by device density
-            org.osmdroid.views.g.m outline = new org.osmdroid.views.g.o();
-            outline.a(points);
-            outline.m().setColor(0xff000000);
-            outline.m().setStrokeJoin(Paint.Join.ROUND);
-            outline.m().setStrokeCap(Paint.Cap.ROUND);
-            outline.m().setStrokeWidth((density*1.5f));
-            outline.m().setAntiAlias(true);
-            outline.a(false);
-            org.osmdroid.views.g.m innerColor = new org.osmdroid.views.g.o();
-            innerColor.a(points);
-            innerColor.m().setColor(activity.randomColor()); //Ensure that each trail gets random color
-            innerColor.m().setAntiAlias(true);
-            innerColor.m().setStrokeJoin(Paint.Join.ROUND);
-            innerColor.m().setStrokeCap(Paint.Cap.ROUND);
-            innerColor.m().setStrokeWidth(density);
-            innerColor.a(false);
+            org.osmdroid.views.overlay.PolyOverlayWithIW outline = new org.osmdroid.views.overlay.Polyline();
+            outline.setPoints(points);
+            outline.getOutlinePaint().setColor(0xff000000);
+            outline.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+            outline.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+            outline.getOutlinePaint().setStrokeWidth((density*1.5f));
+            outline.getOutlinePaint().setAntiAlias(true);
+            outline.setGeodesic(false);
+            org.osmdroid.views.overlay.PolyOverlayWithIW innerColor = new org.osmdroid.views.overlay.Polyline();
+            innerColor.setPoints(points);
+            innerColor.getOutlinePaint().setColor(activity.randomColor()); //Ensure that each trail gets random color
+            innerColor.getOutlinePaint().setAntiAlias(true);
+            innerColor.getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
+            innerColor.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+            innerColor.getOutlinePaint().setStrokeWidth(density);
+            innerColor.setGeodesic(false);
             // The outline is added first so the colored line is drawn on top of it.
             activity.mapView.getOverlays().add(outline);
             activity.mapView.getOverlays().add(innerColor);
@@ -2814,11 +2814,11 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         // "U.S." maps to imperial, "S.I." to metric, and any other value to nautical, the same as
         // in onCreate.
         if (unitPref.equals("U.S.")) {
-            scaleBar.a(org.osmdroid.views.g.p.b_2.imperial);
+            scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
         } else if (unitPref.equals("S.I.")) {
-            scaleBar.a(org.osmdroid.views.g.p.b_2.metric);
+            scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
         } else {
-            scaleBar.a(org.osmdroid.views.g.p.b_2.nautical);
+            scaleBar.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
         }
         if (mapView != null) {
             mapView.invalidate();
@@ -2826,12 +2826,12 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
     }
 
     @Override
-    public void addOverlays(ArrayList<org.osmdroid.views.g.q> newOverlays) {
+    public void addOverlays(ArrayList<org.osmdroid.views.overlay.TilesOverlay> newOverlays) {
         secondaryOverlays = newOverlays;
     }
 
     @Override
-    public void removeOverlays(ArrayList<org.osmdroid.views.g.q> overlaysToRetain) {
+    public void removeOverlays(ArrayList<org.osmdroid.views.overlay.TilesOverlay> overlaysToRetain) {
         primaryOverlays = overlaysToRetain;
     }
 
@@ -2919,35 +2919,35 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
      * Replaces the tile provider with a new chain for newTileSource. Nothing changes until the map
      * view and its provider exist.
      */
-    public void applyTileSource(g.d.e.n.d_2 newTileSource) {
+    public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource newTileSource) {
         // make sure mapView exists before touching the tile provider
         if (mapView == null) {
             return;
         }
-        g.d.e.g_2 oldProvider = (g.d.e.g_2) mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderBase oldProvider = (org.osmdroid.tileprovider.MapTileProviderBase) mapView.getTileProvider();
         if (oldProvider == null) {
             // map hasn't been initialized yet
             return;
         }
         // Clean up the prior provider
-        oldProvider.a();
-        oldProvider.c();
-        g.d.e.o.d_2 metricsHelper = new g.d.e.o.d_2(this);
-        g.d.e.m.f_2[] emptyArchives = new g.d.e.m.f_2[0];
-        g.d.e.m.m mbProvider = new g.d.e.m.m(metricsHelper, newTileSource, emptyArchives);
+        oldProvider.clearTileCache();
+        oldProvider.detach();
+        org.osmdroid.tileprovider.util.SimpleRegisterReceiver metricsHelper = new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(this);
+        org.osmdroid.tileprovider.modules.IArchiveFile[] emptyArchives = new org.osmdroid.tileprovider.modules.IArchiveFile[0];
+        org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider mbProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(metricsHelper, newTileSource, emptyArchives);
         // All five slots are filled below and handed to LayeredTileProvider in this order.
-        g.d.e.m.p[] providers = new g.d.e.m.p[5];
-        providers[0] = new g.d.e.m.k(metricsHelper, this.getAssets(), newTileSource);
-        providers[1] = new g.d.e.m.q(metricsHelper, newTileSource);
+        org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[] providers = new org.osmdroid.tileprovider.modules.MapTileModuleProviderBase[5];
+        providers[0] = new org.osmdroid.tileprovider.modules.MapTileAssetsProvider(metricsHelper, this.getAssets(), newTileSource);
+        providers[1] = new org.osmdroid.tileprovider.modules.MapTileFilesystemProvider(metricsHelper, newTileSource);
         providers[2] = mbProvider;
-        providers[3] = new j();
-        g.d.e.m.g_2 fileSelector;
+        providers[3] = new MapTileApproximater();
+        org.osmdroid.tileprovider.modules.IFilesystemCache fileSelector;
         if (Build.VERSION.SDK_INT < 10) {
-            fileSelector = new u();
+            fileSelector = new TileWriter();
         } else {
-            fileSelector = new g.d.e.m.s();
+            fileSelector = new org.osmdroid.tileprovider.modules.SqlTileWriter();
         }
-        providers[4] = new g.d.e.m.l(newTileSource, fileSelector, new g.d.e.m.r(this));
+        providers[4] = new org.osmdroid.tileprovider.modules.MapTileDownloader(newTileSource, fileSelector, new org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck(this));
         LayeredTileProvider newTileProvider = new LayeredTileProvider(newTileSource, this, providers);
 
         mapView.setTileSource(newTileSource);
@@ -2964,7 +2964,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         applyTileSource(hikeBikeProvider.createSource());
         mapView.setTileSource(hikeBikeProvider.createSource());
         mapView.setTileSource(hikeBikeProvider.createSource());
-        mapView.getController().b(1,1);
+        mapView.getController().scrollBy(1,1);
         prefs.edit().putString("map_pref", "hikebike").commit();
         credits.setText("© OpenStreetMap contributors, CyclOsm");
         if (overlayList != null ) {
@@ -3093,7 +3093,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         }
     }
 
-    public void placeArrowAt(f_2 target) {
+    public void placeArrowAt(GeoPoint target) {
         if (mapView == null) {
             return; // not yet initialized
         }
@@ -3105,7 +3105,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             arrowOverlay.pulseEnabled = markerAnimation;
         }
 
-        MapView.b_2 arrowParams = new MapView.b_2(MapView.b_2.WRAP_CONTENT, MapView.b_2.WRAP_CONTENT, target, 5, 0, 0);
+        MapView.LayoutParams arrowParams = new MapView.LayoutParams(MapView.b_2.WRAP_CONTENT, MapView.b_2.WRAP_CONTENT, target, 5, 0, 0);
         arrowOverlay.setLayoutParams(arrowParams);
 
         try {
@@ -3130,7 +3130,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         // ENC layer at index 0 of the overlay list.
         usingMbTiles = false;
         mapView.setScrollableAreaLimitDouble(null);
-        mapView.getController().b(1,1);
+        mapView.getController().scrollBy(1,1);
         prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
         ((TextView) findViewById(R.id.credits)).setText("© ESRI, NOAA, USGS");
         if (overlayList != null) {
@@ -3149,14 +3149,14 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
         satelliteOverlay = null;
         NoaaEncSourceFactory encFactory = new NoaaEncSourceFactory(this);
         NoaaEncTileSource noaaChartSource = encFactory.create();
-        i noaaProvider = new i(this, noaaChartSource);
-        noaaOverlay = new org.osmdroid.views.g.q(noaaProvider, this);
-        noaaOverlay.b(0);
+        MapTileProviderBasic noaaProvider = new MapTileProviderBasic(this, noaaChartSource);
+        noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(noaaProvider, this);
+        noaaOverlay.setLoadingBackgroundColor(0);
         overlayList.add(0, noaaOverlay);
         MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
-        f_2 mapPoint = new f_2(myLatitude, myLongitude);
-        if ((mapSelection.equals("canada_toporama") && (!canadaBounds.a(mapPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.a(mapPoint))))) {
-            mapView.getController().b(mapPoint);
+        GeoPoint mapPoint = new GeoPoint(myLatitude, myLongitude);
+        if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mapPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mapPoint))))) {
+            mapView.getController().setCenter(mapPoint);
         }
         mapSelection = "";
     }
@@ -3183,13 +3183,13 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
             // measuring and declination code.
             activity.lastLatitude = activity.myLatitude = location.getLatitude();
             activity.lastLongitude = activity.myLongitude = location.getLongitude();
-            activity.myPosition = new f_2(activity.myLatitude, activity.myLongitude);
+            activity.myPosition = new GeoPoint(activity.myLatitude, activity.myLongitude);
             // Whether the fix carries a bearing decides the mode. With a bearing, the arrow and
             // compass follow the course. Without one, the marker becomes a dot and the compass
             // fades out.
             boolean compassMode = location.hasBearing();
             boolean fadeCompass = false;
-            f_2 position = new f_2(activity.myLatitude, activity.myLongitude);
+            GeoPoint position = new GeoPoint(activity.myLatitude, activity.myLongitude);
             activity.altitude = (int) location.getAltitude();
             long currentTime = SystemClock.elapsedRealtime();
             activity.bearing = location.getBearing();
@@ -3239,7 +3239,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                                 activity.mapView.startAnimation(mapRotateAnimation);
 
                                 if (activity.autoCenter) {
-                                    activity.mapView.getController().a(position);
+                                    activity.mapView.getController().animateTo(position);
                                 }
                                 if (activity.arrowOverlay != null) {
                                     activity.mapView.removeView(activity.arrowOverlay);
@@ -3249,8 +3249,8 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                                 // the others.
                                 if (activity.compassMarker != null) {
                                     activity.overlayList.remove(activity.compassMarker);
-                                    activity.compassMarker.a(activity.getResources().getDrawable(R.drawable.here_on));
-                                    activity.compassMarker.a(position);
+                                    activity.compassMarker.setIcon(activity.getResources().getDrawable(R.drawable.here_on));
+                                    activity.compassMarker.setPosition(position);
                                     try {
                                         activity.overlayList.add(activity.compassMarker);
                                     } catch (Exception e) {
@@ -3268,7 +3268,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
 
                             if (activity.mapView != null) {
                                 if (activity.autoCenter) {
-                                    activity.mapView.getController().a(position);
+                                    activity.mapView.getController().animateTo(position);
                                 }
                             }
                         }
@@ -3285,7 +3285,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                         }
                         if (activity.mapView != null) {
                             if (activity.autoCenter) {
-                                activity.mapView.getController().a(position);
+                                activity.mapView.getController().animateTo(position);
                             }
                         }
                         if (activity.mapOrientation == 0) {
@@ -3304,12 +3304,12 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                             }
                             if (activity.compassMarker != null) {
                                 activity.overlayList.remove(activity.compassMarker);
-                                activity.compassMarker.a(position);
+                                activity.compassMarker.setPosition(position);
                                 if (activity.arrowDrawable == null) {
                                     // The dot drawable is built once and reused.
                                     activity.arrowDrawable = activity.createArrowDrawable();
                                 }
-                                activity.compassMarker.a(activity.arrowDrawable);
+                                activity.compassMarker.setIcon(activity.arrowDrawable);
                                 try {
                                     activity.overlayList.add(activity.compassMarker);
                                 } catch (Exception e) {
@@ -3332,8 +3332,8 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 } else {
                     if (activity.compassMarker != null) {
                         activity.overlayList.remove(activity.compassMarker);
-                        activity.compassMarker.a(position);
-                        activity.compassMarker.a(activity.getResources().getDrawable(R.drawable.here_on));
+                        activity.compassMarker.setPosition(position);
+                        activity.compassMarker.setIcon(activity.getResources().getDrawable(R.drawable.here_on));
                         try {
                             activity.overlayList.add(activity.compassMarker);
                         } catch (Exception e) {
@@ -3342,7 +3342,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements d_2, Tr
                 }
                 if (activity.autoCenter) {
                     if (activity.mapView != null) {
-                        activity.mapView.getController().a(position);
+                        activity.mapView.getController().animateTo(position);
                     }
                 }
             }
