@@ -880,7 +880,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         float fontSize = preferences.getFloat("map_title_font_size", 20f);
         try {
             // Any exception from this call is ignored so that startup continues.
-            b.d.b.c.e.a_2.a(getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
         } catch (Exception e) {
         }
         // When the intent has extras, they must include a "coordinates" array of at least two
@@ -2682,9 +2682,9 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
         } else if(coordinateFormat.equals("utm")) {
 
             try {
-                d.a.a.a.a_2 lat = d.a.a.a.a_2.a(myLatitude);
-                d.a.a.a.a_2 lng = d.a.a.a.a_2.a(myLongitude);
-                coord = "UTM" + "\n" + d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(lat, lng).d_4, lat, lng, false).toString();
+                geo.coords.conversion.core.Angle lat = geo.coords.conversion.core.Angle.fromDegrees(myLatitude);
+                geo.coords.conversion.core.Angle lng = geo.coords.conversion.core.Angle.fromDegrees(myLongitude);
+                coord = "UTM" + "\n" + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(lat, lng).zone, lat, lng, false).toString();
             } catch (Exception ex) {
                 double named1 = Math.round((myLatitude * 1E6));
                 named1 /= 1E6;
@@ -2698,7 +2698,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
         } else if(coordinateFormat.equals("mgrs")) {
             try {
-                String gr = d.a.a.a.b.a_2.a(d.a.a.a.a_2.a(myLatitude), d.a.a.a.a_2.a(myLongitude))
+                String gr = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(geo.coords.conversion.core.Angle.fromDegrees(myLatitude), geo.coords.conversion.core.Angle.fromDegrees(myLongitude))
                         .toString().replace("\n","");
                 coord = "MGRS\n" + gr;
             } catch (Exception ex) {
@@ -2713,12 +2713,12 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             }
         } else if(coordinateFormat.equals("osgr")) {
 
-            e.c_2 osgr = null;
+            geo.OsGridReference osgr = null;
             boolean success = true;
             try {
-                e.b_2 llp = new e.b_2(myLatitude, myLongitude);
-                llp.e();
-                osgr = llp.f();
+                geo.LatLonPoint llp = new geo.LatLonPoint(myLatitude, myLongitude);
+                llp.convertDatum();
+                osgr = llp.toOsGridReference();
             } catch (IllegalArgumentException ex) {
                 success = false;
             }
@@ -2726,9 +2726,9 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             // OSGR output lists northing before easting, followed by the ten-digit grid reference.
             if(success && osgr != null) {
                 // we are within the OSGR region.
-                String easting = String.valueOf((int) Math.round(osgr.c()));
-                String northing = String.valueOf((int) Math.round(osgr.b()));
-                String nearest = osgr.a(e.c_2.a_2.TEN_DIGITS);
+                String easting = String.valueOf((int) Math.round(osgr.getEasting()));
+                String northing = String.valueOf((int) Math.round(osgr.getNorthing()));
+                String nearest = osgr.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 String simple = northing + ", " + easting;
 
                 coord = "OSGS\n" + simple + "\n" + nearest;

@@ -1236,7 +1236,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.torlenex.android.polarisnavigation");
         //Initialize Google Play Services
         try {
-            b.d.b.c.e.a_2.a(getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
         } catch (Exception e) {
         }
 
@@ -2220,9 +2220,9 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
             coordinateAnnouncement = positionLabel1 + " " + lat + "°\n" + positionLabel2 + " " + lng + "°\n(WGS84)";
         } else if (this.coordinateFormat.equals("utm")) {
             try {
-                d.a.a.a.a_2 latAngle = d.a.a.a.a_2.a(latitude);
-                d.a.a.a.a_2 lngAngle = d.a.a.a.a_2.a(longitude);
-                coordinateAnnouncement = "UTM\n" + d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(latAngle, lngAngle).d_4, latAngle, lngAngle, false).toString();
+                geo.coords.conversion.core.Angle latAngle = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+                geo.coords.conversion.core.Angle lngAngle = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+                coordinateAnnouncement = "UTM\n" + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latAngle, lngAngle).zone, latAngle, lngAngle, false).toString();
             } catch (Exception ex) {
                 double lat = (double) Math.round(latitude * 1000000) / 1000000;
                 double lng = (double) Math.round(longitude * 1000000) / 1000000;
@@ -2230,7 +2230,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
             }
         } else if (this.coordinateFormat.equals("mgrs")) {
             try {
-                String formatString = d.a.a.a.b.a_2.a(d.a.a.a.a_2.a(latitude), d.a.a.a.a_2.a(longitude)).toString().replace("\n", "");
+                String formatString = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(geo.coords.conversion.core.Angle.fromDegrees(latitude), geo.coords.conversion.core.Angle.fromDegrees(longitude)).toString().replace("\n", "");
                 coordinateAnnouncement = "MGRS\n" + formatString;
             } catch (Exception ex) {
                 double lat = (double) Math.round(latitude * 1000000) / 1000000;
@@ -2238,13 +2238,13 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                 coordinateAnnouncement = positionLabel1 + " " + lat + "°\n" + positionLabel2 + " " + lng + "°\n(WGS84)";
             }
         } else if (coordinateFormat.equals("osgr")) {
-            e.c_2 osgr = null;
-            e.b_2 llp = null;
+            geo.OsGridReference osgr = null;
+            geo.LatLonPoint llp = null;
             boolean conversionSucceeded = true;
             try {
-                llp = new e.b_2(latitude, longitude);
-                llp.e();
-                osgr = llp.f();
+                llp = new geo.LatLonPoint(latitude, longitude);
+                llp.convertDatum();
+                osgr = llp.toOsGridReference();
             } catch (IllegalArgumentException ex) {
                 conversionSucceeded = false;
             }
@@ -2256,9 +2256,9 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
             } else {
                 // Easting and northing are rounded to whole metres and listed northing first, then
                 // the ten-digit reference on the next line.
-                String easting = String.valueOf((int) Math.round(osgr.c()));
-                String northing = String.valueOf((int) Math.round(osgr.b()));
-                String tenDigitRef = osgr.a(e.c_2.a_2.TEN_DIGITS);
+                String easting = String.valueOf((int) Math.round(osgr.getEasting()));
+                String northing = String.valueOf((int) Math.round(osgr.getNorthing()));
+                String tenDigitRef = osgr.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 tenDigitRef = northing + ", " + easting + "\n" + tenDigitRef;
                 coordinateAnnouncement = "OSGS\n" + tenDigitRef;
             }

@@ -1216,7 +1216,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 
         // Any exception here is ignored so the activity still starts.
         try {
-            b.d.b.c.e.a_2.a(getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
         } catch (Exception e) {
             //do nothing
         }
@@ -3852,9 +3852,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 
         } else if (coordinateFormat.equals("utm")) {
             try {
-                d.a.a.a.a_2 latitudeValue = d.a.a.a.a_2.a(latitude);
-                d.a.a.a.a_2 longitudeValue = d.a.a.a.a_2.a(longitude);
-                coordinateString = "UTM\n" + d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(latitudeValue, longitudeValue).d_4,
+                geo.coords.conversion.core.Angle latitudeValue = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+                geo.coords.conversion.core.Angle longitudeValue = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+                coordinateString = "UTM\n" + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitudeValue, longitudeValue).zone,
                         latitudeValue, longitudeValue, false).toString();
             } catch (Exception e) {
                 double rounded = ((double) Math.round(latitude * 1000000)) / 1000000;
@@ -3867,7 +3867,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
             try {
                 // Line breaks are removed from the MGRS text so it sits on the single line after
                 // the header.
-                coordinateString = "MGRS\n" + d.a.a.a.b.a_2.a(d.a.a.a.a_2.a(latitude), d.a.a.a.a_2.a(longitude))
+                coordinateString = "MGRS\n" + geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(geo.coords.conversion.core.Angle.fromDegrees(latitude), geo.coords.conversion.core.Angle.fromDegrees(longitude))
                         .toString().replace("\n", "");
             } catch (Exception e) {
                 double rounded = ((double) Math.round(latitude * 1000000)) / 1000000;
@@ -3877,12 +3877,12 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                         rounded2 + (char) 0x00B0 + "\n(WGS84)";
             }
         } else if (coordinateFormat.equals("osgr")) {
-            e.b_2 point = null;
-            e.c_2 osgb36 = null;
+            geo.LatLonPoint point = null;
+            geo.OsGridReference osgb36 = null;
             try {
-                point = new e.b_2(latitude, longitude);
-                point.e();
-                osgb36 = point.f();
+                point = new geo.LatLonPoint(latitude, longitude);
+                point.convertDatum();
+                osgb36 = point.toOsGridReference();
             } catch (IllegalArgumentException e) {
                 point = null;
 
@@ -3890,9 +3890,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
             // Any failure building the point or grid reference falls back to decimal degrees; the
             // output lists easting before northing, then the ten-digit reference.
             if (point != null && osgb36 != null) {
-                String northing = String.valueOf((int) Math.round(osgb36.c()));
-                String easting = String.valueOf((int) Math.round(osgb36.b()));
-                String gridRef = osgb36.a(e.c_2.a_2.TEN_DIGITS);
+                String northing = String.valueOf((int) Math.round(osgb36.getEasting()));
+                String easting = String.valueOf((int) Math.round(osgb36.getNorthing()));
+                String gridRef = osgb36.format(geo.OsGridReference.Precision.TEN_DIGITS);
 
                 coordinateString = "OSGS\n" + easting + ", " + northing + "\n" + gridRef;
             } else {

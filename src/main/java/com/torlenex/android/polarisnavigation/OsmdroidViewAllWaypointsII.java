@@ -987,7 +987,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				languageSetter.setLanguage(language_pref);
 				// A failure in this start-up call is ignored so the map screen still opens.
 				try {
-					b.d.b.c.e.a_2.a(getApplicationContext());
+					com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
 				} catch (Exception e) {
 					//no-op//
 				}
@@ -1275,7 +1275,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				mapController.setCenter(centerPoint);
 
 				// Re-center on the start point once the map has been laid out
-				mapView.a(new MapView.OnFirstLayoutListener() {
+				mapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
 
 
 					@Override
@@ -2764,10 +2764,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 		} else if (coordinateFormat.equals("utm")) {
 
 			try {
-				d.a.a.a.a_2 utmLatitude = d.a.a.a.a_2.a(lat);
-				d.a.a.a.a_2 utmLongitude = d.a.a.a.a_2.a(lng);
-				d.a.a.a.b.a_2 utm = d.a.a.a.b.a_2.a(utmLatitude, utmLongitude);
-				d.a.a.a.b.h p = d.a.a.a.b.h.a(utm.d_4, utmLatitude,
+				geo.coords.conversion.core.Angle utmLatitude = geo.coords.conversion.core.Angle.fromDegrees(lat);
+				geo.coords.conversion.core.Angle utmLongitude = geo.coords.conversion.core.Angle.fromDegrees(lng);
+				geo.coords.conversion.core.grid.MgrsCoord utm = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(utmLatitude, utmLongitude);
+				geo.coords.conversion.core.grid.UtmCoord p = geo.coords.conversion.core.grid.UtmCoord.fromLatLon(utm.zone, utmLatitude,
 						utmLongitude, false);
 				String utmString = p.toString();
 				result = "UTM" + "\n" + utmString;
@@ -2781,10 +2781,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 		} else if (coordinateFormat.equals("mgrs")) {
 			try {
 
-				d.a.a.a.a_2 latitudeObj = d.a.a.a.a_2.a(lat);
-				d.a.a.a.a_2 longitudeObj = d.a.a.a.a_2.a(lng);
-				d.a.a.a.b.a_2 utm =
-					    d.a.a.a.b.a_2.a(latitudeObj, longitudeObj);
+				geo.coords.conversion.core.Angle latitudeObj = geo.coords.conversion.core.Angle.fromDegrees(lat);
+				geo.coords.conversion.core.Angle longitudeObj = geo.coords.conversion.core.Angle.fromDegrees(lng);
+				geo.coords.conversion.core.grid.MgrsCoord utm =
+					    geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitudeObj, longitudeObj);
 				String mgrsString = utm.toString();
 				result = "MGRS\n" + mgrsString.replace("\n", "");
 
@@ -2797,11 +2797,11 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			}
 		} else if (coordinateFormat.equals("osgr")) {
 			boolean success = false;
-			e.c_2 osgr = null;
+			geo.OsGridReference osgr = null;
 			try {
-				e.b_2 latLon = new e.b_2(lat, lng);
-				latLon.e();
-				osgr = latLon.f();
+				geo.LatLonPoint latLon = new geo.LatLonPoint(lat, lng);
+				latLon.convertDatum();
+				osgr = latLon.toOsGridReference();
 				success = true;
 			} catch(IllegalArgumentException ex) {
 				//no-op
@@ -2810,9 +2810,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			if (success && osgr != null) {
 			    // The OSGR output lists northing before easting, each rounded to a whole number,
 			    // followed by the ten-digit grid reference.
-			    String easting2 = String.valueOf((int) (double) Math.round(osgr.c()));
-			    String northing2 = String.valueOf((int) (double) Math.round(osgr.b()));
-		        String sixFig = osgr.a(e.c_2.a_2.TEN_DIGITS);
+			    String easting2 = String.valueOf((int) (double) Math.round(osgr.getEasting()));
+			    String northing2 = String.valueOf((int) (double) Math.round(osgr.getNorthing()));
+		        String sixFig = osgr.format(geo.OsGridReference.Precision.TEN_DIGITS);
 		        String xAndY = northing2 + ", " + easting2;
 		        result = "OSGS" + "\n" + xAndY + "\n" + sixFig;
 			} else {

@@ -792,7 +792,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
 
         try {
             // Any exception from this call is ignored and start-up continues.
-            b.d.b.c.e.a_2.a(getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
         } catch (Exception e) {
         }
 
@@ -2629,9 +2629,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             position = latitude + " " + lati + "\u00B0" + "\n" + longitude + " " + longi + "\u00B0" + "\n(WGS84)";
         } else if (coordinateFormat.equals("utm")) {
             try {
-                d.a.a.a.a_2 latDMS = d.a.a.a.a_2.a(lati);
-                d.a.a.a.a_2 lonDMS = d.a.a.a.a_2.a(longi);
-                String utm = d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(latDMS, lonDMS).d_4, latDMS, lonDMS, false).toString();
+                geo.coords.conversion.core.Angle latDMS = geo.coords.conversion.core.Angle.fromDegrees(lati);
+                geo.coords.conversion.core.Angle lonDMS = geo.coords.conversion.core.Angle.fromDegrees(longi);
+                String utm = geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latDMS, lonDMS).zone, latDMS, lonDMS, false).toString();
                 position = "UTM\n" + utm;
             } catch (Exception err) {
                 lati = (double) Math.round(lati * 1000000) / 1000000;
@@ -2641,7 +2641,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
 
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                String mgrs = d.a.a.a.b.a_2.a(d.a.a.a.a_2.a(lati), d.a.a.a.a_2.a(longi)).toString();
+                String mgrs = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(geo.coords.conversion.core.Angle.fromDegrees(lati), geo.coords.conversion.core.Angle.fromDegrees(longi)).toString();
                 position = "MGRS\n" + mgrs.replace("\n", "");
             } catch (Exception err) {
                 lati = (double) Math.round(lati * 1000000) / 1000000;
@@ -2651,11 +2651,11 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
 
         } else if (coordinateFormat.equals("osgr")) {
             boolean isLatLonInRange = true;
-            e.c_2 gridRef = null;
+            geo.OsGridReference gridRef = null;
             try {
-                e.b_2 latLongWGS84 = new e.b_2(lati, longi);
-                latLongWGS84.e();
-                gridRef = latLongWGS84.f();
+                geo.LatLonPoint latLongWGS84 = new geo.LatLonPoint(lati, longi);
+                latLongWGS84.convertDatum();
+                gridRef = latLongWGS84.toOsGridReference();
             } catch (IllegalArgumentException ex) {
                 isLatLonInRange = false;
             }
@@ -2666,9 +2666,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 longi = (double) Math.round(longi * 1000000) / 1000000;
                 position = latitude + " " + lati + "\u00B0" + "\n" + longitude + " " + longi + "\u00B0" + "\n(WGS84)";
             } else {
-                String easting = String.valueOf((int) (double) Math.round(gridRef.c()));
-                String northing = String.valueOf((int) (double) Math.round(gridRef.b()));
-                String tenDigitRef = gridRef.a(e.c_2.a_2.TEN_DIGITS);
+                String easting = String.valueOf((int) (double) Math.round(gridRef.getEasting()));
+                String northing = String.valueOf((int) (double) Math.round(gridRef.getNorthing()));
+                String tenDigitRef = gridRef.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 // The northing is listed before the easting, followed by the ten-digit reference.
                 String convertedCoordinates = northing + ", " + easting;
                 position = "OSGS\n" + convertedCoordinates + "\n" + tenDigitRef;
