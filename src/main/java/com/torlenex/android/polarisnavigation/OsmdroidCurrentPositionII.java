@@ -2779,7 +2779,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
     }
 
     @Override
-    public void addTrail(String trailName) {
+    public void onTrailSelected(String trailName) {
         if (addedTrails == null) {
             addedTrails = new ArrayList<String>();
         }
@@ -2790,7 +2790,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
     }
 
     @Override
-    public void setOverlay(boolean enable) {
+    public void onArrowVisibilityChanged(boolean enable) {
         // This only switches reverse geocoding on or off.
         geocodingEnabled = enable;
     }

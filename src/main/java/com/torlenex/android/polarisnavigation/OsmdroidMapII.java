@@ -1143,10 +1143,10 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                         Date timeDate = new java.util.Date(timeStamp);
                         marker.setSubDescription(df.format(timeDate));
                     }
-                    marker.a(new g_2.a_2() {
+                    marker.a(new Marker.OnMarkerClickListener() {
 
                         @Override
-                        public boolean a(Marker m, MapView mapView) {
+                        public boolean onMarkerClick(Marker m, MapView mapView) {
 
                             // Before a bubble opens, the other markers' bubbles are closed, so
                             // only one stays open.
@@ -2162,13 +2162,13 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         }
 
         @Override
-        public boolean b(GeoPoint geoPoint) {
+        public boolean longPressHelper(GeoPoint geoPoint) {
             return false;
         }
 
         //Moves the red pin to the touched point and reports its coordinates
         @Override
-        public boolean a(GeoPoint geoPoint) {
+        public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
 
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return false;

@@ -1809,7 +1809,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                         updateUnits();
                         break;
                     case R.id.font_size:
-                        new FontSizeDialog(OsmdroidTrailII.this, OsmdroidTrailII.this, menu_dots, (TextView) findViewById(R.id.trail_title), (TextView) findViewById(R.id.trail_statistics), null).showFontSizeDialog();
+                        new FontSizeSlider(OsmdroidTrailII.this, OsmdroidTrailII.this, menu_dots, (TextView) findViewById(R.id.trail_title), (TextView) findViewById(R.id.trail_statistics), null).showFontSizeDialog();
                         break;
                     case R.id.create_waypoint:
                         showSaveWaypointDialog();
@@ -4537,7 +4537,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 		}
 
 		@Override
-		public void a(Canvas canvas, MapView mapView, boolean shadow) {
+		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 			OsmdroidTrailII owner = ownerRef.get();
 			// The shadow pass draws nothing.
 			if (shadow == true || owner == null) {
@@ -4610,7 +4610,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 		}
  
 		@Override
-		public boolean d(MotionEvent event, MapView mapView) {
+		public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
 			OsmdroidTrailII activity = ownerRef.get();
 			// Returning false lets the touch pass on when there are fewer than two points or
 			// points are hidden.
@@ -4887,28 +4887,28 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 			// remove it when the next bubble replaces it.
 			activity.locationOverlay = new OverlayItem(title, snippet, point);
 			markers.add(activity.locationOverlay);
-			this.c();
+			this.populate();
 		}
 
 		@Override
-		protected OverlayItem b(int i) {
+		protected OverlayItem createItem(int i) {
 			return markers.get(i);  
 		}
  
 		@Override
-		public int d() {
+		public int size() {
 			return markers.size();
 		}
 
 		@Override
-		protected boolean e(int i) {
+		protected boolean onTap(int i) {
 			OsmdroidTrailII activity = activityRef.get();
 			if (activity == null) {
 				return false;
 			}
 			if (markers.size() > 0) {
 				markers.remove(i);
-				this.c();
+				this.populate();
 				if (activity.mapView != null) {
 					activity.mapView.invalidate();
 				}
@@ -4919,11 +4919,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 
 		public void removeMarker(OverlayItem item) {
 			markers.remove(item);
-			this.c();
+			this.populate();
 		}
 
 		@Override
-		public boolean a(int x, int y, Point point, org.osmdroid.api.IMapView projection) {
+		public boolean onSnapToItem(int x, int y, Point point, org.osmdroid.api.IMapView projection) {
 			return false;
 		}
 	}
@@ -5806,9 +5806,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                         marker.setSubDescription(date_and_time);
                     }
 
-                    marker.a(new g_2.a_2() {
+                    marker.a(new Marker.OnMarkerClickListener() {
                         @Override
-                        public boolean a(Marker marker, MapView map) {
+                        public boolean onMarkerClick(Marker marker, MapView map) {
 
                             if (activity.markerList != null && activity.markerList.size() > 0) {
                                 for (Marker m : activity.markerList) {

@@ -108,8 +108,8 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
  * user can switch base maps and chart overlays. The map can be rotated from the GPS bearing or
  * from the device's orientation sensors.
  */
-public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRegisterReceiver, MarkerListener,
-		SensorEventListener, FontSizeDialog.FontSizeListener, TileOverlayList, Refreshable{
+public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRegisterReceiver, TrailDialogListener,
+		SensorEventListener, FontSizeSlider.OnArrowVisibilityListener, TileOverlayList, Refreshable{
 
 	private MapView mapView;
 	private boolean autoCenterOn = false;
@@ -1279,7 +1279,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 
 					@Override
-					public void a(View v, int left, int top, int right, int bottom) {
+					public void onFirstLayout(View v, int left, int top, int right, int bottom) {
 
 						mapView.getController().animateTo(centerPoint);
 
@@ -1430,7 +1430,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 							updateScaleBarUnits();
 							break;
 						case R.id.font_size:
-							FontSizeDialog dialog = new FontSizeDialog(OsmdroidViewAllWaypointsII.this,
+							FontSizeSlider dialog = new FontSizeSlider(OsmdroidViewAllWaypointsII.this,
 									OsmdroidViewAllWaypointsII.this,
 									findViewById(R.id.menu_dots), (TextView) findViewById(R.id.my_cooridnates), null, null);
 							dialog.showFontSizeDialog();
@@ -2250,7 +2250,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	 }
 
 	@Override
-	public void onToggle(boolean value) {
+	public void onArrowVisibilityChanged(boolean value) {
 
 	}
 
@@ -3077,9 +3077,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						}
 						// The coordinate text is built at tap time, so it follows the format
 						// chosen at that moment.
-						marker.a(new g_2.a_2() {
+						marker.a(new Marker.OnMarkerClickListener() {
 							@Override
-							public boolean a(Marker clicked, MapView view) {
+							public boolean onMarkerClick(Marker clicked, MapView view) {
 								if (activity.markers != null && activity.markers.size() > 0) {
 									for (Marker other : activity.markers) {
 										other.getInfoWindow().close();
@@ -3124,9 +3124,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						if (timestamp != -1) {
 							marker.setSubDescription(dateFormat.format(new Date(timestamp)));
 						}
-						marker.a(new g_2.a_2() {
+						marker.a(new Marker.OnMarkerClickListener() {
 							@Override
-							public boolean a(Marker clicked, MapView view) {
+							public boolean onMarkerClick(Marker clicked, MapView view) {
 								if (activity.markers != null && activity.markers.size() > 0) {
 									for (Marker other : activity.markers) {
 										other.getInfoWindow().close();

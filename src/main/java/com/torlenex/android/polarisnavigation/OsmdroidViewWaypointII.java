@@ -1434,9 +1434,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
         positionMarker.setAnchor(0.5F, 1.0F);
         positionMarker.setTitle(waypointName);
 
-        positionMarker.a(new g_2.a_2() {
+        positionMarker.a(new Marker.OnMarkerClickListener() {
             @Override
-            public boolean a(Marker marker, MapView mapView) {
+            public boolean onMarkerClick(Marker marker, MapView mapView) {
 
                 //Hide all of the plain markers that may be on screen
                 if (markers != null && markers.size() > 0) {
@@ -2295,9 +2295,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                     waypoint.setSubDescription(str);
                 }
 
-                waypoint.a(new g_2.a_2() {
+                waypoint.a(new Marker.OnMarkerClickListener() {
                     @Override
-                    public boolean a(Marker marker, MapView mapView) {
+                    public boolean onMarkerClick(Marker marker, MapView mapView) {
 
                         //Hide all of the plain markers that may be on screen
                         if (activity.markers != null && activity.markers.size() > 0) {
