@@ -25,6 +25,11 @@ public class MbTilesProvider extends BitmapTileSourceBase {
      */
     public static BoundingBox bounds;
     public static int tileSize = 256;
+    /**
+     * The map screens raise this to 20 once they have taken the starting zoom from the file's own
+     * range, so the map may zoom in past the archive's deepest level.
+     */
+    public int maxZoomLevel;
 
     protected MbTilesProvider(final int aMinZoomLevel, final int aMaxZoomLevel,
                               final BoundingBox bounds, final int tileSize, final File db, SQLiteDatabase database) {
@@ -91,6 +96,11 @@ public class MbTilesProvider extends BitmapTileSourceBase {
         return prov;
     }
 
+    /** The bounds read by the latest open() (the static bounds field). */
+    public BoundingBox getBounds() {
+        return bounds;
+    }
+
     /**
      * Runs the specified query (which must return a single result) and returns it as an int.
      *
@@ -109,4 +119,8 @@ public class MbTilesProvider extends BitmapTileSourceBase {
         return i;
     }
 
+    @Override
+    public int getMaximumZoomLevel() {
+        return Math.max(maxZoomLevel, super.getMaximumZoomLevel());
+    }
 }

@@ -79,7 +79,7 @@ import app.maps.tiles.LabelsOverlayTileSource;
 import app.maps.tiles.LayeredTileProvider;
 import app.maps.tiles.LineOverlay;
 import app.maps.tiles.MapnikProvider;
-import app.maps.tiles.MbTilesSource;
+import app.maps.tiles.MbTilesProvider;
 import app.maps.tiles.NatGeoSourceFactory;
 import app.maps.tiles.NavChartSourceFactory;
 import app.maps.tiles.NavChartTileSource;
@@ -2342,12 +2342,12 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 measureLine = new LineOverlay(this, mapView);
                 measurePoints.add(mapCenter);
                 measurePoints.add(new GeoPoint(myLatitude, myLongitude));
-                measureLine.a(measurePoints);
+                measureLine.setPoints(measurePoints);
                 overlayList.add(measureLine);
             } else {
                 measurePoints.add(mapCenter);
                 measurePoints.add(new GeoPoint(myLatitude, myLongitude));
-                measureLine.a(measurePoints);
+                measureLine.setPoints(measurePoints);
             }
 
             // the bearing and the distance text...
@@ -2509,7 +2509,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             base.clearTileCache();
             base.detach();
 
-            MbTilesSource source = null;
+            MbTilesProvider source = null;
             List<IArchiveFile> mbArchives = new ArrayList<IArchiveFile>();
 
             // Loop through all the files in the mbtiles directory
@@ -2528,7 +2528,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                 if (sourceSet == false) {// the first readable file provides the tile source
                     try {
-                        source = MbTilesSource.create(f, mbSize);
+                        source = MbTilesProvider.open(f, mbSize);
                         mapView.setTileSource(source);
                         sourceSet = true;
                     } catch (SQLiteException sqle) {
@@ -2551,7 +2551,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 if (source != null) {                 
                     // The starting zoom is one above the middle of the source's range. For
                     // example, min 0 and max 16 give 9.
-                    double midway = (source.getMinZoomLevel() + source.getMaxZoomLevel()) / 2 + 1;
+                    double midway = (source.getMinimumZoomLevel() + source.getMaximumZoomLevel()) / 2 + 1;
                     mapView.getController().setZoom(midway);
                     BoundingBox bb = source.getBounds();
                     if (bb != null) {
@@ -2574,7 +2574,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     }
                     // maxZoom is raised to 20 only after the starting zoom has been computed from
                     // the file's own range.
-                    source.maxZoom = 20;
+                    source.maxZoomLevel = 20;
                 }
                 return true;
             }

@@ -62,7 +62,7 @@ import app.maps.tiles.LabelsOverlayTileSource;
 import app.maps.tiles.LayeredTileProvider;
 import app.maps.tiles.LineOverlay;
 import app.maps.tiles.MapnikProvider;
-import app.maps.tiles.sources.MbTilesTileSource;
+import app.maps.tiles.MbTilesProvider;
 import app.maps.tiles.NatGeoSourceFactory;
 import app.maps.tiles.NavChartSourceFactory;
 import app.maps.tiles.NavChartTileSource;
@@ -1143,7 +1143,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                         Date timeDate = new java.util.Date(timeStamp);
                         marker.setSubDescription(df.format(timeDate));
                     }
-                    marker.a(new Marker.OnMarkerClickListener() {
+                    marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
 
                         @Override
                         public boolean onMarkerClick(Marker m, MapView mapView) {
@@ -1775,7 +1775,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         }
         mapView.getOverlays().clear();
         mapView.getOverlayManager().clear();
-        org.osmdroid.tileprovider.MapTileProviderArray provider = mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderArray provider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
         if (provider != null) {
             provider.detach();
             provider.setTileSource((org.osmdroid.tileprovider.tilesource.ITileSource) null);
@@ -2279,7 +2279,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         File dir = getExternalFilesDir("mbtiles");
         if (dir == null || (dir.list() == null | dir.length() == 0)) return succeeded;
 
-        org.osmdroid.tileprovider.MapTileProviderArray oldProvider = mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderArray oldProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
         // The old provider is stopped first so it does not keep loading tiles for the source being
         // replaced.
         oldProvider.clearTileCache();
@@ -2290,7 +2290,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         // Tiles are scaled with screen density, e.g. 256 px at density 2.625 gives 672 px.
         int tileSize = (int) (256 * scale); //fixed tile size
         boolean tilesReady = false;
-        MbTilesTileSource mbtiles = null;
+        MbTilesProvider mbtiles = null;
         File[] files = dir.listFiles();
         // The first file that opens becomes the tile source; every file that opens is also added
         // as an archive, so later files still provide tiles.
@@ -2298,7 +2298,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
             if (mbTilesFile.getName().toLowerCase().endsWith("mbtiles")) {
                 if (!tilesReady) {
                     try {
-                        mbtiles = MbTilesTileSource.open(mbTilesFile, tileSize);
+                        mbtiles = MbTilesProvider.open(mbTilesFile, tileSize);
                         mapView.setTileSource(mbtiles);
                         tilesReady = true;
                     } catch (SQLiteException sle) {
@@ -2320,7 +2320,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
             mapView.invalidate();
             if (mbtiles != null) {
                 //start one level above the middle of the file's zoom range
-                double startZoom = (mbtiles.getMinZoom() + mbtiles.getMaxZoom()) / 2 + 1;
+                double startZoom = (mbtiles.getMinimumZoomLevel() + mbtiles.getMaximumZoomLevel()) / 2 + 1;
                 mapView.getController().setZoom(startZoom);
                 BoundingBox boundry = mbtiles.getBounds();
                 if (boundry != null) {

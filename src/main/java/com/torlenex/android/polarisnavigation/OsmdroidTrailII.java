@@ -122,7 +122,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.MotionEventCompat;
 import app.maps.tiles.CycleOsmProvider;
 import app.maps.tiles.LayeredTileProvider;
-import app.maps.tiles.MbtilesTileSource;
+import app.maps.tiles.MbTilesProvider;
 import android.graphics.Point;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Polyline;
@@ -1139,7 +1139,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 				// the user is told an SD card is required.
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					final LocationListDialog dialog = new LocationListDialog(
+					final MapChooserDialog dialog = new MapChooserDialog(
 							this, 4, null, trailName, tableName);
 					// With no map files, the user is offered the downloader. Accepting also
 					// finishes this activity.
@@ -1636,8 +1636,8 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
         }
         else if (mapName.equals("nat_geo")) {
             NatGeoSourceFactory natGeoProvider = new NatGeoSourceFactory(this);
-            setMapSource(natGeoProvider.createSource());
-            mapView.setTileSource(natGeoProvider.createSource());
+            setMapSource(natGeoProvider.create());
+            mapView.setTileSource(natGeoProvider.create());
             MapTileHelper.addMapOverlays(R.id.nat_geo, mapView, this);
             credits.setText("\u00A9 National Geographic");
         }
@@ -2448,7 +2448,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
         measuringToolSet = preferences.getInt("tool_set", 0);
         arrowFlag = preferences.getBoolean("marker_animation_pref", true);
         if (arrowOverlay != null) {
-            arrowOverlay.pulsing = arrowFlag;
+            arrowOverlay.pulseEnabled = arrowFlag;
         }
 
         if (measuringToolSet == 1) {
@@ -2547,7 +2547,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                     computedTrailDistance += GeoMath.distanceMeters(point1Lat, point1Lng, point2Lat, point2Lng);
                 }
             }
-            encodedTrailPath = com.torlenex.android.polarisnavigation.PolylineEncoder.a(thinnedPoints, 10);
+            encodedTrailPath = PolylineEncoder.encode(thinnedPoints, 10);
             try {
                 // If URL encoding fails, encodedTrailPath keeps the unencoded value.
                 encodedTrailPath = URLEncoder.encode(encodedTrailPath, "UTF-8");
@@ -2704,7 +2704,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 		// Sensor events are ignored until sensorsReady is set, even with the views in place.
 		if (!sensorsReady) return;
 		if (arrowOverlay != null) {
-			arrowOverlay.settled = false;
+			arrowOverlay.dotMode = false;
 		}
 		final long now = SystemClock.elapsedRealtime();
 		// the declination is computed once, as soon as position and altitude are known
@@ -2766,19 +2766,19 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 				if (headingMode.equals("trueheading") && latitude != 999) {
 					if (headingMode.equals("trueheading") && latitude != 999) {
 						float rotateMe = azimuthHistory[1] + compassAzimuth;
-						if (arrowOverlay != null) arrowOverlay.setAzimuth(rotateMe);
+						if (arrowOverlay != null) arrowOverlay.setBearing(rotateMe);
 						compassView.setHeading(rotateMe, 0);
 					}
 				}
 				else {
 					float rotateMe = azimuthHistory[1];
-					if (arrowOverlay != null) arrowOverlay.setAzimuth(rotateMe);
+					if (arrowOverlay != null) arrowOverlay.setBearing(rotateMe);
 					compassView.setHeading(rotateMe, 0);
 				}
 			} else {
 				// When the map itself rotates, the arrow overlay stays at 0 so the heading is not
 				// applied twice.
-				if (arrowOverlay != null) arrowOverlay.setAzimuth(0);
+				if (arrowOverlay != null) arrowOverlay.setBearing(0);
 				if (mapView != null) {
 					if (headingMode.equals("trueheading") && latitude != 999) {
 						if (headingMode.equals("trueheading") && latitude != 999) {
@@ -2875,17 +2875,17 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 					if (headingMode.equals("trueheading") && latitude != 999) {
 						if (headingMode.equals("trueheading") && latitude != 999) {
 							float rotateMe = (float) (azimuthHistory[1] * 180 / Math.PI + compassAzimuth);
-							if (arrowOverlay != null) arrowOverlay.setAzimuth(rotateMe);
+							if (arrowOverlay != null) arrowOverlay.setBearing(rotateMe);
 							compassView.setHeading(rotateMe, 0);
 						}
 					}
 					else {
 						float rotateMe = (float) (azimuthHistory[1] * 180 / Math.PI);
-						if (arrowOverlay != null) arrowOverlay.setAzimuth(rotateMe);
+						if (arrowOverlay != null) arrowOverlay.setBearing(rotateMe);
 						compassView.setHeading(rotateMe, 0);
 					}
 				} else {
-					if (arrowOverlay != null) arrowOverlay.setAzimuth(0);
+					if (arrowOverlay != null) arrowOverlay.setBearing(0);
 					if (mapView != null) {
 						if (headingMode.equals("trueheading") && latitude != 999) {
 							if (headingMode.equals("trueheading") && latitude != 999) {
@@ -3682,11 +3682,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
             if (mbtileFolder == null || mbtileFolder.list() == null || mbtileFolder.length() == 0) {
                 return false;
             }
-            org.osmdroid.tileprovider.MapTileProviderArray tileProvider = mapView.getTileProvider();
+            org.osmdroid.tileprovider.MapTileProviderArray tileProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
             tileProvider.clearTileCache();
             tileProvider.detach();
             ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> overlays = new ArrayList<>();
-            MbtilesTileSource mbtilesTileSource = null;
+            MbTilesProvider mbtilesTileSource = null;
 
             float density = getResources().getDisplayMetrics().density;
             // Tile size follows screen density, e.g. 256 px at density 2.0 gives 512.
@@ -3700,7 +3700,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                 if (f.getName().toLowerCase().endsWith("mbtiles")) {
                     if (!sourceTaken) {
                         try {
-                            mbtilesTileSource = MbtilesTileSource.createFromFile(f, size);
+                            mbtilesTileSource = MbTilesProvider.open(f, size);
                             mapView.setTileSource(mbtilesTileSource);
                             sourceTaken = true;
                         } catch (SQLiteException e) {
@@ -3742,9 +3742,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 
                 if (mbtilesTileSource != null) {
                     // One above the mean of b() and c(), e.g. (10 + 16) / 2 + 1 = 14.
-                    double midPoint = (mbtilesTileSource.b() + mbtilesTileSource.c()) / 2;
+                    double midPoint = (mbtilesTileSource.getMinimumZoomLevel() + mbtilesTileSource.getMaximumZoomLevel()) / 2;
                     mapView.getController().setZoom(midPoint + 1);
-                    org.osmdroid.util.BoundingBox box = mbtilesTileSource.getBoundingBox();
+                    org.osmdroid.util.BoundingBox box = mbtilesTileSource.getBounds();
                     if (box != null) {
                         // When the given point is outside the archive's bounds, the view stays on
                         // the current center if that is inside, otherwise moves to box.i(), and
@@ -5806,7 +5806,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                         marker.setSubDescription(date_and_time);
                     }
 
-                    marker.a(new Marker.OnMarkerClickListener() {
+                    marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                         @Override
                         public boolean onMarkerClick(Marker marker, MapView map) {
 

@@ -70,7 +70,7 @@ import app.maps.tiles.LabelsOverlayProvider;
 import app.maps.tiles.LabelsOverlayTileSource;
 import app.maps.tiles.LayeredTileProvider;
 import app.maps.tiles.LineOverlay;
-import app.maps.tiles.MbTilesTileSource;
+import app.maps.tiles.MbTilesProvider;
 import app.maps.tiles.NavChartSourceFactory;
 import app.maps.tiles.NavChartTileSource;
 import app.maps.tiles.NatGeoSourceFactory;
@@ -918,7 +918,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			// Downloaded maps need mounted external storage; otherwise the user only gets a
 			// notice.
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				DownloadedMapsDialog mts = new DownloadedMapsDialog(this, 3, folderWaypoints);
+				MapChooserDialog mts = new MapChooserDialog(this, 3, folderWaypoints);
 
 				boolean fileFound = mts.loadMapFiles();
 				if (fileFound) {
@@ -2610,12 +2610,12 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	    if (mbTilesDirectory != null &&
 	        mbTilesDirectory.list() != null && mbTilesDirectory.length() != 0) {
 
-	        org.osmdroid.tileprovider.MapTileProviderArray currentProvider = mapView.getTileProvider();
+	        org.osmdroid.tileprovider.MapTileProviderArray currentProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
 	        currentProvider.clearTileCache();
 	        currentProvider.detach();
 
 	        ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> receivers = new ArrayList<>();
-	        MbTilesTileSource dbSource = null;
+	        MbTilesProvider dbSource = null;
 
 	        double density = getResources().getDisplayMetrics().density;
 	        int maxPreviewSize = (int) (density * 256.0);
@@ -2625,7 +2625,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 	            if (!tilesFound) {
 	                try {
-	                    dbSource = MbTilesTileSource.fromFile(file, maxPreviewSize);
+	                    dbSource = MbTilesProvider.open(file, maxPreviewSize);
 	                    mapView.setTileSource(dbSource);
 	                    tilesFound = true;
 	                } catch (SQLiteException e) {
@@ -2663,10 +2663,10 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	        if (dbSource != null) {
 	            // Zoom starts one level above the middle of the file's range, so min 4 and max 14
 	            // give 10.
-	            double zoom = (dbSource.getMinZoom() + dbSource.getMaxZoom()) / 2 + 1;
+	            double zoom = (dbSource.getMinimumZoomLevel() + dbSource.getMaximumZoomLevel()) / 2 + 1;
 	            mapView.getController().setZoom(zoom);
 
-	            org.osmdroid.util.BoundingBox bounds = dbSource.getBoundingBox();
+	            org.osmdroid.util.BoundingBox bounds = dbSource.getBounds();
 	            if (bounds != null) {
 	                if (!bounds.contains(point)) {
 	                    if (bounds.contains(mapView.getMapCenter())) {
@@ -2679,7 +2679,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	                }
 	            }
 
-	            dbSource.zoomLimit = 20;
+	            dbSource.maxZoomLevel = 20;
 	        }
 	    }
 
@@ -3077,7 +3077,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						}
 						// The coordinate text is built at tap time, so it follows the format
 						// chosen at that moment.
-						marker.a(new Marker.OnMarkerClickListener() {
+						marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
 							@Override
 							public boolean onMarkerClick(Marker clicked, MapView view) {
 								if (activity.markers != null && activity.markers.size() > 0) {
@@ -3124,7 +3124,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						if (timestamp != -1) {
 							marker.setSubDescription(dateFormat.format(new Date(timestamp)));
 						}
-						marker.a(new Marker.OnMarkerClickListener() {
+						marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
 							@Override
 							public boolean onMarkerClick(Marker clicked, MapView view) {
 								if (activity.markers != null && activity.markers.size() > 0) {
@@ -3200,18 +3200,18 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 		}
 		if (file == null) return;
 
-		org.osmdroid.tileprovider.MapTileProviderArray currentProvider = mapView.getTileProvider();
+		org.osmdroid.tileprovider.MapTileProviderArray currentProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
 		currentProvider.clearTileCache();
 		currentProvider.detach();
 
 		ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> receivers = new ArrayList<>();
-        MbTilesTileSource dbSource = null;
+        MbTilesProvider dbSource = null;
 
 		double density = getResources().getDisplayMetrics().density;
 		int maxPreviewSize = (int) (density * 256.0);
 
 		try {
-			dbSource = MbTilesTileSource.fromFile(file, maxPreviewSize);
+			dbSource = MbTilesProvider.open(file, maxPreviewSize);
 			mapView.setTileSource(dbSource);
 		} catch (SQLiteException e) {}
 
@@ -3237,7 +3237,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			mapView.invalidate();
 
 			if (dbSource != null) {
-				org.osmdroid.util.BoundingBox bounds = dbSource.getBoundingBox();
+				org.osmdroid.util.BoundingBox bounds = dbSource.getBounds();
 				if (bounds != null) {
 					GeoPoint center = bounds.getCenterWithDateLine();
 					if (center != null) {
@@ -3253,7 +3253,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 							mapView.getController().setCenter(center);
 							// A zoom of -1 means none was passed, so the file's range decides: min
 							// 6 and max 16 give 12.
-							if (zoom == -1) zoom = (dbSource.getMinZoom() + dbSource.getMaxZoom()) / 2 + 1;
+							if (zoom == -1) zoom = (dbSource.getMinimumZoomLevel() + dbSource.getMaximumZoomLevel()) / 2 + 1;
 							mapView.getController().setZoom(zoom);
 						}
 					} else {
@@ -3274,7 +3274,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				if (zoom == -1) zoom = 3;
 				mapView.getController().setZoom(zoom);
 			}
-			dbSource.zoomLimit = 20;
+			dbSource.maxZoomLevel = 20;
 		}
 
 	}

@@ -89,7 +89,7 @@ import app.maps.tiles.NoaaEncSourceFactory;
 import app.maps.tiles.NavChartSourceFactory;
 import app.maps.tiles.NavChartTileSource;
 import app.maps.tiles.LineOverlay;
-import app.maps.tiles.MbTilesTileSource;
+import app.maps.tiles.MbTilesProvider;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.tileprovider.IRegisterReceiver;
@@ -1434,7 +1434,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
         positionMarker.setAnchor(0.5F, 1.0F);
         positionMarker.setTitle(waypointName);
 
-        positionMarker.a(new Marker.OnMarkerClickListener() {
+        positionMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker, MapView mapView) {
 
@@ -2295,7 +2295,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                     waypoint.setSubDescription(str);
                 }
 
-                waypoint.a(new Marker.OnMarkerClickListener() {
+                waypoint.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker, MapView mapView) {
 
@@ -2491,11 +2491,11 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
         if (dir == null || dir.list() == null | dir.length() == 0) {
             return false;
         }
-        org.osmdroid.tileprovider.MapTileProviderArray tileProvider = mapView.getTileProvider();
+        org.osmdroid.tileprovider.MapTileProviderArray tileProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
         tileProvider.clearTileCache();
         tileProvider.detach();
 
-        MbTilesTileSource archiveTileSource = null;
+        MbTilesProvider archiveTileSource = null;
         boolean usingDefaultArchive = true;
         ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> archiveList = new ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile>();
         float density = this.getResources().getDisplayMetrics().density;
@@ -2507,7 +2507,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 // added to the archive list.
                 if (usingDefaultArchive) {
                     try {
-                        archiveTileSource = MbTilesTileSource.fromFile(map, tileSize);
+                        archiveTileSource = MbTilesProvider.open(map, tileSize);
                         mapView.setTileSource(archiveTileSource);
                         usingDefaultArchive = false;
                     } catch (SQLiteException e) {
@@ -2542,9 +2542,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
         mapView.setTileProvider(initialTileProvider);
         mapView.invalidate();
         if (archiveTileSource != null) {
-            double avgZoom = (archiveTileSource.b() + archiveTileSource.c()) / 2 + 1;
+            double avgZoom = (archiveTileSource.getMinimumZoomLevel() + archiveTileSource.getMaximumZoomLevel()) / 2 + 1;
             mapView.getController().setZoom(avgZoom);
-            org.osmdroid.util.BoundingBox boundingBox = archiveTileSource.getBoundingBox();
+            org.osmdroid.util.BoundingBox boundingBox = archiveTileSource.getBounds();
             if (boundingBox != null) {
                 // If the target lies outside the archive, the map stays put when its center is
                 // inside the archive, and otherwise moves to the archive's center; either way the
@@ -2589,7 +2589,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             arrowOverlay.pulseEnabled = markerAnimation;
         }
 
-        MapView.LayoutParams arrowParams = new MapView.LayoutParams(MapView.b_2.WRAP_CONTENT, MapView.b_2.WRAP_CONTENT, target, 5, 0, 0);
+        MapView.LayoutParams arrowParams = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, target, 5, 0, 0);
         arrowOverlay.setLayoutParams(arrowParams);
 
         if (!compassMode) {
@@ -3105,7 +3105,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             arrowOverlay.pulseEnabled = markerAnimation;
         }
 
-        MapView.LayoutParams arrowParams = new MapView.LayoutParams(MapView.b_2.WRAP_CONTENT, MapView.b_2.WRAP_CONTENT, target, 5, 0, 0);
+        MapView.LayoutParams arrowParams = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, target, 5, 0, 0);
         arrowOverlay.setLayoutParams(arrowParams);
 
         try {
