@@ -1308,7 +1308,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         BitmapDrawable icon = new BitmapDrawable(getResources(), bitmapResized);
         currentPositionMarker = new Marker(mapView);
         currentPositionMarker.setIcon(icon);
-        currentPositionMarker.c(getString(R.string.current_position));
+        currentPositionMarker.setTitle(getString(R.string.current_position));
 
         //Get the default unit system preference
         unitSystem = prefs.getString("unit_pref", "U.S."); //saved default or U.S. unit system

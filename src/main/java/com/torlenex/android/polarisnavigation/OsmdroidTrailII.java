@@ -1516,17 +1516,17 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
             GeoPoint finish = trailPoints.get(trailPoints.size() - 1);
 
             Marker startMarker = new Marker(mapView);
-            startMarker.c(getString(R.string.start));
+            startMarker.setTitle(getString(R.string.start));
 
             startMarker.setPosition(start);
-            startMarker.a(getResources().getDrawable(R.drawable.green_flag));
+            startMarker.setIcon(getResources().getDrawable(R.drawable.green_flag));
             startMarker.setAnchor(0.0583f, 1.0f);
             mapView.getOverlays().add(startMarker);
 
             Marker endMarker = new Marker(mapView);
-            endMarker.c(getString(R.string.finish));
+            endMarker.setTitle(getString(R.string.finish));
             endMarker.setPosition(finish);
-            endMarker.a(getResources().getDrawable(R.drawable.checkered_flag));
+            endMarker.setIcon(getResources().getDrawable(R.drawable.checkered_flag));
             endMarker.setAnchor(0.0583f, 1.0f);
             mapView.getOverlays().add(endMarker);
         }
