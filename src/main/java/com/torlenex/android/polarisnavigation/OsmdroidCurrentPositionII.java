@@ -3879,6 +3879,8 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
      * exception falls back to an HTTPS XML request with 2 s connect and read timeouts.
      */
     private static class ReverseGeocodeTask extends AsyncTask<Location, Void, Void> {
+        // The web geocoding service; tests point it at a local server.
+        static String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/xml?latlng=";
         WeakReference<Context> contextRef;
         WeakReference<OsmdroidCurrentPositionII> activityRef;
 
@@ -3944,7 +3946,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
                 // Reached on any exception above, including a missing Geocoder backend.
-                String urlBeg = "https://maps.googleapis.com/maps/api/geocode/xml?latlng=";
+                String urlBeg = geocodeUrl;
                 String mycoord = gpsLocation.getLatitude() + "," + gpsLocation.getLongitude();
                 String path = urlBeg + mycoord + "&key=YOUR_API_KEY";
                 URL retrievedPage;
@@ -3954,15 +3956,18 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     return null;
                 }
 
-                HttpsURLConnection connection = null;
+                java.net.HttpURLConnection connection = null;
                 InputStream is = null;
 
                 try {
-                    connection = (HttpsURLConnection) retrievedPage.openConnection();
+                    connection = (java.net.HttpURLConnection) retrievedPage.openConnection();
                     connection.setConnectTimeout(2000);
                     connection.setReadTimeout(2000);
-                    connection.setHostnameVerifier(new PinnedHostnameVerifier());
-                    connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                    // Plain HTTP only when a test points geocodeUrl at a local server.
+                    if (connection instanceof HttpsURLConnection) {
+                        ((HttpsURLConnection) connection).setHostnameVerifier(new PinnedHostnameVerifier());
+                        ((HttpsURLConnection) connection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                    }
 
                     connection.connect();
                     is = connection.getInputStream();
