@@ -75,6 +75,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
 	private boolean cancelRequested = false;
 	private HashMap<Integer, String> mapFileNames;
 	private File downloadedFile;
+	// The catalogue and map hosts; tests point them at a local server.
+	static String catalogUrl = "http://www.mapserver.example/AnatomyPhysiology/m2019/mic.sau";
+	static String mapsHost = "http://mapserver.example";
 
 
 
@@ -176,7 +179,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
 				tappedCategory = b.getString("tappedCategory");
 				baseDirectory = b.getString("downloadDirectory");
 				mi = new MapInfoTask(this);
-				mi.execute("http://www.mapserver.example/AnatomyPhysiology/m2019/mic.sau");
+				mi.execute(catalogUrl);
 			}
 		}
 		return Service.START_REDELIVER_INTENT;
@@ -239,8 +242,8 @@ public class DownloadingAndUnzippingServiceII extends Service {
 						Log.i("Error", "Failed to parse file size from String to Integer");
 						thisService.reportMapUnavailable();
 					}
-					Integer i = new MapIndexTable().getStateIndex().get(thisService.tappedItem);
-					String urlName = "http://mapserver.example/AnatomyPhysiology/Anatomic_Systems/maps_december_2019/"
+					Integer i = new RegionCatalog().getAllRegions().get(thisService.tappedItem);
+					String urlName = mapsHost + "/AnatomyPhysiology/Anatomic_Systems/maps_december_2019/"
 							+ thisService.mapFileNames.get(i).replace(".map", ".zip");
 					new ContentLengthTask(thisService).execute(urlName, json_sizeStr);
 					SharedPreferences.Editor spEditor = thisService.preferences.edit();

@@ -30,19 +30,19 @@ import app.maps.tiles.MbTilesArchive;
 import app.maps.tiles.MbTilesProvider;
 import app.maps.tiles.TileOverlayList;
 
-import g.d.e.g_2;
-import g.d.e.m.e_2;
-import g.d.e.m.f_2;
-import g.d.e.m.i;
-import g.d.e.m.j;
-import g.d.e.m.k;
-import g.d.e.m.l;
-import g.d.e.m.m;
-import g.d.e.m.p;
-import g.d.e.m.r;
-import g.d.e.m.s;
-import g.d.e.m.u;
-import g.d.e.n.d_2;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.modules.GEMFFileArchive;
+import org.osmdroid.tileprovider.modules.IArchiveFile;
+import org.osmdroid.tileprovider.modules.MBTilesFileArchive;
+import org.osmdroid.tileprovider.modules.MapTileApproximater;
+import org.osmdroid.tileprovider.modules.MapTileAssetsProvider;
+import org.osmdroid.tileprovider.modules.MapTileDownloader;
+import org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.tileprovider.modules.TileWriter;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +53,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.h;
-import org.osmdroid.views.g.q;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 public class MapTileHelper  {
 
@@ -160,14 +160,14 @@ public class MapTileHelper  {
 	
 	/**
 	 * True only if a file in the Maps directory has a name that appears among the values of
-	 * MapFiles.getFileNames(); other files are ignored.
+	 * DownloadedMapCatalog.getMapFileNames(); other files are ignored.
 	 */
 	public boolean hasDownloadedMaps() {
     	String[] mapsDirContents = null;
 		if ( ( Environment.getExternalStorageState()).equals(Environment.MEDIA_MOUNTED)) {
 		    mapsDirContents = context.getExternalFilesDir("Maps").list();
 			if (mapsDirContents != null && mapsDirContents.length > 0) {
-				HashMap<Integer, String> mapFileNames = MapFiles.getFileNames();
+				HashMap<Integer, String> mapFileNames = DownloadedMapCatalog.getMapFileNames();
 				for (int i = 0; i < mapsDirContents.length; i++) {
 					if (findKeyByValue(mapFileNames, mapsDirContents[i]) != null) {
 						return true;
@@ -319,7 +319,7 @@ public class MapTileHelper  {
 			    	MapTileHelper.openTileDownloader(context);
 			    } else {
 			    	
-			    	RasterDownloadWarning.showRasterWarning(context, R.string.noaa_raster_download_warning);
+			    	NoaaWarningDialog.showRasterWarning(context, R.string.noaa_raster_download_warning);
 			    }
 			}
 		});
@@ -450,7 +450,7 @@ public class MapTileHelper  {
         
         
         File[] tiles = null;
-        ArrayList<f_2> tileSources = new ArrayList<f_2>();
+        ArrayList<IArchiveFile> tileSources = new ArrayList<IArchiveFile>();
         ArrayList<File> noaaDownloadFilesOsm = null;
         for (File downloadDirectory : tileFiles) { //dir after dir
         	if (downloadDirectory == null) {
@@ -474,7 +474,7 @@ public class MapTileHelper  {
 			    			continue;
 			    		}
 		    			try {
-		    				tileSources.add(i.b(tile));
+		    				tileSources.add(MBTilesFileArchive.getDatabaseFileArchive(tile));
 		    			} catch (Exception e) {
 		    				//Don't add it
 		    			}
@@ -483,7 +483,7 @@ public class MapTileHelper  {
 		    		case R.id.cycle:
 		    			if (tile.getName().endsWith("gemf") && tile.getAbsolutePath().contains("CycleMap")) {
 		    				try {
-		    					tileSources.add(e_2.b(tile));
+		    					tileSources.add(GEMFFileArchive.getGEMFFileArchive(tile));
 		    				} catch (IOException e) {
 		    					//Don't add it
 		    				}
@@ -493,7 +493,7 @@ public class MapTileHelper  {
 			    			continue;
 			    		}
 		    			try {
-		    				tileSources.add(i.b(tile));
+		    				tileSources.add(MBTilesFileArchive.getDatabaseFileArchive(tile));
 		    			} catch (Exception e) {
 		    				//Don't add it
 		    			}
@@ -503,7 +503,7 @@ public class MapTileHelper  {
 			    			continue;
 			    		}
 		    			try {
-		    				tileSources.add(e_2.b(tile));
+		    				tileSources.add(GEMFFileArchive.getGEMFFileArchive(tile));
 		    				
 		    			} catch (IOException e) {
 		    				//Don't add it
@@ -514,7 +514,7 @@ public class MapTileHelper  {
 			    			continue;
 			    		}
 		    			try {
-		    				tileSources.add(i.b(tile));
+		    				tileSources.add(MBTilesFileArchive.getDatabaseFileArchive(tile));
 		    			} catch (Exception e) {
 		    				//Don't add it
 		    			}
@@ -524,7 +524,7 @@ public class MapTileHelper  {
 			    			continue;
 			    		}
 		    			try {
-		    				tileSources.add(i.b(tile));
+		    				tileSources.add(MBTilesFileArchive.getDatabaseFileArchive(tile));
 		    			} catch (Exception e) {
 		    				//Don't add it
 		    			}
@@ -534,7 +534,7 @@ public class MapTileHelper  {
 			    			continue;
 			    		}
 		    			try {
-		    				tileSources.add(i.b(tile));
+		    				tileSources.add(MBTilesFileArchive.getDatabaseFileArchive(tile));
 		    			} catch (Exception e) {
 		    				//Don't add it
 		    			}
@@ -544,7 +544,7 @@ public class MapTileHelper  {
 			    			continue;
 			    		}
 		    			try {
-		    				tileSources.add(e_2.b(tile));
+		    				tileSources.add(GEMFFileArchive.getGEMFFileArchive(tile));
 		    			} catch (IOException e) {
 		    				//Don't add it
 		    			}
@@ -552,7 +552,7 @@ public class MapTileHelper  {
 		    		case R.id.noaa_nautical_charts:
 		    			if (tile.getName().endsWith("gemf") && tile.getAbsolutePath().contains("NOAA_Charts")) {
 		    				try {
-			    				tileSources.add(e_2.b(tile));
+			    				tileSources.add(GEMFFileArchive.getGEMFFileArchive(tile));
 			    			} catch (IOException e) {
 			    				//Don't add it
 			    			}
@@ -566,7 +566,7 @@ public class MapTileHelper  {
 		    		// is tested. The file being downloaded is left out of both lists.
 		    		if (tile.getName().endsWith("mbtiles") && tile.getAbsolutePath().contains("NOAA_Charts") && !tile.getAbsolutePath().equals(NOAA_FILE_CURRENTLY_DOWNLOADING)) {
 						try {
-							tileSources.add(i.b(tile));
+							tileSources.add(MBTilesFileArchive.getDatabaseFileArchive(tile));
 		    			} catch (Exception e) {
 		    				//Don't add it
 		    				Log.i("accssex", "mbtiles access exception");
@@ -592,7 +592,7 @@ public class MapTileHelper  {
 		    		case R.id.noaa_nautical_charts_enc: 
 		    			if (tile.getName().endsWith("gemf") && tile.getAbsolutePath().contains("NOAA_ENC")) {
 		    				try {
-			    				tileSources.add(e_2.b(tile));
+			    				tileSources.add(GEMFFileArchive.getGEMFFileArchive(tile));
 			    			} catch (IOException e) {
 			    				//Don't add it
 			    			}
@@ -606,7 +606,7 @@ public class MapTileHelper  {
 		    			// pass below still skips the path of the file being downloaded.
 		    			if (tile.getName().endsWith("mbtiles") && tile.getAbsolutePath().contains("NOAA_ENC")) {
 		    				try {
-			    				tileSources.add(i.b(tile));
+			    				tileSources.add(MBTilesFileArchive.getDatabaseFileArchive(tile));
 			    			} catch (Exception e) {
 			    				//Don't add it
 			    			}
@@ -627,11 +627,11 @@ public class MapTileHelper  {
         // Overlays registered earlier with the context's TileOverlayList, pending and current, are
         // taken off the map before new ones are added, so repeated calls do not stack them.
         if (overlayList != null) {
-          ArrayList<q> items = overlayList.getPendingOverlays();
+          ArrayList<TilesOverlay> items = overlayList.getPendingOverlays();
 	      if (items != null && items.size() > 0) {
-		     List<h> listOverlays = mView.getOverlays();
+		     List<Overlay> listOverlays = mView.getOverlays();
 		     if (listOverlays != null) {
-    		   for (q overlayItem: items) {
+    		   for (TilesOverlay overlayItem: items) {
     			   listOverlays.remove(overlayItem);
     		   }
     		   
@@ -641,11 +641,11 @@ public class MapTileHelper  {
         }
         
         if (overlayList != null) {
-        	ArrayList<q> items = overlayList.getOverlays();
+        	ArrayList<TilesOverlay> items = overlayList.getOverlays();
   	      	if (items != null && items.size() > 0) {
-  		     List<h> listOverlays = mView.getOverlays();
+  		     List<Overlay> listOverlays = mView.getOverlays();
   		     if (listOverlays != null) {
-      		   for (q overlayItem: items) {
+      		   for (TilesOverlay overlayItem: items) {
       			   listOverlays.remove(overlayItem);
       		   }
       		   
@@ -660,42 +660,42 @@ public class MapTileHelper  {
         	
         	// Center and zoom are read before the provider is replaced and handed back to the
         	// controller at the end, so the swap keeps the view in place.
-        	g.d.a.a_2 center = mView.getMapCenter();
+        	org.osmdroid.api.IGeoPoint center = mView.getMapCenter();
         	double zoomLevel = mView.getZoomLevelDouble();
-        	g_2 oldProvider = (g_2)mView.getTileProvider();
+        	MapTileProviderBase oldProvider = (MapTileProviderBase)mView.getTileProvider();
         	if (oldProvider != null) {
-        		oldProvider.a();
-        		oldProvider.c();
+        		oldProvider.clearTileCache();
+        		oldProvider.detach();
         	}
-        	d_2 renderer = mView.getTileProvider().h();
+        	ITileSource renderer = mView.getTileProvider().getTileSource();
 
-        	g.d.e.o.d_2 source = new g.d.e.o.d_2(context);
-        	final f_2[] fileSourcesArray = tileSources.toArray(new f_2[0]);
-        	m tileLoader2 = new m(source, renderer, fileSourcesArray); 
-        	p[] tileLayers;
+        	org.osmdroid.tileprovider.util.SimpleRegisterReceiver source = new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(context);
+        	final IArchiveFile[] fileSourcesArray = tileSources.toArray(new IArchiveFile[0]);
+        	MapTileFileArchiveProvider tileLoader2 = new MapTileFileArchiveProvider(source, renderer, fileSourcesArray); 
+        	MapTileModuleProviderBase[] tileLayers;
         	// In the two NOAA modes index 4 is left off and tileLoader2 is not placed in the
         	// provider; those files are drawn as one overlay each further down. Slots 0 to 3 are
         	// filled in every mode.
         	if (NOAA_DISPLAY_MODE == R.id.noaa_nautical_charts_enc || NOAA_DISPLAY_MODE == R.id.noaa_nautical_charts) {
-        		tileLayers = new p[4];
+        		tileLayers = new MapTileModuleProviderBase[4];
         	} else {
-        		tileLayers = new p[5];
+        		tileLayers = new MapTileModuleProviderBase[5];
         	}
-        	tileLayers[0] = new k(source, context.getAssets(), renderer);
+        	tileLayers[0] = new MapTileAssetsProvider(source, context.getAssets(), renderer);
         	if (tileLayers.length == 5) {
         	    tileLayers[4] = tileLoader2;
         	}
-        	tileLayers[3] = new j();
-        	g.d.e.m.g_2 downloader;
-        	tileLayers[1] = new g.d.e.m.q(source, renderer);
+        	tileLayers[3] = new MapTileApproximater();
+        	org.osmdroid.tileprovider.modules.IFilesystemCache downloader;
+        	tileLayers[1] = new org.osmdroid.tileprovider.modules.MapTileFilesystemProvider(source, renderer);
             
         	if (Build.VERSION.SDK_INT < 10) {
-        		downloader = new u();
+        		downloader = new TileWriter();
         	} else {
-        		downloader = new s();
+        		downloader = new SqlTileWriter();
         	}
 
-        	tileLayers[2] = new l(renderer, downloader, new r(context));
+        	tileLayers[2] = new MapTileDownloader(renderer, downloader, new NetworkAvailabliltyCheck(context));
 
         	LayeredTileProvider osmdroidTileProvider = new LayeredTileProvider(renderer, context, tileLayers);
 	   		mView.setTileSource(renderer);
@@ -708,7 +708,7 @@ public class MapTileHelper  {
 			int tileSize = (int)value;
         	
         	if ((NOAA_DISPLAY_MODE == R.id.noaa_nautical_charts || NOAA_DISPLAY_MODE == R.id.noaa_nautical_charts_enc) && noaaDownloadFilesOsm != null && noaaDownloadFilesOsm.size() > 0) {
-        		ArrayList<q> overlaysToadd = new ArrayList<q>();
+        		ArrayList<TilesOverlay> overlaysToadd = new ArrayList<TilesOverlay>();
 		    	//Add a layer for each file
 				for (File tile : noaaDownloadFilesOsm) {
 					// Extensions are matched case-insensitively here, while the collection step
@@ -739,9 +739,9 @@ public class MapTileHelper  {
 						if (!tile.exists() || provider == null) {
 							continue;
 						}
-						i archr = null;
+						MBTilesFileArchive archr = null;
     					try {
-    						archr = i.b(tile);
+    						archr = MBTilesFileArchive.getDatabaseFileArchive(tile);
     					} catch (Exception e) {
         					Log.i("mbAccess", "noaa mbtiles access exception Generic Exception 2");
 							if (PolarisMenuScreen.isServiceRunning(NOAAMapDownloadingService.class, context)) {
@@ -753,35 +753,35 @@ public class MapTileHelper  {
     					if (archr == null) {
     						continue;
     					}
-						m layer2 = new m(source, provider, new f_2[] {archr});
-						p[] layers = new p[1];
+						MapTileFileArchiveProvider layer2 = new MapTileFileArchiveProvider(source, provider, new IArchiveFile[] {archr});
+						MapTileModuleProviderBase[] layers = new MapTileModuleProviderBase[1];
 						layers[0] = layer2;
 	
 						
 						LayeredTileProvider layer4 = new LayeredTileProvider(provider, context, layers);
-						q noaaFilesOverlay = new q(layer4, context);
-						noaaFilesOverlay.b(0);
+						TilesOverlay noaaFilesOverlay = new TilesOverlay(layer4, context);
+						noaaFilesOverlay.setLoadingBackgroundColor(0);
 						overlaysToadd.add(noaaFilesOverlay);
 						
 						// Moves the first tile overlay already on the map to the front and puts
 						// this file's overlay right behind it. Example: [X, A, B] with A the first
 						// match becomes [X, B], then [N, X, B], then [A, N, X, B].
-						List<h> listOverlays = mView.getOverlays();
-						Iterator<h> iter = listOverlays.iterator();
+						List<Overlay> listOverlays = mView.getOverlays();
+						Iterator<Overlay> iter = listOverlays.iterator();
 						//Find the first tiles overlay already on the map
 						int n = -1;
 						boolean foundSubstring = false;
 						while (iter.hasNext() ) {
-							h o = iter.next();
+							Overlay o = iter.next();
 							n++;
-							if (o instanceof q) {
+							if (o instanceof TilesOverlay) {
 								foundSubstring = true;
 								break;
 							}
 						}
-						q noaaOverlay = null;
+						TilesOverlay noaaOverlay = null;
 						if (foundSubstring) {
-							noaaOverlay = (q)listOverlays.get(n);
+							noaaOverlay = (TilesOverlay)listOverlays.get(n);
 							listOverlays.remove(noaaOverlay);
 						}
 						listOverlays.add(0, noaaFilesOverlay);
@@ -792,39 +792,39 @@ public class MapTileHelper  {
 		        		
 					} else if (tile.getAbsolutePath().toLowerCase().endsWith("gemf")) {
 						GemfTileSource provider = GemfTileSource.open(tile, tileSize);
-						e_2 archr = null;
+						GEMFFileArchive archr = null;
 						try {
-							archr = e_2.b(tile);;
+							archr = GEMFFileArchive.getGEMFFileArchive(tile);;
 							
 						} catch (Exception e) {
 							archr = null;
 						}
-						m layer2 = new m(source, provider, new f_2[] {archr});
-						p[] layers = new p[1];
+						MapTileFileArchiveProvider layer2 = new MapTileFileArchiveProvider(source, provider, new IArchiveFile[] {archr});
+						MapTileModuleProviderBase[] layers = new MapTileModuleProviderBase[1];
 						layers[0] = layer2;
 	
 						
 						LayeredTileProvider layer4 = new LayeredTileProvider(provider, context, layers);
-						q noaaFilesOverlay = new q(layer4, context);
-						noaaFilesOverlay.b(0);
+						TilesOverlay noaaFilesOverlay = new TilesOverlay(layer4, context);
+						noaaFilesOverlay.setLoadingBackgroundColor(0);
 						overlaysToadd.add(noaaFilesOverlay);
 						
-						List<h> listOverlays = mView.getOverlays();
-						Iterator<h> iter = listOverlays.iterator();
+						List<Overlay> listOverlays = mView.getOverlays();
+						Iterator<Overlay> iter = listOverlays.iterator();
 						//Find the first tiles overlay already on the map
 						int n = -1;
 						boolean foundSubstring = false;
 						while (iter.hasNext() ) {
-							h o = iter.next();
+							Overlay o = iter.next();
 							n++;
-							if (o instanceof q) {
+							if (o instanceof TilesOverlay) {
 								foundSubstring = true;
 								break;
 							}
 						}
-						q noaaOverlay = null;
+						TilesOverlay noaaOverlay = null;
 						if (foundSubstring) {
-							noaaOverlay = (q)listOverlays.get(n);
+							noaaOverlay = (TilesOverlay)listOverlays.get(n);
 							listOverlays.remove(noaaOverlay);
 						}
 						listOverlays.add(0, noaaFilesOverlay);
@@ -856,7 +856,7 @@ public class MapTileHelper  {
 		    			
 				    	//Add a layer for each file
 		        		//use the tilesize setting chosen in the drawing of the satellite image layer for the overlays  as well
-		        		ArrayList<q> overlays = new ArrayList<q>();
+		        		ArrayList<TilesOverlay> overlays = new ArrayList<TilesOverlay>();
 						for (File tile : satLabelsArray) {
 							if (tile.getAbsolutePath().toLowerCase().endsWith("mbtiles")) {
 								
@@ -881,9 +881,9 @@ public class MapTileHelper  {
 								if (!tile.exists() || provider == null) {
 									continue;
 								}
-								i archr = null;
+								MBTilesFileArchive archr = null;
 		    					try {
-		    						archr = i.b(tile);
+		    						archr = MBTilesFileArchive.getDatabaseFileArchive(tile);
 		    					} catch (Exception e) {
 		        					Log.i("mbAccess", "noaa mbtiles access exception Generic Exception 2");
 									if (PolarisMenuScreen.isServiceRunning(TileDownloadingService.class, context)) {
@@ -895,32 +895,32 @@ public class MapTileHelper  {
 		    					if (archr == null) {
 		    						continue;
 		    					}
-								m layer2 = new m(source, provider, new f_2[] {archr});
-								p[] layers = new p[1];
+								MapTileFileArchiveProvider layer2 = new MapTileFileArchiveProvider(source, provider, new IArchiveFile[] {archr});
+								MapTileModuleProviderBase[] layers = new MapTileModuleProviderBase[1];
 								layers[0] = layer2;
 			
 								
 								LayeredTileProvider layer4 = new LayeredTileProvider(provider, context, layers);
-								q satLabelsOverlay = new q(layer4, context);
-								satLabelsOverlay.b(0);
+								TilesOverlay satLabelsOverlay = new TilesOverlay(layer4, context);
+								satLabelsOverlay.setLoadingBackgroundColor(0);
 								overlays.add(satLabelsOverlay);
 								
-								List<h> listOverlays = mView.getOverlays();
-								Iterator<h> iter = listOverlays.iterator();
+								List<Overlay> listOverlays = mView.getOverlays();
+								Iterator<Overlay> iter = listOverlays.iterator();
 								//Find the first tiles overlay already on the map
 								int n = -1;
 								boolean foundSubstring = false;
 								while (iter.hasNext() ) {
-									h o = iter.next();
+									Overlay o = iter.next();
 									n++;
-									if (o instanceof q) {
+									if (o instanceof TilesOverlay) {
 										foundSubstring = true;
 										break;
 									}
 								}
-								q labelsOverlay = null;
+								TilesOverlay labelsOverlay = null;
 								if (foundSubstring) {
-									labelsOverlay = (q)listOverlays.get(n);
+									labelsOverlay = (TilesOverlay)listOverlays.get(n);
 									listOverlays.remove(labelsOverlay);
 								}
 								listOverlays.add(0, satLabelsOverlay);
@@ -939,8 +939,8 @@ public class MapTileHelper  {
         		}
 	        	
         	
-        	mView.getController().a(zoomLevel);
-        	mView.getController().b(center);
+        	mView.getController().setZoom(zoomLevel);
+        	mView.getController().setCenter(center);
         	mView.invalidate();
         }
 	}

@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import g.d.f.f_2;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +51,7 @@ public class NOAAMapDownloadingService extends Service {
     private String fileName = "";
     private File mapFile;
     private LocalBroadcastManager broadcastManager;
-    private f_2 polygonCenter;
+    private GeoPoint polygonCenter;
     private int maxZoom;
     private String description;
     private NotificationCompat.Builder notificationBuilder;
@@ -63,6 +63,8 @@ public class NOAAMapDownloadingService extends Service {
     private DownloadTask downloadTask;
     public DownloadTask.RetryRunnable retryTask;
     private boolean isQuilted = true;
+    // The host the charts are fetched from; tests point it at a local server.
+    static String chartHost = "https://downloads.example";
 
     @Override
     public void onCreate() {
@@ -137,8 +139,8 @@ public class NOAAMapDownloadingService extends Service {
                 downloadDirectory = extras.getString("downloadDirectory");
                 isQuilted = extras.getBoolean("useQuilted", true);
                 String url = isQuilted
-                        ? "https://downloads.example/AnatomyPhysiology/Anatomic_Systems/noaa_quilted_mbtiles/" + fileName
-                        : "https://downloads.example/AnatomyPhysiology/Anatomic_Systems/noaa_single_mbtiles/" + fileName;
+                        ? chartHost + "/AnatomyPhysiology/Anatomic_Systems/noaa_quilted_mbtiles/" + fileName
+                        : chartHost + "/AnatomyPhysiology/Anatomic_Systems/noaa_single_mbtiles/" + fileName;
 
                 sizeTask = new SizeCheckTask(this);
                 sizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -450,7 +452,7 @@ public class NOAAMapDownloadingService extends Service {
 
                 // The five values bind by position to the column order in the CREATE TABLE above.
                 database.execSQL("INSERT INTO RASTERMAPS Values(?,?,?,?,?)",
-                        new Object[]{mapName, service.polygonCenter.e(), service.polygonCenter.f(), maxZoomOnInterface, timeMillis});
+                        new Object[]{mapName, service.polygonCenter.getLatitude(), service.polygonCenter.getLongitude(), maxZoomOnInterface, timeMillis});
 
                 Intent intent = new Intent("com.torlenex.android.polarisnavigation.noaaprogressinfo");
                 Bundle bundle = new Bundle();

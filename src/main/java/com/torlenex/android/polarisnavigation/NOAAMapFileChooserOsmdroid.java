@@ -101,33 +101,33 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 		updateCredits(id, creditsView);
 		switch (id) {
 			case R.id.worldatlas:
-				mapView.setTileSource(new WikimediaOsmProvider(this).getTileSource());
+				mapView.setTileSource(new WikimediaOsmProvider(this).createSource());
 				// commit writes the chosen map to preferences synchronously before the map
 				// redraws.
 				preferences.edit().putString("map_pref", "worldatlas").commit();
 				break;
 			case R.id.openstreetmap:
-				mapView.setTileSource(new MapnikProvider(this).getTileSource());
+				mapView.setTileSource(new MapnikProvider(this).createSource());
 				preferences.edit().putString("map_pref", "openstreetmap").commit();
 				break;
 			case R.id.nasasatellite:
-				mapView.setTileSource(new SatelliteImageryProvider(this).getTileSource());
+				mapView.setTileSource(new SatelliteImageryProvider(this).createSource());
 				preferences.edit().putString("map_pref", "nasasatellite").commit();
 				break;
 			case R.id.usgstopoimagery:
-				mapView.setTileSource(new UsgsTopoProvider(this, true).getTileSource());
+				mapView.setTileSource(new UsgsTopoProvider(this, true).createSource());
 				preferences.edit().putString("map_pref", "usgstopoimagery").commit();
 				break;
 			case R.id.usgstopo:
-				mapView.setTileSource(new UsgsTopoProvider(this, false).getTileSource());
+				mapView.setTileSource(new UsgsTopoProvider(this, false).createSource());
 				preferences.edit().putString("map_pref", "usgstopo").commit();
 				break;
 			case R.id.cycle:
-				mapView.setTileSource(new ArcGisTopoProvider(this, "CycleMap").getTileSource());
+				mapView.setTileSource(new ArcGisTopoProvider(this, "CycleMap").createSource());
 				preferences.edit().putString("map_pref", "cycle").commit();
 				break;
 			case R.id.hikebike:
-				mapView.setTileSource(new HikeBikeProvider(this).getTileSource());
+				mapView.setTileSource(new HikeBikeProvider(this).createSource());
 				preferences.edit().putString("map_pref", "hikebike").commit();
 				break;
 		}
@@ -139,13 +139,13 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Configuration.getInstance()
-				.a("com.torlenex.android.polarisnavigation");
+				.setUserAgentValue("com.torlenex.android.polarisnavigation");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(Color.BLACK);
 		}
 		try {
 			// Any failure here is ignored and the screen still loads.
-			b.d.b.c.e.a_2.a(getApplicationContext());
+			com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
 		} catch (Exception e) {
 		}
 		setContentView(R.layout.noaamap_osmdroid_file_chooser_layout);
@@ -159,7 +159,7 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 		creditsView = (TextView) findViewById(R.id.credits);;
 
 		WikimediaOsmProvider provider = new WikimediaOsmProvider(this);
-		mapView.setTileSource(provider.getTileSource());
+		mapView.setTileSource(provider.createSource());
 		final Button layersButton = (Button) findViewById(R.id.map_layers_button);
 		registerForContextMenu(layersButton);
 
@@ -173,9 +173,9 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 		mapView.setMultiTouchControls(true);
 
 		IMapController controller = mapView.getController();
-		controller.a(3.0);
+		controller.setZoom(3.0);
 		GeoPoint centerMapPoint = new GeoPoint(48.0, -93.0);
-		controller.b(centerMapPoint);
+		controller.setCenter(centerMapPoint);
 
 		Bundle extras = getIntent().getExtras();
 		// Forces single-chart mode, so the catalog's "single_chart_tilesets" section is read.
@@ -241,8 +241,8 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 		}
 
 		private boolean needsSplit(BoundingBox bb) {
-			double west = bb.m();
-			double east = bb.n();
+			double west = bb.getLonWest();
+			double east = bb.getLonEast();
 			return (west < 0 && east > 0);
 		}
 
@@ -311,19 +311,19 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 						}
 						Double lat = Double.valueOf(lonlatStr[1]);
 						GeoPoint loadedPoint = new GeoPoint(lat, lon);
-						mfbo.a(loadedPoint);
+						mfbo.addPoint(loadedPoint);
 					}
-					Paint mPaint = mfbo.l();
+					Paint mPaint = mfbo.getFillPaint();
 					mPaint.setColor(activity.randomColor());
 					// Starting alpha 70 matches what the slider gives at position 0.
 					mPaint.setAlpha(70);
-					mfbo.m().setColor(Color.BLACK);
-					mfbo.m().setStrokeWidth(strokeWidth);
+					mfbo.getOutlinePaint().setColor(Color.BLACK);
+					mfbo.getOutlinePaint().setStrokeWidth(strokeWidth);
 
 					// Joins description, rounded size, minzoom and maxzoom with "*", for example
 					// "title*3.14*5*12".
-					mfbo.a(title + "*" + sf + "*" + minZoom + "*" + maxZoom);
-					mfbo.c(key);
+					mfbo.setTitle(title + "*" + sf + "*" + minZoom + "*" + maxZoom);
+					mfbo.setId(key);
 					activity.chartPolygons.add(mfbo);
 
 					mfbo.setOnClickListener(new Polygon.OnClickListener() {
@@ -337,7 +337,7 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 							// outline still counts.
 							for (Polygon mfbo : activity.chartPolygons) {
 
-								BoundingBox poly_bb = mfbo.k();
+								BoundingBox poly_bb = mfbo.getBounds();
 								//check if we have to split the bounding box
 								if (needsSplit(poly_bb)) {
 									BoundingBox[] bba = splitAtAntimeridian(poly_bb);
@@ -362,15 +362,15 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 							ArrayList<GeoPoint> geoPoints;
 							int i = 0;
 							for (Polygon mfbo : tappedPolygons) {
-								geoPoints = (ArrayList<GeoPoint>) mfbo.j();
+								geoPoints = (ArrayList<GeoPoint>) mfbo.getActualPoints();
 								// Each tapped chart i gets four keys in separate ranges: i, i+100,
 								// i+1000 and i+10000, so the second chart uses "1", "101", "1001"
 								// and "10001". The ranges stay apart only while fewer than 100
 								// charts are tapped.
 								bundle.putParcelableArrayList(String.valueOf(i), geoPoints);
-								bundle.putString(String.valueOf(i + 100), mfbo.e());
-								bundle.putInt(String.valueOf(i + 1000), mfbo.l().getColor());
-								bundle.putString(String.valueOf(i + 10000), mfbo.g());
+								bundle.putString(String.valueOf(i + 100), mfbo.getTitle());
+								bundle.putInt(String.valueOf(i + 1000), mfbo.getFillPaint().getColor());
+								bundle.putString(String.valueOf(i + 10000), mfbo.getId());
 								i++;
 							}
 
@@ -403,12 +403,12 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 			BoundingBox bbEast = new BoundingBox();
 			BoundingBox[] bbArray = {bbWest, bbEast};
 
-			double west = bb.m();
-			double east = bb.n();
+			double west = bb.getLonWest();
+			double east = bb.getLonEast();
 			if (west < 0 && east > 0) {
 
-				bbWest.set(bb.j(), 180.0, bb.k(), bb.n());
-				bbEast.set(bb.j(), bb.m(), bb.k(), -180.0);
+				bbWest.set(bb.getLatNorth(), 180.0, bb.getLatSouth(), bb.getLonEast());
+				bbEast.set(bb.getLatNorth(), bb.getLonWest(), bb.getLatSouth(), -180.0);
 
 			}
 
@@ -451,7 +451,7 @@ public class NOAAMapFileChooserOsmdroid extends AppCompatActivity {
 						progress = 70 - (progress * 6);
 
 						for (Polygon mfbo : activity.chartPolygons) {
-							mfbo.l().setAlpha(progress);
+							mfbo.getFillPaint().setAlpha(progress);
 						}
 						activity.mapView.invalidate();
 					}

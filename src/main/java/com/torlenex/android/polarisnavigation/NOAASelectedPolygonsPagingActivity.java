@@ -31,9 +31,9 @@ import androidx.viewpager.widget.ViewPager;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import g.d.f.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.n;
+import org.osmdroid.views.overlay.Polygon;
 
 /**
  * Shows the polygons passed in the launch extras, one page each. With two or more, page 0 is a
@@ -47,7 +47,7 @@ public class NOAASelectedPolygonsPagingActivity extends AppCompatActivity implem
 	private BroadcastReceiver progressReceiver;
 	private Dialog downloadDialog;
 	private String downloadDirectory;
-	private ArrayList<n> polygons;
+	private ArrayList<Polygon> polygons;
 	private boolean useQuilted = true;
 	private long bytesDownloaded = 0;
 	private long totalBytes = 0;
@@ -80,15 +80,15 @@ public class NOAASelectedPolygonsPagingActivity extends AppCompatActivity implem
 			s1 = b.getString(String.valueOf(i + 10_000));
 
 			if (s != null && list != null) {
-				n polygon = new n();
-				Paint paint = polygon.m();
+				Polygon polygon = new Polygon();
+				Paint paint = polygon.getOutlinePaint();
 				paint.setColor(Color.BLACK);
-				paint = polygon.l();
+				paint = polygon.getFillPaint();
 				paint.setColor(fillColor);
-				polygon.a(list);
-				polygon.a(s);
-				polygon.c(s1);
-				polygon.b(false);
+				polygon.setPoints(list);
+				polygon.setTitle(s);
+				polygon.setId(s1);
+				polygon.setVisible(false);
 				polygons.add(polygon);
 
 				// The adapter reads the polygon list when it is asked for pages, so the adapter
@@ -106,8 +106,8 @@ public class NOAASelectedPolygonsPagingActivity extends AppCompatActivity implem
 	public void onDestroy() {
 		super.onDestroy();
 		if (polygons != null) {
-			for (n polygon : polygons) {
-				polygon.a((MapView)null);
+			for (Polygon polygon : polygons) {
+				polygon.onDetach((MapView)null);
 			}
 		}
 	}
@@ -357,7 +357,7 @@ public class NOAASelectedPolygonsPagingActivity extends AppCompatActivity implem
 			NOAASelectedPolygonsPagingActivity activity = activityRef.get();
 			if (activity == null) return "";
 			// Uses the same page-to-polygon offset as getItem.
-			return activity.polygons.size() == 1 ? activity.polygons.get(position).e() : activity.polygons.get(position - 1).e();
+			return activity.polygons.size() == 1 ? activity.polygons.get(position).getTitle() : activity.polygons.get(position - 1).getTitle();
 		}
 	}
 

@@ -11,12 +11,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import g.d.f.f_2;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a_2;
-import org.osmdroid.views.c_2;
-import org.osmdroid.views.g.n;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.MapController;
+import org.osmdroid.views.overlay.Polygon;
 
 /**
  * Shows one overlay's area on a map with its name, size and zoom range, and passes a download
@@ -24,10 +25,10 @@ import org.osmdroid.views.g.n;
  */
 public class NoaaFragment extends Fragment {
 
-    private n overlay;
+    private Polygon overlay;
 
     public interface DownloadListener {
-        void onDownloadRequested(String tileDbName, String polygonName, int maxZoom, f_2 center, double fileSize);
+        void onDownloadRequested(String tileDbName, String polygonName, int maxZoom, GeoPoint center, double fileSize);
     }
 
 
@@ -37,7 +38,7 @@ public class NoaaFragment extends Fragment {
     private String maxZoom;
     private double fileSizeMb;
     private String polygonName;
-    private f_2 center;
+    private GeoPoint center;
     private MapView mapView;
 
     @Override
@@ -87,22 +88,22 @@ public class NoaaFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mapView = (MapView) view.findViewById(R.id.mapView);
-        b.c.a.b.g0 tileSourceFactory = new b.c.a.b.g0(getContext());
+        app.maps.tiles.WikimediaOsmProvider tileSourceFactory = new app.maps.tiles.WikimediaOsmProvider(getContext());
 
-        mapView.setTileSource(tileSourceFactory.a());
-        mapView.getZoomController().a(a_2.f_2.NEVER);
+        mapView.setTileSource(tileSourceFactory.createSource());
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(false);
 
         // Without an overlay the map still shows, but the description and download fields stay
         // unset.
         if (overlay != null) {
             mapView.getOverlays().add(overlay);
-            c_2 viewController = (c_2) mapView.getController();
-            g.d.f.a_2 boundingBox = overlay.k();
-            viewController.a(boundingBox.l(), boundingBox.p());
-            center = boundingBox.i();
-            viewController.b(center);
-            String polyId = overlay.e();
+            MapController viewController = (MapController) mapView.getController();
+            BoundingBox boundingBox = overlay.getBounds();
+            viewController.zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
+            center = boundingBox.getCenterWithDateLine();
+            viewController.setCenter(center);
+            String polyId = overlay.getTitle();
             // The id has the form name*sizeMB*minZoom*maxZoom, split on a literal '*' (escaped
             // because split takes a regex), e.g. "Harbor*12.5*10*16" gives 12.5 MB and zoom 10 to
             // 16. Fewer than four parts throws here.
@@ -131,7 +132,7 @@ public class NoaaFragment extends Fragment {
             TextView description = (TextView) view.findViewById(R.id.polygon_description);
             description.setText(line);
 
-            tileDbName = overlay.g() + ".mbtiles";
+            tileDbName = overlay.getId() + ".mbtiles";
 
         }
 
@@ -140,7 +141,7 @@ public class NoaaFragment extends Fragment {
             public void onClick(View view) {
                 double zoomLevel = mapView.getZoomLevelDouble();
                 // Zooms one level from the current, possibly fractional, zoom.
-                mapView.getController().a(zoomLevel + 1);
+                mapView.getController().setZoom(zoomLevel + 1);
             }
         });
 
@@ -148,7 +149,7 @@ public class NoaaFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 double zoomLevel = mapView.getZoomLevelDouble();
-                mapView.getController().a(zoomLevel - 1);
+                mapView.getController().setZoom(zoomLevel - 1);
             }
         });
 
@@ -163,7 +164,7 @@ public class NoaaFragment extends Fragment {
         return new NoaaFragment();
     }
 
-    public void setOverlay(n overlay) {
+    public void setOverlay(Polygon overlay) {
         this.overlay = overlay;
     }
 

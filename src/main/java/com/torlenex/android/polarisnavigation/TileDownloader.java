@@ -538,7 +538,7 @@ public class TileDownloader extends AppCompatActivity implements
                                     selectionAreaCorner2.getLongitude(), selectionAreaCorner2.getLatitude(),
                                     selectionAreaCorner1.getLongitude());
                             //get center
-                            GeoPoint c = boundingBox2.i();
+                            GeoPoint c = boundingBox2.getCenterWithDateLine();
                             // Milliseconds since the epoch.
                             long timeStamp = new Date().getTime();
                             double centerLatitude = c.getLatitude();
@@ -649,13 +649,13 @@ public class TileDownloader extends AppCompatActivity implements
 
         //if gps available, go to gps location.  Otherwise, go to a default location.
         if (gpsLocation != null && gpsProvider != null) {
-            mapView.getController().b(new GeoPoint(gpsLocation.getLatitude(), gpsLocation.getLongitude()));
+            mapView.getController().setCenter(new GeoPoint(gpsLocation.getLatitude(), gpsLocation.getLongitude()));
         } else {
-            mapView.getController().b(new GeoPoint(43.625544, -79.387391));
+            mapView.getController().setCenter(new GeoPoint(43.625544, -79.387391));
         }
 
         //set up map listeners.
-        mapView.a(new MapListener() {
+        mapView.addMapListener(new MapListener() {
 
             @Override
             public boolean onZoom(ZoomEvent event) {
@@ -711,14 +711,14 @@ public class TileDownloader extends AppCompatActivity implements
             labelsOverlay = new TilesOverlay(provider, this);
             // The labels layer is inserted at index 0, so osmdroid draws it before any later
             // overlay.
-            labelsOverlay.b(0);
+            labelsOverlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(0, labelsOverlay);
             mapType = 5;
             seekBar.setMax(18);
             openStreetMapsCredit.setText("© USA Government: NASA");
         } else if (mapPrefStr.equals("noaa_nautical_charts_enc")) {
             mapView.setScrollableAreaLimitDouble(null);
-            mapView.getController().b(1, 1);
+            mapView.getController().scrollBy(1, 1);
             prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
             mapType = 0;
             seekBar.setMax(15);
@@ -731,21 +731,21 @@ public class TileDownloader extends AppCompatActivity implements
             MapTileProviderBase provider = new MapTileProviderBasic(this, source);
             provider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
             overlay = new TilesOverlay(provider, this);
-            overlay.b(0);
+            overlay.setLoadingBackgroundColor(0);
             mapView.getOverlays().add(overlay);
         } else if (mapPrefStr.equals("canada_toporama")) {
             mapView.setTileSource(new ToporamaProvider(this).createSource());
 
             mapType = 1;
             GeoPoint c = new GeoPoint(43.625544, -79.387391);
-            mapView.getController().b(c);
+            mapView.getController().setCenter(c);
             mapView.setScrollableAreaLimitDouble(boundingBox);
             openStreetMapsCredit.setText("© Government of Canada");
             seekBar.setMax(17);
         }
         // Every type opens at zoom 6 and cannot zoom out further. The label is set to match.
         mapView.setMinZoomLevel(6d);
-        mapView.getController().a(6d);
+        mapView.getController().setZoom(6d);
         zoomLabel.setText(String.valueOf(6));
 
         final TextView maxZoomReport = ((TextView) findViewById(R.id.max_zoom_report));
@@ -785,7 +785,7 @@ public class TileDownloader extends AppCompatActivity implements
                 mapView.setTileSource(toporamaSource.createSource());
 
                 mapType = 1;
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "canada_toporama").commit();
                 openStreetMapsCredit.setText("© Canadian Government, Toporama");
                 List<Overlay> mapOverlays = mapView.getOverlays();
@@ -811,7 +811,7 @@ public class TileDownloader extends AppCompatActivity implements
                 mapView.setTileSource(provider.createSource());
                 mapType = 4;
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "cycle").commit();
                 openStreetMapsCredit.setText("© OpenStreetMap contributors");
                 List<Overlay> mapOverlays = mapView.getOverlays();
@@ -828,7 +828,7 @@ public class TileDownloader extends AppCompatActivity implements
             case R.id.nasasatellite: {
                 SatelliteImageryProvider satelliteImageryProvider = new SatelliteImageryProvider(this);
                 mapView.setTileSource(satelliteImageryProvider.createSource());
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 mapType = 5;
                 mapView.setScrollableAreaLimitDouble(null);
                 prefs.edit().putString("map_pref", "nasasatellite").commit();
@@ -843,7 +843,7 @@ public class TileDownloader extends AppCompatActivity implements
                             labelsOverlaySource.createSource());
                     provider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
                     labelsOverlay = new TilesOverlay(provider, this);
-                    labelsOverlay.b(0);
+                    labelsOverlay.setLoadingBackgroundColor(0);
                     mapOverlays.add(0, labelsOverlay);
                 }
                 // Only the chart overlay is dropped; the new labels overlay stays in
@@ -857,7 +857,7 @@ public class TileDownloader extends AppCompatActivity implements
             // overlay over the current base.
             case R.id.noaa_nautical_charts_enc: {
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
                 openStreetMapsCredit.setText("© ESRI, NOAA, USGS");
 
@@ -873,7 +873,7 @@ public class TileDownloader extends AppCompatActivity implements
                 MapTileProviderBase provider = new MapTileProviderBasic(this, source);
                 provider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
                 overlay = new TilesOverlay(provider, this);
-                overlay.b(0);
+                overlay.setLoadingBackgroundColor(0);
                 mapOverlays.add(overlay);
                 mapType = 0;
                 seekBar.setMax(15);
@@ -887,7 +887,7 @@ public class TileDownloader extends AppCompatActivity implements
                 UsgsTopoProvider usgsProvider = new UsgsTopoProvider(this, false);
                 mapView.setTileSource(usgsProvider.createSource());
                 mapType = 3;
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopo").commit();
                 openStreetMapsCredit.setText("© USGS: The National Map");
                 List<Overlay> mapOverlays = mapView.getOverlays();
@@ -908,7 +908,7 @@ public class TileDownloader extends AppCompatActivity implements
                 UsgsTopoProvider usgsImageryTopoProvider = new UsgsTopoProvider(this, true);
                 mapView.setTileSource(usgsImageryTopoProvider.createSource());
                 mapType = 2;
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopoimagery").commit();
                 openStreetMapsCredit.setText("© USGS: The National Map");
                 List<Overlay> mapOverlays = mapView.getOverlays();
@@ -930,7 +930,7 @@ public class TileDownloader extends AppCompatActivity implements
 
                 mapType = 6;
                 mapView.setScrollableAreaLimitDouble(null);
-                mapView.getController().b(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "worldatlas").commit();
                 openStreetMapsCredit.setText("© Openstreetmap contributors, ESRI");
 
@@ -1097,11 +1097,11 @@ public class TileDownloader extends AppCompatActivity implements
     }
 
     public void zoomIn(View view) {
-        mapView.getController().Q();
+        mapView.getController().zoomIn();
     }
 
     public void zoomOut(View view) {
-        mapView.getController().M();
+        mapView.getController().zoomOut();
     }
 
     @Override
