@@ -42,8 +42,9 @@ public class TilePackager {
      */
     public static void run(Context context, String[] args) {
         HashMap<String, String> options = new HashMap<>();
+        // Every option but -force takes the next argument as its value (bounds may be negative).
         for (int i = 0; i < args.length; i++) {
-            if (args[i].startsWith("-") && i + 1 < args.length && !args[i + 1].startsWith("-")) {
+            if (!args[i].equals("-force") && i + 1 < args.length) {
                 options.put(args[i], args[i + 1]);
                 i++;
             }
@@ -118,6 +119,8 @@ public class TilePackager {
             }
         }
         report(context, 100, true, false);
+        // The folder exists even when no tile came back, so an empty archive is written.
+        temp.mkdirs();
         try {
             if (destination.toLowerCase().endsWith("gemf")) {
                 new GEMFFile(destination, Collections.singletonList(temp)).close();

@@ -88,7 +88,7 @@ public class NOAASelectedPolygonsPagingActivity extends AppCompatActivity implem
 				polygon.setPoints(list);
 				polygon.setTitle(s);
 				polygon.setId(s1);
-				polygon.setVisible(false);
+				polygon.setGeodesic(false);
 				polygons.add(polygon);
 
 				// The adapter reads the polygon list when it is asked for pages, so the adapter
