@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Maps Android API v2's UrlTileProvider under the other build's obfuscated
- * name model.o, where getTileUrl is b(x, y, zoom). It is the same provider as UrlTileProvider.
+ * Stand-in for Google Maps Android API v2's UrlTileProvider (Play services not available) under
+ * the other build's obfuscated name model.o, where getTileUrl is b(x, y, zoom). It is the same
+ * provider as UrlTileProvider.
  */
 package com.google.android.gms.maps.model;
 
