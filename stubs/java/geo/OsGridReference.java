@@ -46,7 +46,7 @@ public class OsGridReference {
 		return new double[] {e100km * 100000 + Integer.parseInt(e), n100km * 100000 + Integer.parseInt(n)};
 	}
 
-	public enum Precision { TEN_DIGITS }
+	public enum Precision { TEN_DIGITS, EIGHT_DIGITS }
 
 	public double getEasting() {
 		return easting;
@@ -56,8 +56,13 @@ public class OsGridReference {
 		return northing;
 	}
 
+	/** TEN_DIGITS as toString(); EIGHT_DIGITS drops the last digit of each, e.g. "TG 5140 1317". */
 	public String format(Precision precision) {
-		return toString();
+		String ten = toString();
+		if (precision == Precision.EIGHT_DIGITS) {
+			return ten.substring(0, 7) + ten.substring(8, 13);
+		}
+		return ten;
 	}
 
 	/** The 10-digit grid reference, e.g. "TG 51409 13177". */

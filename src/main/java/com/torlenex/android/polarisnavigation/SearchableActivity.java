@@ -187,7 +187,7 @@ public class SearchableActivity extends AppCompatActivity {
 				if (lat != 999.0 && !doingMapSearch) {
 					// The existence check and the insert both use the sanitized name, so two
 					// addresses that sanitize to the same name count as duplicates.
-					name = NameUtils.makeSafeFileName(name);
+					name = FileNameSanitizer.makeSafeFileName(name);
 					if (database == null || !database.isOpen()) {
 						database = openOrCreateDatabase("waypointDb", 0, null);
 					} 
@@ -404,6 +404,8 @@ public class SearchableActivity extends AppCompatActivity {
     
     
     static public class WebGeocodeTask extends AsyncTask<String, Void, Double> {
+        // The web geocoding service; tests point it at a local server.
+        static String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json";
         private WeakReference<SearchableActivity> activityRef;
 
 
@@ -441,7 +443,7 @@ public class SearchableActivity extends AppCompatActivity {
                 e.printStackTrace();
                 return -999.0;
             }
-            String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + query + "&key=" + clientKey;
+            String url = geocodeUrl + "?address=" + query + "&key=" + clientKey;
             URL u;
             try {
                 u = new URL(url);

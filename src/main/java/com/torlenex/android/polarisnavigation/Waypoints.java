@@ -65,11 +65,11 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import d.a.a.a.a_2;
-import d.a.a.a.b.h;
-
-import e.b_2;
-import e.c_2;
+import geo.LatLonPoint;
+import geo.OsGridReference;
+import geo.coords.conversion.core.Angle;
+import geo.coords.conversion.core.grid.MgrsCoord;
+import geo.coords.conversion.core.grid.UtmCoord;
 
 import java.io.File;
 import java.io.IOException;
@@ -148,6 +148,11 @@ public class Waypoints extends ListActivity implements LocationListener {
 	private double totalDistance;
 	private int lastSelectedPosition;
 	public boolean doingMapSearch = false;
+	// The elevation services calculate_altitude asks in turn; tests point them at a local server.
+	static String epqsUrl = "https://nationalmap.gov/epqs/pqs.php";
+	static String googleElevationUrl = "https://maps.googleapis.com/maps/api/elevation/xml";
+	static String dataScienceToolkitUrl = "http://www.datasciencetoolkit.org/coordinates2statistics/";
+	static String openElevationLookupUrl = "https://api.open-elevation.com/api/v1/lookup";
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -427,7 +432,7 @@ public class Waypoints extends ListActivity implements LocationListener {
 				final String waypointName = waypoint.getName();
 				// The query takes longitude as x and latitude as y; swapping them asks about a
 				// different point.
-				final String elevationUrl = "https://nationalmap.gov/epqs/pqs.php?x=" + String.valueOf(lng) + "&y=" + String.valueOf(lat) + "&units=Meters&output=xml";
+				final String elevationUrl = epqsUrl + "?x=" + String.valueOf(lng) + "&y=" + String.valueOf(lat) + "&units=Meters&output=xml";
 				final Dialog ele_dialog = new Dialog(Waypoints.this);
 				ele_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				ele_dialog.setContentView(R.layout.show_altitude_dialog);
@@ -675,9 +680,9 @@ public class Waypoints extends ListActivity implements LocationListener {
 			try {
 
 				// If anything in this block throws, the message is sent without the UTM line.
-				a_2 latitude = a_2.a(lat);
-				a_2 longitude = a_2.a(lng);
-				String utm = "(UTM: " + h.a(d.a.a.a.b.a_2.a(latitude, longitude).d_4, latitude, longitude, false).toString() + ")";
+				Angle latitude = Angle.fromDegrees(lat);
+				Angle longitude = Angle.fromDegrees(lng);
+				String utm = "(UTM: " + UtmCoord.fromLatLon(MgrsCoord.fromLatLon(latitude, longitude).zone, latitude, longitude, false).toString() + ")";
 				body = body + utm;
 			} catch (Exception e) {/**/}
 
@@ -1806,10 +1811,10 @@ public class Waypoints extends ListActivity implements LocationListener {
 		}
 		else if (coordinatePreference.equals("utm")) {
 			try {
-				a_2 latitudeDegrees = a_2.a(latitude);
-				a_2 longitudeDegrees = a_2.a(longitude);
+				Angle latitudeDegrees = Angle.fromDegrees(latitude);
+				Angle longitudeDegrees = Angle.fromDegrees(longitude);
 				// If this throws, decimal degrees are shown instead.
-				formatted = h.a(d.a.a.a.b.a_2.a(latitudeDegrees, longitudeDegrees).d_4, latitudeDegrees, longitudeDegrees, false).toString() + " (UTM)";
+				formatted = UtmCoord.fromLatLon(MgrsCoord.fromLatLon(latitudeDegrees, longitudeDegrees).zone, latitudeDegrees, longitudeDegrees, false).toString() + " (UTM)";
 			}
 			catch (Exception e) {
 				formatted = (double) Math.round(latitude * 1000000) / 1000000 + "\u00B0, " + (double) Math.round(longitude * 1000000) / 1000000 + "\u00B0" + " (WGS84)";
@@ -1817,31 +1822,31 @@ public class Waypoints extends ListActivity implements LocationListener {
 		}
 		else if (coordinatePreference.equals("mgrs")) {
 			try {
-				a_2 lat = a_2.a(latitude);
-				a_2 lon = a_2.a(longitude);
-				formatted = d.a.a.a.b.a_2.a(lat, lon).toString().replace("\n", "") + " (MGRS)";
+				Angle lat = Angle.fromDegrees(latitude);
+				Angle lon = Angle.fromDegrees(longitude);
+				formatted = MgrsCoord.fromLatLon(lat, lon).toString().replace("\n", "") + " (MGRS)";
 			}
 			catch (Exception e) {
 				formatted = (double) Math.round(latitude * 1000000) / 1000000 + "\u00B0, " + (double) Math.round(longitude * 1000000) / 1000000 + "\u00B0" + " (WGS84)";
 			}
 		}
 		else if (coordinatePreference.equals("osgr")) {
-			c_2 osgr = null;
+			OsGridReference osgr = null;
 			boolean converted = false;
 			// Only IllegalArgumentException is caught here, and converted then stays false, so
 			// decimal degrees are shown. On success, the first line gives northing then easting
 			// and the second gives the EIGHT_DIGITS reference.
 			try {
-				b_2 latLonPoint = new b_2(latitude, longitude);
-				latLonPoint.e();
-				osgr = latLonPoint.f();
+				LatLonPoint latLonPoint = LatLonPoint.fromWgs84(latitude, longitude);
+				latLonPoint.convertDatum();
+				osgr = latLonPoint.toOsGridReference();
 				converted = true;
 			}
 			catch (IllegalArgumentException e) {/**/}
 			if (converted && osgr != null) {
-				String easting = String.valueOf((int) (double) Math.round(osgr.c()));
-				String northing = String.valueOf((int) (double) Math.round(osgr.b()));
-				String osgref = osgr.a(c_2.a_2.EIGHT_DIGITS);
+				String easting = String.valueOf((int) (double) Math.round(osgr.getEasting()));
+				String northing = String.valueOf((int) (double) Math.round(osgr.getNorthing()));
+				String osgref = osgr.format(OsGridReference.Precision.EIGHT_DIGITS);
 				formatted = northing + ", " + easting + " (OSGR)";
 				formatted += "\n" + osgref + " (OSGR)";
 			}
@@ -2340,7 +2345,7 @@ public class Waypoints extends ListActivity implements LocationListener {
 			// counts as a failure.
 			if (elevationUnavailable || responseCode != 200 || altitude <= -20000) {
 				// Try to get elevation info from Google elevation API
-				String googleUrl = "https://maps.googleapis.com/maps/api/elevation/xml?locations=" + lat + "," + lng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+				String googleUrl = googleElevationUrl + "?locations=" + lat + "," + lng + "&key=YOUR_GOOGLE_MAPS_API_KEY";
 				try {
 					url  =  new URL(googleUrl);
 				} catch (MalformedURLException e) {
@@ -2403,7 +2408,7 @@ public class Waypoints extends ListActivity implements LocationListener {
 			// -2000 move on to the next service.
 			if (elevationUnavailable || responseCode != 200 || altitude < -2000) {
 				// Try to get elevation info using datasciencetoolkit
-				String dataSciencetoolkitURL = "http://www.datasciencetoolkit.org/coordinates2statistics/" + String.valueOf(lat) + "," + String.valueOf(lng) + "?statistics=elevation";
+				String dataSciencetoolkitURL = dataScienceToolkitUrl + String.valueOf(lat) + "," + String.valueOf(lng) + "?statistics=elevation";
 				try {
 					url  =  new URL(dataSciencetoolkitURL);
 				} catch (MalformedURLException e) {
@@ -2476,7 +2481,7 @@ public class Waypoints extends ListActivity implements LocationListener {
 			
 			if (elevationUnavailable || responseCode != 200 || altitude < -2000) {
 				// Use open elevation servers
-				String openElevationUrl = "https://api.open-elevation.com/api/v1/lookup?locations=" + String.valueOf(lat) + "," + String.valueOf(lng);
+				String openElevationUrl = openElevationLookupUrl + "?locations=" + String.valueOf(lat) + "," + String.valueOf(lng);
 				try {
 					url  =  new URL(openElevationUrl);
 				} catch (MalformedURLException e) {
