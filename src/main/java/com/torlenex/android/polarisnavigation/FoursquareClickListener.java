@@ -25,7 +25,7 @@ class FoursquareClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Open the venue's Foursquare page
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://foursquare.com/v/" + itemListener.activity.venues[position].foursquareId + "?ref=YOUR_FOURSQUARE_CLIENT_ID"));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://foursquare.com/v/" + itemListener.activity.venues[position].id + "?ref=YOUR_FOURSQUARE_CLIENT_ID"));
         itemListener.activity.startActivity(i);
         dialog.dismiss();
     }

@@ -89,7 +89,11 @@ import com.torlenex.android.polarisnavigation.geodesy.Ellipsoid;
 import com.torlenex.android.polarisnavigation.geodesy.GeoCoordinate;
 import com.torlenex.android.polarisnavigation.geodesy.VincentyDirectSolver;
 
-import d.a.a.a.a_2;
+import geo.LatLonPoint;
+import geo.OsGridReference;
+import geo.coords.conversion.core.Angle;
+import geo.coords.conversion.core.grid.MgrsCoord;
+import geo.coords.conversion.core.grid.UtmCoord;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,6 +142,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
     private LinearCompassView linearCompass;
     private View compassViews[];
     MyPlacesMapII.Venue venues[];
+    // The place-search services, tried in this order; tests point them at a local server.
+    static String foursquareSearchUrl = "https://api.foursquare.com/v2/venues/search";
+    static String tomTomSearchUrl = "https://api.tomtom.com/search/2/search/";
+    static String mapboxPlacesUrl = "https://api.mapbox.com/geocoding/v5/mapbox.places/";
+    static String hereDiscoverUrl = "https://discover.search.hereapi.com/v1/discover";
 
     private TextView distanceText;
 
@@ -2270,7 +2279,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
 
         // Start the venue search; the other services are tried in turn when it finds nothing
-        String query1 = "https://api.foursquare.com/v2/venues/search?ll="
+        String query1 = foursquareSearchUrl + "?ll="
                 + startLatitude + "," + startLongitude
                 + "&query=" + query + "&radius=" + searchRadius + "&categoryId=" + categoryId +
                 "&limit=20" +
@@ -3017,7 +3026,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             double lon = coordinates[1];
             String term = activity.searchTerm;
             // Mapbox receives "Trailhead" in place of the term "Recreation".
-            return fetchJson("https://api.mapbox.com/geocoding/v5/mapbox.places/" + (term.equals("Recreation") ? "Trailhead" : term)
+            return fetchJson(mapboxPlacesUrl + (term.equals("Recreation") ? "Trailhead" : term)
                     + ".json?limit=10&proximity=" + lon + "%2C" + lat
                     + "&fuzzyMatch=true&language=en&access_token=YOUR_MAPBOX_ACCESS_TOKEN");
         }
@@ -3127,7 +3136,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             final SlidingUpPanelLayout layout = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
             layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void d(View panel) {
+                public void onPanelExpanded(View panel) {
                     layout.setTouchEnabled(false);
                     activity.findViewById(R.id.panel_closer).setVisibility(View.VISIBLE);
                     activity.findViewById(R.id.results_label_holder).setClickable(true);
@@ -3135,7 +3144,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void c(View panel) {
+                public void onPanelCollapsed(View panel) {
                     activity.findViewById(R.id.panel_closer).setVisibility(View.INVISIBLE);
                     layout.setTouchEnabled(true);
                     activity.findViewById(R.id.results_label_holder).setClickable(false);
@@ -3143,11 +3152,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void a(View panel) {
+                public void onPanelAnchored(View panel) {
                 }
 
                 @Override
-                public void b(View panel) {
+                public void onPanelHidden(View panel) {
                 }
 
                 @Override
@@ -3295,7 +3304,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             double[] coordinates = activity.randomDestination(activity.startLatitude, activity.startLongitude);
             double lat = coordinates[0];
             double lon = coordinates[1];
-            return fetchJson("https://api.tomtom.com/search/2/search/" + activity.searchTerm
+            return fetchJson(tomTomSearchUrl + activity.searchTerm
                     + ".json?key=YOUR_TOMTOM_API_KEY&language=en-US&limit=20&lat=" + lat + "&lon=" + lon
                     + "&radius=" + activity.searchRadius);
         }
@@ -3418,7 +3427,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             final SlidingUpPanelLayout layout = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
             layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void d(View panel) {
+                public void onPanelExpanded(View panel) {
                     layout.setTouchEnabled(false);
                     activity.findViewById(R.id.panel_closer).setVisibility(View.VISIBLE);
                     activity.findViewById(R.id.results_label_holder).setClickable(true);
@@ -3426,7 +3435,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void c(View panel) {
+                public void onPanelCollapsed(View panel) {
                     activity.findViewById(R.id.panel_closer).setVisibility(View.INVISIBLE);
                     layout.setTouchEnabled(true);
                     activity.findViewById(R.id.results_label_holder).setClickable(false);
@@ -3434,11 +3443,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void a(View panel) {
+                public void onPanelAnchored(View panel) {
                 }
 
                 @Override
-                public void b(View panel) {
+                public void onPanelHidden(View panel) {
                 }
 
                 @Override
@@ -3577,7 +3586,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
             // fallbackCategory is the same value as searchTerm. Both are set from the
             // fallBack1Category extra, or from query when that extra is empty.
-            return fetchJson("https://discover.search.hereapi.com/v1/discover?apiKey=YOUR_HERE_API_KEY&lang=en&in=circle:"
+            return fetchJson(hereDiscoverUrl + "?apiKey=YOUR_HERE_API_KEY&lang=en&in=circle:"
                     + activity.startLatitude + "," + activity.startLongitude + ";r=" + activity.searchRadius
                     + "&limit=20&q=" + activity.fallbackCategory);
         }
@@ -3700,7 +3709,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             final SlidingUpPanelLayout layout = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
             layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void d(View panel) {
+                public void onPanelExpanded(View panel) {
                     layout.setTouchEnabled(false);
                     activity.findViewById(R.id.panel_closer).setVisibility(View.VISIBLE);
                     activity.findViewById(R.id.results_label_holder).setClickable(true);
@@ -3708,7 +3717,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void c(View panel) {
+                public void onPanelCollapsed(View panel) {
                     activity.findViewById(R.id.panel_closer).setVisibility(View.INVISIBLE);
                     layout.setTouchEnabled(true);
                     activity.findViewById(R.id.results_label_holder).setClickable(false);
@@ -3716,11 +3725,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void a(View panel) {
+                public void onPanelAnchored(View panel) {
                 }
 
                 @Override
-                public void b(View panel) {
+                public void onPanelHidden(View panel) {
                 }
 
                 @Override
@@ -3990,7 +3999,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             final SlidingUpPanelLayout layout = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
             layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void d(View panel) {
+                public void onPanelExpanded(View panel) {
                     layout.setTouchEnabled(false);
                     activity.findViewById(R.id.panel_closer).setVisibility(View.VISIBLE);
                     activity.findViewById(R.id.results_label_holder).setClickable(true);
@@ -3998,7 +4007,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void c(View panel) {
+                public void onPanelCollapsed(View panel) {
                     activity.findViewById(R.id.panel_closer).setVisibility(View.INVISIBLE);
                     layout.setTouchEnabled(true);
                     activity.findViewById(R.id.results_label_holder).setClickable(false);
@@ -4006,11 +4015,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 }
 
                 @Override
-                public void a(View panel) {
+                public void onPanelAnchored(View panel) {
                 }
 
                 @Override
-                public void b(View panel) {
+                public void onPanelHidden(View panel) {
                 }
 
                 @Override
@@ -4156,10 +4165,10 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         } else if (coordinateFormat.equals("utm")) {
             try {
-                a_2 lat1 = a_2.a(latitude);
-                a_2 lon1 = a_2.a(longitude);
+                Angle lat1 = Angle.fromDegrees(latitude);
+                Angle lon1 = Angle.fromDegrees(longitude);
 
-                coordinates = "UTM" + "\n" + d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(lat1, lon1).d_4, lat1, lon1, false).toString() + "\n(WGS84).";
+                coordinates = "UTM" + "\n" + UtmCoord.fromLatLon(MgrsCoord.fromLatLon(lat1, lon1).zone, lat1, lon1, false).toString() + "\n(WGS84).";
             } catch (Exception ex) {
                 coordinates = lat + " " + (double) Math.round(latitude * 1000000d) / 1000000d + "\u00B0" + "\n" + lon + " " + (double) Math.round(longitude * 1000000d) / 1000000d + "\u00B0" + "\n(WGS84).";
 
@@ -4168,7 +4177,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         } else if (coordinateFormat.equals("mgrs")) {
             try {
                 // Line breaks are removed so the MGRS reference fits on one line.
-                coordinates = "MGRS" + "\n" + d.a.a.a.b.a_2.a(a_2.a(latitude), a_2.a(longitude)).toString().replace("\n", "") + "\n(WGS84).";
+                coordinates = "MGRS" + "\n" + MgrsCoord.fromLatLon(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude)).toString().replace("\n", "") + "\n(WGS84).";
 
             } catch (Exception ex) {
                 coordinates = lat + " " + (double) Math.round(latitude * 1000000d) / 1000000d + "\u00B0" + "\n" + lon + " " + (double) Math.round(longitude * 1000000d) / 1000000d + "\u00B0" + "\n(WGS84).";
@@ -4176,22 +4185,22 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
         } else if (coordinateFormat.equals("osgr")) {
 
-            e.c_2 OSGPoint = null;
+            OsGridReference OSGPoint = null;
             boolean correctPoint = false;
             try {
-                e.b_2 point = new e.b_2(latitude, longitude);
-                point.e();
-                OSGPoint = point.f();
+                LatLonPoint point = LatLonPoint.fromWgs84(latitude, longitude);
+                point.convertDatum();
+                OSGPoint = point.toOsGridReference();
                 correctPoint = true;
             } catch (IllegalArgumentException ex) {
             }
             // An IllegalArgumentException from the conversion leaves correctPoint false, and the
             // code falls back to decimal degrees.
             if (correctPoint && OSGPoint != null) {
-                String easting = String.valueOf((int) Math.round(OSGPoint.c()));
-                String northing = String.valueOf((int) Math.round(OSGPoint.b()));
+                String easting = String.valueOf((int) Math.round(OSGPoint.getEasting()));
+                String northing = String.valueOf((int) Math.round(OSGPoint.getNorthing()));
 
-                String p = OSGPoint.a(e.c_2.a_2.TEN_DIGITS);
+                String p = OSGPoint.format(OsGridReference.Precision.TEN_DIGITS);
                 // q lists the northing before the easting.
                 String q = northing + ", " + easting;
 

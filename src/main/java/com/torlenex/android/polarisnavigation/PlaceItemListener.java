@@ -44,7 +44,7 @@ class PlaceItemListener implements AdapterView.OnItemClickListener {
 
         // An empty foursquareId hides the Foursquare button. The listener is still attached, but a
         // GONE button can't be tapped.
-        if (activity.venues[position].foursquareId.equals(""))  {
+        if (activity.venues[position].id.equals(""))  {
             fourSquare.setEnabled(false);
             fourSquare.setVisibility(View.GONE);
         }
