@@ -49,7 +49,24 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.maps.tiles.HikeBikeOverlayTileSource;
+import app.maps.tiles.MbTilesProvider;
 import org.osmdroid.views.MapView;
+
+import map.tiles.custom.sources.CanadaTopoSource;
+import map.tiles.custom.sources.CycleMapSource;
+import map.tiles.custom.sources.EuropeMapSource;
+import map.tiles.custom.sources.HikeBikeOverlaySource;
+import map.tiles.custom.sources.HikeBikeSource;
+import map.tiles.custom.sources.MbTilesArchive;
+import map.tiles.custom.sources.NasaSatelliteSource;
+import map.tiles.custom.sources.NoaaChartsBuilder;
+import map.tiles.custom.sources.NoaaChartsSource;
+import map.tiles.custom.sources.OpenStreetMapSource;
+import map.tiles.custom.sources.OperationalChartsBuilder;
+import map.tiles.custom.sources.OperationalChartsSource;
+import map.tiles.custom.sources.UsgsTopoSource;
+import map.tiles.custom.sources.WorldAtlasSource;
 
 /**
  * Map screen built on osmdroid's MapView. Positions are kept as integer microdegrees (E6), so 45.5
@@ -57,18 +74,18 @@ import org.osmdroid.views.MapView;
  * valid coordinate, and every distance or heading report returns early or falls back while the
  * target holds it.
  */
-public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.i.c_2 {
+public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.events.MapListener, org.osmdroid.tileprovider.IRegisterReceiver {
 	
 	MapView mapView;
 	SharedPreferences preferences;
 	private Display display;
 	private TextView menuButton;
-	private g.b.j.h savedCenter;
+	private org.osmdroid.util.GeoPoint savedCenter;
 	ImageView locationMarkerView;
-	org.osmdroid.views.c_2 mapController;
+	org.osmdroid.views.MapController mapController;
 	private int initialLatE6, initialLngE6;
 	private double initialLatitude = 999.0, initialLongitude = 999d;
-	private g.b.e.a.c_2 hereOverlay;
+	private org.osmdroid.views.overlay.Marker hereOverlay;
 	private AlphaAnimation fadeOutLong, fadeInLong;
 	AlphaAnimation fadeOutShort;
 	private AlphaAnimation fadeInShort;
@@ -87,10 +104,10 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	private ImageView surveyTripod;
 	private TextView headingReport, distanceReport;
 	private String distanceLabel;
-	private org.osmdroid.views.j.l scaleBarOverlay;
-	private org.osmdroid.views.j.n noaaChartsOverlay;
-	private org.osmdroid.views.j.n operationalChartsOverlay;
-	private org.osmdroid.views.j.n hikeBikeOverlay;
+	private org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay noaaChartsOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay operationalChartsOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay hikeBikeOverlay;
 	String unitSystem = "U.S.";
 	private boolean markerAnimationEnabled = false;
 	static String coordinateFormat = "degrees";
@@ -114,11 +131,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	float scrollOffsetX = 0, scrollOffsetY = 0;
 	private Handler arrowHandler = new Handler();
 	private Handler arrowShowHandler = new Handler();
-	private final g.b.j.b_2 canadaBounds = new 
-			g.b.j.b_2(85029282, -14000000, 33797408, -179900000);
-	private final g.b.j.b_2 europeBounds = new 
-			g.b.j.b_2(70680575, 45000000, 36586127, -10473632);
-	private g.b.j.b_2 mbTilesBounds;
+	private final org.osmdroid.util.BoundingBox canadaBounds = new 
+			org.osmdroid.util.BoundingBox(85029282, -14000000, 33797408, -179900000);
+	private final org.osmdroid.util.BoundingBox europeBounds = new 
+			org.osmdroid.util.BoundingBox(70680575, 45000000, 36586127, -10473632);
+	private org.osmdroid.util.BoundingBox mbTilesBounds;
 	/**
 	 * Records whether the previous map was one of the two bounded maps, "canada_toporama" or
 	 * "europe_map". Switching away uses it to decide whether to move the view back to the launch
@@ -155,8 +172,8 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     		if (hikeBikeOverlay != null) {
     			mapOverlays.add(hikeBikeOverlay);
     		}
-			g.b.j.h screenCenter = (g.b.j.h) mapView.f();
-	        g.b.j.h centerPoint;
+			org.osmdroid.util.GeoPoint screenCenter = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
+	        org.osmdroid.util.GeoPoint centerPoint;
 			
 			
 			// Without a target the reticule is anchored at savedCenter, the center chosen in
@@ -165,7 +182,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			if (latitude != 999d) {
 				// The cast truncates toward zero, so fractions below one microdegree are dropped.
 				// updateHeadingReport converts the same way, so both paths agree.
-				centerPoint = new g.b.j.h((int)(latitude * 1e6), (int)(targetLongitude * 1e6));
+				centerPoint = new org.osmdroid.util.GeoPoint((int)(latitude * 1e6), (int)(targetLongitude * 1e6));
 			} else {
 				centerPoint = savedCenter;
 			}
@@ -176,12 +193,12 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			
 			
 			
-			g.b.j.h marker = centerPoint;
+			org.osmdroid.util.GeoPoint marker = centerPoint;
 			
 			// The S.I. branch divides by 1000 to get km, so this distance is treated as metres.
-			double distance = a.b.b.a_2.a((double) marker.b()/1E6, 
-					(double) marker.d()/1E6, (double) screenCenter.b()/1E6,
-					(double) screenCenter.d()/1E6);
+			double distance = GeoUtils.distance((double) marker.getLatitudeE6()/1E6, 
+					(double) marker.getLongitudeE6()/1E6, (double) screenCenter.getLatitudeE6()/1E6,
+					(double) screenCenter.getLongitudeE6()/1E6);
 			
 
 			
@@ -202,9 +219,9 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			}
 			
 	     
-			g.b.j.h marker2 = centerPoint;
-			double d = a.b.b.a_2.b((double) marker2.b()/1E6, 
-					(double) marker2.d()/1E6, (double) screenCenter.b()/1E6, (double) screenCenter.d()/1E6);
+			org.osmdroid.util.GeoPoint marker2 = centerPoint;
+			double d = GeoUtils.bearing((double) marker2.getLatitudeE6()/1E6, 
+					(double) marker2.getLongitudeE6()/1E6, (double) screenCenter.getLatitudeE6()/1E6, (double) screenCenter.getLongitudeE6()/1E6);
 			// Rounded to whole degrees, so 359.6 shows as "360°".
 			long   heading = Math.round(d);
 			headingReport.setText(heading + "\u00B0");			    
@@ -311,12 +328,12 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			int savedCenterE6Y = savedInstanceState.getInt("lngE6");
 			// savedCenter must be set before the map choice below, because the bounded maps test
 			// it and may replace it.
-			savedCenter = new g.b.j.h(savedCenterE6X, savedCenterE6Y);
+			savedCenter = new org.osmdroid.util.GeoPoint(savedCenterE6X, savedCenterE6Y);
 			reticuleEnabled = savedInstanceState.getBoolean("useReticule");
 		} else {
 			// Without saved state the launch position from the extras is the start center, or 0,0
 			// when there were no extras.
-			savedCenter = new g.b.j.h(initialLatE6, initialLngE6);
+			savedCenter = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
 		}
 		
         
@@ -327,7 +344,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
         setContentView(R.layout.osmdroid_current_position);
 		mapView = (MapView) findViewById(R.id.mapview);
 		display = getWindowManager().getDefaultDisplay();
-		mapOverlays = mapView.l();
+		mapOverlays = mapView.getOverlays();
 		headingReport = (TextView) findViewById(R.id.heading_report);
 		distanceReport = (TextView) findViewById(R.id.distance_report);
 		distanceLabel = getResources().getString(R.string.distance_label);
@@ -384,59 +401,59 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 		
 		// This is the same source the openstreetmap menu entry uses. It is always installed first
 		// so there is a base layer; the branches below replace it for the other tile choices.
-		b.c.a.a.p source = new b.c.a.a.p(this);
+		OpenStreetMapSource source = new OpenStreetMapSource(this);
 		
-		applyTileSource(source.a());
-		mapView.a(source.a());
+		applyTileSource(source.getTileSource());
+		mapView.setTileSource(source.getTileSource());
 		
 		if (mapSelection.equals("worldatlas")) {
-			b.c.a.a.y source2 = new b.c.a.a.y(this);
-			applyTileSource(source2.a());
-			mapView.a(source2.a());
+			WorldAtlasSource source2 = new WorldAtlasSource(this);
+			applyTileSource(source2.getTileSource());
+			mapView.setTileSource(source2.getTileSource());
 			MapTypeSettings.apply(R.id.worldatlas, mapView);
 		} else if (mapSelection.equals("cycle")) {
-			b.c.a.a.e_2 source3 = new b.c.a.a.e_2(this);
-			applyTileSource(source3.a());
-			mapView.a(source3.a());
+			CycleMapSource source3 = new CycleMapSource(this);
+			applyTileSource(source3.getTileSource());
+			mapView.setTileSource(source3.getTileSource());
 			MapTypeSettings.apply(R.id.cycle, mapView);
 		} else if (mapSelection.equals("nasasatellite")) {
-			b.c.a.a.u source4 = new b.c.a.a.u(this);
-			applyTileSource(source4.a());
-			mapView.a(source4.a());
+			NasaSatelliteSource source4 = new NasaSatelliteSource(this);
+			applyTileSource(source4.getTileSource());
+			mapView.setTileSource(source4.getTileSource());
 			MapTypeSettings.apply(R.id.nasasatellite, mapView);
 			openStreetMapsCredit.setText("\u00A9 US Government - NASA");
 		} else if (mapSelection.equals("usgstopo")) {
-			b.c.a.a.x source5 = new b.c.a.a.x(this, false);
-			applyTileSource(source5.a());
-			mapView.a(source5.a());
+			UsgsTopoSource source5 = new UsgsTopoSource(this, false);
+			applyTileSource(source5.getTileSource());
+			mapView.setTileSource(source5.getTileSource());
 			MapTypeSettings.apply(R.id.usgstopo, mapView);
 			openStreetMapsCredit.setText("\u00A9 USGS: The National Map");
 		} else if (mapSelection.equals("usgstopoimagery")) {
-			b.c.a.a.x source6 = new b.c.a.a.x(this, true);
-			applyTileSource(source6.a());
-			mapView.a(source6.a());
+			UsgsTopoSource source6 = new UsgsTopoSource(this, true);
+			applyTileSource(source6.getTileSource());
+			mapView.setTileSource(source6.getTileSource());
 			MapTypeSettings.apply(R.id.usgstopoimagery, mapView);
 			openStreetMapsCredit.setText("\u00A9 USGS: The National Map");
 		} else if (mapSelection.equals("noaa_nautical_charts")) {	
 			
 			// Chart choices keep the base source and add a separate tile overlay to the overlay
 			// list on top of it.
-			b.c.a.a.q nauticalMapSource = new b.c.a.a.r(this, "NOAA_Charts").a();
+			NoaaChartsSource nauticalMapSource = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
 			
-			g.b.i.l chartProvider = new g.b.i.l(this, nauticalMapSource);
-			noaaChartsOverlay = new org.osmdroid.views.j.n(chartProvider, this);
-			noaaChartsOverlay.b(0);
-			mapView.l().add(noaaChartsOverlay);
+			org.osmdroid.tileprovider.MapTileProviderBasic chartProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, nauticalMapSource);
+			noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartProvider, this);
+			noaaChartsOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(noaaChartsOverlay);
 			MapTypeSettings.apply(R.id.noaa_nautical_charts, mapView);	
 			openStreetMapsCredit.setText("ESRI, NOAA, USGS");
 		} else if (mapSelection.equals("operational_charts")) {
 			
-			b.c.a.a.t operationalSource = new b.c.a.a.s(this, "World Operational Charts").a();
+			OperationalChartsSource operationalSource = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
 
-			g.b.i.l chartProvider = new g.b.i.l(this, operationalSource);
-			operationalChartsOverlay = new org.osmdroid.views.j.n(chartProvider, this);
-			operationalChartsOverlay.b(0);
-			mapView.l().add(operationalChartsOverlay);
+			org.osmdroid.tileprovider.MapTileProviderBasic chartProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, operationalSource);
+			operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartProvider, this);
+			operationalChartsOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(operationalChartsOverlay);
 			
 		} else if (mapSelection.equals("mbtiles")) {
 			usingMbTiles = true;
@@ -444,10 +461,10 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 		} else if (mapSelection.equals("hikebike")) {
 			switchToHikeBike(openStreetMapsCredit);
 		} else if (mapSelection.equals("canada_toporama")) {
-			b.c.a.a.a_2 source10 = new b.c.a.a.a_2(this);	
-			applyTileSource(source10.a());
-			mapView.a(source10.a());
-			mapView.a(canadaBounds);
+			CanadaTopoSource source10 = new CanadaTopoSource(this);	
+			applyTileSource(source10.getTileSource());
+			mapView.setTileSource(source10.getTileSource());
+			mapView.setScrollableAreaLimitDouble(canadaBounds);
 			MapTypeSettings.apply(R.id.canada_toporama, mapView);
 			openStreetMapsCredit.setText("\u00A9 Canadian Government, Toporama");	
 			lastMapSelection = "canada_toporama";
@@ -457,23 +474,23 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			if (zoomLevel < 1) zoomLevel = 2;
 			// A start center outside this map's bounds is replaced by a fixed point, and the user
 			// is told. The Canada menu entry uses the same point.
-			if (!canadaBounds.a(savedCenter)) {
-				savedCenter = new g.b.j.h(43625544, -79387391);
+			if (!canadaBounds.contains(savedCenter)) {
+				savedCenter = new org.osmdroid.util.GeoPoint(43625544, -79387391);
 				showNotOnMapDialog();
 			}
 		} else if (mapSelection.equals("europe_map")) {
-			b.c.a.a.c_2 europeSource = new b.c.a.a.c_2(this);	
-			applyTileSource(europeSource.a());
-			mapView.a(europeSource.a());
-			mapView.a(europeBounds);
+			EuropeMapSource europeSource = new EuropeMapSource(this);	
+			applyTileSource(europeSource.getTileSource());
+			mapView.setTileSource(europeSource.getTileSource());
+			mapView.setScrollableAreaLimitDouble(europeBounds);
 			openStreetMapsCredit.setText("\u00A9 Openstreetmap contributors, map1.eu");	
 			// Values above 17 drop to 16 and values below 5 rise to 5.
 			if (zoomLevel > 17) zoomLevel = 16;
 			if (zoomLevel < 5) zoomLevel = 5;
 			lastMapSelection = "europe_map";
 			// Same handling as Canada, with the point the Europe menu entry also uses.
-			if (!europeBounds.a(savedCenter)) {
-				savedCenter = new g.b.j.h(47366091, 8541226);
+			if (!europeBounds.contains(savedCenter)) {
+				savedCenter = new org.osmdroid.util.GeoPoint(47366091, 8541226);
 				showNotOnMapDialog();
 			}
 		} 
@@ -482,11 +499,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 		
 		// The scale bar units follow the same three-way split on unitSystem as
 		// updateScaleBarUnits, so the two must be kept in step.
-		scaleBarOverlay = new org.osmdroid.views.j.l(this);
+		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
 		Paint barPaint = new Paint();
 		barPaint.setColor(Color.RED);
-		scaleBarOverlay.a(barPaint);
-		scaleBarOverlay.b(barPaint);
+		scaleBarOverlay.setBarPaint(barPaint);
+		scaleBarOverlay.setTextPaint(barPaint);
 		scaleBarOverlay.b(UnitUtils.dpToPx(14, this));
 		if (unitSystem.equals("U.S.")) {
 			scaleBarOverlay.m();
@@ -499,11 +516,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 		scaleBarOverlay.a(UnitUtils.dpToPx(2, this));
 		
 		scaleBarOverlay.a((float) (scaleBarOverlay.x / 2.0), UnitUtils.dpToPx(46, this));
-        scaleBarOverlay.b(false);
-        mapView.l().add(scaleBarOverlay);
+        scaleBarOverlay.drawLongitudeScale(false);
+        mapView.getOverlays().add(scaleBarOverlay);
 		
-		mapView.b(true);
-		mapView.c(true);
+		mapView.setBuiltInZoomControls(true);
+		mapView.setMultiTouchControls(true);
 		
 		Resources resources = getApplicationContext().getResources();
 		String yourPosition = resources.getString(R.string.your_current_position);
@@ -513,9 +530,9 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
       
 		// Zoom and center are applied only after the map choice above, so the clamped zoom and any
 		// replaced center take effect.
-		mapController = mapView.e();
-        mapController.a(zoomLevel);
-        mapController.b(savedCenter);
+		mapController = mapView.getController();
+        mapController.setZoom(zoomLevel);
+        mapController.setCenter(savedCenter);
         
         // This runs after centering because loadMbTilesMap compares the current map center with
         // the file bounds and may move it.
@@ -532,22 +549,22 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     	
 		// The pin uses the launch coordinates, not savedCenter, so after a restore it still marks
 		// the position the screen was opened with.
-		hereOverlay = new g.b.e.a.c_2(mapView);
+		hereOverlay = new org.osmdroid.views.overlay.Marker(mapView);
 		double lat = initialLatE6;
 		double lat2 = lat /1E6;
 		double lon = initialLngE6;
 		double lon2 = lon / 1E6;
 		String coord = formatCoordinates(lat2, lon2);
 		
-		hereOverlay.a(coord);
-		hereOverlay.b(yourPosition);
+		hereOverlay.setSnippet(coord);
+		hereOverlay.setTitle(yourPosition);
 		hereOverlay.a(getResources().getDrawable(R.drawable.pin2));
-		hereOverlay.a(new g.b.j.h(initialLatE6, initialLngE6));
-        hereOverlay.a(0.5f, 1.0f);
-        hereOverlay.b(0.5f, 0.5f);
+		hereOverlay.setPosition(new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6));
+        hereOverlay.setAnchor(0.5f, 1.0f);
+        hereOverlay.setInfoWindowAnchor(0.5f, 0.5f);
         
-        mapView.l().add(hereOverlay);
-        mapView.a(this);
+        mapView.getOverlays().add(hereOverlay);
+        mapView.setMapListener(this);
         
 		// Updates are requested only in onResume and removed in onPause.
 		locationListener = new LocationUpdateListener(this);
@@ -608,13 +625,13 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
         	File folder = new File(Environment.getExternalStorageDirectory() 
     				+ "/Polaris_Navigation/Maps");
         	String[] maps = folder.list();
-        	// Only file names that appear as values in the map from a.b.b.a_2.b() count; other
+        	// Only file names that appear as values in the map from GeoUtils.getMapNames() count; other
         	// files are ignored. If none match, the downloadedmaps item stays, and picking it
         	// shows the "no maps" dialog.
         	if (maps != null && maps.length > 0) {
         		downloadedMapIds = new ArrayList<>();
             	int mapCount = 0;
-            	HashMap ids = a.b.b.a_2.b();
+            	HashMap ids = GeoUtils.getMapNames();
             	
             	for (int i = 0; i < maps.length; i++) {
             		Integer id = findMapIdByName(ids, maps[i]);
@@ -657,8 +674,8 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     		arrowShowHandler.removeCallbacks(arrowShowTask);
     	}
     	
-    	if (mapView != null && mapView.l() != null  ) {
-    		mapView.l().clear();
+    	if (mapView != null && mapView.getOverlays() != null  ) {
+    		mapView.getOverlays().clear();
     	}
     	
     }
@@ -681,7 +698,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 					// finish() only schedules the close. The rest of this block still runs and
 					// starts the Mapsforge screen with the launch position.
 					this.finish();
-					HashMap ids = a.b.b.a_2.b();	
+					HashMap ids = GeoUtils.getMapNames();	
 					String url = (String) ids.get(id);	
 					SharedPreferences.Editor editor = preferences.edit();
 					// map_pref becomes "downloadedmaps", and the chosen map's name goes in
@@ -709,7 +726,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
         case R.id.operational_charts: {
         	usingMbTiles = false;
 
-            mapView.e().a(1, 1);	            
+            mapView.getController().scrollBy(1, 1);	            
             preferences.edit().putString("map_pref", "operational_charts").commit();
             hideBearingArrowAfterDelay();
             openStreetMapsCredit.setText("© ESRI, NOAA, USGS");
@@ -717,19 +734,19 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
             
             // This entry rebuilds the overlay list from scratch so the chart overlay comes first
             // and the scale bar, pin and reticule draw above it.
-            List mapOverlays = mapView.l();
+            List mapOverlays = mapView.getOverlays();
     		mapOverlays.clear();
     		noaaChartsOverlay = null;
     		hikeBikeOverlay = null;
 
-    		b.c.a.a.t operationalSource = new b.c.a.a.s(this, "World Operational Charts").a();
+    		OperationalChartsSource operationalSource = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
 
-    		g.b.i.l chartProvider = new g.b.i.l(this, operationalSource);
-    		operationalChartsOverlay = new org.osmdroid.views.j.n(chartProvider, this);
-    		operationalChartsOverlay.b(0);
+    		org.osmdroid.tileprovider.MapTileProviderBasic chartProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, operationalSource);
+    		operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartProvider, this);
+    		operationalChartsOverlay.setLoadingBackgroundColor(0);
     		mapOverlays.add(operationalChartsOverlay);
     		// Clearing the bounds lets the view leave the Canada or Europe area.
-    		mapView.a((g.b.j.b_2) null);
+    		mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
 
     		if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);  
             if (hereOverlay != null) mapOverlays.add(hereOverlay);
@@ -742,10 +759,10 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     				&& !canadaBounds.a(initialLatE6, initialLngE6)) || (lastMapSelection.equals("europe_map") 
     						&& !europeBounds.a(initialLatE6, initialLngE6))) {
 
-    			b.c.a.a.p source = new b.c.a.a.p(this);
-    			applyTileSource(source.a());
-    			mapView.a(source.a());
-    			mapView.e().b(new g.b.j.h(initialLatE6, initialLngE6));
+    			OpenStreetMapSource source = new OpenStreetMapSource(this);
+    			applyTileSource(source.getTileSource());
+    			mapView.setTileSource(source.getTileSource());
+    			mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6));
 
     			lastMapSelection = "";
     		}
@@ -761,15 +778,15 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     		usingMbTiles = true;
     		
     		// The launch position is the center tested against the file bounds.
-    		g.b.j.h mbCenter = new g.b.j.h(initialLatE6, initialLngE6);
-    		mapView.a((g.b.j.b_2) null);
+    		org.osmdroid.util.GeoPoint mbCenter = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
+    		mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
     		loadMbTilesMap(mbCenter);
     		mapView.invalidate();
-            mapView.e().a(1, 1);
+            mapView.getController().scrollBy(1, 1);
     		openStreetMapsCredit.setText("© OpenStreetMap contributors");
     		
     		// Only the tile overlays are removed; the scale bar, pin and reticule stay.
-    		List mbOverlays = mapView.l();
+    		List mbOverlays = mapView.getOverlays();
     		if (mbOverlays != null) {
     			if (noaaChartsOverlay != null) mbOverlays.remove(noaaChartsOverlay);
     			if (operationalChartsOverlay != null) mbOverlays.remove(operationalChartsOverlay);
@@ -786,18 +803,18 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 
         case R.id.openstreetmap: {
         	usingMbTiles = false;
-        	b.c.a.a.p source = new b.c.a.a.p(this);
+        	OpenStreetMapSource source = new OpenStreetMapSource(this);
 			
-			applyTileSource(source.a());
-			mapView.a(source.a());
+			applyTileSource(source.getTileSource());
+			mapView.setTileSource(source.getTileSource());
 			
-        	mapView.a((g.b.j.b_2) null);
-            mapView.e().a(1, 1);	            
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+            mapView.getController().scrollBy(1, 1);	            
             preferences.edit().putString("map_pref", "openstreetmap").commit();
             hideBearingArrowAfterDelay();
             openStreetMapsCredit.setText("© OpenStreetMap contributors");
 
-            List mapOverlays = mapView.l();
+            List mapOverlays = mapView.getOverlays();
     		if (mapOverlays != null) {
     			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
     			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -811,25 +828,25 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     		// This pattern is shared by the plain tile cases. If the previous map was Canada or
     		// Europe and the launch position lies outside it, the view had been moved to that
     		// map's fallback point, so it returns to the launch position.
-    		g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+    		org.osmdroid.util.GeoPoint centerPoint = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
     		if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(centerPoint))) {
-    			mapView.e().b(centerPoint);
+    				&& !canadaBounds.contains(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(centerPoint))) {
+    			mapView.getController().setCenter(centerPoint);
     		}
     		lastMapSelection = "";
 			break;   	
         }
 
         case R.id.hikebike: {
-        	mapView.a((g.b.j.b_2) null);
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
         	switchToHikeBike(openStreetMapsCredit);
         	MapTypeSettings.apply(R.id.hikebike, mapView);
-        	g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+        	org.osmdroid.util.GeoPoint centerPoint = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
         	if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(centerPoint))) {
-    			mapView.e().b(centerPoint);
+    				&& !canadaBounds.contains(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(centerPoint))) {
+    			mapView.getController().setCenter(centerPoint);
     		}
         	lastMapSelection = "";
         	break;
@@ -838,19 +855,19 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
         case R.id.worldatlas: {
     		
     		usingMbTiles = false;
-    		b.c.a.a.y source = new b.c.a.a.y(this);
+    		WorldAtlasSource source = new WorldAtlasSource(this);
 			
-			applyTileSource(source.a());
-			mapView.a(source.a());
+			applyTileSource(source.getTileSource());
+			mapView.setTileSource(source.getTileSource());
 			MapTypeSettings.apply(R.id.worldatlas, mapView);
 			
-        	mapView.a((g.b.j.b_2) null);
-        	mapView.e().a(1, 1);
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+        	mapView.getController().scrollBy(1, 1);
 		    preferences.edit().putString("map_pref", "worldatlas").commit();
 		    hideBearingArrowAfterDelay();
 		    openStreetMapsCredit.setText("© Openstreetmap contributors, ESRI");	 
 		   
-			List mapOverlays = mapView.l();
+			List mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -861,11 +878,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 
-			g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+			org.osmdroid.util.GeoPoint centerPoint = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
 			if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(centerPoint))) {
-    			mapView.e().b(centerPoint);
+    				&& !canadaBounds.contains(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(centerPoint))) {
+    			mapView.getController().setCenter(centerPoint);
     		}
 			lastMapSelection = "";
     		break;
@@ -874,20 +891,20 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	        		
         case R.id.usgstopo: {
         	usingMbTiles = false;
-        	mapView.a((g.b.j.b_2)null);
-        	b.c.a.a.x source = new b.c.a.a.x(this, false);
-			applyTileSource(source.a());
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+        	UsgsTopoSource source = new UsgsTopoSource(this, false);
+			applyTileSource(source.getTileSource());
 			MapTypeSettings.apply(R.id.usgstopo, mapView);
-			mapView.a(source.a());
+			mapView.setTileSource(source.getTileSource());
 			
           
-        	mapView.e().a(1, 1);
+        	mapView.getController().scrollBy(1, 1);
     		preferences.edit().putString("map_pref", "usgstopo").commit();
     		hideBearingArrowAfterDelay();
     		openStreetMapsCredit.setText("© USGS: The National Map");	     	
     		
     		
-			List mapOverlays = mapView.l();
+			List mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -898,11 +915,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 
-			g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+			org.osmdroid.util.GeoPoint centerPoint = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
 			if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(centerPoint))) {
-    			mapView.e().b(centerPoint);
+    				&& !canadaBounds.contains(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(centerPoint))) {
+    			mapView.getController().setCenter(centerPoint);
     		}
 			lastMapSelection = "";
     		break;
@@ -910,18 +927,18 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	        		
         case R.id.usgstopoimagery: {
         	usingMbTiles = false;
-        	mapView.a((g.b.j.b_2) null);
-        	b.c.a.a.x source = new b.c.a.a.x(this, true);
-			applyTileSource(source.a());
-			mapView.a(source.a());
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+        	UsgsTopoSource source = new UsgsTopoSource(this, true);
+			applyTileSource(source.getTileSource());
+			mapView.setTileSource(source.getTileSource());
 			MapTypeSettings.apply(R.id.usgstopoimagery, mapView);
 
-        	mapView.e().a(1, 1);
+        	mapView.getController().scrollBy(1, 1);
     		preferences.edit().putString("map_pref", "usgstopoimagery").commit();
     		hideBearingArrowAfterDelay();
     		openStreetMapsCredit.setText("© USGS: The National Map");	        
 			
-    		List mapOverlays = mapView.l();
+    		List mapOverlays = mapView.getOverlays();
     		if (mapOverlays != null) {
     			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
     			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -932,11 +949,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     		noaaChartsOverlay = null;
     		hikeBikeOverlay = null;
 
-    		g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+    		org.osmdroid.util.GeoPoint centerPoint = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
     		if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(centerPoint))) {
-    			mapView.e().b(centerPoint);
+    				&& !canadaBounds.contains(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(centerPoint))) {
+    			mapView.getController().setCenter(centerPoint);
     		}
     		lastMapSelection = "";
     		break;
@@ -944,23 +961,23 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 
         case R.id.noaa_nautical_charts: {
         	usingMbTiles = false;
-        	mapView.a((g.b.j.b_2) null);
-        	mapView.e().a(1, 1);
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+        	mapView.getController().scrollBy(1, 1);
 		    preferences.edit().putString("map_pref", "noaa_nautical_charts").commit();
 		    hideBearingArrowAfterDelay();
 		    openStreetMapsCredit.setText("© ESRI, NOAA, USGS");	
 		    // Like operational_charts, this entry rebuilds the whole overlay list so the chart
 		    // draws beneath the scale bar, pin and reticule.
-		    List mapOverlays = mapView.l();
+		    List mapOverlays = mapView.getOverlays();
 		    mapOverlays.clear();
 		    operationalChartsOverlay = null;
 		    hikeBikeOverlay = null;
 		   
-		    b.c.a.a.q nauticalSource = new b.c.a.a.r(this, "NOAA_Charts").a();
+		    NoaaChartsSource nauticalSource = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
 		    
-		    g.b.i.l noaaProvider = new g.b.i.l(this, nauticalSource);
-			noaaChartsOverlay = new org.osmdroid.views.j.n(noaaProvider, this);
-			noaaChartsOverlay.b(0);
+		    org.osmdroid.tileprovider.MapTileProviderBasic noaaProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, nauticalSource);
+			noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(noaaProvider, this);
+			noaaChartsOverlay.setLoadingBackgroundColor(0);
 			mapOverlays.add(noaaChartsOverlay);
 			
 			MapTypeSettings.apply(R.id.noaa_nautical_charts, mapView);
@@ -971,16 +988,16 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	        // Coming from the Europe map, the base tiles switch to the source the usgstopo entry
 	        // uses.
 	        if (lastMapSelection.equals("europe_map")) {
-	        	b.c.a.a.x source = new b.c.a.a.x(this, false);
-	        	applyTileSource(source.a());
-    			mapView.a(source.a());
+	        	UsgsTopoSource source = new UsgsTopoSource(this, false);
+	        	applyTileSource(source.getTileSource());
+    			mapView.setTileSource(source.getTileSource());
 	        }
 
-		    g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+		    org.osmdroid.util.GeoPoint centerPoint = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
 		    if ((lastMapSelection.equals("canada_toporama") 
-				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
-						&& !europeBounds.a(centerPoint))) {
-		    	mapView.e().b(centerPoint);
+				&& !canadaBounds.contains(centerPoint)) || (lastMapSelection.equals("europe_map") 
+						&& !europeBounds.contains(centerPoint))) {
+		    	mapView.getController().setCenter(centerPoint);
 		    }
 		    lastMapSelection = "";
 		    break;
@@ -988,19 +1005,19 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	        	
         case R.id.cycle: {
         	usingMbTiles = false;
-        	b.c.a.a.e_2 source = new b.c.a.a.e_2(this);
+        	CycleMapSource source = new CycleMapSource(this);
 			
-			applyTileSource(source.a());
-			mapView.a(source.a());
+			applyTileSource(source.getTileSource());
+			mapView.setTileSource(source.getTileSource());
 			
 			MapTypeSettings.apply(R.id.cycle, mapView);
-        	mapView.a((g.b.j.b_2) null);
-    		mapView.e().a(1, 1);
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+    		mapView.getController().scrollBy(1, 1);
     		preferences.edit().putString("map_pref", "cycle").commit();
     		hideBearingArrowAfterDelay();
     		openStreetMapsCredit.setText("© OpenStreetMap contributors");	        	         		
     		
-    		List mapOverlays = mapView.l();
+    		List mapOverlays = mapView.getOverlays();
     		if (mapOverlays != null) {
     			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
     			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -1011,13 +1028,13 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     		noaaChartsOverlay = null;
     		hikeBikeOverlay = null;
 
-    		g.b.j.h centerPoint = new g.b.j.h(initialLatE6, initialLngE6);
+    		org.osmdroid.util.GeoPoint centerPoint = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
     		
     		
     		if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(centerPoint)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(centerPoint))) {
-    			mapView.e().b(centerPoint);
+    				&& !canadaBounds.contains(centerPoint)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(centerPoint))) {
+    			mapView.getController().setCenter(centerPoint);
     		}
     		
     		lastMapSelection = "";
@@ -1027,19 +1044,19 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 
         case R.id.nasasatellite: {
         	usingMbTiles = false;
-        	b.c.a.a.u source = new b.c.a.a.u(this);
+        	NasaSatelliteSource source = new NasaSatelliteSource(this);
 			
-			applyTileSource(source.a());
-			mapView.a(source.a());
+			applyTileSource(source.getTileSource());
+			mapView.setTileSource(source.getTileSource());
 			MapTypeSettings.apply(R.id.nasasatellite, mapView);
 			
-        	mapView.a((g.b.j.b_2) null);
-        	mapView.e().a(1, 1);
+        	mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+        	mapView.getController().scrollBy(1, 1);
     		preferences.edit().putString("map_pref", "nasasatellite").commit();
     		hideBearingArrowAfterDelay();
     		openStreetMapsCredit.setText("© US Government - NASA, ESRI");	        
     		  		
-        	List mapOverlays = mapView.l();
+        	List mapOverlays = mapView.getOverlays();
         	if (mapOverlays != null) {
 				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -1050,12 +1067,12 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
         	
-        	g.b.j.h centerPoint1 = new g.b.j.h(initialLatE6, initialLngE6);
+        	org.osmdroid.util.GeoPoint centerPoint1 = new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6);
     		
     		if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(centerPoint1)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(centerPoint1))) {
-    			mapView.e().b(centerPoint1);
+    				&& !canadaBounds.contains(centerPoint1)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(centerPoint1))) {
+    			mapView.getController().setCenter(centerPoint1);
     		}
     		
     		lastMapSelection = "";
@@ -1065,18 +1082,18 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 
         case R.id.canada_toporama: {
         	usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
-			b.c.a.a.a_2 source = new b.c.a.a.a_2(this);
-			applyTileSource(source.a());
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+			CanadaTopoSource source = new CanadaTopoSource(this);
+			applyTileSource(source.getTileSource());
 			
-			mapView.a(source.a());
+			mapView.setTileSource(source.getTileSource());
 			MapTypeSettings.apply(R.id.canada_toporama, mapView);
     				
-        	mapView.e().a(1, 1);
+        	mapView.getController().scrollBy(1, 1);
         	preferences.edit().putString("map_pref", "canada_toporama").commit();
             hideBearingArrowAfterDelay();
             openStreetMapsCredit.setText("© Canadian Government, Toporama");
-            List mapOverlays = mapView.l();
+            List mapOverlays = mapView.getOverlays();
             if (mapOverlays != null) {
 				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -1090,48 +1107,48 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
             // A launch position outside Canada sends the view to the fixed fallback point, and the
             // user is told.
             if (!canadaBounds.a(initialLatE6, initialLngE6)) {
-    			mapView.e().b(new g.b.j.h(43625544, -79387391));
+    			mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(43625544, -79387391));
     			showNotOnMapDialog();
             }
             
             // Values above 17 drop to 16, and values below 1 rise to 3 (onCreate uses 2 for the
             // low case).
-            if (mapView.p() > 17) {
-            	mapView.e().a(16);
+            if (mapView.getZoomLevel() > 17) {
+            	mapView.getController().setZoom(16);
             }
             
-            if (mapView.p() < 1) {
-            	mapView.e().a(3);
+            if (mapView.getZoomLevel() < 1) {
+            	mapView.getController().setZoom(3);
             }
             
             // Coming from the Europe map, the view may sit at the Europe fallback point; a launch
             // position inside Canada brings it back.
             if (lastMapSelection.equals("europe_map") 
         				&& canadaBounds.a(initialLatE6, initialLngE6)) {
-        			mapView.e().b(new g.b.j.h(initialLatE6, initialLngE6));
+        			mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6));
     		}
     			
         	lastMapSelection = "canada_toporama";
         	// The bounds were cleared at the start of this case and are set only after all the
         	// moves above, so those moves happen with no bounds in force.
-        	mapView.a(canadaBounds);
+        	mapView.setScrollableAreaLimitDouble(canadaBounds);
             break;
         }
 	                
 	             
         case R.id.europe_map: {
         	usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
-			b.c.a.a.c_2 source = new b.c.a.a.c_2(this);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+			EuropeMapSource source = new EuropeMapSource(this);
 			
-			applyTileSource(source.a());
-			mapView.a(source.a());
+			applyTileSource(source.getTileSource());
+			mapView.setTileSource(source.getTileSource());
 			
-        	mapView.e().a(1, 1);
+        	mapView.getController().scrollBy(1, 1);
         	preferences.edit().putString("map_pref", "europe_map").commit();
             hideBearingArrowAfterDelay();
             openStreetMapsCredit.setText("© Openstreetmap contributors, map1.eu");
-            List mapOverlays = mapView.l();
+            List mapOverlays = mapView.getOverlays();
             if (mapOverlays != null) {
 				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -1145,25 +1162,25 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
             // Same handling as Canada, with its own fallback point; zoom is kept at 5 or more
             // below.
             if (!europeBounds.a(initialLatE6, initialLngE6)) {
-    			mapView.e().b(new g.b.j.h(47366091, 8541226));
+    			mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(47366091, 8541226));
     			showNotOnMapDialog();
             }
             
-            if (mapView.p() > 17) {
-            	mapView.e().a(16);
+            if (mapView.getZoomLevel() > 17) {
+            	mapView.getController().setZoom(16);
             }
             
-            if (mapView.p() < 5) {
-            	mapView.e().a(5);
+            if (mapView.getZoomLevel() < 5) {
+            	mapView.getController().setZoom(5);
             }
             
             if (lastMapSelection.equals("canada_toporama") 
             		&& europeBounds.a(initialLatE6, initialLngE6)) {
-            	mapView.e().b(new g.b.j.h(initialLatE6, initialLngE6));
+            	mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6));
             }
         	
         	lastMapSelection = "europe_map";
-        	mapView.a(europeBounds);
+        	mapView.setScrollableAreaLimitDouble(europeBounds);
             break;
         }
 	                
@@ -1179,7 +1196,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
         	Intent intent = new Intent(this, CurrentPositionII.class);
             Bundle b = new Bundle();
             b.putDoubleArray("coordinates", coordinates);
-            int zoom_level = mapView.p();
+            int zoom_level = mapView.getZoomLevel();
             zoom_level = zoom_level + getDensityScale();
             b.putInt("zoom_level", zoom_level);
             b.putBoolean("autoCenterOn", autoCenterOn);
@@ -1248,12 +1265,12 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	
 		// Keys must match the reads in onCreate. Nothing is saved when mapView is null.
 		if (mapView != null) {
-			outState.putInt("zoom_level", mapView.p());
+			outState.putInt("zoom_level", mapView.getZoomLevel());
 			// The center is saved as E6 integers, the same form onCreate rebuilds savedCenter
 			// from.
-			g.b.j.h center = (g.b.j.h) mapView.f();
-			int latE6 = center.b();
-			int lngE6 = center.d();
+			org.osmdroid.util.GeoPoint center = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
+			int latE6 = center.getLatitudeE6();
+			int lngE6 = center.getLongitudeE6();
 			outState.putInt("latE6", latE6);
 			outState.putInt("lngE6", lngE6);
 			int checkedRadioButton = trailRadioGroup.getCheckedRadioButtonId();
@@ -1333,12 +1350,12 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     	
         // A reticule overlay is added here only when a target is known. Otherwise the next touch
         // builds one around savedCenter.
-        g.b.j.h centerPoint = null;
+        org.osmdroid.util.GeoPoint centerPoint = null;
 		
 		
 		double latitude = targetLatitude;
 		if (latitude != 999d) {
-			centerPoint = new g.b.j.h((int)(latitude * 1e6), (int)(targetLongitude * 1e6));
+			centerPoint = new org.osmdroid.util.GeoPoint((int)(latitude * 1e6), (int)(targetLongitude * 1e6));
 		}
 		
 		if (centerPoint != null  && mapOverlays != null 
@@ -1363,11 +1380,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     	
     	if (mapView == null || distanceReport == null || targetLatitude == 999d || targetLongitude == 999d) return;
 
-		g.b.j.h screenCenter = (g.b.j.h) mapView.f();
+		org.osmdroid.util.GeoPoint screenCenter = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
 		
-		double distance = a.b.b.a_2.a(targetLatitude, 
-				targetLongitude, (double) screenCenter.b()/1E6,
-				(double) screenCenter.d()/1E6);
+		double distance = GeoUtils.distance(targetLatitude, 
+				targetLongitude, (double) screenCenter.getLatitudeE6()/1E6,
+				(double) screenCenter.getLongitudeE6()/1E6);
 		
 
 		
@@ -1406,11 +1423,11 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
     	}
     	
     	ReticuleOverlay r = null;
-    	List mapOverlays = mapView.l();
+    	List mapOverlays = mapView.getOverlays();
     	if (mapOverlays == null || mapOverlays.size() < 1) return;
-    	Iterator<org.osmdroid.views.j.e_2> iterator = mapOverlays.iterator();
+    	Iterator<org.osmdroid.views.overlay.Overlay> iterator = mapOverlays.iterator();
     	while (iterator.hasNext()) {
-    		org.osmdroid.views.j.e_2 o = iterator.next();
+    		org.osmdroid.views.overlay.Overlay o = iterator.next();
     		if (o instanceof ReticuleOverlay) {
     			r = (ReticuleOverlay) o;
     			break;
@@ -1508,7 +1525,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	    
 	    	
 	    	if (hereOverlay != null) {
-	    		hereOverlay.m();
+	    		hereOverlay.closeInfoWindow();
 	    		
 	    		double lat = initialLatE6;
 				double lat2 = lat /1E6;
@@ -1516,8 +1533,8 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 				double lon2 = lon / 1E6;
 				String coord = formatCoordinates(lat2, lon2);
 	    		
-	    		hereOverlay.a(coord);
-	    		hereOverlay.o();
+	    		hereOverlay.setSnippet(coord);
+	    		hereOverlay.showInfoWindow();
 	    		
 	    	}
 	        
@@ -1535,10 +1552,10 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	    	
 	    	double latitude = targetLatitude;
 			double longitude2 = targetLongitude;
-			g.b.j.h marker = new g.b.j.h((int)(latitude * 1e6), (int)(longitude2 * 1e6));
-			g.b.j.h screenCenter = (g.b.j.h) mapView.f();
-			double d = a.b.b.a_2.b((double) marker.b()/1E6, 
-					(double) marker.d()/1E6, (double) screenCenter.b()/1E6, (double) screenCenter.d()/1E6);
+			org.osmdroid.util.GeoPoint marker = new org.osmdroid.util.GeoPoint((int)(latitude * 1e6), (int)(longitude2 * 1e6));
+			org.osmdroid.util.GeoPoint screenCenter = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
+			double d = GeoUtils.bearing((double) marker.getLatitudeE6()/1E6, 
+					(double) marker.getLongitudeE6()/1E6, (double) screenCenter.getLatitudeE6()/1E6, (double) screenCenter.getLongitudeE6()/1E6);
 			long   heading = Math.round(d);
 			headingReport.setText(heading + "\u00B0");	  
 	    	
@@ -1688,7 +1705,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	  * Adds an image view pinned to geoPoint. Only the flashing_location image is stored in
 	  * locationMarkerView and given a rotation.
 	  */
-	 public void addMarkerView(MapView mapView, int drawableId, g.b.j.h 
+	 public void addMarkerView(MapView mapView, int drawableId, org.osmdroid.util.GeoPoint 
 	    		geoPoint, float toDegrees, float fromDegrees) {
 			 
 			    ImageView image = new ImageView(mapView.getContext());
@@ -1706,8 +1723,8 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			    
 			    
 			    mapView.addView(image);
-			    org.osmdroid.views.e_2 params = 
-			        new org.osmdroid.views.e_2(
+			    org.osmdroid.views.MapView.LayoutParams params = 
+			        new org.osmdroid.views.MapView.LayoutParams(
 			        		ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 			                geoPoint, 5,
 			                0, 0);
@@ -1772,10 +1789,10 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			} else if (coordinateFormat.equals("utm")) {
 				// Any exception from the conversion falls back to decimal degrees.
 				try {
-					c.a.a.a.a_2 latitude2 = c.a.a.a.a_2.a(latitude);
-					c.a.a.a.a_2 longitude2 = c.a.a.a.a_2.a(longitude);
-					int zone = c.a.a.a.b.a_2.a(latitude2, longitude2).d;
-					c.a.a.a.b.i utm = c.a.a.a.b.i.a(zone, latitude2, longitude2, false);
+					geo.coords.conversion.core.Angle latitude2 = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+					geo.coords.conversion.core.Angle longitude2 = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+					int zone = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitude2, longitude2).zone;
+					geo.coords.conversion.core.grid.UtmCoord utm = geo.coords.conversion.core.grid.UtmCoord.fromLatLon(zone, latitude2, longitude2, false);
 					return "UTM\n" + utm.toString();   								
 				} catch (Exception e) {
 					
@@ -1790,9 +1807,9 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 				
 			} else if (coordinateFormat.equals("mgrs")) {
 				try {
-					c.a.a.a.a_2 latitude2 = c.a.a.a.a_2.a(latitude);
-					c.a.a.a.a_2 longitude2 = c.a.a.a.a_2.a(longitude);
-					c.a.a.a.b.a_2 mgrs = c.a.a.a.b.a_2.a(latitude2, longitude2);
+					geo.coords.conversion.core.Angle latitude2 = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+					geo.coords.conversion.core.Angle longitude2 = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+					geo.coords.conversion.core.grid.MgrsCoord mgrs = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitude2, longitude2);
 					
 					// Line breaks are removed so the reference sits on one line.
 					return "MGRS\n" + mgrs.toString().replace("\n", "");   								
@@ -1806,12 +1823,12 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 				}
 				
 			} else if (coordinateFormat.equals("osgr")) {
-				d.c_2 osgr = null;
+				geo.OsGridReference osgr = null;
 				boolean pointIsOnIsland = true; 
 				try {
-					d.a_2 ll = new d.a_2(latitude, longitude);
-					ll.c();
-					osgr = ll.d();
+					geo.LatLonPoint ll = geo.LatLonPoint.fromWgs84(latitude, longitude);
+					ll.convertDatum();
+					osgr = ll.toGridReference();
 				} catch (java.lang.IllegalArgumentException e) {
 					 pointIsOnIsland = false;
 				}
@@ -1824,9 +1841,9 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 							"\u00B0\n" + longitudeLabel + " " + longitude2 + "\u00B0" + "\n(WGS84)";	
 				}
 				
-				String mEasting = String.valueOf( (int) (double) Math.round( osgr.b() ) );
-				String mNorthing = String.valueOf( (int) (double) Math.round( osgr.a() ) );
-				String mGridRef = osgr.a( d.b_2.TEN_DIGITS );
+				String mEasting = String.valueOf( (int) (double) Math.round( osgr.getEasting() ) );
+				String mNorthing = String.valueOf( (int) (double) Math.round( osgr.getNorthing() ) );
+				String mGridRef = osgr.format( geo.OsGridReference.Precision.TEN_DIGITS );
 				
 				// Northing is listed before easting.
 				return "OSGS\n" + mNorthing + ", " + mEasting + "\n" + mGridRef;
@@ -1902,7 +1919,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	  * Loads every file in the mbtiles folder into the map's tile layers, then zooms and centers
 	  * using the last file's tile source. Returns false when no mbtiles file exists.
 	  */
-	 public boolean loadMbTilesMap(g.b.j.h center) {
+	 public boolean loadMbTilesMap(org.osmdroid.util.GeoPoint center) {
 		 
 		 if (!hasMbTiles()) 
 	    	{
@@ -1924,7 +1941,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 
 			if (!mbTilesSearchFailed) {
 				File[] files = sd.listFiles();
-				b.c.a.a.n source = null;
+				MbTilesArchive source = null;
 				boolean tilesCleared = false;
 				Log.i("File Count = " , files.length + " files");
 				
@@ -1933,7 +1950,7 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 				}
 				
 				for (File f : files) {
-					source = new b.c.a.a.n(this, f, tileSize);
+					source = new MbTilesArchive(this, f, tileSize);
 					Collection mapLayers = mapView.h();
 					for (Object o : mapLayers) {
 						g.b.i.g_2 mapTileLayer = (g.b.i.g_2) o;
@@ -1949,29 +1966,29 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 					}
 				} 
 				
-				mapView.o().a();
+				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
 
 				if (source != null) {
-					b.c.a.a.o tileSource = (b.c.a.a.o) source.e();
+					MbTilesProvider tileSource = (MbTilesProvider) source.getTileSource();
 					// The midpoint of the last source's a() and b(), plus one: 5 and 15 give 11.
-					int zoom = (tileSource.a() + tileSource.b()) / 2 + 1;
-					mapView.e().a(zoom);
-					mbTilesBounds = b.c.a.a.o.n;
+					int zoom = (tileSource.getMinimumZoomLevel() + tileSource.getMaximumZoomLevel()) / 2 + 1;
+					mapView.getController().setZoom(zoom);
+					mbTilesBounds = MbTilesProvider.bounds;
 					// If the requested center is outside the file bounds, the view stays put when
 					// its current center is inside them, otherwise it moves to the bounds' a()
 					// point, and the user is told. A requested center inside the bounds is applied
 					// only when the current view lies outside them.
-					if (!mbTilesBounds.a(center)) {
-						if (mbTilesBounds.a(mapView.f())) {
-	     					mapView.e().b(mapView.f());
+					if (!mbTilesBounds.contains(center)) {
+						if (mbTilesBounds.contains(mapView.getMapCenter())) {
+	     					mapView.getController().setCenter(mapView.getMapCenter());
 	     				} else {
-	     					mapView.e().b(mbTilesBounds.a());
+	     					mapView.getController().setCenter(mbTilesBounds.getCenterWithDateLine());
 	     				}
 						showNotOnMapDialog();
 					} else {
-						if (!mbTilesBounds.a(mapView.f())) {
-	     					mapView.e().b(center);
+						if (!mbTilesBounds.contains(mapView.getMapCenter())) {
+	     					mapView.getController().setCenter(center);
 	     				}
 					}
 				}
@@ -1983,21 +2000,21 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	 }
 	 
 	 /**
-	  * Replaces each tile layer's providers with those of a fresh g.b.i.l built for tileSource;
+	  * Replaces each tile layer's providers with those of a fresh org.osmdroid.tileprovider.MapTileProviderBasic built for tileSource;
 	  * one is built per layer.
 	  */
-	 public void applyTileSource(g.b.i.q.f_2 tileSource) {
+	 public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource tileSource) {
 		 Collection c = mapView.h();
 		 for (Object mapObject : c) {
 			 g.b.i.g_2 layer = (g.b.i.g_2) mapObject;
 			 if (layer != null) {
 				layer.g().clear();
-				g.b.i.l newPack = new g.b.i.l(this, tileSource);
-				Iterator<g.b.i.p.t> tasks = newPack.g().iterator();
+				org.osmdroid.tileprovider.MapTileProviderBasic newPack = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
+				Iterator<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> tasks = newPack.g().iterator();
 				while (tasks.hasNext()) {
 					layer.g().add(tasks.next());
 				}
-				mapView.o().a();
+				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
 			}
 		 }
@@ -2011,17 +2028,17 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	 private void switchToHikeBike(TextView credit) {
 		 
 			usingMbTiles = false;
-			b.c.a.a.g_2 source = new b.c.a.a.g_2(this);
+			HikeBikeSource source = new HikeBikeSource(this);
 			
-			applyTileSource(source.a());
-			mapView.a(source.a());
+			applyTileSource(source.getTileSource());
+			mapView.setTileSource(source.getTileSource());
 			
-			mapView.e().a(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			preferences.edit().putString("map_pref", "hikebike").commit();
 			hideBearingArrowAfterDelay();
 			credit.setText("© OpenStreetMap contributors");	   	               		
 			
-			List mapOverlays = mapView.l();
+			List mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
 				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
@@ -2031,10 +2048,10 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 			operationalChartsOverlay = null;
 			noaaChartsOverlay = null;
 
-	        b.c.a.a.j hikeBikeSource = new b.c.a.a.i(this).a();	        		
-	        g.b.i.l hikeBikeProvider = new g.b.i.l(this, hikeBikeSource);
-			hikeBikeOverlay = new org.osmdroid.views.j.n(hikeBikeProvider, this);
-			hikeBikeOverlay.b(0);
+	        HikeBikeOverlayTileSource hikeBikeSource = new HikeBikeOverlaySource(this).getTileSource();	        		
+	        org.osmdroid.tileprovider.MapTileProviderBasic hikeBikeProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, hikeBikeSource);
+			hikeBikeOverlay = new org.osmdroid.views.overlay.TilesOverlay(hikeBikeProvider, this);
+			hikeBikeOverlay.setLoadingBackgroundColor(0);
 			mapOverlays.add(hikeBikeOverlay);
 
 			if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);  
@@ -2048,13 +2065,13 @@ public class OsmdroidCurrentPosition extends Activity implements g.b.f.b_2, g.b.
 	 * Both listener callbacks report every event as handled and do nothing else.
 	 */
 	@Override
-	public boolean a(g.b.f.c_2 event) {
+	public boolean a(org.osmdroid.events.ScrollEvent event) {
 				
 		return true;
 	}
 
 	@Override
-	public boolean a(g.b.f.d_2 event) {
+	public boolean a(org.osmdroid.events.ZoomEvent event) {
 		
 		return true;
 		

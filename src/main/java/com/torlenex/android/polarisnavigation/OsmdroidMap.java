@@ -51,15 +51,14 @@ import java.util.Map;
 
 import org.osmdroid.views.MapView;
 
-import geo.maps.util.GeoUtils;
 import map.tiles.custom.sources.CanadaTopoSource;
 import map.tiles.custom.sources.CycleMapSource;
 import map.tiles.custom.sources.EuropeMapSource;
 import map.tiles.custom.sources.HikeBikeOverlaySource;
-import map.tiles.custom.sources.HikeBikeOverlayTileSource;
+import app.maps.tiles.HikeBikeOverlayTileSource;
 import map.tiles.custom.sources.HikeBikeSource;
 import map.tiles.custom.sources.MbTilesArchive;
-import map.tiles.custom.sources.MbTilesSource;
+import app.maps.tiles.MbTilesProvider;
 import map.tiles.custom.sources.NasaSatelliteSource;
 import map.tiles.custom.sources.NoaaChartsBuilder;
 import map.tiles.custom.sources.NoaaChartsSource;
@@ -69,21 +68,21 @@ import map.tiles.custom.sources.OperationalChartsSource;
 import map.tiles.custom.sources.UsgsTopoSource;
 import map.tiles.custom.sources.WorldAtlasSource;
 
-public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener {
+public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.IRegisterReceiver, LocationListener {
 
     public TextView messageView;
-    public org.osmdroid.views.j.l scaleBarOverlay;
-    public org.osmdroid.views.j.n noaaOverlay;
-    public org.osmdroid.views.j.n operationalOverlay;
-    public org.osmdroid.views.j.n hikeBikeOverlay;
+    public org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay;
+    public org.osmdroid.views.overlay.TilesOverlay noaaOverlay;
+    public org.osmdroid.views.overlay.TilesOverlay operationalOverlay;
+    public org.osmdroid.views.overlay.TilesOverlay hikeBikeOverlay;
     SQLiteDatabase waypointDb;
-    private org.osmdroid.views.c_2 mapController;
-    public g.b.j.h currentPoint;
+    private org.osmdroid.views.MapController mapController;
+    public org.osmdroid.util.GeoPoint currentPoint;
     public double centerLatitude, centerLongitude;
     private int[] anchorOffset = new int[2];
     private MapView mapView;
-    public g.b.e.a.c_2 waypointMarker;
-    public g.b.e.a.c_2 currentPositionMarker;
+    public org.osmdroid.views.overlay.Marker waypointMarker;
+    public org.osmdroid.views.overlay.Marker currentPositionMarker;
     public List overlays;
     boolean refreshPending = false;
     final Handler handler = new Handler();
@@ -99,9 +98,9 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
      * Bounds use the same millionths-of-a-degree integers as points, so 85029282 is 85.029282
      * degrees. moveToCurrentPosition and the map switches test positions against them.
      */
-    private final g.b.j.b_2 canadaBounds = new g.b.j.b_2(85029282, -14000000, 33797408, -179900000);
-    private final g.b.j.b_2 europeBounds = new g.b.j.b_2(70680575, 45000000, 36586127, -10473632);
-    private g.b.j.b_2 activeBounds;
+    private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(85029282, -14000000, 33797408, -179900000);
+    private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(70680575, 45000000, 36586127, -10473632);
+    private org.osmdroid.util.BoundingBox activeBounds;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,8 +118,8 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.osmdroid_map);
         mapView = (MapView) findViewById(R.id.mapview);
-        mapView.b(false);
-        mapView.c(true);
+        mapView.setBuiltInZoomControls(false);
+        mapView.setMultiTouchControls(true);
         // set the attribution credit for openStreetMaps
         final TextView osmCredit = (TextView) findViewById(R.id.open_street_maps_credit);
 
@@ -141,52 +140,52 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         // Configure the map behavior appropriately, depending on the user's map selection.
         // The default map is "openstreetmap".
             OpenStreetMapSource osmSource  = new OpenStreetMapSource(this);
-            mapView.a(osmSource.getTileSource());
+            mapView.setTileSource(osmSource.getTileSource());
 
 
         if (mapType.equals("worldatlas")) {
             WorldAtlasSource freedomSource  = new WorldAtlasSource(this);
-            mapView.a(freedomSource.getTileSource());
+            mapView.setTileSource(freedomSource.getTileSource());
             MapSelectionHelper.applySelection(R.id.worldatlas, mapView);
             osmCredit.setText("© Openstreetmap contributors, ESRI");
 
         } else if (mapType.equals("cycle")) {
             CycleMapSource cycleSource  = new CycleMapSource(this);
-            mapView.a(cycleSource.getTileSource());
+            mapView.setTileSource(cycleSource.getTileSource());
             MapSelectionHelper.applySelection(R.id.cycle, mapView);
         } else if (mapType.equals("nasasatellite")) {
             NasaSatelliteSource nasaSatelliteSource  = new NasaSatelliteSource(this);
-            mapView.a(nasaSatelliteSource.getTileSource());
+            mapView.setTileSource(nasaSatelliteSource.getTileSource());
             MapSelectionHelper.applySelection(R.id.nasasatellite, mapView);
             osmCredit.setText("© US Government - NASA");
         } else if (mapType.equals("usgstopo")) {
             UsgsTopoSource usgsTopoSource = new UsgsTopoSource(this, false);
-            mapView.a(usgsTopoSource.getTileSource());
+            mapView.setTileSource(usgsTopoSource.getTileSource());
             MapSelectionHelper.applySelection(R.id.usgstopo, mapView);
             osmCredit.setText("© USGS: The National Map");
         } else if (mapType.equals("usgstopoimagery")) {
             UsgsTopoSource usgsTopoSource = new UsgsTopoSource(this, true);
-            mapView.a(usgsTopoSource.getTileSource());
+            mapView.setTileSource(usgsTopoSource.getTileSource());
             MapSelectionHelper.applySelection(R.id.usgstopoimagery, mapView);
             osmCredit.setText("© USGS: The National Map");
         } else if (mapType.equals("noaa_nautical_charts")) {
             // Nautical charts are added as an overlay on top of the base layer instead of
             // replacing the tile source.
             NoaaChartsSource tileSource = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
-            g.b.i.l osmTileProvider = new g.b.i.l(this, tileSource);
-            noaaOverlay = new org.osmdroid.views.j.n(
+            org.osmdroid.tileprovider.MapTileProviderBasic osmTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
+            noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(
                     osmTileProvider, this);
-            noaaOverlay.b(0);
-            mapView.l().add(noaaOverlay);
+            noaaOverlay.setLoadingBackgroundColor(0);
+            mapView.getOverlays().add(noaaOverlay);
             MapSelectionHelper.applySelection(R.id.noaa_nautical_charts, mapView);
             osmCredit.setText("ESRI, NOAA, USGS");
         } else if (mapType.equals("operational_charts")) {
             OperationalChartsSource tileSource = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
-            g.b.i.l osmTileProvider = new g.b.i.l(this, tileSource);
-            operationalOverlay = new org.osmdroid.views.j.n(
+            org.osmdroid.tileprovider.MapTileProviderBasic osmTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
+            operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(
                     osmTileProvider, this);
-            operationalOverlay.b(0);
-            mapView.l().add(operationalOverlay);
+            operationalOverlay.setLoadingBackgroundColor(0);
+            mapView.getOverlays().add(operationalOverlay);
         } else if (mapType.equals("mbtiles")) {
             // Only the flag is set here; the archives are loaded further down, after the centre
             // point has been settled, because loading may keep or replace that point.
@@ -196,14 +195,14 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 
         }else if (mapType.equals("canada_toporama")) {
             CanadaTopoSource canadaTopoSource  = new CanadaTopoSource(this);
-            mapView.a(canadaTopoSource.getTileSource());
+            mapView.setTileSource(canadaTopoSource.getTileSource());
             MapSelectionHelper.applySelection(R.id.canada_toporama, mapView);
-            mapView.a(canadaBounds);
+            mapView.setScrollableAreaLimitDouble(canadaBounds);
             osmCredit.setText("© Canadian Government, Toporama");
         }else if (mapType.equals("europe_map")) {
             EuropeMapSource canadaTopoSource  = new EuropeMapSource(this);
-            mapView.a(canadaTopoSource.getTileSource());
-            mapView.a(europeBounds);
+            mapView.setTileSource(canadaTopoSource.getTileSource());
+            mapView.setScrollableAreaLimitDouble(europeBounds);
             osmCredit.setText("© Openstreetmap contributors, map1.eu");
         }
 
@@ -219,8 +218,8 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         bMap = Bitmap.createScaledBitmap(bMap, (int)(bMap.getWidth() * metrics.density / 2.5), (int)(bMap.getHeight() * metrics.density / 2.5), false);
         Drawable marker = new BitmapDrawable(getResources(), bMap);
 
-        currentPositionMarker = new g.b.e.a.c_2(mapView);
-        currentPositionMarker.a(marker);
+        currentPositionMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        currentPositionMarker.setIcon(marker);
         currentPositionMarker.b(getString(R.string.current_position));
 
         // Find the most recently saved waypoint and use it as the initial location.
@@ -230,7 +229,7 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 
         Cursor cursor = waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
         // Default start point in millionths of a degree, used when no waypoint is saved.
-        currentPoint = new g.b.j.h(50450372, -104612957);
+        currentPoint = new org.osmdroid.util.GeoPoint(50450372, -104612957);
 
         anchorOffset[0] = 13;
         anchorOffset[1] = 13;
@@ -246,13 +245,13 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
             // 43625544. Values of ±180 degrees fit easily in an int.
             int latitude = (int) Math.round(latDouble * 1e6);
             int longitude = (int) Math.round(lonDouble * 1e6);
-            currentPoint = new g.b.j.h(latitude, longitude);
+            currentPoint = new org.osmdroid.util.GeoPoint(latitude, longitude);
             String nameStr = cursor.getString(cursor.getColumnIndex("WaypointName"));
 
             // A waypoint with this exact name is not used as a start position; the map falls back
             // to the default point and zoom 4.
             if (nameStr.equals("White Sands New Mexico")) {
-                currentPoint = new g.b.j.h(50450372, -104612957);
+                currentPoint = new org.osmdroid.util.GeoPoint(50450372, -104612957);
                 anchorOffset[0] = 4;
                 anchorOffset[1] = 4;
                 zoomLevel = 4;
@@ -260,12 +259,12 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
             // When any waypoint exists, the Canada and Europe maps always open on fixed points
             // inside their bounds, whatever the waypoint says.
             if (mapType.equals("canada_toporama")) {
-                currentPoint = new g.b.j.h(43625544, -79387391);
+                currentPoint = new org.osmdroid.util.GeoPoint(43625544, -79387391);
                 centerLatitude = 43.625544;
                 centerLongitude = -79.387391;
             }
             if (mapType.equals("europe_map")) {
-                currentPoint = new g.b.j.h(47366091, 8541226);
+                currentPoint = new org.osmdroid.util.GeoPoint(47366091, 8541226);
                 centerLatitude = 47.366091;
                 centerLongitude = 8.541226;
             }
@@ -281,15 +280,15 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
             int lastlongitude = savedInstanceState.getInt("lonE6");
             centerLatitude = ((double) lastlatitude)/1e6;
             centerLongitude = ((double) lastlongitude)/1e6;
-            currentPoint = new g.b.j.h(lastlatitude, lastlongitude);
+            currentPoint = new org.osmdroid.util.GeoPoint(lastlatitude, lastlongitude);
             lastMapSelection = savedInstanceState.getString("lastMapSelection");
             if (lastMapSelection == null) lastMapSelection = "";
         }
 
-        mapController = mapView.e();
-        mapController.a(zoomLevel + 2);
-        mapController.a(zoomLevel);
-        mapController.b(currentPoint);
+        mapController = mapView.getController();
+        mapController.setZoom(zoomLevel + 2);
+        mapController.setZoom(zoomLevel);
+        mapController.setCenter(currentPoint);
 
         // Check if there is anything in the mbtiles directory. If so, load them.
         if (usingMbTiles) {
@@ -299,17 +298,17 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         }
 
         // Overlay MapView with waypoint marker
-        overlays = mapView.l();
+        overlays = mapView.getOverlays();
         Bitmap bMapWp = BitmapFactory.decodeResource(getResources(), R.drawable.pin2);
         Drawable markerWp = new BitmapDrawable(getResources(), bMapWp);
         new g.b.a_2(getApplicationContext());
-        waypointMarker = new g.b.e.a.c_2(mapView);
-        waypointMarker.a(markerWp);
-        waypointMarker.a(currentPoint);
-        waypointMarker.a((g.b.e.a.e_2) null);
-        waypointMarker.a(0.5f, 1.0f);
+        waypointMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        waypointMarker.setIcon(markerWp);
+        waypointMarker.setPosition(currentPoint);
+        waypointMarker.setInfoWindow((org.osmdroid.views.overlay.infowindow.MarkerInfoWindow) null);
+        waypointMarker.setAnchor(0.5f, 1.0f);
 
-        mapView.l().add(waypointMarker);
+        mapView.getOverlays().add(waypointMarker);
 
         //enter waypoint name dialog
         final Dialog nameDialog = new Dialog(this);
@@ -343,11 +342,11 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 
         int version = Build.VERSION.SDK_INT;
-        scaleBarOverlay = new org.osmdroid.views.j.l(this);
+        scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
         Paint backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.RED);
-        scaleBarOverlay.b(backgroundPaint);
-        scaleBarOverlay.a(backgroundPaint);
+        scaleBarOverlay.setTextPaint(backgroundPaint);
+        scaleBarOverlay.setBarPaint(backgroundPaint);
         scaleBarOverlay.b(UnitUtils.dpToPx(14.0F, this));
 
         // "U.S." and "S.I." select the first two unit modes, and any other value gets the third.
@@ -364,14 +363,14 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         float xOffset = (float) (scaleBarOverlay.x / 2.0);
         float yOffset = UnitUtils.dpToPx(55.0F, this);
         scaleBarOverlay.a(xOffset, yOffset);
-        scaleBarOverlay.b(false);
+        scaleBarOverlay.drawLongitudeScale(false);
         overlays.add(scaleBarOverlay);
 
 
         // On a fresh launch the chart overlays open at zoom 9. After recreation, the saved zoom is
         // kept.
-        if ((mapView.l().contains(noaaOverlay) || mapView.l().contains(operationalOverlay)) && savedInstanceState == null) {
-            mapController.a(9);
+        if ((mapView.getOverlays().contains(noaaOverlay) || mapView.getOverlays().contains(operationalOverlay)) && savedInstanceState == null) {
+            mapController.setZoom(9);
         }
 
         View menuButton = findViewById(R.id.menu_dots);
@@ -392,21 +391,21 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
      * cleared and refilled from a new provider for tileSource. The tile source is only installed
      * inside the loop, so if there is no non-null entry, nothing changes.
      */
-    public void applyTileSource(g.b.i.q.f_2 tileSource) {
+    public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource tileSource) {
 
         // Clear and reload tile provider for each mapView layer
         for (Object overlay : mapView.h()) {
             if (overlay != null) {
                 ((g.b.i.g_2) overlay).g().clear();
-                g.b.i.l osmTileProvider = new g.b.i.l(
+                org.osmdroid.tileprovider.MapTileProviderBasic osmTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
                         this, tileSource);
-                List<g.b.i.p.t> tile = (List<g.b.i.p.t>) osmTileProvider.g();
-                for (g.b.i.p.t t : tile) {
+                List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> tile = (List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase>) osmTileProvider.g();
+                for (org.osmdroid.tileprovider.modules.MapTileModuleProviderBase t : tile) {
                     ((g.b.i.g_2)overlay).g().add(t);
                 }
-                mapView.o().a();
+                mapView.getTileProvider().clearTileCache();
                 mapView.invalidate();
-                mapView.a(tileSource);
+                mapView.setTileSource(tileSource);
             }
         }
     }
@@ -419,7 +418,7 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 	 * opened as an archive, not just the matching ones. A null gp always recentres on the archive;
 	 * a non-null gp is kept when it lies inside the archive bounds.
 	 */
-	public boolean loadMbTiles(g.b.j.h gp) {
+	public boolean loadMbTiles(org.osmdroid.util.GeoPoint gp) {
 		// Check if mbtiles directory is present. If so, load them.
         // Check if the download directory exists
         boolean mbtilesDirExists = false;
@@ -455,7 +454,7 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 			// Tiles are scaled by screen density: 256 px at density 1.0, 512 px at density 2.0.
 			int tileSize = (int)(256.0 * density);
 			File[] files = folder.listFiles();
-			g.b.i.k tileProvider = null;
+			org.osmdroid.tileprovider.MapTileProviderArray tileProvider = null;
 			Log.i("File Count = ", files.length  + " files");
 
             for (File file : files) {
@@ -483,52 +482,52 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 				tileProvider = tileSource;
 			}
 
-			mapView.o().a();
+			mapView.getTileProvider().clearTileCache();
 			mapView.invalidate();
 
             if (tileProvider != null) {
-                MbTilesSource mb = (MbTilesSource) tileProvider.e();
+                MbTilesProvider mb = (MbTilesProvider) tileProvider.getTileSource();
                 activeBounds = mb.getBounds();
                 if (gp != null) {
                     // A point inside the archive keeps the current view; otherwise the map jumps
                     // to the point the archive bounds give and the zoom is reset.
-                    if (activeBounds.a(gp)) {
-                        mapView.e().b(gp);
+                    if (activeBounds.contains(gp)) {
+                        mapView.getController().setCenter(gp);
                     } else {
-                        currentPoint = activeBounds.a();
-                        centerLatitude = currentPoint.a();
-                        centerLongitude = currentPoint.c();
-                        mapView.e().b(currentPoint);
+                        currentPoint = activeBounds.getCenterWithDateLine();
+                        centerLatitude = currentPoint.getLatitude();
+                        centerLongitude = currentPoint.getLongitude();
+                        mapView.getController().setCenter(currentPoint);
                         // Now set the zoom level as midway between the max and min values
-                        int midZoom = (mb.a() + mb.b()) / 2;
+                        int midZoom = (mb.getMinimumZoomLevel() + mb.getMaximumZoomLevel()) / 2;
                         midZoom = midZoom + 1;
-                        mapView.e().a(midZoom);
+                        mapView.getController().setZoom(midZoom);
 
                         // Move the waypoint marker to its last location.
-                        List markerList = mapView.l();
+                        List markerList = mapView.getOverlays();
                         // The marker is removed, moved and added again, which also leaves it at
                         // the end of the overlay list.
                         if (markerList.contains(waypointMarker)) {
                             markerList.remove(waypointMarker);
-                            waypointMarker.a(currentPoint);
+                            waypointMarker.setPosition(currentPoint);
                             markerList.add(waypointMarker);
                         }
                     }
                 } else {
-                    currentPoint = activeBounds.a();
-                    centerLatitude = currentPoint.a();
-                    centerLongitude = currentPoint.c();
-                    mapView.e().b(currentPoint);
+                    currentPoint = activeBounds.getCenterWithDateLine();
+                    centerLatitude = currentPoint.getLatitude();
+                    centerLongitude = currentPoint.getLongitude();
+                    mapView.getController().setCenter(currentPoint);
                     // Now set the zoom level as midway between the max and min values
-                    int midZoom = (mb.a() + mb.b()) / 2;
+                    int midZoom = (mb.getMinimumZoomLevel() + mb.getMaximumZoomLevel()) / 2;
                     midZoom = midZoom + 1;
-                    mapView.e().a(midZoom);
+                    mapView.getController().setZoom(midZoom);
 
                     // Move the waypoint marker to its last location.
-                    List markerList = mapView.l();
+                    List markerList = mapView.getOverlays();
                     if (markerList.contains(waypointMarker)) {
                         markerList.remove(waypointMarker);
-                        waypointMarker.a(currentPoint);
+                        waypointMarker.setPosition(currentPoint);
                         markerList.add(waypointMarker);
                     }
                 }
@@ -599,34 +598,34 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         if (currentLatitude != 999) {
             String maptype = prefs.getString("map_pref", "openstreetmap");
 
-            if (maptype.equals("canada_toporama") && !canadaBounds.a(
-                    new g.b.j.h(currentLatitude, currentLongitude))) {
+            if (maptype.equals("canada_toporama") && !canadaBounds.contains(
+                    new org.osmdroid.util.GeoPoint(currentLatitude, currentLongitude))) {
                 showPositionNotOnMapDialog();
                 return;
             }
-            if (maptype.equals("europe_map") && !europeBounds.a(
-                    new g.b.j.h(currentLatitude, currentLongitude))) {
+            if (maptype.equals("europe_map") && !europeBounds.contains(
+                    new org.osmdroid.util.GeoPoint(currentLatitude, currentLongitude))) {
                 showPositionNotOnMapDialog();
                 return;
             }
-            if (usingMbTiles && activeBounds != null && !activeBounds.a(
-                    new g.b.j.h(currentLatitude, currentLongitude))) {
+            if (usingMbTiles && activeBounds != null && !activeBounds.contains(
+                    new org.osmdroid.util.GeoPoint(currentLatitude, currentLongitude))) {
                 showPositionNotOnMapDialog();
                 return;
             }
 
-            mapController.a(new g.b.j.h(currentLatitude, currentLongitude));
+            mapController.animateTo(new org.osmdroid.util.GeoPoint(currentLatitude, currentLongitude));
         } else {
             Toast.makeText(OsmdroidMap.this, getString(R.string.waiting_for_satellite), Toast.LENGTH_SHORT).show();
         }
     }
     
     public void zoomIn(View v) {
-    	mapController.b();
+    	mapController.zoomIn();
     }
     
     public void zoomOut(View v) {
-    	mapController.c();
+    	mapController.zoomOut();
     }
     
     // Last position reported by the GPS; 999 until the first fix arrives
@@ -788,16 +787,16 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
             // chart and hike/bike overlays.
             case 5910431:
                 usingMbTiles = true;
-                g.b.j.b_2 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                g.b.j.h p = (g.b.j.h) mapView.f();
+                org.osmdroid.util.BoundingBox nullBound = null;
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                org.osmdroid.util.GeoPoint p = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
                 loadMbTiles(p);
                 mapView.invalidate();
-                mapView.e().a(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 osmCredit.setText("© OpenStreetMap contributors");
                 prefs.edit().putString("map_pref", "mbtiles").commit();
 
-                final List overlaysM = mapView.l();
+                final List overlaysM = mapView.getOverlays();
                 if (overlaysM != null) {
                     if (noaaOverlay != null) {
                         overlaysM.remove(noaaOverlay);
@@ -818,12 +817,12 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 usingMbTiles = false;
                 applyTileSource(new OpenStreetMapSource(this).getTileSource());
                 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                mapView.e().a(1, 1);
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "openstreetmap").commit();
                 osmCredit.setText("© OpenStreetMap contributors");
 
-                final List overlaysO = mapView.l();
+                final List overlaysO = mapView.getOverlays();
                 if (overlaysO != null) {
                     if (noaaOverlay != null) {
                         overlaysO.remove(noaaOverlay);
@@ -843,12 +842,12 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 applyTileSource(new WorldAtlasSource(this).getTileSource());
                 MapSelectionHelper.applySelection(R.id.worldatlas, mapView);
                 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                mapView.e().a(1, 1);
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "worldatlas").commit();
                 osmCredit.setText("© Openstreetmap contributors, ESRI");
 
-                final List overlaysW = mapView.l();
+                final List overlaysW = mapView.getOverlays();
                 if (overlaysW != null) {
                     if (noaaOverlay != null) {
                         overlaysW.remove(noaaOverlay);
@@ -868,12 +867,12 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 applyTileSource(new CycleMapSource(this).getTileSource());
                 MapSelectionHelper.applySelection(R.id.cycle, mapView);
                 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                mapView.e().a(1, 1);
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "cycle").commit();
                 osmCredit.setText("© OpenStreetMap contributors");
 
-                final List overlaysC = mapView.l();
+                final List overlaysC = mapView.getOverlays();
                 if (overlaysC != null) {
                     if (noaaOverlay != null) {
                         overlaysC.remove(noaaOverlay);
@@ -893,12 +892,12 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 applyTileSource(new NasaSatelliteSource(this).getTileSource());
                 MapSelectionHelper.applySelection(R.id.nasasatellite, mapView);
                 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                mapView.e().a(1, 1);
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "nasasatellite").commit();
                 osmCredit.setText("© US Government - NASA, ESRI");
 
-                final List overlaysN = mapView.l();
+                final List overlaysN = mapView.getOverlays();
                 if (overlaysN != null) {
                     if (noaaOverlay != null) {
                         overlaysN.remove(noaaOverlay);
@@ -918,12 +917,12 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 applyTileSource(new UsgsTopoSource(this, false).getTileSource());
                 MapSelectionHelper.applySelection(R.id.usgstopo, mapView);
                 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                mapView.e().a(1, 1);
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopo").commit();
                 osmCredit.setText("© USGS: The National Map");
 
-                final List overlaysG = mapView.l();
+                final List overlaysG = mapView.getOverlays();
                 if (overlaysG != null) {
                     if (noaaOverlay != null) {
                         overlaysG.remove(noaaOverlay);
@@ -943,12 +942,12 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 applyTileSource(new UsgsTopoSource(this, true).getTileSource());
                 MapSelectionHelper.applySelection(R.id.usgstopoimagery, mapView);
                 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                mapView.e().a(1, 1);
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "usgstopoimagery").commit();
                 osmCredit.setText("© USGS: The National Map");
 
-                final List overlaysGI = mapView.l();
+                final List overlaysGI = mapView.getOverlays();
                 if (overlaysGI != null) {
                     if (noaaOverlay != null) {
                         overlaysGI.remove(noaaOverlay);
@@ -970,29 +969,29 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
             case R.id.canada_toporama:
                 usingMbTiles = false;
                 nullBound = null;
-                mapView.a(nullBound);   // clear any former bounds
-                g.b.j.h gpCan = (g.b.j.h) mapView.f();
-                if (!canadaBounds.a(gpCan)) {  // relocate the map if necessary
-                    currentPoint = new g.b.j.h(43625544, -79387391);
+                mapView.setScrollableAreaLimitDouble(nullBound);   // clear any former bounds
+                org.osmdroid.util.GeoPoint gpCan = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
+                if (!canadaBounds.contains(gpCan)) {  // relocate the map if necessary
+                    currentPoint = new org.osmdroid.util.GeoPoint(43625544, -79387391);
                     centerLatitude = 43.625544;
                     centerLongitude = -79.387391;
-                    mapController.b(currentPoint);
+                    mapController.setCenter(currentPoint);
                     messageView.setText(formatCoordinates(centerLatitude, centerLongitude));
                     // Move the waypoint marker to its last location.
                     if (overlays.contains(waypointMarker)) {
                         overlays.remove(waypointMarker);
-                        waypointMarker.a(currentPoint);
+                        waypointMarker.setPosition(currentPoint);
                         overlays.add(waypointMarker);
                     }
                 }
 
                 applyTileSource(new CanadaTopoSource(this).getTileSource());
                 MapSelectionHelper.applySelection(R.id.canada_toporama, mapView);
-                mapView.e().a(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "canada_toporama").commit();
                 osmCredit.setText("© Canadian Government, Toporama");
 
-                final List overlaysT = mapView.l();
+                final List overlaysT = mapView.getOverlays();
                 if (overlaysT != null) {
                     if (noaaOverlay != null) {
                         overlaysT.remove(noaaOverlay);
@@ -1005,44 +1004,44 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
-                if (mapView.p() > 17) {
-                    mapView.e().a(16);   // moves to zoom level 16
+                if (mapView.getZoomLevel() > 17) {
+                    mapView.getController().setZoom(16);   // moves to zoom level 16
                 }
-                if (mapView.p() < 1) {
-                    mapView.e().a(3);   // moves to zoom level 3
+                if (mapView.getZoomLevel() < 1) {
+                    mapView.getController().setZoom(3);   // moves to zoom level 3
                 }
-                mapView.a(canadaBounds);
+                mapView.setScrollableAreaLimitDouble(canadaBounds);
                 break;
 
             case R.id.europe_map:
                 usingMbTiles = false;
-                g.b.j.b_2 nullBounds = null;
-                mapView.a(nullBounds);   // clear any former bounds
-                g.b.j.h gpEu = (g.b.j.h) mapView.f();
+                org.osmdroid.util.BoundingBox nullBounds = null;
+                mapView.setScrollableAreaLimitDouble(nullBounds);   // clear any former bounds
+                org.osmdroid.util.GeoPoint gpEu = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
                 // Same as the Canada case: recentre on a fixed point when the current centre is
                 // outside Europe. Zoom is then clamped to 5..16, with values above 17 dropping to
                 // 16.
-                if (!europeBounds.a(gpEu)) {  // relocate the map if necessary
-                    currentPoint = new g.b.j.h(47366091, 8541226);
+                if (!europeBounds.contains(gpEu)) {  // relocate the map if necessary
+                    currentPoint = new org.osmdroid.util.GeoPoint(47366091, 8541226);
                     centerLatitude = 47.366091;
                     centerLongitude = 8.541226;
-                    mapController.b(currentPoint);
+                    mapController.setCenter(currentPoint);
                     messageView.setText(formatCoordinates(centerLatitude, centerLongitude));
                     // Move the waypoint marker to its last location.
                     if (overlays.contains(waypointMarker)) {
                         overlays.remove(waypointMarker);
-                        waypointMarker.a(currentPoint);
+                        waypointMarker.setPosition(currentPoint);
                         overlays.add(waypointMarker);
                     }
                 }
 
                 applyTileSource(new EuropeMapSource(this).getTileSource());
 
-                mapView.e().a(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "europe_map").commit();
                 osmCredit.setText("© Openstreetmap conributors, Map1.eu");
 
-                final List overlaysEu = mapView.l();
+                final List overlaysEu = mapView.getOverlays();
                 if (overlaysEu != null) {
                     if (noaaOverlay != null) {
                         overlaysEu.remove(noaaOverlay);
@@ -1055,39 +1054,39 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
-                if (mapView.p() > 17) {
-                    mapView.e().a(16);   // moves to zoom level 16
+                if (mapView.getZoomLevel() > 17) {
+                    mapView.getController().setZoom(16);   // moves to zoom level 16
                 }
-                if (mapView.p() < 5) {
-                    mapView.e().a(5);   // moves to zoom level 5
+                if (mapView.getZoomLevel() < 5) {
+                    mapView.getController().setZoom(5);   // moves to zoom level 5
                 }
-                mapView.a(europeBounds);
+                mapView.setScrollableAreaLimitDouble(europeBounds);
                 break;
 
             // The base tile source is left as it is. Any earlier NOAA overlay is removed first so
             // only one chart overlay is ever present.
             case R.id.noaa_nautical_charts:
                 usingMbTiles = false;
-                mapView.e().a(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
                 osmCredit.setText("© ESRI, NOAA, USGS");
                 if (operationalOverlay != null) {
-                    mapView.l().remove(operationalOverlay);
+                    mapView.getOverlays().remove(operationalOverlay);
                 }
                 if (hikeBikeOverlay != null) {
-                    mapView.l().remove(hikeBikeOverlay);
+                    mapView.getOverlays().remove(hikeBikeOverlay);
                 }
                 if (noaaOverlay != null) {
-                    mapView.l().remove(noaaOverlay);
+                    mapView.getOverlays().remove(noaaOverlay);
                 }
                 operationalOverlay = null;
                 hikeBikeOverlay = null;
                 NoaaChartsSource tileSource = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
-                g.b.i.l osmTileProvider = new g.b.i.l(this, tileSource);
-                noaaOverlay = new org.osmdroid.views.j.n(
+                org.osmdroid.tileprovider.MapTileProviderBasic osmTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
+                noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(
                         osmTileProvider, this);
-                noaaOverlay.b(0);
-                mapView.l().add(noaaOverlay);
+                noaaOverlay.setLoadingBackgroundColor(0);
+                mapView.getOverlays().add(noaaOverlay);
                 MapSelectionHelper.applySelection(R.id.noaa_nautical_charts, mapView);
 
                 break;
@@ -1096,10 +1095,10 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 case R.id.operational_charts:
                 usingMbTiles = false;
 
-                mapView.e().a(1, 1);
+                mapView.getController().scrollBy(1, 1);
                 prefs.edit().putString("map_pref", "operational_charts").commit();
                 osmCredit.setText("© ESRI, NOAA, USGS");
-                List listOverlays = mapView.l();
+                List listOverlays = mapView.getOverlays();
                 if (listOverlays != null) {
                     if (hikeBikeOverlay != null) {
                         listOverlays.remove(hikeBikeOverlay);
@@ -1114,17 +1113,17 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
                 noaaOverlay = null;
                 hikeBikeOverlay = null;
                 OperationalChartsSource tileSource2 = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
-                g.b.i.l osmTileProvider2 = new g.b.i.l(this, tileSource2);
-                operationalOverlay = new org.osmdroid.views.j.n(
+                org.osmdroid.tileprovider.MapTileProviderBasic osmTileProvider2 = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource2);
+                operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(
                         osmTileProvider2, this);
-                operationalOverlay.b(0);
-                mapView.l().add(operationalOverlay);
+                operationalOverlay.setLoadingBackgroundColor(0);
+                mapView.getOverlays().add(operationalOverlay);
 
                 break;
 
             case R.id.hikebike:
                 showHikeBikeMap(osmCredit);
-                mapView.a((g.b.j.b_2) null);   // clear any former bounds
+                mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);   // clear any former bounds
                 break;
             // This item is only reached when no downloaded map was found; with downloaded maps
             // present, onCreateOptionsMenu removes it.
@@ -1158,8 +1157,8 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         if (adView != null) {
             adView.b();
         }
-        if (mapView != null && mapView.l() != null) {
-            mapView.l().clear();
+        if (mapView != null && mapView.getOverlays() != null) {
+            mapView.getOverlays().clear();
         }
     }
 
@@ -1172,9 +1171,9 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 		 currentLatitude = loc.getLatitude();
 		 currentLongitude = loc.getLongitude();
 		// Move the current position marker on the map
-		if (mapView.l().contains(currentPositionMarker)) mapView.l().remove(currentPositionMarker);
-	        currentPositionMarker.a(new g.b.j.h(currentLatitude, currentLongitude));
-	        mapView.k().add(currentPositionMarker);
+		if (mapView.getOverlays().contains(currentPositionMarker)) mapView.getOverlays().remove(currentPositionMarker);
+	        currentPositionMarker.setPosition(new org.osmdroid.util.GeoPoint(currentLatitude, currentLongitude));
+	        mapView.getOverlayManager().add(currentPositionMarker);
 	        mapView.invalidate();
 	}
 
@@ -1193,11 +1192,11 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         @Override
         protected void onSaveInstanceState(Bundle outState) {
             if (mapView != null) {
-                outState.putInt("zoom_level", mapView.p());
+                outState.putInt("zoom_level", mapView.getZoomLevel());
                 outState.putBoolean("usingMbTiles", usingMbTiles);
-                g.b.j.h geopoint = (g.b.j.h) mapView.f();
-                int latE6 = geopoint.b();
-                int lonE6 = geopoint.d();
+                org.osmdroid.util.GeoPoint geopoint = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
+                int latE6 = geopoint.getLatitudeE6();
+                int lonE6 = geopoint.getLongitudeE6();
                 outState.putInt("latE6", latE6);
                 outState.putInt("lonE6", lonE6);
             }
@@ -1252,11 +1251,11 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
             s.append(latStr); s.append(" "); s.append(latRes); s.append(", "); s.append(lonStr); s.append(" "); s.append(lonRes);
         } else if (coordinateFormat.equals("utm")) {
             try {
-                c.a.a.a.a_2 lat2 = c.a.a.a.a_2.a(lat);
-                c.a.a.a.a_2 lon2 = c.a.a.a.a_2.a(lon);
+                geo.coords.conversion.core.Angle lat2 = geo.coords.conversion.core.Angle.fromDegrees(lat);
+                geo.coords.conversion.core.Angle lon2 = geo.coords.conversion.core.Angle.fromDegrees(lon);
                 s.append("UTM ");
-                c.a.a.a.b.i umtRef = c.a.a.a.b.i.a
-                        (c.a.a.a.b.a_2.a(lat2, lon2).d,
+                geo.coords.conversion.core.grid.UtmCoord umtRef = geo.coords.conversion.core.grid.UtmCoord.fromLatLon
+                        (geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(lat2, lon2).zone,
                                 lat2, lon2, false);
                 s.append(umtRef.toString());
             } catch (Exception nge) {
@@ -1266,11 +1265,11 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                c.a.a.a.a_2 lat2 = c.a.a.a.a_2.a(lat);
-                c.a.a.a.a_2 lon2 = c.a.a.a.a_2.a(lon);
+                geo.coords.conversion.core.Angle lat2 = geo.coords.conversion.core.Angle.fromDegrees(lat);
+                geo.coords.conversion.core.Angle lon2 = geo.coords.conversion.core.Angle.fromDegrees(lon);
                 s = new StringBuilder();
                 s.append("MGRS ");
-                c.a.a.a.b.a_2 umgrsRef = c.a.a.a.b.a_2.a
+                geo.coords.conversion.core.grid.MgrsCoord umgrsRef = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon
                         (lat2, lon2);
                 // The MGRS text is joined into one line for the message view.
                 s.append(umgrsRef.toString().replace("\n",""));
@@ -1281,14 +1280,14 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
 
         } else if (coordinateFormat.equals("osgr")) {
             boolean hasException = false;
-            d.a_2 osgr = null;
-            d.c_2 ref = null;
+            geo.LatLonPoint osgr = null;
+            geo.OsGridReference ref = null;
             // Only IllegalArgumentException is caught here; a null reference also falls back to
             // decimal degrees below.
             try {
-                osgr = new d.a_2(lat, lon);
-                osgr.c();
-                ref = osgr.d();
+                osgr = geo.LatLonPoint.fromWgs84(lat, lon);
+                osgr.convertDatum();
+                ref = osgr.toGridReference();
 
             } catch (IllegalArgumentException nge) {
                 hasException = true;
@@ -1300,7 +1299,7 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
             } else {
                 s = new StringBuilder();
                 s.append ("OSGS ");
-                s.append(ref.a(d.b_2.TEN_DIGITS));
+                s.append(ref.format(geo.OsGridReference.Precision.TEN_DIGITS));
 
             }
 
@@ -1315,10 +1314,10 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
     private void showHikeBikeMap(final TextView osmCredit) {
     	usingMbTiles = false;
     	applyTileSource(new HikeBikeSource(this).getTileSource());
-        mapView.e().a(1, 1);
+        mapView.getController().scrollBy(1, 1);
         prefs.edit().putString("map_pref", "hikebike").commit();
         osmCredit.setText("© OpenStreetMap contributors");
-        List listOverlays = mapView.l();
+        List listOverlays = mapView.getOverlays();
         if (listOverlays != null) {
         	if (hikeBikeOverlay != null) {
         	  	listOverlays.remove(hikeBikeOverlay);
@@ -1333,13 +1332,13 @@ public class OsmdroidMap extends Activity implements g.b.i.c_2, LocationListener
         noaaOverlay = null;
         operationalOverlay = null;
         HikeBikeOverlayTileSource tileSource = new HikeBikeOverlaySource(this).getTileSource();
-        g.b.i.l osmTileProvider = new g.b.i.l(this, tileSource);
-        hikeBikeOverlay = new org.osmdroid.views.j.n(
+        org.osmdroid.tileprovider.MapTileProviderBasic osmTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
+        hikeBikeOverlay = new org.osmdroid.views.overlay.TilesOverlay(
         		osmTileProvider, this);
-        hikeBikeOverlay.b(0);
-        mapView.l().add(hikeBikeOverlay);
+        hikeBikeOverlay.setLoadingBackgroundColor(0);
+        mapView.getOverlays().add(hikeBikeOverlay);
         if (scaleBarOverlay != null) {
-        	mapView.l().add(scaleBarOverlay);
+        	mapView.getOverlays().add(scaleBarOverlay);
         }
     }
 

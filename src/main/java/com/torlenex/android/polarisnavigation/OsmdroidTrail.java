@@ -53,23 +53,22 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import nav.geo.util.GeoUtils;
-import map.tile.source.impl.CanadaTopoSource;
-import map.tile.source.impl.CycleMapSource;
-import map.tile.source.impl.EuropeMapSource;
-import map.tile.source.impl.HikeBikeOverlaySource;
-import map.tile.source.impl.HikeBikeOverlayTiles;
-import map.tile.source.impl.HikeBikeSource;
-import map.tile.source.impl.MbTilesArchive;
-import map.tile.source.impl.MbTilesSource;
-import map.tile.source.impl.NasaSatelliteSource;
-import map.tile.source.impl.NoaaChartsBuilder;
-import map.tile.source.impl.NoaaChartsSource;
-import map.tile.source.impl.OpenStreetMapSource;
-import map.tile.source.impl.OperationalChartsBuilder;
-import map.tile.source.impl.OperationalChartsSource;
-import map.tile.source.impl.UsgsTopoSource;
-import map.tile.source.impl.WorldAtlasSource;
+import map.tiles.custom.sources.CanadaTopoSource;
+import map.tiles.custom.sources.CycleMapSource;
+import map.tiles.custom.sources.EuropeMapSource;
+import map.tiles.custom.sources.HikeBikeOverlaySource;
+import app.maps.tiles.HikeBikeOverlayTileSource;
+import map.tiles.custom.sources.HikeBikeSource;
+import map.tiles.custom.sources.MbTilesArchive;
+import app.maps.tiles.MbTilesProvider;
+import map.tiles.custom.sources.NasaSatelliteSource;
+import map.tiles.custom.sources.NoaaChartsBuilder;
+import map.tiles.custom.sources.NoaaChartsSource;
+import map.tiles.custom.sources.OpenStreetMapSource;
+import map.tiles.custom.sources.OperationalChartsBuilder;
+import map.tiles.custom.sources.OperationalChartsSource;
+import map.tiles.custom.sources.UsgsTopoSource;
+import map.tiles.custom.sources.WorldAtlasSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -89,7 +88,7 @@ import org.osmdroid.views.MapView;
  * flags, saved waypoints and a distance readout, switches between tile sources, and starts or
  * stops TrailRecordingService. The two callback methods below always return true.
  */
-public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
+public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapListener, org.osmdroid.tileprovider.IRegisterReceiver {
 	@SuppressWarnings({"deprecation"})
 	ImageView bearingArrow, markerView;
 	private ImageView rotationControl, recordingLight;
@@ -106,29 +105,29 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	private ArrowFadeInTask arrowFadeInTask;
 	private boolean trailWasTrimmed = false, distanceComputed = false;
 	RadioGroup trailRadioGroup;
-	private g.b.j.h savedCenter;
+	private org.osmdroid.util.GeoPoint savedCenter;
 	org.osmdroid.views.j.g_2 compassOverlay;
 	double lastSegmentDistance, totalDistance;
 	private String trailName, tableName, encodedTrailPath,
 			photoPath = null;
 	private int trimmedTrailSize;
 	private ArrayList<Integer> downloadedMapIds;
-	private org.osmdroid.views.j.n noaaOverlay, operationalOverlay,
+	private org.osmdroid.views.overlay.TilesOverlay noaaOverlay, operationalOverlay,
 			hikeBikeOverlay;
 	Paint trailPaint;
 	Dialog waypointDialog = null;
 	private MenuItem recordMenuItem;
 	private TextView menuButton;
-	org.osmdroid.views.c_2 mapController;
+	org.osmdroid.views.MapController mapController;
 	MapView mapView;
 	List mapOverlays;
 	TrailRecorder trailRecorder;
-	g.b.e.a.a_2 waypointOverlay;
-	org.osmdroid.views.j.l scaleBarOverlay;
-	private final g.b.j.b_2 canadaBounds = new g.b.j.b_2(
+	org.osmdroid.views.overlay.FolderOverlay waypointOverlay;
+	org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay;
+	private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(
 			85029282, -14000000, 33797408, -179900000);
 
-	private final g.b.j.b_2 europeBounds = new g.b.j.b_2(
+	private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(
 			70680575, 45000000, 36586127, -10473632);
 
 	private String currentMapName = "openstreetmap";
@@ -151,7 +150,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	private NmeaListener nmeaListener;
 	private ElapsedTimer gpsTimer;
 	private Drawable recordOnIcon, recordOffIcon;
-	ArrayList<g.b.j.h> trailPoints;
+	ArrayList<org.osmdroid.util.GeoPoint> trailPoints;
 	NumberFormat distanceFormat;
 	String unitPref;
 	String recordingStartName;
@@ -161,7 +160,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * real position arrives.
 	 */
 	double rawLat = 999.0, rawLng = 999.0;
-	g.b.j.h lastGeoPoint = null;
+	org.osmdroid.util.GeoPoint lastGeoPoint = null;
 	float lastBearing = 0.0F, bearing = 0.0F;
 	private long previousTouchTime = 0L, lastTouchTime = 0L;
 	private float lastTouchX = 0.0F, lastTouchY = 0.0F;
@@ -174,7 +173,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	double previousLat = 999.0, previousLng = 999.0, currentLat = 999.0, currentLng = 999.0;
 	String activeTableName = "", savedTableName = "";
 	boolean needsMapRefresh = true, isResumed = false;
-	private g.b.j.h lastTrailPoint = null;
+	private org.osmdroid.util.GeoPoint lastTrailPoint = null;
 	private boolean canResumeRecording = false;
 	private String inProgressTableName = "NoTrail_code_3763";
 	String waypointName = "";
@@ -190,18 +189,18 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * other types are skipped, and a null or empty list does nothing.
 	 */
 	static void refreshMarkerSnippets(OsmdroidTrail trail) {
-		g.b.e.a.a_2 overlay = trail.waypointOverlay;
+		org.osmdroid.views.overlay.FolderOverlay overlay = trail.waypointOverlay;
 		if (overlay != null) {
-			List items = overlay.l();
+			List items = overlay.getItems();
 			if (items != null && items.size() >= 1) {
-				for (org.osmdroid.views.j.e_2 item : (List<org.osmdroid.views.j.e_2>) items) {
-					if (item instanceof g.b.e.a.c_2) {
-						g.b.e.a.c_2 marker = (g.b.e.a.c_2) item;
-						g.b.j.h position = marker.l();
-						marker.a(trail.formatCoordinates(position.a(), position.c()));
-						if (marker.n()) {
-							marker.m();
-							marker.o();
+				for (org.osmdroid.views.overlay.Overlay item : (List<org.osmdroid.views.overlay.Overlay>) items) {
+					if (item instanceof org.osmdroid.views.overlay.Marker) {
+						org.osmdroid.views.overlay.Marker marker = (org.osmdroid.views.overlay.Marker) item;
+						org.osmdroid.util.GeoPoint position = marker.getPosition();
+						marker.setSnippet(trail.formatCoordinates(position.getLatitude(), position.getLongitude()));
+						if (marker.isInfoWindowShown()) {
+							marker.closeInfoWindow();
+							marker.showInfoWindow();
 						}
 					}
 				}
@@ -214,7 +213,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * or when the folder cannot be listed. Otherwise every tile-provider list on the map is
 	 * replaced by the archives' providers.
 	 */
-	public boolean loadMbTiles(g.b.j.h center) {
+	public boolean loadMbTiles(org.osmdroid.util.GeoPoint center) {
 
 		// Check to see if any mbtiles files exist
 		boolean tilesExist = false;
@@ -245,7 +244,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		int tileSize = (int) (256 * (getResources().getDisplayMetrics().density));
 
 		// Add the tile providers of each mbtiles file to the map
-		g.b.i.k lastArchive = null;
+		org.osmdroid.tileprovider.MapTileProviderArray lastArchive = null;
 		// Every entry in the folder is opened as an archive, not only the files that passed the
 		// name check above.
 		File[] extDirArray = extDir.listFiles();
@@ -265,32 +264,32 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			}
 			lastArchive = archive;
 		}
-	    mapView.o().a();		
+	    mapView.getTileProvider().clearTileCache();		
 		mapView.invalidate();
 		if (lastArchive != null) {
 			// Zoom and bounds come from the last archive in listing order.
-			g.b.i.q.b_2 source = (MbTilesSource) lastArchive.e();
-			int minZoom = source.a();
-			int maxZoom = source.b();
+			org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase source = (MbTilesProvider) lastArchive.getTileSource();
+			int minZoom = source.getMinimumZoomLevel();
+			int maxZoom = source.getMaximumZoomLevel();
 			// Zoom is set one level above the midpoint: min 3 and max 14 give 8, then 9.
 			int avgZoom = (minZoom + maxZoom) / 2;
 			avgZoom = avgZoom + 1;
-			mapView.e().a(avgZoom);
-			g.b.j.b_2 mbTilesBound = MbTilesSource.mbTilesBound;
+			mapView.getController().setZoom(avgZoom);
+			org.osmdroid.util.BoundingBox mbTilesBound = MbTilesProvider.bounds;
 
 			// If the center is outside the archive's area but part of the trail is inside, the map
 			// moves to the first trail point. If neither is inside, it moves to the area's a()
 			// point.
-			if (!mbTilesBound.a(center) && isTrailWithinBounds(mbTilesBound)) {
+			if (!mbTilesBound.contains(center) && isTrailWithinBounds(mbTilesBound)) {
 				if (trailPoints != null && trailPoints.size() > 0) {
-					mapView.e().b(trailPoints.get(0));
+					mapView.getController().setCenter(trailPoints.get(0));
 				}
 			}
 
 			// Default to the center of the mbtiles area if the center is
 			// outside it and no trail points are within it.
-			if (!mbTilesBound.a(center) && !isTrailWithinBounds(mbTilesBound)) {
-				mapView.e().b(mbTilesBound.a());
+			if (!mbTilesBound.contains(center) && !isTrailWithinBounds(mbTilesBound)) {
+				mapView.getController().setCenter(mbTilesBound.getCenterWithDateLine());
 			}
 		}
 
@@ -298,12 +297,12 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	}
 
 	@Override
-	public boolean a(g.b.f.c_2 e) {
+	public boolean a(org.osmdroid.events.ScrollEvent e) {
 		return true;
 	}
 
 	@Override
-	public boolean a(g.b.f.d_2 arg0) {
+	public boolean a(org.osmdroid.events.ZoomEvent arg0) {
 		return true;
 	}
 	
@@ -470,7 +469,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		int thickness = Integer.valueOf(trailThickness);
 		trailPaint.setStrokeWidth(UnitUtils.dpToPixels(thickness, this));
 
-		trailPoints = new ArrayList<g.b.j.h>();
+		trailPoints = new ArrayList<org.osmdroid.util.GeoPoint>();
 
 		TextView messageView2 = (TextView) findViewById(R.id.trail_message);
 		messageView2.setText(trailName);
@@ -508,7 +507,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		// OpenStreetMap is set as the base first, and the branches below replace it. The NOAA and
 		// operational branches keep it under their added overlay. "mbtiles" only sets a flag, and
 		// the tiles load later only if the trail has rows.
-		mapView.a(defaultMapSource.getTileSource());
+		mapView.setTileSource(defaultMapSource.getTileSource());
 		
 		if (map_pref.equals("hikebike")) {
 			selectHikeBikeMap(noaaCopyright, false);
@@ -517,26 +516,26 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		} else if (map_pref.equals("cycle")) {
 
 			CycleMapSource cycleMapSource = new CycleMapSource(this);
-			mapView.a(cycleMapSource.getTileSource());
+			mapView.setTileSource(cycleMapSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(R.id.cycle, mapView);
 			
 		} else if (map_pref.equals("nasasatellite")) {
 			NasaSatelliteSource nasaSatelliteSource = new NasaSatelliteSource(
 					this);
-			mapView.a(nasaSatelliteSource.getTileSource());
+			mapView.setTileSource(nasaSatelliteSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(R.id.nasasatellite, mapView);
 			noaaCopyright.setText("© US Government - NASA");
 		} else if (map_pref.equals("usgstopo")) {
 			UsgsTopoSource usgsTopoSource = new UsgsTopoSource(this, false);
-			mapView.a(usgsTopoSource.getTileSource());
+			mapView.setTileSource(usgsTopoSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(R.id.usgstopo, mapView);
 			noaaCopyright.setText("© USGS: The National Map");
 		} else if (map_pref.equals("usgstopoimagery")) {
 			UsgsTopoSource usgsTopoSource = new UsgsTopoSource(this, true);
-			mapView.a(usgsTopoSource.getTileSource());
+			mapView.setTileSource(usgsTopoSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(R.id.usgstopoimagery, mapView);
 			noaaCopyright.setText("© USGS: The National Map");
@@ -544,10 +543,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			NoaaChartsSource source = new NoaaChartsBuilder(this, "NOAA_Charts")
 					.getTileSource();
 
-			g.b.i.l tileProvider = new g.b.i.l(this, source);
-			noaaOverlay = new org.osmdroid.views.j.n(tileProvider, this);
-			noaaOverlay.b(0);
-			mapView.l().add(noaaOverlay);			
+			org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, source);
+			noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(tileProvider, this);
+			noaaOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(noaaOverlay);			
 			
 			MapSelectionHelper.applyMapSelection(R.id.noaa_nautical_charts, mapView);
 			noaaCopyright.setText("ESRI, NOAA, USGS");
@@ -555,44 +554,44 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			OperationalChartsSource source = new OperationalChartsBuilder(this,
 					"World Operational Charts").getTileSource();
 
-			g.b.i.l tileProvider = new g.b.i.l(this, source);
-			operationalOverlay = new org.osmdroid.views.j.n(
+			org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, source);
+			operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(
 					tileProvider, this);
-			operationalOverlay.b(0);
-			mapView.l().add(operationalOverlay);
+			operationalOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(operationalOverlay);
 
 		} else if (map_pref.equals("mbtiles")) {
 			usingMbTiles = true;
 		} else if (map_pref.equals("worldatlas")) {
 			WorldAtlasSource worldAtlasSource = new WorldAtlasSource(this);
-			mapView.a(worldAtlasSource.getTileSource());
+			mapView.setTileSource(worldAtlasSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(R.id.worldatlas, mapView);
 			noaaCopyright.setText("© Openstreetmap contributors, ESRI");
 		} else if (map_pref.equals("canada_toporama")) {
 			CanadaTopoSource canadaTopoSource = new CanadaTopoSource(this);
-			mapView.a(canadaTopoSource.getTileSource());
+			mapView.setTileSource(canadaTopoSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(R.id.canada_toporama, mapView);
 			// Only the Canada and Europe choices limit scrolling and update currentMapName. Other
 			// choices keep the default or restored name.
-			mapView.a(canadaBounds);
+			mapView.setScrollableAreaLimitDouble(canadaBounds);
 			currentMapName = "canada_toporama";
 			noaaCopyright.setText("© Canadian Government, Toporama");
 		} else if (map_pref.equals("europe_map")) {
 			EuropeMapSource europeMapSource = new EuropeMapSource(this);
-			mapView.a(europeMapSource.getTileSource());
-			mapView.a(europeBounds);
+			mapView.setTileSource(europeMapSource.getTileSource());
+			mapView.setScrollableAreaLimitDouble(europeBounds);
 			currentMapName = "europe_map";
 			noaaCopyright.setText("© Openstreetmap contributors, Map1.eu");
 		}
 
-		mapView.b(true);
-		mapView.c(true);
-		mapView.a(this);
+		mapView.setBuiltInZoomControls(true);
+		mapView.setMultiTouchControls(true);
+		mapView.setMapListener(this);
 		
-		mapOverlays = mapView.l();
-		waypointOverlay = new g.b.e.a.a_2(this);
+		mapOverlays = mapView.getOverlays();
+		waypointOverlay = new org.osmdroid.views.overlay.FolderOverlay(this);
 
 		database = openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE,
 				null);
@@ -698,8 +697,8 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		// Fill data in rows of the table into trail.
 		cursor = database.rawQuery("SELECT Name, " + "Lat, Lng " + "FROM "
 				+ tableName, null);
-		g.b.j.h last = null;
-		g.b.j.h savedPoint = null;
+		org.osmdroid.util.GeoPoint last = null;
+		org.osmdroid.util.GeoPoint savedPoint = null;
 		// Everything that depends on the trail is set up only when the table has rows: center,
 		// zoom, MBTiles, mapController, the location overlay and the start and finish flags. For
 		// an empty table mapController and locationOverlay stay null.
@@ -709,7 +708,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			int columnIndex2 = cursor.getColumnIndex("Lng");
 			int lat = cursor.getInt(columnIndex1);
 			int lng = cursor.getInt(columnIndex2);
-			g.b.j.h point = new g.b.j.h(lat, lng);
+			org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lng);
 			last = point;
 			trailPoints.add(point);
 			savedPoint = last;
@@ -720,7 +719,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 				columnIndex2 = cursor.getColumnIndex("Lng");
 				lat = cursor.getInt(columnIndex1);
 				lng = cursor.getInt(columnIndex2);
-				point = new g.b.j.h(lat, lng);
+				point = new org.osmdroid.util.GeoPoint(lat, lng);
 				last = point;
 				trailPoints.add(point);
 				if (cursor.isLast())
@@ -735,11 +734,11 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			if (savedInstanceState == null) {
 				// A fresh start centers on the first stored point. After rotation the center saved
 				// in onSaveInstanceState is used instead.
-				savedCenter = new g.b.j.h(initLat, initLng);
+				savedCenter = new org.osmdroid.util.GeoPoint(initLat, initLng);
 			} else {
 				int lat1 = savedInstanceState.getInt("latE6");
 				int lng1 = savedInstanceState.getInt("lngE6");
-				savedCenter = new g.b.j.h(lat1, lng1);
+				savedCenter = new org.osmdroid.util.GeoPoint(lat1, lng1);
 
 			}
 
@@ -755,17 +754,17 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 				if (savedInstanceState == null && !isTrailWithinBounds) {
 					// Default to center of Canada if no trail points found on
 					// Canadian map
-					savedCenter = new g.b.j.h(43625544, -79387391);
+					savedCenter = new org.osmdroid.util.GeoPoint(43625544, -79387391);
 				}
 
 				// Default to center of Canada if savedInstanceState is found
 				// and trail points are not available on this Canadian map.
 				if (savedInstanceState != null
-						&& !canadaBounds.a(savedCenter)) {
+						&& !canadaBounds.contains(savedCenter)) {
 					if (isTrailWithinBounds == true) {
-						savedCenter = new g.b.j.h(initLat, initLng);
+						savedCenter = new org.osmdroid.util.GeoPoint(initLat, initLng);
 					} else {
-						savedCenter = new g.b.j.h(43625544, -79387391);
+						savedCenter = new org.osmdroid.util.GeoPoint(43625544, -79387391);
 					}
 				}
 			}
@@ -780,17 +779,17 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 				if (savedInstanceState == null && !isTrailWithinBounds) {
 					// Default to center of Europe if no trail points found
 					// within the Europe map
-					savedCenter = new g.b.j.h(47366091, 8541226);
+					savedCenter = new org.osmdroid.util.GeoPoint(47366091, 8541226);
 				}
 
 				// Default to center of Europe if savedInstanceState is found
 				// and trail points are not available on this map.
 				if (savedInstanceState != null
-						&& !europeBounds.a(savedCenter)) {
+						&& !europeBounds.contains(savedCenter)) {
 					if (isTrailWithinBounds == true) {
-						savedCenter = new g.b.j.h(initLat, initLng);
+						savedCenter = new org.osmdroid.util.GeoPoint(initLat, initLng);
 					} else {
-						savedCenter = new g.b.j.h(47366091, 8541226);
+						savedCenter = new org.osmdroid.util.GeoPoint(47366091, 8541226);
 					}
 				}
 			}
@@ -799,9 +798,9 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 				loadMbTiles(savedCenter);
 			}
 
-			mapController = mapView.e();
-			mapController.a(zoomLevel);
-			mapController.b(savedCenter);
+			mapController = mapView.getController();
+			mapController.setZoom(zoomLevel);
+			mapController.setCenter(savedCenter);
 			// After the map is centered, savedCenter is reset to the first trail point. The
 			// map-switch handlers re-center on this point when leaving a bounded map.
 			savedCenter = trailPoints.get(0);			
@@ -811,31 +810,31 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			mapOverlays.add(locationOverlay);
 			
 			// Identify start of trail
-			g.b.e.a.c_2 startMarker = new g.b.e.a.c_2(
+			org.osmdroid.views.overlay.Marker startMarker = new org.osmdroid.views.overlay.Marker(
 					mapView);
-			String coordinates = formatCoordinates(savedPoint.a(),
-					savedPoint.c());
-			startMarker.b("Start");			
-			startMarker.a(coordinates);
+			String coordinates = formatCoordinates(savedPoint.getLatitude(),
+					savedPoint.getLongitude());
+			startMarker.setTitle("Start");			
+			startMarker.setSnippet(coordinates);
 			startMarker.a(getResources().getDrawable(R.drawable.green_flag));
-			startMarker.a(savedPoint);
-			startMarker.a(0.0F, 1.0F);
-			startMarker.b(0.5F, 0.0F);
-			waypointOverlay.a(startMarker);
+			startMarker.setPosition(savedPoint);
+			startMarker.setAnchor(0.0F, 1.0F);
+			startMarker.setInfoWindowAnchor(0.5F, 0.0F);
+			waypointOverlay.add(startMarker);
 
             mapOverlays.add(startMarker);
 
 			// Identify the trail finish
-			g.b.e.a.c_2 finishMarker = new g.b.e.a.c_2(
+			org.osmdroid.views.overlay.Marker finishMarker = new org.osmdroid.views.overlay.Marker(
 					mapView);
-			coordinates = formatCoordinates(last.a(), last.c());		
-			finishMarker.b("Finish");
-			finishMarker.a(coordinates);
+			coordinates = formatCoordinates(last.getLatitude(), last.getLongitude());		
+			finishMarker.setTitle("Finish");
+			finishMarker.setSnippet(coordinates);
 			finishMarker.a(getResources().getDrawable(R.drawable.checkered_flag));
-			finishMarker.a(last);
-			finishMarker.a(0.0F, 1.0F);
-			finishMarker.b(0.5F, 0.0F);
-			waypointOverlay.a(finishMarker);
+			finishMarker.setPosition(last);
+			finishMarker.setAnchor(0.0F, 1.0F);
+			finishMarker.setInfoWindowAnchor(0.5F, 0.0F);
+			waypointOverlay.add(finishMarker);
 
             mapOverlays.add(finishMarker);
 		}
@@ -872,20 +871,20 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 				String waypointName = cursor.getString(columnIndex);
 				// Waypoints are stored in degrees and converted to the 1e6 integer form, for
 				// example 12.3456789 becomes 12345679.
-				g.b.j.h waypointCoord = new g.b.j.h(
+				org.osmdroid.util.GeoPoint waypointCoord = new org.osmdroid.util.GeoPoint(
 						(int) Math.round(itemLat * 1E6),
 						(int) Math.round(itemLng * 1E6));
 
-				g.b.e.a.c_2 waypointMarker = new g.b.e.a.c_2(
+				org.osmdroid.views.overlay.Marker waypointMarker = new org.osmdroid.views.overlay.Marker(
 						mapView);
 				String coordinates = formatCoordinates(itemLat, itemLng);				
-				waypointMarker.a(coordinates);
-				waypointMarker.b(waypointName);
-				waypointMarker.a(wayPoint);
-				waypointMarker.a(waypointCoord);
-				waypointMarker.a(0.5F, 1.0F);
-				waypointMarker.b(0.5F, 0.0F);
-				waypointOverlay.a(waypointMarker);
+				waypointMarker.setSnippet(coordinates);
+				waypointMarker.setTitle(waypointName);
+				waypointMarker.setIcon(wayPoint);
+				waypointMarker.setPosition(waypointCoord);
+				waypointMarker.setAnchor(0.5F, 1.0F);
+				waypointMarker.setInfoWindowAnchor(0.5F, 0.0F);
+				waypointOverlay.add(waypointMarker);
                 mapOverlays.add(waypointMarker);
 
 			} while (cursor.moveToNext());
@@ -923,26 +922,26 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		// leaves the distance report hidden and encodedTrailPath null.
 		if (trailPoints.size() > 1 && distanceComputed == false) {
 
-			ArrayList<g.b.j.h> toSimplify = new ArrayList<g.b.j.h>();
+			ArrayList<org.osmdroid.util.GeoPoint> toSimplify = new ArrayList<org.osmdroid.util.GeoPoint>();
 			// The simplified list only feeds the encoded path passed to GraphScreen. The distance
 			// below is always summed over the full trailPoints list.
-			ArrayList<g.b.j.h> simplified = trimTrailToLimit(trailPoints);
+			ArrayList<org.osmdroid.util.GeoPoint> simplified = trimTrailToLimit(trailPoints);
 			trimmedTrailSize = simplified.size();
 			trailLengthMeters = 0;
 			boolean firstRun = true;
-			g.b.j.h p1 = null;
+			org.osmdroid.util.GeoPoint p1 = null;
 			// Each pass reads the current p1 and moves p1 to the next point, so consecutive
 			// segments are summed once each. A list of n points gives n-1 segments.
-			for (Iterator<g.b.j.h> it = trailPoints.iterator(); it.hasNext();) {
+			for (Iterator<org.osmdroid.util.GeoPoint> it = trailPoints.iterator(); it.hasNext();) {
 				if (firstRun) {
 					p1 = it.next();
 				}
-				double p1LatMicro = p1.b(), p1LngMicro = p1.d();
+				double p1LatMicro = p1.getLatitudeE6(), p1LngMicro = p1.getLongitudeE6();
 				double p1Lat = p1LatMicro / 1E6, p1Lng = p1LngMicro / 1E6;
 				if (it.hasNext()) {
 					p1 = it.next();
-					double p2LatMicro = p1.b();
-					double p2LngMicro = p1.d();
+					double p2LatMicro = p1.getLatitudeE6();
+					double p2LngMicro = p1.getLongitudeE6();
 					double p2Lat = p2LatMicro / 1E6, p2Lng = p2LngMicro / 1E6;
 					trailLengthMeters += GeoUtils.distanceBetween(p1Lat, p1Lng, p2Lat, p2Lng);
 
@@ -996,11 +995,11 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		}
 
 		int currentAPIVersion = Build.VERSION.SDK_INT;
-		scaleBarOverlay = new org.osmdroid.views.j.l(this);
+		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
 		Paint mPaint1 = new Paint();
 		mPaint1.setColor(0xffff0000);
-		scaleBarOverlay.a(mPaint1);
-		scaleBarOverlay.b(mPaint1);
+		scaleBarOverlay.setBarPaint(mPaint1);
+		scaleBarOverlay.setTextPaint(mPaint1);
 		// Sizes are given in dp and converted to pixels for the screen.
 		scaleBarOverlay.b(UnitUtils.dpToPixels(14.0F, this));
 		if (unitPref.equals("U.S.")) {
@@ -1013,12 +1012,12 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		scaleBarOverlay.a(UnitUtils.dpToPixels(3.0F, this));
 		scaleBarOverlay.a((float) (2.0 * scaleBarOverlay.x),
 				UnitUtils.dpToPixels(70.0F, this));
-		scaleBarOverlay.b(false);
+		scaleBarOverlay.drawLongitudeScale(false);
 		mapOverlays.add(scaleBarOverlay);
 
-		if (mapView.l().contains(noaaOverlay)) {
+		if (mapView.getOverlays().contains(noaaOverlay)) {
 		}
-		if (mapView.l().contains(operationalOverlay)) {
+		if (mapView.getOverlays().contains(operationalOverlay)) {
 		}
 
 		View menuDotsButton = findViewById(R.id.menu_dots);
@@ -1137,8 +1136,8 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		// none runs after destroy.
 		super.onDestroy();
 		if (mapView != null &&
-		 mapView.l() != null) {				
-				 mapView.l().clear();
+		 mapView.getOverlays() != null) {				
+				 mapView.getOverlays().clear();
 			
 		}
         if (trailPoints != null)
@@ -1369,8 +1368,8 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 					
 					tableHasAltitude = tableHasColumn(tableName, "Altitude");
 					if (GeoUtils.distanceBetween(rawLat, rawLng,
-							lastTrailPoint.b() / 1E6,
-							lastTrailPoint.d() / 1E6) < 50) {
+							lastTrailPoint.getLatitudeE6() / 1E6,
+							lastTrailPoint.getLongitudeE6() / 1E6) < 50) {
 
 						if (tableHasAltitude) {
 							database.execSQL("CREATE TABLE IF NOT EXISTS "
@@ -1544,17 +1543,17 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			OpenStreetMapSource openStreetMapSource = new OpenStreetMapSource(
 					this);
 			setOverlayItems( openStreetMapSource.getTileSource());
-			mapView.a(openStreetMapSource.getTileSource());
+			mapView.setTileSource(openStreetMapSource.getTileSource());
 			// Scroll bounds are cleared first so the previous bounded map no longer limits
 			// scrolling.
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 
 			prefs.edit().putString("map_pref", "openstreetmap").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© OpenStreetMap contributors");
 			List mapOverlays = mapView
-					.l();
+					.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1571,11 +1570,11 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			// savedCenter lies outside that map's bounds.
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e()
-							.b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController()
+							.setCenter(savedCenter);
 
 				}
 			}
@@ -1584,13 +1583,13 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		case R.id.hikebike:
 			selectHikeBikeMap(noaaCopyright, true);		
 			
-			mapView.a((g.b.j.b_2) null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-                    .a(savedCenter)) || (currentMapName.equals("europe_map") && 
-						!europeBounds.a(savedCenter))) {
-					mapView.e()
-							.b(savedCenter);
+                    .contains(savedCenter)) || (currentMapName.equals("europe_map") && 
+						!europeBounds.contains(savedCenter))) {
+					mapView.getController()
+							.setCenter(savedCenter);
 
 				}
 			}
@@ -1601,17 +1600,17 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			usingMbTiles = false;
 			CycleMapSource cycleMapSource = new CycleMapSource(this);
 			setOverlayItems(cycleMapSource.getTileSource());
-			mapView.a(cycleMapSource.getTileSource());
+			mapView.setTileSource(cycleMapSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 
 			prefs.edit().putString("map_pref", "cycle").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© OpenStreetMap contributors");
 			
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1626,10 +1625,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			}
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e().b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController().setCenter(savedCenter);
 				}
 			}
 			currentMapName = "cycle";
@@ -1638,16 +1637,16 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			usingMbTiles = false;
 			UsgsTopoSource usgsTopoSource = new UsgsTopoSource(this, false);
 			setOverlayItems(usgsTopoSource.getTileSource());
-			mapView.a(usgsTopoSource.getTileSource());
+			mapView.setTileSource(usgsTopoSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 
 			prefs.edit().putString("map_pref", "usgstopo").commit();
 			noaaCopyright.setText("© USGS: The National Map");
 			
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1662,10 +1661,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			}
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e().b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController().setCenter(savedCenter);
 				}
 			}
 			currentMapName = "usgstopo";
@@ -1674,16 +1673,16 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			usingMbTiles = false;
 			UsgsTopoSource usgsTopoSource2 = new UsgsTopoSource(this, true);
 			setOverlayItems(usgsTopoSource2.getTileSource());
-			mapView.a(usgsTopoSource2.getTileSource());
+			mapView.setTileSource(usgsTopoSource2.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 
 			prefs.edit().putString("map_pref", "usgstopoimagery").commit();
 			noaaCopyright.setText("© USGS: The National Map");
 			
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1698,10 +1697,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			}
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e().b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController().setCenter(savedCenter);
 				}
 			}
 			currentMapName = "usgstopoimagery";
@@ -1709,13 +1708,13 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		case R.id.noaa_nautical_charts:
 			usingMbTiles = false;
 
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© ESRI, NOAA, USGS");
 
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			// Clearing removes every overlay. Only the chart overlay, scale bar, waypointOverlay
 			// and location overlay are added back; markers added to mapOverlays on their own in
 			// onCreate are not.
@@ -1724,9 +1723,9 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			NoaaChartsSource source = new NoaaChartsBuilder(this, "NOAA_Charts")
 					.getTileSource();
 
-			g.b.i.l tileProvider = new g.b.i.l(this, source);
-			noaaOverlay = new org.osmdroid.views.j.n(tileProvider, this);
-			noaaOverlay.b(0);
+			org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, source);
+			noaaOverlay = new org.osmdroid.views.overlay.TilesOverlay(tileProvider, this);
+			noaaOverlay.setLoadingBackgroundColor(0);
 			mapOverlays.add(noaaOverlay);
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
@@ -1744,10 +1743,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e().b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController().setCenter(savedCenter);
 				}
 			}
 			// Leaving the Europe map for NOAA charts also swaps the base tiles to NASA satellite.
@@ -1755,30 +1754,30 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 				NasaSatelliteSource nasaSatelliteSource = new NasaSatelliteSource(
 						this);
 				setOverlayItems(nasaSatelliteSource.getTileSource());
-				mapView.a(nasaSatelliteSource.getTileSource());
+				mapView.setTileSource(nasaSatelliteSource.getTileSource());
 			}
 			currentMapName = "noaa_nautical_charts";
 			break;
 		case R.id.operational_charts:
 			usingMbTiles = false;
 
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "operational_charts").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© ESRI, NOAA, USGS");
 
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			mapOverlays.clear();
 			OperationalChartsSource operationalChartSource = new OperationalChartsBuilder(
 					this, "World Operational Charts").getTileSource();
 
-			g.b.i.l operationalChartsProvider = new g.b.i.l(
+			org.osmdroid.tileprovider.MapTileProviderBasic operationalChartsProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
 					this, operationalChartSource);
-			operationalOverlay = new org.osmdroid.views.j.n(
+			operationalOverlay = new org.osmdroid.views.overlay.TilesOverlay(
 					operationalChartsProvider, this);
-			operationalOverlay.b(0);
-			mapView.l().add(operationalOverlay);
+			operationalOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(operationalOverlay);
 
 			// Re-add the scale bar
 			if (scaleBarOverlay != null) {
@@ -1793,10 +1792,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e().b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController().setCenter(savedCenter);
 				}
 			}
 			currentMapName = "operational_charts";
@@ -1806,16 +1805,16 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			NasaSatelliteSource nasaSatelliteSource = new NasaSatelliteSource(
 					this);
 			setOverlayItems(nasaSatelliteSource.getTileSource());
-			mapView.a(nasaSatelliteSource.getTileSource());
+			mapView.setTileSource(nasaSatelliteSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "nasasatellite").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© US Government - NASA");
 
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1830,11 +1829,11 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			}
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e()
-							.b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController()
+							.setCenter(savedCenter);
 				}
 			}
 			currentMapName = "nasasatellite";
@@ -1843,16 +1842,16 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			usingMbTiles = false;
 			WorldAtlasSource worldAtlasSource = new WorldAtlasSource(this);
 			setOverlayItems(worldAtlasSource.getTileSource());
-			mapView.a(worldAtlasSource.getTileSource());
+			mapView.setTileSource(worldAtlasSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
-			mapView.a((g.b.j.b_2) null);
-			mapView.e().a(1, 1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
+			mapView.getController().scrollBy(1, 1);
 			prefs.edit().putString("map_pref", "worldatlas").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© Openstreetmap contributors, ESRI");
 
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1867,11 +1866,11 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			}
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e()
-							.b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController()
+							.setCenter(savedCenter);
 				}
 			}
 			currentMapName = "worldatlas";
@@ -1880,23 +1879,23 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			usingMbTiles = false;
 			// Old bounds are cleared before the switch, and Canada bounds are set only at the end,
 			// after any re-centering.
-			mapView.a((g.b.j.b_2) null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
 			CanadaTopoSource canadaTopoSource = new CanadaTopoSource(this);
 			setOverlayItems( canadaTopoSource.getTileSource());
-			mapView.a(canadaTopoSource.getTileSource());
+			mapView.setTileSource(canadaTopoSource.getTileSource());
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
-			mapView.e().a(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			if (!isTrailWithinBounds(canadaBounds)) {
-				g.b.j.h canadaPoint = new g.b.j.h(
+				org.osmdroid.util.GeoPoint canadaPoint = new org.osmdroid.util.GeoPoint(
 						43625544, -79387391);
-				mapView.e().b(canadaPoint);
+				mapView.getController().setCenter(canadaPoint);
 			}
 			prefs.edit().putString("map_pref", "canada_toporama").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© Canadian Government, Toporama");
 
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1911,42 +1910,42 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			}
 
 			// Canada zoom is kept in range: above 17 becomes 16 and below 1 becomes 3.
-			if (mapView.p() > 17) {
-				mapView.e().a(16);
+			if (mapView.getZoomLevel() > 17) {
+				mapView.getController().setZoom(16);
 			}
-			if (mapView.p() < 1) {
-				mapView.e().a(3);
+			if (mapView.getZoomLevel() < 1) {
+				mapView.getController().setZoom(3);
 			}
 
 			if (savedCenter != null) {
 				if (currentMapName.equals("europe_map")
 						&& isTrailWithinBounds(canadaBounds)
 						|| (!currentMapName.equals("europe_map")
-								&& !canadaBounds.a(mapView.f()) && (isTrailWithinBounds(canadaBounds)))) {
-					mapView.e()
-							.b(savedCenter);
+								&& !canadaBounds.contains(mapView.getMapCenter()) && (isTrailWithinBounds(canadaBounds)))) {
+					mapView.getController()
+							.setCenter(savedCenter);
 				}
 			}
-			mapView.a(canadaBounds);
+			mapView.setScrollableAreaLimitDouble(canadaBounds);
 			currentMapName = "canada_toporama";
 			break;
 		case R.id.europe_map:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2) null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
 			EuropeMapSource europeMapSource = new EuropeMapSource(this);
 			setOverlayItems(europeMapSource.getTileSource());
-			mapView.a(europeMapSource.getTileSource());
-			mapView.e().a(1, 1);
+			mapView.setTileSource(europeMapSource.getTileSource());
+			mapView.getController().scrollBy(1, 1);
 			if (!isTrailWithinBounds(europeBounds)) {
-				g.b.j.h europePoint = new g.b.j.h(
+				org.osmdroid.util.GeoPoint europePoint = new org.osmdroid.util.GeoPoint(
 						47366091, 8541226);
-				mapView.e().b(europePoint);
+				mapView.getController().setCenter(europePoint);
 			}
 			prefs.edit().putString("map_pref", "europe_map").commit();
 			showBearingArrowFading();
 			noaaCopyright.setText("© Openstreetmap contributors, Map1.eu");
 
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 
 				if (noaaOverlay != null) {
@@ -1960,35 +1959,35 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 				}
 			}
 
-			if (mapView.p() > 17) {
-				mapView.e().a(16);
+			if (mapView.getZoomLevel() > 17) {
+				mapView.getController().setZoom(16);
 			}
 			// The Europe map is kept at zoom 5 or above.
-			if (mapView.p() < 5) {
-				mapView.e().a(5);
+			if (mapView.getZoomLevel() < 5) {
+				mapView.getController().setZoom(5);
 			}
 
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && isTrailWithinBounds(europeBounds))
 						|| (!currentMapName.equals("canada_toporama")
-								&& !europeBounds.a(mapView.f()) && (isTrailWithinBounds(europeBounds)))) {
-					mapView.e().b(savedCenter);
+								&& !europeBounds.contains(mapView.getMapCenter()) && (isTrailWithinBounds(europeBounds)))) {
+					mapView.getController().setCenter(savedCenter);
 				}
 			}
-			mapView.a(europeBounds);
+			mapView.setScrollableAreaLimitDouble(europeBounds);
 			currentMapName = "europe_map";
 			break;
 
 		case MBTILES_ID:
 			usingMbTiles = true;
-			mapView.a((g.b.j.b_2) null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
 			// Tiles are loaded around the current map center.
-			loadMbTiles((g.b.j.h) mapView.f());
+			loadMbTiles((org.osmdroid.util.GeoPoint) mapView.getMapCenter());
 			mapView.invalidate();
-			mapView.e().a(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			noaaCopyright.setText("© OpenStreetMap contributors");
 			prefs.edit().putString("map_pref", "mbtiles").commit();
-			mapOverlays = mapView.l();
+			mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
@@ -2003,11 +2002,11 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 
 			if (savedCenter != null) {
 				if ((currentMapName.equals("canada_toporama") && !canadaBounds
-						.a(savedCenter))
+						.contains(savedCenter))
 						|| (currentMapName.equals("europe_map") && !europeBounds
-								.a(savedCenter))) {
-					mapView.e()
-							.b(savedCenter);
+								.contains(savedCenter))) {
+					mapView.getController()
+							.setCenter(savedCenter);
 				}
 			}
 			currentMapName = "mbtiles";
@@ -2029,7 +2028,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			Bundle bundle = new Bundle();
 			bundle.putString("trailName", trailName);
 			bundle.putString("tableName", tableName);
-			int zoom = mapView.p();
+			int zoom = mapView.getZoomLevel();
 			// The zoom passed to TrailII is raised by the density scale: zoom 15 at density 2.0
 			// gives 17, and at 0.75 gives 16.
 			zoom = zoom + getDensityScale();
@@ -2179,10 +2178,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	protected void onSaveInstanceState(Bundle outState) {
 		if (mapView != null) {
 
-			outState.putInt("zoom_level", mapView.p());
-			g.b.j.h center = (g.b.j.h)mapView.f();
-			int latE6 = center.b();
-			int lngE6 = center.d();
+			outState.putInt("zoom_level", mapView.getZoomLevel());
+			org.osmdroid.util.GeoPoint center = (org.osmdroid.util.GeoPoint)mapView.getMapCenter();
+			int latE6 = center.getLatitudeE6();
+			int lngE6 = center.getLongitudeE6();
 			outState.putInt("latE6", latE6);
 			outState.putInt("lngE6", lngE6);
 			outState.putString("nameOfTrailTableInProgress", inProgressTableName);
@@ -2362,10 +2361,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * Keeps points at even indices: 7 points become 4 (indices 0, 2, 4, 6). It always sets
 	 * trailWasTrimmed.
 	 */
-	protected ArrayList<g.b.j.h> halveTrailPoints(ArrayList<g.b.j.h> trailPoints) {
-		ArrayList<g.b.j.h> reducedTrail = new ArrayList<g.b.j.h>();
+	protected ArrayList<org.osmdroid.util.GeoPoint> halveTrailPoints(ArrayList<org.osmdroid.util.GeoPoint> trailPoints) {
+		ArrayList<org.osmdroid.util.GeoPoint> reducedTrail = new ArrayList<org.osmdroid.util.GeoPoint>();
 		int index = 0;
-		for (g.b.j.h p : trailPoints) {
+		for (org.osmdroid.util.GeoPoint p : trailPoints) {
 			if ((index % 2) == 0) {
 				reducedTrail.add(trailPoints.get(index));
 			}
@@ -2516,8 +2515,8 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * 2000 points become 1000 and then 500, and 1019 become 510 and then 255. A list already under
 	 * 510 is returned as the same object, not a copy. Any halving sets trailWasTrimmed.
 	 */
-	protected ArrayList<g.b.j.h> trimTrailToLimit(ArrayList<g.b.j.h> trailPoints) {
-		ArrayList<g.b.j.h> reducedTrail = new ArrayList<g.b.j.h>();
+	protected ArrayList<org.osmdroid.util.GeoPoint> trimTrailToLimit(ArrayList<org.osmdroid.util.GeoPoint> trailPoints) {
+		ArrayList<org.osmdroid.util.GeoPoint> reducedTrail = new ArrayList<org.osmdroid.util.GeoPoint>();
 		if (trailPoints.size() < 510)
 			return trailPoints;
 		int index = 0;
@@ -2535,14 +2534,14 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * The marker view is added at the given point. Only the flashing_location drawable is rotated,
 	 * over 800 ms, and it keeps its final angle.
 	 */
-	public void addLocationMarker(MapView mapView, int resId, g.b.j.h point,
+	public void addLocationMarker(MapView mapView, int resId, org.osmdroid.util.GeoPoint point,
 			float bearing, float previousBearing) {		
 		ImageView mv = new ImageView(mapView.getContext());
 		mv.setImageResource(resId);
 		mv.post(new MarkerLayoutTask(mv));
 		markerView = mv;
 		mapView.addView(mv);
-		mv.setLayoutParams(new org.osmdroid.views.e_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+		mv.setLayoutParams(new org.osmdroid.views.MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, point,
 				5, 0, 0));
 		
@@ -2702,14 +2701,14 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		} else if (coordinatePref.equals("utm")) {
 			String utmCoordinates = "UTM";
 			try {
-				c.a.a.a.a_2 latP =
-						c.a.a.a.a_2.a(currentLat);
-				c.a.a.a.a_2 lngP =
-						c.a.a.a.a_2.a(currentLng);
+				geo.coords.conversion.core.Angle latP =
+						geo.coords.conversion.core.Angle.fromDegrees(currentLat);
+				geo.coords.conversion.core.Angle lngP =
+						geo.coords.conversion.core.Angle.fromDegrees(currentLng);
 				utmCoordinates = utmCoordinates + '\n'
-						+ c.a.a.a.b.i
-								.a(c.a.a.a.b.a_2.a(
-										latP, lngP).d, latP, lngP, false)
+						+ geo.coords.conversion.core.grid.UtmCoord
+								.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(
+										latP, lngP).zone, latP, lngP, false)
 								.toString();
 
 			} catch (Exception e) {
@@ -2727,10 +2726,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 
 		} else if (coordinatePref.equals("mgrs")) {
 			try {
-				c.a.a.a.a_2 latP = c.a.a.a.a_2.a(currentLat);
-				c.a.a.a.a_2 lngP = c.a.a.a.a_2.a(currentLng);
-				coordinates = "MGRS" + '\n' + c.a.a.a.b.a_2
-						.a(latP, lngP).toString().replace("\n", "");
+				geo.coords.conversion.core.Angle latP = geo.coords.conversion.core.Angle.fromDegrees(currentLat);
+				geo.coords.conversion.core.Angle lngP = geo.coords.conversion.core.Angle.fromDegrees(currentLng);
+				coordinates = "MGRS" + '\n' + geo.coords.conversion.core.grid.MgrsCoord
+						.fromLatLon(latP, lngP).toString().replace("\n", "");
 
 			} catch (Exception e) {
 				// Unable to convert coordinates to MGRS format
@@ -2746,12 +2745,12 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 
 		} else if (coordinatePref.equals("osgr")) {
 
-			d.c_2 osRef = null;
+			geo.OsGridReference osRef = null;
 			boolean hasOSGRCoordinates = false;
 			try {
-				d.a_2 latLng = new d.a_2(currentLat, currentLng);
-				latLng.c();
-				osRef = latLng.d();
+				geo.LatLonPoint latLng = geo.LatLonPoint.fromWgs84(currentLat, currentLng);
+				latLng.convertDatum();
+				osRef = latLng.toGridReference();
 				hasOSGRCoordinates = true;
 			} catch (IllegalArgumentException e) {
 				// unable to get OSGR coordinates
@@ -2768,10 +2767,10 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			} else {
 				// The OSGR text lists northing before easting, then the ten-digit reference.
 				String easting = String.valueOf((int) (double) Math
-						.round(osRef.b()));
+						.round(osRef.getEasting()));
 				String northing = String.valueOf((int) (double) Math
-						.round(osRef.a()));
-				String tenDigitSixFigitString = osRef.a(d.b_2.TEN_DIGITS);
+						.round(osRef.getNorthing()));
+				String tenDigitSixFigitString = osRef.format(geo.OsGridReference.Precision.TEN_DIGITS);
 				coordinates = "OSGS" + '\n' + northing + ", " + easting + "\n"
 						+ tenDigitSixFigitString;
 			}
@@ -2819,13 +2818,13 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	/**
 	 * Returns -1 for an empty trail. On equal distances the earlier index wins.
 	 */
-	public int nearestTrailIndex(g.b.d.a_2 geopoint) {
+	public int nearestTrailIndex(org.osmdroid.api.IGeoPoint geopoint) {
 		double min = Double.MAX_VALUE;
 		int nearestIndex = -1;
 		int index = 0;
-		for (g.b.j.h point : trailPoints) {
-			double lat1 = point.b() / 1E6, lng1 = point.d() / 1E6;
-			double lat2 = ((g.b.j.h)geopoint).b() / 1E6, lng2 = ((g.b.j.h)geopoint).d() / 1E6;
+		for (org.osmdroid.util.GeoPoint point : trailPoints) {
+			double lat1 = point.getLatitudeE6() / 1E6, lng1 = point.getLongitudeE6() / 1E6;
+			double lat2 = ((org.osmdroid.util.GeoPoint)geopoint).getLatitudeE6() / 1E6, lng2 = ((org.osmdroid.util.GeoPoint)geopoint).getLongitudeE6() / 1E6;
             double distance = GeoUtils.distanceBetween(lat1, lng1, lat2, lng2);
 			if (distance < min) {
 				nearestIndex = index;
@@ -2840,18 +2839,18 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * Replaces every non-null manager's provider list with the providers of a new instance built
 	 * from the given source, so each manager gets its own instance.
 	 */
-	public void setOverlayItems(g.b.i.q.f_2 originalSource) {
+	public void setOverlayItems(org.osmdroid.tileprovider.tilesource.ITileSource originalSource) {
 		for (g.b.i.g_2 overlayManager : mapView.h()) {
 			if (overlayManager != null) {
 
-				g.b.i.l tileProvider = new g.b.i.l(
+				org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
 						this, originalSource);
 				overlayManager.g().clear();
-				List<g.b.i.p.t> newList = tileProvider.g();
-				for (g.b.i.p.t item : newList) {
+				List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> newList = tileProvider.g();
+				for (org.osmdroid.tileprovider.modules.MapTileModuleProviderBase item : newList) {
 					overlayManager.g().add(item);
 				}
-				mapView.o().a();
+				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
 			}
 		}
@@ -2864,15 +2863,15 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 
 		HikeBikeSource hikeBikeSource = new HikeBikeSource(this);
 		setOverlayItems(hikeBikeSource.getTileSource());
-		mapView.a(hikeBikeSource.getTileSource());
+		mapView.setTileSource(hikeBikeSource.getTileSource());
 		
 		if (isInstantiated) showBearingArrowFading();
-		mapView.e().a(1, 1);
+		mapView.getController().scrollBy(1, 1);
 
 		prefs.edit().putString("map_pref", "hikebike").commit();
 		noaaCopyright.setText("© OpenStreetMap contributors");
 
-		List mapOverlays = mapView.l();
+		List mapOverlays = mapView.getOverlays();
 		if (mapOverlays != null) {
 
 			if (noaaOverlay != null) {
@@ -2889,15 +2888,15 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 		// dropped so later switches do not try to remove them.
 		noaaOverlay = operationalOverlay = null;
 		
-		HikeBikeOverlayTiles hikeBikeOverlaySource = new HikeBikeOverlaySource(this).getTileSource();
+		HikeBikeOverlayTileSource hikeBikeOverlaySource = new HikeBikeOverlaySource(this).getTileSource();
 				
 
-		g.b.i.l tileProvider = new g.b.i.l(
+		org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
 				this, hikeBikeOverlaySource);
-		hikeBikeOverlay = new org.osmdroid.views.j.n(
+		hikeBikeOverlay = new org.osmdroid.views.overlay.TilesOverlay(
 				tileProvider, this);
 		
-		hikeBikeOverlay.b(0);
+		hikeBikeOverlay.setLoadingBackgroundColor(0);
 		mapOverlays
 				.add(hikeBikeOverlay);
 	}
@@ -2908,7 +2907,7 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 	 * all of them. A 10-point trail samples indices 0, 2, 3, 5, 6, 7 and 9. Any sample inside
 	 * returns true. An empty trail or a false result also shows the not-on-map dialog.
 	 */
-	public boolean isTrailWithinBounds(g.b.j.b_2 bounds) {
+	public boolean isTrailWithinBounds(org.osmdroid.util.BoundingBox bounds) {
 		if (trailPoints == null || trailPoints.size() < 1) {
 			// the trail has no points
 			showTrailNotOnMapDialog();
@@ -2916,14 +2915,14 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 
 		} else {
 			int pointCount = trailPoints.size();
-			g.b.j.h a = trailPoints.get(0);
-			g.b.j.h b = trailPoints.get((int) (0.25 * pointCount));
-			g.b.j.h c = trailPoints.get((int) (0.33 * pointCount));
-			g.b.j.h d = trailPoints.get((int) (0.5 * pointCount));
-			g.b.j.h e = trailPoints.get((int) (0.67 * pointCount));
-			g.b.j.h f = trailPoints.get((int) (0.75 * pointCount));
-			g.b.j.h g = trailPoints.get(pointCount - 1);
-			ArrayList<g.b.j.h> trailSamples = new ArrayList<g.b.j.h>();
+			org.osmdroid.util.GeoPoint a = trailPoints.get(0);
+			org.osmdroid.util.GeoPoint b = trailPoints.get((int) (0.25 * pointCount));
+			org.osmdroid.util.GeoPoint c = trailPoints.get((int) (0.33 * pointCount));
+			org.osmdroid.util.GeoPoint d = trailPoints.get((int) (0.5 * pointCount));
+			org.osmdroid.util.GeoPoint e = trailPoints.get((int) (0.67 * pointCount));
+			org.osmdroid.util.GeoPoint f = trailPoints.get((int) (0.75 * pointCount));
+			org.osmdroid.util.GeoPoint g = trailPoints.get(pointCount - 1);
+			ArrayList<org.osmdroid.util.GeoPoint> trailSamples = new ArrayList<org.osmdroid.util.GeoPoint>();
 			trailSamples.add(a);
 			trailSamples.add(b);
 			trailSamples.add(c);
@@ -2931,9 +2930,9 @@ public class OsmdroidTrail extends Activity implements g.b.f.b_2, g.b.i.c_2 {
 			trailSamples.add(e);
 			trailSamples.add(f);
 			trailSamples.add(g);
-			for (g.b.j.h sourceP : trailSamples) {
+			for (org.osmdroid.util.GeoPoint sourceP : trailSamples) {
 
-				if (bounds.a(sourceP)) {
+				if (bounds.contains(sourceP)) {
 					return true;
 				}
 			}

@@ -52,19 +52,36 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.maps.tiles.HikeBikeOverlayTileSource;
+import app.maps.tiles.MbTilesProvider;
 import org.osmdroid.views.MapView;
+
+import map.tiles.custom.sources.CanadaTopoSource;
+import map.tiles.custom.sources.CycleMapSource;
+import map.tiles.custom.sources.EuropeMapSource;
+import map.tiles.custom.sources.HikeBikeOverlaySource;
+import map.tiles.custom.sources.HikeBikeSource;
+import map.tiles.custom.sources.MbTilesArchive;
+import map.tiles.custom.sources.NasaSatelliteSource;
+import map.tiles.custom.sources.NoaaChartsBuilder;
+import map.tiles.custom.sources.NoaaChartsSource;
+import map.tiles.custom.sources.OpenStreetMapSource;
+import map.tiles.custom.sources.OperationalChartsBuilder;
+import map.tiles.custom.sources.OperationalChartsSource;
+import map.tiles.custom.sources.UsgsTopoSource;
+import map.tiles.custom.sources.WorldAtlasSource;
 
 /**
  * Shows every saved waypoint on an osmdroid map with a choice of tile sources. The choice is kept
  * in "map_pref", and Google and downloaded vector maps are handed to other activities.
  */
-public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b.i.c_2 {
+public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.events.MapListener, org.osmdroid.tileprovider.IRegisterReceiver {
 	
-	g.b.e.a.a_2 waypointOverlay;
+	org.osmdroid.views.overlay.FolderOverlay waypointOverlay;
 	ImageView flashingLocationView;
 	SharedPreferences pref;
-	org.osmdroid.views.c_2 controller;
-	org.osmdroid.views.j.l lViewOverlay;
+	org.osmdroid.views.MapController controller;
+	org.osmdroid.views.overlay.ScaleBarOverlay lViewOverlay;
 	RadioGroup trailRadioGroup;
 	private List overlays;
 	MapView mapView;
@@ -73,9 +90,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 	private MyLocationListener ll;
 	private ArrayList existingMaps;
 	private TextView menuButton;
-	private org.osmdroid.views.j.n operationalChartsOverlay;
-	private org.osmdroid.views.j.n noaaChartsOverlay;
-	private org.osmdroid.views.j.n hikeBikeOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay operationalChartsOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay noaaChartsOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay hikeBikeOverlay;
 	private Handler mHandler;
 	private Runnable runnable;
 	private ViewGroup radioButtonsHolder;
@@ -115,8 +132,8 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
      * findWaypointInBounds tests waypoints against them, and the Canada and Europe sources pass
      * them to mapView.a.
      */
-    private final g.b.j.b_2 canadaBoundingBox = new g.b.j.b_2(85029282, -14000000, 33797408, -179900000);
-    private final g.b.j.b_2 europeBoundingBox = new g.b.j.b_2(70680575, 45000000, 36586127, -10473632);
+    private final org.osmdroid.util.BoundingBox canadaBoundingBox = new org.osmdroid.util.BoundingBox(85029282, -14000000, 33797408, -179900000);
+    private final org.osmdroid.util.BoundingBox europeBoundingBox = new org.osmdroid.util.BoundingBox(70680575, 45000000, 36586127, -10473632);
     private String lastMapPref = "openstreetmap";
     String unitPref = "U.S.";
     private boolean myMbTiles = false;
@@ -126,18 +143,18 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
     // Refreshes the coordinate text of every waypoint marker and redraws open info windows.
     static void refreshWaypointSnippets(OsmdroidViewAllWaypoints activity) {
     	// A null or empty folder is a no-op, and items that aren't markers are skipped.
-    	g.b.e.a.a_2 folder = activity.waypointOverlay;
+    	org.osmdroid.views.overlay.FolderOverlay folder = activity.waypointOverlay;
     	if (folder != null) {
-    		List items = folder.l();
+    		List items = folder.getItems();
     		if (items != null && items.size() >= 1) {
     			for (Object item : items) {
-    				if (item instanceof g.b.e.a.c_2) {
-    					g.b.e.a.c_2 marker = (g.b.e.a.c_2) item;
-    					g.b.j.h position = marker.l();
-    					marker.a(activity.formatCoordinates(position.a(), position.c()));
-    					if (marker.n()) {
-    						marker.m();
-    						marker.o();
+    				if (item instanceof org.osmdroid.views.overlay.Marker) {
+    					org.osmdroid.views.overlay.Marker marker = (org.osmdroid.views.overlay.Marker) item;
+    					org.osmdroid.util.GeoPoint position = marker.getPosition();
+    					marker.setSnippet(activity.formatCoordinates(position.getLatitude(), position.getLongitude()));
+    					if (marker.isInfoWindowShown()) {
+    						marker.closeInfoWindow();
+    						marker.showInfoWindow();
     					}
     				}
     			}
@@ -215,8 +232,8 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		TextView openStreetMapCredit = (TextView) findViewById(R.id.open_street_maps_credit);
         
         mapView = (MapView) findViewById(R.id.mapview);
-        mapView.b(true);
-        mapView.c(true);
+        mapView.setBuiltInZoomControls(true);
+        mapView.setMultiTouchControls(true);
         rotationControl = (ImageView) findViewById(R.id.rotation_control);
         
 	    menuButton = (TextView) findViewById(R.id.menu_button);
@@ -275,61 +292,61 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		
 		coordinateFormat = pref.getString("coordinate_pref", "degrees");
 		unitPref = pref.getString("unit_pref", "U.S.");
-		overlays = mapView.l();
+		overlays = mapView.getOverlays();
 		// Removing the list from itself empties it, so the overlays added below start from an
 		// empty list.
 		overlays.removeAll(overlays);
 
 		String mapPref = pref.getString("map_pref", "openstreetmap");
-		b.c.a.a.p osmSource = new b.c.a.a.p(this);
+		OpenStreetMapSource osmSource = new OpenStreetMapSource(this);
 		// The OpenStreetMap source is always installed first. Base-source branches replace it,
 		// while the chart and hike-bike branches add an overlay on top of it.
-		mapView.a(osmSource.a());
+		mapView.setTileSource(osmSource.getTileSource());
 		
 		if (mapPref.equals("worldatlas")) {
-			b.c.a.a.y atlasSource = new b.c.a.a.y(this);
-			mapView.a(atlasSource.a());
+			WorldAtlasSource atlasSource = new WorldAtlasSource(this);
+			mapView.setTileSource(atlasSource.getTileSource());
 			MapSourceSettings.apply(R.id.worldatlas, mapView);
 			openStreetMapCredit.setText("\u00A9 Openstreetmap contributors, ESRI");
 
 		} else if (mapPref.equals("cycle")) {
-			b.c.a.a.e_2 cycleSource = new b.c.a.a.e_2(this);
-			mapView.a(cycleSource.a());
+			CycleMapSource cycleSource = new CycleMapSource(this);
+			mapView.setTileSource(cycleSource.getTileSource());
 			MapSourceSettings.apply(R.id.cycle, mapView);
 			
 		} else if (mapPref.equals("nasasatellite")) {
-			b.c.a.a.u nasaSource = new b.c.a.a.u(this);				
-			mapView.a(nasaSource.a());
+			NasaSatelliteSource nasaSource = new NasaSatelliteSource(this);				
+			mapView.setTileSource(nasaSource.getTileSource());
 			MapSourceSettings.apply(R.id.nasasatellite, mapView);
 			openStreetMapCredit.setText("\u00A9 US Government - NASA");
 
 		} else if (mapPref.equals("usgstopo")) {
-			b.c.a.a.x topoSource = new b.c.a.a.x(this, false);				
-			mapView.a(topoSource.a());
+			UsgsTopoSource topoSource = new UsgsTopoSource(this, false);				
+			mapView.setTileSource(topoSource.getTileSource());
 			MapSourceSettings.apply(R.id.usgstopo, mapView);
 			openStreetMapCredit.setText("\u00A9 USGS: The National Map");
 
 		} else if (mapPref.equals("usgstopoimagery")) {
-			b.c.a.a.x imagerySource = new b.c.a.a.x(this, true);				
-			mapView.a(imagerySource.a());
+			UsgsTopoSource imagerySource = new UsgsTopoSource(this, true);				
+			mapView.setTileSource(imagerySource.getTileSource());
 			MapSourceSettings.apply(R.id.usgstopoimagery, mapView);
 			openStreetMapCredit.setText("\u00A9 USGS: The National Map");
 			
 		} else if (mapPref.equals("noaa_nautical_charts")) {
-			b.c.a.a.q ochartsTileSource = new b.c.a.a.r(OsmdroidViewAllWaypoints.this, "NOAA_Charts").a();
-			g.b.i.l oChartsTileProvider = new g.b.i.l(this, ochartsTileSource);
-			noaaChartsOverlay = new org.osmdroid.views.j.n(oChartsTileProvider, this);
-			noaaChartsOverlay.b(0);
-			mapView.l().add(noaaChartsOverlay);
+			NoaaChartsSource ochartsTileSource = new NoaaChartsBuilder(OsmdroidViewAllWaypoints.this, "NOAA_Charts").getTileSource();
+			org.osmdroid.tileprovider.MapTileProviderBasic oChartsTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, ochartsTileSource);
+			noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(oChartsTileProvider, this);
+			noaaChartsOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(noaaChartsOverlay);
 			MapSourceSettings.apply(R.id.noaa_nautical_charts, mapView);
 			openStreetMapCredit.setText("ESRI, NOAA, USGS");
 
 		} else if (mapPref.equals("operational_charts")) {
-			b.c.a.a.t oChartsTileSource = new b.c.a.a.s(OsmdroidViewAllWaypoints.this, "World Operational Charts").a();
-			g.b.i.l oChartsTileProvider = new g.b.i.l(this, oChartsTileSource);
-			operationalChartsOverlay = new org.osmdroid.views.j.n(oChartsTileProvider, this);
-			operationalChartsOverlay.b(0);
-			mapView.l().add(operationalChartsOverlay);
+			OperationalChartsSource oChartsTileSource = new OperationalChartsBuilder(OsmdroidViewAllWaypoints.this, "World Operational Charts").getTileSource();
+			org.osmdroid.tileprovider.MapTileProviderBasic oChartsTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, oChartsTileSource);
+			operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(oChartsTileProvider, this);
+			operationalChartsOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(operationalChartsOverlay);
 
 		} else if (mapPref.equals("mbtiles")) {
 			myMbTiles = true;
@@ -338,10 +355,10 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 			showHikeBikeMap(openStreetMapCredit, false);
 			
 		} else if (mapPref.equals("canada_toporama")) {
-			b.c.a.a.a_2 canadaSource = new b.c.a.a.a_2(this);
-			mapView.a(canadaSource.a());
+			CanadaTopoSource canadaSource = new CanadaTopoSource(this);
+			mapView.setTileSource(canadaSource.getTileSource());
 			MapSourceSettings.apply(R.id.canada_toporama, mapView);
-			mapView.a(canadaBoundingBox);
+			mapView.setScrollableAreaLimitDouble(canadaBoundingBox);
 			// Canada zoom is clamped to 2..16. For example, a restored 18 becomes 16, and 0 from
 			// showWorld becomes 2.
 			if (myZoom > 17) myZoom = 16;
@@ -350,9 +367,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 			openStreetMapCredit.setText("\u00A9 Canadian Government, Toporama");
 
 		} else if (mapPref.equals("europe_map")) {
-			b.c.a.a.c_2 europeSource = new b.c.a.a.c_2(this);
-			mapView.a(europeSource.a());
-			mapView.a(europeBoundingBox);
+			EuropeMapSource europeSource = new EuropeMapSource(this);
+			mapView.setTileSource(europeSource.getTileSource());
+			mapView.setScrollableAreaLimitDouble(europeBoundingBox);
 			// Europe zoom is clamped to 5..16, so a world view at 0 opens at 5.
 			if (myZoom > 17) myZoom = 16;
 			if (myZoom < 5) myZoom = 5;
@@ -364,9 +381,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		map_message.setText(getResources().getString(R.string.all_waypoints));
 		View add_waypoint = (View) findViewById(R.id.save_waypoint_from_map);
 		add_waypoint.setVisibility(View.INVISIBLE);
-		controller = mapView.e();
-		controller.a(myZoom);
-		mapView.a(this);
+		controller = mapView.getController();
+		controller.setZoom(myZoom);
+		mapView.setMapListener(this);
 		myDB = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
 		// The table is created if missing, so the query below doesn't fail on a first run with no
 		// saved waypoints.
@@ -387,8 +404,8 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
         		(int)(height_i / reductionFactor_i), false);
         BitmapDrawable flag_icon_big = new BitmapDrawable(getResources(), bm);
         
-        waypointOverlay = new g.b.e.a.a_2(this);
-        g.b.j.h centerOfNorthAmerica = new g.b.j.h(43625544, -79387391);
+        waypointOverlay = new org.osmdroid.views.overlay.FolderOverlay(this);
+        org.osmdroid.util.GeoPoint centerOfNorthAmerica = new org.osmdroid.util.GeoPoint(43625544, -79387391);
         
         if (c.moveToFirst()) {
     		do {
@@ -399,22 +416,22 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
     			// example, 12.3456789 becomes 12345679.
     			int latE6 = (int) Math.round(lt * 1E6);
     			int lonE6 = (int) Math.round(ln * 1E6);
-    			g.b.j.h goodWindPoint = new g.b.j.h(latE6, lonE6);
-    			g.b.e.a.c_2 mark = new g.b.e.a.c_2(mapView);
-    			mark.a(formatCoordinates(lt,ln));
-    			mark.b(London);
-    			mark.a(flag_icon_big);
-    			mark.a(goodWindPoint);
-    			mark.a(0.5f, 1.0f);
-    			mark.b(0.5f, 0.0f);
+    			org.osmdroid.util.GeoPoint goodWindPoint = new org.osmdroid.util.GeoPoint(latE6, lonE6);
+    			org.osmdroid.views.overlay.Marker mark = new org.osmdroid.views.overlay.Marker(mapView);
+    			mark.setSnippet(formatCoordinates(lt,ln));
+    			mark.setTitle(London);
+    			mark.setIcon(flag_icon_big);
+    			mark.setPosition(goodWindPoint);
+    			mark.setAnchor(0.5f, 1.0f);
+    			mark.setInfoWindowAnchor(0.5f, 0.0f);
              	// Each marker goes into both the map's overlay list and waypointOverlay.
              	// findWaypointInBounds and the recentering code read only waypointOverlay.
              	overlays.add(mark);
-             	waypointOverlay.a(mark);
+             	waypointOverlay.add(mark);
              	// Only the last row's point is passed to controller.b, the same call used below
              	// with the saved center. An empty table skips it.
              	if (c.isLast()) {
-		    		controller.b(goodWindPoint);
+		    		controller.setCenter(goodWindPoint);
 		    	}
     		} while (c.moveToNext());
     	}
@@ -426,22 +443,22 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
         if (savedInstanceState != null) {        	
         	int latE6 = savedInstanceState.getInt("latE6");
         	int lonE6 = savedInstanceState.getInt("lonE6");
-        	g.b.j.h centerOfScreen = new g.b.j.h(latE6, lonE6);
-        	controller.b(centerOfScreen);
+        	org.osmdroid.util.GeoPoint centerOfScreen = new org.osmdroid.util.GeoPoint(latE6, lonE6);
+        	controller.setCenter(centerOfScreen);
         } else  {
         	if (mapPref.equals("canada_toporama")) {
-        		g.b.j.h goodPoint = findWaypointInBounds(canadaBoundingBox);
+        		org.osmdroid.util.GeoPoint goodPoint = findWaypointInBounds(canadaBoundingBox);
         		if (goodPoint == null) {
-	        		goodPoint = new g.b.j.h(43625544, -79387391);
+	        		goodPoint = new org.osmdroid.util.GeoPoint(43625544, -79387391);
 		    		errorMsg();
-		    		controller.b(goodPoint);
+		    		controller.setCenter(goodPoint);
 	        	}
         	} else if (mapPref.equals("europe_map")) {
-        		g.b.j.h goodPoint = findWaypointInBounds(europeBoundingBox);
+        		org.osmdroid.util.GeoPoint goodPoint = findWaypointInBounds(europeBoundingBox);
         		if (goodPoint == null) {
-	        		goodPoint = new g.b.j.h(47366091, 8541226);
+	        		goodPoint = new org.osmdroid.util.GeoPoint(47366091, 8541226);
 		    		errorMsg();
-		    		controller.b(goodPoint);
+		    		controller.setCenter(goodPoint);
 	        	}
         	}
         }
@@ -456,11 +473,11 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         ll = new MyLocationListener(this, null);
         final int sdkVersion = Build.VERSION.SDK_INT;
-        lViewOverlay = new org.osmdroid.views.j.l(this);
+        lViewOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
 		Paint paint = new Paint();
         paint.setColor(0xffff0000);
-        lViewOverlay.a(paint);
-        lViewOverlay.b(paint);
+        lViewOverlay.setBarPaint(paint);
+        lViewOverlay.setTextPaint(paint);
         lViewOverlay.b(UnitUtils.dpToPixels(14.0f, this));
         if (unitPref.equals("U.S.")) {
     		lViewOverlay.m();
@@ -470,7 +487,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
         	lViewOverlay.o();
         }
         lViewOverlay.a(UnitUtils.dpToPixels(3.0f, this));
-	    lViewOverlay.b(false);
+	    lViewOverlay.drawLongitudeScale(false);
         overlays.add(lViewOverlay);
         
 	    View iv = findViewById(R.id.menu_dots);
@@ -557,11 +574,11 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		double mapSize = 256f * scale;
 	    // For example, density 2.0 gives 512 px tiles and density 1.5 gives 384 px.
 	    final int onePixels = (int) mapSize;
-	    b.c.a.a.n mbName = null;
+	    MbTilesArchive mbName = null;
 		boolean haveShownWaypoints = false;
 	    
 		for (File mbFile:mbTilesDir.listFiles()) {
-			mbName = new b.c.a.a.n(OsmdroidViewAllWaypoints.this, mbFile, onePixels);
+			mbName = new MbTilesArchive(OsmdroidViewAllWaypoints.this, mbFile, onePixels);
 			
 			for (g.b.i.g_2 o:mapView.h()) {
 				if (o != null) {
@@ -577,36 +594,36 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 			}
 		}
 		
-		mapView.o().a();
+		mapView.getTileProvider().clearTileCache();
 		mapView.invalidate(); 
 		
 		// Only the source of the last file opened decides the zoom. The zoom is the midpoint of
 		// a() and b() plus one, with integer division. For example, a() = 10 and b() = 15 gives 25
 		// / 2 = 12, then 13.
 		if (mbName != null) {
-			b.c.a.a.o tileSource = (b.c.a.a.o) mbName.e();
-			int low = tileSource.a();	
-			int top = tileSource.b();
+			MbTilesProvider tileSource = (MbTilesProvider) mbName.getTileSource();
+			int low = tileSource.getMinimumZoomLevel();	
+			int top = tileSource.getMaximumZoomLevel();
 			int average = (low + top) / 2;
 			int bestZoom = average + 1;
-			mapView.e().a(bestZoom);
+			mapView.getController().setZoom(bestZoom);
 			// then center the map
-			g.b.j.b_2 mbBB = b.c.a.a.o.n;
-			g.b.j.h thisBB = findWaypointInBounds(mbBB);
+			org.osmdroid.util.BoundingBox mbBB = MbTilesProvider.bounds;
+			org.osmdroid.util.GeoPoint thisBB = findWaypointInBounds(mbBB);
 			
-			// If no waypoint is inside b.c.a.a.o.n, the current center is kept when it is inside
+			// If no waypoint is inside MbTilesProvider.bounds, the current center is kept when it is inside
 			// that box; otherwise mbBB.a() is used. The dialog is shown either way. If a waypoint
 			// is inside and the center is outside, the first such waypoint is used. If both are
 			// inside, nothing moves.
 			if (thisBB == null) {
-				if (mbBB.a(mapView.f())) {
-					mapView.e().b(mapView.f());
+				if (mbBB.contains(mapView.getMapCenter())) {
+					mapView.getController().setCenter(mapView.getMapCenter());
 				} else {
-					mapView.e().b(mbBB.a());
+					mapView.getController().setCenter(mbBB.getCenterWithDateLine());
 				}
 				errorMsg();
-			} else if (!mbBB.a(mapView.f())) {
-				mapView.e().b(findWaypointInBounds(mbBB));
+			} else if (!mbBB.contains(mapView.getMapCenter())) {
+				mapView.getController().setCenter(findWaypointInBounds(mbBB));
 			}
 		}
 	    
@@ -697,11 +714,11 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		if (mHandler4 != null && runnable3 != null) {
 			mHandler4.removeCallbacks(runnable3);
 		}
-		if (mapView != null && mapView.l() != null) {
-			mapView.l().clear();
+		if (mapView != null && mapView.getOverlays() != null) {
+			mapView.getOverlays().clear();
 		}
-		if (waypointOverlay != null && waypointOverlay.l() != null) {
-			waypointOverlay.l().clear();
+		if (waypointOverlay != null && waypointOverlay.getItems() != null) {
+			waypointOverlay.getItems().clear();
 		}
 	}
 
@@ -739,7 +756,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 	    	if (tiles != null && tiles.length > 0) {
 	    		existingMaps = new ArrayList();
 	    		int numberDownloaded = 0;
-	    		HashMap listMap = a.b.b.a_2.b();
+	    		HashMap listMap = GeoUtils.getMapNames();
 	    		
 	    		for (int i = 0; i < tiles.length; i++) {
 	    			Integer forReal = findMapId(listMap, tiles[i]);
@@ -776,7 +793,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 			for (int x : (ArrayList<Integer>) existingMaps) {
 				if (item.getItemId() == x) {
 					// Switch to the MapsforgeViewAllWaypoints activity
-				    String mapSelection = (String) a.b.b.a_2.b().get(x);
+				    String mapSelection = (String) GeoUtils.getMapNames().get(x);
 				    SharedPreferences.Editor editor  = pref.edit();
 				    editor.putString("map_pref", "downloadedmaps").putString("map_name", mapSelection);
 				    // commit writes synchronously, so the new map_pref is stored before this
@@ -802,18 +819,18 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				myMbTiles = true;
 				// Every tile-source case first passes a null box to mapView.a. This replaces any
 				// box set by the Canada or Europe cases before the new source is applied.
-				mapView.a((g.b.j.b_2)null);
-				g.b.j.h current = (g.b.j.h) mapView.f();
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				org.osmdroid.util.GeoPoint current = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
 				loadMbTiles();
 				mapView.invalidate(); 
-				mapView.e().a(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				tv.setText("\u00A9 OpenStreetMap contributors");
 				
 				Editor e = pref.edit();
 				e.putString("map_pref", "mbtiles");
 				e.commit();
 				
-				List o = mapView.l();
+				List o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -824,17 +841,17 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.cycle:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				setTileSource(new b.c.a.a.e_2(this).a());
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				setTileSource(new CycleMapSource(this).getTileSource());
 				MapSourceSettings.apply(R.id.cycle, mapView);
-				mapView.e().a(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				Editor e_ = pref.edit();
 				e_.putString("map_pref", "cycle");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 OpenStreetMap contributors");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -847,26 +864,26 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 				
 				lastMapPref = "";
 				break;
 			case R.id.hikebike:
-				mapView.a((g.b.j.b_2)null);
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 				showHikeBikeMap(tv, true);
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 
@@ -874,24 +891,24 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.noaa_nautical_charts:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				mapView.e().a(1, 1);
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				mapView.getController().scrollBy(1, 1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "noaa_nautical_charts");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 ESRI, NOAA, USGS");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				// The chart cases empty the whole overlay list and rebuild it with the chart
 				// overlay, lViewOverlay and waypointOverlay. From then on the waypoints are shown
 				// only through waypointOverlay, not through the individual markers added in
 				// onCreate.
 				o.clear();
-				b.c.a.a.q ochartsTileSource = new b.c.a.a.r(OsmdroidViewAllWaypoints.this, "NOAA_Charts").a();
-				g.b.i.l oChartsTileProvider = new g.b.i.l(this, ochartsTileSource);
-				noaaChartsOverlay = new org.osmdroid.views.j.n(oChartsTileProvider, this);
-				noaaChartsOverlay.b(0);
+				NoaaChartsSource ochartsTileSource = new NoaaChartsBuilder(OsmdroidViewAllWaypoints.this, "NOAA_Charts").getTileSource();
+				org.osmdroid.tileprovider.MapTileProviderBasic oChartsTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, ochartsTileSource);
+				noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(oChartsTileProvider, this);
+				noaaChartsOverlay.setLoadingBackgroundColor(0);
 				o.add(noaaChartsOverlay);
 				MapSourceSettings.apply(R.id.noaa_nautical_charts, mapView);
 				if (lViewOverlay != null) o.add(lViewOverlay);
@@ -900,19 +917,19 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				// uses. lastMapPref is cleared here, so the recentering check below never fires
 				// for europe_map in this case.
 				if (lastMapPref.equals("europe_map")) {
-					b.c.a.a.x x_ = new b.c.a.a.x(this, false);	
-					setTileSource(x_.a());
-					mapView.a(x_.a());
+					UsgsTopoSource x_ = new UsgsTopoSource(this, false);	
+					setTileSource(x_.getTileSource());
+					mapView.setTileSource(x_.getTileSource());
 					lastMapPref = "";
 				}
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 				
@@ -920,16 +937,16 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.openstreetmap:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				setTileSource(new b.c.a.a.p(this).a());
-				mapView.e().a(1, 1);
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				setTileSource(new OpenStreetMapSource(this).getTileSource());
+				mapView.getController().scrollBy(1, 1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "openstreetmap");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 OpenStreetMap contributors");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -939,10 +956,10 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 				
@@ -950,31 +967,31 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.operational_charts:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				mapView.e().a(1, 1);
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				mapView.getController().scrollBy(1, 1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "operational_charts");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 ESRI, NOAA, USGS");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				o.clear();
-				b.c.a.a.t operationalChartsSource = new b.c.a.a.s(OsmdroidViewAllWaypoints.this, "World Operational Charts").a();
-				g.b.i.l o_ChartsTileProvider = new g.b.i.l(this, operationalChartsSource);
-				operationalChartsOverlay = new org.osmdroid.views.j.n(o_ChartsTileProvider, this);
-				operationalChartsOverlay.b(0);
-				mapView.l().add(operationalChartsOverlay);
+				OperationalChartsSource operationalChartsSource = new OperationalChartsBuilder(OsmdroidViewAllWaypoints.this, "World Operational Charts").getTileSource();
+				org.osmdroid.tileprovider.MapTileProviderBasic o_ChartsTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, operationalChartsSource);
+				operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(o_ChartsTileProvider, this);
+				operationalChartsOverlay.setLoadingBackgroundColor(0);
+				mapView.getOverlays().add(operationalChartsOverlay);
 				if (lViewOverlay != null) o.add(lViewOverlay);
 				o.add(waypointOverlay);
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 				
@@ -982,18 +999,18 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.usgstopo:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				b.c.a.a.x usgsTopoSource = new b.c.a.a.x(this, false);	
-				setTileSource(usgsTopoSource.a());
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				UsgsTopoSource usgsTopoSource = new UsgsTopoSource(this, false);	
+				setTileSource(usgsTopoSource.getTileSource());
 				MapSourceSettings.apply(R.id.usgstopo, mapView);
-				mapView.e().a(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "usgstopo");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 USGS: The National Map");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -1003,10 +1020,10 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 				
@@ -1014,18 +1031,18 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.worldatlas:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				b.c.a.a.y worldAtlasSource = new b.c.a.a.y(this);	
-				setTileSource(worldAtlasSource.a());
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				WorldAtlasSource worldAtlasSource = new WorldAtlasSource(this);	
+				setTileSource(worldAtlasSource.getTileSource());
 				MapSourceSettings.apply(R.id.worldatlas, mapView);
-				mapView.e().a(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "worldatlas");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 OpenStreetMap contributors, ESRI");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -1035,10 +1052,10 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 				
@@ -1046,18 +1063,18 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.canada_toporama:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				b.c.a.a.a_2 canadaSource = new b.c.a.a.a_2(this);	
-				setTileSource(canadaSource.a());
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				CanadaTopoSource canadaSource = new CanadaTopoSource(this);	
+				setTileSource(canadaSource.getTileSource());
 				MapSourceSettings.apply(R.id.canada_toporama, mapView);
-				mapView.e().a(1,1);
+				mapView.getController().scrollBy(1,1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "canada_toporama");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 Canadian Government, Toporama");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -1066,74 +1083,74 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				
 				// Canada zoom here is clamped to at most 16 and raised to 3 below 1. The box is
 				// applied only after zoom and center are set.
-				if (mapView.p() > 17)  {
-					mapView.e().a(16);               		
+				if (mapView.getZoomLevel() > 17)  {
+					mapView.getController().setZoom(16);               		
 				}
 				
-				if (mapView.p() < 1)  {
-					mapView.e().a(3);               		
+				if (mapView.getZoomLevel() < 1)  {
+					mapView.getController().setZoom(3);               		
 				}
 				
-				g.b.j.h goodPoint = findWaypointInBounds(canadaBoundingBox);
+				org.osmdroid.util.GeoPoint goodPoint = findWaypointInBounds(canadaBoundingBox);
 				if (goodPoint == null) {
-					mapView.e().b(new g.b.j.h(43625544, -79387391));
+					mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(43625544, -79387391));
 					errorMsg();
 				}
 				
-				mapView.a(canadaBoundingBox);
+				mapView.setScrollableAreaLimitDouble(canadaBoundingBox);
 				lastMapPref = "canada_toporama";
 				break;
 			case R.id.europe_map:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				b.c.a.a.c_2 europeSource = new b.c.a.a.c_2(this);	
-				setTileSource(europeSource.a());
-				mapView.e().a(1,1);
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				EuropeMapSource europeSource = new EuropeMapSource(this);	
+				setTileSource(europeSource.getTileSource());
+				mapView.getController().scrollBy(1,1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "europe_map");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 Openstreetmap contributors, map1.eu");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
 					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
 				}
 				
-				if (mapView.p() > 17)  {
-					mapView.e().a(16);               		
+				if (mapView.getZoomLevel() > 17)  {
+					mapView.getController().setZoom(16);               		
 				}
 				
-				if (mapView.p() < 5)  {
-					mapView.e().a(5);               		
+				if (mapView.getZoomLevel() < 5)  {
+					mapView.getController().setZoom(5);               		
 				}
 				
 				goodPoint = findWaypointInBounds(europeBoundingBox);
 				if (goodPoint == null) {
-					g.b.j.h rome = new g.b.j.h(47366091, 8541226);
-					mapView.e().b(rome);
+					org.osmdroid.util.GeoPoint rome = new org.osmdroid.util.GeoPoint(47366091, 8541226);
+					mapView.getController().setCenter(rome);
 					errorMsg();
 				}
 				
-				mapView.a(europeBoundingBox);
+				mapView.setScrollableAreaLimitDouble(europeBoundingBox);
 				lastMapPref = "europe_map";
 				break;
 			case R.id.nasasatellite:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				b.c.a.a.u nasaSource = new b.c.a.a.u(this);	
-				setTileSource(nasaSource.a());
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				NasaSatelliteSource nasaSource = new NasaSatelliteSource(this);	
+				setTileSource(nasaSource.getTileSource());
 				MapSourceSettings.apply(R.id.nasasatellite, mapView);
-				mapView.e().a(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "nasasatellite");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 US Government - NASA");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -1143,10 +1160,10 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 
@@ -1154,18 +1171,18 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				break;
 			case R.id.usgstopoimagery:
 				myMbTiles = false;
-				mapView.a((g.b.j.b_2)null);
-				b.c.a.a.x usgsImagerySource = new b.c.a.a.x(this, true);	
-				setTileSource(usgsImagerySource.a());
+				mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+				UsgsTopoSource usgsImagerySource = new UsgsTopoSource(this, true);	
+				setTileSource(usgsImagerySource.getTileSource());
 				MapSourceSettings.apply(R.id.usgstopoimagery, mapView);
-				mapView.e().a(1, 1);
+				mapView.getController().scrollBy(1, 1);
 				e_ = pref.edit();
 				e_.putString("map_pref", "usgstopoimagery");
 				e_.commit();
 				c_fadeOutCall();
 				tv.setText("\u00A9 USGS: The National Map");
 				
-				o = mapView.l();
+				o = mapView.getOverlays();
 				if (o != null) {
 					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -1175,10 +1192,10 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
 						|| (lastMapPref.equals("europe_map") && findWaypointInBounds(europeBoundingBox) == null)
 						) {
-					if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-						g.b.e.a.c_2 wp = (g.b.e.a.c_2) waypointOverlay.l().get(waypointOverlay.l().size() - 1);
-						g.b.j.h markerPoint = wp.l();
-						mapView.e().b(markerPoint);
+					if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+						org.osmdroid.views.overlay.Marker wp = (org.osmdroid.views.overlay.Marker) waypointOverlay.getItems().get(waypointOverlay.getItems().size() - 1);
+						org.osmdroid.util.GeoPoint markerPoint = wp.getPosition();
+						mapView.getController().setCenter(markerPoint);
 					}
 				}
 				
@@ -1190,7 +1207,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				editor.commit();
 		    	Intent i_ = new Intent(OsmdroidViewAllWaypoints.this, ViewAllWaypointsII.class);
 		    	Bundle bun = new Bundle();
-		    	int myZoom = mapView.p();
+		    	int myZoom = mapView.getZoomLevel();
 		    	// The zoom handed over is the integer density plus the current zoom. For example,
 		    	// zoom 12 on a density 2.0 screen sends 14, and on a 0.75 or 1.5 screen it sends
 		    	// 13.
@@ -1257,16 +1274,16 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 	@Override
 	protected void onSaveInstanceState(Bundle bun) {
 		if (mapView != null) {
-			int zoomLevel = mapView.p();
+			int zoomLevel = mapView.getZoomLevel();
 			bun.putInt("zoom_level", zoomLevel);
 			// Stored as a view id and compared with auto_center_on in onCreate.
 			bun.putInt("checkedRadioButton", trailRadioGroup.getCheckedRadioButtonId());
 			bun.putBoolean("usingMbTiles", myMbTiles);
 			// Save center point and zoom
-	    	g.b.j.h pointy = (g.b.j.h) mapView.f();
-	    	// Saved under latE6 and lonE6 and read back into a g.b.j.h in onCreate.
-	    	int latE61 = pointy.b();
-	    	int lonE61 = pointy.d();
+	    	org.osmdroid.util.GeoPoint pointy = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
+	    	// Saved under latE6 and lonE6 and read back into a org.osmdroid.util.GeoPoint in onCreate.
+	    	int latE61 = pointy.getLatitudeE6();
+	    	int lonE61 = pointy.getLongitudeE6();
 	    	bun.putInt("latE6", latE61);
 	    	bun.putInt("lonE6", lonE61);
 	    	bun.putString("lastMapSelection", lastMapPref);
@@ -1432,12 +1449,12 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
     }
     
 	@Override
-	public boolean a(g.b.f.c_2 arg0) {
+	public boolean a(org.osmdroid.events.ScrollEvent arg0) {
 		return true;
 	}
 
 	@Override
-	public boolean a(g.b.f.d_2 arg0) {
+	public boolean a(org.osmdroid.events.ZoomEvent arg0) {
 		return true;
 	}
 
@@ -1499,9 +1516,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
     		
     	} else if (coordinateFormat.equals("utm")) {
 			try {
-			    c.a.a.a.a_2 latA = c.a.a.a.a_2.a(lat);
-			    c.a.a.a.a_2 lonA = c.a.a.a.a_2.a(lon);
-		    	c.a.a.a.b.i utm2 = c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(latA, lonA).d, latA, lonA, false);
+			    geo.coords.conversion.core.Angle latA = geo.coords.conversion.core.Angle.fromDegrees(lat);
+			    geo.coords.conversion.core.Angle lonA = geo.coords.conversion.core.Angle.fromDegrees(lon);
+		    	geo.coords.conversion.core.grid.UtmCoord utm2 = geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latA, lonA).zone, latA, lonA, false);
 		    	coordinates = "UTM\n" + utm2.toString();
 			} catch (Exception e) {
 		    	coordinates = latLabel + " " + Math.round(lat*1E6)/1E6 + "\u00b0\n" + lonLabel +
@@ -1510,21 +1527,21 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		} else if (coordinateFormat.equals("mgrs")) {
 			
 			try {
-				c.a.a.a.a_2 latA = c.a.a.a.a_2.a(lat);
-			    c.a.a.a.a_2 lonA = c.a.a.a.a_2.a(lon);
+				geo.coords.conversion.core.Angle latA = geo.coords.conversion.core.Angle.fromDegrees(lat);
+			    geo.coords.conversion.core.Angle lonA = geo.coords.conversion.core.Angle.fromDegrees(lon);
 				// Newlines are stripped so the MGRS reference stays on one line under its header.
-				coordinates = "MGRS\n" + c.a.a.a.b.a_2.a(latA, lonA).toString().replace("\n", "");
+				coordinates = "MGRS\n" + geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latA, lonA).toString().replace("\n", "");
 			} catch (Exception e) {
 		    	coordinates = latLabel + " " + Math.round(lat*1E6)/1E6 + "\u00b0\n" + lonLabel +
 		    	" " + Math.round(lon*1E6)/1E6 + "\u00b0\n(WGS84)";
 		    }
 		} else if (coordinateFormat.equals("osgr")) {
-			d.c_2 latLon = null;
+			geo.OsGridReference latLon = null;
 			boolean isValid = false;
 			try {
-				d.a_2 latLonTmp = new d.a_2(lat, lon);
-				latLonTmp.c();
-				latLon = latLonTmp.d();
+				geo.LatLonPoint latLonTmp = geo.LatLonPoint.fromWgs84(lat, lon);
+				latLonTmp.convertDatum();
+				latLon = latLonTmp.toGridReference();
 			    isValid = true;
 			} catch (IllegalArgumentException e) {
 				// will be handled in _else_ conditional
@@ -1533,9 +1550,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 				coordinates = latLabel + " " + Math.round(lat*1E6)/1E6 + "\u00b0\n" + lonLabel + 
 		    	" " + Math.round(lon*1E6)/1E6 + "\u00b0\n(WGS84)";
 			} else {
-				String mEasting = String.valueOf((int)  Math.round(latLon.b()));
-				String mNorthing  = String.valueOf((int) Math.round(latLon.a()));
-				String grid = latLon.a(d.b_2.TEN_DIGITS);
+				String mEasting = String.valueOf((int)  Math.round(latLon.getEasting()));
+				String mNorthing  = String.valueOf((int) Math.round(latLon.getNorthing()));
+				String grid = latLon.format(geo.OsGridReference.Precision.TEN_DIGITS);
 				// Northing is printed before easting, followed by the ten-digit grid reference.
 				coordinates = "OSGS" + "\n" + mNorthing + ", " + mEasting + "\n" + grid;
 			}
@@ -1547,20 +1564,20 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 	
 	/**
 	 * This is used for every base source. Each non-null provider's list is refilled from a fresh
-	 * g.b.i.l for the source, then the map is refreshed and given the source.
+	 * org.osmdroid.tileprovider.MapTileProviderBasic for the source, then the map is refreshed and given the source.
 	 */
-	public void setTileSource(final g.b.i.q.f_2 aUSGSCNMTileSource) {
+	public void setTileSource(final org.osmdroid.tileprovider.tilesource.ITileSource aUSGSCNMTileSource) {
 		for (g.b.i.g_2 o:mapView.h()) {
 			if (o != null) {
 				o.g().clear();
-				g.b.i.l TP = new g.b.i.l(this, aUSGSCNMTileSource);
-				Iterator<g.b.i.p.t> tiles = TP.g().iterator();
+				org.osmdroid.tileprovider.MapTileProviderBasic TP = new org.osmdroid.tileprovider.MapTileProviderBasic(this, aUSGSCNMTileSource);
+				Iterator<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> tiles = TP.g().iterator();
 				while (tiles.hasNext()) {
 					o.g().add(tiles.next());
 				}
-				mapView.o().a();
+				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
-				mapView.a(aUSGSCNMTileSource);
+				mapView.setTileSource(aUSGSCNMTileSource);
 			}
 				
 		}
@@ -1570,7 +1587,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 	 * The pivot is read in post() because width and height are still 0 until the view has been
 	 * laid out. Rotation applies only to the flashing_location resource.
 	 */
-	public void addLocationMarker(final MapView mapview, final int resource_id, final g.b.j.h currentLocation, float bearingFloat, float previousOrientInt) {
+	public void addLocationMarker(final MapView mapview, final int resource_id, final org.osmdroid.util.GeoPoint currentLocation, float bearingFloat, float previousOrientInt) {
 		final ImageView iv = new ImageView(mapview.getContext());  
 		iv.setImageResource(resource_id);
 		iv.post(new Runnable() {
@@ -1581,7 +1598,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		});
 		flashingLocationView = iv;
 		mapview.addView(iv);
-		iv.setLayoutParams(new org.osmdroid.views.e_2( ViewGroup.LayoutParams.WRAP_CONTENT, 
+		iv.setLayoutParams(new org.osmdroid.views.MapView.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, 
 			ViewGroup.LayoutParams.WRAP_CONTENT, currentLocation, 5, 0, 0));
 		
 		if (resource_id == R.drawable.flashing_location) {
@@ -1651,17 +1668,17 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 	 */
 	private void showHikeBikeMap(TextView creditView, boolean fadeBearingArrow) {
 		myMbTiles = false;
-		setTileSource(new b.c.a.a.g_2(this).a());
+		setTileSource(new HikeBikeSource(this).getTileSource());
 		if (fadeBearingArrow) {
 			fadeOutBearingArrow();
 		}
-		mapView.e().a(1, 1);
+		mapView.getController().scrollBy(1, 1);
 		Editor e = pref.edit();
 		e.putString("map_pref", "hikebike");
 		e.commit();
 		creditView.setText("\u00A9 OpenStreetMap contributors");
 		
-		List o = mapView.l();
+		List o = mapView.getOverlays();
 		if (o != null) {
 			if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
 			if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
@@ -1670,10 +1687,10 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 		operationalChartsOverlay = null;
 		noaaChartsOverlay = null;
 		
-		b.c.a.a.j hikeBikeSource = new b.c.a.a.i(this).a();
-		g.b.i.l hikeBikeTileProvider = new g.b.i.l(this, hikeBikeSource);
-		hikeBikeOverlay = new org.osmdroid.views.j.n(hikeBikeTileProvider, this);
-		hikeBikeOverlay.b(0);
+		HikeBikeOverlayTileSource hikeBikeSource = new HikeBikeOverlaySource(this).getTileSource();
+		org.osmdroid.tileprovider.MapTileProviderBasic hikeBikeTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, hikeBikeSource);
+		hikeBikeOverlay = new org.osmdroid.views.overlay.TilesOverlay(hikeBikeTileProvider, this);
+		hikeBikeOverlay.setLoadingBackgroundColor(0);
 		o.add(hikeBikeOverlay);
 	}
 
@@ -1681,13 +1698,13 @@ public class OsmdroidViewAllWaypoints extends Activity implements g.b.f.b_2, g.b
 	 * Returns the first marker, in the order they were added, that lies inside the box. Returns
 	 * null when the overlay is null or empty, or when none is inside.
 	 */
-	private g.b.j.h findWaypointInBounds(g.b.j.b_2 boundingBox) {
-		if (waypointOverlay != null && waypointOverlay.l().size() > 0) {
-			for (Object item : waypointOverlay.l()) {
-				if (item instanceof g.b.e.a.c_2) {
-					g.b.e.a.c_2 marker = (g.b.e.a.c_2) item;
-					if (boundingBox.a(marker.l())) {
-						return marker.l();
+	private org.osmdroid.util.GeoPoint findWaypointInBounds(org.osmdroid.util.BoundingBox boundingBox) {
+		if (waypointOverlay != null && waypointOverlay.getItems().size() > 0) {
+			for (Object item : waypointOverlay.getItems()) {
+				if (item instanceof org.osmdroid.views.overlay.Marker) {
+					org.osmdroid.views.overlay.Marker marker = (org.osmdroid.views.overlay.Marker) item;
+					if (boundingBox.contains(marker.getPosition())) {
+						return marker.getPosition();
 					}
 				}
 			}

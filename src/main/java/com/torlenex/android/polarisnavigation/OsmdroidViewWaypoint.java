@@ -45,25 +45,24 @@ import java.util.Map;
 
 import org.osmdroid.views.MapView;
 
-import map.tile.source.custom.MbTilesArchive;
-import map.tile.source.custom.MbTilesSource;
-import map.tile.source.custom.OpenStreetMapSource;
-import map.tile.source.custom.NoaaChartsSource;
-import map.tile.source.custom.NoaaChartsBuilder;
-import map.tile.source.custom.OperationalChartsBuilder;
-import map.tile.source.custom.OperationalChartsSource;
-import map.tile.source.custom.NasaSatelliteSource;
-import map.tile.source.custom.UsgsTopoSource;
-import map.tile.source.custom.WorldAtlasSource;
-import map.tile.source.custom.CycleMapSource;
-import map.tile.source.custom.CanadaTopoSource;
-import map.tile.source.custom.EuropeMapSource;
-import map.tile.source.custom.HikeBikeSource;
-import map.tile.source.custom.HikeBikeOverlaySource;
-import map.tile.source.custom.HikeBikeOverlayTileSource;
-import nav.geo.util.GeoUtils;
+import map.tiles.custom.sources.MbTilesArchive;
+import app.maps.tiles.MbTilesProvider;
+import map.tiles.custom.sources.OpenStreetMapSource;
+import map.tiles.custom.sources.NoaaChartsSource;
+import map.tiles.custom.sources.NoaaChartsBuilder;
+import map.tiles.custom.sources.OperationalChartsBuilder;
+import map.tiles.custom.sources.OperationalChartsSource;
+import map.tiles.custom.sources.NasaSatelliteSource;
+import map.tiles.custom.sources.UsgsTopoSource;
+import map.tiles.custom.sources.WorldAtlasSource;
+import map.tiles.custom.sources.CycleMapSource;
+import map.tiles.custom.sources.CanadaTopoSource;
+import map.tiles.custom.sources.EuropeMapSource;
+import map.tiles.custom.sources.HikeBikeSource;
+import map.tiles.custom.sources.HikeBikeOverlaySource;
+import app.maps.tiles.HikeBikeOverlayTileSource;
 
-public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c_2 {
+public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.events.MapListener, org.osmdroid.tileprovider.IRegisterReceiver {
 	private String waypointName = ""; 
 	String coordinatePref = "degrees";
 	/**
@@ -76,11 +75,11 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 	ImageView flashingLocationView;
 	private int gpsSamplingFrequency = 0;
 	MapView mapView;
-	org.osmdroid.views.c_2 mapController;
+	org.osmdroid.views.MapController mapController;
 	private int latitudeE6;
 	private int longitudeE6;
-	private g.b.j.h targetPoint;
-	private g.b.e.a.c_2 waypointMarker;
+	private org.osmdroid.util.GeoPoint targetPoint;
+	private org.osmdroid.views.overlay.Marker waypointMarker;
 	
 	RadioGroup trailRadioGroup;
 	private TextView menuButton;
@@ -111,7 +110,7 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 	private Handler arrowShowHandler = new Handler();
 	private ArrowShowTask arrowShowRunnable;
 
-	public boolean loadMbTiles(g.b.j.h targetPoint) {
+	public boolean loadMbTiles(org.osmdroid.util.GeoPoint targetPoint) {
 		boolean mbTilesExist = false;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -147,7 +146,7 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		// 768.
 		int buffer = (int) (256 * density);
 		
-		g.b.i.k packedTileSource = null;
+		org.osmdroid.tileprovider.MapTileProviderArray packedTileSource = null;
 		boolean firstTime = true;
 		// Every child of the directory is opened as an archive, whatever its name. The g() lists
 		// are cleared only before the first archive and appended to afterwards, so entries from
@@ -169,35 +168,35 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			packedTileSource = archive;
 		}
 			
-		mapView.o().a();
+		mapView.getTileProvider().clearTileCache();
 		mapView.invalidate();
 
 		if (packedTileSource != null) {
 			// We calculate a level of zoom that is halfway between the minimum
 			// and maximum levels of zoom
 			// for the mbtiles file.
-			MbTilesSource source = (MbTilesSource) packedTileSource.e();
-			int minZoom = source.a();
+			MbTilesProvider source = (MbTilesProvider) packedTileSource.getTileSource();
+			int minZoom = source.getMinimumZoomLevel();
 			// This uses integer arithmetic. With minZoom 5 and b() 15 the zoom is (15 + 5) / 2 + 1
 			// = 11. With 4 and 15 it is 19 / 2 + 1 = 10. packedTileSource holds the last file
 			// listed, so only that archive decides the zoom.
-			int zoom = (source.b() + minZoom) / 2 + 1;
-			mapView.e().a(zoom);
+			int zoom = (source.getMaximumZoomLevel() + minZoom) / 2 + 1;
+			mapView.getController().setZoom(zoom);
 
-			g.b.j.b_2 mbBounds = MbTilesSource.bounds;
+			org.osmdroid.util.BoundingBox mbBounds = MbTilesProvider.bounds;
 
 			// When the waypoint fails the bounds check, the view moves to the current centre if
 			// that passes, otherwise to mbBounds.a(), and the dialog is shown. When the waypoint
 			// passes, the view moves to it only if the current centre fails.
-			if (!mbBounds.a(targetPoint)) {
-				if (mbBounds.a(mapView.f())) {
-					mapView.e().b(mapView.f());
+			if (!mbBounds.contains(targetPoint)) {
+				if (mbBounds.contains(mapView.getMapCenter())) {
+					mapView.getController().setCenter(mapView.getMapCenter());
 				} else {
-					mapView.e().b(mbBounds.a());
+					mapView.getController().setCenter(mbBounds.getCenterWithDateLine());
 				}
 				showWaypointNotOnMapDialog();
-			} else if (!mbBounds.a(mapView.f())) {
-				mapView.e().b(targetPoint);
+			} else if (!mbBounds.contains(mapView.getMapCenter())) {
+				mapView.getController().setCenter(targetPoint);
 			}
 		}
 		return true;
@@ -344,49 +343,49 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		// add overlays over it.
 		applyTileSource(new OpenStreetMapSource(this).getTileSource());
 	
-		g.b.i.l chartOverlay;
+		org.osmdroid.tileprovider.MapTileProviderBasic chartOverlay;
 
 		if (map_pref.equals("worldatlas")) {
-			mapView.a(new WorldAtlasSource(this).getTileSource());
+			mapView.setTileSource(new WorldAtlasSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.worldatlas, mapView);
 			credit.setText("© Openstreetmap contributors, ESRI");
 		} else if (map_pref.equals("cycle")) {
-			mapView.a(new CycleMapSource(this).getTileSource());
+			mapView.setTileSource(new CycleMapSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.cycle, mapView);
 		} else if (map_pref.equals("nasasatellite")) {
-			mapView.a(new NasaSatelliteSource(this).getTileSource());
+			mapView.setTileSource(new NasaSatelliteSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.nasasatellite, mapView);
 			credit.setText("© US Government - NASA");
 		} else if (map_pref.equals("usgstopo")) {
-			mapView.a(new UsgsTopoSource(this, false).getTileSource());
+			mapView.setTileSource(new UsgsTopoSource(this, false).getTileSource());
 			ChartOverlayHelper.configure(R.id.usgstopo, mapView);
 			credit.setText("© USGS: The National Map");
 		} else if (map_pref.equals("usgstopoimagery")) {
-			mapView.a(new UsgsTopoSource(this, true).getTileSource());
+			mapView.setTileSource(new UsgsTopoSource(this, true).getTileSource());
 			ChartOverlayHelper.configure(R.id.usgstopoimagery, mapView);
 			credit.setText("© USGS: The National Map");
 		} else if (map_pref.equals("noaa_nautical_charts")) {
 			NoaaChartsSource noaaSource = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
-			chartOverlay = new g.b.i.l(this, noaaSource);
-			noaaChartsOverlay = new org.osmdroid.views.j.n(chartOverlay, this);
-			noaaChartsOverlay.b(0);
-			mapView.l().add(noaaChartsOverlay);
+			chartOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, noaaSource);
+			noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartOverlay, this);
+			noaaChartsOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(noaaChartsOverlay);
 			ChartOverlayHelper.configure(R.id.noaa_nautical_charts, mapView);
 			credit.setText("ESRI, NOAA, USGS");
 		} else if (map_pref.equals("operational_charts")) {
 			OperationalChartsSource operationalSource = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
-			chartOverlay = new g.b.i.l(this, operationalSource);
-			operationalChartsOverlay = new org.osmdroid.views.j.n(chartOverlay, this);
-			operationalChartsOverlay.b(0);
-			mapView.l().add(operationalChartsOverlay);
+			chartOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, operationalSource);
+			operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartOverlay, this);
+			operationalChartsOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(operationalChartsOverlay);
 		} else if (map_pref.equals("mbtiles")) {
 			usingMbTiles = true;
 		} else if (map_pref.equals("hikebike")) {
 			switchToHikeBike(credit, false);
 		} else if (map_pref.equals("canada_toporama")) {
-			mapView.a(new CanadaTopoSource(this).getTileSource());
+			mapView.setTileSource(new CanadaTopoSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.canada_toporama, mapView);
-			mapView.a(canadaBounds);
+			mapView.setScrollableAreaLimitDouble(canadaBounds);
 			// Toporama zoom is clamped: above 17 becomes 16 and below 1 becomes 2. So 18 opens at
 			// 16 and 0 opens at 2.
 			if (zoom_level > 17) {
@@ -399,8 +398,8 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		} else if (map_pref.equals("europe_map")) {
 			EuropeMapSource europeSource = new EuropeMapSource(this);
 			applyTileSource(europeSource.getTileSource());
-			mapView.a(europeSource.getTileSource());
-			mapView.a(europeBounds);
+			mapView.setTileSource(europeSource.getTileSource());
+			mapView.setScrollableAreaLimitDouble(europeBounds);
 			credit.setText("© Openstreetmap contributors, map1.eu");
 			// Europe map zoom is clamped: above 17 becomes 16 and below 5 becomes 5. A saved zoom
 			// of 3 opens at 5.
@@ -411,8 +410,8 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 				zoom_level = 5;
 			}
 		}
-		mapView.b(true);
-		mapView.c(true);
+		mapView.setBuiltInZoomControls(true);
+		mapView.setMultiTouchControls(true);
 
 		latitude = bundle.getDouble("latitude", 999);
 		longitude = bundle.getDouble("longitude", 999);
@@ -434,34 +433,34 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		// targetPoint comes from the extras on a fresh start and from the saved view centre after
 		// recreation.
 		if (savedInstanceState == null) {
-			targetPoint = new g.b.j.h(latitudeE6, longitudeE6);
+			targetPoint = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);
 		} else {
 			int savedLatitudeE6 = savedInstanceState.getInt("latE6");
 			int savedLongitudeE6 = savedInstanceState.getInt("lonE6");
-			targetPoint = new g.b.j.h(savedLatitudeE6, savedLongitudeE6);
+			targetPoint = new org.osmdroid.util.GeoPoint(savedLatitudeE6, savedLongitudeE6);
 		}
 
 		// The fixed fallback point replaces targetPoint only for centring. The marker below is
 		// still placed from the extras.
 		if (map_pref.equals("canada_toporama")) {
-			if (!canadaBounds.a(targetPoint)) {
-				targetPoint = new g.b.j.h(43625544, -79387391);
+			if (!canadaBounds.contains(targetPoint)) {
+				targetPoint = new org.osmdroid.util.GeoPoint(43625544, -79387391);
 				showWaypointNotOnMapDialog();
 			}
 		}
 
 		if (map_pref.equals("europe_map")) {
-			if (!europeBounds.a(targetPoint)) {
-				targetPoint = new g.b.j.h(47366091, 8541226);
+			if (!europeBounds.contains(targetPoint)) {
+				targetPoint = new org.osmdroid.util.GeoPoint(47366091, 8541226);
 				showWaypointNotOnMapDialog();
 			}
 		}
 		
 		findViewById(R.id.save_waypoint_from_map).setVisibility(View.INVISIBLE);
 
-		mapController = mapView.e();
-		mapController.a(zoom_level);
-		mapController.b(targetPoint);
+		mapController = mapView.getController();
+		mapController.setZoom(zoom_level);
+		mapController.setCenter(targetPoint);
 
 		// With marker animation enabled, no splash marker is added here.
 		if (!markerAnimationEnabled) {
@@ -470,19 +469,19 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 				
 		// Add the marker.
 		
-		waypointMarker = new g.b.e.a.c_2(mapView);
+		waypointMarker = new org.osmdroid.views.overlay.Marker(mapView);
 		double latCoordinate = (double) latitudeE6 / 1e6;
 		double lngCoordinate = (double) longitudeE6 / 1e6;
 		String formattedCoords = formatCoordinates(latCoordinate, lngCoordinate);
-		waypointMarker.a(formattedCoords);
-		waypointMarker.b(waypointName);		
+		waypointMarker.setSnippet(formattedCoords);
+		waypointMarker.setTitle(waypointName);		
 		waypointMarker.a(getResources().getDrawable(R.drawable.pin2));
-		waypointMarker.a(new g.b.j.h(latitudeE6, longitudeE6));
-		waypointMarker.a(0.5f, 1.0f);
-		waypointMarker.b(0.5f, 0.5f);
-		mapView.l().add(waypointMarker);
+		waypointMarker.setPosition(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
+		waypointMarker.setAnchor(0.5f, 1.0f);
+		waypointMarker.setInfoWindowAnchor(0.5f, 0.5f);
+		mapView.getOverlays().add(waypointMarker);
 		
-		mapView.a(this);
+		mapView.setMapListener(this);
 		
 		
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -492,11 +491,11 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		
 
 //      This next section is for creating the scale bar. 
-		scaleBarOverlay = new org.osmdroid.views.j.l(this);
+		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
 		final Paint barPaint = new Paint();
 		barPaint.setColor(Color.RED);
-		scaleBarOverlay.a(barPaint);
-		scaleBarOverlay.b(barPaint);
+		scaleBarOverlay.setBarPaint(barPaint);
+		scaleBarOverlay.setTextPaint(barPaint);
 		scaleBarOverlay.b(UnitUtils.dpToPixels(14f, this));
 		
 		// Parse the scale units from the preferences.
@@ -510,9 +509,9 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		
 		scaleBarOverlay.a(UnitUtils.dpToPixels(3f, this));
 
-		scaleBarOverlay.b(false);
+		scaleBarOverlay.drawLongitudeScale(false);
 
-		mapView.l().add(scaleBarOverlay);
+		mapView.getOverlays().add(scaleBarOverlay);
 		
 		// This runs after the scale bar and marker are added. The MbTiles logic may then change
 		// the zoom and centre set above.
@@ -521,8 +520,8 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		}
 		
 		// If there is a current NOAA nautical charts or Operational Charts overlay, force the zoom to 9.
-		if (mapView.l().contains(noaaChartsOverlay) || mapView.l().contains(operationalChartsOverlay)) {
-			mapView.e().a(9);
+		if (mapView.getOverlays().contains(noaaChartsOverlay) || mapView.getOverlays().contains(operationalChartsOverlay)) {
+			mapView.getController().setZoom(9);
 		}
 		
 		
@@ -608,7 +607,7 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 	}
 	
 	private NumberFormat decimalFormat;
-	org.osmdroid.views.j.l scaleBarOverlay;
+	org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay;
 
 	private ArrayList<Integer> downloadedMapIds;
 
@@ -644,8 +643,8 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			arrowShowHandler.removeCallbacks(arrowShowRunnable);
 		}
 		
-		if (mapView != null && mapView.l() != null) {
-			mapView.l().clear();
+		if (mapView != null && mapView.getOverlays() != null) {
+			mapView.getOverlays().clear();
 		}
 	}
 	
@@ -688,18 +687,18 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		switch (item.getItemId()) {
 		case 59340:
 			// Load MbTiles if they exist.
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			editor = preferences.edit();
 			editor.putString("map_pref", "mbtiles");
 			editor.commit();
 			usingMbTiles = true;
-			mapView.a((g.b.j.b_2)null);
-			loadMbTiles(new g.b.j.h(latitudeE6, longitudeE6));
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+			loadMbTiles(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
 			mapView.invalidate();
-			mapView.e().a(1, 1);
+			mapView.getController().scrollBy(1, 1);
 			credit.setText("© OpenStreetMap contributors");
 			
-			List overlays5 = mapView.l();
+			List overlays5 = mapView.getOverlays();
 			if (overlays5 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays5.remove(noaaChartsOverlay);
@@ -720,22 +719,22 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			selectedMap = "";
 			break;
 		case R.id.hikebike:
-			mapView.a((g.b.j.b_2) null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox) null);
 			switchToHikeBike(credit, true);
 			
-			final g.b.j.h hike_bike_point = new g.b.j.h(latitudeE6, longitudeE6);				
+			final org.osmdroid.util.GeoPoint hike_bike_point = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);				
 			// selectedMap names the bounded map shown before this choice. If the waypoint failed
 			// that map's bounds check, the view had been moved to a fallback point, so it is
 			// centred back on the waypoint.
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(hike_bike_point)) {
-					mapView.e().b(hike_bike_point);
+				if (!canadaBounds.contains(hike_bike_point)) {
+					mapView.getController().setCenter(hike_bike_point);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(hike_bike_point)) {
-					mapView.e().b(hike_bike_point);
+				if (!europeBounds.contains(hike_bike_point)) {
+					mapView.getController().setCenter(hike_bike_point);
 				}
 			}
 			
@@ -753,7 +752,7 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName); 
-			int zoomLevel = mapView.p();
+			int zoomLevel = mapView.getZoomLevel();
 			// The zoom passed on is the current zoom plus getDensityScale(). Zoom 12 on a
 			// 2.625-density screen is sent as 14.
 			bundle.putInt("zoom_level",
@@ -766,16 +765,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			break;
 		case R.id.openstreetmap:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new OpenStreetMapSource(this).getTileSource());
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "openstreetmap");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© OpenStreetMap contributors");
 			
-			List overlays = mapView.l();
+			List overlays = mapView.getOverlays();
 			if (overlays != null) {
 				if (noaaChartsOverlay != null) {
 					overlays.remove(noaaChartsOverlay);
@@ -795,16 +794,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			hikeBikeOverlay = null;
 			
 			
-			final g.b.j.h openStreetMapPoint = new g.b.j.h(latitudeE6, longitudeE6);				
+			final org.osmdroid.util.GeoPoint openStreetMapPoint = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);				
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(openStreetMapPoint)) {
-					mapView.e().b(openStreetMapPoint);
+				if (!canadaBounds.contains(openStreetMapPoint)) {
+					mapView.getController().setCenter(openStreetMapPoint);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(openStreetMapPoint)) {
-					mapView.e().b(openStreetMapPoint);
+				if (!europeBounds.contains(openStreetMapPoint)) {
+					mapView.getController().setCenter(openStreetMapPoint);
 				}
 			}
 			
@@ -812,17 +811,17 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			break;
 		case R.id.cycle:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new CycleMapSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.cycle, mapView);
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "cycle");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© OpenStreetMap contributors");
 			
-			List overlays3 = mapView.l();
+			List overlays3 = mapView.getOverlays();
 			if (overlays3 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays3.remove(noaaChartsOverlay);
@@ -842,16 +841,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			hikeBikeOverlay = null;
 			
 			
-			g.b.j.h cyclePoint = new g.b.j.h(latitudeE6, longitudeE6);
+			org.osmdroid.util.GeoPoint cyclePoint = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(cyclePoint)) {
-					mapView.e().b(cyclePoint);
+				if (!canadaBounds.contains(cyclePoint)) {
+					mapView.getController().setCenter(cyclePoint);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(cyclePoint)) {
-					mapView.e().b(cyclePoint);
+				if (!europeBounds.contains(cyclePoint)) {
+					mapView.getController().setCenter(cyclePoint);
 				}
 			}	
 			
@@ -859,15 +858,15 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			break;
 		case R.id.noaa_nautical_charts:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
-			mapView.e().a(1,1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "noaa_nautical_charts");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© ESRI, NOAA, USGS");
 
-			List overlays6 = mapView.l();
+			List overlays6 = mapView.getOverlays();
 			// clear() empties the whole list. The scale bar and waypoint marker are removed with
 			// everything else and must be re-added after the chart, as below.
 			overlays6.clear();
@@ -875,9 +874,9 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			operationalChartsOverlay = null;
 			hikeBikeOverlay = null;
 			NoaaChartsSource source2 = new NoaaChartsBuilder(this, "NOAA_Charts").getTileSource();
-			g.b.i.l chartOverlay2 =  new g.b.i.l(this, source2);		
-			noaaChartsOverlay = new org.osmdroid.views.j.n(chartOverlay2, this);
-			noaaChartsOverlay.b(0);
+			org.osmdroid.tileprovider.MapTileProviderBasic chartOverlay2 =  new org.osmdroid.tileprovider.MapTileProviderBasic(this, source2);		
+			noaaChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartOverlay2, this);
+			noaaChartsOverlay.setLoadingBackgroundColor(0);
 			overlays6.add(noaaChartsOverlay);
 			ChartOverlayHelper.configure(R.id.noaa_nautical_charts, mapView);
 
@@ -893,19 +892,19 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			if (selectedMap.equals("europe_map")) {
 				UsgsTopoSource source3 = new UsgsTopoSource(this, false);
 				applyTileSource(source3.getTileSource());
-				mapView.a(source3.getTileSource());
+				mapView.setTileSource(source3.getTileSource());
 			}
 			
-			g.b.j.h point = new g.b.j.h(latitudeE6, longitudeE6);
+			org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(point)) {
-					mapView.e().b(point);
+				if (!canadaBounds.contains(point)) {
+					mapView.getController().setCenter(point);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(point)) {
-					mapView.e().b(point);
+				if (!europeBounds.contains(point)) {
+					mapView.getController().setCenter(point);
 				}
 			}
 
@@ -914,24 +913,24 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			break;
 		case R.id.operational_charts:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
-			mapView.e().a(1,1);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "operational_charts");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© ESRI, NOAA, USGS");
 
-			List overlays7 = mapView.l();
+			List overlays7 = mapView.getOverlays();
 			overlays7.clear();
 			
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 			OperationalChartsSource source4 = new OperationalChartsBuilder(this, "World Operational Charts").getTileSource();
-			g.b.i.l chartOverlay3 =  new g.b.i.l(this, source4);		
-			operationalChartsOverlay = new org.osmdroid.views.j.n(chartOverlay3, this);
-			operationalChartsOverlay.b(0);
-			mapView.l().add(operationalChartsOverlay);
+			org.osmdroid.tileprovider.MapTileProviderBasic chartOverlay3 =  new org.osmdroid.tileprovider.MapTileProviderBasic(this, source4);		
+			operationalChartsOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartOverlay3, this);
+			operationalChartsOverlay.setLoadingBackgroundColor(0);
+			mapView.getOverlays().add(operationalChartsOverlay);
 
 			if (scaleBarOverlay != null) {
 				overlays7.add(scaleBarOverlay);
@@ -947,25 +946,25 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			if ((selectedMap.equals("canada_toporama") && !canadaBounds.a(latitudeE6, longitudeE6)) || (selectedMap.equals("europe_map") && !europeBounds.a(latitudeE6, longitudeE6))) {
 				OpenStreetMapSource source5 = new OpenStreetMapSource(this);
 				applyTileSource(source5.getTileSource());
-				mapView.a(source5.getTileSource());
-			    mapView.e().b(new g.b.j.h(latitudeE6, longitudeE6));
+				mapView.setTileSource(source5.getTileSource());
+			    mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
 				selectedMap = "";
 			}
 			
 			break;
 		case R.id.canada_toporama:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new CanadaTopoSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.canada_toporama, mapView);
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "canada_toporama");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© Canadian Government, Toporama");
 
-			List overlays2 = mapView.l();
+			List overlays2 = mapView.getOverlays();
 			if (overlays2 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays2.remove(noaaChartsOverlay);
@@ -985,28 +984,28 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			hikeBikeOverlay = null;
 			
 			if (!canadaBounds.a(latitudeE6, longitudeE6)) {
-				mapView.e().b(new g.b.j.h(43625544, -79387391));
+				mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(43625544, -79387391));
 				showWaypointNotOnMapDialog();
 			}
 			// The menu clamps Toporama zoom: above 17 becomes 16 and below 1 becomes 3. onCreate
 			// uses 2 for the low case.
-			if (mapView.p() > 17) {
-				mapView.e().a(16);
+			if (mapView.getZoomLevel() > 17) {
+				mapView.getController().setZoom(16);
 			}
 
-			if (mapView.p() < 1) {
-				mapView.e().a(3);
+			if (mapView.getZoomLevel() < 1) {
+				mapView.getController().setZoom(3);
 			}
 			
 			// Coming from the Europe map, the view recentres on the waypoint only if it passes the
 			// Canada check. Otherwise the fallback set above stays.
 			if (selectedMap.equals("europe_map")) {
 				if (canadaBounds.a(latitudeE6, longitudeE6)) {
-					mapView.e().b(new g.b.j.h(latitudeE6, longitudeE6));
+					mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
 				}
 			}
 
-			mapView.a(canadaBounds);
+			mapView.setScrollableAreaLimitDouble(canadaBounds);
 			// Only the Canada and Europe cases set selectedMap; the others clear it. The recentre
 			// logic therefore runs only when leaving one of those two maps.
 			selectedMap = "canada_toporama";
@@ -1014,16 +1013,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			
 		case R.id.europe_map:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new EuropeMapSource(this).getTileSource());
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "europe_map");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© Openstreetmap contributors, Map1.eu");
 
-			List overlays4 = mapView.l();
+			List overlays4 = mapView.getOverlays();
 			if (overlays4 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays4.remove(noaaChartsOverlay);
@@ -1043,42 +1042,42 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			hikeBikeOverlay = null;
 			
 			if (!europeBounds.a(latitudeE6, longitudeE6)) {
-				mapView.e().b(new g.b.j.h(47366091, 8541226));
+				mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(47366091, 8541226));
 				showWaypointNotOnMapDialog();
 			}
-			if (mapView.p() > 17) {
-				mapView.e().a(16);
+			if (mapView.getZoomLevel() > 17) {
+				mapView.getController().setZoom(16);
 			}
 
-			if (mapView.p() < 1) {
-				mapView.e().a(3);
+			if (mapView.getZoomLevel() < 1) {
+				mapView.getController().setZoom(3);
 			}
 			
 			// This mirrors the Canada case: coming from Toporama, recentre on the waypoint only if
 			// it passes the Europe check.
 			if (selectedMap.equals("canada_toporama")) {
 				if (europeBounds.a(latitudeE6, longitudeE6)) {
-					mapView.e().b(new g.b.j.h(latitudeE6, longitudeE6));
+					mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
 				}
 			}
 
-			mapView.a(europeBounds);
+			mapView.setScrollableAreaLimitDouble(europeBounds);
 			selectedMap = "europe_map";
 			
 			break;
 		case R.id.worldatlas:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new WorldAtlasSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.worldatlas, mapView);
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "worldatlas");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© OpenStreetMap contributors, ESRI");
 			
-			List overlays8 = mapView.l();
+			List overlays8 = mapView.getOverlays();
 			if (overlays8 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays8.remove(noaaChartsOverlay);
@@ -1098,16 +1097,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			hikeBikeOverlay = null;
 			
 			
-			g.b.j.h worldAtlasPoint = new g.b.j.h(latitudeE6, longitudeE6);
+			org.osmdroid.util.GeoPoint worldAtlasPoint = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(worldAtlasPoint)) {
-					mapView.e().b(worldAtlasPoint);
+				if (!canadaBounds.contains(worldAtlasPoint)) {
+					mapView.getController().setCenter(worldAtlasPoint);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(worldAtlasPoint)) {
-					mapView.e().b(worldAtlasPoint);
+				if (!europeBounds.contains(worldAtlasPoint)) {
+					mapView.getController().setCenter(worldAtlasPoint);
 				}
 			}	
 			
@@ -1115,17 +1114,17 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			break;
 		case R.id.nasasatellite:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new NasaSatelliteSource(this).getTileSource());
 			ChartOverlayHelper.configure(R.id.nasasatellite, mapView);
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "nasasatellite");
 			editor.commit();
 			showBearingArrow();
 			credit.setText("© US Government - NASA");
 			
-			List overlays9 = mapView.l();
+			List overlays9 = mapView.getOverlays();
 			if (overlays9 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays9.remove(noaaChartsOverlay);
@@ -1144,16 +1143,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 			
-			g.b.j.h nasaPoint = new g.b.j.h(latitudeE6, longitudeE6);
+			org.osmdroid.util.GeoPoint nasaPoint = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(nasaPoint)) {
-					mapView.e().b(nasaPoint);
+				if (!canadaBounds.contains(nasaPoint)) {
+					mapView.getController().setCenter(nasaPoint);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(nasaPoint)) {
-					mapView.e().b(nasaPoint);
+				if (!europeBounds.contains(nasaPoint)) {
+					mapView.getController().setCenter(nasaPoint);
 				}
 			}	
 			
@@ -1162,16 +1161,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			
 		case R.id.usgstopo:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new UsgsTopoSource(this,false).getTileSource());
 			ChartOverlayHelper.configure(R.id.usgstopo, mapView);
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "usgstopo");
 			editor.commit();
 			credit.setText("© USGS: The National Map");
 			
-			List overlays10 = mapView.l();
+			List overlays10 = mapView.getOverlays();
 			if (overlays10 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays10.remove(noaaChartsOverlay);
@@ -1190,16 +1189,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 			
-			g.b.j.h usgsTopoEuropePoint = new g.b.j.h(latitudeE6, longitudeE6);
+			org.osmdroid.util.GeoPoint usgsTopoEuropePoint = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(usgsTopoEuropePoint)) {
-					mapView.e().b(usgsTopoEuropePoint);
+				if (!canadaBounds.contains(usgsTopoEuropePoint)) {
+					mapView.getController().setCenter(usgsTopoEuropePoint);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(usgsTopoEuropePoint)) {
-					mapView.e().b(usgsTopoEuropePoint);
+				if (!europeBounds.contains(usgsTopoEuropePoint)) {
+					mapView.getController().setCenter(usgsTopoEuropePoint);
 				}
 			}	
 			
@@ -1208,16 +1207,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			
 		case R.id.usgstopoimagery:
 			usingMbTiles = false;
-			mapView.a((g.b.j.b_2)null);
+			mapView.setScrollableAreaLimitDouble((org.osmdroid.util.BoundingBox)null);
 			applyTileSource(new UsgsTopoSource(this,true).getTileSource());
 			ChartOverlayHelper.configure(R.id.usgstopoimagery, mapView);
-			mapView.e().a(1,1);
+			mapView.getController().scrollBy(1,1);
 			editor = preferences.edit();
 			editor.putString("map_pref", "usgstopoimagery");
 			editor.commit();
 			credit.setText("© USGS: The National Map");
 			
-			List overlays11 = mapView.l();
+			List overlays11 = mapView.getOverlays();
 			if (overlays11 != null) {
 				if (noaaChartsOverlay != null) {
 					overlays11.remove(noaaChartsOverlay);
@@ -1236,16 +1235,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 			
-			g.b.j.h usgsTopoImageryPoint = new g.b.j.h(latitudeE6, longitudeE6);
+			org.osmdroid.util.GeoPoint usgsTopoImageryPoint = new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6);
 			if (selectedMap.equals("canada_toporama")) {
-				if (!canadaBounds.a(usgsTopoImageryPoint)) {
-					mapView.e().b(usgsTopoImageryPoint);
+				if (!canadaBounds.contains(usgsTopoImageryPoint)) {
+					mapView.getController().setCenter(usgsTopoImageryPoint);
 				}
 			}
 			
 			if (selectedMap.equals("europe_map")) {
-				if (!europeBounds.a(usgsTopoImageryPoint)) {
-					mapView.e().b(usgsTopoImageryPoint);
+				if (!europeBounds.contains(usgsTopoImageryPoint)) {
+					mapView.getController().setCenter(usgsTopoImageryPoint);
 				}
 			}	
 			
@@ -1285,25 +1284,25 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
 		} else if (coordinatePref.equals("mgrs")) {
 			try {
-				formattedCoords = "MGRS" + "\n" + c.a.a.a.b.a_2.a(c.a.a.a.a_2.a(latitude), c.a.a.a.a_2.a(longitude)).toString().replace("\n", "");
+				formattedCoords = "MGRS" + "\n" + geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(geo.coords.conversion.core.Angle.fromDegrees(latitude), geo.coords.conversion.core.Angle.fromDegrees(longitude)).toString().replace("\n", "");
 			} catch (Exception e) {
 				formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
 			}
 		} else if (coordinatePref.equals("utm")) {
 			try {
-				c.a.a.a.a_2 lat = c.a.a.a.a_2.a(latitude);
-				c.a.a.a.a_2 lng = c.a.a.a.a_2.a(longitude);
-				formattedCoords = "UTM\n" + c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(lat, lng).d, lat, lng, false).toString();
+				geo.coords.conversion.core.Angle lat = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+				geo.coords.conversion.core.Angle lng = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+				formattedCoords = "UTM\n" + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(lat, lng).zone, lat, lng, false).toString();
 			} catch (Exception e) {
 				formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
 			}
 		} else if (coordinatePref.equals("osgr")) {
 			boolean performedConversion = false;
-			d.c_2 gridRef = null;
+			geo.OsGridReference gridRef = null;
 			try {
-				d.a_2 gbCoords = new d.a_2(latitude, longitude);
-				gbCoords.c();
-				gridRef = gbCoords.d();
+				geo.LatLonPoint gbCoords = geo.LatLonPoint.fromWgs84(latitude, longitude);
+				gbCoords.convertDatum();
+				gridRef = gbCoords.toGridReference();
 				// Only IllegalArgumentException is caught here. A null grid reference also falls
 				// back to decimal degrees.
 				performedConversion = true;
@@ -1314,13 +1313,13 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			if (!performedConversion || gridRef == null) {
 				formattedCoords = latLabel + " " + Math.round(latitude * 1E6) / 1E6 + "°\n" + lngLabel + " " + Math.round(longitude * 1E6) / 1E6 + "°\n(WGS84)";
 			} else {
-				double easting = gridRef.b();
-				double northing = gridRef.a();
+				double easting = gridRef.getEasting();
+				double northing = gridRef.getNorthing();
 				int easting_int = (int) (double) Math.round(easting);
 				int northing_int = (int) (double) Math.round(northing);
 				String enEasting = String.valueOf(easting_int);
 				String enNorthing = String.valueOf(northing_int);
-				formattedCoords = gridRef.a(d.b_2.TEN_DIGITS);
+				formattedCoords = gridRef.format(geo.OsGridReference.Precision.TEN_DIGITS);
 				// The OSGR text lists northing before easting, each rounded to a whole number
 				// (180412.6 gives 180413), then the ten-digit reference.
 				formattedCoords = "OSGS" + "\n" + enNorthing + ", " + enEasting + "\n" + formattedCoords;
@@ -1339,13 +1338,13 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		if (invalidateTrail) {
 			showBearingArrow();
 		}
-		mapView.e().a(1, 1);
+		mapView.getController().scrollBy(1, 1);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("map_pref", "hikebike");
 		editor.commit();
 		credit.setText("© OpenStreetMap contributors");
 
-		List overlays = mapView.l();
+		List overlays = mapView.getOverlays();
 		if (overlays != null) {
 			if (noaaChartsOverlay != null) {
 				overlays.remove(noaaChartsOverlay);
@@ -1364,9 +1363,9 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 		noaaChartsOverlay = null;
 		
 		HikeBikeOverlayTileSource source = new HikeBikeOverlaySource(this).getTileSource();
-		g.b.i.l chartOverlay = new g.b.i.l(this, source);
-		hikeBikeOverlay = new org.osmdroid.views.j.n(chartOverlay, this);
-		hikeBikeOverlay.b(0);
+		org.osmdroid.tileprovider.MapTileProviderBasic chartOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, source);
+		hikeBikeOverlay = new org.osmdroid.views.overlay.TilesOverlay(chartOverlay, this);
+		hikeBikeOverlay.setLoadingBackgroundColor(0);
 		// Any previous hike-bike overlay is removed above, so at most one is in the list.
 		overlays.add(hikeBikeOverlay);
 	}
@@ -1411,16 +1410,16 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (mapView != null) {
-			outState.putInt("zoom_level", mapView.p());
+			outState.putInt("zoom_level", mapView.getZoomLevel());
 			outState.putInt("checkedRadioButton", trailRadioGroup.getCheckedRadioButtonId());
 			outState.putBoolean("usingMbTiles", usingMbTiles);
 			outState.putString("lastMapSelection", selectedMap);
 			// This saves the view centre, not the waypoint. On recreation onCreate uses it as
 			// targetPoint, so the map reopens where the user left it. The marker still takes
 			// latitudeE6 and longitudeE6 from the intent extras.
-			g.b.j.h center = (g.b.j.h) mapView.f();
-			outState.putInt("latE6", center.b());
-			outState.putInt("lonE6", center.d());
+			org.osmdroid.util.GeoPoint center = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
+			outState.putInt("latE6", center.getLatitudeE6());
+			outState.putInt("lonE6", center.getLongitudeE6());
 		}
 	}
 	
@@ -1578,12 +1577,12 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			return;
 		}
 
-		waypointMarker.m();
+		waypointMarker.closeInfoWindow();
 		double latCoordinate = (double) latitudeE6 / 1e6;
 		double lngCoordinate = (double) longitudeE6 / 1e6;
 		String formattedCoords = formatCoordinates(latCoordinate, lngCoordinate);
-		waypointMarker.a(formattedCoords);
-		waypointMarker.o();
+		waypointMarker.setSnippet(formattedCoords);
+		waypointMarker.showInfoWindow();
 	}
 
 	public void handleTouchMotion(MotionEvent event) {
@@ -1668,7 +1667,7 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 	}
 	
 	// This next method adds an animated marker image to the map at the given position.
-	public void addSplashMarker(MapView mapView, int resource, g.b.j.h newPosition, float newBearing, float oldBearing) {
+	public void addSplashMarker(MapView mapView, int resource, org.osmdroid.util.GeoPoint newPosition, float newBearing, float oldBearing) {
 		markerView = new ImageView(mapView.getContext());
 		markerView.setImageResource(resource);
 		MarkerPositionTask task = new MarkerPositionTask(markerView);
@@ -1678,7 +1677,7 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 			flashingLocationView = markerView;
 		}
 		mapView.addView(markerView);
-		org.osmdroid.views.e_2 params = new org.osmdroid.views.e_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, newPosition, 5, 0, 0);
+		org.osmdroid.views.MapView.LayoutParams params = new org.osmdroid.views.MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, newPosition, 5, 0, 0);
 		markerView.setLayoutParams(params);
 		
 		if (resource == R.drawable.flashing_location) {
@@ -1710,33 +1709,33 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 	}
 
 	
-	public void applyTileSource(g.b.i.q.f_2 source) {
+	public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource source) {
 		// The body runs once for each non-null entry of h(). If h() holds no such entry, the
 		// source is never applied.
 		for (g.b.i.g_2 overlay : mapView.h()) {
 			if (overlay != null) {
 				overlay.g().clear();
-				g.b.i.l chartOverlay = new g.b.i.l(this, source);
-				for (g.b.i.p.t tile : (List<g.b.i.p.t>) chartOverlay.g()) {
+				org.osmdroid.tileprovider.MapTileProviderBasic chartOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, source);
+				for (org.osmdroid.tileprovider.modules.MapTileModuleProviderBase tile : (List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase>) chartOverlay.g()) {
 					overlay.g().add(tile);
 				}
 
-				mapView.o().a();
+				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
 
-				mapView.a(source);
+				mapView.setTileSource(source);
 			}
 		}
 	}
 
 
 	
-	private org.osmdroid.views.j.n operationalChartsOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay operationalChartsOverlay;
 
 
 
-	private org.osmdroid.views.j.n noaaChartsOverlay;
-	private org.osmdroid.views.j.n hikeBikeOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay noaaChartsOverlay;
+	private org.osmdroid.views.overlay.TilesOverlay hikeBikeOverlay;
 
 	
 	public void rotateBearingArrow(float bearingIncrement, float oldBearing,
@@ -1796,19 +1795,19 @@ public class OsmdroidViewWaypoint extends Activity implements g.b.f.b_2, g.b.i.c
 	
 	
 		// Areas covered by the Canada Toporama and Europe map sources.
-		private final g.b.j.b_2 canadaBounds = new g.b.j.b_2(
+		private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(
 		 			85029282, -14000000, 33797408, -179900000);
-		private final g.b.j.b_2 europeBounds = new g.b.j.b_2(
+		private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(
 		 			70680575, 45000000, 36586127, -10473632);
 	
 	@Override
-	public boolean a(g.b.f.c_2 arg0) {
+	public boolean a(org.osmdroid.events.ScrollEvent arg0) {
 		return true;
 	}
 
 
 	@Override
-	public boolean a(g.b.f.d_2 arg0) {
+	public boolean a(org.osmdroid.events.ZoomEvent arg0) {
 		return true;
 	}
 }
