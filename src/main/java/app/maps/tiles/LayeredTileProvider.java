@@ -8,4 +8,9 @@ public class LayeredTileProvider extends org.osmdroid.tileprovider.MapTileProvid
         super(aTileSource, new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(aContext), aTileProviderArray);
     }
 
+    /** The tile modules asked in turn for each tile (mTileProviderList); the older screens add to it. */
+    public java.util.List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> getTileProviderList() {
+        return mTileProviderList;
+    }
+
 }

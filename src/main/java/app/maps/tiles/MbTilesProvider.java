@@ -91,6 +91,11 @@ public class MbTilesProvider extends BitmapTileSourceBase {
         return prov;
     }
 
+    /** The bounds read by the latest open() (the static bounds field). */
+    public BoundingBox getBounds() {
+        return bounds;
+    }
+
     /**
      * Runs the specified query (which must return a single result) and returns it as an int.
      *

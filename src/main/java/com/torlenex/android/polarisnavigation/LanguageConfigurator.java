@@ -36,4 +36,12 @@ public class LanguageConfigurator {
 	public void applyLanguage(String language) {
 		setLanguage(language);
 	}
+
+	public void applyLocale(String language) {
+		setLanguage(language);
+	}
+
+	public void setLocale(String language) {
+		setLanguage(language);
+	}
 }

@@ -499,23 +499,23 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		
 		// The scale bar units follow the same three-way split on unitSystem as
 		// updateScaleBarUnits, so the two must be kept in step.
-		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
+		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
 		Paint barPaint = new Paint();
 		barPaint.setColor(Color.RED);
 		scaleBarOverlay.setBarPaint(barPaint);
 		scaleBarOverlay.setTextPaint(barPaint);
-		scaleBarOverlay.b(UnitUtils.dpToPx(14, this));
+		scaleBarOverlay.setTextSize(UnitUtils.dpToPx(14, this));
 		if (unitSystem.equals("U.S.")) {
-			scaleBarOverlay.m();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 		} else if (unitSystem.equals("S.I.")) {
-			scaleBarOverlay.n();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 		} else {
-			scaleBarOverlay.o();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 		}
 		
-		scaleBarOverlay.a(UnitUtils.dpToPx(2, this));
+		scaleBarOverlay.setLineWidth(UnitUtils.dpToPx(2, this));
 		
-		scaleBarOverlay.a((float) (scaleBarOverlay.x / 2.0), UnitUtils.dpToPx(46, this));
+		scaleBarOverlay.setScaleBarOffset((int) (scaleBarOverlay.xdpi / 2.0), UnitUtils.dpToPx(46, this));
         scaleBarOverlay.drawLongitudeScale(false);
         mapView.getOverlays().add(scaleBarOverlay);
 		
@@ -530,7 +530,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
       
 		// Zoom and center are applied only after the map choice above, so the clamped zoom and any
 		// replaced center take effect.
-		mapController = mapView.getController();
+		mapController = (org.osmdroid.views.MapController) mapView.getController();
         mapController.setZoom(zoomLevel);
         mapController.setCenter(savedCenter);
         
@@ -625,13 +625,13 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
         	File folder = new File(Environment.getExternalStorageDirectory() 
     				+ "/Polaris_Navigation/Maps");
         	String[] maps = folder.list();
-        	// Only file names that appear as values in the map from GeoUtils.getMapNames() count; other
+        	// Only file names that appear as values in the map from DownloadedMapCatalog.getMapNames() count; other
         	// files are ignored. If none match, the downloadedmaps item stays, and picking it
         	// shows the "no maps" dialog.
         	if (maps != null && maps.length > 0) {
         		downloadedMapIds = new ArrayList<>();
             	int mapCount = 0;
-            	HashMap ids = GeoUtils.getMapNames();
+            	HashMap ids = DownloadedMapCatalog.getMapNames();
             	
             	for (int i = 0; i < maps.length; i++) {
             		Integer id = findMapIdByName(ids, maps[i]);
@@ -698,7 +698,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 					// finish() only schedules the close. The rest of this block still runs and
 					// starts the Mapsforge screen with the launch position.
 					this.finish();
-					HashMap ids = GeoUtils.getMapNames();	
+					HashMap ids = DownloadedMapCatalog.getMapNames();	
 					String url = (String) ids.get(id);	
 					SharedPreferences.Editor editor = preferences.edit();
 					// map_pref becomes "downloadedmaps", and the chosen map's name goes in
@@ -756,8 +756,8 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
     		// been parked at that map's fallback point. So the OpenStreetMap base is restored and
     		// the view returns to the launch position.
     		if ((lastMapSelection.equals("canada_toporama") 
-    				&& !canadaBounds.a(initialLatE6, initialLngE6)) || (lastMapSelection.equals("europe_map") 
-    						&& !europeBounds.a(initialLatE6, initialLngE6))) {
+    				&& !canadaBounds.contains(initialLatE6 / 1E6, initialLngE6 / 1E6)) || (lastMapSelection.equals("europe_map") 
+    						&& !europeBounds.contains(initialLatE6 / 1E6, initialLngE6 / 1E6))) {
 
     			OpenStreetMapSource source = new OpenStreetMapSource(this);
     			applyTileSource(source.getTileSource());
@@ -1106,7 +1106,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 
             // A launch position outside Canada sends the view to the fixed fallback point, and the
             // user is told.
-            if (!canadaBounds.a(initialLatE6, initialLngE6)) {
+            if (!canadaBounds.contains(initialLatE6 / 1E6, initialLngE6 / 1E6)) {
     			mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(43625544, -79387391));
     			showNotOnMapDialog();
             }
@@ -1124,7 +1124,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
             // Coming from the Europe map, the view may sit at the Europe fallback point; a launch
             // position inside Canada brings it back.
             if (lastMapSelection.equals("europe_map") 
-        				&& canadaBounds.a(initialLatE6, initialLngE6)) {
+        				&& canadaBounds.contains(initialLatE6 / 1E6, initialLngE6 / 1E6)) {
         			mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6));
     		}
     			
@@ -1161,7 +1161,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 
             // Same handling as Canada, with its own fallback point; zoom is kept at 5 or more
             // below.
-            if (!europeBounds.a(initialLatE6, initialLngE6)) {
+            if (!europeBounds.contains(initialLatE6 / 1E6, initialLngE6 / 1E6)) {
     			mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(47366091, 8541226));
     			showNotOnMapDialog();
             }
@@ -1175,7 +1175,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
             }
             
             if (lastMapSelection.equals("canada_toporama") 
-            		&& europeBounds.a(initialLatE6, initialLngE6)) {
+            		&& europeBounds.contains(initialLatE6 / 1E6, initialLngE6 / 1E6)) {
             	mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6));
             }
         	
@@ -1448,11 +1448,11 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		   return;
 	   }
 	   if (unitSystem.equals("U.S.")) {
-			scaleBarOverlay.m();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 		} else if (unitSystem.equals("S.I.")) {
-			scaleBarOverlay.n();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 		} else {
-			scaleBarOverlay.o();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 		}
    }
    
@@ -1951,19 +1951,13 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 				
 				for (File f : files) {
 					source = new MbTilesArchive(this, f, tileSize);
-					Collection mapLayers = mapView.h();
-					for (Object o : mapLayers) {
-						g.b.i.g_2 mapTileLayer = (g.b.i.g_2) o;
-						if (mapTileLayer != null) {
 							// Existing providers are cleared once, before the first file, so the
 							// files' providers accumulate rather than replace each other.
 							if (!tilesCleared) {
 								tilesCleared = true;
-								mapTileLayer.g().clear();
-							}
-							mapTileLayer.g().addAll(source.g());
-						}
-					}
+								mapView.setTileProvider(source);
+							} else
+							((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(source.getTileProviderList());
 				} 
 				
 				mapView.getTileProvider().clearTileCache();
@@ -2000,24 +1994,13 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 	 }
 	 
 	 /**
-	  * Replaces each tile layer's providers with those of a fresh org.osmdroid.tileprovider.MapTileProviderBasic built for tileSource;
-	  * one is built per layer.
+	  * Replaces the map's tile provider with a fresh org.osmdroid.tileprovider.MapTileProviderBasic built for tileSource.
 	  */
 	 public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource tileSource) {
-		 Collection c = mapView.h();
-		 for (Object mapObject : c) {
-			 g.b.i.g_2 layer = (g.b.i.g_2) mapObject;
-			 if (layer != null) {
-				layer.g().clear();
 				org.osmdroid.tileprovider.MapTileProviderBasic newPack = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
-				Iterator<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> tasks = newPack.g().iterator();
-				while (tasks.hasNext()) {
-					layer.g().add(tasks.next());
-				}
+				mapView.setTileProvider(newPack);
 				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
-			}
-		 }
 		 
 	 }
 	 
@@ -2065,13 +2048,13 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 	 * Both listener callbacks report every event as handled and do nothing else.
 	 */
 	@Override
-	public boolean a(org.osmdroid.events.ScrollEvent event) {
+	public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
 				
 		return true;
 	}
 
 	@Override
-	public boolean a(org.osmdroid.events.ZoomEvent event) {
+	public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
 		
 		return true;
 		

@@ -285,7 +285,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
             if (lastMapSelection == null) lastMapSelection = "";
         }
 
-        mapController = mapView.getController();
+        mapController = (org.osmdroid.views.MapController) mapView.getController();
         mapController.setZoom(zoomLevel + 2);
         mapController.setZoom(zoomLevel);
         mapController.setCenter(currentPoint);
@@ -301,7 +301,6 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         overlays = mapView.getOverlays();
         Bitmap bMapWp = BitmapFactory.decodeResource(getResources(), R.drawable.pin2);
         Drawable markerWp = new BitmapDrawable(getResources(), bMapWp);
-        new g.b.a_2(getApplicationContext());
         waypointMarker = new org.osmdroid.views.overlay.Marker(mapView);
         waypointMarker.setIcon(markerWp);
         waypointMarker.setPosition(currentPoint);
@@ -342,27 +341,27 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 
         int version = Build.VERSION.SDK_INT;
-        scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
+        scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
         Paint backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.RED);
         scaleBarOverlay.setTextPaint(backgroundPaint);
         scaleBarOverlay.setBarPaint(backgroundPaint);
-        scaleBarOverlay.b(UnitUtils.dpToPx(14.0F, this));
+        scaleBarOverlay.setTextSize(UnitUtils.dpToPx(14.0F, this));
 
         // "U.S." and "S.I." select the first two unit modes, and any other value gets the third.
         // This must stay in step with updateScaleBarUnits.
         if (unitSystem.equals("U.S.")) {
-            scaleBarOverlay.m();
+            scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
         } else if (unitSystem.equals("S.I.")) {
-            scaleBarOverlay.n();
+            scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
         } else {
-            scaleBarOverlay.o();
+            scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
         }
 
-        scaleBarOverlay.a(UnitUtils.dpToPx(2.0F, this));
-        float xOffset = (float) (scaleBarOverlay.x / 2.0);
+        scaleBarOverlay.setLineWidth(UnitUtils.dpToPx(2.0F, this));
+        float xOffset = (float) (scaleBarOverlay.xdpi / 2.0);
         float yOffset = UnitUtils.dpToPx(55.0F, this);
-        scaleBarOverlay.a(xOffset, yOffset);
+        scaleBarOverlay.setScaleBarOffset((int) xOffset, (int) yOffset);
         scaleBarOverlay.drawLongitudeScale(false);
         overlays.add(scaleBarOverlay);
 
@@ -387,27 +386,17 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     }
 
     /**
-     * Swaps the tile source for every non-null entry of mapView.h(). Each entry's provider list is
-     * cleared and refilled from a new provider for tileSource. The tile source is only installed
-     * inside the loop, so if there is no non-null entry, nothing changes.
+     * Swaps the map's tile provider for a new provider for tileSource, then installs the source.
      */
     public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource tileSource) {
 
         // Clear and reload tile provider for each mapView layer
-        for (Object overlay : mapView.h()) {
-            if (overlay != null) {
-                ((g.b.i.g_2) overlay).g().clear();
                 org.osmdroid.tileprovider.MapTileProviderBasic osmTileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
                         this, tileSource);
-                List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> tile = (List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase>) osmTileProvider.g();
-                for (org.osmdroid.tileprovider.modules.MapTileModuleProviderBase t : tile) {
-                    ((g.b.i.g_2)overlay).g().add(t);
-                }
+                mapView.setTileProvider(osmTileProvider);
                 mapView.getTileProvider().clearTileCache();
                 mapView.invalidate();
                 mapView.setTileSource(tileSource);
-            }
-        }
     }
 
 	/**
@@ -468,15 +457,11 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 MbTilesArchive tileSource = new MbTilesArchive(this, file, tileSize);
             
 				// Clear and reload tile provider for each mapView layer
-				for (Object overlay : mapView.h()) {
-					if (overlay != null) {
 						if (!listCleared) {
-							((g.b.i.g_2)overlay).g().clear();
+							mapView.setTileProvider(tileSource);
 							listCleared = true;
-						}
-						((g.b.i.g_2)overlay).g().addAll(tileSource.g());
-					}
-				}
+						} else
+						((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(tileSource.getTileProviderList());
 				// After the loop this holds the last archive listed, and only that archive's
 				// bounds and zoom range decide where the map is centred below.
 				tileProvider = tileSource;
@@ -648,11 +633,11 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     public void updateScaleBarUnits() {
     	if (scaleBarOverlay == null) return;
 		if (unitSystem.equals("U.S.")) {
-			scaleBarOverlay.m();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 		} else if (unitSystem.equals("S.I.")) {
-			scaleBarOverlay.n();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 		} else {
-			scaleBarOverlay.o();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 		}
 	}
 
@@ -715,11 +700,11 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
             File mapDir = new File(Environment.getExternalStorageDirectory() + "/Polaris_Navigation/Maps");
             String[] mapNameArray = mapDir.list();
            
-            // Only file names that appear as values in GeoUtils.getMapNames() count as downloaded
+            // Only file names that appear as values in DownloadedMapCatalog.getMapNames() count as downloaded
             // maps; other files are ignored.
             if (mapNameArray != null && mapNameArray.length > 0) {
             	downloadedMapIds = new ArrayList<Integer>();
-                HashMap hm = GeoUtils.getMapNames();
+                HashMap hm = DownloadedMapCatalog.getMapNames();
                 int downloadCount = 0;
                
                 // Now check for corresponding maps
@@ -761,7 +746,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     		
     			if (item.getItemId() == i) {
 
-    				String mapname = (String) GeoUtils.getMapNames().get(i);
+    				String mapname = (String) DownloadedMapCatalog.getMapNames().get(i);
     				SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("map_pref", "downloadedmaps").putString("map_name", mapname);
                     editor.commit();

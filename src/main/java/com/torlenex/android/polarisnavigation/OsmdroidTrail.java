@@ -106,7 +106,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	private boolean trailWasTrimmed = false, distanceComputed = false;
 	RadioGroup trailRadioGroup;
 	private org.osmdroid.util.GeoPoint savedCenter;
-	org.osmdroid.views.j.g_2 compassOverlay;
+	org.osmdroid.views.overlay.compass.CompassOverlay compassOverlay;
 	double lastSegmentDistance, totalDistance;
 	private String trailName, tableName, encodedTrailPath,
 			photoPath = null;
@@ -251,17 +251,13 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		boolean isFirst = true;
 		for (File file : extDirArray) {
 			MbTilesArchive archive = new MbTilesArchive(this, file, tileSize);
-			for (g.b.i.g_2 overlayManager : mapView.h()) {
-				if (overlayManager != null) {
-					// The first archive clears each provider list, and later archives append to
+					// The first archive replaces the map's provider, and later archives append to
 					// it, so all files are shown together.
 					if (isFirst) {						
-						overlayManager.g().clear();
+						mapView.setTileProvider(archive);
 						isFirst = false;						
-					}
-					overlayManager.g().addAll(archive.g());
-				}
-			}
+					} else
+					((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(archive.getTileProviderList());
 			lastArchive = archive;
 		}
 	    mapView.getTileProvider().clearTileCache();		
@@ -297,12 +293,12 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	}
 
 	@Override
-	public boolean a(org.osmdroid.events.ScrollEvent e) {
+	public boolean onScroll(org.osmdroid.events.ScrollEvent e) {
 		return true;
 	}
 
 	@Override
-	public boolean a(org.osmdroid.events.ZoomEvent arg0) {
+	public boolean onZoom(org.osmdroid.events.ZoomEvent arg0) {
 		return true;
 	}
 	
@@ -798,7 +794,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 				loadMbTiles(savedCenter);
 			}
 
-			mapController = mapView.getController();
+			mapController = (org.osmdroid.views.MapController) mapView.getController();
 			mapController.setZoom(zoomLevel);
 			mapController.setCenter(savedCenter);
 			// After the map is centered, savedCenter is reset to the first trail point. The
@@ -950,7 +946,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			}
 
 			trailDistanceMeters = trailLengthMeters;
-			encodedTrailPath = g.b.e.b.a_2.a(simplified, 10);
+			encodedTrailPath = PolylineEncoder.encode(simplified, 10);
 			try {
 				encodedTrailPath = URLEncoder.encode(encodedTrailPath, "UTF-8");
 
@@ -959,7 +955,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 				// is ignored and leaves the last value in encodedTrailPath.
 				while (encodedTrailPath.length() > 1960) {
 					simplified = halveTrailPoints(simplified);
-					encodedTrailPath = g.b.e.b.a_2.a(
+					encodedTrailPath = PolylineEncoder.encode(
 							simplified, 10);
 					encodedTrailPath = URLEncoder.encode(encodedTrailPath,
 							"UTF-8");
@@ -995,22 +991,22 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		}
 
 		int currentAPIVersion = Build.VERSION.SDK_INT;
-		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
+		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
 		Paint mPaint1 = new Paint();
 		mPaint1.setColor(0xffff0000);
 		scaleBarOverlay.setBarPaint(mPaint1);
 		scaleBarOverlay.setTextPaint(mPaint1);
 		// Sizes are given in dp and converted to pixels for the screen.
-		scaleBarOverlay.b(UnitUtils.dpToPixels(14.0F, this));
+		scaleBarOverlay.setTextSize(UnitUtils.dpToPixels(14.0F, this));
 		if (unitPref.equals("U.S.")) {
-			scaleBarOverlay.m();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 		} else if (unitPref.equals("S.I.")) {
-			scaleBarOverlay.n();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 		} else {
-			scaleBarOverlay.o();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 		}
-		scaleBarOverlay.a(UnitUtils.dpToPixels(3.0F, this));
-		scaleBarOverlay.a((float) (2.0 * scaleBarOverlay.x),
+		scaleBarOverlay.setLineWidth(UnitUtils.dpToPixels(3.0F, this));
+		scaleBarOverlay.setScaleBarOffset((int) (2.0 * scaleBarOverlay.xdpi),
 				UnitUtils.dpToPixels(70.0F, this));
 		scaleBarOverlay.drawLongitudeScale(false);
 		mapOverlays.add(scaleBarOverlay);
@@ -1083,7 +1079,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			if (list1 != null && list1.length > 0) {
 				downloadedMapIds = new ArrayList<Integer>();
 
-				HashMap mapNamesMap = GeoUtils.getMapNames();
+				HashMap mapNamesMap = DownloadedMapCatalog.getMapNames();
 				Integer index;
 
 				// Cycle through the multiple map names
@@ -1167,7 +1163,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		if (downloadedMapIds != null && downloadedMapIds.size() > 0) {
 			for (Integer id : downloadedMapIds) {
 				if (item.getItemId() == id) {
-					HashMap mapNamesMap = GeoUtils.getMapNames();
+					HashMap mapNamesMap = DownloadedMapCatalog.getMapNames();
 					String mapName = (String) mapNamesMap.get(id);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("map_pref", "downloadedmaps").putString(
@@ -2377,11 +2373,11 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	static void updateScaleBarUnits(OsmdroidTrail trail) {
 		if (trail.scaleBarOverlay != null) {
 			if (trail.unitPref.equals("U.S.")) {
-				trail.scaleBarOverlay.m();
+				trail.scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 			} else if (trail.unitPref.equals("S.I.")) {
-				trail.scaleBarOverlay.n();
+				trail.scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 			} else {
-				trail.scaleBarOverlay.o();
+				trail.scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 			}
 		}
 	}
@@ -2836,24 +2832,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	}
 
 	/**
-	 * Replaces every non-null manager's provider list with the providers of a new instance built
-	 * from the given source, so each manager gets its own instance.
+	 * Replaces the map's provider with a new instance built from the given source.
 	 */
 	public void setOverlayItems(org.osmdroid.tileprovider.tilesource.ITileSource originalSource) {
-		for (g.b.i.g_2 overlayManager : mapView.h()) {
-			if (overlayManager != null) {
 
 				org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(
 						this, originalSource);
-				overlayManager.g().clear();
-				List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> newList = tileProvider.g();
-				for (org.osmdroid.tileprovider.modules.MapTileModuleProviderBase item : newList) {
-					overlayManager.g().add(item);
-				}
+				mapView.setTileProvider(tileProvider);
 				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
-			}
-		}
 	}
 	
 	private void selectHikeBikeMap(TextView noaaCopyright, boolean isInstantiated) {

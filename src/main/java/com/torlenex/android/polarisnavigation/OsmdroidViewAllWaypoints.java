@@ -169,11 +169,11 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
     static void applyUnitPreference(OsmdroidViewAllWaypoints activity) {
     	if (activity.lViewOverlay != null) {
     		if (activity.unitPref.equals("U.S.")) {
-    			activity.lViewOverlay.m();
+    			activity.lViewOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
     		} else if (activity.unitPref.equals("S.I.")) {
-    			activity.lViewOverlay.n();
+    			activity.lViewOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
     		} else {
-    			activity.lViewOverlay.o();
+    			activity.lViewOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
     		}
     	}
     }
@@ -381,7 +381,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 		map_message.setText(getResources().getString(R.string.all_waypoints));
 		View add_waypoint = (View) findViewById(R.id.save_waypoint_from_map);
 		add_waypoint.setVisibility(View.INVISIBLE);
-		controller = mapView.getController();
+		controller = (org.osmdroid.views.MapController) mapView.getController();
 		controller.setZoom(myZoom);
 		mapView.setMapListener(this);
 		myDB = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
@@ -473,20 +473,20 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         ll = new MyLocationListener(this, null);
         final int sdkVersion = Build.VERSION.SDK_INT;
-        lViewOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
+        lViewOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
 		Paint paint = new Paint();
         paint.setColor(0xffff0000);
         lViewOverlay.setBarPaint(paint);
         lViewOverlay.setTextPaint(paint);
-        lViewOverlay.b(UnitUtils.dpToPixels(14.0f, this));
+        lViewOverlay.setTextSize(UnitUtils.dpToPixels(14.0f, this));
         if (unitPref.equals("U.S.")) {
-    		lViewOverlay.m();
+    		lViewOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
         } else if (unitPref.equals("S.I.")) {
-    		lViewOverlay.n();
+    		lViewOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
         } else {
-        	lViewOverlay.o();
+        	lViewOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
         }
-        lViewOverlay.a(UnitUtils.dpToPixels(3.0f, this));
+        lViewOverlay.setLineWidth(UnitUtils.dpToPixels(3.0f, this));
 	    lViewOverlay.drawLongitudeScale(false);
         overlays.add(lViewOverlay);
         
@@ -580,18 +580,13 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 		for (File mbFile:mbTilesDir.listFiles()) {
 			mbName = new MbTilesArchive(OsmdroidViewAllWaypoints.this, mbFile, onePixels);
 			
-			for (g.b.i.g_2 o:mapView.h()) {
-				if (o != null) {
-					// The provider list is cleared only once, for the first non-null entry of the
-					// first file. Every later file appends its entries, so all files in the folder
-					// contribute tiles.
+					// The map's provider is replaced only for the first file. Every later file
+					// appends its entries, so all files in the folder contribute tiles.
 					if (!haveShownWaypoints) {
-						o.g().clear();
+						mapView.setTileProvider(mbName);
 						haveShownWaypoints = true;
-					}
-					o.g().addAll(mbName.g());				
-				}
-			}
+					} else
+					((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(mbName.getTileProviderList());
 		}
 		
 		mapView.getTileProvider().clearTileCache();
@@ -756,7 +751,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 	    	if (tiles != null && tiles.length > 0) {
 	    		existingMaps = new ArrayList();
 	    		int numberDownloaded = 0;
-	    		HashMap listMap = GeoUtils.getMapNames();
+	    		HashMap listMap = DownloadedMapCatalog.getMapNames();
 	    		
 	    		for (int i = 0; i < tiles.length; i++) {
 	    			Integer forReal = findMapId(listMap, tiles[i]);
@@ -793,7 +788,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 			for (int x : (ArrayList<Integer>) existingMaps) {
 				if (item.getItemId() == x) {
 					// Switch to the MapsforgeViewAllWaypoints activity
-				    String mapSelection = (String) GeoUtils.getMapNames().get(x);
+				    String mapSelection = (String) DownloadedMapCatalog.getMapNames().get(x);
 				    SharedPreferences.Editor editor  = pref.edit();
 				    editor.putString("map_pref", "downloadedmaps").putString("map_name", mapSelection);
 				    // commit writes synchronously, so the new map_pref is stored before this
@@ -1449,12 +1444,12 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
     }
     
 	@Override
-	public boolean a(org.osmdroid.events.ScrollEvent arg0) {
+	public boolean onScroll(org.osmdroid.events.ScrollEvent arg0) {
 		return true;
 	}
 
 	@Override
-	public boolean a(org.osmdroid.events.ZoomEvent arg0) {
+	public boolean onZoom(org.osmdroid.events.ZoomEvent arg0) {
 		return true;
 	}
 
@@ -1563,24 +1558,15 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 
 	
 	/**
-	 * This is used for every base source. Each non-null provider's list is refilled from a fresh
+	 * This is used for every base source. The map's provider is replaced by a fresh
 	 * org.osmdroid.tileprovider.MapTileProviderBasic for the source, then the map is refreshed and given the source.
 	 */
 	public void setTileSource(final org.osmdroid.tileprovider.tilesource.ITileSource aUSGSCNMTileSource) {
-		for (g.b.i.g_2 o:mapView.h()) {
-			if (o != null) {
-				o.g().clear();
 				org.osmdroid.tileprovider.MapTileProviderBasic TP = new org.osmdroid.tileprovider.MapTileProviderBasic(this, aUSGSCNMTileSource);
-				Iterator<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase> tiles = TP.g().iterator();
-				while (tiles.hasNext()) {
-					o.g().add(tiles.next());
-				}
+				mapView.setTileProvider(TP);
 				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
 				mapView.setTileSource(aUSGSCNMTileSource);
-			}
-				
-		}
 	}
 	
 	/**

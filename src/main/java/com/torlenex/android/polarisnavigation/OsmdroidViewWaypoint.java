@@ -148,23 +148,18 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		
 		org.osmdroid.tileprovider.MapTileProviderArray packedTileSource = null;
 		boolean firstTime = true;
-		// Every child of the directory is opened as an archive, whatever its name. The g() lists
-		// are cleared only before the first archive and appended to afterwards, so entries from
-		// all archives accumulate rather than replace each other.
+		// Every child of the directory is opened as an archive, whatever its name. The map's
+		// provider is replaced only by the first archive and appended to afterwards, so entries
+		// from all archives accumulate rather than replace each other.
 		for (File childFile : directory.listFiles()) {
 			MbTilesArchive archive = new MbTilesArchive(this, childFile, buffer);
 			
 			// We now apply this tilesource to the mapview..
-			for (g.b.i.g_2 overlay : mapView.h()) {
-				if (overlay != null) {
 					if (firstTime) {
-						overlay.g().clear();
+						mapView.setTileProvider(archive);
 						firstTime = false;
-					}
-					
-					overlay.g().addAll(archive.g());
-				}
-			}
+					} else
+					((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(archive.getTileProviderList());
 			packedTileSource = archive;
 		}
 			
@@ -458,7 +453,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		
 		findViewById(R.id.save_waypoint_from_map).setVisibility(View.INVISIBLE);
 
-		mapController = mapView.getController();
+		mapController = (org.osmdroid.views.MapController) mapView.getController();
 		mapController.setZoom(zoom_level);
 		mapController.setCenter(targetPoint);
 
@@ -491,23 +486,23 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		
 
 //      This next section is for creating the scale bar. 
-		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(this);
+		scaleBarOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
 		final Paint barPaint = new Paint();
 		barPaint.setColor(Color.RED);
 		scaleBarOverlay.setBarPaint(barPaint);
 		scaleBarOverlay.setTextPaint(barPaint);
-		scaleBarOverlay.b(UnitUtils.dpToPixels(14f, this));
+		scaleBarOverlay.setTextSize(UnitUtils.dpToPixels(14f, this));
 		
 		// Parse the scale units from the preferences.
 		if (unitPref.equals("U.S.")) {
-			scaleBarOverlay.m();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 		} else if (unitPref.equals("S.I.")) {
-			scaleBarOverlay.n();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 		} else {
-			scaleBarOverlay.o();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 		}
 		
-		scaleBarOverlay.a(UnitUtils.dpToPixels(3f, this));
+		scaleBarOverlay.setLineWidth(UnitUtils.dpToPixels(3f, this));
 
 		scaleBarOverlay.drawLongitudeScale(false);
 
@@ -578,7 +573,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			if (children != null && children.length > 0) {
 				downloadedMapIds = new ArrayList<Integer>();
 				int numberOfMaps = children.length;
-				HashMap mapIds = GeoUtils.getMapFileNames();
+				HashMap mapIds = DownloadedMapCatalog.getMapFileNames();
 				int realNumberOfMaps = 0;
 				Integer mapId;
 				for (int i = 0; i < numberOfMaps; i++) {
@@ -657,7 +652,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			for (Integer id : downloadedMapIds) {
 				menuItemId = id;
 				if (item.getItemId() == menuItemId) {
-					String mapName = (String) GeoUtils.getMapFileNames().get(menuItemId);
+					String mapName = (String) DownloadedMapCatalog.getMapFileNames().get(menuItemId);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("map_pref", "downloadedmaps")
 							.putString("map_name", mapName);
@@ -943,7 +938,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			// When the previous bounded map's check fails for the waypoint, the base switches to
 			// OpenStreetMap, the view recentres on the waypoint and selectedMap is cleared.
 			// Otherwise selectedMap keeps its value here.
-			if ((selectedMap.equals("canada_toporama") && !canadaBounds.a(latitudeE6, longitudeE6)) || (selectedMap.equals("europe_map") && !europeBounds.a(latitudeE6, longitudeE6))) {
+			if ((selectedMap.equals("canada_toporama") && !canadaBounds.contains(latitudeE6 / 1E6, longitudeE6 / 1E6)) || (selectedMap.equals("europe_map") && !europeBounds.contains(latitudeE6 / 1E6, longitudeE6 / 1E6))) {
 				OpenStreetMapSource source5 = new OpenStreetMapSource(this);
 				applyTileSource(source5.getTileSource());
 				mapView.setTileSource(source5.getTileSource());
@@ -983,7 +978,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 			
-			if (!canadaBounds.a(latitudeE6, longitudeE6)) {
+			if (!canadaBounds.contains(latitudeE6 / 1E6, longitudeE6 / 1E6)) {
 				mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(43625544, -79387391));
 				showWaypointNotOnMapDialog();
 			}
@@ -1000,7 +995,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			// Coming from the Europe map, the view recentres on the waypoint only if it passes the
 			// Canada check. Otherwise the fallback set above stays.
 			if (selectedMap.equals("europe_map")) {
-				if (canadaBounds.a(latitudeE6, longitudeE6)) {
+				if (canadaBounds.contains(latitudeE6 / 1E6, longitudeE6 / 1E6)) {
 					mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
 				}
 			}
@@ -1041,7 +1036,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			noaaChartsOverlay = null;
 			hikeBikeOverlay = null;
 			
-			if (!europeBounds.a(latitudeE6, longitudeE6)) {
+			if (!europeBounds.contains(latitudeE6 / 1E6, longitudeE6 / 1E6)) {
 				mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(47366091, 8541226));
 				showWaypointNotOnMapDialog();
 			}
@@ -1056,7 +1051,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			// This mirrors the Canada case: coming from Toporama, recentre on the waypoint only if
 			// it passes the Europe check.
 			if (selectedMap.equals("canada_toporama")) {
-				if (europeBounds.a(latitudeE6, longitudeE6)) {
+				if (europeBounds.contains(latitudeE6 / 1E6, longitudeE6 / 1E6)) {
 					mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
 				}
 			}
@@ -1563,11 +1558,11 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 
 		// Parse the scale units from the preferences.
 		if (unitPref.equals("U.S.")) {
-			scaleBarOverlay.m();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.imperial);
 		} else if (unitPref.equals("S.I.")) {
-			scaleBarOverlay.n();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.metric);
 		} else {
-			scaleBarOverlay.o();
+			scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
 		}
 	}
 
@@ -1710,22 +1705,13 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 
 	
 	public void applyTileSource(org.osmdroid.tileprovider.tilesource.ITileSource source) {
-		// The body runs once for each non-null entry of h(). If h() holds no such entry, the
-		// source is never applied.
-		for (g.b.i.g_2 overlay : mapView.h()) {
-			if (overlay != null) {
-				overlay.g().clear();
 				org.osmdroid.tileprovider.MapTileProviderBasic chartOverlay = new org.osmdroid.tileprovider.MapTileProviderBasic(this, source);
-				for (org.osmdroid.tileprovider.modules.MapTileModuleProviderBase tile : (List<org.osmdroid.tileprovider.modules.MapTileModuleProviderBase>) chartOverlay.g()) {
-					overlay.g().add(tile);
-				}
+				mapView.setTileProvider(chartOverlay);
 
 				mapView.getTileProvider().clearTileCache();
 				mapView.invalidate();
 
 				mapView.setTileSource(source);
-			}
-		}
 	}
 
 
@@ -1801,13 +1787,13 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		 			70680575, 45000000, 36586127, -10473632);
 	
 	@Override
-	public boolean a(org.osmdroid.events.ScrollEvent arg0) {
+	public boolean onScroll(org.osmdroid.events.ScrollEvent arg0) {
 		return true;
 	}
 
 
 	@Override
-	public boolean a(org.osmdroid.events.ZoomEvent arg0) {
+	public boolean onZoom(org.osmdroid.events.ZoomEvent arg0) {
 		return true;
 	}
 }

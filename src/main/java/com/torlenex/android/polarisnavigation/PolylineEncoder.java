@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.oscim.core.GeoPoint;
 
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PolylineEncoder {
@@ -73,5 +74,14 @@ public class PolylineEncoder {
             sb.append(encodeSignedValue(dlat)).append(encodeSignedValue(dlng));
         }
         return sb.toString();
+    }
+
+    /** Encodes osmdroid points (the older osmdroid screens) as encodePoints does. */
+    public static String encode(List<org.osmdroid.util.GeoPoint> points, int precision) {
+        CopyOnWriteArrayList<GeoPoint> oscimPoints = new CopyOnWriteArrayList<>();
+        for (org.osmdroid.util.GeoPoint point : points) {
+            oscimPoints.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
+        }
+        return encodePoints(oscimPoints, precision);
     }
 }
