@@ -558,7 +558,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		
 		hereOverlay.setSnippet(coord);
 		hereOverlay.setTitle(yourPosition);
-		hereOverlay.a(getResources().getDrawable(R.drawable.pin2));
+		hereOverlay.setIcon(getResources().getDrawable(R.drawable.pin2));
 		hereOverlay.setPosition(new org.osmdroid.util.GeoPoint(initialLatE6, initialLngE6));
         hereOverlay.setAnchor(0.5f, 1.0f);
         hereOverlay.setInfoWindowAnchor(0.5f, 0.5f);

@@ -3,6 +3,7 @@ package com.torlenex.android.polarisnavigation;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -98,8 +99,8 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
      * Bounds use the same millionths-of-a-degree integers as points, so 85029282 is 85.029282
      * degrees. moveToCurrentPosition and the map switches test positions against them.
      */
-    private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(85029282, -14000000, 33797408, -179900000);
-    private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(70680575, 45000000, 36586127, -10473632);
+    private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(85029282 / 1E6, -14000000 / 1E6, 33797408 / 1E6, -179900000 / 1E6);
+    private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(70680575 / 1E6, 45000000 / 1E6, 36586127 / 1E6, -10473632 / 1E6);
     private org.osmdroid.util.BoundingBox activeBounds;
 
     @Override
@@ -220,7 +221,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
 
         currentPositionMarker = new org.osmdroid.views.overlay.Marker(mapView);
         currentPositionMarker.setIcon(marker);
-        currentPositionMarker.b(getString(R.string.current_position));
+        currentPositionMarker.setTitle(getString(R.string.current_position));
 
         // Find the most recently saved waypoint and use it as the initial location.
         waypointDb = openOrCreateDatabase("waypointDb", SQLiteDatabase.OPEN_READWRITE, null);
@@ -1426,4 +1427,207 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         coordinateFormat = prefs.getString("coordinate_pref", "degrees");
     }
 
+    /**
+     * Reads the map centre every second into centerLatitude/centerLongitude and shows it in the
+     * message line; onStart posts it and onStop removes it.
+     */
+    static class RefreshTask implements Runnable {
+        private final java.lang.ref.WeakReference<OsmdroidMap> activityRef;
+
+        RefreshTask(OsmdroidMap activity) {
+            activityRef = new java.lang.ref.WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            OsmdroidMap activity = activityRef.get();
+            if (activity == null || activity.mapView == null) return;
+            org.osmdroid.api.IGeoPoint center = activity.mapView.getMapCenter();
+            activity.centerLatitude = center.getLatitude();
+            activity.centerLongitude = center.getLongitude();
+            activity.updateMessageView();
+            activity.refreshPending = true;
+            activity.handler.postDelayed(this, 1000);
+        }
+    }
+
+    /**
+     * Save Waypoint: with more than five waypoints stored the upgrade screen opens (the limit);
+     * otherwise the name dialog opens for the map centre.
+     */
+    static class SaveWaypointListener implements View.OnClickListener {
+        private final OsmdroidMap activity;
+        private final Dialog nameDialog;
+
+        SaveWaypointListener(OsmdroidMap activity, Dialog nameDialog) {
+            this.activity = activity;
+            this.nameDialog = nameDialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (activity.waypointDb == null || !activity.waypointDb.isOpen()) {
+                activity.waypointDb = activity.openOrCreateDatabase("waypointDb", 0, null);
+            }
+            activity.waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
+            Cursor c = activity.waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS ORDER BY WaypointName", null);
+            int count = c.getCount();
+            c.close();
+            if (count > 5) { //the limit
+                Intent goPremium = new Intent(activity, Upgrade.class);
+                goPremium.putExtra("limits", true);
+                goPremium.putExtra("limit_type", 1);
+                activity.startActivity(goPremium);
+                return;
+            }
+            nameDialog.show();
+        }
+    }
+
+    /**
+     * The name dialog's save button: stores the map centre under the typed name (quotes and commas
+     * stripped, parentheses turned into underscores), unless that name is already in use.
+     */
+    static class SaveNameListener implements View.OnClickListener {
+        private final OsmdroidMap activity;
+        private final Dialog nameDialog;
+
+        SaveNameListener(OsmdroidMap activity, Dialog nameDialog) {
+            this.activity = activity;
+            this.nameDialog = nameDialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            android.widget.EditText nameField = (android.widget.EditText) nameDialog.findViewById(R.id.waypoint_name);
+            String name = nameField.getText().toString().replace("'", "").replace("\"", "")
+                    .replace(",", "").replace('(', '_').replace(')', '_');
+            if (name.length() == 0) return;
+            if (activity.waypointExists(name)) {
+                Toast.makeText(activity, name + " " + activity.getString(R.string.trail_exists), Toast.LENGTH_LONG).show();
+                return;
+            }
+            activity.waypointDb.execSQL("INSERT INTO WAYPOINTS Values(?,?,?,?,?)",
+                    new Object[]{name, activity.centerLatitude, activity.centerLongitude, -1000, System.currentTimeMillis()});
+            nameField.setText("");
+            nameDialog.dismiss();
+            Toast.makeText(activity, activity.getString(R.string.waypoints_saved), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** The placeholder shown when no ad loads opens the app's store page. */
+    static class AdImageClickListener implements View.OnClickListener {
+        private final OsmdroidMap activity;
+
+        AdImageClickListener(OsmdroidMap activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.gpswaypointsnavigator"));
+            activity.startActivity(intent);
+        }
+    }
+
+    /** Shows the banner once an ad has loaded and the placeholder image when none could load. */
+    static class BannerAdListener extends com.google.android.gms.ads.a_2 {
+        private final OsmdroidMap activity;
+
+        BannerAdListener(OsmdroidMap activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void e() {
+            activity.adImage.setVisibility(View.GONE);
+            activity.adView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void a(int errorCode) {
+            activity.adView.setVisibility(View.GONE);
+            activity.adImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Closes the dialog it belongs to. */
+    static class DismissListener implements DialogInterface.OnClickListener {
+        DismissListener(OsmdroidMap activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** "No maps": No closes the question. */
+    static class NoClickListener extends DismissListener {
+        NoClickListener(OsmdroidMap activity) {
+            super(activity);
+        }
+    }
+
+    /** "No maps": OK opens the map download screen and closes this one. */
+    static class YesClickListener implements DialogInterface.OnClickListener {
+        private final OsmdroidMap activity;
+
+        YesClickListener(OsmdroidMap activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.startActivity(new Intent(activity, MapDownloader.class));
+            activity.finish();
+        }
+    }
+
+    /** The Menu button opens the options menu (the map types). */
+    static class MenuButtonListener implements View.OnClickListener {
+        private final OsmdroidMap activity;
+
+        MenuButtonListener(OsmdroidMap activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.openOptionsMenu();
+        }
+    }
+
+    /** The dots button shows the compass popup menu. */
+    static class MenuOpenListener implements View.OnClickListener {
+        private final PopupMenu popup;
+
+        MenuOpenListener(OsmdroidMap activity, PopupMenu popup) {
+            this.popup = popup;
+        }
+
+        @Override
+        public void onClick(View view) {
+            popup.show();
+        }
+    }
+
+    /** The compass popup menu: Exit closes the map. */
+    static class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+        private final OsmdroidMap activity;
+
+        MenuItemClickListener(OsmdroidMap activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            if (item.getItemId() == R.id.menu_exit) {
+                activity.finish();
+            }
+            return true;
+        }
+    }
 }

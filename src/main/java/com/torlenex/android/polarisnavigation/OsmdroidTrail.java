@@ -812,7 +812,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 					savedPoint.getLongitude());
 			startMarker.setTitle("Start");			
 			startMarker.setSnippet(coordinates);
-			startMarker.a(getResources().getDrawable(R.drawable.green_flag));
+			startMarker.setIcon(getResources().getDrawable(R.drawable.green_flag));
 			startMarker.setPosition(savedPoint);
 			startMarker.setAnchor(0.0F, 1.0F);
 			startMarker.setInfoWindowAnchor(0.5F, 0.0F);
@@ -826,7 +826,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			coordinates = formatCoordinates(last.getLatitude(), last.getLongitude());		
 			finishMarker.setTitle("Finish");
 			finishMarker.setSnippet(coordinates);
-			finishMarker.a(getResources().getDrawable(R.drawable.checkered_flag));
+			finishMarker.setIcon(getResources().getDrawable(R.drawable.checkered_flag));
 			finishMarker.setPosition(last);
 			finishMarker.setAnchor(0.0F, 1.0F);
 			finishMarker.setInfoWindowAnchor(0.5F, 0.0F);

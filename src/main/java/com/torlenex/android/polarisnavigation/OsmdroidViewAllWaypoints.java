@@ -132,8 +132,8 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
      * findWaypointInBounds tests waypoints against them, and the Canada and Europe sources pass
      * them to mapView.a.
      */
-    private final org.osmdroid.util.BoundingBox canadaBoundingBox = new org.osmdroid.util.BoundingBox(85029282, -14000000, 33797408, -179900000);
-    private final org.osmdroid.util.BoundingBox europeBoundingBox = new org.osmdroid.util.BoundingBox(70680575, 45000000, 36586127, -10473632);
+    private final org.osmdroid.util.BoundingBox canadaBoundingBox = new org.osmdroid.util.BoundingBox(85029282 / 1E6, -14000000 / 1E6, 33797408 / 1E6, -179900000 / 1E6);
+    private final org.osmdroid.util.BoundingBox europeBoundingBox = new org.osmdroid.util.BoundingBox(70680575 / 1E6, 45000000 / 1E6, 36586127 / 1E6, -10473632 / 1E6);
     private String lastMapPref = "openstreetmap";
     String unitPref = "U.S.";
     private boolean myMbTiles = false;

@@ -470,7 +470,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		String formattedCoords = formatCoordinates(latCoordinate, lngCoordinate);
 		waypointMarker.setSnippet(formattedCoords);
 		waypointMarker.setTitle(waypointName);		
-		waypointMarker.a(getResources().getDrawable(R.drawable.pin2));
+		waypointMarker.setIcon(getResources().getDrawable(R.drawable.pin2));
 		waypointMarker.setPosition(new org.osmdroid.util.GeoPoint(latitudeE6, longitudeE6));
 		waypointMarker.setAnchor(0.5f, 1.0f);
 		waypointMarker.setInfoWindowAnchor(0.5f, 0.5f);
