@@ -1698,4 +1698,96 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 		return null;
 	}
 
+
+	/**
+	 * GPS fixes: the flashing position marker moves to each fix, turned from the last bearing to
+	 * the new one, and with auto-centre on the map follows it.
+	 */
+	static class MyLocationListener implements android.location.LocationListener {
+		private final OsmdroidViewAllWaypoints activity;
+
+		MyLocationListener(OsmdroidViewAllWaypoints activity, Location lastFix) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			activity.isListening = true;
+			activity.lastLatitude = location.getLatitude();
+			activity.lastLongitude = location.getLongitude();
+			org.osmdroid.util.GeoPoint here = new org.osmdroid.util.GeoPoint(activity.lastLatitude, activity.lastLongitude);
+			if (activity.flashingLocationView != null) {
+				activity.mapView.removeView(activity.flashingLocationView);
+			}
+			activity.oldBearing = activity.bearing;
+			activity.bearing = location.getBearing();
+			activity.addLocationMarker(activity.mapView, R.drawable.flashing_location, here, activity.bearing, activity.oldBearing);
+			if (activity.autoCenter) {
+				activity.controller.animateTo(here);
+			}
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {}
+
+		@Override
+		public void onProviderEnabled(String provider) {}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {}
+	}
+
+	/** After the 2750 ms without touches: the map controls fade out. */
+	static class HideControlsRunnable implements Runnable {
+		private final OsmdroidViewAllWaypoints activity;
+		private final WeakReference<View>[] views;
+
+		HideControlsRunnable(OsmdroidViewAllWaypoints activity, WeakReference<View>[] views) {
+			this.activity = activity;
+			this.views = views;
+		}
+
+		@Override
+		public void run() {
+			for (WeakReference<View> ref : views) {
+				View view = ref.get();
+				if (view != null) {
+					view.startAnimation(activity.mFadeOut);
+				}
+			}
+			activity.controlsInView = false;
+		}
+	}
+
+	/** After the bearing arrow's fade-out: the arrow is hidden. */
+	static class HideViewRunnable implements Runnable {
+		private final WeakReference<View> viewRef;
+
+		HideViewRunnable(OsmdroidViewAllWaypoints activity, View view) {
+			viewRef = new WeakReference<>(view);
+		}
+
+		@Override
+		public void run() {
+			View view = viewRef.get();
+			if (view != null) {
+				view.clearAnimation();
+				view.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	/** After the bearing arrow's fade-in: the arrow fades out again. */
+	static class BearingFadeRunnable implements Runnable {
+		private final OsmdroidViewAllWaypoints activity;
+
+		BearingFadeRunnable(OsmdroidViewAllWaypoints activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.fadeOutBearingArrow();
+		}
+	}
 }
