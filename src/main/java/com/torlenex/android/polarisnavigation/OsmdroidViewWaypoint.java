@@ -1796,4 +1796,223 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 	public boolean onZoom(org.osmdroid.events.ZoomEvent arg0) {
 		return true;
 	}
+
+	/**
+	 * GPS fixes: the distance and bearing to the waypoint are updated, the flashing position
+	 * marker moves to the fix, and with auto-centre on the map follows it.
+	 */
+	static class LocationUpdateListener implements android.location.LocationListener {
+		private final OsmdroidViewWaypoint activity;
+
+		LocationUpdateListener(OsmdroidViewWaypoint activity, Location lastFix) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			activity.gpsActive = true;
+			activity.myLatitude = location.getLatitude();
+			activity.myLongitude = location.getLongitude();
+			float oldBearing = activity.bearing;
+			activity.bearing = location.getBearing();
+			org.osmdroid.util.GeoPoint here = new org.osmdroid.util.GeoPoint(activity.myLatitude, activity.myLongitude);
+			if (activity.flashingLocationView != null) {
+				activity.mapView.removeView(activity.flashingLocationView);
+			}
+			activity.addSplashMarker(activity.mapView, R.drawable.flashing_location, here, activity.bearing, oldBearing);
+			activity.updateDistanceReport();
+			if (activity.auto_center_on) {
+				activity.mapController.animateTo(here);
+			}
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {}
+
+		@Override
+		public void onProviderEnabled(String provider) {}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {}
+	}
+
+	/** The auto-centre radio button turns following the GPS position on or off. */
+	static class TrailCheckedListener implements RadioGroup.OnCheckedChangeListener {
+		private final OsmdroidViewWaypoint activity;
+
+		TrailCheckedListener(OsmdroidViewWaypoint activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			activity.auto_center_on = checkedId == R.id.auto_center_on;
+		}
+	}
+
+	/** After 2750 ms without touches: the map controls fade out. */
+	static class ControlsHideTask implements Runnable {
+		private final OsmdroidViewWaypoint activity;
+		private final WeakReference<View>[] views;
+
+		ControlsHideTask(OsmdroidViewWaypoint activity, WeakReference<View>[] views) {
+			this.activity = activity;
+			this.views = views;
+		}
+
+		@Override
+		public void run() {
+			for (WeakReference<View> ref : views) {
+				View view = ref.get();
+				if (view != null) {
+					view.startAnimation(activity.fadeOutAnimation);
+				}
+			}
+			activity.controlsVisible = false;
+		}
+	}
+
+	/** After the bearing arrow's fade-out: the arrow is hidden. */
+	static class ArrowHideTask implements Runnable {
+		private final WeakReference<View> viewRef;
+
+		ArrowHideTask(OsmdroidViewWaypoint activity, View view) {
+			viewRef = new WeakReference<>(view);
+		}
+
+		@Override
+		public void run() {
+			View view = viewRef.get();
+			if (view != null) {
+				view.clearAnimation();
+				view.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	/** After the bearing arrow's fade-in: the arrow fades out again. */
+	static class ArrowShowTask implements Runnable {
+		private final OsmdroidViewWaypoint activity;
+
+		ArrowShowTask(OsmdroidViewWaypoint activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.showBearingArrow();
+		}
+	}
+
+	/** Starts the marker image's frame animation once the view is attached. */
+	static class MarkerPositionTask implements Runnable {
+		private final ImageView markerView;
+
+		MarkerPositionTask(ImageView markerView) {
+			this.markerView = markerView;
+		}
+
+		@Override
+		public void run() {
+			if (markerView.getDrawable() instanceof android.graphics.drawable.AnimationDrawable) {
+				((android.graphics.drawable.AnimationDrawable) markerView.getDrawable()).start();
+			}
+		}
+	}
+
+	/** Once, after the first layout: the map panel and distance report come to the front. */
+	static class GlobalLayoutListener implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+		private final OsmdroidViewWaypoint activity;
+		private final ViewGroup mapParent;
+
+		GlobalLayoutListener(OsmdroidViewWaypoint activity, ViewGroup mapParent) {
+			this.activity = activity;
+			this.mapParent = mapParent;
+		}
+
+		@Override
+		public void onGlobalLayout() {
+			mapParent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			activity.distanceReport.bringToFront();
+		}
+	}
+
+	/** The Menu button opens the options menu (the map types). */
+	static class MenuOpenListener implements View.OnClickListener {
+		private final OsmdroidViewWaypoint activity;
+
+		MenuOpenListener(OsmdroidViewWaypoint activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.openOptionsMenu();
+		}
+	}
+
+	/** The dots button shows the compass popup menu. */
+	static class MenuDotsClickListener implements View.OnClickListener {
+		private final PopupMenu popupMenu;
+
+		MenuDotsClickListener(OsmdroidViewWaypoint activity, PopupMenu popupMenu) {
+			this.popupMenu = popupMenu;
+		}
+
+		@Override
+		public void onClick(View view) {
+			popupMenu.show();
+		}
+	}
+
+	/** The compass popup menu: Exit closes the map. */
+	static class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
+		private final OsmdroidViewWaypoint activity;
+
+		PopupMenuItemListener(OsmdroidViewWaypoint activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onMenuItemClick(MenuItem item) {
+			if (item.getItemId() == R.id.menu_exit) {
+				activity.finish();
+			}
+			return true;
+		}
+	}
+
+	/** Closes the dialog it belongs to. */
+	static class PositionDialogOkListener implements android.content.DialogInterface.OnClickListener {
+		PositionDialogOkListener(OsmdroidViewWaypoint activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "No maps": No closes the question. */
+	static class NoMapsNegativeListener extends PositionDialogOkListener {
+		NoMapsNegativeListener(OsmdroidViewWaypoint activity) {
+			super(activity);
+		}
+	}
+
+	/** "No maps": OK opens the map download screen and closes this one. */
+	static class NoMapsPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final OsmdroidViewWaypoint activity;
+
+		NoMapsPositiveListener(OsmdroidViewWaypoint activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(activity, MapDownloader.class));
+			activity.finish();
+		}
+	}
 }
