@@ -132,9 +132,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 	private Handler arrowHandler = new Handler();
 	private Handler arrowShowHandler = new Handler();
 	private final org.osmdroid.util.BoundingBox canadaBounds = new 
-			org.osmdroid.util.BoundingBox(85029282, -14000000, 33797408, -179900000);
+			org.osmdroid.util.BoundingBox(85029282 / 1E6, -14000000 / 1E6, 33797408 / 1E6, -179900000 / 1E6);
 	private final org.osmdroid.util.BoundingBox europeBounds = new 
-			org.osmdroid.util.BoundingBox(70680575, 45000000, 36586127, -10473632);
+			org.osmdroid.util.BoundingBox(70680575 / 1E6, 45000000 / 1E6, 36586127 / 1E6, -10473632 / 1E6);
 	private org.osmdroid.util.BoundingBox mbTilesBounds;
 	/**
 	 * Records whether the previous map was one of the two bounded maps, "canada_toporama" or
@@ -2060,4 +2060,228 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		
 	}
 	
+
+	/**
+	 * Draws the line from the map point it is given (the target, or the launch centre) to the
+	 * middle of the map, where the reticule sits: paints[0] for the line, paints[1] for the dot at
+	 * the point.
+	 */
+	static class ReticuleOverlay extends org.osmdroid.views.overlay.Overlay {
+		private final org.osmdroid.util.GeoPoint point;
+		private final Paint[] paints;
+
+		ReticuleOverlay(OsmdroidCurrentPosition activity, MapView mapView, org.osmdroid.util.GeoPoint point, Paint[] paints) {
+			this.point = point;
+			this.paints = paints;
+		}
+
+		@Override
+		public void draw(android.graphics.Canvas canvas, org.osmdroid.views.Projection projection) {
+			android.graphics.Point pixel = projection.toPixels(point, null);
+			android.graphics.Rect screen = projection.getIntrinsicScreenRect();
+			canvas.drawLine(pixel.x, pixel.y, screen.exactCenterX(), screen.exactCenterY(), paints[0]);
+			canvas.drawPoint(pixel.x, pixel.y, paints[1]);
+		}
+	}
+
+	/**
+	 * GPS fixes: the flashing position marker moves to each fix, turned from the last bearing to
+	 * the new one, the reports are updated, and with auto-centre on the map follows the fix.
+	 */
+	static class LocationUpdateListener implements android.location.LocationListener {
+		private final OsmdroidCurrentPosition activity;
+
+		LocationUpdateListener(OsmdroidCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			activity.locationActive = true;
+			activity.lastBearing = activity.bearing;
+			activity.bearing = location.getBearing();
+			org.osmdroid.util.GeoPoint fix = new org.osmdroid.util.GeoPoint(location.getLatitude(), location.getLongitude());
+			if (activity.locationMarkerView != null) {
+				activity.mapView.removeView(activity.locationMarkerView);
+			}
+			activity.addMarkerView(activity.mapView, R.drawable.flashing_location, fix, activity.bearing, activity.lastBearing);
+			if (activity.autoCenterOn) {
+				activity.mapController.animateTo(fix);
+			}
+			activity.updateDistanceReport();
+			activity.updateHeadingReport();
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {}
+
+		@Override
+		public void onProviderEnabled(String provider) {}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {}
+	}
+
+	/** The auto-centre radio button turns following the GPS position on or off. */
+	static class TrailRadioCheckListener implements RadioGroup.OnCheckedChangeListener {
+		private final OsmdroidCurrentPosition activity;
+
+		TrailRadioCheckListener(OsmdroidCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			activity.autoCenterOn = checkedId == R.id.auto_center_on;
+		}
+	}
+
+	/** After 2750 ms without touches: the map controls fade out. */
+	static class ControlsAutoHideTask implements Runnable {
+		private final OsmdroidCurrentPosition activity;
+		private final WeakReference<View>[] views;
+
+		ControlsAutoHideTask(OsmdroidCurrentPosition activity, WeakReference<View>[] views) {
+			this.activity = activity;
+			this.views = views;
+		}
+
+		@Override
+		public void run() {
+			for (WeakReference<View> ref : views) {
+				View view = ref.get();
+				if (view != null) {
+					view.startAnimation(activity.fadeOutShort);
+				}
+			}
+			activity.controlsVisible = false;
+		}
+	}
+
+	/** After the bearing arrow's fade-out: the arrow is hidden. */
+	static class BearingArrowHideTask implements Runnable {
+		private final WeakReference<View> viewRef;
+
+		BearingArrowHideTask(OsmdroidCurrentPosition activity, View view) {
+			viewRef = new WeakReference<>(view);
+		}
+
+		@Override
+		public void run() {
+			View view = viewRef.get();
+			if (view != null) {
+				view.clearAnimation();
+				view.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	/** After the bearing arrow's fade-in: the arrow fades out again. */
+	static class BearingArrowShowTask implements Runnable {
+		private final OsmdroidCurrentPosition activity;
+
+		BearingArrowShowTask(OsmdroidCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.hideBearingArrowAfterDelay();
+		}
+	}
+
+	/** Starts the marker image's frame animation once the view is attached. */
+	static class LocationMarkerStarter implements Runnable {
+		private final ImageView image;
+
+		LocationMarkerStarter(ImageView image) {
+			this.image = image;
+		}
+
+		@Override
+		public void run() {
+			if (image.getDrawable() instanceof android.graphics.drawable.AnimationDrawable) {
+				((android.graphics.drawable.AnimationDrawable) image.getDrawable()).start();
+			}
+		}
+	}
+
+	/** The Menu button opens the options menu (the map types). */
+	static class MenuButtonClickListener3 implements View.OnClickListener {
+		private final OsmdroidCurrentPosition activity;
+
+		MenuButtonClickListener3(OsmdroidCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.openOptionsMenu();
+		}
+	}
+
+	/** The dots button shows the compass popup menu. */
+	static class MenuDotsClickListener implements View.OnClickListener {
+		private final PopupMenu popupMenu;
+
+		MenuDotsClickListener(OsmdroidCurrentPosition activity, PopupMenu popupMenu) {
+			this.popupMenu = popupMenu;
+		}
+
+		@Override
+		public void onClick(View view) {
+			popupMenu.show();
+		}
+	}
+
+	/** The compass popup menu: Exit closes the map. */
+	static class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
+		private final OsmdroidCurrentPosition activity;
+
+		PopupMenuItemListener(OsmdroidCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onMenuItemClick(MenuItem item) {
+			if (item.getItemId() == R.id.menu_exit) {
+				activity.finish();
+			}
+			return true;
+		}
+	}
+
+	/** Closes the dialog it belongs to. */
+	static class PositionDialogOkListener implements android.content.DialogInterface.OnClickListener {
+		PositionDialogOkListener(OsmdroidCurrentPosition activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** "No maps": No closes the question. */
+	static class DialogNegativeListener extends PositionDialogOkListener {
+		DialogNegativeListener(OsmdroidCurrentPosition activity) {
+			super(activity);
+		}
+	}
+
+	/** "No maps": OK opens the map download screen and closes this one. */
+	static class DialogPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final OsmdroidCurrentPosition activity;
+
+		DialogPositiveListener(OsmdroidCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.startActivity(new Intent(activity, MapDownloader.class));
+			activity.finish();
+		}
+	}
 }

@@ -125,10 +125,10 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	org.osmdroid.views.overlay.FolderOverlay waypointOverlay;
 	org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay;
 	private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(
-			85029282, -14000000, 33797408, -179900000);
+			85029282 / 1E6, -14000000 / 1E6, 33797408 / 1E6, -179900000 / 1E6);
 
 	private final org.osmdroid.util.BoundingBox europeBounds = new org.osmdroid.util.BoundingBox(
-			70680575, 45000000, 36586127, -10473632);
+			70680575 / 1E6, 45000000 / 1E6, 36586127 / 1E6, -10473632 / 1E6);
 
 	private String currentMapName = "openstreetmap";
 	TextView distanceReport;
