@@ -1,0 +1,125 @@
+package com.torlenex.android.polarisnavigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The older osmdroid screens, started with the Intent their old-generation callers put. */
+@RunWith(RobolectricTestRunner.class)
+public class OldOsmdroidScreensTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void openStreetMap() {
+		// What the callers write before starting them.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", "openstreetmap").commit();
+	}
+
+	/** A GPS fix at 47.5 N 8.25 E. */
+	private void fix() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(47.5);
+		l.setLongitude(8.25);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Marker marker(MapView map, String title) {
+		for (Overlay o : map.getOverlays()) {
+			if (o instanceof Marker && title.equals(((Marker) o).getTitle())) return (Marker) o;
+			if (o instanceof FolderOverlay) {
+				for (Overlay item : ((FolderOverlay) o).getItems()) {
+					if (item instanceof Marker && title.equals(((Marker) item).getTitle())) return (Marker) item;
+				}
+			}
+		}
+		throw new AssertionError("no marker " + title);
+	}
+
+	/** The GPS position marker pinned on the map (a view placed at a GeoPoint). */
+	private static GeoPoint pinnedView(MapView map) {
+		for (int i = map.getChildCount() - 1; i >= 0; i--) {
+			View v = map.getChildAt(i);
+			if (v instanceof ImageView && v.getLayoutParams() instanceof MapView.LayoutParams) {
+				return (GeoPoint) ((MapView.LayoutParams) v.getLayoutParams()).geoPoint;
+			}
+		}
+		throw new AssertionError("no pinned view");
+	}
+
+	@Test
+	public void viewWaypointShowsTheWaypoint() {
+		// MapsforgeViewWaypoint's extras for its OpenStreetMap item.
+		Intent intent = new Intent(app, OsmdroidViewWaypoint.class).putExtra("latitude", 46.5).putExtra("longitude", 7.25)
+				.putExtra("myLat", 999d).putExtra("myLng", 999d).putExtra("name", "Hut").putExtra("zoom_level", 12)
+				.putExtra("autoCenterOn", false);
+		OsmdroidViewWaypoint a = Robolectric.buildActivity(OsmdroidViewWaypoint.class, intent).setup().get();
+		MapView map = a.findViewById(R.id.mapview);
+		GeoPoint p = marker(map, "Hut").getPosition();
+		assertEquals(46.5, p.getLatitude(), 1e-6);
+		assertEquals(7.25, p.getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void viewAllWaypointsShowsEveryStoredWaypoint() {
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
+		db.execSQL("INSERT INTO WAYPOINTS VALUES('Hut', 46.5, 7.25, -1000, 0)");
+		db.execSQL("INSERT INTO WAYPOINTS VALUES('Lake', 46.75, 7.5, -1000, 0)");
+		db.close();
+		// MapsforgeViewAllWaypoints' extras.
+		Intent intent = new Intent(app, OsmdroidViewAllWaypoints.class).putExtra("zoom_level", 10).putExtra("autoCenterOn", false);
+		OsmdroidViewAllWaypoints a = Robolectric.buildActivity(OsmdroidViewAllWaypoints.class, intent).setup().get();
+		MapView map = a.findViewById(R.id.mapview);
+		assertEquals(46.5, marker(map, "Hut").getPosition().getLatitude(), 1e-6);
+		assertEquals(7.5, marker(map, "Lake").getPosition().getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void currentPositionShowsTheLivePosition() {
+		// CurrentPosition's extra: the position it displayed.
+		Intent intent = new Intent(app, OsmdroidCurrentPosition.class).putExtra("coordinates", new double[] {47.0, 8.0});
+		OsmdroidCurrentPosition a = Robolectric.buildActivity(OsmdroidCurrentPosition.class, intent).setup().get();
+		MapView map = a.findViewById(R.id.mapview);
+		fix();
+		GeoPoint here = pinnedView(map);
+		assertEquals(47.5, here.getLatitude(), 1e-6);
+		assertEquals(8.25, here.getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void mapShowsTheGpsPosition() {
+		// MapsforgeMap starts it with no extras, after writing map_pref.
+		OsmdroidMap a = Robolectric.buildActivity(OsmdroidMap.class, new Intent(app, OsmdroidMap.class)).setup().get();
+		MapView map = a.findViewById(R.id.mapview);
+		fix();
+		GeoPoint here = a.currentPositionMarker.getPosition();
+		assertTrue(map.getOverlays().contains(a.currentPositionMarker));
+		assertEquals(47.5, here.getLatitude(), 1e-6);
+		assertEquals(8.25, here.getLongitude(), 1e-6);
+	}
+}
