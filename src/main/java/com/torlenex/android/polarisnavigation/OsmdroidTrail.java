@@ -121,7 +121,6 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	org.osmdroid.views.MapController mapController;
 	MapView mapView;
 	List mapOverlays;
-	TrailRecorder trailRecorder;
 	org.osmdroid.views.overlay.FolderOverlay waypointOverlay;
 	org.osmdroid.views.overlay.ScaleBarOverlay scaleBarOverlay;
 	private final org.osmdroid.util.BoundingBox canadaBounds = new org.osmdroid.util.BoundingBox(
@@ -1128,8 +1127,8 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	@Override
 	public void onDestroy() {
 
-		// Clears overlays and points, releases the recorder, and removes pending fade tasks so
-		// none runs after destroy.
+		// Clears overlays and points and removes pending fade tasks so none runs after destroy.
+		// (The trailRecorder it also released was never set: field and release are dropped.)
 		super.onDestroy();
 		if (mapView != null &&
 		 mapView.getOverlays() != null) {				
@@ -1138,8 +1137,6 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		}
         if (trailPoints != null)
                trailPoints.clear();
-        if (trailRecorder != null)
-        	trailRecorder.release();
         
 		
 		if (downloadedMapIds != null)
@@ -2950,4 +2947,411 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		return false;
 	}
 
+
+	/** Draws the current GPS fix (rawLat, rawLng) as a dot once there is one. */
+	static class CurrentLocationOverlay extends org.osmdroid.views.overlay.Overlay {
+		private final OsmdroidTrail trail;
+		private final Paint paint = new Paint();
+
+		CurrentLocationOverlay(OsmdroidTrail trail) {
+			this.trail = trail;
+			paint.setColor(0xff0000ff);
+			paint.setAntiAlias(true);
+		}
+
+		@Override
+		public void draw(android.graphics.Canvas canvas, org.osmdroid.views.Projection projection) {
+			if (trail.rawLat == 999 || trail.rawLng == 999) return;
+			android.graphics.Point p = projection.toPixels(new org.osmdroid.util.GeoPoint(trail.rawLat, trail.rawLng), null);
+			canvas.drawCircle(p.x, p.y, UnitUtils.dpToPixels(5, trail), paint);
+		}
+	}
+
+	/**
+	 * GPS fixes: the position, altitude and bearing are kept, the flashing position marker moves
+	 * to the fix, and with auto-centre on the map follows it. Recording itself is done by
+	 * TrailRecordingService.
+	 */
+	static class GpsLocationListener2 implements android.location.LocationListener {
+		private final OsmdroidTrail trail;
+
+		GpsLocationListener2(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			trail.rawLat = location.getLatitude();
+			trail.rawLng = location.getLongitude();
+			if (location.hasAltitude()) {
+				trail.lastAltitude = location.getAltitude();
+			}
+			trail.lastBearing = trail.bearing;
+			trail.bearing = location.getBearing();
+			org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(trail.rawLat, trail.rawLng);
+			trail.lastGeoPoint = point;
+			if (trail.markerView != null) {
+				trail.mapView.removeView(trail.markerView);
+			}
+			trail.addLocationMarker(trail.mapView, R.drawable.flashing_location, point, trail.bearing, trail.lastBearing);
+			if (trail.autoCenterOn && trail.mapController != null) {
+				trail.mapController.animateTo(point);
+			}
+			trail.mapView.invalidate();
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {}
+
+		@Override
+		public void onProviderEnabled(String provider) {}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {}
+	}
+
+	/** GGA sentences: their altitude above sea level (field 9) becomes lastAltitude. */
+	static class NmeaListener implements android.location.OnNmeaMessageListener {
+		private final OsmdroidTrail trail;
+
+		NmeaListener(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onNmeaMessage(String message, long timestamp) {
+			if (message.contains("$GPGGA") || message.contains("$GNGGA")) {
+				String[] fields = message.split(",");
+				if (fields.length < 10) return;
+				try {
+					trail.lastAltitude = Double.parseDouble(fields[9]);
+				} catch (NumberFormatException e) {
+				}
+			}
+		}
+	}
+
+	/** Every second: counts the recording time and blinks the recording light. */
+	static class ElapsedTimer extends android.os.CountDownTimer {
+		private final OsmdroidTrail trail;
+
+		ElapsedTimer(long millisInFuture, long countDownInterval, OsmdroidTrail trail) {
+			super(millisInFuture, countDownInterval);
+			this.trail = trail;
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+			if (trail.isRecording) {
+				if (trail.seconds < 59) {
+					trail.seconds++;
+				} else {
+					trail.seconds = 0;
+					trail.minutes++;
+				}
+				if (trail.minutes == 60) {
+					trail.minutes = 0;
+					trail.hours++;
+				}
+			}
+			trail.updateRecordingLight();
+		}
+
+		@Override
+		public void onFinish() {
+		}
+	}
+
+	/** Battery changes: at 5 % or less the trail's totals are saved. */
+	static class BatteryReceiver extends android.content.BroadcastReceiver {
+		private final OsmdroidTrail trail;
+
+		BatteryReceiver(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
+			if (level >= 0 && scale > 0 && level * 100 / scale <= 5) {
+				trail.saveTrailTotals();
+			}
+		}
+	}
+
+	/**
+	 * The waypoint name dialog: stores the current fix under the typed name (quotes and commas
+	 * stripped, parentheses turned into underscores) unless the name is taken, then opens the
+	 * camera for its photo (request 100, handled in onActivityResult).
+	 */
+	static class SaveWaypointNameListener implements View.OnClickListener {
+		private final OsmdroidTrail trail;
+		private final Dialog dialog;
+
+		SaveWaypointNameListener(OsmdroidTrail trail, Dialog dialog) {
+			this.trail = trail;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			android.widget.EditText nameField = (android.widget.EditText) dialog.findViewById(R.id.waypoint_name);
+			String name = nameField.getText().toString().replace("'", "").replace("\"", "")
+					.replace(",", "").replace('(', '_').replace(')', '_');
+			if (name.length() == 0) return;
+			if (trail.hasWaypointNamed(name)) {
+				android.widget.Toast.makeText(trail, name + " " + trail.getString(R.string.trail_exists), android.widget.Toast.LENGTH_LONG).show();
+				return;
+			}
+			trail.database.execSQL("INSERT INTO WAYPOINTS Values(?,?,?,?,?)",
+					new Object[] {name, trail.rawLat, trail.rawLng, trail.lastAltitude, System.currentTimeMillis()});
+			trail.waypointName = name;
+			dialog.dismiss();
+			Uri photoUri = getPhotoUri(trail, 1);
+			Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			if (photoUri != null && camera.resolveActivity(trail.getPackageManager()) != null) {
+				camera.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri);
+				camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				trail.startActivityForResult(camera, 100);
+			}
+		}
+	}
+
+	/** The auto-centre radio button turns following the GPS position on or off. */
+	static class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
+		private final OsmdroidTrail trail;
+
+		RadioCheckListener(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			trail.autoCenterOn = checkedId == R.id.auto_center_on;
+		}
+	}
+
+	/** After 2750 ms without touches: the map controls fade out. */
+	static class ControlsFadeTask implements Runnable {
+		private final OsmdroidTrail trail;
+		private final WeakReference<View>[] views;
+
+		ControlsFadeTask(OsmdroidTrail trail, WeakReference<View>[] views) {
+			this.trail = trail;
+			this.views = views;
+		}
+
+		@Override
+		public void run() {
+			for (WeakReference<View> ref : views) {
+				View view = ref.get();
+				if (view != null) {
+					view.startAnimation(trail.fadeOutAnimation);
+				}
+			}
+			trail.controlsVisible = false;
+		}
+	}
+
+	/** After the bearing arrow's fade-out: the arrow is hidden. */
+	static class ArrowFadeOutTask implements Runnable {
+		private final WeakReference<View> viewRef;
+
+		ArrowFadeOutTask(OsmdroidTrail trail, View view) {
+			viewRef = new WeakReference<>(view);
+		}
+
+		@Override
+		public void run() {
+			View view = viewRef.get();
+			if (view != null) {
+				view.clearAnimation();
+				view.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	/** After the bearing arrow's fade-in: the arrow fades out again. */
+	static class ArrowFadeInTask implements Runnable {
+		private final OsmdroidTrail trail;
+
+		ArrowFadeInTask(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void run() {
+			trail.showBearingArrowFading();
+		}
+	}
+
+	/** Starts the marker image's frame animation once the view is attached. */
+	static class MarkerLayoutTask implements Runnable {
+		private final ImageView markerView;
+
+		MarkerLayoutTask(ImageView markerView) {
+			this.markerView = markerView;
+		}
+
+		@Override
+		public void run() {
+			if (markerView.getDrawable() instanceof android.graphics.drawable.AnimationDrawable) {
+				((android.graphics.drawable.AnimationDrawable) markerView.getDrawable()).start();
+			}
+		}
+	}
+
+	/** The Menu button opens the options menu (the map types). */
+	static class MenuButtonClickListener implements View.OnClickListener {
+		private final OsmdroidTrail trail;
+
+		MenuButtonClickListener(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onClick(View view) {
+			trail.openOptionsMenu();
+		}
+	}
+
+	/** The dots button shows the compass popup menu. */
+	static class MenuDotsClickListener2 implements View.OnClickListener {
+		private final PopupMenu popupMenu;
+
+		MenuDotsClickListener2(OsmdroidTrail trail, PopupMenu popupMenu) {
+			this.popupMenu = popupMenu;
+		}
+
+		@Override
+		public void onClick(View view) {
+			popupMenu.show();
+		}
+	}
+
+	/** The compass popup menu: Exit closes the map. */
+	static class PopupMenuItemListener2 implements PopupMenu.OnMenuItemClickListener {
+		private final OsmdroidTrail trail;
+
+		PopupMenuItemListener2(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public boolean onMenuItemClick(MenuItem item) {
+			if (item.getItemId() == R.id.menu_exit) {
+				trail.finish();
+			}
+			return true;
+		}
+	}
+
+	/** Closes the dialog it belongs to (the notices of this screen). */
+	static class InternetRequiredOkListener implements android.content.DialogInterface.OnClickListener {
+		InternetRequiredOkListener(OsmdroidTrail trail) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class TrailTooShortOkListener extends InternetRequiredOkListener {
+		TrailTooShortOkListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	static class WaitingSatelliteOkListener extends InternetRequiredOkListener {
+		WaitingSatelliteOkListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	static class SatelliteWaitOkListener extends InternetRequiredOkListener {
+		SatelliteWaitOkListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	static class TrailTooFarOkListener extends InternetRequiredOkListener {
+		TrailTooFarOkListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	static class NotOnMapOkListener extends InternetRequiredOkListener {
+		NotOnMapOkListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	static class NoMapsNegativeListener extends InternetRequiredOkListener {
+		NoMapsNegativeListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	static class PowerSaverCancelListener extends InternetRequiredOkListener {
+		PowerSaverCancelListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	static class TwoWaypointCancelListener extends InternetRequiredOkListener {
+		TwoWaypointCancelListener(OsmdroidTrail trail) {
+			super(trail);
+		}
+	}
+
+	/** The waypoint limit notice: OK opens the upgrade screen. */
+	static class TwoWaypointOkListener implements android.content.DialogInterface.OnClickListener {
+		private final OsmdroidTrail trail;
+
+		TwoWaypointOkListener(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			Intent goPremium = new Intent(trail, Upgrade.class);
+			goPremium.putExtra("limits", true);
+			goPremium.putExtra("limit_type", 1);
+			trail.startActivity(goPremium);
+		}
+	}
+
+	/** The power-saver warning: OK opens the battery saver settings. */
+	static class PowerSaverOkListener implements android.content.DialogInterface.OnClickListener {
+		private final OsmdroidTrail trail;
+
+		PowerSaverOkListener(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			trail.startActivity(new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS));
+		}
+	}
+
+	/** "No maps": OK opens the map download screen and closes this one. */
+	static class NoMapsOkListener implements android.content.DialogInterface.OnClickListener {
+		private final OsmdroidTrail trail;
+
+		NoMapsOkListener(OsmdroidTrail trail) {
+			this.trail = trail;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+			trail.startActivity(new Intent(trail, MapDownloader.class));
+			trail.finish();
+		}
+	}
 }
