@@ -2948,7 +2948,10 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	}
 
 
-	/** Draws the current GPS fix (rawLat, rawLng) as a dot once there is one. */
+	/**
+	 * Draws the trail (trailPoints, in trailPaint) and, once there is one, the current GPS fix
+	 * (rawLat, rawLng) as a dot.
+	 */
 	static class CurrentLocationOverlay extends org.osmdroid.views.overlay.Overlay {
 		private final OsmdroidTrail trail;
 		private final Paint paint = new Paint();
@@ -2961,8 +2964,14 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 		@Override
 		public void draw(android.graphics.Canvas canvas, org.osmdroid.views.Projection projection) {
+			android.graphics.Point p = new android.graphics.Point(), previous = null;
+			for (org.osmdroid.util.GeoPoint point : trail.trailPoints) {
+				projection.toPixels(point, p);
+				if (previous != null) canvas.drawLine(previous.x, previous.y, p.x, p.y, trail.trailPaint);
+				previous = new android.graphics.Point(p);
+			}
 			if (trail.rawLat == 999 || trail.rawLng == 999) return;
-			android.graphics.Point p = projection.toPixels(new org.osmdroid.util.GeoPoint(trail.rawLat, trail.rawLng), null);
+			projection.toPixels(new org.osmdroid.util.GeoPoint(trail.rawLat, trail.rawLng), p);
 			canvas.drawCircle(p.x, p.y, UnitUtils.dpToPixels(5, trail), paint);
 		}
 	}
