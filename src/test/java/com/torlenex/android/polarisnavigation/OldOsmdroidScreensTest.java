@@ -122,4 +122,24 @@ public class OldOsmdroidScreensTest {
 		assertEquals(47.5, here.getLatitude(), 1e-6);
 		assertEquals(8.25, here.getLongitude(), 1e-6);
 	}
+
+	@Test
+	public void trailShowsItsPoints() {
+		// A stored trail: points in millionths of a degree, as the trail tables hold them.
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS Walk (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT)");
+		db.execSQL("INSERT INTO Walk VALUES('Walk', 46500000, 7250000, 1000)");
+		db.execSQL("INSERT INTO Walk VALUES('Walk', 46510000, 7260000, 1010)");
+		db.execSQL("INSERT INTO Walk VALUES('Walk', 46520000, 7280000, 1020)");
+		db.close();
+		// MapsforgeTrail's extras for its OpenStreetMap item.
+		Intent intent = new Intent(app, OsmdroidTrail.class).putExtra("trailName", "Walk").putExtra("tableName", "Walk")
+				.putExtra("zoom_level", 13).putExtra("autoCenterOn", false);
+		OsmdroidTrail a = Robolectric.buildActivity(OsmdroidTrail.class, intent).setup().get();
+		MapView map = a.findViewById(R.id.mapview);
+		assertEquals(3, a.trailPoints.size());
+		assertTrue(map.getOverlays().contains(a.locationOverlay));
+		assertEquals(46.5, marker(map, "Start").getPosition().getLatitude(), 1e-6);
+		assertEquals(7.28, marker(map, "Finish").getPosition().getLongitude(), 1e-6);
+	}
 }
