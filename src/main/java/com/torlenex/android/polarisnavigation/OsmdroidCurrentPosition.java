@@ -2088,7 +2088,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 	 * GPS fixes: the flashing position marker moves to each fix, turned from the last bearing to
 	 * the new one, the reports are updated, and with auto-centre on the map follows the fix.
 	 */
-	static class LocationUpdateListener implements android.location.LocationListener {
+	static class LocationUpdateListener extends OldMapScreenListeners.FixListener {
 		private final OsmdroidCurrentPosition activity;
 
 		LocationUpdateListener(OsmdroidCurrentPosition activity) {
@@ -2111,15 +2111,6 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 			activity.updateDistanceReport();
 			activity.updateHeadingReport();
 		}
-
-		@Override
-		public void onProviderDisabled(String provider) {}
-
-		@Override
-		public void onProviderEnabled(String provider) {}
-
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras) {}
 	}
 
 	/** The auto-centre radio button turns following the GPS position on or off. */
@@ -2158,21 +2149,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		}
 	}
 
-	/** After the bearing arrow's fade-out: the arrow is hidden. */
-	static class BearingArrowHideTask implements Runnable {
-		private final WeakReference<View> viewRef;
-
+	static class BearingArrowHideTask extends OldMapScreenListeners.HideView {
 		BearingArrowHideTask(OsmdroidCurrentPosition activity, View view) {
-			viewRef = new WeakReference<>(view);
-		}
-
-		@Override
-		public void run() {
-			View view = viewRef.get();
-			if (view != null) {
-				view.clearAnimation();
-				view.setVisibility(View.INVISIBLE);
-			}
+			super(activity, view);
 		}
 	}
 
@@ -2190,98 +2169,45 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		}
 	}
 
-	/** Starts the marker image's frame animation once the view is attached. */
-	static class LocationMarkerStarter implements Runnable {
-		private final ImageView image;
-
+	static class LocationMarkerStarter extends OldMapScreenListeners.StartMarkerAnimation {
 		LocationMarkerStarter(ImageView image) {
-			this.image = image;
-		}
-
-		@Override
-		public void run() {
-			if (image.getDrawable() instanceof android.graphics.drawable.AnimationDrawable) {
-				((android.graphics.drawable.AnimationDrawable) image.getDrawable()).start();
-			}
+			super(image);
 		}
 	}
 
-	/** The Menu button opens the options menu (the map types). */
-	static class MenuButtonClickListener3 implements View.OnClickListener {
-		private final OsmdroidCurrentPosition activity;
-
+	static class MenuButtonClickListener3 extends OldMapScreenListeners.OpenOptionsMenu {
 		MenuButtonClickListener3(OsmdroidCurrentPosition activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View view) {
-			activity.openOptionsMenu();
+			super(activity);
 		}
 	}
 
-	/** The dots button shows the compass popup menu. */
-	static class MenuDotsClickListener implements View.OnClickListener {
-		private final PopupMenu popupMenu;
-
+	static class MenuDotsClickListener extends OldMapScreenListeners.ShowPopup {
 		MenuDotsClickListener(OsmdroidCurrentPosition activity, PopupMenu popupMenu) {
-			this.popupMenu = popupMenu;
-		}
-
-		@Override
-		public void onClick(View view) {
-			popupMenu.show();
+			super(activity, popupMenu);
 		}
 	}
 
-	/** The compass popup menu: Exit closes the map. */
-	static class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
-		private final OsmdroidCurrentPosition activity;
-
+	static class PopupMenuItemListener extends OldMapScreenListeners.ExitItem {
 		PopupMenuItemListener(OsmdroidCurrentPosition activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public boolean onMenuItemClick(MenuItem item) {
-			if (item.getItemId() == R.id.menu_exit) {
-				activity.finish();
-			}
-			return true;
+			super(activity);
 		}
 	}
 
-	/** Closes the dialog it belongs to. */
-	static class PositionDialogOkListener implements android.content.DialogInterface.OnClickListener {
+	static class PositionDialogOkListener extends OldMapScreenListeners.Dismiss {
 		PositionDialogOkListener(OsmdroidCurrentPosition activity) {
-		}
-
-		@Override
-		public void onClick(android.content.DialogInterface dialog, int which) {
-			dialog.dismiss();
+			super(activity);
 		}
 	}
 
-	/** "No maps": No closes the question. */
-	static class DialogNegativeListener extends PositionDialogOkListener {
+	static class DialogNegativeListener extends OldMapScreenListeners.Dismiss {
 		DialogNegativeListener(OsmdroidCurrentPosition activity) {
 			super(activity);
 		}
 	}
 
-	/** "No maps": OK opens the map download screen and closes this one. */
-	static class DialogPositiveListener implements android.content.DialogInterface.OnClickListener {
-		private final OsmdroidCurrentPosition activity;
-
+	static class DialogPositiveListener extends MapDownloaderOpener {
 		DialogPositiveListener(OsmdroidCurrentPosition activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(android.content.DialogInterface dialog, int which) {
-			dialog.dismiss();
-			activity.startActivity(new Intent(activity, MapDownloader.class));
-			activity.finish();
+			super(activity);
 		}
 	}
 }

@@ -1552,82 +1552,39 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         }
     }
 
-    /** Closes the dialog it belongs to. */
-    static class DismissListener implements DialogInterface.OnClickListener {
+    static class DismissListener extends OldMapScreenListeners.Dismiss {
         DismissListener(OsmdroidMap activity) {
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();
+            super(activity);
         }
     }
 
-    /** "No maps": No closes the question. */
     static class NoClickListener extends DismissListener {
         NoClickListener(OsmdroidMap activity) {
             super(activity);
         }
     }
 
-    /** "No maps": OK opens the map download screen and closes this one. */
-    static class YesClickListener implements DialogInterface.OnClickListener {
-        private final OsmdroidMap activity;
-
+    static class YesClickListener extends MapDownloaderOpener {
         YesClickListener(OsmdroidMap activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();
-            activity.startActivity(new Intent(activity, MapDownloader.class));
-            activity.finish();
+            super(activity);
         }
     }
 
-    /** The Menu button opens the options menu (the map types). */
-    static class MenuButtonListener implements View.OnClickListener {
-        private final OsmdroidMap activity;
-
+    static class MenuButtonListener extends OldMapScreenListeners.OpenOptionsMenu {
         MenuButtonListener(OsmdroidMap activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View view) {
-            activity.openOptionsMenu();
+            super(activity);
         }
     }
 
-    /** The dots button shows the compass popup menu. */
-    static class MenuOpenListener implements View.OnClickListener {
-        private final PopupMenu popup;
-
+    static class MenuOpenListener extends OldMapScreenListeners.ShowPopup {
         MenuOpenListener(OsmdroidMap activity, PopupMenu popup) {
-            this.popup = popup;
-        }
-
-        @Override
-        public void onClick(View view) {
-            popup.show();
+            super(activity, popup);
         }
     }
 
-    /** The compass popup menu: Exit closes the map. */
-    static class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
-        private final OsmdroidMap activity;
-
+    static class MenuItemClickListener extends OldMapScreenListeners.ExitItem {
         MenuItemClickListener(OsmdroidMap activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public boolean onMenuItemClick(MenuItem item) {
-            if (item.getItemId() == R.id.menu_exit) {
-                activity.finish();
-            }
-            return true;
+            super(activity);
         }
     }
 }

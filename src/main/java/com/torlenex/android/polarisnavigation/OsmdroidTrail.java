@@ -2981,7 +2981,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	 * to the fix, and with auto-centre on the map follows it. Recording itself is done by
 	 * TrailRecordingService.
 	 */
-	static class GpsLocationListener2 implements android.location.LocationListener {
+	static class GpsLocationListener2 extends OldMapScreenListeners.FixListener {
 		private final OsmdroidTrail trail;
 
 		GpsLocationListener2(OsmdroidTrail trail) {
@@ -3008,15 +3008,6 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			}
 			trail.mapView.invalidate();
 		}
-
-		@Override
-		public void onProviderDisabled(String provider) {}
-
-		@Override
-		public void onProviderEnabled(String provider) {}
-
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras) {}
 	}
 
 	/** GGA sentences: their altitude above sea level (field 9) becomes lastAltitude. */
@@ -3163,21 +3154,9 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		}
 	}
 
-	/** After the bearing arrow's fade-out: the arrow is hidden. */
-	static class ArrowFadeOutTask implements Runnable {
-		private final WeakReference<View> viewRef;
-
+	static class ArrowFadeOutTask extends OldMapScreenListeners.HideView {
 		ArrowFadeOutTask(OsmdroidTrail trail, View view) {
-			viewRef = new WeakReference<>(view);
-		}
-
-		@Override
-		public void run() {
-			View view = viewRef.get();
-			if (view != null) {
-				view.clearAnimation();
-				view.setVisibility(View.INVISIBLE);
-			}
+			super(trail, view);
 		}
 	}
 
@@ -3195,75 +3174,33 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		}
 	}
 
-	/** Starts the marker image's frame animation once the view is attached. */
-	static class MarkerLayoutTask implements Runnable {
-		private final ImageView markerView;
-
+	static class MarkerLayoutTask extends OldMapScreenListeners.StartMarkerAnimation {
 		MarkerLayoutTask(ImageView markerView) {
-			this.markerView = markerView;
-		}
-
-		@Override
-		public void run() {
-			if (markerView.getDrawable() instanceof android.graphics.drawable.AnimationDrawable) {
-				((android.graphics.drawable.AnimationDrawable) markerView.getDrawable()).start();
-			}
+			super(markerView);
 		}
 	}
 
-	/** The Menu button opens the options menu (the map types). */
-	static class MenuButtonClickListener implements View.OnClickListener {
-		private final OsmdroidTrail trail;
-
+	static class MenuButtonClickListener extends OldMapScreenListeners.OpenOptionsMenu {
 		MenuButtonClickListener(OsmdroidTrail trail) {
-			this.trail = trail;
-		}
-
-		@Override
-		public void onClick(View view) {
-			trail.openOptionsMenu();
+			super(trail);
 		}
 	}
 
-	/** The dots button shows the compass popup menu. */
-	static class MenuDotsClickListener2 implements View.OnClickListener {
-		private final PopupMenu popupMenu;
-
+	static class MenuDotsClickListener2 extends OldMapScreenListeners.ShowPopup {
 		MenuDotsClickListener2(OsmdroidTrail trail, PopupMenu popupMenu) {
-			this.popupMenu = popupMenu;
-		}
-
-		@Override
-		public void onClick(View view) {
-			popupMenu.show();
+			super(trail, popupMenu);
 		}
 	}
 
-	/** The compass popup menu: Exit closes the map. */
-	static class PopupMenuItemListener2 implements PopupMenu.OnMenuItemClickListener {
-		private final OsmdroidTrail trail;
-
+	static class PopupMenuItemListener2 extends OldMapScreenListeners.ExitItem {
 		PopupMenuItemListener2(OsmdroidTrail trail) {
-			this.trail = trail;
-		}
-
-		@Override
-		public boolean onMenuItemClick(MenuItem item) {
-			if (item.getItemId() == R.id.menu_exit) {
-				trail.finish();
-			}
-			return true;
+			super(trail);
 		}
 	}
 
-	/** Closes the dialog it belongs to (the notices of this screen). */
-	static class InternetRequiredOkListener implements android.content.DialogInterface.OnClickListener {
+	static class InternetRequiredOkListener extends OldMapScreenListeners.Dismiss {
 		InternetRequiredOkListener(OsmdroidTrail trail) {
-		}
-
-		@Override
-		public void onClick(android.content.DialogInterface dialog, int which) {
-			dialog.dismiss();
+			super(trail);
 		}
 	}
 
@@ -3348,19 +3285,9 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 		}
 	}
 
-	/** "No maps": OK opens the map download screen and closes this one. */
-	static class NoMapsOkListener implements android.content.DialogInterface.OnClickListener {
-		private final OsmdroidTrail trail;
-
+	static class NoMapsOkListener extends MapDownloaderOpener {
 		NoMapsOkListener(OsmdroidTrail trail) {
-			this.trail = trail;
-		}
-
-		@Override
-		public void onClick(android.content.DialogInterface dialog, int which) {
-			dialog.dismiss();
-			trail.startActivity(new Intent(trail, MapDownloader.class));
-			trail.finish();
+			super(trail);
 		}
 	}
 }

@@ -1703,7 +1703,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 	 * GPS fixes: the flashing position marker moves to each fix, turned from the last bearing to
 	 * the new one, and with auto-centre on the map follows it.
 	 */
-	static class MyLocationListener implements android.location.LocationListener {
+	static class MyLocationListener extends OldMapScreenListeners.FixListener {
 		private final OsmdroidViewAllWaypoints activity;
 
 		MyLocationListener(OsmdroidViewAllWaypoints activity, Location lastFix) {
@@ -1726,15 +1726,6 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				activity.controller.animateTo(here);
 			}
 		}
-
-		@Override
-		public void onProviderDisabled(String provider) {}
-
-		@Override
-		public void onProviderEnabled(String provider) {}
-
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras) {}
 	}
 
 	/** After the 2750 ms without touches: the map controls fade out. */
@@ -1759,21 +1750,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 		}
 	}
 
-	/** After the bearing arrow's fade-out: the arrow is hidden. */
-	static class HideViewRunnable implements Runnable {
-		private final WeakReference<View> viewRef;
-
+	static class HideViewRunnable extends OldMapScreenListeners.HideView {
 		HideViewRunnable(OsmdroidViewAllWaypoints activity, View view) {
-			viewRef = new WeakReference<>(view);
-		}
-
-		@Override
-		public void run() {
-			View view = viewRef.get();
-			if (view != null) {
-				view.clearAnimation();
-				view.setVisibility(View.INVISIBLE);
-			}
+			super(activity, view);
 		}
 	}
 

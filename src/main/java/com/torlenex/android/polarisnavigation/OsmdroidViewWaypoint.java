@@ -1801,7 +1801,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 	 * GPS fixes: the distance and bearing to the waypoint are updated, the flashing position
 	 * marker moves to the fix, and with auto-centre on the map follows it.
 	 */
-	static class LocationUpdateListener implements android.location.LocationListener {
+	static class LocationUpdateListener extends OldMapScreenListeners.FixListener {
 		private final OsmdroidViewWaypoint activity;
 
 		LocationUpdateListener(OsmdroidViewWaypoint activity, Location lastFix) {
@@ -1825,15 +1825,6 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 				activity.mapController.animateTo(here);
 			}
 		}
-
-		@Override
-		public void onProviderDisabled(String provider) {}
-
-		@Override
-		public void onProviderEnabled(String provider) {}
-
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras) {}
 	}
 
 	/** The auto-centre radio button turns following the GPS position on or off. */
@@ -1872,21 +1863,9 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		}
 	}
 
-	/** After the bearing arrow's fade-out: the arrow is hidden. */
-	static class ArrowHideTask implements Runnable {
-		private final WeakReference<View> viewRef;
-
+	static class ArrowHideTask extends OldMapScreenListeners.HideView {
 		ArrowHideTask(OsmdroidViewWaypoint activity, View view) {
-			viewRef = new WeakReference<>(view);
-		}
-
-		@Override
-		public void run() {
-			View view = viewRef.get();
-			if (view != null) {
-				view.clearAnimation();
-				view.setVisibility(View.INVISIBLE);
-			}
+			super(activity, view);
 		}
 	}
 
@@ -1904,19 +1883,9 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		}
 	}
 
-	/** Starts the marker image's frame animation once the view is attached. */
-	static class MarkerPositionTask implements Runnable {
-		private final ImageView markerView;
-
+	static class MarkerPositionTask extends OldMapScreenListeners.StartMarkerAnimation {
 		MarkerPositionTask(ImageView markerView) {
-			this.markerView = markerView;
-		}
-
-		@Override
-		public void run() {
-			if (markerView.getDrawable() instanceof android.graphics.drawable.AnimationDrawable) {
-				((android.graphics.drawable.AnimationDrawable) markerView.getDrawable()).start();
-			}
+			super(markerView);
 		}
 	}
 
@@ -1937,82 +1906,39 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		}
 	}
 
-	/** The Menu button opens the options menu (the map types). */
-	static class MenuOpenListener implements View.OnClickListener {
-		private final OsmdroidViewWaypoint activity;
-
+	static class MenuOpenListener extends OldMapScreenListeners.OpenOptionsMenu {
 		MenuOpenListener(OsmdroidViewWaypoint activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View view) {
-			activity.openOptionsMenu();
+			super(activity);
 		}
 	}
 
-	/** The dots button shows the compass popup menu. */
-	static class MenuDotsClickListener implements View.OnClickListener {
-		private final PopupMenu popupMenu;
-
+	static class MenuDotsClickListener extends OldMapScreenListeners.ShowPopup {
 		MenuDotsClickListener(OsmdroidViewWaypoint activity, PopupMenu popupMenu) {
-			this.popupMenu = popupMenu;
-		}
-
-		@Override
-		public void onClick(View view) {
-			popupMenu.show();
+			super(activity, popupMenu);
 		}
 	}
 
-	/** The compass popup menu: Exit closes the map. */
-	static class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
-		private final OsmdroidViewWaypoint activity;
-
+	static class PopupMenuItemListener extends OldMapScreenListeners.ExitItem {
 		PopupMenuItemListener(OsmdroidViewWaypoint activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public boolean onMenuItemClick(MenuItem item) {
-			if (item.getItemId() == R.id.menu_exit) {
-				activity.finish();
-			}
-			return true;
+			super(activity);
 		}
 	}
 
-	/** Closes the dialog it belongs to. */
-	static class PositionDialogOkListener implements android.content.DialogInterface.OnClickListener {
+	static class PositionDialogOkListener extends OldMapScreenListeners.Dismiss {
 		PositionDialogOkListener(OsmdroidViewWaypoint activity) {
-		}
-
-		@Override
-		public void onClick(android.content.DialogInterface dialog, int which) {
-			dialog.dismiss();
+			super(activity);
 		}
 	}
 
-	/** "No maps": No closes the question. */
-	static class NoMapsNegativeListener extends PositionDialogOkListener {
+	static class NoMapsNegativeListener extends OldMapScreenListeners.Dismiss {
 		NoMapsNegativeListener(OsmdroidViewWaypoint activity) {
 			super(activity);
 		}
 	}
 
-	/** "No maps": OK opens the map download screen and closes this one. */
-	static class NoMapsPositiveListener implements android.content.DialogInterface.OnClickListener {
-		private final OsmdroidViewWaypoint activity;
-
+	static class NoMapsPositiveListener extends MapDownloaderOpener {
 		NoMapsPositiveListener(OsmdroidViewWaypoint activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(android.content.DialogInterface dialog, int which) {
-			dialog.dismiss();
-			activity.startActivity(new Intent(activity, MapDownloader.class));
-			activity.finish();
+			super(activity);
 		}
 	}
 }
