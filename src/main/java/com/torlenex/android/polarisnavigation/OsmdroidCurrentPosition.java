@@ -1956,8 +1956,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 							if (!tilesCleared) {
 								tilesCleared = true;
 								mapView.setTileProvider(source);
-							} else
-							((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(source.getTileProviderList());
+							} else {
+								((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(source.getTileProviderList());
+							}
 				} 
 				
 				mapView.getTileProvider().clearTileCache();

@@ -461,8 +461,9 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
 						if (!listCleared) {
 							mapView.setTileProvider(tileSource);
 							listCleared = true;
-						} else
-						((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(tileSource.getTileProviderList());
+						} else {
+							((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(tileSource.getTileProviderList());
+						}
 				// After the loop this holds the last archive listed, and only that archive's
 				// bounds and zoom range decide where the map is centred below.
 				tileProvider = tileSource;

@@ -255,8 +255,9 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 					if (isFirst) {						
 						mapView.setTileProvider(archive);
 						isFirst = false;						
-					} else
-					((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(archive.getTileProviderList());
+					} else {
+						((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(archive.getTileProviderList());
+					}
 			lastArchive = archive;
 		}
 	    mapView.getTileProvider().clearTileCache();		

@@ -585,8 +585,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 					if (!haveShownWaypoints) {
 						mapView.setTileProvider(mbName);
 						haveShownWaypoints = true;
-					} else
-					((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(mbName.getTileProviderList());
+					} else {
+						((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(mbName.getTileProviderList());
+					}
 		}
 		
 		mapView.getTileProvider().clearTileCache();

@@ -158,8 +158,9 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 					if (firstTime) {
 						mapView.setTileProvider(archive);
 						firstTime = false;
-					} else
-					((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(archive.getTileProviderList());
+					} else {
+						((MbTilesArchive) mapView.getTileProvider()).getTileProviderList().addAll(archive.getTileProviderList());
+					}
 			packedTileSource = archive;
 		}
 			
