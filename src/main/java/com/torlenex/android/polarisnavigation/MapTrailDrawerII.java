@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -241,48 +242,45 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
         }
         final Dialog nameDialog = new Dialog(this);
         nameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        nameDialog.setContentView(R.layout.waypoint_name_dialog);
-        final EditText nameField = (EditText) nameDialog.findViewById(R.id.waypoint_name);
-        nameField.setHint(R.string.enter_trail_name);
-        nameDialog.findViewById(R.id.save_waypoint_name_button).setOnClickListener(view -> {
-            String name = nameField.getText().toString().replace("'", "").replace("\"", "").trim();
-            if (name.length() == 0) return;
+        nameDialog.setContentView(R.layout.trail_name_dialog);
+        nameDialog.findViewById(R.id.background_recording_check_box).setVisibility(View.GONE);
+        nameDialog.findViewById(R.id.save_trail_name_button).setOnClickListener(view -> {
+            String name = ((EditText) nameDialog.findViewById(R.id.trail_name)).getText().toString().trim();
             SQLiteDatabase trailDb = openOrCreateDatabase("waypointDb", 0, null);
             Cursor named = trailDb.rawQuery("SELECT Name FROM AllTables where Name = ?", new String[]{name});
             boolean exists = named.getCount() > 0;
             named.close();
-            if (exists) {
+            if (name.length() == 0 || exists) {
                 trailDb.close();
-                new AlertDialog.Builder(this).setTitle(R.string.app_name)
-                        .setMessage(name + " " + getString(R.string.trail_exists))
-                        .setNeutralButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show();
+                Toast.makeText(this, name.length() == 0 ? R.string.enter_trail_name : R.string.trail_name_taken, Toast.LENGTH_LONG).show();
                 return;
             }
             writeTrail(trailDb, name);
             trailDb.close();
             nameDialog.dismiss();
+            Toast.makeText(this, R.string.trail_saved, Toast.LENGTH_LONG).show();
             erase(view);
         });
         nameDialog.show();
     }
 
     /**
-     * The trail as TrailList, TrailII and GraphScreen read it: a row (Name, TableName) in
-     * AllTables and a table of its own, Lat and Lng in millionths of a degree; a drawn trail has
-     * no altitude.
+     * The trail as TrailList, TrailII and GraphScreen read it, and as MapTrailDrawer writes it: a
+     * row (Name, TableName) in AllTables and a table of its own named after the trail, Lat and Lng
+     * in millionths of a degree; a drawn trail has no altitude.
      */
     private void writeTrail(SQLiteDatabase db, String name) {
-        // A random seven-letter table name that no table has yet.
-        String tableName = null;
-        while (tableName == null) {
-            String candidate = GPSWaypointsNavigatorFilesRequestReceiver.generateRandomName();
-            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{candidate});
-            if (c.getCount() == 0) tableName = candidate;
+        String tableName = "Trail_" + name.replaceAll("[^A-Za-z0-9]", "_");
+        while (true) {
+            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{tableName});
+            boolean taken = c.getCount() > 0;
             c.close();
+            if (!taken) break;
+            tableName += "_";
         }
         db.beginTransaction();
         try {
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, Lat REAL, Lng REAL);");
+            db.execSQL("CREATE TABLE " + tableName + " (Name TEXT, Lat REAL, Lng REAL);");
             for (LatLng point : trailPoints) {
                 db.execSQL("INSERT INTO " + tableName + " Values(?,?,?)",
                         new Object[]{name, Math.round(point.latitude * 1e6), Math.round(point.longitude * 1e6)});
