@@ -6,15 +6,15 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 
-import g.c.b.f_2;
-import g.c.d.f.b_2;
-import g.c.d.f.d_2;
-import g.c.d.f.g_2;
+import org.oscim.core.MapPosition;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import org.oscim.android.b.c_2;
+import org.oscim.android.canvas.AndroidGraphics;
 
 /**
  * Shows the current position as one marker item whose symbol alternates between an "on" and an
@@ -27,27 +27,27 @@ public class HereMarkerOverlay {
     private MyHereMarkerItem offMarker;
     private MyHereMarkerItem onCircleMarker;
     private MyHereMarkerItem offCircleMarker;
-    private b_2<d_2> markerLayer;
+    private ItemizedLayer<MarkerItem> markerLayer;
     private long lastUpdateTime;
     private float hHeading;
     // Weak reference so the view can still be garbage collected
     private WeakReference<View> viewRef;
 
-    public HereMarkerOverlay(Context context, g.c.e.d_2 mapview, View view) {
+    public HereMarkerOverlay(Context context, org.oscim.map.Map mapview, View view) {
         // Initializing markers
-        g.c.a.j.a_2 onBitmap = c_2.a(context.getResources().getDrawable(R.drawable.here_on_4mapforge));
-        onMarker = new MyHereMarkerItem(onBitmap, g_2.b_2.CENTER, false, 1);
+        org.oscim.backend.canvas.Bitmap onBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_on_4mapforge));
+        onMarker = new MyHereMarkerItem(onBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
-        g.c.a.j.a_2 offBitmap = c_2.a(context.getResources().getDrawable(R.drawable.here_off_4mapforge));
-        offMarker = new MyHereMarkerItem(offBitmap, g_2.b_2.CENTER, false, 2);
+        org.oscim.backend.canvas.Bitmap offBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_off_4mapforge));
+        offMarker = new MyHereMarkerItem(offBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
-        g.c.a.j.a_2 onCircleBitmap = c_2.a(context.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
-        onCircleMarker = new MyHereMarkerItem(onCircleBitmap, g_2.b_2.CENTER, false, 1);
+        org.oscim.backend.canvas.Bitmap onCircleBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
+        onCircleMarker = new MyHereMarkerItem(onCircleBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
-        g.c.a.j.a_2 offCircleBitmap = c_2.a(context.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
-        offCircleMarker = new MyHereMarkerItem(offCircleBitmap, g_2.b_2.CENTER, false, 2);
+        org.oscim.backend.canvas.Bitmap offCircleBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
+        offCircleMarker = new MyHereMarkerItem(offCircleBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
-        markerLayer = new b_2<d_2>(mapview, onCircleMarker);
+        markerLayer = new ItemizedLayer<MarkerItem>(mapview, onCircleMarker);
         viewRef = new WeakReference<>(view);
     }
 
@@ -56,19 +56,19 @@ public class HereMarkerOverlay {
      * are dropped if they come within 550 ms of the last handled one. compassMode 1 passes the
      * negated heading to the map position; any other mode passes 0.
      */
-    public void updateMarker(g.c.e.d_2 mapview, int compassMode, double lat, double lon,
+    public void updateMarker(org.oscim.map.Map mapview, int compassMode, double lat, double lon,
                              float heading, float previousHeading, boolean hasFix, boolean showPosition) {
 
         if (mapview == null) return;
         View view = viewRef.get();
         if (view == null) return;
 
-        g.c.b.c_2 point = null;
+        org.oscim.core.GeoPoint point = null;
 
         // 999 in either coordinate means no position. The point stays null, so no marker is added
         // or moved, but the viewport is still updated.
         if (lat != 999 && lon != 999) {
-            point = new g.c.b.c_2(lat, lon);
+            point = new org.oscim.core.GeoPoint(lat, lon);
         }
 
         // This branch never sets lastUpdateTime, so the first update after the layer is added is
@@ -81,9 +81,9 @@ public class HereMarkerOverlay {
                 MyHereMarkerItem markerItem = (hasFix) ? onMarker : onCircleMarker;
 
                 // add this marker
-                d_2 item;
+                MarkerItem item;
                 // This is the only item added, and the animation branch later moves items.get(0).
-                item = new d_2(null, null, point);
+                item = new MarkerItem(null, null, point);
                 item.a(heading);
                 item.a(markerItem);
 
@@ -96,7 +96,7 @@ public class HereMarkerOverlay {
 
             // No update of markerItems current position
             // Just update view-port to center by current location!
-            f_2 mapPosition = mapview.g();
+            MapPosition mapPosition = mapview.g();
             if (compassMode == 1) {
                 mapPosition.a(heading * -1);
             } else {
@@ -120,14 +120,14 @@ public class HereMarkerOverlay {
             // Try animation
             if (point != null) {
                 // Get list of items
-                List<d_2> items = markerLayer.j();
+                List<MarkerItem> items = markerLayer.j();
                 if (items == null) {
                     // No items in overlay to animate
                     return;
                 }
 
                 // Move item to new position
-                d_2 moveItem = items.get(0);
+                MarkerItem moveItem = items.get(0);
                 if (moveItem == null) {
                     // Item is null, nothing to animate
                     return;
@@ -200,7 +200,7 @@ public class HereMarkerOverlay {
             if (mapview != null) {
                 // No update of markerItems current position
                 // Just update view-port to center by current location!
-                f_2 mapPosition = mapview.g();
+                MapPosition mapPosition = mapview.g();
                 if (compassMode == 1) {
                     mapPosition.a(heading * -1);
                 } else {
@@ -240,11 +240,11 @@ public class HereMarkerOverlay {
     /**
      * The style value decides which symbol updateMarker swaps in next.
      */
-    private static class MyHereMarkerItem extends g_2 {
+    private static class MyHereMarkerItem extends MarkerSymbol {
 
         public int style;
 
-        public MyHereMarkerItem(g.c.a.j.a_2 bitmap, g_2.b_2 align, boolean billboard, int style) {
+        public MyHereMarkerItem(org.oscim.backend.canvas.Bitmap bitmap, MarkerSymbol.HotspotPlace align, boolean billboard, int style) {
             super(bitmap, align, billboard);
             this.style = style;
         }

@@ -60,12 +60,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.MotionEventCompat;
 
-import g.c.d.g.l.b_2;
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -77,7 +77,7 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 /**
  * Full-screen view of an offline map file showing the current position. It adds an optional
@@ -90,20 +90,20 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	private View arrowHolder;
 	private View[] compassViews;
 	private MapViewUpdater mapArrowController;
-	private ArrayList<g.c.b.c_2> measurePoints;
+	private ArrayList<org.oscim.core.GeoPoint> measurePoints;
 	private ArrayList<String> addedTrails;
 	private LoadTrailWaypointsTask waypointLoadTask;
 	private TrailsDialog trailsDialog;
 	private TextView distanceReport;
-	private g.c.d.h.c_2 measureLine;
+	private org.oscim.layers.vector.PathLayer measureLine;
 	private RelativeLayout progressOverlay;
 	public MapView mapView;
 	private ActivityHandler messageHandler;
-	public g.c.e.d_2 map;
+	public org.oscim.map.Map map;
 	private View compassNeedle;
-	private f_2 primaryMapStore, secondaryMapStore;
-	private k mapDataSource;
-	private b_2 mapLayer;
+	private MapFileTileSource primaryMapStore, secondaryMapStore;
+	private MultiMapFileTileSource mapDataSource;
+	private VectorTileLayer mapLayer;
 	public CurrentPositionMarkerLayer currentPositionMarker;
 	private TextView coordinatesText;
 	private View settingsIcon, gpsButton, mapLayersButton, showHideMarkersButton;
@@ -126,7 +126,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	public AlphaAnimation fadeOutAnimation, fadeInAnimation;
 	private SQLiteDatabase waypointDatabase;
 	private LoadWaypointsTask waypointsTask;
-	private g.c.d.f.b_2<g.c.d.f.d_2> waypointMarkerLayer;
+	private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointMarkerLayer;
 	/**
 	 * 999 marks an unknown coordinate, since no real latitude or longitude reaches it. Every
 	 * reader tests for it before using the position.
@@ -154,14 +154,14 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	public long lastCompassUpdate = 0;
 	public boolean notOnMapMessageShown = false;
 	public boolean firstTime = true;
-	public g.c.b.c_2 savedCenter = null;
+	public org.oscim.core.GeoPoint savedCenter = null;
 	public String mapPath = "";
 	public float trueHeading = 0;
 	public float lastBearing = 0;
 	private String unitSystem = "U.S.";
 	private boolean measuringToolOn = false;
 	private boolean useLabelLayer = true;
-	public g_2 renderTheme = j.OSMARENDER;
+	public ThemeFile renderTheme = VtmThemes.OSMARENDER;
 	private boolean useHemisphereLetters = false;
 	/**
 	 * heading[1] holds the newest sensor heading. heading[0] receives the previous one after each
@@ -213,7 +213,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		g.c.b.c_2 geoPoint = new g.c.b.c_2(currentLatitude, currentLongitude);
+		org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 		// The sensor and location handlers skip map updates until elapsedRealtime minus
 		// lastCompassUpdate reaches 500. Setting this field 550 ms ahead therefore holds them off
 		// for about 1050 ms after centering.
@@ -251,11 +251,11 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			if (Math.abs(previousTouchX - x) > density / 4 || Math.abs(previousTouchY - y) > density / 4) {
 				previousTouchX = x;
 				previousTouchY = y;
-				g.c.b.c_2 mapCenter = getMapCenter();
+				org.oscim.core.GeoPoint mapCenter = getMapCenter();
 
 
 				double distance;
-				g.c.b.c_2 gp = new g.c.b.c_2(currentLatitude, currentLongitude);
+				org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 
 
 				if (measuringToolOn) {
@@ -360,14 +360,14 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			image.setImageResource(R.drawable.compass_drafting);
 			reticule.setVisibility(View.VISIBLE);
 
-			g.c.b.c_2 currentPosition = null;
+			org.oscim.core.GeoPoint currentPosition = null;
 
 			prefs.edit().putBoolean("map_drafting", true).commit();
 
 			// Only the latitude is tested. The longitude is always set together with it, both from
 			// the intent and from each fix.
 			if (currentLatitude != 999) {
-				currentPosition = new g.c.b.c_2(currentLatitude, currentLongitude);
+				currentPosition = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 			}
 
 
@@ -376,12 +376,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			if (map == null) {
 				return;
 			}
-			AbstractList<g.c.d.c_2> overlays = map.k();
+			AbstractList<org.oscim.layers.Layer> overlays = map.k();
 
 			if (currentPosition != null && overlays != null && measureLine != null) {
-				g.c.b.c_2 mapCenter = getMapCenter();
+				org.oscim.core.GeoPoint mapCenter = getMapCenter();
 				// This local list shadows the measurePoints field and comes from the line itself.
-				List<g.c.b.c_2> measurePoints = measureLine.g();
+				List<org.oscim.core.GeoPoint> measurePoints = measureLine.g();
 
 
 				if (measurePoints == null) {
@@ -560,7 +560,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					break;
 				}
 				// Theme choices persist as "mapsforge_theme_3d": 0 hiking, 1 default, 2 night.
-				renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+				renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
 				setRenderTheme(renderTheme);
 				prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
 				break;
@@ -568,7 +568,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				if (map == null) {
 					break;
 				}
-				renderTheme = j.DEFAULT;
+				renderTheme = VtmThemes.DEFAULT;
 				setRenderTheme(renderTheme);
 
 				prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
@@ -578,7 +578,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				if (map == null) {
 					break;
 				}
-				renderTheme = j.NEWTRON;
+				renderTheme = VtmThemes.NEWTRON;
 
 				setRenderTheme(renderTheme);
 
@@ -846,7 +846,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			// Both getDouble defaults are 999, so a center is restored only when both keys were
 			// saved.
 			if (latitude != 999 && longitude != 999) {
-				savedCenter = new g.c.b.c_2(latitude, longitude);
+				savedCenter = new org.oscim.core.GeoPoint(latitude, longitude);
 			}
 		}
 
@@ -908,8 +908,8 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		map.e().a(false);
 
-		primaryMapStore = new f_2();
-		secondaryMapStore = new f_2();
+		primaryMapStore = new MapFileTileSource();
+		secondaryMapStore = new MapFileTileSource();
 		int theme = prefs.getInt("mapsforge_theme_3d", 0);
 
 
@@ -922,21 +922,21 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		switch (theme) {
 			case 0: {
-				renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+				renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
 				break;
 			}
 			case 1: {
-				renderTheme = j.DEFAULT;
+				renderTheme = VtmThemes.DEFAULT;
 				break;
 			}
 			case 2: {
-				renderTheme = j.NEWTRON;
+				renderTheme = VtmThemes.NEWTRON;
 				break;
 			}
 		}
 
 
-		f_2 tertiaryMapStore = new f_2();
+		MapFileTileSource tertiaryMapStore = new MapFileTileSource();
 
 		// When the map fails to open, mapCorrupted makes onPostCreate, onResume, onPause and
 		// onDestroy return early. Every field set after this point stays null.
@@ -959,7 +959,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		boolean worldMapOpened = secondaryMapStore.b(worldPath);
 		boolean oceansMapOpened = tertiaryMapStore.b(oceansPath);
 
-		mapDataSource = new k();
+		mapDataSource = new MultiMapFileTileSource();
 		mapDataSource.a(primaryMapStore);
 
 		if (worldMapOpened && oceansMapOpened) {
@@ -996,33 +996,33 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		if (useLabelLayer) {
-			g.c.d.g.k.c_2 labelLayer = new g.c.d.g.k.c_2(map, mapLayer, true);
+			org.oscim.layers.tile.buildings.S3DBLayer labelLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, mapLayer, true);
 			labelLayer.a(true);
 			labelLayer.b(false);
 
 			map.k().add(labelLayer);
 		} else {
-			map.k().add(new g.c.d.g.k.a_2(map, mapLayer));
+			map.k().add(new org.oscim.layers.tile.buildings.BuildingLayer(map, mapLayer));
 		}
 
-		g.c.d.g.l.d.b_2 overlayBuildLayer = new g.c.d.g.l.d.b_2(map, mapLayer);
+		org.oscim.layers.tile.vector.labeling.LabelLayer overlayBuildLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, mapLayer);
 		map.k().add(overlayBuildLayer);
 		overlayBuildLayer.a();
 
 
 		// Scale bar in the lower-left corner
-		g.c.f.a_2 mapScaleBar = new g.c.f.a_2(map);
-		mapScaleBar.a(g.c.f.a_2.b_2.BOTH);
-		mapScaleBar.b(g.c.f.g_2.a);
-		mapScaleBar.c(g.c.f.c_2.a);
+		org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
+		mapScaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+		mapScaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+		mapScaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
 
-		mapScaleBar.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
+		mapScaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
 
-		e_2 mapScaleBarLayer = new e_2(map, mapScaleBar);
+		MapScaleBarLayer mapScaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
 
-		org.oscim.renderer.a_2 mapScaleBarRenderer = mapScaleBarLayer.c();
-		mapScaleBarRenderer.a(h.b_2.BOTTOM_LEFT);
-		mapScaleBarRenderer.a(g.c.a.b_2.c() * 5.0F, 0.0F);
+		org.oscim.renderer.BitmapRenderer mapScaleBarRenderer = mapScaleBarLayer.c();
+		mapScaleBarRenderer.a(GLViewport.Position.BOTTOM_LEFT);
+		mapScaleBarRenderer.a(org.oscim.backend.CanvasAdapter.getScale() * 5.0F, 0.0F);
 
 
 		map.k().add(mapScaleBarLayer);
@@ -1030,7 +1030,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		// The following code adds the marker layers to the map.
 
-		g.c.a.j.a_2 gpsMarker = org.oscim.android.b.c_2.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+		org.oscim.backend.canvas.Bitmap gpsMarker = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
 		// The marker is 28 dp wide and 1.4875 times as tall. With 1 dp = 3 px that is 84 by 124 px
 		// after the int cast.
@@ -1038,22 +1038,22 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		gpsMarker.a(size, (int) ((double) size * 1.4875));
 
 
-		g.c.b.c_2 geoPoint1 = new g.c.b.c_2(currentLatitude, currentLongitude);
+		org.oscim.core.GeoPoint geoPoint1 = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 
 		ViewGroup vg = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 
 		((TextView) vg.findViewById(R.id.mapsforge_bubble)).setText(formatPosition(currentLatitude, currentLongitude, true));
 
-		g.c.a.j.a_2 markerLayerDrawable = org.oscim.android.b.c_2.a(viewToDrawable(context, vg));
+		org.oscim.backend.canvas.Bitmap markerLayerDrawable = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, vg));
 
-		g.c.d.f.g_2 modifiedMarkerStyle = new g.c.d.f.g_2(markerLayerDrawable, .5f, 1.35f);
+		org.oscim.layers.marker.MarkerSymbol modifiedMarkerStyle = new org.oscim.layers.marker.MarkerSymbol(markerLayerDrawable, .5f, 1.35f);
 
 
 		// Bubble showing the current position; toggled by tapping the position marker.
-		final g.c.d.f.b_2<g.c.d.f.d_2>
-				currentPositionLayer = new g.c.d.f.b_2<g.c.d.f.d_2>(map, modifiedMarkerStyle);
+		final org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>
+				currentPositionLayer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(map, modifiedMarkerStyle);
 
-		g.c.d.f.d_2 currentPosition = new g.c.d.f.d_2(
+		org.oscim.layers.marker.MarkerItem currentPosition = new org.oscim.layers.marker.MarkerItem(
 				getString(R.string.current_position),
 				formatPosition(currentLatitude, currentLongitude, true),
 				geoPoint1);
@@ -1062,11 +1062,11 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		// Tapping the bubble removes its own layer. Both handlers return true.
-		currentPositionLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+		currentPositionLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
 
 
 			@Override
-			public boolean b(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean b(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
 
 
 				return true;
@@ -1074,7 +1074,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			@Override
-			public boolean a(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean a(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
 
 				map.k().remove(currentPositionLayer);
 				return true;
@@ -1084,12 +1084,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		});
 
 
-		g.c.d.f.g_2 arrowMarkerStyle = new g.c.d.f.g_2(gpsMarker, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+		org.oscim.layers.marker.MarkerSymbol arrowMarkerStyle = new org.oscim.layers.marker.MarkerSymbol(gpsMarker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 		// Tapping the arrow toggles the bubble layer on and off.
-		currentPositionMarker = new CurrentPositionMarkerLayer(map, arrowMarkerStyle, currentPositionLayer, new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+		currentPositionMarker = new CurrentPositionMarkerLayer(map, arrowMarkerStyle, currentPositionLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
 
 			@Override
-			public boolean a(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean a(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
 				if (currentPositionLayer != null) {
 					if (map.k().contains(currentPositionLayer)) {
 						map.k().remove(currentPositionLayer);
@@ -1101,14 +1101,14 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			@Override
-			public boolean b(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean b(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
 				return true;
 			}
 
 		});
 
 
-		g.c.d.f.d_2 arrowMarker = new g.c.d.f.d_2(
+		org.oscim.layers.marker.MarkerItem arrowMarker = new org.oscim.layers.marker.MarkerItem(
 				getString(R.string.current_position),
 				formatPosition(currentLatitude, currentLongitude, true),
 				geoPoint1);
@@ -1121,7 +1121,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		// Marks the initial marker and bubble for removal by the first location fix.
 		currentPositionMarkerAdded = true;
 
-		g.c.b.f_2 labelOptions1 = new g.c.b.f_2();
+		org.oscim.core.MapPosition labelOptions1 = new org.oscim.core.MapPosition();
 		labelOptions1.a(32768d);
 		labelOptions1.e = 0;
 		// Without a saved center the view opens on the intent position. The zoom is 12 if that
@@ -1180,7 +1180,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		if (map != null) {
-			measureLine = new g.c.d.h.c_2(map, Color.RED, g.c.a.b_2.c() * 2.5f);
+			measureLine = new org.oscim.layers.vector.PathLayer(map, Color.RED, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
 		}
 		handler = new Handler();
 
@@ -1392,7 +1392,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 								map.a().a();
 
-								g.c.b.f_2 labelOptions = map.g();
+								org.oscim.core.MapPosition labelOptions = map.g();
 								labelOptions.d = 0;
 
 
@@ -1522,7 +1522,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 							if (map != null) {
 
-								g.c.b.f_2 labelOptions = map.g();
+								org.oscim.core.MapPosition labelOptions = map.g();
 								labelOptions.a(0.0F);
 
 
@@ -1830,14 +1830,14 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		g.c.b.f_2 labelOptions = map.g();
+		org.oscim.core.MapPosition labelOptions = map.g();
 		double zoom = labelOptions.f();
 
 		outState.putDouble("zoom_level", zoom);
 		outState.putBoolean("notOnMapMessage", notOnMapMessageShown);
 		outState.putBoolean("firstTime", firstTime);
 
-		g.c.b.c_2 geoPoint = getMapCenter();
+		org.oscim.core.GeoPoint geoPoint = getMapCenter();
 		savedCenter = geoPoint;
 		outState.putDouble("centerLat", geoPoint.g());
 		outState.putDouble("centerLng", geoPoint.h());
@@ -2275,7 +2275,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		double zoom = map.g().f();
-		g.c.b.f_2 labelOptions = map.g();
+		org.oscim.core.MapPosition labelOptions = map.g();
 		// Steps one whole level from the current zoom, which may be fractional.
 		labelOptions.b(zoom + 1);
 
@@ -2294,13 +2294,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		g.c.b.f_2 labelOptions = map.g();
+		org.oscim.core.MapPosition labelOptions = map.g();
 		labelOptions.b(zoom - 1);
 
 		map.b(labelOptions);
 	}
 
-	public g.c.b.c_2 getMapCenter() {
+	public org.oscim.core.GeoPoint getMapCenter() {
 
 		return map.g().b();
 	}
@@ -2382,7 +2382,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		// Does nothing until the position is known. The conversions match dispatchTouchEvent.
 		if (map != null && distanceReport != null && currentLatitude != 999 && currentLongitude != 999) {
 
-			g.c.b.c_2 mapCenter = getMapCenter();
+			org.oscim.core.GeoPoint mapCenter = getMapCenter();
 
 
 			double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h());
@@ -2432,7 +2432,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 				if (activity.map != null) {
 
-					AbstractList<g.c.d.c_2> overlays = activity.map.k();
+					AbstractList<org.oscim.layers.Layer> overlays = activity.map.k();
 
 					// the initial position marker is replaced once a fix arrives
 					overlays.remove(activity.currentPositionMarker.baseLayer);
@@ -2656,7 +2656,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * Loads one trail's points from its own table in "waypointDb". It draws them as a colored line
 	 * over a black line twice as wide.
 	 */
-	private static class LoadTrailWaypointsTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+	private static class LoadTrailWaypointsTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
 
 		private WeakReference<MapsforgeCurrentPosition3D> activityRef;
 		private String trailName;
@@ -2669,9 +2669,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		@Override
-		protected ArrayList<g.c.b.c_2> doInBackground(Void... voids) {
+		protected ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... voids) {
 
-			ArrayList<g.c.b.c_2> waypoints = new ArrayList<>();
+			ArrayList<org.oscim.core.GeoPoint> waypoints = new ArrayList<>();
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null) {
 				return waypoints;
@@ -2696,7 +2696,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			Cursor c = db.rawQuery(query, null);
 
 			double lat, lng;
-			g.c.b.c_2 geoPoint;
+			org.oscim.core.GeoPoint geoPoint;
 
 
 			if (c.moveToFirst()) {
@@ -2706,7 +2706,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					lat = (double) c.getInt(c.getColumnIndex("Lat")) / (double) 1E6;
 					lng = (double) c.getInt(c.getColumnIndex("Lng")) / (double) 1E6;
 
-					geoPoint = new g.c.b.c_2(lat, lng);
+					geoPoint = new org.oscim.core.GeoPoint(lat, lng);
 					waypoints.add(geoPoint);
 
 				} while (c.moveToNext());
@@ -2718,7 +2718,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		@Override
-		public void onPostExecute(ArrayList<g.c.b.c_2> waypoints) {
+		public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> waypoints) {
 
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
@@ -2726,7 +2726,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				return;
 			}
 
-			g.c.e.d_2 trailMap = activity.map;
+			org.oscim.map.Map trailMap = activity.map;
 
 			if (trailMap == null) {
 				return;
@@ -2740,13 +2740,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			int color = activity.pickRandomColor();
 			float strokeWidth = DensityUtil.dpToPx(2, activity);
 
-			g.c.d.h.c_2 path = new g.c.d.h.c_2(trailMap, color, strokeWidth);
-			g.c.d.h.c_2 shadow = new g.c.d.h.c_2(trailMap, Color.BLACK, strokeWidth * 2);
+			org.oscim.layers.vector.PathLayer path = new org.oscim.layers.vector.PathLayer(trailMap, color, strokeWidth);
+			org.oscim.layers.vector.PathLayer shadow = new org.oscim.layers.vector.PathLayer(trailMap, Color.BLACK, strokeWidth * 2);
 
 			path.b(waypoints);
 			shadow.b(waypoints);
 
-			AbstractList<g.c.d.c_2> overlays = trailMap.k();
+			AbstractList<org.oscim.layers.Layer> overlays = trailMap.k();
 
 			// The shadow goes into the list first, ahead of the path.
 			overlays.add(shadow);
@@ -2775,7 +2775,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * Builds one marker layer from every row of WAYPOINTS. The constructor touches views and must
 	 * run on the UI thread.
 	 */
-	public static class LoadWaypointsTask extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+	public static class LoadWaypointsTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
 
 		private RelativeLayout progressLayout;
 		private ProgressBar progressBar;
@@ -2846,7 +2846,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		@Override
-		public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... params) {
+		public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... params) {
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null || activity.map == null) {
@@ -2859,17 +2859,17 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			activity.waypointDatabase.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
-			g.c.a.j.a_2 markerItem2 = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+			org.oscim.backend.canvas.Bitmap markerItem2 = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
 			int size = DensityUtil.dpToPx(28, activity);
 			markerItem2.a(size, (int) ((double) size * 1.4875));
 
 
-			g.c.d.f.g_2 markerStyle = new g.c.d.f.g_2(markerItem2, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+			org.oscim.layers.marker.MarkerSymbol markerStyle = new org.oscim.layers.marker.MarkerSymbol(markerItem2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 			// The layer is created and filled on the background thread. It is stored on the
 			// activity so showHideMarkers can re-add it later.
-			activity.waypointMarkerLayer = new g.c.d.f.b_2<g.c.d.f.d_2>(activity.map, markerStyle);
+			activity.waypointMarkerLayer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(activity.map, markerStyle);
 
 
 			double latitude, longitude;
@@ -2889,9 +2889,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					name = c.getString(c.getColumnIndex("WaypointName"));
 
 
-					g.c.b.c_2 geoPoint = new g.c.b.c_2(latitude, longitude);
+					org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(latitude, longitude);
 
-					g.c.d.f.d_2 marker = new g.c.d.f.d_2(
+					org.oscim.layers.marker.MarkerItem marker = new org.oscim.layers.marker.MarkerItem(
 							name,
 							activity.formatPosition(latitude, longitude, false),
 							geoPoint);
@@ -2918,17 +2918,17 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			// Tap handling is attached only when at least one marker exists.
 			if (activity.waypointMarkerLayer.h() > 0) {
 
-				activity.waypointMarkerLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+				activity.waypointMarkerLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
 
 					@Override
-					public boolean a(int item, g.c.d.f.d_2 markerItem) {
+					public boolean a(int item, org.oscim.layers.marker.MarkerItem markerItem) {
 
 						MapsforgeCurrentPosition3D activity = activityRef.get();
 						if (activity == null) {
 							return false;
 						}
 
-						g.c.b.c_2 geoPoint = markerItem.b();
+						org.oscim.core.GeoPoint geoPoint = markerItem.b();
 						String title = markerItem.c();
 						String formattedPosition = activity.formatPosition(geoPoint.g(), geoPoint.h(), false);
 
@@ -2936,32 +2936,32 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 						((TextView) vg.findViewById(R.id.mapsforge_bubble)).setText(title + "\n\n" + formattedPosition);
 
-						g.c.a.j.a_2 markerLayerDrawable = org.oscim.android.b.c_2.a(activity.viewToDrawable(activity, vg));
+						org.oscim.backend.canvas.Bitmap markerLayerDrawable = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.viewToDrawable(activity, vg));
 
-						g.c.d.f.g_2 modifiedMarkerStyle = new g.c.d.f.g_2(markerLayerDrawable, .5f, 1.35f);
+						org.oscim.layers.marker.MarkerSymbol modifiedMarkerStyle = new org.oscim.layers.marker.MarkerSymbol(markerLayerDrawable, .5f, 1.35f);
 
 						// Bubble layer shown above the tapped waypoint
 						final WaypointMarkerLayer bubbleLayer = new WaypointMarkerLayer(activity.map, modifiedMarkerStyle);
 
 
-						bubbleLayer.a(new g.c.d.f.d_2(
+						bubbleLayer.a(new org.oscim.layers.marker.MarkerItem(
 								title,
 								activity.formatPosition(geoPoint.g(), geoPoint.h(), false),
 								geoPoint));
 
 						// Tapping the bubble removes it.
-						bubbleLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+						bubbleLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
 
 
 							@Override
-							public boolean b(int arg0, g.c.d.f.d_2 arg1) {
+							public boolean b(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
 
 
 								return false;
 							}
 
 							@Override
-							public boolean a(int arg0, g.c.d.f.d_2 arg1) {
+							public boolean a(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
 								MapsforgeCurrentPosition3D activity = activityRef.get();
 								if (activity == null) {
 									return false;
@@ -2988,7 +2988,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					}
 
 					@Override
-					public boolean b(int item, g.c.d.f.d_2 markerItem) {
+					public boolean b(int item, org.oscim.layers.marker.MarkerItem markerItem) {
 						return false;
 					}
 
@@ -3020,7 +3020,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		@Override
-		public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> layer) {
+		public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> layer) {
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null) {
@@ -3046,7 +3046,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			// With showMarkers false the layer is built but left off the map.
 			if (showMarkers) {
-				AbstractList<g.c.d.c_2> overlays = activity.map.k();
+				AbstractList<org.oscim.layers.Layer> overlays = activity.map.k();
 
 				if (!overlays.contains(layer)) {
 					overlays.add(layer);
@@ -3071,13 +3071,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				return;
 			}
 
-			g.c.e.d_2 trailMap = activity.map;
+			org.oscim.map.Map trailMap = activity.map;
 
 			if (trailMap == null) {
 				return;
 			}
 
-			g.c.e.c_2 overlays = trailMap.k();
+			org.oscim.map.Layers overlays = trailMap.k();
 
 			int size = overlays.size();
 
@@ -3087,7 +3087,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			for (int i = 0; i < size; i++) {
 
-				g.c.d.c_2 overlay = overlays.get(i);
+				org.oscim.layers.Layer overlay = overlays.get(i);
 				if (overlay instanceof WaypointMarkerLayer) {
 
 
@@ -3107,13 +3107,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * The arrow marker shown before the first fix. baseLayer points to the bubble layer so both
 	 * can be removed together.
 	 */
-	public static class CurrentPositionMarkerLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+	public static class CurrentPositionMarkerLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
-		public g.c.d.f.b_2<g.c.d.f.d_2> baseLayer;
+		public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> baseLayer;
 
-		public CurrentPositionMarkerLayer(g.c.e.d_2 map, g.c.d.f.g_2 markerStyle,
-										  g.c.d.f.b_2<g.c.d.f.d_2> currentPositionLayer,
-										  g.c.d.f.b_2.d_2<g.c.d.f.d_2> onItemTapListener) {
+		public CurrentPositionMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol markerStyle,
+										  org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> currentPositionLayer,
+										  org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem> onItemTapListener) {
 			super(map, markerStyle);
 
 			a(onItemTapListener);
@@ -3126,9 +3126,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	/**
 	 * A separate type so bubbles can be found with instanceof and removed.
 	 */
-	public static class WaypointMarkerLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+	public static class WaypointMarkerLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
-		public WaypointMarkerLayer(g.c.e.d_2 map, g.c.d.f.g_2 modifiedMarkerStyle) {
+		public WaypointMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol modifiedMarkerStyle) {
 			super(map, modifiedMarkerStyle);
 		}
 	}
@@ -3138,7 +3138,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * posts to messageHandler, which hides the scrim on the UI thread. Nothing happens when the
 	 * theme, map or handler is null.
 	 */
-	private void setRenderTheme(final g_2 renderTheme) {
+	private void setRenderTheme(final ThemeFile renderTheme) {
 
 
 		if (renderTheme == null) {
@@ -3222,12 +3222,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return false;
 		}
 
-		g.c.b.a_2 b = primaryMapStore.f().a;
+		org.oscim.core.BoundingBox b = primaryMapStore.f().a;
 		if (b == null) {
 			return false;
 		}
 
-		return b.a(new g.c.b.c_2(latitude, longitude));
+		return b.a(new org.oscim.core.GeoPoint(latitude, longitude));
 	}
 
 
@@ -3342,7 +3342,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		g.c.e.c_2 overlays = map.k();
+		org.oscim.map.Layers overlays = map.k();
 
 		int size = overlays.size();
 
@@ -3352,7 +3352,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		for (int i = 0; i < size; i++) {
 
-			g.c.d.c_2 overlay = overlays.get(i);
+			org.oscim.layers.Layer overlay = overlays.get(i);
 			if (overlay instanceof WaypointMarkerLayer) {
 
 
@@ -3376,7 +3376,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 
-		AbstractList<g.c.d.c_2> overlays = map.k();
+		AbstractList<org.oscim.layers.Layer> overlays = map.k();
 
 		if (overlays == null) {
 			return;

@@ -45,9 +45,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.h.h.a.f_2;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -60,15 +60,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogListener  {
     public SQLiteDatabase database;
     public MapView mapView;
     private ArrayList<String> addedTrails;
-    private ArrayList<g.c.b.c_2> draftPoints;
+    private ArrayList<org.oscim.core.GeoPoint> draftPoints;
     public ImageView compassNeedle;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     private AddTrailDialog trailsDialog;
     private TextView distanceView, coordinateView;
     /**
@@ -83,8 +83,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private MapHandler handler;
     public SharedPreferences prefs;
     public double zoomLevel = 14.0;
-    public g.c.b.c_2 savedCenter;
-    public g_2 renderTheme = g.c.g.j.OSMARENDER;
+    public org.oscim.core.GeoPoint savedCenter;
+    public ThemeFile renderTheme = org.oscim.theme.VtmThemes.OSMARENDER;
     public String coordinateFormat = "degrees";
     public String mapPath = "";
     /**
@@ -98,20 +98,20 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private boolean useAlternateLayer = false;
     private boolean drafting = false;
     private String unitSystem = "U.S.";
-    private f_2 mapFileSource, baseMapSource;
-    private g.c.h.h.a.k tileSourceGroup;
-    private g.c.d.g.l.b_2 tileLayer;
-    private g.c.d.h.c_2 draftingPath;
+    private MapFileTileSource mapFileSource, baseMapSource;
+    private org.oscim.tiling.source.mapfile.MultiMapFileTileSource tileSourceGroup;
+    private org.oscim.layers.tile.vector.VectorTileLayer tileLayer;
+    private org.oscim.layers.vector.PathLayer draftingPath;
     public GpsLocationListener locationListener;
     private boolean mapUnavailable = false;
-    public g.c.d.f.b_2 pinLayer;
+    public org.oscim.layers.marker.ItemizedLayer pinLayer;
     private RelativeLayout loadingOverlay;
-    private g.c.d.f.b_2<g.c.d.f.d_2> waypointLayer;
+    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointLayer;
     /**
      * Does nothing until onCreate has set both handler and map. The theme is applied off the UI
      * thread behind the loading scrim, and message 3 hides the scrim when it finishes.
      */
-    private void applyRenderTheme(final g_2 theme) {
+    private void applyRenderTheme(final ThemeFile theme) {
         if (null == theme || null == map || null == handler) {
             // map has not been set up yet
             return;
@@ -177,14 +177,14 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if(null == mapFileSource.f()) {
             return false;
         }
-        g.c.b.a_2 bb = mapFileSource.f().a;
+        org.oscim.core.BoundingBox bb = mapFileSource.f().a;
         if (null == bb) {
             return false;
         }
-        return bb.a(new g.c.b.c_2(latitude, longitude));
+        return bb.a(new org.oscim.core.GeoPoint(latitude, longitude));
     }
 
-    public static class WaypointLoaderTask extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+    public static class WaypointLoaderTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
         private WeakReference<MapsforgeMap3D> activityRef;
         private RelativeLayout progressView;
         private ProgressBar progressBar;
@@ -245,7 +245,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... params) {
+        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... params) {
             final MapsforgeMap3D activity = activityRef.get();
             if (null == activity || null == activity.map) {
                 return null;
@@ -258,16 +258,16 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             activity.database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
             // Get the marker.
-            g.c.a.j.a_2 circleMarker = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+            org.oscim.backend.canvas.Bitmap circleMarker = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
             int w = DisplayUtils.dpToPx(28.0f, activity);
             // The marker keeps a fixed height-to-width ratio of 1.4875. Example: 28 dp at density
             // 2 gives w = 56 and h = (int) 83.3 = 83.
             int h = (int) (w * 1.4875);
             circleMarker.a(w, h);
-            g.c.d.f.g_2 waypointSymbol = new g.c.d.f.g_2(circleMarker, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+            org.oscim.layers.marker.MarkerSymbol waypointSymbol = new org.oscim.layers.marker.MarkerSymbol(circleMarker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
             // Assigned on the background thread. showHideMarkers reads waypointLayer on the UI
             // thread and reuses it once it is set.
-            activity.waypointLayer = new g.c.d.f.b_2<>(activity.map, waypointSymbol);
+            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, waypointSymbol);
 
             // Load the waypoints
             Cursor cursor = activity.database.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -277,8 +277,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     double latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     double longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     String waypointName = cursor.getString(cursor.getColumnIndex("WaypointName"));
-                    g.c.b.c_2 geoPoint = new g.c.b.c_2(latitude, longitude);
-                    g.c.d.f.d_2 waypoint = new g.c.d.f.d_2(waypointName, activity.formatCoordinates(latitude, longitude, false), geoPoint);
+                    org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(latitude, longitude);
+                    org.oscim.layers.marker.MarkerItem waypoint = new org.oscim.layers.marker.MarkerItem(waypointName, activity.formatCoordinates(latitude, longitude, false), geoPoint);
                     activity.waypointLayer.a(waypoint);
                     // The cancel check comes after the item is added, so a cancelled run keeps the
                     // row it was on but does not count or publish it.
@@ -293,14 +293,14 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
 
             // And assign the tap callback, if any
             if (activity.waypointLayer.h() > 0) {
-                activity.waypointLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                activity.waypointLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                     @Override
-                    public boolean a(int index, g.c.d.f.d_2 item) {
+                    public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
                         MapsforgeMap3D activity = activityRef.get();
                         if (null == activity) {
                             return false;
                         }
-                        g.c.b.c_2 geoPoint = item.b();
+                        org.oscim.core.GeoPoint geoPoint = item.b();
                         String name = item.c();
                         String snippet = activity.formatCoordinates(geoPoint.g(), geoPoint.h(), false);
 
@@ -312,20 +312,20 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                         String text = name + "\n\n" + snippet;
                         tv.setText(text);
                         BitmapDrawable bubbleDrawable = activity.viewToDrawable(activity, bubble);
-                        g.c.a.j.a_2 bubbleBitmap = org.oscim.android.b.c_2.a(bubbleDrawable);
+                        org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(bubbleDrawable);
 
                         // Set it up to pop up the position when tapped
-                        g.c.d.f.g_2 waypointSymbol = new g.c.d.f.g_2(bubbleBitmap, 0.5f, 1.35f);
+                        org.oscim.layers.marker.MarkerSymbol waypointSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.35f);
                         // Each tap makes its own WaypointItemLayer holding one item at the tapped
                         // waypoint. Tapping that item removes only this layer.
                         final WaypointItemLayer bubbleItemLayer = new WaypointItemLayer(activity.map, waypointSymbol);
-                        g.c.d.f.d_2 waypointItem = new g.c.d.f.d_2(name, activity.formatCoordinates(geoPoint.g(), geoPoint.h(), false), geoPoint);
+                        org.oscim.layers.marker.MarkerItem waypointItem = new org.oscim.layers.marker.MarkerItem(name, activity.formatCoordinates(geoPoint.g(), geoPoint.h(), false), geoPoint);
                         bubbleItemLayer.a(waypointItem);
 
                         // Now set up the listener to remove the bubble when tapped.
-                        bubbleItemLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                        bubbleItemLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                             @Override
-                            public boolean a(int index, g.c.d.f.d_2 item) {
+                            public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
                                 MapsforgeMap3D activity = activityRef.get();
                                 if (null == activity) {
                                     return false;
@@ -338,7 +338,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                             }
 
                             @Override
-                            public boolean b(int index, g.c.d.f.d_2 item) {
+                            public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
                                 return false;
                             }
                         });
@@ -351,7 +351,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     }
 
                     @Override
-                    public boolean b(int index, g.c.d.f.d_2 item) {
+                    public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
                         return false;
                     }
                 });
@@ -380,7 +380,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> waypointLayer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointLayer) {
             MapsforgeMap3D activity = activityRef.get();
             // An empty or missing layer is never added. The marker button's tag is left as it was.
             if (null == activity || null == activity.map || null == waypointLayer || waypointLayer.h() <= 0) {
@@ -392,7 +392,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // The layer is added only when the task was started to show markers, and only once,
             // because contains() is checked first.
             if (showOnComplete) {
-                g.c.e.d_2 map = activity.map;
+                org.oscim.map.Map map = activity.map;
                 if (!map.k().contains(waypointLayer)) {
                     map.k().add(waypointLayer);
                 }
@@ -414,12 +414,12 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             if(null == activity) {
                 return;
             }
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return;
             }
 
-            g.c.e.c_2 overlays = map.k();
+            org.oscim.map.Layers overlays = map.k();
             if (null == overlays) {
                 return;
             }
@@ -430,7 +430,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
 
             for (int i = 0; i < size; ++i) {
-                g.c.d.c_2 layer = overlays.get(i);
+                org.oscim.layers.Layer layer = overlays.get(i);
                 if(layer instanceof WaypointItemLayer) {
                     overlays.remove(layer);
                     // The list shrinks on each removal, so the loop bound shrinks with it.
@@ -448,19 +448,19 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private static class PositionUpdateTask extends TimerTask {
         private WeakReference<MapsforgeMap3D> activityRef;
         private TypedMarkerItem onMarker, offMarker;
-        private g.c.d.f.b_2<g.c.d.f.d_2> hereLayer;
+        private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> hereLayer;
         private boolean stopped = true;
 
         public PositionUpdateTask(MapsforgeMap3D activity) {
             this.activityRef = new WeakReference<>(activity);
 
-            g.c.a.j.a_2 onBitmap = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
+            org.oscim.backend.canvas.Bitmap onBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
             // The "on" and "off" circles carry types 1 and 2. run() swaps between them each tick,
             // so the position marker blinks with a one-second period.
-            onMarker = new TypedMarkerItem(onBitmap, g.c.d.f.g_2.b_2.CENTER, false, 1);
+            onMarker = new TypedMarkerItem(onBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
-            g.c.a.j.a_2 offBitmap = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
-            offMarker = new TypedMarkerItem(offBitmap, g.c.d.f.g_2.b_2.CENTER, false, 2);
+            org.oscim.backend.canvas.Bitmap offBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
+            offMarker = new TypedMarkerItem(offBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
         }
 
         @Override
@@ -469,18 +469,18 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             if (null == activity) {
                 return;
             }
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return;
             }
             if (activity.currentLatitude != -999.0 && activity.currentLongitude != -999.0) {
                 stopped = false;
-                g.c.e.c_2 overlays = map.k();
+                org.oscim.map.Layers overlays = map.k();
 
                 // Check the overlay list to add the marker if it is not already present.
                 if (!overlays.contains(hereLayer)) {
-                    hereLayer = new g.c.d.f.b_2<>(activity.map, onMarker);
-                    g.c.d.f.d_2 hereItem = new g.c.d.f.d_2("", "", new g.c.b.c_2(activity.currentLatitude, activity.currentLongitude));
+                    hereLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, onMarker);
+                    org.oscim.layers.marker.MarkerItem hereItem = new org.oscim.layers.marker.MarkerItem("", "", new org.oscim.core.GeoPoint(activity.currentLatitude, activity.currentLongitude));
                     hereItem.a(onMarker);
                     hereLayer.a(hereItem);
                     overlays.add(hereLayer);
@@ -490,11 +490,11 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     if (null == hereLayer) {
                         return;
                     }
-                    List<g.c.d.f.d_2> items = hereLayer.j();
+                    List<org.oscim.layers.marker.MarkerItem> items = hereLayer.j();
                     if (null == items || items.size() == 0) {
                         return;
                     }
-                    g.c.d.f.d_2 item = items.get(0);
+                    org.oscim.layers.marker.MarkerItem item = items.get(0);
                     if (null == item) {
                         return;
                     }
@@ -512,7 +512,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                         item.a(onMarker);
                     }
 
-                    g.c.b.c_2 geoPoint = new g.c.b.c_2(activity.currentLatitude, activity.currentLongitude);
+                    org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(activity.currentLatitude, activity.currentLongitude);
                     // The existing item is moved in place instead of being replaced, so the layer
                     // keeps exactly one item.
                     item.b = geoPoint;
@@ -523,46 +523,46 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
     }
 
-    private static class TypedMarkerItem extends g.c.d.f.g_2 {
+    private static class TypedMarkerItem extends org.oscim.layers.marker.MarkerSymbol {
         /**
          * 1 for the "on" image and 2 for the "off" image. PositionUpdateTask reads this field to
          * decide the next image.
          */
         public int markerType;
 
-        public TypedMarkerItem(g.c.a.j.a_2 bitmap, g.c.d.f.g_2.b_2 billboard, boolean b, int type) {
+        public TypedMarkerItem(org.oscim.backend.canvas.Bitmap bitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace billboard, boolean b, int type) {
             super(bitmap, billboard, b);
             markerType = type;
         }
     }
 
-    public static class TapLayer extends g.c.d.c_2
-            implements g.c.c.e_2 {
+    public static class TapLayer extends org.oscim.layers.Layer
+            implements org.oscim.event.GestureListener {
         private WeakReference<MapsforgeMap3D> activityRef;
 
-        public TapLayer(MapsforgeMap3D activity, g.c.e.d_2 map) {
+        public TapLayer(MapsforgeMap3D activity, org.oscim.map.Map map) {
             super(map);
             activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        public boolean a(g.c.c.d_2 event, g.c.c.f_2 motion) {
+        public boolean a(org.oscim.event.Gesture event, org.oscim.event.MotionEvent motion) {
             MapsforgeMap3D activity = activityRef.get();
             if (null == activity) {
                 return false;
             }
 
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return false;
             }
 
-            if (event instanceof g.c.c.d_2.b_2) {
+            if (event instanceof org.oscim.event.Gesture.LongPress) {
                 float x = motion.e();
                 float y = motion.f();
-                g.c.b.c_2 geoPoint = map.o().a(x, y);
+                org.oscim.core.GeoPoint geoPoint = map.o().a(x, y);
 
-                g.c.e.c_2 overlays = activity.map.k();
+                org.oscim.map.Layers overlays = activity.map.k();
                 // pinLayer is always removed first, so the check below always passes and the pin
                 // is rebuilt at the new point.
                 if (overlays.contains(activity.pinLayer)) {
@@ -572,7 +572,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     // k() empties the pin layer before the new item goes in, so there is never
                     // more than one pin.
                     activity.pinLayer.k();  // This makes sure you have only one marker.
-                    g.c.d.f.d_2 pin = new g.c.d.f.d_2(null, null, geoPoint);
+                    org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, geoPoint);
                     activity.pinLayer.a(pin);
                     overlays.add(activity.pinLayer);
                     this.b.b(true);
@@ -667,19 +667,19 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     }
 
     public void clearWaypointMarkers() {
-        g.c.e.d_2 map = this.map;
+        org.oscim.map.Map map = this.map;
         if (null == map) {
             return;
         }
 
-        g.c.e.c_2 overlays = map.k();
+        org.oscim.map.Layers overlays = map.k();
         int size = overlays.size();
         if (overlays.size() == 0) {
             return;
         }
 
         for (int i = 0; i < size; ++i) {
-            g.c.d.c_2 layer = overlays.get(i);
+            org.oscim.layers.Layer layer = overlays.get(i);
             if(layer instanceof WaypointItemLayer) {
                 overlays.remove(layer);
                 --size;
@@ -687,13 +687,13 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
     }
 
-    public static class WaypointItemLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
-        public WaypointItemLayer(g.c.e.d_2 map, g.c.d.f.g_2 symbol) {
+    public static class WaypointItemLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+        public WaypointItemLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol symbol) {
             super(map, symbol);
         }
     }
 
-    private static class TrailLoaderTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+    private static class TrailLoaderTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
         private String trailName;
         private WeakReference<MapsforgeMap3D> activityRef;
 
@@ -703,8 +703,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public ArrayList<g.c.b.c_2> doInBackground(Void... params) {
-            ArrayList<g.c.b.c_2> geoPoints = new ArrayList<>();
+        public ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... params) {
+            ArrayList<org.oscim.core.GeoPoint> geoPoints = new ArrayList<>();
             MapsforgeMap3D activity = activityRef.get();
             if (null == activity) {
                 return geoPoints;
@@ -732,7 +732,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     latitude /= 1000000.0;
                     double longitude = (double) cursor.getInt(cursor.getColumnIndex("Lng"));
                     longitude /= 1000000.0;
-                    geoPoints.add(new g.c.b.c_2(latitude, longitude));
+                    geoPoints.add(new org.oscim.core.GeoPoint(latitude, longitude));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -740,13 +740,13 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public void onPostExecute(ArrayList<g.c.b.c_2> geoPoints) {
+        public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> geoPoints) {
             MapsforgeMap3D activity = activityRef.get();
             if (null == activity) {
                 return;
             }
 
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return;
             }
@@ -757,15 +757,15 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             int color = activity.randomColor();
             float W = DisplayUtils.dpToPx(2f, activity);
 
-            g.c.d.h.c_2 path = new g.c.d.h.c_2(map, color, W);
+            org.oscim.layers.vector.PathLayer path = new org.oscim.layers.vector.PathLayer(map, color, W);
             // The black line is twice as wide as the coloured one. It is added before it, so the
             // coloured line lies over it with a black edge on each side.
-            g.c.d.h.c_2 back = new g.c.d.h.c_2(map, 0xff000000, W * 2f);
+            org.oscim.layers.vector.PathLayer back = new org.oscim.layers.vector.PathLayer(map, 0xff000000, W * 2f);
 
             path.b(geoPoints);
             back.b(geoPoints);
 
-            g.c.e.c_2 overlays = map.k();
+            org.oscim.map.Layers overlays = map.k();
             overlays.add(back);
             overlays.add(path);
             map.b(true);
@@ -961,26 +961,26 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if (null == map) {
             return;
         }
-        g.c.b.f_2 mapPosition = map.g();
-        g.c.b.c_2 center = new g.c.b.c_2(currentLatitude, currentLongitude);
+        org.oscim.core.MapPosition mapPosition = map.g();
+        org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
         mapPosition.a(center);
         map.a().a(650L, mapPosition);
     }
 
-    public g.c.b.c_2 getMapStartPoint() {
+    public org.oscim.core.GeoPoint getMapStartPoint() {
         // Throws if mapFileSource or its f() is null. onCreate calls it only after checking that
         // mapFileSource.f() is not null.
         return mapFileSource.f().a.a();
     }
 
-    public g.c.b.c_2 getMapCenter() {
-        g.c.b.f_2 position = map.g();
+    public org.oscim.core.GeoPoint getMapCenter() {
+        org.oscim.core.MapPosition position = map.g();
         return position.b();
     }
 
     public void centerMap(View v) {
         if (map != null && currentLongitude != -999.0 && currentLatitude != -999.0) {
-            g.c.b.c_2 center = new g.c.b.c_2(currentLatitude, currentLongitude);
+            org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
             map.a().a(300L, center);
         }
     }
@@ -1049,7 +1049,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         // is on.
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if(map != null) {
-                g.c.b.f_2 position = map.g();
+                org.oscim.core.MapPosition position = map.g();
                 float bearing = position.a();
                 compassNeedle.setRotation(bearing);
             }
@@ -1071,8 +1071,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 touchDownX = motionX;
                 touchDownY = motionY;
 
-                g.c.b.c_2 mapCenter = getMapCenter();
-                g.c.b.c_2 gpsLoc = new g.c.b.c_2(currentLatitude, currentLongitude);
+                org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                org.oscim.core.GeoPoint gpsLoc = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
                 if (drafting) {
                     // draftPoints always holds exactly two points: the GPS position and the map
                     // centre.
@@ -1131,7 +1131,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 currentLatitude == -999.0 || currentLongitude == -999.0) {
             return;
         }
-        g.c.b.c_2 mapCenter = getMapCenter();
+        org.oscim.core.GeoPoint mapCenter = getMapCenter();
         double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude,
                 mapCenter.g(), mapCenter.h());
         int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude
@@ -1245,7 +1245,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             return;
         }
         double newZoom = map.g().f();
-        g.c.b.f_2 newPosition = map.g();
+        org.oscim.core.MapPosition newPosition = map.g();
         newPosition.b(newZoom + 1);
         map.b(newPosition);
     }
@@ -1261,7 +1261,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             return;
         }
 
-        g.c.b.f_2 mapPosition = map.g();
+        org.oscim.core.MapPosition mapPosition = map.g();
         mapPosition.b(newZoom - 1.0);
         map.b(mapPosition);
     }
@@ -1293,7 +1293,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // meaning none.
             double latitude = savedInstanceState.getDouble("centerLat");
             double longitude = savedInstanceState.getDouble("centerLng");
-            savedCenter = new g.c.b.c_2(latitude, longitude);
+            savedCenter = new org.oscim.core.GeoPoint(latitude, longitude);
             savedLatitude = savedInstanceState.getDouble("saveableLat", 999.0);
             savedLongitude = savedInstanceState.getDouble("saveableLng", 999.0);
         }
@@ -1459,8 +1459,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         compassNeedle = (ImageView) findViewById(R.id.compass_needle);
         mapView = (MapView) findViewById(R.id.mapview);
         map = mapView.a();
-        mapFileSource = new f_2();
-        baseMapSource = new f_2();
+        mapFileSource = new MapFileTileSource();
+        baseMapSource = new MapFileTileSource();
 
         // Choose a render theme.  Default to hiking_style.
         int theme = prefs.getInt("mapsforge_theme_3d", 0);
@@ -1477,24 +1477,24 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         // leaves renderTheme at its field default.
         switch (theme) {
             case 0:
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 break;
             case 1:
-                renderTheme = g.c.g.j.DEFAULT;
+                renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 break;
             case 2:
-                renderTheme = g.c.g.j.NEWTRON;
+                renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
                 break;
         }
 
-        final f_2 aquatic = new f_2();
+        final MapFileTileSource aquatic = new MapFileTileSource();
         boolean mapSetInMemory = mapFileSource.b(mapPath);
 
         if (mapSetInMemory) {
             final boolean baseWorldSetInMemory = baseMapSource.b(worldPath);
             final boolean oceansInMemory = aquatic.b(oceansPath);
 
-            tileSourceGroup = new g.c.h.h.a.k();
+            tileSourceGroup = new org.oscim.tiling.source.mapfile.MultiMapFileTileSource();
             tileSourceGroup.a(mapFileSource);
 
             // The world and ocean base maps are added only when both open. Otherwise only the
@@ -1525,37 +1525,37 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
 
             applyRenderTheme(renderTheme);
             if (useAlternateLayer) {
-                g.c.d.g.k.c_2 vectorLayer = new g.c.d.g.k.c_2(this.map, tileLayer, true);
+                org.oscim.layers.tile.buildings.S3DBLayer vectorLayer = new org.oscim.layers.tile.buildings.S3DBLayer(this.map, tileLayer, true);
                 vectorLayer.a(true);
                 vectorLayer.b(false);
                 map.k().add(vectorLayer);
             } else {
-                g.c.d.g.k.a_2 renderer = new g.c.d.g.k.a_2(this.map, tileLayer);
+                org.oscim.layers.tile.buildings.BuildingLayer renderer = new org.oscim.layers.tile.buildings.BuildingLayer(this.map, tileLayer);
                 map.k().add(renderer);
             }
 
-            g.c.d.g.l.d.b_2 labelOverlay = new g.c.d.g.l.d.b_2(this.map, tileLayer);
+            org.oscim.layers.tile.vector.labeling.LabelLayer labelOverlay = new org.oscim.layers.tile.vector.labeling.LabelLayer(this.map, tileLayer);
             map.k().add(labelOverlay);
             labelOverlay.a();
 
-            e_2 northIndicator;
-            g.c.f.a_2 options = new g.c.f.a_2(map);
-            options.a(g.c.f.a_2.b_2.BOTH);
-            options.b(g.c.f.g_2.a);
-            options.c(g.c.f.c_2.a);
+            MapScaleBarLayer northIndicator;
+            org.oscim.scalebar.DefaultMapScaleBar options = new org.oscim.scalebar.DefaultMapScaleBar(map);
+            options.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            options.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            options.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
 
-            options.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
-            northIndicator = new e_2(map, options);
-            org.oscim.renderer.a_2 ndView = northIndicator.c();
-            ndView.a(h.b_2.BOTTOM_LEFT);
-            float shift = g.c.a.b_2.c() * 5;
+            options.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            northIndicator = new MapScaleBarLayer(map, options);
+            org.oscim.renderer.BitmapRenderer ndView = northIndicator.c();
+            ndView.a(GLViewport.Position.BOTTOM_LEFT);
+            float shift = org.oscim.backend.CanvasAdapter.getScale() * 5;
             ndView.a(shift, 0f);
             map.k().add(northIndicator);
 
-            g.c.b.f_2 mapPosition = new g.c.b.f_2();
+            org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
             mapPosition.a(32768.0);
             mapPosition.e = 0;
-            g.c.b.c_2 currentMapCenter = null;
+            org.oscim.core.GeoPoint currentMapCenter = null;
             // On a fresh start, the view is centred on getMapStartPoint at zoom 8 if that point is
             // inside the map's bounds. Otherwise it uses 33, -20 at zoom 0. A restored start uses
             // the saved centre and zoom.
@@ -1567,7 +1567,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     mapPosition.a(currentMapCenter);
                     mapPosition.b(8.0);
                 } else {
-                    mapPosition.a(new g.c.b.c_2(33, -20));
+                    mapPosition.a(new org.oscim.core.GeoPoint(33, -20));
                     mapPosition.b(0.0);
                 }
             } else {
@@ -1577,15 +1577,15 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             map.b(mapPosition);
 
 
-            g.c.a.j.a_2 pinBitmap = org.oscim.android.b.c_2.a(getResources().getDrawable(R.drawable.pin2_4mapforge));
+            org.oscim.backend.canvas.Bitmap pinBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.pin2_4mapforge));
             int pinSize = DisplayUtils.dpToPx(85f, this);
             pinBitmap.a(pinSize, pinSize);
-            g.c.d.f.g_2 pinSymbol = new g.c.d.f.g_2(pinBitmap, g.c.d.f.g_2.b_2.BOTTOM_CENTER);
-            pinLayer = new g.c.d.f.b_2<>(map, pinSymbol);
+            org.oscim.layers.marker.MarkerSymbol pinSymbol = new org.oscim.layers.marker.MarkerSymbol(pinBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+            pinLayer = new org.oscim.layers.marker.ItemizedLayer<>(map, pinSymbol);
             // The pin starts at the map start point unless a saved pin position exists.
-            g.c.d.f.d_2 pin = new g.c.d.f.d_2(null, null, getMapStartPoint());
+            org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, getMapStartPoint());
             if (savedLatitude != 999.0 && savedLongitude != 999.0) {
-                pin.b = new g.c.b.c_2(savedLatitude, savedLongitude);
+                pin.b = new org.oscim.core.GeoPoint(savedLatitude, savedLongitude);
             }
             pinLayer.a(pin);
             map.k().add(pinLayer);
@@ -1593,7 +1593,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             map.k().add(new TapLayer(this, map));
 
             if (null != map) {
-                draftingPath = new g.c.d.h.c_2(map, 0xffff0000, g.c.a.b_2.c() * 2.5f);
+                draftingPath = new org.oscim.layers.vector.PathLayer(map, 0xffff0000, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
             }
 
             map.b(true);
@@ -1722,7 +1722,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     return super.onContextItemSelected(item);
                 }
                 // Each style choice stores the same index that onCreate's switch reads back.
-                renderTheme = g.c.g.j.DEFAULT;
+                renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
                 break;
@@ -1730,7 +1730,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 if (map == null) {
                     return super.onContextItemSelected(item);
                 }
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
                 break;
@@ -1738,7 +1738,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 if (map == null) {
                     return super.onContextItemSelected(item);
                 }
-                renderTheme = g.c.g.j.NEWTRON;
+                renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 2).commit();
                 break;

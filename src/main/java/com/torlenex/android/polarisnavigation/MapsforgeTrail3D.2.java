@@ -10,10 +10,10 @@ import android.os.Environment;
 import android.view.MenuItem;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import g.c.d.g.l.b_2;
-import g.c.e.d_2;
-import g.c.g.g_2;
-import g.c.g.j;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.map.Map;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
 
 /**
  * Trail map screen whose context menu hands the trail over to another map screen or changes the
@@ -22,9 +22,9 @@ import g.c.g.j;
 public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventListener,
 		MapViewListener, FontSizeDialog.OnArrowVisibilityListener {
 
-	private b_2 overlayLayer;
-	public d_2 map;
-	public g_2 renderTheme = j.OSMARENDER;
+	private VectorTileLayer overlayLayer;
+	public Map map;
+	public ThemeFile renderTheme = VtmThemes.OSMARENDER;
 	public String trailName, tableName;
 	private Sensor sensor;
 	public double lastAltitude = -1000;
@@ -243,7 +243,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				if(map == null) break;
 				// The field is set before loading, so it holds the theme last applied from this
 				// menu.
-				renderTheme = j.DEFAULT;
+				renderTheme = VtmThemes.DEFAULT;
 				loadMapFile(renderTheme);
 				// The stored theme numbers are 1 for the default style, 0 for hiking and 2 for
 				// night. These are the only values written to "mapsforge_theme_3d".
@@ -254,14 +254,14 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				if(map == null) break;
 				// The hiking theme is read from an XML file in the app assets rather than taken
 				// from a built-in theme.
-				renderTheme = new org.oscim.android.e.a_2(this.getAssets(), "", "renderthemes/hiking_style.xml");
+				renderTheme = new org.oscim.android.theme.AssetsRenderTheme(this.getAssets(), "", "renderthemes/hiking_style.xml");
 				loadMapFile(renderTheme);
 				prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
 				break;
 
 			case R.id.night_style:
 				if(map == null) break;
-				renderTheme = j.NEWTRON;
+				renderTheme = VtmThemes.NEWTRON;
 				loadMapFile(renderTheme);
 				prefs.edit().putInt("mapsforge_theme_3d", 2).commit();
 				break;

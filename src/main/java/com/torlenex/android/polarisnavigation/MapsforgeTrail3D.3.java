@@ -39,11 +39,11 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 /**
  * Shows one stored trail on the vector map. It loads the trail's first and last points from
@@ -64,25 +64,25 @@ import org.oscim.renderer.h;
  */
 public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener { 
 
-	public g.c.e.d_2 map;
+	public org.oscim.map.Map map;
 
-    private g.c.d.g.l.b_2 overlayLayer;
+    private org.oscim.layers.tile.vector.VectorTileLayer overlayLayer;
     
     public MapView mapView;
-    private f_2 mapFile;
-	private f_2 bearingLayer;
+    private MapFileTileSource mapFile;
+	private MapFileTileSource bearingLayer;
     
 	public Context activityContext;
 	/**
 	 * Iteration works on a snapshot, so readers never see a ConcurrentModificationException, while
 	 * every add copies the whole array.
 	 */
-	public CopyOnWriteArrayList<g.c.b.c_2> trailPoints;
+	public CopyOnWriteArrayList<org.oscim.core.GeoPoint> trailPoints;
 	public AlphaAnimation fadeAnimation;
 	public AlphaAnimation fadeAnimation2;
-	public g.c.b.c_2 startPoint;
-	public g.c.b.c_2 currentPoint;
-    public g.c.b.c_2 destinationPoint;
+	public org.oscim.core.GeoPoint startPoint;
+	public org.oscim.core.GeoPoint currentPoint;
+    public org.oscim.core.GeoPoint destinationPoint;
     /**
      * 999 is outside any valid latitude or longitude and marks "no fix yet". A restore keeps the
      * current value when the saved key is absent.
@@ -113,16 +113,16 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 	public boolean notOnMapMessage = false;
 	public boolean firstTime = true;
 
-	public g.c.b.c_2 center = null;
+	public org.oscim.core.GeoPoint center = null;
 	public String caption = "";
     
     private Display display;
-    private ArrayList<g.c.b.c_2> routePoints;
+    private ArrayList<org.oscim.core.GeoPoint> routePoints;
     public CopyOnWriteArrayList<Integer> altitudes;
     public Drawable arrowDrawable;
     public ImageView arrowImage;
    
-    private k locationOverlay;
+    private MultiMapFileTileSource locationOverlay;
     
     public SensorManager sensorManager;
    
@@ -131,7 +131,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     private String unitSystem = "U.S.";
 	private boolean drafting = false;
 	private boolean firstRun = true;
-	public g_2 renderTheme = j.OSMARENDER;
+	public ThemeFile renderTheme = VtmThemes.OSMARENDER;
 	private SQLiteDatabase database;
 
 	public String trailName; 
@@ -192,7 +192,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 	private LinearCompassView compassView2;
 	private View arrowHolder;
 
-	private g.c.d.h.c_2 measureOverlay;
+	private org.oscim.layers.vector.PathLayer measureOverlay;
 
 	private View gpsButton;
 	private View mapLayersButton;
@@ -227,7 +227,7 @@ protected void onCreate(Bundle savedInstanceState) {
     setResult(2);
     setContentView(R.layout.mapsforge_trail_3d);
     
-    routePoints = new ArrayList<g.c.b.c_2>(2);
+    routePoints = new ArrayList<org.oscim.core.GeoPoint>(2);
     
     altitudes = new CopyOnWriteArrayList<Integer>();
     
@@ -251,7 +251,7 @@ protected void onCreate(Bundle savedInstanceState) {
     // This decides whether the trail tables created below include the Altitude column.
     hasAltitude = tableHasColumn(tableName, "Altitude");
     
-    trailPoints = new CopyOnWriteArrayList<g.c.b.c_2>();
+    trailPoints = new CopyOnWriteArrayList<org.oscim.core.GeoPoint>();
    
    // Create Active Table database of active trail or waypoint recording
     String createActiveTableString = "CREATE TABLE IF NOT EXISTS ActiveTable (TableName TEXT, Recording INTEGER);";
@@ -331,9 +331,9 @@ protected void onCreate(Bundle savedInstanceState) {
     	lngDestination = lngDestination / 1E6;
     }
     
-    startPoint = new g.c.b.c_2(latt, lngg);
+    startPoint = new org.oscim.core.GeoPoint(latt, lngg);
     currentPoint = startPoint;
-    destinationPoint = new g.c.b.c_2(lattDestination, lngDestination);
+    destinationPoint = new org.oscim.core.GeoPoint(lattDestination, lngDestination);
     
     cursor12.close();
     
@@ -354,9 +354,9 @@ protected void onCreate(Bundle savedInstanceState) {
     	// null. After any restore the map therefore opens at center with the restored zoom
     	// (default 14.0) instead of at the trail start.
     	if (lat1 != 999 &&  lng1 != 999)
-    		center = new g.c.b.c_2(lat1, lng1);
+    		center = new org.oscim.core.GeoPoint(lat1, lng1);
     	else
-    		center = new g.c.b.c_2(0, 0);
+    		center = new org.oscim.core.GeoPoint(0, 0);
     	noTrailCode = savedInstanceState.getString("nameOfTrailTableInProgress");
     	mayResumeRecording = savedInstanceState.getBoolean("mayResumeRecordingWithoutExiting");
     	currentTableName = savedInstanceState.getString("tableNameFromExtras");
@@ -423,8 +423,8 @@ protected void onCreate(Bundle savedInstanceState) {
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 	
 	  map.e().a(false);
-	  mapFile = new f_2();
-	  bearingLayer = new f_2();
+	  mapFile = new MapFileTileSource();
+	  bearingLayer = new MapFileTileSource();
 	  
 		int themeId = prefs.getInt("mapsforge_theme_3d", 0);
 		// Remove presets theme if necessary.
@@ -438,18 +438,18 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 		switch (themeId) {
 			case 0:
-				g_2 renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+				ThemeFile renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
 				this.renderTheme = renderTheme;
 				break;
 			case 1:
-				this.renderTheme = j.DEFAULT;
+				this.renderTheme = VtmThemes.DEFAULT;
 				break;
 			case 2:
-				this.renderTheme = j.NEWTRON;
+				this.renderTheme = VtmThemes.NEWTRON;
 				break;
 		}
 	  
-	  f_2 vectorFile2 = new f_2();
+	  MapFileTileSource vectorFile2 = new MapFileTileSource();
 	
 	// Everything up to the BubbleBuildTask runs only when mapFile.b(caption) returns true.
 	// Otherwise control falls through to the second f() check below.
@@ -458,7 +458,7 @@ protected void onCreate(Bundle savedInstanceState) {
       boolean success1 = bearingLayer.b(worldMapPath);
       boolean success = vectorFile2.b(worldMapPath2);
       
-      locationOverlay = new k();
+      locationOverlay = new MultiMapFileTileSource();
       locationOverlay.a(mapFile);
       // The two world layers are added only as a pair. If either file fails, neither is added and
       // only the main map file is used.
@@ -486,37 +486,37 @@ protected void onCreate(Bundle savedInstanceState) {
       loadMapFile(renderTheme);	
 	   
       if (firstRun) {
-	        g.c.d.g.k.c_2 locationRenderer = new g.c.d.g.k.c_2(map, overlayLayer, true);
+	        org.oscim.layers.tile.buildings.S3DBLayer locationRenderer = new org.oscim.layers.tile.buildings.S3DBLayer(map, overlayLayer, true);
 	        locationRenderer.a(true);
 	        locationRenderer.b(false);
 	        map.k().add(locationRenderer);
       } else {
-    	  g.c.d.g.k.a_2 locationRenderer = new g.c.d.g.k.a_2(map, overlayLayer);
+    	  org.oscim.layers.tile.buildings.BuildingLayer locationRenderer = new org.oscim.layers.tile.buildings.BuildingLayer(map, overlayLayer);
 	       
     	  map.k().add(locationRenderer);
       }
       
-      g.c.d.g.l.d.b_2 compass = new g.c.d.g.l.d.b_2(map, overlayLayer);
+      org.oscim.layers.tile.vector.labeling.LabelLayer compass = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, overlayLayer);
       map.k().add(compass);
       compass.a();
      
-      g.c.f.a_2 scaleBar = new g.c.f.a_2(map);
+      org.oscim.scalebar.DefaultMapScaleBar scaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
       
-      scaleBar.a(g.c.f.a_2.b_2.BOTH); 
-      scaleBar.b(g.c.f.g_2.a);
-      scaleBar.c(g.c.f.c_2.a);
-      scaleBar.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
-      e_2 scaleBarLayer = new e_2(map, scaleBar);
-      org.oscim.renderer.a_2 renderer2 = scaleBarLayer.c();
+      scaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH); 
+      scaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+      scaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+      scaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+      MapScaleBarLayer scaleBarLayer = new MapScaleBarLayer(map, scaleBar);
+      org.oscim.renderer.BitmapRenderer renderer2 = scaleBarLayer.c();
       
-      renderer2.a(h.b_2.BOTTOM_LEFT);
-      float scale = g.c.a.b_2.c();
+      renderer2.a(GLViewport.Position.BOTTOM_LEFT);
+      float scale = org.oscim.backend.CanvasAdapter.getScale();
       // The scale bar is shifted 5 scaled units from the left edge. A scale of 2 gives 10.
       float dx = 5 * scale;
       renderer2.a(dx, 0);
       map.k().add(scaleBarLayer);
       
-      g.c.b.f_2 mapPosition = new g.c.b.f_2();
+      org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
       mapPosition.a(32768.0);
       mapPosition.e = 0f;
 	 
@@ -596,7 +596,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	}
 	
 	if (map != null)
-		measureOverlay = new g.c.d.h.c_2(map, Color.RED, 2.5f * g.c.a.b_2.c());
+		measureOverlay = new org.oscim.layers.vector.PathLayer(map, Color.RED, 2.5f * org.oscim.backend.CanvasAdapter.getScale());
 	                
     handler = new Handler();
     
@@ -829,7 +829,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					if (map != null) {
 						map.a().a();
 						 
-						g.c.b.f_2 mapPosition = map.g();
+						org.oscim.core.MapPosition mapPosition = map.g();
 						 // Returning to north-up zeroes the map bearing and the compass needle
 						 // together, so the two agree.
 						 mapPosition.d = 0f;
@@ -948,7 +948,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					// two registration paths was used.
 					sensorManager.unregisterListener(MapsforgeTrail3D.this);
 					if (map != null) {
-						 g.c.b.f_2 mapPosition = map.g();
+						 org.oscim.core.MapPosition mapPosition = map.g();
 						 mapPosition.a(0f);
 						 map.b(mapPosition);
 						 map.b(true);
@@ -980,8 +980,8 @@ protected void onCreate(Bundle savedInstanceState) {
 /**
  * A marker layer type whose only addition is a public constructor taking the map and renderer.
  */
-public static class BubbleLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
- public BubbleLayer(g.c.e.d_2 map, g.c.d.f.g_2 renderer) {
+public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+ public BubbleLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol renderer) {
    super(map, renderer);
  }
 }

@@ -57,7 +57,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
     public double latitude = 999;
     public double longitude = 999;
     public String coordinateFormat = "degrees";
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     public double latitude2 = 999;
     public double longitude2 = 999;
     /**
@@ -75,7 +75,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
     public Sensor magnetometer;
     public float[] accelValues;
     public float[] magnetValues;
-    public g.c.b.c_2 center = null;
+    public org.oscim.core.GeoPoint center = null;
     public float bearingOffset = 0 ;
     public MapView mapView;
     private String unitSystem = "U.S.";
@@ -251,16 +251,16 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
         }
     }
 
-    public static class ColoredPathLayer extends g.c.d.h.c_2
+    public static class ColoredPathLayer extends org.oscim.layers.vector.PathLayer
     {
-        public ColoredPathLayer(g.c.e.d_2 map, int defaultLineColor, float defaultWidth) {
+        public ColoredPathLayer(org.oscim.map.Map map, int defaultLineColor, float defaultWidth) {
             super(map, defaultLineColor, defaultWidth);
 
         }
     }
-    public static class BubbleLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
-        public BubbleLayer(g.c.e.d_2 map, g.c.d.f.g_2 source) {
+        public BubbleLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol source) {
             super(map, source);
         }
     }

@@ -45,21 +45,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventListener, MapViewListener, FontSizeDialog.OnArrowVisibilityListener {
 
     public Context context;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     private TextView distanceReport, distanceText;
     private Sensor sensor;
     public int seconds;
     public ImageView recordingIndicator;
     public Drawable blinkOnDrawable;
     public Drawable blinkOffDrawable;
-    private g.c.d.g.l.b_2 mapLayer;
+    private org.oscim.layers.tile.vector.VectorTileLayer mapLayer;
     private LinearCompassView compassView2;
     private int mapState;
     public Runnable updateRunnable;
     private SQLiteDatabase database;
 
-    public CopyOnWriteArrayList<g.c.b.c_2> trailPoints;
-    public g.c.b.c_2 destinationPoint;
+    public CopyOnWriteArrayList<org.oscim.core.GeoPoint> trailPoints;
+    public org.oscim.core.GeoPoint destinationPoint;
 
 
     /**
@@ -244,7 +244,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             return;
         }
         double currentZoom = map.g().f();
-        g.c.b.f_2 mapViewPosition = map.g();
+        org.oscim.core.MapPosition mapViewPosition = map.g();
         mapViewPosition.b(currentZoom + 1);
         map.b(mapViewPosition);
     }
@@ -258,7 +258,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
         if (currentZoom == 0) {
             return;
         }
-        g.c.b.f_2 mapViewPosition = map.g();
+        org.oscim.core.MapPosition mapViewPosition = map.g();
         mapViewPosition.b(currentZoom - 1);
         map.b(mapViewPosition);
     }
@@ -277,7 +277,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 
 
     private AddWaypointsTask markerTask;
-    private g.c.d.f.b_2<g.c.d.f.d_2> markerOverlay;
+    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerOverlay;
 
 
     public void showSaveWaypointDialog() {
@@ -424,7 +424,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
         cursor.close();
     }
 
-    public g.c.b.c_2 getCurrentPosition() {
+    public org.oscim.core.GeoPoint getCurrentPosition() {
         return map.g().b();
     }
 
@@ -497,7 +497,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             return;
         }
 
-        g.c.b.c_2 currentLocation = getCurrentPosition();
+        org.oscim.core.GeoPoint currentLocation = getCurrentPosition();
         // Distance and bearing run from the last fix (latitude2, longitude2) to
         // getCurrentPosition(). The bearing is rounded to whole degrees.
         double distance = GeoMath.distanceMeters(latitude2, longitude2, currentLocation.g(), currentLocation.h());

@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.core.view.MotionEventCompat;
-import g.c.h.h.a.f_2;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -46,15 +46,15 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
         SensorEventListener, MapViewListener, FontSizeDialog.OnArrowVisibilityListener {
 
     public ImageView arrowImage;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     public ImageView mapIcon;
     public AlphaAnimation fadeAnimation2;
     public String trailName;
     public String tableName;
     public String encodedTrail;
     private int trimmedTrailSize;
-    public CopyOnWriteArrayList<g.c.b.c_2> trailPoints;
-    public g.c.b.c_2 destinationPoint;
+    public CopyOnWriteArrayList<org.oscim.core.GeoPoint> trailPoints;
+    public org.oscim.core.GeoPoint destinationPoint;
     public Runnable pendingUpdate;
     public Handler handler;
     private boolean waypointPictureTaken = false;
@@ -63,9 +63,9 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
     public Drawable markerDrawable;
     private View[] fadeViews;
     private View compassView;
-    private g.c.d.h.c_2 measureOverlay;
-    private f_2 mapFile;
-    private g.c.d.g.l.b_2 tileLayer;
+    private org.oscim.layers.vector.PathLayer measureOverlay;
+    private MapFileTileSource mapFile;
+    private org.oscim.layers.tile.vector.VectorTileLayer tileLayer;
     private SQLiteDatabase database;
     public SensorManager sensorManager;
     private Sensor sensor;
@@ -109,13 +109,13 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
     private boolean active = false;
 
     //Our custom 'bubble' marker layer
-    public static class BubbleLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
         /**
          * removeTrailOverlays picks out trail layers by this type, so trail markers must be added
          * as BubbleLayer to be removable.
          */
-        public BubbleLayer(g.c.e.d_2 map, g.c.d.f.g_2 symbol) {
+        public BubbleLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol symbol) {
             super(map, symbol);
         }
 
@@ -387,11 +387,11 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
         if (map == null) {
             return;
         }
-        g.c.e.c_2 layerList = map.k();
+        org.oscim.map.Layers layerList = map.k();
         // length is kept equal to the list size as layers are removed, so the loop never reads
         // past the end.
         int length = layerList.size();
-        g.c.d.c_2 overlay;
+        org.oscim.layers.Layer overlay;
 
         if (layerList.size() == 0) {
             return;
@@ -724,11 +724,11 @@ public class MapsforgeTrail3D extends AppCompatActivity implements
             return false;
         }
         // The map file's bounding box decides coverage.
-        g.c.b.a_2 bBox = mapFile.f().a;
+        org.oscim.core.BoundingBox bBox = mapFile.f().a;
         if (bBox == null) {
             return false;
         }
-        g.c.b.c_2 geoPoint = new g.c.b.c_2(latitude, longitude);
+        org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(latitude, longitude);
         return bBox.a(geoPoint);
     }
 

@@ -33,8 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventListener, TrailDialogListener, FontSizeSlider.OnArrowVisibilityListener {
 
-    public CopyOnWriteArrayList<g.c.b.c_2> trailPoints;
-    private g.c.b.c_2 highestPoint,lowestPoint;
+    public CopyOnWriteArrayList<org.oscim.core.GeoPoint> trailPoints;
+    private org.oscim.core.GeoPoint highestPoint,lowestPoint;
     private LoadingHandler loadingHandler;
     private SQLiteDatabase database;
     public String tableName;
@@ -44,14 +44,14 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     private boolean animationFinished = true;
     private View[] animatedViews;
     private ArrayList<String> addedTrails;
-    public g.c.e.d_2 map;
-    private g.c.d.g.l.b_2 overlayLayer;
+    public org.oscim.map.Map map;
+    private org.oscim.layers.tile.vector.VectorTileLayer overlayLayer;
 
     // location stuff
     public LocationManager locationManager;
-    public g.c.b.c_2 startPoint;
-    public g.c.b.c_2 currentPoint;
-    public g.c.b.c_2 destinationPoint;
+    public org.oscim.core.GeoPoint startPoint;
+    public org.oscim.core.GeoPoint currentPoint;
+    public org.oscim.core.GeoPoint destinationPoint;
     /**
      * 999 lies outside any valid latitude or longitude range.
      */
@@ -86,9 +86,9 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public boolean isPaused = false;
     public String trailName = "NoTrail_code_3763";
 
-    public static class BubbleLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
-        public BubbleLayer(g.c.e.d_2 map, g.c.d.f.g_2 defaultMarker) {
+        public BubbleLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol defaultMarker) {
             super(map, defaultMarker);
         }
     }
@@ -204,17 +204,17 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
      * limit, including an empty one, comes back as the same instance. trailThinned is set once any
      * halving happens.
      */
-    protected CopyOnWriteArrayList<g.c.b.c_2> thinMarkers(CopyOnWriteArrayList<g.c.b.c_2> markers) {
+    protected CopyOnWriteArrayList<org.oscim.core.GeoPoint> thinMarkers(CopyOnWriteArrayList<org.oscim.core.GeoPoint> markers) {
 
         final int maxMarkers = 510;
         int count = 0;
         int remainder = 2;
 
-        CopyOnWriteArrayList<g.c.b.c_2> thinnedSet = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<org.oscim.core.GeoPoint> thinnedSet = new CopyOnWriteArrayList<>();
 
         if (markers.size() < maxMarkers) return markers;
 
-        for (g.c.b.c_2 marker : markers) {
+        for (org.oscim.core.GeoPoint marker : markers) {
             if (count % remainder == 0) thinnedSet.add(marker);
             count++;
         }
@@ -229,7 +229,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
      * Nothing happens, not even showing the scrim, if any of these is null. The map file loads off
      * the main thread, and message 3 then hides the scrim through loadingHandler.
      */
-    private void loadMapFile(final g.c.g.g_2 mapFile) {
+    private void loadMapFile(final org.oscim.theme.ThemeFile mapFile) {
         if (mapFile == null || map == null || loadingHandler == null) return;
         findViewById(R.id.loading_scrim).setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
@@ -286,7 +286,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
      * Loads every other saved trail in the background. It checks for cancellation between tables
      * and between rows.
      */
-    private static class TrailLoadTask extends AsyncTask<Void, Integer, ArrayList<ArrayList<g.c.b.c_2>>> {
+    private static class TrailLoadTask extends AsyncTask<Void, Integer, ArrayList<ArrayList<org.oscim.core.GeoPoint>>> {
 
         private WeakReference<MapsforgeTrail3D> activityRef;
 
@@ -295,7 +295,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
         }
 
         @Override
-        public ArrayList<ArrayList<g.c.b.c_2>> doInBackground(Void... zero) {
+        public ArrayList<ArrayList<org.oscim.core.GeoPoint>> doInBackground(Void... zero) {
 
             MapsforgeTrail3D activity = activityRef.get();
             if (activity == null) return null;
@@ -307,7 +307,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             activity.database.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT);");
             Cursor dbCursor = activity.database.rawQuery("SELECT * FROM AllTables", null);
             String tableName;
-            g.c.b.c_2 prelimGp;
+            org.oscim.core.GeoPoint prelimGp;
             ArrayList<String> tableNames = new ArrayList<>();
 
 
@@ -324,12 +324,12 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 dbCursor.close();
             }
 
-            ArrayList<ArrayList<g.c.b.c_2>> allTrails = new ArrayList<>();
+            ArrayList<ArrayList<org.oscim.core.GeoPoint>> allTrails = new ArrayList<>();
             if (tableNames.size() > 0) {
                 for (String trailTable : tableNames) {
                     if (isCancelled()) return allTrails;
                     activity.onTrailSelected(trailTable);
-                    ArrayList<g.c.b.c_2> trail = new ArrayList<g.c.b.c_2>();
+                    ArrayList<org.oscim.core.GeoPoint> trail = new ArrayList<org.oscim.core.GeoPoint>();
                     Cursor trailTableCursor = activity.database.rawQuery("SELECT Name, Lat, Lng FROM " + trailTable, null);
                     // A table with no rows adds no entry to allTrails.
                     if (trailTableCursor.moveToFirst()) {
@@ -339,7 +339,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                             // 37774900 / 1E6 gives 37.7749.
                             int lat = trailTableCursor.getInt(trailTableCursor.getColumnIndex("Lat"));
                             int lng = trailTableCursor.getInt(trailTableCursor.getColumnIndex("Lng"));
-                            prelimGp = new g.c.b.c_2(lat / 1E6, lng / 1E6);
+                            prelimGp = new org.oscim.core.GeoPoint(lat / 1E6, lng / 1E6);
                             trail.add(prelimGp);
                         } while (trailTableCursor.moveToNext());
                         trailTableCursor.close();
@@ -352,7 +352,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
         }
 
         @Override
-        public void onPostExecute(ArrayList<ArrayList<g.c.b.c_2>> allTrails) {
+        public void onPostExecute(ArrayList<ArrayList<org.oscim.core.GeoPoint>> allTrails) {
 
             MapsforgeTrail3D activity = activityRef.get();
             if (activity == null) return;
@@ -361,13 +361,13 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 
             if (activity.map == null) return;
 
-            for (ArrayList<g.c.b.c_2> trail : allTrails) {
+            for (ArrayList<org.oscim.core.GeoPoint> trail : allTrails) {
                 int color = activity.randomColor();
                 float mapLineThickness = DisplayUtils.dpToPixels(2f, activity);
-                g.c.d.h.c_2 po = new g.c.d.h.c_2(activity.map, color, mapLineThickness);
+                org.oscim.layers.vector.PathLayer po = new org.oscim.layers.vector.PathLayer(activity.map, color, mapLineThickness);
                 // The black line is twice as wide and goes into the layer list before the colored
                 // one, so it can show as an outline around it.
-                g.c.d.h.c_2 po2 = new g.c.d.h.c_2(activity.map, Color.BLACK, mapLineThickness * 2f);
+                org.oscim.layers.vector.PathLayer po2 = new org.oscim.layers.vector.PathLayer(activity.map, Color.BLACK, mapLineThickness * 2f);
                 po.b(trail);
                 po2.b(trail);
                 AbstractList layers = activity.map.k();
@@ -381,13 +381,13 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 
     private static class BubbleBuildTask extends AsyncTask<Void, Integer, Void> {
         private WeakReference<MapsforgeTrail3D> activityRef;
-        private g.c.d.f.b_2<g.c.d.f.d_2> layer;
+        private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> layer;
 
         public BubbleBuildTask(MapsforgeTrail3D referencedActivity) {
             activityRef = new WeakReference<>(referencedActivity);
         }
 
-        private g.c.a.j.a_2 buildCircleBitmapItem() {
+        private org.oscim.backend.canvas.Bitmap buildCircleBitmapItem() {
 
             MapsforgeTrail3D activity = activityRef.get();
             if (activity == null) return null;
@@ -413,7 +413,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             // of a pixel.
             canvas.drawCircle(squareSize / 2, squareSize / 2, (squareSize / 3) / 2, paint);
 
-            return new org.oscim.android.b.a_2(bitmap);
+            return new org.oscim.android.canvas.AndroidBitmap(bitmap);
         }
 
         @Override
@@ -424,18 +424,18 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 
             if (activity.coordsVisible) {
 
-                g.c.a.j.a_2 trailItem = buildTrailSymbol();
-                g.c.a.j.a_2 markItem2 = buildCircleBitmapItem();
+                org.oscim.backend.canvas.Bitmap trailItem = buildTrailSymbol();
+                org.oscim.backend.canvas.Bitmap markItem2 = buildCircleBitmapItem();
 
-                g.c.d.f.g_2 trailPl = new g.c.d.f.g_2(trailItem, g.c.d.f.g_2.b_2.CENTER, false);
-                layer = new g.c.d.f.b_2<g.c.d.f.d_2>(activity.map, trailPl);
+                org.oscim.layers.marker.MarkerSymbol trailPl = new org.oscim.layers.marker.MarkerSymbol(trailItem, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false);
+                layer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(activity.map, trailPl);
 
-                g.c.d.f.g_2 markItem2Placeholder = new g.c.d.f.g_2(markItem2, g.c.d.f.g_2.b_2.CENTER, false);
+                org.oscim.layers.marker.MarkerSymbol markItem2Placeholder = new org.oscim.layers.marker.MarkerSymbol(markItem2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false);
 
                 // Iterating a CopyOnWriteArrayList walks a snapshot, so changes made on another
                 // thread during this loop do not throw.
-                for (g.c.b.c_2 gp : activity.trailPoints) {
-                    g.c.d.f.d_2 item = new g.c.d.f.d_2(null, null, gp);
+                for (org.oscim.core.GeoPoint gp : activity.trailPoints) {
+                    org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(null, null, gp);
                     // Compared by identity, not equals: only the exact objects stored as
                     // lowestPoint and highestPoint get the ringed marker.
                     if (gp == activity.lowestPoint || gp == activity.highestPoint) {
@@ -450,14 +450,14 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 // Only a non-empty layer gets a tap listener. onPostExecute applies the same test
                 // before adding it to the map.
                 if (layer != null && layer.h() > 0) {
-                    layer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                    layer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                         @Override
-                        public boolean a(int index, g.c.d.f.d_2 item) {
+                        public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
 
                             MapsforgeTrail3D activity = activityRef.get();
                             if (activity == null) return false;
 
-                            g.c.b.c_2 gp = item.b();
+                            org.oscim.core.GeoPoint gp = item.b();
 
                             ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.trail_bubble_mapsforge, null);
                             double[] legLengths = segmentLengths(index);
@@ -490,15 +490,15 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                                 }
                             }
 
-                            g.c.a.j.a_2 bubbleItem = org.oscim.android.b.c_2.a(activity.viewToDrawable(activity, layout));
-                            g.c.d.f.g_2 bubble = new g.c.d.f.g_2(bubbleItem, 0.5f, 1f);
+                            org.oscim.backend.canvas.Bitmap bubbleItem = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.viewToDrawable(activity, layout));
+                            org.oscim.layers.marker.MarkerSymbol bubble = new org.oscim.layers.marker.MarkerSymbol(bubbleItem, 0.5f, 1f);
 
                             // Create graphics layer for our overlay
                             BubbleLayer bubbleLayer = new BubbleLayer(activity.map, bubble);
-                            bubbleLayer.a(new g.c.d.f.d_2("", latLng, gp));
-                            bubbleLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                            bubbleLayer.a(new org.oscim.layers.marker.MarkerItem("", latLng, gp));
+                            bubbleLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                                 @Override
-                                public boolean a(int index, g.c.d.f.d_2 item) {
+                                public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
 
                                     MapsforgeTrail3D activity = activityRef.get();
                                     if (activity == null) return false;
@@ -513,7 +513,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                                 }
 
                                 @Override
-                                public boolean b(int index, g.c.d.f.d_2 item) {
+                                public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
                                     return false;
                                 }
                             });
@@ -529,7 +529,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                         }
 
                         @Override
-                        public boolean b(int index, g.c.d.f.d_2 item) {
+                        public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
                             return false;
                         }
                     });
@@ -623,7 +623,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             return new double[]{dist, dist2};
         }
 
-        public g.c.a.j.a_2 buildTrailSymbol() {
+        public org.oscim.backend.canvas.Bitmap buildTrailSymbol() {
 
             MapsforgeTrail3D activity = activityRef.get();
             if (activity == null) return null;
@@ -652,7 +652,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             Canvas canvas = new Canvas(bitmap);
             canvas.drawCircle(squareSize / 2f, squareSize / 2f, squareSize / 2, paint);
 
-            return new org.oscim.android.b.a_2(bitmap);
+            return new org.oscim.android.canvas.AndroidBitmap(bitmap);
         }
     }
 }

@@ -32,8 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener {
     public String noTrailCode = "NoTrail_code_3763";
     private boolean active = false;
-    public g.c.e.d_2 map;
-    private g.c.d.g.l.b_2 tileLayer;
+    public org.oscim.map.Map map;
+    private org.oscim.layers.tile.vector.VectorTileLayer tileLayer;
 	// Preferences
 	public SharedPreferences prefs;
 	public String coordinateFormat = "degrees";
@@ -75,14 +75,14 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 	private TextView distanceText;
 
 	// Map overlays
-	private g.c.d.f.b_2<g.c.d.f.d_2> markerOverlay;
+	private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerOverlay;
 
 	private BubbleBuildTask overlayTask;
 
 	private RelativeLayout mapOverlayLayout;
 
 	// Trail
-	public CopyOnWriteArrayList<g.c.b.c_2> trailPoints;
+	public CopyOnWriteArrayList<org.oscim.core.GeoPoint> trailPoints;
 	/**
 	 * These lists are filled by LoadTrailTask on a worker thread and read on the UI thread.
 	 * Copy-on-write lets those reads run without locking.
@@ -92,10 +92,10 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 	public String encodedTrail;
 	private int encodedPointCount;
 	public String tableName;
-	public g.c.b.c_2 currentPoint;
-	public g.c.b.c_2 destinationPoint;
-	private g.c.b.c_2 highestPoint;
-	private g.c.b.c_2 lowestPoint;
+	public org.oscim.core.GeoPoint currentPoint;
+	public org.oscim.core.GeoPoint destinationPoint;
+	private org.oscim.core.GeoPoint highestPoint;
+	private org.oscim.core.GeoPoint lowestPoint;
 	public MenuItem recordMenuItem;
 	private ArrayList<String> addedTrails;
 
@@ -231,7 +231,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 latD = latD/1e6;
                 double lngD = cursor.getInt(cursor.getColumnIndex("Lng"));
                 lngD = lngD/1e6;
-                g.c.b.c_2 firstPoint = new g.c.b.c_2(latD, lngD);
+                org.oscim.core.GeoPoint firstPoint = new org.oscim.core.GeoPoint(latD, lngD);
                 activity.trailPoints.add(firstPoint);
 
 
@@ -250,12 +250,12 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 }
 
                 while (cursor.moveToNext()) {
-                    g.c.b.c_2 geopoint;
+                    org.oscim.core.GeoPoint geopoint;
                     latD = cursor.getInt(cursor.getColumnIndex("Lat"));
                     latD = latD / 1e6;
                     lngD = cursor.getInt(cursor.getColumnIndex("Lng"));
                     lngD = lngD / 1e6;
-                    geopoint = new g.c.b.c_2(latD, lngD);
+                    geopoint = new org.oscim.core.GeoPoint(latD, lngD);
 
                     // Each step adds the distance from the previous point to this one. The chained
                     // assignment leaves baseDistance and totalDistance holding the same running
@@ -290,7 +290,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             }
             cursor.close();
 			// Encode a simplified trail for use in a URL
-            CopyOnWriteArrayList<g.c.b.c_2> simplePointArray = activity.thinMarkers(activity.trailPoints);
+            CopyOnWriteArrayList<org.oscim.core.GeoPoint> simplePointArray = activity.thinMarkers(activity.trailPoints);
             activity.encodedPointCount = simplePointArray.size();
 
             activity.encodedTrail = PolylineEncoder.encodePoints(simplePointArray, 10);
@@ -341,27 +341,27 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 
 						// Mark departure and destination points with flags
 						if (activity.currentPoint != null && activity.destinationPoint != null) {
-							g.c.a.j.a_2 markerBitmapStart = org.oscim.android.b.c_2.a(
+							org.oscim.backend.canvas.Bitmap markerBitmapStart = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(
 									activity.getResources().getDrawable(R.drawable.green_flag_4mapforge));
 
-							g.c.d.f.g_2 symbolStart = new g.c.d.f.g_2(markerBitmapStart,
-									g.c.d.f.g_2.b_2.LOWER_LEFT_CORNER, true);
+							org.oscim.layers.marker.MarkerSymbol symbolStart = new org.oscim.layers.marker.MarkerSymbol(markerBitmapStart,
+									org.oscim.layers.marker.MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER, true);
 
-							g.c.d.f.b_2<g.c.d.f.d_2> flagLayer = new g.c.d.f.b_2<>(activity.map, symbolStart);
+							org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> flagLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, symbolStart);
 
-							g.c.d.f.d_2 mp = new g.c.d.f.d_2(activity.getString(R.string.start),
+							org.oscim.layers.marker.MarkerItem mp = new org.oscim.layers.marker.MarkerItem(activity.getString(R.string.start),
 									null, activity.currentPoint);
 
 							// "Checkered flag" symbol for destination marker
-							g.c.a.j.a_2 markerBitmapFinish = org.oscim.android.b.c_2.a(
+							org.oscim.backend.canvas.Bitmap markerBitmapFinish = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(
 									activity.getResources().getDrawable(R.drawable.checkered_flag_4mapforge));
 
-							g.c.d.f.g_2 symbolFinish = new g.c.d.f.g_2(markerBitmapFinish,
-									g.c.d.f.g_2.b_2.LOWER_LEFT_CORNER, true);
+							org.oscim.layers.marker.MarkerSymbol symbolFinish = new org.oscim.layers.marker.MarkerSymbol(markerBitmapFinish,
+									org.oscim.layers.marker.MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER, true);
 
 							// The start marker uses the layer's default symbol. The finish marker
 							// overrides it with the checkered flag.
-							g.c.d.f.d_2 mp2 = new g.c.d.f.d_2(activity.getString(R.string.finish), null,
+							org.oscim.layers.marker.MarkerItem mp2 = new org.oscim.layers.marker.MarkerItem(activity.getString(R.string.finish), null,
 									activity.destinationPoint);
 							mp2.a(symbolFinish);
 
@@ -451,9 +451,9 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 		}
 	}
 
-	public static class TrailPathLayer extends g.c.d.h.c_2 {
+	public static class TrailPathLayer extends org.oscim.layers.vector.PathLayer {
 
-		public TrailPathLayer(g.c.e.d_2 map, int color, float width) {
+		public TrailPathLayer(org.oscim.map.Map map, int color, float width) {
             super(map, color, width);
 		}
 
@@ -462,7 +462,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 	/**
 	 * Draws another saved trail on the map, with a dark outline beneath it.
 	 */
-	private static class OverlayTrailTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+	private static class OverlayTrailTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
 		private WeakReference<MapsforgeTrail3D> activityRef;
 		private String tableName;
 
@@ -472,8 +472,8 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 		}
 
 		@Override
-		public ArrayList<g.c.b.c_2> doInBackground(Void... params) {
-			ArrayList<g.c.b.c_2> points = new ArrayList<>();
+		public ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... params) {
+			ArrayList<org.oscim.core.GeoPoint> points = new ArrayList<>();
 			// The database is opened through the application context, so the task does not need
 			// the activity after this point.
 			Activity activity = (MapsforgeTrail3D) activityRef.get();
@@ -494,7 +494,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				do {
 					double latD = cursor.getInt(cursor.getColumnIndex("Lat"));
 					double lngD = cursor.getInt(cursor.getColumnIndex("Lng"));
-					points.add(new g.c.b.c_2(latD / 1e6, lngD / 1e6));
+					points.add(new org.oscim.core.GeoPoint(latD / 1e6, lngD / 1e6));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -502,12 +502,12 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 		}
 
 		@Override
-		public void onPostExecute(ArrayList<g.c.b.c_2> points) {
+		public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> points) {
 			MapsforgeTrail3D activity = activityRef.get();
 			if (activity == null) {
 				return;
 			}
-			g.c.e.d_2 map = activity.map;
+			org.oscim.map.Map map = activity.map;
 			if (map == null) {
 				return;
 			}
@@ -517,9 +517,9 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 			}
 			int color = activity.getOverlayTrailColor();
 			float width = DensityUtil.dpToPx(2.0f, activity);
-			g.c.d.h.c_2 trailLine = new g.c.d.h.c_2(map, color, width);
+			org.oscim.layers.vector.PathLayer trailLine = new org.oscim.layers.vector.PathLayer(map, color, width);
 			// Opaque black outline, twice as wide as the trail line
-			g.c.d.h.c_2 outline = new g.c.d.h.c_2(map, -16777216, width * 2.0f);
+			org.oscim.layers.vector.PathLayer outline = new org.oscim.layers.vector.PathLayer(map, -16777216, width * 2.0f);
 			trailLine.b(points);
 			outline.b(points);
 			AbstractList layers = map.k();
@@ -539,16 +539,16 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 		}
 	}
 
-	public static class BubbleLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+	public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
-		public BubbleLayer(g.c.e.d_2 map, g.c.d.f.g_2 markerSymbol) {
+		public BubbleLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol markerSymbol) {
 			super(map, markerSymbol);
 		}
 
 
     }
 
-	public static class AddWaypointsTask extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+	public static class AddWaypointsTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
 		private RelativeLayout progressView;
 		private ProgressBar progressBar;
 		private TextView progressText;
@@ -611,7 +611,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
         }
 
         @Override
-        public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... voids) {
+        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... voids) {
 			MapsforgeTrail3D activity = activityRef.get();
 			if (activity == null || activity.map == null) {
 				return null;
@@ -623,16 +623,16 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 
             activity.database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
-            g.c.a.j.a_2 markerBitmap = org.oscim.android.b.c_2.a(
+            org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(
                     activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
             int size = DensityUtil.dpToPx(28, activity);
             // 28 dp at density 2 gives a 56 px width and a height of 56 × 1.4875 = 83.3, truncated
             // to 83 px.
             markerBitmap.a(size, (int) (size * 1.4875));// Magic number 1.4875 is ratio of image height to image width
 
-            g.c.d.f.g_2 symbol = new g.c.d.f.g_2(markerBitmap,
-                    g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
-            activity.markerOverlay = new g.c.d.f.b_2<>(activity.map, symbol);
+            org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap,
+                    org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            activity.markerOverlay = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, symbol);
 
             Cursor cursor = activity.database
                     .rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -646,8 +646,8 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                     double lngD = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     String label = cursor.getString(cursor.getColumnIndex("WaypointName"));
 
-                    g.c.b.c_2 mPoint = new g.c.b.c_2(latD, lngD);
-                    g.c.d.f.d_2 mp = new g.c.d.f.d_2(label, activity.formatPosition(latD, lngD, false), mPoint);
+                    org.oscim.core.GeoPoint mPoint = new org.oscim.core.GeoPoint(latD, lngD);
+                    org.oscim.layers.marker.MarkerItem mp = new org.oscim.layers.marker.MarkerItem(label, activity.formatPosition(latD, lngD, false), mPoint);
                     activity.markerOverlay.a(mp);
 
                     // On cancel, the current row has already been added but its progress is not
@@ -667,15 +667,15 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 			// The tap listener is attached only when the overlay holds at least one marker.
 			if (activity.markerOverlay.h() > 0) {
                 // onItemClick on marker
-                activity.markerOverlay.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                activity.markerOverlay.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                     @Override
-                    public boolean a(int index, g.c.d.f.d_2 item) {
+                    public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
 						MapsforgeTrail3D activity = activityRef.get();
 						if (activity == null) {
 							return false;
 						}
 
-						g.c.b.c_2 geopoint = item.b();
+						org.oscim.core.GeoPoint geopoint = item.b();
                         String name = item.c();
 						String locationString = activity.formatPosition(geopoint.g(),
 								geopoint.h(), false);
@@ -685,16 +685,16 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                         ((TextView) viewContainer.findViewById(R.id.mapsforge_bubble))
                                 .setText(name + "\n\n" + locationString);
 
-                        g.c.a.j.a_2 markerBitmap = org.oscim.android.b.c_2.a(activity.viewToDrawable(activity, viewContainer));
-                        g.c.d.f.g_2 symbol = new g.c.d.f.g_2(markerBitmap, 0.5f, 1.35f);
+                        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.viewToDrawable(activity, viewContainer));
+                        org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, 0.5f, 1.35f);
                         BubbleLayer bubbleLayer = new BubbleLayer(activity.map, symbol);
-						bubbleLayer.a(new g.c.d.f.d_2(name, activity.formatPosition(geopoint.g(),
+						bubbleLayer.a(new org.oscim.layers.marker.MarkerItem(name, activity.formatPosition(geopoint.g(),
 								geopoint.h(), false), geopoint));
 
 						// Tapping the bubble removes it
-						bubbleLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+						bubbleLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
 							@Override
-							public boolean a(int index, g.c.d.f.d_2 item) {
+							public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
 								MapsforgeTrail3D activity = activityRef.get();
 								if (activity == null) {
 									return false;
@@ -709,7 +709,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 							}
 
 							@Override
-							public boolean b(int index, g.c.d.f.d_2 item) {
+							public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
 								return false;
 							}
 						});
@@ -722,7 +722,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 					}
 
                     @Override
-                    public boolean b(int index, g.c.d.f.d_2 item) {
+                    public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
                         return false;
                     }
                 });
@@ -748,7 +748,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
         }
 
         @Override
-        public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> layer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> layer) {
 			MapsforgeTrail3D activity = activityRef.get();
 			if (activity == null || activity.map == null) {
 				return;
@@ -784,11 +784,11 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				return;
 			}
 
-            g.c.e.c_2 layers = activity.map.k();
+            org.oscim.map.Layers layers = activity.map.k();
 			int size = layers.size();
             if (layers.size() == 0) return;
             for (int i = 0; i < size; i++) {
-                g.c.d.c_2 theLayer = layers.get(i);
+                org.oscim.layers.Layer theLayer = layers.get(i);
                 if (theLayer instanceof BubbleLayer) {
                     layers.remove(theLayer);
                     size--;

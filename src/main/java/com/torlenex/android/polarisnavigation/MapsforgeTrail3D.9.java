@@ -19,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener {
 
-    public static class ColoredPathLayer extends g.c.d.h.c_2 {
-        public ColoredPathLayer(g.c.e.d_2 m, int color, float linewidth) {
+    public static class ColoredPathLayer extends org.oscim.layers.vector.PathLayer {
+        public ColoredPathLayer(org.oscim.map.Map m, int color, float linewidth) {
             super(m, color, linewidth);
         }
     }
@@ -72,10 +72,10 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public double baseDistance = 0;
     public String distanceLabel = "mi";
     private View compassView;
-    private g.c.d.g.l.b_2 overlayLayer;
+    private org.oscim.layers.tile.vector.VectorTileLayer overlayLayer;
     private ColoredPathLayer trailLayer;
-    public g.c.e.d_2 map;
-    public CopyOnWriteArrayList<g.c.b.c_2> trailPoints;
+    public org.oscim.map.Map map;
+    public CopyOnWriteArrayList<org.oscim.core.GeoPoint> trailPoints;
     public double lastAltitude = -1000;
     public boolean altitudeKnown = false;
     public Dialog accuracyDialog = null;
@@ -364,7 +364,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 // The trail sampling rate is fixed at a 5-second basis whatever the speed class.
                 // Points are only added while the table being recorded is the active one.
                 if (actv.sampleCount % Math.ceil(5 / ((double) actv.counter / 1000)) == 0 && actv.activeTable.equals(actv.currentTableName)) {
-                    g.c.b.c_2 newPoint = new g.c.b.c_2(actv.latitude, actv.longitude);
+                    org.oscim.core.GeoPoint newPoint = new org.oscim.core.GeoPoint(actv.latitude, actv.longitude);
                     actv.trailPoints.add(newPoint);
                     actv.trailPoints.add(newPoint);
 

@@ -30,10 +30,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 import java.lang.ref.WeakReference;
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -199,8 +199,8 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
         }
     }
 
-    public static class TrailPathLayer extends g.c.d.h.c_2 {
-        public TrailPathLayer(g.c.e.d_2 map, int lineColor, float lineWidth) {
+    public static class TrailPathLayer extends org.oscim.layers.vector.PathLayer {
+        public TrailPathLayer(org.oscim.map.Map map, int lineColor, float lineWidth) {
             super(map, lineColor, lineWidth);
         }
     }
@@ -209,9 +209,9 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     private View[] fadeViews;
     private LoadTrailTask loadTrailTask;
     private HereMarkerOverlay hereMarkerOverlay;
-    private g.c.b.c_2 lowestPoint;
-    private ArrayList<g.c.b.c_2> draftingPoints;
-    private g.c.b.c_2 highestPoint;
+    private org.oscim.core.GeoPoint lowestPoint;
+    private ArrayList<org.oscim.core.GeoPoint> draftingPoints;
+    private org.oscim.core.GeoPoint highestPoint;
     private ArrayList<String> addedTrails;
     private LoadWaypointsTask pointLoadTask;
     private BubbleBuildTask overlayTask;
@@ -222,22 +222,22 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     private RelativeLayout mapOverlayLayout;
     private TextView distanceReport;
     private double lastDistance;
-    private g.c.d.h.c_2 measureOverlay;
+    private org.oscim.layers.vector.PathLayer measureOverlay;
     public int minutes;
     private LoadingHandler loadingHandler;
     public MapView mapView;
     public int seconds;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     public int hours;
     private View panelTop;
     public ElapsedTimer timer;
-    private f_2 tileLayer;
+    private MapFileTileSource tileLayer;
     public ImageView arrowImage;
-    private f_2 overlayTileLayer;
+    private MapFileTileSource overlayTileLayer;
     public Drawable markerDrawable;
-    private k locationOverlay;
+    private MultiMapFileTileSource locationOverlay;
     public Drawable arrowDrawable;
-    private g.c.d.g.l.b_2 overlayLayer;
+    private org.oscim.layers.tile.vector.VectorTileLayer overlayLayer;
     public double distanceSum;
     public double lastSegmentDistance;
     private TextView coordinatesText;
@@ -246,7 +246,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     private View buttonPanel;
     private View controlPanel;
     private View[] animatedViews;
-    public CopyOnWriteArrayList<g.c.b.c_2> trailPoints;
+    public CopyOnWriteArrayList<org.oscim.core.GeoPoint> trailPoints;
     public SensorManager sensorManager;
     public MenuItem recordMenuItem;
     public Sensor magnetometer;
@@ -257,11 +257,11 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public float[] magnetValues;
     public LocationManager locationManager;
     public GeomagneticField geomagneticField;
-    public g.c.b.c_2 startPoint;
+    public org.oscim.core.GeoPoint startPoint;
     public LocationUpdateListener locationListener;
     private Sensor orientationSensor;
-    public g.c.b.c_2 currentPoint;
-    public g.c.b.c_2 destinationPoint;
+    public org.oscim.core.GeoPoint currentPoint;
+    public org.oscim.core.GeoPoint destinationPoint;
     public String label;
     public LegacyNmeaListener legacyNmeaListener;
     private LinearCompassView linearCompassView;
@@ -277,7 +277,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public AlphaAnimation fadeAnimation;
     private AddWaypointsTask markerTask;
     public AlphaAnimation fadeAnimation2;
-    private g.c.d.f.b_2<g.c.d.f.d_2> markerLayer;
+    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerLayer;
     private View overlayView;
     private TrailPathLayer trailLayer;
     public CopyOnWriteArrayList<Integer> altitudes;
@@ -307,14 +307,14 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public long centerUntil = 0L;
     public boolean notOnMapMessage = false;
     public boolean firstTime = true;
-    public g.c.b.c_2 center = null;
+    public org.oscim.core.GeoPoint center = null;
     public String caption = "";
     public float bearingOffset = 0.0F;
     public float magneticDeclination = 0.0F;
     private String unitSystem = "U.S.";
     private boolean drafting = false;
     private boolean firstRun = true;
-    public g_2 renderTheme = j.OSMARENDER;
+    public ThemeFile renderTheme = VtmThemes.OSMARENDER;
     public Float[] coordinateCache = new Float[2];
     private boolean compassInitialized = false;
     private float[] orientationValues = new float[5];
@@ -364,7 +364,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             if (longitude != 999.0) {
                 double latitude = this.latitude;
                 if (latitude != 999.0) {
-                    g.c.b.c_2 position = new g.c.b.c_2(latitude, longitude);
+                    org.oscim.core.GeoPoint position = new org.oscim.core.GeoPoint(latitude, longitude);
                     // centerUntil is set 550 ms ahead, a window that outlasts the 300 ms animation
                     // started next.
                     centerUntil = SystemClock.elapsedRealtime() + 550L;
@@ -392,8 +392,8 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 if (Math.abs(lastTouchX - rawX) > density / 4.0F || Math.abs(lastTouchY - rawY) > density / 4.0F) {
                     lastTouchX = rawX;
                     lastTouchY = rawY;
-                    g.c.b.c_2 target = getMapCenter();
-                    g.c.b.c_2 position = new g.c.b.c_2(latitude, longitude);
+                    org.oscim.core.GeoPoint target = getMapCenter();
+                    org.oscim.core.GeoPoint position = new org.oscim.core.GeoPoint(latitude, longitude);
                     if (drafting) {
                         // The drafting line always holds exactly two points: the current fix, then
                         // the map center.
@@ -461,7 +461,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 report.setText("");
                 distanceReport.setVisibility(View.INVISIBLE);
             }
-            g.c.e.d_2 currentMap = map;
+            org.oscim.map.Map currentMap = map;
             if (currentMap != null) {
                 currentMap.e().b(true);
             }
@@ -469,7 +469,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             view.setTag("drafting_on");
             drafting = true;
             mapMessage.setText("");
-            g.c.e.d_2 currentMap = map;
+            org.oscim.map.Map currentMap = map;
             if (currentMap != null) {
                 currentMap.e().b(true);
                 map.g().b(0.0F);
@@ -479,23 +479,23 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             }
             draftingButton.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
-            g.c.b.c_2 position = null;
+            org.oscim.core.GeoPoint position = null;
             prefs.edit().putBoolean("map_drafting", true).commit();
             double currentLatitude = latitude;
             // Only latitude is tested for the 999.0 value; without a fix no line is drawn, but the
             // readout is still shown.
             if (currentLatitude != 999.0) {
-                position = new g.c.b.c_2(currentLatitude, longitude);
+                position = new org.oscim.core.GeoPoint(currentLatitude, longitude);
             }
-            g.c.e.d_2 layersMap = map;
+            org.oscim.map.Map layersMap = map;
             // Without a map the method ends here and showDraftingReadout is skipped.
             if (layersMap == null) {
                 return;
             }
             AbstractList layers = layersMap.k();
             if (position != null && layers != null && measureOverlay != null) {
-                g.c.b.c_2 target = getMapCenter();
-                List<g.c.b.c_2> linePoints = measureOverlay.g();
+                org.oscim.core.GeoPoint target = getMapCenter();
+                List<org.oscim.core.GeoPoint> linePoints = measureOverlay.g();
                 // A null list from measureOverlay.g() is replaced by a new one; either way it ends
                 // up holding just the position and the map center.
                 if (linePoints == null) {

@@ -62,12 +62,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.MotionEventCompat;
 
-import g.c.d.g.l.b_2;
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -79,7 +79,7 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener {
@@ -97,14 +97,14 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     private boolean corruptedMap = false;
     private String unitPref = "U.S.";
     public MapView mapView;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     private boolean measuringTool = false;
     private View[] compassViews;
-    private b_2 tileLayer;
+    private VectorTileLayer tileLayer;
     private boolean useVectorLayer = true;
     public SharedPreferences prefs;
     private View arrowHolder;
-    public g_2 mapTheme = j.OSMARENDER;
+    public ThemeFile mapTheme = VtmThemes.OSMARENDER;
     private boolean useNorthSouth = false;
     /**
      * [1] holds the latest azimuth and [0] the previous one. The units depend on which sensor path
@@ -137,7 +137,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     public double zoomLevel = 3;
     public boolean notOnMapMessage = false;
     public boolean firstTime = true;
-    public g.c.b.c_2 centerPoint = null;
+    public org.oscim.core.GeoPoint centerPoint = null;
     public float lastHeading = 0;
     public float lastLocationBearing = 0;
     public boolean autoCenter = false;
@@ -157,10 +157,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     public int gpsIntervalMs = 0;
     public long previousTouchDownTime = 0, touchDownTime = 0;
     public float lastTouchX = 0, lastTouchY = 0, prevTouchX = -99999, prevTouchY = -99999;
-    private g.c.d.f.b_2<g.c.d.f.d_2> waypointLayer;
+    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointLayer;
     private SQLiteDatabase waypointDb;
-    private ArrayList<g.c.b.c_2> draftPoints;
-    private g.c.d.h.c_2 draftLine;
+    private ArrayList<org.oscim.core.GeoPoint> draftPoints;
+    private org.oscim.layers.vector.PathLayer draftLine;
     private TrailsDialog trailsDialog;
     private ArrayList<String> addedTrails;
     private TextView distanceReport;
@@ -174,9 +174,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     private View[] controlViews;
     private float dpScale;
     private MapsforgeViewAllWaypoints3D.MapHandler mapHandler;
-    private k tileSource;
-    private f_2 primaryMapStore;
-    private f_2 worldMapStore;
+    private MultiMapFileTileSource tileSource;
+    private MapFileTileSource primaryMapStore;
+    private MapFileTileSource worldMapStore;
     private MapViewUpdater mapPositionUpdater;
     public String mapFilePath = "";
 
@@ -229,7 +229,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (centerLat != 999d && centerLng != 999d)
             {
-                centerPoint = new g.c.b.c_2(centerLat, centerLng);
+                centerPoint = new org.oscim.core.GeoPoint(centerLat, centerLng);
             }
 
         }
@@ -242,9 +242,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             if (cursor.moveToFirst()) {
                 float lat = cursor.getFloat(cursor.getColumnIndex("Latitude"));
                 float lng = cursor.getFloat(cursor.getColumnIndex("Longitude"));
-                centerPoint = new g.c.b.c_2(lat, lng);
+                centerPoint = new org.oscim.core.GeoPoint(lat, lng);
             } else {
-                centerPoint = new g.c.b.c_2(0d, 0d);
+                centerPoint = new org.oscim.core.GeoPoint(0d, 0d);
             }
             cursor.close();
         }
@@ -298,8 +298,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         map.e().a(false);
 
-        primaryMapStore = new f_2();
-        worldMapStore = new f_2();
+        primaryMapStore = new MapFileTileSource();
+        worldMapStore = new MapFileTileSource();
         // Theme index 0 is hiking, 1 is default and 2 is night. Any other stored value keeps the
         // OSMARENDER default from the field.
         int themePref = prefs.getInt("mapsforge_theme_3d", 0);
@@ -314,20 +314,20 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
 
         case 0:
-            mapTheme = new org.oscim.android.e.a_2(this.getAssets(), "", "renderthemes/hiking_style.xml");
+            mapTheme = new org.oscim.android.theme.AssetsRenderTheme(this.getAssets(), "", "renderthemes/hiking_style.xml");
             break;
 
         case 1:
-            mapTheme = j.DEFAULT;
+            mapTheme = VtmThemes.DEFAULT;
             break;
 
         case 2:
-            mapTheme = j.NEWTRON;
+            mapTheme = VtmThemes.NEWTRON;
             break;
 
         }
 
-        f_2 oceanMapStore = new f_2();
+        MapFileTileSource oceanMapStore = new MapFileTileSource();
 
         // Only the primary map file has to open. World and ocean base maps are added together or
         // not at all, so world.map present but world_oceans.map missing adds neither.
@@ -335,7 +335,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
             boolean worldMapIsReady = worldMapStore.b(worldMapFilePath);
             boolean ocearnMapIsReady = oceanMapStore.b(oceanMapFilePath);
-            tileSource = new k();
+            tileSource = new MultiMapFileTileSource();
             tileSource.a(primaryMapStore);
 
             if (worldMapIsReady && ocearnMapIsReady)
@@ -345,7 +345,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             }
 
             tileLayer = map.a(tileSource);
-            g.c.h.h.a.h mapFileInfo = primaryMapStore.f();
+            org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.f();
 
            // A file that opens but yields no info is treated like a failed open. corruptedMap
            // makes onPause, onResume, onPostCreate and onDestroy skip work that needs the fields
@@ -376,34 +376,34 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (useVectorLayer)
             {
-                g.c.d.g.k.c_2 vectorLayer = new g.c.d.g.k.c_2(map, tileLayer, true);
+                org.oscim.layers.tile.buildings.S3DBLayer vectorLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, tileLayer, true);
                 vectorLayer.a(true);
                 vectorLayer.b(false);
                 map.k().add(vectorLayer);
             }
             else
             {
-                g.c.d.g.k.a_2 bitmapLayer = new g.c.d.g.k.a_2(map, tileLayer);
+                org.oscim.layers.tile.buildings.BuildingLayer bitmapLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, tileLayer);
                 map.k().add(bitmapLayer);
             }
 
-            g.c.d.g.l.d.b_2 labelLayer = new g.c.d.g.l.d.b_2(map, tileLayer);
+            org.oscim.layers.tile.vector.labeling.LabelLayer labelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, tileLayer);
             map.k().add(labelLayer);
             labelLayer.a();
 
-            g.c.f.a_2 mapScaleBar = new g.c.f.a_2(map);
-            mapScaleBar.a(g.c.f.a_2.b_2.BOTH);
-            mapScaleBar.b(g.c.f.g_2.a);
-            mapScaleBar.c(g.c.f.c_2.a);
-            mapScaleBar.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
-            e_2 scaleBarLayer = new e_2(map, mapScaleBar);
-            org.oscim.renderer.a_2 renderer = scaleBarLayer.c();
-            renderer.a(h.b_2.BOTTOM_LEFT);
-            float xOffset = g.c.a.b_2.c() * 5;
+            org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
+            mapScaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            mapScaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            mapScaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+            mapScaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            MapScaleBarLayer scaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
+            org.oscim.renderer.BitmapRenderer renderer = scaleBarLayer.c();
+            renderer.a(GLViewport.Position.BOTTOM_LEFT);
+            float xOffset = org.oscim.backend.CanvasAdapter.getScale() * 5;
             renderer.a(xOffset, 0);
             map.k().add(scaleBarLayer);
 
-            g.c.b.f_2 mapPosition = new g.c.b.f_2();
+            org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
             mapPosition.a(centerPoint);
             mapPosition.a(32768.0);
             mapPosition.e = 0;
@@ -449,7 +449,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             // draftLine is created once here. It is only added to and removed from the layers
             // afterwards.
-            draftLine = new g.c.d.h.c_2(map, Color.RED, g.c.a.b_2.c() * 2.5f);
+            draftLine = new org.oscim.layers.vector.PathLayer(map, Color.RED, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
             // handleTouchActivity and onDestroy use this handler, and it is set only on the
             // success path. The corrupted-map paths therefore return before those can run.
             handler = new Handler();
@@ -639,7 +639,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                 if (map != null)
                                 {
                                     map.a().a();
-                                    g.c.b.f_2 oldPosition = map.g();
+                                    org.oscim.core.MapPosition oldPosition = map.g();
                                     oldPosition.d = 0f;
                                     map.b(oldPosition);
                                     map.b(true);
@@ -687,7 +687,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                 if (map != null)
                                 {
                                     map.e().b(true);
-                                    g.c.b.f_2 mapPosition = map.g();
+                                    org.oscim.core.MapPosition mapPosition = map.g();
                                     mapPosition.b(0f);
                                     map.o().b(0);
                                     map.b(true);
@@ -772,7 +772,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    g.c.b.f_2 oldPosition = map.g();
+                                    org.oscim.core.MapPosition oldPosition = map.g();
                                     oldPosition.a(0f);
                                     map.b(oldPosition);
                                     map.b(true);
@@ -863,8 +863,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 prevTouchX = x2;
                 prevTouchY = y2;
                 // The measuring line runs from the last fix, p1, to the current map center, p2.
-                g.c.b.c_2 p2 = currentCenter();
-                g.c.b.c_2 p1 = new g.c.b.c_2(currentLatitude, currentLongitude);
+                org.oscim.core.GeoPoint p2 = currentCenter();
+                org.oscim.core.GeoPoint p1 = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 
                 if (measuringTool)
                 {
@@ -954,13 +954,13 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             background.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
-            g.c.b.c_2 p1 = null;
+            org.oscim.core.GeoPoint p1 = null;
             prefs.edit().putBoolean("map_drafting", true).commit();
 
             // Without a fix no line is drawn, and updateDistanceReport returns early.
             if (currentLatitude != 999d)
             {
-                p1 = new g.c.b.c_2(currentLatitude, currentLongitude);
+                p1 = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
             }
 
             if (map == null)
@@ -968,12 +968,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 return;
             }
 
-            g.c.e.c_2 overlays = map.k();
+            org.oscim.map.Layers overlays = map.k();
 
             if (p1 != null && overlays != null && draftLine != null)
             {
-                g.c.b.c_2 p2 = currentCenter();
-                List<g.c.b.c_2> line = draftLine.g();
+                org.oscim.core.GeoPoint p2 = currentCenter();
+                List<org.oscim.core.GeoPoint> line = draftLine.g();
 
                 if (line == null)
                 {
@@ -1236,7 +1236,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 break;
             }
 
-            mapTheme = new org.oscim.android.e.a_2(this.getAssets(), "", "renderthemes/hiking_style.xml");
+            mapTheme = new org.oscim.android.theme.AssetsRenderTheme(this.getAssets(), "", "renderthemes/hiking_style.xml");
             setMapTheme(mapTheme);
             prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
             break;
@@ -1248,7 +1248,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 break;
             }
 
-            mapTheme = j.DEFAULT;
+            mapTheme = VtmThemes.DEFAULT;
             setMapTheme(mapTheme);
             prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
             break;
@@ -1259,7 +1259,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 break;
             }
 
-            mapTheme = j.NEWTRON;
+            mapTheme = VtmThemes.NEWTRON;
             setMapTheme(mapTheme);
             prefs.edit().putInt("mapsforge_theme_3d", 2).commit();
             break;
@@ -1747,7 +1747,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             // Centering needs a fix; without one the tap does nothing.
             if (currentLongitude != 999 && currentLatitude != 999)
             {
-                g.c.b.c_2 current = new g.c.b.c_2(currentLatitude, currentLongitude);
+                org.oscim.core.GeoPoint current = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
                 // This shares the throttle field with the location and sensor paths. Storing now +
                 // 550 holds their map updates off for at least 1,050 ms after the tap. Example: a
                 // tap at 20,000 means no update before 21,050.
@@ -1766,7 +1766,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         double zoom = map.g().f();
-        g.c.b.f_2 mapPosition = map.g();
+        org.oscim.core.MapPosition mapPosition = map.g();
         zoom++;
         mapPosition.b(zoom);
         map.b(mapPosition);
@@ -1787,7 +1787,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
             return;
         }
-        g.c.b.f_2 mapPosition = map.g();
+        org.oscim.core.MapPosition mapPosition = map.g();
         zoom--;
         mapPosition.b(zoom);
         map.b(mapPosition);
@@ -1840,7 +1840,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
     }
 
-    public g.c.b.c_2 currentCenter()
+    public org.oscim.core.GeoPoint currentCenter()
     {
         return map.g().b();
     }
@@ -1920,7 +1920,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
 
-        g.c.b.c_2 p2 = currentCenter();
+        org.oscim.core.GeoPoint p2 = currentCenter();
         double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.g(), p2.h());
         int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.g(), p2.h()));
 
@@ -1947,7 +1947,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
         //---remove all bubbles---------------------------------------------------------------------------------------------
-        g.c.e.c_2 allMarkers = map.k();
+        org.oscim.map.Layers allMarkers = map.k();
         int size = allMarkers.size();
 
         if (allMarkers.size() == 0)
@@ -1957,7 +1957,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         for (int i = 0; i < size; i++)
         {
-            g.c.d.c_2 nextOverlay = allMarkers.get(i);
+            org.oscim.layers.Layer nextOverlay = allMarkers.get(i);
 
             if (nextOverlay instanceof BubbleLayer)
             {
@@ -1974,7 +1974,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         if (map != null && draftLine != null)
         {
-            g.c.e.c_2 layers = map.k();
+            org.oscim.map.Layers layers = map.k();
 
             if (layers == null)
             {
@@ -2743,14 +2743,14 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
      * This subclass exists so bubbles can be told apart from the waypoint layer by instanceof when
      * they are removed.
      */
-    public static class BubbleLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
-        public BubbleLayer(final g.c.e.d_2 map, g.c.d.f.g_2 bubble) {
+        public BubbleLayer(final org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol bubble) {
             super(map, bubble);
         }
     }
 
-    public static class MarkerLoadTask extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+    public static class MarkerLoadTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
         private TextView progressText;
         private int waypointTotal;
         private ProgressBar progressBar;
@@ -2802,7 +2802,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... nothing) {
+        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... nothing) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null || activity.map == null) {
                 return null;
@@ -2817,16 +2817,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             activity.waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
             Drawable symbolDrawable = activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge);
-            g.c.a.j.a_2 symbolBitmap = org.oscim.android.b.c_2.a(symbolDrawable);
+            org.oscim.backend.canvas.Bitmap symbolBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(symbolDrawable);
             int iconSize = DensityUtil.dpToPx((float) 28, activity);
             // The marker is 28 dp wide and 1.4875 times as high. Example: at 3× density it is 84
             // px wide, and 84 × 1.4875 = 124.95 is cast down to 124 px.
             double iconHeight = iconSize * 1.4875d;
             symbolBitmap.a(iconSize, (int) iconHeight);
-            g.c.d.f.g_2 symbol = new g.c.d.f.g_2(symbolBitmap,
-                    g.c.d.f.g_2.b_2.BOTTOM_CENTER,
+            org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(symbolBitmap,
+                    org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER,
                     true);
-            activity.waypointLayer = new g.c.d.f.b_2<>(activity.map, symbol);
+            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, symbol);
 
             Cursor cursor = activity.waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
             if (cursor.moveToFirst()) {
@@ -2835,8 +2835,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     double lat = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     double lng = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     String label = cursor.getString(cursor.getColumnIndex("WaypointName"));
-                    g.c.b.c_2 gp = new g.c.b.c_2(lat, lng);
-                    g.c.d.f.d_2 item = new g.c.d.f.d_2(label,
+                    org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(lat, lng);
+                    org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(label,
                             activity.formatCoordinates(lat, lng, false),
                             gp);
                     activity.waypointLayer.a(item);
@@ -2855,15 +2855,15 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             if (activity.waypointLayer.h() > 0) {
                 // tapping a waypoint shows a bubble; tapping the bubble removes it
                 activity.waypointLayer.a(
-                        new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                        new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
 
                             @Override
-                            public boolean a(int index, g.c.d.f.d_2 item) {
+                            public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
                                 MapsforgeViewAllWaypoints3D activity = activityRef.get();
                                 if (activity == null) {
                                     return false;
                                 }
-                                g.c.b.c_2 gp = item.b();
+                                org.oscim.core.GeoPoint gp = item.b();
                                 String label = item.c();
                                 String coordinates = activity.formatCoordinates(gp.g(), gp.h(), false);
                                 ViewGroup viewGroup = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
@@ -2872,13 +2872,13 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                         .findViewById(R.id.mapsforge_bubble);
 
                                 textView.setText(label + "\n\n" + coordinates);
-                                g.c.a.j.a_2 viewBitmap = org.oscim.android.b.c_2.a(activity.captureViewAsDrawable(activity, viewGroup));
-                                g.c.d.f.g_2 symbol = new g.c.d.f.g_2(viewBitmap, 0.5f, 1.35f);
+                                org.oscim.backend.canvas.Bitmap viewBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.captureViewAsDrawable(activity, viewGroup));
+                                org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(viewBitmap, 0.5f, 1.35f);
                                 final BubbleLayer bubble = new BubbleLayer(activity.map, symbol);
-                                bubble.a(new g.c.d.f.d_2(label, coordinates, gp));
-                                bubble.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                                bubble.a(new org.oscim.layers.marker.MarkerItem(label, coordinates, gp));
+                                bubble.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                                     @Override
-                                    public boolean a(int index2, final g.c.d.f.d_2 item2) {
+                                    public boolean a(int index2, final org.oscim.layers.marker.MarkerItem item2) {
                                         MapsforgeViewAllWaypoints3D activity = activityRef.get();
                                         if (activity == null) {
                                             return false;
@@ -2890,7 +2890,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                     }
 
                                     @Override
-                                    public boolean b(int index2, final g.c.d.f.d_2 item2) {
+                                    public boolean b(int index2, final org.oscim.layers.marker.MarkerItem item2) {
                                         return false;
                                     }
 
@@ -2904,7 +2904,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                             }
 
                             @Override
-                            public boolean b(int index, final g.c.d.f.d_2 item) {
+                            public boolean b(int index, final org.oscim.layers.marker.MarkerItem item) {
                                 return false;
                             }
 
@@ -2933,7 +2933,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> result) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> result) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null || activity.map == null) {
                 return;
@@ -2942,7 +2942,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 // A cancelled task, or one built with showOnComplete false, leaves the layer off
                 // the map even though waypointLayer still holds it.
                 if (!isCancelled() && showOnComplete) {
-                    g.c.e.c_2 allOverlays = activity.map.k();
+                    org.oscim.map.Layers allOverlays = activity.map.k();
 
                     if (!allOverlays.contains(result)) {
                         allOverlays.add(result);
@@ -2964,7 +2964,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 return;
             }
             //---remove all bubbles---------------------------------------------------------------------------------------------
-            g.c.e.c_2 allMarkers = activity.map.k();
+            org.oscim.map.Layers allMarkers = activity.map.k();
             int size = allMarkers.size();
 
             if (allMarkers.size() == 0) {
@@ -2972,7 +2972,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             }
 
             for (int i = 0; i < size; i++) {
-                g.c.d.c_2 nextOverlay = allMarkers.get(i);
+                org.oscim.layers.Layer nextOverlay = allMarkers.get(i);
 
                 if (nextOverlay instanceof BubbleLayer) {
                     allMarkers.remove(nextOverlay);
@@ -2984,7 +2984,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
     }
 
-    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
         private String trailName;
         private WeakReference<MapsforgeViewAllWaypoints3D> activityRef;
 
@@ -2994,8 +2994,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public ArrayList<g.c.b.c_2> doInBackground(Void... nothing) {
-            ArrayList<g.c.b.c_2> pointList = new ArrayList<>();
+        public ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... nothing) {
+            ArrayList<org.oscim.core.GeoPoint> pointList = new ArrayList<>();
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
 
             if (activity == null) {
@@ -3026,7 +3026,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     double lat = (double) cursor.getInt(cursor.getColumnIndex("Lat"))/1000000d;
                     // Example: a stored value of 51500729 becomes 51.500729.
                     double lng = (double) cursor.getInt(cursor.getColumnIndex("Lng"))/1000000d;
-                    g.c.b.c_2 trailPoint = new g.c.b.c_2(lat, lng);
+                    org.oscim.core.GeoPoint trailPoint = new org.oscim.core.GeoPoint(lat, lng);
                     pointList.add(trailPoint);
                 } while (cursor.moveToNext());
             }
@@ -3036,12 +3036,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public void onPostExecute(ArrayList<g.c.b.c_2> result) {
+        public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> result) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (map == null) {
                 return;
             }
@@ -3051,13 +3051,13 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             int color = activity.randomColor();
             float lineWidth = DensityUtil.dpToPx(2, activity);
-            g.c.d.h.c_2 line = new g.c.d.h.c_2(map, color, lineWidth);
+            org.oscim.layers.vector.PathLayer line = new org.oscim.layers.vector.PathLayer(map, color, lineWidth);
             // The outline is twice the line width and is added to the layers first. Example: 2 dp
             // at 3× density gives a 6 px line over a 12 px outline.
-            g.c.d.h.c_2 blackOutline = new g.c.d.h.c_2(map, 0xff000000, lineWidth*2);
+            org.oscim.layers.vector.PathLayer blackOutline = new org.oscim.layers.vector.PathLayer(map, 0xff000000, lineWidth*2);
             line.b(result);
             blackOutline.b(result);
-            g.c.e.c_2 ov = map.k();
+            org.oscim.map.Layers ov = map.k();
             ov.add(blackOutline);
             ov.add(line);
             map.b(true);
@@ -3077,22 +3077,22 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
      * This falls back to defaultPoint, or to 0,0 when that is null, if the store, its info or its
      * bounds are missing.
      */
-    public g.c.b.c_2 resolveMapCenter(g.c.b.c_2 defaultPoint) {
+    public org.oscim.core.GeoPoint resolveMapCenter(org.oscim.core.GeoPoint defaultPoint) {
         if (defaultPoint == null) {
-            defaultPoint = new g.c.b.c_2(0d, 0d);
+            defaultPoint = new org.oscim.core.GeoPoint(0d, 0d);
         }
 
         if (primaryMapStore == null) {
             return defaultPoint;
         }
 
-        g.c.h.h.a.h mapFileInfo = primaryMapStore.f();
+        org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.f();
 
         if (mapFileInfo == null) {
             return defaultPoint;
         }
 
-        g.c.b.a_2 mapBounds = mapFileInfo.a;
+        org.oscim.core.BoundingBox mapBounds = mapFileInfo.a;
 
         if (mapBounds == null) {
             return defaultPoint;
@@ -3235,7 +3235,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
     }
 
-    private void setMapTheme(g_2 theme)
+    private void setMapTheme(ThemeFile theme)
     {
 
         if (theme == null || map == null || mapHandler == null) {

@@ -60,12 +60,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import g.c.d.g.l.b_2;
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -76,14 +76,14 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 /** A version of ViewWaypoint that uses an offline vector map package with optional waypoint overlay
  */
 public class MapsforgeViewWaypoint3D extends AppCompatActivity implements SensorEventListener,
         MapViewListener, FontSizeDialog.FontSizeListener {
     public MapView mapView;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     public Context context;
     public LocationTracker locationListener;
     public LocationManager locationManager;
@@ -112,7 +112,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public long lastUpdateTime = 0;
     public boolean showNotOnMapMessage = false;
     public boolean firstTime = true;
-    public g.c.b.c_2 initialCenter = null;
+    public org.oscim.core.GeoPoint initialCenter = null;
     public String mapPath = "";
     public float heading = 0;
     public float gpsBearing = 0;
@@ -120,17 +120,17 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public float[] magValues;
     public SharedPreferences prefs;
     private WaypointLoadTask waypointLoadTask;
-    private f_2 baseMap, worldMap;
-    private g.c.d.f.b_2<g.c.d.f.d_2> markerLayer;
+    private MapFileTileSource baseMap, worldMap;
+    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerLayer;
     private View compassNeedle;
-    private b_2 mapLayer;
+    private VectorTileLayer mapLayer;
     private MarkerLoader markerLoadTask;
     private TextView distanceReport, waypointPosition;
-    private g.c.d.h.c_2 measureLine;
+    private org.oscim.layers.vector.PathLayer measureLine;
     private String unitPref = "U.S.";
     private boolean measuringEnabled = false;
     private boolean useBuildingLayer = true;
-    public g_2 renderTheme = j.OSMARENDER;
+    public ThemeFile renderTheme = VtmThemes.OSMARENDER;
     /**
      * Slot 1 holds the latest heading and slot 0 the previous one. Both are set to 0 in onCreate
      * so that they are never unboxed from null.
@@ -171,8 +171,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     private View settingsIcon, gpsButton, mapLayersButton, showHideMarkersButton;
     private SelectionLayer selectionLayer;
     private ArrayList<String> addedTrails;
-    private ArrayList<g.c.b.c_2> routePoints;
-    private k multiMap;
+    private ArrayList<org.oscim.core.GeoPoint> routePoints;
+    private MultiMapFileTileSource multiMap;
     private RelativeLayout loadingLayout;
     private SQLiteDatabase database;
     @Override
@@ -234,7 +234,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             double savedLat = savedInstanceState.getDouble("centerLat", 999);
             double savedLng = savedInstanceState.getDouble("centerLng", 999);
             if (savedLat != 999 && savedLng != 999) {
-                initialCenter = new g.c.b.c_2(savedLat, savedLng);
+                initialCenter = new org.oscim.core.GeoPoint(savedLat, savedLng);
             }
         }
 
@@ -316,8 +316,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
         map.e().a(false);
 
-        baseMap = new f_2();
-        worldMap = new f_2();
+        baseMap = new MapFileTileSource();
+        worldMap = new MapFileTileSource();
 
         /*
         Initialize render theme
@@ -334,15 +334,15 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // value keeps the OSMARENDER default set on the field.
         switch (theme) {
             case 0:
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 break;
             case 1:
-                renderTheme = j.DEFAULT;
+                renderTheme = VtmThemes.DEFAULT;
                 break;
             case 2:
-                renderTheme = j.NEWTRON;
+                renderTheme = VtmThemes.NEWTRON;
         }
-        f_2 oceanMap = new f_2();
+        MapFileTileSource oceanMap = new MapFileTileSource();
 
         /*
         Connect the map sources, add a map layer, add label (text) and marker layers, and
@@ -355,7 +355,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             worldOk = worldMap.b(worldPath);
             oceansOk = oceanMap.b(worldOceansPath);
 
-            multiMap = new k();
+            multiMap = new MultiMapFileTileSource();
             multiMap.a(baseMap);
             // World and ocean maps are added only when both open. If either fails, the base map is
             // shown alone.
@@ -382,34 +382,34 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
             if (useBuildingLayer) {
                 // Apply a building layer to the map
-                g.c.d.g.k.c_2 renderLayer = new g.c.d.g.k.c_2(map, mapLayer, true);
+                org.oscim.layers.tile.buildings.S3DBLayer renderLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, mapLayer, true);
                 renderLayer.a(true);
                 renderLayer.b(false);
                 map.k().add(renderLayer);
             } else {
                 // Proceed without using a building layer
-                g.c.d.g.k.a_2 renderLayer = new g.c.d.g.k.a_2(map, mapLayer);
+                org.oscim.layers.tile.buildings.BuildingLayer renderLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, mapLayer);
                 map.k().add(renderLayer);
             }
 
-            g.c.d.g.l.d.b_2 tmpLabelLayer = new g.c.d.g.l.d.b_2(map, mapLayer);
+            org.oscim.layers.tile.vector.labeling.LabelLayer tmpLabelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, mapLayer);
             map.k().add(tmpLabelLayer);
             tmpLabelLayer.a();
 
-            g.c.f.a_2 mapScaleBar = new g.c.f.a_2(map);
-            mapScaleBar.a(g.c.f.a_2.b_2.BOTH);
-            mapScaleBar.b(g.c.f.g_2.a);
-            mapScaleBar.c(g.c.f.c_2.a);
-            mapScaleBar.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
-            e_2 mapScaleBarLayer = new e_2(map, mapScaleBar);
-            org.oscim.renderer.a_2 scaleBarRenderer = mapScaleBarLayer.c();
-            scaleBarRenderer.a(h.b_2.BOTTOM_LEFT);
-            scaleBarRenderer.a(5 * g.c.a.b_2.c(), 0.0F);
+            org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
+            mapScaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            mapScaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            mapScaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+            mapScaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            MapScaleBarLayer mapScaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
+            org.oscim.renderer.BitmapRenderer scaleBarRenderer = mapScaleBarLayer.c();
+            scaleBarRenderer.a(GLViewport.Position.BOTTOM_LEFT);
+            scaleBarRenderer.a(5 * org.oscim.backend.CanvasAdapter.getScale(), 0.0F);
             map.k().add(mapScaleBarLayer);
             updateWaypointMarker();
 
             // Center the map on the saved center or on the waypoint
-            g.c.b.f_2 options = new g.c.b.f_2();
+            org.oscim.core.MapPosition options = new org.oscim.core.MapPosition();
             options.a(32768.0);
             options.e = 0;
             // Without a saved center the map opens on the waypoint. It uses zoom 17 when the
@@ -452,7 +452,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 }
                 distanceReport.setVisibility(View.INVISIBLE);
             }
-            measureLine = new g.c.d.h.c_2(map, Color.RED, g.c.a.b_2.c() * 2.5f);
+            measureLine = new org.oscim.layers.vector.PathLayer(map, Color.RED, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
             
             handler = new Handler();
             // Both fades use fillAfter, so the controls keep their faded state after the 600 ms
@@ -636,7 +636,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 mapOrientation = 0;
                                 if (map != null) {
                                     map.a().a();
-                                    g.c.b.f_2 labelOptions = map.g();
+                                    org.oscim.core.MapPosition labelOptions = map.g();
                                     labelOptions.d = 0;
                                     map.b(labelOptions);
                                     map.b(true);
@@ -754,7 +754,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 // registered, including the rotation vector.
                                 sensorManager.unregisterListener(MapsforgeViewWaypoint3D.this);  //turns all sensors off
                                 if (map != null) {
-                                    g.c.b.f_2 labelOptions = map.g();
+                                    org.oscim.core.MapPosition labelOptions = map.g();
                                     labelOptions.a(0.0F);
                                     map.b(labelOptions);
                                     map.b(true);
@@ -816,7 +816,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         if (map == null || myLng == 999 || myLat == 999) {
             return;
         } else {
-            g.c.b.c_2 mapPoint = new g.c.b.c_2(myLat, myLng);
+            org.oscim.core.GeoPoint mapPoint = new org.oscim.core.GeoPoint(myLat, myLng);
             // Pushes lastUpdateTime 550 ms ahead. With the 500 ms gap that the sensor and location
             // handlers require, positionArrow is held off for about 1050 ms after centering. That
             // is longer than the 300 ms move started below.
@@ -861,8 +861,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     previousTouchX = xx;
                     previousTouchY = yy;
 
-                    g.c.b.c_2 mapCenter = getMapCenter();
-                    g.c.b.c_2 myPos = new g.c.b.c_2(myLat, myLng);
+                    org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                    org.oscim.core.GeoPoint myPos = new org.oscim.core.GeoPoint(myLat, myLng);
                     if (measuringEnabled) {
                         // routePoints is reused, so each move replaces the two points instead of
                         // adding more.
@@ -944,17 +944,17 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             myImageView.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
             prefs.edit().putBoolean("map_drafting", true).commit();
-            g.c.b.c_2 myPos = null;
+            org.oscim.core.GeoPoint myPos = null;
             // Only latitude is tested for the unknown value. The line runs from the current
             // position to the map center.
             if (myLat != 999) {
-                myPos = new g.c.b.c_2(myLat, myLng);
+                myPos = new org.oscim.core.GeoPoint(myLat, myLng);
             }
             if (map == null) return;
-            g.c.e.c_2 oList = map.k();
+            org.oscim.map.Layers oList = map.k();
             if (myPos != null && oList != null && measureLine != null) {
-                g.c.b.c_2 mapCenter = getMapCenter();
-                List<g.c.b.c_2> routePoints = measureLine.g();
+                org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                List<org.oscim.core.GeoPoint> routePoints = measureLine.g();
                 // measureLine.g() may be null before the first draw, so a fresh list is used
                 // instead.
                 if (routePoints == null) {
@@ -1585,7 +1585,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public void zoomIn(View view) {
         if (map == null) return;
         double zoomLevel = map.g().f();
-        g.c.b.f_2 labelOptions = map.g();
+        org.oscim.core.MapPosition labelOptions = map.g();
         labelOptions.b(zoomLevel + 1);
         map.b(labelOptions);
     }
@@ -1596,7 +1596,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         if (zoomLevel == 0) {
             // We are at the zoom limit
         } else {
-            g.c.b.f_2 labelOptions = map.g();
+            org.oscim.core.MapPosition labelOptions = map.g();
             labelOptions.b(zoomLevel - 1);
             map.b(labelOptions);
         }
@@ -1605,7 +1605,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     /**
      * Requires a non-null map; every caller checks it first.
      */
-    public g.c.b.c_2 getMapCenter() {
+    public org.oscim.core.GeoPoint getMapCenter() {
         return this.map.g().b();
     }
 
@@ -1887,19 +1887,19 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             // by 0 on a fresh start.
             case R.id.day_style_hiking:
                 if (map == null) break;
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
                 break;
             case R.id.day_style_driving:
                 if (map == null) break;
-                renderTheme = j.DEFAULT;
+                renderTheme = VtmThemes.DEFAULT;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
                 break;
             case R.id.night_style:
                 if (map == null) break;
-                renderTheme = j.NEWTRON;
+                renderTheme = VtmThemes.NEWTRON;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 2).commit();
                 break;
@@ -2006,7 +2006,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void updateDistanceText() {
         if (map != null && distanceReport != null && myLat != 999 && myLng != 999) {
-            g.c.b.c_2 mapCenter = getMapCenter();
+            org.oscim.core.GeoPoint mapCenter = getMapCenter();
             double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.g(), mapCenter.h());
             int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.g(), mapCenter.h()));
             // Same formatting as in dispatchTouchEvent; the two must change together.
@@ -2034,7 +2034,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void updateWaypointMarker() {
         if (map == null) return;
-        g.c.e.c_2 oList = map.k();
+        org.oscim.map.Layers oList = map.k();
 
         // Removes the previous marker and its bubble, so repeated calls do not stack layers.
         if (selectionLayer != null && oList.contains(selectionLayer)) {
@@ -2045,47 +2045,47 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             selectionLayer.j().clear();
             selectionLayer.infoLayer = null;
         }
-        g.c.a.j.a_2 bitmapSymbol = org.oscim.android.b.c_2.a(getResources().
+        org.oscim.backend.canvas.Bitmap bitmapSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().
                 getDrawable(R.drawable.gps_marker_4mapforge));
         int markerWidth = DensityUtil.dpToPx(28, this);
         // The height follows the marker image's 1.4875 ratio. Example: 28 dp at 2 px per dp gives
         // 56 x 83 px.
         int markerHeight = (int) (markerWidth * 1.4875);
         bitmapSymbol.a(markerWidth, markerHeight);
-        g.c.b.c_2 tmpGeopoint = new g.c.b.c_2(waypointLat, waypointLng);
+        org.oscim.core.GeoPoint tmpGeopoint = new org.oscim.core.GeoPoint(waypointLat, waypointLng);
 
         // Show the bubble
         ViewGroup bubble = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
         ((TextView) bubble.findViewById(R.id.mapsforge_bubble)).
                 setText(waypointName + "\n\n" + formatPosition(waypointLat, waypointLng, false));
 
-        g.c.a.j.a_2 bitmap = org.oscim.android.b.c_2.a((viewToDrawable(context, bubble)));
-        g.c.d.f.g_2 markerSymbol = new g.c.d.f.g_2(bitmap, 0.5f, 1.35f);
-        g.c.d.f.b_2<g.c.d.f.d_2> infoLayer = new g.c.d.f.b_2<>(map, markerSymbol);
-        g.c.d.f.d_2 mapItem = new g.c.d.f.d_2(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
+        org.oscim.backend.canvas.Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap((viewToDrawable(context, bubble)));
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, 0.5f, 1.35f);
+        org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> infoLayer = new org.oscim.layers.marker.ItemizedLayer<>(map, markerSymbol);
+        org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
         infoLayer.a(mapItem);
         // Tapping the bubble hides it, and tapping the marker (below) toggles it.
-        infoLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+        infoLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
             @Override
-            public boolean a(int i, g.c.d.f.d_2 item) {
+            public boolean a(int i, org.oscim.layers.marker.MarkerItem item) {
                 map.k().remove(infoLayer);
                 return true;
             }
 
             @Override
-            public boolean b(int i, g.c.d.f.d_2 item) {
+            public boolean b(int i, org.oscim.layers.marker.MarkerItem item) {
                 return true;
             }
         });
 
 
 
-        markerSymbol = new g.c.d.f.g_2(bitmapSymbol, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+        markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmapSymbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
         selectionLayer = new SelectionLayer(
-                map, markerSymbol, infoLayer, new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                map, markerSymbol, infoLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
             @Override
-            public boolean a(int i, g.c.d.f.d_2 item) {
+            public boolean a(int i, org.oscim.layers.marker.MarkerItem item) {
                 // Toggle the bubble layer
                 if (infoLayer != null) {
                     if (map.k().contains(infoLayer)) {
@@ -2098,12 +2098,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
 
             @Override
-            public boolean b(int i, g.c.d.f.d_2 item) {
+            public boolean b(int i, org.oscim.layers.marker.MarkerItem item) {
                 return true;
             }
         });
 
-        g.c.d.f.d_2 mapItem2 = new g.c.d.f.d_2(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
+        org.oscim.layers.marker.MarkerItem mapItem2 = new org.oscim.layers.marker.MarkerItem(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
         selectionLayer.a(mapItem2);
 
 
@@ -2119,12 +2119,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void removeMarkerLayers() {
         if (map == null) return;
-        g.c.e.c_2 oList = map.k();
+        org.oscim.map.Layers oList = map.k();
 
         int listSizeTmp = oList.size();
         if (oList.size() == 0) return;
         for (int i = 0; i < listSizeTmp; i++) {
-            g.c.d.c_2 test = oList.get(i);
+            org.oscim.layers.Layer test = oList.get(i);
             if (test instanceof MarkerLayer) {
                 oList.remove(test);
                 listSizeTmp--;
@@ -2137,7 +2137,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void removeMeasureLine() {
         if (map == null || measureLine == null) return;
-        g.c.e.c_2 oList = map.k();
+        org.oscim.map.Layers oList = map.k();
         if (oList == null) return;
 
         oList.remove(measureLine);
@@ -2359,9 +2359,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public boolean isWithinMapBounds(double lat, double lng) {
         if (baseMap == null) return false;
         if (baseMap.f() == null) return false;
-        g.c.b.a_2 bb = baseMap.f().a;
+        org.oscim.core.BoundingBox bb = baseMap.f().a;
         if (bb == null) return false;
-        g.c.b.c_2 gp = new g.c.b.c_2(lat, lng);
+        org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(lat, lng);
         return bb.a(gp);
     }
 
@@ -2541,12 +2541,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * Waypoint marker layer that keeps its bubble layer, so that updateWaypointMarker can remove
      * both together.
      */
-    public static class SelectionLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
-        public g.c.d.f.b_2<g.c.d.f.d_2> infoLayer;
-        public SelectionLayer(g.c.e.d_2 map,
-                              g.c.d.f.g_2 defaultMarker,
-                              g.c.d.f.b_2<g.c.d.f.d_2> infoLayer,
-                              g.c.d.f.b_2.d_2<g.c.d.f.d_2> listener) {
+    public static class SelectionLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> infoLayer;
+        public SelectionLayer(org.oscim.map.Map map,
+                              org.oscim.layers.marker.MarkerSymbol defaultMarker,
+                              org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> infoLayer,
+                              org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem> listener) {
             super(map, defaultMarker);
             a(listener);
             this.infoLayer = infoLayer;
@@ -2557,7 +2557,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * An AsyncTask extension that loads the saved waypoints from the
      * database onto the map as markers.
      */
-    public static class MarkerLoader extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+    public static class MarkerLoader extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
         private int totalWaypoints;
         private RelativeLayout progressLayout;
         private ProgressBar progressBar;
@@ -2619,7 +2619,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
          * @return the marker layer, or null if the activity or its map is gone
          */
         @Override
-        public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... dummy) {
+        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... dummy) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null || activity.map == null) return null;
             if (activity.database == null || !activity.database.isOpen()) {
@@ -2628,16 +2628,16 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             activity.database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS " +
                     "(WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
-            g.c.a.j.a_2 bitmapSymbol = org.oscim.android.b.c_2.a(activity.getResources().
+            org.oscim.backend.canvas.Bitmap bitmapSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().
                     getDrawable(R.drawable.gps_marker_4mapforge));
             int markerWidth = DensityUtil.dpToPx(28, activity);
             int markerHeight = (int) (markerWidth * 1.4875);
             bitmapSymbol.a(markerWidth, markerHeight);
-            g.c.d.f.g_2 markerSymbol = new g.c.d.f.g_2(bitmapSymbol,
-                    g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+            org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmapSymbol,
+                    org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
             // markerLayer is assigned on the activity from this background thread and is also
             // returned to onPostExecute.
-            activity.markerLayer = new g.c.d.f.b_2<g.c.d.f.d_2>(activity.map, markerSymbol);
+            activity.markerLayer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(activity.map, markerSymbol);
 
             Cursor cursor = activity.database.rawQuery(
                     "SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -2651,8 +2651,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                             getColumnIndex("Longitude"));
                     String tmpName = cursor.getString(cursor.
                             getColumnIndex("WaypointName"));
-                    g.c.b.c_2 tmpGeopoint = new g.c.b.c_2(tmpLat, tmpLng);
-                    g.c.d.f.d_2 mapItem = new g.c.d.f.d_2(tmpName, activity.formatPosition(
+                    org.oscim.core.GeoPoint tmpGeopoint = new org.oscim.core.GeoPoint(tmpLat, tmpLng);
+                    org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem(tmpName, activity.formatPosition(
                             tmpLat, tmpLng, false), tmpGeopoint);
                     activity.markerLayer.a(mapItem);
                     // Cancellation is checked after the current row has been added, so that row is
@@ -2667,13 +2667,13 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
             cursor.close();
             if (activity.markerLayer.h() > 0) {
-                activity.markerLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                activity.markerLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                     @Override
-                    public boolean a(int index, g.c.d.f.d_2 iitem) {
+                    public boolean a(int index, org.oscim.layers.marker.MarkerItem iitem) {
                         MapsforgeViewWaypoint3D activity = activityRef.get();
                         if (activity == null) return false;
 
-                        g.c.b.c_2 tmpGeopoint = iitem.b();
+                        org.oscim.core.GeoPoint tmpGeopoint = iitem.b();
                         String tmpName = iitem.c();
                         final String tmpLatLngString = activity.formatPosition(
                                 tmpGeopoint.g(), tmpGeopoint.h(), false);
@@ -2684,17 +2684,17 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                         ((TextView) bubble.
                                 findViewById(R.id.mapsforge_bubble)).
                                 setText(tmpName + "\n\n" + tmpLatLngString);
-                        g.c.a.j.a_2 bitmap = org.oscim.android.b.c_2.a(activity.viewToDrawable(activity, bubble));
-                        g.c.d.f.g_2 markerSymbol = new g.c.d.f.g_2(bitmap,
+                        org.oscim.backend.canvas.Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.viewToDrawable(activity, bubble));
+                        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmap,
                                 0.5f, 1.35f);
 
                         MarkerLayer temploc = new MarkerLayer(activity.map, markerSymbol);
-                        g.c.d.f.d_2 tmpItem = new g.c.d.f.d_2(tmpName, activity.formatPosition(
+                        org.oscim.layers.marker.MarkerItem tmpItem = new org.oscim.layers.marker.MarkerItem(tmpName, activity.formatPosition(
                                 tmpGeopoint.g(), tmpGeopoint.h(), false), tmpGeopoint);
                         temploc.a(tmpItem);
-                        temploc.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                        temploc.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
                             @Override
-                            public boolean a(int i, g.c.d.f.d_2 item) {
+                            public boolean a(int i, org.oscim.layers.marker.MarkerItem item) {
                                 MapsforgeViewWaypoint3D activity = activityRef.get();
                                 if (activity == null) return false;
 
@@ -2704,7 +2704,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 return true;
                             }
                             @Override
-                            public boolean b(int i, g.c.d.f.d_2 item) {
+                            public boolean b(int i, org.oscim.layers.marker.MarkerItem item) {
                                 return false;
                             }
                         });
@@ -2715,7 +2715,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                         return true;
                     }
                     @Override
-                    public boolean b(int i, g.c.d.f.d_2 iitem) {
+                    public boolean b(int i, org.oscim.layers.marker.MarkerItem iitem) {
                         return false;
                     }
                 });
@@ -2744,7 +2744,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         }
 
         @Override
-        public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> markerLayer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerLayer) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
             // An empty marker layer is never added to the map.
@@ -2752,7 +2752,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             if (activity.map == null) return;
             if (isCancelled()) return;
             if (showOnFinish) {
-                g.c.e.c_2 oList = activity.map.k();
+                org.oscim.map.Layers oList = activity.map.k();
                 if (!oList.contains(markerLayer)) {
                     oList.add(markerLayer);
                 }
@@ -2770,12 +2770,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
             if (activity.map == null) return;
-            g.c.e.c_2 oList = activity.map.k();
+            org.oscim.map.Layers oList = activity.map.k();
 
             int listSizeTmp = oList.size();
             if (oList.size() == 0) return;
             for (int i = 0; i < listSizeTmp; i++) {
-                g.c.d.c_2 tempMarker = oList.get(i);
+                org.oscim.layers.Layer tempMarker = oList.get(i);
                 if (tempMarker instanceof MarkerLayer) {
                     oList.remove(tempMarker);
                     listSizeTmp--;
@@ -2787,10 +2787,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     /**
      * A marker layer that shows a waypoint's bubble.
      */
-    public static class MarkerLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+    public static class MarkerLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
 
         public MarkerLayer(
-                g.c.e.d_2 trailMap, g.c.d.f.g_2 defaultMarker) {
+                org.oscim.map.Map trailMap, org.oscim.layers.marker.MarkerSymbol defaultMarker) {
             super(trailMap, defaultMarker);
         }
     }
@@ -2798,7 +2798,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     /**
      * Loads individual track layers for saved trails from the database.
      */
-    private static class WaypointLoadTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+    private static class WaypointLoadTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
         private String trailName;
         private WeakReference<MapsforgeViewWaypoint3D> activityRef;
 
@@ -2808,8 +2808,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         }
 
         @Override
-        public ArrayList<g.c.b.c_2> doInBackground(Void... dummy) {
-            ArrayList<g.c.b.c_2> geoPoints = new ArrayList<>();
+        public ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... dummy) {
+            ArrayList<org.oscim.core.GeoPoint> geoPoints = new ArrayList<>();
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return geoPoints;
             // Opens its own connection through the application context instead of using
@@ -2836,7 +2836,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     // Trail coordinates are stored as integers scaled by one million. Example:
                     // 45123456 becomes 45.123456 degrees. tmpLat is a double, so the division
                     // keeps the fraction.
-                    g.c.b.c_2 geoPoint = new g.c.b.c_2(tmpLat / 1000000, tmpLng / 1000000);
+                    org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(tmpLat / 1000000, tmpLng / 1000000);
                     geoPoints.add(geoPoint);
                 } while (cursor.moveToNext());
             }
@@ -2844,23 +2844,23 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             return geoPoints;
         }
         @Override
-        public void onPostExecute(ArrayList<g.c.b.c_2> geoPoints) {
+        public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> geoPoints) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
 
             if (map == null) return;
             if (isCancelled()) return;
             int tmpColor = activity.randomColor();
             // Creates the actual track layers
-            g.c.d.h.c_2 trail = new g.c.d.h.c_2(
+            org.oscim.layers.vector.PathLayer trail = new org.oscim.layers.vector.PathLayer(
                     map, tmpColor,
                     DensityUtil.dpToPx(2, activity));
-            g.c.d.h.c_2 outliner = new g.c.d.h.c_2(
+            org.oscim.layers.vector.PathLayer outliner = new org.oscim.layers.vector.PathLayer(
                     map, Color.BLACK, DensityUtil.dpToPx(2, activity) * 2.0f);
             trail.b(geoPoints);
             outliner.b(geoPoints);
-            g.c.e.c_2 tmpList = map.k();
+            org.oscim.map.Layers tmpList = map.k();
             // The black outline is twice the trail width and is added first, so the colored trail
             // is drawn over it. Example: at 3 px per dp, a 6 px trail sits on a 12 px outline.
             tmpList.add(outliner);
@@ -3042,7 +3042,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         }
     }
 
-    private void applyRenderTheme(g_2 renderTheme) {
+    private void applyRenderTheme(ThemeFile renderTheme) {
         // loadingHandler must already exist, which is why onCreate creates it first. Without it,
         // or without a map, the theme is silently not applied.
         if (renderTheme == null || map == null || loadingHandler == null) return;
