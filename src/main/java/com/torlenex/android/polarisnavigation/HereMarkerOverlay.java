@@ -27,7 +27,7 @@ public class HereMarkerOverlay {
     private MyHereMarkerItem offMarker;
     private MyHereMarkerItem onCircleMarker;
     private MyHereMarkerItem offCircleMarker;
-    private ItemizedLayer<MarkerItem> markerLayer;
+    private ItemizedLayer markerLayer;
     private long lastUpdateTime;
     private float hHeading;
     // Weak reference so the view can still be garbage collected
@@ -47,7 +47,7 @@ public class HereMarkerOverlay {
         org.oscim.backend.canvas.Bitmap offCircleBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
         offCircleMarker = new MyHereMarkerItem(offCircleBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
-        markerLayer = new ItemizedLayer<MarkerItem>(mapview, onCircleMarker);
+        markerLayer = new ItemizedLayer(mapview, onCircleMarker);
         viewRef = new WeakReference<>(view);
     }
 
@@ -73,7 +73,7 @@ public class HereMarkerOverlay {
 
         // This branch never sets lastUpdateTime, so the first update after the layer is added is
         // never throttled.
-        if (!mapview.k().contains(markerLayer)) {
+        if (!mapview.layers().contains(markerLayer)) {
 
             // Marker layer is not added to the map
             if (point != null) {
@@ -84,31 +84,31 @@ public class HereMarkerOverlay {
                 MarkerItem item;
                 // This is the only item added, and the animation branch later moves items.get(0).
                 item = new MarkerItem(null, null, point);
-                item.a(heading);
-                item.a(markerItem);
+                item.setRotation(heading);
+                item.setMarker(markerItem);
 
 
-                markerLayer.a(item);
-                mapview.k().add(markerLayer);
-                mapview.b(true);
+                markerLayer.addItem(item);
+                mapview.layers().add(markerLayer);
+                mapview.updateMap(true);
 
             }
 
             // No update of markerItems current position
             // Just update view-port to center by current location!
-            MapPosition mapPosition = mapview.g();
+            MapPosition mapPosition = mapview.getMapPosition();
             if (compassMode == 1) {
-                mapPosition.a(heading * -1);
+                mapPosition.setBearing(heading * -1);
             } else {
-                mapPosition.a(0f);
+                mapPosition.setBearing(0f);
             }
             // Check if we should center on the new location.
             if (showPosition && point != null)
-                mapPosition.a(point);
+                mapPosition.setPosition(point);
             // Set the new settings
-            mapview.a().a(mapPosition);
+            mapview.animator().a(mapPosition);
 
-        } else if (mapview.k().contains(markerLayer)) {
+        } else if (mapview.layers().contains(markerLayer)) {
 
 
             // A dropped update skips the viewport change as well. The 550 ms window is longer than
@@ -120,7 +120,7 @@ public class HereMarkerOverlay {
             // Try animation
             if (point != null) {
                 // Get list of items
-                List<MarkerItem> items = markerLayer.j();
+                List<MarkerItem> items = markerLayer.getItemList();
                 if (items == null) {
                     // No items in overlay to animate
                     return;
@@ -134,9 +134,9 @@ public class HereMarkerOverlay {
                 }
 
                 // Move item to the new position
-                moveItem.b = point;
+                moveItem.getPoint = point;
 
-                MyHereMarkerItem markerItem = (MyHereMarkerItem) moveItem.a();
+                MyHereMarkerItem markerItem = (MyHereMarkerItem) moveItem.getMarker();
                 if (markerItem == null) {
                     // No marker symbol, cannot animate
                     return;
@@ -158,25 +158,25 @@ public class HereMarkerOverlay {
                     // That is the same value the animation starts from, so there is no jump before
                     // the first frame.
                     if (markerItem.style == 1) {
-                        moveItem.a(offMarker);
-                        offMarker.a(hHeading);
+                        moveItem.setMarker(offMarker);
+                        offMarker.setRotation(hHeading);
                     } else {
-                        moveItem.a(onMarker);
-                        onMarker.a(hHeading);
+                        moveItem.setMarker(onMarker);
+                        onMarker.setRotation(hHeading);
                     }
                 } else {
                     if (markerItem.style == 1) {
-                        moveItem.a(offCircleMarker);
-                        offCircleMarker.a(hHeading);
+                        moveItem.setMarker(offCircleMarker);
+                        offCircleMarker.setRotation(hHeading);
                     } else {
-                        moveItem.a(onCircleMarker);
-                        onCircleMarker.a(hHeading);
+                        moveItem.setMarker(onCircleMarker);
+                        onCircleMarker.setRotation(hHeading);
                     }
                 }
 
 
                 markerLayer.g();
-                mapview.b(false);
+                mapview.updateMap(false);
 
 
                 // hHeading must be passed before it is overwritten below. The animation runs from
@@ -200,17 +200,17 @@ public class HereMarkerOverlay {
             if (mapview != null) {
                 // No update of markerItems current position
                 // Just update view-port to center by current location!
-                MapPosition mapPosition = mapview.g();
+                MapPosition mapPosition = mapview.getMapPosition();
                 if (compassMode == 1) {
-                    mapPosition.a(heading * -1);
+                    mapPosition.setBearing(heading * -1);
                 } else {
-                    mapPosition.a(0f);
+                    mapPosition.setBearing(0f);
                 }
                 // Check if we should center on the new location.
                 if (showPosition && point != null)
-                    mapPosition.a(point);
+                    mapPosition.setPosition(point);
                 // Set the new settings
-                mapview.a().a(mapPosition);
+                mapview.animator().a(mapPosition);
             }
 
             // Stamped after the work, even when point was null. A missing position still opens a

@@ -126,7 +126,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	public AlphaAnimation fadeOutAnimation, fadeInAnimation;
 	private SQLiteDatabase waypointDatabase;
 	private LoadWaypointsTask waypointsTask;
-	private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointMarkerLayer;
+	private org.oscim.layers.marker.ItemizedLayer waypointMarkerLayer;
 	/**
 	 * 999 marks an unknown coordinate, since no real latitude or longitude reaches it. Every
 	 * reader tests for it before using the position.
@@ -219,7 +219,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		// for about 1050 ms after centering.
 		lastCompassUpdate = (SystemClock.elapsedRealtime() + 550);
 
-		map.a().a(300L, geoPoint);
+		map.animator().a(300L, geoPoint);
 
 	}
 
@@ -267,10 +267,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					measurePoints.add(gp);
 					measurePoints.add(mapCenter);
 
-					measureLine.b(measurePoints);
+					measureLine.setPoints(measurePoints);
 
-					if (!map.k().contains(measureLine)) {
-						map.k().add(measureLine);
+					if (!map.layers().contains(measureLine)) {
+						map.layers().add(measureLine);
 					}
 
 
@@ -279,8 +279,8 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 				// Distance and bearing run from the current position to the map center, matching
 				// the line just drawn.
-				distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h());
-				int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h()));
+				distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude());
+				int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude()));
 
 				//will adjust the text according to the unit system selected
 				if (unitSystem.equals(("S.I."))) {
@@ -332,7 +332,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			if (map != null) {
-				map.e().b(true);
+				map.getEventLayer().b(true);
 			}
 
 
@@ -345,15 +345,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			if (map != null) {
 				// This keeps the map from rotating when we are in measure mode
-				map.e().b(true);
+				map.getEventLayer().b(true);
 
 				// The enabling call comes before these two zeroing calls and the disabling call
 				// after them. The measuring switch in the settings dialog repeats the same order.
-				map.g().b(0.0F);
-				map.o().b(0.0F);
-				map.b(true);
+				map.getMapPosition().setTilt(0.0F);
+				map.viewport().b(0.0F);
+				map.updateMap(true);
 
-				map.e().b(false);
+				map.getEventLayer().b(false);
 
 			}
 
@@ -376,12 +376,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			if (map == null) {
 				return;
 			}
-			AbstractList<org.oscim.layers.Layer> overlays = map.k();
+			AbstractList<org.oscim.layers.Layer> overlays = map.layers();
 
 			if (currentPosition != null && overlays != null && measureLine != null) {
 				org.oscim.core.GeoPoint mapCenter = getMapCenter();
 				// This local list shadows the measurePoints field and comes from the line itself.
-				List<org.oscim.core.GeoPoint> measurePoints = measureLine.g();
+				List<org.oscim.core.GeoPoint> measurePoints = measureLine.getPoints();
 
 
 				if (measurePoints == null) {
@@ -391,7 +391,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				measurePoints.clear();
 				measurePoints.add(currentPosition);
 				measurePoints.add(mapCenter);
-				measureLine.a(measurePoints);
+				measureLine.addPoints(measurePoints);
 
 				if (!overlays.contains(measureLine)) {
 					overlays.add(measureLine);
@@ -859,7 +859,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		mapView = (MapView) findViewById(R.id.mapview);
 		mapView.setClickable(true);
-		map = mapView.a();
+		map = mapView.map();
 
 		ProgressBar pb = (ProgressBar) findViewById(R.id.progress_loading);
 		pb.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
@@ -906,7 +906,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		}
 
-		map.e().a(false);
+		map.getEventLayer().a(false);
 
 		primaryMapStore = new MapFileTileSource();
 		secondaryMapStore = new MapFileTileSource();
@@ -940,7 +940,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		// When the map fails to open, mapCorrupted makes onPostCreate, onResume, onPause and
 		// onDestroy return early. Every field set after this point stays null.
-		if (!primaryMapStore.b(mapPath)) { // the map file could not be opened
+		if (!primaryMapStore.setMapFile(mapPath)) { // the map file could not be opened
 
 			mapCorrupted = true;
 
@@ -956,23 +956,23 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		// Both base maps are opened every time but are added only when both succeed. If either
 		// fails, neither is used.
-		boolean worldMapOpened = secondaryMapStore.b(worldPath);
-		boolean oceansMapOpened = tertiaryMapStore.b(oceansPath);
+		boolean worldMapOpened = secondaryMapStore.setMapFile(worldPath);
+		boolean oceansMapOpened = tertiaryMapStore.setMapFile(oceansPath);
 
 		mapDataSource = new MultiMapFileTileSource();
-		mapDataSource.a(primaryMapStore);
+		mapDataSource.add(primaryMapStore);
 
 		if (worldMapOpened && oceansMapOpened) {
-			mapDataSource.a(secondaryMapStore);
-			mapDataSource.a(tertiaryMapStore);
+			mapDataSource.add(secondaryMapStore);
+			mapDataSource.add(tertiaryMapStore);
 		}
 
 
-		mapLayer = map.a(mapDataSource);
+		mapLayer = map.setBaseMap(mapDataSource);
 
 		// A second check, made after the data source is built. It ends the activity the same way
 		// as a file that cannot be opened.
-		if (primaryMapStore.f() == null) {
+		if (primaryMapStore.getMapInfo() == null) {
 			mapCorrupted = true;
 
 			Intent intent = new Intent(this, ShowCorruptedMapMessageActivity.class);
@@ -989,7 +989,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		String langCode = Locale.getDefault().getLanguage();
 
 		// Map labels use the device's language code, for example "de".
-		mapDataSource.a(langCode);
+		mapDataSource.setPreferredLanguage(langCode);
 
 
 		setRenderTheme(renderTheme);
@@ -997,35 +997,35 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		if (useLabelLayer) {
 			org.oscim.layers.tile.buildings.S3DBLayer labelLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, mapLayer, true);
-			labelLayer.a(true);
-			labelLayer.b(false);
+			labelLayer.setColored(true);
+			labelLayer.setTransparent(false);
 
-			map.k().add(labelLayer);
+			map.layers().add(labelLayer);
 		} else {
-			map.k().add(new org.oscim.layers.tile.buildings.BuildingLayer(map, mapLayer));
+			map.layers().add(new org.oscim.layers.tile.buildings.BuildingLayer(map, mapLayer));
 		}
 
 		org.oscim.layers.tile.vector.labeling.LabelLayer overlayBuildLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, mapLayer);
-		map.k().add(overlayBuildLayer);
-		overlayBuildLayer.a();
+		map.layers().add(overlayBuildLayer);
+		overlayBuildLayer.update();
 
 
 		// Scale bar in the lower-left corner
 		org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
-		mapScaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
-		mapScaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
-		mapScaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+		mapScaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+		mapScaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+		mapScaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
 
-		mapScaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+		mapScaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
 
 		MapScaleBarLayer mapScaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
 
-		org.oscim.renderer.BitmapRenderer mapScaleBarRenderer = mapScaleBarLayer.c();
-		mapScaleBarRenderer.a(GLViewport.Position.BOTTOM_LEFT);
-		mapScaleBarRenderer.a(org.oscim.backend.CanvasAdapter.getScale() * 5.0F, 0.0F);
+		org.oscim.renderer.BitmapRenderer mapScaleBarRenderer = mapScaleBarLayer.getRenderer();
+		mapScaleBarRenderer.setPosition(GLViewport.Position.BOTTOM_LEFT);
+		mapScaleBarRenderer.setOffset(org.oscim.backend.CanvasAdapter.getScale() * 5.0F, 0.0F);
 
 
-		map.k().add(mapScaleBarLayer);
+		map.layers().add(mapScaleBarLayer);
 
 
 		// The following code adds the marker layers to the map.
@@ -1035,7 +1035,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		// The marker is 28 dp wide and 1.4875 times as tall. With 1 dp = 3 px that is 84 by 124 px
 		// after the int cast.
 		int size = DensityUtil.dpToPx(28, this);
-		gpsMarker.a(size, (int) ((double) size * 1.4875));
+		gpsMarker.scaleTo(size, (int) ((double) size * 1.4875));
 
 
 		org.oscim.core.GeoPoint geoPoint1 = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
@@ -1050,23 +1050,24 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		// Bubble showing the current position; toggled by tapping the position marker.
-		final org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>
-				currentPositionLayer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(map, modifiedMarkerStyle);
+		final org.oscim.layers.marker.ItemizedLayer
+				currentPositionLayer = new org.oscim.layers.marker.ItemizedLayer(map, modifiedMarkerStyle);
 
 		org.oscim.layers.marker.MarkerItem currentPosition = new org.oscim.layers.marker.MarkerItem(
 				getString(R.string.current_position),
 				formatPosition(currentLatitude, currentLongitude, true),
 				geoPoint1);
 
-		currentPositionLayer.a(currentPosition);
+		currentPositionLayer.addItem(currentPosition);
 
 
 		// Tapping the bubble removes its own layer. Both handlers return true.
-		currentPositionLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+		currentPositionLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 
 			@Override
-			public boolean b(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
+			public boolean onItemLongPress(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 
 
 				return true;
@@ -1074,9 +1075,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			@Override
-			public boolean a(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
+			public boolean onItemSingleTapUp(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 
-				map.k().remove(currentPositionLayer);
+				map.layers().remove(currentPositionLayer);
 				return true;
 
 			}
@@ -1086,22 +1088,24 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		org.oscim.layers.marker.MarkerSymbol arrowMarkerStyle = new org.oscim.layers.marker.MarkerSymbol(gpsMarker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 		// Tapping the arrow toggles the bubble layer on and off.
-		currentPositionMarker = new CurrentPositionMarkerLayer(map, arrowMarkerStyle, currentPositionLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+		currentPositionMarker = new CurrentPositionMarkerLayer(map, arrowMarkerStyle, currentPositionLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 			@Override
-			public boolean a(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
+			public boolean onItemSingleTapUp(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 				if (currentPositionLayer != null) {
-					if (map.k().contains(currentPositionLayer)) {
-						map.k().remove(currentPositionLayer);
+					if (map.layers().contains(currentPositionLayer)) {
+						map.layers().remove(currentPositionLayer);
 					} else {
-						map.k().add(currentPositionLayer);
+						map.layers().add(currentPositionLayer);
 					}
 				}
 				return true;
 			}
 
 			@Override
-			public boolean b(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
+			public boolean onItemLongPress(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 				return true;
 			}
 
@@ -1114,32 +1118,32 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				geoPoint1);
 
 
-		currentPositionMarker.a(arrowMarker);
+		currentPositionMarker.addItem(arrowMarker);
 
-		map.k().add(currentPositionMarker);
-		map.b(true);
+		map.layers().add(currentPositionMarker);
+		map.updateMap(true);
 		// Marks the initial marker and bubble for removal by the first location fix.
 		currentPositionMarkerAdded = true;
 
 		org.oscim.core.MapPosition labelOptions1 = new org.oscim.core.MapPosition();
-		labelOptions1.a(32768d);
-		labelOptions1.e = 0;
+		labelOptions1.setScale(32768d);
+		labelOptions1.tilt = 0;
 		// Without a saved center the view opens on the intent position. The zoom is 12 if that
 		// position lies inside the map file's bounds, otherwise 4.
 		if (savedCenter == null) {
-			labelOptions1.a(currentLatitude, currentLongitude);
+			labelOptions1.setPosition(currentLatitude, currentLongitude);
 			if (isInsideMapBounds(currentLatitude, currentLongitude)) {
-				labelOptions1.a(12);
+				labelOptions1.setZoomLevel(12);
 			} else {
-				labelOptions1.a(4);
+				labelOptions1.setZoomLevel(4);
 			}
 		} else {
-			labelOptions1.a(savedCenter);
-			labelOptions1.b(zoom);
+			labelOptions1.setPosition(savedCenter);
+			labelOptions1.setZoom(zoom);
 		}
 
 
-		map.b(labelOptions1);
+		map.setMapPosition(labelOptions1);
 
 
 		mapOrientation = prefs.getInt("map_orientation", 0);
@@ -1164,7 +1168,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			reticule.setVisibility(View.VISIBLE);
 			if (map != null) {
 				// This keeps the map from rotating when we are in measuring mode
-				map.e().b(false);
+				map.getEventLayer().b(false);
 			}
 			distanceReport.setVisibility(View.VISIBLE);
 		} else {
@@ -1172,7 +1176,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			// We can re-enable rotation, since we are not in draft mode
 			if (map != null) {
-				map.e().b(true);
+				map.getEventLayer().b(true);
 			}
 			distanceReport.setVisibility(View.INVISIBLE);
 
@@ -1390,15 +1394,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 							// rather than on the next sensor update.
 							if (map != null) {
 
-								map.a().a();
+								map.animator().a();
 
-								org.oscim.core.MapPosition labelOptions = map.g();
-								labelOptions.d = 0;
+								org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+								labelOptions.bearing = 0;
 
 
-								map.b(labelOptions);
+								map.setMapPosition(labelOptions);
 
-								map.b(true);
+								map.updateMap(true);
 
 
 								if (compassNeedle != null) {
@@ -1437,12 +1441,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 							distanceReport.setVisibility(View.VISIBLE);
 							if (map != null) {
-								map.e().b(true);
+								map.getEventLayer().b(true);
 
-								map.g().b(0.0F);
-								map.o().b(0.0F);
-								map.b(true);
-								map.e().b(false);
+								map.getMapPosition().setTilt(0.0F);
+								map.viewport().b(0.0F);
+								map.updateMap(true);
+								map.getEventLayer().b(false);
 
 
 							}
@@ -1454,9 +1458,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 							measuringToolOn = false;
 							if (map != null) {
 								if (measureLine != null) {
-									map.k().remove(measureLine);
+									map.layers().remove(measureLine);
 								}
-								map.e().b(true);
+								map.getEventLayer().b(true);
 							}
 							findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
 							distanceReport.setVisibility(View.INVISIBLE);
@@ -1522,13 +1526,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 							if (map != null) {
 
-								org.oscim.core.MapPosition labelOptions = map.g();
-								labelOptions.a(0.0F);
+								org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+								labelOptions.setBearing(0.0F);
 
 
-								map.b(labelOptions);
+								map.setMapPosition(labelOptions);
 
-								map.b(true);
+								map.updateMap(true);
 
 								if (linearCompass.drawingEnabled) {
 									fadeCompass(false, false, 500);
@@ -1606,7 +1610,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		if (mapView != null) {
-			mapView.b();
+			mapView.onDestroy();
 		}
 
 		super.onDestroy();
@@ -1830,8 +1834,8 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		org.oscim.core.MapPosition labelOptions = map.g();
-		double zoom = labelOptions.f();
+		org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+		double zoom = labelOptions.getZoom();
 
 		outState.putDouble("zoom_level", zoom);
 		outState.putBoolean("notOnMapMessage", notOnMapMessageShown);
@@ -1839,8 +1843,8 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		org.oscim.core.GeoPoint geoPoint = getMapCenter();
 		savedCenter = geoPoint;
-		outState.putDouble("centerLat", geoPoint.g());
-		outState.putDouble("centerLng", geoPoint.h());
+		outState.putDouble("centerLat", geoPoint.getLatitude());
+		outState.putDouble("centerLng", geoPoint.getLongitude());
 		outState.putBoolean("autoCenterOn", autoCenterOn);
 
 		View v = findViewById(R.id.show_hide_markers_button);
@@ -2167,15 +2171,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			if (waypointMarkerLayer == null) {
 				waypointsTask = new LoadWaypointsTask(this, true);
 				waypointsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else if (!map.k().contains(waypointMarkerLayer)) {
-				map.k().add(waypointMarkerLayer);
+			} else if (!map.layers().contains(waypointMarkerLayer)) {
+				map.layers().add(waypointMarkerLayer);
 			}
 			v.setTag(("showing"));
 
 		} else {
 
 			if (waypointMarkerLayer != null) {
-				map.k().remove(waypointMarkerLayer);
+				map.layers().remove(waypointMarkerLayer);
 			}
 
 			// Hiding also removes any open waypoint bubble.
@@ -2183,7 +2187,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			v.setTag(("hiding"));
 
 		}
-		map.b(true);
+		map.updateMap(true);
 	}
 
 
@@ -2274,12 +2278,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		double zoom = map.g().f();
-		org.oscim.core.MapPosition labelOptions = map.g();
+		double zoom = map.getMapPosition().getZoom();
+		org.oscim.core.MapPosition labelOptions = map.getMapPosition();
 		// Steps one whole level from the current zoom, which may be fractional.
-		labelOptions.b(zoom + 1);
+		labelOptions.setZoom(zoom + 1);
 
-		map.b(labelOptions);
+		map.setMapPosition(labelOptions);
 	}
 
 	public void zoomOut(View v) {
@@ -2288,21 +2292,21 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		double zoom = map.g().f();
+		double zoom = map.getMapPosition().getZoom();
 		// Zoom 0 is the floor.
 		if (zoom == 0) {
 			return;
 		}
 
-		org.oscim.core.MapPosition labelOptions = map.g();
-		labelOptions.b(zoom - 1);
+		org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+		labelOptions.setZoom(zoom - 1);
 
-		map.b(labelOptions);
+		map.setMapPosition(labelOptions);
 	}
 
 	public org.oscim.core.GeoPoint getMapCenter() {
 
-		return map.g().b();
+		return map.getMapPosition().getGeoPoint();
 	}
 
 	/**
@@ -2385,8 +2389,8 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			org.oscim.core.GeoPoint mapCenter = getMapCenter();
 
 
-			double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h());
-			int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h()));
+			double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude());
+			int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude()));
 
 			//will adjust the text according to the unit system selected
 			if (unitSystem.equals(("S.I."))) {
@@ -2432,7 +2436,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 				if (activity.map != null) {
 
-					AbstractList<org.oscim.layers.Layer> overlays = activity.map.k();
+					AbstractList<org.oscim.layers.Layer> overlays = activity.map.layers();
 
 					// the initial position marker is replaced once a fix arrives
 					overlays.remove(activity.currentPositionMarker.baseLayer);
@@ -2743,16 +2747,16 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			org.oscim.layers.vector.PathLayer path = new org.oscim.layers.vector.PathLayer(trailMap, color, strokeWidth);
 			org.oscim.layers.vector.PathLayer shadow = new org.oscim.layers.vector.PathLayer(trailMap, Color.BLACK, strokeWidth * 2);
 
-			path.b(waypoints);
-			shadow.b(waypoints);
+			path.setPoints(waypoints);
+			shadow.setPoints(waypoints);
 
-			AbstractList<org.oscim.layers.Layer> overlays = trailMap.k();
+			AbstractList<org.oscim.layers.Layer> overlays = trailMap.layers();
 
 			// The shadow goes into the list first, ahead of the path.
 			overlays.add(shadow);
 			overlays.add(path);
 
-			trailMap.b(true);
+			trailMap.updateMap(true);
 
 
 			// The name is recorded so onSaveInstanceState can reload the trail. isTrailAdded
@@ -2775,7 +2779,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * Builds one marker layer from every row of WAYPOINTS. The constructor touches views and must
 	 * run on the UI thread.
 	 */
-	public static class LoadWaypointsTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
+	public static class LoadWaypointsTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
 
 		private RelativeLayout progressLayout;
 		private ProgressBar progressBar;
@@ -2846,7 +2850,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		@Override
-		public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... params) {
+		public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... params) {
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null || activity.map == null) {
@@ -2862,14 +2866,14 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			org.oscim.backend.canvas.Bitmap markerItem2 = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
 			int size = DensityUtil.dpToPx(28, activity);
-			markerItem2.a(size, (int) ((double) size * 1.4875));
+			markerItem2.scaleTo(size, (int) ((double) size * 1.4875));
 
 
 			org.oscim.layers.marker.MarkerSymbol markerStyle = new org.oscim.layers.marker.MarkerSymbol(markerItem2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 			// The layer is created and filled on the background thread. It is stored on the
 			// activity so showHideMarkers can re-add it later.
-			activity.waypointMarkerLayer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(activity.map, markerStyle);
+			activity.waypointMarkerLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, markerStyle);
 
 
 			double latitude, longitude;
@@ -2898,7 +2902,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 					// A marker is added before the cancel check, so a cancelled run keeps the row
 					// just read.
-					activity.waypointMarkerLayer.a(marker);
+					activity.waypointMarkerLayer.addItem(marker);
 
 					if (isCancelled()) {
 						break;
@@ -2916,21 +2920,22 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			c.close();
 
 			// Tap handling is attached only when at least one marker exists.
-			if (activity.waypointMarkerLayer.h() > 0) {
+			if (activity.waypointMarkerLayer.size() > 0) {
 
-				activity.waypointMarkerLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+				activity.waypointMarkerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 					@Override
-					public boolean a(int item, org.oscim.layers.marker.MarkerItem markerItem) {
+					public boolean onItemSingleTapUp(int item, org.oscim.layers.marker.MarkerInterface markerItemMarker) {
+					    org.oscim.layers.marker.MarkerItem markerItem = (org.oscim.layers.marker.MarkerItem) markerItemMarker;
 
 						MapsforgeCurrentPosition3D activity = activityRef.get();
 						if (activity == null) {
 							return false;
 						}
 
-						org.oscim.core.GeoPoint geoPoint = markerItem.b();
-						String title = markerItem.c();
-						String formattedPosition = activity.formatPosition(geoPoint.g(), geoPoint.h(), false);
+						org.oscim.core.GeoPoint geoPoint = markerItem.getPoint();
+						String title = markerItem.getTitle();
+						String formattedPosition = activity.formatPosition(geoPoint.getLatitude(), geoPoint.getLongitude(), false);
 
 						ViewGroup vg = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 
@@ -2944,30 +2949,32 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 						final WaypointMarkerLayer bubbleLayer = new WaypointMarkerLayer(activity.map, modifiedMarkerStyle);
 
 
-						bubbleLayer.a(new org.oscim.layers.marker.MarkerItem(
+						bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem(
 								title,
-								activity.formatPosition(geoPoint.g(), geoPoint.h(), false),
+								activity.formatPosition(geoPoint.getLatitude(), geoPoint.getLongitude(), false),
 								geoPoint));
 
 						// Tapping the bubble removes it.
-						bubbleLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+						bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 
 							@Override
-							public boolean b(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
+							public boolean onItemLongPress(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+							    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 
 
 								return false;
 							}
 
 							@Override
-							public boolean a(int arg0, org.oscim.layers.marker.MarkerItem arg1) {
+							public boolean onItemSingleTapUp(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+							    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 								MapsforgeCurrentPosition3D activity = activityRef.get();
 								if (activity == null) {
 									return false;
 								}
-								if (activity.map.k().contains(bubbleLayer)) {
-									activity.map.k().remove(bubbleLayer);
+								if (activity.map.layers().contains(bubbleLayer)) {
+									activity.map.layers().remove(bubbleLayer);
 
 								}
 								return true;
@@ -2981,14 +2988,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 						// added.
 						removeWaypointMarkers();
 
-						activity.map.k().add(bubbleLayer);
+						activity.map.layers().add(bubbleLayer);
 
 
 						return true;
 					}
 
 					@Override
-					public boolean b(int item, org.oscim.layers.marker.MarkerItem markerItem) {
+					public boolean onItemLongPress(int item, org.oscim.layers.marker.MarkerInterface markerItemMarker) {
+					    org.oscim.layers.marker.MarkerItem markerItem = (org.oscim.layers.marker.MarkerItem) markerItemMarker;
 						return false;
 					}
 
@@ -3020,7 +3028,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		@Override
-		public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> layer) {
+		public void onPostExecute(org.oscim.layers.marker.ItemizedLayer layer) {
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null) {
@@ -3036,7 +3044,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			// An empty layer is never added, and the button tag stays unchanged.
-			if (layer.h() <= 0) {
+			if (layer.size() <= 0) {
 				return;
 			}
 
@@ -3046,7 +3054,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			// With showMarkers false the layer is built but left off the map.
 			if (showMarkers) {
-				AbstractList<org.oscim.layers.Layer> overlays = activity.map.k();
+				AbstractList<org.oscim.layers.Layer> overlays = activity.map.layers();
 
 				if (!overlays.contains(layer)) {
 					overlays.add(layer);
@@ -3077,7 +3085,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				return;
 			}
 
-			org.oscim.map.Layers overlays = trailMap.k();
+			org.oscim.map.Layers overlays = trailMap.layers();
 
 			int size = overlays.size();
 
@@ -3107,16 +3115,16 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * The arrow marker shown before the first fix. baseLayer points to the bubble layer so both
 	 * can be removed together.
 	 */
-	public static class CurrentPositionMarkerLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+	public static class CurrentPositionMarkerLayer extends org.oscim.layers.marker.ItemizedLayer {
 
-		public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> baseLayer;
+		public org.oscim.layers.marker.ItemizedLayer baseLayer;
 
 		public CurrentPositionMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol markerStyle,
-										  org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> currentPositionLayer,
-										  org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem> onItemTapListener) {
+										  org.oscim.layers.marker.ItemizedLayer currentPositionLayer,
+										  org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> onItemTapListener) {
 			super(map, markerStyle);
 
-			a(onItemTapListener);
+			setOnItemGestureListener(onItemTapListener);
 
 			baseLayer = currentPositionLayer;
 		}
@@ -3126,7 +3134,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	/**
 	 * A separate type so bubbles can be found with instanceof and removed.
 	 */
-	public static class WaypointMarkerLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+	public static class WaypointMarkerLayer extends org.oscim.layers.marker.ItemizedLayer {
 
 		public WaypointMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol modifiedMarkerStyle) {
 			super(map, modifiedMarkerStyle);
@@ -3165,7 +3173,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			public void run() {
 
 
-				map.a(renderTheme);
+				map.setTheme(renderTheme);
 
 				messageHandler.obtainMessage(3).sendToTarget();
 
@@ -3218,16 +3226,16 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return false;
 		}
 
-		if (primaryMapStore.f() == null) {
+		if (primaryMapStore.getMapInfo() == null) {
 			return false;
 		}
 
-		org.oscim.core.BoundingBox b = primaryMapStore.f().a;
+		org.oscim.core.BoundingBox b = primaryMapStore.getMapInfo().boundingBox;
 		if (b == null) {
 			return false;
 		}
 
-		return b.a(new org.oscim.core.GeoPoint(latitude, longitude));
+		return b.contains(new org.oscim.core.GeoPoint(latitude, longitude));
 	}
 
 
@@ -3342,7 +3350,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		org.oscim.map.Layers overlays = map.k();
+		org.oscim.map.Layers overlays = map.layers();
 
 		int size = overlays.size();
 
@@ -3376,7 +3384,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 
-		AbstractList<org.oscim.layers.Layer> overlays = map.k();
+		AbstractList<org.oscim.layers.Layer> overlays = map.layers();
 
 		if (overlays == null) {
 			return;

@@ -106,7 +106,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private boolean mapUnavailable = false;
     public org.oscim.layers.marker.ItemizedLayer pinLayer;
     private RelativeLayout loadingOverlay;
-    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointLayer;
+    private org.oscim.layers.marker.ItemizedLayer waypointLayer;
     /**
      * Does nothing until onCreate has set both handler and map. The theme is applied off the UI
      * thread behind the loading scrim, and message 3 hides the scrim when it finishes.
@@ -120,7 +120,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                map.a(theme);
+                map.setTheme(theme);
                 handler.obtainMessage(3).sendToTarget();
             }
         });
@@ -174,17 +174,17 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if (null == mapFileSource) {
             return false;
         }
-        if(null == mapFileSource.f()) {
+        if(null == mapFileSource.getMapInfo()) {
             return false;
         }
-        org.oscim.core.BoundingBox bb = mapFileSource.f().a;
+        org.oscim.core.BoundingBox bb = mapFileSource.getMapInfo().boundingBox;
         if (null == bb) {
             return false;
         }
-        return bb.a(new org.oscim.core.GeoPoint(latitude, longitude));
+        return bb.contains(new org.oscim.core.GeoPoint(latitude, longitude));
     }
 
-    public static class WaypointLoaderTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
+    public static class WaypointLoaderTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
         private WeakReference<MapsforgeMap3D> activityRef;
         private RelativeLayout progressView;
         private ProgressBar progressBar;
@@ -245,7 +245,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... params) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... params) {
             final MapsforgeMap3D activity = activityRef.get();
             if (null == activity || null == activity.map) {
                 return null;
@@ -263,11 +263,11 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // The marker keeps a fixed height-to-width ratio of 1.4875. Example: 28 dp at density
             // 2 gives w = 56 and h = (int) 83.3 = 83.
             int h = (int) (w * 1.4875);
-            circleMarker.a(w, h);
+            circleMarker.scaleTo(w, h);
             org.oscim.layers.marker.MarkerSymbol waypointSymbol = new org.oscim.layers.marker.MarkerSymbol(circleMarker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
             // Assigned on the background thread. showHideMarkers reads waypointLayer on the UI
             // thread and reuses it once it is set.
-            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, waypointSymbol);
+            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, waypointSymbol);
 
             // Load the waypoints
             Cursor cursor = activity.database.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -279,7 +279,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     String waypointName = cursor.getString(cursor.getColumnIndex("WaypointName"));
                     org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(latitude, longitude);
                     org.oscim.layers.marker.MarkerItem waypoint = new org.oscim.layers.marker.MarkerItem(waypointName, activity.formatCoordinates(latitude, longitude, false), geoPoint);
-                    activity.waypointLayer.a(waypoint);
+                    activity.waypointLayer.addItem(waypoint);
                     // The cancel check comes after the item is added, so a cancelled run keeps the
                     // row it was on but does not count or publish it.
                     if (isCancelled()) {
@@ -292,17 +292,18 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             cursor.close();
 
             // And assign the tap callback, if any
-            if (activity.waypointLayer.h() > 0) {
-                activity.waypointLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+            if (activity.waypointLayer.size() > 0) {
+                activity.waypointLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
+                    public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                        org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                         MapsforgeMap3D activity = activityRef.get();
                         if (null == activity) {
                             return false;
                         }
-                        org.oscim.core.GeoPoint geoPoint = item.b();
-                        String name = item.c();
-                        String snippet = activity.formatCoordinates(geoPoint.g(), geoPoint.h(), false);
+                        org.oscim.core.GeoPoint geoPoint = item.getPoint();
+                        String name = item.getTitle();
+                        String snippet = activity.formatCoordinates(geoPoint.getLatitude(), geoPoint.getLongitude(), false);
 
                         // Builds the bubble by inflating mapsforge_bubble and turning it into a
                         // bitmap. The text is the waypoint name, a blank line, then the formatted
@@ -319,39 +320,42 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                         // Each tap makes its own WaypointItemLayer holding one item at the tapped
                         // waypoint. Tapping that item removes only this layer.
                         final WaypointItemLayer bubbleItemLayer = new WaypointItemLayer(activity.map, waypointSymbol);
-                        org.oscim.layers.marker.MarkerItem waypointItem = new org.oscim.layers.marker.MarkerItem(name, activity.formatCoordinates(geoPoint.g(), geoPoint.h(), false), geoPoint);
-                        bubbleItemLayer.a(waypointItem);
+                        org.oscim.layers.marker.MarkerItem waypointItem = new org.oscim.layers.marker.MarkerItem(name, activity.formatCoordinates(geoPoint.getLatitude(), geoPoint.getLongitude(), false), geoPoint);
+                        bubbleItemLayer.addItem(waypointItem);
 
                         // Now set up the listener to remove the bubble when tapped.
-                        bubbleItemLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                        bubbleItemLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
-                            public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
+                            public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 MapsforgeMap3D activity = activityRef.get();
                                 if (null == activity) {
                                     return false;
                                 }
 
-                                if (activity.map.k().contains(bubbleItemLayer)) {
-                                    activity.map.k().remove(bubbleItemLayer);
+                                if (activity.map.layers().contains(bubbleItemLayer)) {
+                                    activity.map.layers().remove(bubbleItemLayer);
                                 }
                                 return true;
                             }
 
                             @Override
-                            public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
+                            public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 return false;
                             }
                         });
                         // Existing WaypointItemLayer bubbles are removed before the new one is
                         // added, so one tap leaves a single bubble on the map.
                         removeWaypointLayers();
-                        activity.map.k().add(bubbleItemLayer);
+                        activity.map.layers().add(bubbleItemLayer);
                         // Returning true reports the tap as handled.
                         return true;
                     }
 
                     @Override
-                    public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
+                    public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                        org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                         return false;
                     }
                 });
@@ -380,10 +384,10 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointLayer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer waypointLayer) {
             MapsforgeMap3D activity = activityRef.get();
             // An empty or missing layer is never added. The marker button's tag is left as it was.
-            if (null == activity || null == activity.map || null == waypointLayer || waypointLayer.h() <= 0) {
+            if (null == activity || null == activity.map || null == waypointLayer || waypointLayer.size() <= 0) {
                 return;
             }
             if (null == activity.map || isCancelled()) {
@@ -393,8 +397,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // because contains() is checked first.
             if (showOnComplete) {
                 org.oscim.map.Map map = activity.map;
-                if (!map.k().contains(waypointLayer)) {
-                    map.k().add(waypointLayer);
+                if (!map.layers().contains(waypointLayer)) {
+                    map.layers().add(waypointLayer);
                 }
                 View markerbutton = activity.findViewById(R.id.show_hide_markers_button);
                 if (null != markerbutton) {
@@ -419,7 +423,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 return;
             }
 
-            org.oscim.map.Layers overlays = map.k();
+            org.oscim.map.Layers overlays = map.layers();
             if (null == overlays) {
                 return;
             }
@@ -448,7 +452,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private static class PositionUpdateTask extends TimerTask {
         private WeakReference<MapsforgeMap3D> activityRef;
         private TypedMarkerItem onMarker, offMarker;
-        private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> hereLayer;
+        private org.oscim.layers.marker.ItemizedLayer hereLayer;
         private boolean stopped = true;
 
         public PositionUpdateTask(MapsforgeMap3D activity) {
@@ -475,22 +479,22 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
             if (activity.currentLatitude != -999.0 && activity.currentLongitude != -999.0) {
                 stopped = false;
-                org.oscim.map.Layers overlays = map.k();
+                org.oscim.map.Layers overlays = map.layers();
 
                 // Check the overlay list to add the marker if it is not already present.
                 if (!overlays.contains(hereLayer)) {
-                    hereLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, onMarker);
+                    hereLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, onMarker);
                     org.oscim.layers.marker.MarkerItem hereItem = new org.oscim.layers.marker.MarkerItem("", "", new org.oscim.core.GeoPoint(activity.currentLatitude, activity.currentLongitude));
-                    hereItem.a(onMarker);
-                    hereLayer.a(hereItem);
+                    hereItem.setMarker(onMarker);
+                    hereLayer.addItem(hereItem);
                     overlays.add(hereLayer);
-                    activity.map.n();
+                    activity.map.render();
                 } else {
                     // Alternate the marker image on each tick and move it to the current position.
                     if (null == hereLayer) {
                         return;
                     }
-                    List<org.oscim.layers.marker.MarkerItem> items = hereLayer.j();
+                    List<org.oscim.layers.marker.MarkerItem> items = hereLayer.getItemList();
                     if (null == items || items.size() == 0) {
                         return;
                     }
@@ -498,7 +502,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     if (null == item) {
                         return;
                     }
-                    TypedMarkerItem symbol = (TypedMarkerItem) item.a();
+                    TypedMarkerItem symbol = (TypedMarkerItem) item.getMarker();
                     if (null == symbol) {
                         return;
                     }
@@ -507,17 +511,17 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     // Every symbol set here is a TypedMarkerItem, which is why the cast above
                     // holds.
                     if (symbol.markerType == 1) {
-                        item.a(offMarker);
+                        item.setMarker(offMarker);
                     } else {
-                        item.a(onMarker);
+                        item.setMarker(onMarker);
                     }
 
                     org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(activity.currentLatitude, activity.currentLongitude);
                     // The existing item is moved in place instead of being replaced, so the layer
                     // keeps exactly one item.
-                    item.b = geoPoint;
+                    item.getPoint = geoPoint;
                     hereLayer.g();
-                    activity.map.b(false);
+                    activity.map.updateMap(false);
                 }
             }
         }
@@ -558,28 +562,28 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
 
             if (event instanceof org.oscim.event.Gesture.LongPress) {
-                float x = motion.e();
-                float y = motion.f();
-                org.oscim.core.GeoPoint geoPoint = map.o().a(x, y);
+                float x = motion.getX();
+                float y = motion.getY();
+                org.oscim.core.GeoPoint geoPoint = map.viewport().a(x, y);
 
-                org.oscim.map.Layers overlays = activity.map.k();
+                org.oscim.map.Layers overlays = activity.map.layers();
                 // pinLayer is always removed first, so the check below always passes and the pin
                 // is rebuilt at the new point.
                 if (overlays.contains(activity.pinLayer)) {
-                    activity.map.k().remove(activity.pinLayer);
+                    activity.map.layers().remove(activity.pinLayer);
                 }
                 if (!overlays.contains(activity.pinLayer)) {
                     // k() empties the pin layer before the new item goes in, so there is never
                     // more than one pin.
-                    activity.pinLayer.k();  // This makes sure you have only one marker.
+                    activity.pinLayer.removeAllItems();  // This makes sure you have only one marker.
                     org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, geoPoint);
-                    activity.pinLayer.a(pin);
+                    activity.pinLayer.addItem(pin);
                     overlays.add(activity.pinLayer);
                     this.b.b(true);
                     // Stores the pin position in savedLatitude and savedLongitude. The save
                     // button, the coordinate report and onSaveInstanceState all read these fields.
-                    activity.savedLatitude = geoPoint.g();
-                    activity.savedLongitude = geoPoint.h();
+                    activity.savedLatitude = geoPoint.getLatitude();
+                    activity.savedLongitude = geoPoint.getLongitude();
                     activity.updateCoordinateReport();
                     return true;
                 }
@@ -672,7 +676,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             return;
         }
 
-        org.oscim.map.Layers overlays = map.k();
+        org.oscim.map.Layers overlays = map.layers();
         int size = overlays.size();
         if (overlays.size() == 0) {
             return;
@@ -687,7 +691,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
     }
 
-    public static class WaypointItemLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+    public static class WaypointItemLayer extends org.oscim.layers.marker.ItemizedLayer {
         public WaypointItemLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol symbol) {
             super(map, symbol);
         }
@@ -762,13 +766,13 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // coloured line lies over it with a black edge on each side.
             org.oscim.layers.vector.PathLayer back = new org.oscim.layers.vector.PathLayer(map, 0xff000000, W * 2f);
 
-            path.b(geoPoints);
-            back.b(geoPoints);
+            path.setPoints(geoPoints);
+            back.setPoints(geoPoints);
 
-            org.oscim.map.Layers overlays = map.k();
+            org.oscim.map.Layers overlays = map.layers();
             overlays.add(back);
             overlays.add(path);
-            map.b(true);
+            map.updateMap(true);
 
             // Records the trail name so onSaveInstanceState can store it and onPostCreate can
             // reload it after recreation.
@@ -961,27 +965,27 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if (null == map) {
             return;
         }
-        org.oscim.core.MapPosition mapPosition = map.g();
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
         org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
-        mapPosition.a(center);
-        map.a().a(650L, mapPosition);
+        mapPosition.setPosition(center);
+        map.animator().a(650L, mapPosition);
     }
 
     public org.oscim.core.GeoPoint getMapStartPoint() {
         // Throws if mapFileSource or its f() is null. onCreate calls it only after checking that
         // mapFileSource.f() is not null.
-        return mapFileSource.f().a.a();
+        return mapFileSource.getMapInfo().boundingBox.getCenterPoint();
     }
 
     public org.oscim.core.GeoPoint getMapCenter() {
-        org.oscim.core.MapPosition position = map.g();
-        return position.b();
+        org.oscim.core.MapPosition position = map.getMapPosition();
+        return position.getGeoPoint();
     }
 
     public void centerMap(View v) {
         if (map != null && currentLongitude != -999.0 && currentLatitude != -999.0) {
             org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
-            map.a().a(300L, center);
+            map.animator().a(300L, center);
         }
     }
 
@@ -1049,8 +1053,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         // is on.
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if(map != null) {
-                org.oscim.core.MapPosition position = map.g();
-                float bearing = position.a();
+                org.oscim.core.MapPosition position = map.getMapPosition();
+                float bearing = position.getBearing();
                 compassNeedle.setRotation(bearing);
             }
             if (!drafting) {
@@ -1079,17 +1083,17 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     draftPoints.clear();
                     draftPoints.add(gpsLoc);
                     draftPoints.add(mapCenter);
-                    draftingPath.b(draftPoints);
-                    if (!map.k().contains(draftingPath)) {
-                        map.k().add(draftingPath);
+                    draftingPath.setPoints(draftPoints);
+                    if (!map.layers().contains(draftingPath)) {
+                        map.layers().add(draftingPath);
 
                     }
                 }
                 double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude,
-                        mapCenter.g(), mapCenter.h());
+                        mapCenter.getLatitude(), mapCenter.getLongitude());
                 // The bearing from the GPS position to the map centre, rounded to whole degrees.
                 int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude
-                        , mapCenter.g(), mapCenter.h()));
+                        , mapCenter.getLatitude(), mapCenter.getLongitude()));
 
                 if (unitSystem.equals("S.I.")) {
                     // Kilometres to two decimals. Example: 12345 m gives round(1234.5) = 1235,
@@ -1133,9 +1137,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
         org.oscim.core.GeoPoint mapCenter = getMapCenter();
         double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude,
-                mapCenter.g(), mapCenter.h());
+                mapCenter.getLatitude(), mapCenter.getLongitude());
         int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude
-                , mapCenter.g(), mapCenter.h()));
+                , mapCenter.getLatitude(), mapCenter.getLongitude()));
 
         if (unitSystem.equals("S.I.")) {
             double roundedDist = Math.round(distance * 100 / 1000);
@@ -1194,19 +1198,19 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             if (waypointLayer == null) {
                 waypointLoader = new WaypointLoaderTask(MapsforgeMap3D.this, true);
                 waypointLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (!map.k().contains(waypointLayer)) {
-                map.k().add(waypointLayer);
+            } else if (!map.layers().contains(waypointLayer)) {
+                map.layers().add(waypointLayer);
             }
             view.setTag("showing");
         } else {
             if (waypointLayer != null) {
-                map.k().remove(waypointLayer);
+                map.layers().remove(waypointLayer);
             }
             // Hiding also removes any open tap bubbles.
             clearWaypointMarkers();
             view.setTag("hiding");
         }
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void toggleDrafting(View view) {
@@ -1216,11 +1220,11 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             findViewById(R.id.reticule).setVisibility(View.VISIBLE);
             distanceView.setVisibility(View.VISIBLE);
             if (null != map) {
-                map.e().b(true);
-                map.g().b(0f);
-                map.o().b(0f);
-                map.b(true);
-                map.e().b(false);
+                map.getEventLayer().b(true);
+                map.getMapPosition().setTilt(0f);
+                map.viewport().b(0f);
+                map.updateMap(true);
+                map.getEventLayer().b(false);
             }
             drafting = true;
             view.setTag("drafting");
@@ -1230,9 +1234,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 if (null != draftingPath) {
                     // The drafting line is taken off the map when drafting stops. draftingPath
                     // itself is kept for the next session.
-                    map.k().remove(draftingPath);
+                    map.layers().remove(draftingPath);
                 }
-                map.e().b(true);
+                map.getEventLayer().b(true);
             }
             findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
             distanceView.setVisibility(View.INVISIBLE);
@@ -1244,10 +1248,10 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if(null == map) {
             return;
         }
-        double newZoom = map.g().f();
-        org.oscim.core.MapPosition newPosition = map.g();
-        newPosition.b(newZoom + 1);
-        map.b(newPosition);
+        double newZoom = map.getMapPosition().getZoom();
+        org.oscim.core.MapPosition newPosition = map.getMapPosition();
+        newPosition.setZoom(newZoom + 1);
+        map.setMapPosition(newPosition);
     }
 
     public void zoomOut(View view) {
@@ -1255,15 +1259,15 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             return;
         }
 
-        double newZoom = map.g().f();
+        double newZoom = map.getMapPosition().getZoom();
         // Returns early only when the zoom is exactly 0. zoomIn has no upper check.
         if (newZoom == 0) {
             return;
         }
 
-        org.oscim.core.MapPosition mapPosition = map.g();
-        mapPosition.b(newZoom - 1.0);
-        map.b(mapPosition);
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+        mapPosition.setZoom(newZoom - 1.0);
+        map.setMapPosition(mapPosition);
     }
 
     @Override
@@ -1311,7 +1315,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         String oceansPath = vectorPath + File.separator + "world_oceans.map";
 
         mapView = (MapView) findViewById(R.id.mapview);
-        map = mapView.a();
+        map = mapView.map();
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_loading);
         int whiteColor = getResources().getColor(R.color.white);
         progressBar.getIndeterminateDrawable().setColorFilter(whiteColor, PorterDuff.Mode.SRC_IN);
@@ -1458,7 +1462,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
 
         compassNeedle = (ImageView) findViewById(R.id.compass_needle);
         mapView = (MapView) findViewById(R.id.mapview);
-        map = mapView.a();
+        map = mapView.map();
         mapFileSource = new MapFileTileSource();
         baseMapSource = new MapFileTileSource();
 
@@ -1488,27 +1492,27 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         final MapFileTileSource aquatic = new MapFileTileSource();
-        boolean mapSetInMemory = mapFileSource.b(mapPath);
+        boolean mapSetInMemory = mapFileSource.setMapFile(mapPath);
 
         if (mapSetInMemory) {
-            final boolean baseWorldSetInMemory = baseMapSource.b(worldPath);
-            final boolean oceansInMemory = aquatic.b(oceansPath);
+            final boolean baseWorldSetInMemory = baseMapSource.setMapFile(worldPath);
+            final boolean oceansInMemory = aquatic.setMapFile(oceansPath);
 
             tileSourceGroup = new org.oscim.tiling.source.mapfile.MultiMapFileTileSource();
-            tileSourceGroup.a(mapFileSource);
+            tileSourceGroup.add(mapFileSource);
 
             // The world and ocean base maps are added only when both open. Otherwise only the
             // chosen map file is used.
             if (baseWorldSetInMemory && oceansInMemory) {
-                tileSourceGroup.a(baseMapSource);
-                tileSourceGroup.a(aquatic);
+                tileSourceGroup.add(baseMapSource);
+                tileSourceGroup.add(aquatic);
             }
 
-            tileLayer = map.a(tileSourceGroup);
+            tileLayer = map.setBaseMap(tileSourceGroup);
 
             // The map file opened but f() is null. This takes the same path as a file that fails
             // to open: the corrupted-map screen, then finish.
-            if (mapFileSource.f() == null) {
+            if (mapFileSource.getMapInfo() == null) {
                 // mapUnavailable makes onPause, onResume, onPostCreate and onDestroy skip the map
                 // work for this finished activity.
                 mapUnavailable = true;
@@ -1520,83 +1524,83 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
 
             String language = Locale.getDefault().getLanguage();
-            tileSourceGroup.a(language);
+            tileSourceGroup.setPreferredLanguage(language);
 
 
             applyRenderTheme(renderTheme);
             if (useAlternateLayer) {
                 org.oscim.layers.tile.buildings.S3DBLayer vectorLayer = new org.oscim.layers.tile.buildings.S3DBLayer(this.map, tileLayer, true);
-                vectorLayer.a(true);
-                vectorLayer.b(false);
-                map.k().add(vectorLayer);
+                vectorLayer.setColored(true);
+                vectorLayer.setTransparent(false);
+                map.layers().add(vectorLayer);
             } else {
                 org.oscim.layers.tile.buildings.BuildingLayer renderer = new org.oscim.layers.tile.buildings.BuildingLayer(this.map, tileLayer);
-                map.k().add(renderer);
+                map.layers().add(renderer);
             }
 
             org.oscim.layers.tile.vector.labeling.LabelLayer labelOverlay = new org.oscim.layers.tile.vector.labeling.LabelLayer(this.map, tileLayer);
-            map.k().add(labelOverlay);
-            labelOverlay.a();
+            map.layers().add(labelOverlay);
+            labelOverlay.update();
 
             MapScaleBarLayer northIndicator;
             org.oscim.scalebar.DefaultMapScaleBar options = new org.oscim.scalebar.DefaultMapScaleBar(map);
-            options.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
-            options.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
-            options.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+            options.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            options.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            options.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
 
-            options.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            options.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
             northIndicator = new MapScaleBarLayer(map, options);
-            org.oscim.renderer.BitmapRenderer ndView = northIndicator.c();
-            ndView.a(GLViewport.Position.BOTTOM_LEFT);
+            org.oscim.renderer.BitmapRenderer ndView = northIndicator.getRenderer();
+            ndView.setPosition(GLViewport.Position.BOTTOM_LEFT);
             float shift = org.oscim.backend.CanvasAdapter.getScale() * 5;
-            ndView.a(shift, 0f);
-            map.k().add(northIndicator);
+            ndView.setOffset(shift, 0f);
+            map.layers().add(northIndicator);
 
             org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
-            mapPosition.a(32768.0);
-            mapPosition.e = 0;
+            mapPosition.setScale(32768.0);
+            mapPosition.tilt = 0;
             org.oscim.core.GeoPoint currentMapCenter = null;
             // On a fresh start, the view is centred on getMapStartPoint at zoom 8 if that point is
             // inside the map's bounds. Otherwise it uses 33, -20 at zoom 0. A restored start uses
             // the saved centre and zoom.
             if (null == savedCenter) {
                 currentMapCenter = getMapStartPoint();
-                double latitude = currentMapCenter.g();
-                double longitude = currentMapCenter.h();
+                double latitude = currentMapCenter.getLatitude();
+                double longitude = currentMapCenter.getLongitude();
                 if (isOnMap(latitude, longitude)) {
-                    mapPosition.a(currentMapCenter);
-                    mapPosition.b(8.0);
+                    mapPosition.setPosition(currentMapCenter);
+                    mapPosition.setZoom(8.0);
                 } else {
-                    mapPosition.a(new org.oscim.core.GeoPoint(33, -20));
-                    mapPosition.b(0.0);
+                    mapPosition.setPosition(new org.oscim.core.GeoPoint(33, -20));
+                    mapPosition.setZoom(0.0);
                 }
             } else {
-                mapPosition.a(savedCenter);
-                mapPosition.b(zoomLevel);
+                mapPosition.setPosition(savedCenter);
+                mapPosition.setZoom(zoomLevel);
             }
-            map.b(mapPosition);
+            map.setMapPosition(mapPosition);
 
 
             org.oscim.backend.canvas.Bitmap pinBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.pin2_4mapforge));
             int pinSize = DisplayUtils.dpToPx(85f, this);
-            pinBitmap.a(pinSize, pinSize);
+            pinBitmap.scaleTo(pinSize, pinSize);
             org.oscim.layers.marker.MarkerSymbol pinSymbol = new org.oscim.layers.marker.MarkerSymbol(pinBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
-            pinLayer = new org.oscim.layers.marker.ItemizedLayer<>(map, pinSymbol);
+            pinLayer = new org.oscim.layers.marker.ItemizedLayer(map, pinSymbol);
             // The pin starts at the map start point unless a saved pin position exists.
             org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, getMapStartPoint());
             if (savedLatitude != 999.0 && savedLongitude != 999.0) {
-                pin.b = new org.oscim.core.GeoPoint(savedLatitude, savedLongitude);
+                pin.getPoint = new org.oscim.core.GeoPoint(savedLatitude, savedLongitude);
             }
-            pinLayer.a(pin);
-            map.k().add(pinLayer);
+            pinLayer.addItem(pin);
+            map.layers().add(pinLayer);
             // TapLayer is added after pinLayer and replaces pinLayer's item on each handled event.
-            map.k().add(new TapLayer(this, map));
+            map.layers().add(new TapLayer(this, map));
 
             if (null != map) {
                 draftingPath = new org.oscim.layers.vector.PathLayer(map, 0xffff0000, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
             }
 
-            map.b(true);
+            map.updateMap(true);
 
             final View v = findViewById(R.id.menu_dots);
             final PopupMenu popup = new PopupMenu(this, v);
@@ -1883,10 +1887,10 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         // Nothing is saved when map is null. These keys must match the ones read in onCreate and
         // onPostCreate.
         if (map != null) {
-            savedInstanceState.putDouble("zoom_level", map.g().f());
-            savedCenter = map.g().b();
-            savedInstanceState.putDouble("centerLat", savedCenter.g());
-            savedInstanceState.putDouble("centerLng", savedCenter.h());
+            savedInstanceState.putDouble("zoom_level", map.getMapPosition().getZoom());
+            savedCenter = map.getMapPosition().getGeoPoint();
+            savedInstanceState.putDouble("centerLat", savedCenter.getLatitude());
+            savedInstanceState.putDouble("centerLng", savedCenter.getLongitude());
             savedInstanceState.putDouble("saveableLat", savedLatitude);
             savedInstanceState.putDouble("saveableLng", savedLongitude);
             // show_hide_markers_button must carry a String tag here.
@@ -1939,7 +1943,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             trailLoader.cancel(true);
         }
         if (mapView != null) {
-            mapView.b();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }

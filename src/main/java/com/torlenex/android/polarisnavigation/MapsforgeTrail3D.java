@@ -338,7 +338,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public AlphaAnimation fadeAnimation;
     private AddWaypointsTask markerTask;
     public AlphaAnimation fadeAnimation2;
-    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerLayer;
+    private org.oscim.layers.marker.ItemizedLayer markerLayer;
     private View overlayView;
     private TrailPathLayer trailLayer;
     public CopyOnWriteArrayList<Integer> altitudes;
@@ -449,7 +449,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public boolean initialized = false;
     public boolean mapReady = false;
     public Dialog waypointDialog = null;
-    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerOverlay;
+    private org.oscim.layers.marker.ItemizedLayer markerOverlay;
     public ImageView mapIcon;
     public String encodedTrail;
     private int trimmedTrailSize;
@@ -487,7 +487,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                     // centerUntil is set 550 ms ahead, a window that outlasts the 300 ms animation
                     // started next.
                     centerUntil = SystemClock.elapsedRealtime() + 550L;
-                    map.a().a(300L, position);
+                    map.animator().a(300L, position);
                 }
             }
         }
@@ -519,15 +519,15 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                         draftingPoints.clear();
                         draftingPoints.add(position);
                         draftingPoints.add(target);
-                        measureOverlay.b(draftingPoints);
+                        measureOverlay.setPoints(draftingPoints);
                         // The contains check adds the overlay once, so repeated moves do not stack
                         // duplicate layers.
-                        if (!map.k().contains(measureOverlay)) {
-                            map.k().add(measureOverlay);
+                        if (!map.layers().contains(measureOverlay)) {
+                            map.layers().add(measureOverlay);
                         }
                     }
-                    double distanceMeters = GeoCalculations.distance(latitude, longitude, target.g(), target.h());
-                    int bearingDegrees = (int) Math.round(GeoCalculations.bearing(latitude, longitude, target.g(), target.h()));
+                    double distanceMeters = GeoCalculations.distance(latitude, longitude, target.getLatitude(), target.getLongitude());
+                    int bearingDegrees = (int) Math.round(GeoCalculations.bearing(latitude, longitude, target.getLatitude(), target.getLongitude()));
                     if (unitSystem.equals("S.I.")) {
                         TextView view = distanceReport;
                         // Meters to kilometers rounded to two decimals: 1234 m gives round(123.4)
@@ -582,7 +582,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             }
             org.oscim.map.Map currentMap = map;
             if (currentMap != null) {
-                currentMap.e().b(true);
+                currentMap.getEventLayer().b(true);
             }
         } else {
             view.setTag("drafting_on");
@@ -590,11 +590,11 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             mapMessage.setText("");
             org.oscim.map.Map currentMap = map;
             if (currentMap != null) {
-                currentMap.e().b(true);
-                map.g().b(0.0F);
-                map.o().b(0.0F);
-                map.b(true);
-                map.e().b(false);
+                currentMap.getEventLayer().b(true);
+                map.getMapPosition().setTilt(0.0F);
+                map.viewport().b(0.0F);
+                map.updateMap(true);
+                map.getEventLayer().b(false);
             }
             draftingButton.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
@@ -611,10 +611,10 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             if (layersMap == null) {
                 return;
             }
-            AbstractList layers = layersMap.k();
+            AbstractList layers = layersMap.layers();
             if (position != null && layers != null && measureOverlay != null) {
                 org.oscim.core.GeoPoint target = getMapCenter();
-                List<org.oscim.core.GeoPoint> linePoints = measureOverlay.g();
+                List<org.oscim.core.GeoPoint> linePoints = measureOverlay.getPoints();
                 // A null list from measureOverlay.g() is replaced by a new one; either way it ends
                 // up holding just the position and the map center.
                 if (linePoints == null) {
@@ -623,7 +623,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 linePoints.clear();
                 linePoints.add(position);
                 linePoints.add(target);
-                measureOverlay.a(linePoints);
+                measureOverlay.addPoints(linePoints);
                 if (!layers.contains(measureOverlay)) {
                     layers.add(measureOverlay);
                 }
@@ -715,7 +715,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle.putString("tableName", tableName);
 				// The cast truncates toward zero, so a value of 14.7 is passed as 14 under
 				// "zoom_level". Every map switch below passes this value the same way.
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -731,7 +731,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -745,7 +745,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -759,7 +759,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -773,7 +773,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -787,7 +787,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -801,7 +801,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -816,7 +816,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -830,7 +830,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -844,7 +844,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -857,7 +857,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -871,7 +871,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -885,7 +885,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				bundle = new Bundle();
 				bundle.putString("trailName", trailName);
 				bundle.putString("tableName", tableName);
-				bundle.putInt("zoom_level", (int) map.g().f());
+				bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 				bundle.putBoolean("autoCenterOn", autoCenterOn);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -968,7 +968,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 						bundle = new Bundle();
 						bundle.putString("trailName", trailName);
 						bundle.putString("tableName", tableName);
-						bundle.putInt("zoom_level", (int) map.g().f());
+						bundle.putInt("zoom_level", (int) map.getMapPosition().getZoom());
 						bundle.putBoolean("autoCenterOn", autoCenterOn);
 						intent.putExtras(bundle);
 						startActivity(intent);
@@ -1171,7 +1171,7 @@ protected void onCreate(Bundle savedInstanceState) {
     mapView = (MapView) findViewById(R.id.mapview);
     mapView.setClickable(true);
     
-    map = mapView.a();
+    map = mapView.map();
     
     ProgressBar bar = (ProgressBar) findViewById(R.id.progress_loading);
     bar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
@@ -1219,7 +1219,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	if (GridGPS.hasRotationSensor(this))
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 	
-	  map.e().a(false);
+	  map.getEventLayer().a(false);
 	  mapFile = new MapFileTileSource();
 	  bearingLayer = new MapFileTileSource();
 	  
@@ -1250,25 +1250,25 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	// Everything up to the BubbleBuildTask runs only when mapFile.b(caption) returns true.
 	// Otherwise control falls through to the second f() check below.
-	if (mapFile.b(caption)) {
+	if (mapFile.setMapFile(caption)) {
 	  
-      boolean success1 = bearingLayer.b(worldMapPath);
-      boolean success = vectorFile2.b(worldMapPath2);
+      boolean success1 = bearingLayer.setMapFile(worldMapPath);
+      boolean success = vectorFile2.setMapFile(worldMapPath2);
       
       locationOverlay = new MultiMapFileTileSource();
-      locationOverlay.a(mapFile);
+      locationOverlay.add(mapFile);
       // The two world layers are added only as a pair. If either file fails, neither is added and
       // only the main map file is used.
       if (success1 && success) {
-    	    locationOverlay.a(bearingLayer);
-            locationOverlay.a(vectorFile2);
+    	    locationOverlay.add(bearingLayer);
+            locationOverlay.add(vectorFile2);
       }
         
-      overlayLayer = map.a(locationOverlay);
+      overlayLayer = map.setBaseMap(locationOverlay);
     
       // When f() is null the corrupted-map screen is shown and the activity finishes. The return
       // stops the rest of onCreate from building on the map.
-      if (this.mapFile.f() == null) {
+      if (this.mapFile.getMapInfo() == null) {
 		  mapCorrupted = true;
 		  Intent intent = new Intent(this, ShowCorruptedMapMessageActivity.class);
 		  intent.putExtra("map_path", caption);
@@ -1278,62 +1278,62 @@ protected void onCreate(Bundle savedInstanceState) {
 	  }
 	  
       String language0 = Locale.getDefault().getLanguage();
-	  locationOverlay.a(language0);
+	  locationOverlay.setPreferredLanguage(language0);
       
       loadMapFile(renderTheme);	
 	   
       if (firstRun) {
 	        org.oscim.layers.tile.buildings.S3DBLayer locationRenderer = new org.oscim.layers.tile.buildings.S3DBLayer(map, overlayLayer, true);
-	        locationRenderer.a(true);
-	        locationRenderer.b(false);
-	        map.k().add(locationRenderer);
+	        locationRenderer.setColored(true);
+	        locationRenderer.setTransparent(false);
+	        map.layers().add(locationRenderer);
       } else {
     	  org.oscim.layers.tile.buildings.BuildingLayer locationRenderer = new org.oscim.layers.tile.buildings.BuildingLayer(map, overlayLayer);
 	       
-    	  map.k().add(locationRenderer);
+    	  map.layers().add(locationRenderer);
       }
       
       org.oscim.layers.tile.vector.labeling.LabelLayer compass = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, overlayLayer);
-      map.k().add(compass);
-      compass.a();
+      map.layers().add(compass);
+      compass.update();
      
       org.oscim.scalebar.DefaultMapScaleBar scaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
       
-      scaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH); 
-      scaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
-      scaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
-      scaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+      scaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH); 
+      scaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+      scaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+      scaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
       MapScaleBarLayer scaleBarLayer = new MapScaleBarLayer(map, scaleBar);
-      org.oscim.renderer.BitmapRenderer renderer2 = scaleBarLayer.c();
+      org.oscim.renderer.BitmapRenderer renderer2 = scaleBarLayer.getRenderer();
       
-      renderer2.a(GLViewport.Position.BOTTOM_LEFT);
+      renderer2.setPosition(GLViewport.Position.BOTTOM_LEFT);
       float scale = org.oscim.backend.CanvasAdapter.getScale();
       // The scale bar is shifted 5 scaled units from the left edge. A scale of 2 gives 10.
       float dx = 5 * scale;
-      renderer2.a(dx, 0);
-      map.k().add(scaleBarLayer);
+      renderer2.setOffset(dx, 0);
+      map.layers().add(scaleBarLayer);
       
       org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
-      mapPosition.a(32768.0);
-      mapPosition.e = 0f;
+      mapPosition.setScale(32768.0);
+      mapPosition.tilt = 0f;
 	 
       // Only a fresh start reaches this branch. The view opens at the first trail point, zoom 14
       // when containsPoint accepts it, otherwise 13.
       if (center == null) {
-	    	mapPosition.a(currentPoint);
-	    	if (containsPoint(currentPoint.g(), currentPoint.h()))
-	    		mapPosition.a(14);
+	    	mapPosition.setPosition(currentPoint);
+	    	if (containsPoint(currentPoint.getLatitude(), currentPoint.getLongitude()))
+	    		mapPosition.setZoomLevel(14);
 	    	else
-	    		mapPosition.a(13);
+	    		mapPosition.setZoomLevel(13);
 	    	
 	      } else {
-	    	mapPosition.a(center);
-	    	mapPosition.b(defaultZoom);
+	    	mapPosition.setPosition(center);
+	    	mapPosition.setZoom(defaultZoom);
 	      }
 	     
-	      map.b(mapPosition);
+	      map.setMapPosition(mapPosition);
       
-      map.b(true);
+      map.updateMap(true);
       
       dataTask = new LoadTrailTask(this);
       
@@ -1346,7 +1346,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	} 
 	
 	// This check also runs when the map-file block above was skipped.
-	if (this.mapFile.f() == null) {
+	if (this.mapFile.getMapInfo() == null) {
 		  mapCorrupted = true;
 		  Intent intent = new Intent(this, ShowCorruptedMapMessageActivity.class);
 		  intent.putExtra("map_path", caption);
@@ -1383,12 +1383,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	if (drafting) {
 		reticule.setVisibility(View.VISIBLE);
 		 if (map != null)
- 			 map.e().b(false);
+ 			 map.getEventLayer().b(false);
 		 distanceReport.setVisibility(View.VISIBLE);
 	} else {
 		reticule.setVisibility(View.INVISIBLE);
 		if (map != null)
- 			 map.e().b(true);
+ 			 map.getEventLayer().b(true);
 		distanceReport.setVisibility(View.INVISIBLE);
 	}
 	
@@ -1624,14 +1624,14 @@ protected void onCreate(Bundle savedInstanceState) {
 					prefs.edit().putString("orientation_pref", "north_up").commit();
 					mapOrientation = 0;
 					if (map != null) {
-						map.a().a();
+						map.animator().a();
 						 
-						org.oscim.core.MapPosition mapPosition = map.g();
+						org.oscim.core.MapPosition mapPosition = map.getMapPosition();
 						 // Returning to north-up zeroes the map bearing and the compass needle
 						 // together, so the two agree.
-						 mapPosition.d = 0f;
-						 map.b(mapPosition);
-						 map.b(true);
+						 mapPosition.bearing = 0f;
+						 map.setMapPosition(mapPosition);
+						 map.updateMap(true);
 						 if (compassView != null) {	 
 							 compassView.clearAnimation();
 							 compassView.setRotation(0);
@@ -1668,11 +1668,11 @@ protected void onCreate(Bundle savedInstanceState) {
 					distanceReport.setVisibility(View.VISIBLE);
 					
 					if (map != null) {
-						map.e().b(true);
-						map.g().b(0f);
-						map.o().b(0f);
-						map.b(true);
-						map.e().b(false);
+						map.getEventLayer().b(true);
+						map.getMapPosition().setTilt(0f);
+						map.viewport().b(0f);
+						map.updateMap(true);
+						map.getEventLayer().b(false);
 						
 					}
 					
@@ -1691,8 +1691,8 @@ protected void onCreate(Bundle savedInstanceState) {
 						// Turning measuring off also removes the measuring overlay from the map's
 						// layers.
 						if (measureOverlay != null)
-							map.k().remove(measureOverlay);
-						map.e().b(true);
+							map.layers().remove(measureOverlay);
+						map.getEventLayer().b(true);
 					}
 					
 					findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
@@ -1745,10 +1745,10 @@ protected void onCreate(Bundle savedInstanceState) {
 					// two registration paths was used.
 					sensorManager.unregisterListener(MapsforgeTrail3D.this);
 					if (map != null) {
-						 org.oscim.core.MapPosition mapPosition = map.g();
-						 mapPosition.a(0f);
-						 map.b(mapPosition);
-						 map.b(true);
+						 org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+						 mapPosition.setBearing(0f);
+						 map.setMapPosition(mapPosition);
+						 map.updateMap(true);
 						 
 						 if (compassView2.drawingEnabled)
 							 animateViews(false, false, 500);
@@ -1831,7 +1831,7 @@ protected void onCreate(Bundle savedInstanceState) {
         }
 
         if (mapView != null) {
-            mapView.b();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }
@@ -2099,12 +2099,12 @@ protected void onCreate(Bundle savedInstanceState) {
         // State is saved only when the map exists. The markers button's tag must be a non-null
         // String, and "showing" means the markers are visible.
         if (map != null) {
-            outState.putDouble("zoom_level", map.g().f());
+            outState.putDouble("zoom_level", map.getMapPosition().getZoom());
             outState.putBoolean("notOnMapMessage", notOnMapMessage);
             outState.putBoolean("firstTime", firstTime);
             center = getCurrentPosition();
-            outState.putDouble("centerLat", center.g());
-            outState.putDouble("centerLng", center.h());
+            outState.putDouble("centerLat", center.getLatitude());
+            outState.putDouble("centerLng", center.getLongitude());
             outState.putBoolean("autoCenterOn", autoCenterOn);
             outState.putString("nameOfTrailTableInProgress", noTrailCode);
             outState.putBoolean("mayResumeRecordingWithoutExiting", mayResumeRecording);
@@ -2356,21 +2356,21 @@ protected void onCreate(Bundle savedInstanceState) {
                 markerTask = new AddWaypointsTask(this, true);
                 markerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                if (!map.k().contains(markerOverlay)) {
-                    map.k().add(markerOverlay);
+                if (!map.layers().contains(markerOverlay)) {
+                    map.layers().add(markerOverlay);
                 }
             }
 
             v.setTag("showing");
         } else {
             if (markerOverlay != null) {
-                map.k().remove(markerOverlay);
+                map.layers().remove(markerOverlay);
             }
             // Hiding markers also removes the trail overlays.
             removeTrailOverlays();
             v.setTag("hiding");
         }
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void showHideTrails(View v) {
@@ -2444,24 +2444,24 @@ protected void onCreate(Bundle savedInstanceState) {
         if (map == null) {
             return;
         }
-        double currentZoom = map.g().f();
-        org.oscim.core.MapPosition mapViewPosition = map.g();
-        mapViewPosition.b(currentZoom + 1);
-        map.b(mapViewPosition);
+        double currentZoom = map.getMapPosition().getZoom();
+        org.oscim.core.MapPosition mapViewPosition = map.getMapPosition();
+        mapViewPosition.setZoom(currentZoom + 1);
+        map.setMapPosition(mapViewPosition);
     }
 
     public void zoomOut(View v) {
         if (map == null) {
             return;
         }
-        double currentZoom = map.g().f();
+        double currentZoom = map.getMapPosition().getZoom();
         // Zooming out stops at level 0. Zoom in has no upper bound here.
         if (currentZoom == 0) {
             return;
         }
-        org.oscim.core.MapPosition mapViewPosition = map.g();
-        mapViewPosition.b(currentZoom - 1);
-        map.b(mapViewPosition);
+        org.oscim.core.MapPosition mapViewPosition = map.getMapPosition();
+        mapViewPosition.setZoom(currentZoom - 1);
+        map.setMapPosition(mapViewPosition);
     }
 
     private void reloadTrails() {
@@ -2619,7 +2619,7 @@ protected void onCreate(Bundle savedInstanceState) {
     }
 
     public org.oscim.core.GeoPoint getCurrentPosition() {
-        return map.g().b();
+        return map.getMapPosition().getGeoPoint();
     }
 
     /**
@@ -2694,8 +2694,8 @@ protected void onCreate(Bundle savedInstanceState) {
         org.oscim.core.GeoPoint currentLocation = getCurrentPosition();
         // Distance and bearing run from the last fix (latitude2, longitude2) to
         // getCurrentPosition(). The bearing is rounded to whole degrees.
-        double distance = GeoMath.distanceMeters(latitude2, longitude2, currentLocation.g(), currentLocation.h());
-        int bearing = (int) Math.round(GeoMath.bearingDegrees(latitude2, longitude2, currentLocation.g(), currentLocation.h()));
+        double distance = GeoMath.distanceMeters(latitude2, longitude2, currentLocation.getLatitude(), currentLocation.getLongitude());
+        int bearing = (int) Math.round(GeoMath.bearingDegrees(latitude2, longitude2, currentLocation.getLatitude(), currentLocation.getLongitude()));
 
         if(unitSystem.equals("S.I.")){
             // Rounded to two decimals. For example, 12345 m gives round(1234.5) = 1235, shown as
@@ -2739,7 +2739,7 @@ protected void onCreate(Bundle savedInstanceState) {
     }
 
     //Our custom 'bubble' marker layer
-    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer {
 
         /**
          * removeTrailOverlays picks out trail layers by this type, so trail markers must be added
@@ -2846,7 +2846,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 hasAltitude = tableHasColumn(tableName, "Altitude");
 
                 //make sure recording only happens if phone is within 50 meters of last point made.
-                double referenceDistance = GeoMath.distanceMeters(latitude, longitude, destinationPoint.g(), destinationPoint.h());
+                double referenceDistance = GeoMath.distanceMeters(latitude, longitude, destinationPoint.getLatitude(), destinationPoint.getLongitude());
 
                 // Recording continues a trail only from within 50 m of its end point; 50 m or more
                 // shows the "too far" dialog instead.
@@ -3017,7 +3017,7 @@ protected void onCreate(Bundle savedInstanceState) {
         if (map == null) {
             return;
         }
-        org.oscim.map.Layers layerList = map.k();
+        org.oscim.map.Layers layerList = map.layers();
         // length is kept equal to the list size as layers are removed, so the loop never reads
         // past the end.
         int length = layerList.size();
@@ -3043,7 +3043,7 @@ protected void onCreate(Bundle savedInstanceState) {
      */
     public void removeTrailLayer() {
         if (map != null && measureOverlay != null) {
-            AbstractList layerList = map.k();
+            AbstractList layerList = map.layers();
             if (layerList == null) {
                 return;
             } else {
@@ -3350,16 +3350,16 @@ protected void onCreate(Bundle savedInstanceState) {
     public boolean containsPoint(double latitude, double longitude) {
         if (mapFile == null) {
             return false;
-        } else if (mapFile.f() == null) {
+        } else if (mapFile.getMapInfo() == null) {
             return false;
         }
         // The map file's bounding box decides coverage.
-        org.oscim.core.BoundingBox bBox = mapFile.f().a;
+        org.oscim.core.BoundingBox bBox = mapFile.getMapInfo().boundingBox;
         if (bBox == null) {
             return false;
         }
         org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(latitude, longitude);
-        return bBox.a(geoPoint);
+        return bBox.contains(geoPoint);
     }
 
     // Renders a view into a drawable
@@ -3569,7 +3569,7 @@ protected void onCreate(Bundle savedInstanceState) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                map.a(mapFile);
+                map.setTheme(mapFile);
                 loadingHandler.obtainMessage(3).sendToTarget();
             }
         }).start();
@@ -3677,20 +3677,20 @@ protected void onCreate(Bundle savedInstanceState) {
                 // The black line is twice as wide and goes into the layer list before the colored
                 // one, so it can show as an outline around it.
                 org.oscim.layers.vector.PathLayer po2 = new org.oscim.layers.vector.PathLayer(activity.map, Color.BLACK, mapLineThickness * 2f);
-                po.b(trail);
-                po2.b(trail);
-                AbstractList layers = activity.map.k();
+                po.setPoints(trail);
+                po2.setPoints(trail);
+                AbstractList layers = activity.map.layers();
                 layers.add(po2);
                 layers.add(po);
             }
             // Redraws once after all trails are added rather than once per trail.
-            activity.map.b(true);
+            activity.map.updateMap(true);
         }
     }
 
     private static class BubbleBuildTask extends AsyncTask<Void, Integer, Void> {
         private WeakReference<MapsforgeTrail3D> activityRef;
-        private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> layer;
+        private org.oscim.layers.marker.ItemizedLayer layer;
 
         public BubbleBuildTask(MapsforgeTrail3D referencedActivity) {
             activityRef = new WeakReference<>(referencedActivity);
@@ -3737,7 +3737,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 org.oscim.backend.canvas.Bitmap markItem2 = buildCircleBitmapItem();
 
                 org.oscim.layers.marker.MarkerSymbol trailPl = new org.oscim.layers.marker.MarkerSymbol(trailItem, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false);
-                layer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(activity.map, trailPl);
+                layer = new org.oscim.layers.marker.ItemizedLayer(activity.map, trailPl);
 
                 org.oscim.layers.marker.MarkerSymbol markItem2Placeholder = new org.oscim.layers.marker.MarkerSymbol(markItem2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false);
 
@@ -3748,9 +3748,9 @@ protected void onCreate(Bundle savedInstanceState) {
                     // Compared by identity, not equals: only the exact objects stored as
                     // lowestPoint and highestPoint get the ringed marker.
                     if (gp == activity.lowestPoint || gp == activity.highestPoint) {
-                        item.a(markItem2Placeholder);
+                        item.setMarker(markItem2Placeholder);
                     }
-                    layer.a(item);
+                    layer.addItem(item);
                     // The check comes after the add, so a cancelled run keeps the points added so
                     // far.
                     if (isCancelled()) break;
@@ -3758,15 +3758,16 @@ protected void onCreate(Bundle savedInstanceState) {
 
                 // Only a non-empty layer gets a tap listener. onPostExecute applies the same test
                 // before adding it to the map.
-                if (layer != null && layer.h() > 0) {
-                    layer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                if (layer != null && layer.size() > 0) {
+                    layer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override
-                        public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
+                        public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                            org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
 
                             MapsforgeTrail3D activity = activityRef.get();
                             if (activity == null) return false;
 
-                            org.oscim.core.GeoPoint gp = item.b();
+                            org.oscim.core.GeoPoint gp = item.getPoint();
 
                             ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.trail_bubble_mapsforge, null);
                             double[] legLengths = segmentLengths(index);
@@ -3775,8 +3776,8 @@ protected void onCreate(Bundle savedInstanceState) {
                             ((TextView) layout.findViewById(R.id.distance_from_start)).setText(firstLeg);
                             ((TextView) layout.findViewById(R.id.distance_from_end)).setText(secondLeg);
 
-                            double lat = gp.g();
-                            double lng = gp.h();
+                            double lat = gp.getLatitude();
+                            double lng = gp.getLongitude();
                             String latLng = activity.formatPosition(lat, lng, false);
                             ((TextView) layout.findViewById(R.id.trail_point)).setText(latLng);
 
@@ -3790,10 +3791,10 @@ protected void onCreate(Bundle savedInstanceState) {
                                     int altitude = activity.altitudes.get(index);
                                     alt.setText(formatAltitude(altitude));
                                     TextView maxAlt = (TextView) layout.findViewById(R.id.max_altitude);
-                                    if (item.b() == activity.lowestPoint) {
+                                    if (item.getPoint() == activity.lowestPoint) {
                                         maxAlt.setText(activity.getString(R.string.min_altitude));
                                         maxAlt.setVisibility(View.VISIBLE);
-                                    } else if (item.b() == activity.highestPoint) {
+                                    } else if (item.getPoint() == activity.highestPoint) {
                                         maxAlt.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -3804,10 +3805,11 @@ protected void onCreate(Bundle savedInstanceState) {
 
                             // Create graphics layer for our overlay
                             BubbleLayer bubbleLayer = new BubbleLayer(activity.map, bubble);
-                            bubbleLayer.a(new org.oscim.layers.marker.MarkerItem("", latLng, gp));
-                            bubbleLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                            bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem("", latLng, gp));
+                            bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                                 @Override
-                                public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
+                                public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                    org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
 
                                     MapsforgeTrail3D activity = activityRef.get();
                                     if (activity == null) return false;
@@ -3815,14 +3817,15 @@ protected void onCreate(Bundle savedInstanceState) {
                                     // Tapping the bubble takes its own layer off the map. The
                                     // contains check keeps a repeated tap from removing anything
                                     // twice.
-                                    if (activity.map.k().contains(bubbleLayer)) {
-                                        activity.map.k().remove(bubbleLayer);
+                                    if (activity.map.layers().contains(bubbleLayer)) {
+                                        activity.map.layers().remove(bubbleLayer);
                                     }
                                     return true;
                                 }
 
                                 @Override
-                                public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
+                                public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                    org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                     return false;
                                 }
                             });
@@ -3831,14 +3834,15 @@ protected void onCreate(Bundle savedInstanceState) {
                             // layer list after it.
                             activity.removeTrailOverlays();
 
-                            activity.map.k().add(bubbleLayer);
-                            activity.map.b(true);
+                            activity.map.layers().add(bubbleLayer);
+                            activity.map.updateMap(true);
 
                             return true;
                         }
 
                         @Override
-                        public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
+                        public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                            org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                             return false;
                         }
                     });
@@ -3854,8 +3858,8 @@ protected void onCreate(Bundle savedInstanceState) {
             if (activity == null) return;
 
             // The layer built in the background is attached to the map here, on the main thread.
-            if (layer != null && layer.h() > 0) {
-                activity.map.k().add(layer);
+            if (layer != null && layer.size() > 0) {
+                activity.map.layers().add(layer);
             }
         }
 
@@ -3914,19 +3918,19 @@ protected void onCreate(Bundle savedInstanceState) {
             int maxListIndex = activity.trailPoints.size() - 1;
             int dist = 0;
             for (int i = 0; i < index; i++) {
-                double firstLat = (double) activity.trailPoints.get(i).g();
-                double firstLng = (double) activity.trailPoints.get(i).h();
-                double secondLat = (double) activity.trailPoints.get(i + 1).g();
-                double secondLng = (double) activity.trailPoints.get(i + 1).h();
+                double firstLat = (double) activity.trailPoints.get(i).getLatitude();
+                double firstLng = (double) activity.trailPoints.get(i).getLongitude();
+                double secondLat = (double) activity.trailPoints.get(i + 1).getLatitude();
+                double secondLng = (double) activity.trailPoints.get(i + 1).getLongitude();
                 dist = (int) (dist + GeoMath.distanceMeters(firstLat, firstLng, secondLat, secondLng));
             }
             int dist2 = 0;
             for (int i = index; i < maxListIndex; i++) {
 
-                double firstLat = (double) activity.trailPoints.get(i).g();
-                double firstLng = (double) activity.trailPoints.get(i).h();
-                double secondLat = (double) activity.trailPoints.get(i + 1).g();
-                double secondLng = (double) activity.trailPoints.get(i + 1).h();
+                double firstLat = (double) activity.trailPoints.get(i).getLatitude();
+                double firstLng = (double) activity.trailPoints.get(i).getLongitude();
+                double secondLat = (double) activity.trailPoints.get(i + 1).getLatitude();
+                double secondLng = (double) activity.trailPoints.get(i + 1).getLongitude();
                 dist2 = (int) (dist2 + GeoMath.distanceMeters(firstLat, firstLng, secondLat, secondLng));
             }
             return new double[]{dist, dist2};
@@ -4051,7 +4055,7 @@ protected void onCreate(Bundle savedInstanceState) {
                     // Each step adds the distance from the previous point to this one. The chained
                     // assignment leaves baseDistance and totalDistance holding the same running
                     // sum.
-                    activity.baseDistance = activity.totalDistance += GeoMath.distanceMeters(geopoint.g(), geopoint.h(), firstPoint.g(), firstPoint.h());
+                    activity.baseDistance = activity.totalDistance += GeoMath.distanceMeters(geopoint.getLatitude(), geopoint.getLongitude(), firstPoint.getLatitude(), firstPoint.getLongitude());
 
                     activity.trailPoints.add(geopoint);
 
@@ -4126,9 +4130,9 @@ protected void onCreate(Bundle savedInstanceState) {
 						// The thickness preference is in dp. Converted to px and scaled by 0.6, 5
 						// dp at density 2 gives 10 px and a 6.0 px line.
 						activity.trailLayer = new TrailPathLayer(activity.map, color, (float) thickness * 0.6f);
-						activity.trailLayer.b(activity.trailPoints);
-						activity.map.k().add(activity.trailLayer);
-						activity.map.b(true);
+						activity.trailLayer.setPoints(activity.trailPoints);
+						activity.map.layers().add(activity.trailLayer);
+						activity.map.updateMap(true);
 
 						// Mark departure and destination points with flags
 						if (activity.currentPoint != null && activity.destinationPoint != null) {
@@ -4138,7 +4142,7 @@ protected void onCreate(Bundle savedInstanceState) {
 							org.oscim.layers.marker.MarkerSymbol symbolStart = new org.oscim.layers.marker.MarkerSymbol(markerBitmapStart,
 									org.oscim.layers.marker.MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER, true);
 
-							org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> flagLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, symbolStart);
+							org.oscim.layers.marker.ItemizedLayer flagLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, symbolStart);
 
 							org.oscim.layers.marker.MarkerItem mp = new org.oscim.layers.marker.MarkerItem(activity.getString(R.string.start),
 									null, activity.currentPoint);
@@ -4154,11 +4158,11 @@ protected void onCreate(Bundle savedInstanceState) {
 							// overrides it with the checkered flag.
 							org.oscim.layers.marker.MarkerItem mp2 = new org.oscim.layers.marker.MarkerItem(activity.getString(R.string.finish), null,
 									activity.destinationPoint);
-							mp2.a(symbolFinish);
+							mp2.setMarker(symbolFinish);
 
-							flagLayer.a(mp);
-							flagLayer.a(mp2);
-							activity.map.k().add(flagLayer);
+							flagLayer.addItem(mp);
+							flagLayer.addItem(mp2);
+							activity.map.layers().add(flagLayer);
 						}
 
 						activity.overlayTask = new BubbleBuildTask(activity);
@@ -4166,7 +4170,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					}
 				}
 			}
-			activity.map.b(true);
+			activity.map.updateMap(true);
 
             if (activity.database == null || !activity.database.isOpen()) {
                 activity.database =  activity.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
@@ -4263,13 +4267,13 @@ protected void onCreate(Bundle savedInstanceState) {
 			org.oscim.layers.vector.PathLayer trailLine = new org.oscim.layers.vector.PathLayer(map, color, width);
 			// Opaque black outline, twice as wide as the trail line
 			org.oscim.layers.vector.PathLayer outline = new org.oscim.layers.vector.PathLayer(map, -16777216, width * 2.0f);
-			trailLine.b(points);
-			outline.b(points);
-			AbstractList layers = map.k();
+			trailLine.setPoints(points);
+			outline.setPoints(points);
+			AbstractList layers = map.layers();
 			// The outline is added before the trail line so that it sits beneath it.
 			layers.add(outline);
 			layers.add(trailLine);
-			map.b(true);
+			map.updateMap(true);
 			if (tableName != null) {
 				if (activity.addedTrails == null) {
 					activity.addedTrails = new ArrayList<>();
@@ -4282,7 +4286,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 	}
 
-	public static class AddWaypointsTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
+	public static class AddWaypointsTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
 		private RelativeLayout progressView;
 		private ProgressBar progressBar;
 		private TextView progressText;
@@ -4345,7 +4349,7 @@ protected void onCreate(Bundle savedInstanceState) {
         }
 
         @Override
-        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... voids) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... voids) {
 			MapsforgeTrail3D activity = activityRef.get();
 			if (activity == null || activity.map == null) {
 				return null;
@@ -4362,11 +4366,11 @@ protected void onCreate(Bundle savedInstanceState) {
             int size = DensityUtil.dpToPx(28, activity);
             // 28 dp at density 2 gives a 56 px width and a height of 56 × 1.4875 = 83.3, truncated
             // to 83 px.
-            markerBitmap.a(size, (int) (size * 1.4875));// Magic number 1.4875 is ratio of image height to image width
+            markerBitmap.scaleTo(size, (int) (size * 1.4875));// Magic number 1.4875 is ratio of image height to image width
 
             org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap,
                     org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-            activity.markerOverlay = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, symbol);
+            activity.markerOverlay = new org.oscim.layers.marker.ItemizedLayer(activity.map, symbol);
 
             Cursor cursor = activity.database
                     .rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -4382,7 +4386,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
                     org.oscim.core.GeoPoint mPoint = new org.oscim.core.GeoPoint(latD, lngD);
                     org.oscim.layers.marker.MarkerItem mp = new org.oscim.layers.marker.MarkerItem(label, activity.formatPosition(latD, lngD, false), mPoint);
-                    activity.markerOverlay.a(mp);
+                    activity.markerOverlay.addItem(mp);
 
                     // On cancel, the current row has already been added but its progress is not
                     // published. The final count then never reaches totalWaypoints.
@@ -4399,20 +4403,21 @@ protected void onCreate(Bundle savedInstanceState) {
             cursor.close();
 
 			// The tap listener is attached only when the overlay holds at least one marker.
-			if (activity.markerOverlay.h() > 0) {
+			if (activity.markerOverlay.size() > 0) {
                 // onItemClick on marker
-                activity.markerOverlay.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                activity.markerOverlay.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
+                    public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                        org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
 						MapsforgeTrail3D activity = activityRef.get();
 						if (activity == null) {
 							return false;
 						}
 
-						org.oscim.core.GeoPoint geopoint = item.b();
-                        String name = item.c();
-						String locationString = activity.formatPosition(geopoint.g(),
-								geopoint.h(), false);
+						org.oscim.core.GeoPoint geopoint = item.getPoint();
+                        String name = item.getTitle();
+						String locationString = activity.formatPosition(geopoint.getLatitude(),
+								geopoint.getLongitude(), false);
 
                         ViewGroup viewContainer = (ViewGroup) activity.getLayoutInflater()
                                 .inflate(R.layout.mapsforge_bubble, null);
@@ -4422,13 +4427,14 @@ protected void onCreate(Bundle savedInstanceState) {
                         org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.viewToDrawable(activity, viewContainer));
                         org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, 0.5f, 1.35f);
                         BubbleLayer bubbleLayer = new BubbleLayer(activity.map, symbol);
-						bubbleLayer.a(new org.oscim.layers.marker.MarkerItem(name, activity.formatPosition(geopoint.g(),
-								geopoint.h(), false), geopoint));
+						bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem(name, activity.formatPosition(geopoint.getLatitude(),
+								geopoint.getLongitude(), false), geopoint));
 
 						// Tapping the bubble removes it
-						bubbleLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+						bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 							@Override
-							public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
+							public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+							    org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
 								MapsforgeTrail3D activity = activityRef.get();
 								if (activity == null) {
 									return false;
@@ -4436,27 +4442,29 @@ protected void onCreate(Bundle savedInstanceState) {
 
 								// The contains check makes a second tap on an already removed
 								// bubble a no-op. Returning true consumes the tap.
-								if (activity.map.k().contains(bubbleLayer)) {
-									activity.map.k().remove(bubbleLayer);
+								if (activity.map.layers().contains(bubbleLayer)) {
+									activity.map.layers().remove(bubbleLayer);
 								}
 								return true;
 							}
 
 							@Override
-							public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
+							public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+							    org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
 								return false;
 							}
 						});
 
 						// Remove existing bubble layers
 						removeWaypointLayers();
-						activity.map.k().add(bubbleLayer);
-						activity.map.b(true);
+						activity.map.layers().add(bubbleLayer);
+						activity.map.updateMap(true);
 						return true;
 					}
 
                     @Override
-                    public boolean b(int index, org.oscim.layers.marker.MarkerItem item) {
+                    public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                        org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                         return false;
                     }
                 });
@@ -4482,14 +4490,14 @@ protected void onCreate(Bundle savedInstanceState) {
         }
 
         @Override
-        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> layer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer layer) {
 			MapsforgeTrail3D activity = activityRef.get();
 			if (activity == null || activity.map == null) {
 				return;
 			}
 
 			if (layer != null) {
-				if (layer.h() > 0) {
+				if (layer.size() > 0) {
 					// The map and cancellation are checked again because either may have changed
 					// while the markers were being built.
 					if(activity.map == null || isCancelled()){
@@ -4497,7 +4505,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					}
 
 					if (showOnFinish) {
-						AbstractList layers = activity.map.k();
+						AbstractList layers = activity.map.layers();
 						// The contains check keeps the overlay from being added twice. The
 						// "showing" tag records its state for the show/hide button.
 						if(!layers.contains(layer)) layers.add(layer);
@@ -4518,7 +4526,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				return;
 			}
 
-            org.oscim.map.Layers layers = activity.map.k();
+            org.oscim.map.Layers layers = activity.map.layers();
 			int size = layers.size();
             if (layers.size() == 0) return;
             for (int i = 0; i < size; i++) {
@@ -4786,8 +4794,8 @@ protected void onCreate(Bundle savedInstanceState) {
                     actv.trailPoints.add(newPoint);
 
                     if (actv.trailLayer != null && actv.map != null) {
-                        actv.trailLayer.b(actv.trailPoints);
-                        actv.map.b(true);
+                        actv.trailLayer.setPoints(actv.trailPoints);
+                        actv.map.updateMap(true);
                     }
 
                     // The shown distance is the stored base distance plus the meters accumulated

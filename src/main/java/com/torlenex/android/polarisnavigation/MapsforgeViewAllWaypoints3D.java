@@ -157,7 +157,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     public int gpsIntervalMs = 0;
     public long previousTouchDownTime = 0, touchDownTime = 0;
     public float lastTouchX = 0, lastTouchY = 0, prevTouchX = -99999, prevTouchY = -99999;
-    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> waypointLayer;
+    private org.oscim.layers.marker.ItemizedLayer waypointLayer;
     private SQLiteDatabase waypointDb;
     private ArrayList<org.oscim.core.GeoPoint> draftPoints;
     private org.oscim.layers.vector.PathLayer draftLine;
@@ -256,7 +256,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         setContentView(R.layout.mapsforge_view_all_waypoints_3d);
         mapView = (MapView) findViewById(R.id.mapview);
         mapView.setClickable(true);
-        map = mapView.a();
+        map = mapView.map();
 
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_loading);
@@ -296,7 +296,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
 
-        map.e().a(false);
+        map.getEventLayer().a(false);
 
         primaryMapStore = new MapFileTileSource();
         worldMapStore = new MapFileTileSource();
@@ -331,21 +331,21 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         // Only the primary map file has to open. World and ocean base maps are added together or
         // not at all, so world.map present but world_oceans.map missing adds neither.
-        if (primaryMapStore.b(mapFilePath))
+        if (primaryMapStore.setMapFile(mapFilePath))
         {
-            boolean worldMapIsReady = worldMapStore.b(worldMapFilePath);
-            boolean ocearnMapIsReady = oceanMapStore.b(oceanMapFilePath);
+            boolean worldMapIsReady = worldMapStore.setMapFile(worldMapFilePath);
+            boolean ocearnMapIsReady = oceanMapStore.setMapFile(oceanMapFilePath);
             tileSource = new MultiMapFileTileSource();
-            tileSource.a(primaryMapStore);
+            tileSource.add(primaryMapStore);
 
             if (worldMapIsReady && ocearnMapIsReady)
             {
-                tileSource.a(worldMapStore);
-                tileSource.a(oceanMapStore);
+                tileSource.add(worldMapStore);
+                tileSource.add(oceanMapStore);
             }
 
-            tileLayer = map.a(tileSource);
-            org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.f();
+            tileLayer = map.setBaseMap(tileSource);
+            org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.getMapInfo();
 
            // A file that opens but yields no info is treated like a failed open. corruptedMap
            // makes onPause, onResume, onPostCreate and onDestroy skip work that needs the fields
@@ -370,45 +370,45 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             final String language1 = Locale.getDefault().getLanguage();
             // Labels follow the device language code, e.g. "de".
-            tileSource.a(language1);
+            tileSource.setPreferredLanguage(language1);
             setMapTheme(mapTheme);
 
 
             if (useVectorLayer)
             {
                 org.oscim.layers.tile.buildings.S3DBLayer vectorLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, tileLayer, true);
-                vectorLayer.a(true);
-                vectorLayer.b(false);
-                map.k().add(vectorLayer);
+                vectorLayer.setColored(true);
+                vectorLayer.setTransparent(false);
+                map.layers().add(vectorLayer);
             }
             else
             {
                 org.oscim.layers.tile.buildings.BuildingLayer bitmapLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, tileLayer);
-                map.k().add(bitmapLayer);
+                map.layers().add(bitmapLayer);
             }
 
             org.oscim.layers.tile.vector.labeling.LabelLayer labelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, tileLayer);
-            map.k().add(labelLayer);
-            labelLayer.a();
+            map.layers().add(labelLayer);
+            labelLayer.update();
 
             org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
-            mapScaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
-            mapScaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
-            mapScaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
-            mapScaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            mapScaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            mapScaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            mapScaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+            mapScaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
             MapScaleBarLayer scaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
-            org.oscim.renderer.BitmapRenderer renderer = scaleBarLayer.c();
-            renderer.a(GLViewport.Position.BOTTOM_LEFT);
+            org.oscim.renderer.BitmapRenderer renderer = scaleBarLayer.getRenderer();
+            renderer.setPosition(GLViewport.Position.BOTTOM_LEFT);
             float xOffset = org.oscim.backend.CanvasAdapter.getScale() * 5;
-            renderer.a(xOffset, 0);
-            map.k().add(scaleBarLayer);
+            renderer.setOffset(xOffset, 0);
+            map.layers().add(scaleBarLayer);
 
             org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
-            mapPosition.a(centerPoint);
-            mapPosition.a(32768.0);
-            mapPosition.e = 0;
-            mapPosition.b(zoomLevel);
-            map.b(mapPosition);
+            mapPosition.setPosition(centerPoint);
+            mapPosition.setScale(32768.0);
+            mapPosition.tilt = 0;
+            mapPosition.setZoom(zoomLevel);
+            map.setMapPosition(mapPosition);
             // 1 means heading up and 0 north up, matching the orientation_pref strings the
             // settings switch writes.
             mapOrientation = prefs.getInt("map_orientation", 0);
@@ -430,7 +430,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                 if (map != null)
                 {
-                    map.e().b(false);
+                    map.getEventLayer().b(false);
                 }
 
                 distanceReport.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                 if (map != null)
                 {
-                    map.e().b(true);
+                    map.getEventLayer().b(true);
                 }
 
                 distanceReport.setVisibility(View.INVISIBLE);
@@ -638,11 +638,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    map.a().a();
-                                    org.oscim.core.MapPosition oldPosition = map.g();
-                                    oldPosition.d = 0f;
-                                    map.b(oldPosition);
-                                    map.b(true);
+                                    map.animator().a();
+                                    org.oscim.core.MapPosition oldPosition = map.getMapPosition();
+                                    oldPosition.bearing = 0f;
+                                    map.setMapPosition(oldPosition);
+                                    map.updateMap(true);
 
                                     // Returning to north-up resets the needle to 0 and keeps
                                     // compassRotation equal to it.
@@ -686,12 +686,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    map.e().b(true);
-                                    org.oscim.core.MapPosition mapPosition = map.g();
-                                    mapPosition.b(0f);
-                                    map.o().b(0);
-                                    map.b(true);
-                                    map.e().b(false);
+                                    map.getEventLayer().b(true);
+                                    org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+                                    mapPosition.setTilt(0f);
+                                    map.viewport().b(0);
+                                    map.updateMap(true);
+                                    map.getEventLayer().b(false);
                                 }
 
                                 measuringTool = true;
@@ -707,10 +707,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                     if (draftLine != null)
                                     {
-                                        map.k().remove(draftLine);
+                                        map.layers().remove(draftLine);
                                     }
 
-                                    map.e().b(true);
+                                    map.getEventLayer().b(true);
                                 }
 
                                 findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
@@ -772,10 +772,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    org.oscim.core.MapPosition oldPosition = map.g();
-                                    oldPosition.a(0f);
-                                    map.b(oldPosition);
-                                    map.b(true);
+                                    org.oscim.core.MapPosition oldPosition = map.getMapPosition();
+                                    oldPosition.setBearing(0f);
+                                    map.setMapPosition(oldPosition);
+                                    map.updateMap(true);
 
                                     if (linearCompass.drawingEnabled)
                                     {
@@ -871,16 +871,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     draftPoints.clear();
                     draftPoints.add(p1);
                     draftPoints.add(p2);
-                    draftLine.b(draftPoints);
+                    draftLine.setPoints(draftPoints);
 
-                    if (!map.k().contains(draftLine))
+                    if (!map.layers().contains(draftLine))
                     {
-                        map.k().add(draftLine);
+                        map.layers().add(draftLine);
                     }
                 }
 
-                double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.g(), p2.h());
-                int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.g(), p2.h()));
+                double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude());
+                int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude()));
 
                 if (unitPref.equals("S.I."))
                 {
@@ -933,7 +933,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (map != null)
             {
-                map.e().b(true);
+                map.getEventLayer().b(true);
             }
 
         }
@@ -945,11 +945,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (map != null)
             {
-                map.e().b(true);
-                map.g().b(0f);
-                map.o().b(0f);
-                map.b(true);
-                map.e().b(false);
+                map.getEventLayer().b(true);
+                map.getMapPosition().setTilt(0f);
+                map.viewport().b(0f);
+                map.updateMap(true);
+                map.getEventLayer().b(false);
             }
 
             background.setImageResource(R.drawable.compass_drafting);
@@ -968,12 +968,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 return;
             }
 
-            org.oscim.map.Layers overlays = map.k();
+            org.oscim.map.Layers overlays = map.layers();
 
             if (p1 != null && overlays != null && draftLine != null)
             {
                 org.oscim.core.GeoPoint p2 = currentCenter();
-                List<org.oscim.core.GeoPoint> line = draftLine.g();
+                List<org.oscim.core.GeoPoint> line = draftLine.getPoints();
 
                 if (line == null)
                 {
@@ -983,7 +983,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 line.clear();
                 line.add(p1);
                 line.add(p2);
-                draftLine.a(line);
+                draftLine.addPoints(line);
 
                 if (!overlays.contains(draftLine))
                 {
@@ -1084,7 +1084,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.topo_map:
             prefs.edit().putString("map_pref", "cycle").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1095,7 +1095,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.hikebike:
             prefs.edit().putString("map_pref", "hikebike").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1106,7 +1106,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.osm_map:
             prefs.edit().putString("map_pref", "openstreetmap").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1117,7 +1117,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.nat_geo:
             prefs.edit().putString("map_pref", "nat_geo").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1128,7 +1128,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.operational_charts:
             prefs.edit().putString("map_pref", "operational_charts").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1139,7 +1139,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.noaa_nautical_charts:
             prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1150,7 +1150,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.noaa_nautical_charts_enc:
             prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1175,7 +1175,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.worldatlas:
             prefs.edit().putString("map_pref", "worldatlas").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1186,7 +1186,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.canada_toporama:
             prefs.edit().putString("map_pref", "canada_toporama").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1197,7 +1197,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.usgstopo:
             prefs.edit().putString("map_pref", "usgstopo").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1208,7 +1208,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.usgstopoimagery:
             prefs.edit().putString("map_pref", "usgstopoimagery").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1219,7 +1219,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.nasasatellite:
             prefs.edit().putString("map_pref", "nasasatellite").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().g());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1310,7 +1310,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     editor.putString("map_pref", "mbtiles");
                     editor.commit();
                     bundle = new Bundle();
-                    bundle.putInt("zoom_level", map.g().g());
+                    bundle.putInt("zoom_level", map.getMapPosition().g());
                     bundle.putBoolean("autoCenterOn", autoCenter);
                     graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
                     graphicsResultsReveiver.putExtras(bundle);
@@ -1400,7 +1400,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         if (mapView != null)
         {
-            mapView.b();
+            mapView.onDestroy();
         }
 
         super.onDestroy();
@@ -1593,12 +1593,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
             // These keys must match the reads in onCreate and onPostCreate. Nothing is saved when
             // map is null, so a rebuild then centers on the first waypoint.
-            outState.putDouble("zoom_level", map.g().f());
+            outState.putDouble("zoom_level", map.getMapPosition().getZoom());
             outState.putBoolean("notOnMapMessage", notOnMapMessage);
             outState.putBoolean("firstTime", firstTime);
             centerPoint = currentCenter();
-            outState.putDouble("centerLat", centerPoint.g());
-            outState.putDouble("centerLng", centerPoint.h());
+            outState.putDouble("centerLat", centerPoint.getLatitude());
+            outState.putDouble("centerLng", centerPoint.getLongitude());
             outState.putBoolean("autoCenterOn", autoCenter);
             outState.putBoolean("showMarkers",
                     ((String) findViewById(R.id.show_hide_markers_button).getTag()).equals("showing"));
@@ -1635,10 +1635,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             {
                 markerLoadTask = new MarkerLoadTask(this, true);
                 markerLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (!map.k().contains(waypointLayer))
+            } else if (!map.layers().contains(waypointLayer))
             {
-                map.k().add(waypointLayer);
-                map.b(true);
+                map.layers().add(waypointLayer);
+                map.updateMap(true);
             }
 
             view.setTag("showing");
@@ -1648,8 +1648,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (waypointLayer != null)
             {
-                map.k().remove(waypointLayer);
-                map.b(true);
+                map.layers().remove(waypointLayer);
+                map.updateMap(true);
             }
 
             // Bubbles opened from markers are hidden with them.
@@ -1657,7 +1657,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             view.setTag("hiding");
         }
 
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void showHideTrails(View view)
@@ -1752,7 +1752,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 // 550 holds their map updates off for at least 1,050 ms after the tap. Example: a
                 // tap at 20,000 means no update before 21,050.
                 lastMapUpdate = SystemClock.elapsedRealtime() + 500 + 50;
-                map.a().a(300, current);
+                map.animator().a(300, current);
             }
         }
 
@@ -1765,11 +1765,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
 
-        double zoom = map.g().f();
-        org.oscim.core.MapPosition mapPosition = map.g();
+        double zoom = map.getMapPosition().getZoom();
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
         zoom++;
-        mapPosition.b(zoom);
-        map.b(mapPosition);
+        mapPosition.setZoom(zoom);
+        map.setMapPosition(mapPosition);
     }
 
     public void zoomOut(View view)
@@ -1780,17 +1780,17 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
 
-        double zoom = map.g().f();
+        double zoom = map.getMapPosition().getZoom();
 
         // At zoom 0 the tap does nothing.
         if (zoom == 0)
         {
             return;
         }
-        org.oscim.core.MapPosition mapPosition = map.g();
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
         zoom--;
-        mapPosition.b(zoom);
-        map.b(mapPosition);
+        mapPosition.setZoom(zoom);
+        map.setMapPosition(mapPosition);
     }
 
 
@@ -1842,7 +1842,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
     public org.oscim.core.GeoPoint currentCenter()
     {
-        return map.g().b();
+        return map.getMapPosition().getGeoPoint();
     }
 
     public int randomColor()
@@ -1921,8 +1921,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         org.oscim.core.GeoPoint p2 = currentCenter();
-        double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.g(), p2.h());
-        int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.g(), p2.h()));
+        double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude());
+        int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude()));
 
         if (unitPref.equals("S.I."))
         {
@@ -1947,7 +1947,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
         //---remove all bubbles---------------------------------------------------------------------------------------------
-        org.oscim.map.Layers allMarkers = map.k();
+        org.oscim.map.Layers allMarkers = map.layers();
         int size = allMarkers.size();
 
         if (allMarkers.size() == 0)
@@ -1966,7 +1966,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             }
         }
 
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void removeDraftingLine()
@@ -1974,7 +1974,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         if (map != null && draftLine != null)
         {
-            org.oscim.map.Layers layers = map.k();
+            org.oscim.map.Layers layers = map.layers();
 
             if (layers == null)
             {
@@ -2743,14 +2743,14 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
      * This subclass exists so bubbles can be told apart from the waypoint layer by instanceof when
      * they are removed.
      */
-    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer {
 
         public BubbleLayer(final org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol bubble) {
             super(map, bubble);
         }
     }
 
-    public static class MarkerLoadTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
+    public static class MarkerLoadTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
         private TextView progressText;
         private int waypointTotal;
         private ProgressBar progressBar;
@@ -2802,7 +2802,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... nothing) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... nothing) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null || activity.map == null) {
                 return null;
@@ -2822,11 +2822,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             // The marker is 28 dp wide and 1.4875 times as high. Example: at 3× density it is 84
             // px wide, and 84 × 1.4875 = 124.95 is cast down to 124 px.
             double iconHeight = iconSize * 1.4875d;
-            symbolBitmap.a(iconSize, (int) iconHeight);
+            symbolBitmap.scaleTo(iconSize, (int) iconHeight);
             org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(symbolBitmap,
                     org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER,
                     true);
-            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer<>(activity.map, symbol);
+            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, symbol);
 
             Cursor cursor = activity.waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
             if (cursor.moveToFirst()) {
@@ -2839,7 +2839,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(label,
                             activity.formatCoordinates(lat, lng, false),
                             gp);
-                    activity.waypointLayer.a(item);
+                    activity.waypointLayer.addItem(item);
                     // Cancellation is checked after the row is already added, so that last item
                     // stays in the layer without a progress report.
                     if (isCancelled()) {
@@ -2852,20 +2852,21 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             cursor.close();
 
             // The tap listener is attached only when at least one waypoint was added.
-            if (activity.waypointLayer.h() > 0) {
+            if (activity.waypointLayer.size() > 0) {
                 // tapping a waypoint shows a bubble; tapping the bubble removes it
-                activity.waypointLayer.a(
-                        new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                activity.waypointLayer.setOnItemGestureListener(
+                        new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
                             @Override
-                            public boolean a(int index, org.oscim.layers.marker.MarkerItem item) {
+                            public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 MapsforgeViewAllWaypoints3D activity = activityRef.get();
                                 if (activity == null) {
                                     return false;
                                 }
-                                org.oscim.core.GeoPoint gp = item.b();
-                                String label = item.c();
-                                String coordinates = activity.formatCoordinates(gp.g(), gp.h(), false);
+                                org.oscim.core.GeoPoint gp = item.getPoint();
+                                String label = item.getTitle();
+                                String coordinates = activity.formatCoordinates(gp.getLatitude(), gp.getLongitude(), false);
                                 ViewGroup viewGroup = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 
                                 TextView textView = (TextView) viewGroup
@@ -2875,22 +2876,24 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                 org.oscim.backend.canvas.Bitmap viewBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.captureViewAsDrawable(activity, viewGroup));
                                 org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(viewBitmap, 0.5f, 1.35f);
                                 final BubbleLayer bubble = new BubbleLayer(activity.map, symbol);
-                                bubble.a(new org.oscim.layers.marker.MarkerItem(label, coordinates, gp));
-                                bubble.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                                bubble.addItem(new org.oscim.layers.marker.MarkerItem(label, coordinates, gp));
+                                bubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                                     @Override
-                                    public boolean a(int index2, final org.oscim.layers.marker.MarkerItem item2) {
+                                    public boolean onItemSingleTapUp(int index2, org.oscim.layers.marker.MarkerInterface item2Marker) {
+                                        final org.oscim.layers.marker.MarkerItem item2 = (org.oscim.layers.marker.MarkerItem) item2Marker;
                                         MapsforgeViewAllWaypoints3D activity = activityRef.get();
                                         if (activity == null) {
                                             return false;
                                         }
-                                        if (activity.map.k().contains(bubble)) {
-                                            activity.map.k().remove(bubble);
+                                        if (activity.map.layers().contains(bubble)) {
+                                            activity.map.layers().remove(bubble);
                                         }
                                         return true;
                                     }
 
                                     @Override
-                                    public boolean b(int index2, final org.oscim.layers.marker.MarkerItem item2) {
+                                    public boolean onItemLongPress(int index2, org.oscim.layers.marker.MarkerInterface item2Marker) {
+                                        final org.oscim.layers.marker.MarkerItem item2 = (org.oscim.layers.marker.MarkerItem) item2Marker;
                                         return false;
                                     }
 
@@ -2898,13 +2901,14 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                 // Earlier bubbles are removed before the new one goes on the map.
                                 // Tapping a bubble removes it again.
                                 removeBubbleMarkers();
-                                activity.map.k().add(bubble);
-                                activity.map.b(true);
+                                activity.map.layers().add(bubble);
+                                activity.map.updateMap(true);
                                 return true;
                             }
 
                             @Override
-                            public boolean b(int index, final org.oscim.layers.marker.MarkerItem item) {
+                            public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                final org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 return false;
                             }
 
@@ -2933,16 +2937,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> result) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer result) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null || activity.map == null) {
                 return;
             }
-            if (result != null && result.h() > 0 && activity.map != null) {
+            if (result != null && result.size() > 0 && activity.map != null) {
                 // A cancelled task, or one built with showOnComplete false, leaves the layer off
                 // the map even though waypointLayer still holds it.
                 if (!isCancelled() && showOnComplete) {
-                    org.oscim.map.Layers allOverlays = activity.map.k();
+                    org.oscim.map.Layers allOverlays = activity.map.layers();
 
                     if (!allOverlays.contains(result)) {
                         allOverlays.add(result);
@@ -2951,7 +2955,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     if (showHideMarkersButton != null) {
                         showHideMarkersButton.setTag("showing");
                     }
-                    activity.map.b(true);
+                    activity.map.updateMap(true);
                 }
 
             }
@@ -2964,7 +2968,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 return;
             }
             //---remove all bubbles---------------------------------------------------------------------------------------------
-            org.oscim.map.Layers allMarkers = activity.map.k();
+            org.oscim.map.Layers allMarkers = activity.map.layers();
             int size = allMarkers.size();
 
             if (allMarkers.size() == 0) {
@@ -2980,7 +2984,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 }
             }
 
-            activity.map.b(true);
+            activity.map.updateMap(true);
         }
     }
 
@@ -3055,12 +3059,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             // The outline is twice the line width and is added to the layers first. Example: 2 dp
             // at 3× density gives a 6 px line over a 12 px outline.
             org.oscim.layers.vector.PathLayer blackOutline = new org.oscim.layers.vector.PathLayer(map, 0xff000000, lineWidth*2);
-            line.b(result);
-            blackOutline.b(result);
-            org.oscim.map.Layers ov = map.k();
+            line.setPoints(result);
+            blackOutline.setPoints(result);
+            org.oscim.map.Layers ov = map.layers();
             ov.add(blackOutline);
             ov.add(line);
-            map.b(true);
+            map.updateMap(true);
             // The name is recorded so a recreate reloads this trail; a duplicate name is skipped.
             if (trailName != null) {
                 if (activity.addedTrails == null) {
@@ -3086,19 +3090,19 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return defaultPoint;
         }
 
-        org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.f();
+        org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.getMapInfo();
 
         if (mapFileInfo == null) {
             return defaultPoint;
         }
 
-        org.oscim.core.BoundingBox mapBounds = mapFileInfo.a;
+        org.oscim.core.BoundingBox mapBounds = mapFileInfo.boundingBox;
 
         if (mapBounds == null) {
             return defaultPoint;
         }
 
-        return mapBounds.a();
+        return mapBounds.getCenterPoint();
     }
 
 
@@ -3250,7 +3254,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             @Override
             public void run() {
-                map.a(theme);
+                map.setTheme(theme);
                 // MapHandler hides the scrim for any message, whatever its code.
                 mapHandler.obtainMessage(3).sendToTarget();
             }

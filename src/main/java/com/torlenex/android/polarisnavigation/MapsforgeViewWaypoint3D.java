@@ -121,7 +121,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public SharedPreferences prefs;
     private WaypointLoadTask waypointLoadTask;
     private MapFileTileSource baseMap, worldMap;
-    private org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerLayer;
+    private org.oscim.layers.marker.ItemizedLayer markerLayer;
     private View compassNeedle;
     private VectorTileLayer mapLayer;
     private MarkerLoader markerLoadTask;
@@ -247,7 +247,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         setContentView(R.layout.mapsforge_view_waypoint_3d);
         mapView = findViewById(R.id.mapview);
         mapView.setClickable(true);
-        map = mapView.a();
+        map = mapView.map();
 
         ProgressBar progressBar = findViewById(R.id.progress_loading);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
@@ -314,7 +314,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
 
-        map.e().a(false);
+        map.getEventLayer().a(false);
 
         baseMap = new MapFileTileSource();
         worldMap = new MapFileTileSource();
@@ -349,24 +349,24 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         display the map.
          */
         // Only proceed if the map loads correctly
-        if (baseMap.b(mapPath)) {
+        if (baseMap.setMapFile(mapPath)) {
             boolean worldOk = true;
             boolean oceansOk = true;
-            worldOk = worldMap.b(worldPath);
-            oceansOk = oceanMap.b(worldOceansPath);
+            worldOk = worldMap.setMapFile(worldPath);
+            oceansOk = oceanMap.setMapFile(worldOceansPath);
 
             multiMap = new MultiMapFileTileSource();
-            multiMap.a(baseMap);
+            multiMap.add(baseMap);
             // World and ocean maps are added only when both open. If either fails, the base map is
             // shown alone.
             if (worldOk && oceansOk) {
-                multiMap.a(worldMap);
-                multiMap.a(oceanMap);
+                multiMap.add(worldMap);
+                multiMap.add(oceanMap);
             }
-            mapLayer = map.a(multiMap);
+            mapLayer = map.setBaseMap(multiMap);
 
             // Check for the special case where a map file will pre-load, but its map area is null
-            if (baseMap.f() == null) {
+            if (baseMap.getMapInfo() == null) {
                 mapCorrupted = true;
                 Intent intent = new Intent(this, ShowCorruptedMapMessageActivity.class);
                 intent.putExtra("map_path", mapPath);
@@ -376,57 +376,57 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
 
             String deviceLanguage = Locale.getDefault().getLanguage();
-            multiMap.a(deviceLanguage);
+            multiMap.setPreferredLanguage(deviceLanguage);
 
             applyRenderTheme(renderTheme);
 
             if (useBuildingLayer) {
                 // Apply a building layer to the map
                 org.oscim.layers.tile.buildings.S3DBLayer renderLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, mapLayer, true);
-                renderLayer.a(true);
-                renderLayer.b(false);
-                map.k().add(renderLayer);
+                renderLayer.setColored(true);
+                renderLayer.setTransparent(false);
+                map.layers().add(renderLayer);
             } else {
                 // Proceed without using a building layer
                 org.oscim.layers.tile.buildings.BuildingLayer renderLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, mapLayer);
-                map.k().add(renderLayer);
+                map.layers().add(renderLayer);
             }
 
             org.oscim.layers.tile.vector.labeling.LabelLayer tmpLabelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, mapLayer);
-            map.k().add(tmpLabelLayer);
-            tmpLabelLayer.a();
+            map.layers().add(tmpLabelLayer);
+            tmpLabelLayer.update();
 
             org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
-            mapScaleBar.a(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
-            mapScaleBar.b(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
-            mapScaleBar.c(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
-            mapScaleBar.a(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            mapScaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            mapScaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            mapScaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+            mapScaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
             MapScaleBarLayer mapScaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
-            org.oscim.renderer.BitmapRenderer scaleBarRenderer = mapScaleBarLayer.c();
-            scaleBarRenderer.a(GLViewport.Position.BOTTOM_LEFT);
-            scaleBarRenderer.a(5 * org.oscim.backend.CanvasAdapter.getScale(), 0.0F);
-            map.k().add(mapScaleBarLayer);
+            org.oscim.renderer.BitmapRenderer scaleBarRenderer = mapScaleBarLayer.getRenderer();
+            scaleBarRenderer.setPosition(GLViewport.Position.BOTTOM_LEFT);
+            scaleBarRenderer.setOffset(5 * org.oscim.backend.CanvasAdapter.getScale(), 0.0F);
+            map.layers().add(mapScaleBarLayer);
             updateWaypointMarker();
 
             // Center the map on the saved center or on the waypoint
             org.oscim.core.MapPosition options = new org.oscim.core.MapPosition();
-            options.a(32768.0);
-            options.e = 0;
+            options.setScale(32768.0);
+            options.tilt = 0;
             // Without a saved center the map opens on the waypoint. It uses zoom 17 when the
             // waypoint lies inside the loaded map's bounds and zoom 4 otherwise.
             if (initialCenter == null) {
-                options.a(waypointLat, waypointLng);
+                options.setPosition(waypointLat, waypointLng);
                 boolean withinMap = isWithinMapBounds(waypointLat, waypointLng);
                 if (withinMap) {
-                    options.a(17);
+                    options.setZoomLevel(17);
                 } else {
-                    options.a(4);
+                    options.setZoomLevel(4);
                 }
             } else {
-                options.a(initialCenter);
-                options.b(zoomLevel);
+                options.setPosition(initialCenter);
+                options.setZoom(zoomLevel);
             }
-            map.b(options);
+            map.setMapPosition(options);
             mapOrientation = prefs.getInt("map_orientation", 0);
             hereMarker = new HereMarkerOverlay(this, map, arrowHolder);
             distanceReport = findViewById(R.id.distance_report);
@@ -440,7 +440,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 // Prevent the main map's sensitivity to touches so that the map will not
                 // move while in the middle of a measurement operation.
                 if (map != null) {
-                    map.e().b(false);
+                    map.getEventLayer().b(false);
                 }
 
                 distanceReport.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 tmpview.setVisibility(View.INVISIBLE);
                 // Allow the main map to be touched.
                 if (map != null) {
-                    map.e().b(true);
+                    map.getEventLayer().b(true);
                 }
                 distanceReport.setVisibility(View.INVISIBLE);
             }
@@ -635,11 +635,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 prefs.edit().putString("orientation_pref", "north_up").commit();
                                 mapOrientation = 0;
                                 if (map != null) {
-                                    map.a().a();
-                                    org.oscim.core.MapPosition labelOptions = map.g();
-                                    labelOptions.d = 0;
-                                    map.b(labelOptions);
-                                    map.b(true);
+                                    map.animator().a();
+                                    org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+                                    labelOptions.bearing = 0;
+                                    map.setMapPosition(labelOptions);
+                                    map.updateMap(true);
                                     if (compassNeedle != null) {
                                         compassNeedle.clearAnimation();
                                         compassNeedle.setRotation(0);
@@ -676,11 +676,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 if (map != null) {
                                     // Prevent the main map's sensitivity to touches so that the map will not
                                     // move while in the middle of a measurement operation.
-                                    map.e().b(true);
-                                    map.g().b(0.0F);
-                                    map.o().b(0.0F);
-                                    map.b(true);
-                                    map.e().b(false);
+                                    map.getEventLayer().b(true);
+                                    map.getMapPosition().setTilt(0.0F);
+                                    map.viewport().b(0.0F);
+                                    map.updateMap(true);
+                                    map.getEventLayer().b(false);
                                 }
                                 measuringEnabled = true;
                                 prefs.edit().putInt("tool_set", 1).commit();
@@ -693,10 +693,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                         // The measure line is removed from the map but the object
                                         // is kept, so it can be reused when measuring is switched
                                         // back on.
-                                        map.k().remove(measureLine);
+                                        map.layers().remove(measureLine);
                                     }
                                     // Allow the main map sensitivity to touches again.
-                                    map.e().b(true);
+                                    map.getEventLayer().b(true);
                                 }
                                 View reticule = findViewById(R.id.reticule);
                                 reticule.setVisibility(View.INVISIBLE);
@@ -754,10 +754,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 // registered, including the rotation vector.
                                 sensorManager.unregisterListener(MapsforgeViewWaypoint3D.this);  //turns all sensors off
                                 if (map != null) {
-                                    org.oscim.core.MapPosition labelOptions = map.g();
-                                    labelOptions.a(0.0F);
-                                    map.b(labelOptions);
-                                    map.b(true);
+                                    org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+                                    labelOptions.setBearing(0.0F);
+                                    map.setMapPosition(labelOptions);
+                                    map.updateMap(true);
 
                                     if (linearCompass.showing) {
                                         animateCompass(false, false, 500);
@@ -821,7 +821,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             // handlers require, positionArrow is held off for about 1050 ms after centering. That
             // is longer than the 300 ms move started below.
             lastUpdateTime = SystemClock.elapsedRealtime() + 550;
-            map.a().a(300, mapPoint);
+            map.animator().a(300, mapPoint);
         }
     }
 
@@ -870,14 +870,14 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                         routePoints.add(myPos);
                         routePoints.add(mapCenter);
 
-                        measureLine.b(routePoints);
-                        if (!map.k().contains(measureLine)) {
-                            map.k().add(measureLine);
+                        measureLine.setPoints(routePoints);
+                        if (!map.layers().contains(measureLine)) {
+                            map.layers().add(measureLine);
                         }
                     }
 
-                    double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.g(), mapCenter.h());
-                    int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.g(), mapCenter.h()));
+                    double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude());
+                    int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude()));
 
 
                     // Distance is shown with two decimals. Example: 1234 m gives 1.23 km, 0.77 mi
@@ -926,7 +926,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
             // Allow the main map to be touched
             if (map != null) {
-                map.e().b(true);
+                map.getEventLayer().b(true);
             }
         } else {
             v.setTag("drafting_on");
@@ -935,11 +935,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             // Prevent the main map's sensitivity to touches so that the map will not
             // move while in the middle of a measurement operation.
             if (map != null) {
-                map.e().b(true);
-                map.g().b(0.0F);
-                map.o().b(0.0F);
-                map.b(true);
-                map.e().b(false);
+                map.getEventLayer().b(true);
+                map.getMapPosition().setTilt(0.0F);
+                map.viewport().b(0.0F);
+                map.updateMap(true);
+                map.getEventLayer().b(false);
             }
             myImageView.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
@@ -951,10 +951,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 myPos = new org.oscim.core.GeoPoint(myLat, myLng);
             }
             if (map == null) return;
-            org.oscim.map.Layers oList = map.k();
+            org.oscim.map.Layers oList = map.layers();
             if (myPos != null && oList != null && measureLine != null) {
                 org.oscim.core.GeoPoint mapCenter = getMapCenter();
-                List<org.oscim.core.GeoPoint> routePoints = measureLine.g();
+                List<org.oscim.core.GeoPoint> routePoints = measureLine.getPoints();
                 // measureLine.g() may be null before the first draw, so a fresh list is used
                 // instead.
                 if (routePoints == null) {
@@ -963,7 +963,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 routePoints.clear();
                 routePoints.add(myPos);
                 routePoints.add(mapCenter);
-                measureLine.a(routePoints);
+                measureLine.addPoints(routePoints);
                 if (!oList.contains(measureLine)) {
                     oList.add(measureLine);
                 }
@@ -1057,7 +1057,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             handler.removeCallbacks(controlsFadeTask);
         }
         if (mapView != null) {
-            mapView.b();
+            mapView.onDestroy();
         }
 
         super.onDestroy();
@@ -1232,12 +1232,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         if (map != null) {
             // The keys written here are the ones read in onCreate and onPostCreate; renaming one
             // side loses that state.
-            savedInstanceState.putDouble("zoom_level", map.g().f());
+            savedInstanceState.putDouble("zoom_level", map.getMapPosition().getZoom());
             savedInstanceState.putBoolean("notOnMapMessage", showNotOnMapMessage);
             savedInstanceState.putBoolean("firstTime", firstTime);
             initialCenter = getMapCenter();
-            savedInstanceState.putDouble("centerLat", initialCenter.g());
-            savedInstanceState.putDouble("centerLng", initialCenter.h());
+            savedInstanceState.putDouble("centerLat", initialCenter.getLatitude());
+            savedInstanceState.putDouble("centerLng", initialCenter.getLongitude());
             savedInstanceState.putBoolean("autoCenterOn", autoCenter);
             // The marker button's tag, "showing" or "hiding", is what records marker visibility
             // across recreation.
@@ -1504,21 +1504,21 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 markerLoadTask = new MarkerLoader(this, true);
                 markerLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                if (!map.k().contains(markerLayer)) {
-                    map.k().add(markerLayer);
+                if (!map.layers().contains(markerLayer)) {
+                    map.layers().add(markerLayer);
                 }
             }
             view.setTag("showing"); // the next touch will cause the markers to be removed.
         } else {                                // Markers are showing
             if (markerLayer != null) {
-                map.k().remove(markerLayer);
+                map.layers().remove(markerLayer);
             }
             // Hiding also removes any open waypoint bubbles, which are separate MarkerLayer
             // instances.
             removeMarkerLayers();
             view.setTag("hiding");
         }
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void showHideTrails(View view) {
@@ -1584,21 +1584,21 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     }
     public void zoomIn(View view) {
         if (map == null) return;
-        double zoomLevel = map.g().f();
-        org.oscim.core.MapPosition labelOptions = map.g();
-        labelOptions.b(zoomLevel + 1);
-        map.b(labelOptions);
+        double zoomLevel = map.getMapPosition().getZoom();
+        org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+        labelOptions.setZoom(zoomLevel + 1);
+        map.setMapPosition(labelOptions);
     }
     public void zoomOut(View view) {
         if (map == null) return;
-        double zoomLevel = map.g().f();
+        double zoomLevel = map.getMapPosition().getZoom();
         // Zooming out stops only when the zoom is exactly 0. zoomIn has no upper check of its own.
         if (zoomLevel == 0) {
             // We are at the zoom limit
         } else {
-            org.oscim.core.MapPosition labelOptions = map.g();
-            labelOptions.b(zoomLevel - 1);
-            map.b(labelOptions);
+            org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+            labelOptions.setZoom(zoomLevel - 1);
+            map.setMapPosition(labelOptions);
         }
     }
 
@@ -1606,7 +1606,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * Requires a non-null map; every caller checks it first.
      */
     public org.oscim.core.GeoPoint getMapCenter() {
-        return this.map.g().b();
+        return this.map.getMapPosition().getGeoPoint();
     }
 
     /**
@@ -1649,7 +1649,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // there is no map.
         int tmpZoomLevel = 3;
         if (map != null) {
-            tmpZoomLevel = (int) map.g().f();
+            tmpZoomLevel = (int) map.getMapPosition().getZoom();
         }
         switch (id) {
             // Every map-type choice saves map_pref, passes the waypoint, current position, zoom
@@ -2007,8 +2007,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public void updateDistanceText() {
         if (map != null && distanceReport != null && myLat != 999 && myLng != 999) {
             org.oscim.core.GeoPoint mapCenter = getMapCenter();
-            double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.g(), mapCenter.h());
-            int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.g(), mapCenter.h()));
+            double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude());
+            int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude()));
             // Same formatting as in dispatchTouchEvent; the two must change together.
             if (unitPref.equals("S.I.")) {
                 distanceReport.setText(Math.round(distance * 100 / 1000) / (double) 100 + " km" + "\n" + bearing + "\u00b0");
@@ -2034,15 +2034,15 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void updateWaypointMarker() {
         if (map == null) return;
-        org.oscim.map.Layers oList = map.k();
+        org.oscim.map.Layers oList = map.layers();
 
         // Removes the previous marker and its bubble, so repeated calls do not stack layers.
         if (selectionLayer != null && oList.contains(selectionLayer)) {
             if (selectionLayer.infoLayer != null && oList.contains(selectionLayer.infoLayer)) {
                 oList.remove(selectionLayer.infoLayer);
             }
-            map.k().remove(selectionLayer);
-            selectionLayer.j().clear();
+            map.layers().remove(selectionLayer);
+            selectionLayer.getItemList().clear();
             selectionLayer.infoLayer = null;
         }
         org.oscim.backend.canvas.Bitmap bitmapSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().
@@ -2051,7 +2051,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // The height follows the marker image's 1.4875 ratio. Example: 28 dp at 2 px per dp gives
         // 56 x 83 px.
         int markerHeight = (int) (markerWidth * 1.4875);
-        bitmapSymbol.a(markerWidth, markerHeight);
+        bitmapSymbol.scaleTo(markerWidth, markerHeight);
         org.oscim.core.GeoPoint tmpGeopoint = new org.oscim.core.GeoPoint(waypointLat, waypointLng);
 
         // Show the bubble
@@ -2061,19 +2061,21 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
         org.oscim.backend.canvas.Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap((viewToDrawable(context, bubble)));
         org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, 0.5f, 1.35f);
-        org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> infoLayer = new org.oscim.layers.marker.ItemizedLayer<>(map, markerSymbol);
+        org.oscim.layers.marker.ItemizedLayer infoLayer = new org.oscim.layers.marker.ItemizedLayer(map, markerSymbol);
         org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
-        infoLayer.a(mapItem);
+        infoLayer.addItem(mapItem);
         // Tapping the bubble hides it, and tapping the marker (below) toggles it.
-        infoLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+        infoLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
             @Override
-            public boolean a(int i, org.oscim.layers.marker.MarkerItem item) {
-                map.k().remove(infoLayer);
+            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
+                map.layers().remove(infoLayer);
                 return true;
             }
 
             @Override
-            public boolean b(int i, org.oscim.layers.marker.MarkerItem item) {
+            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                 return true;
             }
         });
@@ -2083,35 +2085,37 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmapSymbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
         selectionLayer = new SelectionLayer(
-                map, markerSymbol, infoLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                map, markerSymbol, infoLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
             @Override
-            public boolean a(int i, org.oscim.layers.marker.MarkerItem item) {
+            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                 // Toggle the bubble layer
                 if (infoLayer != null) {
-                    if (map.k().contains(infoLayer)) {
-                        map.k().remove(infoLayer);
+                    if (map.layers().contains(infoLayer)) {
+                        map.layers().remove(infoLayer);
                     } else {
-                        map.k().add(infoLayer);
+                        map.layers().add(infoLayer);
                     }
                 }
                 return true;
             }
 
             @Override
-            public boolean b(int i, org.oscim.layers.marker.MarkerItem item) {
+            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                 return true;
             }
         });
 
         org.oscim.layers.marker.MarkerItem mapItem2 = new org.oscim.layers.marker.MarkerItem(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
-        selectionLayer.a(mapItem2);
+        selectionLayer.addItem(mapItem2);
 
 
         // The marker is added before its bubble, and the bubble starts out visible.
-        oList = map.k();
+        oList = map.layers();
             oList.add(selectionLayer);
             oList.add(infoLayer);
-        map.b(true);
+        map.updateMap(true);
     }
 
     /**
@@ -2119,7 +2123,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void removeMarkerLayers() {
         if (map == null) return;
-        org.oscim.map.Layers oList = map.k();
+        org.oscim.map.Layers oList = map.layers();
 
         int listSizeTmp = oList.size();
         if (oList.size() == 0) return;
@@ -2137,7 +2141,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void removeMeasureLine() {
         if (map == null || measureLine == null) return;
-        org.oscim.map.Layers oList = map.k();
+        org.oscim.map.Layers oList = map.layers();
         if (oList == null) return;
 
         oList.remove(measureLine);
@@ -2358,11 +2362,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public boolean isWithinMapBounds(double lat, double lng) {
         if (baseMap == null) return false;
-        if (baseMap.f() == null) return false;
-        org.oscim.core.BoundingBox bb = baseMap.f().a;
+        if (baseMap.getMapInfo() == null) return false;
+        org.oscim.core.BoundingBox bb = baseMap.getMapInfo().boundingBox;
         if (bb == null) return false;
         org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(lat, lng);
-        return bb.a(gp);
+        return bb.contains(gp);
     }
 
     public BitmapDrawable viewToDrawable(Context context, View view) {
@@ -2541,14 +2545,14 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * Waypoint marker layer that keeps its bubble layer, so that updateWaypointMarker can remove
      * both together.
      */
-    public static class SelectionLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
-        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> infoLayer;
+    public static class SelectionLayer extends org.oscim.layers.marker.ItemizedLayer {
+        public org.oscim.layers.marker.ItemizedLayer infoLayer;
         public SelectionLayer(org.oscim.map.Map map,
                               org.oscim.layers.marker.MarkerSymbol defaultMarker,
-                              org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> infoLayer,
-                              org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem> listener) {
+                              org.oscim.layers.marker.ItemizedLayer infoLayer,
+                              org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> listener) {
             super(map, defaultMarker);
-            a(listener);
+            setOnItemGestureListener(listener);
             this.infoLayer = infoLayer;
         }
     }
@@ -2557,7 +2561,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * An AsyncTask extension that loads the saved waypoints from the
      * database onto the map as markers.
      */
-    public static class MarkerLoader extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>> {
+    public static class MarkerLoader extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
         private int totalWaypoints;
         private RelativeLayout progressLayout;
         private ProgressBar progressBar;
@@ -2619,7 +2623,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
          * @return the marker layer, or null if the activity or its map is gone
          */
         @Override
-        public org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> doInBackground(Void... dummy) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... dummy) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null || activity.map == null) return null;
             if (activity.database == null || !activity.database.isOpen()) {
@@ -2632,12 +2636,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     getDrawable(R.drawable.gps_marker_4mapforge));
             int markerWidth = DensityUtil.dpToPx(28, activity);
             int markerHeight = (int) (markerWidth * 1.4875);
-            bitmapSymbol.a(markerWidth, markerHeight);
+            bitmapSymbol.scaleTo(markerWidth, markerHeight);
             org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmapSymbol,
                     org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
             // markerLayer is assigned on the activity from this background thread and is also
             // returned to onPostExecute.
-            activity.markerLayer = new org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem>(activity.map, markerSymbol);
+            activity.markerLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, markerSymbol);
 
             Cursor cursor = activity.database.rawQuery(
                     "SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -2654,7 +2658,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     org.oscim.core.GeoPoint tmpGeopoint = new org.oscim.core.GeoPoint(tmpLat, tmpLng);
                     org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem(tmpName, activity.formatPosition(
                             tmpLat, tmpLng, false), tmpGeopoint);
-                    activity.markerLayer.a(mapItem);
+                    activity.markerLayer.addItem(mapItem);
                     // Cancellation is checked after the current row has been added, so that row is
                     // still included.
                     if (isCancelled()) break;
@@ -2666,17 +2670,18 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            if (activity.markerLayer.h() > 0) {
-                activity.markerLayer.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+            if (activity.markerLayer.size() > 0) {
+                activity.markerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean a(int index, org.oscim.layers.marker.MarkerItem iitem) {
+                    public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface iitemMarker) {
+                        org.oscim.layers.marker.MarkerItem iitem = (org.oscim.layers.marker.MarkerItem) iitemMarker;
                         MapsforgeViewWaypoint3D activity = activityRef.get();
                         if (activity == null) return false;
 
-                        org.oscim.core.GeoPoint tmpGeopoint = iitem.b();
-                        String tmpName = iitem.c();
+                        org.oscim.core.GeoPoint tmpGeopoint = iitem.getPoint();
+                        String tmpName = iitem.getTitle();
                         final String tmpLatLngString = activity.formatPosition(
-                                tmpGeopoint.g(), tmpGeopoint.h(), false);
+                                tmpGeopoint.getLatitude(), tmpGeopoint.getLongitude(), false);
 
                         // Show the bubble layer
                         ViewGroup bubble = (ViewGroup) activity.getLayoutInflater().
@@ -2690,32 +2695,35 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
                         MarkerLayer temploc = new MarkerLayer(activity.map, markerSymbol);
                         org.oscim.layers.marker.MarkerItem tmpItem = new org.oscim.layers.marker.MarkerItem(tmpName, activity.formatPosition(
-                                tmpGeopoint.g(), tmpGeopoint.h(), false), tmpGeopoint);
-                        temploc.a(tmpItem);
-                        temploc.a(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerItem>() {
+                                tmpGeopoint.getLatitude(), tmpGeopoint.getLongitude(), false), tmpGeopoint);
+                        temploc.addItem(tmpItem);
+                        temploc.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
-                            public boolean a(int i, org.oscim.layers.marker.MarkerItem item) {
+                            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 MapsforgeViewWaypoint3D activity = activityRef.get();
                                 if (activity == null) return false;
 
-                                if (activity.map.k().contains(temploc)) {
-                                    activity.map.k().remove(temploc);
+                                if (activity.map.layers().contains(temploc)) {
+                                    activity.map.layers().remove(temploc);
                                 }
                                 return true;
                             }
                             @Override
-                            public boolean b(int i, org.oscim.layers.marker.MarkerItem item) {
+                            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 return false;
                             }
                         });
                         // Only one waypoint bubble is shown at a time: other MarkerLayer bubbles
                         // are removed before this one is added.
                         removeMarkerOverlays();
-                        activity.map.k().add(temploc);
+                        activity.map.layers().add(temploc);
                         return true;
                     }
                     @Override
-                    public boolean b(int i, org.oscim.layers.marker.MarkerItem iitem) {
+                    public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface iitemMarker) {
+                        org.oscim.layers.marker.MarkerItem iitem = (org.oscim.layers.marker.MarkerItem) iitemMarker;
                         return false;
                     }
                 });
@@ -2744,15 +2752,15 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         }
 
         @Override
-        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> markerLayer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer markerLayer) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
             // An empty marker layer is never added to the map.
-            if (activity.map == null || markerLayer == null || markerLayer.h() <= 0) return;
+            if (activity.map == null || markerLayer == null || markerLayer.size() <= 0) return;
             if (activity.map == null) return;
             if (isCancelled()) return;
             if (showOnFinish) {
-                org.oscim.map.Layers oList = activity.map.k();
+                org.oscim.map.Layers oList = activity.map.layers();
                 if (!oList.contains(markerLayer)) {
                     oList.add(markerLayer);
                 }
@@ -2770,7 +2778,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
             if (activity.map == null) return;
-            org.oscim.map.Layers oList = activity.map.k();
+            org.oscim.map.Layers oList = activity.map.layers();
 
             int listSizeTmp = oList.size();
             if (oList.size() == 0) return;
@@ -2787,7 +2795,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     /**
      * A marker layer that shows a waypoint's bubble.
      */
-    public static class MarkerLayer extends org.oscim.layers.marker.ItemizedLayer<org.oscim.layers.marker.MarkerItem> {
+    public static class MarkerLayer extends org.oscim.layers.marker.ItemizedLayer {
 
         public MarkerLayer(
                 org.oscim.map.Map trailMap, org.oscim.layers.marker.MarkerSymbol defaultMarker) {
@@ -2858,14 +2866,14 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     DensityUtil.dpToPx(2, activity));
             org.oscim.layers.vector.PathLayer outliner = new org.oscim.layers.vector.PathLayer(
                     map, Color.BLACK, DensityUtil.dpToPx(2, activity) * 2.0f);
-            trail.b(geoPoints);
-            outliner.b(geoPoints);
-            org.oscim.map.Layers tmpList = map.k();
+            trail.setPoints(geoPoints);
+            outliner.setPoints(geoPoints);
+            org.oscim.map.Layers tmpList = map.layers();
             // The black outline is twice the trail width and is added first, so the colored trail
             // is drawn over it. Example: at 3 px per dp, a 6 px trail sits on a 12 px outline.
             tmpList.add(outliner);
             tmpList.add(trail);
-            map.b(true);
+            map.updateMap(true);
             // Recording the name lets onSaveInstanceState save it and onPostCreate reload the same
             // trail after recreation. hasTrail keeps duplicates out of the list.
             if (trailName != null) {
@@ -3053,7 +3061,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         new Thread(new Runnable() {
             @Override
             public void run() {
-                map.a(renderTheme);
+                map.setTheme(renderTheme);
                 loadingHandler.obtainMessage(3).sendToTarget();
             }
         }).start();
