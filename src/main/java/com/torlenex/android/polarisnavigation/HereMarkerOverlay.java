@@ -106,7 +106,7 @@ public class HereMarkerOverlay {
             if (showPosition && point != null)
                 mapPosition.setPosition(point);
             // Set the new settings
-            mapview.animator().a(mapPosition);
+            mapview.animator().animateTo(mapPosition);
 
         } else if (mapview.layers().contains(markerLayer)) {
 
@@ -175,7 +175,7 @@ public class HereMarkerOverlay {
                 }
 
 
-                markerLayer.g();
+                markerLayer.populate();
                 mapview.updateMap(false);
 
 
@@ -210,7 +210,7 @@ public class HereMarkerOverlay {
                 if (showPosition && point != null)
                     mapPosition.setPosition(point);
                 // Set the new settings
-                mapview.animator().a(mapPosition);
+                mapview.animator().animateTo(mapPosition);
             }
 
             // Stamped after the work, even when point was null. A missing position still opens a

@@ -84,7 +84,7 @@ import org.oscim.renderer.GLViewport;
  * measuring line from the position to the map center, waypoint and trail overlays, and a compass.
  * The compass follows the GPS bearing, or the device sensors when magnetic map control is on.
  */
-public class MapsforgeCurrentPosition3D extends AppCompatActivity implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener {
+public class MapsforgeCurrentPosition3D extends AppCompatActivity implements SensorEventListener, TrailDialogListener, FontSizeSlider.OnArrowVisibilityListener {
 
 	public Context context;
 	private View arrowHolder;
@@ -219,7 +219,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		// for about 1050 ms after centering.
 		lastCompassUpdate = (SystemClock.elapsedRealtime() + 550);
 
-		map.animator().a(300L, geoPoint);
+		map.animator().animateTo(300L, geoPoint);
 
 	}
 
@@ -332,7 +332,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			if (map != null) {
-				map.getEventLayer().b(true);
+				map.getEventLayer().enableRotation(true);
 			}
 
 
@@ -345,15 +345,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			if (map != null) {
 				// This keeps the map from rotating when we are in measure mode
-				map.getEventLayer().b(true);
+				map.getEventLayer().enableRotation(true);
 
 				// The enabling call comes before these two zeroing calls and the disabling call
 				// after them. The measuring switch in the settings dialog repeats the same order.
 				map.getMapPosition().setTilt(0.0F);
-				map.viewport().b(0.0F);
+				map.viewport().setRotation(0.0F);
 				map.updateMap(true);
 
-				map.getEventLayer().b(false);
+				map.getEventLayer().enableRotation(false);
 
 			}
 
@@ -906,7 +906,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		}
 
-		map.getEventLayer().a(false);
+		map.getEventLayer().enableTilt(false);
 
 		primaryMapStore = new MapFileTileSource();
 		secondaryMapStore = new MapFileTileSource();
@@ -1168,7 +1168,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			reticule.setVisibility(View.VISIBLE);
 			if (map != null) {
 				// This keeps the map from rotating when we are in measuring mode
-				map.getEventLayer().b(false);
+				map.getEventLayer().enableRotation(false);
 			}
 			distanceReport.setVisibility(View.VISIBLE);
 		} else {
@@ -1176,7 +1176,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			// We can re-enable rotation, since we are not in draft mode
 			if (map != null) {
-				map.getEventLayer().b(true);
+				map.getEventLayer().enableRotation(true);
 			}
 			distanceReport.setVisibility(View.INVISIBLE);
 
@@ -1304,7 +1304,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 					case R.id.font_size: {
-						FontSizeDialog fontSizeDialog = new FontSizeDialog(MapsforgeCurrentPosition3D.this,
+						FontSizeSlider fontSizeDialog = new FontSizeSlider(MapsforgeCurrentPosition3D.this,
 								MapsforgeCurrentPosition3D.this, findViewById(R.id.menu_dots), (TextView) findViewById(R.id.my_cooridnates), null, null);
 						fontSizeDialog.showFontSizeDialog();
 						return true;
@@ -1394,7 +1394,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 							// rather than on the next sensor update.
 							if (map != null) {
 
-								map.animator().a();
+								map.animator().cancel();
 
 								org.oscim.core.MapPosition labelOptions = map.getMapPosition();
 								labelOptions.bearing = 0;
@@ -1441,12 +1441,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 							distanceReport.setVisibility(View.VISIBLE);
 							if (map != null) {
-								map.getEventLayer().b(true);
+								map.getEventLayer().enableRotation(true);
 
 								map.getMapPosition().setTilt(0.0F);
-								map.viewport().b(0.0F);
+								map.viewport().setRotation(0.0F);
 								map.updateMap(true);
-								map.getEventLayer().b(false);
+								map.getEventLayer().enableRotation(false);
 
 
 							}
@@ -1460,7 +1460,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 								if (measureLine != null) {
 									map.layers().remove(measureLine);
 								}
-								map.getEventLayer().b(true);
+								map.getEventLayer().enableRotation(true);
 							}
 							findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
 							distanceReport.setVisibility(View.INVISIBLE);
@@ -3505,11 +3505,11 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		else if (coordinateFormat.equals(("utm"))) {
 
 			try {
-				d.a.a.a.a_2 lat = d.a.a.a.a_2.a( latitude );
-				d.a.a.a.a_2 lon = d.a.a.a.a_2.a( longitude );
+				gov.nasa.worldwind.geom.Angle lat = gov.nasa.worldwind.geom.Angle.fromDegrees( latitude );
+				gov.nasa.worldwind.geom.Angle lon = gov.nasa.worldwind.geom.Angle.fromDegrees( longitude );
 
-				d.a.a.a.b.a_2 utm = d.a.a.a.b.a_2.a( lat, lon );
-				d.a.a.a.b.h utmVal = d.a.a.a.b.h.a( utm.d_4, lat , lon, false );
+				gov.nasa.worldwind.geom.coords.MGRSCoord utm = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon( lat, lon );
+				gov.nasa.worldwind.geom.coords.UTMCoord utmVal = gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(lat, lon);
 				String utmString = utmVal.toString();
 
 
@@ -3537,10 +3537,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			try {
 
 
-				d.a.a.a.a_2 lat = d.a.a.a.a_2.a( latitude );
-				d.a.a.a.a_2 lon = d.a.a.a.a_2.a( longitude );
+				gov.nasa.worldwind.geom.Angle lat = gov.nasa.worldwind.geom.Angle.fromDegrees( latitude );
+				gov.nasa.worldwind.geom.Angle lon = gov.nasa.worldwind.geom.Angle.fromDegrees( longitude );
 
-				d.a.a.a.b.a_2 mgrs = d.a.a.a.b.a_2.a( lat, lon );
+				gov.nasa.worldwind.geom.coords.MGRSCoord mgrs = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon( lat, lon );
 				// Line breaks in the MGRS text are removed.
 				String mgrsString = (mgrs.toString()).replace("\n", "");
 

@@ -519,8 +519,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(activity.currentLatitude, activity.currentLongitude);
                     // The existing item is moved in place instead of being replaced, so the layer
                     // keeps exactly one item.
-                    item.getPoint = geoPoint;
-                    hereLayer.g();
+                    item.geoPoint = geoPoint;
+                    hereLayer.populate();
                     activity.map.updateMap(false);
                 }
             }
@@ -564,7 +564,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             if (event instanceof org.oscim.event.Gesture.LongPress) {
                 float x = motion.getX();
                 float y = motion.getY();
-                org.oscim.core.GeoPoint geoPoint = map.viewport().a(x, y);
+                org.oscim.core.GeoPoint geoPoint = map.viewport().fromScreenPoint(x, y);
 
                 org.oscim.map.Layers overlays = activity.map.layers();
                 // pinLayer is always removed first, so the check below always passes and the pin
@@ -865,9 +865,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             coords = latLabel + " " + lat + "°\n" + lonLabel + " " + lon + "°\n(WGS84)";
         } else if (coordinateFormat.equals("utm")) {
             try {
-                d.a.a.a.a_2 latBand = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longBand = d.a.a.a.a_2.a(lon);
-                coords = d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(latBand, longBand).d_4, latBand, longBand, false).toString();
+                gov.nasa.worldwind.geom.Angle latBand = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longBand = gov.nasa.worldwind.geom.Angle.fromDegrees(lon);
+                coords = gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latBand, longBand).toString();
                 coords = "UTM\n" + coords + "\n(WGS84)";
             } catch (Exception e) {
                 lat = (double) Math.round(lat * 1000000);
@@ -878,9 +878,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                d.a.a.a.a_2 latZone = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longZone = d.a.a.a.a_2.a(lon);
-                coords = d.a.a.a.b.a_2.a(latZone, longZone).toString();
+                gov.nasa.worldwind.geom.Angle latZone = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longZone = gov.nasa.worldwind.geom.Angle.fromDegrees(lon);
+                coords = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(latZone, longZone).toString();
                 coords = coords.replace("\n", "");
                 coords = "MGRS\n" + coords + "\n(WGS84)";
             } catch (Exception e) {
@@ -968,7 +968,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         org.oscim.core.MapPosition mapPosition = map.getMapPosition();
         org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
         mapPosition.setPosition(center);
-        map.animator().a(650L, mapPosition);
+        map.animator().animateTo(650L, mapPosition);
     }
 
     public org.oscim.core.GeoPoint getMapStartPoint() {
@@ -985,7 +985,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     public void centerMap(View v) {
         if (map != null && currentLongitude != -999.0 && currentLatitude != -999.0) {
             org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
-            map.animator().a(300L, center);
+            map.animator().animateTo(300L, center);
         }
     }
 
@@ -1220,11 +1220,11 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             findViewById(R.id.reticule).setVisibility(View.VISIBLE);
             distanceView.setVisibility(View.VISIBLE);
             if (null != map) {
-                map.getEventLayer().b(true);
+                map.getEventLayer().enableRotation(true);
                 map.getMapPosition().setTilt(0f);
-                map.viewport().b(0f);
+                map.viewport().setRotation(0f);
                 map.updateMap(true);
-                map.getEventLayer().b(false);
+                map.getEventLayer().enableRotation(false);
             }
             drafting = true;
             view.setTag("drafting");
@@ -1236,7 +1236,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     // itself is kept for the next session.
                     map.layers().remove(draftingPath);
                 }
-                map.getEventLayer().b(true);
+                map.getEventLayer().enableRotation(true);
             }
             findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
             distanceView.setVisibility(View.INVISIBLE);
@@ -1589,7 +1589,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // The pin starts at the map start point unless a saved pin position exists.
             org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, getMapStartPoint());
             if (savedLatitude != 999.0 && savedLongitude != 999.0) {
-                pin.getPoint = new org.oscim.core.GeoPoint(savedLatitude, savedLongitude);
+                pin.geoPoint = new org.oscim.core.GeoPoint(savedLatitude, savedLongitude);
             }
             pinLayer.addItem(pin);
             map.layers().add(pinLayer);

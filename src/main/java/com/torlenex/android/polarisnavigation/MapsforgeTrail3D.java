@@ -487,7 +487,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                     // centerUntil is set 550 ms ahead, a window that outlasts the 300 ms animation
                     // started next.
                     centerUntil = SystemClock.elapsedRealtime() + 550L;
-                    map.animator().a(300L, position);
+                    map.animator().animateTo(300L, position);
                 }
             }
         }
@@ -582,7 +582,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             }
             org.oscim.map.Map currentMap = map;
             if (currentMap != null) {
-                currentMap.getEventLayer().b(true);
+                currentMap.getEventLayer().enableRotation(true);
             }
         } else {
             view.setTag("drafting_on");
@@ -590,11 +590,11 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             mapMessage.setText("");
             org.oscim.map.Map currentMap = map;
             if (currentMap != null) {
-                currentMap.getEventLayer().b(true);
+                currentMap.getEventLayer().enableRotation(true);
                 map.getMapPosition().setTilt(0.0F);
-                map.viewport().b(0.0F);
+                map.viewport().setRotation(0.0F);
                 map.updateMap(true);
-                map.getEventLayer().b(false);
+                map.getEventLayer().enableRotation(false);
             }
             draftingButton.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
@@ -1219,7 +1219,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	if (GridGPS.hasRotationSensor(this))
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 	
-	  map.getEventLayer().a(false);
+	  map.getEventLayer().enableTilt(false);
 	  mapFile = new MapFileTileSource();
 	  bearingLayer = new MapFileTileSource();
 	  
@@ -1383,12 +1383,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	if (drafting) {
 		reticule.setVisibility(View.VISIBLE);
 		 if (map != null)
- 			 map.getEventLayer().b(false);
+ 			 map.getEventLayer().enableRotation(false);
 		 distanceReport.setVisibility(View.VISIBLE);
 	} else {
 		reticule.setVisibility(View.INVISIBLE);
 		if (map != null)
- 			 map.getEventLayer().b(true);
+ 			 map.getEventLayer().enableRotation(true);
 		distanceReport.setVisibility(View.INVISIBLE);
 	}
 	
@@ -1466,7 +1466,7 @@ protected void onCreate(Bundle savedInstanceState) {
             		
             		return true;
             	case R.id.font_size:
-	            	FontSizeDialog dialog = new FontSizeDialog(
+	            	FontSizeSlider dialog = new FontSizeSlider(
 							MapsforgeTrail3D.this,
 							MapsforgeTrail3D.this,
 							findViewById(R.id.menu_dots),
@@ -1624,7 +1624,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					prefs.edit().putString("orientation_pref", "north_up").commit();
 					mapOrientation = 0;
 					if (map != null) {
-						map.animator().a();
+						map.animator().cancel();
 						 
 						org.oscim.core.MapPosition mapPosition = map.getMapPosition();
 						 // Returning to north-up zeroes the map bearing and the compass needle
@@ -1668,11 +1668,11 @@ protected void onCreate(Bundle savedInstanceState) {
 					distanceReport.setVisibility(View.VISIBLE);
 					
 					if (map != null) {
-						map.getEventLayer().b(true);
+						map.getEventLayer().enableRotation(true);
 						map.getMapPosition().setTilt(0f);
-						map.viewport().b(0f);
+						map.viewport().setRotation(0f);
 						map.updateMap(true);
-						map.getEventLayer().b(false);
+						map.getEventLayer().enableRotation(false);
 						
 					}
 					
@@ -1692,7 +1692,7 @@ protected void onCreate(Bundle savedInstanceState) {
 						// layers.
 						if (measureOverlay != null)
 							map.layers().remove(measureOverlay);
-						map.getEventLayer().b(true);
+						map.getEventLayer().enableRotation(true);
 					}
 					
 					findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
@@ -3194,14 +3194,13 @@ protected void onCreate(Bundle savedInstanceState) {
                     + ((double) rLongitude / 1000000) + "\u00B0"
                     + "\n" + "(WGS84)";
         } else if (coordinateFormat.equals("utm")) {
-            d.a.a.a.a_2 lat;
-            d.a.a.a.a_2 lng;
+            gov.nasa.worldwind.geom.Angle lat;
+            gov.nasa.worldwind.geom.Angle lng;
             try {
-                lat = d.a.a.a.a_2.a(LAT);
-                lng = d.a.a.a.a_2.a(LNG);
+                lat = gov.nasa.worldwind.geom.Angle.fromDegrees(LAT);
+                lng = gov.nasa.worldwind.geom.Angle.fromDegrees(LNG);
 
-                position = "UTM\n" + d.a.a.a.b.h.a(
-                        d.a.a.a.b.a_2.a(lat, lng).d_4, lat, lng, false).toString();
+                position = "UTM\n" + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(lat, lng).toString();
             } catch (Exception e) {
                 long rLatitude = Math.round(LAT * 1000000l);
                 long rLongitude = Math.round(LNG * 1000000l);
@@ -3213,13 +3212,13 @@ protected void onCreate(Bundle savedInstanceState) {
             }
 
         } else if (coordinateFormat.equals("mgrs")) {
-            d.a.a.a.a_2 lat;
-            d.a.a.a.a_2 lng;
+            gov.nasa.worldwind.geom.Angle lat;
+            gov.nasa.worldwind.geom.Angle lng;
             try {
-                lat = d.a.a.a.a_2.a(LAT);
-                lng = d.a.a.a.a_2.a(LNG);
+                lat = gov.nasa.worldwind.geom.Angle.fromDegrees(LAT);
+                lng = gov.nasa.worldwind.geom.Angle.fromDegrees(LNG);
                 // MGRS text is flattened to a single line.
-                position = "MGRS\n" + d.a.a.a.b.a_2.a(lat, lng).toString().replace("\n", "");
+                position = "MGRS\n" + gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(lat, lng).toString().replace("\n", "");
             } catch (Exception e) {
                 long rLatitude = Math.round(LAT * 1000000l);
                 long rLongitude = Math.round(LNG * 1000000l);

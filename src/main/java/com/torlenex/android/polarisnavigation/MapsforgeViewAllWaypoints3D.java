@@ -82,7 +82,7 @@ import org.oscim.android.MapView;
 import org.oscim.renderer.GLViewport;
 
 public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
-        implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener {
+        implements SensorEventListener, TrailDialogListener, FontSizeSlider.OnArrowVisibilityListener {
     private boolean hasLocationFix = false;
     public double gpsLatitude;
     public double gpsLongitude;
@@ -296,7 +296,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
 
-        map.getEventLayer().a(false);
+        map.getEventLayer().enableTilt(false);
 
         primaryMapStore = new MapFileTileSource();
         worldMapStore = new MapFileTileSource();
@@ -430,7 +430,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                 if (map != null)
                 {
-                    map.getEventLayer().b(false);
+                    map.getEventLayer().enableRotation(false);
                 }
 
                 distanceReport.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                 if (map != null)
                 {
-                    map.getEventLayer().b(true);
+                    map.getEventLayer().enableRotation(true);
                 }
 
                 distanceReport.setVisibility(View.INVISIBLE);
@@ -492,13 +492,13 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                         break;
 
                     case R.id.font_size:
-                        FontSizeDialog fDialog = new FontSizeDialog(MapsforgeViewAllWaypoints3D.this,
+                        FontSizeSlider fDialog = new FontSizeSlider(MapsforgeViewAllWaypoints3D.this,
                                 MapsforgeViewAllWaypoints3D.this,
                                 findViewById(R.id.menu_dots),
                                 (TextView) findViewById(R.id.my_cooridnates),
                                 null,
                                 null);
-                        fDialog.open();
+                        fDialog.showFontSizeDialog();
                         break;
 
                     // Unit choices persist unit_pref. The distance is recomputed right away only
@@ -638,7 +638,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    map.animator().a();
+                                    map.animator().cancel();
                                     org.oscim.core.MapPosition oldPosition = map.getMapPosition();
                                     oldPosition.bearing = 0f;
                                     map.setMapPosition(oldPosition);
@@ -686,12 +686,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    map.getEventLayer().b(true);
+                                    map.getEventLayer().enableRotation(true);
                                     org.oscim.core.MapPosition mapPosition = map.getMapPosition();
                                     mapPosition.setTilt(0f);
-                                    map.viewport().b(0);
+                                    map.viewport().setRotation(0);
                                     map.updateMap(true);
-                                    map.getEventLayer().b(false);
+                                    map.getEventLayer().enableRotation(false);
                                 }
 
                                 measuringTool = true;
@@ -710,7 +710,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                         map.layers().remove(draftLine);
                                     }
 
-                                    map.getEventLayer().b(true);
+                                    map.getEventLayer().enableRotation(true);
                                 }
 
                                 findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
@@ -933,7 +933,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (map != null)
             {
-                map.getEventLayer().b(true);
+                map.getEventLayer().enableRotation(true);
             }
 
         }
@@ -945,11 +945,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (map != null)
             {
-                map.getEventLayer().b(true);
+                map.getEventLayer().enableRotation(true);
                 map.getMapPosition().setTilt(0f);
-                map.viewport().b(0f);
+                map.viewport().setRotation(0f);
                 map.updateMap(true);
-                map.getEventLayer().b(false);
+                map.getEventLayer().enableRotation(false);
             }
 
             background.setImageResource(R.drawable.compass_drafting);
@@ -1084,7 +1084,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.topo_map:
             prefs.edit().putString("map_pref", "cycle").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1095,7 +1095,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.hikebike:
             prefs.edit().putString("map_pref", "hikebike").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1106,7 +1106,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.osm_map:
             prefs.edit().putString("map_pref", "openstreetmap").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1117,7 +1117,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.nat_geo:
             prefs.edit().putString("map_pref", "nat_geo").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1128,7 +1128,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.operational_charts:
             prefs.edit().putString("map_pref", "operational_charts").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1139,7 +1139,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.noaa_nautical_charts:
             prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1150,7 +1150,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.noaa_nautical_charts_enc:
             prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1175,7 +1175,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.worldatlas:
             prefs.edit().putString("map_pref", "worldatlas").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1186,7 +1186,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.canada_toporama:
             prefs.edit().putString("map_pref", "canada_toporama").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1197,7 +1197,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.usgstopo:
             prefs.edit().putString("map_pref", "usgstopo").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1208,7 +1208,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.usgstopoimagery:
             prefs.edit().putString("map_pref", "usgstopoimagery").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1219,7 +1219,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.nasasatellite:
             prefs.edit().putString("map_pref", "nasasatellite").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.getMapPosition().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1310,7 +1310,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     editor.putString("map_pref", "mbtiles");
                     editor.commit();
                     bundle = new Bundle();
-                    bundle.putInt("zoom_level", map.getMapPosition().g());
+                    bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
                     bundle.putBoolean("autoCenterOn", autoCenter);
                     graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
                     graphicsResultsReveiver.putExtras(bundle);
@@ -1752,7 +1752,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 // 550 holds their map updates off for at least 1,050 ms after the tap. Example: a
                 // tap at 20,000 means no update before 21,050.
                 lastMapUpdate = SystemClock.elapsedRealtime() + 500 + 50;
-                map.animator().a(300, current);
+                map.animator().animateTo(300, current);
             }
         }
 
@@ -2155,9 +2155,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             // A failed UTM conversion falls back to the decimal-degree text.
             try
             {
-                d.a.a.a.a_2 geoLatitude = d.a.a.a.a_2.a(latitude);
-                d.a.a.a.a_2 geoLongitude = d.a.a.a.a_2.a(longitude);
-                coordinates = "UTM\n" + d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(geoLatitude, geoLongitude).d_4, geoLatitude, geoLongitude, false).toString();
+                gov.nasa.worldwind.geom.Angle geoLatitude = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
+                gov.nasa.worldwind.geom.Angle geoLongitude = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
+                coordinates = "UTM\n" + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(geoLatitude, geoLongitude).toString();
             } catch (Exception ignored)
             {
                 final double roundedLat = (double) Math.round(latitude * 1000000) / 1000000d;
@@ -2169,7 +2169,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
             try
             {
-                coordinates = "MGRS" + "\n" + d.a.a.a.b.a_2.a(d.a.a.a.a_2.a(latitude), d.a.a.a.a_2.a(longitude)).toString().replace("\n", "");
+                coordinates = "MGRS" + "\n" + gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(gov.nasa.worldwind.geom.Angle.fromDegrees(latitude), gov.nasa.worldwind.geom.Angle.fromDegrees(longitude)).toString().replace("\n", "");
             } catch (Exception ignored)
             {
                 final double roundedLat = (double) Math.round(latitude * 1000000) / 1000000d;

@@ -81,7 +81,7 @@ import org.oscim.renderer.GLViewport;
 /** A version of ViewWaypoint that uses an offline vector map package with optional waypoint overlay
  */
 public class MapsforgeViewWaypoint3D extends AppCompatActivity implements SensorEventListener,
-        MapViewListener, FontSizeDialog.FontSizeListener {
+        TrailDialogListener, FontSizeSlider.OnArrowVisibilityListener {
     public MapView mapView;
     public org.oscim.map.Map map;
     public Context context;
@@ -314,7 +314,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
 
-        map.getEventLayer().a(false);
+        map.getEventLayer().enableTilt(false);
 
         baseMap = new MapFileTileSource();
         worldMap = new MapFileTileSource();
@@ -440,7 +440,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 // Prevent the main map's sensitivity to touches so that the map will not
                 // move while in the middle of a measurement operation.
                 if (map != null) {
-                    map.getEventLayer().b(false);
+                    map.getEventLayer().enableRotation(false);
                 }
 
                 distanceReport.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 tmpview.setVisibility(View.INVISIBLE);
                 // Allow the main map to be touched.
                 if (map != null) {
-                    map.getEventLayer().b(true);
+                    map.getEventLayer().enableRotation(true);
                 }
                 distanceReport.setVisibility(View.INVISIBLE);
             }
@@ -542,7 +542,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                             break;
                         case R.id.font_size:
                             View popupMenuView = findViewById(R.id.menu_dots);
-                            new FontSizeDialog(MapsforgeViewWaypoint3D.this,
+                            new FontSizeSlider(MapsforgeViewWaypoint3D.this,
                                     MapsforgeViewWaypoint3D.this, popupMenuView,
                                     (TextView) findViewById(R.id.waypoint_title),
                                     (TextView) findViewById(R.id.waypoint_position), null).
@@ -635,7 +635,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 prefs.edit().putString("orientation_pref", "north_up").commit();
                                 mapOrientation = 0;
                                 if (map != null) {
-                                    map.animator().a();
+                                    map.animator().cancel();
                                     org.oscim.core.MapPosition labelOptions = map.getMapPosition();
                                     labelOptions.bearing = 0;
                                     map.setMapPosition(labelOptions);
@@ -676,11 +676,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 if (map != null) {
                                     // Prevent the main map's sensitivity to touches so that the map will not
                                     // move while in the middle of a measurement operation.
-                                    map.getEventLayer().b(true);
+                                    map.getEventLayer().enableRotation(true);
                                     map.getMapPosition().setTilt(0.0F);
-                                    map.viewport().b(0.0F);
+                                    map.viewport().setRotation(0.0F);
                                     map.updateMap(true);
-                                    map.getEventLayer().b(false);
+                                    map.getEventLayer().enableRotation(false);
                                 }
                                 measuringEnabled = true;
                                 prefs.edit().putInt("tool_set", 1).commit();
@@ -696,7 +696,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                         map.layers().remove(measureLine);
                                     }
                                     // Allow the main map sensitivity to touches again.
-                                    map.getEventLayer().b(true);
+                                    map.getEventLayer().enableRotation(true);
                                 }
                                 View reticule = findViewById(R.id.reticule);
                                 reticule.setVisibility(View.INVISIBLE);
@@ -821,7 +821,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             // handlers require, positionArrow is held off for about 1050 ms after centering. That
             // is longer than the 300 ms move started below.
             lastUpdateTime = SystemClock.elapsedRealtime() + 550;
-            map.animator().a(300, mapPoint);
+            map.animator().animateTo(300, mapPoint);
         }
     }
 
@@ -926,7 +926,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
             // Allow the main map to be touched
             if (map != null) {
-                map.getEventLayer().b(true);
+                map.getEventLayer().enableRotation(true);
             }
         } else {
             v.setTag("drafting_on");
@@ -935,11 +935,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             // Prevent the main map's sensitivity to touches so that the map will not
             // move while in the middle of a measurement operation.
             if (map != null) {
-                map.getEventLayer().b(true);
+                map.getEventLayer().enableRotation(true);
                 map.getMapPosition().setTilt(0.0F);
-                map.viewport().b(0.0F);
+                map.viewport().setRotation(0.0F);
                 map.updateMap(true);
-                map.getEventLayer().b(false);
+                map.getEventLayer().enableRotation(false);
             }
             myImageView.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
@@ -2149,7 +2149,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
     /**
      * Clears all stored trail names.
-     * This method is part of the MapViewListener interface.
+     * This method is part of the TrailDialogListener interface.
      */
     @Override
     public void onTrailsRemoved() {
@@ -2231,10 +2231,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
         } else if (coordinateFormat.equals("utm")) {
             try {
-                d.a.a.a.a_2 latitudeAngle = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longitudeAngle = d.a.a.a.a_2.a(lng);
-                d.a.a.a.b.a_2 gridCoord = d.a.a.a.b.a_2.a(latitudeAngle, longitudeAngle);
-                d.a.a.a.b.h utmCoordRef = d.a.a.a.b.h.a(gridCoord.d_4, latitudeAngle, longitudeAngle, false);
+                gov.nasa.worldwind.geom.Angle latitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lng);
+                gov.nasa.worldwind.geom.coords.MGRSCoord gridCoord = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(latitudeAngle, longitudeAngle);
+                gov.nasa.worldwind.geom.coords.UTMCoord utmCoordRef = gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latitudeAngle, longitudeAngle);
                 position = "UTM " + utmCoordRef.toString() + "\n(WGS84)";
             } catch (Exception e) {
                 double latDecimalFraction = Math.round(lat * 1000000) / (double) 1000000;
@@ -2245,9 +2245,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                d.a.a.a.a_2 latitudeAngle = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longitudeAngle = d.a.a.a.a_2.a(lng);
-                d.a.a.a.b.a_2 mgrsCoordRef = d.a.a.a.b.a_2.a(latitudeAngle, longitudeAngle);
+                gov.nasa.worldwind.geom.Angle latitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lng);
+                gov.nasa.worldwind.geom.coords.MGRSCoord mgrsCoordRef = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(latitudeAngle, longitudeAngle);
                 position = "MGRS " + mgrsCoordRef.toString().replace("\n", "") + "\n(WGS84)";
             } catch (Exception e) {
                 double latDecimalFraction = Math.round(lat * 1000000) / (double) 1000000;
