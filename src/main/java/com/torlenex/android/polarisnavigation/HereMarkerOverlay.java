@@ -35,16 +35,16 @@ public class HereMarkerOverlay {
 
     public HereMarkerOverlay(Context context, org.oscim.map.Map mapview, View view) {
         // Initializing markers
-        org.oscim.backend.canvas.Bitmap onBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_on_4mapforge));
+        org.oscim.backend.canvas.Bitmap onBitmap = AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.here_on_4mapforge));
         onMarker = new MyHereMarkerItem(onBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
-        org.oscim.backend.canvas.Bitmap offBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_off_4mapforge));
+        org.oscim.backend.canvas.Bitmap offBitmap = AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.here_off_4mapforge));
         offMarker = new MyHereMarkerItem(offBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
-        org.oscim.backend.canvas.Bitmap onCircleBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
+        org.oscim.backend.canvas.Bitmap onCircleBitmap = AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
         onCircleMarker = new MyHereMarkerItem(onCircleBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
-        org.oscim.backend.canvas.Bitmap offCircleBitmap = AndroidGraphics.a(context.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
+        org.oscim.backend.canvas.Bitmap offCircleBitmap = AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
         offCircleMarker = new MyHereMarkerItem(offCircleBitmap, MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
         markerLayer = new ItemizedLayer(mapview, onCircleMarker);
@@ -120,7 +120,7 @@ public class HereMarkerOverlay {
             // Try animation
             if (point != null) {
                 // Get list of items
-                List<MarkerItem> items = markerLayer.getItemList();
+                List<MarkerItem> items = (List) markerLayer.getItemList();
                 if (items == null) {
                     // No items in overlay to animate
                     return;
@@ -134,7 +134,7 @@ public class HereMarkerOverlay {
                 }
 
                 // Move item to the new position
-                moveItem.getPoint = point;
+                moveItem.geoPoint = point;
 
                 MyHereMarkerItem markerItem = (MyHereMarkerItem) moveItem.getMarker();
                 if (markerItem == null) {
@@ -218,6 +218,22 @@ public class HereMarkerOverlay {
             lastUpdateTime = SystemClock.elapsedRealtime();
         }
 
+    }
+
+    /** updateMarker under the names the other 3D screens call it by. */
+    public void positionArrow(org.oscim.map.Map mapview, int compassMode, double lat, double lon,
+                              float heading, float previousHeading, boolean hasFix, boolean showPosition) {
+        updateMarker(mapview, compassMode, lat, lon, heading, previousHeading, hasFix, showPosition);
+    }
+
+    public void update(org.oscim.map.Map mapview, int compassMode, double lat, double lon,
+                       float heading, float previousHeading, boolean hasFix, boolean showPosition) {
+        updateMarker(mapview, compassMode, lat, lon, heading, previousHeading, hasFix, showPosition);
+    }
+
+    public void updateMap(org.oscim.map.Map mapview, int compassMode, double lat, double lon,
+                          float heading, float previousHeading, boolean hasFix, boolean showPosition) {
+        updateMarker(mapview, compassMode, lat, lon, heading, previousHeading, hasFix, showPosition);
     }
 
     // Returns the target heading, adjusted when the change crosses the 0/360 boundary

@@ -89,7 +89,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	public Context context;
 	private View arrowHolder;
 	private View[] compassViews;
-	private MapViewUpdater mapArrowController;
+	private HereMarkerOverlay mapArrowController;
 	private ArrayList<org.oscim.core.GeoPoint> measurePoints;
 	private ArrayList<String> addedTrails;
 	private LoadTrailWaypointsTask waypointLoadTask;
@@ -475,9 +475,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			case R.id.downloadedmaps:
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-					PositionItem currentPosition = new PositionItem(getString(R.string.current_position), currentLatitude, currentLongitude);
-					PositionItem[] list = {currentPosition};
-					LocationListDialog dialog = new LocationListDialog(this, 0, list, null, null);
+					Waypoint currentPosition = new Waypoint(getString(R.string.current_position), currentLatitude, currentLongitude);
+					Waypoint[] list = {currentPosition};
+					MapChooserDialog dialog = new MapChooserDialog(this, 0, list, null, null);
 					boolean hasMaps = dialog.loadMapFiles();
 					if (hasMaps) {
 						dialog.setUpList();
@@ -1148,7 +1148,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		mapOrientation = prefs.getInt("map_orientation", 0);
 
-		mapArrowController = new MapViewUpdater(this, map, arrowHolder);
+		mapArrowController = new HereMarkerOverlay(this, map, arrowHolder);
 
 		distanceReport = (TextView) findViewById(R.id.distance_report);
 

@@ -69,7 +69,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private ArrayList<org.oscim.core.GeoPoint> draftPoints;
     public ImageView compassNeedle;
     public org.oscim.map.Map map;
-    private AddTrailDialog trailsDialog;
+    private TrailsDialog trailsDialog;
     private TextView distanceView, coordinateView;
     /**
      * 999.0 means no pin position has been chosen yet. Every check on savedLatitude or
@@ -494,7 +494,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     if (null == hereLayer) {
                         return;
                     }
-                    List<org.oscim.layers.marker.MarkerItem> items = hereLayer.getItemList();
+                    List<org.oscim.layers.marker.MarkerItem> items = (List) hereLayer.getItemList();
                     if (null == items || items.size() == 0) {
                         return;
                     }
@@ -550,7 +550,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public boolean a(org.oscim.event.Gesture event, org.oscim.event.MotionEvent motion) {
+        public boolean onGesture(org.oscim.event.Gesture event, org.oscim.event.MotionEvent motion) {
             MapsforgeMap3D activity = activityRef.get();
             if (null == activity) {
                 return false;
@@ -579,7 +579,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, geoPoint);
                     activity.pinLayer.addItem(pin);
                     overlays.add(activity.pinLayer);
-                    this.b.b(true);
+                    this.mMap.updateMap(true);
                     // Stores the pin position in savedLatitude and savedLongitude. The save
                     // button, the coordinate report and onSaveInstanceState all read these fields.
                     activity.savedLatitude = geoPoint.getLatitude();
@@ -593,12 +593,12 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     }
 
     @Override
-    public void onTrailShapeAdded(com.google.android.gms.maps.model.h shape) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.h shape) {
 
     }
 
     @Override
-    public void onTrailAdded(String trailName) {
+    public void onTrailSelected(String trailName) {
         if (null == addedTrails) {
             addedTrails = new ArrayList<>();
         }
@@ -608,7 +608,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     }
 
     @Override
-    public void onTrailsCleared() {
+    public void onTrailsRemoved() {
         if (addedTrails == null) {
             return;
         }
@@ -717,7 +717,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // Opened through the application context into a local variable, separate from
             // activity.database.
             SQLiteDatabase database = context.openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
-            boolean hasAltitude = AddTrailDialog.hasColumn(trailName, "Altitude", database, context);
+            boolean hasAltitude = TrailsDialog.hasColumn(trailName, "Altitude", database, context);
             if (hasAltitude) {
                 // CREATE TABLE IF NOT EXISTS makes the SELECT below succeed even when the trail
                 // table is missing. A missing table yields an empty point list. The schema depends
@@ -1177,7 +1177,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // field so onDestroy does not touch a closed dialog.
             trailsDialog.dismissed = true;
         }
-        trailsDialog = new AddTrailDialog(this, map);
+        trailsDialog = new TrailsDialog(this, map);
         trailsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1852,8 +1852,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             case R.id.downloadedmaps:
                 MapChooserDialog mapChooser =
                         new MapChooserDialog(MapsforgeMap3D.this, 6, null, null, null, false);
-                if (mapChooser.hasMaps()) {
-                    mapChooser.loadMaps();
+                if (mapChooser.loadMapFiles()) {
+                    mapChooser.setUpList();
                     mapChooser.show();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MapsforgeMap3D.this);

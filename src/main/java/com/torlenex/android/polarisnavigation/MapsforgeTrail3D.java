@@ -274,9 +274,8 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     private ArrayList<org.oscim.core.GeoPoint> draftingPoints;
     private org.oscim.core.GeoPoint highestPoint;
     private ArrayList<String> addedTrails;
-    private LoadWaypointsTask pointLoadTask;
+    private OverlayTrailTask pointLoadTask;
     private BubbleBuildTask overlayTask;
-    private MapOptionsHelper mapOptionsHelper;
     private TrailLoadTask pathLoadTask;
     public String tableName;
     public String trailName = "NoTrail_code_3763";
@@ -435,7 +434,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public double latitude2 = 999;
     public double longitude2 = 999;
     private int mapState;
-    private AddTrailDialog backgroundLoader;
+    private TrailsDialog backgroundLoader;
     public ElapsedTimer elapsedTimer;
 
     public Context context;
@@ -511,7 +510,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                 if (Math.abs(lastTouchX - rawX) > density / 4.0F || Math.abs(lastTouchY - rawY) > density / 4.0F) {
                     lastTouchX = rawX;
                     lastTouchY = rawY;
-                    org.oscim.core.GeoPoint target = getMapCenter();
+                    org.oscim.core.GeoPoint target = getCurrentPosition();
                     org.oscim.core.GeoPoint position = new org.oscim.core.GeoPoint(latitude, longitude);
                     if (drafting) {
                         // The drafting line always holds exactly two points: the current fix, then
@@ -526,8 +525,8 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                             map.layers().add(measureOverlay);
                         }
                     }
-                    double distanceMeters = GeoCalculations.distance(latitude, longitude, target.getLatitude(), target.getLongitude());
-                    int bearingDegrees = (int) Math.round(GeoCalculations.bearing(latitude, longitude, target.getLatitude(), target.getLongitude()));
+                    double distanceMeters = GeoUtils.distance(latitude, longitude, target.getLatitude(), target.getLongitude());
+                    int bearingDegrees = (int) Math.round(GeoUtils.bearing(latitude, longitude, target.getLatitude(), target.getLongitude()));
                     if (unitSystem.equals("S.I.")) {
                         TextView view = distanceReport;
                         // Meters to kilometers rounded to two decimals: 1234 m gives round(123.4)
@@ -570,7 +569,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             view.setTag("drafting_off");
             drafting = false;
             draftingButton.setImageResource(R.drawable.compass_drafting_off);
-            removeDraftingLine();
+            removeTrailLayer();
             reticule.setVisibility(View.INVISIBLE);
             // commit writes synchronously, so map_drafting is stored before the method continues.
             prefs.edit().putBoolean("map_drafting", false).commit();
@@ -613,7 +612,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             }
             AbstractList layers = layersMap.layers();
             if (position != null && layers != null && measureOverlay != null) {
-                org.oscim.core.GeoPoint target = getMapCenter();
+                org.oscim.core.GeoPoint target = getCurrentPosition();
                 List<org.oscim.core.GeoPoint> linePoints = measureOverlay.getPoints();
                 // A null list from measureOverlay.g() is replaced by a new one; either way it ends
                 // up holding just the position and the map center.
@@ -628,7 +627,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
                     layers.add(measureOverlay);
                 }
             }
-            showDraftingReadout();
+            updateDistanceText();
         }
     }
 
@@ -920,7 +919,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
 				break;
 
 			case R.id.downloadedmaps:
-				LocationListDialog locationDialog = new LocationListDialog(this, 4, null, trailName, tableName);
+				MapChooserDialog locationDialog = new MapChooserDialog(this, 4, null, trailName, tableName);
 				boolean foundMaps = locationDialog.loadMapFiles();
 
 				// The list is built and shown only if loadMapFiles reported maps. Otherwise the
@@ -1010,7 +1009,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	}
     
     // Proportionality constant for conversion of dp to pixels
-  	density = PixelConverter.dpToPixels(1f, this);
+  	density = DisplayUtils.dpToPixels(1f, this);
     
     // Get coordinate format, trail marker and language preferences
    	coordinateFormat = prefs.getString("coordinate_pref", "degrees");
@@ -1342,7 +1341,7 @@ protected void onCreate(Bundle savedInstanceState) {
      dataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       
      mapOrientation = prefs.getInt("map_orientation", 0);
-     mapOptions = new BubbleBuildTask(this, map, arrowHolder);
+     mapOptions = new HereMarkerOverlay(this, map, arrowHolder);
 	} 
 	
 	// This check also runs when the map-file block above was skipped.
@@ -1510,12 +1509,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	           	 return true;
 	           	 
 	            case R.id.create_waypoint:
-	            	saveWaypoint();
+	            	showSaveWaypointDialog();
 	           	 
 	            	 return true;
 	           	 
 	            case R.id.map_all_trails:
-	            	loadTrails();
+	            	refreshTrails();
 	            	return true;
 	            case R.id.profile:
 	            	showGraphScreen();
@@ -1965,7 +1964,7 @@ protected void onCreate(Bundle savedInstanceState) {
                             MODE_PRIVATE, null);
                 }
                 for (String tableName : addedTrails) {
-                    pointLoadTask = new LoadWaypointsTask(this, tableName);
+                    pointLoadTask = new OverlayTrailTask(this, tableName);
 
 
                     pointLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2380,9 +2379,9 @@ protected void onCreate(Bundle savedInstanceState) {
 
         // Any loader still open is flagged cancelled before a new one replaces it.
         if (backgroundLoader != null) {
-            backgroundLoader.cancelled=true;
+            backgroundLoader.dismissed=true;
         }
-        backgroundLoader=new AddTrailDialog(this, map);
+        backgroundLoader=new TrailsDialog(this, map);
 
         backgroundLoader.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -2464,7 +2463,7 @@ protected void onCreate(Bundle savedInstanceState) {
         map.setMapPosition(mapViewPosition);
     }
 
-    private void reloadTrails() {
+    private void refreshTrails() {
         if (pathLoadTask != null) {
             // The earlier load is cancelled so two loads never run side by side.
             pathLoadTask.cancel(true);
@@ -4230,7 +4229,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			SQLiteDatabase database = appContext.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
 			// The schema for a missing table follows whether the table already has an Altitude
 			// column. Only Lat and Lng are read, as integer microdegrees.
-			if (TableColumnChecker.hasColumn(tableName, "Altitude", database, appContext)) {
+			if (TrailsDialog.hasColumn(tableName, "Altitude", database, appContext)) {
 				database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT);");
 			} else {
 				database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, Lat REAL, Lng REAL);");
@@ -4261,7 +4260,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			if (isCancelled()) {
 				return;
 			}
-			int color = activity.getOverlayTrailColor();
+			int color = activity.randomColor();
 			float width = DensityUtil.dpToPx(2.0f, activity);
 			org.oscim.layers.vector.PathLayer trailLine = new org.oscim.layers.vector.PathLayer(map, color, width);
 			// Opaque black outline, twice as wide as the trail line
@@ -4278,7 +4277,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					activity.addedTrails = new ArrayList<>();
 				}
 				// isTrailAdded keeps each table name in addedTrails only once.
-				if (!activity.isTrailAdded(tableName)) {
+				if (!activity.containsWaypoint(tableName)) {
 					activity.addedTrails.add(tableName);
 				}
 			}

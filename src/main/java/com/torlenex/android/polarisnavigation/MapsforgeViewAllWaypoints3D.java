@@ -177,7 +177,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     private MultiMapFileTileSource tileSource;
     private MapFileTileSource primaryMapStore;
     private MapFileTileSource worldMapStore;
-    private MapViewUpdater mapPositionUpdater;
+    private HereMarkerOverlay mapPositionUpdater;
     public String mapFilePath = "";
 
     @Override
@@ -412,7 +412,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             // 1 means heading up and 0 north up, matching the orientation_pref strings the
             // settings switch writes.
             mapOrientation = prefs.getInt("map_orientation", 0);
-            mapPositionUpdater = new MapViewUpdater(this, map, arrowHolder);
+            mapPositionUpdater = new HereMarkerOverlay(this, map, arrowHolder);
             distanceReport = (TextView) findViewById(R.id.distance_report);
             coordinatesText = (TextView) findViewById(R.id.my_cooridnates);
             float fontSize = prefs.getFloat("map_title_font_size", 20f);
@@ -1265,10 +1265,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             break;
 
         case R.id.downloadedmaps:
-           LocationListDialog dialog = new LocationListDialog(this, 3, null);
+           MapChooserDialog dialog = new MapChooserDialog(this, 3, null);
 
-           if (dialog.hasEntries()) {
-               dialog.populate();
+           if (dialog.loadMapFiles()) {
+               dialog.setUpList();
                dialog.show();
            } else //if there are no downloaded maps
            {
@@ -1381,7 +1381,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         if (trailsDialog != null)
         {
             // The trails dialog is signalled through stopRequested rather than cancelled.
-            trailsDialog.stopRequested = true;
+            trailsDialog.dismissed = true;
         }
 
         if (trailLoadTask != null)
@@ -1670,7 +1670,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         if (trailsDialog != null)
         {
             // Any earlier dialog is told to stop before a new one replaces it.
-            trailsDialog.stopRequested = true;
+            trailsDialog.dismissed = true;
         }
 
         trailsDialog = new TrailsDialog(this, map);

@@ -148,7 +148,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public boolean declinationComputed = false;
     public GeomagneticField geomagneticField;
     private HereMarkerOverlay hereMarker;
-    private AddTrailDialog addTrailDialog;
+    private TrailsDialog addTrailDialog;
     private boolean hasMagnetometer = false;
     private Sensor rotationVectorSensor;
     private boolean magneticControl = false;
@@ -1050,7 +1050,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             waypointLoadTask.cancel(true);
         }
         if (addTrailDialog != null) {
-            addTrailDialog.cancelled = true;
+            addTrailDialog.dismissed = true;
         }
         // Without this, a pending fade would still run after the activity is gone.
         if (handler != null && controlsFadeTask != null) {
@@ -1526,9 +1526,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // A dialog that is still open is flagged cancelled before being replaced. onDismiss clears
         // the field, so onDestroy only flags a live dialog.
         if (addTrailDialog != null) {
-            addTrailDialog.cancelled = true;
+            addTrailDialog.dismissed = true;
         }
-        addTrailDialog = new AddTrailDialog(this, map);
+        addTrailDialog = new TrailsDialog(this, map);
         addTrailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -2181,7 +2181,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * @param trailName A String representing a track name.
      */
     @Override
-    public void onTrailAdded(String trailName) {
+    public void onTrailSelected(String trailName) {
         if (addedTrails == null) {
             addedTrails = new ArrayList<>();
         }
@@ -2194,7 +2194,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * This method is part of an interface and cannot be ignored.
      */
     @Override
-    public void onFontSizeChanged(boolean changed) {
+    public void onArrowVisibilityChanged(boolean changed) {
 
     }
 
@@ -2827,7 +2827,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     "waypointDb", Context.MODE_PRIVATE, null);
 
             // Either table layout satisfies the query below, which reads only Name, Lat and Lng.
-            if (AddTrailDialog.hasColumn(trailName, "Altitude", trailsDb, context)) {
+            if (TrailsDialog.hasColumn(trailName, "Altitude", trailsDb, context)) {
                 trailsDb.execSQL("CREATE TABLE IF NOT EXISTS " + trailName +
                         " (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT);");
             } else {

@@ -32,21 +32,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 
-import vectormap.engine.core.GeoPoint;
-import vectormap.engine.core.LabelOptions;
-import vectormap.engine.layers.Overlay;
-import vectormap.engine.layers.paths.PathOverlay;
-import vectormap.engine.map.OverlayList;
-import vectormap.engine.map.TrailMap;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.Layer;
+import org.oscim.layers.vector.PathLayer;
+import org.oscim.map.Layers;
+import org.oscim.map.Map;
 
 public class TrailsDialog extends Dialog {
 
     private TrailDialogListener listener;
     public boolean dismissed = false;
 
-    public TrailsDialog(Context context, TrailMap trails) {
+    public TrailsDialog(Context context, Map trails) {
         super(context);
-        trailsRef = new WeakReference<TrailMap>(trails);
+        trailsRef = new WeakReference<Map>(trails);
         // The context passed in must implement TrailDialogListener, or construction fails with a
         // ClassCastException.
         listener = (TrailDialogListener) context;
@@ -55,7 +54,7 @@ public class TrailsDialog extends Dialog {
      * Held weakly so an open dialog or a running loader does not keep the map alive; every use
      * checks for null.
      */
-    private WeakReference<TrailMap> trailsRef;
+    private WeakReference<Map> trailsRef;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,12 +86,12 @@ public class TrailsDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 //remove all trails
-                TrailMap myMap = trailsRef.get();
+                Map myMap = trailsRef.get();
                 if (myMap == null) {
                     dismiss();
                     return;
                 }
-                final OverlayList overlays = myMap.getOverlays();
+                final Layers overlays = myMap.layers();
                 if (overlays == null || overlays.size() == 0) {
                     dismiss();
                     return;
@@ -100,22 +99,22 @@ public class TrailsDialog extends Dialog {
                 int size = overlays.size();
                 // Matches are collected first and removed afterwards, so the index loop above
                 // never runs over a list that is shrinking.
-                ArrayList<PathOverlay> list = new ArrayList<PathOverlay>();
+                ArrayList<PathLayer> list = new ArrayList<PathLayer>();
                 for (int x = 0; x < size; x++) {
-                    Overlay over = overlays.get(x);
-                    if (over instanceof PathOverlay) {
-                        // 3D trail overlays are PathOverlays too but are left on the map.
-                        if (!(over instanceof MapsforgeTrail3D.Trail3DOverlay)) {
-                            list.add((PathOverlay) over);
+                    Layer over = overlays.get(x);
+                    if (over instanceof PathLayer) {
+                        // 3D trail overlays are PathLayers too but are left on the map.
+                        if (!(over instanceof MapsforgeTrail3D.TrailPathLayer)) {
+                            list.add((PathLayer) over);
                         }
                     }
                 }
 
                 Iterator iterator = list.iterator();
-                PathOverlay pathOverlay;
+                PathLayer pathOverlay;
                 while (iterator.hasNext()) {
-                    pathOverlay = (PathOverlay) iterator.next();
-                    myMap.getOverlays().remove(pathOverlay);
+                    pathOverlay = (PathLayer) iterator.next();
+                    myMap.layers().remove(pathOverlay);
                 }
                 listener.onTrailsRemoved();
                 dismiss();
@@ -448,7 +447,7 @@ public class TrailsDialog extends Dialog {
             // Past the check above, points has at least one element, which the label position
             // below relies on.
             dialog.dismiss();
-            TrailMap myMap = dialog.trailsRef.get();
+            Map myMap = dialog.trailsRef.get();
             if (myMap == null) {
                 return;
             }
@@ -456,21 +455,18 @@ public class TrailsDialog extends Dialog {
             // The trail stroke is 2dp and the border 4dp, so the grey shows 1dp on each side, e.g.
             // 6px inside 12px at three pixels per dp.
             float density = DisplayUtils.dpToPx(2.0F, dialog.getContext());
-            final PathOverlay trail = new PathOverlay(myMap, randomColor, density);
-            final PathOverlay blackBorder = new PathOverlay(myMap, Color.parseColor("#ff757575"), density * 2);
+            final PathLayer trail = new PathLayer(myMap, randomColor, density);
+            final PathLayer blackBorder = new PathLayer(myMap, Color.parseColor("#ff757575"), density * 2);
             trail.setPoints(points);
             blackBorder.setPoints(points);
-            OverlayList myList = myMap.getOverlays();
+            Layers myList = myMap.layers();
             // Overlays draw in list order, so the wider grey path goes first and sits beneath the
             // coloured one.
             myList.add(blackBorder); //add first so it will be on the bottom
             myList.add(trail);
-           
-            LabelOptions labelOptions = myMap.getLabelOptions();
-            labelOptions.setPosition(points.get(0));
-            labelOptions.setTextSize(16.0);  
-            myMap.getLabelLayer().addLabel(labelOptions);
-            myMap.setLabelsVisible(true);
+            // vtm has no free-standing map label (the label here was given no text), so none is
+            // added at the trail's first point.
+            myMap.updateMap(true);
             if (tableName != null) {
                 // The listener is told only after the overlays and label have been added.
                 dialog.listener.onTrailSelected(tableName);
