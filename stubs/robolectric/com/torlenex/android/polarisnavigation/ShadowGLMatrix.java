@@ -188,33 +188,32 @@ public class ShadowGLMatrix {
 		write(ptr, r);
 	}
 
-	@Implementation
-	protected static void setScale(long ptr, float x, float y, float z) {
+	/** Scale by (sx, sy, sz), then translate by (tx, ty, tz). */
+	private static void scaleTranslate(long ptr, float sx, float sy, float sz, float tx, float ty, float tz) {
 		float[] r = identity();
-		r[0] = x;
-		r[5] = y;
-		r[10] = z;
+		r[0] = sx;
+		r[5] = sy;
+		r[10] = sz;
+		r[12] = tx;
+		r[13] = ty;
+		r[14] = tz;
 		write(ptr, r);
 	}
 
 	@Implementation
+	protected static void setScale(long ptr, float x, float y, float z) {
+		scaleTranslate(ptr, x, y, z, 0, 0, 0);
+	}
+
+	@Implementation
 	protected static void setTranslation(long ptr, float x, float y, float z) {
-		float[] r = identity();
-		r[12] = x;
-		r[13] = y;
-		r[14] = z;
-		write(ptr, r);
+		scaleTranslate(ptr, 1, 1, 1, x, y, z);
 	}
 
 	/** Translation by (tx, ty) with x and y scaled by scale. */
 	@Implementation
 	protected static void setTransScale(long ptr, float tx, float ty, float scale) {
-		float[] r = identity();
-		r[0] = scale;
-		r[5] = scale;
-		r[12] = tx;
-		r[13] = ty;
-		write(ptr, r);
+		scaleTranslate(ptr, scale, scale, 1, tx, ty, 0);
 	}
 
 	@Implementation
