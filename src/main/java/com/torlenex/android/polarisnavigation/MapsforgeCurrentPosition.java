@@ -81,7 +81,7 @@ public class MapsforgeCurrentPosition extends Activity {
 
 	// Maps
 	MapView mapView;
-	private MapStyle mapStyle = MapStyle.basic;
+	private MapTheme mapStyle = MapTheme.basic;
 	private g.a.b.d.g.g_2 tileCache;
 	private g.a.b.d.l.o rendererLayer;
 	private String mapName = "";
@@ -258,17 +258,17 @@ public class MapsforgeCurrentPosition extends Activity {
 			// map
 			savedCenter = new g.a.a.c.c_2(centerLat, centerLng);
 
-			// Numbers must match the declaration order of MapStyle, because onSaveInstanceState
+			// Numbers must match the declaration order of MapTheme, because onSaveInstanceState
 			// stores mapStyle.ordinal(). An unknown number leaves the default basic style.
 			switch (mapTheme) {
 				case 0:
-					mapStyle = MapStyle.basic;
+					mapStyle = MapTheme.basic;
 					break;
 				case 1:
-					mapStyle = MapStyle.night;
+					mapStyle = MapTheme.night;
 					break;
 				case 2:
-					mapStyle = MapStyle.driving;
+					mapStyle = MapTheme.driving;
 					break;
 			}
 
@@ -514,21 +514,21 @@ public class MapsforgeCurrentPosition extends Activity {
 					setRenderTheme(g.a.b.g.a_2.OSMARENDER);
 					// mapStyle changes only if the theme switch did not throw. A failed switch is
 					// ignored and the old style stays.
-					mapStyle = MapStyle.basic;
+					mapStyle = MapTheme.basic;
 				} catch (Exception e) {
 				}
 				break;
 			case R.id.driving_style:
 				try {
 					setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml"));
-					mapStyle = MapStyle.driving;
+					mapStyle = MapTheme.driving;
 				} catch (Exception e) {
 				}
 				break;
 			case R.id.night_style:
 				try {
 					setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml"));
-					mapStyle = MapStyle.night;
+					mapStyle = MapTheme.night;
 				} catch (Exception e) {
 				}
 				break;

@@ -2489,7 +2489,7 @@ protected void onCreate(Bundle savedInstanceState) {
             upgradeIntent.putExtra("limits", true);
             upgradeIntent.putExtra("limit_type", 1);
             startActivity(upgradeIntent);
-        } else if (latitude2 != 999 && longitude2 != 999 && altitude != -1000) {
+        } else if (latitude2 != 999 && longitude2 != 999 && altitude != -999) {
             final Dialog dialog = new Dialog(this);
             waypointDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -116,7 +116,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
     private int zoomLevel = 14;
 
     private g.a.a.c.c_2 mapCenter;
-    private MapStyle mapStyle = MapStyle.basic;
+    private MapTheme mapStyle = MapTheme.basic;
     private boolean notOnMapShown = false;
     private boolean firstTime = true;
     long lastGpsTime = 0L;
@@ -231,7 +231,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             autoCenterOn = savedInstanceState.getInt("checkedRadioButton") == R.id.auto_center_on;
             notOnMapShown = savedInstanceState.getBoolean("notOnMapMessage");
             firstTime = savedInstanceState.getBoolean("firstTime");
-            // mapTheme holds the MapStyle ordinal written by onSaveInstanceState. These cases must
+            // mapTheme holds the MapTheme ordinal written by onSaveInstanceState. These cases must
             // follow the same order as the switch in onStart: 0 basic, 1 night, 2 driving.
             int md = savedInstanceState.getInt("mapTheme");
             double clat = savedInstanceState.getDouble("centerLat");
@@ -239,13 +239,13 @@ public class MapsforgeViewAllWaypoints extends Activity {
             mapCenter = new g.a.a.c.c_2(clat, clon);
             switch (md) {
                 case 0:
-                    mapStyle = MapStyle.basic;
+                    mapStyle = MapTheme.basic;
                     break;
                 case 1:
-                    mapStyle = MapStyle.night;
+                    mapStyle = MapTheme.night;
                     break;
                 case 2:
-                    mapStyle = MapStyle.driving;
+                    mapStyle = MapTheme.driving;
                     break;
             }
         }
@@ -599,21 +599,21 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.basic_style:
                 try {
                     this.setRenderTheme(g.a.b.g.a_2.OSMARENDER);
-                    mapStyle = MapStyle.basic;
+                    mapStyle = MapTheme.basic;
                 } catch (Exception e) {
                 }
                 break;
             case R.id.driving_style:
                 try {
                     this.setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml"));
-                    mapStyle = MapStyle.driving;
+                    mapStyle = MapTheme.driving;
                 } catch (Exception e) {
                 }
                 break;
             case R.id.night_style:
                 try {
                     this.setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml"));
-                    mapStyle = MapStyle.night;
+                    mapStyle = MapTheme.night;
                 } catch (Exception e) {
                 }
                 break;
@@ -690,7 +690,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         if (mapView != null) {
             outState.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
             outState.putInt("checkedRadioButton", ((RadioGroup) findViewById(R.id.trail_radio_group)).getCheckedRadioButtonId());
-            // Stored as the ordinal, so reordering MapStyle changes how saved states are read back
+            // Stored as the ordinal, so reordering MapTheme changes how saved states are read back
             // in onCreate and onStart.
             outState.putInt("mapTheme", (mapStyle.ordinal()));
             outState.putBoolean("notOnMapMessage", notOnMapShown);
