@@ -62,12 +62,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.MotionEventCompat;
 
-import g.c.d.g.l.b_2;
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -79,10 +79,10 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
-        implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener {
+        implements SensorEventListener, TrailDialogListener, FontSizeSlider.OnArrowVisibilityListener {
     private boolean hasLocationFix = false;
     public double gpsLatitude;
     public double gpsLongitude;
@@ -97,14 +97,14 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     private boolean corruptedMap = false;
     private String unitPref = "U.S.";
     public MapView mapView;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     private boolean measuringTool = false;
     private View[] compassViews;
-    private b_2 tileLayer;
+    private VectorTileLayer tileLayer;
     private boolean useVectorLayer = true;
     public SharedPreferences prefs;
     private View arrowHolder;
-    public g_2 mapTheme = j.OSMARENDER;
+    public ThemeFile mapTheme = VtmThemes.OSMARENDER;
     private boolean useNorthSouth = false;
     /**
      * [1] holds the latest azimuth and [0] the previous one. The units depend on which sensor path
@@ -137,7 +137,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     public double zoomLevel = 3;
     public boolean notOnMapMessage = false;
     public boolean firstTime = true;
-    public g.c.b.c_2 centerPoint = null;
+    public org.oscim.core.GeoPoint centerPoint = null;
     public float lastHeading = 0;
     public float lastLocationBearing = 0;
     public boolean autoCenter = false;
@@ -157,10 +157,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     public int gpsIntervalMs = 0;
     public long previousTouchDownTime = 0, touchDownTime = 0;
     public float lastTouchX = 0, lastTouchY = 0, prevTouchX = -99999, prevTouchY = -99999;
-    private g.c.d.f.b_2<g.c.d.f.d_2> waypointLayer;
+    private org.oscim.layers.marker.ItemizedLayer waypointLayer;
     private SQLiteDatabase waypointDb;
-    private ArrayList<g.c.b.c_2> draftPoints;
-    private g.c.d.h.c_2 draftLine;
+    private ArrayList<org.oscim.core.GeoPoint> draftPoints;
+    private org.oscim.layers.vector.PathLayer draftLine;
     private TrailsDialog trailsDialog;
     private ArrayList<String> addedTrails;
     private TextView distanceReport;
@@ -174,10 +174,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     private View[] controlViews;
     private float dpScale;
     private MapsforgeViewAllWaypoints3D.MapHandler mapHandler;
-    private k tileSource;
-    private f_2 primaryMapStore;
-    private f_2 worldMapStore;
-    private MapViewUpdater mapPositionUpdater;
+    private MultiMapFileTileSource tileSource;
+    private MapFileTileSource primaryMapStore;
+    private MapFileTileSource worldMapStore;
+    private HereMarkerOverlay mapPositionUpdater;
     public String mapFilePath = "";
 
     @Override
@@ -229,7 +229,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (centerLat != 999d && centerLng != 999d)
             {
-                centerPoint = new g.c.b.c_2(centerLat, centerLng);
+                centerPoint = new org.oscim.core.GeoPoint(centerLat, centerLng);
             }
 
         }
@@ -242,9 +242,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             if (cursor.moveToFirst()) {
                 float lat = cursor.getFloat(cursor.getColumnIndex("Latitude"));
                 float lng = cursor.getFloat(cursor.getColumnIndex("Longitude"));
-                centerPoint = new g.c.b.c_2(lat, lng);
+                centerPoint = new org.oscim.core.GeoPoint(lat, lng);
             } else {
-                centerPoint = new g.c.b.c_2(0d, 0d);
+                centerPoint = new org.oscim.core.GeoPoint(0d, 0d);
             }
             cursor.close();
         }
@@ -256,7 +256,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         setContentView(R.layout.mapsforge_view_all_waypoints_3d);
         mapView = (MapView) findViewById(R.id.mapview);
         mapView.setClickable(true);
-        map = mapView.a();
+        map = mapView.map();
 
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_loading);
@@ -296,10 +296,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
 
-        map.e().a(false);
+        map.getEventLayer().enableTilt(false);
 
-        primaryMapStore = new f_2();
-        worldMapStore = new f_2();
+        primaryMapStore = new MapFileTileSource();
+        worldMapStore = new MapFileTileSource();
         // Theme index 0 is hiking, 1 is default and 2 is night. Any other stored value keeps the
         // OSMARENDER default from the field.
         int themePref = prefs.getInt("mapsforge_theme_3d", 0);
@@ -314,38 +314,38 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
 
         case 0:
-            mapTheme = new org.oscim.android.e.a_2(this.getAssets(), "", "renderthemes/hiking_style.xml");
+            mapTheme = new org.oscim.android.theme.AssetsRenderTheme(this.getAssets(), "", "renderthemes/hiking_style.xml");
             break;
 
         case 1:
-            mapTheme = j.DEFAULT;
+            mapTheme = VtmThemes.DEFAULT;
             break;
 
         case 2:
-            mapTheme = j.NEWTRON;
+            mapTheme = VtmThemes.NEWTRON;
             break;
 
         }
 
-        f_2 oceanMapStore = new f_2();
+        MapFileTileSource oceanMapStore = new MapFileTileSource();
 
         // Only the primary map file has to open. World and ocean base maps are added together or
         // not at all, so world.map present but world_oceans.map missing adds neither.
-        if (primaryMapStore.b(mapFilePath))
+        if (primaryMapStore.setMapFile(mapFilePath))
         {
-            boolean worldMapIsReady = worldMapStore.b(worldMapFilePath);
-            boolean ocearnMapIsReady = oceanMapStore.b(oceanMapFilePath);
-            tileSource = new k();
-            tileSource.a(primaryMapStore);
+            boolean worldMapIsReady = worldMapStore.setMapFile(worldMapFilePath);
+            boolean ocearnMapIsReady = oceanMapStore.setMapFile(oceanMapFilePath);
+            tileSource = new MultiMapFileTileSource();
+            tileSource.add(primaryMapStore);
 
             if (worldMapIsReady && ocearnMapIsReady)
             {
-                tileSource.a(worldMapStore);
-                tileSource.a(oceanMapStore);
+                tileSource.add(worldMapStore);
+                tileSource.add(oceanMapStore);
             }
 
-            tileLayer = map.a(tileSource);
-            g.c.h.h.a.h mapFileInfo = primaryMapStore.f();
+            tileLayer = map.setBaseMap(tileSource);
+            org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.getMapInfo();
 
            // A file that opens but yields no info is treated like a failed open. corruptedMap
            // makes onPause, onResume, onPostCreate and onDestroy skip work that needs the fields
@@ -370,49 +370,49 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             final String language1 = Locale.getDefault().getLanguage();
             // Labels follow the device language code, e.g. "de".
-            tileSource.a(language1);
+            tileSource.setPreferredLanguage(language1);
             setMapTheme(mapTheme);
 
 
             if (useVectorLayer)
             {
-                g.c.d.g.k.c_2 vectorLayer = new g.c.d.g.k.c_2(map, tileLayer, true);
-                vectorLayer.a(true);
-                vectorLayer.b(false);
-                map.k().add(vectorLayer);
+                org.oscim.layers.tile.buildings.S3DBLayer vectorLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, tileLayer, true);
+                vectorLayer.setColored(true);
+                vectorLayer.setTransparent(false);
+                map.layers().add(vectorLayer);
             }
             else
             {
-                g.c.d.g.k.a_2 bitmapLayer = new g.c.d.g.k.a_2(map, tileLayer);
-                map.k().add(bitmapLayer);
+                org.oscim.layers.tile.buildings.BuildingLayer bitmapLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, tileLayer);
+                map.layers().add(bitmapLayer);
             }
 
-            g.c.d.g.l.d.b_2 labelLayer = new g.c.d.g.l.d.b_2(map, tileLayer);
-            map.k().add(labelLayer);
-            labelLayer.a();
+            org.oscim.layers.tile.vector.labeling.LabelLayer labelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, tileLayer);
+            map.layers().add(labelLayer);
+            labelLayer.update();
 
-            g.c.f.a_2 mapScaleBar = new g.c.f.a_2(map);
-            mapScaleBar.a(g.c.f.a_2.b_2.BOTH);
-            mapScaleBar.b(g.c.f.g_2.a);
-            mapScaleBar.c(g.c.f.c_2.a);
-            mapScaleBar.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
-            e_2 scaleBarLayer = new e_2(map, mapScaleBar);
-            org.oscim.renderer.a_2 renderer = scaleBarLayer.c();
-            renderer.a(h.b_2.BOTTOM_LEFT);
-            float xOffset = g.c.a.b_2.c() * 5;
-            renderer.a(xOffset, 0);
-            map.k().add(scaleBarLayer);
+            org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
+            mapScaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            mapScaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            mapScaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+            mapScaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            MapScaleBarLayer scaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
+            org.oscim.renderer.BitmapRenderer renderer = scaleBarLayer.getRenderer();
+            renderer.setPosition(GLViewport.Position.BOTTOM_LEFT);
+            float xOffset = org.oscim.backend.CanvasAdapter.getScale() * 5;
+            renderer.setOffset(xOffset, 0);
+            map.layers().add(scaleBarLayer);
 
-            g.c.b.f_2 mapPosition = new g.c.b.f_2();
-            mapPosition.a(centerPoint);
-            mapPosition.a(32768.0);
-            mapPosition.e = 0;
-            mapPosition.b(zoomLevel);
-            map.b(mapPosition);
+            org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
+            mapPosition.setPosition(centerPoint);
+            mapPosition.setScale(32768.0);
+            mapPosition.tilt = 0;
+            mapPosition.setZoom(zoomLevel);
+            map.setMapPosition(mapPosition);
             // 1 means heading up and 0 north up, matching the orientation_pref strings the
             // settings switch writes.
             mapOrientation = prefs.getInt("map_orientation", 0);
-            mapPositionUpdater = new MapViewUpdater(this, map, arrowHolder);
+            mapPositionUpdater = new HereMarkerOverlay(this, map, arrowHolder);
             distanceReport = (TextView) findViewById(R.id.distance_report);
             coordinatesText = (TextView) findViewById(R.id.my_cooridnates);
             float fontSize = prefs.getFloat("map_title_font_size", 20f);
@@ -430,7 +430,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                 if (map != null)
                 {
-                    map.e().b(false);
+                    map.getEventLayer().enableRotation(false);
                 }
 
                 distanceReport.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                 if (map != null)
                 {
-                    map.e().b(true);
+                    map.getEventLayer().enableRotation(true);
                 }
 
                 distanceReport.setVisibility(View.INVISIBLE);
@@ -449,7 +449,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             // draftLine is created once here. It is only added to and removed from the layers
             // afterwards.
-            draftLine = new g.c.d.h.c_2(map, Color.RED, g.c.a.b_2.c() * 2.5f);
+            draftLine = new org.oscim.layers.vector.PathLayer(map, Color.RED, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
             // handleTouchActivity and onDestroy use this handler, and it is set only on the
             // success path. The corrupted-map paths therefore return before those can run.
             handler = new Handler();
@@ -492,13 +492,13 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                         break;
 
                     case R.id.font_size:
-                        FontSizeDialog fDialog = new FontSizeDialog(MapsforgeViewAllWaypoints3D.this,
+                        FontSizeSlider fDialog = new FontSizeSlider(MapsforgeViewAllWaypoints3D.this,
                                 MapsforgeViewAllWaypoints3D.this,
                                 findViewById(R.id.menu_dots),
                                 (TextView) findViewById(R.id.my_cooridnates),
                                 null,
                                 null);
-                        fDialog.open();
+                        fDialog.showFontSizeDialog();
                         break;
 
                     // Unit choices persist unit_pref. The distance is recomputed right away only
@@ -638,11 +638,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    map.a().a();
-                                    g.c.b.f_2 oldPosition = map.g();
-                                    oldPosition.d = 0f;
-                                    map.b(oldPosition);
-                                    map.b(true);
+                                    map.animator().cancel();
+                                    org.oscim.core.MapPosition oldPosition = map.getMapPosition();
+                                    oldPosition.bearing = 0f;
+                                    map.setMapPosition(oldPosition);
+                                    map.updateMap(true);
 
                                     // Returning to north-up resets the needle to 0 and keeps
                                     // compassRotation equal to it.
@@ -686,12 +686,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    map.e().b(true);
-                                    g.c.b.f_2 mapPosition = map.g();
-                                    mapPosition.b(0f);
-                                    map.o().b(0);
-                                    map.b(true);
-                                    map.e().b(false);
+                                    map.getEventLayer().enableRotation(true);
+                                    org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+                                    mapPosition.setTilt(0f);
+                                    map.viewport().setRotation(0);
+                                    map.updateMap(true);
+                                    map.getEventLayer().enableRotation(false);
                                 }
 
                                 measuringTool = true;
@@ -707,10 +707,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                     if (draftLine != null)
                                     {
-                                        map.k().remove(draftLine);
+                                        map.layers().remove(draftLine);
                                     }
 
-                                    map.e().b(true);
+                                    map.getEventLayer().enableRotation(true);
                                 }
 
                                 findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
@@ -772,10 +772,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
                                 if (map != null)
                                 {
-                                    g.c.b.f_2 oldPosition = map.g();
-                                    oldPosition.a(0f);
-                                    map.b(oldPosition);
-                                    map.b(true);
+                                    org.oscim.core.MapPosition oldPosition = map.getMapPosition();
+                                    oldPosition.setBearing(0f);
+                                    map.setMapPosition(oldPosition);
+                                    map.updateMap(true);
 
                                     if (linearCompass.drawingEnabled)
                                     {
@@ -863,24 +863,24 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 prevTouchX = x2;
                 prevTouchY = y2;
                 // The measuring line runs from the last fix, p1, to the current map center, p2.
-                g.c.b.c_2 p2 = currentCenter();
-                g.c.b.c_2 p1 = new g.c.b.c_2(currentLatitude, currentLongitude);
+                org.oscim.core.GeoPoint p2 = currentCenter();
+                org.oscim.core.GeoPoint p1 = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 
                 if (measuringTool)
                 {
                     draftPoints.clear();
                     draftPoints.add(p1);
                     draftPoints.add(p2);
-                    draftLine.b(draftPoints);
+                    draftLine.setPoints(draftPoints);
 
-                    if (!map.k().contains(draftLine))
+                    if (!map.layers().contains(draftLine))
                     {
-                        map.k().add(draftLine);
+                        map.layers().add(draftLine);
                     }
                 }
 
-                double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.g(), p2.h());
-                int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.g(), p2.h()));
+                double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude());
+                int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude()));
 
                 if (unitPref.equals("S.I."))
                 {
@@ -933,7 +933,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (map != null)
             {
-                map.e().b(true);
+                map.getEventLayer().enableRotation(true);
             }
 
         }
@@ -945,22 +945,22 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (map != null)
             {
-                map.e().b(true);
-                map.g().b(0f);
-                map.o().b(0f);
-                map.b(true);
-                map.e().b(false);
+                map.getEventLayer().enableRotation(true);
+                map.getMapPosition().setTilt(0f);
+                map.viewport().setRotation(0f);
+                map.updateMap(true);
+                map.getEventLayer().enableRotation(false);
             }
 
             background.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
-            g.c.b.c_2 p1 = null;
+            org.oscim.core.GeoPoint p1 = null;
             prefs.edit().putBoolean("map_drafting", true).commit();
 
             // Without a fix no line is drawn, and updateDistanceReport returns early.
             if (currentLatitude != 999d)
             {
-                p1 = new g.c.b.c_2(currentLatitude, currentLongitude);
+                p1 = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
             }
 
             if (map == null)
@@ -968,12 +968,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 return;
             }
 
-            g.c.e.c_2 overlays = map.k();
+            org.oscim.map.Layers overlays = map.layers();
 
             if (p1 != null && overlays != null && draftLine != null)
             {
-                g.c.b.c_2 p2 = currentCenter();
-                List<g.c.b.c_2> line = draftLine.g();
+                org.oscim.core.GeoPoint p2 = currentCenter();
+                List<org.oscim.core.GeoPoint> line = draftLine.getPoints();
 
                 if (line == null)
                 {
@@ -983,7 +983,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 line.clear();
                 line.add(p1);
                 line.add(p2);
-                draftLine.a(line);
+                draftLine.addPoints(line);
 
                 if (!overlays.contains(draftLine))
                 {
@@ -1084,7 +1084,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.topo_map:
             prefs.edit().putString("map_pref", "cycle").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1095,7 +1095,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.hikebike:
             prefs.edit().putString("map_pref", "hikebike").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1106,7 +1106,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.osm_map:
             prefs.edit().putString("map_pref", "openstreetmap").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1117,7 +1117,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.nat_geo:
             prefs.edit().putString("map_pref", "nat_geo").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1128,7 +1128,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.operational_charts:
             prefs.edit().putString("map_pref", "operational_charts").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1139,7 +1139,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.noaa_nautical_charts:
             prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1150,7 +1150,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.noaa_nautical_charts_enc:
             prefs.edit().putString("map_pref", "noaa_nautical_charts_enc").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1175,7 +1175,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.worldatlas:
             prefs.edit().putString("map_pref", "worldatlas").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1186,7 +1186,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.canada_toporama:
             prefs.edit().putString("map_pref", "canada_toporama").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1197,7 +1197,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.usgstopo:
             prefs.edit().putString("map_pref", "usgstopo").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1208,7 +1208,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.usgstopoimagery:
             prefs.edit().putString("map_pref", "usgstopoimagery").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1219,7 +1219,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         case R.id.nasasatellite:
             prefs.edit().putString("map_pref", "nasasatellite").commit();
             bundle = new Bundle();
-            bundle.putInt("zoom_level", map.g().g());
+            bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
             bundle.putBoolean("autoCenterOn", autoCenter);
             graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
             graphicsResultsReveiver.putExtras(bundle);
@@ -1236,7 +1236,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 break;
             }
 
-            mapTheme = new org.oscim.android.e.a_2(this.getAssets(), "", "renderthemes/hiking_style.xml");
+            mapTheme = new org.oscim.android.theme.AssetsRenderTheme(this.getAssets(), "", "renderthemes/hiking_style.xml");
             setMapTheme(mapTheme);
             prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
             break;
@@ -1248,7 +1248,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 break;
             }
 
-            mapTheme = j.DEFAULT;
+            mapTheme = VtmThemes.DEFAULT;
             setMapTheme(mapTheme);
             prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
             break;
@@ -1259,16 +1259,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 break;
             }
 
-            mapTheme = j.NEWTRON;
+            mapTheme = VtmThemes.NEWTRON;
             setMapTheme(mapTheme);
             prefs.edit().putInt("mapsforge_theme_3d", 2).commit();
             break;
 
         case R.id.downloadedmaps:
-           LocationListDialog dialog = new LocationListDialog(this, 3, null);
+           MapChooserDialog dialog = new MapChooserDialog(this, 3, null);
 
-           if (dialog.hasEntries()) {
-               dialog.populate();
+           if (dialog.loadMapFiles()) {
+               dialog.setUpList();
                dialog.show();
            } else //if there are no downloaded maps
            {
@@ -1310,7 +1310,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     editor.putString("map_pref", "mbtiles");
                     editor.commit();
                     bundle = new Bundle();
-                    bundle.putInt("zoom_level", map.g().g());
+                    bundle.putInt("zoom_level", map.getMapPosition().getZoomLevel());
                     bundle.putBoolean("autoCenterOn", autoCenter);
                     graphicsResultsReveiver = new Intent(this, OsmdroidViewAllWaypointsII.class);
                     graphicsResultsReveiver.putExtras(bundle);
@@ -1381,7 +1381,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         if (trailsDialog != null)
         {
             // The trails dialog is signalled through stopRequested rather than cancelled.
-            trailsDialog.stopRequested = true;
+            trailsDialog.dismissed = true;
         }
 
         if (trailLoadTask != null)
@@ -1400,7 +1400,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         if (mapView != null)
         {
-            mapView.b();
+            mapView.onDestroy();
         }
 
         super.onDestroy();
@@ -1593,12 +1593,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
             // These keys must match the reads in onCreate and onPostCreate. Nothing is saved when
             // map is null, so a rebuild then centers on the first waypoint.
-            outState.putDouble("zoom_level", map.g().f());
+            outState.putDouble("zoom_level", map.getMapPosition().getZoom());
             outState.putBoolean("notOnMapMessage", notOnMapMessage);
             outState.putBoolean("firstTime", firstTime);
             centerPoint = currentCenter();
-            outState.putDouble("centerLat", centerPoint.g());
-            outState.putDouble("centerLng", centerPoint.h());
+            outState.putDouble("centerLat", centerPoint.getLatitude());
+            outState.putDouble("centerLng", centerPoint.getLongitude());
             outState.putBoolean("autoCenterOn", autoCenter);
             outState.putBoolean("showMarkers",
                     ((String) findViewById(R.id.show_hide_markers_button).getTag()).equals("showing"));
@@ -1635,10 +1635,10 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             {
                 markerLoadTask = new MarkerLoadTask(this, true);
                 markerLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (!map.k().contains(waypointLayer))
+            } else if (!map.layers().contains(waypointLayer))
             {
-                map.k().add(waypointLayer);
-                map.b(true);
+                map.layers().add(waypointLayer);
+                map.updateMap(true);
             }
 
             view.setTag("showing");
@@ -1648,8 +1648,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             if (waypointLayer != null)
             {
-                map.k().remove(waypointLayer);
-                map.b(true);
+                map.layers().remove(waypointLayer);
+                map.updateMap(true);
             }
 
             // Bubbles opened from markers are hidden with them.
@@ -1657,7 +1657,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             view.setTag("hiding");
         }
 
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void showHideTrails(View view)
@@ -1670,7 +1670,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         if (trailsDialog != null)
         {
             // Any earlier dialog is told to stop before a new one replaces it.
-            trailsDialog.stopRequested = true;
+            trailsDialog.dismissed = true;
         }
 
         trailsDialog = new TrailsDialog(this, map);
@@ -1747,12 +1747,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             // Centering needs a fix; without one the tap does nothing.
             if (currentLongitude != 999 && currentLatitude != 999)
             {
-                g.c.b.c_2 current = new g.c.b.c_2(currentLatitude, currentLongitude);
+                org.oscim.core.GeoPoint current = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
                 // This shares the throttle field with the location and sensor paths. Storing now +
                 // 550 holds their map updates off for at least 1,050 ms after the tap. Example: a
                 // tap at 20,000 means no update before 21,050.
                 lastMapUpdate = SystemClock.elapsedRealtime() + 500 + 50;
-                map.a().a(300, current);
+                map.animator().animateTo(300, current);
             }
         }
 
@@ -1765,11 +1765,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
 
-        double zoom = map.g().f();
-        g.c.b.f_2 mapPosition = map.g();
+        double zoom = map.getMapPosition().getZoom();
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
         zoom++;
-        mapPosition.b(zoom);
-        map.b(mapPosition);
+        mapPosition.setZoom(zoom);
+        map.setMapPosition(mapPosition);
     }
 
     public void zoomOut(View view)
@@ -1780,17 +1780,17 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
 
-        double zoom = map.g().f();
+        double zoom = map.getMapPosition().getZoom();
 
         // At zoom 0 the tap does nothing.
         if (zoom == 0)
         {
             return;
         }
-        g.c.b.f_2 mapPosition = map.g();
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
         zoom--;
-        mapPosition.b(zoom);
-        map.b(mapPosition);
+        mapPosition.setZoom(zoom);
+        map.setMapPosition(mapPosition);
     }
 
 
@@ -1840,9 +1840,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
     }
 
-    public g.c.b.c_2 currentCenter()
+    public org.oscim.core.GeoPoint currentCenter()
     {
-        return map.g().b();
+        return map.getMapPosition().getGeoPoint();
     }
 
     public int randomColor()
@@ -1920,9 +1920,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
 
-        g.c.b.c_2 p2 = currentCenter();
-        double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.g(), p2.h());
-        int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.g(), p2.h()));
+        org.oscim.core.GeoPoint p2 = currentCenter();
+        double distanceInMeters = GeoMath.distanceMeters(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude());
+        int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, p2.getLatitude(), p2.getLongitude()));
 
         if (unitPref.equals("S.I."))
         {
@@ -1947,7 +1947,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             return;
         }
         //---remove all bubbles---------------------------------------------------------------------------------------------
-        g.c.e.c_2 allMarkers = map.k();
+        org.oscim.map.Layers allMarkers = map.layers();
         int size = allMarkers.size();
 
         if (allMarkers.size() == 0)
@@ -1957,7 +1957,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         for (int i = 0; i < size; i++)
         {
-            g.c.d.c_2 nextOverlay = allMarkers.get(i);
+            org.oscim.layers.Layer nextOverlay = allMarkers.get(i);
 
             if (nextOverlay instanceof BubbleLayer)
             {
@@ -1966,7 +1966,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             }
         }
 
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void removeDraftingLine()
@@ -1974,7 +1974,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
         if (map != null && draftLine != null)
         {
-            g.c.e.c_2 layers = map.k();
+            org.oscim.map.Layers layers = map.layers();
 
             if (layers == null)
             {
@@ -2155,9 +2155,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             // A failed UTM conversion falls back to the decimal-degree text.
             try
             {
-                d.a.a.a.a_2 geoLatitude = d.a.a.a.a_2.a(latitude);
-                d.a.a.a.a_2 geoLongitude = d.a.a.a.a_2.a(longitude);
-                coordinates = "UTM\n" + d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(geoLatitude, geoLongitude).d_4, geoLatitude, geoLongitude, false).toString();
+                gov.nasa.worldwind.geom.Angle geoLatitude = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
+                gov.nasa.worldwind.geom.Angle geoLongitude = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
+                coordinates = "UTM\n" + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(geoLatitude, geoLongitude).toString();
             } catch (Exception ignored)
             {
                 final double roundedLat = (double) Math.round(latitude * 1000000) / 1000000d;
@@ -2169,7 +2169,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         {
             try
             {
-                coordinates = "MGRS" + "\n" + d.a.a.a.b.a_2.a(d.a.a.a.a_2.a(latitude), d.a.a.a.a_2.a(longitude)).toString().replace("\n", "");
+                coordinates = "MGRS" + "\n" + gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(gov.nasa.worldwind.geom.Angle.fromDegrees(latitude), gov.nasa.worldwind.geom.Angle.fromDegrees(longitude)).toString().replace("\n", "");
             } catch (Exception ignored)
             {
                 final double roundedLat = (double) Math.round(latitude * 1000000) / 1000000d;
@@ -2743,14 +2743,14 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
      * This subclass exists so bubbles can be told apart from the waypoint layer by instanceof when
      * they are removed.
      */
-    public static class BubbleLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+    public static class BubbleLayer extends org.oscim.layers.marker.ItemizedLayer {
 
-        public BubbleLayer(final g.c.e.d_2 map, g.c.d.f.g_2 bubble) {
+        public BubbleLayer(final org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol bubble) {
             super(map, bubble);
         }
     }
 
-    public static class MarkerLoadTask extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+    public static class MarkerLoadTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
         private TextView progressText;
         private int waypointTotal;
         private ProgressBar progressBar;
@@ -2802,7 +2802,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... nothing) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... nothing) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null || activity.map == null) {
                 return null;
@@ -2817,16 +2817,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             activity.waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
             Drawable symbolDrawable = activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge);
-            g.c.a.j.a_2 symbolBitmap = org.oscim.android.b.c_2.a(symbolDrawable);
+            org.oscim.backend.canvas.Bitmap symbolBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(symbolDrawable);
             int iconSize = DensityUtil.dpToPx((float) 28, activity);
             // The marker is 28 dp wide and 1.4875 times as high. Example: at 3× density it is 84
             // px wide, and 84 × 1.4875 = 124.95 is cast down to 124 px.
             double iconHeight = iconSize * 1.4875d;
-            symbolBitmap.a(iconSize, (int) iconHeight);
-            g.c.d.f.g_2 symbol = new g.c.d.f.g_2(symbolBitmap,
-                    g.c.d.f.g_2.b_2.BOTTOM_CENTER,
+            symbolBitmap.scaleTo(iconSize, (int) iconHeight);
+            org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(symbolBitmap,
+                    org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER,
                     true);
-            activity.waypointLayer = new g.c.d.f.b_2<>(activity.map, symbol);
+            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, symbol);
 
             Cursor cursor = activity.waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
             if (cursor.moveToFirst()) {
@@ -2835,11 +2835,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     double lat = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     double lng = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     String label = cursor.getString(cursor.getColumnIndex("WaypointName"));
-                    g.c.b.c_2 gp = new g.c.b.c_2(lat, lng);
-                    g.c.d.f.d_2 item = new g.c.d.f.d_2(label,
+                    org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(lat, lng);
+                    org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(label,
                             activity.formatCoordinates(lat, lng, false),
                             gp);
-                    activity.waypointLayer.a(item);
+                    activity.waypointLayer.addItem(item);
                     // Cancellation is checked after the row is already added, so that last item
                     // stays in the layer without a progress report.
                     if (isCancelled()) {
@@ -2852,45 +2852,48 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             cursor.close();
 
             // The tap listener is attached only when at least one waypoint was added.
-            if (activity.waypointLayer.h() > 0) {
+            if (activity.waypointLayer.size() > 0) {
                 // tapping a waypoint shows a bubble; tapping the bubble removes it
-                activity.waypointLayer.a(
-                        new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                activity.waypointLayer.setOnItemGestureListener(
+                        new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
                             @Override
-                            public boolean a(int index, g.c.d.f.d_2 item) {
+                            public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 MapsforgeViewAllWaypoints3D activity = activityRef.get();
                                 if (activity == null) {
                                     return false;
                                 }
-                                g.c.b.c_2 gp = item.b();
-                                String label = item.c();
-                                String coordinates = activity.formatCoordinates(gp.g(), gp.h(), false);
+                                org.oscim.core.GeoPoint gp = item.getPoint();
+                                String label = item.getTitle();
+                                String coordinates = activity.formatCoordinates(gp.getLatitude(), gp.getLongitude(), false);
                                 ViewGroup viewGroup = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 
                                 TextView textView = (TextView) viewGroup
                                         .findViewById(R.id.mapsforge_bubble);
 
                                 textView.setText(label + "\n\n" + coordinates);
-                                g.c.a.j.a_2 viewBitmap = org.oscim.android.b.c_2.a(activity.captureViewAsDrawable(activity, viewGroup));
-                                g.c.d.f.g_2 symbol = new g.c.d.f.g_2(viewBitmap, 0.5f, 1.35f);
+                                org.oscim.backend.canvas.Bitmap viewBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.captureViewAsDrawable(activity, viewGroup));
+                                org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(viewBitmap, 0.5f, 1.35f);
                                 final BubbleLayer bubble = new BubbleLayer(activity.map, symbol);
-                                bubble.a(new g.c.d.f.d_2(label, coordinates, gp));
-                                bubble.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                                bubble.addItem(new org.oscim.layers.marker.MarkerItem(label, coordinates, gp));
+                                bubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                                     @Override
-                                    public boolean a(int index2, final g.c.d.f.d_2 item2) {
+                                    public boolean onItemSingleTapUp(int index2, org.oscim.layers.marker.MarkerInterface item2Marker) {
+                                        final org.oscim.layers.marker.MarkerItem item2 = (org.oscim.layers.marker.MarkerItem) item2Marker;
                                         MapsforgeViewAllWaypoints3D activity = activityRef.get();
                                         if (activity == null) {
                                             return false;
                                         }
-                                        if (activity.map.k().contains(bubble)) {
-                                            activity.map.k().remove(bubble);
+                                        if (activity.map.layers().contains(bubble)) {
+                                            activity.map.layers().remove(bubble);
                                         }
                                         return true;
                                     }
 
                                     @Override
-                                    public boolean b(int index2, final g.c.d.f.d_2 item2) {
+                                    public boolean onItemLongPress(int index2, org.oscim.layers.marker.MarkerInterface item2Marker) {
+                                        final org.oscim.layers.marker.MarkerItem item2 = (org.oscim.layers.marker.MarkerItem) item2Marker;
                                         return false;
                                     }
 
@@ -2898,13 +2901,14 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                                 // Earlier bubbles are removed before the new one goes on the map.
                                 // Tapping a bubble removes it again.
                                 removeBubbleMarkers();
-                                activity.map.k().add(bubble);
-                                activity.map.b(true);
+                                activity.map.layers().add(bubble);
+                                activity.map.updateMap(true);
                                 return true;
                             }
 
                             @Override
-                            public boolean b(int index, final g.c.d.f.d_2 item) {
+                            public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                final org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 return false;
                             }
 
@@ -2933,16 +2937,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> result) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer result) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null || activity.map == null) {
                 return;
             }
-            if (result != null && result.h() > 0 && activity.map != null) {
+            if (result != null && result.size() > 0 && activity.map != null) {
                 // A cancelled task, or one built with showOnComplete false, leaves the layer off
                 // the map even though waypointLayer still holds it.
                 if (!isCancelled() && showOnComplete) {
-                    g.c.e.c_2 allOverlays = activity.map.k();
+                    org.oscim.map.Layers allOverlays = activity.map.layers();
 
                     if (!allOverlays.contains(result)) {
                         allOverlays.add(result);
@@ -2951,7 +2955,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     if (showHideMarkersButton != null) {
                         showHideMarkersButton.setTag("showing");
                     }
-                    activity.map.b(true);
+                    activity.map.updateMap(true);
                 }
 
             }
@@ -2964,7 +2968,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 return;
             }
             //---remove all bubbles---------------------------------------------------------------------------------------------
-            g.c.e.c_2 allMarkers = activity.map.k();
+            org.oscim.map.Layers allMarkers = activity.map.layers();
             int size = allMarkers.size();
 
             if (allMarkers.size() == 0) {
@@ -2972,7 +2976,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             }
 
             for (int i = 0; i < size; i++) {
-                g.c.d.c_2 nextOverlay = allMarkers.get(i);
+                org.oscim.layers.Layer nextOverlay = allMarkers.get(i);
 
                 if (nextOverlay instanceof BubbleLayer) {
                     allMarkers.remove(nextOverlay);
@@ -2980,11 +2984,11 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 }
             }
 
-            activity.map.b(true);
+            activity.map.updateMap(true);
         }
     }
 
-    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+    private static class TrailLoadTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
         private String trailName;
         private WeakReference<MapsforgeViewAllWaypoints3D> activityRef;
 
@@ -2994,8 +2998,8 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public ArrayList<g.c.b.c_2> doInBackground(Void... nothing) {
-            ArrayList<g.c.b.c_2> pointList = new ArrayList<>();
+        public ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... nothing) {
+            ArrayList<org.oscim.core.GeoPoint> pointList = new ArrayList<>();
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
 
             if (activity == null) {
@@ -3026,7 +3030,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                     double lat = (double) cursor.getInt(cursor.getColumnIndex("Lat"))/1000000d;
                     // Example: a stored value of 51500729 becomes 51.500729.
                     double lng = (double) cursor.getInt(cursor.getColumnIndex("Lng"))/1000000d;
-                    g.c.b.c_2 trailPoint = new g.c.b.c_2(lat, lng);
+                    org.oscim.core.GeoPoint trailPoint = new org.oscim.core.GeoPoint(lat, lng);
                     pointList.add(trailPoint);
                 } while (cursor.moveToNext());
             }
@@ -3036,12 +3040,12 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
 
         @Override
-        public void onPostExecute(ArrayList<g.c.b.c_2> result) {
+        public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> result) {
             MapsforgeViewAllWaypoints3D activity = activityRef.get();
             if (activity == null) {
                 return;
             }
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (map == null) {
                 return;
             }
@@ -3051,16 +3055,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             int color = activity.randomColor();
             float lineWidth = DensityUtil.dpToPx(2, activity);
-            g.c.d.h.c_2 line = new g.c.d.h.c_2(map, color, lineWidth);
+            org.oscim.layers.vector.PathLayer line = new org.oscim.layers.vector.PathLayer(map, color, lineWidth);
             // The outline is twice the line width and is added to the layers first. Example: 2 dp
             // at 3× density gives a 6 px line over a 12 px outline.
-            g.c.d.h.c_2 blackOutline = new g.c.d.h.c_2(map, 0xff000000, lineWidth*2);
-            line.b(result);
-            blackOutline.b(result);
-            g.c.e.c_2 ov = map.k();
+            org.oscim.layers.vector.PathLayer blackOutline = new org.oscim.layers.vector.PathLayer(map, 0xff000000, lineWidth*2);
+            line.setPoints(result);
+            blackOutline.setPoints(result);
+            org.oscim.map.Layers ov = map.layers();
             ov.add(blackOutline);
             ov.add(line);
-            map.b(true);
+            map.updateMap(true);
             // The name is recorded so a recreate reloads this trail; a duplicate name is skipped.
             if (trailName != null) {
                 if (activity.addedTrails == null) {
@@ -3077,28 +3081,28 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
      * This falls back to defaultPoint, or to 0,0 when that is null, if the store, its info or its
      * bounds are missing.
      */
-    public g.c.b.c_2 resolveMapCenter(g.c.b.c_2 defaultPoint) {
+    public org.oscim.core.GeoPoint resolveMapCenter(org.oscim.core.GeoPoint defaultPoint) {
         if (defaultPoint == null) {
-            defaultPoint = new g.c.b.c_2(0d, 0d);
+            defaultPoint = new org.oscim.core.GeoPoint(0d, 0d);
         }
 
         if (primaryMapStore == null) {
             return defaultPoint;
         }
 
-        g.c.h.h.a.h mapFileInfo = primaryMapStore.f();
+        org.oscim.tiling.source.mapfile.MapInfo mapFileInfo = primaryMapStore.getMapInfo();
 
         if (mapFileInfo == null) {
             return defaultPoint;
         }
 
-        g.c.b.a_2 mapBounds = mapFileInfo.a;
+        org.oscim.core.BoundingBox mapBounds = mapFileInfo.boundingBox;
 
         if (mapBounds == null) {
             return defaultPoint;
         }
 
-        return mapBounds.a();
+        return mapBounds.getCenterPoint();
     }
 
 
@@ -3235,7 +3239,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
     }
 
-    private void setMapTheme(g_2 theme)
+    private void setMapTheme(ThemeFile theme)
     {
 
         if (theme == null || map == null || mapHandler == null) {
@@ -3250,7 +3254,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             @Override
             public void run() {
-                map.a(theme);
+                map.setTheme(theme);
                 // MapHandler hides the scrim for any message, whatever its code.
                 mapHandler.obtainMessage(3).sendToTarget();
             }

@@ -60,12 +60,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import g.c.d.g.l.b_2;
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -76,14 +76,14 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 /** A version of ViewWaypoint that uses an offline vector map package with optional waypoint overlay
  */
 public class MapsforgeViewWaypoint3D extends AppCompatActivity implements SensorEventListener,
-        MapViewListener, FontSizeDialog.FontSizeListener {
+        TrailDialogListener, FontSizeSlider.OnArrowVisibilityListener {
     public MapView mapView;
-    public g.c.e.d_2 map;
+    public org.oscim.map.Map map;
     public Context context;
     public LocationTracker locationListener;
     public LocationManager locationManager;
@@ -112,7 +112,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public long lastUpdateTime = 0;
     public boolean showNotOnMapMessage = false;
     public boolean firstTime = true;
-    public g.c.b.c_2 initialCenter = null;
+    public org.oscim.core.GeoPoint initialCenter = null;
     public String mapPath = "";
     public float heading = 0;
     public float gpsBearing = 0;
@@ -120,17 +120,17 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public float[] magValues;
     public SharedPreferences prefs;
     private WaypointLoadTask waypointLoadTask;
-    private f_2 baseMap, worldMap;
-    private g.c.d.f.b_2<g.c.d.f.d_2> markerLayer;
+    private MapFileTileSource baseMap, worldMap;
+    private org.oscim.layers.marker.ItemizedLayer markerLayer;
     private View compassNeedle;
-    private b_2 mapLayer;
+    private VectorTileLayer mapLayer;
     private MarkerLoader markerLoadTask;
     private TextView distanceReport, waypointPosition;
-    private g.c.d.h.c_2 measureLine;
+    private org.oscim.layers.vector.PathLayer measureLine;
     private String unitPref = "U.S.";
     private boolean measuringEnabled = false;
     private boolean useBuildingLayer = true;
-    public g_2 renderTheme = j.OSMARENDER;
+    public ThemeFile renderTheme = VtmThemes.OSMARENDER;
     /**
      * Slot 1 holds the latest heading and slot 0 the previous one. Both are set to 0 in onCreate
      * so that they are never unboxed from null.
@@ -148,7 +148,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     public boolean declinationComputed = false;
     public GeomagneticField geomagneticField;
     private HereMarkerOverlay hereMarker;
-    private AddTrailDialog addTrailDialog;
+    private TrailsDialog addTrailDialog;
     private boolean hasMagnetometer = false;
     private Sensor rotationVectorSensor;
     private boolean magneticControl = false;
@@ -171,8 +171,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     private View settingsIcon, gpsButton, mapLayersButton, showHideMarkersButton;
     private SelectionLayer selectionLayer;
     private ArrayList<String> addedTrails;
-    private ArrayList<g.c.b.c_2> routePoints;
-    private k multiMap;
+    private ArrayList<org.oscim.core.GeoPoint> routePoints;
+    private MultiMapFileTileSource multiMap;
     private RelativeLayout loadingLayout;
     private SQLiteDatabase database;
     @Override
@@ -234,7 +234,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             double savedLat = savedInstanceState.getDouble("centerLat", 999);
             double savedLng = savedInstanceState.getDouble("centerLng", 999);
             if (savedLat != 999 && savedLng != 999) {
-                initialCenter = new g.c.b.c_2(savedLat, savedLng);
+                initialCenter = new org.oscim.core.GeoPoint(savedLat, savedLng);
             }
         }
 
@@ -247,7 +247,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         setContentView(R.layout.mapsforge_view_waypoint_3d);
         mapView = findViewById(R.id.mapview);
         mapView.setClickable(true);
-        map = mapView.a();
+        map = mapView.map();
 
         ProgressBar progressBar = findViewById(R.id.progress_loading);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
@@ -314,10 +314,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
 
-        map.e().a(false);
+        map.getEventLayer().enableTilt(false);
 
-        baseMap = new f_2();
-        worldMap = new f_2();
+        baseMap = new MapFileTileSource();
+        worldMap = new MapFileTileSource();
 
         /*
         Initialize render theme
@@ -334,39 +334,39 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // value keeps the OSMARENDER default set on the field.
         switch (theme) {
             case 0:
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 break;
             case 1:
-                renderTheme = j.DEFAULT;
+                renderTheme = VtmThemes.DEFAULT;
                 break;
             case 2:
-                renderTheme = j.NEWTRON;
+                renderTheme = VtmThemes.NEWTRON;
         }
-        f_2 oceanMap = new f_2();
+        MapFileTileSource oceanMap = new MapFileTileSource();
 
         /*
         Connect the map sources, add a map layer, add label (text) and marker layers, and
         display the map.
          */
         // Only proceed if the map loads correctly
-        if (baseMap.b(mapPath)) {
+        if (baseMap.setMapFile(mapPath)) {
             boolean worldOk = true;
             boolean oceansOk = true;
-            worldOk = worldMap.b(worldPath);
-            oceansOk = oceanMap.b(worldOceansPath);
+            worldOk = worldMap.setMapFile(worldPath);
+            oceansOk = oceanMap.setMapFile(worldOceansPath);
 
-            multiMap = new k();
-            multiMap.a(baseMap);
+            multiMap = new MultiMapFileTileSource();
+            multiMap.add(baseMap);
             // World and ocean maps are added only when both open. If either fails, the base map is
             // shown alone.
             if (worldOk && oceansOk) {
-                multiMap.a(worldMap);
-                multiMap.a(oceanMap);
+                multiMap.add(worldMap);
+                multiMap.add(oceanMap);
             }
-            mapLayer = map.a(multiMap);
+            mapLayer = map.setBaseMap(multiMap);
 
             // Check for the special case where a map file will pre-load, but its map area is null
-            if (baseMap.f() == null) {
+            if (baseMap.getMapInfo() == null) {
                 mapCorrupted = true;
                 Intent intent = new Intent(this, ShowCorruptedMapMessageActivity.class);
                 intent.putExtra("map_path", mapPath);
@@ -376,57 +376,57 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
 
             String deviceLanguage = Locale.getDefault().getLanguage();
-            multiMap.a(deviceLanguage);
+            multiMap.setPreferredLanguage(deviceLanguage);
 
             applyRenderTheme(renderTheme);
 
             if (useBuildingLayer) {
                 // Apply a building layer to the map
-                g.c.d.g.k.c_2 renderLayer = new g.c.d.g.k.c_2(map, mapLayer, true);
-                renderLayer.a(true);
-                renderLayer.b(false);
-                map.k().add(renderLayer);
+                org.oscim.layers.tile.buildings.S3DBLayer renderLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, mapLayer, true);
+                renderLayer.setColored(true);
+                renderLayer.setTransparent(false);
+                map.layers().add(renderLayer);
             } else {
                 // Proceed without using a building layer
-                g.c.d.g.k.a_2 renderLayer = new g.c.d.g.k.a_2(map, mapLayer);
-                map.k().add(renderLayer);
+                org.oscim.layers.tile.buildings.BuildingLayer renderLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, mapLayer);
+                map.layers().add(renderLayer);
             }
 
-            g.c.d.g.l.d.b_2 tmpLabelLayer = new g.c.d.g.l.d.b_2(map, mapLayer);
-            map.k().add(tmpLabelLayer);
-            tmpLabelLayer.a();
+            org.oscim.layers.tile.vector.labeling.LabelLayer tmpLabelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, mapLayer);
+            map.layers().add(tmpLabelLayer);
+            tmpLabelLayer.update();
 
-            g.c.f.a_2 mapScaleBar = new g.c.f.a_2(map);
-            mapScaleBar.a(g.c.f.a_2.b_2.BOTH);
-            mapScaleBar.b(g.c.f.g_2.a);
-            mapScaleBar.c(g.c.f.c_2.a);
-            mapScaleBar.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
-            e_2 mapScaleBarLayer = new e_2(map, mapScaleBar);
-            org.oscim.renderer.a_2 scaleBarRenderer = mapScaleBarLayer.c();
-            scaleBarRenderer.a(h.b_2.BOTTOM_LEFT);
-            scaleBarRenderer.a(5 * g.c.a.b_2.c(), 0.0F);
-            map.k().add(mapScaleBarLayer);
+            org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
+            mapScaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            mapScaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            mapScaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+            mapScaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            MapScaleBarLayer mapScaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
+            org.oscim.renderer.BitmapRenderer scaleBarRenderer = mapScaleBarLayer.getRenderer();
+            scaleBarRenderer.setPosition(GLViewport.Position.BOTTOM_LEFT);
+            scaleBarRenderer.setOffset(5 * org.oscim.backend.CanvasAdapter.getScale(), 0.0F);
+            map.layers().add(mapScaleBarLayer);
             updateWaypointMarker();
 
             // Center the map on the saved center or on the waypoint
-            g.c.b.f_2 options = new g.c.b.f_2();
-            options.a(32768.0);
-            options.e = 0;
+            org.oscim.core.MapPosition options = new org.oscim.core.MapPosition();
+            options.setScale(32768.0);
+            options.tilt = 0;
             // Without a saved center the map opens on the waypoint. It uses zoom 17 when the
             // waypoint lies inside the loaded map's bounds and zoom 4 otherwise.
             if (initialCenter == null) {
-                options.a(waypointLat, waypointLng);
+                options.setPosition(waypointLat, waypointLng);
                 boolean withinMap = isWithinMapBounds(waypointLat, waypointLng);
                 if (withinMap) {
-                    options.a(17);
+                    options.setZoomLevel(17);
                 } else {
-                    options.a(4);
+                    options.setZoomLevel(4);
                 }
             } else {
-                options.a(initialCenter);
-                options.b(zoomLevel);
+                options.setPosition(initialCenter);
+                options.setZoom(zoomLevel);
             }
-            map.b(options);
+            map.setMapPosition(options);
             mapOrientation = prefs.getInt("map_orientation", 0);
             hereMarker = new HereMarkerOverlay(this, map, arrowHolder);
             distanceReport = findViewById(R.id.distance_report);
@@ -440,7 +440,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 // Prevent the main map's sensitivity to touches so that the map will not
                 // move while in the middle of a measurement operation.
                 if (map != null) {
-                    map.e().b(false);
+                    map.getEventLayer().enableRotation(false);
                 }
 
                 distanceReport.setVisibility(View.VISIBLE);
@@ -448,11 +448,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 tmpview.setVisibility(View.INVISIBLE);
                 // Allow the main map to be touched.
                 if (map != null) {
-                    map.e().b(true);
+                    map.getEventLayer().enableRotation(true);
                 }
                 distanceReport.setVisibility(View.INVISIBLE);
             }
-            measureLine = new g.c.d.h.c_2(map, Color.RED, g.c.a.b_2.c() * 2.5f);
+            measureLine = new org.oscim.layers.vector.PathLayer(map, Color.RED, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
             
             handler = new Handler();
             // Both fades use fillAfter, so the controls keep their faded state after the 600 ms
@@ -542,7 +542,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                             break;
                         case R.id.font_size:
                             View popupMenuView = findViewById(R.id.menu_dots);
-                            new FontSizeDialog(MapsforgeViewWaypoint3D.this,
+                            new FontSizeSlider(MapsforgeViewWaypoint3D.this,
                                     MapsforgeViewWaypoint3D.this, popupMenuView,
                                     (TextView) findViewById(R.id.waypoint_title),
                                     (TextView) findViewById(R.id.waypoint_position), null).
@@ -635,11 +635,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 prefs.edit().putString("orientation_pref", "north_up").commit();
                                 mapOrientation = 0;
                                 if (map != null) {
-                                    map.a().a();
-                                    g.c.b.f_2 labelOptions = map.g();
-                                    labelOptions.d = 0;
-                                    map.b(labelOptions);
-                                    map.b(true);
+                                    map.animator().cancel();
+                                    org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+                                    labelOptions.bearing = 0;
+                                    map.setMapPosition(labelOptions);
+                                    map.updateMap(true);
                                     if (compassNeedle != null) {
                                         compassNeedle.clearAnimation();
                                         compassNeedle.setRotation(0);
@@ -676,11 +676,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 if (map != null) {
                                     // Prevent the main map's sensitivity to touches so that the map will not
                                     // move while in the middle of a measurement operation.
-                                    map.e().b(true);
-                                    map.g().b(0.0F);
-                                    map.o().b(0.0F);
-                                    map.b(true);
-                                    map.e().b(false);
+                                    map.getEventLayer().enableRotation(true);
+                                    map.getMapPosition().setTilt(0.0F);
+                                    map.viewport().setRotation(0.0F);
+                                    map.updateMap(true);
+                                    map.getEventLayer().enableRotation(false);
                                 }
                                 measuringEnabled = true;
                                 prefs.edit().putInt("tool_set", 1).commit();
@@ -693,10 +693,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                         // The measure line is removed from the map but the object
                                         // is kept, so it can be reused when measuring is switched
                                         // back on.
-                                        map.k().remove(measureLine);
+                                        map.layers().remove(measureLine);
                                     }
                                     // Allow the main map sensitivity to touches again.
-                                    map.e().b(true);
+                                    map.getEventLayer().enableRotation(true);
                                 }
                                 View reticule = findViewById(R.id.reticule);
                                 reticule.setVisibility(View.INVISIBLE);
@@ -754,10 +754,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                                 // registered, including the rotation vector.
                                 sensorManager.unregisterListener(MapsforgeViewWaypoint3D.this);  //turns all sensors off
                                 if (map != null) {
-                                    g.c.b.f_2 labelOptions = map.g();
-                                    labelOptions.a(0.0F);
-                                    map.b(labelOptions);
-                                    map.b(true);
+                                    org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+                                    labelOptions.setBearing(0.0F);
+                                    map.setMapPosition(labelOptions);
+                                    map.updateMap(true);
 
                                     if (linearCompass.showing) {
                                         animateCompass(false, false, 500);
@@ -816,12 +816,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         if (map == null || myLng == 999 || myLat == 999) {
             return;
         } else {
-            g.c.b.c_2 mapPoint = new g.c.b.c_2(myLat, myLng);
+            org.oscim.core.GeoPoint mapPoint = new org.oscim.core.GeoPoint(myLat, myLng);
             // Pushes lastUpdateTime 550 ms ahead. With the 500 ms gap that the sensor and location
             // handlers require, positionArrow is held off for about 1050 ms after centering. That
             // is longer than the 300 ms move started below.
             lastUpdateTime = SystemClock.elapsedRealtime() + 550;
-            map.a().a(300, mapPoint);
+            map.animator().animateTo(300, mapPoint);
         }
     }
 
@@ -861,8 +861,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     previousTouchX = xx;
                     previousTouchY = yy;
 
-                    g.c.b.c_2 mapCenter = getMapCenter();
-                    g.c.b.c_2 myPos = new g.c.b.c_2(myLat, myLng);
+                    org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                    org.oscim.core.GeoPoint myPos = new org.oscim.core.GeoPoint(myLat, myLng);
                     if (measuringEnabled) {
                         // routePoints is reused, so each move replaces the two points instead of
                         // adding more.
@@ -870,14 +870,14 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                         routePoints.add(myPos);
                         routePoints.add(mapCenter);
 
-                        measureLine.b(routePoints);
-                        if (!map.k().contains(measureLine)) {
-                            map.k().add(measureLine);
+                        measureLine.setPoints(routePoints);
+                        if (!map.layers().contains(measureLine)) {
+                            map.layers().add(measureLine);
                         }
                     }
 
-                    double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.g(), mapCenter.h());
-                    int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.g(), mapCenter.h()));
+                    double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude());
+                    int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude()));
 
 
                     // Distance is shown with two decimals. Example: 1234 m gives 1.23 km, 0.77 mi
@@ -926,7 +926,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
             // Allow the main map to be touched
             if (map != null) {
-                map.e().b(true);
+                map.getEventLayer().enableRotation(true);
             }
         } else {
             v.setTag("drafting_on");
@@ -935,26 +935,26 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             // Prevent the main map's sensitivity to touches so that the map will not
             // move while in the middle of a measurement operation.
             if (map != null) {
-                map.e().b(true);
-                map.g().b(0.0F);
-                map.o().b(0.0F);
-                map.b(true);
-                map.e().b(false);
+                map.getEventLayer().enableRotation(true);
+                map.getMapPosition().setTilt(0.0F);
+                map.viewport().setRotation(0.0F);
+                map.updateMap(true);
+                map.getEventLayer().enableRotation(false);
             }
             myImageView.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
             prefs.edit().putBoolean("map_drafting", true).commit();
-            g.c.b.c_2 myPos = null;
+            org.oscim.core.GeoPoint myPos = null;
             // Only latitude is tested for the unknown value. The line runs from the current
             // position to the map center.
             if (myLat != 999) {
-                myPos = new g.c.b.c_2(myLat, myLng);
+                myPos = new org.oscim.core.GeoPoint(myLat, myLng);
             }
             if (map == null) return;
-            g.c.e.c_2 oList = map.k();
+            org.oscim.map.Layers oList = map.layers();
             if (myPos != null && oList != null && measureLine != null) {
-                g.c.b.c_2 mapCenter = getMapCenter();
-                List<g.c.b.c_2> routePoints = measureLine.g();
+                org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                List<org.oscim.core.GeoPoint> routePoints = measureLine.getPoints();
                 // measureLine.g() may be null before the first draw, so a fresh list is used
                 // instead.
                 if (routePoints == null) {
@@ -963,7 +963,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 routePoints.clear();
                 routePoints.add(myPos);
                 routePoints.add(mapCenter);
-                measureLine.a(routePoints);
+                measureLine.addPoints(routePoints);
                 if (!oList.contains(measureLine)) {
                     oList.add(measureLine);
                 }
@@ -1050,14 +1050,14 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             waypointLoadTask.cancel(true);
         }
         if (addTrailDialog != null) {
-            addTrailDialog.cancelled = true;
+            addTrailDialog.dismissed = true;
         }
         // Without this, a pending fade would still run after the activity is gone.
         if (handler != null && controlsFadeTask != null) {
             handler.removeCallbacks(controlsFadeTask);
         }
         if (mapView != null) {
-            mapView.b();
+            mapView.onDestroy();
         }
 
         super.onDestroy();
@@ -1232,12 +1232,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         if (map != null) {
             // The keys written here are the ones read in onCreate and onPostCreate; renaming one
             // side loses that state.
-            savedInstanceState.putDouble("zoom_level", map.g().f());
+            savedInstanceState.putDouble("zoom_level", map.getMapPosition().getZoom());
             savedInstanceState.putBoolean("notOnMapMessage", showNotOnMapMessage);
             savedInstanceState.putBoolean("firstTime", firstTime);
             initialCenter = getMapCenter();
-            savedInstanceState.putDouble("centerLat", initialCenter.g());
-            savedInstanceState.putDouble("centerLng", initialCenter.h());
+            savedInstanceState.putDouble("centerLat", initialCenter.getLatitude());
+            savedInstanceState.putDouble("centerLng", initialCenter.getLongitude());
             savedInstanceState.putBoolean("autoCenterOn", autoCenter);
             // The marker button's tag, "showing" or "hiding", is what records marker visibility
             // across recreation.
@@ -1504,21 +1504,21 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 markerLoadTask = new MarkerLoader(this, true);
                 markerLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                if (!map.k().contains(markerLayer)) {
-                    map.k().add(markerLayer);
+                if (!map.layers().contains(markerLayer)) {
+                    map.layers().add(markerLayer);
                 }
             }
             view.setTag("showing"); // the next touch will cause the markers to be removed.
         } else {                                // Markers are showing
             if (markerLayer != null) {
-                map.k().remove(markerLayer);
+                map.layers().remove(markerLayer);
             }
             // Hiding also removes any open waypoint bubbles, which are separate MarkerLayer
             // instances.
             removeMarkerLayers();
             view.setTag("hiding");
         }
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void showHideTrails(View view) {
@@ -1526,9 +1526,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // A dialog that is still open is flagged cancelled before being replaced. onDismiss clears
         // the field, so onDestroy only flags a live dialog.
         if (addTrailDialog != null) {
-            addTrailDialog.cancelled = true;
+            addTrailDialog.dismissed = true;
         }
-        addTrailDialog = new AddTrailDialog(this, map);
+        addTrailDialog = new TrailsDialog(this, map);
         addTrailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1584,29 +1584,29 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     }
     public void zoomIn(View view) {
         if (map == null) return;
-        double zoomLevel = map.g().f();
-        g.c.b.f_2 labelOptions = map.g();
-        labelOptions.b(zoomLevel + 1);
-        map.b(labelOptions);
+        double zoomLevel = map.getMapPosition().getZoom();
+        org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+        labelOptions.setZoom(zoomLevel + 1);
+        map.setMapPosition(labelOptions);
     }
     public void zoomOut(View view) {
         if (map == null) return;
-        double zoomLevel = map.g().f();
+        double zoomLevel = map.getMapPosition().getZoom();
         // Zooming out stops only when the zoom is exactly 0. zoomIn has no upper check of its own.
         if (zoomLevel == 0) {
             // We are at the zoom limit
         } else {
-            g.c.b.f_2 labelOptions = map.g();
-            labelOptions.b(zoomLevel - 1);
-            map.b(labelOptions);
+            org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+            labelOptions.setZoom(zoomLevel - 1);
+            map.setMapPosition(labelOptions);
         }
     }
 
     /**
      * Requires a non-null map; every caller checks it first.
      */
-    public g.c.b.c_2 getMapCenter() {
-        return this.map.g().b();
+    public org.oscim.core.GeoPoint getMapCenter() {
+        return this.map.getMapPosition().getGeoPoint();
     }
 
     /**
@@ -1649,7 +1649,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // there is no map.
         int tmpZoomLevel = 3;
         if (map != null) {
-            tmpZoomLevel = (int) map.g().f();
+            tmpZoomLevel = (int) map.getMapPosition().getZoom();
         }
         switch (id) {
             // Every map-type choice saves map_pref, passes the waypoint, current position, zoom
@@ -1887,19 +1887,19 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             // by 0 on a fresh start.
             case R.id.day_style_hiking:
                 if (map == null) break;
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
                 break;
             case R.id.day_style_driving:
                 if (map == null) break;
-                renderTheme = j.DEFAULT;
+                renderTheme = VtmThemes.DEFAULT;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
                 break;
             case R.id.night_style:
                 if (map == null) break;
-                renderTheme = j.NEWTRON;
+                renderTheme = VtmThemes.NEWTRON;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 2).commit();
                 break;
@@ -2006,9 +2006,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void updateDistanceText() {
         if (map != null && distanceReport != null && myLat != 999 && myLng != 999) {
-            g.c.b.c_2 mapCenter = getMapCenter();
-            double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.g(), mapCenter.h());
-            int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.g(), mapCenter.h()));
+            org.oscim.core.GeoPoint mapCenter = getMapCenter();
+            double distance = GeoMath.distanceMeters(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude());
+            int bearing = (int) Math.round(GeoMath.bearingDegrees(myLat, myLng, mapCenter.getLatitude(), mapCenter.getLongitude()));
             // Same formatting as in dispatchTouchEvent; the two must change together.
             if (unitPref.equals("S.I.")) {
                 distanceReport.setText(Math.round(distance * 100 / 1000) / (double) 100 + " km" + "\n" + bearing + "\u00b0");
@@ -2034,84 +2034,88 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void updateWaypointMarker() {
         if (map == null) return;
-        g.c.e.c_2 oList = map.k();
+        org.oscim.map.Layers oList = map.layers();
 
         // Removes the previous marker and its bubble, so repeated calls do not stack layers.
         if (selectionLayer != null && oList.contains(selectionLayer)) {
             if (selectionLayer.infoLayer != null && oList.contains(selectionLayer.infoLayer)) {
                 oList.remove(selectionLayer.infoLayer);
             }
-            map.k().remove(selectionLayer);
-            selectionLayer.j().clear();
+            map.layers().remove(selectionLayer);
+            selectionLayer.getItemList().clear();
             selectionLayer.infoLayer = null;
         }
-        g.c.a.j.a_2 bitmapSymbol = org.oscim.android.b.c_2.a(getResources().
+        org.oscim.backend.canvas.Bitmap bitmapSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().
                 getDrawable(R.drawable.gps_marker_4mapforge));
         int markerWidth = DensityUtil.dpToPx(28, this);
         // The height follows the marker image's 1.4875 ratio. Example: 28 dp at 2 px per dp gives
         // 56 x 83 px.
         int markerHeight = (int) (markerWidth * 1.4875);
-        bitmapSymbol.a(markerWidth, markerHeight);
-        g.c.b.c_2 tmpGeopoint = new g.c.b.c_2(waypointLat, waypointLng);
+        bitmapSymbol.scaleTo(markerWidth, markerHeight);
+        org.oscim.core.GeoPoint tmpGeopoint = new org.oscim.core.GeoPoint(waypointLat, waypointLng);
 
         // Show the bubble
         ViewGroup bubble = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
         ((TextView) bubble.findViewById(R.id.mapsforge_bubble)).
                 setText(waypointName + "\n\n" + formatPosition(waypointLat, waypointLng, false));
 
-        g.c.a.j.a_2 bitmap = org.oscim.android.b.c_2.a((viewToDrawable(context, bubble)));
-        g.c.d.f.g_2 markerSymbol = new g.c.d.f.g_2(bitmap, 0.5f, 1.35f);
-        g.c.d.f.b_2<g.c.d.f.d_2> infoLayer = new g.c.d.f.b_2<>(map, markerSymbol);
-        g.c.d.f.d_2 mapItem = new g.c.d.f.d_2(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
-        infoLayer.a(mapItem);
+        org.oscim.backend.canvas.Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap((viewToDrawable(context, bubble)));
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, 0.5f, 1.35f);
+        org.oscim.layers.marker.ItemizedLayer infoLayer = new org.oscim.layers.marker.ItemizedLayer(map, markerSymbol);
+        org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
+        infoLayer.addItem(mapItem);
         // Tapping the bubble hides it, and tapping the marker (below) toggles it.
-        infoLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+        infoLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
             @Override
-            public boolean a(int i, g.c.d.f.d_2 item) {
-                map.k().remove(infoLayer);
+            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
+                map.layers().remove(infoLayer);
                 return true;
             }
 
             @Override
-            public boolean b(int i, g.c.d.f.d_2 item) {
+            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                 return true;
             }
         });
 
 
 
-        markerSymbol = new g.c.d.f.g_2(bitmapSymbol, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+        markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmapSymbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
         selectionLayer = new SelectionLayer(
-                map, markerSymbol, infoLayer, new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                map, markerSymbol, infoLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
             @Override
-            public boolean a(int i, g.c.d.f.d_2 item) {
+            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                 // Toggle the bubble layer
                 if (infoLayer != null) {
-                    if (map.k().contains(infoLayer)) {
-                        map.k().remove(infoLayer);
+                    if (map.layers().contains(infoLayer)) {
+                        map.layers().remove(infoLayer);
                     } else {
-                        map.k().add(infoLayer);
+                        map.layers().add(infoLayer);
                     }
                 }
                 return true;
             }
 
             @Override
-            public boolean b(int i, g.c.d.f.d_2 item) {
+            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                 return true;
             }
         });
 
-        g.c.d.f.d_2 mapItem2 = new g.c.d.f.d_2(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
-        selectionLayer.a(mapItem2);
+        org.oscim.layers.marker.MarkerItem mapItem2 = new org.oscim.layers.marker.MarkerItem(waypointName, formatPosition(waypointLat, waypointLng, false), tmpGeopoint);
+        selectionLayer.addItem(mapItem2);
 
 
         // The marker is added before its bubble, and the bubble starts out visible.
-        oList = map.k();
+        oList = map.layers();
             oList.add(selectionLayer);
             oList.add(infoLayer);
-        map.b(true);
+        map.updateMap(true);
     }
 
     /**
@@ -2119,12 +2123,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void removeMarkerLayers() {
         if (map == null) return;
-        g.c.e.c_2 oList = map.k();
+        org.oscim.map.Layers oList = map.layers();
 
         int listSizeTmp = oList.size();
         if (oList.size() == 0) return;
         for (int i = 0; i < listSizeTmp; i++) {
-            g.c.d.c_2 test = oList.get(i);
+            org.oscim.layers.Layer test = oList.get(i);
             if (test instanceof MarkerLayer) {
                 oList.remove(test);
                 listSizeTmp--;
@@ -2137,7 +2141,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public void removeMeasureLine() {
         if (map == null || measureLine == null) return;
-        g.c.e.c_2 oList = map.k();
+        org.oscim.map.Layers oList = map.layers();
         if (oList == null) return;
 
         oList.remove(measureLine);
@@ -2145,7 +2149,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
     /**
      * Clears all stored trail names.
-     * This method is part of the MapViewListener interface.
+     * This method is part of the TrailDialogListener interface.
      */
     @Override
     public void onTrailsRemoved() {
@@ -2177,7 +2181,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * @param trailName A String representing a track name.
      */
     @Override
-    public void onTrailAdded(String trailName) {
+    public void onTrailSelected(String trailName) {
         if (addedTrails == null) {
             addedTrails = new ArrayList<>();
         }
@@ -2190,7 +2194,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * This method is part of an interface and cannot be ignored.
      */
     @Override
-    public void onFontSizeChanged(boolean changed) {
+    public void onArrowVisibilityChanged(boolean changed) {
 
     }
 
@@ -2227,10 +2231,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
         } else if (coordinateFormat.equals("utm")) {
             try {
-                d.a.a.a.a_2 latitudeAngle = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longitudeAngle = d.a.a.a.a_2.a(lng);
-                d.a.a.a.b.a_2 gridCoord = d.a.a.a.b.a_2.a(latitudeAngle, longitudeAngle);
-                d.a.a.a.b.h utmCoordRef = d.a.a.a.b.h.a(gridCoord.d_4, latitudeAngle, longitudeAngle, false);
+                gov.nasa.worldwind.geom.Angle latitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lng);
+                gov.nasa.worldwind.geom.coords.MGRSCoord gridCoord = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(latitudeAngle, longitudeAngle);
+                gov.nasa.worldwind.geom.coords.UTMCoord utmCoordRef = gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latitudeAngle, longitudeAngle);
                 position = "UTM " + utmCoordRef.toString() + "\n(WGS84)";
             } catch (Exception e) {
                 double latDecimalFraction = Math.round(lat * 1000000) / (double) 1000000;
@@ -2241,9 +2245,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                d.a.a.a.a_2 latitudeAngle = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longitudeAngle = d.a.a.a.a_2.a(lng);
-                d.a.a.a.b.a_2 mgrsCoordRef = d.a.a.a.b.a_2.a(latitudeAngle, longitudeAngle);
+                gov.nasa.worldwind.geom.Angle latitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(lng);
+                gov.nasa.worldwind.geom.coords.MGRSCoord mgrsCoordRef = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(latitudeAngle, longitudeAngle);
                 position = "MGRS " + mgrsCoordRef.toString().replace("\n", "") + "\n(WGS84)";
             } catch (Exception e) {
                 double latDecimalFraction = Math.round(lat * 1000000) / (double) 1000000;
@@ -2358,11 +2362,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      */
     public boolean isWithinMapBounds(double lat, double lng) {
         if (baseMap == null) return false;
-        if (baseMap.f() == null) return false;
-        g.c.b.a_2 bb = baseMap.f().a;
+        if (baseMap.getMapInfo() == null) return false;
+        org.oscim.core.BoundingBox bb = baseMap.getMapInfo().boundingBox;
         if (bb == null) return false;
-        g.c.b.c_2 gp = new g.c.b.c_2(lat, lng);
-        return bb.a(gp);
+        org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(lat, lng);
+        return bb.contains(gp);
     }
 
     public BitmapDrawable viewToDrawable(Context context, View view) {
@@ -2541,14 +2545,14 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * Waypoint marker layer that keeps its bubble layer, so that updateWaypointMarker can remove
      * both together.
      */
-    public static class SelectionLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
-        public g.c.d.f.b_2<g.c.d.f.d_2> infoLayer;
-        public SelectionLayer(g.c.e.d_2 map,
-                              g.c.d.f.g_2 defaultMarker,
-                              g.c.d.f.b_2<g.c.d.f.d_2> infoLayer,
-                              g.c.d.f.b_2.d_2<g.c.d.f.d_2> listener) {
+    public static class SelectionLayer extends org.oscim.layers.marker.ItemizedLayer {
+        public org.oscim.layers.marker.ItemizedLayer infoLayer;
+        public SelectionLayer(org.oscim.map.Map map,
+                              org.oscim.layers.marker.MarkerSymbol defaultMarker,
+                              org.oscim.layers.marker.ItemizedLayer infoLayer,
+                              org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> listener) {
             super(map, defaultMarker);
-            a(listener);
+            setOnItemGestureListener(listener);
             this.infoLayer = infoLayer;
         }
     }
@@ -2557,7 +2561,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * An AsyncTask extension that loads the saved waypoints from the
      * database onto the map as markers.
      */
-    public static class MarkerLoader extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+    public static class MarkerLoader extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
         private int totalWaypoints;
         private RelativeLayout progressLayout;
         private ProgressBar progressBar;
@@ -2619,7 +2623,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
          * @return the marker layer, or null if the activity or its map is gone
          */
         @Override
-        public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... dummy) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... dummy) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null || activity.map == null) return null;
             if (activity.database == null || !activity.database.isOpen()) {
@@ -2628,16 +2632,16 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             activity.database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS " +
                     "(WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
-            g.c.a.j.a_2 bitmapSymbol = org.oscim.android.b.c_2.a(activity.getResources().
+            org.oscim.backend.canvas.Bitmap bitmapSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().
                     getDrawable(R.drawable.gps_marker_4mapforge));
             int markerWidth = DensityUtil.dpToPx(28, activity);
             int markerHeight = (int) (markerWidth * 1.4875);
-            bitmapSymbol.a(markerWidth, markerHeight);
-            g.c.d.f.g_2 markerSymbol = new g.c.d.f.g_2(bitmapSymbol,
-                    g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+            bitmapSymbol.scaleTo(markerWidth, markerHeight);
+            org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmapSymbol,
+                    org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
             // markerLayer is assigned on the activity from this background thread and is also
             // returned to onPostExecute.
-            activity.markerLayer = new g.c.d.f.b_2<g.c.d.f.d_2>(activity.map, markerSymbol);
+            activity.markerLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, markerSymbol);
 
             Cursor cursor = activity.database.rawQuery(
                     "SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -2651,10 +2655,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                             getColumnIndex("Longitude"));
                     String tmpName = cursor.getString(cursor.
                             getColumnIndex("WaypointName"));
-                    g.c.b.c_2 tmpGeopoint = new g.c.b.c_2(tmpLat, tmpLng);
-                    g.c.d.f.d_2 mapItem = new g.c.d.f.d_2(tmpName, activity.formatPosition(
+                    org.oscim.core.GeoPoint tmpGeopoint = new org.oscim.core.GeoPoint(tmpLat, tmpLng);
+                    org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem(tmpName, activity.formatPosition(
                             tmpLat, tmpLng, false), tmpGeopoint);
-                    activity.markerLayer.a(mapItem);
+                    activity.markerLayer.addItem(mapItem);
                     // Cancellation is checked after the current row has been added, so that row is
                     // still included.
                     if (isCancelled()) break;
@@ -2666,17 +2670,18 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            if (activity.markerLayer.h() > 0) {
-                activity.markerLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+            if (activity.markerLayer.size() > 0) {
+                activity.markerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean a(int index, g.c.d.f.d_2 iitem) {
+                    public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface iitemMarker) {
+                        org.oscim.layers.marker.MarkerItem iitem = (org.oscim.layers.marker.MarkerItem) iitemMarker;
                         MapsforgeViewWaypoint3D activity = activityRef.get();
                         if (activity == null) return false;
 
-                        g.c.b.c_2 tmpGeopoint = iitem.b();
-                        String tmpName = iitem.c();
+                        org.oscim.core.GeoPoint tmpGeopoint = iitem.getPoint();
+                        String tmpName = iitem.getTitle();
                         final String tmpLatLngString = activity.formatPosition(
-                                tmpGeopoint.g(), tmpGeopoint.h(), false);
+                                tmpGeopoint.getLatitude(), tmpGeopoint.getLongitude(), false);
 
                         // Show the bubble layer
                         ViewGroup bubble = (ViewGroup) activity.getLayoutInflater().
@@ -2684,38 +2689,41 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                         ((TextView) bubble.
                                 findViewById(R.id.mapsforge_bubble)).
                                 setText(tmpName + "\n\n" + tmpLatLngString);
-                        g.c.a.j.a_2 bitmap = org.oscim.android.b.c_2.a(activity.viewToDrawable(activity, bubble));
-                        g.c.d.f.g_2 markerSymbol = new g.c.d.f.g_2(bitmap,
+                        org.oscim.backend.canvas.Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.viewToDrawable(activity, bubble));
+                        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmap,
                                 0.5f, 1.35f);
 
                         MarkerLayer temploc = new MarkerLayer(activity.map, markerSymbol);
-                        g.c.d.f.d_2 tmpItem = new g.c.d.f.d_2(tmpName, activity.formatPosition(
-                                tmpGeopoint.g(), tmpGeopoint.h(), false), tmpGeopoint);
-                        temploc.a(tmpItem);
-                        temploc.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                        org.oscim.layers.marker.MarkerItem tmpItem = new org.oscim.layers.marker.MarkerItem(tmpName, activity.formatPosition(
+                                tmpGeopoint.getLatitude(), tmpGeopoint.getLongitude(), false), tmpGeopoint);
+                        temploc.addItem(tmpItem);
+                        temploc.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
-                            public boolean a(int i, g.c.d.f.d_2 item) {
+                            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 MapsforgeViewWaypoint3D activity = activityRef.get();
                                 if (activity == null) return false;
 
-                                if (activity.map.k().contains(temploc)) {
-                                    activity.map.k().remove(temploc);
+                                if (activity.map.layers().contains(temploc)) {
+                                    activity.map.layers().remove(temploc);
                                 }
                                 return true;
                             }
                             @Override
-                            public boolean b(int i, g.c.d.f.d_2 item) {
+                            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 return false;
                             }
                         });
                         // Only one waypoint bubble is shown at a time: other MarkerLayer bubbles
                         // are removed before this one is added.
                         removeMarkerOverlays();
-                        activity.map.k().add(temploc);
+                        activity.map.layers().add(temploc);
                         return true;
                     }
                     @Override
-                    public boolean b(int i, g.c.d.f.d_2 iitem) {
+                    public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface iitemMarker) {
+                        org.oscim.layers.marker.MarkerItem iitem = (org.oscim.layers.marker.MarkerItem) iitemMarker;
                         return false;
                     }
                 });
@@ -2744,15 +2752,15 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         }
 
         @Override
-        public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> markerLayer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer markerLayer) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
             // An empty marker layer is never added to the map.
-            if (activity.map == null || markerLayer == null || markerLayer.h() <= 0) return;
+            if (activity.map == null || markerLayer == null || markerLayer.size() <= 0) return;
             if (activity.map == null) return;
             if (isCancelled()) return;
             if (showOnFinish) {
-                g.c.e.c_2 oList = activity.map.k();
+                org.oscim.map.Layers oList = activity.map.layers();
                 if (!oList.contains(markerLayer)) {
                     oList.add(markerLayer);
                 }
@@ -2770,12 +2778,12 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
             if (activity.map == null) return;
-            g.c.e.c_2 oList = activity.map.k();
+            org.oscim.map.Layers oList = activity.map.layers();
 
             int listSizeTmp = oList.size();
             if (oList.size() == 0) return;
             for (int i = 0; i < listSizeTmp; i++) {
-                g.c.d.c_2 tempMarker = oList.get(i);
+                org.oscim.layers.Layer tempMarker = oList.get(i);
                 if (tempMarker instanceof MarkerLayer) {
                     oList.remove(tempMarker);
                     listSizeTmp--;
@@ -2787,10 +2795,10 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     /**
      * A marker layer that shows a waypoint's bubble.
      */
-    public static class MarkerLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+    public static class MarkerLayer extends org.oscim.layers.marker.ItemizedLayer {
 
         public MarkerLayer(
-                g.c.e.d_2 trailMap, g.c.d.f.g_2 defaultMarker) {
+                org.oscim.map.Map trailMap, org.oscim.layers.marker.MarkerSymbol defaultMarker) {
             super(trailMap, defaultMarker);
         }
     }
@@ -2798,7 +2806,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
     /**
      * Loads individual track layers for saved trails from the database.
      */
-    private static class WaypointLoadTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+    private static class WaypointLoadTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
         private String trailName;
         private WeakReference<MapsforgeViewWaypoint3D> activityRef;
 
@@ -2808,8 +2816,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         }
 
         @Override
-        public ArrayList<g.c.b.c_2> doInBackground(Void... dummy) {
-            ArrayList<g.c.b.c_2> geoPoints = new ArrayList<>();
+        public ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... dummy) {
+            ArrayList<org.oscim.core.GeoPoint> geoPoints = new ArrayList<>();
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return geoPoints;
             // Opens its own connection through the application context instead of using
@@ -2819,7 +2827,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     "waypointDb", Context.MODE_PRIVATE, null);
 
             // Either table layout satisfies the query below, which reads only Name, Lat and Lng.
-            if (AddTrailDialog.hasColumn(trailName, "Altitude", trailsDb, context)) {
+            if (TrailsDialog.hasColumn(trailName, "Altitude", trailsDb, context)) {
                 trailsDb.execSQL("CREATE TABLE IF NOT EXISTS " + trailName +
                         " (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT);");
             } else {
@@ -2836,7 +2844,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     // Trail coordinates are stored as integers scaled by one million. Example:
                     // 45123456 becomes 45.123456 degrees. tmpLat is a double, so the division
                     // keeps the fraction.
-                    g.c.b.c_2 geoPoint = new g.c.b.c_2(tmpLat / 1000000, tmpLng / 1000000);
+                    org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(tmpLat / 1000000, tmpLng / 1000000);
                     geoPoints.add(geoPoint);
                 } while (cursor.moveToNext());
             }
@@ -2844,28 +2852,28 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             return geoPoints;
         }
         @Override
-        public void onPostExecute(ArrayList<g.c.b.c_2> geoPoints) {
+        public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> geoPoints) {
             MapsforgeViewWaypoint3D activity = activityRef.get();
             if (activity == null) return;
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
 
             if (map == null) return;
             if (isCancelled()) return;
             int tmpColor = activity.randomColor();
             // Creates the actual track layers
-            g.c.d.h.c_2 trail = new g.c.d.h.c_2(
+            org.oscim.layers.vector.PathLayer trail = new org.oscim.layers.vector.PathLayer(
                     map, tmpColor,
                     DensityUtil.dpToPx(2, activity));
-            g.c.d.h.c_2 outliner = new g.c.d.h.c_2(
+            org.oscim.layers.vector.PathLayer outliner = new org.oscim.layers.vector.PathLayer(
                     map, Color.BLACK, DensityUtil.dpToPx(2, activity) * 2.0f);
-            trail.b(geoPoints);
-            outliner.b(geoPoints);
-            g.c.e.c_2 tmpList = map.k();
+            trail.setPoints(geoPoints);
+            outliner.setPoints(geoPoints);
+            org.oscim.map.Layers tmpList = map.layers();
             // The black outline is twice the trail width and is added first, so the colored trail
             // is drawn over it. Example: at 3 px per dp, a 6 px trail sits on a 12 px outline.
             tmpList.add(outliner);
             tmpList.add(trail);
-            map.b(true);
+            map.updateMap(true);
             // Recording the name lets onSaveInstanceState save it and onPostCreate reload the same
             // trail after recreation. hasTrail keeps duplicates out of the list.
             if (trailName != null) {
@@ -3042,7 +3050,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         }
     }
 
-    private void applyRenderTheme(g_2 renderTheme) {
+    private void applyRenderTheme(ThemeFile renderTheme) {
         // loadingHandler must already exist, which is why onCreate creates it first. Without it,
         // or without a map, the theme is silently not applied.
         if (renderTheme == null || map == null || loadingHandler == null) return;
@@ -3053,7 +3061,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         new Thread(new Runnable() {
             @Override
             public void run() {
-                map.a(renderTheme);
+                map.setTheme(renderTheme);
                 loadingHandler.obtainMessage(3).sendToTarget();
             }
         }).start();
