@@ -60,12 +60,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.MotionEventCompat;
 
-import g.c.d.g.l.b_2;
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.g.j;
-import g.c.h.h.a.f_2;
-import g.c.h.h.a.k;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -77,33 +77,33 @@ import java.util.Locale;
 import java.util.Random;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 /**
  * Full-screen view of an offline map file showing the current position. It adds an optional
  * measuring line from the position to the map center, waypoint and trail overlays, and a compass.
  * The compass follows the GPS bearing, or the device sensors when magnetic map control is on.
  */
-public class MapsforgeCurrentPosition3D extends AppCompatActivity implements SensorEventListener, MapViewListener, FontSizeDialog.FontSizeListener {
+public class MapsforgeCurrentPosition3D extends AppCompatActivity implements SensorEventListener, TrailDialogListener, FontSizeSlider.OnArrowVisibilityListener {
 
 	public Context context;
 	private View arrowHolder;
 	private View[] compassViews;
-	private MapViewUpdater mapArrowController;
-	private ArrayList<g.c.b.c_2> measurePoints;
+	private HereMarkerOverlay mapArrowController;
+	private ArrayList<org.oscim.core.GeoPoint> measurePoints;
 	private ArrayList<String> addedTrails;
 	private LoadTrailWaypointsTask waypointLoadTask;
 	private TrailsDialog trailsDialog;
 	private TextView distanceReport;
-	private g.c.d.h.c_2 measureLine;
+	private org.oscim.layers.vector.PathLayer measureLine;
 	private RelativeLayout progressOverlay;
 	public MapView mapView;
 	private ActivityHandler messageHandler;
-	public g.c.e.d_2 map;
+	public org.oscim.map.Map map;
 	private View compassNeedle;
-	private f_2 primaryMapStore, secondaryMapStore;
-	private k mapDataSource;
-	private b_2 mapLayer;
+	private MapFileTileSource primaryMapStore, secondaryMapStore;
+	private MultiMapFileTileSource mapDataSource;
+	private VectorTileLayer mapLayer;
 	public CurrentPositionMarkerLayer currentPositionMarker;
 	private TextView coordinatesText;
 	private View settingsIcon, gpsButton, mapLayersButton, showHideMarkersButton;
@@ -126,7 +126,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	public AlphaAnimation fadeOutAnimation, fadeInAnimation;
 	private SQLiteDatabase waypointDatabase;
 	private LoadWaypointsTask waypointsTask;
-	private g.c.d.f.b_2<g.c.d.f.d_2> waypointMarkerLayer;
+	private org.oscim.layers.marker.ItemizedLayer waypointMarkerLayer;
 	/**
 	 * 999 marks an unknown coordinate, since no real latitude or longitude reaches it. Every
 	 * reader tests for it before using the position.
@@ -154,14 +154,14 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	public long lastCompassUpdate = 0;
 	public boolean notOnMapMessageShown = false;
 	public boolean firstTime = true;
-	public g.c.b.c_2 savedCenter = null;
+	public org.oscim.core.GeoPoint savedCenter = null;
 	public String mapPath = "";
 	public float trueHeading = 0;
 	public float lastBearing = 0;
 	private String unitSystem = "U.S.";
 	private boolean measuringToolOn = false;
 	private boolean useLabelLayer = true;
-	public g_2 renderTheme = j.OSMARENDER;
+	public ThemeFile renderTheme = VtmThemes.OSMARENDER;
 	private boolean useHemisphereLetters = false;
 	/**
 	 * heading[1] holds the newest sensor heading. heading[0] receives the previous one after each
@@ -213,13 +213,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		g.c.b.c_2 geoPoint = new g.c.b.c_2(currentLatitude, currentLongitude);
+		org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 		// The sensor and location handlers skip map updates until elapsedRealtime minus
 		// lastCompassUpdate reaches 500. Setting this field 550 ms ahead therefore holds them off
 		// for about 1050 ms after centering.
 		lastCompassUpdate = (SystemClock.elapsedRealtime() + 550);
 
-		map.a().a(300L, geoPoint);
+		map.animator().animateTo(300L, geoPoint);
 
 	}
 
@@ -251,11 +251,11 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			if (Math.abs(previousTouchX - x) > density / 4 || Math.abs(previousTouchY - y) > density / 4) {
 				previousTouchX = x;
 				previousTouchY = y;
-				g.c.b.c_2 mapCenter = getMapCenter();
+				org.oscim.core.GeoPoint mapCenter = getMapCenter();
 
 
 				double distance;
-				g.c.b.c_2 gp = new g.c.b.c_2(currentLatitude, currentLongitude);
+				org.oscim.core.GeoPoint gp = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 
 
 				if (measuringToolOn) {
@@ -267,10 +267,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					measurePoints.add(gp);
 					measurePoints.add(mapCenter);
 
-					measureLine.b(measurePoints);
+					measureLine.setPoints(measurePoints);
 
-					if (!map.k().contains(measureLine)) {
-						map.k().add(measureLine);
+					if (!map.layers().contains(measureLine)) {
+						map.layers().add(measureLine);
 					}
 
 
@@ -279,8 +279,8 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 				// Distance and bearing run from the current position to the map center, matching
 				// the line just drawn.
-				distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h());
-				int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h()));
+				distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude());
+				int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude()));
 
 				//will adjust the text according to the unit system selected
 				if (unitSystem.equals(("S.I."))) {
@@ -332,7 +332,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			if (map != null) {
-				map.e().b(true);
+				map.getEventLayer().enableRotation(true);
 			}
 
 
@@ -345,29 +345,29 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			if (map != null) {
 				// This keeps the map from rotating when we are in measure mode
-				map.e().b(true);
+				map.getEventLayer().enableRotation(true);
 
 				// The enabling call comes before these two zeroing calls and the disabling call
 				// after them. The measuring switch in the settings dialog repeats the same order.
-				map.g().b(0.0F);
-				map.o().b(0.0F);
-				map.b(true);
+				map.getMapPosition().setTilt(0.0F);
+				map.viewport().setRotation(0.0F);
+				map.updateMap(true);
 
-				map.e().b(false);
+				map.getEventLayer().enableRotation(false);
 
 			}
 
 			image.setImageResource(R.drawable.compass_drafting);
 			reticule.setVisibility(View.VISIBLE);
 
-			g.c.b.c_2 currentPosition = null;
+			org.oscim.core.GeoPoint currentPosition = null;
 
 			prefs.edit().putBoolean("map_drafting", true).commit();
 
 			// Only the latitude is tested. The longitude is always set together with it, both from
 			// the intent and from each fix.
 			if (currentLatitude != 999) {
-				currentPosition = new g.c.b.c_2(currentLatitude, currentLongitude);
+				currentPosition = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 			}
 
 
@@ -376,12 +376,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			if (map == null) {
 				return;
 			}
-			AbstractList<g.c.d.c_2> overlays = map.k();
+			AbstractList<org.oscim.layers.Layer> overlays = map.layers();
 
 			if (currentPosition != null && overlays != null && measureLine != null) {
-				g.c.b.c_2 mapCenter = getMapCenter();
+				org.oscim.core.GeoPoint mapCenter = getMapCenter();
 				// This local list shadows the measurePoints field and comes from the line itself.
-				List<g.c.b.c_2> measurePoints = measureLine.g();
+				List<org.oscim.core.GeoPoint> measurePoints = measureLine.getPoints();
 
 
 				if (measurePoints == null) {
@@ -391,7 +391,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				measurePoints.clear();
 				measurePoints.add(currentPosition);
 				measurePoints.add(mapCenter);
-				measureLine.a(measurePoints);
+				measureLine.addPoints(measurePoints);
 
 				if (!overlays.contains(measureLine)) {
 					overlays.add(measureLine);
@@ -475,9 +475,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			case R.id.downloadedmaps:
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-					PositionItem currentPosition = new PositionItem(getString(R.string.current_position), currentLatitude, currentLongitude);
-					PositionItem[] list = {currentPosition};
-					LocationListDialog dialog = new LocationListDialog(this, 0, list, null, null);
+					Waypoint currentPosition = new Waypoint(getString(R.string.current_position), currentLatitude, currentLongitude);
+					Waypoint[] list = {currentPosition};
+					MapChooserDialog dialog = new MapChooserDialog(this, 0, list, null, null);
 					boolean hasMaps = dialog.loadMapFiles();
 					if (hasMaps) {
 						dialog.setUpList();
@@ -560,7 +560,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					break;
 				}
 				// Theme choices persist as "mapsforge_theme_3d": 0 hiking, 1 default, 2 night.
-				renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+				renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
 				setRenderTheme(renderTheme);
 				prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
 				break;
@@ -568,7 +568,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				if (map == null) {
 					break;
 				}
-				renderTheme = j.DEFAULT;
+				renderTheme = VtmThemes.DEFAULT;
 				setRenderTheme(renderTheme);
 
 				prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
@@ -578,7 +578,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				if (map == null) {
 					break;
 				}
-				renderTheme = j.NEWTRON;
+				renderTheme = VtmThemes.NEWTRON;
 
 				setRenderTheme(renderTheme);
 
@@ -846,7 +846,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			// Both getDouble defaults are 999, so a center is restored only when both keys were
 			// saved.
 			if (latitude != 999 && longitude != 999) {
-				savedCenter = new g.c.b.c_2(latitude, longitude);
+				savedCenter = new org.oscim.core.GeoPoint(latitude, longitude);
 			}
 		}
 
@@ -859,7 +859,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		mapView = (MapView) findViewById(R.id.mapview);
 		mapView.setClickable(true);
-		map = mapView.a();
+		map = mapView.map();
 
 		ProgressBar pb = (ProgressBar) findViewById(R.id.progress_loading);
 		pb.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
@@ -906,10 +906,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		}
 
-		map.e().a(false);
+		map.getEventLayer().enableTilt(false);
 
-		primaryMapStore = new f_2();
-		secondaryMapStore = new f_2();
+		primaryMapStore = new MapFileTileSource();
+		secondaryMapStore = new MapFileTileSource();
 		int theme = prefs.getInt("mapsforge_theme_3d", 0);
 
 
@@ -922,25 +922,25 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		switch (theme) {
 			case 0: {
-				renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+				renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
 				break;
 			}
 			case 1: {
-				renderTheme = j.DEFAULT;
+				renderTheme = VtmThemes.DEFAULT;
 				break;
 			}
 			case 2: {
-				renderTheme = j.NEWTRON;
+				renderTheme = VtmThemes.NEWTRON;
 				break;
 			}
 		}
 
 
-		f_2 tertiaryMapStore = new f_2();
+		MapFileTileSource tertiaryMapStore = new MapFileTileSource();
 
 		// When the map fails to open, mapCorrupted makes onPostCreate, onResume, onPause and
 		// onDestroy return early. Every field set after this point stays null.
-		if (!primaryMapStore.b(mapPath)) { // the map file could not be opened
+		if (!primaryMapStore.setMapFile(mapPath)) { // the map file could not be opened
 
 			mapCorrupted = true;
 
@@ -956,23 +956,23 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		// Both base maps are opened every time but are added only when both succeed. If either
 		// fails, neither is used.
-		boolean worldMapOpened = secondaryMapStore.b(worldPath);
-		boolean oceansMapOpened = tertiaryMapStore.b(oceansPath);
+		boolean worldMapOpened = secondaryMapStore.setMapFile(worldPath);
+		boolean oceansMapOpened = tertiaryMapStore.setMapFile(oceansPath);
 
-		mapDataSource = new k();
-		mapDataSource.a(primaryMapStore);
+		mapDataSource = new MultiMapFileTileSource();
+		mapDataSource.add(primaryMapStore);
 
 		if (worldMapOpened && oceansMapOpened) {
-			mapDataSource.a(secondaryMapStore);
-			mapDataSource.a(tertiaryMapStore);
+			mapDataSource.add(secondaryMapStore);
+			mapDataSource.add(tertiaryMapStore);
 		}
 
 
-		mapLayer = map.a(mapDataSource);
+		mapLayer = map.setBaseMap(mapDataSource);
 
 		// A second check, made after the data source is built. It ends the activity the same way
 		// as a file that cannot be opened.
-		if (primaryMapStore.f() == null) {
+		if (primaryMapStore.getMapInfo() == null) {
 			mapCorrupted = true;
 
 			Intent intent = new Intent(this, ShowCorruptedMapMessageActivity.class);
@@ -989,84 +989,85 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		String langCode = Locale.getDefault().getLanguage();
 
 		// Map labels use the device's language code, for example "de".
-		mapDataSource.a(langCode);
+		mapDataSource.setPreferredLanguage(langCode);
 
 
 		setRenderTheme(renderTheme);
 
 
 		if (useLabelLayer) {
-			g.c.d.g.k.c_2 labelLayer = new g.c.d.g.k.c_2(map, mapLayer, true);
-			labelLayer.a(true);
-			labelLayer.b(false);
+			org.oscim.layers.tile.buildings.S3DBLayer labelLayer = new org.oscim.layers.tile.buildings.S3DBLayer(map, mapLayer, true);
+			labelLayer.setColored(true);
+			labelLayer.setTransparent(false);
 
-			map.k().add(labelLayer);
+			map.layers().add(labelLayer);
 		} else {
-			map.k().add(new g.c.d.g.k.a_2(map, mapLayer));
+			map.layers().add(new org.oscim.layers.tile.buildings.BuildingLayer(map, mapLayer));
 		}
 
-		g.c.d.g.l.d.b_2 overlayBuildLayer = new g.c.d.g.l.d.b_2(map, mapLayer);
-		map.k().add(overlayBuildLayer);
-		overlayBuildLayer.a();
+		org.oscim.layers.tile.vector.labeling.LabelLayer overlayBuildLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, mapLayer);
+		map.layers().add(overlayBuildLayer);
+		overlayBuildLayer.update();
 
 
 		// Scale bar in the lower-left corner
-		g.c.f.a_2 mapScaleBar = new g.c.f.a_2(map);
-		mapScaleBar.a(g.c.f.a_2.b_2.BOTH);
-		mapScaleBar.b(g.c.f.g_2.a);
-		mapScaleBar.c(g.c.f.c_2.a);
+		org.oscim.scalebar.DefaultMapScaleBar mapScaleBar = new org.oscim.scalebar.DefaultMapScaleBar(map);
+		mapScaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+		mapScaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+		mapScaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
 
-		mapScaleBar.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
+		mapScaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
 
-		e_2 mapScaleBarLayer = new e_2(map, mapScaleBar);
+		MapScaleBarLayer mapScaleBarLayer = new MapScaleBarLayer(map, mapScaleBar);
 
-		org.oscim.renderer.a_2 mapScaleBarRenderer = mapScaleBarLayer.c();
-		mapScaleBarRenderer.a(h.b_2.BOTTOM_LEFT);
-		mapScaleBarRenderer.a(g.c.a.b_2.c() * 5.0F, 0.0F);
+		org.oscim.renderer.BitmapRenderer mapScaleBarRenderer = mapScaleBarLayer.getRenderer();
+		mapScaleBarRenderer.setPosition(GLViewport.Position.BOTTOM_LEFT);
+		mapScaleBarRenderer.setOffset(org.oscim.backend.CanvasAdapter.getScale() * 5.0F, 0.0F);
 
 
-		map.k().add(mapScaleBarLayer);
+		map.layers().add(mapScaleBarLayer);
 
 
 		// The following code adds the marker layers to the map.
 
-		g.c.a.j.a_2 gpsMarker = org.oscim.android.b.c_2.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+		org.oscim.backend.canvas.Bitmap gpsMarker = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
 		// The marker is 28 dp wide and 1.4875 times as tall. With 1 dp = 3 px that is 84 by 124 px
 		// after the int cast.
 		int size = DensityUtil.dpToPx(28, this);
-		gpsMarker.a(size, (int) ((double) size * 1.4875));
+		gpsMarker.scaleTo(size, (int) ((double) size * 1.4875));
 
 
-		g.c.b.c_2 geoPoint1 = new g.c.b.c_2(currentLatitude, currentLongitude);
+		org.oscim.core.GeoPoint geoPoint1 = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
 
 		ViewGroup vg = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 
 		((TextView) vg.findViewById(R.id.mapsforge_bubble)).setText(formatPosition(currentLatitude, currentLongitude, true));
 
-		g.c.a.j.a_2 markerLayerDrawable = org.oscim.android.b.c_2.a(viewToDrawable(context, vg));
+		org.oscim.backend.canvas.Bitmap markerLayerDrawable = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, vg));
 
-		g.c.d.f.g_2 modifiedMarkerStyle = new g.c.d.f.g_2(markerLayerDrawable, .5f, 1.35f);
+		org.oscim.layers.marker.MarkerSymbol modifiedMarkerStyle = new org.oscim.layers.marker.MarkerSymbol(markerLayerDrawable, .5f, 1.35f);
 
 
 		// Bubble showing the current position; toggled by tapping the position marker.
-		final g.c.d.f.b_2<g.c.d.f.d_2>
-				currentPositionLayer = new g.c.d.f.b_2<g.c.d.f.d_2>(map, modifiedMarkerStyle);
+		final org.oscim.layers.marker.ItemizedLayer
+				currentPositionLayer = new org.oscim.layers.marker.ItemizedLayer(map, modifiedMarkerStyle);
 
-		g.c.d.f.d_2 currentPosition = new g.c.d.f.d_2(
+		org.oscim.layers.marker.MarkerItem currentPosition = new org.oscim.layers.marker.MarkerItem(
 				getString(R.string.current_position),
 				formatPosition(currentLatitude, currentLongitude, true),
 				geoPoint1);
 
-		currentPositionLayer.a(currentPosition);
+		currentPositionLayer.addItem(currentPosition);
 
 
 		// Tapping the bubble removes its own layer. Both handlers return true.
-		currentPositionLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+		currentPositionLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 
 			@Override
-			public boolean b(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean onItemLongPress(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 
 
 				return true;
@@ -1074,9 +1075,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			@Override
-			public boolean a(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean onItemSingleTapUp(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 
-				map.k().remove(currentPositionLayer);
+				map.layers().remove(currentPositionLayer);
 				return true;
 
 			}
@@ -1084,67 +1086,69 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		});
 
 
-		g.c.d.f.g_2 arrowMarkerStyle = new g.c.d.f.g_2(gpsMarker, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+		org.oscim.layers.marker.MarkerSymbol arrowMarkerStyle = new org.oscim.layers.marker.MarkerSymbol(gpsMarker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 		// Tapping the arrow toggles the bubble layer on and off.
-		currentPositionMarker = new CurrentPositionMarkerLayer(map, arrowMarkerStyle, currentPositionLayer, new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+		currentPositionMarker = new CurrentPositionMarkerLayer(map, arrowMarkerStyle, currentPositionLayer, new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 			@Override
-			public boolean a(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean onItemSingleTapUp(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 				if (currentPositionLayer != null) {
-					if (map.k().contains(currentPositionLayer)) {
-						map.k().remove(currentPositionLayer);
+					if (map.layers().contains(currentPositionLayer)) {
+						map.layers().remove(currentPositionLayer);
 					} else {
-						map.k().add(currentPositionLayer);
+						map.layers().add(currentPositionLayer);
 					}
 				}
 				return true;
 			}
 
 			@Override
-			public boolean b(int arg0, g.c.d.f.d_2 arg1) {
+			public boolean onItemLongPress(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+			    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 				return true;
 			}
 
 		});
 
 
-		g.c.d.f.d_2 arrowMarker = new g.c.d.f.d_2(
+		org.oscim.layers.marker.MarkerItem arrowMarker = new org.oscim.layers.marker.MarkerItem(
 				getString(R.string.current_position),
 				formatPosition(currentLatitude, currentLongitude, true),
 				geoPoint1);
 
 
-		currentPositionMarker.a(arrowMarker);
+		currentPositionMarker.addItem(arrowMarker);
 
-		map.k().add(currentPositionMarker);
-		map.b(true);
+		map.layers().add(currentPositionMarker);
+		map.updateMap(true);
 		// Marks the initial marker and bubble for removal by the first location fix.
 		currentPositionMarkerAdded = true;
 
-		g.c.b.f_2 labelOptions1 = new g.c.b.f_2();
-		labelOptions1.a(32768d);
-		labelOptions1.e = 0;
+		org.oscim.core.MapPosition labelOptions1 = new org.oscim.core.MapPosition();
+		labelOptions1.setScale(32768d);
+		labelOptions1.tilt = 0;
 		// Without a saved center the view opens on the intent position. The zoom is 12 if that
 		// position lies inside the map file's bounds, otherwise 4.
 		if (savedCenter == null) {
-			labelOptions1.a(currentLatitude, currentLongitude);
+			labelOptions1.setPosition(currentLatitude, currentLongitude);
 			if (isInsideMapBounds(currentLatitude, currentLongitude)) {
-				labelOptions1.a(12);
+				labelOptions1.setZoomLevel(12);
 			} else {
-				labelOptions1.a(4);
+				labelOptions1.setZoomLevel(4);
 			}
 		} else {
-			labelOptions1.a(savedCenter);
-			labelOptions1.b(zoom);
+			labelOptions1.setPosition(savedCenter);
+			labelOptions1.setZoom(zoom);
 		}
 
 
-		map.b(labelOptions1);
+		map.setMapPosition(labelOptions1);
 
 
 		mapOrientation = prefs.getInt("map_orientation", 0);
 
-		mapArrowController = new MapViewUpdater(this, map, arrowHolder);
+		mapArrowController = new HereMarkerOverlay(this, map, arrowHolder);
 
 		distanceReport = (TextView) findViewById(R.id.distance_report);
 
@@ -1164,7 +1168,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			reticule.setVisibility(View.VISIBLE);
 			if (map != null) {
 				// This keeps the map from rotating when we are in measuring mode
-				map.e().b(false);
+				map.getEventLayer().enableRotation(false);
 			}
 			distanceReport.setVisibility(View.VISIBLE);
 		} else {
@@ -1172,7 +1176,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			// We can re-enable rotation, since we are not in draft mode
 			if (map != null) {
-				map.e().b(true);
+				map.getEventLayer().enableRotation(true);
 			}
 			distanceReport.setVisibility(View.INVISIBLE);
 
@@ -1180,7 +1184,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		if (map != null) {
-			measureLine = new g.c.d.h.c_2(map, Color.RED, g.c.a.b_2.c() * 2.5f);
+			measureLine = new org.oscim.layers.vector.PathLayer(map, Color.RED, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
 		}
 		handler = new Handler();
 
@@ -1300,7 +1304,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 					case R.id.font_size: {
-						FontSizeDialog fontSizeDialog = new FontSizeDialog(MapsforgeCurrentPosition3D.this,
+						FontSizeSlider fontSizeDialog = new FontSizeSlider(MapsforgeCurrentPosition3D.this,
 								MapsforgeCurrentPosition3D.this, findViewById(R.id.menu_dots), (TextView) findViewById(R.id.my_cooridnates), null, null);
 						fontSizeDialog.showFontSizeDialog();
 						return true;
@@ -1390,15 +1394,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 							// rather than on the next sensor update.
 							if (map != null) {
 
-								map.a().a();
+								map.animator().cancel();
 
-								g.c.b.f_2 labelOptions = map.g();
-								labelOptions.d = 0;
+								org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+								labelOptions.bearing = 0;
 
 
-								map.b(labelOptions);
+								map.setMapPosition(labelOptions);
 
-								map.b(true);
+								map.updateMap(true);
 
 
 								if (compassNeedle != null) {
@@ -1437,12 +1441,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 							distanceReport.setVisibility(View.VISIBLE);
 							if (map != null) {
-								map.e().b(true);
+								map.getEventLayer().enableRotation(true);
 
-								map.g().b(0.0F);
-								map.o().b(0.0F);
-								map.b(true);
-								map.e().b(false);
+								map.getMapPosition().setTilt(0.0F);
+								map.viewport().setRotation(0.0F);
+								map.updateMap(true);
+								map.getEventLayer().enableRotation(false);
 
 
 							}
@@ -1454,9 +1458,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 							measuringToolOn = false;
 							if (map != null) {
 								if (measureLine != null) {
-									map.k().remove(measureLine);
+									map.layers().remove(measureLine);
 								}
-								map.e().b(true);
+								map.getEventLayer().enableRotation(true);
 							}
 							findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
 							distanceReport.setVisibility(View.INVISIBLE);
@@ -1522,13 +1526,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 							if (map != null) {
 
-								g.c.b.f_2 labelOptions = map.g();
-								labelOptions.a(0.0F);
+								org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+								labelOptions.setBearing(0.0F);
 
 
-								map.b(labelOptions);
+								map.setMapPosition(labelOptions);
 
-								map.b(true);
+								map.updateMap(true);
 
 								if (linearCompass.drawingEnabled) {
 									fadeCompass(false, false, 500);
@@ -1606,7 +1610,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		if (mapView != null) {
-			mapView.b();
+			mapView.onDestroy();
 		}
 
 		super.onDestroy();
@@ -1830,17 +1834,17 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		g.c.b.f_2 labelOptions = map.g();
-		double zoom = labelOptions.f();
+		org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+		double zoom = labelOptions.getZoom();
 
 		outState.putDouble("zoom_level", zoom);
 		outState.putBoolean("notOnMapMessage", notOnMapMessageShown);
 		outState.putBoolean("firstTime", firstTime);
 
-		g.c.b.c_2 geoPoint = getMapCenter();
+		org.oscim.core.GeoPoint geoPoint = getMapCenter();
 		savedCenter = geoPoint;
-		outState.putDouble("centerLat", geoPoint.g());
-		outState.putDouble("centerLng", geoPoint.h());
+		outState.putDouble("centerLat", geoPoint.getLatitude());
+		outState.putDouble("centerLng", geoPoint.getLongitude());
 		outState.putBoolean("autoCenterOn", autoCenterOn);
 
 		View v = findViewById(R.id.show_hide_markers_button);
@@ -2167,15 +2171,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			if (waypointMarkerLayer == null) {
 				waypointsTask = new LoadWaypointsTask(this, true);
 				waypointsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else if (!map.k().contains(waypointMarkerLayer)) {
-				map.k().add(waypointMarkerLayer);
+			} else if (!map.layers().contains(waypointMarkerLayer)) {
+				map.layers().add(waypointMarkerLayer);
 			}
 			v.setTag(("showing"));
 
 		} else {
 
 			if (waypointMarkerLayer != null) {
-				map.k().remove(waypointMarkerLayer);
+				map.layers().remove(waypointMarkerLayer);
 			}
 
 			// Hiding also removes any open waypoint bubble.
@@ -2183,7 +2187,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			v.setTag(("hiding"));
 
 		}
-		map.b(true);
+		map.updateMap(true);
 	}
 
 
@@ -2274,12 +2278,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		double zoom = map.g().f();
-		g.c.b.f_2 labelOptions = map.g();
+		double zoom = map.getMapPosition().getZoom();
+		org.oscim.core.MapPosition labelOptions = map.getMapPosition();
 		// Steps one whole level from the current zoom, which may be fractional.
-		labelOptions.b(zoom + 1);
+		labelOptions.setZoom(zoom + 1);
 
-		map.b(labelOptions);
+		map.setMapPosition(labelOptions);
 	}
 
 	public void zoomOut(View v) {
@@ -2288,21 +2292,21 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		double zoom = map.g().f();
+		double zoom = map.getMapPosition().getZoom();
 		// Zoom 0 is the floor.
 		if (zoom == 0) {
 			return;
 		}
 
-		g.c.b.f_2 labelOptions = map.g();
-		labelOptions.b(zoom - 1);
+		org.oscim.core.MapPosition labelOptions = map.getMapPosition();
+		labelOptions.setZoom(zoom - 1);
 
-		map.b(labelOptions);
+		map.setMapPosition(labelOptions);
 	}
 
-	public g.c.b.c_2 getMapCenter() {
+	public org.oscim.core.GeoPoint getMapCenter() {
 
-		return map.g().b();
+		return map.getMapPosition().getGeoPoint();
 	}
 
 	/**
@@ -2382,11 +2386,11 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		// Does nothing until the position is known. The conversions match dispatchTouchEvent.
 		if (map != null && distanceReport != null && currentLatitude != 999 && currentLongitude != 999) {
 
-			g.c.b.c_2 mapCenter = getMapCenter();
+			org.oscim.core.GeoPoint mapCenter = getMapCenter();
 
 
-			double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h());
-			int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.g(), mapCenter.h()));
+			double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude());
+			int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude, mapCenter.getLatitude(), mapCenter.getLongitude()));
 
 			//will adjust the text according to the unit system selected
 			if (unitSystem.equals(("S.I."))) {
@@ -2432,7 +2436,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 				if (activity.map != null) {
 
-					AbstractList<g.c.d.c_2> overlays = activity.map.k();
+					AbstractList<org.oscim.layers.Layer> overlays = activity.map.layers();
 
 					// the initial position marker is replaced once a fix arrives
 					overlays.remove(activity.currentPositionMarker.baseLayer);
@@ -2656,7 +2660,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * Loads one trail's points from its own table in "waypointDb". It draws them as a colored line
 	 * over a black line twice as wide.
 	 */
-	private static class LoadTrailWaypointsTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+	private static class LoadTrailWaypointsTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
 
 		private WeakReference<MapsforgeCurrentPosition3D> activityRef;
 		private String trailName;
@@ -2669,9 +2673,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		@Override
-		protected ArrayList<g.c.b.c_2> doInBackground(Void... voids) {
+		protected ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... voids) {
 
-			ArrayList<g.c.b.c_2> waypoints = new ArrayList<>();
+			ArrayList<org.oscim.core.GeoPoint> waypoints = new ArrayList<>();
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null) {
 				return waypoints;
@@ -2696,7 +2700,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			Cursor c = db.rawQuery(query, null);
 
 			double lat, lng;
-			g.c.b.c_2 geoPoint;
+			org.oscim.core.GeoPoint geoPoint;
 
 
 			if (c.moveToFirst()) {
@@ -2706,7 +2710,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					lat = (double) c.getInt(c.getColumnIndex("Lat")) / (double) 1E6;
 					lng = (double) c.getInt(c.getColumnIndex("Lng")) / (double) 1E6;
 
-					geoPoint = new g.c.b.c_2(lat, lng);
+					geoPoint = new org.oscim.core.GeoPoint(lat, lng);
 					waypoints.add(geoPoint);
 
 				} while (c.moveToNext());
@@ -2718,7 +2722,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		@Override
-		public void onPostExecute(ArrayList<g.c.b.c_2> waypoints) {
+		public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> waypoints) {
 
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
@@ -2726,7 +2730,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				return;
 			}
 
-			g.c.e.d_2 trailMap = activity.map;
+			org.oscim.map.Map trailMap = activity.map;
 
 			if (trailMap == null) {
 				return;
@@ -2740,19 +2744,19 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			int color = activity.pickRandomColor();
 			float strokeWidth = DensityUtil.dpToPx(2, activity);
 
-			g.c.d.h.c_2 path = new g.c.d.h.c_2(trailMap, color, strokeWidth);
-			g.c.d.h.c_2 shadow = new g.c.d.h.c_2(trailMap, Color.BLACK, strokeWidth * 2);
+			org.oscim.layers.vector.PathLayer path = new org.oscim.layers.vector.PathLayer(trailMap, color, strokeWidth);
+			org.oscim.layers.vector.PathLayer shadow = new org.oscim.layers.vector.PathLayer(trailMap, Color.BLACK, strokeWidth * 2);
 
-			path.b(waypoints);
-			shadow.b(waypoints);
+			path.setPoints(waypoints);
+			shadow.setPoints(waypoints);
 
-			AbstractList<g.c.d.c_2> overlays = trailMap.k();
+			AbstractList<org.oscim.layers.Layer> overlays = trailMap.layers();
 
 			// The shadow goes into the list first, ahead of the path.
 			overlays.add(shadow);
 			overlays.add(path);
 
-			trailMap.b(true);
+			trailMap.updateMap(true);
 
 
 			// The name is recorded so onSaveInstanceState can reload the trail. isTrailAdded
@@ -2775,7 +2779,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * Builds one marker layer from every row of WAYPOINTS. The constructor touches views and must
 	 * run on the UI thread.
 	 */
-	public static class LoadWaypointsTask extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+	public static class LoadWaypointsTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
 
 		private RelativeLayout progressLayout;
 		private ProgressBar progressBar;
@@ -2846,7 +2850,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 
 		@Override
-		public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... params) {
+		public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... params) {
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null || activity.map == null) {
@@ -2859,17 +2863,17 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			activity.waypointDatabase.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
-			g.c.a.j.a_2 markerItem2 = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+			org.oscim.backend.canvas.Bitmap markerItem2 = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
 			int size = DensityUtil.dpToPx(28, activity);
-			markerItem2.a(size, (int) ((double) size * 1.4875));
+			markerItem2.scaleTo(size, (int) ((double) size * 1.4875));
 
 
-			g.c.d.f.g_2 markerStyle = new g.c.d.f.g_2(markerItem2, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+			org.oscim.layers.marker.MarkerSymbol markerStyle = new org.oscim.layers.marker.MarkerSymbol(markerItem2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 			// The layer is created and filled on the background thread. It is stored on the
 			// activity so showHideMarkers can re-add it later.
-			activity.waypointMarkerLayer = new g.c.d.f.b_2<g.c.d.f.d_2>(activity.map, markerStyle);
+			activity.waypointMarkerLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, markerStyle);
 
 
 			double latitude, longitude;
@@ -2889,16 +2893,16 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 					name = c.getString(c.getColumnIndex("WaypointName"));
 
 
-					g.c.b.c_2 geoPoint = new g.c.b.c_2(latitude, longitude);
+					org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(latitude, longitude);
 
-					g.c.d.f.d_2 marker = new g.c.d.f.d_2(
+					org.oscim.layers.marker.MarkerItem marker = new org.oscim.layers.marker.MarkerItem(
 							name,
 							activity.formatPosition(latitude, longitude, false),
 							geoPoint);
 
 					// A marker is added before the cancel check, so a cancelled run keeps the row
 					// just read.
-					activity.waypointMarkerLayer.a(marker);
+					activity.waypointMarkerLayer.addItem(marker);
 
 					if (isCancelled()) {
 						break;
@@ -2916,58 +2920,61 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			c.close();
 
 			// Tap handling is attached only when at least one marker exists.
-			if (activity.waypointMarkerLayer.h() > 0) {
+			if (activity.waypointMarkerLayer.size() > 0) {
 
-				activity.waypointMarkerLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+				activity.waypointMarkerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 					@Override
-					public boolean a(int item, g.c.d.f.d_2 markerItem) {
+					public boolean onItemSingleTapUp(int item, org.oscim.layers.marker.MarkerInterface markerItemMarker) {
+					    org.oscim.layers.marker.MarkerItem markerItem = (org.oscim.layers.marker.MarkerItem) markerItemMarker;
 
 						MapsforgeCurrentPosition3D activity = activityRef.get();
 						if (activity == null) {
 							return false;
 						}
 
-						g.c.b.c_2 geoPoint = markerItem.b();
-						String title = markerItem.c();
-						String formattedPosition = activity.formatPosition(geoPoint.g(), geoPoint.h(), false);
+						org.oscim.core.GeoPoint geoPoint = markerItem.getPoint();
+						String title = markerItem.getTitle();
+						String formattedPosition = activity.formatPosition(geoPoint.getLatitude(), geoPoint.getLongitude(), false);
 
 						ViewGroup vg = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 
 						((TextView) vg.findViewById(R.id.mapsforge_bubble)).setText(title + "\n\n" + formattedPosition);
 
-						g.c.a.j.a_2 markerLayerDrawable = org.oscim.android.b.c_2.a(activity.viewToDrawable(activity, vg));
+						org.oscim.backend.canvas.Bitmap markerLayerDrawable = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.viewToDrawable(activity, vg));
 
-						g.c.d.f.g_2 modifiedMarkerStyle = new g.c.d.f.g_2(markerLayerDrawable, .5f, 1.35f);
+						org.oscim.layers.marker.MarkerSymbol modifiedMarkerStyle = new org.oscim.layers.marker.MarkerSymbol(markerLayerDrawable, .5f, 1.35f);
 
 						// Bubble layer shown above the tapped waypoint
 						final WaypointMarkerLayer bubbleLayer = new WaypointMarkerLayer(activity.map, modifiedMarkerStyle);
 
 
-						bubbleLayer.a(new g.c.d.f.d_2(
+						bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem(
 								title,
-								activity.formatPosition(geoPoint.g(), geoPoint.h(), false),
+								activity.formatPosition(geoPoint.getLatitude(), geoPoint.getLongitude(), false),
 								geoPoint));
 
 						// Tapping the bubble removes it.
-						bubbleLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+						bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
 
 
 							@Override
-							public boolean b(int arg0, g.c.d.f.d_2 arg1) {
+							public boolean onItemLongPress(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+							    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 
 
 								return false;
 							}
 
 							@Override
-							public boolean a(int arg0, g.c.d.f.d_2 arg1) {
+							public boolean onItemSingleTapUp(int arg0, org.oscim.layers.marker.MarkerInterface arg1Marker) {
+							    org.oscim.layers.marker.MarkerItem arg1 = (org.oscim.layers.marker.MarkerItem) arg1Marker;
 								MapsforgeCurrentPosition3D activity = activityRef.get();
 								if (activity == null) {
 									return false;
 								}
-								if (activity.map.k().contains(bubbleLayer)) {
-									activity.map.k().remove(bubbleLayer);
+								if (activity.map.layers().contains(bubbleLayer)) {
+									activity.map.layers().remove(bubbleLayer);
 
 								}
 								return true;
@@ -2981,14 +2988,15 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 						// added.
 						removeWaypointMarkers();
 
-						activity.map.k().add(bubbleLayer);
+						activity.map.layers().add(bubbleLayer);
 
 
 						return true;
 					}
 
 					@Override
-					public boolean b(int item, g.c.d.f.d_2 markerItem) {
+					public boolean onItemLongPress(int item, org.oscim.layers.marker.MarkerInterface markerItemMarker) {
+					    org.oscim.layers.marker.MarkerItem markerItem = (org.oscim.layers.marker.MarkerItem) markerItemMarker;
 						return false;
 					}
 
@@ -3020,7 +3028,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 		@Override
-		public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> layer) {
+		public void onPostExecute(org.oscim.layers.marker.ItemizedLayer layer) {
 
 			MapsforgeCurrentPosition3D activity = activityRef.get();
 			if (activity == null) {
@@ -3036,7 +3044,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			// An empty layer is never added, and the button tag stays unchanged.
-			if (layer.h() <= 0) {
+			if (layer.size() <= 0) {
 				return;
 			}
 
@@ -3046,7 +3054,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			// With showMarkers false the layer is built but left off the map.
 			if (showMarkers) {
-				AbstractList<g.c.d.c_2> overlays = activity.map.k();
+				AbstractList<org.oscim.layers.Layer> overlays = activity.map.layers();
 
 				if (!overlays.contains(layer)) {
 					overlays.add(layer);
@@ -3071,13 +3079,13 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				return;
 			}
 
-			g.c.e.d_2 trailMap = activity.map;
+			org.oscim.map.Map trailMap = activity.map;
 
 			if (trailMap == null) {
 				return;
 			}
 
-			g.c.e.c_2 overlays = trailMap.k();
+			org.oscim.map.Layers overlays = trailMap.layers();
 
 			int size = overlays.size();
 
@@ -3087,7 +3095,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			for (int i = 0; i < size; i++) {
 
-				g.c.d.c_2 overlay = overlays.get(i);
+				org.oscim.layers.Layer overlay = overlays.get(i);
 				if (overlay instanceof WaypointMarkerLayer) {
 
 
@@ -3107,16 +3115,16 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * The arrow marker shown before the first fix. baseLayer points to the bubble layer so both
 	 * can be removed together.
 	 */
-	public static class CurrentPositionMarkerLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+	public static class CurrentPositionMarkerLayer extends org.oscim.layers.marker.ItemizedLayer {
 
-		public g.c.d.f.b_2<g.c.d.f.d_2> baseLayer;
+		public org.oscim.layers.marker.ItemizedLayer baseLayer;
 
-		public CurrentPositionMarkerLayer(g.c.e.d_2 map, g.c.d.f.g_2 markerStyle,
-										  g.c.d.f.b_2<g.c.d.f.d_2> currentPositionLayer,
-										  g.c.d.f.b_2.d_2<g.c.d.f.d_2> onItemTapListener) {
+		public CurrentPositionMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol markerStyle,
+										  org.oscim.layers.marker.ItemizedLayer currentPositionLayer,
+										  org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> onItemTapListener) {
 			super(map, markerStyle);
 
-			a(onItemTapListener);
+			setOnItemGestureListener(onItemTapListener);
 
 			baseLayer = currentPositionLayer;
 		}
@@ -3126,9 +3134,9 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	/**
 	 * A separate type so bubbles can be found with instanceof and removed.
 	 */
-	public static class WaypointMarkerLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
+	public static class WaypointMarkerLayer extends org.oscim.layers.marker.ItemizedLayer {
 
-		public WaypointMarkerLayer(g.c.e.d_2 map, g.c.d.f.g_2 modifiedMarkerStyle) {
+		public WaypointMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol modifiedMarkerStyle) {
 			super(map, modifiedMarkerStyle);
 		}
 	}
@@ -3138,7 +3146,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	 * posts to messageHandler, which hides the scrim on the UI thread. Nothing happens when the
 	 * theme, map or handler is null.
 	 */
-	private void setRenderTheme(final g_2 renderTheme) {
+	private void setRenderTheme(final ThemeFile renderTheme) {
 
 
 		if (renderTheme == null) {
@@ -3165,7 +3173,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			public void run() {
 
 
-				map.a(renderTheme);
+				map.setTheme(renderTheme);
 
 				messageHandler.obtainMessage(3).sendToTarget();
 
@@ -3218,16 +3226,16 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return false;
 		}
 
-		if (primaryMapStore.f() == null) {
+		if (primaryMapStore.getMapInfo() == null) {
 			return false;
 		}
 
-		g.c.b.a_2 b = primaryMapStore.f().a;
+		org.oscim.core.BoundingBox b = primaryMapStore.getMapInfo().boundingBox;
 		if (b == null) {
 			return false;
 		}
 
-		return b.a(new g.c.b.c_2(latitude, longitude));
+		return b.contains(new org.oscim.core.GeoPoint(latitude, longitude));
 	}
 
 
@@ -3342,7 +3350,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			return;
 		}
 
-		g.c.e.c_2 overlays = map.k();
+		org.oscim.map.Layers overlays = map.layers();
 
 		int size = overlays.size();
 
@@ -3352,7 +3360,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 		for (int i = 0; i < size; i++) {
 
-			g.c.d.c_2 overlay = overlays.get(i);
+			org.oscim.layers.Layer overlay = overlays.get(i);
 			if (overlay instanceof WaypointMarkerLayer) {
 
 
@@ -3376,7 +3384,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		}
 
 
-		AbstractList<g.c.d.c_2> overlays = map.k();
+		AbstractList<org.oscim.layers.Layer> overlays = map.layers();
 
 		if (overlays == null) {
 			return;
@@ -3497,11 +3505,11 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		else if (coordinateFormat.equals(("utm"))) {
 
 			try {
-				d.a.a.a.a_2 lat = d.a.a.a.a_2.a( latitude );
-				d.a.a.a.a_2 lon = d.a.a.a.a_2.a( longitude );
+				gov.nasa.worldwind.geom.Angle lat = gov.nasa.worldwind.geom.Angle.fromDegrees( latitude );
+				gov.nasa.worldwind.geom.Angle lon = gov.nasa.worldwind.geom.Angle.fromDegrees( longitude );
 
-				d.a.a.a.b.a_2 utm = d.a.a.a.b.a_2.a( lat, lon );
-				d.a.a.a.b.h utmVal = d.a.a.a.b.h.a( utm.d_4, lat , lon, false );
+				gov.nasa.worldwind.geom.coords.MGRSCoord utm = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon( lat, lon );
+				gov.nasa.worldwind.geom.coords.UTMCoord utmVal = gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(lat, lon);
 				String utmString = utmVal.toString();
 
 
@@ -3529,10 +3537,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			try {
 
 
-				d.a.a.a.a_2 lat = d.a.a.a.a_2.a( latitude );
-				d.a.a.a.a_2 lon = d.a.a.a.a_2.a( longitude );
+				gov.nasa.worldwind.geom.Angle lat = gov.nasa.worldwind.geom.Angle.fromDegrees( latitude );
+				gov.nasa.worldwind.geom.Angle lon = gov.nasa.worldwind.geom.Angle.fromDegrees( longitude );
 
-				d.a.a.a.b.a_2 mgrs = d.a.a.a.b.a_2.a( lat, lon );
+				gov.nasa.worldwind.geom.coords.MGRSCoord mgrs = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon( lat, lon );
 				// Line breaks in the MGRS text are removed.
 				String mgrsString = (mgrs.toString()).replace("\n", "");
 

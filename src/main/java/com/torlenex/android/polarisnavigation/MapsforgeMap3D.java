@@ -45,9 +45,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import g.c.f.e_2;
-import g.c.g.g_2;
-import g.c.h.h.a.f_2;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.theme.ThemeFile;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -60,16 +60,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.oscim.android.MapView;
-import org.oscim.renderer.h;
+import org.oscim.renderer.GLViewport;
 
 public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogListener  {
     public SQLiteDatabase database;
     public MapView mapView;
     private ArrayList<String> addedTrails;
-    private ArrayList<g.c.b.c_2> draftPoints;
+    private ArrayList<org.oscim.core.GeoPoint> draftPoints;
     public ImageView compassNeedle;
-    public g.c.e.d_2 map;
-    private AddTrailDialog trailsDialog;
+    public org.oscim.map.Map map;
+    private TrailsDialog trailsDialog;
     private TextView distanceView, coordinateView;
     /**
      * 999.0 means no pin position has been chosen yet. Every check on savedLatitude or
@@ -83,8 +83,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private MapHandler handler;
     public SharedPreferences prefs;
     public double zoomLevel = 14.0;
-    public g.c.b.c_2 savedCenter;
-    public g_2 renderTheme = g.c.g.j.OSMARENDER;
+    public org.oscim.core.GeoPoint savedCenter;
+    public ThemeFile renderTheme = org.oscim.theme.VtmThemes.OSMARENDER;
     public String coordinateFormat = "degrees";
     public String mapPath = "";
     /**
@@ -98,20 +98,20 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private boolean useAlternateLayer = false;
     private boolean drafting = false;
     private String unitSystem = "U.S.";
-    private f_2 mapFileSource, baseMapSource;
-    private g.c.h.h.a.k tileSourceGroup;
-    private g.c.d.g.l.b_2 tileLayer;
-    private g.c.d.h.c_2 draftingPath;
+    private MapFileTileSource mapFileSource, baseMapSource;
+    private org.oscim.tiling.source.mapfile.MultiMapFileTileSource tileSourceGroup;
+    private org.oscim.layers.tile.vector.VectorTileLayer tileLayer;
+    private org.oscim.layers.vector.PathLayer draftingPath;
     public GpsLocationListener locationListener;
     private boolean mapUnavailable = false;
-    public g.c.d.f.b_2 pinLayer;
+    public org.oscim.layers.marker.ItemizedLayer pinLayer;
     private RelativeLayout loadingOverlay;
-    private g.c.d.f.b_2<g.c.d.f.d_2> waypointLayer;
+    private org.oscim.layers.marker.ItemizedLayer waypointLayer;
     /**
      * Does nothing until onCreate has set both handler and map. The theme is applied off the UI
      * thread behind the loading scrim, and message 3 hides the scrim when it finishes.
      */
-    private void applyRenderTheme(final g_2 theme) {
+    private void applyRenderTheme(final ThemeFile theme) {
         if (null == theme || null == map || null == handler) {
             // map has not been set up yet
             return;
@@ -120,7 +120,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                map.a(theme);
+                map.setTheme(theme);
                 handler.obtainMessage(3).sendToTarget();
             }
         });
@@ -174,17 +174,17 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if (null == mapFileSource) {
             return false;
         }
-        if(null == mapFileSource.f()) {
+        if(null == mapFileSource.getMapInfo()) {
             return false;
         }
-        g.c.b.a_2 bb = mapFileSource.f().a;
+        org.oscim.core.BoundingBox bb = mapFileSource.getMapInfo().boundingBox;
         if (null == bb) {
             return false;
         }
-        return bb.a(new g.c.b.c_2(latitude, longitude));
+        return bb.contains(new org.oscim.core.GeoPoint(latitude, longitude));
     }
 
-    public static class WaypointLoaderTask extends AsyncTask<Void, Integer, g.c.d.f.b_2<g.c.d.f.d_2>> {
+    public static class WaypointLoaderTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
         private WeakReference<MapsforgeMap3D> activityRef;
         private RelativeLayout progressView;
         private ProgressBar progressBar;
@@ -245,7 +245,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public g.c.d.f.b_2<g.c.d.f.d_2> doInBackground(Void... params) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... params) {
             final MapsforgeMap3D activity = activityRef.get();
             if (null == activity || null == activity.map) {
                 return null;
@@ -258,16 +258,16 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             activity.database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 
             // Get the marker.
-            g.c.a.j.a_2 circleMarker = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+            org.oscim.backend.canvas.Bitmap circleMarker = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.gps_marker_4mapforge));
             int w = DisplayUtils.dpToPx(28.0f, activity);
             // The marker keeps a fixed height-to-width ratio of 1.4875. Example: 28 dp at density
             // 2 gives w = 56 and h = (int) 83.3 = 83.
             int h = (int) (w * 1.4875);
-            circleMarker.a(w, h);
-            g.c.d.f.g_2 waypointSymbol = new g.c.d.f.g_2(circleMarker, g.c.d.f.g_2.b_2.BOTTOM_CENTER, true);
+            circleMarker.scaleTo(w, h);
+            org.oscim.layers.marker.MarkerSymbol waypointSymbol = new org.oscim.layers.marker.MarkerSymbol(circleMarker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
             // Assigned on the background thread. showHideMarkers reads waypointLayer on the UI
             // thread and reuses it once it is set.
-            activity.waypointLayer = new g.c.d.f.b_2<>(activity.map, waypointSymbol);
+            activity.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, waypointSymbol);
 
             // Load the waypoints
             Cursor cursor = activity.database.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -277,9 +277,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     double latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     double longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     String waypointName = cursor.getString(cursor.getColumnIndex("WaypointName"));
-                    g.c.b.c_2 geoPoint = new g.c.b.c_2(latitude, longitude);
-                    g.c.d.f.d_2 waypoint = new g.c.d.f.d_2(waypointName, activity.formatCoordinates(latitude, longitude, false), geoPoint);
-                    activity.waypointLayer.a(waypoint);
+                    org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(latitude, longitude);
+                    org.oscim.layers.marker.MarkerItem waypoint = new org.oscim.layers.marker.MarkerItem(waypointName, activity.formatCoordinates(latitude, longitude, false), geoPoint);
+                    activity.waypointLayer.addItem(waypoint);
                     // The cancel check comes after the item is added, so a cancelled run keeps the
                     // row it was on but does not count or publish it.
                     if (isCancelled()) {
@@ -292,17 +292,18 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             cursor.close();
 
             // And assign the tap callback, if any
-            if (activity.waypointLayer.h() > 0) {
-                activity.waypointLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+            if (activity.waypointLayer.size() > 0) {
+                activity.waypointLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean a(int index, g.c.d.f.d_2 item) {
+                    public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                        org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                         MapsforgeMap3D activity = activityRef.get();
                         if (null == activity) {
                             return false;
                         }
-                        g.c.b.c_2 geoPoint = item.b();
-                        String name = item.c();
-                        String snippet = activity.formatCoordinates(geoPoint.g(), geoPoint.h(), false);
+                        org.oscim.core.GeoPoint geoPoint = item.getPoint();
+                        String name = item.getTitle();
+                        String snippet = activity.formatCoordinates(geoPoint.getLatitude(), geoPoint.getLongitude(), false);
 
                         // Builds the bubble by inflating mapsforge_bubble and turning it into a
                         // bitmap. The text is the waypoint name, a blank line, then the formatted
@@ -312,46 +313,49 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                         String text = name + "\n\n" + snippet;
                         tv.setText(text);
                         BitmapDrawable bubbleDrawable = activity.viewToDrawable(activity, bubble);
-                        g.c.a.j.a_2 bubbleBitmap = org.oscim.android.b.c_2.a(bubbleDrawable);
+                        org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(bubbleDrawable);
 
                         // Set it up to pop up the position when tapped
-                        g.c.d.f.g_2 waypointSymbol = new g.c.d.f.g_2(bubbleBitmap, 0.5f, 1.35f);
+                        org.oscim.layers.marker.MarkerSymbol waypointSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.35f);
                         // Each tap makes its own WaypointItemLayer holding one item at the tapped
                         // waypoint. Tapping that item removes only this layer.
                         final WaypointItemLayer bubbleItemLayer = new WaypointItemLayer(activity.map, waypointSymbol);
-                        g.c.d.f.d_2 waypointItem = new g.c.d.f.d_2(name, activity.formatCoordinates(geoPoint.g(), geoPoint.h(), false), geoPoint);
-                        bubbleItemLayer.a(waypointItem);
+                        org.oscim.layers.marker.MarkerItem waypointItem = new org.oscim.layers.marker.MarkerItem(name, activity.formatCoordinates(geoPoint.getLatitude(), geoPoint.getLongitude(), false), geoPoint);
+                        bubbleItemLayer.addItem(waypointItem);
 
                         // Now set up the listener to remove the bubble when tapped.
-                        bubbleItemLayer.a(new g.c.d.f.b_2.d_2<g.c.d.f.d_2>() {
+                        bubbleItemLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
-                            public boolean a(int index, g.c.d.f.d_2 item) {
+                            public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 MapsforgeMap3D activity = activityRef.get();
                                 if (null == activity) {
                                     return false;
                                 }
 
-                                if (activity.map.k().contains(bubbleItemLayer)) {
-                                    activity.map.k().remove(bubbleItemLayer);
+                                if (activity.map.layers().contains(bubbleItemLayer)) {
+                                    activity.map.layers().remove(bubbleItemLayer);
                                 }
                                 return true;
                             }
 
                             @Override
-                            public boolean b(int index, g.c.d.f.d_2 item) {
+                            public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                                org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                                 return false;
                             }
                         });
                         // Existing WaypointItemLayer bubbles are removed before the new one is
                         // added, so one tap leaves a single bubble on the map.
                         removeWaypointLayers();
-                        activity.map.k().add(bubbleItemLayer);
+                        activity.map.layers().add(bubbleItemLayer);
                         // Returning true reports the tap as handled.
                         return true;
                     }
 
                     @Override
-                    public boolean b(int index, g.c.d.f.d_2 item) {
+                    public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface itemMarker) {
+                        org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) itemMarker;
                         return false;
                     }
                 });
@@ -380,10 +384,10 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public void onPostExecute(g.c.d.f.b_2<g.c.d.f.d_2> waypointLayer) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer waypointLayer) {
             MapsforgeMap3D activity = activityRef.get();
             // An empty or missing layer is never added. The marker button's tag is left as it was.
-            if (null == activity || null == activity.map || null == waypointLayer || waypointLayer.h() <= 0) {
+            if (null == activity || null == activity.map || null == waypointLayer || waypointLayer.size() <= 0) {
                 return;
             }
             if (null == activity.map || isCancelled()) {
@@ -392,9 +396,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // The layer is added only when the task was started to show markers, and only once,
             // because contains() is checked first.
             if (showOnComplete) {
-                g.c.e.d_2 map = activity.map;
-                if (!map.k().contains(waypointLayer)) {
-                    map.k().add(waypointLayer);
+                org.oscim.map.Map map = activity.map;
+                if (!map.layers().contains(waypointLayer)) {
+                    map.layers().add(waypointLayer);
                 }
                 View markerbutton = activity.findViewById(R.id.show_hide_markers_button);
                 if (null != markerbutton) {
@@ -414,12 +418,12 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             if(null == activity) {
                 return;
             }
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return;
             }
 
-            g.c.e.c_2 overlays = map.k();
+            org.oscim.map.Layers overlays = map.layers();
             if (null == overlays) {
                 return;
             }
@@ -430,7 +434,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
 
             for (int i = 0; i < size; ++i) {
-                g.c.d.c_2 layer = overlays.get(i);
+                org.oscim.layers.Layer layer = overlays.get(i);
                 if(layer instanceof WaypointItemLayer) {
                     overlays.remove(layer);
                     // The list shrinks on each removal, so the loop bound shrinks with it.
@@ -448,19 +452,19 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     private static class PositionUpdateTask extends TimerTask {
         private WeakReference<MapsforgeMap3D> activityRef;
         private TypedMarkerItem onMarker, offMarker;
-        private g.c.d.f.b_2<g.c.d.f.d_2> hereLayer;
+        private org.oscim.layers.marker.ItemizedLayer hereLayer;
         private boolean stopped = true;
 
         public PositionUpdateTask(MapsforgeMap3D activity) {
             this.activityRef = new WeakReference<>(activity);
 
-            g.c.a.j.a_2 onBitmap = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
+            org.oscim.backend.canvas.Bitmap onBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.here_on_circle_4mapforge));
             // The "on" and "off" circles carry types 1 and 2. run() swaps between them each tick,
             // so the position marker blinks with a one-second period.
-            onMarker = new TypedMarkerItem(onBitmap, g.c.d.f.g_2.b_2.CENTER, false, 1);
+            onMarker = new TypedMarkerItem(onBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
-            g.c.a.j.a_2 offBitmap = org.oscim.android.b.c_2.a(activity.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
-            offMarker = new TypedMarkerItem(offBitmap, g.c.d.f.g_2.b_2.CENTER, false, 2);
+            org.oscim.backend.canvas.Bitmap offBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(activity.getResources().getDrawable(R.drawable.here_off_circle_4mapforge));
+            offMarker = new TypedMarkerItem(offBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
         }
 
         @Override
@@ -469,36 +473,36 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             if (null == activity) {
                 return;
             }
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return;
             }
             if (activity.currentLatitude != -999.0 && activity.currentLongitude != -999.0) {
                 stopped = false;
-                g.c.e.c_2 overlays = map.k();
+                org.oscim.map.Layers overlays = map.layers();
 
                 // Check the overlay list to add the marker if it is not already present.
                 if (!overlays.contains(hereLayer)) {
-                    hereLayer = new g.c.d.f.b_2<>(activity.map, onMarker);
-                    g.c.d.f.d_2 hereItem = new g.c.d.f.d_2("", "", new g.c.b.c_2(activity.currentLatitude, activity.currentLongitude));
-                    hereItem.a(onMarker);
-                    hereLayer.a(hereItem);
+                    hereLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, onMarker);
+                    org.oscim.layers.marker.MarkerItem hereItem = new org.oscim.layers.marker.MarkerItem("", "", new org.oscim.core.GeoPoint(activity.currentLatitude, activity.currentLongitude));
+                    hereItem.setMarker(onMarker);
+                    hereLayer.addItem(hereItem);
                     overlays.add(hereLayer);
-                    activity.map.n();
+                    activity.map.render();
                 } else {
                     // Alternate the marker image on each tick and move it to the current position.
                     if (null == hereLayer) {
                         return;
                     }
-                    List<g.c.d.f.d_2> items = hereLayer.j();
+                    List<org.oscim.layers.marker.MarkerItem> items = (List) hereLayer.getItemList();
                     if (null == items || items.size() == 0) {
                         return;
                     }
-                    g.c.d.f.d_2 item = items.get(0);
+                    org.oscim.layers.marker.MarkerItem item = items.get(0);
                     if (null == item) {
                         return;
                     }
-                    TypedMarkerItem symbol = (TypedMarkerItem) item.a();
+                    TypedMarkerItem symbol = (TypedMarkerItem) item.getMarker();
                     if (null == symbol) {
                         return;
                     }
@@ -507,79 +511,79 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     // Every symbol set here is a TypedMarkerItem, which is why the cast above
                     // holds.
                     if (symbol.markerType == 1) {
-                        item.a(offMarker);
+                        item.setMarker(offMarker);
                     } else {
-                        item.a(onMarker);
+                        item.setMarker(onMarker);
                     }
 
-                    g.c.b.c_2 geoPoint = new g.c.b.c_2(activity.currentLatitude, activity.currentLongitude);
+                    org.oscim.core.GeoPoint geoPoint = new org.oscim.core.GeoPoint(activity.currentLatitude, activity.currentLongitude);
                     // The existing item is moved in place instead of being replaced, so the layer
                     // keeps exactly one item.
-                    item.b = geoPoint;
-                    hereLayer.g();
-                    activity.map.b(false);
+                    item.geoPoint = geoPoint;
+                    hereLayer.populate();
+                    activity.map.updateMap(false);
                 }
             }
         }
     }
 
-    private static class TypedMarkerItem extends g.c.d.f.g_2 {
+    private static class TypedMarkerItem extends org.oscim.layers.marker.MarkerSymbol {
         /**
          * 1 for the "on" image and 2 for the "off" image. PositionUpdateTask reads this field to
          * decide the next image.
          */
         public int markerType;
 
-        public TypedMarkerItem(g.c.a.j.a_2 bitmap, g.c.d.f.g_2.b_2 billboard, boolean b, int type) {
+        public TypedMarkerItem(org.oscim.backend.canvas.Bitmap bitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace billboard, boolean b, int type) {
             super(bitmap, billboard, b);
             markerType = type;
         }
     }
 
-    public static class TapLayer extends g.c.d.c_2
-            implements g.c.c.e_2 {
+    public static class TapLayer extends org.oscim.layers.Layer
+            implements org.oscim.event.GestureListener {
         private WeakReference<MapsforgeMap3D> activityRef;
 
-        public TapLayer(MapsforgeMap3D activity, g.c.e.d_2 map) {
+        public TapLayer(MapsforgeMap3D activity, org.oscim.map.Map map) {
             super(map);
             activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        public boolean a(g.c.c.d_2 event, g.c.c.f_2 motion) {
+        public boolean onGesture(org.oscim.event.Gesture event, org.oscim.event.MotionEvent motion) {
             MapsforgeMap3D activity = activityRef.get();
             if (null == activity) {
                 return false;
             }
 
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return false;
             }
 
-            if (event instanceof g.c.c.d_2.b_2) {
-                float x = motion.e();
-                float y = motion.f();
-                g.c.b.c_2 geoPoint = map.o().a(x, y);
+            if (event instanceof org.oscim.event.Gesture.LongPress) {
+                float x = motion.getX();
+                float y = motion.getY();
+                org.oscim.core.GeoPoint geoPoint = map.viewport().fromScreenPoint(x, y);
 
-                g.c.e.c_2 overlays = activity.map.k();
+                org.oscim.map.Layers overlays = activity.map.layers();
                 // pinLayer is always removed first, so the check below always passes and the pin
                 // is rebuilt at the new point.
                 if (overlays.contains(activity.pinLayer)) {
-                    activity.map.k().remove(activity.pinLayer);
+                    activity.map.layers().remove(activity.pinLayer);
                 }
                 if (!overlays.contains(activity.pinLayer)) {
                     // k() empties the pin layer before the new item goes in, so there is never
                     // more than one pin.
-                    activity.pinLayer.k();  // This makes sure you have only one marker.
-                    g.c.d.f.d_2 pin = new g.c.d.f.d_2(null, null, geoPoint);
-                    activity.pinLayer.a(pin);
+                    activity.pinLayer.removeAllItems();  // This makes sure you have only one marker.
+                    org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, geoPoint);
+                    activity.pinLayer.addItem(pin);
                     overlays.add(activity.pinLayer);
-                    this.b.b(true);
+                    this.mMap.updateMap(true);
                     // Stores the pin position in savedLatitude and savedLongitude. The save
                     // button, the coordinate report and onSaveInstanceState all read these fields.
-                    activity.savedLatitude = geoPoint.g();
-                    activity.savedLongitude = geoPoint.h();
+                    activity.savedLatitude = geoPoint.getLatitude();
+                    activity.savedLongitude = geoPoint.getLongitude();
                     activity.updateCoordinateReport();
                     return true;
                 }
@@ -589,12 +593,12 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     }
 
     @Override
-    public void onTrailShapeAdded(com.google.android.gms.maps.model.h shape) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.h shape) {
 
     }
 
     @Override
-    public void onTrailAdded(String trailName) {
+    public void onTrailSelected(String trailName) {
         if (null == addedTrails) {
             addedTrails = new ArrayList<>();
         }
@@ -604,7 +608,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     }
 
     @Override
-    public void onTrailsCleared() {
+    public void onTrailsRemoved() {
         if (addedTrails == null) {
             return;
         }
@@ -667,19 +671,19 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     }
 
     public void clearWaypointMarkers() {
-        g.c.e.d_2 map = this.map;
+        org.oscim.map.Map map = this.map;
         if (null == map) {
             return;
         }
 
-        g.c.e.c_2 overlays = map.k();
+        org.oscim.map.Layers overlays = map.layers();
         int size = overlays.size();
         if (overlays.size() == 0) {
             return;
         }
 
         for (int i = 0; i < size; ++i) {
-            g.c.d.c_2 layer = overlays.get(i);
+            org.oscim.layers.Layer layer = overlays.get(i);
             if(layer instanceof WaypointItemLayer) {
                 overlays.remove(layer);
                 --size;
@@ -687,13 +691,13 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
     }
 
-    public static class WaypointItemLayer extends g.c.d.f.b_2<g.c.d.f.d_2> {
-        public WaypointItemLayer(g.c.e.d_2 map, g.c.d.f.g_2 symbol) {
+    public static class WaypointItemLayer extends org.oscim.layers.marker.ItemizedLayer {
+        public WaypointItemLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol symbol) {
             super(map, symbol);
         }
     }
 
-    private static class TrailLoaderTask extends AsyncTask<Void, Void, ArrayList<g.c.b.c_2>> {
+    private static class TrailLoaderTask extends AsyncTask<Void, Void, ArrayList<org.oscim.core.GeoPoint>> {
         private String trailName;
         private WeakReference<MapsforgeMap3D> activityRef;
 
@@ -703,8 +707,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public ArrayList<g.c.b.c_2> doInBackground(Void... params) {
-            ArrayList<g.c.b.c_2> geoPoints = new ArrayList<>();
+        public ArrayList<org.oscim.core.GeoPoint> doInBackground(Void... params) {
+            ArrayList<org.oscim.core.GeoPoint> geoPoints = new ArrayList<>();
             MapsforgeMap3D activity = activityRef.get();
             if (null == activity) {
                 return geoPoints;
@@ -713,7 +717,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // Opened through the application context into a local variable, separate from
             // activity.database.
             SQLiteDatabase database = context.openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
-            boolean hasAltitude = AddTrailDialog.hasColumn(trailName, "Altitude", database, context);
+            boolean hasAltitude = TrailsDialog.hasColumn(trailName, "Altitude", database, context);
             if (hasAltitude) {
                 // CREATE TABLE IF NOT EXISTS makes the SELECT below succeed even when the trail
                 // table is missing. A missing table yields an empty point list. The schema depends
@@ -732,7 +736,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     latitude /= 1000000.0;
                     double longitude = (double) cursor.getInt(cursor.getColumnIndex("Lng"));
                     longitude /= 1000000.0;
-                    geoPoints.add(new g.c.b.c_2(latitude, longitude));
+                    geoPoints.add(new org.oscim.core.GeoPoint(latitude, longitude));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -740,13 +744,13 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
 
         @Override
-        public void onPostExecute(ArrayList<g.c.b.c_2> geoPoints) {
+        public void onPostExecute(ArrayList<org.oscim.core.GeoPoint> geoPoints) {
             MapsforgeMap3D activity = activityRef.get();
             if (null == activity) {
                 return;
             }
 
-            g.c.e.d_2 map = activity.map;
+            org.oscim.map.Map map = activity.map;
             if (null == map) {
                 return;
             }
@@ -757,18 +761,18 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             int color = activity.randomColor();
             float W = DisplayUtils.dpToPx(2f, activity);
 
-            g.c.d.h.c_2 path = new g.c.d.h.c_2(map, color, W);
+            org.oscim.layers.vector.PathLayer path = new org.oscim.layers.vector.PathLayer(map, color, W);
             // The black line is twice as wide as the coloured one. It is added before it, so the
             // coloured line lies over it with a black edge on each side.
-            g.c.d.h.c_2 back = new g.c.d.h.c_2(map, 0xff000000, W * 2f);
+            org.oscim.layers.vector.PathLayer back = new org.oscim.layers.vector.PathLayer(map, 0xff000000, W * 2f);
 
-            path.b(geoPoints);
-            back.b(geoPoints);
+            path.setPoints(geoPoints);
+            back.setPoints(geoPoints);
 
-            g.c.e.c_2 overlays = map.k();
+            org.oscim.map.Layers overlays = map.layers();
             overlays.add(back);
             overlays.add(path);
-            map.b(true);
+            map.updateMap(true);
 
             // Records the trail name so onSaveInstanceState can store it and onPostCreate can
             // reload it after recreation.
@@ -861,9 +865,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             coords = latLabel + " " + lat + "°\n" + lonLabel + " " + lon + "°\n(WGS84)";
         } else if (coordinateFormat.equals("utm")) {
             try {
-                d.a.a.a.a_2 latBand = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longBand = d.a.a.a.a_2.a(lon);
-                coords = d.a.a.a.b.h.a(d.a.a.a.b.a_2.a(latBand, longBand).d_4, latBand, longBand, false).toString();
+                gov.nasa.worldwind.geom.Angle latBand = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longBand = gov.nasa.worldwind.geom.Angle.fromDegrees(lon);
+                coords = gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latBand, longBand).toString();
                 coords = "UTM\n" + coords + "\n(WGS84)";
             } catch (Exception e) {
                 lat = (double) Math.round(lat * 1000000);
@@ -874,9 +878,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                d.a.a.a.a_2 latZone = d.a.a.a.a_2.a(lat);
-                d.a.a.a.a_2 longZone = d.a.a.a.a_2.a(lon);
-                coords = d.a.a.a.b.a_2.a(latZone, longZone).toString();
+                gov.nasa.worldwind.geom.Angle latZone = gov.nasa.worldwind.geom.Angle.fromDegrees(lat);
+                gov.nasa.worldwind.geom.Angle longZone = gov.nasa.worldwind.geom.Angle.fromDegrees(lon);
+                coords = gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(latZone, longZone).toString();
                 coords = coords.replace("\n", "");
                 coords = "MGRS\n" + coords + "\n(WGS84)";
             } catch (Exception e) {
@@ -961,27 +965,27 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if (null == map) {
             return;
         }
-        g.c.b.f_2 mapPosition = map.g();
-        g.c.b.c_2 center = new g.c.b.c_2(currentLatitude, currentLongitude);
-        mapPosition.a(center);
-        map.a().a(650L, mapPosition);
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+        org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
+        mapPosition.setPosition(center);
+        map.animator().animateTo(650L, mapPosition);
     }
 
-    public g.c.b.c_2 getMapStartPoint() {
+    public org.oscim.core.GeoPoint getMapStartPoint() {
         // Throws if mapFileSource or its f() is null. onCreate calls it only after checking that
         // mapFileSource.f() is not null.
-        return mapFileSource.f().a.a();
+        return mapFileSource.getMapInfo().boundingBox.getCenterPoint();
     }
 
-    public g.c.b.c_2 getMapCenter() {
-        g.c.b.f_2 position = map.g();
-        return position.b();
+    public org.oscim.core.GeoPoint getMapCenter() {
+        org.oscim.core.MapPosition position = map.getMapPosition();
+        return position.getGeoPoint();
     }
 
     public void centerMap(View v) {
         if (map != null && currentLongitude != -999.0 && currentLatitude != -999.0) {
-            g.c.b.c_2 center = new g.c.b.c_2(currentLatitude, currentLongitude);
-            map.a().a(300L, center);
+            org.oscim.core.GeoPoint center = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
+            map.animator().animateTo(300L, center);
         }
     }
 
@@ -1049,8 +1053,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         // is on.
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if(map != null) {
-                g.c.b.f_2 position = map.g();
-                float bearing = position.a();
+                org.oscim.core.MapPosition position = map.getMapPosition();
+                float bearing = position.getBearing();
                 compassNeedle.setRotation(bearing);
             }
             if (!drafting) {
@@ -1071,25 +1075,25 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 touchDownX = motionX;
                 touchDownY = motionY;
 
-                g.c.b.c_2 mapCenter = getMapCenter();
-                g.c.b.c_2 gpsLoc = new g.c.b.c_2(currentLatitude, currentLongitude);
+                org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                org.oscim.core.GeoPoint gpsLoc = new org.oscim.core.GeoPoint(currentLatitude, currentLongitude);
                 if (drafting) {
                     // draftPoints always holds exactly two points: the GPS position and the map
                     // centre.
                     draftPoints.clear();
                     draftPoints.add(gpsLoc);
                     draftPoints.add(mapCenter);
-                    draftingPath.b(draftPoints);
-                    if (!map.k().contains(draftingPath)) {
-                        map.k().add(draftingPath);
+                    draftingPath.setPoints(draftPoints);
+                    if (!map.layers().contains(draftingPath)) {
+                        map.layers().add(draftingPath);
 
                     }
                 }
                 double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude,
-                        mapCenter.g(), mapCenter.h());
+                        mapCenter.getLatitude(), mapCenter.getLongitude());
                 // The bearing from the GPS position to the map centre, rounded to whole degrees.
                 int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude
-                        , mapCenter.g(), mapCenter.h()));
+                        , mapCenter.getLatitude(), mapCenter.getLongitude()));
 
                 if (unitSystem.equals("S.I.")) {
                     // Kilometres to two decimals. Example: 12345 m gives round(1234.5) = 1235,
@@ -1131,11 +1135,11 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 currentLatitude == -999.0 || currentLongitude == -999.0) {
             return;
         }
-        g.c.b.c_2 mapCenter = getMapCenter();
+        org.oscim.core.GeoPoint mapCenter = getMapCenter();
         double distance = GeoMath.distanceMeters(currentLatitude, currentLongitude,
-                mapCenter.g(), mapCenter.h());
+                mapCenter.getLatitude(), mapCenter.getLongitude());
         int bearing = (int) Math.round(GeoMath.bearingDegrees(currentLatitude, currentLongitude
-                , mapCenter.g(), mapCenter.h()));
+                , mapCenter.getLatitude(), mapCenter.getLongitude()));
 
         if (unitSystem.equals("S.I.")) {
             double roundedDist = Math.round(distance * 100 / 1000);
@@ -1173,7 +1177,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // field so onDestroy does not touch a closed dialog.
             trailsDialog.dismissed = true;
         }
-        trailsDialog = new AddTrailDialog(this, map);
+        trailsDialog = new TrailsDialog(this, map);
         trailsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1194,19 +1198,19 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             if (waypointLayer == null) {
                 waypointLoader = new WaypointLoaderTask(MapsforgeMap3D.this, true);
                 waypointLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (!map.k().contains(waypointLayer)) {
-                map.k().add(waypointLayer);
+            } else if (!map.layers().contains(waypointLayer)) {
+                map.layers().add(waypointLayer);
             }
             view.setTag("showing");
         } else {
             if (waypointLayer != null) {
-                map.k().remove(waypointLayer);
+                map.layers().remove(waypointLayer);
             }
             // Hiding also removes any open tap bubbles.
             clearWaypointMarkers();
             view.setTag("hiding");
         }
-        map.b(true);
+        map.updateMap(true);
     }
 
     public void toggleDrafting(View view) {
@@ -1216,11 +1220,11 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             findViewById(R.id.reticule).setVisibility(View.VISIBLE);
             distanceView.setVisibility(View.VISIBLE);
             if (null != map) {
-                map.e().b(true);
-                map.g().b(0f);
-                map.o().b(0f);
-                map.b(true);
-                map.e().b(false);
+                map.getEventLayer().enableRotation(true);
+                map.getMapPosition().setTilt(0f);
+                map.viewport().setRotation(0f);
+                map.updateMap(true);
+                map.getEventLayer().enableRotation(false);
             }
             drafting = true;
             view.setTag("drafting");
@@ -1230,9 +1234,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 if (null != draftingPath) {
                     // The drafting line is taken off the map when drafting stops. draftingPath
                     // itself is kept for the next session.
-                    map.k().remove(draftingPath);
+                    map.layers().remove(draftingPath);
                 }
-                map.e().b(true);
+                map.getEventLayer().enableRotation(true);
             }
             findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
             distanceView.setVisibility(View.INVISIBLE);
@@ -1244,10 +1248,10 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         if(null == map) {
             return;
         }
-        double newZoom = map.g().f();
-        g.c.b.f_2 newPosition = map.g();
-        newPosition.b(newZoom + 1);
-        map.b(newPosition);
+        double newZoom = map.getMapPosition().getZoom();
+        org.oscim.core.MapPosition newPosition = map.getMapPosition();
+        newPosition.setZoom(newZoom + 1);
+        map.setMapPosition(newPosition);
     }
 
     public void zoomOut(View view) {
@@ -1255,15 +1259,15 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             return;
         }
 
-        double newZoom = map.g().f();
+        double newZoom = map.getMapPosition().getZoom();
         // Returns early only when the zoom is exactly 0. zoomIn has no upper check.
         if (newZoom == 0) {
             return;
         }
 
-        g.c.b.f_2 mapPosition = map.g();
-        mapPosition.b(newZoom - 1.0);
-        map.b(mapPosition);
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+        mapPosition.setZoom(newZoom - 1.0);
+        map.setMapPosition(mapPosition);
     }
 
     @Override
@@ -1293,7 +1297,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             // meaning none.
             double latitude = savedInstanceState.getDouble("centerLat");
             double longitude = savedInstanceState.getDouble("centerLng");
-            savedCenter = new g.c.b.c_2(latitude, longitude);
+            savedCenter = new org.oscim.core.GeoPoint(latitude, longitude);
             savedLatitude = savedInstanceState.getDouble("saveableLat", 999.0);
             savedLongitude = savedInstanceState.getDouble("saveableLng", 999.0);
         }
@@ -1311,7 +1315,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         String oceansPath = vectorPath + File.separator + "world_oceans.map";
 
         mapView = (MapView) findViewById(R.id.mapview);
-        map = mapView.a();
+        map = mapView.map();
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_loading);
         int whiteColor = getResources().getColor(R.color.white);
         progressBar.getIndeterminateDrawable().setColorFilter(whiteColor, PorterDuff.Mode.SRC_IN);
@@ -1458,9 +1462,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
 
         compassNeedle = (ImageView) findViewById(R.id.compass_needle);
         mapView = (MapView) findViewById(R.id.mapview);
-        map = mapView.a();
-        mapFileSource = new f_2();
-        baseMapSource = new f_2();
+        map = mapView.map();
+        mapFileSource = new MapFileTileSource();
+        baseMapSource = new MapFileTileSource();
 
         // Choose a render theme.  Default to hiking_style.
         int theme = prefs.getInt("mapsforge_theme_3d", 0);
@@ -1477,38 +1481,38 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         // leaves renderTheme at its field default.
         switch (theme) {
             case 0:
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 break;
             case 1:
-                renderTheme = g.c.g.j.DEFAULT;
+                renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 break;
             case 2:
-                renderTheme = g.c.g.j.NEWTRON;
+                renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
                 break;
         }
 
-        final f_2 aquatic = new f_2();
-        boolean mapSetInMemory = mapFileSource.b(mapPath);
+        final MapFileTileSource aquatic = new MapFileTileSource();
+        boolean mapSetInMemory = mapFileSource.setMapFile(mapPath);
 
         if (mapSetInMemory) {
-            final boolean baseWorldSetInMemory = baseMapSource.b(worldPath);
-            final boolean oceansInMemory = aquatic.b(oceansPath);
+            final boolean baseWorldSetInMemory = baseMapSource.setMapFile(worldPath);
+            final boolean oceansInMemory = aquatic.setMapFile(oceansPath);
 
-            tileSourceGroup = new g.c.h.h.a.k();
-            tileSourceGroup.a(mapFileSource);
+            tileSourceGroup = new org.oscim.tiling.source.mapfile.MultiMapFileTileSource();
+            tileSourceGroup.add(mapFileSource);
 
             // The world and ocean base maps are added only when both open. Otherwise only the
             // chosen map file is used.
             if (baseWorldSetInMemory && oceansInMemory) {
-                tileSourceGroup.a(baseMapSource);
-                tileSourceGroup.a(aquatic);
+                tileSourceGroup.add(baseMapSource);
+                tileSourceGroup.add(aquatic);
             }
 
-            tileLayer = map.a(tileSourceGroup);
+            tileLayer = map.setBaseMap(tileSourceGroup);
 
             // The map file opened but f() is null. This takes the same path as a file that fails
             // to open: the corrupted-map screen, then finish.
-            if (mapFileSource.f() == null) {
+            if (mapFileSource.getMapInfo() == null) {
                 // mapUnavailable makes onPause, onResume, onPostCreate and onDestroy skip the map
                 // work for this finished activity.
                 mapUnavailable = true;
@@ -1520,83 +1524,83 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
 
             String language = Locale.getDefault().getLanguage();
-            tileSourceGroup.a(language);
+            tileSourceGroup.setPreferredLanguage(language);
 
 
             applyRenderTheme(renderTheme);
             if (useAlternateLayer) {
-                g.c.d.g.k.c_2 vectorLayer = new g.c.d.g.k.c_2(this.map, tileLayer, true);
-                vectorLayer.a(true);
-                vectorLayer.b(false);
-                map.k().add(vectorLayer);
+                org.oscim.layers.tile.buildings.S3DBLayer vectorLayer = new org.oscim.layers.tile.buildings.S3DBLayer(this.map, tileLayer, true);
+                vectorLayer.setColored(true);
+                vectorLayer.setTransparent(false);
+                map.layers().add(vectorLayer);
             } else {
-                g.c.d.g.k.a_2 renderer = new g.c.d.g.k.a_2(this.map, tileLayer);
-                map.k().add(renderer);
+                org.oscim.layers.tile.buildings.BuildingLayer renderer = new org.oscim.layers.tile.buildings.BuildingLayer(this.map, tileLayer);
+                map.layers().add(renderer);
             }
 
-            g.c.d.g.l.d.b_2 labelOverlay = new g.c.d.g.l.d.b_2(this.map, tileLayer);
-            map.k().add(labelOverlay);
-            labelOverlay.a();
+            org.oscim.layers.tile.vector.labeling.LabelLayer labelOverlay = new org.oscim.layers.tile.vector.labeling.LabelLayer(this.map, tileLayer);
+            map.layers().add(labelOverlay);
+            labelOverlay.update();
 
-            e_2 northIndicator;
-            g.c.f.a_2 options = new g.c.f.a_2(map);
-            options.a(g.c.f.a_2.b_2.BOTH);
-            options.b(g.c.f.g_2.a);
-            options.c(g.c.f.c_2.a);
+            MapScaleBarLayer northIndicator;
+            org.oscim.scalebar.DefaultMapScaleBar options = new org.oscim.scalebar.DefaultMapScaleBar(map);
+            options.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+            options.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+            options.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
 
-            options.a(g.c.f.d_2.c_2.BOTTOM_LEFT);
-            northIndicator = new e_2(map, options);
-            org.oscim.renderer.a_2 ndView = northIndicator.c();
-            ndView.a(h.b_2.BOTTOM_LEFT);
-            float shift = g.c.a.b_2.c() * 5;
-            ndView.a(shift, 0f);
-            map.k().add(northIndicator);
+            options.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+            northIndicator = new MapScaleBarLayer(map, options);
+            org.oscim.renderer.BitmapRenderer ndView = northIndicator.getRenderer();
+            ndView.setPosition(GLViewport.Position.BOTTOM_LEFT);
+            float shift = org.oscim.backend.CanvasAdapter.getScale() * 5;
+            ndView.setOffset(shift, 0f);
+            map.layers().add(northIndicator);
 
-            g.c.b.f_2 mapPosition = new g.c.b.f_2();
-            mapPosition.a(32768.0);
-            mapPosition.e = 0;
-            g.c.b.c_2 currentMapCenter = null;
+            org.oscim.core.MapPosition mapPosition = new org.oscim.core.MapPosition();
+            mapPosition.setScale(32768.0);
+            mapPosition.tilt = 0;
+            org.oscim.core.GeoPoint currentMapCenter = null;
             // On a fresh start, the view is centred on getMapStartPoint at zoom 8 if that point is
             // inside the map's bounds. Otherwise it uses 33, -20 at zoom 0. A restored start uses
             // the saved centre and zoom.
             if (null == savedCenter) {
                 currentMapCenter = getMapStartPoint();
-                double latitude = currentMapCenter.g();
-                double longitude = currentMapCenter.h();
+                double latitude = currentMapCenter.getLatitude();
+                double longitude = currentMapCenter.getLongitude();
                 if (isOnMap(latitude, longitude)) {
-                    mapPosition.a(currentMapCenter);
-                    mapPosition.b(8.0);
+                    mapPosition.setPosition(currentMapCenter);
+                    mapPosition.setZoom(8.0);
                 } else {
-                    mapPosition.a(new g.c.b.c_2(33, -20));
-                    mapPosition.b(0.0);
+                    mapPosition.setPosition(new org.oscim.core.GeoPoint(33, -20));
+                    mapPosition.setZoom(0.0);
                 }
             } else {
-                mapPosition.a(savedCenter);
-                mapPosition.b(zoomLevel);
+                mapPosition.setPosition(savedCenter);
+                mapPosition.setZoom(zoomLevel);
             }
-            map.b(mapPosition);
+            map.setMapPosition(mapPosition);
 
 
-            g.c.a.j.a_2 pinBitmap = org.oscim.android.b.c_2.a(getResources().getDrawable(R.drawable.pin2_4mapforge));
+            org.oscim.backend.canvas.Bitmap pinBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.pin2_4mapforge));
             int pinSize = DisplayUtils.dpToPx(85f, this);
-            pinBitmap.a(pinSize, pinSize);
-            g.c.d.f.g_2 pinSymbol = new g.c.d.f.g_2(pinBitmap, g.c.d.f.g_2.b_2.BOTTOM_CENTER);
-            pinLayer = new g.c.d.f.b_2<>(map, pinSymbol);
+            pinBitmap.scaleTo(pinSize, pinSize);
+            org.oscim.layers.marker.MarkerSymbol pinSymbol = new org.oscim.layers.marker.MarkerSymbol(pinBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+            pinLayer = new org.oscim.layers.marker.ItemizedLayer(map, pinSymbol);
             // The pin starts at the map start point unless a saved pin position exists.
-            g.c.d.f.d_2 pin = new g.c.d.f.d_2(null, null, getMapStartPoint());
+            org.oscim.layers.marker.MarkerItem pin = new org.oscim.layers.marker.MarkerItem(null, null, getMapStartPoint());
             if (savedLatitude != 999.0 && savedLongitude != 999.0) {
-                pin.b = new g.c.b.c_2(savedLatitude, savedLongitude);
+                pin.geoPoint = new org.oscim.core.GeoPoint(savedLatitude, savedLongitude);
             }
-            pinLayer.a(pin);
-            map.k().add(pinLayer);
+            pinLayer.addItem(pin);
+            map.layers().add(pinLayer);
             // TapLayer is added after pinLayer and replaces pinLayer's item on each handled event.
-            map.k().add(new TapLayer(this, map));
+            map.layers().add(new TapLayer(this, map));
 
             if (null != map) {
-                draftingPath = new g.c.d.h.c_2(map, 0xffff0000, g.c.a.b_2.c() * 2.5f);
+                draftingPath = new org.oscim.layers.vector.PathLayer(map, 0xffff0000, org.oscim.backend.CanvasAdapter.getScale() * 2.5f);
             }
 
-            map.b(true);
+            map.updateMap(true);
 
             final View v = findViewById(R.id.menu_dots);
             final PopupMenu popup = new PopupMenu(this, v);
@@ -1722,7 +1726,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                     return super.onContextItemSelected(item);
                 }
                 // Each style choice stores the same index that onCreate's switch reads back.
-                renderTheme = g.c.g.j.DEFAULT;
+                renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 1).commit();
                 break;
@@ -1730,7 +1734,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 if (map == null) {
                     return super.onContextItemSelected(item);
                 }
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "renderthemes/hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "renderthemes/hiking_style.xml");
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 0).commit();
                 break;
@@ -1738,7 +1742,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 if (map == null) {
                     return super.onContextItemSelected(item);
                 }
-                renderTheme = g.c.g.j.NEWTRON;
+                renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
                 applyRenderTheme(renderTheme);
                 prefs.edit().putInt("mapsforge_theme_3d", 2).commit();
                 break;
@@ -1848,8 +1852,8 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             case R.id.downloadedmaps:
                 MapChooserDialog mapChooser =
                         new MapChooserDialog(MapsforgeMap3D.this, 6, null, null, null, false);
-                if (mapChooser.hasMaps()) {
-                    mapChooser.loadMaps();
+                if (mapChooser.loadMapFiles()) {
+                    mapChooser.setUpList();
                     mapChooser.show();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MapsforgeMap3D.this);
@@ -1883,10 +1887,10 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         // Nothing is saved when map is null. These keys must match the ones read in onCreate and
         // onPostCreate.
         if (map != null) {
-            savedInstanceState.putDouble("zoom_level", map.g().f());
-            savedCenter = map.g().b();
-            savedInstanceState.putDouble("centerLat", savedCenter.g());
-            savedInstanceState.putDouble("centerLng", savedCenter.h());
+            savedInstanceState.putDouble("zoom_level", map.getMapPosition().getZoom());
+            savedCenter = map.getMapPosition().getGeoPoint();
+            savedInstanceState.putDouble("centerLat", savedCenter.getLatitude());
+            savedInstanceState.putDouble("centerLng", savedCenter.getLongitude());
             savedInstanceState.putDouble("saveableLat", savedLatitude);
             savedInstanceState.putDouble("saveableLng", savedLongitude);
             // show_hide_markers_button must carry a String tag here.
@@ -1939,7 +1943,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             trailLoader.cancel(true);
         }
         if (mapView != null) {
-            mapView.b();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }
