@@ -247,49 +247,22 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
         nameDialog.findViewById(R.id.save_trail_name_button).setOnClickListener(view -> {
             String name = ((EditText) nameDialog.findViewById(R.id.trail_name)).getText().toString().trim();
             SQLiteDatabase trailDb = openOrCreateDatabase("waypointDb", 0, null);
-            Cursor named = trailDb.rawQuery("SELECT Name FROM AllTables where Name = ?", new String[]{name});
-            boolean exists = named.getCount() > 0;
-            named.close();
-            if (name.length() == 0 || exists) {
+            String tableName = TrailList.createTrail(trailDb, name, false);
+            if (tableName == null) {
                 trailDb.close();
                 Toast.makeText(this, name.length() == 0 ? R.string.enter_trail_name : R.string.trail_name_taken, Toast.LENGTH_LONG).show();
                 return;
             }
-            writeTrail(trailDb, name);
+            for (LatLng point : trailPoints) {
+                trailDb.execSQL("INSERT INTO " + tableName + " Values(?,?,?)",
+                        new Object[]{name, Math.round(point.latitude * 1e6), Math.round(point.longitude * 1e6)});
+            }
             trailDb.close();
             nameDialog.dismiss();
             Toast.makeText(this, R.string.trail_saved, Toast.LENGTH_LONG).show();
             erase(view);
         });
         nameDialog.show();
-    }
-
-    /**
-     * The trail as TrailList, TrailII and GraphScreen read it, and as MapTrailDrawer writes it: a
-     * row (Name, TableName) in AllTables and a table of its own named after the trail, Lat and Lng
-     * in millionths of a degree; a drawn trail has no altitude.
-     */
-    private void writeTrail(SQLiteDatabase db, String name) {
-        String tableName = "Trail_" + name.replaceAll("[^A-Za-z0-9]", "_");
-        while (true) {
-            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{tableName});
-            boolean taken = c.getCount() > 0;
-            c.close();
-            if (!taken) break;
-            tableName += "_";
-        }
-        db.beginTransaction();
-        try {
-            db.execSQL("CREATE TABLE " + tableName + " (Name TEXT, Lat REAL, Lng REAL);");
-            for (LatLng point : trailPoints) {
-                db.execSQL("INSERT INTO " + tableName + " Values(?,?,?)",
-                        new Object[]{name, Math.round(point.latitude * 1e6), Math.round(point.longitude * 1e6)});
-            }
-            db.execSQL("INSERT INTO AllTables Values(?,?)", new Object[]{name, tableName});
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
     }
 
     /** The trails TrailListDialog draws are kept so its button can remove them. */

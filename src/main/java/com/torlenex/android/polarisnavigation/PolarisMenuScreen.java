@@ -2,15 +2,20 @@ package com.torlenex.android.polarisnavigation;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,7 +68,9 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		setContentView(R.layout.polaris_menu_screen);
 
 		int[] buttons = {R.id.legal_button, R.id.sunrise_button, R.id.about_button, R.id.help_button, R.id.upgrade_button,
-				R.id.satellites_button, R.id.drag_anchor_button, R.id.transfer_button};
+				R.id.satellites_button, R.id.drag_anchor_button, R.id.transfer_button, R.id.waypoints_button,
+				R.id.trails_button, R.id.record_trail_button, R.id.current_position_button, R.id.my_maps_button,
+				R.id.places_button, R.id.search_by_coordinates_button};
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
@@ -122,6 +129,71 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		ContextCompat.startForegroundService(this, intent);
 	}
 
+	/** Waypoints, with the last fix (999 when there is none) and the unit and coordinate settings. */
+	private void openWaypoints() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		Location here = lastKnownPosition();
+		startActivityForResult(new Intent(this, Waypoints.class)
+				.putExtra("lat", here == null ? 999 : here.getLatitude()).putExtra("lng", here == null ? 999 : here.getLongitude())
+				.putExtra("unitPref", prefs.getString("unit_pref", "U.S.")).putExtra("degreePref", prefs.getString("coordinate_pref", "degrees"))
+				.putExtra("totalDistance", 0.0), 3);
+	}
+
+	/** The live position on the map that map_pref chooses, as the map screens themselves choose. */
+	private void openCurrentPosition() {
+		Location here = lastKnownPosition();
+		if (here == null) {
+			Toast.makeText(this, R.string.no_position_yet, Toast.LENGTH_LONG).show();
+			return;
+		}
+		String mapPref = PreferenceManager.getDefaultSharedPreferences(this).getString("map_pref", "googlemap");
+		MapTileHelper helper = new MapTileHelper(this);
+		if (mapPref.equals("downloadedmaps") && helper.hasDownloadedMaps()) {
+			Waypoint position = new Waypoint(getString(R.string.current_position), here.getLatitude(), here.getLongitude());
+			MapChooserDialog chooser = new MapChooserDialog(this, 0, new Waypoint[] {position}, null, null);
+			chooser.loadMapFiles();
+			chooser.setUpList();
+			chooser.show();
+			return;
+		}
+		boolean raster = helper.isKnownMapSource(mapPref) || (mapPref.equals("mbtiles") && helper.hasMbtilesFiles());
+		startActivity(new Intent(this, raster ? OsmdroidCurrentPositionII.class : CurrentPositionII.class)
+				.putExtra("coordinates", new double[] {here.getLatitude(), here.getLongitude()}));
+	}
+
+	/**
+	 * Asks for the new trail's name, creates its AllTables row and table, starts recording into it
+	 * as the trail screens' record button does, and opens it on the map of map_pref unless it is to
+	 * be recorded in the background. An empty or already used name is refused.
+	 */
+	private void recordNewTrail() {
+		final Dialog dialog = new Dialog(this);
+		dialog.setContentView(R.layout.trail_name_dialog);
+		dialog.setTitle(R.string.enter_trail_name);
+		dialog.findViewById(R.id.save_trail_name_button).setOnClickListener(v -> {
+			String name = ((EditText) dialog.findViewById(R.id.trail_name)).getText().toString().trim();
+			SQLiteDatabase db = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
+			String tableName = TrailList.createTrail(db, name, true);
+			if (tableName == null) {
+				db.close();
+				Toast.makeText(this, name.length() == 0 ? R.string.enter_trail_name : R.string.trail_name_taken, Toast.LENGTH_LONG).show();
+				return;
+			}
+			db.execSQL("CREATE TABLE IF NOT EXISTS ActiveTable (TableName TEXT, Recording INTEGER);");
+			db.execSQL("DELETE FROM ActiveTable");
+			db.execSQL("INSERT INTO ActiveTable VALUES(?, 1)", new Object[] {tableName});
+			db.close();
+			getSharedPreferences("BACKGROUND_RECORDING_IN_PROGRESS", MODE_PRIVATE).edit().putBoolean("InProgress", true).commit();
+			ContextCompat.startForegroundService(this, new Intent(this, TrailRecordingService.class)
+					.putExtra("tableName", tableName).putExtra("trailName", name));
+			dialog.dismiss();
+			if (!((CheckBox) dialog.findViewById(R.id.background_recording_check_box)).isChecked()) {
+				TrailList.openTrail(this, name, tableName);
+			}
+		});
+		dialog.show();
+	}
+
 	private void open(Class<?> screen) {
 		startActivity(new Intent(this, screen));
 	}
@@ -155,6 +227,33 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 			break;
 		case R.id.drag_anchor_button:
 			toggleDragAnchor();
+			break;
+		case R.id.waypoints_button:
+			openWaypoints();
+			break;
+		case R.id.trails_button:
+			open(TrailList.class);
+			break;
+		case R.id.record_trail_button:
+			recordNewTrail();
+			break;
+		case R.id.current_position_button:
+			openCurrentPosition();
+			break;
+		case R.id.my_maps_button:
+			open(MapManager.class);
+			break;
+		case R.id.places_button:
+			Location here = lastKnownPosition();
+			if (here == null) {
+				Toast.makeText(this, R.string.no_position_yet, Toast.LENGTH_LONG).show();
+				break;
+			}
+			startActivity(new Intent(this, MyPlacesMapII.class).putExtra("latitude", here.getLatitude())
+					.putExtra("longitude", here.getLongitude()).putExtra("query", "").putExtra("radius", 25));
+			break;
+		case R.id.search_by_coordinates_button:
+			open(SearchByCoordinates.class);
 			break;
 		case R.id.transfer_button:
 			// The transfer ends in the paid app; without it the user is led to Upgrade instead.

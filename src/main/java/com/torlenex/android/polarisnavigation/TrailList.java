@@ -90,57 +90,7 @@ public class TrailList extends ListActivity {
                     cursor2.close();
                 }
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                mapPref = prefs.getString("map_pref", "googlemap");
-                MapTileHelper helper = new MapTileHelper(this);
-                Bundle ex = new Bundle();
-                ex.putString("trailName", trail);
-                ex.putString("tableName", tableName);
-
-                // The map screen is chosen from map_pref. "googlemap" opens TrailII. A known tile
-                // source, or "mbtiles" when such files exist, opens OsmdroidTrailII.
-                // "downloadedmaps" opens MapsforgeTrail3D, but only if the stored map name is in
-                // the catalog and its file is on disk. Every other case falls back to TrailII.
-                if (mapPref.equals("googlemap")) {
-                    Intent intent = new Intent(this.getApplicationContext(), TrailII.class);
-                    intent.putExtras(ex);
-                    startActivity(intent);
-                } else if (helper.isKnownMapSource(mapPref)
-                        || (mapPref.equals("mbtiles") && helper.hasMbtilesFiles())) {
-                    Intent intent = new Intent(this.getApplicationContext(), OsmdroidTrailII.class);
-                    intent.putExtras(ex);
-                    startActivity(intent);
-                } else {
-                    if (mapPref.equals("downloadedmaps") && helper.hasDownloadedMaps()) {
-                        String downloadedMapName = prefs.getString("map_name", "");
-                        File mapFileDirectory = this.getExternalFilesDir("Maps");
-                        File definedMapFile = new File(mapFileDirectory, downloadedMapName);
-
-                        if (DownloadedMapCatalog.getMapNames().containsValue(downloadedMapName) && definedMapFile.exists()) {
-                            ex.putString("mapName", downloadedMapName);
-                            Intent intent = new Intent(this.getApplicationContext(), MapsforgeTrail3D.class);
-                            intent.putExtras(ex);
-                            startActivity(intent);
-                        } else {
-                            // The preference is reset to googlemap so later launches skip the
-                            // unavailable map. commit writes it synchronously, before the next
-                            // screen starts.
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putString("map_pref", "googlemap");
-                            editor.commit();
-                            Intent intent = new Intent(this.getApplicationContext(), TrailII.class);
-                            intent.putExtras(ex);
-                            startActivity(intent);
-                        }
-                    } else {
-                        SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("map_pref", "googlemap");
-                        editor.commit();
-                        Intent intent = new Intent(this.getApplicationContext(), TrailII.class);
-                        intent.putExtras(ex);
-                        startActivity(intent);
-                    }
-                }
+                openTrail(this, trail, tableName);
                 break;
 
             case R.id.upgrade_app:
@@ -512,5 +462,92 @@ public class TrailList extends ListActivity {
 
             return row;
         }
+    }
+
+    /**
+     * Opens a trail on the map that map_pref chooses: "googlemap" on TrailII, a known tile source
+     * (or "mbtiles" when there are such files) on OsmdroidTrailII, a downloaded map on
+     * MapsforgeTrail3D; anything else falls back to TrailII.
+     */
+    static void openTrail(Context context, String trail, String tableName) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String mapPref = prefs.getString("map_pref", "googlemap");
+        MapTileHelper helper = new MapTileHelper(context);
+        Bundle ex = new Bundle();
+        ex.putString("trailName", trail);
+        ex.putString("tableName", tableName);
+
+        // The map screen is chosen from map_pref. "googlemap" opens TrailII. A known tile
+        // source, or "mbtiles" when such files exist, opens OsmdroidTrailII.
+        // "downloadedmaps" opens MapsforgeTrail3D, but only if the stored map name is in
+        // the catalog and its file is on disk. Every other case falls back to TrailII.
+        if (mapPref.equals("googlemap")) {
+            Intent intent = new Intent(context, TrailII.class);
+            intent.putExtras(ex);
+            context.startActivity(intent);
+        } else if (helper.isKnownMapSource(mapPref)
+                || (mapPref.equals("mbtiles") && helper.hasMbtilesFiles())) {
+            Intent intent = new Intent(context, OsmdroidTrailII.class);
+            intent.putExtras(ex);
+            context.startActivity(intent);
+        } else {
+            if (mapPref.equals("downloadedmaps") && helper.hasDownloadedMaps()) {
+                String downloadedMapName = prefs.getString("map_name", "");
+                File mapFileDirectory = context.getExternalFilesDir("Maps");
+                File definedMapFile = new File(mapFileDirectory, downloadedMapName);
+
+                if (DownloadedMapCatalog.getMapNames().containsValue(downloadedMapName) && definedMapFile.exists()) {
+                    ex.putString("mapName", downloadedMapName);
+                    Intent intent = new Intent(context, MapsforgeTrail3D.class);
+                    intent.putExtras(ex);
+                    context.startActivity(intent);
+                } else {
+                    // The preference is reset to googlemap so later launches skip the
+                    // unavailable map. commit writes it synchronously, before the next
+                    // screen starts.
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("map_pref", "googlemap");
+                    editor.commit();
+                    Intent intent = new Intent(context, TrailII.class);
+                    intent.putExtras(ex);
+                    context.startActivity(intent);
+                }
+            } else {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("map_pref", "googlemap");
+                editor.commit();
+                Intent intent = new Intent(context, TrailII.class);
+                intent.putExtras(ex);
+                context.startActivity(intent);
+            }
+        }
+    }
+
+    /**
+     * Creates a trail under a new name: its AllTables row and its table, named after the trail,
+     * with Name, Lat and Lng in millionths of a degree (and Altitude for a recorded trail). Returns
+     * the table's name, or null when the name is empty or already used.
+     */
+    static String createTrail(SQLiteDatabase db, String name, boolean withAltitude) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT);");
+        Cursor named = db.rawQuery("SELECT Name FROM AllTables WHERE Name = ?", new String[]{name});
+        boolean taken = named.getCount() > 0;
+        named.close();
+        if (name.length() == 0 || taken) {
+            return null;
+        }
+        String tableName = "Trail_" + name.replaceAll("[^A-Za-z0-9]", "_");
+        while (true) {
+            Cursor table = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{tableName});
+            boolean exists = table.getCount() > 0;
+            table.close();
+            if (!exists) {
+                break;
+            }
+            tableName += "_";
+        }
+        db.execSQL("CREATE TABLE " + tableName + " (Name TEXT, Lat REAL, Lng REAL" + (withAltitude ? ", Altitude FLOAT);" : ");"));
+        db.execSQL("INSERT INTO AllTables VALUES(?, ?)", new Object[]{name, tableName});
+        return tableName;
     }
 }
