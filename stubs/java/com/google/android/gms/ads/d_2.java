@@ -11,7 +11,7 @@ public class d_2 {
 	public final int width;
 	public final int height;
 
-	private d_2(int width, int height) {
+	d_2(int width, int height) {
 		this.width = width;
 		this.height = height;
 	}

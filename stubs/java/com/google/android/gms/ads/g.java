@@ -1,34 +1,29 @@
 /*
- * Stand-in for the Google Mobile Ads banner view (AdView, obfuscated as ads.g in MapTrailDrawer and
- * MyPlacesMap: a(f) = setAdSize, a(String) = setAdUnitId, a(a_2) = setAdListener, a(c_2) = loadAd,
- * a() = resume, b() = pause, d() = destroy). Ad services are not rebuilt here: it loads nothing
- * and shows nothing, so its listener never hears of an ad.
+ * Stand-in for the Google Mobile Ads banner view under the name MapTrailDrawer and MyPlacesMap use
+ * (AdView, obfuscated as ads.g: a(f) = setAdSize, a(String) = setAdUnitId, a(a_2) = setAdListener,
+ * a(c_2) = loadAd, a() = resume, b() = pause, d() = destroy). Ad services are not rebuilt here: it
+ * is AdView, which loads and shows nothing.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
 
-public class g extends View {
-
-	private a_2 adListener;
+public class g extends AdView {
 
 	public g(Context context) {
 		super(context);
-		setVisibility(View.GONE);
 	}
 
 	public void a(f adSize) {
+		setAdSize(adSize);
 	}
 
 	public void a(String adUnitId) {
+		setAdUnitId(adUnitId);
 	}
 
 	public void a(a_2 adListener) {
-		this.adListener = adListener;
-	}
-
-	public void a(c_2 adRequest) {
+		setAdListener(adListener);
 	}
 
 	public void a() {

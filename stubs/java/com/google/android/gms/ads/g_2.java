@@ -1,49 +1,37 @@
 /*
- * Stand-in for the Google Mobile Ads banner view (AdView, obfuscated as ads.g_2 in the older
- * osmdroid map screen). Ad services are not rebuilt here: it loads nothing and shows nothing, so
- * its listener never hears of an ad.
+ * Stand-in for the Google Mobile Ads banner view under the name the older osmdroid map screen uses
+ * (AdView, obfuscated as ads.g_2: a(f_2) = setAdSize, a(String) = setAdUnitId, a(a_2) =
+ * setAdListener, b() = destroy, d() = pause, e() = resume). Ad services are not rebuilt here: it is
+ * AdView, which loads and shows nothing.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
 
-public class g_2 extends View {
-
-	private f_2 adSize;
-	private String adUnitId;
-	private a_2 adListener;
+public class g_2 extends AdView {
 
 	public g_2(Context context) {
 		super(context);
-		setVisibility(View.GONE);
 	}
 
-	/** setAdSize */
 	public void a(f_2 adSize) {
-		this.adSize = adSize;
+		setAdSize(adSize);
 	}
 
-	/** setAdUnitId */
 	public void a(String adUnitId) {
-		this.adUnitId = adUnitId;
+		setAdUnitId(adUnitId);
 	}
 
-	/** setAdListener */
 	public void a(a_2 adListener) {
-		this.adListener = adListener;
+		setAdListener(adListener);
 	}
 
-	/** destroy */
 	public void b() {
-		adListener = null;
 	}
 
-	/** pause */
 	public void d() {
 	}
 
-	/** resume */
 	public void e() {
 	}
 }
