@@ -82,10 +82,10 @@ public class MapsforgeCurrentPosition extends Activity {
 	// Maps
 	MapView mapView;
 	private MapStyle mapStyle = MapStyle.basic;
-	private g.a.b.d.g.g_2 tileCache;
-	private g.a.b.d.l.o rendererLayer;
+	private org.mapsforge.map.layer.cache.TileCache tileCache;
+	private org.mapsforge.map.layer.renderer.TileRendererLayer rendererLayer;
 	private String mapName = "";
-	private g.a.a.a.p reticulePaint;
+	private org.mapsforge.core.graphics.Paint reticulePaint;
 	private ArrayList downloadedMapIds;
 	private boolean offMapWarningShown = false;
 	/**
@@ -102,7 +102,7 @@ public class MapsforgeCurrentPosition extends Activity {
 	TextView distanceReport; // Used for reporting distance to user when in survey mode (from GPS position to touch point under reticule)
 	private Runnable hideControlsTask;
 	private Handler hideControlsHandler;
-	g.a.b.d.j.b_2 reticuleLine;
+	org.mapsforge.map.layer.overlay.Polyline reticuleLine;
 	private PositionMarker hereOverlay;
 	AnimationSet arrowAnimationSet;
 	private RotateAnimation bearingRotation;
@@ -133,7 +133,7 @@ public class MapsforgeCurrentPosition extends Activity {
 
 	// Other
 	private int zoomLevel = 14;
-	private g.a.a.c.c_2 savedCenter; // Used to remember the position of the center of the map during
+	private org.mapsforge.core.model.LatLong savedCenter; // Used to remember the position of the center of the map during
 	// phone rotation.
 	Handler redrawHandler;
 	Runnable redrawTask;
@@ -256,7 +256,7 @@ public class MapsforgeCurrentPosition extends Activity {
 			double centerLng = savedInstanceState.getDouble("centerLng"); // Lng of center
 			// position of the
 			// map
-			savedCenter = new g.a.a.c.c_2(centerLat, centerLng);
+			savedCenter = new org.mapsforge.core.model.LatLong(centerLat, centerLng);
 
 			// Numbers must match the declaration order of MapStyle, because onSaveInstanceState
 			// stores mapStyle.ordinal(). An unknown number leaves the default basic style.
@@ -277,7 +277,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		}
 
 		// Initialize mapsforge
-		g.a.b.a.a.e_2.a(getApplication());
+		org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(getApplication());
 
 		// requestWindowFeature must come before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -306,16 +306,16 @@ public class MapsforgeCurrentPosition extends Activity {
 		preferences.getBoolean("marker_animation_pref", true);
 
 		// Set up paint style for reticule
-		reticulePaint = g.a.b.a.a.e_2.c.c();
-		reticulePaint.a(Color.RED);
-		reticulePaint.a(g.a.a.a.t.STROKE);
-		reticulePaint.a(g.a.a.a.n.ROUND);
-		reticulePaint.a(g.a.a.a.d_2.ROUND);
-		reticulePaint.a(new float[]{UnitUtils.dpToPx(10, this), UnitUtils.dpToPx(7.5f, this)});
+		reticulePaint = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createPaint();
+		reticulePaint.setColor(Color.RED);
+		reticulePaint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
+		reticulePaint.setStrokeCap(org.mapsforge.core.graphics.Cap.ROUND);
+		reticulePaint.setStrokeJoin(org.mapsforge.core.graphics.Join.ROUND);
+		reticulePaint.setDashPathEffect(new float[]{UnitUtils.dpToPx(10, this), UnitUtils.dpToPx(7.5f, this)});
 		reticulePaint.b(UnitUtils.dpToPx(4, this));
 
 		// Line indicating the angle between the GPS position and the reticule
-		reticuleLine = new g.a.b.d.j.b_2(reticulePaint, g.a.b.a.a.e_2.c);
+		reticuleLine = new org.mapsforge.map.layer.overlay.Polyline(reticulePaint, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 
 		final TextView menuButton = (TextView) findViewById(R.id.menu_button);
 		menuButton.setOnClickListener(new MenuButtonClickListener(this));
@@ -356,17 +356,17 @@ public class MapsforgeCurrentPosition extends Activity {
 
 		// Initialize map.
 		mapView.setClickable(true);
-		mapView.g().a(true);
-		mapView.a(true);
-		mapView.i().b((byte) 6); // Limit max zoom out
+		mapView.getMapScaleBar().setVisible(true);
+		mapView.setBuiltInZoomControls(true);
+		mapView.getMapZoomControls().setZoomLevelMin((byte) 6); // Limit max zoom out
 
-		mapView.i().a((byte) 20); // Limit max zoom in
+		mapView.getMapZoomControls().setZoomLevelMax((byte) 20); // Limit max zoom in
 
 		gestureDetector = new GestureDetector(this, new MapGestureListener(this));
-		mapView.a(gestureDetector);
+		mapView.setGestureDetector(gestureDetector);
 
 		// Set up tile cache
-		tileCache = g.a.b.a.d.a_2.a(this, "mapcache", mapView.b().a.i(), 1.0f, mapView.b().b.e());
+		tileCache = org.mapsforge.map.android.util.AndroidUtil.createTileCache(this, "mapcache", mapView.getModel().displayModel.getTileSize(), 1.0f, mapView.getModel().frameBufferModel.getOverdrawFactor());
 
 		// Tell the phone what to do with location info
 		locationListener = new PositionLocationListener(this);
@@ -458,10 +458,10 @@ public class MapsforgeCurrentPosition extends Activity {
 		// block runs either way.
 		if (mapReady) {
 			tileCache.destroy();
-			((g.a.b.e.g_2) mapView.b().d).destroy();
-			mapView.e();
+			((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).destroy();
+			mapView.destroy();
 		}
-		g.a.b.a.a.k.h();
+		org.mapsforge.map.android.graphics.AndroidResourceBitmap.clearResourceBitmaps();
 
 		// Clean up remaining Handlers and Runnables, if needed
 		if (redrawHandler != null && redrawTask != null) {
@@ -511,7 +511,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		switch (menuId) {
 			case R.id.basic_style:
 				try {
-					setRenderTheme(g.a.b.g.a_2.OSMARENDER);
+					setRenderTheme(org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER);
 					// mapStyle changes only if the theme switch did not throw. A failed switch is
 					// ignored and the old style stays.
 					mapStyle = MapStyle.basic;
@@ -520,14 +520,14 @@ public class MapsforgeCurrentPosition extends Activity {
 				break;
 			case R.id.driving_style:
 				try {
-					setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml"));
+					setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml"));
 					mapStyle = MapStyle.driving;
 				} catch (Exception e) {
 				}
 				break;
 			case R.id.night_style:
 				try {
-					setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml"));
+					setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml"));
 					mapStyle = MapStyle.night;
 				} catch (Exception e) {
 				}
@@ -758,15 +758,15 @@ public class MapsforgeCurrentPosition extends Activity {
 		if (mapView != null) {
 			// Save the values we will need in order to restore the map to it current state.
 			// In onCreate, we check for a null bundle in order to retrieve these values.
-			savedInstanceState.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			savedInstanceState.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			RadioGroup group = (RadioGroup) findViewById(R.id.trail_radio_group);
 			savedInstanceState.putInt("checkedRadioButton", group.getCheckedRadioButtonId());
 			savedInstanceState.putInt("mapTheme", mapStyle.ordinal());
 			savedInstanceState.putBoolean("notOnMapMessage", offMapWarningShown);
 			savedInstanceState.putBoolean("firstTime", firstLaunch);
-			savedCenter = ((g.a.b.e.g_2) mapView.b().d).e();
-			savedInstanceState.putDouble("centerLat", savedCenter.c);
-			savedInstanceState.putDouble("centerLng", savedCenter.d);
+			savedCenter = ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getCenter();
+			savedInstanceState.putDouble("centerLat", savedCenter.latitude);
+			savedInstanceState.putDouble("centerLng", savedCenter.longitude);
 			savedInstanceState.putBoolean("useReticule", reticuleEnabled);
 		}
 	}
@@ -777,13 +777,13 @@ public class MapsforgeCurrentPosition extends Activity {
 		super.onStart();
 
 		// Restore the zoom level
-		((g.a.b.e.g_2) mapView.b().d).a((byte) zoomLevel, true);
+		((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setZoomLevel((byte) zoomLevel, true);
 
 		// Now we initialize the layer which renders the tiles that make up the map
 		try {
 			// A damaged or unreadable map file surfaces as IllegalArgumentException. rendererLayer
 			// then stays unset, which makes isPointOnMap false and getMapCenter return (0, 0).
-			rendererLayer = new g.a.b.d.l.o(tileCache, new g.a.b.f.d_2(getMapFile()), mapView.b().d, false, true, false, g.a.b.a.a.e_2.c);
+			rendererLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, new org.mapsforge.map.reader.MapFile(getMapFile()), mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 		} catch (IllegalArgumentException iae) {
 			// There is a problem with this map. The user will be informed.
 
@@ -802,59 +802,59 @@ public class MapsforgeCurrentPosition extends Activity {
 		}
 
 		// Set the map style
-		g.a.b.g.d_2 renderTheme;
+		org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme;
 		switch (mapStyle) {
 			case basic:
-				renderTheme = g.a.b.g.a_2.OSMARENDER;
+				renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
 				break;
 			case driving:
 				try {
-					renderTheme = new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml");
+					renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml");
 				} catch (IOException e) {
-					renderTheme = g.a.b.g.a_2.OSMARENDER;
+					renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
 				}
 				break;
 			case night:
 				try {
-					renderTheme = new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml");
+					renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml");
 				} catch (IOException e) {
-					renderTheme = g.a.b.g.a_2.OSMARENDER;
+					renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
 				}
 				break;
 			default:
-				renderTheme = g.a.b.g.a_2.OSMARENDER;
+				renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
 		}
 
 		if (rendererLayer != null) {
-			rendererLayer.a(renderTheme);
-			mapView.f().f().a(rendererLayer);
+			rendererLayer.setXmlRenderTheme(renderTheme);
+			mapView.getLayerManager().getLayers().add(rendererLayer);
 		}
 
 		// Add the overlay which draws the current position on the map
-		g.a.a.a.b_2 bitmap = g.a.b.a.a.e_2.a(getResources().getDrawable(R.drawable.pin2_4mapforge));
+		org.mapsforge.core.graphics.Bitmap bitmap = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.pin2_4mapforge));
 		// markerOffsetY stays 0 until this runs; refreshDistanceBubble treats 0 as "not ready" and
 		// does nothing. The marker is shifted by minus half of this value.
-		markerOffsetY = ((g.a.b.a.a.a_2) bitmap).d();
-		g.a.a.c.c_2 point = new g.a.a.c.c_2(latitude, longitude);
+		markerOffsetY = ((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight();
+		org.mapsforge.core.model.LatLong point = new org.mapsforge.core.model.LatLong(latitude, longitude);
 		hereOverlay = new PositionMarker(point, bitmap, 0, -markerOffsetY / 2, this);
-		mapView.f().f().a(hereOverlay);
+		mapView.getLayerManager().getLayers().a(hereOverlay);
 
 		// Add a text balloon
 		ViewGroup bubbleViewGroup = (ViewGroup) this.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 		TextView bubbleTextView = bubbleViewGroup.findViewById(R.id.mapsforge_bubble);
 		String coords = formatCoordinates(latitude, longitude);
 		bubbleTextView.setText(coords);
-		g.a.a.a.b_2 bubbleBitmap = createViewLayer(this, bubbleViewGroup);
+		org.mapsforge.core.graphics.Bitmap bubbleBitmap = createViewLayer(this, bubbleViewGroup);
 		// Offset is minus half of the bubble value minus half of the pin value, stacking the
 		// bubble on the marker's offset.
-		CoordinateBubbleMarker bubbleMarker = new CoordinateBubbleMarker(point, bubbleBitmap, 0, -((g.a.b.a.a.a_2) bubbleBitmap).d() / 2 - ((g.a.b.a.a.a_2) bitmap).d() / 2, this);
+		CoordinateBubbleMarker bubbleMarker = new CoordinateBubbleMarker(point, bubbleBitmap, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bubbleBitmap).getHeight() / 2 - ((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight() / 2, this);
 		hereOverlay.bubble = bubbleMarker;
 
 		// Get things going by either centering on the current position or displaying a warning
 		if (isPointOnMap(latitude, longitude)) {
 			// We are on this map, so center on the current position
-			g.a.a.c.c_2 saveMe = new g.a.a.c.c_2(latitude, longitude);
-			((g.a.b.e.g_2) mapView.b().d).b(saveMe);
+			org.mapsforge.core.model.LatLong saveMe = new org.mapsforge.core.model.LatLong(latitude, longitude);
+			((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setCenter(saveMe);
 		} else {
 			// We aren't on this map. So turn off auto centering and center on the center of the
 			// map
@@ -871,8 +871,8 @@ public class MapsforgeCurrentPosition extends Activity {
 			// If the map has been just been launched for the first time then we center
 			// the map in the
 			// map's center.
-			g.a.a.c.c_2 saveMe = firstLaunch ? getMapCenter() : savedCenter;
-			((g.a.b.e.g_2) mapView.b().d).b(saveMe);
+			org.mapsforge.core.model.LatLong saveMe = firstLaunch ? getMapCenter() : savedCenter;
+			((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setCenter(saveMe);
 
 
 			// Notify the user that the current position is not available on this map.
@@ -896,10 +896,10 @@ public class MapsforgeCurrentPosition extends Activity {
 		if (mapReady) {
 			// Every overlay is removed on stop. onStart rebuilds the renderer layer and the
 			// position marker, so each start begins with an empty layer list.
-			mapView.f().f().c(rendererLayer);
-			if (rendererLayer != null) rendererLayer.e();
+			mapView.getLayerManager().getLayers().remove(rendererLayer);
+			if (rendererLayer != null) rendererLayer.onDestroy();
 		}
-		mapView.f().f().clear();
+		mapView.getLayerManager().getLayers().clear();
 
 	}
 
@@ -967,27 +967,27 @@ public class MapsforgeCurrentPosition extends Activity {
 			reticuleEnabled = true;
 			iv.setImageResource(R.drawable.survey_tripod_on);
 			reticule.setVisibility(View.VISIBLE);
-			g.a.a.c.c_2 target = null;
+			org.mapsforge.core.model.LatLong target = null;
 			// 999 marks an unset coordinate, since no real latitude or longitude reaches it.
 			if (targetLatitude != 999) {
-				target = new g.a.a.c.c_2(targetLatitude, targetLongitude);
+				target = new org.mapsforge.core.model.LatLong(targetLatitude, targetLongitude);
 			}
 			if (mapView == null) return;
 
-			g.a.b.d.c_2 mOverlays = mapView.f().f();
+			org.mapsforge.map.layer.Layers mOverlays = mapView.getLayerManager().getLayers();
 
 			if (target != null && mOverlays != null && reticuleLine != null) {
-				g.a.a.c.c_2 gp = ((g.a.b.e.g_2) mapView.b().d).e();
-				List<g.a.a.c.c_2> geoPoints = reticuleLine.i();
+				org.mapsforge.core.model.LatLong gp = ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getCenter();
+				List<org.mapsforge.core.model.LatLong> geoPoints = reticuleLine.getLatLongs();
 				if (geoPoints == null) return;
 				geoPoints.clear();
 				// The line is rebuilt as target first, then the current map center.
-				reticuleLine.i().add(target);
-				reticuleLine.i().add(gp);
+				reticuleLine.getLatLongs().add(target);
+				reticuleLine.getLatLongs().add(gp);
 
 				// Added only when absent, so toggling on repeatedly never stacks duplicate lines.
-				if (!mOverlays.b(reticuleLine)) {
-					mOverlays.a(reticuleLine);
+				if (!mOverlays.contains(reticuleLine)) {
+					mOverlays.add(reticuleLine);
 				}
 			}
 			updateDistanceReport();
@@ -1004,9 +1004,9 @@ public class MapsforgeCurrentPosition extends Activity {
 		// Remove the line traveling from the current GPS position to the point
 		// the reticule is over.
 		if (mapView == null || reticuleLine == null) return;
-		g.a.b.d.c_2 mOverlays = mapView.f().f();
+		org.mapsforge.map.layer.Layers mOverlays = mapView.getLayerManager().getLayers();
 		if (mOverlays == null) return;
-		mOverlays.c(reticuleLine);
+		mOverlays.remove(reticuleLine);
 	}
 
 	public void showBearingArrowFadeIn() {
@@ -1058,14 +1058,14 @@ public class MapsforgeCurrentPosition extends Activity {
 		TextView bubbleTextView = bubbleViewGroup.findViewById(R.id.mapsforge_bubble);
 		String coords = formatCoordinates(latitude, longitude);
 		bubbleTextView.setText(coords);
-		g.a.a.c.c_2 point = new g.a.a.c.c_2(latitude, longitude);
-		g.a.a.a.b_2 bitmap = createViewLayer(this, bubbleViewGroup);
-		g.a.b.d.c_2 mOverlays = mapView.f().f();
+		org.mapsforge.core.model.LatLong point = new org.mapsforge.core.model.LatLong(latitude, longitude);
+		org.mapsforge.core.graphics.Bitmap bitmap = createViewLayer(this, bubbleViewGroup);
+		org.mapsforge.map.layer.Layers mOverlays = mapView.getLayerManager().getLayers();
 		if (mOverlays == null) return;
 		// The old bubble is removed before the new one is added, so only one bubble is ever on the
 		// map.
 		mOverlays.c(hereOverlay.bubble);
-		CoordinateBubbleMarker bubbleMarker = new CoordinateBubbleMarker(point, bitmap, 0, -((g.a.b.a.a.a_2) bitmap).d() / 2 - markerOffsetY / 2, this);
+		CoordinateBubbleMarker bubbleMarker = new CoordinateBubbleMarker(point, bitmap, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight() / 2 - markerOffsetY / 2, this);
 		hereOverlay.bubble = bubbleMarker;
 		mOverlays.a(hereOverlay.bubble);
 	}
@@ -1073,16 +1073,16 @@ public class MapsforgeCurrentPosition extends Activity {
 	public void updateHeadingReport() {
 		if (targetLatitude == 999 || targetLongitude == 999 || mapView == null || headingReport == null)
 			return;
-		g.a.a.c.c_2 mapCenter = ((g.a.b.e.g_2) mapView.b().d).e();
+		org.mapsforge.core.model.LatLong mapCenter = ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getCenter();
 		// Bearing from the target to the current map center, rounded to whole degrees.
-		double heading = GeoUtils.bearing(targetLatitude, targetLongitude, mapCenter.c, mapCenter.d);
+		double heading = GeoUtils.bearing(targetLatitude, targetLongitude, mapCenter.latitude, mapCenter.longitude);
 		headingReport.setText(Math.round(heading) + "°");
 	}
 
 	public boolean isPointOnMap(double lat, double lng) {
 		if (rendererLayer == null) return false;
-		g.a.a.c.a_2 mapBoudingBox = rendererLayer.j().a();
-		return mapBoudingBox.a(new g.a.a.c.c_2(lat, lng));
+		org.mapsforge.core.model.BoundingBox mapBoudingBox = rendererLayer.getMapDataStore().boundingBox();
+		return mapBoudingBox.contains(new org.mapsforge.core.model.LatLong(lat, lng));
 	}
 
 	// This hides the radio buttons and menu when the user isnt touching the screen for
@@ -1157,8 +1157,8 @@ public class MapsforgeCurrentPosition extends Activity {
 
 	public void updateDistanceReport() {
 		if (distanceReport == null || targetLatitude == 999 || targetLongitude == 999) return;
-		g.a.a.c.c_2 mapCenter = ((g.a.b.e.g_2) mapView.b().d).e();
-		double distance = GeoUtils.distance(targetLatitude, targetLongitude, mapCenter.c, mapCenter.d);
+		org.mapsforge.core.model.LatLong mapCenter = ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getCenter();
+		double distance = GeoUtils.distance(targetLatitude, targetLongitude, mapCenter.latitude, mapCenter.longitude);
 		if (unitSystem.equals("S.I.")) {
 			// Distance is in metres: ×100/1000, round, then /100 keeps two decimals. Example:
 			// 1234.5 m gives round(123.45) = 123, shown as 1.23 km.
@@ -1180,7 +1180,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		}
 	}
 
-	public void drawHereMarker(g.a.a.c.c_2 point, float bearing) {
+	public void drawHereMarker(org.mapsforge.core.model.LatLong point, float bearing) {
 		BitmapDrawable icon = (BitmapDrawable) this.getResources().getDrawable(R.drawable.here_on_4mapforge);
 		Bitmap source = icon.getBitmap();
 		BitmapDrawable icon2 = (BitmapDrawable) this.getResources().getDrawable(R.drawable.here_off_4mapforge);
@@ -1195,9 +1195,9 @@ public class MapsforgeCurrentPosition extends Activity {
 		origRect = icon2.copyBounds();
 		bitmap2 = Bitmap.createBitmap(source2, origRect.left, origRect.top, source2.getWidth(), source2.getHeight(), matrix, false);
 		BitmapDrawable bd = new BitmapDrawable(this.getResources(), bitmap);
-		g.a.a.a.b_2 bitmap3 = g.a.b.a.a.e_2.a(bd);
+		org.mapsforge.core.graphics.Bitmap bitmap3 = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(bd);
 		bd = new BitmapDrawable(this.getResources(), bitmap2);
-		g.a.a.a.b_2 bitmap4 = g.a.b.a.a.e_2.a(bd);
+		org.mapsforge.core.graphics.Bitmap bitmap4 = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(bd);
 		HereMarker m1 = new HereMarker(point, bitmap3, 0, 0);
 		HereMarker m2 = new HereMarker(point, bitmap4, 0, 0);
 
@@ -1316,35 +1316,35 @@ public class MapsforgeCurrentPosition extends Activity {
 		}
 	}
 
-	public void setRenderTheme(g.a.b.g.d_2 renderTheme) {
+	public void setRenderTheme(org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme) {
 		if (rendererLayer == null) return;
-		g.a.b.d.c_2 layers = mapView.f().f();
+		org.mapsforge.map.layer.Layers layers = mapView.getLayerManager().getLayers();
 
 		// Order matters: the old layer leaves the list and is released, and the tile cache is
 		// emptied, before the replacement is built. Tiles drawn with the previous theme are not
 		// reused.
-		layers.c(rendererLayer);
-		rendererLayer.e();
+		layers.remove(rendererLayer);
+		rendererLayer.onDestroy();
 		tileCache.destroy();
 
-		rendererLayer = g.a.b.a.d.a_2.a(tileCache, mapView.b().d, new g.a.b.f.d_2(getMapFile()), renderTheme);
-		rendererLayer.a(renderTheme);
+		rendererLayer = org.mapsforge.map.android.util.AndroidUtil.createTileRendererLayer(tileCache, mapView.getModel().mapViewPosition, new org.mapsforge.map.reader.MapFile(getMapFile()), renderTheme);
+		rendererLayer.setXmlRenderTheme(renderTheme);
 		// Inserted at position 0, ahead of the position marker and the other overlays added later.
-		layers.a(0, rendererLayer);
-		mapView.f().g();
+		layers.add(0, rendererLayer);
+		mapView.getLayerManager().redrawLayers();
 	}
 
-	public g.a.a.c.c_2 getMapCenter() {
+	public org.mapsforge.core.model.LatLong getMapCenter() {
 		// No renderer layer gives (0, 0).
-		if (rendererLayer == null) return new g.a.a.c.c_2(0, 0);
-		g.a.a.c.a_2 bBox = rendererLayer.j().a();
+		if (rendererLayer == null) return new org.mapsforge.core.model.LatLong(0, 0);
+		org.mapsforge.core.model.BoundingBox bBox = rendererLayer.getMapDataStore().boundingBox();
 		// Midpoint of the bounding box, averaging each pair. Example: values 40 and 42 give 41.
-		double centerLatitude = (bBox.c + bBox.e) / 2;
-		double centerLongitude = (bBox.d + bBox.f) / 2;
-		return new g.a.a.c.c_2(centerLatitude, centerLongitude);
+		double centerLatitude = (bBox.minLatitude + bBox.maxLatitude) / 2;
+		double centerLongitude = (bBox.minLongitude + bBox.maxLongitude) / 2;
+		return new org.mapsforge.core.model.LatLong(centerLatitude, centerLongitude);
 	}
 
-	public g.a.a.a.b_2 createViewLayer(Context context, View view) {
+	public org.mapsforge.core.graphics.Bitmap createViewLayer(Context context, View view) {
 		// Before the first measure the measured size is 0, so both specs are 0, which is
 		// UNSPECIFIED with size 0. The view then sizes itself to its content.
 		int w = View.MeasureSpec.getSize(view.getMeasuredWidth());
@@ -1361,7 +1361,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		// Disable caching and return a wrapped version of the Bitmap.
 		view.setDrawingCacheEnabled(false);
 		BitmapDrawable bd = new BitmapDrawable(context.getResources(), bitmap);
-		return g.a.b.a.a.e_2.a(bd);
+		return org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(bd);
 	}
 
 	public Integer findMapIdByName(HashMap<Integer, String> map, String name) {

@@ -64,7 +64,7 @@ import java.util.Map;
 
 import org.mapsforge.map.android.view.MapView;
 
-import g.a.a.c.c_2;
+import org.mapsforge.core.model.LatLong;
 import shared.geo.util.GeoUtils;
 
 /**
@@ -117,7 +117,7 @@ public class MapsforgeTrail extends Activity {
      */
     public double currentLat = 999;
     public double currentLng = 999;
-    public c_2 currentCenter = null;
+    public LatLong currentCenter = null;
 
     public LocationManager locationManager;
     public String unitPref;
@@ -128,7 +128,7 @@ public class MapsforgeTrail extends Activity {
 
     public SQLiteDatabase database;
     public boolean recording = false; //trail recording controlled by the user
-    public ArrayList<c_2> trailPoints;
+    public ArrayList<LatLong> trailPoints;
     public int defaultZoomStep = 1;
     public double previousLat = 999;
     public double previousLng = 999;
@@ -139,7 +139,7 @@ public class MapsforgeTrail extends Activity {
 
     public boolean locationUpdatesOn = true;
     public boolean resumed = false;
-    public c_2 lastTrailPoint = null;
+    public LatLong lastTrailPoint = null;
     public boolean mayResumeRecording = false;
     /**
      * Placeholder table name, replaced when a recording is stopped.
@@ -190,10 +190,10 @@ public class MapsforgeTrail extends Activity {
     double lastAltitude = -1000d;
     public boolean tableHasAltitude = true;
 
-    public g.a.a.a.p trailPaint;
-    public g.a.b.d.j.b_2 trailLayer;
-    public g.a.b.d.l.o tileLayer;
-    public g.a.b.d.g.g_2 tileCache;
+    public org.mapsforge.core.graphics.Paint trailPaint;
+    public org.mapsforge.map.layer.overlay.Polyline trailLayer;
+    public org.mapsforge.map.layer.renderer.TileRendererLayer tileLayer;
+    public org.mapsforge.map.layer.cache.TileCache tileCache;
 
     /**
      * Separate handlers let the fade-out and fade-in tasks be cancelled independently.
@@ -203,9 +203,9 @@ public class MapsforgeTrail extends Activity {
 
     Dialog waypointNameDialog = null;
 
-    public c_2 initialCenter;
-    public c_2 startPoint;
-    public c_2 finishPoint;
+    public LatLong initialCenter;
+    public LatLong startPoint;
+    public LatLong finishPoint;
     public ArrayList<Integer> downloadedMapIds;
 
     @Override
@@ -256,7 +256,7 @@ public class MapsforgeTrail extends Activity {
             }
         }
 
-        g.a.b.a.a.e_2.a(getApplication());
+        org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(getApplication());
         // requestWindowFeature must come before setContentView; Android throws if content has
         // already been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE); // this statement removes title bar from the activity
@@ -270,17 +270,17 @@ public class MapsforgeTrail extends Activity {
         savedTableName = tableName;
         tableHasAltitude = hasColumn(tableName, "Altitude");
         coordinateFormat = prefs.getString("coordinate_pref", "degrees");
-        trailPaint = g.a.b.a.a.e_2.c.c();
+        trailPaint = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createPaint();
         // The "ff" prefix turns the stored RGB hex into fully opaque ARGB. Parsing as long is
         // required because "ffff0000" is 4294901760, above Integer.MAX_VALUE, so Integer.parseInt
         // would throw; the int cast then gives the colour int -65536.
         long c = Long.parseLong("ff" + prefs.getString("trail_color_pref", "ff0000"), 16);
-        trailPaint.a((int) c);
+        trailPaint.setColor((int) c);
         // Thickness is stored in dp and converted to pixels for this screen.
         int t = Integer.valueOf(prefs.getString("trail_thickness_pref", "5"));
         trailPaint.b(UnitUtils.dpToPixels(t, this));
-        trailPaint.a(g.a.a.a.t.STROKE);
-        trailPoints = new ArrayList<c_2>();
+        trailPaint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
+        trailPoints = new ArrayList<LatLong>();
 
         TextView map_message = (TextView) findViewById(R.id.map_message);
         mTitle = trailName;
@@ -303,13 +303,13 @@ public class MapsforgeTrail extends Activity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.mapView.setClickable(true);
-        this.mapView.g().a(true);
-        this.mapView.a(true);
-        this.mapView.i().b((byte) 6);
-        this.mapView.i().a((byte) 20);
+        this.mapView.getMapScaleBar().setVisible(true);
+        this.mapView.setBuiltInZoomControls(true);
+        this.mapView.getMapZoomControls().setZoomLevelMin((byte) 6);
+        this.mapView.getMapZoomControls().setZoomLevelMax((byte) 20);
 
-        this.tileCache = g.a.b.a.d.a_2.a(this, "mapcache", this.mapView.b().a.i(),
-                1f, this.mapView.b().b.e());
+        this.tileCache = org.mapsforge.map.android.util.AndroidUtil.createTileCache(this, "mapcache", this.mapView.getModel().displayModel.getTileSize(),
+                1f, this.mapView.getModel().frameBufferModel.getOverdrawFactor());
 
         database = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
         database.execSQL("CREATE TABLE IF NOT EXISTS ActiveTable (TableName TEXT, Recording INTEGER);");
@@ -375,8 +375,8 @@ public class MapsforgeTrail extends Activity {
             lat = 0.0;
             lng = 0.0;
         }
-        initialCenter = new c_2(lat, lng);
-        ((g.a.b.e.g_2) this.mapView.b().d).a((byte) zoomLevel, true);
+        initialCenter = new LatLong(lat, lng);
+        ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).setZoomLevel((byte) zoomLevel, true);
         if (!cursor.isClosed()) {
             cursor.close();
         }
@@ -387,7 +387,7 @@ public class MapsforgeTrail extends Activity {
             cursor.moveToFirst();
             lat = (double) cursor.getInt(cursor.getColumnIndex("Lat")) / 1E6;
             lng = (double) cursor.getInt(cursor.getColumnIndex("Lng")) / 1E6;
-            c_2 startPoint = new c_2(lat, lng);
+            LatLong startPoint = new LatLong(lat, lng);
             this.startPoint = startPoint;
             finishPoint = startPoint;
             trailPoints.add(startPoint);
@@ -395,7 +395,7 @@ public class MapsforgeTrail extends Activity {
                 lat = (double) cursor.getInt(cursor.getColumnIndex("Lat")) / 1E6;
                 lng = (double) cursor.getInt(cursor.getColumnIndex("Lng")) / 1E6;
 
-                c_2 workingPoint = new c_2(lat, lng);
+                LatLong workingPoint = new LatLong(lat, lng);
                 trailPoints.add(workingPoint);
                 if (cursor.isLast()) {
                     finishPoint = workingPoint;
@@ -437,26 +437,26 @@ public class MapsforgeTrail extends Activity {
 
         // At least two points are needed, since a single point has no length.
         if (trailPoints.size() > 1 && !distanceComputed) {
-            ArrayList<c_2> localTrail = new ArrayList<c_2>();
+            ArrayList<LatLong> localTrail = new ArrayList<LatLong>();
             localTrail = trimTrailToLimit(trailPoints);
             trimmedTrailSize = localTrail.size();
             trailLength = 0;
-            c_2 point = null;
+            LatLong point = null;
             boolean first = true;
             // The iterator walks consecutive pairs: each pass keeps the point reached on the
             // previous pass as the start and advances one step for the end, so every segment is
             // summed once. For points A, B, C the length is AB + BC.
-            Iterator<c_2> it = trailPoints.iterator();
+            Iterator<LatLong> it = trailPoints.iterator();
             while (it.hasNext()) {
                 if (first) {
                     point = it.next();
                 }
-                double previousLat = point.c;
-                double previousLng = point.d;
+                double previousLat = point.latitude;
+                double previousLng = point.longitude;
                 if (it.hasNext()) {
                     point = it.next();
-                    double currentLat = point.c;
-                    double currentLng = point.d;
+                    double currentLat = point.latitude;
+                    double currentLng = point.longitude;
                     trailLength += GeoUtils.distanceBetween(previousLat,
                             previousLng, currentLat, currentLng);
                 }
@@ -597,10 +597,10 @@ public class MapsforgeTrail extends Activity {
         // onStart returned early.
         if (mapEnabled) {
             tileCache.destroy();
-            ((g.a.b.e.g_2) this.mapView.b().d).destroy();
-            this.mapView.e();
+            ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).destroy();
+            this.mapView.destroy();
         }
-        g.a.b.a.a.k.h();
+        org.mapsforge.map.android.graphics.AndroidResourceBitmap.clearResourceBitmaps();
         trailPoints.clear();
 
         // Pending posts are removed so no runnable touches views after destruction.
@@ -640,7 +640,7 @@ public class MapsforgeTrail extends Activity {
                     Bundle b = new Bundle();
                     b.putString("trailName", trailName);
                     b.putString("tableName", tableName);
-                    b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                    b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                     b.putBoolean("autoCenterOn", autoCenterOn);
                     b.putString("mapName", mapIdName);
                     i.putExtras(b);
@@ -702,8 +702,8 @@ public class MapsforgeTrail extends Activity {
                     tableHasAltitude = hasColumn(tableName, "Altitude");
 
                     // Recording may only resume within 50 meters of the trail's end.
-                    if (GeoUtils.distanceBetween(currentLat, currentLng, lastTrailPoint.c,
-                            lastTrailPoint.d) < 50d) {
+                    if (GeoUtils.distanceBetween(currentLat, currentLng, lastTrailPoint.latitude,
+                            lastTrailPoint.longitude) < 50d) {
 
                         if (tableHasAltitude) {
                             database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName +
@@ -855,7 +855,7 @@ public class MapsforgeTrail extends Activity {
                 // Only the Google Maps screen gets the zoom raised by getDensityScale; e.g. zoom
                 // 14 on a 2.75-density screen becomes 16. The other map screens get the zoom
                 // unchanged.
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i() + getDensityScale());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel() + getDensityScale());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -868,7 +868,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -881,7 +881,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -894,7 +894,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -907,7 +907,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -920,7 +920,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -933,7 +933,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -946,7 +946,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -959,7 +959,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -972,7 +972,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -984,7 +984,7 @@ public class MapsforgeTrail extends Activity {
             // is drawn.
             case R.id.basic_style:
                 try {
-                    setRenderTheme(g.a.b.g.a_2.OSMARENDER);
+                    setRenderTheme(org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER);
                     mapTheme = MapTheme.basic;
                 } catch (Exception ex) {
                 }
@@ -992,7 +992,7 @@ public class MapsforgeTrail extends Activity {
 
             case R.id.night_style:
                 try {
-                    setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml"));
+                    setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml"));
                     mapTheme = MapTheme.night;
                 } catch (Exception ex) {
                 }
@@ -1000,7 +1000,7 @@ public class MapsforgeTrail extends Activity {
 
             case R.id.driving_style:
                 try {
-                    setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml"));
+                    setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml"));
                     mapTheme = MapTheme.driving;
                 } catch (Exception ex) {
                 }
@@ -1013,7 +1013,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -1028,7 +1028,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -1043,7 +1043,7 @@ public class MapsforgeTrail extends Activity {
                 Bundle b = new Bundle();
                 b.putString("trailName", trailName);
                 b.putString("tableName", tableName);
-                b.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+                b.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
                 b.putBoolean("autoCenterOn", autoCenterOn);
                 i.putExtras(b);
                 startActivity(i);
@@ -1156,11 +1156,11 @@ public class MapsforgeTrail extends Activity {
      * Keeps indices 0, 2, 4 and so on, so 9 points become 5 and 10 become 5; the last point
      * survives only when the size is odd. trailWasTrimmed is always set.
      */
-    protected ArrayList<c_2> halveTrailPoints(ArrayList<c_2> Trail) {
-        ArrayList<c_2> localTrail = new ArrayList<c_2>();
+    protected ArrayList<LatLong> halveTrailPoints(ArrayList<LatLong> Trail) {
+        ArrayList<LatLong> localTrail = new ArrayList<LatLong>();
         int j = 0;
 
-        for (c_2 gp : Trail) {
+        for (LatLong gp : Trail) {
             if (j % 2 == 0) {
                 localTrail.add(Trail.get(j));
             }
@@ -1170,19 +1170,19 @@ public class MapsforgeTrail extends Activity {
         return localTrail;
     } // end method
 
-    protected ArrayList<c_2> trimTrailToLimit(ArrayList<c_2> Trail) {
+    protected ArrayList<LatLong> trimTrailToLimit(ArrayList<LatLong> Trail) {
 
         // Lists under 510 points come back as the same list object, not a copy; longer ones are
         // halved repeatedly, keeping even indices, e.g. 1200 to 600 to 300.
         final int TRAIL_POINT_MAX = 510;
 
-        ArrayList<c_2> localTrail = new ArrayList<c_2>();
+        ArrayList<LatLong> localTrail = new ArrayList<LatLong>();
         if (Trail.size() < TRAIL_POINT_MAX) {
             return Trail;
         }
         int j = 0;
 
-        for (c_2 gp : Trail) {
+        for (LatLong gp : Trail) {
             if (j % 2 == 0) {
                 localTrail.add(Trail.get(j));
             }
@@ -1307,7 +1307,7 @@ public class MapsforgeTrail extends Activity {
         // These keys must match those read in onCreate. The theme is stored as its ordinal.
         if (mapView != null) {
             RadioGroup radioGroup = (RadioGroup) findViewById(R.id.trail_radio_group);
-            savedInstanceState.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+            savedInstanceState.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
             savedInstanceState.putString("nameOfTrailTableInProgress", trailTableInProgress);
             savedInstanceState.putBoolean("mayResumeRecordingWithoutExiting", mayResumeRecording);
             savedInstanceState.putInt("checkedRadioButton", radioGroup.getCheckedRadioButtonId());
@@ -1377,9 +1377,9 @@ public class MapsforgeTrail extends Activity {
         // damaged-file dialog and ends onStart before any layer is added.
         try {
             // tile renderer layer for the map file
-            final g.a.b.f.d_2 mapFile = new g.a.b.f.d_2(getMapFile());
-            this.tileLayer = new g.a.b.d.l.o(tileCache, mapFile,
-                    this.mapView.b().d, false, true, false, g.a.b.a.a.e_2.c);
+            final org.mapsforge.map.reader.MapFile mapFile = new org.mapsforge.map.reader.MapFile(getMapFile());
+            this.tileLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapFile,
+                    this.mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
         } catch (IllegalArgumentException ex) {
             mapEnabled = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(MapsforgeTrail.this);
@@ -1393,44 +1393,44 @@ public class MapsforgeTrail extends Activity {
         }
 
         // add the tile layer to the map
-        g.a.b.g.d_2 renderTheme;
+        org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme;
         // Night and driving themes fall back to the built-in theme when their asset XML cannot be
         // read.
         switch (mapTheme) {
             case basic:
-                renderTheme = g.a.b.g.a_2.OSMARENDER;
+                renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
                 break;
             case night:
                 try {
-                    renderTheme = new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml");
+                    renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml");
                 } catch (IOException e) {
-                    renderTheme = g.a.b.g.a_2.OSMARENDER;
+                    renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
                 }
                 break;
             case driving:
                 try {
-                    renderTheme = new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml");
+                    renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml");
                 } catch (IOException e) {
-                    renderTheme = g.a.b.g.a_2.OSMARENDER;
+                    renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
                 }
                 break;
             default:
-                renderTheme = g.a.b.g.a_2.OSMARENDER;
+                renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
         }
         if (tileLayer != null) {
-            tileLayer.a(renderTheme);
-            this.mapView.f().f().a(tileLayer);
+            tileLayer.setXmlRenderTheme(renderTheme);
+            this.mapView.getLayerManager().getLayers().add(tileLayer);
         }
 
         // onStop clears every layer, so each onStart rebuilds the tile, trail, waypoint and flag
         // layers from trailPoints and the WAYPOINTS table.
-        trailLayer = new g.a.b.d.j.b_2(trailPaint, g.a.b.a.a.e_2.c);
+        trailLayer = new org.mapsforge.map.layer.overlay.Polyline(trailPaint, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
         if (trailPoints != null && trailPoints.size() > 0) {
-            trailLayer.i().addAll(trailPoints);
+            trailLayer.getLatLongs().addAll(trailPoints);
         }
 
-        g.a.b.d.c_2 markerLayers = this.mapView.f().f();
-        markerLayers.a(trailLayer);
+        org.mapsforge.map.layer.Layers markerLayers = this.mapView.getLayerManager().getLayers();
+        markerLayers.add(trailLayer);
 
         if (database == null || !database.isOpen()) {
             database = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
@@ -1440,7 +1440,7 @@ public class MapsforgeTrail extends Activity {
         double longitude;
         double latitude;
         String wpName;
-        g.a.a.a.b_2 gpsMarker = g.a.b.a.a.e_2.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+        org.mapsforge.core.graphics.Bitmap gpsMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
         // This line creates a ViewGroup for the bubble image.
         ViewGroup group = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
@@ -1456,18 +1456,18 @@ public class MapsforgeTrail extends Activity {
                         "Longitude"));
                 wpName = cursor.getString(cursor.getColumnIndex("WaypointName"));
 
-                c_2 workingPoint = new c_2(latitude, longitude);
-                g.a.b.a.a.a_2 b1 = (g.a.b.a.a.a_2) gpsMarker;
+                LatLong workingPoint = new LatLong(latitude, longitude);
+                org.mapsforge.map.android.graphics.AndroidBitmap b1 = (org.mapsforge.map.android.graphics.AndroidBitmap) gpsMarker;
                 // Waypoint markers are added to the layers; their bubbles are only attached to the
                 // marker here, not added.
-                WaypointMarker gpsMarkerItem = new WaypointMarker(workingPoint, gpsMarker, 0, -b1.d() / 2, MapsforgeTrail.this);
-                this.mapView.f().f().a(gpsMarkerItem);
+                WaypointMarker gpsMarkerItem = new WaypointMarker(workingPoint, gpsMarker, 0, -b1.getHeight() / 2, MapsforgeTrail.this);
+                this.mapView.getLayerManager().getLayers().a(gpsMarkerItem);
 
                 waypointLabel.setText(formatCoordinates(latitude, longitude, wpName));
-                g.a.a.a.b_2 bubble = createMarkerFromView(this, group);
-                g.a.b.a.a.a_2 b2 = (g.a.b.a.a.a_2) bubble;
+                org.mapsforge.core.graphics.Bitmap bubble = createMarkerFromView(this, group);
+                org.mapsforge.map.android.graphics.AndroidBitmap b2 = (org.mapsforge.map.android.graphics.AndroidBitmap) bubble;
 
-                BubbleMarker bubbleItem = new BubbleMarker(workingPoint, b2, 0, -b2.d() / 2 - b1.d(), wpName, MapsforgeTrail.this);
+                BubbleMarker bubbleItem = new BubbleMarker(workingPoint, b2, 0, -b2.getHeight() / 2 - b1.getHeight(), wpName, MapsforgeTrail.this);
                 gpsMarkerItem.setBubble(bubbleItem);
 
             } while (cursor.moveToNext());
@@ -1475,17 +1475,17 @@ public class MapsforgeTrail extends Activity {
         cursor.close();
 
         if (startPoint != null) {
-            g.a.a.a.b_2 startMarker = g.a.b.a.a.e_2.a(getResources().getDrawable(R.drawable.green_flag_4mapforge));
-            g.a.b.a.a.a_2 sm = (g.a.b.a.a.a_2) startMarker;
-            WaypointMarker startMarkerItem = new WaypointMarker(startPoint, startMarker, sm.e() / 2, -sm.d() / 2, this);
+            org.mapsforge.core.graphics.Bitmap startMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.green_flag_4mapforge));
+            org.mapsforge.map.android.graphics.AndroidBitmap sm = (org.mapsforge.map.android.graphics.AndroidBitmap) startMarker;
+            WaypointMarker startMarkerItem = new WaypointMarker(startPoint, startMarker, sm.getWidth() / 2, -sm.getHeight() / 2, this);
 
             String wpName1 = getString(R.string.start);
 
-            waypointLabel.setText(formatCoordinates(startPoint.c, startPoint.d, wpName1));
-            g.a.a.a.b_2 bubble = createMarkerFromView(this, group);
-            g.a.b.a.a.a_2 bmp2 = (g.a.b.a.a.a_2) bubble;
+            waypointLabel.setText(formatCoordinates(startPoint.latitude, startPoint.longitude, wpName1));
+            org.mapsforge.core.graphics.Bitmap bubble = createMarkerFromView(this, group);
+            org.mapsforge.map.android.graphics.AndroidBitmap bmp2 = (org.mapsforge.map.android.graphics.AndroidBitmap) bubble;
 
-            BubbleMarker bubbleItem = new BubbleMarker(startPoint, bmp2, 0, -bmp2.d() / 2 - sm.d(), wpName1, MapsforgeTrail.this);
+            BubbleMarker bubbleItem = new BubbleMarker(startPoint, bmp2, 0, -bmp2.getHeight() / 2 - sm.getHeight(), wpName1, MapsforgeTrail.this);
             startMarkerItem.setBubble(bubbleItem);
 
             markerLayers.a(startMarkerItem);
@@ -1493,17 +1493,17 @@ public class MapsforgeTrail extends Activity {
 
         if (finishPoint != null) {
 
-            g.a.a.a.b_2 endMarker = g.a.b.a.a.e_2.a(getResources().getDrawable(R.drawable.checkered_flag_4mapforge));
-            g.a.b.a.a.a_2 em = (g.a.b.a.a.a_2) endMarker;
-            WaypointMarker endMarkerItem = new WaypointMarker(finishPoint, endMarker, em.e() / 2, -em.d() / 2, this);
+            org.mapsforge.core.graphics.Bitmap endMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.checkered_flag_4mapforge));
+            org.mapsforge.map.android.graphics.AndroidBitmap em = (org.mapsforge.map.android.graphics.AndroidBitmap) endMarker;
+            WaypointMarker endMarkerItem = new WaypointMarker(finishPoint, endMarker, em.getWidth() / 2, -em.getHeight() / 2, this);
 
             String wpName1 = getString(R.string.finish);
 
-            waypointLabel.setText(formatCoordinates(finishPoint.c, finishPoint.d, wpName1));
-            g.a.a.a.b_2 bubble = createMarkerFromView(this, group);
-            g.a.b.a.a.a_2 bmp2 = (g.a.b.a.a.a_2) bubble;
+            waypointLabel.setText(formatCoordinates(finishPoint.latitude, finishPoint.longitude, wpName1));
+            org.mapsforge.core.graphics.Bitmap bubble = createMarkerFromView(this, group);
+            org.mapsforge.map.android.graphics.AndroidBitmap bmp2 = (org.mapsforge.map.android.graphics.AndroidBitmap) bubble;
 
-            BubbleMarker bubbleItem = new BubbleMarker(finishPoint, bmp2, 0, -bmp2.d() / 2 - em.d(), wpName1, MapsforgeTrail.this);
+            BubbleMarker bubbleItem = new BubbleMarker(finishPoint, bmp2, 0, -bmp2.getHeight() / 2 - em.getHeight(), wpName1, MapsforgeTrail.this);
             endMarkerItem.setBubble(bubbleItem);
 
             markerLayers.a(endMarkerItem);
@@ -1511,14 +1511,14 @@ public class MapsforgeTrail extends Activity {
 
         // Here we determine whether or not the track overlaps the map
         if (isTrailOnMap()) {
-            ((g.a.b.e.g_2) this.mapView.b().d).b(initialCenter);
+            ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).setCenter(initialCenter);
         } else {
             RadioGroup rg = (RadioGroup) findViewById(R.id.trail_radio_group);
             rg.getChildAt(0).setEnabled(false);
             rg.check(R.id.auto_center_off);
             rg.getChildAt(1).setEnabled(false);
-            ((g.a.b.e.g_2) this.mapView.b().d).b(getMapCenter());
-            ((g.a.b.e.g_2) this.mapView.b().d).a((byte) 7, true);
+            ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).setCenter(getMapCenter());
+            ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).setZoomLevel((byte) 7, true);
             if (notOnMapMessageShown) {
             } else {
 
@@ -1548,8 +1548,8 @@ public class MapsforgeTrail extends Activity {
         if (tileLayer == null) {
             return false;
         }
-        g.a.a.c.a_2 rect = tileLayer.j().a();
-        c_2[] testPoints = new c_2[7];
+        org.mapsforge.core.model.BoundingBox rect = tileLayer.getMapDataStore().boundingBox();
+        LatLong[] testPoints = new LatLong[7];
         testPoints[0] = trailPoints.get(0);
         int k = trailPoints.size();
         testPoints[1] = trailPoints.get((int) (k * .25));
@@ -1559,8 +1559,8 @@ public class MapsforgeTrail extends Activity {
         testPoints[5] = trailPoints.get((int) (k * .75));
         testPoints[6] = trailPoints.get(k - 1);
 
-        for (c_2 gp : testPoints) {
-            if (rect.a(gp)) {
+        for (LatLong gp : testPoints) {
+            if (rect.contains(gp)) {
                 return true;
             }
 
@@ -1571,17 +1571,17 @@ public class MapsforgeTrail extends Activity {
     /**
      * Returns 0,0 without a tile layer; otherwise the midpoint of the tile layer's bounds.
      */
-    public c_2 getMapCenter() {
+    public LatLong getMapCenter() {
         if (tileLayer == null) {
-            return new c_2(0, 0);
+            return new LatLong(0, 0);
         }
-        g.a.a.c.a_2 rect = tileLayer.j().a();
+        org.mapsforge.core.model.BoundingBox rect = tileLayer.getMapDataStore().boundingBox();
 
         double centerLat;
         double centerLng;
-        centerLat = (rect.c + rect.e) / 2;
-        centerLng = (rect.d + rect.f) / 2;
-        c_2 p = new c_2(centerLat, centerLng);
+        centerLat = (rect.minLatitude + rect.maxLatitude) / 2;
+        centerLng = (rect.minLongitude + rect.maxLongitude) / 2;
+        LatLong p = new LatLong(centerLat, centerLng);
         return p;
     }
 
@@ -1605,11 +1605,11 @@ public class MapsforgeTrail extends Activity {
         // adds everything back.
         if (mapEnabled) {
             if (tileLayer != null) {
-                this.mapView.f().f().c(tileLayer);
-                tileLayer.e();
+                this.mapView.getLayerManager().getLayers().remove(tileLayer);
+                tileLayer.onDestroy();
             }
         }
-        this.mapView.f().f().clear();
+        this.mapView.getLayerManager().getLayers().clear();
     }
 
     /**
@@ -1931,7 +1931,7 @@ public class MapsforgeTrail extends Activity {
      * Draws the marker for the current location on the map,
      * rotated to the given direction.
      */
-    public void drawHereMarker(c_2 currentLatLng, float rotation) {
+    public void drawHereMarker(LatLong currentLatLng, float rotation) {
 
         // Both images are rotated by the same matrix about the first image's centre, then handed
         // to HereMarkerBlinker.
@@ -1949,7 +1949,7 @@ public class MapsforgeTrail extends Activity {
                 markerABitmap.getWidth(), markerABitmap.getHeight(),
                 matrix, false);
 
-        g.a.a.a.b_2 hereA = g.a.b.a.a.e_2.a(new BitmapDrawable(getResources(), hereImageA));
+        org.mapsforge.core.graphics.Bitmap hereA = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), hereImageA));
 
         Rect rect2 = markerB.copyBounds();
 
@@ -1957,7 +1957,7 @@ public class MapsforgeTrail extends Activity {
                 markerBBitmap.getWidth(), markerBBitmap.getHeight(),
                 matrix, false);
 
-        g.a.a.a.b_2 hereB = g.a.b.a.a.e_2.a(new BitmapDrawable(getResources(), hereImageB));
+        org.mapsforge.core.graphics.Bitmap hereB = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), hereImageB));
 
         HereMarker oI = new HereMarker(currentLatLng, hereA, 0, 0);
         HereMarker oI2 = new HereMarker(currentLatLng, hereB, 0, 0);
@@ -1975,28 +1975,28 @@ public class MapsforgeTrail extends Activity {
         markerHandler.post(markerRunnable);
     }
 
-    public void setRenderTheme(g.a.b.g.d_2 renderTheme) {
+    public void setRenderTheme(org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme) {
 
         // Does nothing without a tile layer, which is the case when the map file failed to open.
         if (this.tileLayer == null) {
             return;
         }
 
-        g.a.b.d.c_2 layers = this.mapView.f().f();
+        org.mapsforge.map.layer.Layers layers = this.mapView.getLayerManager().getLayers();
 
-        layers.c(this.tileLayer);
-        this.tileLayer.e();
+        layers.remove(this.tileLayer);
+        this.tileLayer.onDestroy();
 
         this.tileCache.destroy();
-        final g.a.b.f.d_2 mapFile = new g.a.b.f.d_2(getMapFile());
-        this.tileLayer = new g.a.b.d.l.o(tileCache, mapFile,
-                this.mapView.b().d, false, true, false, g.a.b.a.a.e_2.c);
+        final org.mapsforge.map.reader.MapFile mapFile = new org.mapsforge.map.reader.MapFile(getMapFile());
+        this.tileLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapFile,
+                this.mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 
-        this.tileLayer.a(renderTheme);
+        this.tileLayer.setXmlRenderTheme(renderTheme);
 
         // Index 0 places the tiles beneath the trail and markers already in the layers.
-        layers.a(0, this.tileLayer);
-        this.mapView.f().g();
+        layers.add(0, this.tileLayer);
+        this.mapView.getLayerManager().redrawLayers();
     }
 
     /**
@@ -2022,7 +2022,7 @@ public class MapsforgeTrail extends Activity {
     /**
      * Renders the view into a bitmap to be used as a marker image.
      */
-    public g.a.a.a.b_2 createMarkerFromView(Context context, View view) {
+    public org.mapsforge.core.graphics.Bitmap createMarkerFromView(Context context, View view) {
 
         // A freshly inflated view has measured sizes of 0, so measure gets 0 specs (UNSPECIFIED,
         // size 0) and the view takes its content size before layout.
@@ -2039,7 +2039,7 @@ public class MapsforgeTrail extends Activity {
         Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
         view.setDrawingCacheEnabled(false);
-        return g.a.b.a.a.e_2.a(drawable);
+        return org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(drawable);
     }
 
     /**
@@ -2191,7 +2191,7 @@ public class MapsforgeTrail extends Activity {
         if (mapView == null) {
             return;
         }
-        g.a.b.d.c_2 mO = this.mapView.f().f();
+        org.mapsforge.map.layer.Layers mO = this.mapView.getLayerManager().getLayers();
         if (mO == null || mO.size() == 0) {
             return;
         }
@@ -2199,7 +2199,7 @@ public class MapsforgeTrail extends Activity {
         BubbleMarker oldBubble = null;
         WaypointMarker bubbleContainer = null;
 
-        for (final g.a.b.d.a_2 aD : mO) {
+        for (final org.mapsforge.map.layer.Layer aD : mO) {
             if (!(aD instanceof WaypointMarker)) {
                 continue;
             }
@@ -2213,15 +2213,15 @@ public class MapsforgeTrail extends Activity {
                 ViewGroup group = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                 TextView waypointLabel = (TextView) group.findViewById(R.id.mapsforge_bubble);
 
-                c_2 point = markerInterface.b();
+                LatLong point = markerInterface.b();
                 String waypointName = markerInterface.bubble.label;
-                g.a.a.a.b_2 originalDrawable = markerInterface.i();
-                g.a.b.a.a.a_2 ob = (g.a.b.a.a.a_2) originalDrawable;
-                waypointLabel.setText(formatCoordinates(point.c, point.d, waypointName));
-                g.a.a.a.b_2 bubble = createMarkerFromView(this, group);
-                g.a.b.a.a.a_2 bmp2 = (g.a.b.a.a.a_2) bubble;
+                org.mapsforge.core.graphics.Bitmap originalDrawable = markerInterface.i();
+                org.mapsforge.map.android.graphics.AndroidBitmap ob = (org.mapsforge.map.android.graphics.AndroidBitmap) originalDrawable;
+                waypointLabel.setText(formatCoordinates(point.latitude, point.longitude, waypointName));
+                org.mapsforge.core.graphics.Bitmap bubble = createMarkerFromView(this, group);
+                org.mapsforge.map.android.graphics.AndroidBitmap bmp2 = (org.mapsforge.map.android.graphics.AndroidBitmap) bubble;
 
-                markerInterface.bubble = new BubbleMarker(point, bmp2, 0, -bmp2.d() / 2 - ob.d(),
+                markerInterface.bubble = new BubbleMarker(point, bmp2, 0, -bmp2.getHeight() / 2 - ob.getHeight(),
                         waypointName, MapsforgeTrail.this);
             }
         }

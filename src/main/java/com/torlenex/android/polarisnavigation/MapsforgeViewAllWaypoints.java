@@ -52,8 +52,8 @@ public class MapsforgeViewAllWaypoints extends Activity {
     static String coordinateFormat = "degrees";
 
     MapView mapView;
-    private g.a.b.d.g.g_2 tileCache;
-    private g.a.b.d.l.o tileLayer;
+    private org.mapsforge.map.layer.cache.TileCache tileCache;
+    private org.mapsforge.map.layer.renderer.TileRendererLayer tileLayer;
     private String mapName = "";
     private AlphaAnimation fadeOutAnimation;
     private AlphaAnimation fadeInAnimation;
@@ -115,7 +115,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
      */
     private int zoomLevel = 14;
 
-    private g.a.a.c.c_2 mapCenter;
+    private org.mapsforge.core.model.LatLong mapCenter;
     private MapStyle mapStyle = MapStyle.basic;
     private boolean notOnMapShown = false;
     private boolean firstTime = true;
@@ -236,7 +236,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             int md = savedInstanceState.getInt("mapTheme");
             double clat = savedInstanceState.getDouble("centerLat");
             double clon = savedInstanceState.getDouble("centerLng");
-            mapCenter = new g.a.a.c.c_2(clat, clon);
+            mapCenter = new org.mapsforge.core.model.LatLong(clat, clon);
             switch (md) {
                 case 0:
                     mapStyle = MapStyle.basic;
@@ -251,7 +251,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         }
 
         // Initialize the Android Graphics library
-        g.a.b.a.a.e_2.a(getApplication());
+        org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(getApplication());
 
         // Hide the title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -308,18 +308,18 @@ public class MapsforgeViewAllWaypoints extends Activity {
         markerButton.setVisibility(View.INVISIBLE);
 
         mapView.setClickable(true);
-        mapView.g().a(true);
-        mapView.a(true);
+        mapView.getMapScaleBar().setVisible(true);
+        mapView.setBuiltInZoomControls(true);
 
 
         // Sets the minimum and maximum zoom levels
-        mapView.i().b((byte) 6);
-        mapView.i().a((byte) 20);
+        mapView.getMapZoomControls().setZoomLevelMin((byte) 6);
+        mapView.getMapZoomControls().setZoomLevelMax((byte) 20);
 
         // Create a tile cache of suitable size
-        tileCache = g.a.b.a.d.a_2.a(this, "mapcache",
-                mapView.b().a.i(),
-                1f, mapView.b().b.e());
+        tileCache = org.mapsforge.map.android.util.AndroidUtil.createTileCache(this, "mapcache",
+                mapView.getModel().displayModel.getTileSize(),
+                1f, mapView.getModel().frameBufferModel.getOverdrawFactor());
 
 
         // The listener is registered only in onResume, and only for a working map.
@@ -405,10 +405,10 @@ public class MapsforgeViewAllWaypoints extends Activity {
         if (mapReady) {
             // Clear the tile cache
             this.tileCache.destroy();
-            ((g.a.b.e.g_2) this.mapView.b().d).destroy();
-            this.mapView.e();
+            ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).destroy();
+            this.mapView.destroy();
         }
-        g.a.b.a.a.k.h();
+        org.mapsforge.map.android.graphics.AndroidResourceBitmap.clearResourceBitmaps();
 
         // Pending callbacks are removed so none run after the activity is gone.
         if (mainHandler != null && hereMarkerRunnable != null) {
@@ -477,7 +477,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.usgstopo:
                 prefs.edit().putString("map_pref", "usgstopo").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -487,7 +487,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.usgstopoimagery:
                 prefs.edit().putString("map_pref", "usgstopoimagery").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -497,7 +497,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.operational_charts:
                 prefs.edit().putString("map_pref", "operational_charts").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -507,7 +507,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.noaa_nautical_charts:
                 prefs.edit().putString("map_pref", "noaa_nautical_charts").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -517,7 +517,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.canada_toporama:
                 prefs.edit().putString("map_pref", "canada_toporama").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -527,7 +527,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.worldatlas:
                 prefs.edit().putString("map_pref", "worldatlas").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -537,7 +537,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.europe_map:
                 prefs.edit().putString("map_pref", "europe_map").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -547,7 +547,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.nasasatellite:
                 prefs.edit().putString("map_pref", "nasasatellite").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -557,7 +557,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.hikebike:
                 prefs.edit().putString("map_pref", "hikebike").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -567,7 +567,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.osm_map:
                 prefs.edit().putString("map_pref", "openstreetmap").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -577,7 +577,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.topo_map:
                 prefs.edit().putString("map_pref", "cycle").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -587,7 +587,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case 754721:
                 prefs.edit().putString("map_pref", "mbtiles").commit();
                 bundle = new Bundle();
-                bundle.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+                bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
                 bundle.putBoolean("autoCenterOn", autoCenterOn);
                 intent = new Intent(this, OsmdroidViewAllWaypoints.class);
                 intent.putExtras(bundle);
@@ -598,21 +598,21 @@ public class MapsforgeViewAllWaypoints extends Activity {
             // theme follows the one actually requested.
             case R.id.basic_style:
                 try {
-                    this.setRenderTheme(g.a.b.g.a_2.OSMARENDER);
+                    this.setRenderTheme(org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER);
                     mapStyle = MapStyle.basic;
                 } catch (Exception e) {
                 }
                 break;
             case R.id.driving_style:
                 try {
-                    this.setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml"));
+                    this.setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml"));
                     mapStyle = MapStyle.driving;
                 } catch (Exception e) {
                 }
                 break;
             case R.id.night_style:
                 try {
-                    this.setRenderTheme(new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml"));
+                    this.setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml"));
                     mapStyle = MapStyle.night;
                 } catch (Exception e) {
                 }
@@ -688,7 +688,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (mapView != null) {
-            outState.putInt("zoom_level", ((g.a.b.e.g_2) this.mapView.b().d).i());
+            outState.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
             outState.putInt("checkedRadioButton", ((RadioGroup) findViewById(R.id.trail_radio_group)).getCheckedRadioButtonId());
             // Stored as the ordinal, so reordering MapStyle changes how saved states are read back
             // in onCreate and onStart.
@@ -696,9 +696,9 @@ public class MapsforgeViewAllWaypoints extends Activity {
             outState.putBoolean("notOnMapMessage", notOnMapShown);
             outState.putBoolean("firstTime", firstTime);
             // The current center is stored so a recreated screen starts from it.
-            mapCenter = ((g.a.b.e.g_2) this.mapView.b().d).e();
-            outState.putDouble("centerLat", mapCenter.c);
-            outState.putDouble("centerLng", mapCenter.d);
+            mapCenter = ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getCenter();
+            outState.putDouble("centerLat", mapCenter.latitude);
+            outState.putDouble("centerLng", mapCenter.longitude);
         }
     }
 
@@ -706,15 +706,15 @@ public class MapsforgeViewAllWaypoints extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        g.a.b.e.g_2 mapModel = (g.a.b.e.g_2) mapView.b().d;
+        org.mapsforge.map.model.MapViewPosition mapModel = (org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition;
         byte zoom = (byte) zoomLevel;
-        mapModel.a(zoom, true);
+        mapModel.setZoomLevel(zoom, true);
 
         // Apply the style of map selected by user
-        g.a.b.f.d_2 mapFile = null;
+        org.mapsforge.map.reader.MapFile mapFile = null;
         try {
-            mapFile = new g.a.b.f.d_2(getMapFile());
-            this.tileLayer = new g.a.b.d.l.o(tileCache, mapFile, this.mapView.b().d, false, true, false, g.a.b.a.a.e_2.c);
+            mapFile = new org.mapsforge.map.reader.MapFile(getMapFile());
+            this.tileLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapFile, this.mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 
         } catch (IllegalArgumentException e) { //This happens if the map is not for mapsforge
             // A false mapReady makes onStop skip removing the tile layer, onResume skip GPS
@@ -731,31 +731,31 @@ public class MapsforgeViewAllWaypoints extends Activity {
             builder.show();
             return;
         }
-        g.a.b.g.d_2 renderTheme = g.a.b.g.a_2.OSMARENDER;
+        org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
         switch (mapStyle.ordinal()) {
             case 0:
-                renderTheme = g.a.b.g.a_2.OSMARENDER;
+                renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
                 break;
             case 1:
                 try {
-                    renderTheme = new g.a.b.a.c.a_2(this, "", "renderthemes/grey_detailed.xml");
+                    renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml");
                 } catch (IOException ex) {
-                    renderTheme = g.a.b.g.a_2.OSMARENDER;
+                    renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
                 }
                 break;
             case 2:
                 try {
-                    renderTheme = new g.a.b.a.c.a_2(this, "", "renderthemes/driving.xml");
+                    renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml");
                 } catch (IOException ex) {
-                    renderTheme = g.a.b.g.a_2.OSMARENDER;
+                    renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
                 }
         }
 
         if (this.tileLayer != null) {
-            tileLayer.a(renderTheme);
+            tileLayer.setXmlRenderTheme(renderTheme);
             // The tile layer is added before the waypoint markers below, so it comes first in the
             // layer list. setRenderTheme likewise reinserts its replacement at index 0.
-            this.mapView.f().f().a(this.tileLayer);
+            this.mapView.getLayerManager().getLayers().add(this.tileLayer);
         }
 
         // onPause closes the database. onStart runs again after a stop and before onResume, so the
@@ -770,14 +770,14 @@ public class MapsforgeViewAllWaypoints extends Activity {
         // Initialize mapCenter to the center of map just in case some of the waypoints are 
         // not within the bounds of the map.  This also sets it to a valid value in case there are
         // no waypoints at all.
-        g.a.a.c.c_2 mapCenter = getMapBoundsCenter();
+        org.mapsforge.core.model.LatLong mapCenter = getMapBoundsCenter();
 
         if (c.moveToFirst()) {
             do {
                 double lat = c.getDouble(c.getColumnIndex("Latitude"));
                 double lon = c.getDouble(c.getColumnIndex("Longitude"));
                 String markerName = c.getString(c.getColumnIndex("WaypointName"));
-                g.a.a.c.c_2 point = new g.a.a.c.c_2(lat, lon);
+                org.mapsforge.core.model.LatLong point = new org.mapsforge.core.model.LatLong(lat, lon);
 
                 // Check if waypoint is inside bounds of map, and mark mapCenter if so
                 boolean isInsideMapBounds = isInsideMapBounds(lat, lon);
@@ -785,22 +785,22 @@ public class MapsforgeViewAllWaypoints extends Activity {
                 // inside, the center of the map bounds is used.
                 if (isInsideMapBounds) mapCenter = point;
 
-                g.a.a.a.b_2 rm = g.a.b.a.a.e_2.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+                org.mapsforge.core.graphics.Bitmap rm = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
                 ViewGroup rlv = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                 TextView tv = (TextView) rlv.findViewById(R.id.mapsforge_bubble);
                 tv.setText(formatWaypointLabel(lat, lon, markerName));
-                g.a.a.a.b_2 bubbleIcon = viewToMarker(this, rlv);
+                org.mapsforge.core.graphics.Bitmap bubbleIcon = viewToMarker(this, rlv);
 
                 // Offsets place the bubble above the marker. With a bubble d() of 80 and a marker
                 // d() of 40, the bubble is shifted by -80 and the marker by -20.
-                WaypointBubble rtb = new WaypointBubble(point, (g.a.b.a.a.a_2) bubbleIcon, 0,
-                        -((g.a.b.a.a.a_2) bubbleIcon).d() / 2 - ((g.a.b.a.a.a_2) rm).d(), markerName, this);
+                WaypointBubble rtb = new WaypointBubble(point, (org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon, 0,
+                        -((org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon).getHeight() / 2 - ((org.mapsforge.map.android.graphics.AndroidBitmap) rm).getHeight(), markerName, this);
 
                 // Only the marker is added to the layers; its bubble is kept on the marker and is
                 // not shown here.
-                WaypointMarker rds = new WaypointMarker(point, rm, 0, -((g.a.b.a.a.a_2) rm).d() / 2, rtb, this);
-                g.a.b.d.c_2 o = mapView.f().f();
+                WaypointMarker rds = new WaypointMarker(point, rm, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) rm).getHeight() / 2, rtb, this);
+                org.mapsforge.map.layer.Layers o = mapView.getLayerManager().getLayers();
                 o.a(rds);
 
             } while (c.moveToNext());
@@ -809,18 +809,18 @@ public class MapsforgeViewAllWaypoints extends Activity {
 
         c.close();
         // Center the view
-        ((g.a.b.e.g_2) mapView.b().d).b(mapCenter);
+        ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setCenter(mapCenter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (mapReady && this.tileLayer != null) {
-            mapView.f().f().c(this.tileLayer);
-            this.tileLayer.e();
+            mapView.getLayerManager().getLayers().remove(this.tileLayer);
+            this.tileLayer.onDestroy();
         }
         // Remove any remaining overlays
-        mapView.f().f().clear();
+        mapView.getLayerManager().getLayers().clear();
     }
 
 
@@ -897,7 +897,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
     // Rebuilds every waypoint bubble and re-adds the one currently shown
     public void refreshWaypointBubbles() {
         if (mapView == null) return;
-        g.a.b.d.c_2 o = mapView.f().f();
+        org.mapsforge.map.layer.Layers o = mapView.getLayerManager().getLayers();
         if (o == null || o.size() == 0) return;
         WaypointBubble bubble = null;
         WaypointMarker marker = null;
@@ -915,18 +915,18 @@ public class MapsforgeViewAllWaypoints extends Activity {
                     // Fetch bubble info
                     ViewGroup v = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                     TextView tv = (TextView) v.findViewById(R.id.mapsforge_bubble);
-                    g.a.a.c.c_2 point = rm.b();
-                    double lat = point.c;
-                    double lon = point.d;
+                    org.mapsforge.core.model.LatLong point = rm.b();
+                    double lat = point.latitude;
+                    double lon = point.longitude;
                     String waypointName = rm.bubble.waypointName;
-                    g.a.a.a.b_2 icon = rm.i();
+                    org.mapsforge.core.graphics.Bitmap icon = rm.i();
 
                     tv.setText(formatWaypointLabel(lat, lon, waypointName));
-                    g.a.a.a.b_2 bubbleIcon = viewToMarker(this, v);
+                    org.mapsforge.core.graphics.Bitmap bubbleIcon = viewToMarker(this, v);
                     // The new bubble uses the same offset rule as onStart: upward by half its own
                     // d() plus the marker icon's d().
-                    rm.bubble = new WaypointBubble(point, (g.a.b.a.a.a_2) bubbleIcon, 0,
-                            -((g.a.b.a.a.a_2) bubbleIcon).d() / 2 - ((g.a.b.a.a.a_2) icon).d(), waypointName, this);
+                    rm.bubble = new WaypointBubble(point, (org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon, 0,
+                            -((org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon).getHeight() / 2 - ((org.mapsforge.map.android.graphics.AndroidBitmap) icon).getHeight(), waypointName, this);
                 }
             }
         }
@@ -1015,7 +1015,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
     }
 
 
-    public void showHereMarker(g.a.a.c.c_2 point, float bearing) {
+    public void showHereMarker(org.mapsforge.core.model.LatLong point, float bearing) {
         BitmapDrawable d = (BitmapDrawable) getResources().getDrawable(R.drawable.here_on_4mapforge);
         Bitmap b = d.getBitmap();
 
@@ -1029,11 +1029,11 @@ public class MapsforgeViewAllWaypoints extends Activity {
         matrix.setRotate(bearing, d.copyBounds().exactCenterX(), d.copyBounds().exactCenterY());
         Bitmap bmpRotated = Bitmap.createBitmap(b, d.copyBounds().left, d.copyBounds().top,
                 b.getWidth(), b.getHeight(), matrix, false);
-        g.a.a.a.b_2 bmdScaled = g.a.b.a.a.e_2.a(new BitmapDrawable(getResources(), bmpRotated));
+        org.mapsforge.core.graphics.Bitmap bmdScaled = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), bmpRotated));
 
         Bitmap bmpRotated2 = Bitmap.createBitmap(b2, d2.copyBounds().left, d2.copyBounds().top,
                 b2.getWidth(), b2.getHeight(), matrix, false);
-        g.a.a.a.b_2 rightMarkerOff = g.a.b.a.a.e_2.a(new BitmapDrawable(getResources(), bmpRotated2));
+        org.mapsforge.core.graphics.Bitmap rightMarkerOff = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), bmpRotated2));
 
         HereMarker rm = new HereMarker(point, bmdScaled, 0, 0);
         HereMarker rmOff = new HereMarker(point, rightMarkerOff, 0, 0);
@@ -1150,51 +1150,51 @@ public class MapsforgeViewAllWaypoints extends Activity {
     }
 
     //Set the render theme (basic, night or driving)
-    public void setRenderTheme(g.a.b.g.d_2 theTheme) {
+    public void setRenderTheme(org.mapsforge.map.rendertheme.XmlRenderTheme theTheme) {
         // Does nothing before onStart has built a tile layer, or after a damaged map file left it
         // unset.
         if (this.tileLayer == null) return;
         // Remove old layer and replace with requested map style
-        g.a.b.d.c_2 o = mapView.f().f();
+        org.mapsforge.map.layer.Layers o = mapView.getLayerManager().getLayers();
         // The old layer is removed and its e() called before the cache is destroyed and the
         // replacement is built.
-        o.c(this.tileLayer);
-        this.tileLayer.e();
+        o.remove(this.tileLayer);
+        this.tileLayer.onDestroy();
         tileCache.destroy();
 
-        g.a.b.f.d_2 mapFile;
+        org.mapsforge.map.reader.MapFile mapFile;
         // Like onStart, building the map file can throw for a file that is not a mapsforge map.
         // Callers catch Exception and then leave mapStyle unchanged.
-        mapFile = new g.a.b.f.d_2(getMapFile());
-        this.tileLayer = new g.a.b.d.l.o(tileCache, mapFile, this.mapView.b().d, false, true, false, g.a.b.a.a.e_2.c);
-        tileLayer.a(theTheme);
+        mapFile = new org.mapsforge.map.reader.MapFile(getMapFile());
+        this.tileLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapFile, this.mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
+        tileLayer.setXmlRenderTheme(theTheme);
         // Index 0 keeps the new tile layer ahead of the waypoint markers that were added after the
         // original one.
-        o.a(0, this.tileLayer);
-        mapView.f().g();
+        o.add(0, this.tileLayer);
+        mapView.getLayerManager().redrawLayers();
     }
 
-    public g.a.a.c.c_2 getMapBoundsCenter() {
+    public org.mapsforge.core.model.LatLong getMapBoundsCenter() {
         // Returns (0, 0) when there is no tile layer. All waypoints then count as outside the map,
         // so the view centers there.
-        if (this.tileLayer == null) return new g.a.a.c.c_2(0, 0);
-        g.a.a.c.a_2 b = this.tileLayer.j().a();
+        if (this.tileLayer == null) return new org.mapsforge.core.model.LatLong(0, 0);
+        org.mapsforge.core.model.BoundingBox b = this.tileLayer.getMapDataStore().boundingBox();
         // Midpoint of the two bounds: b.c of 40 and b.e of 42 give 41.
-        double lat = (b.c + b.e) / 2d;
-        double lon = (b.d + b.f) / 2d;
-        return new g.a.a.c.c_2(lat, lon);
+        double lat = (b.minLatitude + b.maxLatitude) / 2d;
+        double lon = (b.minLongitude + b.maxLongitude) / 2d;
+        return new org.mapsforge.core.model.LatLong(lat, lon);
     }
 
     public boolean isInsideMapBounds(double lat, double lon) {
         // Without a tile layer, every point counts as outside.
         if (this.tileLayer == null) return false;
-        g.a.a.c.a_2 mapBounds = this.tileLayer.j().a();
-        g.a.a.c.c_2 markerLatLng = new g.a.a.c.c_2(lat, lon);
-        boolean isInsideBounds = mapBounds.a(markerLatLng);
+        org.mapsforge.core.model.BoundingBox mapBounds = this.tileLayer.getMapDataStore().boundingBox();
+        org.mapsforge.core.model.LatLong markerLatLng = new org.mapsforge.core.model.LatLong(lat, lon);
+        boolean isInsideBounds = mapBounds.contains(markerLatLng);
         return isInsideBounds;
     }
 
-    public g.a.a.a.b_2 viewToMarker(Context context, View view) {
+    public org.mapsforge.core.graphics.Bitmap viewToMarker(Context context, View view) {
         // Passing 0 to measure makes an UNSPECIFIED spec of size 0 for a view that has not been
         // measured yet, so the bubble sizes itself to its text.
         view.measure(View.MeasureSpec.getSize(view.getMeasuredWidth()), View.MeasureSpec.getSize(view.getMeasuredHeight()));
@@ -1204,7 +1204,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         // switched off only afterwards.
         BitmapDrawable bd = new BitmapDrawable(context.getResources(), Bitmap.createBitmap(view.getDrawingCache()));
         view.setDrawingCacheEnabled(false);
-        return g.a.b.a.a.e_2.a(bd);
+        return org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(bd);
     }
 
     public Integer findMapIdByName(HashMap map, String mapName) {

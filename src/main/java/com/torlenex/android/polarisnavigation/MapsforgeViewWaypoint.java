@@ -87,14 +87,14 @@ public class MapsforgeViewWaypoint extends Activity {
 	float lastBearing = 0, lastCompassBearing = 0;
 
 	MapView mapView;
-	private g.a.b.d.l.o mapLayer;
-	private g.a.b.d.g.g_2 tileCache;
+	private org.mapsforge.map.layer.renderer.TileRendererLayer mapLayer;
+	private org.mapsforge.map.layer.cache.TileCache tileCache;
 	private LocationManager locationManager;
 	private WaypointLocationListener locationListener;
 	private Runnable hideControlsTask;
 
 	private Handler controlsHandler;
-	private g.a.a.c.c_2 savedCenter;
+	private org.mapsforge.core.model.LatLong savedCenter;
 	SharedPreferences prefs;
 	AlphaAnimation fadeOutShortAnimation;
 	private AlphaAnimation fadeInAnimation;
@@ -111,15 +111,15 @@ public class MapsforgeViewWaypoint extends Activity {
 			ViewGroup coordinateBubble = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 			((TextView) coordinateBubble.findViewById(R.id.mapsforge_bubble))
 			.setText(activity.formatCoordinates(activity.latitude, activity.longitude));
-			g.a.a.c.c_2 geoPoint = new g.a.a.c.c_2(activity.latitude, activity.longitude);
-			g.a.a.a.b_2 bubble = activity.createViewBitmap(activity, coordinateBubble);
-			g.a.b.d.c_2 mapOverlays = activity.mapView.f().f();
+			org.mapsforge.core.model.LatLong geoPoint = new org.mapsforge.core.model.LatLong(activity.latitude, activity.longitude);
+			org.mapsforge.core.graphics.Bitmap bubble = activity.createViewBitmap(activity, coordinateBubble);
+			org.mapsforge.map.layer.Layers mapOverlays = activity.mapView.getLayerManager().getLayers();
 			if (mapOverlays != null) {
 				// The old bubble must be removed before the reference is replaced, or it would
 				// stay on the map next to the new one.
 				mapOverlays.c(activity.markerOverlay.bubble);
 				CoordinateBubble bubbleItem = new CoordinateBubble(geoPoint, 
-						bubble, 0, -((g.a.b.a.a.a_2) bubble).d() / 2 - activity.pinHeight / 2, activity);
+						bubble, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bubble).getHeight() / 2 - activity.pinHeight / 2, activity);
 				activity.markerOverlay.bubble = bubbleItem;
 				mapOverlays.a(activity.markerOverlay.bubble);
 			}
@@ -236,7 +236,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			int tempMapTheme = savedInstanceState.getInt("mapTheme");
 			double lat = savedInstanceState.getDouble("centerLat");
 			double lng = savedInstanceState.getDouble("centerLng");
-			savedCenter = new g.a.a.c.c_2(lat, lng);
+			savedCenter = new org.mapsforge.core.model.LatLong(lat, lng);
 			// The saved theme is MapTheme.ordinal() from onSaveInstanceState, so this mapping
 			// assumes basic, night, driving are declared in that order. Any other value keeps the
 			// basic default.
@@ -253,7 +253,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			}
 		}
 
-		g.a.b.a.a.e_2.a(getApplication());
+		org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(getApplication());
 		// requestWindowFeature has to run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setResult(2);
@@ -307,14 +307,14 @@ public class MapsforgeViewWaypoint extends Activity {
 		findViewById(R.id.save_waypoint_from_map).setVisibility(View.INVISIBLE);
 
 		mapView.setClickable(true);
-		mapView.g().a(true);
-		mapView.a(true);
-		mapView.i().b((byte) 6);
-		mapView.i().a((byte) 20);
+		mapView.getMapScaleBar().setVisible(true);
+		mapView.setBuiltInZoomControls(true);
+		mapView.getMapZoomControls().setZoomLevelMin((byte) 6);
+		mapView.getMapZoomControls().setZoomLevelMax((byte) 20);
 
 		// create the tile cache
-		tileCache = g.a.b.a.d.a_2.a(this, "mapcache", mapView.b().a.i(),
-				1f, mapView.b().b.e());
+		tileCache = org.mapsforge.map.android.util.AndroidUtil.createTileCache(this, "mapcache", mapView.getModel().displayModel.getTileSize(),
+				1f, mapView.getModel().frameBufferModel.getOverdrawFactor());
 
 		locationListener = new WaypointLocationListener(this);
 
@@ -400,10 +400,10 @@ public class MapsforgeViewWaypoint extends Activity {
 		// runnable is removed so none fires on a destroyed activity.
 		if (mapEnabled){
 			tileCache.destroy();
-			((g.a.b.e.g_2) mapView.b().d).destroy();
-			mapView.e();
+			((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).destroy();
+			mapView.destroy();
 		}
-		g.a.b.a.a.k.h();
+		org.mapsforge.map.android.graphics.AndroidResourceBitmap.clearResourceBitmaps();
 		if (handler != null && hereBlinkRunnable != null) {
 			handler.removeCallbacks(hereBlinkRunnable);
 		}
@@ -463,7 +463,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -478,7 +478,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -493,7 +493,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -508,7 +508,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -523,7 +523,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -534,7 +534,7 @@ public class MapsforgeViewWaypoint extends Activity {
 		case R.id.driving_style:
 			// If building the theme throws, the current theme and mapTheme stay as they were.
 			try {
-				setMapTheme(new g.a.b.a.c.a_2(MapsforgeViewWaypoint.this,
+				setMapTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(MapsforgeViewWaypoint.this,
 						"", "renderthemes/driving.xml"));
 				mapTheme = MapTheme.driving;
 			} catch (Exception e) {
@@ -543,7 +543,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			return true;
 		case R.id.basic_style:
 			try {
-				setMapTheme(g.a.b.g.a_2.OSMARENDER);
+				setMapTheme(org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER);
 				mapTheme = MapTheme.basic;
 			} catch (Exception e) {
 
@@ -551,7 +551,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			return true;
 		case R.id.night_style:
 			try {
-				setMapTheme(new g.a.b.a.c.a_2(MapsforgeViewWaypoint.this,
+				setMapTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(MapsforgeViewWaypoint.this,
 						"", "renderthemes/grey_detailed.xml"));
 				mapTheme = MapTheme.night;
 			} catch (Exception e) {
@@ -566,7 +566,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -581,7 +581,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -596,7 +596,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -611,7 +611,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -626,7 +626,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -641,7 +641,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -656,7 +656,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			bundle.putDouble("myLat", myLatitude);
 			bundle.putDouble("myLng", myLongitude);
 			bundle.putString("name", waypointName);
-			bundle.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			bundle.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			bundle.putBoolean("autoCenterOn", autoCenterOn);
 			myIntent=new Intent(this, OsmdroidViewWaypoint.class);
 			myIntent.putExtras(bundle);
@@ -731,16 +731,16 @@ public class MapsforgeViewWaypoint extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (mapView != null) {
-			outState.putInt("zoom_level", ((g.a.b.e.g_2) mapView.b().d).i());
+			outState.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getZoomLevel());
 			outState.putInt("checkedRadioButton", 
 					((RadioGroup) findViewById(R.id.trail_radio_group))
 					.getCheckedRadioButtonId());
 			outState.putInt("mapTheme", mapTheme.ordinal());
 			outState.putBoolean("notOnMapMessage", notOnMapShown);
 			outState.putBoolean("firstTime", firstTime);
-			savedCenter = ((g.a.b.e.g_2) mapView.b().d).e();
-			outState.putDouble("centerLat", savedCenter.c);
-			outState.putDouble("centerLng", savedCenter.d);
+			savedCenter = ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getCenter();
+			outState.putDouble("centerLat", savedCenter.latitude);
+			outState.putDouble("centerLng", savedCenter.longitude);
 		}
 	}
 
@@ -748,11 +748,11 @@ public class MapsforgeViewWaypoint extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		((g.a.b.e.g_2) mapView.b().d).a((byte)zoomLevel, true);
+		((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setZoomLevel((byte)zoomLevel, true);
 
 		try {
-			final g.a.b.f.d_2 mapDatabase = new g.a.b.f.d_2(getMapFile());
-			mapLayer = new g.a.b.d.l.o(tileCache, mapDatabase, mapView.b().d, false, true, false, g.a.b.a.a.e_2.c);
+			final org.mapsforge.map.reader.MapFile mapDatabase = new org.mapsforge.map.reader.MapFile(getMapFile());
+			mapLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapDatabase, mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 		} catch (IllegalArgumentException ex) {
 			// With mapEnabled false, onResume requests no location updates and onDestroy skips the
 			// map teardown.
@@ -772,21 +772,21 @@ public class MapsforgeViewWaypoint extends Activity {
 		}
 
 
-		g.a.b.g.d_2 renderTheme = g.a.b.g.a_2.OSMARENDER;
+		org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme = org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER;
 		//setting map style
 		switch (mapTheme) {
 		case basic:
 			break;
 		case night:
 			try {
-				renderTheme = new g.a.b.a.c.a_2(this,
+				renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this,
 						"", "renderthemes/grey_detailed.xml");
 			} catch (IOException e) {
 			}
 			break;
 		case driving:
 			try {
-				renderTheme = new g.a.b.a.c.a_2(this,
+				renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this,
 						"", "renderthemes/driving.xml");
 			} catch (IOException e) {
 			}
@@ -794,48 +794,48 @@ public class MapsforgeViewWaypoint extends Activity {
 		}
 
 		if (mapLayer != null) {
-			mapLayer.a(renderTheme);
-			mapView.f().f().a(mapLayer);
+			mapLayer.setXmlRenderTheme(renderTheme);
+			mapView.getLayerManager().getLayers().add(mapLayer);
 		}
 
 		//Add the waypoint
-		g.a.a.a.b_2 markerDrawable, markerDrawable2;
+		org.mapsforge.core.graphics.Bitmap markerDrawable, markerDrawable2;
 		Drawable pin = getResources().getDrawable(R.drawable.pin2_4mapforge);
 
-		markerDrawable = g.a.b.a.a.e_2.a(pin);
+		markerDrawable = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(pin);
 		markerDrawable2 = markerDrawable;
-		pinHeight = ((g.a.b.a.a.a_2) markerDrawable).d();
+		pinHeight = ((org.mapsforge.map.android.graphics.AndroidBitmap) markerDrawable).getHeight();
 
-		g.a.a.c.c_2 geoPoint = new g.a.a.c.c_2(targetLatitude, targetLongitude); // lat and lng
+		org.mapsforge.core.model.LatLong geoPoint = new org.mapsforge.core.model.LatLong(targetLatitude, targetLongitude); // lat and lng
 
 		markerOverlay = new WaypointMarker(geoPoint, 
-				markerDrawable2, 0, -((g.a.b.a.a.a_2) markerDrawable2).d() / 2, this);
+				markerDrawable2, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) markerDrawable2).getHeight() / 2, this);
 
-		mapView.f().f().a(markerOverlay);
+		mapView.getLayerManager().getLayers().a(markerOverlay);
 
 		//create name box
 		ViewGroup coordinateBubble = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 		TextView textView = (TextView) coordinateBubble.findViewById(R.id.mapsforge_bubble);
 		textView.setText(formatCoordinates(targetLatitude, targetLongitude));
-		g.a.a.a.b_2 bubble = createViewBitmap(this, coordinateBubble);
+		org.mapsforge.core.graphics.Bitmap bubble = createViewBitmap(this, coordinateBubble);
 		CoordinateBubble itemOne = new CoordinateBubble(geoPoint, 
-				bubble, 0, -((g.a.b.a.a.a_2) bubble).d() / 2  - 
-				(((g.a.b.a.a.a_2) markerDrawable).d() / 2), this);
+				bubble, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bubble).getHeight() / 2  - 
+				(((org.mapsforge.map.android.graphics.AndroidBitmap) markerDrawable).getHeight() / 2), this);
 		markerOverlay.setBubble(itemOne);
 		boolean onMap = isOnMap(targetLatitude, targetLongitude);
 		if (onMap) {
-			((g.a.b.e.g_2) mapView.b().d).b(
-					new g.a.a.c.c_2(targetLatitude, targetLongitude));
+			((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setCenter(
+					new org.mapsforge.core.model.LatLong(targetLatitude, targetLongitude));
 		}
 		else {
-			g.a.a.c.c_2 center;
+			org.mapsforge.core.model.LatLong center;
 			if (firstTime) {
 				center = getMapCenter();
 			}
 			else {
 				center = savedCenter;
 			}
-			((g.a.b.e.g_2) mapView.b().d).b(center);
+			((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setCenter(center);
 
 			// notOnMapShown is saved in the instance state, so this dialog appears only once, even
 			// across recreation.
@@ -858,13 +858,13 @@ public class MapsforgeViewWaypoint extends Activity {
 		super.onStop();
 		if (mapEnabled) {
 			if (mapLayer != null) {
-				mapView.f().f().c(mapLayer);
-				mapLayer.e();
+				mapView.getLayerManager().getLayers().remove(mapLayer);
+				mapLayer.onDestroy();
 			}
 		}
 		// Every overlay is dropped on stop, and onStart rebuilds the map layer, marker and bubble.
 		// That is why they are added in onStart and not in onCreate.
-		mapView.f().f().clear();
+		mapView.getLayerManager().getLayers().clear();
 
 	}
 
@@ -1061,13 +1061,13 @@ public class MapsforgeViewWaypoint extends Activity {
 		if (mapLayer == null) {
 			return false;
 		}
-		return mapLayer.j().a().a(new g.a.a.c.c_2(latitude, longitude));
+		return mapLayer.getMapDataStore().boundingBox().contains(new org.mapsforge.core.model.LatLong(latitude, longitude));
 	}
 
 	private Handler bearingHandler = new Handler();
 	private BearingArrowHideTask bearingHideTask;
 
-	public void showHereMarker(g.a.a.c.c_2 point, float bearing) {
+	public void showHereMarker(org.mapsforge.core.model.LatLong point, float bearing) {
 
 		BitmapDrawable bd1 = (BitmapDrawable) getResources().getDrawable(R.drawable.here_on_4mapforge);
 		Bitmap hereOn = bd1.getBitmap();
@@ -1087,7 +1087,7 @@ public class MapsforgeViewWaypoint extends Activity {
 				hereOn.getWidth(), hereOn.getHeight(), matrix, false);
 		BitmapDrawable rotatedDrawable1 = 
 				new BitmapDrawable(getResources(), hereOn);
-		g.a.a.a.b_2 markerDrawable2 = g.a.b.a.a.e_2.a(rotatedDrawable1);
+		org.mapsforge.core.graphics.Bitmap markerDrawable2 = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(rotatedDrawable1);
 
 		Rect bounds2 = bd2.copyBounds();
 
@@ -1097,7 +1097,7 @@ public class MapsforgeViewWaypoint extends Activity {
 				hereOff.getWidth(), hereOff.getHeight(), matrix, false);
 
 		BitmapDrawable rotatedDrawable2 = new BitmapDrawable(getResources(), hereOff);
-		g.a.a.a.b_2 markerDrawable1 = g.a.b.a.a.e_2.a(rotatedDrawable2);
+		org.mapsforge.core.graphics.Bitmap markerDrawable1 = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(rotatedDrawable2);
 
 		HereMarker hereOnItem = new HereMarker(point, 
 				markerDrawable2, 0, 0);
@@ -1252,41 +1252,41 @@ public class MapsforgeViewWaypoint extends Activity {
 	}
 
 
-	public void setMapTheme(g.a.b.g.d_2 theme) {
+	public void setMapTheme(org.mapsforge.map.rendertheme.XmlRenderTheme theme) {
 		// With no map layer, as after a damaged map file, the theme is left alone. The menu
 		// handlers still update mapTheme.
 		if (mapLayer == null) {
 			return;
 		}
-		g.a.b.d.c_2 mapOverlays = mapView.f().f();
-		mapOverlays.c(mapLayer);
+		org.mapsforge.map.layer.Layers mapOverlays = mapView.getLayerManager().getLayers();
+		mapOverlays.remove(mapLayer);
 
-		mapLayer.e();
+		mapLayer.onDestroy();
 
 		tileCache.destroy();
-		g.a.b.f.d_2 mapDatabase = new g.a.b.f.d_2(getMapFile());
-		mapLayer = new g.a.b.d.l.o(tileCache, mapDatabase, mapView.b().d, false, true, false, g.a.b.a.a.e_2.c);
-		mapLayer.a(theme);
+		org.mapsforge.map.reader.MapFile mapDatabase = new org.mapsforge.map.reader.MapFile(getMapFile());
+		mapLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapDatabase, mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
+		mapLayer.setXmlRenderTheme(theme);
 		// Index 0 puts the new map layer beneath the marker and bubble overlays added in onStart.
-		mapOverlays.a(0, mapLayer);
-		mapView.f().g();
+		mapOverlays.add(0, mapLayer);
+		mapView.getLayerManager().redrawLayers();
 	}
 
-	public g.a.a.c.c_2 getMapCenter() {
+	public org.mapsforge.core.model.LatLong getMapCenter() {
 		if (mapLayer == null) {
 			// Without a map layer, (0, 0) is returned.
-			return new g.a.a.c.c_2(0, 0);
+			return new org.mapsforge.core.model.LatLong(0, 0);
 		}
-		g.a.a.c.a_2 boundingBox = mapLayer.j().a();
-		double minLat = boundingBox.c;
-		double maxLat = boundingBox.e;
-		double minLng = boundingBox.d;
-		double maxLng = boundingBox.f;
+		org.mapsforge.core.model.BoundingBox boundingBox = mapLayer.getMapDataStore().boundingBox();
+		double minLat = boundingBox.minLatitude;
+		double maxLat = boundingBox.maxLatitude;
+		double minLng = boundingBox.minLongitude;
+		double maxLng = boundingBox.maxLongitude;
 		// The center is the midpoint of the box. For example, latitudes 40..42 and longitudes
 		// -80..-70 give (41, -75).
 		double latitude = (minLat + maxLat) / 2.;
 		double longitude = (minLng + maxLng) / 2.;
-		return new g.a.a.c.c_2(latitude, longitude);
+		return new org.mapsforge.core.model.LatLong(latitude, longitude);
 	}
 
 	final String formatDistance(double startLatitude, double startLongitude,
@@ -1316,7 +1316,7 @@ public class MapsforgeViewWaypoint extends Activity {
 	}
 
 
-	public g.a.a.a.b_2 createViewBitmap(Context context, View view) {
+	public org.mapsforge.core.graphics.Bitmap createViewBitmap(Context context, View view) {
 		int widthSpec = View.MeasureSpec.getSize(view.getMeasuredWidth());
 		int heightSpec = View.MeasureSpec.getSize(view.getMeasuredHeight());
 		// An inflated view that is not attached has a measured size of 0, so both specs come out
@@ -1332,7 +1332,7 @@ public class MapsforgeViewWaypoint extends Activity {
 		BitmapDrawable d = new BitmapDrawable(context.getResources(), bitmap);
 		view.setDrawingCacheEnabled(false);
 
-		return g.a.b.a.a.e_2.a(d);
+		return org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(d);
 	}
 
 	public Integer findMapId(HashMap<Integer, String> myHash, String mapName) {
