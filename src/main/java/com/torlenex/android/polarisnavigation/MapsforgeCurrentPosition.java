@@ -81,7 +81,7 @@ public class MapsforgeCurrentPosition extends Activity {
 
 	// Maps
 	MapView mapView;
-	private MapStyle mapStyle = MapStyle.basic;
+	private MapTheme mapStyle = MapTheme.basic;
 	private org.mapsforge.map.layer.cache.TileCache tileCache;
 	private org.mapsforge.map.layer.renderer.TileRendererLayer rendererLayer;
 	private String mapName = "";
@@ -103,7 +103,7 @@ public class MapsforgeCurrentPosition extends Activity {
 	private Runnable hideControlsTask;
 	private Handler hideControlsHandler;
 	org.mapsforge.map.layer.overlay.Polyline reticuleLine;
-	private PositionMarker hereOverlay;
+	private WaypointMarker hereOverlay;
 	AnimationSet arrowAnimationSet;
 	private RotateAnimation bearingRotation;
 	AlphaAnimation fadeOutShort;
@@ -223,7 +223,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		unitSystem = preferences.getString("unit_pref", "U.S.");
 		String lang = preferences.getString("language_pref", "system");
 		LocaleApplier languageApplier = new LocaleApplier(this);
-		languageApplier.applyLocale(lang);
+		languageApplier.applyLanguage(lang);
 
 		// Get extras from calling intent
 		Bundle bunny = getIntent().getExtras();
@@ -258,17 +258,17 @@ public class MapsforgeCurrentPosition extends Activity {
 			// map
 			savedCenter = new org.mapsforge.core.model.LatLong(centerLat, centerLng);
 
-			// Numbers must match the declaration order of MapStyle, because onSaveInstanceState
+			// Numbers must match the declaration order of MapTheme, because onSaveInstanceState
 			// stores mapStyle.ordinal(). An unknown number leaves the default basic style.
 			switch (mapTheme) {
 				case 0:
-					mapStyle = MapStyle.basic;
+					mapStyle = MapTheme.basic;
 					break;
 				case 1:
-					mapStyle = MapStyle.night;
+					mapStyle = MapTheme.night;
 					break;
 				case 2:
-					mapStyle = MapStyle.driving;
+					mapStyle = MapTheme.driving;
 					break;
 			}
 
@@ -312,7 +312,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		reticulePaint.setStrokeCap(org.mapsforge.core.graphics.Cap.ROUND);
 		reticulePaint.setStrokeJoin(org.mapsforge.core.graphics.Join.ROUND);
 		reticulePaint.setDashPathEffect(new float[]{UnitUtils.dpToPx(10, this), UnitUtils.dpToPx(7.5f, this)});
-		reticulePaint.b(UnitUtils.dpToPx(4, this));
+		reticulePaint.setStrokeWidth(UnitUtils.dpToPx(4, this));
 
 		// Line indicating the angle between the GPS position and the reticule
 		reticuleLine = new org.mapsforge.map.layer.overlay.Polyline(reticulePaint, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
@@ -514,21 +514,21 @@ public class MapsforgeCurrentPosition extends Activity {
 					setRenderTheme(org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER);
 					// mapStyle changes only if the theme switch did not throw. A failed switch is
 					// ignored and the old style stays.
-					mapStyle = MapStyle.basic;
+					mapStyle = MapTheme.basic;
 				} catch (Exception e) {
 				}
 				break;
 			case R.id.driving_style:
 				try {
 					setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml"));
-					mapStyle = MapStyle.driving;
+					mapStyle = MapTheme.driving;
 				} catch (Exception e) {
 				}
 				break;
 			case R.id.night_style:
 				try {
 					setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml"));
-					mapStyle = MapStyle.night;
+					mapStyle = MapTheme.night;
 				} catch (Exception e) {
 				}
 				break;
@@ -836,8 +836,8 @@ public class MapsforgeCurrentPosition extends Activity {
 		// does nothing. The marker is shifted by minus half of this value.
 		markerOffsetY = ((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight();
 		org.mapsforge.core.model.LatLong point = new org.mapsforge.core.model.LatLong(latitude, longitude);
-		hereOverlay = new PositionMarker(point, bitmap, 0, -markerOffsetY / 2, this);
-		mapView.getLayerManager().getLayers().a(hereOverlay);
+		hereOverlay = new WaypointMarker(point, bitmap, 0, -markerOffsetY / 2, this);
+		mapView.getLayerManager().getLayers().add(hereOverlay);
 
 		// Add a text balloon
 		ViewGroup bubbleViewGroup = (ViewGroup) this.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
@@ -847,7 +847,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		org.mapsforge.core.graphics.Bitmap bubbleBitmap = createViewLayer(this, bubbleViewGroup);
 		// Offset is minus half of the bubble value minus half of the pin value, stacking the
 		// bubble on the marker's offset.
-		CoordinateBubbleMarker bubbleMarker = new CoordinateBubbleMarker(point, bubbleBitmap, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bubbleBitmap).getHeight() / 2 - ((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight() / 2, this);
+		BubbleMarker bubbleMarker = new BubbleMarker(point, bubbleBitmap, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bubbleBitmap).getHeight() / 2 - ((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight() / 2, this);
 		hereOverlay.bubble = bubbleMarker;
 
 		// Get things going by either centering on the current position or displaying a warning
@@ -1064,10 +1064,10 @@ public class MapsforgeCurrentPosition extends Activity {
 		if (mOverlays == null) return;
 		// The old bubble is removed before the new one is added, so only one bubble is ever on the
 		// map.
-		mOverlays.c(hereOverlay.bubble);
-		CoordinateBubbleMarker bubbleMarker = new CoordinateBubbleMarker(point, bitmap, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight() / 2 - markerOffsetY / 2, this);
+		mOverlays.remove(hereOverlay.bubble);
+		BubbleMarker bubbleMarker = new BubbleMarker(point, bitmap, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight() / 2 - markerOffsetY / 2, this);
 		hereOverlay.bubble = bubbleMarker;
-		mOverlays.a(hereOverlay.bubble);
+		mOverlays.add(hereOverlay.bubble);
 	}
 
 	public void updateHeadingReport() {
@@ -1198,8 +1198,8 @@ public class MapsforgeCurrentPosition extends Activity {
 		org.mapsforge.core.graphics.Bitmap bitmap3 = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(bd);
 		bd = new BitmapDrawable(this.getResources(), bitmap2);
 		org.mapsforge.core.graphics.Bitmap bitmap4 = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(bd);
-		HereMarker m1 = new HereMarker(point, bitmap3, 0, 0);
-		HereMarker m2 = new HereMarker(point, bitmap4, 0, 0);
+		WaypointMarker m1 = new WaypointMarker(point, bitmap3, 0, 0);
+		WaypointMarker m2 = new WaypointMarker(point, bitmap4, 0, 0);
 
 		// Any pending redraw is cancelled first, so at most one redraw task is queued.
 		if (redrawHandler == null) redrawHandler = new Handler();

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.maps.catalog.NameActivity;
+import app.util.geo.GeoUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -398,7 +398,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
                 // Rebuilt each time the menu is created. Only files whose names appear in the map
                 // name table are listed. Each map's id serves as both item id and title resource.
                 downloadedMapIds = new ArrayList();
-                HashMap<Integer, String> namesMap = NameActivity.getMapNames();
+                HashMap<Integer, String> namesMap = GeoUtils.getMapNames();
                 int fileTally = 0; // Start out with 0 and increase the value in the loop.
                 for (int n = 0; n < contents.length; n++) {
                     Integer mapResource = findMapIdByName(namesMap, contents[n]);
@@ -457,7 +457,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
 
             for (Integer id : (ArrayList<Integer>) downloadedMapIds) {
                 if (selectedId == id) {
-                    HashMap<Integer, String> namesMap = NameActivity.getMapNames();
+                    HashMap<Integer, String> namesMap = GeoUtils.getMapNames();
                     String mapName = namesMap.get(id);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("map_pref", "downloadedmaps")

@@ -65,7 +65,7 @@ import java.util.Map;
 import org.mapsforge.map.android.view.MapView;
 
 import org.mapsforge.core.model.LatLong;
-import shared.geo.util.GeoUtils;
+import app.util.geo.GeoUtils;
 
 /**
  * Shows a stored trail on an offline Mapsforge map, can add points to it, saves waypoints and
@@ -278,7 +278,7 @@ public class MapsforgeTrail extends Activity {
         trailPaint.setColor((int) c);
         // Thickness is stored in dp and converted to pixels for this screen.
         int t = Integer.valueOf(prefs.getString("trail_thickness_pref", "5"));
-        trailPaint.b(UnitUtils.dpToPixels(t, this));
+        trailPaint.setStrokeWidth(UnitUtils.dpToPixels(t, this));
         trailPaint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
         trailPoints = new ArrayList<LatLong>();
 
@@ -464,7 +464,7 @@ public class MapsforgeTrail extends Activity {
             }
             totalTrailLength = trailLength;
 
-            googleLatLngParam = UnitUtils.toLatLngString(localTrail, 10);
+            googleLatLngParam = PolylineEncoder.encodeLatLongs(localTrail, 10);
 
             try {
                 googleLatLngParam = URLEncoder.encode(googleLatLngParam, "UTF-8");
@@ -476,7 +476,7 @@ public class MapsforgeTrail extends Activity {
             // screen.
             while (googleLatLngParam.length() > URL_LENGTH_LIMIT) {
                 localTrail = halveTrailPoints(localTrail);
-                googleLatLngParam = UnitUtils.toLatLngString(localTrail, 10);
+                googleLatLngParam = PolylineEncoder.encodeLatLongs(localTrail, 10);
                 try {
                     googleLatLngParam = URLEncoder.encode(googleLatLngParam, "UTF-8");
                 } catch (Exception exx) {
@@ -1461,7 +1461,7 @@ public class MapsforgeTrail extends Activity {
                 // Waypoint markers are added to the layers; their bubbles are only attached to the
                 // marker here, not added.
                 WaypointMarker gpsMarkerItem = new WaypointMarker(workingPoint, gpsMarker, 0, -b1.getHeight() / 2, MapsforgeTrail.this);
-                this.mapView.getLayerManager().getLayers().a(gpsMarkerItem);
+                this.mapView.getLayerManager().getLayers().add(gpsMarkerItem);
 
                 waypointLabel.setText(formatCoordinates(latitude, longitude, wpName));
                 org.mapsforge.core.graphics.Bitmap bubble = createMarkerFromView(this, group);
@@ -1488,7 +1488,7 @@ public class MapsforgeTrail extends Activity {
             BubbleMarker bubbleItem = new BubbleMarker(startPoint, bmp2, 0, -bmp2.getHeight() / 2 - sm.getHeight(), wpName1, MapsforgeTrail.this);
             startMarkerItem.setBubble(bubbleItem);
 
-            markerLayers.a(startMarkerItem);
+            markerLayers.add(startMarkerItem);
         }
 
         if (finishPoint != null) {
@@ -1506,7 +1506,7 @@ public class MapsforgeTrail extends Activity {
             BubbleMarker bubbleItem = new BubbleMarker(finishPoint, bmp2, 0, -bmp2.getHeight() / 2 - em.getHeight(), wpName1, MapsforgeTrail.this);
             endMarkerItem.setBubble(bubbleItem);
 
-            markerLayers.a(endMarkerItem);
+            markerLayers.add(endMarkerItem);
         }
 
         // Here we determine whether or not the track overlaps the map
@@ -1959,8 +1959,8 @@ public class MapsforgeTrail extends Activity {
 
         org.mapsforge.core.graphics.Bitmap hereB = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), hereImageB));
 
-        HereMarker oI = new HereMarker(currentLatLng, hereA, 0, 0);
-        HereMarker oI2 = new HereMarker(currentLatLng, hereB, 0, 0);
+        WaypointMarker oI = new WaypointMarker(currentLatLng, hereA, 0, 0);
+        WaypointMarker oI2 = new WaypointMarker(currentLatLng, hereB, 0, 0);
 
         if (markerHandler == null) {
             markerHandler = new Handler();
@@ -2205,7 +2205,7 @@ public class MapsforgeTrail extends Activity {
             }
             WaypointMarker markerInterface = (WaypointMarker) aD;
             if (markerInterface.bubble != null) {
-                if (mO.b(markerInterface.bubble)) {
+                if (mO.contains(markerInterface.bubble)) {
                     oldBubble = markerInterface.bubble;
                     bubbleContainer = markerInterface;
                 }
@@ -2213,9 +2213,9 @@ public class MapsforgeTrail extends Activity {
                 ViewGroup group = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                 TextView waypointLabel = (TextView) group.findViewById(R.id.mapsforge_bubble);
 
-                LatLong point = markerInterface.b();
-                String waypointName = markerInterface.bubble.label;
-                org.mapsforge.core.graphics.Bitmap originalDrawable = markerInterface.i();
+                LatLong point = markerInterface.getLatLong();
+                String waypointName = markerInterface.bubble.waypointName;
+                org.mapsforge.core.graphics.Bitmap originalDrawable = markerInterface.getBitmap();
                 org.mapsforge.map.android.graphics.AndroidBitmap ob = (org.mapsforge.map.android.graphics.AndroidBitmap) originalDrawable;
                 waypointLabel.setText(formatCoordinates(point.latitude, point.longitude, waypointName));
                 org.mapsforge.core.graphics.Bitmap bubble = createMarkerFromView(this, group);
@@ -2226,9 +2226,9 @@ public class MapsforgeTrail extends Activity {
             }
         }
         if (oldBubble != null && bubbleContainer != null) {
-            mO.c(oldBubble);
-            if (!mO.b(bubbleContainer.bubble)) {
-                mO.a(bubbleContainer.bubble);
+            mO.remove(oldBubble);
+            if (!mO.contains(bubbleContainer.bubble)) {
+                mO.add(bubbleContainer.bubble);
             }
         }
     }

@@ -116,7 +116,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
     private int zoomLevel = 14;
 
     private org.mapsforge.core.model.LatLong mapCenter;
-    private MapStyle mapStyle = MapStyle.basic;
+    private MapTheme mapStyle = MapTheme.basic;
     private boolean notOnMapShown = false;
     private boolean firstTime = true;
     long lastGpsTime = 0L;
@@ -231,7 +231,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             autoCenterOn = savedInstanceState.getInt("checkedRadioButton") == R.id.auto_center_on;
             notOnMapShown = savedInstanceState.getBoolean("notOnMapMessage");
             firstTime = savedInstanceState.getBoolean("firstTime");
-            // mapTheme holds the MapStyle ordinal written by onSaveInstanceState. These cases must
+            // mapTheme holds the MapTheme ordinal written by onSaveInstanceState. These cases must
             // follow the same order as the switch in onStart: 0 basic, 1 night, 2 driving.
             int md = savedInstanceState.getInt("mapTheme");
             double clat = savedInstanceState.getDouble("centerLat");
@@ -239,13 +239,13 @@ public class MapsforgeViewAllWaypoints extends Activity {
             mapCenter = new org.mapsforge.core.model.LatLong(clat, clon);
             switch (md) {
                 case 0:
-                    mapStyle = MapStyle.basic;
+                    mapStyle = MapTheme.basic;
                     break;
                 case 1:
-                    mapStyle = MapStyle.night;
+                    mapStyle = MapTheme.night;
                     break;
                 case 2:
-                    mapStyle = MapStyle.driving;
+                    mapStyle = MapTheme.driving;
                     break;
             }
         }
@@ -372,7 +372,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             if (mapsList != null && mapsList.length > 0) {
                 downloadedMapIds = new ArrayList();
                 boolean oneOrMoreMapsDownloaded = false;
-                HashMap mapNames = a.b.b.a_2.b();
+                HashMap mapNames = app.util.geo.GeoUtils.getMapNames();
                 for (int i = 0; i < mapsList.length; i++) {
                     // File names must equal a value in the name table exactly; files without an
                     // entry get no menu item.
@@ -455,7 +455,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
             for (Object i : downloadedMapIds) {
                 int id = (Integer) i;
                 if (item.getItemId() == id) {
-                    String mapNameFromMap = (String) a.b.b.a_2.b().get(id);
+                    String mapNameFromMap = (String) app.util.geo.GeoUtils.getMapNames().get(id);
                     // commit() writes synchronously, so the relaunched screen reads the new map
                     // choice.
                     prefs.edit().putString("map_pref", "downloadedmaps").putString("map_name", mapNameFromMap).commit();
@@ -599,21 +599,21 @@ public class MapsforgeViewAllWaypoints extends Activity {
             case R.id.basic_style:
                 try {
                     this.setRenderTheme(org.mapsforge.map.rendertheme.InternalRenderTheme.OSMARENDER);
-                    mapStyle = MapStyle.basic;
+                    mapStyle = MapTheme.basic;
                 } catch (Exception e) {
                 }
                 break;
             case R.id.driving_style:
                 try {
                     this.setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/driving.xml"));
-                    mapStyle = MapStyle.driving;
+                    mapStyle = MapTheme.driving;
                 } catch (Exception e) {
                 }
                 break;
             case R.id.night_style:
                 try {
                     this.setRenderTheme(new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this, "", "renderthemes/grey_detailed.xml"));
-                    mapStyle = MapStyle.night;
+                    mapStyle = MapTheme.night;
                 } catch (Exception e) {
                 }
                 break;
@@ -690,7 +690,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         if (mapView != null) {
             outState.putInt("zoom_level", ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).getZoomLevel());
             outState.putInt("checkedRadioButton", ((RadioGroup) findViewById(R.id.trail_radio_group)).getCheckedRadioButtonId());
-            // Stored as the ordinal, so reordering MapStyle changes how saved states are read back
+            // Stored as the ordinal, so reordering MapTheme changes how saved states are read back
             // in onCreate and onStart.
             outState.putInt("mapTheme", (mapStyle.ordinal()));
             outState.putBoolean("notOnMapMessage", notOnMapShown);
@@ -794,14 +794,14 @@ public class MapsforgeViewAllWaypoints extends Activity {
 
                 // Offsets place the bubble above the marker. With a bubble d() of 80 and a marker
                 // d() of 40, the bubble is shifted by -80 and the marker by -20.
-                WaypointBubble rtb = new WaypointBubble(point, (org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon, 0,
+                BubbleMarker rtb = new BubbleMarker(point, (org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon, 0,
                         -((org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon).getHeight() / 2 - ((org.mapsforge.map.android.graphics.AndroidBitmap) rm).getHeight(), markerName, this);
 
                 // Only the marker is added to the layers; its bubble is kept on the marker and is
                 // not shown here.
                 WaypointMarker rds = new WaypointMarker(point, rm, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) rm).getHeight() / 2, rtb, this);
                 org.mapsforge.map.layer.Layers o = mapView.getLayerManager().getLayers();
-                o.a(rds);
+                o.add(rds);
 
             } while (c.moveToNext());
         }
@@ -899,7 +899,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         if (mapView == null) return;
         org.mapsforge.map.layer.Layers o = mapView.getLayerManager().getLayers();
         if (o == null || o.size() == 0) return;
-        WaypointBubble bubble = null;
+        BubbleMarker bubble = null;
         WaypointMarker marker = null;
         for (Object l : o) {
             if (l instanceof WaypointMarker) {
@@ -908,24 +908,24 @@ public class MapsforgeViewAllWaypoints extends Activity {
                     // Remembers only the marker whose current bubble passes o.b(), so only that
                     // one is swapped in at the end; every other marker just gets a new bubble
                     // object.
-                    if (o.b(rm.bubble) == true) {
+                    if (o.contains(rm.bubble) == true) {
                         bubble = rm.bubble;
                         marker = rm;
                     }
                     // Fetch bubble info
                     ViewGroup v = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                     TextView tv = (TextView) v.findViewById(R.id.mapsforge_bubble);
-                    org.mapsforge.core.model.LatLong point = rm.b();
+                    org.mapsforge.core.model.LatLong point = rm.getLatLong();
                     double lat = point.latitude;
                     double lon = point.longitude;
                     String waypointName = rm.bubble.waypointName;
-                    org.mapsforge.core.graphics.Bitmap icon = rm.i();
+                    org.mapsforge.core.graphics.Bitmap icon = rm.getBitmap();
 
                     tv.setText(formatWaypointLabel(lat, lon, waypointName));
                     org.mapsforge.core.graphics.Bitmap bubbleIcon = viewToMarker(this, v);
                     // The new bubble uses the same offset rule as onStart: upward by half its own
                     // d() plus the marker icon's d().
-                    rm.bubble = new WaypointBubble(point, (org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon, 0,
+                    rm.bubble = new BubbleMarker(point, (org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon, 0,
                             -((org.mapsforge.map.android.graphics.AndroidBitmap) bubbleIcon).getHeight() / 2 - ((org.mapsforge.map.android.graphics.AndroidBitmap) icon).getHeight(), waypointName, this);
                 }
             }
@@ -934,8 +934,8 @@ public class MapsforgeViewAllWaypoints extends Activity {
         if (bubble != null && marker != null) {
             // bubble was captured before rm.bubble was replaced above, so it still refers to the
             // old object that must come off the layers before the new one goes on.
-            o.c(bubble);
-            if (o.b(marker.bubble) == false) o.a(marker.bubble);
+            o.remove(bubble);
+            if (o.contains(marker.bubble) == false) o.add(marker.bubble);
         }
     }
 
@@ -1035,8 +1035,8 @@ public class MapsforgeViewAllWaypoints extends Activity {
                 b2.getWidth(), b2.getHeight(), matrix, false);
         org.mapsforge.core.graphics.Bitmap rightMarkerOff = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(getResources(), bmpRotated2));
 
-        HereMarker rm = new HereMarker(point, bmdScaled, 0, 0);
-        HereMarker rmOff = new HereMarker(point, rightMarkerOff, 0, 0);
+        WaypointMarker rm = new WaypointMarker(point, bmdScaled, 0, 0);
+        WaypointMarker rmOff = new WaypointMarker(point, rightMarkerOff, 0, 0);
         // Any pending marker runnable is cancelled first, so only the newest pair of markers is
         // posted.
         if (mainHandler != null && hereMarkerRunnable != null)

@@ -44,7 +44,7 @@ import java.util.Map;
 
 import org.mapsforge.map.android.view.MapView;
 
-import tools.geo.math.GeoUtils;
+import app.util.geo.GeoUtils;
 import helpers.text.build.outline.StringConcat;
 
 public class MapsforgeViewWaypoint extends Activity {
@@ -117,11 +117,11 @@ public class MapsforgeViewWaypoint extends Activity {
 			if (mapOverlays != null) {
 				// The old bubble must be removed before the reference is replaced, or it would
 				// stay on the map next to the new one.
-				mapOverlays.c(activity.markerOverlay.bubble);
-				CoordinateBubble bubbleItem = new CoordinateBubble(geoPoint, 
+				mapOverlays.remove(activity.markerOverlay.bubble);
+				BubbleMarker bubbleItem = new BubbleMarker(geoPoint, 
 						bubble, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bubble).getHeight() / 2 - activity.pinHeight / 2, activity);
 				activity.markerOverlay.bubble = bubbleItem;
-				mapOverlays.a(activity.markerOverlay.bubble);
+				mapOverlays.add(activity.markerOverlay.bubble);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class MapsforgeViewWaypoint extends Activity {
 			if (mapFileList != null && mapFileList.length > 0){
 
 				downloadedMapIds = new ArrayList<Integer>();
-				HashMap<Integer, String >mapIds = GeoUtils.loadMapIds();
+				HashMap<Integer, String >mapIds = GeoUtils.getMapNames();
 				for (int i=0; i<mapFileList.length; i++){
 					Integer key = findMapId(mapIds, mapFileList[i]);
 					if (key != null) {
@@ -382,7 +382,7 @@ public class MapsforgeViewWaypoint extends Activity {
 							orderPosition, R.string.vector_maps);
 					for (Integer mapNumber : downloadedMapIds) {
 						// The map id is passed both as the item id and as the title resource, so
-						// every key returned by GeoUtils.loadMapIds() must also be a valid string
+						// every key returned by GeoUtils.getMapNames() must also be a valid string
 						// resource id. onOptionsItemSelected matches the same id to relaunch with
 						// that map.
 						submenu.add(0, mapNumber, submenu.size(), mapNumber);
@@ -428,7 +428,7 @@ public class MapsforgeViewWaypoint extends Activity {
 		if (downloadedMapIds != null && downloadedMapIds.size() > 0) {
 			for (Integer downloaded_maps_id : downloadedMapIds) {
 				if (item.getItemId() == downloaded_maps_id) {
-					HashMap<Integer, String> ids = GeoUtils.loadMapIds();
+					HashMap<Integer, String> ids = GeoUtils.getMapNames();
 					final String _mapName = ids.get(downloaded_maps_id);
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 					prefsEditor.putString("map_pref", "downloadedmaps").putString("map_name", _mapName);
@@ -811,14 +811,14 @@ public class MapsforgeViewWaypoint extends Activity {
 		markerOverlay = new WaypointMarker(geoPoint, 
 				markerDrawable2, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) markerDrawable2).getHeight() / 2, this);
 
-		mapView.getLayerManager().getLayers().a(markerOverlay);
+		mapView.getLayerManager().getLayers().add(markerOverlay);
 
 		//create name box
 		ViewGroup coordinateBubble = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
 		TextView textView = (TextView) coordinateBubble.findViewById(R.id.mapsforge_bubble);
 		textView.setText(formatCoordinates(targetLatitude, targetLongitude));
 		org.mapsforge.core.graphics.Bitmap bubble = createViewBitmap(this, coordinateBubble);
-		CoordinateBubble itemOne = new CoordinateBubble(geoPoint, 
+		BubbleMarker itemOne = new BubbleMarker(geoPoint, 
 				bubble, 0, -((org.mapsforge.map.android.graphics.AndroidBitmap) bubble).getHeight() / 2  - 
 				(((org.mapsforge.map.android.graphics.AndroidBitmap) markerDrawable).getHeight() / 2), this);
 		markerOverlay.setBubble(itemOne);
@@ -1099,9 +1099,9 @@ public class MapsforgeViewWaypoint extends Activity {
 		BitmapDrawable rotatedDrawable2 = new BitmapDrawable(getResources(), hereOff);
 		org.mapsforge.core.graphics.Bitmap markerDrawable1 = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(rotatedDrawable2);
 
-		HereMarker hereOnItem = new HereMarker(point, 
+		WaypointMarker hereOnItem = new WaypointMarker(point, 
 				markerDrawable2, 0, 0);
-		HereMarker hereOffItem = new HereMarker(point, 
+		WaypointMarker hereOffItem = new WaypointMarker(point, 
 				markerDrawable1, 0, 0);
 
 		// Any blinker already running is cancelled first, so only one ever alternates the here

@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.oscim.core.GeoPoint;
 
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PolylineEncoder {
@@ -73,5 +74,14 @@ public class PolylineEncoder {
             sb.append(encodeSignedValue(dlat)).append(encodeSignedValue(dlng));
         }
         return sb.toString();
+    }
+
+    /** Encodes mapsforge LatLong points as encodePoints does. */
+    public static String encodeLatLongs(List<org.mapsforge.core.model.LatLong> points, int precision) {
+        CopyOnWriteArrayList<GeoPoint> geoPoints = new CopyOnWriteArrayList<>();
+        for (org.mapsforge.core.model.LatLong point : points) {
+            geoPoints.add(new GeoPoint(point.latitude, point.longitude));
+        }
+        return encodePoints(geoPoints, precision);
     }
 }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Mobile Ads banner size (AdSize): only the size constant the screens ask
+ * for (d, under its obfuscated name).
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+	public static final AdSize d = new AdSize(320, 50);
+
+	public final int width;
+	public final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}

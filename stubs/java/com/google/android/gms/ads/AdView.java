@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the Google Mobile Ads banner view (AdView). Ad services are not rebuilt here: it
+ * loads nothing and shows nothing, so its listener never hears of an ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+	private AdSize adSize;
+	private String adUnitId;
+	private AdListener adListener;
+
+	public AdView(Context context) {
+		super(context);
+		setVisibility(View.GONE);
+	}
+
+	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+		adListener = null;
+	}
+}
