@@ -268,7 +268,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
         saveButton.setOnClickListener(new View.OnClickListener() { // Add a waypoint on the map view.
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) dialog.findViewById(R.id.name_waypoint);
+                EditText editText = (EditText) dialog.findViewById(R.id.waypoint_name);
                 String waypointName = editText.getText().toString();
                 // hasWaypoint runs first and reopens the database if onPause closed it, so the
                 // insert below always has an open handle. An empty or already used name keeps the
