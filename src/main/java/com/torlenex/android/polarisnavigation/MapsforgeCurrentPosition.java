@@ -53,7 +53,7 @@ import org.mapsforge.map.android.view.MapView;
 
 import app.util.geo.GeoUtils;
 
-public class MapsforgeCurrentPosition extends Activity {
+public class MapsforgeCurrentPosition extends Activity implements MapsforgeScreen {
 
 	// Menu
 	private static final int downloadedmap = 219020;
@@ -139,7 +139,7 @@ public class MapsforgeCurrentPosition extends Activity {
 	Runnable redrawTask;
 	private Handler arrowHandler = new Handler();
 	private BearingArrowFadeInTask fadeTask;
-	private BearingArrowFadeOutTask arrowTask;
+	private BearingArrowHideTask arrowTask;
 	private Handler fadeHandler = new Handler();
 	private int markerOffsetY = 0;
 
@@ -321,7 +321,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		menuButton.setOnClickListener(new MenuButtonClickListener(this));
 		final RadioGroup trailGroup = (RadioGroup) findViewById(R.id.trail_radio_group);
 		if (autoCenterOn) trailGroup.check(R.id.auto_center_on);
-		trailGroup.setOnCheckedChangeListener(new AutoCenterCheckedChangeListener(this));
+		trailGroup.setOnCheckedChangeListener(new AutoCenterChangeListener(this));
 
 		// Initialize fading animations for the navigational arrow and fade in and fade out
 		// animations for the map controls.
@@ -346,10 +346,10 @@ public class MapsforgeCurrentPosition extends Activity {
 		Resources res = getApplicationContext().getResources();
 		String yourPosition = res.getString(R.string.your_current_position);
 		distanceReport.setText(yourPosition);
-		distanceReport.setOnClickListener(new DistanceReportClickListener(this));
+		distanceReport.setOnClickListener(new ReportClickListener(this));
 		headingReport = (TextView) findViewById(R.id.heading_report);
 		headingReport.setVisibility(View.VISIBLE);
-		headingReport.setOnClickListener(new HeadingReportClickListener(this));
+		headingReport.setOnClickListener(new ReportClickListener(this));
 
 		// The save-waypoint button isn't shown on this screen
 		findViewById(R.id.save_waypoint_from_map).setVisibility(View.INVISIBLE);
@@ -793,8 +793,8 @@ public class MapsforgeCurrentPosition extends Activity {
 			builder.setTitle(R.string.app_name);
 			builder.setMessage(R.string.damaged_map_file);
 			builder.setCancelable(false);
-			builder.setNegativeButton(R.string.cancel, new DamagedMapCancelListener(MapsforgeCurrentPosition.this));
-			builder.setPositiveButton(R.string.ok, new DamagedMapOkListener(MapsforgeCurrentPosition.this));
+			builder.setNegativeButton(R.string.cancel, new CloseScreenListener(MapsforgeCurrentPosition.this));
+			builder.setPositiveButton(R.string.ok, new CloseScreenListener(MapsforgeCurrentPosition.this));
 			builder.show();
 			// Stops here, so no theme, position marker or bubble is added for a map that failed to
 			// load.
@@ -831,7 +831,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		}
 
 		// Add the overlay which draws the current position on the map
-		org.mapsforge.core.graphics.Bitmap bitmap = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.pin2_4mapforge));
+		org.mapsforge.core.graphics.Bitmap bitmap = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.pin2_4mapforge));
 		// markerOffsetY stays 0 until this runs; refreshDistanceBubble treats 0 as "not ready" and
 		// does nothing. The marker is shifted by minus half of this value.
 		markerOffsetY = ((org.mapsforge.map.android.graphics.AndroidBitmap) bitmap).getHeight();
@@ -881,8 +881,8 @@ public class MapsforgeCurrentPosition extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.app_name);
 				builder.setMessage(R.string.your_position_is_not_on_this_map);
-				builder.setNegativeButton(R.string.no, new OffMapNoListener(MapsforgeCurrentPosition.this));
-				builder.setPositiveButton(R.string.ok, new OffMapOkListener(MapsforgeCurrentPosition.this));
+				builder.setNegativeButton(R.string.no, new CloseScreenListener(MapsforgeCurrentPosition.this));
+				builder.setPositiveButton(R.string.ok, new DismissDialogListener(MapsforgeCurrentPosition.this));
 				builder.show();
 				offMapWarningShown = true;
 			}
@@ -1045,7 +1045,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		arrow.startAnimation(arrowAnimationSet);
 		// Same single pending task rule as the fade-in, matching the 3000 ms of fadeOutLong.
 		if (arrowHandler != null && arrowTask != null) arrowHandler.removeCallbacks(arrowTask);
-		arrowTask = new BearingArrowFadeOutTask(this, arrow);
+		arrowTask = new BearingArrowHideTask(this, arrow);
 		arrowHandler.postDelayed(arrowTask, 3000);
 	}
 
@@ -1114,7 +1114,7 @@ public class MapsforgeCurrentPosition extends Activity {
 
 					// The task holds the views only weakly, so a pending hide task does not keep
 					// them from being collected.
-					hideControlsTask = new HideControlsTask(this, new WeakReference[]{new WeakReference<>(me),
+					hideControlsTask = new ControlsHideTask(this, new WeakReference[]{new WeakReference<>(me),
 							new WeakReference<>(menuButton), new WeakReference<>(rc), new WeakReference<>(tri)});
 					hideControlsHandler.postDelayed(hideControlsTask, 2750); // Hide the radio
 					// buttons and menu icon after 2.75 seconds.
@@ -1138,7 +1138,7 @@ public class MapsforgeCurrentPosition extends Activity {
 						tri.startAnimation(fadeInShort);
 						controlsVisible = true;
 					}
-					hideControlsTask = new HideControlsTask(this, new WeakReference[]{new WeakReference<>(me),
+					hideControlsTask = new ControlsHideTask(this, new WeakReference[]{new WeakReference<>(me),
 							new WeakReference<>(menuButton), new WeakReference<>(rc), new WeakReference<>(tri)});
 					hideControlsHandler.postDelayed(hideControlsTask, 2750);
 				}
@@ -1148,7 +1148,7 @@ public class MapsforgeCurrentPosition extends Activity {
 					if (hideControlsHandler != null && hideControlsTask != null) {
 						hideControlsHandler.removeCallbacks(hideControlsTask);
 					}
-					hideControlsTask = new HideControlsTask(this, new WeakReference[]{new WeakReference<>(me),
+					hideControlsTask = new ControlsHideTask(this, new WeakReference[]{new WeakReference<>(me),
 							new WeakReference<>(menuButton), new WeakReference<>(rc), new WeakReference<>(tri)});
 					hideControlsHandler.postDelayed(hideControlsTask, 2750);
 				}
@@ -1204,7 +1204,7 @@ public class MapsforgeCurrentPosition extends Activity {
 		// Any pending redraw is cancelled first, so at most one redraw task is queued.
 		if (redrawHandler == null) redrawHandler = new Handler();
 		if (redrawHandler != null && redrawTask != null) redrawHandler.removeCallbacks(redrawTask);
-		redrawTask = new HereMarkerRedrawTask(this, m1, m2);
+		redrawTask = new HereMarkerBlinker(this, m1, m2);
 		redrawHandler.post(redrawTask);
 
 	}
@@ -1372,5 +1372,103 @@ public class MapsforgeCurrentPosition extends Activity {
 			if (name.equals(entry.getValue())) return entry.getKey();
 		}
 		return number;
+	}
+
+	@Override
+	public void onControlsHidden() {
+		controlsVisible = false;
+	}
+
+	@Override
+	public void fadeOutBearingArrow() {
+		showBearingArrowFadeOut();
+	}
+
+	@Override
+	public Handler getMarkerHandler() {
+		return redrawHandler;
+	}
+
+	@Override
+	public void setCoordinateFormat(String format) {
+		coordinateFormat = format;
+		refreshDistanceBubble();
+	}
+
+	@Override
+	public void setAutoCenter(boolean autoCenter) {
+		autoCenterOn = autoCenter;
+	}
+
+	/** Redraws the line from the position to the reticule (the map centre) and the reports. */
+	void updateReticule() {
+		if (!reticuleEnabled || mapView == null || reticuleLine == null || targetLatitude == 999) return;
+		List<org.mapsforge.core.model.LatLong> points = reticuleLine.getLatLongs();
+		points.clear();
+		points.add(new org.mapsforge.core.model.LatLong(targetLatitude, targetLongitude));
+		points.add(((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getCenter());
+		reticuleLine.requestRedraw();
+		updateDistanceReport();
+		updateHeadingReport();
+	}
+
+	/** A GPS fix moves the "you are here" marker, its bubble and, with auto-center on, the map. */
+	static class PositionLocationListener extends SatelliteGraph.NullLocationListener {
+		private final MapsforgeCurrentPosition activity;
+
+		PositionLocationListener(MapsforgeCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			MapsforgeCurrentPosition a = activity;
+			a.latitude = a.targetLatitude = location.getLatitude();
+			a.longitude = a.targetLongitude = location.getLongitude();
+			a.lastUpdateTime = location.getTime();
+			a.locationActive = true;
+			org.mapsforge.core.model.LatLong point = new org.mapsforge.core.model.LatLong(a.latitude, a.longitude);
+			if (location.hasBearing()) {
+				float newBearing = location.getBearing();
+				a.animateBearing(newBearing - a.bearing, a.bearing, newBearing);
+				a.bearing = newBearing;
+			}
+			if (a.hereOverlay != null) a.hereOverlay.setLatLong(point);
+			a.drawHereMarker(point, a.bearing);
+			if (a.autoCenterOn) {
+				((org.mapsforge.map.model.MapViewPosition) a.mapView.getModel().mapViewPosition).setCenter(point);
+			}
+			a.refreshDistanceBubble();
+			a.updateReticule();
+		}
+	}
+
+	/** In survey mode, moving the map moves the reticule, so its line and reports follow. */
+	static class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
+		private final MapsforgeCurrentPosition activity;
+
+		MapGestureListener(MapsforgeCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			activity.updateReticule();
+			return false;
+		}
+	}
+
+	/** The distance and heading reports name themselves in a toast. */
+	static class ReportClickListener implements View.OnClickListener {
+		private final MapsforgeCurrentPosition activity;
+
+		ReportClickListener(MapsforgeCurrentPosition activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showInfoToast(v);
+		}
 	}
 }

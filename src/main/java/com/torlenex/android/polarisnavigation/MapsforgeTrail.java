@@ -72,7 +72,7 @@ import app.util.geo.GeoUtils;
  * switches to other map screens. Points come from the SQLite table named by the "tableName" extra;
  * "waypointDb" is reopened on demand because onPause closes it.
  */
-public class MapsforgeTrail extends Activity {
+public class MapsforgeTrail extends Activity implements MapsforgeScreen {
 
     public MapView mapView;
     public Display display;
@@ -661,7 +661,7 @@ public class MapsforgeTrail extends Activity {
                     builder.setTitle(R.string.app_name);
                     builder.setMessage(R.string.waiting_for_satellite);
                     builder.setPositiveButton(R.string.ok,
-                            new WaitingForSatelliteListener(MapsforgeTrail.this));
+                            new DismissDialogListener(MapsforgeTrail.this));
                     builder.show();
                     break;
                 }
@@ -680,7 +680,7 @@ public class MapsforgeTrail extends Activity {
                                 builder.setIcon(R.drawable.icon);
                                 builder.setTitle(R.string.warning);
                                 builder.setMessage(R.string.turn_off_power_saver);
-                                builder.setNegativeButton(R.string.cancel, new PowerSaverCancelListener(MapsforgeTrail.this));
+                                builder.setNegativeButton(R.string.cancel, new DismissDialogListener(MapsforgeTrail.this));
                                 builder.setPositiveButton(R.string.ok, new PowerSaverOkListener(MapsforgeTrail.this));
                                 builder.show();
                                 return true;
@@ -791,7 +791,7 @@ public class MapsforgeTrail extends Activity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MapsforgeTrail.this);
                         builder.setTitle(R.string.app_name);
                         builder.setMessage(R.string.trail_end_to_far);
-                        builder.setPositiveButton(R.string.ok, new TrailEndTooFarListener(MapsforgeTrail.this));
+                        builder.setPositiveButton(R.string.ok, new DismissDialogListener(MapsforgeTrail.this));
                         builder.show();
 
                     }
@@ -1068,9 +1068,9 @@ public class MapsforgeTrail extends Activity {
                     builder.setMessage(getApplicationContext().getResources().getString(R.string.two_waypoint_limit));
                     builder.setCancelable(false);
                     builder.setPositiveButton(getApplicationContext().getResources().getString(R.string.ok),
-                            new WaypointLimitOkListener(MapsforgeTrail.this));
+                            new UpgradeListener(MapsforgeTrail.this));
                     builder.setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel),
-                            new WaypointLimitCancelListener(MapsforgeTrail.this));
+                            new DismissDialogListener(MapsforgeTrail.this));
                     AlertDialog alert = builder.create();
                     alert.show();
 
@@ -1081,7 +1081,7 @@ public class MapsforgeTrail extends Activity {
                     builder.setMessage(getApplicationContext().getResources().getString(R.string.waiting_for_satellite));
                     builder.setCancelable(false);
                     builder.setNeutralButton(getApplicationContext().getResources().getString(R.string.ok),
-                            new WaypointSatelliteWaitListener(MapsforgeTrail.this));
+                            new DismissDialogListener(MapsforgeTrail.this));
                     AlertDialog alert = builder.create();
                     alert.show();
 
@@ -1127,13 +1127,13 @@ public class MapsforgeTrail extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MapsforgeTrail.this);
                     builder.setTitle(R.string.app_name);
                     builder.setMessage(R.string.internet_connection_required);
-                    builder.setPositiveButton(R.string.ok, new InternetRequiredListener(MapsforgeTrail.this));
+                    builder.setPositiveButton(R.string.ok, new DismissDialogListener(MapsforgeTrail.this));
                     builder.show();
                 } else if (trailPoints.size() < 3) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MapsforgeTrail.this);
                     builder.setTitle(R.string.app_name);
                     builder.setMessage(R.string.trail_is_too_short);
-                    builder.setPositiveButton(R.string.ok, new TrailTooShortListener(MapsforgeTrail.this));
+                    builder.setPositiveButton(R.string.ok, new DismissDialogListener(MapsforgeTrail.this));
                     builder.show();
                 } else {
 
@@ -1386,8 +1386,8 @@ public class MapsforgeTrail extends Activity {
             builder.setTitle(R.string.app_name);
             builder.setMessage(R.string.damaged_map_file);
             builder.setCancelable(false);
-            builder.setNegativeButton(R.string.cancel, new DamagedMapCancelListener(MapsforgeTrail.this));
-            builder.setPositiveButton(R.string.ok, new DamagedMapOkListener(MapsforgeTrail.this));
+            builder.setNegativeButton(R.string.cancel, new CloseScreenListener(MapsforgeTrail.this));
+            builder.setPositiveButton(R.string.ok, new CloseScreenListener(MapsforgeTrail.this));
             builder.show();
             return;
         }
@@ -1440,7 +1440,7 @@ public class MapsforgeTrail extends Activity {
         double longitude;
         double latitude;
         String wpName;
-        org.mapsforge.core.graphics.Bitmap gpsMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+        org.mapsforge.core.graphics.Bitmap gpsMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
         // This line creates a ViewGroup for the bubble image.
         ViewGroup group = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
@@ -1475,7 +1475,7 @@ public class MapsforgeTrail extends Activity {
         cursor.close();
 
         if (startPoint != null) {
-            org.mapsforge.core.graphics.Bitmap startMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.green_flag_4mapforge));
+            org.mapsforge.core.graphics.Bitmap startMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.green_flag_4mapforge));
             org.mapsforge.map.android.graphics.AndroidBitmap sm = (org.mapsforge.map.android.graphics.AndroidBitmap) startMarker;
             WaypointMarker startMarkerItem = new WaypointMarker(startPoint, startMarker, sm.getWidth() / 2, -sm.getHeight() / 2, this);
 
@@ -1493,7 +1493,7 @@ public class MapsforgeTrail extends Activity {
 
         if (finishPoint != null) {
 
-            org.mapsforge.core.graphics.Bitmap endMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.checkered_flag_4mapforge));
+            org.mapsforge.core.graphics.Bitmap endMarker = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.checkered_flag_4mapforge));
             org.mapsforge.map.android.graphics.AndroidBitmap em = (org.mapsforge.map.android.graphics.AndroidBitmap) endMarker;
             WaypointMarker endMarkerItem = new WaypointMarker(finishPoint, endMarker, em.getWidth() / 2, -em.getHeight() / 2, this);
 
@@ -1525,8 +1525,8 @@ public class MapsforgeTrail extends Activity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MapsforgeTrail.this);
                 builder.setTitle(R.string.app_name);
                 builder.setMessage(R.string.trail_not_on_this_map);
-                builder.setNegativeButton(R.string.no, new TrailNotOnMapNoListener(MapsforgeTrail.this));
-                builder.setPositiveButton(R.string.ok, new TrailNotOnMapOkListener(MapsforgeTrail.this));
+                builder.setNegativeButton(R.string.no, new CloseScreenListener(MapsforgeTrail.this));
+                builder.setPositiveButton(R.string.ok, new DismissDialogListener(MapsforgeTrail.this));
                 builder.show();
                 notOnMapMessageShown = true;
             }
@@ -2103,7 +2103,7 @@ public class MapsforgeTrail extends Activity {
                         controlsHandler.removeCallbacks(controlsHideRunnable);
                     }
 
-                    controlsHideRunnable = new ControlsHider(this, new WeakReference[]{new WeakReference<ViewGroup>(radioButtonHolder),
+                    controlsHideRunnable = new ControlsHideTask(this, new WeakReference[]{new WeakReference<ViewGroup>(radioButtonHolder),
                             new WeakReference<TextView>(menuButton), new WeakReference<ImageView>(rotationControl)});
                     controlsHandler.postDelayed(controlsHideRunnable, 2750);
                 }
@@ -2129,7 +2129,7 @@ public class MapsforgeTrail extends Activity {
                         rotationControl.startAnimation(menuFadeIn);
                         controlsVisible = true;
                     }
-                    controlsHideRunnable = new ControlsHider(this, new WeakReference[]{new WeakReference<ViewGroup>(radioButtonHolder),
+                    controlsHideRunnable = new ControlsHideTask(this, new WeakReference[]{new WeakReference<ViewGroup>(radioButtonHolder),
                             new WeakReference<TextView>(menuButton), new WeakReference<ImageView>(rotationControl)});
                     controlsHandler.postDelayed(controlsHideRunnable, 2750);
                 }
@@ -2154,7 +2154,7 @@ public class MapsforgeTrail extends Activity {
                             rotationControl.startAnimation(menuFadeIn);
                             controlsVisible = true;
                         }
-                        controlsHideRunnable = new ControlsHider(this, new WeakReference[]{new WeakReference<ViewGroup>(radioButtonHolder),
+                        controlsHideRunnable = new ControlsHideTask(this, new WeakReference[]{new WeakReference<ViewGroup>(radioButtonHolder),
                                 new WeakReference<TextView>(menuButton), new WeakReference<ImageView>(rotationControl)});
                         controlsHandler.postDelayed(controlsHideRunnable, 2750);
                     }
@@ -2230,6 +2230,187 @@ public class MapsforgeTrail extends Activity {
             if (!mO.contains(bubbleContainer.bubble)) {
                 mO.add(bubbleContainer.bubble);
             }
+        }
+    }
+
+    @Override
+    public void onControlsHidden() {
+        controlsVisible = false;
+    }
+
+    @Override
+    public void fadeOutBearingArrow() {
+        animateBearingArrowOut();
+    }
+
+    @Override
+    public Handler getMarkerHandler() {
+        return markerHandler;
+    }
+
+    @Override
+    public void setCoordinateFormat(String format) {
+        coordinateFormat = format;
+        updateBubbles();
+    }
+
+    @Override
+    public void setAutoCenter(boolean autoCenter) {
+        autoCenterOn = autoCenter;
+    }
+
+    /**
+     * A GPS fix moves the "you are here" marker and, with auto-center on, the map. While
+     * recording, the fix also extends the trail drawn on the map and its length (the rows are
+     * written by TrailRecordingService).
+     */
+    static class MapsforgeTrailLocationListener extends SatelliteGraph.NullLocationListener {
+        private final MapsforgeTrail trail;
+
+        MapsforgeTrailLocationListener(MapsforgeTrail trail) {
+            this.trail = trail;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            MapsforgeTrail t = trail;
+            t.currentLat = location.getLatitude();
+            t.currentLng = location.getLongitude();
+            t.lastLocationTime = location.getTime();
+            if (location.hasAltitude()) t.lastAltitude = location.getAltitude();
+            LatLong point = new LatLong(t.currentLat, t.currentLng);
+            if (location.hasBearing()) {
+                t.lastBearing = t.bearing;
+                t.bearing = location.getBearing();
+                t.rotateBearingArrow(t.bearing - t.lastBearing, t.lastBearing, t.bearing);
+            }
+            if (t.recording && t.trailPoints != null) {
+                if (t.lastTrailPoint != null) {
+                    t.totalTrailLength += GeoUtils.distanceBetween(t.lastTrailPoint.latitude, t.lastTrailPoint.longitude,
+                            t.currentLat, t.currentLng);
+                }
+                t.trailPoints.add(point);
+                if (t.trailLayer != null) {
+                    t.trailLayer.getLatLongs().add(point);
+                    t.trailLayer.requestRedraw();
+                }
+                t.lastTrailPoint = point;
+                updateDistanceReport(t);
+            }
+            t.previousLat = t.currentLat;
+            t.previousLng = t.currentLng;
+            t.drawHereMarker(point, t.bearing);
+            if (t.autoCenterOn) {
+                ((org.mapsforge.map.model.MapViewPosition) t.mapView.getModel().mapViewPosition).setCenter(point);
+            }
+        }
+    }
+
+    /** The altitude of a GGA sentence, for the trail points of a table with an Altitude column. */
+    static class NmeaMessageListener implements android.location.OnNmeaMessageListener {
+        private final MapsforgeTrail trail;
+
+        NmeaMessageListener(MapsforgeTrail trail) {
+            this.trail = trail;
+        }
+
+        @Override
+        public void onNmeaMessage(String nmea, long timestamp) {
+            if (nmea.startsWith("$GPGGA") || nmea.startsWith("$GNGGA")) {
+                String[] parts = nmea.split(",");
+                try {
+                    if (parts.length > 9) trail.lastAltitude = Double.parseDouble(parts[9]);
+                } catch (NumberFormatException e) {
+                    // no altitude in this sentence
+                }
+            }
+        }
+    }
+
+    /** Counts the recording time once a second and blinks the recording light. */
+    static class ElapsedTimeCounter extends android.os.CountDownTimer {
+        private final MapsforgeTrail trail;
+
+        ElapsedTimeCounter(long millisInFuture, long countDownInterval, Context context) {
+            super(millisInFuture, countDownInterval);
+            trail = (MapsforgeTrail) context;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            if (trail.recording) {
+                trail.seconds++;
+                if (trail.seconds == 60) {
+                    trail.seconds = 0;
+                    trail.minutes++;
+                }
+                if (trail.minutes == 60) {
+                    trail.minutes = 0;
+                    trail.hours++;
+                }
+            }
+            trail.blinkRecordingLight();
+        }
+
+        @Override
+        public void onFinish() {
+            start();
+        }
+    }
+
+    /** When the battery runs low, the trail's distance and time are saved. */
+    static class MapsforgeTrailBatteryReceiver extends android.content.BroadcastReceiver {
+        private final MapsforgeTrail trail;
+
+        MapsforgeTrailBatteryReceiver(MapsforgeTrail trail) {
+            this.trail = trail;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+            if (level >= 0 && level * 100 / scale <= 10) {
+                trail.saveTrailStatistics();
+            }
+        }
+    }
+
+    /** Saves the current position as a waypoint under the name typed in the dialog. */
+    static class SaveWaypointNameListener implements View.OnClickListener {
+        private final MapsforgeTrail trail;
+        private final Dialog dialog;
+
+        SaveWaypointNameListener(MapsforgeTrail trail, Dialog dialog) {
+            this.trail = trail;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String name = ((android.widget.EditText) dialog.findViewById(R.id.waypoint_name)).getText().toString();
+            if (name.equals("") || trail.waypointExists(name)) {
+                android.widget.Toast.makeText(trail, R.string.invalid_waypoint_name, android.widget.Toast.LENGTH_SHORT).show();
+                return;
+            }
+            trail.database.execSQL("INSERT INTO WAYPOINTS (WaypointName, Latitude, Longitude, ALTITUDE, TIMESTAMP) VALUES (?, ?, ?, ?, ?)",
+                    new Object[]{name, trail.currentLat, trail.currentLng, trail.lastAltitude, System.currentTimeMillis() / 1000});
+            dialog.dismiss();
+        }
+    }
+
+    /** Opens the battery saver settings, so the user can turn it off before recording. */
+    static class PowerSaverOkListener implements android.content.DialogInterface.OnClickListener {
+        private final MapsforgeTrail trail;
+
+        PowerSaverOkListener(MapsforgeTrail trail) {
+            this.trail = trail;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            trail.startActivity(new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS));
         }
     }
 }

@@ -48,7 +48,7 @@ import java.util.Map;
 
 import org.mapsforge.map.android.view.MapView;
 
-public class MapsforgeViewAllWaypoints extends Activity {
+public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScreen {
     static String coordinateFormat = "degrees";
 
     MapView mapView;
@@ -73,7 +73,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
 
     // Bearing arrow animation
     private RotateAnimation bearingRotation;
-    private BearingArrowFadeOutTask arrowFadeOutTask;
+    private BearingArrowHideTask arrowFadeOutTask;
     private BearingArrowFadeInTask arrowFadeInTask;
 
 
@@ -274,13 +274,13 @@ public class MapsforgeViewAllWaypoints extends Activity {
         coordinateFormat = prefs.getString("coordinate_pref", "degrees");
 
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        ((TextView) findViewById(R.id.menu_button)).setOnClickListener(new MenuButtonClickListener2(this));
+        ((TextView) findViewById(R.id.menu_button)).setOnClickListener(new MenuButtonClickListener(this));
 
         RadioGroup rg = (RadioGroup) findViewById(R.id.trail_radio_group);
         if (autoCenterOn) {
             rg.check(R.id.auto_center_on);
         }
-        rg.setOnCheckedChangeListener(new TrailRadioChangeListener(this));
+        rg.setOnCheckedChangeListener(new AutoCenterChangeListener(this));
 
 
         // Initialize fade out animation
@@ -331,7 +331,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         final PopupMenu menu = new PopupMenu(this, menuDots);
         menu.inflate(R.menu.compass_popup_menu);
         menu.setOnMenuItemClickListener(new PopupMenuItemClickListener(this));
-        menuDots.setOnClickListener(new MenuDotsClickListener3(this, menu));
+        menuDots.setOnClickListener(new MenuDotsClickListener(this, menu));
     }
 
 
@@ -726,8 +726,8 @@ public class MapsforgeViewAllWaypoints extends Activity {
             builder.setMessage(R.string.damaged_map_file);
             builder.setCancelable(false);
             builder.setNegativeButton(R.string.cancel,
-                    new CancelClickListener(this));
-            builder.setPositiveButton(R.string.ok, new OkClickListener(this));
+                    new CloseScreenListener(this));
+            builder.setPositiveButton(R.string.ok, new CloseScreenListener(this));
             builder.show();
             return;
         }
@@ -785,7 +785,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
                 // inside, the center of the map bounds is used.
                 if (isInsideMapBounds) mapCenter = point;
 
-                org.mapsforge.core.graphics.Bitmap rm = org.mapsforge.map.android.graphics.AndroidGraphicFactory.a(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
+                org.mapsforge.core.graphics.Bitmap rm = org.mapsforge.map.android.graphics.AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.drawable.gps_marker_4mapforge));
 
                 ViewGroup rlv = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                 TextView tv = (TextView) rlv.findViewById(R.id.mapsforge_bubble);
@@ -889,7 +889,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         if (arrowHandler != null && arrowFadeOutTask != null) {
             arrowHandler.removeCallbacks(arrowFadeOutTask);
         }
-        arrowFadeOutTask = new BearingArrowFadeOutTask(this, arrow);
+        arrowFadeOutTask = new BearingArrowHideTask(this, arrow);
         // Posted after 3000 ms, the length of the fade, replacing any earlier pending task.
         arrowHandler.postDelayed(arrowFadeOutTask, 3000);
     }
@@ -1041,7 +1041,7 @@ public class MapsforgeViewAllWaypoints extends Activity {
         // posted.
         if (mainHandler != null && hereMarkerRunnable != null)
             mainHandler.removeCallbacks(hereMarkerRunnable);
-        hereMarkerRunnable = new HereMarkerRunnable(this, rm, rmOff);
+        hereMarkerRunnable = new HereMarkerBlinker(this, rm, rmOff);
         mainHandler.post(hereMarkerRunnable);
     }
 
@@ -1219,5 +1219,59 @@ public class MapsforgeViewAllWaypoints extends Activity {
         }
         // null means the file name has no id, and the caller skips that file.
         return null;
+    }
+
+    @Override
+    public void onControlsHidden() {
+        controlsShown = false;
+    }
+
+    @Override
+    public void fadeOutBearingArrow() {
+        showBearingArrowFadingOut();
+    }
+
+    @Override
+    public Handler getMarkerHandler() {
+        return mainHandler;
+    }
+
+    @Override
+    public void setCoordinateFormat(String format) {
+        coordinateFormat = format;
+        refreshWaypointBubbles();
+    }
+
+    @Override
+    public void setAutoCenter(boolean autoCenter) {
+        autoCenterOn = autoCenter;
+    }
+
+    /** A GPS fix moves the "you are here" marker and, with auto-center on, the map. */
+    static class GpsLocationListener extends SatelliteGraph.NullLocationListener {
+        private final MapsforgeViewAllWaypoints activity;
+
+        GpsLocationListener(MapsforgeViewAllWaypoints activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLocationChanged(Location location) {
+            MapsforgeViewAllWaypoints a = activity;
+            a.lastLatitude = location.getLatitude();
+            a.lastLongitude = location.getLongitude();
+            a.lastUpdateTime = a.lastGpsTime = location.getTime();
+            a.active = true;
+            org.mapsforge.core.model.LatLong point = new org.mapsforge.core.model.LatLong(a.lastLatitude, a.lastLongitude);
+            if (location.hasBearing()) {
+                a.previousBearing = a.bearing;
+                a.bearing = location.getBearing();
+                a.rotateBearingArrow(a.bearing - a.previousBearing, a.previousBearing, a.bearing);
+            }
+            a.showHereMarker(point, a.bearing);
+            if (a.autoCenterOn) {
+                ((org.mapsforge.map.model.MapViewPosition) a.mapView.getModel().mapViewPosition).setCenter(point);
+            }
+        }
     }
 }

@@ -47,7 +47,7 @@ import org.mapsforge.map.android.view.MapView;
 import app.util.geo.GeoUtils;
 import helpers.text.build.outline.StringConcat;
 
-public class MapsforgeViewWaypoint extends Activity {
+public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 	private String mapName = "";
 	/**
 	 * 999 marks "unknown". It lies outside every valid latitude and longitude, and every guard
@@ -283,7 +283,7 @@ public class MapsforgeViewWaypoint extends Activity {
 		}
 
 		trailRadioGroup
-		.setOnCheckedChangeListener(new AutoCenterCheckedListener(this));
+		.setOnCheckedChangeListener(new AutoCenterChangeListener(this));
 
 		fadeOutAnimation = new AlphaAnimation(1f, 0f);
 		// 3000 ms, the same delay used for the bearing arrow's hide and fade tasks.
@@ -325,7 +325,7 @@ public class MapsforgeViewWaypoint extends Activity {
 		final View menuDots = findViewById(R.id.menu_dots);
 		final PopupMenu popup = new PopupMenu(this, menuDots);
 		popup.inflate(R.menu.compass_popup_menu);
-		popup.setOnMenuItemClickListener(new PopupMenuItemListener(this)); 
+		popup.setOnMenuItemClickListener(new PopupMenuItemClickListener(this)); 
 
 		menuDots.setOnClickListener(new MenuDotsClickListener(this, popup));
 
@@ -762,9 +762,9 @@ public class MapsforgeViewWaypoint extends Activity {
 			builder.setMessage(R.string.damaged_map_file);
 			builder.setCancelable(false);
 			builder.setNegativeButton(R.string.cancel, 
-					new DamagedMapCancelListener(this));
+					new CloseScreenListener(this));
 			builder.setPositiveButton(R.string.ok, 
-					new DamagedMapOkListener(this));
+					new CloseScreenListener(this));
 			builder.show();
 			// Returning here leaves no marker or bubble, so pinHeight stays 0 and refreshBubble
 			// does nothing.
@@ -844,9 +844,9 @@ public class MapsforgeViewWaypoint extends Activity {
 				builder.setTitle(R.string.app_name);
 				builder.setMessage(R.string.waypoint_not_on_map);
 				builder.setNegativeButton(R.string.no, 
-						new NotOnMapNoListener(this));
+						new CloseScreenListener(this));
 				builder.setPositiveButton(R.string.ok, 
-						new NotOnMapOkListener(this));
+						new DismissDialogListener(this));
 				builder.show();
 				notOnMapShown = true;
 			}
@@ -869,7 +869,7 @@ public class MapsforgeViewWaypoint extends Activity {
 	}
 
 	private Handler fadeHandler = new Handler();
-	private BearingArrowFadeTask bearingFadeTask;
+	private BearingArrowFadeInTask bearingFadeTask;
 	private AlphaAnimation fadeInLongAnimation;
 	@Override
 	public void openOptionsMenu() {
@@ -964,7 +964,7 @@ public class MapsforgeViewWaypoint extends Activity {
 		if (bearingFadeTask != null && fadeHandler != null) {
 			fadeHandler.removeCallbacks(bearingFadeTask);
 		}
-		bearingFadeTask = new BearingArrowFadeTask(this);
+		bearingFadeTask = new BearingArrowFadeInTask(this);
 		// 3000 ms matches fadeInLongAnimation.
 		fadeHandler.postDelayed(bearingFadeTask, 3000);
 	}
@@ -998,7 +998,7 @@ public class MapsforgeViewWaypoint extends Activity {
 				}
 				// Weak references keep the pending hide task from holding the views alive after
 				// the activity goes away.
-				hideControlsTask = new HideControlsTask(this, 
+				hideControlsTask = new ControlsHideTask(this, 
 						new WeakReference[] {
 								new WeakReference<View>(controlContainer),
 								new WeakReference<View>(menuButton),
@@ -1029,7 +1029,7 @@ public class MapsforgeViewWaypoint extends Activity {
 					rotateButton.startAnimation(fadeInAnimation);
 					controlsVisible = true;
 				}
-				hideControlsTask = new HideControlsTask(this, 
+				hideControlsTask = new ControlsHideTask(this, 
 						new WeakReference[] {
 								new WeakReference<View>(controlContainer),
 								new WeakReference<View>(menuButton),
@@ -1044,7 +1044,7 @@ public class MapsforgeViewWaypoint extends Activity {
 				if (controlsHandler != null && hideControlsTask != null) {
 					controlsHandler.removeCallbacks(hideControlsTask);
 				}
-				hideControlsTask = new HideControlsTask(this, 
+				hideControlsTask = new ControlsHideTask(this, 
 						new WeakReference[] {
 								new WeakReference<View>(controlContainer),
 								new WeakReference<View>(menuButton),
@@ -1346,4 +1346,61 @@ public class MapsforgeViewWaypoint extends Activity {
 		return null;
 	}
 
+	@Override
+	public void onControlsHidden() {
+		controlsVisible = false;
+	}
+
+	@Override
+	public void fadeOutBearingArrow() {
+		showBearingArrow();
+	}
+
+	@Override
+	public Handler getMarkerHandler() {
+		return handler;
+	}
+
+	@Override
+	public void setCoordinateFormat(String format) {
+		coordinateFormat = format;
+		refreshBubble(this);
+	}
+
+	@Override
+	public void setAutoCenter(boolean autoCenter) {
+		autoCenterOn = autoCenter;
+	}
+
+	/**
+	 * A GPS fix moves the "you are here" marker, updates the distance and bearing to the waypoint
+	 * and, with auto-center on, moves the map.
+	 */
+	static class WaypointLocationListener extends SatelliteGraph.NullLocationListener {
+		private final MapsforgeViewWaypoint activity;
+
+		WaypointLocationListener(MapsforgeViewWaypoint activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			MapsforgeViewWaypoint a = activity;
+			a.myLatitude = location.getLatitude();
+			a.myLongitude = location.getLongitude();
+			a.lastFixTime = location.getTime();
+			a.wasLocated = a.locationActive = true;
+			org.mapsforge.core.model.LatLong point = new org.mapsforge.core.model.LatLong(a.myLatitude, a.myLongitude);
+			if (location.hasBearing()) {
+				a.lastBearing = a.bearing;
+				a.bearing = location.getBearing();
+				a.animateBearing(a.bearing - a.lastBearing, a.lastBearing, a.bearing);
+			}
+			a.showHereMarker(point, a.bearing);
+			if (a.autoCenterOn) {
+				((org.mapsforge.map.model.MapViewPosition) a.mapView.getModel().mapViewPosition).setCenter(point);
+			}
+			refreshDistanceReport(a);
+		}
+	}
 }
