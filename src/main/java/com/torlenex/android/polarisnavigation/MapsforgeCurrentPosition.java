@@ -793,7 +793,7 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 			builder.setTitle(R.string.app_name);
 			builder.setMessage(R.string.damaged_map_file);
 			builder.setCancelable(false);
-			builder.setNegativeButton(R.string.cancel, new CloseScreenListener(MapsforgeCurrentPosition.this));
+			builder.setNegativeButton(R.string.cancel, new DismissDialogListener(MapsforgeCurrentPosition.this));
 			builder.setPositiveButton(R.string.ok, new CloseScreenListener(MapsforgeCurrentPosition.this));
 			builder.show();
 			// Stops here, so no theme, position marker or bubble is added for a map that failed to

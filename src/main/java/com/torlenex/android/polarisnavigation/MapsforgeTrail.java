@@ -1386,7 +1386,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
             builder.setTitle(R.string.app_name);
             builder.setMessage(R.string.damaged_map_file);
             builder.setCancelable(false);
-            builder.setNegativeButton(R.string.cancel, new CloseScreenListener(MapsforgeTrail.this));
+            builder.setNegativeButton(R.string.cancel, new DismissDialogListener(MapsforgeTrail.this));
             builder.setPositiveButton(R.string.ok, new CloseScreenListener(MapsforgeTrail.this));
             builder.show();
             return;

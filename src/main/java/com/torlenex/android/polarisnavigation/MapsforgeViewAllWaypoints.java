@@ -433,11 +433,11 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back key has been pressed
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // When the map was opened from a file, back goes to GridGPS rather than returning to
+            // When the map was opened from a file, back goes to the main menu rather than returning to
             // the launching app.
             if (openedFromUri) {
                 finish();
-                startActivity(new Intent(this, GridGPS.class));
+                startActivity(new Intent(this, PolarisMenuScreen.class));
                 return true;
             }
         }
@@ -726,7 +726,7 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
             builder.setMessage(R.string.damaged_map_file);
             builder.setCancelable(false);
             builder.setNegativeButton(R.string.cancel,
-                    new CloseScreenListener(this));
+                    new DismissDialogListener(this));
             builder.setPositiveButton(R.string.ok, new CloseScreenListener(this));
             builder.show();
             return;

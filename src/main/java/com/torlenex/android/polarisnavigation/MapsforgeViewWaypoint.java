@@ -762,7 +762,7 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 			builder.setMessage(R.string.damaged_map_file);
 			builder.setCancelable(false);
 			builder.setNegativeButton(R.string.cancel, 
-					new CloseScreenListener(this));
+					new DismissDialogListener(this));
 			builder.setPositiveButton(R.string.ok, 
 					new CloseScreenListener(this));
 			builder.show();
