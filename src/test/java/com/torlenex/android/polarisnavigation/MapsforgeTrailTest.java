@@ -1,0 +1,49 @@
+package com.torlenex.android.polarisnavigation;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** MapsforgeTrail started as OsmdroidTrail starts it: a saved trail drawn on the .map file. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsforgeTrailTest {
+
+	@Test
+	public void drawsTheTrailWithItsStartAndFinish() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE Walk_1 (Name TEXT, Lat REAL, Lng REAL)"); // microdegrees, as the screens write them
+		db.execSQL("INSERT INTO Walk_1 VALUES ('Walk', 51504000, -128000), ('Walk', 51505000, -126000), ('Walk', 51506000, -124000)");
+		db.close();
+
+		ActivityController<MapsforgeTrail> controller = Robolectric.buildActivity(MapsforgeTrail.class,
+				new Intent(app, MapsforgeTrail.class).putExtra("mapName", "london.map").putExtra("trailName", "Walk")
+						.putExtra("tableName", "Walk_1").putExtra("autoCenterOn", false)).setup();
+		MapsforgeTrail screen = controller.get();
+		MapView mapView = (MapView) screen.findViewById(R.id.mapview);
+
+		// The trail's line on the map, from its start to its finish.
+		assertEquals(3, screen.trailLayer.getLatLongs().size());
+		assertEquals(new LatLong(51.504, -0.128), screen.trailLayer.getLatLongs().get(0));
+		assertEquals(new LatLong(51.506, -0.124), screen.finishPoint);
+		assertEquals(true, mapView.getLayerManager().getLayers().contains(screen.trailLayer));
+		// Not destroyed: MapView.destroy waits for the frame buffer that the map's drawing thread
+		// may hold locked under Robolectric.
+		controller.pause().stop();
+	}
+}
