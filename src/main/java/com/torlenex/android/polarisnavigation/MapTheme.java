@@ -1,8 +1,8 @@
 package com.torlenex.android.polarisnavigation;
 
 /**
- * The render theme of the mapsforge map screens. Saved and restored by ordinal(), so the order of
- * the constants is part of the saved state.
+ * The render theme a mapsforge map screen draws with. The screens save ordinal() with their
+ * state, so the order of the constants is fixed.
  */
 public enum MapTheme {
 	basic, night, driving

@@ -84,4 +84,13 @@ public class PolylineEncoder {
         }
         return encodePoints(oscimPoints, precision);
     }
+
+    /** Encodes mapsforge LatLong points as encodePoints does. */
+    public static String encodeLatLongs(List<org.mapsforge.core.model.LatLong> points, int precision) {
+        CopyOnWriteArrayList<GeoPoint> geoPoints = new CopyOnWriteArrayList<>();
+        for (org.mapsforge.core.model.LatLong point : points) {
+            geoPoints.add(new GeoPoint(point.latitude, point.longitude));
+        }
+        return encodePoints(geoPoints, precision);
+    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads banner view (AdView) as OsmdroidMapII calls it. Ad services
- * are not rebuilt here: it loads nothing and shows nothing, so its listener never hears of an ad.
+ * Stand-in for the Google Mobile Ads banner view (AdView); g and g_2 are its obfuscated names. Ad services are not rebuilt here: it
+ * loads nothing and shows nothing, so its listener never hears of an ad.
  */
 package com.google.android.gms.ads;
 
@@ -9,16 +9,16 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private d_2 adSize;
+	private AdSize adSize;
 	private String adUnitId;
-	private a_2 adListener;
+	private AdListener adListener;
 
 	public AdView(Context context) {
 		super(context);
 		setVisibility(View.GONE);
 	}
 
-	public void setAdSize(d_2 adSize) {
+	public void setAdSize(AdSize adSize) {
 		this.adSize = adSize;
 	}
 
@@ -26,11 +26,21 @@ public class AdView extends View {
 		this.adUnitId = adUnitId;
 	}
 
-	public void setAdListener(a_2 adListener) {
+	public void setAdListener(AdListener adListener) {
 		this.adListener = adListener;
 	}
 
-	/** loadAd: no ad service answers, so nothing is shown. */
+	/** loadAd (obfuscated as a): no ad service answers, so nothing is shown. */
 	public void a(c_2 adRequest) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+		adListener = null;
 	}
 }

@@ -5,7 +5,7 @@
  */
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class a_2 extends AdListener {
 
 	public void e() {
 	}

@@ -1,18 +1,14 @@
 /*
  * Stand-in for the Google Mobile Ads banner size (AdSize, obfuscated as ads.d_2 in OsmdroidMapII):
- * only the size constant the screen asks for.
+ * the banner constant, as AdSize.
  */
 package com.google.android.gms.ads;
 
-public class d_2 {
+public class d_2 extends AdSize {
 
-	public static final d_2 d = new d_2(320, 50);
+	public static final d_2 d = new d_2();
 
-	public final int width;
-	public final int height;
-
-	d_2(int width, int height) {
-		this.width = width;
-		this.height = height;
+	private d_2() {
+		super(320, 50);
 	}
 }

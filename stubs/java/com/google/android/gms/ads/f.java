@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Google Mobile Ads banner size (AdSize, obfuscated as ads.f in MapTrailDrawer and
- * MyPlacesMap): the banner constant, as d_2.
+ * MyPlacesMap): the banner constant, as AdSize.
  */
 package com.google.android.gms.ads;
 
-public class f extends d_2 {
+public class f extends AdSize {
 
 	public static final f a = new f();
 
