@@ -2,6 +2,10 @@ package com.torlenex.android.polarisnavigation;
 
 import android.app.Activity;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.overlay.Marker;
@@ -9,11 +13,13 @@ import org.mapsforge.map.layer.overlay.Marker;
 /**
  * Blinks the "you are here" marker of a mapsforge screen: every half second one of the two
  * pictures replaces the other on the map. It runs on the screen's marker handler, which the
- * screen clears when it pauses or draws a new marker.
+ * screen clears when it pauses or draws a new marker; the blinker that follows takes the old
+ * pictures off the map.
  */
 public class HereMarkerBlinker implements Runnable {
 
 	private static final long BLINK_MS = 500;
+	private static final Map<Activity, WeakReference<HereMarkerBlinker>> LATEST = new WeakHashMap<>();
 
 	private final Activity activity;
 	private final Marker on;
@@ -33,6 +39,12 @@ public class HereMarkerBlinker implements Runnable {
 			return;
 		}
 		Layers layers = mapView.getLayerManager().getLayers();
+		WeakReference<HereMarkerBlinker> latest = LATEST.put(activity, new WeakReference<>(this));
+		HereMarkerBlinker previous = latest == null ? null : latest.get();
+		if (previous != null && previous != this) {
+			layers.remove(previous.on);
+			layers.remove(previous.off);
+		}
 		showingOn = !showingOn;
 		layers.remove(showingOn ? off : on);
 		if (!layers.contains(showingOn ? on : off)) {
