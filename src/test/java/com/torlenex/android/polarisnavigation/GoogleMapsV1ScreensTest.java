@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -157,5 +160,49 @@ public class GoogleMapsV1ScreensTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void currentPositionIsPinnedAndATapShowsItsCoordinates() {
+		Intent intent = new Intent(app, CurrentPosition.class).putExtra("coordinates", new double[] {51.5007292, -0.1246254});
+		CurrentPosition screen = Robolectric.buildActivity(CurrentPosition.class, intent).setup().get();
+		MapView map = screen.findViewById(R.id.mapView);
+		assertEquals(51500729, map.getMapCenter().getLatitudeE6());
+		assertEquals(screen.getString(R.string.your_current_position), ((TextView) screen.findViewById(R.id.map_message)).getText().toString());
+		Point pin = map.getProjection().toPixels(map.getMapCenter(), null);
+		touch(map, MotionEvent.ACTION_UP, pin.x, pin.y - 5);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("51.500729"));
+	}
+
+	@Test
+	public void trailIsDrawnFromItsTableAndTheFixIsMarked() {
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE Walk (Name TEXT, Lat REAL, Lng REAL)");
+		db.execSQL("INSERT INTO Walk VALUES ('Walk', 51500000, -125000), ('Walk', 51501000, -125000), ('Walk', 51502000, -124000)");
+		db.close();
+		Intent intent = new Intent(app, Trail.class).putExtra("trailName", "Walk").putExtra("tableName", "Walk");
+		Trail screen = Robolectric.buildActivity(Trail.class, intent).setup().get();
+		MapView map = screen.findViewById(R.id.mapView);
+		assertEquals("Walk", ((TextView) screen.findViewById(R.id.trail_message)).getText().toString());
+		assertEquals(51500000, map.getMapCenter().getLatitudeE6());
+		int children = map.getChildCount();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.5015);
+		fix.setLongitude(-0.1245);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(children + 1, map.getChildCount());
+	}
+
+	@Test
+	public void allWaypointsArePinned() {
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT)");
+		db.execSQL("INSERT INTO WAYPOINTS VALUES ('Camp', 51.5, -0.12), ('Summit', 51.51, -0.13)");
+		db.close();
+		ViewAllWaypoints screen = Robolectric.buildActivity(ViewAllWaypoints.class).setup().get();
+		MapView map = screen.findViewById(R.id.mapView);
+		assertEquals(2, ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
+		assertEquals(51510000, map.getMapCenter().getLatitudeE6());
 	}
 }
