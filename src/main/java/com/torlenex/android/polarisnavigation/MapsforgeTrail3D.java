@@ -3094,8 +3094,8 @@ protected void onCreate(Bundle savedInstanceState) {
         } else {
             Intent intent = new Intent(this, GraphScreen.class);
             intent.putExtra("googleLatLngString", encodedTrail);
-            intent.putExtra("trimmedTrailSize", trimmedTrailSize);
-            intent.putExtra("trailWasTrimmed", trailWasTrimmed);
+            intent.putExtra("trimmedTrailSize", encodedPointCount);
+            intent.putExtra("trailWasTrimmed", trailThinned);
             intent.putExtra("trailName", trailName);
             intent.putExtra("tableName", tableName);
             startActivity(intent);

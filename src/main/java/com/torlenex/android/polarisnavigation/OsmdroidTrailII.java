@@ -2514,7 +2514,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
         showPoints = preferences.getBoolean("enable_trail_markers", true);
 
         // Open or create the database that contains the waypoints table
-        if (!myDB.isOpen()) {
+        if (myDB == null || !myDB.isOpen()) {
             myDB = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
         }
         // Trail length is computed once per activity instance, and only when there are at least

@@ -884,7 +884,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             lastLng = savedInstanceState.getDouble("rawLng", lastLng);
 
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        preferences = prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String choice = prefs.getString("language_pref", "system");
         // The language choice is applied before setContentView, so the layout is inflated
         // afterwards.
@@ -1538,10 +1538,10 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                             break;
                         }
                         Intent intent = new Intent(TrailII.this, GraphScreen.class);
-                        intent.putExtra("googleLatLngString", googleLatLngString);
-                        intent.putExtra("trimmedTrailSize", trimmedTrailSize);
+                        intent.putExtra("googleLatLngString", declinationMode);
+                        intent.putExtra("trimmedTrailSize", pointCount);
                         intent.putExtra("trailName", trailName);
-                        intent.putExtra("trailWasTrimmed", trailWasTrimmed);
+                        intent.putExtra("trailWasTrimmed", decimated);
                         intent.putExtra("tableName", tableName);
                         if (googleMap != null) {
                             LatLng target = googleMap.a().a;

@@ -1,0 +1,174 @@
+package com.torlenex.android.polarisnavigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The trail screen on each engine, opened as TrailList opens it, on a trail of three points
+ * walking north 0.003 degree (333.585 m) a step in London.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrailScreensTest {
+
+	/** The trail's points as Google's polyline encoding gives them, URL-encoded. */
+	private static final String ENCODED = "gxiyHflWwQ%3FwQ%3F";
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private String tableName;
+
+	@Before
+	public void trail() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("unit_pref", "S.I.").commit();
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		tableName = TrailList.createTrail(db, "Ridge", true);
+		for (int i = 0; i < 3; i++) {
+			db.execSQL("INSERT INTO " + tableName + " VALUES ('Ridge', ?, -125000, 20)", new Object[] {51501000 + i * 3000});
+		}
+		db.close();
+	}
+
+	/** Opens the trail as TrailList does for the given map_pref; returns the engine's screen. */
+	private Activity open(String mapPref, Class<? extends Activity> engine) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", mapPref).commit();
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		TrailList.openTrail(list, "Ridge", tableName);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(engine.getName(), intent.getComponent().getClassName());
+		Activity screen = Robolectric.buildActivity(engine, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.5055);
+		fix.setLongitude(-0.124);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	/** The screen shows the trail's three points, ending at its last one. */
+	private static void assertShown(int points, double lastLat, double lastLng) {
+		assertEquals(3, points);
+		assertEquals(51.507, lastLat, 1e-9);
+		assertEquals(-0.125, lastLng, 1e-9);
+	}
+
+	private static void menu(Activity screen, int item) {
+		screen.findViewById(R.id.menu_dots).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int waypoints(String name) {
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		Cursor c = db.rawQuery("SELECT Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = ?", new String[] {name});
+		int count = c.getCount();
+		if (c.moveToFirst()) {
+			assertEquals(51.5055, c.getDouble(0), 1e-9);
+			assertEquals(-0.124, c.getDouble(1), 1e-9);
+		}
+		c.close();
+		db.close();
+		return count;
+	}
+
+	/** Statistics, a waypoint saved from the menu (the seventh opens Upgrade), the profile. */
+	private void check(Activity screen, int statistics) {
+		assertEquals("0.667 km", ((TextView) screen.findViewById(statistics)).getText().toString());
+
+		menu(screen, R.id.create_waypoint);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.waypoint_name)).setText("Summit");
+		name.findViewById(R.id.save_waypoint_name_button).performClick();
+		assertFalse(name.isShowing());
+		assertEquals(1, waypoints("Summit"));
+
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		for (int i = 0; i < 5; i++) db.execSQL("INSERT INTO WAYPOINTS VALUES (?, 51.5, -0.12, 0, 0)", new Object[] {"W" + i});
+		db.close();
+		menu(screen, R.id.create_waypoint);
+		Intent upgrade = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Upgrade.class.getName(), upgrade.getComponent().getClassName());
+		assertEquals(1, upgrade.getIntExtra("limit_type", 0));
+
+		menu(screen, R.id.profile);
+		Intent graph = shadowOf(screen).getNextStartedActivity();
+		assertEquals(GraphScreen.class.getName(), graph.getComponent().getClassName());
+		assertEquals(ENCODED, graph.getStringExtra("googleLatLngString"));
+		assertEquals(3, graph.getIntExtra("trimmedTrailSize", 0));
+		assertFalse(graph.getBooleanExtra("trailWasTrimmed", true));
+		assertEquals("Ridge", graph.getStringExtra("trailName"));
+		assertEquals(tableName, graph.getStringExtra("tableName"));
+	}
+
+	@Test
+	public void googleTrailScreen() {
+		TrailII screen = (TrailII) open("googlemap", TrailII.class);
+		List<LatLng> line = screen.trailPolyline2.getPoints();
+		assertShown(line.size(), line.get(2).latitude, line.get(2).longitude);
+		check(screen, R.id.trail_statistics);
+	}
+
+	@Test
+	public void osmdroidTrailScreen() {
+		OsmdroidTrailII screen = (OsmdroidTrailII) open("openstreetmap", OsmdroidTrailII.class);
+		List<GeoPoint> flags = new ArrayList<>();
+		for (Overlay overlay : ((MapView) screen.findViewById(R.id.mapview)).getOverlays()) {
+			if (overlay instanceof Marker) flags.add(((Marker) overlay).getPosition());
+		}
+		assertEquals(2, flags.size()); // start and finish
+		assertShown(3, flags.get(1).getLatitude(), flags.get(1).getLongitude());
+		check(screen, R.id.trail_statistics);
+	}
+
+	@Test
+	public void vtmTrailScreen() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_name", "england.map").commit();
+		MapsforgeTrail3D screen = (MapsforgeTrail3D) open("downloadedmaps", MapsforgeTrail3D.class);
+		List<org.oscim.core.GeoPoint> line = new ArrayList<>();
+		for (Layer layer : screen.map.layers()) {
+			if (layer instanceof MapsforgeTrail3D.TrailPathLayer) line = ((MapsforgeTrail3D.TrailPathLayer) layer).getPoints();
+		}
+		assertShown(line.size(), line.get(2).getLatitude(), line.get(2).getLongitude());
+		check(screen, R.id.trail_stats);
+	}
+}
