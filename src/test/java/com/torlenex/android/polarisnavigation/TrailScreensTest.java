@@ -2,6 +2,7 @@ package com.torlenex.android.polarisnavigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,15 +55,26 @@ public class TrailScreensTest {
 	private String tableName;
 
 	@Before
-	public void trail() {
+	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("unit_pref", "S.I.").commit();
+	}
+
+	/** The trail "Ridge": points walking north from 51.501 N, 0.125 W, step millionths of a degree apart. */
+	private void trail(int points, int step) {
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
 		tableName = TrailList.createTrail(db, "Ridge", true);
-		for (int i = 0; i < 3; i++) {
-			db.execSQL("INSERT INTO " + tableName + " VALUES ('Ridge', ?, -125000, 20)", new Object[] {51501000 + i * 3000});
+		for (int i = 0; i < points; i++) {
+			db.execSQL("INSERT INTO " + tableName + " VALUES ('Ridge', ?, -125000, 20)", new Object[] {51501000 + i * step});
 		}
 		db.close();
+	}
+
+	/** The downloaded vector map of London that map_pref "downloadedmaps" opens. */
+	private void downloadedMap() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_name", "england.map").commit();
 	}
 
 	/** Opens the trail as TrailList does for the given map_pref; returns the engine's screen. */
@@ -87,6 +99,13 @@ public class TrailScreensTest {
 		assertEquals(3, points);
 		assertEquals(51.507, lastLat, 1e-9);
 		assertEquals(-0.125, lastLng, 1e-9);
+	}
+
+	private static Intent profile(Activity screen) {
+		menu(screen, R.id.profile);
+		Intent graph = shadowOf(screen).getNextStartedActivity();
+		assertEquals(GraphScreen.class.getName(), graph.getComponent().getClassName());
+		return graph;
 	}
 
 	private static void menu(Activity screen, int item) {
@@ -128,9 +147,7 @@ public class TrailScreensTest {
 		assertEquals(Upgrade.class.getName(), upgrade.getComponent().getClassName());
 		assertEquals(1, upgrade.getIntExtra("limit_type", 0));
 
-		menu(screen, R.id.profile);
-		Intent graph = shadowOf(screen).getNextStartedActivity();
-		assertEquals(GraphScreen.class.getName(), graph.getComponent().getClassName());
+		Intent graph = profile(screen);
 		assertEquals(ENCODED, graph.getStringExtra("googleLatLngString"));
 		assertEquals(3, graph.getIntExtra("trimmedTrailSize", 0));
 		assertFalse(graph.getBooleanExtra("trailWasTrimmed", true));
@@ -140,6 +157,7 @@ public class TrailScreensTest {
 
 	@Test
 	public void googleTrailScreen() {
+		trail(3, 3000);
 		TrailII screen = (TrailII) open("googlemap", TrailII.class);
 		List<LatLng> line = screen.trailPolyline2.getPoints();
 		assertShown(line.size(), line.get(2).latitude, line.get(2).longitude);
@@ -148,6 +166,7 @@ public class TrailScreensTest {
 
 	@Test
 	public void osmdroidTrailScreen() {
+		trail(3, 3000);
 		OsmdroidTrailII screen = (OsmdroidTrailII) open("openstreetmap", OsmdroidTrailII.class);
 		List<GeoPoint> flags = new ArrayList<>();
 		for (Overlay overlay : ((MapView) screen.findViewById(R.id.mapview)).getOverlays()) {
@@ -160,9 +179,8 @@ public class TrailScreensTest {
 
 	@Test
 	public void vtmTrailScreen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_name", "england.map").commit();
+		trail(3, 3000);
+		downloadedMap();
 		MapsforgeTrail3D screen = (MapsforgeTrail3D) open("downloadedmaps", MapsforgeTrail3D.class);
 		List<org.oscim.core.GeoPoint> line = new ArrayList<>();
 		for (Layer layer : screen.map.layers()) {
@@ -170,5 +188,18 @@ public class TrailScreensTest {
 		}
 		assertShown(line.size(), line.get(2).getLatitude(), line.get(2).getLongitude());
 		check(screen, R.id.trail_stats);
+	}
+
+	/** Each engine halves a trail of 510 points or more for the profile and says so. */
+	@Test
+	public void longTrailReachesTheProfileThinned() throws Exception {
+		trail(600, 10);
+		downloadedMap();
+		for (Activity screen : new Activity[] {open("googlemap", TrailII.class), open("openstreetmap", OsmdroidTrailII.class),
+				open("downloadedmaps", MapsforgeTrail3D.class)}) {
+			Intent graph = profile(screen);
+			assertEquals(300, graph.getIntExtra("trimmedTrailSize", 0));
+			assertTrue(graph.getBooleanExtra("trailWasTrimmed", false));
+		}
 	}
 }
