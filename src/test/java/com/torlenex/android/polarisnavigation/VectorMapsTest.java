@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,7 +106,15 @@ public class VectorMapsTest {
 		DownloadingAndUnzippingServiceII.catalogUrl = base + "/catalog";
 		DownloadingAndUnzippingServiceII.mapsHost = base;
 		try {
-			MapDownloader downloader = Robolectric.buildActivity(MapDownloader.class).setup().get();
+			// My maps, download, vector maps.
+			MapManager manager = Robolectric.buildActivity(MapManager.class).setup().get();
+			manager.downloadMap(null);
+			Dialog mapType = ShadowDialog.getLatestDialog();
+			((RadioButton) mapType.findViewById(R.id.radio_vector_maps)).setChecked(true);
+			mapType.findViewById(R.id.button).performClick();
+			Intent vector = shadowOf(manager).getNextStartedActivity();
+			assertEquals(MapDownloader.class.getName(), vector.getComponent().getClassName());
+			MapDownloader downloader = Robolectric.buildActivity(MapDownloader.class, vector).setup().get();
 			tapEngland(downloader);
 			Intent download = shadowOf(app).getNextStartedService();
 			assertEquals(DownloadingAndUnzippingServiceII.class.getName(), download.getComponent().getClassName());
@@ -112,6 +123,8 @@ public class VectorMapsTest {
 
 			Robolectric.buildService(DownloadingAndUnzippingServiceII.class, download).create().startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(app.getString(R.string.map_download_complete),
+					((TextView) downloader.findViewById(R.id.download_report)).getText().toString());
 		} finally {
 			server.stop(0);
 		}
@@ -146,6 +159,7 @@ public class VectorMapsTest {
 	public void corruptMapOpensTheMessageWhoseDeleteRemovesTheFile() throws Exception {
 		File map = new File(app.getExternalFilesDir("Maps"), "england.map");
 		Files.write(map.toPath(), "not a map".getBytes(StandardCharsets.UTF_8));
+		// The extras MapChooserDialog (mode 6) puts for a listed map.
 		Intent open = new Intent(app, MapsforgeMap3D.class).putExtra("mapName", "england.map")
 				.putExtra("map_path", map.getPath()).putExtra("autoCenterOn", false);
 
