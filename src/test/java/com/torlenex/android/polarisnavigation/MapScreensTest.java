@@ -64,51 +64,41 @@ public class MapScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	/** Saves the pin under the name and returns the saved row's latitude and longitude. */
-	private double[] saveAs(Activity map, String name) {
+	/**
+	 * Taps (or, for vtm, long-presses) the map a quarter of its height from the top, above the
+	 * waypoint it opened on, saves the pin under a name and checks the row lies north of it.
+	 */
+	private void tapNorthAndSave(Activity map, int mapId, Duration hold) {
+		View view = map.findViewById(mapId);
+		tap(view, view.getWidth() / 2f, view.getHeight() / 4f, hold);
 		map.findViewById(R.id.save_waypoint_from_map).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.waypoint_name)).setText(name);
+		((EditText) dialog.findViewById(R.id.waypoint_name)).setText("North of the bridge");
 		dialog.findViewById(R.id.save_waypoint_name_button).performClick();
 		assertTrue(!dialog.isShowing());
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
-		Cursor row = db.rawQuery("SELECT Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = ?", new String[] {name});
+		Cursor row = db.rawQuery("SELECT Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = 'North of the bridge'", null);
 		assertTrue(row.moveToFirst());
-		double[] saved = {row.getDouble(0), row.getDouble(1)};
+		assertTrue(row.getDouble(0) > 51.505);
+		assertEquals(-0.125, row.getDouble(1), 1e-3);
 		row.close();
 		db.close();
-		return saved;
 	}
 
 	@Test
 	public void googleMapTapBecomesAWaypoint() {
-		MapII map = openMap("googlemap", MapII.class);
-		View view = map.findViewById(R.id.map);
-		tap(view, view.getWidth() / 2f, view.getHeight() / 4f, Duration.ZERO);
-		double[] saved = saveAs(map, "North of the bridge");
-		assertTrue(saved[0] > 51.505);
-		assertEquals(-0.125, saved[1], 1e-3);
+		tapNorthAndSave(openMap("googlemap", MapII.class), R.id.map, Duration.ZERO);
 	}
 
 	@Test
 	public void osmdroidMapTapBecomesAWaypoint() {
-		OsmdroidMapII map = openMap("openstreetmap", OsmdroidMapII.class);
-		View view = map.findViewById(R.id.mapview);
-		tap(view, view.getWidth() / 2f, view.getHeight() / 4f, Duration.ZERO);
-		double[] saved = saveAs(map, "North of the bridge");
-		assertTrue(saved[0] > 51.505);
-		assertEquals(-0.125, saved[1], 1e-3);
+		tapNorthAndSave(openMap("openstreetmap", OsmdroidMapII.class), R.id.mapview, Duration.ZERO);
 	}
 
 	@Test
 	public void vectorMapLongPressBecomesAWaypoint() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
-		MapsforgeMap3D map = openMap("downloadedmaps", MapsforgeMap3D.class);
-		View view = map.findViewById(R.id.mapview);
-		tap(view, view.getWidth() / 2f, view.getHeight() / 4f, Duration.ofMillis(800));
-		double[] saved = saveAs(map, "North of the bridge");
-		assertTrue(saved[0] > 51.505);
-		assertEquals(-0.125, saved[1], 1e-3);
+		tapNorthAndSave(openMap("downloadedmaps", MapsforgeMap3D.class), R.id.mapview, Duration.ofMillis(800));
 	}
 }

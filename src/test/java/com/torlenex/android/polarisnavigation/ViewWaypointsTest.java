@@ -1,0 +1,135 @@
+package com.torlenex.android.polarisnavigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * One waypoint and all waypoints on each map engine, started as Waypoints starts them: the
+ * waypoint's name and its distance and bearing from a GPS fix; every saved waypoint a marker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewWaypointsTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void saveWaypointsAndMap() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		db.execSQL(GoogleMapScreen.CREATE_WAYPOINTS);
+		db.execSQL("INSERT INTO WAYPOINTS VALUES ('Bridge', 51.505, -0.125, 10, 0), ('Park', 51.508, -0.128, 20, 0)");
+		db.close();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/**
+	 * Opens the waypoint Bridge as Waypoints' "map waypoint" item does (from a position south-west
+	 * of it), sends a GPS fix and checks the title and the "distance @ bearing" line against the
+	 * ellipsoid's distance and initial bearing.
+	 */
+	private void viewBridge(Class<? extends Activity> screen, String mapName) {
+		Intent intent = new Intent(app, screen).putExtra("latitude", 51.505).putExtra("longitude", -0.125).putExtra("name", "Bridge")
+				.putExtra("myLat", 51.45).putExtra("myLng", -0.2);
+		if (mapName != null) {
+			intent.putExtra("mapName", mapName);
+		}
+		Activity view = Robolectric.buildActivity(screen, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Bridge", ((TextView) view.findViewById(R.id.waypoint_title)).getText().toString());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.46);
+		fix.setLongitude(-0.21);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		float[] expected = new float[2];
+		Location.distanceBetween(51.46, -0.21, 51.505, -0.125, expected);
+		String[] shown = ((TextView) view.findViewById(R.id.waypoint_position)).getText().toString().split("\n")[0].split(" mi  @ |\u00B0");
+		assertEquals(expected[0] / 1609.344, Double.parseDouble(shown[0]), 0.03); // a sphere against the ellipsoid
+		assertEquals(expected[1], Double.parseDouble(shown[1]), 1);
+	}
+
+	@Test
+	public void googleMapShowsTheWaypointWithDistanceAndBearing() {
+		viewBridge(ViewWaypointII.class, null);
+	}
+
+	@Test
+	public void osmdroidShowsTheWaypointWithDistanceAndBearing() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", "openstreetmap").commit();
+		viewBridge(OsmdroidViewWaypointII.class, null);
+	}
+
+	@Test
+	public void vectorMapShowsTheWaypointWithDistanceAndBearing() {
+		viewBridge(MapsforgeViewWaypoint3D.class, "england.map");
+	}
+
+	/** Opens Waypoints' "view all waypoints" for map_pref and returns the screen it starts. */
+	private <T extends Activity> T viewAll(String mapPref, Class<T> screen) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", mapPref).putString("map_name", "england.map").commit();
+		Waypoints waypoints = Robolectric.buildActivity(Waypoints.class).setup().get();
+		shadowOf(waypoints).clickMenuItem(R.id.view_all_waypoints);
+		Intent intent = shadowOf(waypoints).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		T map = Robolectric.buildActivity(screen, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return map;
+	}
+
+	private static final Set<String> ALL = new TreeSet<>(java.util.Arrays.asList("Bridge", "Park"));
+
+	@Test
+	public void everyWaypointIsShownOnEachEngine() {
+		Set<String> shown = new TreeSet<>();
+		for (com.google.android.gms.maps.model.Marker marker : viewAll("googlemap", ViewAllWaypointsII.class).googleMap.getMarkers()) {
+			shown.add(marker.getTitle());
+		}
+		assertEquals(ALL, shown);
+
+		shown.clear();
+		for (org.osmdroid.views.overlay.Overlay overlay : ((org.osmdroid.views.MapView) viewAll("openstreetmap", OsmdroidViewAllWaypointsII.class).findViewById(R.id.mapview)).getOverlays()) {
+			if (overlay instanceof org.osmdroid.views.overlay.Marker) {
+				shown.add(((org.osmdroid.views.overlay.Marker) overlay).getTitle());
+			}
+		}
+		assertTrue(shown.toString(), shown.containsAll(ALL));
+
+		shown.clear();
+		for (org.oscim.layers.Layer layer : viewAll("downloadedmaps", MapsforgeViewAllWaypoints3D.class).map.layers()) {
+			if (layer instanceof org.oscim.layers.marker.ItemizedLayer) {
+				for (org.oscim.layers.marker.MarkerInterface item : ((org.oscim.layers.marker.ItemizedLayer) layer).getItemList()) {
+					shown.add(((org.oscim.layers.marker.MarkerItem) item).getTitle());
+				}
+			}
+		}
+		assertTrue(shown.toString(), shown.containsAll(ALL));
+	}
+}
