@@ -37,20 +37,29 @@ public class MapScreensTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** Opens Waypoints' map for the map_pref given and returns the screen it starts. */
-	private <T extends Activity> T openMap(String mapPref, Class<T> screen) {
-		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
-		db.execSQL(GoogleMapScreen.CREATE_WAYPOINTS);
-		db.execSQL("INSERT INTO WAYPOINTS VALUES ('Bridge', 51.505, -0.125, 10, 0)");
-		db.close();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", mapPref).putString("map_name", "england.map").commit();
+	/**
+	 * Opens Waypoints' menu item for the map_pref given (map_name england.map for the downloaded
+	 * maps) and returns the screen it starts, checked to be the one expected.
+	 */
+	static <T extends Activity> T openFromWaypoints(int menuItem, String mapPref, Class<T> screen) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("map_pref", mapPref).putString("map_name", "england.map").commit();
 		Waypoints waypoints = Robolectric.buildActivity(Waypoints.class).setup().get();
-		shadowOf(waypoints).clickMenuItem(R.id.choice_map);
+		shadowOf(waypoints).clickMenuItem(menuItem);
 		Intent intent = shadowOf(waypoints).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		T map = Robolectric.buildActivity(screen, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return map;
+	}
+
+	/** Saves the waypoint Bridge and opens Waypoints' map for the map_pref given. */
+	private <T extends Activity> T openMap(String mapPref, Class<T> screen) {
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		db.execSQL(GoogleMapScreen.CREATE_WAYPOINTS);
+		db.execSQL("INSERT INTO WAYPOINTS VALUES ('Bridge', 51.505, -0.125, 10, 0)");
+		db.close();
+		return openFromWaypoints(R.id.choice_map, mapPref, screen);
 	}
 
 	private static void touch(View view, int action, float x, float y) {

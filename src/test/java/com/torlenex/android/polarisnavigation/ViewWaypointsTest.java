@@ -92,16 +92,8 @@ public class ViewWaypointsTest {
 		viewBridge(MapsforgeViewWaypoint3D.class, "england.map");
 	}
 
-	/** Opens Waypoints' "view all waypoints" for map_pref and returns the screen it starts. */
-	private <T extends Activity> T viewAll(String mapPref, Class<T> screen) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", mapPref).putString("map_name", "england.map").commit();
-		Waypoints waypoints = Robolectric.buildActivity(Waypoints.class).setup().get();
-		shadowOf(waypoints).clickMenuItem(R.id.view_all_waypoints);
-		Intent intent = shadowOf(waypoints).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T map = Robolectric.buildActivity(screen, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return map;
+	private static <T extends Activity> T viewAll(String mapPref, Class<T> screen) {
+		return MapScreensTest.openFromWaypoints(R.id.view_all_waypoints, mapPref, screen);
 	}
 
 	private static final Set<String> ALL = new TreeSet<>(java.util.Arrays.asList("Bridge", "Park"));
