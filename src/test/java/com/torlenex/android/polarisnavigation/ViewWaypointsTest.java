@@ -61,6 +61,7 @@ public class ViewWaypointsTest {
 		Activity view = Robolectric.buildActivity(screen, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Bridge", ((TextView) view.findViewById(R.id.waypoint_title)).getText().toString());
+		assertTrue(markerTitles(view).contains("Bridge"));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(51.46);
@@ -98,30 +99,37 @@ public class ViewWaypointsTest {
 
 	private static final Set<String> ALL = new TreeSet<>(java.util.Arrays.asList("Bridge", "Park"));
 
-	@Test
-	public void everyWaypointIsShownOnEachEngine() {
+	/** The titles of the markers on the screen's map, whichever engine draws it. */
+	private static Set<String> markerTitles(Activity screen) {
 		Set<String> shown = new TreeSet<>();
-		for (com.google.android.gms.maps.model.Marker marker : viewAll("googlemap", ViewAllWaypointsII.class).googleMap.getMarkers()) {
-			shown.add(marker.getTitle());
-		}
-		assertEquals(ALL, shown);
-
-		shown.clear();
-		for (org.osmdroid.views.overlay.Overlay overlay : ((org.osmdroid.views.MapView) viewAll("openstreetmap", OsmdroidViewAllWaypointsII.class).findViewById(R.id.mapview)).getOverlays()) {
-			if (overlay instanceof org.osmdroid.views.overlay.Marker) {
-				shown.add(((org.osmdroid.views.overlay.Marker) overlay).getTitle());
+		if (screen instanceof GoogleMapScreen) {
+			for (com.google.android.gms.maps.model.Marker marker : ((GoogleMapScreen) screen).googleMap.getMarkers()) {
+				shown.add(marker.getTitle());
 			}
-		}
-		assertTrue(shown.toString(), shown.containsAll(ALL));
-
-		shown.clear();
-		for (org.oscim.layers.Layer layer : viewAll("downloadedmaps", MapsforgeViewAllWaypoints3D.class).map.layers()) {
-			if (layer instanceof org.oscim.layers.marker.ItemizedLayer) {
-				for (org.oscim.layers.marker.MarkerInterface item : ((org.oscim.layers.marker.ItemizedLayer) layer).getItemList()) {
-					shown.add(((org.oscim.layers.marker.MarkerItem) item).getTitle());
+		} else if (screen.findViewById(R.id.mapview) instanceof org.osmdroid.views.MapView) {
+			for (org.osmdroid.views.overlay.Overlay overlay : ((org.osmdroid.views.MapView) screen.findViewById(R.id.mapview)).getOverlays()) {
+				if (overlay instanceof org.osmdroid.views.overlay.Marker) {
+					shown.add(((org.osmdroid.views.overlay.Marker) overlay).getTitle());
+				}
+			}
+		} else {
+			for (org.oscim.layers.Layer layer : ((org.oscim.android.MapView) screen.findViewById(R.id.mapview)).map().layers()) {
+				if (layer instanceof org.oscim.layers.marker.ItemizedLayer) {
+					for (org.oscim.layers.marker.MarkerInterface item : ((org.oscim.layers.marker.ItemizedLayer) layer).getItemList()) {
+						shown.add(((org.oscim.layers.marker.MarkerItem) item).getTitle());
+					}
 				}
 			}
 		}
+		return shown;
+	}
+
+	@Test
+	public void everyWaypointIsShownOnEachEngine() {
+		assertEquals(ALL, markerTitles(viewAll("googlemap", ViewAllWaypointsII.class)));
+		Set<String> shown = markerTitles(viewAll("openstreetmap", OsmdroidViewAllWaypointsII.class));
+		assertTrue(shown.toString(), shown.containsAll(ALL));
+		shown = markerTitles(viewAll("downloadedmaps", MapsforgeViewAllWaypoints3D.class));
 		assertTrue(shown.toString(), shown.containsAll(ALL));
 	}
 }
