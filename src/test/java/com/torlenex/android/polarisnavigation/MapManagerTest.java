@@ -52,13 +52,18 @@ public class MapManagerTest {
 		gemf = new File(app.getExternalFilesDir("osmdroid/tiles/WorldAtlas"), "Lakes.gemf");
 		new GEMFFile(gemf.getAbsolutePath(), Collections.singletonList(tiles)).close();
 		// An MBTiles file the user imported.
-		mbtiles = new File(app.getExternalFilesDir("mbtiles"), "coast.mbtiles");
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mbtiles, null);
+		mbtiles = emptyMbTiles(new File(app.getExternalFilesDir("mbtiles"), "coast.mbtiles"));
+		// A downloaded vector map, under the name the catalogue gives England.
+		vector = TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
+	}
+
+	/** An MBTiles file with its two tables and no tiles. */
+	static File emptyMbTiles(File file) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
 		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
 		db.close();
-		// A downloaded vector map, under the name the catalogue gives England.
-		vector = TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
+		return file;
 	}
 
 	private static MapManager openFromMenu() {
@@ -121,6 +126,7 @@ public class MapManagerTest {
 		view = shadowOf(manager).getNextStartedActivity();
 		assertEquals(MapsforgeViewAllWaypoints3D.class.getName(), view.getComponent().getClassName());
 		assertEquals(File.separator + vector.getName(), view.getStringExtra("mapName"));
+		assertFalse(Robolectric.buildActivity(MapsforgeViewAllWaypoints3D.class, view).setup().get().isFinishing());
 
 		// Delete the MBTiles file and the vector map.
 		choose(manager, R.id.list_raster_maps, "coast.mbtiles", 1);

@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -47,19 +43,13 @@ public class NoaaDownloadTest {
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
+		new RasterDownloadTest().setUp();
 	}
 
 	/** From My maps: NOAA raster charts, tap New York Harbor, download it from a local server. */
 	@Test
 	public void aChosenChartIsFetchedIntoTheNoaaChartsFolder() throws Exception {
-		MapManager manager = Robolectric.buildActivity(MapManager.class).setup().get();
-		manager.downloadMap(null);
-		Dialog types = ShadowDialog.getLatestDialog();
-		types.findViewById(R.id.radio_noaa).performClick();
-		types.findViewById(R.id.button).performClick();
+		MapManager manager = RasterDownloadTest.chooseMapType(R.id.radio_noaa);
 		ShadowDialog.getLatestDialog().findViewById(R.id.rnc_button).performClick();
 		Intent open = shadowOf(manager).getNextStartedActivity();
 		NOAAMapFileChooserOsmdroid chooser = Robolectric.buildActivity(NOAAMapFileChooserOsmdroid.class, open).setup().get();
@@ -89,12 +79,7 @@ public class NoaaDownloadTest {
 		assertEquals(NOAAMapDownloadingService.class.getName(), start.getComponent().getClassName());
 
 		// The chart package, an MBTiles file.
-		File source = new File(app.getCacheDir(), "chart.mbtiles");
-		SQLiteDatabase chart = SQLiteDatabase.openOrCreateDatabase(source, null);
-		chart.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-		chart.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-		chart.close();
-		byte[] bytes = Files.readAllBytes(source.toPath());
+		byte[] bytes = Files.readAllBytes(MapManagerTest.emptyMbTiles(new File(app.getCacheDir(), "chart.mbtiles")).toPath());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/AnatomyPhysiology/Anatomic_Systems/noaa_single_mbtiles/NY_Harbor.mbtiles", exchange -> {
 			if (exchange.getRequestMethod().equals("HEAD")) {

@@ -51,11 +51,22 @@ public class RasterDownloadTest {
 	private static final TileSystemWebMercator TILES = new TileSystemWebMercator();
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** Tasks run at once; storage mounted, with room for the downloads. */
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+	}
+
+	/** My maps, its download button, and the raster map type radioId chosen in the type dialog. */
+	static MapManager chooseMapType(int radioId) {
+		MapManager manager = Robolectric.buildActivity(MapManager.class).setup().get();
+		manager.downloadMap(null);
+		Dialog types = ShadowDialog.getLatestDialog();
+		types.findViewById(radioId).performClick();
+		types.findViewById(R.id.button).performClick();
+		return manager;
 	}
 
 	private static void touch(DrawRectangleView view, int action, Point p) {
@@ -67,11 +78,7 @@ public class RasterDownloadTest {
 	/** From My maps: download a World Atlas rectangle to zoom 8 and find it listed. */
 	@Test
 	public void aRectangleIsDownloadedIntoAGemfAndListed() throws Exception {
-		MapManager manager = Robolectric.buildActivity(MapManager.class).setup().get();
-		manager.downloadMap(null);
-		Dialog types = ShadowDialog.getLatestDialog();
-		types.findViewById(R.id.radio_worldatlas).performClick();
-		types.findViewById(R.id.button).performClick();
+		MapManager manager = chooseMapType(R.id.radio_worldatlas);
 		Intent open = shadowOf(manager).getNextStartedActivity();
 		ActivityController<TileDownloader> controller = Robolectric.buildActivity(TileDownloader.class, open).setup();
 		TileDownloader downloader = controller.get();
