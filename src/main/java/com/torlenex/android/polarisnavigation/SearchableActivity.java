@@ -451,16 +451,19 @@ public class SearchableActivity extends AppCompatActivity {
                 return -999.0;
             }
             InputStream httpConn = null;
-            HttpsURLConnection urlConn = null;
+            java.net.HttpURLConnection urlConn = null;
             StringBuffer jsonResults = null;
 			try {
-				urlConn = (HttpsURLConnection) u.openConnection();
+				urlConn = (java.net.HttpURLConnection) u.openConnection();
 				// Connect and read each time out after 5000 ms, and a timeout is reported like any
 				// other IOException, as -999.0.
 				urlConn.setReadTimeout(5000);
 				urlConn.setConnectTimeout(5000);
-				urlConn.setHostnameVerifier(new PinnedHostnameVerifier());
-				urlConn.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+				// Plain HTTP only when a test points geocodeUrl at a local server.
+				if (urlConn instanceof HttpsURLConnection) {
+				((HttpsURLConnection) urlConn).setHostnameVerifier(new PinnedHostnameVerifier());
+				((HttpsURLConnection) urlConn).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+				}
 				urlConn.connect();
 				httpConn = urlConn.getInputStream();
                 // A null stream returns the success value, so the list shows the unchanged

@@ -1,0 +1,129 @@
+package com.torlenex.android.polarisnavigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void addressSearchFromWaypointsSavesTheFoundPlace() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String[] query = new String[1];
+		server.createContext("/geocode", exchange -> {
+			query[0] = exchange.getRequestURI().getRawQuery();
+			byte[] body = ("{\"results\":[{\"formatted_address\":\"10 Downing St, London SW1A 2AA, UK\","
+					+ "\"geometry\":{\"location\":{\"lat\":51.5033635,\"lng\":-0.1276248}}}],\"status\":\"OK\"}")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		SearchableActivity.WebGeocodeTask.geocodeUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/geocode";
+		try {
+			Waypoints waypoints = Robolectric.buildActivity(Waypoints.class, new Intent(app, Waypoints.class)
+					.putExtra("lat", 999.0).putExtra("lng", 999.0).putExtra("unitPref", "U.S.")
+					.putExtra("degreePref", "degrees").putExtra("totalDistance", 0.0)).setup().get();
+			shadowOf(waypoints).clickMenuItem(R.id.choice_enter_address);
+			// What the search dialog opened by Waypoints.onSearchRequested delivers.
+			Bundle appData = new Bundle();
+			appData.putBoolean("doingMapSearch", false);
+			Intent search = new Intent(app, SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
+					.putExtra(SearchManager.QUERY, "10 Downing Street London").putExtra(SearchManager.APP_DATA, appData);
+			SearchableActivity screen = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
+			ListView list = screen.findViewById(android.R.id.list);
+			for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(query[0], query[0].startsWith("address=10%2CDowning%2CStreet%2CLondon&key="));
+			// The header and the one match.
+			assertEquals(2, list.getAdapter().getCount());
+			list.performItemClick(null, 1, 1);
+			assertTrue(screen.isFinishing());
+
+			SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+			Cursor c = db.rawQuery("SELECT Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = ?",
+					new String[] {FileNameSanitizer.makeSafeFileName("10 Downing St, London SW1A 2AA, UK")});
+			assertTrue(c.moveToFirst());
+			assertEquals(51.5033635, c.getDouble(0), 1e-7);
+			assertEquals(-0.1276248, c.getDouble(1), 1e-7);
+			c.close();
+			db.close();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** SearchByCoordinates from the menu, the two fields filled in, its OK button pressed. */
+	private Intent searchByCoordinates(String lat, String lng) {
+		shadowOf(app).grantPermissions(PolarisMenuScreen.PERMISSIONS);
+		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
+		menu.findViewById(R.id.search_by_coordinates_button).performClick();
+		Intent open = shadowOf(menu).getNextStartedActivity();
+		assertEquals(SearchByCoordinates.class.getName(), open.getComponent().getClassName());
+		SearchByCoordinates screen = Robolectric.buildActivity(SearchByCoordinates.class, open).setup().get();
+		((TextView) screen.findViewById(R.id.lat_value)).setText(lat);
+		((TextView) screen.findViewById(R.id.lng_value)).setText(lng);
+		ViewGroup form = (ViewGroup) screen.findViewById(R.id.lat_value).getParent();
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void typedCoordinateOpensTheMapOfMapPrefOnThePointAndABadOneIsRefused() {
+		Intent google = searchByCoordinates("51.5007", "0.1246W");
+		assertEquals(ViewWaypointII.class.getName(), google.getComponent().getClassName());
+		assertEquals(51.5007, google.getDoubleExtra("latitude", 0), 0);
+		assertEquals(-0.1246, google.getDoubleExtra("longitude", 0), 0);
+		Activity view = Robolectric.buildActivity(ViewWaypointII.class, google).setup().get();
+		String shown = ((TextView) view.findViewById(R.id.waypoint_position)).getText().toString();
+		assertTrue(shown, shown.contains("51.5007") && shown.contains("0.1246"));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", "openstreetmap").commit();
+		Intent osm = searchByCoordinates("51.5007", "0.1246W");
+		assertEquals(OsmdroidViewWaypointII.class.getName(), osm.getComponent().getClassName());
+		Activity osmView = Robolectric.buildActivity(OsmdroidViewWaypointII.class, osm).setup().get();
+		IGeoPoint center = ((MapView) osmView.findViewById(R.id.mapview)).getMapCenter();
+		assertEquals(51.5007, center.getLatitude(), 1e-4);
+		assertEquals(-0.1246, center.getLongitude(), 1e-4);
+
+		// A letter in the number: refused with the invalid-coordinates message, nothing opened.
+		assertNull(searchByCoordinates("51.5o07", "0.1246W"));
+		assertEquals(app.getString(R.string.invalid_coordinates), ShadowToast.getTextOfLatestToast());
+	}
+}
