@@ -3127,7 +3127,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             // Arrays.asList is a view over venues, so the sort reorders the venues array itself.
             List<Venue> list = Arrays.asList(activity.venues);
             Collections.sort(list, new VenueDistanceComparator());
-            activity.venues = (Venue[]) list.toArray();
+            activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
             listView.setDivider(activity.getResources().getDrawable(R.drawable.list_divider));
             activity.findViewById(R.id.progressHolder).setVisibility(View.GONE);
@@ -3418,7 +3418,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             ListView listView = (ListView) activity.findViewById(android.R.id.list);
             List<Venue> list = Arrays.asList(activity.venues);
             Collections.sort(list, new VenueDistanceComparator());
-            activity.venues = (Venue[]) list.toArray();
+            activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
             listView.setDivider(activity.getResources().getDrawable(R.drawable.list_divider));
             activity.findViewById(R.id.progressHolder).setVisibility(View.GONE);
@@ -3700,7 +3700,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             ListView listView = (ListView) activity.findViewById(android.R.id.list);
             List<Venue> list = Arrays.asList(activity.venues);
             Collections.sort(list, new VenueDistanceComparator());
-            activity.venues = (Venue[]) list.toArray();
+            activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
             listView.setDivider(activity.getResources().getDrawable(R.drawable.list_divider));
             activity.findViewById(R.id.progressHolder).setVisibility(View.GONE);
@@ -3990,7 +3990,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             ListView listView = (ListView) activity.findViewById(android.R.id.list);
             List<Venue> list = Arrays.asList(activity.venues);
             Collections.sort(list, new VenueDistanceComparator());
-            activity.venues = (Venue[]) list.toArray();
+            activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
             listView.setDivider(activity.getResources().getDrawable(R.drawable.list_divider));
             activity.findViewById(R.id.progressHolder).setVisibility(View.GONE);
@@ -4045,13 +4045,15 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 return null;
             }
             JSONObject result = null;
-            HttpsURLConnection connection = null;
+            java.net.HttpURLConnection connection = null;
             InputStream stream = null;
             try {
-                connection = (HttpsURLConnection) url.openConnection();
+                connection = (java.net.HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(2500);
                 connection.setConnectTimeout(2500);
-                connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                // Plain HTTP only when a test points foursquareSearchUrl at a local server.
+                if (connection instanceof HttpsURLConnection)
+                ((HttpsURLConnection) connection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
                 connection.connect();
                 stream = connection.getInputStream();
                 if (stream != null) {

@@ -250,7 +250,8 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 				break;
 			}
 			startActivity(new Intent(this, MyPlacesMapII.class).putExtra("latitude", here.getLatitude())
-					.putExtra("longitude", here.getLongitude()).putExtra("query", "").putExtra("radius", 25));
+					.putExtra("longitude", here.getLongitude()).putExtra("query", "").putExtra("radius", 25)
+					.putExtra("enteredQuery", "").putExtra("categoryId", "").putExtra("fallBack1Category", ""));
 			break;
 		case R.id.search_by_coordinates_button:
 			open(SearchByCoordinates.class);

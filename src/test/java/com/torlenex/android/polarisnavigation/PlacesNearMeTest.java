@@ -1,0 +1,103 @@
+package com.torlenex.android.polarisnavigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesNearMeTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void placesFromTheServerBecomeMarkersAndATapStartsNavigation() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String[] query = new String[1];
+		server.createContext("/venues", exchange -> {
+			query[0] = exchange.getRequestURI().getRawQuery();
+			byte[] body = ("{\"response\":{\"venues\":["
+					+ "{\"name\":\"Far Cafe\",\"id\":\"1\",\"location\":{\"lat\":51.52,\"lng\":-0.11,\"distance\":1500,\"formattedAddress\":[\"2 High St\",\"London\"]}},"
+					+ "{\"name\":\"Near Pub\",\"id\":\"2\",\"location\":{\"lat\":51.501,\"lng\":-0.121,\"distance\":130,\"formattedAddress\":[\"1 Low St\"]}}"
+					+ "]}}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String local = "http://127.0.0.1:" + server.getAddress().getPort();
+		MyPlacesMapII.foursquareSearchUrl = local + "/venues";
+		// The services tried after it answer 404 here, never from the real hosts.
+		MyPlacesMapII.tomTomSearchUrl = local + "/tomtom/";
+		MyPlacesMapII.mapboxPlacesUrl = local + "/mapbox/";
+		MyPlacesMapII.hereDiscoverUrl = local + "/here";
+		try {
+			shadowOf(app).grantPermissions(PolarisMenuScreen.PERMISSIONS);
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(51.5);
+			fix.setLongitude(-0.12);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			PackageInfo maps = new PackageInfo();
+			maps.packageName = "com.google.android.apps.maps";
+			shadowOf(app.getPackageManager()).installPackage(maps);
+
+			PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
+			menu.findViewById(R.id.places_button).performClick();
+			Intent open = shadowOf(menu).getNextStartedActivity();
+			assertEquals(MyPlacesMapII.class.getName(), open.getComponent().getClassName());
+			MyPlacesMapII places = Robolectric.buildActivity(MyPlacesMapII.class, open).setup().get();
+			GoogleMap[] map = new GoogleMap[1];
+			((MapView) places.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = places.findViewById(android.R.id.list);
+			for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(query[0], query[0].startsWith("ll=51.5,-0.12&"));
+			assertTrue(query[0], query[0].contains("&radius=25000&"));
+
+			List<Marker> markers = map[0].getMarkers();
+			assertEquals(2, markers.size());
+			assertEquals("Far Cafe", markers.get(0).getTitle());
+			assertEquals(51.52, markers.get(0).getPosition().latitude, 0);
+			assertEquals("Near Pub", markers.get(1).getTitle());
+			assertEquals(-0.121, markers.get(1).getPosition().longitude, 0);
+
+			// The list is nearest first: a tap on the pub opens directions from here to it.
+			list.performItemClick(null, 0, 0);
+			Intent directions = shadowOf(places).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, directions.getAction());
+			assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+			assertEquals("http://maps.google.com/maps?saddr=51.5,-0.12&daddr=51.501,-0.121", directions.getDataString());
+		} finally {
+			server.stop(0);
+		}
+	}
+}
