@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +107,7 @@ public class SearchTest {
 	}
 
 	@Test
-	public void typedCoordinateOpensTheMapOfMapPrefOnThePointAndABadOneIsRefused() {
+	public void typedCoordinateOpensTheMapOfMapPrefOnThePointAndABadOneIsRefused() throws Exception {
 		Intent google = searchByCoordinates("51.5007", "0.1246W");
 		assertEquals(ViewWaypointII.class.getName(), google.getComponent().getClassName());
 		assertEquals(51.5007, google.getDoubleExtra("latitude", 0), 0);
@@ -121,6 +123,18 @@ public class SearchTest {
 		IGeoPoint center = ((MapView) osmView.findViewById(R.id.mapview)).getMapCenter();
 		assertEquals(51.5007, center.getLatitude(), 1e-4);
 		assertEquals(-0.1246, center.getLongitude(), 1e-4);
+
+		// A downloaded map (the London test map, under its catalogue name) opens the vtm screen on it.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		java.io.File gb = TinyMapFile.write(app.getExternalFilesDir("Maps"), "great_britain.map");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", "downloadedmaps")
+				.putString("map_path", gb.getPath()).commit();
+		Intent vtm = searchByCoordinates("51.5007", "0.1246W");
+		assertEquals(MapsforgeViewWaypoint3D.class.getName(), vtm.getComponent().getClassName());
+		assertEquals("great_britain.map", vtm.getStringExtra("mapName"));
+		MapsforgeViewWaypoint3D vtmView = Robolectric.buildActivity(MapsforgeViewWaypoint3D.class, vtm).setup().get();
+		assertEquals(51.5007, vtmView.getMapCenter().getLatitude(), 1e-4);
+		assertEquals(-0.1246, vtmView.getMapCenter().getLongitude(), 1e-4);
 
 		// A letter in the number: refused with the invalid-coordinates message, nothing opened.
 		assertNull(searchByCoordinates("51.5o07", "0.1246W"));
