@@ -307,7 +307,8 @@ public class MapChooserDialog extends Dialog {
 				
 				startMap.putExtras(extras);
 				context.startActivity(startMap);
-				((Activity) context).finish();
+				// The main menu stays open under the map, as MapManager does for mode 3.
+				if (!(context instanceof PolarisMenuScreen)) {((Activity) context).finish();}
 
 				break; //do this to prevent other cases from firing.
 

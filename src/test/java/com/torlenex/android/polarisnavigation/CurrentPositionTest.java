@@ -2,6 +2,7 @@ package com.torlenex.android.polarisnavigation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,7 @@ public class CurrentPositionTest {
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(MapsforgeCurrentPosition3D.class.getName(), intent.getComponent().getClassName());
 		assertEquals("england.map", intent.getStringExtra("mapName"));
+		assertFalse(menu.isFinishing()); // the menu stays under the map
 		Activity screen = Robolectric.buildActivity(MapsforgeCurrentPosition3D.class, intent).setup().get();
 		fix(51.505, -0.125);
 		assertEquals("OSGS\n180118, 530230\nTQ 30229 80118\nAccuracy:  +/- 4.3 m", text(screen));
