@@ -530,24 +530,22 @@ public class TrailList extends ListActivity {
      */
     static String createTrail(SQLiteDatabase db, String name, boolean withAltitude) {
         db.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT);");
-        Cursor named = db.rawQuery("SELECT Name FROM AllTables WHERE Name = ?", new String[]{name});
-        boolean taken = named.getCount() > 0;
-        named.close();
-        if (name.length() == 0 || taken) {
+        if (name.length() == 0 || hasRow(db, "SELECT Name FROM AllTables WHERE Name = ?", name)) {
             return null;
         }
         String tableName = "Trail_" + name.replaceAll("[^A-Za-z0-9]", "_");
-        while (true) {
-            Cursor table = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{tableName});
-            boolean exists = table.getCount() > 0;
-            table.close();
-            if (!exists) {
-                break;
-            }
+        while (hasRow(db, "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", tableName)) {
             tableName += "_";
         }
         db.execSQL("CREATE TABLE " + tableName + " (Name TEXT, Lat REAL, Lng REAL" + (withAltitude ? ", Altitude FLOAT);" : ");"));
         db.execSQL("INSERT INTO AllTables VALUES(?, ?)", new Object[]{name, tableName});
         return tableName;
+    }
+
+    private static boolean hasRow(SQLiteDatabase db, String query, String argument) {
+        Cursor cursor = db.rawQuery(query, new String[]{argument});
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 }
