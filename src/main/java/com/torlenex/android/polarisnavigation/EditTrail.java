@@ -6,4 +6,9 @@ public class EditTrail extends NamedRowList {
 	public EditTrail() {
 		super("AllTables", "Name", true);
 	}
+
+	@Override
+	protected String nameTaken(String name) {
+		return getString(R.string.trail_name_taken);
+	}
 }

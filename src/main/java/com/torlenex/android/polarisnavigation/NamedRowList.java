@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 /**
  * The list behind EditWaypoint, DeleteWaypoint, EditTrail and DeleteTrail: the names of one table
- * of waypointDb, sorted. A tap renames the row (the edit_waypoint dialog, an empty name refused)
- * or deletes it after a confirmation.
+ * of waypointDb, sorted. A tap renames the row (the edit_waypoint dialog, an empty or used name
+ * refused) or deletes it after a confirmation.
  */
 public abstract class NamedRowList extends ListActivity {
 
@@ -92,6 +92,10 @@ public abstract class NamedRowList extends ListActivity {
 					Toast.makeText(NamedRowList.this, R.string.enter_new_name, Toast.LENGTH_LONG).show();
 					return;
 				}
+				if (!newName.equals(name) && TrailList.hasRow(database, "SELECT " + nameColumn + " FROM " + table + " WHERE " + nameColumn + " = ?", newName)) {
+					Toast.makeText(NamedRowList.this, nameTaken(newName), Toast.LENGTH_LONG).show();
+					return;
+				}
 				database.execSQL("UPDATE " + table + " SET " + nameColumn + " = ? WHERE " + nameColumn + " = ?", new Object[]{newName, name});
 				dialog.dismiss();
 				loadNames();
@@ -112,6 +116,11 @@ public abstract class NamedRowList extends ListActivity {
 		});
 		alert.setNegativeButton(R.string.no, null);
 		alert.show();
+	}
+
+	/** The refusal of a name another row has, as the waypoint save paths word it. */
+	protected String nameTaken(String name) {
+		return name + " " + getString(R.string.trail_exists);
 	}
 
 	/** Deletes the row; DeleteTrail also drops the trail's own table. */

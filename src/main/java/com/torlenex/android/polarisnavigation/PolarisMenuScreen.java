@@ -249,9 +249,21 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 				Toast.makeText(this, R.string.no_position_yet, Toast.LENGTH_LONG).show();
 				break;
 			}
-			startActivity(new Intent(this, MyPlacesMapII.class).putExtra("latitude", here.getLatitude())
-					.putExtra("longitude", here.getLongitude()).putExtra("query", "").putExtra("radius", 25)
-					.putExtra("enteredQuery", "").putExtra("categoryId", "").putExtra("fallBack1Category", ""));
+			Dialog queryDialog = new Dialog(this);
+			queryDialog.setContentView(R.layout.places_query_dialog);
+			queryDialog.setTitle(R.string.enter_places_query);
+			queryDialog.findViewById(R.id.search_places_button).setOnClickListener(button -> {
+				String query = ((EditText) queryDialog.findViewById(R.id.places_query)).getText().toString().trim();
+				if (query.length() == 0) {
+					Toast.makeText(this, R.string.enter_places_query, Toast.LENGTH_LONG).show();
+					return;
+				}
+				queryDialog.dismiss();
+				startActivity(new Intent(this, MyPlacesMapII.class).putExtra("latitude", here.getLatitude())
+						.putExtra("longitude", here.getLongitude()).putExtra("query", query).putExtra("radius", 25)
+						.putExtra("enteredQuery", query).putExtra("categoryId", "").putExtra("fallBack1Category", ""));
+			});
+			queryDialog.show();
 			break;
 		case R.id.search_by_coordinates_button:
 			open(SearchByCoordinates.class);

@@ -542,7 +542,7 @@ public class TrailList extends ListActivity {
         return tableName;
     }
 
-    private static boolean hasRow(SQLiteDatabase db, String query, String argument) {
+    static boolean hasRow(SQLiteDatabase db, String query, String argument) {
         Cursor cursor = db.rawQuery(query, new String[]{argument});
         boolean found = cursor.getCount() > 0;
         cursor.close();

@@ -148,7 +148,8 @@ public class Waypoints extends ListActivity implements LocationListener {
 	private double totalDistance;
 	private int lastSelectedPosition;
 	public boolean doingMapSearch = false;
-	// The elevation services calculate_altitude asks in turn; tests point them at a local server.
+	// The elevation services calculate_altitude asks in turn. The first, second and fourth are opened
+	// as HttpsURLConnection, so they take https URLs only; the third takes http or https.
 	static String epqsUrl = "https://nationalmap.gov/epqs/pqs.php";
 	static String googleElevationUrl = "https://maps.googleapis.com/maps/api/elevation/xml";
 	static String dataScienceToolkitUrl = "http://www.datasciencetoolkit.org/coordinates2statistics/";
@@ -579,6 +580,7 @@ public class Waypoints extends ListActivity implements LocationListener {
 
 
 		else if (item.getItemId() == R.id.download_maps) {
+			mapsAvailable = new MapChooserDialog(Waypoints.this, 5, null, null, null).loadMapFiles();
 			if (mapsAvailable == false) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(Waypoints.this);
 				alert.setTitle(R.string.app_name);
@@ -603,7 +605,7 @@ public class Waypoints extends ListActivity implements LocationListener {
 
 				if (waypoint == null)
 					return true;
-				Waypoint[] locations = {waypoint};
+				Waypoint[] locations = {new Waypoint(getString(R.string.current_position), myLat, myLng), waypoint};
 				MapChooserDialog mapChooser = new MapChooserDialog(Waypoints.this, 5, locations, null, null);
 				mapChooser.setUpList();
 				mapChooser.show();

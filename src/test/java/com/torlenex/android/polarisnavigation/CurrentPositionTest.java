@@ -17,8 +17,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -103,6 +106,20 @@ public class CurrentPositionTest {
 		Activity screen = Robolectric.buildActivity(CurrentPositionII.class, intent).setup().get();
 		fix(47.75, 8.5);
 		assertEquals("Latitude 47:45\nLongitude 8:30\n(WGS84)\nAccuracy:  +/- 4.3 m", text(screen));
+	}
+
+	/** Follow chosen on osmdroid goes with the Google map type: the camera moves to each fix. */
+	@Test
+	public void googleMapFollowsTheFixAsOsmdroidHandsItOver() {
+		settings("openstreetmap", "degrees");
+		fix(47.5, 8.25);
+		Intent intent = openFromMenu(Robolectric.buildActivity(PolarisMenuScreen.class).setup().get());
+		Activity osmdroid = Robolectric.buildActivity(OsmdroidCurrentPositionII.class, intent).setup().get();
+		((RadioGroup) osmdroid.findViewById(R.id.auto_center_radio_group)).check(R.id.auto_center_on);
+		osmdroid.onContextItemSelected(new RoboMenuItem(R.id.googlemap));
+		CurrentPositionII screen = Robolectric.buildActivity(CurrentPositionII.class, shadowOf(osmdroid).getNextStartedActivity()).setup().get();
+		fix(47.75, 8.5);
+		assertEquals(new LatLng(47.75, 8.5), screen.googleMap.getCameraPosition().target);
 	}
 
 	@Test

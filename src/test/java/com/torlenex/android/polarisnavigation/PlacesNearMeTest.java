@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +74,12 @@ public class PlacesNearMeTest {
 
 			PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
 			menu.findViewById(R.id.places_button).performClick();
+			// The term is asked for first; an empty one is refused.
+			Dialog ask = ShadowDialog.getLatestDialog();
+			ask.findViewById(R.id.search_places_button).performClick();
+			assertEquals(app.getString(R.string.enter_places_query), ShadowToast.getTextOfLatestToast());
+			((EditText) ask.findViewById(R.id.places_query)).setText("pub");
+			ask.findViewById(R.id.search_places_button).performClick();
 			Intent open = shadowOf(menu).getNextStartedActivity();
 			assertEquals(MyPlacesMapII.class.getName(), open.getComponent().getClassName());
 			MyPlacesMapII places = Robolectric.buildActivity(MyPlacesMapII.class, open).setup().get();
@@ -81,7 +92,8 @@ public class PlacesNearMeTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertTrue(query[0], query[0].startsWith("ll=51.5,-0.12&"));
-			assertTrue(query[0], query[0].contains("&radius=25000&"));
+			assertTrue(query[0], query[0].contains("&query=pub&radius=25000&"));
+			assertEquals("pub results", ((TextView) places.findViewById(R.id.results_label)).getText().toString());
 
 			List<Marker> markers = map[0].getMarkers();
 			assertEquals(2, markers.size());

@@ -111,6 +111,7 @@ public class TrailsTest {
 	@Test
 	public void editAndDeleteChangeTheTrailAndAnEmptyListOpensNoTrails() {
 		recordFromMenu("Hike");
+		recordFromMenu("Run");
 		ActivityController<TrailList> controller = Robolectric.buildActivity(TrailList.class).setup();
 		TrailList list = controller.get();
 
@@ -118,6 +119,9 @@ public class TrailsTest {
 		EditTrail edit = next(list, EditTrail.class);
 		shadowOf(edit.getListView()).performItemClick(0);
 		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.edit_waypoint_textbox)).setText("Run");
+		rename.findViewById(R.id.save_edited_waypoint).performClick();
+		assertEquals(app.getString(R.string.trail_name_taken), ShadowToast.getTextOfLatestToast());
 		((EditText) rename.findViewById(R.id.edit_waypoint_textbox)).setText("Walk");
 		rename.findViewById(R.id.save_edited_waypoint).performClick();
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
@@ -129,9 +133,11 @@ public class TrailsTest {
 
 		shadowOf(list).clickMenuItem(R.id.delete_trail);
 		DeleteTrail delete = next(list, DeleteTrail.class);
-		shadowOf(delete.getListView()).performItemClick(0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 2; i++) { // Run, then Walk
+			shadowOf(delete.getListView()).performItemClick(0);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(0, count(db, "SELECT * FROM AllTables"));
 		assertEquals(0, count(db, "SELECT name FROM sqlite_master WHERE name = '" + table + "'"));
 		db.close();

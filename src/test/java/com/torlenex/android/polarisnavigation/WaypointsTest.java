@@ -15,10 +15,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +131,10 @@ public class WaypointsTest {
 		EditWaypoint editor = Robolectric.buildActivity(EditWaypoint.class, edit).setup().get();
 		tap(editor, "Camp");
 		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.edit_waypoint_textbox)).setText("Lake");
+		rename.findViewById(R.id.save_edited_waypoint).performClick();
+		assertEquals("Lake " + app.getString(R.string.trail_exists), ShadowToast.getTextOfLatestToast());
+		assertEquals("Camp 48.0 11.0", rows().get(0));
 		((EditText) rename.findViewById(R.id.edit_waypoint_textbox)).setText("Base");
 		rename.findViewById(R.id.save_edited_waypoint).performClick();
 		assertEquals("Base 48.0 11.0", rows().get(0));
@@ -142,5 +157,57 @@ public class WaypointsTest {
 		assertTrue(upgrade.getBooleanExtra("limits", false));
 		assertEquals(1, upgrade.getIntExtra("limit_type", 0));
 		assertEquals(6, rows().size());
+	}
+
+	@Test
+	public void downloadedMapsOpensTheWaypointOnASavedMap() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
+		Waypoints screen = Robolectric.buildActivity(Waypoints.class).setup().get();
+		contextItem(screen, R.id.download_maps, 0);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+		Intent map = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MapsforgeViewWaypoint3D.class.getName(), map.getComponent().getClassName());
+		assertEquals("White Sands New Mexico", map.getStringExtra("name"));
+		assertEquals("england.map", map.getStringExtra("mapName"));
+	}
+
+	/** The https services are refused; the plain-http one answers 35 m, shown in feet and stored. */
+	@Test
+	public void calculateAltitudeShowsAndStoresTheFirstAnswer() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		String refused = "https://127.0.0.1:" + closed.getLocalPort();
+		closed.close();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/dstk/51.5,-0.12", exchange -> {
+			byte[] body = "[{\"statistics\":{\"elevation\":{\"value\":35}}}]".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Waypoints.epqsUrl = refused + "/epqs";
+		Waypoints.googleElevationUrl = refused + "/google";
+		Waypoints.dataScienceToolkitUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/dstk/";
+		Waypoints.openElevationLookupUrl = refused + "/open";
+		try {
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			Waypoints screen = Robolectric.buildActivity(Waypoints.class).setup().get();
+			fix(51.5, -0.12);
+			save(screen, "Camp");
+			contextItem(screen, R.id.calculate_altitude, 0);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Altitude = 115 ft", ((TextView) dialog.findViewById(R.id.altitudeValue)).getText().toString());
+			SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+			Cursor c = db.rawQuery("SELECT ALTITUDE FROM WAYPOINTS WHERE WaypointName = 'Camp'", null);
+			c.moveToFirst();
+			assertEquals(35.0, c.getDouble(0), 0);
+			c.close();
+			db.close();
+		} finally {
+			server.stop(0);
+		}
 	}
 }
