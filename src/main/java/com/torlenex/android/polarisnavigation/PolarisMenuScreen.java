@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -260,7 +261,7 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 				}
 				queryDialog.dismiss();
 				startActivity(new Intent(this, MyPlacesMapII.class).putExtra("latitude", here.getLatitude())
-						.putExtra("longitude", here.getLongitude()).putExtra("query", query).putExtra("radius", 25)
+						.putExtra("longitude", here.getLongitude()).putExtra("query", Uri.encode(query)).putExtra("radius", 25)
 						.putExtra("enteredQuery", query).putExtra("categoryId", "").putExtra("fallBack1Category", ""));
 			});
 			queryDialog.show();

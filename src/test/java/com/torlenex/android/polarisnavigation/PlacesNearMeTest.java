@@ -78,7 +78,7 @@ public class PlacesNearMeTest {
 			Dialog ask = ShadowDialog.getLatestDialog();
 			ask.findViewById(R.id.search_places_button).performClick();
 			assertEquals(app.getString(R.string.enter_places_query), ShadowToast.getTextOfLatestToast());
-			((EditText) ask.findViewById(R.id.places_query)).setText("pub");
+			((EditText) ask.findViewById(R.id.places_query)).setText("pub grub");
 			ask.findViewById(R.id.search_places_button).performClick();
 			Intent open = shadowOf(menu).getNextStartedActivity();
 			assertEquals(MyPlacesMapII.class.getName(), open.getComponent().getClassName());
@@ -92,8 +92,8 @@ public class PlacesNearMeTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertTrue(query[0], query[0].startsWith("ll=51.5,-0.12&"));
-			assertTrue(query[0], query[0].contains("&query=pub&radius=25000&"));
-			assertEquals("pub results", ((TextView) places.findViewById(R.id.results_label)).getText().toString());
+			assertTrue(query[0], query[0].contains("&query=pub%20grub&radius=25000&"));
+			assertEquals("pub grub results", ((TextView) places.findViewById(R.id.results_label)).getText().toString());
 
 			List<Marker> markers = map[0].getMarkers();
 			assertEquals(2, markers.size());
