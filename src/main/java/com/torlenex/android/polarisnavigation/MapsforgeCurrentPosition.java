@@ -298,6 +298,7 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 			reticuleOverlay.setVisibility(View.VISIBLE);
 		} else {
 			tri.setImageResource(R.drawable.survey_tripod_off);
+			tri.setTag("reticule_off");
 			reticuleOverlay.setVisibility(View.INVISIBLE);
 		}
 

@@ -370,6 +370,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 			reticule.setVisibility(View.VISIBLE);
 		} else {
 			surveyTripod.setImageResource(R.drawable.survey_tripod_off);
+			surveyTripod.setTag("reticule_off");
 			reticule.setVisibility(View.INVISIBLE);
 		}
 		if (autoCenterOn) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
@@ -109,5 +112,22 @@ public class MapScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
 		tapNorthAndSave(openMap("downloadedmaps", MapsforgeMap3D.class), R.id.mapview, Duration.ofMillis(800));
+	}
+
+	@Test
+	public void vectorMapLayersAndDotsButtonsShowAndOpenTheirMenus() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TinyMapFile.write(app.getExternalFilesDir("Maps"), "england.map");
+		Activity map = openMap("downloadedmaps", MapsforgeMap3D.class);
+		View layers = map.findViewById(R.id.map_layers_button);
+		View dots = map.findViewById(R.id.menu_dots);
+		assertTrue(layers.getWidth() > 0 && layers.getHeight() > 0);
+		assertTrue(dots.getWidth() > 0 && dots.getHeight() > 0);
+
+		dots.performClick();
+		assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.utm) != null);
+		layers.performClick();
+		ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(app.getString(R.string.menu_topo_map), types.getAdapter().getItem(0).toString());
 	}
 }

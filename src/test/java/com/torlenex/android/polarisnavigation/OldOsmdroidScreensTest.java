@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -25,6 +29,11 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
 
 /** The older osmdroid screens, started with the Intent their old-generation callers put. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,23 +132,63 @@ public class OldOsmdroidScreensTest {
 		assertEquals(8.25, here.getLongitude(), 1e-6);
 	}
 
-	@Test
-	public void trailShowsItsPoints() {
-		// A stored trail: points in millionths of a degree, as the trail tables hold them.
+	/** The stored trail Walk, opened as MapsforgeTrail's OpenStreetMap item opens it. */
+	private OsmdroidTrail openTrail() {
+		// Points in millionths of a degree, as the trail tables hold them.
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS Walk (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46500000, 7250000, 1000)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46510000, 7260000, 1010)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46520000, 7280000, 1020)");
 		db.close();
-		// MapsforgeTrail's extras for its OpenStreetMap item.
 		Intent intent = new Intent(app, OsmdroidTrail.class).putExtra("trailName", "Walk").putExtra("tableName", "Walk")
 				.putExtra("zoom_level", 13).putExtra("autoCenterOn", false);
-		OsmdroidTrail a = Robolectric.buildActivity(OsmdroidTrail.class, intent).setup().get();
+		return Robolectric.buildActivity(OsmdroidTrail.class, intent).setup().get();
+	}
+
+	@Test
+	public void trailShowsItsPoints() {
+		OsmdroidTrail a = openTrail();
 		MapView map = a.findViewById(R.id.mapview);
 		assertEquals(3, a.trailPoints.size());
 		assertTrue(map.getOverlays().contains(a.locationOverlay));
 		assertEquals(46.5, marker(map, "Start").getPosition().getLatitude(), 1e-6);
 		assertEquals(7.28, marker(map, "Finish").getPosition().getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void mapPlusButtonZoomsIn() {
+		OsmdroidMap a = Robolectric.buildActivity(OsmdroidMap.class, new Intent(app, OsmdroidMap.class)).setup().get();
+		MapView map = a.findViewById(R.id.mapview);
+		double zoom = map.getZoomLevelDouble();
+		a.findViewById(R.id.zoom_plus).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(zoom + 1, map.getZoomLevelDouble(), 1e-6);
+	}
+
+	@Test
+	public void trailSavesTheFixAsAWaypointAndMakesItsPhotoUri() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // one root, as on a device
+		OsmdroidTrail a = openTrail();
+		fix();
+		// The options menu's "save current" item.
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (app.getString(R.string.save_current).equals(menu.getItem(i).getTitle().toString())) {
+				a.onOptionsItemSelected(menu.getItem(i));
+			}
+		}
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.waypoint_name)).setText("Gate");
+		name.findViewById(R.id.save_waypoint_name_button).performClick();
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+		Cursor row = db.rawQuery("SELECT Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = 'Gate'", null);
+		assertTrue(row.moveToFirst());
+		assertEquals(47.5, row.getDouble(0), 1e-6);
+		assertEquals(8.25, row.getDouble(1), 1e-6);
+		row.close();
+		db.close();
 	}
 }
