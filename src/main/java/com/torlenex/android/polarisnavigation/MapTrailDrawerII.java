@@ -1,5 +1,6 @@
 package com.torlenex.android.polarisnavigation;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -212,8 +213,34 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
     }
 
     /**
-     * Saves the drawn trail under a name. Nothing drawn (fewer than two points) is refused; with
-     * more than two trails saved the free version's trail limit is shown, as in MapTrailDrawer.
+     * With more than two trails saved, shows the free version's trail limit, as in MapTrailDrawer,
+     * whose OK leads to Upgrade, and answers true.
+     */
+    static boolean refuseOverTrailLimit(Activity activity) {
+        SQLiteDatabase db = activity.openOrCreateDatabase("waypointDb", 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT);");
+        Cursor c = db.rawQuery("SELECT * FROM AllTables", null);
+        int trails = c.getCount();
+        c.close();
+        db.close();
+        if (trails > 2) {
+            new AlertDialog.Builder(activity).setIcon(R.drawable.icon).setTitle(R.string.app_name)
+                    .setMessage(R.string.two_trail_limit).setCancelable(false)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> {
+                        Intent goPremium = new Intent(activity, Upgrade.class);
+                        goPremium.putExtra("limits", true);
+                        goPremium.putExtra("limit_type", 2);
+                        activity.startActivity(goPremium);
+                    })
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).show();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Saves the drawn trail under a name. Nothing drawn (fewer than two points) is refused, and
+     * so is a trail past the trail limit.
      */
     public void saveTrail(View v) {
         vibrate();
@@ -222,22 +249,7 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
                     .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss()).show();
             return;
         }
-        SQLiteDatabase db = openOrCreateDatabase("waypointDb", 0, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT);");
-        Cursor c = db.rawQuery("SELECT * FROM AllTables", null);
-        int trails = c.getCount();
-        c.close();
-        db.close();
-        if (trails > 2) {
-            new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.app_name)
-                    .setMessage(R.string.two_trail_limit).setCancelable(false)
-                    .setPositiveButton(R.string.ok, (dialog, which) -> {
-                        Intent goPremium = new Intent(this, Upgrade.class);
-                        goPremium.putExtra("limits", true);
-                        goPremium.putExtra("limit_type", 2);
-                        startActivity(goPremium);
-                    })
-                    .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).show();
+        if (refuseOverTrailLimit(this)) {
             return;
         }
         final Dialog nameDialog = new Dialog(this);

@@ -410,7 +410,6 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     private boolean isLoading = false;
     public Dialog accuracyDialog = null;
     private String pathToPictureFile = null;
-    public int photoCount = 0;
     public boolean coordsVisible = true;
     private boolean waypointPictureTaken = false;
     private double lastDeclination = 0.0;
@@ -438,9 +437,6 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
     public ElapsedTimer elapsedTimer;
 
     public Context context;
-    public ImageView recordingIndicator;
-    public Drawable blinkOnDrawable;
-    public Drawable blinkOffDrawable;
     private org.oscim.layers.tile.vector.VectorTileLayer mapLayer;
     public Runnable updateRunnable;
     public int updateCount = 0;
@@ -2333,9 +2329,9 @@ protected void onCreate(Bundle savedInstanceState) {
     public void updateIndicatorImage() {
         if (recording) {
             if (seconds % 2 == 0) {
-                recordingIndicator.setImageDrawable(blinkOnDrawable);
+                arrowImage.setImageDrawable(arrowDrawable);
             } else {
-                recordingIndicator.setImageDrawable(blinkOffDrawable);
+                arrowImage.setImageDrawable(markerDrawable);
             }
         }
     }
@@ -2713,8 +2709,8 @@ protected void onCreate(Bundle savedInstanceState) {
 
 
     public void updateTrailLengthText(){
-        // With a zero count the text is left as it was.
-        if(photoCount == 0){
+        // With a zero length the text is left as it was.
+        if(trailLengthMeters == 0){
             return;
         }
 
@@ -2725,12 +2721,12 @@ protected void onCreate(Bundle savedInstanceState) {
         numberFormat.setMinimumFractionDigits(3);
 
         if(unitSystem.equals("S.I.")){
-            distanceString = numberFormat.format(Math.round(photoCount / 1000.0 * 10000) / 10000.0) + " km";
+            distanceString = numberFormat.format(Math.round(trailLengthMeters / 1000.0 * 10000) / 10000.0) + " km";
         } else if(unitSystem.equals("U.S.")){
-            distanceString = numberFormat.format(Math.round(photoCount * 0.000621371 * 10000) / 10000.0) + " mi";
+            distanceString = numberFormat.format(Math.round(trailLengthMeters * 0.000621371 * 10000) / 10000.0) + " mi";
         } else {
             //U.S. Nautical
-            distanceString = numberFormat.format(Math.round(photoCount * 0.000539957 * 10000) / 10000.0) + " M";
+            distanceString = numberFormat.format(Math.round(trailLengthMeters * 0.000539957 * 10000) / 10000.0) + " M";
         }
 
 
@@ -4111,8 +4107,9 @@ protected void onCreate(Bundle savedInstanceState) {
 
 			// Add trail to map
 			if (activity.trailPoints != null) {
-				// A path needs at least two points, so a one-point trail draws nothing.
-				if (activity.trailPoints.size() > 1) {
+				// A one-point trail (one whose recording has just begun) gets its layer too, so the
+				// fixes recorded while it is shown extend it.
+				if (activity.trailPoints.size() > 0) {
 					if(activity.map != null) {
 						String colorPrefString = activity.prefs.getString("trail_color_pref", "ff0000");
 						String colorString = "ff" + colorPrefString;

@@ -2979,8 +2979,8 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 	/**
 	 * GPS fixes: the position, altitude and bearing are kept, the flashing position marker moves
-	 * to the fix, and with auto-centre on the map follows it. Recording itself is done by
-	 * TrailRecordingService.
+	 * to the fix, and with auto-centre on the map follows it. While recording, the fix also
+	 * extends the drawn trail and its length (the rows are written by TrailRecordingService).
 	 */
 	static class GpsLocationListener2 extends OldMapScreenListeners.FixListener {
 		private final OsmdroidTrail trail;
@@ -3000,6 +3000,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			trail.bearing = location.getBearing();
 			org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(trail.rawLat, trail.rawLng);
 			trail.lastGeoPoint = point;
+			if (trail.isRecording && trail.trailPoints != null) {
+				if (trail.lastTrailPoint != null) {
+					trail.trailDistanceMeters += GeoUtils.distanceBetween(trail.lastTrailPoint.getLatitude(),
+							trail.lastTrailPoint.getLongitude(), trail.rawLat, trail.rawLng);
+				}
+				trail.trailPoints.add(point);
+				trail.lastTrailPoint = point;
+				updateDistanceReport(trail);
+			}
 			if (trail.markerView != null) {
 				trail.mapView.removeView(trail.markerView);
 			}

@@ -159,7 +159,6 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
     private String extraTrailName;
     private RelativeLayout helpOverlay;
     private GeoPoint currentPoint;
-    private String extraTableName;
     private TilesOverlay trailPolyline;
     private ArrayList<TilesOverlay> routePolylines;
     private TilesOverlay extraTrailPolyline;
@@ -2646,7 +2645,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
             if (addedTrailNames != null) bundle.putStringArrayList("addedTrails", addedTrailNames);
             bundle.putString("nameOfTrailTableInProgress", trailTableInProgress);
             bundle.putBoolean("mayResumeRecordingWithoutExiting", mayResumeRecording);
-            bundle.putString("tableNameFromExtras", extraTableName);
+            bundle.putString("tableNameFromExtras", tableNameFromExtras);
             bundle.putString("trailNameFromExtras", extraTrailName);
             bundle.putString("waypointName", waypointName);
             bundle.putBoolean("waypointPictureTaken", waypointPictureTaken);
@@ -6208,13 +6207,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
             }
 
             // Trail points are added every ceil(5 / fix interval in seconds) fixes, and only while
-            // the shown table is the one named by extraTableName.
+            // the shown table is the one the screen was opened with.
             if (activity.database.isOpen() && activity.isRecording) {
                 double a = ((double) activity.gpsSamplingFrequency / 1000);
 
                 double t = Math.ceil(5d / a);
                 if ((double) activity.sampleCount % t == 0) {
-                    if (activity.activeTable.equals(activity.extraTableName)) {
+                    if (activity.activeTable.equals(activity.tableNameFromExtras)) {
 
                         // The trail overlay is created on the first recorded point and added to
                         // the overlay list once.

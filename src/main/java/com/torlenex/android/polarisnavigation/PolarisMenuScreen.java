@@ -12,12 +12,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -162,11 +165,26 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * Asks for the new trail's name, creates its AllTables row and table, starts recording into it
-	 * as the trail screens' record button does, and opens it on the map of map_pref unless it is to
-	 * be recorded in the background. An empty or already used name is refused.
+	 * Asks for the new trail's name, creates its AllTables row and table with the last fix as its
+	 * first point, starts recording into it as the trail screens' record button does, and opens it
+	 * on the map of map_pref unless it is to be recorded in the background. Without a fix, with the
+	 * power saver on or past the trail limit nothing starts; an empty or already used name is refused.
 	 */
 	private void recordNewTrail() {
+		final Location here = lastKnownPosition();
+		if (here == null) {
+			Toast.makeText(this, R.string.waiting_for_sat_try_again, Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (((PowerManager) getSystemService(POWER_SERVICE)).isPowerSaveMode()) {
+			new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.warning).setMessage(R.string.turn_off_power_saver)
+					.setNegativeButton(R.string.cancel, (di, i) -> di.dismiss())
+					.setPositiveButton(R.string.ok, (di, i) -> startActivity(new Intent(Settings.ACTION_SETTINGS))).show();
+			return;
+		}
+		if (MapTrailDrawerII.refuseOverTrailLimit(this)) {
+			return;
+		}
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.trail_name_dialog);
 		dialog.setTitle(R.string.enter_trail_name);
@@ -179,6 +197,8 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 				Toast.makeText(this, name.length() == 0 ? R.string.enter_trail_name : R.string.trail_name_taken, Toast.LENGTH_LONG).show();
 				return;
 			}
+			db.execSQL("INSERT INTO " + tableName + " VALUES(?, ?, ?, ?)", new Object[] {name, Math.round(here.getLatitude() * 1000000.0),
+					Math.round(here.getLongitude() * 1000000.0), Math.round(here.getAltitude() * 10.0) / 10.0});
 			db.execSQL("CREATE TABLE IF NOT EXISTS ActiveTable (TableName TEXT, Recording INTEGER);");
 			db.execSQL("DELETE FROM ActiveTable");
 			db.execSQL("INSERT INTO ActiveTable VALUES(?, 1)", new Object[] {tableName});

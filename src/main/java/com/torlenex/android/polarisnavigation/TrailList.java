@@ -526,15 +526,15 @@ public class TrailList extends ListActivity {
     /**
      * Creates a trail under a new name: its AllTables row and its table, named after the trail,
      * with Name, Lat and Lng in millionths of a degree (and Altitude for a recorded trail). Returns
-     * the table's name, or null when the name is empty or already used.
+     * the table's name, or null when the name is empty or already used in any letter case.
      */
     static String createTrail(SQLiteDatabase db, String name, boolean withAltitude) {
         db.execSQL("CREATE TABLE IF NOT EXISTS AllTables (Name TEXT, TableName TEXT);");
-        if (name.length() == 0 || hasRow(db, "SELECT Name FROM AllTables WHERE Name = ?", name)) {
+        if (name.length() == 0 || hasRow(db, "SELECT Name FROM AllTables WHERE Name = ? COLLATE NOCASE", name)) {
             return null;
         }
         String tableName = "Trail_" + name.replaceAll("[^A-Za-z0-9]", "_");
-        while (hasRow(db, "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", tableName)) {
+        while (hasRow(db, "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ? COLLATE NOCASE", tableName)) {
             tableName += "_";
         }
         db.execSQL("CREATE TABLE " + tableName + " (Name TEXT, Lat REAL, Lng REAL" + (withAltitude ? ", Altitude FLOAT);" : ");"));

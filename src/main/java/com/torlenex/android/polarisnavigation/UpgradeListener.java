@@ -16,6 +16,6 @@ public class UpgradeListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		activity.startActivity(new Intent(activity, Upgrade.class));
+		activity.startActivity(new Intent(activity, Upgrade.class).putExtra("limits", true).putExtra("limit_type", 1));
 	}
 }

@@ -1,11 +1,14 @@
 package com.torlenex.android.polarisnavigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -17,18 +20,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** MapsforgeTrail started as OsmdroidTrail starts it: a saved trail drawn on the .map file. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsforgeTrailTest {
 
 	@Test
-	public void drawsTheTrailWithItsStartAndFinish() throws Exception {
+	public void drawsTheTrailWithItsStartAndFinishAndKeepsTheWaypointLimit() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE Walk_1 (Name TEXT, Lat REAL, Lng REAL)"); // microdegrees, as the screens write them
 		db.execSQL("INSERT INTO Walk_1 VALUES ('Walk', 51504000, -128000), ('Walk', 51505000, -126000), ('Walk', 51506000, -124000)");
+		db.execSQL("CREATE TABLE WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
+		db.execSQL("INSERT INTO WAYPOINTS VALUES ('A', 51.5, -0.12, 0, 0), ('B', 51.5, -0.12, 0, 0), ('C', 51.5, -0.12, 0, 0)");
 		db.close();
 
 		ActivityController<MapsforgeTrail> controller = Robolectric.buildActivity(MapsforgeTrail.class,
@@ -42,6 +48,15 @@ public class MapsforgeTrailTest {
 		assertEquals(new LatLong(51.504, -0.128), screen.trailLayer.getLatLongs().get(0));
 		assertEquals(new LatLong(51.506, -0.124), screen.finishPoint);
 		assertEquals(true, mapView.getLayerManager().getLayers().contains(screen.trailLayer));
+
+		// Saving a fourth waypoint: the free version's limit, whose OK opens Upgrade naming it.
+		shadowOf(screen).clickMenuItem(21864);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent upgrade = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Upgrade.class.getName(), upgrade.getComponent().getClassName());
+		assertEquals(true, upgrade.getBooleanExtra("limits", false));
+		assertEquals(1, upgrade.getIntExtra("limit_type", 0));
 		// Not destroyed: MapView.destroy waits for the frame buffer that the map's drawing thread
 		// may hold locked under Robolectric.
 		controller.pause().stop();

@@ -124,13 +124,15 @@ public class OldOsmdroidScreensTest {
 	}
 
 	@Test
-	public void trailShowsItsPoints() {
+	public void trailShowsItsPointsAndExtendsThemWhileRecording() {
 		// A stored trail: points in millionths of a degree, as the trail tables hold them.
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS Walk (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46500000, 7250000, 1000)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46510000, 7260000, 1010)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46520000, 7280000, 1020)");
+		db.execSQL("CREATE TABLE ActiveTable (TableName TEXT, Recording INTEGER)");
+		db.execSQL("INSERT INTO ActiveTable VALUES('Walk', 1)"); // being recorded
 		db.close();
 		// MapsforgeTrail's extras for its OpenStreetMap item.
 		Intent intent = new Intent(app, OsmdroidTrail.class).putExtra("trailName", "Walk").putExtra("tableName", "Walk")
@@ -141,5 +143,9 @@ public class OldOsmdroidScreensTest {
 		assertTrue(map.getOverlays().contains(a.locationOverlay));
 		assertEquals(46.5, marker(map, "Start").getPosition().getLatitude(), 1e-6);
 		assertEquals(7.28, marker(map, "Finish").getPosition().getLongitude(), 1e-6);
+		// A fix while recording extends the drawn trail.
+		fix();
+		assertEquals(4, a.trailPoints.size());
+		assertEquals(8.25, a.trailPoints.get(3).getLongitude(), 1e-6);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -155,6 +157,53 @@ public class TrailScreensTest {
 		assertEquals(tableName, graph.getStringExtra("tableName"));
 	}
 
+	/** The points of the vtm screen's trail path. */
+	private static List<org.oscim.core.GeoPoint> path(MapsforgeTrail3D screen) {
+		List<org.oscim.core.GeoPoint> line = new ArrayList<>();
+		for (Layer layer : screen.map.layers()) {
+			if (layer instanceof MapsforgeTrail3D.TrailPathLayer) line = ((MapsforgeTrail3D.TrailPathLayer) layer).getPoints();
+		}
+		return line;
+	}
+
+	/**
+	 * A trail recorded from the menu on map_pref's engine from 51.501 N: three fixes 0.003 degree
+	 * apart, five seconds each, then the screen's record button stops it. Returns the screen.
+	 */
+	private Activity recordAndStop(String mapPref, Class<? extends Activity> engine) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", mapPref)
+				.putString("gps_sampling_frequency_pref", "5000").commit();
+		TrailsTest.fix(51.501);
+		PolarisMenuScreen menu = TrailsTest.recordFromMenu(mapPref);
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(engine.getName(), intent.getComponent().getClassName());
+		ServiceController<TrailRecordingService> service = Robolectric.buildService(TrailRecordingService.class,
+				shadowOf((Application) app).getNextStartedService()).create().startCommand(0, 1);
+		Activity screen = Robolectric.buildActivity(engine, intent).setup().get();
+		for (int i = 1; i <= 3; i++) TrailsTest.fix(51.501 + i * 0.003);
+
+		menu(screen, R.id.record_button);
+		assertEquals(TrailRecordingService.class.getName(), shadowOf((Application) app).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		String table = intent.getStringExtra("tableName");
+		assertEquals(1, TrailsTest.count(db, "SELECT * FROM ActiveTable WHERE Recording = 0 AND TableName = '" + table + "'"));
+		assertEquals(4, TrailsTest.count(db, "SELECT * FROM " + table + " WHERE Lat IN (51501000, 51504000, 51507000, 51510000)"));
+		db.close();
+		return screen;
+	}
+
+	@Test
+	public void recordedFromTheMenuAndStoppedOnEachEngine() throws Exception {
+		recordAndStop("googlemap", TrailII.class);
+		// The live length: the two steps after the first fix the screen saw.
+		Activity osmdroid = recordAndStop("openstreetmap", OsmdroidTrailII.class);
+		assertEquals("0.667 km", ((TextView) osmdroid.findViewById(R.id.trail_statistics)).getText().toString());
+		downloadedMap();
+		List<org.oscim.core.GeoPoint> line = path((MapsforgeTrail3D) recordAndStop("downloadedmaps", MapsforgeTrail3D.class));
+		assertEquals(51.510, line.get(line.size() - 1).getLatitude(), 1e-9);
+	}
+
 	@Test
 	public void googleTrailScreen() {
 		trail(3, 3000);
@@ -182,12 +231,11 @@ public class TrailScreensTest {
 		trail(3, 3000);
 		downloadedMap();
 		MapsforgeTrail3D screen = (MapsforgeTrail3D) open("downloadedmaps", MapsforgeTrail3D.class);
-		List<org.oscim.core.GeoPoint> line = new ArrayList<>();
-		for (Layer layer : screen.map.layers()) {
-			if (layer instanceof MapsforgeTrail3D.TrailPathLayer) line = ((MapsforgeTrail3D.TrailPathLayer) layer).getPoints();
-		}
+		List<org.oscim.core.GeoPoint> line = path(screen);
 		assertShown(line.size(), line.get(2).getLatitude(), line.get(2).getLongitude());
 		check(screen, R.id.trail_stats);
+		menu(screen, R.id.us);
+		assertEquals("0.414 mi", ((TextView) screen.findViewById(R.id.trail_stats)).getText().toString());
 	}
 
 	/** Each engine halves a trail of 510 points or more for the profile and says so. */

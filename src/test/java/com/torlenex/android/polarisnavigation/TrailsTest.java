@@ -17,7 +17,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,13 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrailsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** The menu's record_trail_button, a name typed into trail_name_dialog and saved; returns the menu. */
-	private static PolarisMenuScreen recordFromMenu(String... names) {
+	static PolarisMenuScreen recordFromMenu(String... names) {
 		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
 		menu.findViewById(R.id.record_trail_button).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -54,6 +59,19 @@ public class TrailsTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** Five seconds on, a GPS fix at lat N, 0.125 W, moving at a city vehicle's 15 m/s. */
+	static void fix(double lat) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(-0.125);
+		fix.setSpeed(15);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The rows a query gives. */
 	static int count(SQLiteDatabase db, String sql) {
 		Cursor cursor = db.rawQuery(sql, null);
@@ -66,6 +84,7 @@ public class TrailsTest {
 	public void recordFromMenuWritesFixesAndTrailListShowsItsLength() {
 		// Every fix is a vertex at a 5 s sampling interval.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gps_sampling_frequency_pref", "5000").commit();
+		fix(51.500);
 		PolarisMenuScreen menu = recordFromMenu("", "Hike");
 		assertEquals(app.getString(R.string.enter_trail_name), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -82,19 +101,12 @@ public class TrailsTest {
 		Intent recording = shadowOf(app).getNextStartedService();
 		assertEquals(TrailRecordingService.class.getName(), recording.getComponent().getClassName());
 		Robolectric.buildService(TrailRecordingService.class, recording).create().startCommand(0, 1);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		for (int i = 0; i < 3; i++) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(51.500 + i * 0.001);
-			fix.setLongitude(-0.125);
-			fix.setTime((i + 1) * 5000L);
-			fix.setElapsedRealtimeNanos((i + 1) * 5000000000L);
-			shadowOf(lm).simulateLocation(fix);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		fix(51.501);
+		fix(51.502);
+		// The menu's fix is the first of the three rows.
 		assertEquals(3, count(db, "SELECT * FROM " + table));
 
-		recordFromMenu("Hike");
+		recordFromMenu("HIKE");
 		assertEquals(app.getString(R.string.trail_name_taken), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count(db, "SELECT * FROM AllTables"));
 
@@ -109,7 +121,40 @@ public class TrailsTest {
 	}
 
 	@Test
+	public void theMenuRecordsNothingWithoutAFixWithPowerSaverOnOrPastThreeTrails() {
+		recordFromMenu();
+		assertEquals(app.getString(R.string.waiting_for_sat_try_again), ShadowToast.getTextOfLatestToast());
+		fix(51.5);
+		shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+		PolarisMenuScreen menu = recordFromMenu();
+		shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(false);
+		assertEquals(Settings.ACTION_SETTINGS, okOf(R.string.turn_off_power_saver, menu).getAction());
+
+		recordFromMenu("One");
+		recordFromMenu("Two");
+		recordFromMenu("Three");
+		menu = recordFromMenu();
+		Intent upgrade = okOf(R.string.two_trail_limit, menu);
+		assertEquals(Upgrade.class.getName(), upgrade.getComponent().getClassName());
+		assertTrue(upgrade.getBooleanExtra("limits", false));
+		assertEquals(2, upgrade.getIntExtra("limit_type", 0));
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		assertEquals(3, count(db, "SELECT * FROM AllTables"));
+		db.close();
+	}
+
+	/** The dialog shown with this message: its OK pressed; returns the screen it opens. */
+	private static Intent okOf(int message, Activity from) {
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(from.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	@Test
 	public void editAndDeleteChangeTheTrailAndAnEmptyListOpensNoTrails() {
+		fix(51.5);
 		recordFromMenu("Hike");
 		ActivityController<TrailList> controller = Robolectric.buildActivity(TrailList.class).setup();
 		TrailList list = controller.get();
