@@ -132,7 +132,7 @@ public class OldOsmdroidScreensTest {
 		assertEquals(8.25, here.getLongitude(), 1e-6);
 	}
 
-	/** The stored trail Walk, opened as MapsforgeTrail's OpenStreetMap item opens it. */
+	/** The stored trail Walk, being recorded, opened as MapsforgeTrail's OpenStreetMap item opens it. */
 	private OsmdroidTrail openTrail() {
 		// Points in millionths of a degree, as the trail tables hold them.
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
@@ -140,6 +140,8 @@ public class OldOsmdroidScreensTest {
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46500000, 7250000, 1000)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46510000, 7260000, 1010)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46520000, 7280000, 1020)");
+		db.execSQL("CREATE TABLE ActiveTable (TableName TEXT, Recording INTEGER)");
+		db.execSQL("INSERT INTO ActiveTable VALUES('Walk', 1)"); // being recorded
 		db.close();
 		Intent intent = new Intent(app, OsmdroidTrail.class).putExtra("trailName", "Walk").putExtra("tableName", "Walk")
 				.putExtra("zoom_level", 13).putExtra("autoCenterOn", false);
@@ -147,13 +149,17 @@ public class OldOsmdroidScreensTest {
 	}
 
 	@Test
-	public void trailShowsItsPoints() {
+	public void trailShowsItsPointsAndExtendsThemWhileRecording() {
 		OsmdroidTrail a = openTrail();
 		MapView map = a.findViewById(R.id.mapview);
 		assertEquals(3, a.trailPoints.size());
 		assertTrue(map.getOverlays().contains(a.locationOverlay));
 		assertEquals(46.5, marker(map, "Start").getPosition().getLatitude(), 1e-6);
 		assertEquals(7.28, marker(map, "Finish").getPosition().getLongitude(), 1e-6);
+		// A fix while recording extends the drawn trail.
+		fix();
+		assertEquals(4, a.trailPoints.size());
+		assertEquals(8.25, a.trailPoints.get(3).getLongitude(), 1e-6);
 	}
 
 	@Test
