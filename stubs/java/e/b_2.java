@@ -1,14 +1,14 @@
-package e;
-
-import geo.LatLonPoint;
-import geo.OsGridReference;
-
-/**
+/*
  * Stands in for the OS grid library the app bundled, under the name its new-build callers use
  * (e.b_2: a latitude/longitude). Made from a GPS (WGS84) position; e() moves it to the OSGB36
  * datum of the British National Grid and f() gives its grid reference (null off the Grid). The
  * work is done by geo.LatLonPoint.
  */
+package e;
+
+import geo.LatLonPoint;
+import geo.OsGridReference;
+
 public class b_2 {
 
 	private final LatLonPoint point;

@@ -1,12 +1,12 @@
-package geo;
-
-/**
+/*
  * Stands in for the OS grid library the app bundled (geo.LatLonPoint; the same class is named
  * e.LatLonPoint in other builds). A latitude/longitude on the OSGB36 datum of the British National
  * Grid, as given by OsGridReference.toLatLon() or typed from an OS map (fromWgs84 makes a GPS
  * point); convertDatum() moves it to the other datum (OSGB36 <-> WGS84) with the Ordnance Survey's
  * Helmert transformation.
  */
+package geo;
+
 public class LatLonPoint {
 
 	private double latitude;

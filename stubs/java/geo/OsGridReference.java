@@ -1,11 +1,11 @@
-package geo;
-
-/**
+/*
  * Stands in for the OS grid library the app bundled (geo.OsGridReference; also named
  * e.OsGridReference). A British National Grid position: parsed from a grid reference such as
  * "TG 51409 13177" or given as easting/northing in metres, and turned into an OSGB36
  * latitude/longitude with the Transverse Mercator formulas of the Ordnance Survey.
  */
+package geo;
+
 public class OsGridReference {
 
 	private static final double F0 = 0.9996012717, PHI0 = Math.toRadians(49), LAMBDA0 = Math.toRadians(-2),

@@ -5,10 +5,7 @@ package com.appbrain;
 import android.content.Context;
 
 public class p {
-	private t userData;
-
 	public void a(t userData) {
-		this.userData = userData;
 	}
 
 	/** Returns whether an interstitial was shown: never. */

@@ -1,5 +1,6 @@
 // Stand-in for AppBrain's AppBrainUserData (e() = create; a_2 = Gender; b()/a()/d() = gender,
-// birth date, location; a(...) setters, a(Set) = keywords): a plain holder of the values.
+// birth date, location; a(...) setters, a(Set) = keywords): a plain holder of the values; the
+// keywords are dropped.
 package com.appbrain;
 
 import android.location.Location;
@@ -13,7 +14,6 @@ public class t {
 	private a_2 gender;
 	private Date birthDate;
 	private Location location;
-	private Set<String> keywords;
 
 	public static t e() {
 		return new t();
@@ -25,5 +25,5 @@ public class t {
 	public void a(a_2 gender) { this.gender = gender; }
 	public void a(Date birthDate) { this.birthDate = birthDate; }
 	public void a(Location location) { this.location = location; }
-	public void a(Set<String> keywords) { this.keywords = keywords; }
+	public void a(Set<String> keywords) { }
 }

@@ -29,8 +29,6 @@ public abstract class GraphView extends LinearLayout {
 	private final GraphViewStyle style = new GraphViewStyle();
 	private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
 	private CustomLabelFormatter labelFormatter;
-	private boolean scalable;
-	private boolean scrollable;
 	protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public GraphView(Context context, String title) {
@@ -44,8 +42,9 @@ public abstract class GraphView extends LinearLayout {
 	public void setCustomLabelFormatter(CustomLabelFormatter formatter) { labelFormatter = formatter; }
 	public void addSeries(GraphViewSeries s) { series.add(s); invalidate(); }
 	public List<GraphViewSeries> getSeries() { return series; }
-	public void setScalable(boolean scalable) { this.scalable = scalable; }
-	public void setScrollable(boolean scrollable) { this.scrollable = scrollable; }
+	/** The graph is drawn whole, so it neither scales nor scrolls. */
+	public void setScalable(boolean scalable) { }
+	public void setScrollable(boolean scrollable) { }
 
 	/** Draws one series into the plot area; the bounds are those of all series. */
 	protected abstract void drawSeries(Canvas canvas, GraphViewSeries s, float left, float top,

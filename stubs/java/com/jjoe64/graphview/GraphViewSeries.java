@@ -1,5 +1,5 @@
-// Stand-in for GraphView 3.x (com.jjoe64.graphview, not served): one named series of points with
-// its line colour and thickness.
+// Stand-in for GraphView 3.x (com.jjoe64.graphview, not served): one series of points with its
+// line colour and thickness (the name it is given is not drawn).
 package com.jjoe64.graphview;
 
 public class GraphViewSeries {
@@ -14,12 +14,10 @@ public class GraphViewSeries {
 		}
 	}
 
-	final String description;
 	final GraphViewSeriesStyle style;
 	private final GraphView.GraphViewData[] values;
 
 	public GraphViewSeries(String description, GraphViewSeriesStyle style, GraphView.GraphViewData[] values) {
-		this.description = description;
 		this.style = style;
 		this.values = values;
 	}

@@ -1,12 +1,12 @@
-package g.d.d;
-
-import maptiles.download.packager.TilePackager;
-
-/**
+/*
  * Stands in for osmdroid-packager's OSMMapTilePackager (obfuscated g.d.d.a_2, not served) under
  * the name TileDownloader calls: the tile count of a box and the removal of the temp tile folder.
  * TilePackager does the work.
  */
+package g.d.d;
+
+import maptiles.download.packager.TilePackager;
+
 public class a_2 extends TilePackager {
 
     /** runFileExpecterWithAbort(minZoom, maxZoom, north, south, east, west) */

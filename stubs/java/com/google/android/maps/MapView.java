@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps v1 add-on (com.google.android.maps), which no registry serves and
- * which is not rebuilt here. It keeps the overlays, centre, zoom and map type, does the Web-Mercator
+ * which is not rebuilt here. It keeps the overlays, centre and zoom, does the Web-Mercator
  * projection for its size, lays out the views pinned to a position, hands taps to the overlays and
  * lets them draw over a plain background; it fetches and draws no map.
  */
@@ -25,19 +25,12 @@ public class MapView extends ViewGroup {
 	private final MapController controller = new MapController(this);
 	private GeoPoint center = new GeoPoint(0, 0);
 	private int zoomLevel = 1;
-	private boolean satellite;
-	private boolean streetView;
-	private boolean traffic;
 	private ZoomControls zoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);
 		setBackgroundColor(Color.rgb(0xe8, 0xe4, 0xd8));
-	}
-
-	public MapView(Context context, String apiKey) {
-		this(context, (AttributeSet) null);
 	}
 
 	public List<Overlay> getOverlays() {
@@ -67,16 +60,14 @@ public class MapView extends ViewGroup {
 		return 21;
 	}
 
+	/** No map is drawn, so the map type changes nothing. */
 	public void setSatellite(boolean on) {
-		satellite = on;
 	}
 
 	public void setStreetView(boolean on) {
-		streetView = on;
 	}
 
 	public void setTraffic(boolean on) {
-		traffic = on;
 	}
 
 	public View getZoomControls() {

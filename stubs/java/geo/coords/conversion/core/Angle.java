@@ -1,9 +1,9 @@
-package geo.coords.conversion.core;
-
-/**
+/*
  * Stands in for the Angle of the UTM/MGRS library the app bundled (geo.coords.conversion.core):
  * an angle in degrees, handed on to WorldWind's coordinate classes (ww-geo-coords).
  */
+package geo.coords.conversion.core;
+
 public class Angle {
 
 	final gov.nasa.worldwind.geom.Angle angle;

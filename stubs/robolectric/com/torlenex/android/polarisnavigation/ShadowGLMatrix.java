@@ -1,3 +1,9 @@
+/*
+ * Stands in, under Robolectric, for the native half of vtm's org.oscim.renderer.GLMatrix (the
+ * vtm-jni library, built for Android only). Written from GLMatrix's Java declarations: each matrix
+ * is a 4x4 float matrix in column-major order (as OpenGL keeps it) held in one direct ByteBuffer,
+ * found by the handle alloc() returns. Use with instrumentedPackages = "org.oscim".
+ */
 package com.torlenex.android.polarisnavigation;
 
 import java.nio.ByteBuffer;
@@ -10,12 +16,6 @@ import org.oscim.renderer.GLMatrix;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in, under Robolectric, for the native half of vtm's org.oscim.renderer.GLMatrix (the
- * vtm-jni library, built for Android only). Written from GLMatrix's Java declarations: each matrix
- * is a 4x4 float matrix in column-major order (as OpenGL keeps it) held in one direct ByteBuffer,
- * found by the handle alloc() returns. Use with instrumentedPackages = "org.oscim".
- */
 @Implements(GLMatrix.class)
 public class ShadowGLMatrix {
 

@@ -75,7 +75,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
 	private boolean cancelRequested = false;
 	private HashMap<Integer, String> mapFileNames;
 	private File downloadedFile;
-	// The catalogue and map hosts; tests point them at a local server.
+	// The catalogue and map hosts.
 	static String catalogUrl = "http://www.mapserver.example/AnatomyPhysiology/m2019/mic.sau";
 	static String mapsHost = "http://mapserver.example";
 

@@ -61,7 +61,7 @@ public class GraphScreen extends Activity {
     private SQLiteDatabase sd;
     private AirMapElevationTask aet;
     private OpenElevationTask oet;
-    // The AirMap elevation endpoint; tests point it at a local server.
+    // The AirMap elevation endpoint.
     static String airMapUrl = "https://api.airmap.com/elevation/v1/ele";
 
     protected void onCreate(Bundle icicle) {

@@ -308,7 +308,9 @@ public class MapChooserDialog extends Dialog {
 				startMap.putExtras(extras);
 				context.startActivity(startMap);
 				// The main menu stays open under the map, as MapManager does for mode 3.
-				if (!(context instanceof PolarisMenuScreen)) {((Activity) context).finish();}
+				if (!(context instanceof PolarisMenuScreen)) {
+					((Activity) context).finish();
+				}
 
 				break; //do this to prevent other cases from firing.
 

@@ -62,7 +62,7 @@ import java.util.List;
 
 public class MyPlacesMap extends MapActivity {
 
-	/** Where the places are searched; a setting so that a test can serve them. */
+	/** Where the places are searched. */
 	static String venueSearchHost = "https://api.foursquare.com";
 
 	WaypointOverlay markerOverlay;

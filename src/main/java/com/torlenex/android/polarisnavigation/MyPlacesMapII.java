@@ -142,7 +142,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
     private LinearCompassView linearCompass;
     private View compassViews[];
     MyPlacesMapII.Venue venues[];
-    // The place-search services, tried in this order; tests point them at a local server.
+    // The place-search services, tried in this order.
     static String foursquareSearchUrl = "https://api.foursquare.com/v2/venues/search";
     static String tomTomSearchUrl = "https://api.tomtom.com/search/2/search/";
     static String mapboxPlacesUrl = "https://api.mapbox.com/geocoding/v5/mapbox.places/";
@@ -4051,9 +4051,10 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 connection = (java.net.HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(2500);
                 connection.setConnectTimeout(2500);
-                // Plain HTTP only when a test points foursquareSearchUrl at a local server.
-                if (connection instanceof HttpsURLConnection)
-                ((HttpsURLConnection) connection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                // An https URL gets the default SSL socket factory; an http URL is opened plain.
+                if (connection instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) connection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                }
                 connection.connect();
                 stream = connection.getInputStream();
                 if (stream != null) {

@@ -63,7 +63,7 @@ public class NOAAMapDownloadingService extends Service {
     private DownloadTask downloadTask;
     public DownloadTask.RetryRunnable retryTask;
     private boolean isQuilted = true;
-    // The host the charts are fetched from; tests point it at a local server.
+    // The host the charts are fetched from.
     static String chartHost = "https://downloads.example";
 
     @Override

@@ -3879,7 +3879,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
      * exception falls back to an HTTPS XML request with 2 s connect and read timeouts.
      */
     private static class ReverseGeocodeTask extends AsyncTask<Location, Void, Void> {
-        // The web geocoding service; tests point it at a local server.
+        // The web geocoding service.
         static String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/xml?latlng=";
         WeakReference<Context> contextRef;
         WeakReference<OsmdroidCurrentPositionII> activityRef;
@@ -3963,7 +3963,8 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     connection = (java.net.HttpURLConnection) retrievedPage.openConnection();
                     connection.setConnectTimeout(2000);
                     connection.setReadTimeout(2000);
-                    // Plain HTTP only when a test points geocodeUrl at a local server.
+                    // An https URL gets the pinned host check and the default SSL socket factory; an
+                    // http URL is opened plain.
                     if (connection instanceof HttpsURLConnection) {
                         ((HttpsURLConnection) connection).setHostnameVerifier(new PinnedHostnameVerifier());
                         ((HttpsURLConnection) connection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());

@@ -1129,7 +1129,6 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	public void onDestroy() {
 
 		// Clears overlays and points and removes pending fade tasks so none runs after destroy.
-		// (The trailRecorder it also released was never set: field and release are dropped.)
 		super.onDestroy();
 		if (mapView != null &&
 		 mapView.getOverlays() != null) {				

@@ -404,7 +404,7 @@ public class SearchableActivity extends AppCompatActivity {
     
     
     static public class WebGeocodeTask extends AsyncTask<String, Void, Double> {
-        // The web geocoding service; tests point it at a local server.
+        // The web geocoding service.
         static String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json";
         private WeakReference<SearchableActivity> activityRef;
 
@@ -459,10 +459,11 @@ public class SearchableActivity extends AppCompatActivity {
 				// other IOException, as -999.0.
 				urlConn.setReadTimeout(5000);
 				urlConn.setConnectTimeout(5000);
-				// Plain HTTP only when a test points geocodeUrl at a local server.
+				// An https URL gets the pinned host check and the default SSL socket factory; an
+				// http URL is opened plain.
 				if (urlConn instanceof HttpsURLConnection) {
-				((HttpsURLConnection) urlConn).setHostnameVerifier(new PinnedHostnameVerifier());
-				((HttpsURLConnection) urlConn).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+					((HttpsURLConnection) urlConn).setHostnameVerifier(new PinnedHostnameVerifier());
+					((HttpsURLConnection) urlConn).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 				}
 				urlConn.connect();
 				httpConn = urlConn.getInputStream();

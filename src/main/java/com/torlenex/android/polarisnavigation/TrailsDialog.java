@@ -444,8 +444,7 @@ public class TrailsDialog extends Dialog {
                 return;
             }
 
-            // Past the check above, points has at least one element, which the label position
-            // below relies on.
+            // Past the check above, points has at least one element.
             dialog.dismiss();
             Map myMap = dialog.trailsRef.get();
             if (myMap == null) {
@@ -468,7 +467,7 @@ public class TrailsDialog extends Dialog {
             // added at the trail's first point.
             myMap.updateMap(true);
             if (tableName != null) {
-                // The listener is told only after the overlays and label have been added.
+                // The listener is told only after the overlays have been added.
                 dialog.listener.onTrailSelected(tableName);
             }
         }

@@ -6,13 +6,8 @@ package com.google.android.gms.ads;
 
 public class AdSize {
 
-	public static final AdSize d = new AdSize(320, 50);
+	public static final AdSize d = new AdSize();
 
-	public final int width;
-	public final int height;
-
-	AdSize(int width, int height) {
-		this.width = width;
-		this.height = height;
+	AdSize() {
 	}
 }

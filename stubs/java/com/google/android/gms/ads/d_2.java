@@ -9,6 +9,5 @@ public class d_2 extends AdSize {
 	public static final d_2 d = new d_2();
 
 	private d_2() {
-		super(320, 50);
 	}
 }

@@ -9,6 +9,5 @@ public class f extends AdSize {
 	public static final f a = new f();
 
 	private f() {
-		super(320, 50);
 	}
 }

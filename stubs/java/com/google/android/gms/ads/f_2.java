@@ -9,6 +9,5 @@ public class f_2 extends AdSize {
 	public static final f_2 d = new f_2();
 
 	private f_2() {
-		super(320, 50);
 	}
 }

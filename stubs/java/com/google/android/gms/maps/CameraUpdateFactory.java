@@ -8,7 +8,6 @@ import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 
 public class CameraUpdateFactory {
 
@@ -23,10 +22,6 @@ public class CameraUpdateFactory {
 	public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
 		return new CameraUpdate(map -> new CameraPosition.Builder(map.getCameraPosition()).target(target)
 				.zoom(zoom).build());
-	}
-
-	public static CameraUpdate zoomTo(final float zoom) {
-		return new CameraUpdate(map -> new CameraPosition.Builder(map.getCameraPosition()).zoom(zoom).build());
 	}
 
 	public static CameraUpdate zoomBy(final float amount) {
@@ -51,35 +46,6 @@ public class CameraUpdateFactory {
 					Math.round(centre.y + yPixel)));
 			return new CameraPosition.Builder(map.getCameraPosition()).target(target).build();
 		});
-	}
-
-	/**
-	 * Centres the bounds and takes the highest zoom at which they fit in the view, less padding;
-	 * bearing and tilt become 0, as on the real map.
-	 */
-	public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
-		return new CameraUpdate(map -> fit(map, bounds, map.getView().getWidth(), map.getView().getHeight(), padding));
-	}
-
-	public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int width, final int height,
-			final int padding) {
-		return new CameraUpdate(map -> fit(map, bounds, width, height, padding));
-	}
-
-	private static CameraPosition fit(GoogleMap map, LatLngBounds bounds, int width, int height, int padding) {
-		double worldWidth = Projection.worldSize(map, 0);
-		double x1 = Projection.worldX(bounds.southwest.longitude, worldWidth);
-		double x2 = Projection.worldX(bounds.northeast.longitude, worldWidth);
-		if (x2 < x1) {
-			x2 += worldWidth;
-		}
-		double y1 = Projection.worldY(bounds.northeast.latitude, worldWidth);
-		double y2 = Projection.worldY(bounds.southwest.latitude, worldWidth);
-		double spanX = Math.max(x2 - x1, 1e-9);
-		double spanY = Math.max(y2 - y1, 1e-9);
-		double zoom = Math.min(Math.log((width - 2 * padding) / spanX), Math.log((height - 2 * padding) / spanY))
-				/ Math.log(2);
-		return new CameraPosition(bounds.getCenter(), (float) zoom, 0, 0);
 	}
 
 	// --- the obfuscated names

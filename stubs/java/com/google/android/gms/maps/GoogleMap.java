@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's GoogleMap (Play services not available, so the real SDK
- * never hands out a map). It keeps what the screens set - markers, polylines, tile overlays, map
- * type, camera, UI settings and listeners - hands it back, and answers taps through its MapView.
+ * never hands out a map). It keeps what the screens set - markers, polylines, tile overlays,
+ * camera, UI settings and listeners - hands it back, and answers taps through its MapView.
  * It draws nothing. Callers use the real names and the obfuscated ones (a() = getCameraPosition,
  * b() = getProjection ...; the nested b_2, c_3, d_2, e_2, f_2, g_2, h, i are listener aliases).
  */
@@ -58,10 +58,6 @@ public class GoogleMap extends c_2 {
 		void onMapClick(LatLng point);
 	}
 
-	public interface OnMapLongClickListener {
-		void onMapLongClick(LatLng point);
-	}
-
 	public interface OnMarkerClickListener {
 		boolean onMarkerClick(Marker marker);
 	}
@@ -80,7 +76,6 @@ public class GoogleMap extends c_2 {
 
 	public interface OnCameraMoveStartedListener {
 		int REASON_GESTURE = 1;
-		int REASON_API_ANIMATION = 2;
 		int REASON_DEVELOPER_ANIMATION = 3;
 
 		void onCameraMoveStarted(int reason);
@@ -181,13 +176,8 @@ public class GoogleMap extends c_2 {
 	private final List<TileOverlay> tileOverlays = new ArrayList<>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled;
-	private boolean trafficEnabled;
-	private int paddingLeft, paddingTop, paddingRight, paddingBottom;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnMapClickListener mapClickListener;
-	private OnMapLongClickListener mapLongClickListener;
 	private OnMarkerClickListener markerClickListener;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMarkerDragListener markerDragListener;
@@ -232,29 +222,9 @@ public class GoogleMap extends c_2 {
 		tileOverlays.remove(shape);
 	}
 
-	public final void clear() {
-		for (Marker marker : new ArrayList<>(markers)) {
-			marker.remove();
-		}
-		for (Polyline polyline : new ArrayList<>(polylines)) {
-			polyline.remove();
-		}
-		for (TileOverlay overlay : new ArrayList<>(tileOverlays)) {
-			overlay.remove();
-		}
-	}
-
-	/** The markers, polylines and tile overlays on the map, in the order they were added. */
+	/** The markers on the map, in the order they were added. */
 	public final List<Marker> getMarkers() {
 		return new ArrayList<>(markers);
-	}
-
-	public final List<Polyline> getPolylines() {
-		return new ArrayList<>(polylines);
-	}
-
-	public final List<TileOverlay> getTileOverlays() {
-		return new ArrayList<>(tileOverlays);
 	}
 
 	// --- camera
@@ -277,10 +247,6 @@ public class GoogleMap extends c_2 {
 		if (callback != null) {
 			callback.onFinish();
 		}
-	}
-
-	public final void animateCamera(CameraUpdate update, CancelableCallback callback) {
-		animateCamera(update, 0, callback);
 	}
 
 	/** Camera moves end at once, so there is never an animation to stop. */
@@ -333,47 +299,11 @@ public class GoogleMap extends c_2 {
 		return view;
 	}
 
-	public final void setPadding(int left, int top, int right, int bottom) {
-		paddingLeft = left;
-		paddingTop = top;
-		paddingRight = right;
-		paddingBottom = bottom;
-	}
-
-	/** The padded part of the view that the camera target centres in: left, top, right, bottom. */
-	final int[] getViewport() {
-		return new int[] { paddingLeft, paddingTop, view.getWidth() - paddingRight,
-				view.getHeight() - paddingBottom };
-	}
 
 	// --- settings
 
-	public final int getMapType() {
-		return mapType;
-	}
-
+	/** Nothing is drawn, so the map type changes nothing. */
 	public final void setMapType(int type) {
-		mapType = type;
-	}
-
-	public final UiSettings getUiSettings() {
-		return uiSettings;
-	}
-
-	public final boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
-	public final void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public final boolean isTrafficEnabled() {
-		return trafficEnabled;
-	}
-
-	public final void setTrafficEnabled(boolean enabled) {
-		trafficEnabled = enabled;
 	}
 
 	// --- listeners
@@ -389,10 +319,6 @@ public class GoogleMap extends c_2 {
 
 	public final void setOnMapClickListener(OnMapClickListener listener) {
 		mapClickListener = listener;
-	}
-
-	public final void setOnMapLongClickListener(OnMapLongClickListener listener) {
-		mapLongClickListener = listener;
 	}
 
 	public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -455,7 +381,7 @@ public class GoogleMap extends c_2 {
 		}
 	}
 
-	/** A long press at a view point: a draggable marker there starts a drag, else a long click. */
+	/** A long press at a view point: a draggable marker there starts a drag. */
 	final Marker longPress(float x, float y) {
 		for (int k = markers.size() - 1; k >= 0; k--) {
 			Marker marker = markers.get(k);
@@ -465,10 +391,6 @@ public class GoogleMap extends c_2 {
 				}
 				return marker;
 			}
-		}
-		if (mapLongClickListener != null) {
-			mapLongClickListener.onMapLongClick(getProjection().fromScreenLocation(
-					new android.graphics.Point(Math.round(x), Math.round(y))));
 		}
 		return null;
 	}

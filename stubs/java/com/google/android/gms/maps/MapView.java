@@ -2,8 +2,7 @@
  * Stand-in for Google Maps Android API v2's MapView (Play services not available): a plain
  * FrameLayout with a plain background that hands getMapAsync's callback the stand-in GoogleMap and
  * turns touches into map events (a tap is a marker click on a marker there, else a map click at
- * the projected LatLng; a long press is a long click or starts dragging a draggable marker; a
- * finger drag pans). Obfuscated lifecycle names: a(Bundle) = onCreate, a(OnMapReadyCallback) =
+ * the projected LatLng; a long press starts dragging a draggable marker; a finger drag pans). Obfuscated lifecycle names: a(Bundle) = onCreate, a(OnMapReadyCallback) =
  * getMapAsync, a() = onDestroy, b() = onLowMemory, c() = onPause, d() = onResume,
  * b(Bundle) = onSaveInstanceState.
  */
@@ -30,10 +29,6 @@ public class MapView extends FrameLayout {
 	private final GoogleMap map = new GoogleMap(this);
 	private final GestureDetector gestures;
 	private Marker dragged;
-
-	public MapView(Context context) {
-		this(context, (AttributeSet) null);
-	}
 
 	public MapView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -63,7 +58,7 @@ public class MapView extends FrameLayout {
 			public boolean onScroll(MotionEvent down, MotionEvent e, float distanceX, float distanceY) {
 				if (dragged != null) {
 					map.drag(dragged, e.getX(), e.getY(), false);
-				} else if (map.getUiSettings().isScrollGesturesEnabled()) {
+				} else {
 					map.pan(distanceX, distanceY);
 				}
 				return true;
@@ -117,19 +112,11 @@ public class MapView extends FrameLayout {
 	}
 
 	/** The lifecycle calls below have nothing to start or free: the stand-in loads no tiles. */
-	public void onStart() {
-		dragged = null;
-	}
-
 	public void onResume() {
 		dragged = null;
 	}
 
 	public void onPause() {
-		dragged = null;
-	}
-
-	public void onStop() {
 		dragged = null;
 	}
 

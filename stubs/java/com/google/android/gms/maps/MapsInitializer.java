@@ -19,10 +19,6 @@ public final class MapsInitializer {
 	private MapsInitializer() {
 	}
 
-	public static synchronized int initialize(Context context) {
-		return SUCCESS;
-	}
-
 	public static synchronized int initialize(Context context, Renderer preferredRenderer,
 			OnMapsSdkInitializedCallback callback) {
 		if (callback != null) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's Projection (Play services not available): Web-Mercator
  * maths between LatLng and the view's pixels for the map's camera (target at the centre of the
- * padded view, 256 dp world at zoom 0, turned by the bearing; tilt is not drawn). The obfuscated
+ * view, 256 dp world at zoom 0, turned by the bearing; tilt is not drawn). The obfuscated
  * a(LatLng) / a(Point) are toScreenLocation / fromScreenLocation.
  */
 package com.google.android.gms.maps;
@@ -10,8 +10,6 @@ import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 public class Projection {
 
@@ -21,21 +19,17 @@ public class Projection {
 	private final double centreX, centreY;
 	private final double targetX, targetY;
 	private final double cos, sin;
-	private final int width, height;
 
 	Projection(GoogleMap map) {
 		CameraPosition camera = map.getCameraPosition();
 		worldSize = worldSize(map, camera.zoom);
-		int[] viewport = map.getViewport();
-		centreX = (viewport[0] + viewport[2]) / 2.0;
-		centreY = (viewport[1] + viewport[3]) / 2.0;
+		centreX = map.getView().getWidth() / 2.0;
+		centreY = map.getView().getHeight() / 2.0;
 		targetX = worldX(camera.target.longitude, worldSize);
 		targetY = worldY(camera.target.latitude, worldSize);
 		double bearing = Math.toRadians(camera.bearing);
 		cos = Math.cos(bearing);
 		sin = Math.sin(bearing);
-		width = map.getView().getWidth();
-		height = map.getView().getHeight();
 	}
 
 	/** The world's width in pixels at a zoom: 256 dp times 2^zoom. */
@@ -75,16 +69,6 @@ public class Projection {
 		longitude = ((longitude + 180) % 360 + 360) % 360 - 180;
 		double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / worldSize))));
 		return new LatLng(latitude, longitude);
-	}
-
-	public VisibleRegion getVisibleRegion() {
-		LatLng nearLeft = fromScreenLocation(new Point(0, height));
-		LatLng nearRight = fromScreenLocation(new Point(width, height));
-		LatLng farLeft = fromScreenLocation(new Point(0, 0));
-		LatLng farRight = fromScreenLocation(new Point(width, 0));
-		LatLngBounds bounds = LatLngBounds.builder().include(nearLeft).include(nearRight).include(farLeft)
-				.include(farRight).build();
-		return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
 	}
 
 	// --- the obfuscated names

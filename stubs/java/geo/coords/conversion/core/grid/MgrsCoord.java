@@ -1,13 +1,13 @@
+/*
+ * Stands in for the MGRS coordinate of the UTM/MGRS library the app bundled: the MGRS text of a
+ * latitude/longitude and its UTM zone, converted by WorldWind's MGRSCoord and UTMCoord.
+ */
 package geo.coords.conversion.core.grid;
 
 import geo.coords.conversion.core.Angle;
 import gov.nasa.worldwind.geom.coords.MGRSCoord;
 import gov.nasa.worldwind.geom.coords.UTMCoord;
 
-/**
- * Stands in for the MGRS coordinate of the UTM/MGRS library the app bundled: the MGRS text of a
- * latitude/longitude and its UTM zone, converted by WorldWind's MGRSCoord and UTMCoord.
- */
 public class MgrsCoord {
 
 	public int zone;

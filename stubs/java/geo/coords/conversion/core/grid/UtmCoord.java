@@ -1,13 +1,13 @@
+/*
+ * Stands in for the UTM coordinate of the UTM/MGRS library the app bundled: zone, hemisphere,
+ * easting and northing of a latitude/longitude, converted by WorldWind's UTMCoord (which finds the
+ * zone and hemisphere from the position itself).
+ */
 package geo.coords.conversion.core.grid;
 
 import geo.coords.conversion.core.Angle;
 import gov.nasa.worldwind.geom.coords.UTMCoord;
 
-/**
- * Stands in for the UTM coordinate of the UTM/MGRS library the app bundled: zone, hemisphere,
- * easting and northing of a latitude/longitude, converted by WorldWind's UTMCoord (which finds the
- * zone and hemisphere from the position itself).
- */
 public class UtmCoord {
 
 	private final UTMCoord utm;

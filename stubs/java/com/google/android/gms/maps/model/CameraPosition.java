@@ -23,18 +23,6 @@ public final class CameraPosition {
 		b = zoom;
 	}
 
-	public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-		return new CameraPosition(target, zoom, 0, 0);
-	}
-
-	public static Builder builder() {
-		return new Builder();
-	}
-
-	public static Builder builder(CameraPosition camera) {
-		return new Builder(camera);
-	}
-
 	public static final class Builder {
 
 		private LatLng target;
@@ -59,11 +47,6 @@ public final class CameraPosition {
 
 		public Builder zoom(float zoom) {
 			this.zoom = zoom;
-			return this;
-		}
-
-		public Builder tilt(float tilt) {
-			this.tilt = tilt;
 			return this;
 		}
 

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for Google Maps Android API v2 (Play services not available): what a
- * Marker, Polyline and TileOverlay share - their map, z-index, visibility, tag and removal.
+ * Marker, Polyline and TileOverlay share - their map, visibility and removal.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,23 +9,11 @@ import com.google.android.gms.maps.GoogleMap;
 public abstract class MapShape {
 
 	final GoogleMap map;
-	private float zIndex;
-	private boolean visible;
-	private Object tag;
+	private boolean visible = true;
 	private boolean removed;
 
-	MapShape(GoogleMap map, float zIndex, boolean visible) {
+	MapShape(GoogleMap map) {
 		this.map = map;
-		this.zIndex = zIndex;
-		this.visible = visible;
-	}
-
-	public float getZIndex() {
-		return zIndex;
-	}
-
-	public void setZIndex(float zIndex) {
-		this.zIndex = zIndex;
 	}
 
 	public boolean isVisible() {
@@ -34,14 +22,6 @@ public abstract class MapShape {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-	}
-
-	public Object getTag() {
-		return tag;
-	}
-
-	public void setTag(Object tag) {
-		this.tag = tag;
 	}
 
 	public void remove() {

@@ -14,40 +14,23 @@ import com.google.android.gms.maps.GoogleMap;
 
 public class Marker extends MapShape {
 
-	private static int count;
-
-	private final String id;
 	private LatLng position;
 	private String title;
 	private String snippet;
 	private BitmapDescriptor icon;
 	private float anchorU, anchorV;
-	private float infoWindowAnchorU, infoWindowAnchorV;
 	private boolean draggable;
-	private boolean flat;
-	private float rotation;
-	private float alpha;
 	private View infoWindow;
 
 	public Marker(GoogleMap map, MarkerOptions options) {
-		super(map, options.zIndex, options.visible);
-		id = "m" + (count++);
+		super(map);
 		position = options.position;
 		title = options.title;
 		snippet = options.snippet;
 		icon = options.icon;
 		anchorU = options.anchorU;
 		anchorV = options.anchorV;
-		infoWindowAnchorU = options.infoWindowAnchorU;
-		infoWindowAnchorV = options.infoWindowAnchorV;
 		draggable = options.draggable;
-		flat = options.flat;
-		rotation = options.rotation;
-		alpha = options.alpha;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public LatLng getPosition() {
@@ -62,66 +45,12 @@ public class Marker extends MapShape {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getSnippet() {
 		return snippet;
 	}
 
-	public void setSnippet(String snippet) {
-		this.snippet = snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
-	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
-	}
-
-	public void setAnchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
-	}
-
-	public void setInfoWindowAnchor(float u, float v) {
-		infoWindowAnchorU = u;
-		infoWindowAnchorV = v;
-	}
-
 	public boolean isDraggable() {
 		return draggable;
-	}
-
-	public void setDraggable(boolean draggable) {
-		this.draggable = draggable;
-	}
-
-	public boolean isFlat() {
-		return flat;
-	}
-
-	public void setFlat(boolean flat) {
-		this.flat = flat;
-	}
-
-	public float getRotation() {
-		return rotation;
-	}
-
-	public void setRotation(float rotation) {
-		this.rotation = rotation;
-	}
-
-	public float getAlpha() {
-		return alpha;
-	}
-
-	public void setAlpha(float alpha) {
-		this.alpha = alpha;
 	}
 
 	@Override
@@ -183,14 +112,14 @@ public class Marker extends MapShape {
 		return r[0] <= x && x <= r[2] && r[1] <= y && y <= r[3];
 	}
 
-	/** Whether a view point falls on the shown info window, which stands above its anchor. */
+	/** Whether a view point falls on the shown info window, which stands above the icon's top centre. */
 	public boolean infoWindowHolds(float x, float y) {
 		if (infoWindow == null) {
 			return false;
 		}
 		int[] r = iconRect();
-		float ax = r[0] + infoWindowAnchorU * (r[2] - r[0]);
-		float ay = r[1] + infoWindowAnchorV * (r[3] - r[1]);
+		float ax = (r[0] + r[2]) / 2f;
+		float ay = r[1];
 		float w = infoWindow.getMeasuredWidth();
 		float h = infoWindow.getMeasuredHeight();
 		return ax - w / 2 <= x && x <= ax + w / 2 && ay - h <= y && y <= ay;

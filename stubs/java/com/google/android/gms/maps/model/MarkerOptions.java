@@ -13,14 +13,7 @@ public class MarkerOptions {
 	BitmapDescriptor icon;
 	float anchorU = 0.5f;
 	float anchorV = 1f;
-	float infoWindowAnchorU = 0.5f;
-	float infoWindowAnchorV = 0f;
 	boolean draggable;
-	boolean visible = true;
-	boolean flat;
-	float rotation;
-	float alpha = 1f;
-	float zIndex;
 
 	public MarkerOptions position(LatLng latlng) {
 		position = latlng;
@@ -48,56 +41,9 @@ public class MarkerOptions {
 		return this;
 	}
 
-	public MarkerOptions infoWindowAnchor(float u, float v) {
-		infoWindowAnchorU = u;
-		infoWindowAnchorV = v;
-		return this;
-	}
-
 	public MarkerOptions draggable(boolean draggable) {
 		this.draggable = draggable;
 		return this;
-	}
-
-	public MarkerOptions visible(boolean visible) {
-		this.visible = visible;
-		return this;
-	}
-
-	public MarkerOptions flat(boolean flat) {
-		this.flat = flat;
-		return this;
-	}
-
-	public MarkerOptions rotation(float rotation) {
-		this.rotation = rotation;
-		return this;
-	}
-
-	public MarkerOptions alpha(float alpha) {
-		this.alpha = alpha;
-		return this;
-	}
-
-	public MarkerOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
-		return this;
-	}
-
-	public LatLng getPosition() {
-		return position;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	// --- the obfuscated names

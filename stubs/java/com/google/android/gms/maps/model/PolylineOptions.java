@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Maps Android API v2's PolylineOptions (Play services not available). The
+ * Stand-in for Google Maps Android API v2's PolylineOptions (Play services not available): it
+ * keeps the points; nothing is drawn, so width, colour and geodesic change nothing. The
  * obfuscated a(float) = width, a(int) = color, a(Iterable) = addAll, a(LatLng...) = add,
  * a(boolean) = geodesic.
  */
@@ -12,17 +13,6 @@ import java.util.List;
 public class PolylineOptions {
 
 	final List<LatLng> points = new ArrayList<>();
-	float width = 10;
-	int color = 0xff000000;
-	float zIndex;
-	boolean visible = true;
-	boolean geodesic;
-	boolean clickable;
-
-	public PolylineOptions add(LatLng point) {
-		points.add(point);
-		return this;
-	}
 
 	public PolylineOptions add(LatLng... points) {
 		Collections.addAll(this.points, points);
@@ -37,45 +27,15 @@ public class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
-		return this;
-	}
-
-	public PolylineOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
-		return this;
-	}
-
-	public PolylineOptions visible(boolean visible) {
-		this.visible = visible;
 		return this;
 	}
 
 	public PolylineOptions geodesic(boolean geodesic) {
-		this.geodesic = geodesic;
 		return this;
-	}
-
-	public PolylineOptions clickable(boolean clickable) {
-		this.clickable = clickable;
-		return this;
-	}
-
-	public List<LatLng> getPoints() {
-		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
 	}
 
 	// --- the obfuscated names

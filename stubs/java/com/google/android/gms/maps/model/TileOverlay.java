@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Maps Android API v2's TileOverlay (Play services not available): it keeps its
- * options and can be changed or removed. The obfuscated a() = remove.
+ * Stand-in for Google Maps Android API v2's TileOverlay (Play services not available): nothing is
+ * drawn, so it only stands on the map until removed. The obfuscated a() = remove.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,35 +8,8 @@ import com.google.android.gms.maps.GoogleMap;
 
 public class TileOverlay extends MapShape {
 
-	private final TileProvider tileProvider;
-	private boolean fadeIn;
-	private float transparency;
-
 	public TileOverlay(GoogleMap map, TileOverlayOptions options) {
-		super(map, options.zIndex, options.visible);
-		tileProvider = options.tileProvider;
-		fadeIn = options.fadeIn;
-		transparency = options.transparency;
-	}
-
-	public TileProvider getTileProvider() {
-		return tileProvider;
-	}
-
-	public boolean getFadeIn() {
-		return fadeIn;
-	}
-
-	public void setFadeIn(boolean fadeIn) {
-		this.fadeIn = fadeIn;
-	}
-
-	public float getTransparency() {
-		return transparency;
-	}
-
-	public void setTransparency(float transparency) {
-		this.transparency = transparency;
+		super(map);
 	}
 
 	// --- the obfuscated names

@@ -1,12 +1,8 @@
 /*
- * Stand-in for Google Maps Android API v2's TileProvider (Play services not available).
+ * Stand-in for Google Maps Android API v2's TileProvider (Play services not available): nothing
+ * is drawn, so no tile is asked for.
  */
 package com.google.android.gms.maps.model;
 
 public interface TileProvider {
-
-	Tile NO_TILE = new Tile(-1, -1, null);
-
-	/** The tile at x, y, zoom; NO_TILE where there is none, null where it could not be had now. */
-	Tile getTile(int x, int y, int zoom);
 }
