@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's GoogleMap (Play services not available, so the real SDK
  * never hands out a map). It keeps what the screens set - markers, polylines, tile overlays,
- * camera, UI settings and listeners - hands it back, and answers taps through its MapView.
+ * camera and listeners - hands it back, and answers taps through its MapView.
  * It draws nothing. Callers use the real names and the obfuscated ones (a() = getCameraPosition,
  * b() = getProjection ...; the nested b_2, c_3, d_2, e_2, f_2, g_2, h, i are listener aliases).
  */
