@@ -378,7 +378,7 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 		// at the upper right side of the screen.
 		final View menuDots = findViewById(R.id.menu_dots);
 		PopupMenu mPopupMenu = new PopupMenu(this, menuDots);
-		mPopupMenu.inflate(R.menu.compass_popup_menu);
+		mPopupMenu.inflate(R.menu.coordinate_format_popup_menu);
 		mPopupMenu.setOnMenuItemClickListener(new PopupMenuItemClickListener(this));
 
 		menuDots.setOnClickListener(new MenuDotsClickListener(this, mPopupMenu));

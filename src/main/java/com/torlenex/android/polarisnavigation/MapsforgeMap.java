@@ -319,7 +319,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
 
         View menu_dots = findViewById(R.id.menu_dots);
         final PopupMenu menu = new PopupMenu(this, menu_dots);
-        menu.inflate(R.menu.compass_popup_menu);
+        menu.inflate(R.menu.coordinate_format_popup_menu);
         // Each choice is saved under "coordinate_pref", which onResume reads back. The stored
         // strings must match the ones tested in formatCoordinates.
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

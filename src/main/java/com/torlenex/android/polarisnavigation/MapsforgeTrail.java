@@ -508,7 +508,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
 
         View menuDots = findViewById(R.id.menu_dots);
         PopupMenu popupMenu = new PopupMenu(MapsforgeTrail.this, menuDots);
-        popupMenu.inflate(R.menu.compass_popup_menu);
+        popupMenu.inflate(R.menu.coordinate_format_popup_menu);
         popupMenu.setOnMenuItemClickListener(new PopupMenuItemClickListener(this));
         menuDots.setOnClickListener(new MenuDotsClickListener(this, popupMenu));
     }
@@ -2284,7 +2284,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
                 t.bearing = location.getBearing();
                 t.rotateBearingArrow(t.bearing - t.lastBearing, t.lastBearing, t.bearing);
             }
-            if (t.recording && t.trailPoints != null) {
+            if (t.recording && t.recordingTableName.equals(t.tableName) && t.trailPoints != null) {
                 if (t.lastTrailPoint != null) {
                     t.totalTrailLength += GeoUtils.distanceBetween(t.lastTrailPoint.latitude, t.lastTrailPoint.longitude,
                             t.currentLat, t.currentLng);

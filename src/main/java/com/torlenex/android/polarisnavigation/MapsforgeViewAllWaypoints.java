@@ -329,7 +329,7 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
         // Load up the Popup Menu (3-dots) for menu access
         final View menuDots = findViewById(R.id.menu_dots);
         final PopupMenu menu = new PopupMenu(this, menuDots);
-        menu.inflate(R.menu.compass_popup_menu);
+        menu.inflate(R.menu.coordinate_format_popup_menu);
         menu.setOnMenuItemClickListener(new PopupMenuItemClickListener(this));
         menuDots.setOnClickListener(new MenuDotsClickListener(this, menu));
     }

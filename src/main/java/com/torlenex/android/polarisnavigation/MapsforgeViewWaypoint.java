@@ -324,7 +324,7 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 
 		final View menuDots = findViewById(R.id.menu_dots);
 		final PopupMenu popup = new PopupMenu(this, menuDots);
-		popup.inflate(R.menu.compass_popup_menu);
+		popup.inflate(R.menu.coordinate_format_popup_menu);
 		popup.setOnMenuItemClickListener(new PopupMenuItemClickListener(this)); 
 
 		menuDots.setOnClickListener(new MenuDotsClickListener(this, popup));

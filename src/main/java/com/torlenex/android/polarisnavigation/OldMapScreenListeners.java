@@ -41,7 +41,7 @@ public class OldMapScreenListeners {
 		}
 	}
 
-	/** The dots button shows the compass popup menu. */
+	/** The dots button shows the screen's popup menu. */
 	public static class ShowPopup implements View.OnClickListener {
 		private final PopupMenu popupMenu;
 

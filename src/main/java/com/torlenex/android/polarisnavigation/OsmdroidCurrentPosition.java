@@ -594,7 +594,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
         
         View menuDots = findViewById(R.id.menu_dots);      
         final PopupMenu popupMenu = new PopupMenu(this, menuDots);
-        popupMenu.inflate(R.menu.compass_popup_menu);
+        popupMenu.inflate(R.menu.exit_popup_menu);
          
         popupMenu.setOnMenuItemClickListener(new PopupMenuItemListener(this));
          

@@ -378,7 +378,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         //Create a PopupMenu, giving it the clicked view for an anchor
         PopupMenu popup = new PopupMenu(this, menuButton);
         //Inflate the menu from xml
-        popup.inflate(R.menu.compass_popup_menu);
+        popup.inflate(R.menu.exit_popup_menu);
         //Setup the menu item click handling
         popup.setOnMenuItemClickListener(new MenuItemClickListener(this));
         //Set an OnClickListener so we know when the user taps the anchor view

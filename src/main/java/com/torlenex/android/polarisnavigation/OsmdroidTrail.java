@@ -1018,7 +1018,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 		View menuDotsButton = findViewById(R.id.menu_dots);
 		PopupMenu menuDots = new PopupMenu(this, menuDotsButton);
-		menuDots.inflate(R.menu.compass_popup_menu);
+		menuDots.inflate(R.menu.exit_popup_menu);
 		menuDots.setOnMenuItemClickListener(new PopupMenuItemListener2(this));
 		menuDotsButton.setOnClickListener(new MenuDotsClickListener2(this, menuDots));
 	}
@@ -2999,7 +2999,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			trail.bearing = location.getBearing();
 			org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(trail.rawLat, trail.rawLng);
 			trail.lastGeoPoint = point;
-			if (trail.isRecording && trail.trailPoints != null) {
+			if (trail.isRecording && trail.activeTableName.equals(trail.tableName) && trail.trailPoints != null) {
 				if (trail.lastTrailPoint != null) {
 					trail.trailDistanceMeters += GeoUtils.distanceBetween(trail.lastTrailPoint.getLatitude(),
 							trail.lastTrailPoint.getLongitude(), trail.rawLat, trail.rawLng);

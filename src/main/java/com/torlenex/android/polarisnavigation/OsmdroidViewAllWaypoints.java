@@ -492,7 +492,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
         
 	    View iv = findViewById(R.id.menu_dots);
         final PopupMenu popup = new PopupMenu(this, iv);
-        popup.inflate(R.menu.compass_popup_menu);
+        popup.inflate(R.menu.exit_popup_menu);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {  
                 

@@ -524,7 +524,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		// Create the PopupMenu shown by the menu dots.
 		final View menuDots = findViewById(R.id.menu_dots);
 		PopupMenu popupMenu = new PopupMenu(this, menuDots);
-		popupMenu.inflate(R.menu.compass_popup_menu);					
+		popupMenu.inflate(R.menu.exit_popup_menu);					
 		popupMenu.setOnMenuItemClickListener(new PopupMenuItemListener(this));
 		menuDots.setOnClickListener(new MenuDotsClickListener(this, popupMenu));
 

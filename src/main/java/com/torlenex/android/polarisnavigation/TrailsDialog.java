@@ -463,8 +463,6 @@ public class TrailsDialog extends Dialog {
             // coloured one.
             myList.add(blackBorder); //add first so it will be on the bottom
             myList.add(trail);
-            // vtm has no free-standing map label (the label here was given no text), so none is
-            // added at the trail's first point.
             myMap.updateMap(true);
             if (tableName != null) {
                 // The listener is told only after the overlays have been added.

@@ -126,6 +126,7 @@ public class MapScreensTest {
 
 		dots.performClick();
 		assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.utm) != null);
+		assertEquals(9, ShadowPopupMenu.getLatestPopupMenu().getMenu().size()); // only the items it acts on
 		layers.performClick();
 		ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(app.getString(R.string.menu_topo_map), types.getAdapter().getItem(0).toString());

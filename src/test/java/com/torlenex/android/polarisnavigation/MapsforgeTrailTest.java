@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,25 +23,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** MapsforgeTrail started as OsmdroidTrail starts it: a saved trail drawn on the .map file. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsforgeTrailTest {
 
-	@Test
-	public void drawsTheTrailWithItsStartAndFinishAndKeepsTheWaypointLimit() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** The trail Walk_1 on london.map, with three waypoints stored, opened while the given table records. */
+	private ActivityController<MapsforgeTrail> open(String recording) throws Exception {
 		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE Walk_1 (Name TEXT, Lat REAL, Lng REAL)"); // microdegrees, as the screens write them
 		db.execSQL("INSERT INTO Walk_1 VALUES ('Walk', 51504000, -128000), ('Walk', 51505000, -126000), ('Walk', 51506000, -124000)");
 		db.execSQL("CREATE TABLE WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 		db.execSQL("INSERT INTO WAYPOINTS VALUES ('A', 51.5, -0.12, 0, 0), ('B', 51.5, -0.12, 0, 0), ('C', 51.5, -0.12, 0, 0)");
+		db.execSQL("CREATE TABLE ActiveTable (TableName TEXT, Recording INTEGER)");
+		db.execSQL("INSERT INTO ActiveTable VALUES (?, ?)", new Object[] {recording, recording == null ? 0 : 1});
 		db.close();
-
-		ActivityController<MapsforgeTrail> controller = Robolectric.buildActivity(MapsforgeTrail.class,
+		return Robolectric.buildActivity(MapsforgeTrail.class,
 				new Intent(app, MapsforgeTrail.class).putExtra("mapName", "london.map").putExtra("trailName", "Walk")
 						.putExtra("tableName", "Walk_1").putExtra("autoCenterOn", false)).setup();
+	}
+
+	@Test
+	public void drawsTheTrailWithItsStartAndFinishAndKeepsTheWaypointLimit() throws Exception {
+		ActivityController<MapsforgeTrail> controller = open(null);
 		MapsforgeTrail screen = controller.get();
 		MapView mapView = (MapView) screen.findViewById(R.id.mapview);
 
@@ -59,6 +69,21 @@ public class MapsforgeTrailTest {
 		assertEquals(1, upgrade.getIntExtra("limit_type", 0));
 		// Not destroyed: MapView.destroy waits for the frame buffer that the map's drawing thread
 		// may hold locked under Robolectric.
+		controller.pause().stop();
+	}
+
+	@Test
+	public void isNotExtendedWhileAnotherTrailRecordsAndItsDotsMenuListsTheFormats() throws Exception {
+		ActivityController<MapsforgeTrail> controller = open("Other");
+		MapsforgeTrail screen = controller.get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.507);
+		fix.setLongitude(-0.122);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, screen.trailLayer.getLatLongs().size());
+		screen.findViewById(R.id.menu_dots).performClick();
+		assertEquals(6, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
 		controller.pause().stop();
 	}
 }

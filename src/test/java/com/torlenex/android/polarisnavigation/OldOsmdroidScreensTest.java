@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
@@ -132,8 +134,8 @@ public class OldOsmdroidScreensTest {
 		assertEquals(8.25, here.getLongitude(), 1e-6);
 	}
 
-	/** The stored trail Walk, being recorded, opened as MapsforgeTrail's OpenStreetMap item opens it. */
-	private OsmdroidTrail openTrail() {
+	/** The stored trail Walk, opened as MapsforgeTrail's OpenStreetMap item opens it while the given table records. */
+	private OsmdroidTrail openTrail(String recording) {
 		// Points in millionths of a degree, as the trail tables hold them.
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS Walk (Name TEXT, Lat REAL, Lng REAL, Altitude FLOAT)");
@@ -141,7 +143,7 @@ public class OldOsmdroidScreensTest {
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46510000, 7260000, 1010)");
 		db.execSQL("INSERT INTO Walk VALUES('Walk', 46520000, 7280000, 1020)");
 		db.execSQL("CREATE TABLE ActiveTable (TableName TEXT, Recording INTEGER)");
-		db.execSQL("INSERT INTO ActiveTable VALUES('Walk', 1)"); // being recorded
+		db.execSQL("INSERT INTO ActiveTable VALUES(?, 1)", new Object[] {recording});
 		db.close();
 		Intent intent = new Intent(app, OsmdroidTrail.class).putExtra("trailName", "Walk").putExtra("tableName", "Walk")
 				.putExtra("zoom_level", 13).putExtra("autoCenterOn", false);
@@ -150,7 +152,7 @@ public class OldOsmdroidScreensTest {
 
 	@Test
 	public void trailShowsItsPointsAndExtendsThemWhileRecording() {
-		OsmdroidTrail a = openTrail();
+		OsmdroidTrail a = openTrail("Walk");
 		MapView map = a.findViewById(R.id.mapview);
 		assertEquals(3, a.trailPoints.size());
 		assertTrue(map.getOverlays().contains(a.locationOverlay));
@@ -160,6 +162,18 @@ public class OldOsmdroidScreensTest {
 		fix();
 		assertEquals(4, a.trailPoints.size());
 		assertEquals(8.25, a.trailPoints.get(3).getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void trailIsNotExtendedWhileAnotherTrailRecordsAndItsDotsMenuOnlyExits() {
+		OsmdroidTrail a = openTrail("Other");
+		fix();
+		assertEquals(3, a.trailPoints.size());
+		a.findViewById(R.id.menu_dots).performClick();
+		PopupMenu dots = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals(1, dots.getMenu().size());
+		shadowOf(dots).getOnMenuItemClickListener().onMenuItemClick(dots.getMenu().findItem(R.id.menu_exit));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -176,7 +190,7 @@ public class OldOsmdroidScreensTest {
 	public void trailSavesTheFixAsAWaypointAndMakesItsPhotoUri() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // one root, as on a device
-		OsmdroidTrail a = openTrail();
+		OsmdroidTrail a = openTrail("Walk");
 		fix();
 		// The options menu's "save current" item.
 		RoboMenu menu = new RoboMenu(a);
