@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,6 +40,15 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 	static final String[] PERMISSIONS = {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE
+	};
+
+	/** The newest fix of the GPS or the network received while the menu shows; null until one arrives. */
+	private Location received;
+	private final LocationListener fixListener = new OldMapScreenListeners.FixListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			received = location;
+		}
 	};
 
 	/** True when a service of this class is running in this app. */
@@ -88,6 +98,26 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			try {
+				manager.requestLocationUpdates(provider, 1000, 0, fixListener);
+			} catch (SecurityException | IllegalArgumentException e) {
+				// No permission, or no such provider on this device: no fixes of it.
+			}
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(fixListener);
+		received = null;
+		super.onPause();
+	}
+
 	private void requestMissingPermissions() {
 		List<String> missing = new ArrayList<>();
 		for (String permission : PERMISSIONS) {
@@ -100,8 +130,14 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 		}
 	}
 
-	/** The last fix of the GPS, else of the network; null when there is none or no permission. */
+	/**
+	 * The fix received while the menu shows, else the last fix of the GPS, else of the network; null
+	 * when there is none or no permission.
+	 */
 	private Location lastKnownPosition() {
+		if (received != null) {
+			return received;
+		}
 		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		try {
 			Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -166,13 +202,14 @@ public class PolarisMenuScreen extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * Asks for the new trail's name, creates its AllTables row and table with the last fix as its
-	 * first point, starts recording into it as the trail screens' record button does, and opens it
-	 * on the map of map_pref unless it is to be recorded in the background. Without a fix, with the
-	 * power saver on or past the trail limit nothing starts; an empty or already used name is refused.
+	 * Asks for the new trail's name, creates its AllTables row and table with the fix received while
+	 * the menu shows as its first point, starts recording into it as the trail screens' record button
+	 * does, and opens it on the map of map_pref unless it is to be recorded in the background. Without
+	 * such a fix (a last known one may be hours old), with the power saver on or past the trail limit
+	 * nothing starts; an empty or already used name is refused.
 	 */
 	private void recordNewTrail() {
-		final Location here = lastKnownPosition();
+		final Location here = received;
 		if (here == null) {
 			Toast.makeText(this, R.string.waiting_for_sat_try_again, Toast.LENGTH_LONG).show();
 			return;

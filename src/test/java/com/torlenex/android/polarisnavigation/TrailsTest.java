@@ -44,6 +44,12 @@ public class TrailsTest {
 	/** The menu's record_trail_button, a name typed into trail_name_dialog and saved; returns the menu. */
 	static PolarisMenuScreen recordFromMenu(String... names) {
 		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
+		// The GPS sends its newest fix again while the menu shows.
+		LocationManager lm = menu.getSystemService(LocationManager.class);
+		if (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
+			shadowOf(lm).simulateLocation(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		menu.findViewById(R.id.record_trail_button).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		for (String name : names) {
@@ -140,6 +146,40 @@ public class TrailsTest {
 		assertEquals(2, upgrade.getIntExtra("limit_type", 0));
 		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
 		assertEquals(3, count(db, "SELECT * FROM AllTables"));
+		db.close();
+	}
+
+	@Test
+	public void theMenuRecordsFromAFixReceivedWhileItShowsAndItsButtonsPreferThatFix() {
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		Location stale = new Location(LocationManager.GPS_PROVIDER);
+		stale.setLatitude(48.85);
+		stale.setTime(System.currentTimeMillis() - 3 * 3600 * 1000);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, stale);
+		PolarisMenuScreen menu = Robolectric.buildActivity(PolarisMenuScreen.class).setup().get();
+		menu.findViewById(R.id.record_trail_button).performClick();
+		assertEquals(app.getString(R.string.waiting_for_sat_try_again), ShadowToast.getTextOfLatestToast());
+
+		// A network fix arrives: Sunrise and the new trail take it, not the GPS's older last fix.
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(51.5);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.findViewById(R.id.sunrise_button).performClick();
+		assertEquals(51.5, shadowOf(menu).getNextStartedActivity().getDoubleExtra("lat", 0), 0);
+		menu.findViewById(R.id.record_trail_button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.trail_name)).setText("Walk");
+		dialog.findViewById(R.id.save_trail_name_button).performClick();
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		Cursor table = db.rawQuery("SELECT TableName FROM AllTables", null);
+		assertTrue(table.moveToFirst());
+		Cursor first = db.rawQuery("SELECT * FROM " + table.getString(0), null);
+		assertTrue(first.moveToFirst());
+		assertEquals(51500000, first.getLong(1));
+		table.close();
+		first.close();
 		db.close();
 	}
 
