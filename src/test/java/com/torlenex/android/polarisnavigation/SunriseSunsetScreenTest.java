@@ -34,8 +34,9 @@ public class SunriseSunsetScreenTest {
 		return DateFormat.getDateTimeInstance().parse(text.substring(text.indexOf('\n') + 1).trim()).getTime();
 	}
 
+	/** Within two minutes: suncalc rounds to the minute, from an instant a little after the test's. */
 	private static void assertNear(Date expected, long shown) {
-		assertTrue(expected + " vs " + new Date(shown), Math.abs(expected.getTime() - shown) < 60000);
+		assertTrue(expected + " vs " + new Date(shown), Math.abs(expected.getTime() - shown) <= 120000);
 	}
 
 	/**
