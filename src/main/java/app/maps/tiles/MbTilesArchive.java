@@ -61,6 +61,7 @@ public class MbTilesArchive extends MbTilesProvider
             bounds = new BoundingBox(top, right, bottom, left);
         }
         boundsCursor.close();
+        db.close();
         return new MbTilesArchive(minZoom, maxZoom, bounds, tileSize, paramFile, db);
     }
 

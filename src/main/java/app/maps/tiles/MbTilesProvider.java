@@ -91,6 +91,7 @@ public class MbTilesProvider extends BitmapTileSourceBase {
             MbTilesProvider.bounds = new BoundingBox(N, E, S, W);
         }
         bounds.close();
+        db.close();
 
         MbTilesProvider prov = new MbTilesProvider(minzoom, maxzoom, MbTilesProvider.bounds, t_size, mbtilesFile, db);
         return prov;
