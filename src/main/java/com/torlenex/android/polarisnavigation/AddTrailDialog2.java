@@ -305,6 +305,7 @@ public class AddTrailDialog2 extends Dialog {
 				} while (cursor.moveToNext());
 			}
 			cursor.close();  
+			db.close();
 			return result;
 		}
 
@@ -444,6 +445,7 @@ public class AddTrailDialog2 extends Dialog {
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
+			db.close();
 			return rows;
 		}
 
