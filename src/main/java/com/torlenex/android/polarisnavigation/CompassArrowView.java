@@ -144,7 +144,7 @@ public class CompassArrowView extends View {
         }
 
         // Draw the pulsing circle and the blinking marker
-        if (!pulseEnabled) {
+        if (pulseEnabled) {
     
         	now = elapsed;
 			// lastSwapTime starts at 0, so the first frame swaps at once to the "on" bitmap. After
