@@ -12,9 +12,9 @@ public abstract class Convert {
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    float px = dp * (metrics.densityDpi / 160f);
-	    // The 0.5 is added before Math.round, so whole results round up: 10 dp at densityDpi 240
-	    // is 15 px, plus 0.5 gives 15.5, returned as 16.
-	    return Math.round(px + 0.5f);
+	    // Rounded to the nearest pixel: 10 dp at densityDpi 240
+	    // is 15 px, returned as 15.
+	    return Math.round(px);
 	}
 	
 	//The following method converts meters to miles.
