@@ -46,6 +46,7 @@ public class Coordinates extends Activity {
 	private SQLiteDatabase waypointDb;
 	private SharedPreferences preferences;
 	private DisplayMetrics displayMetrics;
+	private boolean layoutAdjusted = false;
 
 
 	@Override
@@ -340,7 +341,7 @@ public class Coordinates extends Activity {
 						if (sLatDegreesLength == 0) {
 							inputValid = false;
 						} else {
-							latDegrees = new Double(sLatDegrees);
+							latDegrees = parseOrNaN(sLatDegrees);
 						}
 						if (sLatDegrees.contains("-") && latDegrees == 0) {
 							// A minus sign typed before zero degrees parses to 0, and
@@ -354,7 +355,7 @@ public class Coordinates extends Activity {
 						if (sLngDegreesLength == 0) {
 							inputValid = false;
 						} else {
-							lngDegrees = new Double(sLngDegrees);
+							lngDegrees = parseOrNaN(sLngDegrees);
 						}
 						if (sLngDegrees.contains("-") && lngDegrees == 0) {
 							lngDegrees = -0.00000001;
@@ -374,7 +375,7 @@ public class Coordinates extends Activity {
 							if (sLatMinutesLength == 0) {
 								inputValid = false;
 							} else {
-								latMinutes = new Double(sLatMinutes);
+								latMinutes = parseOrNaN(sLatMinutes);
 							}
 
 							String sLatSeconds = ((TextView) findViewById(R.id.coordinates_sec_lat_value)).getText().toString();
@@ -382,7 +383,7 @@ public class Coordinates extends Activity {
 							if (sLatSecondsLength == 0) {
 								inputValid = false;
 							} else {
-								latSeconds = new Double(sLatSeconds);
+								latSeconds = parseOrNaN(sLatSeconds);
 							}
 
 							String sLngMinutes = ((TextView) findViewById(R.id.coordinates_min_lng_value)).getText().toString();
@@ -390,7 +391,7 @@ public class Coordinates extends Activity {
 							if (sLngMinutesLength == 0) {
 								inputValid = false;
 							} else {
-								lngMinutes = new Double(sLngMinutes);
+								lngMinutes = parseOrNaN(sLngMinutes);
 							}
 
 							String sLngSeconds = ((TextView) findViewById(R.id.coordinates_sec_lng_value)).getText().toString();
@@ -398,7 +399,7 @@ public class Coordinates extends Activity {
 							if (sLngSecondsLength == 0) {
 								inputValid = false;
 							} else {
-								lngSeconds = new Double(sLngSeconds);
+								lngSeconds = parseOrNaN(sLngSeconds);
 							}
 
 
@@ -416,6 +417,10 @@ public class Coordinates extends Activity {
 								latDegrees = toDecimalDegrees(latDegrees, latMinutes, latSeconds);
 								lngDegrees = toDecimalDegrees(lngDegrees, lngMinutes, lngSeconds);
 
+								// Reject results that fall outside the valid latitude/longitude range after conversion.
+								if (latDegrees > 90 || latDegrees < -90 || lngDegrees > 180 || lngDegrees < -180) {
+									inputValid = false;
+								}
 							}
 
 						}
@@ -428,7 +433,7 @@ public class Coordinates extends Activity {
 							if (sLatMinutesLength == 0) {
 								inputValid = false;
 							} else {
-								latMinutes = new Double(sLatMinutes);
+								latMinutes = parseOrNaN(sLatMinutes);
 							}
 
 							String sLngMinutes = ((TextView) findViewById(R.id.coordinates_min_lng_value)).getText().toString();
@@ -436,7 +441,7 @@ public class Coordinates extends Activity {
 							if (sLngMinutesLength == 0) {
 								inputValid = false;
 							} else {
-								lngMinutes = new Double(sLngMinutes);
+								lngMinutes = parseOrNaN(sLngMinutes);
 							}
 
 							// Check values for validity
@@ -683,7 +688,10 @@ public class Coordinates extends Activity {
 		layout.forceLayout();
 		layout.invalidate();
 
-		adjustLayoutForDensity();
+		if (!layoutAdjusted) {
+			adjustLayoutForDensity();
+			layoutAdjusted = true;
+		}
 	}
 
 	/**
@@ -869,5 +877,16 @@ public class Coordinates extends Activity {
 			decimalDegrees = degrees - minutes - seconds;
 		}
 		return decimalDegrees;
+	}
+
+	/**
+	 * Parses a number, returning NaN when the text is not a valid number.
+	 */
+	private double parseOrNaN(String s) {
+		try {
+			return Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			return Double.NaN;
+		}
 	}
 }
