@@ -43,6 +43,7 @@ class DeleteMapConfirmListener implements DialogInterface.OnClickListener {
             // The row key is the title without its extension, the same key used when viewing.
             stringForDelete = stringForDelete.substring(0, stringForDelete.lastIndexOf("."));
             db99.delete("RASTERMAPS", "MapName = ?", new String[]{stringForDelete});
+            db99.close();
             Toast.makeText(actionListener.clickListener.manager,
                     actionListener.clickListener.manager.getString(R.string.map_deleted),
                     Toast.LENGTH_LONG).show();
