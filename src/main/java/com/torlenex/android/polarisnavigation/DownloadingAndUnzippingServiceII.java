@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -241,6 +242,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
 					} catch (NumberFormatException e) {
 						Log.i("Error", "Failed to parse file size from String to Integer");
 						thisService.reportMapUnavailable();
+						return;
 					}
 					Integer i = new RegionCatalog().getAllRegions().get(thisService.tappedItem);
 					String urlName = mapsHost + "/AnatomyPhysiology/Anatomic_Systems/maps_december_2019/"
@@ -280,8 +282,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
 
 				if (is != null) {
 					sb = new StringBuffer();
+					InputStreamReader reader = new InputStreamReader(is, Charset.forName("UTF-8"));
 					while (true) {
-						int b = is.read();
+						int b = reader.read();
 						if (b == -1) {
 							break;
 						}
@@ -512,19 +515,20 @@ public class DownloadingAndUnzippingServiceII extends Service {
 						return false;
 					}
 					is = conn.getInputStream();
-					if (f.exists()) {
+					if (httpResponseCode == 206 && thisService.bytesDownloaded > 0 && f.exists()) {
 						fos = new FileOutputStream(f.getPath(), true);
 					} else {
+						thisService.bytesDownloaded = 0;
 						fos = new FileOutputStream(f.getPath());
 					}
 					byte[] b2 = new byte[4096];
 					int m = 0;
 					while ((m = is.read(b2)) != -1) {
+						fos.write(b2, 0, m);
 						thisService.bytesDownloaded += m; 
 						if (totalBytes > 0) {
 							publishProgress(totalBytes, thisService.bytesDownloaded);
 						}
-						fos.write(b2, 0, m);
 						if (isCancelled()) {
 							is.close();
 							fos.close();
@@ -638,7 +642,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
 			
 			@Override
 			public void run() {
-				new FileDownloadTask(context).execute(this.task.url, this.task.size);
+				DownloadingAndUnzippingServiceII service = (DownloadingAndUnzippingServiceII) context;
+				service.downloadTask = new FileDownloadTask(context);
+				service.downloadTask.execute(this.task.url, this.task.size);
 			}
 		}
 		
@@ -650,6 +656,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
 	private static class UnzipTask extends AsyncTask<String, Integer, Void> {
 		private DownloadingAndUnzippingServiceII thisService;
 		private int chunkCount = 0;
+		private boolean failed = false;
 
 		public UnzipTask(Context context) {
 			thisService = (DownloadingAndUnzippingServiceII) context;
@@ -683,6 +690,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
 						zipFilePath), bufferSize));
 			} catch (Exception e) {
 				Log.e("Unzip_Error", "Unzip exception", e);
+				failed = true;
 				thisService.reportMapUnavailable();
 				return null;
 			}
@@ -746,7 +754,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
 								}
 								thisService.zipInputStream.closeEntry();
 							} catch (Exception e) {
-								// The entry is left as is and unzipping goes on with the next one
+								// The partly written entry is removed and unzipping stops
+								file.delete();
+								throw e;
 							} finally {
 								thisService.outputStream.flush();
 								thisService.outputStream.close();
@@ -760,6 +770,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
 				}
 			} catch (Exception e) {
 				Log.e("Unzip_Error", "Unzip exception", e);
+				failed = true;
 				thisService.reportMapUnavailable();
 			}
 			return null;
@@ -768,6 +779,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
 
 		@Override
 		public void onPostExecute(Void result) {
+			if (failed) {
+				return;
+			}
 			Intent broadcastIntent = new Intent("com.torlenex.android.polarisnavigation.progressinfo");
 			Bundle b = new Bundle();
 			b.putInt("unzipProgress", 100);
