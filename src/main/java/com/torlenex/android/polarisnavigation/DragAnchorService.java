@@ -101,6 +101,7 @@ public class DragAnchorService extends Service {
 		// Default gain is log10(3), about 0.477. The same value is passed for both channels.
 		float default_volume = (float)Math.log10(3);
 		float volume = settings.getFloat("alarm_volume", default_volume);
+		alarmVolume = volume;
 		if (alarmPlayer != null) {
 			try {
 			alarmPlayer.setVolume(volume, volume);
@@ -209,7 +210,7 @@ public class DragAnchorService extends Service {
 			settings.edit().putFloat("anchor_lng", (float) anchorLon).commit();
 			settings.edit().putInt("drag_radius", dragRadius).commit();
 
-			// Safe to repeat: start() posts the task only once per service instance.
+			// Safe to repeat: start() posts the task only while the loop is not running.
 			anchorWatcher.start();
 		}
 		// If you want the service to start again if it gets forcibly shutdown
@@ -425,9 +426,10 @@ public class DragAnchorService extends Service {
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
 			if (intent.getAction().equals("stop_alarm_sound")) {
-				// Snoozing ends the tick loop. Because started stays true, a later start() does
-				// not post it again.
+				// Snoozing ends the tick loop. Clearing started lets a later start() post it
+				// again.
 				service.anchorWatcher.handler.removeCallbacks(service.anchorWatcher, null);
+				service.anchorWatcher.started = false;
 				if (service.alarmPlayer != null) {
 					try {
 						// The player is released but the field keeps the reference, so any later
