@@ -47,13 +47,13 @@ public class FileNameSanitizer {
     public static String makeSafeFileName(String candidateFileName) {
         // Runs after truncation, so these replacements can only keep the name the same length or
         // shorten it.
-        return sanitize(candidateFileName).replace("'", "")
+        return sanitize(sanitize(candidateFileName).replace("'", "")
                 .replace("\"", "")
                 .replace(",", "")
                 .replace('(', '_')
                 .replace(')', '_')
                 .replace('=', '_')
-                .replace('!', '_');
+                .replace('!', '_'));
     }
 
     /**
