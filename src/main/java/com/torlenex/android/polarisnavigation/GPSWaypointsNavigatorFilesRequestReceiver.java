@@ -111,6 +111,8 @@ public class GPSWaypointsNavigatorFilesRequestReceiver extends BroadcastReceiver
 
                 bundle.putParcelableArray("downloaded_map_info", downloadedRasterMapInfo);
             }
+            cursor.close();
+            db.close();
 
             // Each step has its own try, so one failure does not skip the later steps. The order
             // matters: copyOsmdroidFiles moves the shared osmdroid folder, including any mbtiles
