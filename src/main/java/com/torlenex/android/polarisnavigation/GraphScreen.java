@@ -149,6 +149,7 @@ public class GraphScreen extends Activity {
                 } while (cursor.moveToNext());
                 showGraph(graphData);
             }
+            cursor.close();
         } else {
             ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
             String uri = "SELECT Name, Lat, Lng FROM " +
@@ -731,7 +732,7 @@ private static class ElevationResult
                     double meters = 0;
                     double previousLat = -999;
                     double previousLon = -999;
-                    int cumulativeMeters = 0;
+                    double cumulativeMeters = 0;
                     for (int i = 0; i < records; i++) {
                         // Each AirMap data entry must unbox as an integer. Any other type throws
                         // and lands in the catch at the end of this method, which falls back to
@@ -995,7 +996,7 @@ private static class ElevationResult
             double previousLat = -999d;
             double previousLon = -999d;
             boolean emptyDataSet = true;
-            int cumulativeMeters = 0;
+            double cumulativeMeters = 0;
             for (int i = 0; i < elevationRecords.length(); i++) {
                 double distance;
                 double meters;
@@ -1028,9 +1029,9 @@ private static class ElevationResult
                 previousLon = longitude;
             }
 
-            // If every altitude is 0, the method returns here. No graph or dialog is shown, and
-            // the calculating view stays visible because the hiding step below is skipped.
-            if (emptyDataSet || cancelled) return;
+            // If every altitude is 0, the not-available dialog is shown below instead of the
+            // graph, and the calculating view is then hidden.
+            if (cancelled) return;
 
 
             GraphViewSeries.GraphViewSeriesStyle gvSeriesStyle =

@@ -82,7 +82,7 @@ public class GraphScreenTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertTrue(query[0].startsWith("points=45.0%2C7.0%2C45.001%2C7.0%2C45.002%2C7.0&"));
-			assertSeries(screen, new double[] {0, 0.111, 0.222}, new double[] {100, 120, 90});
+			assertSeries(screen, new double[] {0, 0.111195, 0.222390}, new double[] {100, 120, 90});
 		} finally {
 			server.stop(0);
 		}
