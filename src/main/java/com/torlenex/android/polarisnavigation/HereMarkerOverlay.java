@@ -86,6 +86,7 @@ public class HereMarkerOverlay {
                 item = new MarkerItem(null, null, point);
                 item.setRotation(heading);
                 item.setMarker(markerItem);
+                hHeading = heading;
 
 
                 markerLayer.addItem(item);
