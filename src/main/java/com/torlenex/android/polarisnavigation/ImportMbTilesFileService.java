@@ -56,8 +56,8 @@ public class ImportMbTilesFileService extends Service {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
         }
 
-        // The partial copy is deleted only after a cancel. A finished or failed copy is left in
-        // place.
+        // The partial copy is deleted here only after a cancel. A finished copy is left in
+        // place; a failed copy is deleted by the import task.
         if (cancelled) {
             if (copiedFile != null && copiedFile.exists()) {
                 try {
@@ -113,6 +113,11 @@ public class ImportMbTilesFileService extends Service {
             try {
                 copyUriToFile(uri);
             } catch (Exception e) {
+                try {
+                    if (service.copiedFile != null && service.copiedFile.exists()) {
+                        service.copiedFile.delete();
+                    }
+                } catch (Exception ignored) {}
                 return false;
             }
             return true;
@@ -166,30 +171,44 @@ public class ImportMbTilesFileService extends Service {
             String fileName = path.substring(path.lastIndexOf("/"));
 
             InputStream in = service.getContentResolver().openInputStream(uri);
-            File file = service.getExternalFilesDir("mbtiles");
-            service.copiedFile = new File(file, fileName);
-            FileOutputStream out = new FileOutputStream(service.copiedFile);
-            byte[] buf = new byte[1024];
-            int len;
-            long count = 0;
-            while ((len = in.read(buf, 0, buf.length)) > 0) {
-                // Cancellation is checked once per 1 KB chunk. The method then returns normally,
-                // leaving the partial file for onCancelled or onDestroy to delete.
-                if (isCancelled() || service.cancelled) {
-                    in.close();
-                    out.close();
-                    return;
-                } else {
-                    out.write(buf, 0, len);
-                    count += len;
-                    // Report progress only at periodic byte counts.
-                    if (count % 100000 == 0) {
-                        publishProgress(count);
+            FileOutputStream out = null;
+            try {
+                File file = service.getExternalFilesDir("mbtiles");
+                service.copiedFile = new File(file, fileName);
+                out = new FileOutputStream(service.copiedFile);
+                byte[] buf = new byte[1024];
+                int len;
+                long count = 0;
+                while ((len = in.read(buf, 0, buf.length)) > 0) {
+                    // Cancellation is checked once per 1 KB chunk. The method then returns normally,
+                    // leaving the partial file for onCancelled or onDestroy to delete.
+                    if (isCancelled() || service.cancelled) {
+                        in.close();
+                        out.close();
+                        return;
+                    } else {
+                        out.write(buf, 0, len);
+                        count += len;
+                        // Report progress only at periodic byte counts.
+                        if (count / 100000 != (count - len) / 100000) {
+                            publishProgress(count);
+                        }
                     }
                 }
+                in.close();
+                out.close();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {}
+                }
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {}
+                }
             }
-            in.close();
-            out.close();
         }
 
         @Override
