@@ -18,7 +18,7 @@ public class Instructions extends Activity {
 		setResult(3, new Intent());
 		setContentView(R.layout.instructions);
 		WebView view = (WebView) findViewById(R.id.web_view);
-		// Only the language part of the default locale is compared; the region is ignored here.
+		// The language part of the default locale is compared; the region is only used to pick Traditional Chinese.
 		String language = Locale.getDefault().getLanguage();
 		
 		// Comparing against new Locale(code).getLanguage() matches the normalized form that Locale
@@ -44,7 +44,8 @@ public class Instructions extends Activity {
 		else if (language.equals(new Locale("ja").getLanguage())) {
 			view.loadUrl("file:///android_asset/help/polaris_gps_navigation_help_ja.html");
 		}
-		else if (language.equals(new Locale("zh").getLanguage())) {
+		else if (language.equals(new Locale("zh").getLanguage())
+				&& !Locale.getDefault().getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
 			view.loadUrl("file:///android_asset/help/polaris_gps_navigation_help_zh.html");
 		}
 		else if (language.equals(new Locale("zh", 
