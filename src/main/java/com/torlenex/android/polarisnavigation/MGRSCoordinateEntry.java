@@ -71,9 +71,11 @@ public class MGRSCoordinateEntry extends Activity {
 				// Six or more saved waypoints block further entry and show the upgrade dialog
 				// instead.
 				if (waypointCursor.getCount() > 5) {
+					waypointCursor.close();
 					Dialog dialog = new UpgradeDialog(MGRSCoordinateEntry.this, 1);
 					dialog.show();
 				} else {
+					waypointCursor.close();
 					TextView mgrsEntryView = (TextView) findViewById(R.id.mgrs_value);
 					String textEntry = mgrsEntryView.getText().toString();
 					try {
@@ -126,8 +128,10 @@ public class MGRSCoordinateEntry extends Activity {
 
 						// Create and/or open the waypoint database.
 						Context context = getApplicationContext();
-						database = context.openOrCreateDatabase("waypointDb",
-								MODE_PRIVATE, null);
+						if (database == null || !database.isOpen()) {
+							database = context.openOrCreateDatabase("waypointDb",
+									MODE_PRIVATE, null);
+						}
 
 						// Create waypoint table if it doesn't yet exist.
 						database.execSQL(
