@@ -80,7 +80,7 @@ public class MapManager extends AppCompatActivity {
                 return;
             }
 
-            // The action must match the IntentFilter registered in onResume.
+            // The action must match the IntentFilter registered in onCreate.
             if (intent != null && intent.getAction().equals("polrs_mbtiles_update_prog")) {
                 String progress = intent.getStringExtra("progress_report");
                 int progress2 = intent.getIntExtra("progress_bar", -1);
@@ -541,7 +541,7 @@ public class MapManager extends AppCompatActivity {
     }
     /**
      * Sets up the layout. Import UI and ProgressReceiver exist only on API 30 and up. Below that
-     * progressReceiver stays null, and onResume and onPause skip it.
+     * progressReceiver stays null, and onCreate and onDestroy skip it.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -555,26 +555,28 @@ public class MapManager extends AppCompatActivity {
             ImportMbTilesFileService.createNotificationChannel4(this);
             // Created after setContentView because its constructor looks up views.
             progressReceiver = new ProgressReceiver(this);
+            LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("polrs_mbtiles_update_prog"));
         }
         refreshReceiver = new RefreshReceiver(this);
     }
 
     @Override
     public void onDestroy() {
+        if (progressReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+        }
         super.onDestroy();
     }
 
     /**
-     * Receivers live only between onResume and onPause. Changes made while paused are picked up by
-     * the reload in onResume.
+     * The refresh receiver lives only between onResume and onPause, and the progress receiver
+     * from onCreate to onDestroy. Changes made while paused are picked up by the reload in
+     * onResume.
      */
     @Override
     public void onPause() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.unregisterReceiver(refreshReceiver);
-        if (progressReceiver != null) {
-            localBroadcastManager.unregisterReceiver(progressReceiver);
-        }
         super.onPause();
     }
 
@@ -582,9 +584,6 @@ public class MapManager extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("torlenex_file_copied"));
-        if (progressReceiver != null) {
-            LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("polrs_mbtiles_update_prog"));
-        }
 
         reloadMapLists();
     }
