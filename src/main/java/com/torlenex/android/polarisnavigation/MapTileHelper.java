@@ -678,6 +678,7 @@ public class MapTileHelper  {
         	// filled in every mode.
         	if (NOAA_DISPLAY_MODE == R.id.noaa_nautical_charts_enc || NOAA_DISPLAY_MODE == R.id.noaa_nautical_charts) {
         		tileLayers = new MapTileModuleProviderBase[4];
+        		tileLoader2.detach();
         	} else {
         		tileLayers = new MapTileModuleProviderBase[5];
         	}
