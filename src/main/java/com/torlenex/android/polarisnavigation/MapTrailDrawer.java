@@ -692,16 +692,18 @@ public class MapTrailDrawer extends MapActivity {
 		projectionCaptured = false;
 
 		if (trailSegments.size() > 0) {
-			// removeAll drops every trail point equal to any point of the last segment, wherever
-			// it sits in trailPoints.
-			trailPoints.removeAll((Collection) trailSegments.get(trailSegments.size() - 1));
+			// The last segment's points are the newest ones, at the end of trailPoints.
+			int count = ((List) trailSegments.get(trailSegments.size() - 1)).size();
+			for (int i = 0; i < count && trailPoints.size() > 0; i++) {
+				trailPoints.remove(trailPoints.size() - 1);
+			}
 		}
 		drawingBoard.points.clear();
 		drawingBoard.path.reset();
 		drawingBoard.invalidate();
 
 		if (trailSegments.size() > 0) {
-			trailSegments.remove(trailSegments.get(trailSegments.size() - 1));
+			trailSegments.remove(trailSegments.size() - 1);
 		}
 
 		// The last pin is removed only when the newest undo step was a pin. If that leaves the
@@ -1332,6 +1334,12 @@ public class MapTrailDrawer extends MapActivity {
 			drawer.trailSegments.add(segment);
 			drawer.pinFlags.add(true);
 			drawer.pinOverlay.addPin(new OverlayItem(point, "", ""));
+			if (drawer.trailOverlay == null || !drawer.overlays.contains(drawer.trailOverlay)) {
+				int border_weight = Integer.valueOf(drawer.prefs.getString("trail_thickness_pref", "5"));
+				drawer.trailOverlay = new TrailOverlay(0x38000090,
+						DisplayUtils.dpToPx(border_weight + 4, drawer), drawer);
+				drawer.overlays.add(drawer.trailOverlay);
+			}
 			drawer.mapView.invalidate();
 		}
 	}
