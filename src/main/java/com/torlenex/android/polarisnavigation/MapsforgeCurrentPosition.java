@@ -232,6 +232,7 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 		targetLatitude = latitude = bunny.getDouble("latitude");
 		targetLongitude = longitude = bunny.getDouble("longitude");
 		mapName = bunny.getString("mapName");
+		autoCenterOn = bunny.getBoolean("autoCenterOn", false);
 
 
 		// Restore data bundle if screen has been rotated
@@ -1408,6 +1409,10 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 		points.clear();
 		points.add(new org.mapsforge.core.model.LatLong(targetLatitude, targetLongitude));
 		points.add(((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).getCenter());
+		org.mapsforge.map.layer.Layers layers = mapView.getLayerManager().getLayers();
+		if (!layers.contains(reticuleLine)) {
+			layers.add(reticuleLine);
+		}
 		reticuleLine.requestRedraw();
 		updateDistanceReport();
 		updateHeadingReport();
