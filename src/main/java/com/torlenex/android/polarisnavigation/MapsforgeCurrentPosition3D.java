@@ -324,6 +324,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			removeMeasureLine();
 			reticule.setVisibility(View.INVISIBLE);
 			prefs.edit().putBoolean("map_drafting", false).commit();
+			prefs.edit().putInt("tool_set", 0).commit();
 			message.setText(getString(R.string.your_current_position));
 
 			if (distanceReport != null) {
@@ -359,10 +360,14 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			image.setImageResource(R.drawable.compass_drafting);
 			reticule.setVisibility(View.VISIBLE);
+			if (distanceReport != null) {
+				distanceReport.setVisibility(View.VISIBLE);
+			}
 
 			org.oscim.core.GeoPoint currentPosition = null;
 
 			prefs.edit().putBoolean("map_drafting", true).commit();
+			prefs.edit().putInt("tool_set", 1).commit();
 
 			// Only the latitude is tested. The longitude is always set together with it, both from
 			// the intent and from each fix.
@@ -380,8 +385,8 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			if (currentPosition != null && overlays != null && measureLine != null) {
 				org.oscim.core.GeoPoint mapCenter = getMapCenter();
-				// This local list shadows the measurePoints field and comes from the line itself.
-				List<org.oscim.core.GeoPoint> measurePoints = measureLine.getPoints();
+				// This local list shadows the measurePoints field.
+				List<org.oscim.core.GeoPoint> measurePoints = new ArrayList<>();
 
 
 				if (measurePoints == null) {
@@ -391,7 +396,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 				measurePoints.clear();
 				measurePoints.add(currentPosition);
 				measurePoints.add(mapCenter);
-				measureLine.addPoints(measurePoints);
+				measureLine.setPoints(measurePoints);
 
 				if (!overlays.contains(measureLine)) {
 					overlays.add(measureLine);
@@ -1596,6 +1601,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			waypointLoadTask.cancel(true);
 		}
 
+		if (waypointDatabase != null && (waypointsTask == null || waypointsTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			waypointDatabase.close();
+		}
+
 		if (trailsDialog != null) {
 			trailsDialog.dismissed = true;
 		}
@@ -2717,6 +2726,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			c.close();
+			db.close();
 			return waypoints;
 
 		}
