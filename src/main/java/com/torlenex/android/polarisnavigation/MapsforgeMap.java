@@ -628,6 +628,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The keys written here must match the ones read in onCreate.
         if (this.mapView != null) {
             // save the current location of the mapView.
@@ -646,6 +647,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
 
         if (!initialized) {
             handler.post(locationTask);
+            initialized = true;
         }
 
         // A new pin and layer are built on every start, because onStop destroys the layer and
@@ -750,7 +752,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
             this.layers.add(this.mapLayer);
         }
 
-        ((MapViewPosition) this.mapView.getModel().mapViewPosition).setCenter(this.getMapCenter());
+        ((MapViewPosition) this.mapView.getModel().mapViewPosition).setCenter(mapCenter != null ? mapCenter : this.getMapCenter());
         ((MapViewPosition) this.mapView.getModel().mapViewPosition).setZoomLevel((byte) zoomLevel, true);
         marker.setLatLong(this.getMapCenter());
         this.layers.add(marker);
