@@ -740,6 +740,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 } while (cursor.moveToNext());
             }
             cursor.close();
+            database.close();
             return geoPoints;
         }
 
@@ -1340,6 +1341,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 String query = "SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS ORDER BY WaypointName";
                 Cursor cursor = database.rawQuery(query, null);
                 int count = cursor.getCount();
+                cursor.close();
                 // With six or more stored waypoints, the Upgrade screen opens instead of the name
                 // dialog.
                 if (count > 5) {
@@ -1944,6 +1946,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
         }
         if (mapView != null) {
             mapView.onDestroy();
+        }
+        if (database != null && database.isOpen()) {
+            database.close();
         }
         super.onDestroy();
     }
