@@ -322,6 +322,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
             } else {
                 // While recording, trailName is taken from the first row of tableName.
                 recording = true;
+                database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, Lat REAL, Lng REAL);");
                 Cursor nameCursor = database.rawQuery("SELECT Name, Lat, Lng FROM " + tableName, null);
                 if (nameCursor.getCount() > 0) {
                     nameCursor.moveToFirst();
@@ -333,6 +334,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
             cursor.close();
         } else {
             recording = false;
+            cursor.close();
         }
         // The recording table is created if missing, and gets an Altitude column only if it
         // already had one.
@@ -1102,6 +1104,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
 
                     alert.show();
                 }
+                cursor.close();
                 break;
             }
 
@@ -1213,7 +1216,9 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
         row.put("Lat", Double.valueOf(currentLat));
         row.put("Lng", Double.valueOf(currentLng));
         // An empty where clause updates every row of TOTALDISTANCETABLE.
-        database.update("TOTALDISTANCETABLE", row, "", null);
+        if (database.update("TOTALDISTANCETABLE", row, "", null) == 0) {
+            database.insert("TOTALDISTANCETABLE", null, row);
+        }
 
         database.execSQL("CREATE TABLE IF NOT EXISTS TIMETABLE (HOURS INTEGER, MINUTES INTEGER, SECONDS INTEGER);");
         Cursor cursor = database.rawQuery("SELECT HOURS, MINUTES, SECONDS FROM TIMETABLE", null);
@@ -1278,6 +1283,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
             minutes = cursor.getInt(cursor.getColumnIndex("MINUTES"));
             hours = cursor.getInt(cursor.getColumnIndex("HOURS"));
         }
+        cursor.close();
 
         try {
 
