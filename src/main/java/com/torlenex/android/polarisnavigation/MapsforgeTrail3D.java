@@ -569,6 +569,7 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             reticule.setVisibility(View.INVISIBLE);
             // commit writes synchronously, so map_drafting is stored before the method continues.
             prefs.edit().putBoolean("map_drafting", false).commit();
+            prefs.edit().putInt("tool_set", 0).commit();
             mapMessage.setText(getString(R.string.your_current_position));
             TextView report = distanceReport;
             if (report != null) {
@@ -593,8 +594,12 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             }
             draftingButton.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
+            if (distanceReport != null) {
+                distanceReport.setVisibility(View.VISIBLE);
+            }
             org.oscim.core.GeoPoint position = null;
             prefs.edit().putBoolean("map_drafting", true).commit();
+            prefs.edit().putInt("tool_set", 1).commit();
             double currentLatitude = latitude;
             // Only latitude is tested for the 999.0 value; without a fix no line is drawn, but the
             // readout is still shown.
@@ -609,16 +614,16 @@ public class MapsforgeTrail3D extends AppCompatActivity implements SensorEventLi
             AbstractList layers = layersMap.layers();
             if (position != null && layers != null && measureOverlay != null) {
                 org.oscim.core.GeoPoint target = getCurrentPosition();
-                List<org.oscim.core.GeoPoint> linePoints = measureOverlay.getPoints();
-                // A null list from measureOverlay.g() is replaced by a new one; either way it ends
-                // up holding just the position and the map center.
+                // A fresh list holding just the position and the map center replaces the layer's
+                // points.
+                List<org.oscim.core.GeoPoint> linePoints = new ArrayList<>();
                 if (linePoints == null) {
                     linePoints = new ArrayList<>();
                 }
                 linePoints.clear();
                 linePoints.add(position);
                 linePoints.add(target);
-                measureOverlay.addPoints(linePoints);
+                measureOverlay.setPoints(linePoints);
                 if (!layers.contains(measureOverlay)) {
                     layers.add(measureOverlay);
                 }
@@ -1825,6 +1830,10 @@ protected void onCreate(Bundle savedInstanceState) {
             elapsedTimer.cancel();
         }
 
+        if (database != null && database.isOpen()) {
+            database.close();
+        }
+
         if (mapView != null) {
             mapView.onDestroy();
         }
@@ -1877,14 +1886,13 @@ protected void onCreate(Bundle savedInstanceState) {
              }
          }
 
-        // 999 lies outside any valid coordinate and marks "no position yet", so a segment is added
+        // 999 lies outside any valid coordinate and marks "no position yet", so a segment is measured
         // only once a last position exists.
         if (lastLatitude != 999 && lastLongitude != 999) {
             // minLatitude and maxLatitude are passed as the end point; onResume seeds them with
-            // the stored latitude and longitude respectively. The segment is added before the
-            // total is written below, so it is kept across the pause.
+            // the stored latitude and longitude respectively. The location listener has already
+            // added this segment to the total, so it is not added again here.
             lastSegmentDistance = GeoMath.distanceMeters(lastLatitude, lastLongitude, minLatitude, maxLatitude);
-            distanceSum = distanceSum + lastSegmentDistance;
         }
         // Save distance sum and last position to the waypoints database.
         if (database == null || !database.isOpen()) {
@@ -1897,7 +1905,9 @@ protected void onCreate(Bundle savedInstanceState) {
         dbValues.put("Lng", longitude);
         // An empty where clause updates every row. The row holds the running total and the last
         // raw position.
-        database.update("TOTALDISTANCETABLE", dbValues, "", null);
+        if (database.update("TOTALDISTANCETABLE", dbValues, "", null) == 0) {
+            database.insert("TOTALDISTANCETABLE", null, dbValues);
+        }
 
         // Also save recorded time
         database.execSQL("CREATE TABLE IF NOT EXISTS TIMETABLE (HOURS INTEGER, MINUTES INTEGER, SECONDS INTEGER);");
@@ -2517,7 +2527,7 @@ protected void onCreate(Bundle savedInstanceState) {
                             // The photo prompt is offered only on devices that report at least one
                             // camera.
                             if (Camera.getNumberOfCameras() > 0) {
-                                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+                                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MapsforgeTrail3D.this);
                                 builder.setTitle(R.string.photograph_waypoint);
                                 builder.setMessage(R.string.photograph_waypoint);
                                 String yes = getResources().getString(R.string.yes);
@@ -2846,7 +2856,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 // Recording continues a trail only from within 50 m of its end point; 50 m or more
                 // shows the "too far" dialog instead.
                 if (referenceDistance < 50) {
-                    baseDistance = firstRecordedLng;
+                    baseDistance = totalDistance;
 
                     //Record that a recording instigated by this activity is currently in progress.
                     prefs2 = getSharedPreferences("BACKGROUND_RECORDING_IN_PROGRESS", Context.MODE_PRIVATE);
@@ -3064,6 +3074,7 @@ protected void onCreate(Bundle savedInstanceState) {
                     tableHasAltitude = true;
                 }
             }
+            cursor.close();
         }
 
         if (!isNetworkConnected() && !tableHasAltitude) {
@@ -3619,13 +3630,13 @@ protected void onCreate(Bundle savedInstanceState) {
                 // The activity's own trail table is left out, so only the other saved trails are
                 // drawn.
                 if (!tableName.equals(activity.tableName)) tableNames.add(tableName);
-                do {
+                while (dbCursor.moveToNext()) {
                     if (isCancelled()) break;
                     tableName = dbCursor.getString(dbCursor.getColumnIndex("TableName"));
                     if (!tableName.equals(activity.tableName)) tableNames.add(tableName);
-                } while (dbCursor.moveToNext());
-                dbCursor.close();
+                }
             }
+            dbCursor.close();
 
             ArrayList<ArrayList<org.oscim.core.GeoPoint>> allTrails = new ArrayList<>();
             if (tableNames.size() > 0) {
@@ -3645,9 +3656,9 @@ protected void onCreate(Bundle savedInstanceState) {
                             prelimGp = new org.oscim.core.GeoPoint(lat / 1E6, lng / 1E6);
                             trail.add(prelimGp);
                         } while (trailTableCursor.moveToNext());
-                        trailTableCursor.close();
                         allTrails.add(trail);
                     }
+                    trailTableCursor.close();
                 }
                 return allTrails;
             }
@@ -4240,6 +4251,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
+			database.close();
 			return points;
 		}
 
@@ -4785,7 +4797,6 @@ protected void onCreate(Bundle savedInstanceState) {
                 // Points are only added while the table being recorded is the active one.
                 if (actv.sampleCount % Math.ceil(5 / ((double) actv.counter / 1000)) == 0 && actv.activeTable.equals(actv.currentTableName)) {
                     org.oscim.core.GeoPoint newPoint = new org.oscim.core.GeoPoint(actv.latitude, actv.longitude);
-                    actv.trailPoints.add(newPoint);
                     actv.trailPoints.add(newPoint);
 
                     if (actv.trailLayer != null && actv.map != null) {
