@@ -216,9 +216,12 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
         if (bundle != null && mapFilePath == null) {
             mapName = bundle.getString("mapName");
         }
-        // mapReady is cleared before finishing so onDestroy skips the map teardown. finish()
-        // inside onCreate goes straight to onDestroy without onStart or onResume, and the tile
-        // cache has not been built yet.
+        if (bundle != null) {
+            autoCenterOn = bundle.getBoolean("autoCenterOn", false);
+        }
+        // mapReady is cleared before finishing. finish() inside onCreate goes straight to
+        // onDestroy without onStart or onResume, and the tile cache has not been built yet, so
+        // onDestroy skips the map teardown.
         if (mapName == null || mapName.equals("")) {
             mapReady = false;
             finish();
@@ -401,8 +404,11 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Skipped when the map never became ready.
-        if (mapReady) {
+        if (waypointDb != null && waypointDb.isOpen()) {
+            waypointDb.close();
+        }
+        // Skipped when the tile cache was never built.
+        if (this.tileCache != null) {
             // Clear the tile cache
             this.tileCache.destroy();
             ((org.mapsforge.map.model.MapViewPosition) this.mapView.getModel().mapViewPosition).destroy();
@@ -717,9 +723,8 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
             this.tileLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapFile, this.mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 
         } catch (IllegalArgumentException e) { //This happens if the map is not for mapsforge
-            // A false mapReady makes onStop skip removing the tile layer, onResume skip GPS
-            // updates and onDestroy skip the teardown. Returning here also means no waypoints are
-            // loaded.
+            // A false mapReady makes onStop skip removing the tile layer and onResume skip GPS
+            // updates. Returning here also means no waypoints are loaded.
             mapReady = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
@@ -809,7 +814,7 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
 
         c.close();
         // Center the view
-        ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setCenter(mapCenter);
+        ((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).setCenter(this.mapCenter != null ? this.mapCenter : mapCenter);
     }
 
     @Override
@@ -842,7 +847,7 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
     private File getMapFile() {
         File downloadedMapFile = new File(Environment.getExternalStorageDirectory() + "/Polaris_Navigation/Maps", mapName);
         // A file of the same name in the downloads folder wins over the path from the opening URI.
-        if (downloadedMapFile.exists()) return downloadedMapFile;
+        if (downloadedMapFile.exists() || mapFilePath == null) return downloadedMapFile;
         else return new File(mapFilePath);
     }
 
