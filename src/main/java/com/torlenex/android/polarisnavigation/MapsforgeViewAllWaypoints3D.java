@@ -903,8 +903,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     /** defines what to do when drafting button is pressed */
     public void handleDrafting(View view)
     {
-        // The tag "drafting_on" or "drafting_off" is the state. This method writes map_drafting,
-        // not tool_set.
+        // The tag "drafting_on" or "drafting_off" is the state.
         String tag = (String) view.getTag();
         ImageView background = (ImageView) view;
         View reticule = findViewById(R.id.reticule);
@@ -923,6 +922,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             removeDraftingLine();
             reticule.setVisibility(View.INVISIBLE);
             prefs.edit().putBoolean("map_drafting", false).commit();
+            prefs.edit().putInt("tool_set", 0).commit();
             mapMessage.setText(getString(R.string.your_current_position));
 
             if (distanceReport != null)
@@ -954,8 +954,13 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
 
             background.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
+            if (distanceReport != null)
+            {
+                distanceReport.setVisibility(View.VISIBLE);
+            }
             org.oscim.core.GeoPoint p1 = null;
             prefs.edit().putBoolean("map_drafting", true).commit();
+            prefs.edit().putInt("tool_set", 1).commit();
 
             // Without a fix no line is drawn, and updateDistanceReport returns early.
             if (currentLatitude != 999d)
@@ -973,7 +978,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             if (p1 != null && overlays != null && draftLine != null)
             {
                 org.oscim.core.GeoPoint p2 = currentCenter();
-                List<org.oscim.core.GeoPoint> line = draftLine.getPoints();
+                List<org.oscim.core.GeoPoint> line = new ArrayList<>();
 
                 if (line == null)
                 {
@@ -983,7 +988,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
                 line.clear();
                 line.add(p1);
                 line.add(p2);
-                draftLine.addPoints(line);
+                draftLine.setPoints(line);
 
                 if (!overlays.contains(draftLine))
                 {
@@ -1366,16 +1371,21 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        if (markerLoadTask != null)
+        {
+            markerLoadTask.cancel(true);
+        }
+
+        if (waypointDb != null && waypointDb.isOpen())
+        {
+            waypointDb.close();
+        }
+
         // On a corrupted map, onCreate returned before the tasks, handler and layers existed.
         if (corruptedMap)
         {
             super.onDestroy();
             return;
-        }
-
-        if (markerLoadTask != null)
-        {
-            markerLoadTask.cancel(true);
         }
 
         if (trailsDialog != null)
@@ -3036,6 +3046,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             }
 
             cursor.close();
+            trailsDb.close();
             return pointList;
         }
 
