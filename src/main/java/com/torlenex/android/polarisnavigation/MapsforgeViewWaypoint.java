@@ -224,6 +224,7 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 		myLongitude = extras.getDouble("myLng", 999);
 		mapName = extras.getString("mapName");
 		waypointName = extras.getString("name");
+		autoCenterOn = extras.getBoolean("autoCenterOn", false);
 		targetLatitude = latitude;
 		targetLongitude = longitude;
 
@@ -396,13 +397,14 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Map resources are released only when the map file opened. Afterwards every pending
-		// runnable is removed so none fires on a destroyed activity.
+		// The tile cache and map view are always released, the map position only when the map
+		// file opened. Afterwards every pending runnable is removed so none fires on a destroyed
+		// activity.
+		tileCache.destroy();
 		if (mapEnabled){
-			tileCache.destroy();
 			((org.mapsforge.map.model.MapViewPosition) mapView.getModel().mapViewPosition).destroy();
-			mapView.destroy();
 		}
+		mapView.destroy();
 		org.mapsforge.map.android.graphics.AndroidResourceBitmap.clearResourceBitmaps();
 		if (handler != null && hereBlinkRunnable != null) {
 			handler.removeCallbacks(hereBlinkRunnable);
@@ -755,7 +757,7 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 			mapLayer = new org.mapsforge.map.layer.renderer.TileRendererLayer(tileCache, mapDatabase, mapView.getModel().mapViewPosition, false, true, false, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE);
 		} catch (IllegalArgumentException ex) {
 			// With mapEnabled false, onResume requests no location updates and onDestroy skips the
-			// map teardown.
+			// map position teardown.
 			mapEnabled = false;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.app_name);
