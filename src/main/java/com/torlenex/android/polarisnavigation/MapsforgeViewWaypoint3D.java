@@ -919,6 +919,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             removeMeasureLine();
             reticule.setVisibility(View.INVISIBLE);
             prefs.edit().putBoolean("map_drafting", false).commit();
+            prefs.edit().putInt("tool_set", 0).commit();
             googleMapMessage.setText(getString(R.string.your_current_position));
             if (distanceReport != null) {
                 distanceReport.setText("");
@@ -943,7 +944,11 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             }
             myImageView.setImageResource(R.drawable.compass_drafting);
             reticule.setVisibility(View.VISIBLE);
+            if (distanceReport != null) {
+                distanceReport.setVisibility(View.VISIBLE);
+            }
             prefs.edit().putBoolean("map_drafting", true).commit();
+            prefs.edit().putInt("tool_set", 1).commit();
             org.oscim.core.GeoPoint myPos = null;
             // Only latitude is tested for the unknown value. The line runs from the current
             // position to the map center.
@@ -954,16 +959,15 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             org.oscim.map.Layers oList = map.layers();
             if (myPos != null && oList != null && measureLine != null) {
                 org.oscim.core.GeoPoint mapCenter = getMapCenter();
-                List<org.oscim.core.GeoPoint> routePoints = measureLine.getPoints();
-                // measureLine.g() may be null before the first draw, so a fresh list is used
-                // instead.
+                List<org.oscim.core.GeoPoint> routePoints = new ArrayList<>();
+                // A fresh list is used, so the layer's own point list is left untouched.
                 if (routePoints == null) {
                     routePoints = new ArrayList<>();
                 }
                 routePoints.clear();
                 routePoints.add(myPos);
                 routePoints.add(mapCenter);
-                measureLine.addPoints(routePoints);
+                measureLine.setPoints(routePoints);
                 if (!oList.contains(measureLine)) {
                     oList.add(measureLine);
                 }
@@ -1055,6 +1059,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
         // Without this, a pending fade would still run after the activity is gone.
         if (handler != null && controlsFadeTask != null) {
             handler.removeCallbacks(controlsFadeTask);
+        }
+        if (database != null && database.isOpen()) {
+            database.close();
         }
         if (mapView != null) {
             mapView.onDestroy();
@@ -2639,9 +2646,9 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             bitmapSymbol.scaleTo(markerWidth, markerHeight);
             org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmapSymbol,
                     org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-            // markerLayer is assigned on the activity from this background thread and is also
-            // returned to onPostExecute.
-            activity.markerLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, markerSymbol);
+            // The layer is built here and returned to onPostExecute, which stores it on the
+            // activity.
+            org.oscim.layers.marker.ItemizedLayer markerLayer = new org.oscim.layers.marker.ItemizedLayer(activity.map, markerSymbol);
 
             Cursor cursor = activity.database.rawQuery(
                     "SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS", null);
@@ -2658,7 +2665,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     org.oscim.core.GeoPoint tmpGeopoint = new org.oscim.core.GeoPoint(tmpLat, tmpLng);
                     org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem(tmpName, activity.formatPosition(
                             tmpLat, tmpLng, false), tmpGeopoint);
-                    activity.markerLayer.addItem(mapItem);
+                    markerLayer.addItem(mapItem);
                     // Cancellation is checked after the current row has been added, so that row is
                     // still included.
                     if (isCancelled()) break;
@@ -2670,8 +2677,8 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            if (activity.markerLayer.size() > 0) {
-                activity.markerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
+            if (markerLayer.size() > 0) {
+                markerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
                     public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface iitemMarker) {
                         org.oscim.layers.marker.MarkerItem iitem = (org.oscim.layers.marker.MarkerItem) iitemMarker;
@@ -2728,7 +2735,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                     }
                 });
             }
-            return activity.markerLayer;
+            return markerLayer;
         }
 
         /**
@@ -2759,6 +2766,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
             if (activity.map == null || markerLayer == null || markerLayer.size() <= 0) return;
             if (activity.map == null) return;
             if (isCancelled()) return;
+            activity.markerLayer = markerLayer;
             if (showOnFinish) {
                 org.oscim.map.Layers oList = activity.map.layers();
                 if (!oList.contains(markerLayer)) {
@@ -2849,6 +2857,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
                 } while (cursor.moveToNext());
             }
             cursor.close();
+            trailsDb.close();
             return geoPoints;
         }
         @Override
