@@ -39,6 +39,9 @@ public class MoveMBTilesService extends Service {
            }
 
            File[] files = osmdroid.listFiles();
+           if (files == null) {
+               return null;
+           }
            ArrayList<File> tempList = new ArrayList<File>();
 
            for (File file : files) {
@@ -135,6 +138,7 @@ public class MoveMBTilesService extends Service {
        @Override
        public Boolean doInBackground(Void... v) {
            File[] oldFiles = service.findMbtilesFiles();
+           boolean allMoved = true;
 
            if (oldFiles != null) {
                for (File source : oldFiles) {
@@ -150,9 +154,10 @@ public class MoveMBTilesService extends Service {
                        }
                    }
                    File target = new File(rootExternal, fileName);
+                   boolean created = false;
                    if (!target.exists()) {
                        try {
-                        target.createNewFile();
+                        created = target.createNewFile();
                        } catch (IOException io) {
                            io.printStackTrace();
                            // stopSelf only requests a stop. The loop keeps running, and
@@ -166,7 +171,12 @@ public class MoveMBTilesService extends Service {
                        try {
                            // A source that is already at the target path is left where it is.
                            if (!source.equals(target)) {
-                                source.renameTo(target);
+                                if (!source.renameTo(target)) {
+                                    if (created) {
+                                        target.delete();
+                                    }
+                                    allMoved = false;
+                                }
                            }
                        } catch (Exception e) {
                            e.printStackTrace();
@@ -176,7 +186,7 @@ public class MoveMBTilesService extends Service {
                    }
                }
            }
-           return true;
+           return allMoved;
        }
 
        @Override
