@@ -129,8 +129,9 @@ public class MovePicturesOsmdroidMapsforgeFiles extends Service {
             // osmdroid content goes into app-specific storage.
             File newRoot = getExternalFilesDir("osmdroid");
             try {
-                moveDirectoryContents(oldRoot, newRoot);
-                DirectoryCleaner.deleteDirectory(oldRoot);
+                if (moveDirectoryContents(oldRoot, newRoot)) {
+                    DirectoryCleaner.deleteDirectory(oldRoot);
+                }
             } catch (Exception exception) {
 
             }
@@ -160,8 +161,9 @@ public class MovePicturesOsmdroidMapsforgeFiles extends Service {
 
             File newRoot =  new File(s);
             try {
-                moveDirectoryContents(oldRoot, newRoot);
-                DirectoryCleaner.deleteDirectory(oldRoot);
+                if (moveDirectoryContents(oldRoot, newRoot)) {
+                    DirectoryCleaner.deleteDirectory(oldRoot);
+                }
             } catch (Exception ignored) {
 
             }
@@ -186,8 +188,9 @@ public class MovePicturesOsmdroidMapsforgeFiles extends Service {
             File newRoot = getExternalFilesDir("mbtiles");
 
             try {
-                moveDirectoryContents(oldRoot, newRoot);
-                DirectoryCleaner.deleteDirectory(oldRoot);
+                if (moveDirectoryContents(oldRoot, newRoot)) {
+                    DirectoryCleaner.deleteDirectory(oldRoot);
+                }
             } catch (Exception ignored) {
 
             }
@@ -212,8 +215,9 @@ public class MovePicturesOsmdroidMapsforgeFiles extends Service {
             File newRoot = getExternalFilesDir("Maps");
 
             try {
-                moveDirectoryContents(oldRoot, newRoot);
-                DirectoryCleaner.deleteDirectory(oldRoot);
+                if (moveDirectoryContents(oldRoot, newRoot)) {
+                    DirectoryCleaner.deleteDirectory(oldRoot);
+                }
             } catch (Exception ignored) {
 
             }
