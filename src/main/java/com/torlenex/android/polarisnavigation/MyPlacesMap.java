@@ -746,6 +746,7 @@ public class MyPlacesMap extends MapActivity {
 	
 	   @Override
 	    protected void onSaveInstanceState(Bundle outState) {
+	        super.onSaveInstanceState(outState);
 	        if(mapView != null) {
 	            // These keys must match those read in onCreate.
 	            outState.putInt("zoom_level", mapView.getZoomLevel());
