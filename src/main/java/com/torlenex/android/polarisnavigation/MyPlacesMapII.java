@@ -97,6 +97,7 @@ import geo.coords.conversion.core.grid.UtmCoord;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -1821,11 +1822,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         try {
             for (Marker marker : markers) {
                 String description = marker.b();
-                // This keeps what follows the last '.'. formatCoordinates ends every block with
-                // '.', so when the address and phone hold no '.', the old coordinates are dropped
-                // and the separator, address and phone remain. If there is no '.' at all,
+                // This keeps what follows the last '.' before the first separator.
+                // formatCoordinates ends every block with '.', so the old coordinates are dropped
+                // and the separator, address and phone remain. If there is no '.' there,
                 // lastIndexOf gives -1 and the whole text is kept.
-                description = description.substring(description.lastIndexOf(".") + 1);
+                description = description.substring(description.lastIndexOf(".", description.indexOf("lpxvxz")) + 1);
                 LatLng position = marker.a();
                 // The new coordinates go in front, in the current format. The kept text still
                 // starts with the separator, so the info window splits it the same way as before.
@@ -1853,6 +1854,13 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 replacements.add(googleMap.a(options));
             }
 
+        }
+
+        // Markers hidden with the show/hide button stay hidden until it is pressed again.
+        if (showHideMarkersButton != null && "hiding".equals(showHideMarkersButton.getTag())) {
+            for (Marker m : replacements) {
+                m.e();
+            }
         }
 
         markers.clear();
@@ -2189,7 +2197,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
 
-        int mapType = prefs.getInt("google_map_type", GoogleMap.MAP_TYPE_NORMAL);
+        int mapType = prefs.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL);
         // Built-in types keep their credit line empty through setCreditsText's default case.
         if (mapType <= 4) { // Standard Google map types
             map.a(mapType);
@@ -3124,8 +3132,10 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
 
             ListView listView = (ListView) activity.findViewById(android.R.id.list);
-            // Arrays.asList is a view over venues, so the sort reorders the venues array itself.
-            List<Venue> list = Arrays.asList(activity.venues);
+            // The list is a copy of venues without the skipped slots, and the sorted copy becomes
+            // venues.
+            List<Venue> list = new ArrayList<Venue>(Arrays.asList(activity.venues));
+            list.removeAll(Collections.singleton(null));
             Collections.sort(list, new VenueDistanceComparator());
             activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
@@ -3196,8 +3206,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 if (stream != null) {
                     StringBuffer buffer = new StringBuffer();
                     int read;
-                    // The body is read byte by byte, and each byte is appended as one char.
-                    while ((read = stream.read()) != -1) {
+                    // The body is decoded as UTF-8 and read one char at a time.
+                    InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+                    while ((read = reader.read()) != -1) {
                         buffer.append((char) read);
                     }
                     stream.close();
@@ -3416,7 +3427,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
 
             ListView listView = (ListView) activity.findViewById(android.R.id.list);
-            List<Venue> list = Arrays.asList(activity.venues);
+            List<Venue> list = new ArrayList<Venue>(Arrays.asList(activity.venues));
+            list.removeAll(Collections.singleton(null));
             Collections.sort(list, new VenueDistanceComparator());
             activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
@@ -3485,7 +3497,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 if (stream != null) {
                     StringBuffer buffer = new StringBuffer();
                     int read;
-                    while ((read = stream.read()) != -1) {
+                    InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+                    while ((read = reader.read()) != -1) {
                         buffer.append((char) read);
                     }
                     stream.close();
@@ -3698,7 +3711,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
 
             ListView listView = (ListView) activity.findViewById(android.R.id.list);
-            List<Venue> list = Arrays.asList(activity.venues);
+            List<Venue> list = new ArrayList<Venue>(Arrays.asList(activity.venues));
+            list.removeAll(Collections.singleton(null));
             Collections.sort(list, new VenueDistanceComparator());
             activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
@@ -3767,7 +3781,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 if (stream != null) {
                     StringBuffer buffer = new StringBuffer();
                     int read;
-                    while ((read = stream.read()) != -1) {
+                    InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+                    while ((read = reader.read()) != -1) {
                         buffer.append((char) read);
                     }
                     stream.close();
@@ -3969,8 +3984,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         }
                         // Dots become spaces so that the only '.' left in this marker's text is
                         // the one closing the coordinate block. refreshMarkers cuts the text at
-                        // the last '.', so a dot in the address would cut away part of the address
-                        // too.
+                        // the last '.' before the first separator.
                         address = address.replace(".", " ");
                         Venue venue = new Venue(name, address, phone, lat, lng, distance, id);
                         activity.venues[i] = venue;
@@ -3988,7 +4002,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
 
             ListView listView = (ListView) activity.findViewById(android.R.id.list);
-            List<Venue> list = Arrays.asList(activity.venues);
+            List<Venue> list = new ArrayList<Venue>(Arrays.asList(activity.venues));
+            list.removeAll(Collections.singleton(null));
             Collections.sort(list, new VenueDistanceComparator());
             activity.venues = list.toArray(new Venue[0]);
             listView.setAdapter(new VenueListAdapter(activity.venues, activity));
@@ -4060,7 +4075,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 if (stream != null) {
                     StringBuffer buffer = new StringBuffer();
                     int read;
-                    while ((read = stream.read()) != -1) {
+                    InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+                    while ((read = reader.read()) != -1) {
                         buffer.append((char) read);
                     }
                     stream.close();
