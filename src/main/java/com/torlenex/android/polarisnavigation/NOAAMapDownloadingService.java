@@ -368,25 +368,26 @@ public class NOAAMapDownloadingService extends Service {
                 if ((urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
                     inputStream = urlConnection.getInputStream();
 
-                    if (service.mapFile.exists()) {
+                    if (service.mapFile.exists() && service.bytesDownloaded > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                         fileOutputStream = new FileOutputStream(service.mapFile.getPath(), true);
                     } else {
                         fileOutputStream = new FileOutputStream(service.mapFile.getPath());
+                        service.bytesDownloaded = 0;
                     }
 
                     byte[] buffer = new byte[4096];
                     int bufferLength = 0;
 
                     while ((bufferLength = inputStream.read(buffer)) != -1) {
-                        // The count goes up before the write. If the write fails, the next Range
-                        // start is past the bytes actually on disk.
+                        fileOutputStream.write(buffer, 0, bufferLength);
+                        // The count goes up after the write, so the next Range start matches the
+                        // bytes actually on disk.
                         service.bytesDownloaded += bufferLength;
                         // Progress is published only for a known positive size, so the percentage
                         // below never divides by zero or a negative size.
                         if (totalBytes > 0) {
                             publishProgress(totalBytes, service.bytesDownloaded);
                         }
-                        fileOutputStream.write(buffer, 0, bufferLength);
                         // Cancellation is checked after each write, so the chunk just read is
                         // already on disk when the task stops.
                         if (isCancelled()) {
@@ -453,6 +454,7 @@ public class NOAAMapDownloadingService extends Service {
                 // The five values bind by position to the column order in the CREATE TABLE above.
                 database.execSQL("INSERT INTO RASTERMAPS Values(?,?,?,?,?)",
                         new Object[]{mapName, service.polygonCenter.getLatitude(), service.polygonCenter.getLongitude(), maxZoomOnInterface, timeMillis});
+                database.close();
 
                 Intent intent = new Intent("com.torlenex.android.polarisnavigation.noaaprogressinfo");
                 Bundle bundle = new Bundle();
@@ -549,7 +551,9 @@ public class NOAAMapDownloadingService extends Service {
             public void run() {
                 // An AsyncTask runs only once, so each retry builds a new task with the failed
                 // task's url and size text.
-                new DownloadTask(context).execute(task.url, task.totalBytesText);
+                NOAAMapDownloadingService service = (NOAAMapDownloadingService) context;
+                service.downloadTask = new DownloadTask(context);
+                service.downloadTask.execute(task.url, task.totalBytesText);
             }
         }
 
