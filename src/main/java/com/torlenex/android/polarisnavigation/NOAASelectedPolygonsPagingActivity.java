@@ -356,6 +356,7 @@ public class NOAASelectedPolygonsPagingActivity extends AppCompatActivity implem
 		public CharSequence getPageTitle(int position) {
 			NOAASelectedPolygonsPagingActivity activity = activityRef.get();
 			if (activity == null) return "";
+			if (activity.polygons.size() > 1 && position == 0) return "";
 			// Uses the same page-to-polygon offset as getItem.
 			return activity.polygons.size() == 1 ? activity.polygons.get(position).getTitle() : activity.polygons.get(position - 1).getTitle();
 		}
