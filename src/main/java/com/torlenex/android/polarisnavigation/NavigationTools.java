@@ -53,8 +53,8 @@ public class NavigationTools {
 	}
 	
 	public static long convertToMillisecs(int hours, int mins, int secs){
-		// The products are int, so hours above 596 overflow before being widened to long.
-		int hoursInMs = hours*60*60*1000;
+		// The hour product is computed as long so that large hour counts do not overflow.
+		long hoursInMs = hours*60L*60*1000;
 		int minsInMs = mins*60*1000;
 		int secsInMs = secs*1000;
 		long totalms = hoursInMs + minsInMs + secsInMs;
