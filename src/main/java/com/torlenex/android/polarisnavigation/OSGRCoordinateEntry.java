@@ -60,9 +60,11 @@ public class OSGRCoordinateEntry extends AppCompatActivity {
 		// Saving is allowed while the table has five rows or fewer, so this screen can bring it to
 		// six.
 		if (capCursor.getCount() > 5) {
+			capCursor.close();
 			new UpgradeDialog(this, 1).show();
 			return;
 		}
+		capCursor.close();
 
 		TextView osgrGridReferenceEditText = (TextView)findViewById(R.id.osgr_grid_value);
 		TextView osgrEastings = (TextView)findViewById(R.id.osgr_easting_value);
@@ -152,7 +154,9 @@ public class OSGRCoordinateEntry extends AppCompatActivity {
 					//Test to avoid duplicates. We don't want any.
 					if (!waypointExists(enteredLabel)) {
 						Context applicationContext = getApplicationContext();
-						database = applicationContext.openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
+						if (database == null || !database.isOpen()) {
+							database = applicationContext.openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
+						}
 						database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
 						Date d = new Date();
 						long timestamp = d.getTime();
