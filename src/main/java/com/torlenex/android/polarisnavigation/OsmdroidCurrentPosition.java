@@ -737,6 +737,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
             // and the scale bar, pin and reticule draw above it.
             List mapOverlays = mapView.getOverlays();
     		mapOverlays.clear();
+    		if (noaaChartsOverlay != null) noaaChartsOverlay.onDetach(mapView);
+    		if (operationalChartsOverlay != null) operationalChartsOverlay.onDetach(mapView);
+    		if (hikeBikeOverlay != null) hikeBikeOverlay.onDetach(mapView);
     		noaaChartsOverlay = null;
     		hikeBikeOverlay = null;
 
@@ -751,7 +754,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 
     		if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);  
             if (hereOverlay != null) mapOverlays.add(hereOverlay);
-            if (reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
+            if (reticuleEnabled && reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
 
     		// When leaving a bounded map whose area excludes the launch position, the view had
     		// been parked at that map's fallback point. So the OpenStreetMap base is restored and
@@ -789,9 +792,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
     		// Only the tile overlays are removed; the scale bar, pin and reticule stay.
     		List mbOverlays = mapView.getOverlays();
     		if (mbOverlays != null) {
-    			if (noaaChartsOverlay != null) mbOverlays.remove(noaaChartsOverlay);
-    			if (operationalChartsOverlay != null) mbOverlays.remove(operationalChartsOverlay);
-    			if (hikeBikeOverlay != null) mbOverlays.remove(hikeBikeOverlay);
+    			if (noaaChartsOverlay != null) { mbOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+    			if (operationalChartsOverlay != null) { mbOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+    			if (hikeBikeOverlay != null) { mbOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
     		}
     		
     		operationalChartsOverlay = null;
@@ -817,9 +820,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 
             List mapOverlays = mapView.getOverlays();
     		if (mapOverlays != null) {
-    			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-    			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-    			if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+    			if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+    			if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+    			if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
     		}
     		
     		operationalChartsOverlay = null;
@@ -870,9 +873,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		   
 			List mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
-				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+				if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 			}
 			
 			operationalChartsOverlay = null;
@@ -907,9 +910,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
     		
 			List mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
-				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+				if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 			}
 			
 			operationalChartsOverlay = null;
@@ -941,9 +944,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 			
     		List mapOverlays = mapView.getOverlays();
     		if (mapOverlays != null) {
-    			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-    			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-    			if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+    			if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+    			if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+    			if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
     		}
     		
     		operationalChartsOverlay = null;
@@ -971,6 +974,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 		    // draws beneath the scale bar, pin and reticule.
 		    List mapOverlays = mapView.getOverlays();
 		    mapOverlays.clear();
+		    if (noaaChartsOverlay != null) noaaChartsOverlay.onDetach(mapView);
+		    if (operationalChartsOverlay != null) operationalChartsOverlay.onDetach(mapView);
+		    if (hikeBikeOverlay != null) hikeBikeOverlay.onDetach(mapView);
 		    operationalChartsOverlay = null;
 		    hikeBikeOverlay = null;
 		   
@@ -985,7 +991,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 			    
 			if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);               
 	        if (hereOverlay != null) mapOverlays.add(hereOverlay);
-	        if (reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
+	        if (reticuleEnabled && reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
 	        // Coming from the Europe map, the base tiles switch to the source the usgstopo entry
 	        // uses.
 	        if (lastMapSelection.equals("europe_map")) {
@@ -1020,9 +1026,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
     		
     		List mapOverlays = mapView.getOverlays();
     		if (mapOverlays != null) {
-    			if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-    			if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-    			if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+    			if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+    			if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+    			if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
     		}
     		
     		operationalChartsOverlay = null;
@@ -1059,9 +1065,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
     		  		
         	List mapOverlays = mapView.getOverlays();
         	if (mapOverlays != null) {
-				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+				if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 			}
         	
         	operationalChartsOverlay = null;
@@ -1096,9 +1102,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
             openStreetMapsCredit.setText("© Canadian Government, Toporama");
             List mapOverlays = mapView.getOverlays();
             if (mapOverlays != null) {
-				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+				if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 			}
             
             operationalChartsOverlay = null;
@@ -1151,9 +1157,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
             openStreetMapsCredit.setText("© Openstreetmap contributors, map1.eu");
             List mapOverlays = mapView.getOverlays();
             if (mapOverlays != null) {
-				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+				if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 			}
             
             operationalChartsOverlay = null;
@@ -1263,8 +1269,9 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
     
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	
-		// Keys must match the reads in onCreate. Nothing is saved when mapView is null.
+		// Keys must match the reads in onCreate. None of these keys is saved when mapView is null.
 		if (mapView != null) {
 			outState.putInt("zoom_level", mapView.getZoomLevel());
 			// The center is saved as E6 integers, the same form onCreate rebuilds savedCenter
@@ -2025,13 +2032,16 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 			
 			List mapOverlays = mapView.getOverlays();
 			if (mapOverlays != null) {
-				if (noaaChartsOverlay != null) mapOverlays.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) mapOverlays.remove(operationalChartsOverlay);
-				if (hikeBikeOverlay != null) mapOverlays.remove(hikeBikeOverlay);
+				if (noaaChartsOverlay != null) { mapOverlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { mapOverlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (hikeBikeOverlay != null) { mapOverlays.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 			}
 			
 			operationalChartsOverlay = null;
 			noaaChartsOverlay = null;
+			if (scaleBarOverlay != null) mapOverlays.remove(scaleBarOverlay);
+			if (hereOverlay != null) mapOverlays.remove(hereOverlay);
+			if (reticuleOverlay != null) mapOverlays.remove(reticuleOverlay);
 
 	        HikeBikeOverlayTileSource hikeBikeSource = new HikeBikeOverlaySource(this).getTileSource();	        		
 	        org.osmdroid.tileprovider.MapTileProviderBasic hikeBikeProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, hikeBikeSource);
@@ -2042,7 +2052,7 @@ public class OsmdroidCurrentPosition extends Activity implements org.osmdroid.ev
 			if (scaleBarOverlay != null) mapOverlays.add(scaleBarOverlay);  
 
 	        if (hereOverlay != null) mapOverlays.add(hereOverlay);
-	        if (reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
+	        if (reticuleEnabled && reticuleOverlay != null) mapOverlays.add(reticuleOverlay);
 	        
 	 }
 
