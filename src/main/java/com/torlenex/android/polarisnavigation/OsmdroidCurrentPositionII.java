@@ -117,6 +117,7 @@ import org.osmdroid.util.GeoPoint;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -919,7 +920,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             if (mapChoice == null) {
                 mapChoice = "";
             }
-        } else {
+        } else if (myLatitude != 999 && myLongitude != 999) {
             centerPoint = new GeoPoint(myLatitude, myLongitude);
         }
 
@@ -2901,6 +2902,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                 } while (c.moveToNext());
             }
             c.close();
+            db.close();
             return gpArray;
         }
         
@@ -2979,6 +2981,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
             Cursor cursor = db.rawQuery("SELECT WaypointName FROM WAYPOINTS", null);
             total = cursor.getCount();
             cursor.close();
+            db.close();
 
             TextView totalTextView = (TextView) layout.findViewById(R.id.total_waypoints);
             totalTextView.setText(String.valueOf(total));
@@ -3119,11 +3122,13 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
                     // a partial array.
                     if (isCancelled()) {
                         cursor.close();
+                        db.close();
                         return null;
                     }
                 } while (cursor.moveToNext());
             }
             cursor.close();
+            db.close();
             return markers;
         }
 
@@ -3975,8 +3980,9 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
 
                     if (is != null) {
                         StringBuffer html = new StringBuffer();
+                        InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                         int c;
-                        while ((c = is.read()) != -1) {
+                        while ((c = reader.read()) != -1) {
                             html.append((char) c);
                         }
                         if (html.indexOf("<formatted_address>") != -1) {
