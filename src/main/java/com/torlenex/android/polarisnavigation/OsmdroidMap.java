@@ -404,8 +404,8 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
 	 * Loads the MBTiles archives from Polaris_Navigation/mbtiles on external storage and returns
 	 * true once they are installed on the map. It returns false when storage is not mounted, the
 	 * directory cannot be listed, or no name ends in "mbtiles" or "MBTILES"; a mixed-case ending
-	 * such as ".MbTiles" is not detected. Once one name matches, every file in the folder is
-	 * opened as an archive, not just the matching ones. A null gp always recentres on the archive;
+	 * such as ".MbTiles" is not detected. Once one name matches, every file in the folder with one
+	 * of those endings is opened as an archive. A null gp always recentres on the archive;
 	 * a non-null gp is kept when it lies inside the archive bounds.
 	 */
 	public boolean loadMbTiles(org.osmdroid.util.GeoPoint gp) {
@@ -455,6 +455,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
 			// together.
 			boolean listCleared = false;
 			for (File file : files) {
+                if (!file.getName().endsWith("mbtiles") && !file.getName().endsWith("MBTILES")) continue;
                 MbTilesArchive tileSource = new MbTilesArchive(this, file, tileSize);
             
 				// Clear and reload tile provider for each mapView layer
@@ -787,12 +788,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysM != null) {
                     if (noaaOverlay != null) {
                         overlaysM.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysM.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysM.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 // The fields are nulled so later switches do not try to remove overlays that are
@@ -813,12 +817,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysO != null) {
                     if (noaaOverlay != null) {
                         overlaysO.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysO.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysO.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -838,12 +845,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysW != null) {
                     if (noaaOverlay != null) {
                         overlaysW.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysW.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysW.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -863,12 +873,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysC != null) {
                     if (noaaOverlay != null) {
                         overlaysC.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysC.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysC.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -888,12 +901,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysN != null) {
                     if (noaaOverlay != null) {
                         overlaysN.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysN.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysN.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -913,12 +929,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysG != null) {
                     if (noaaOverlay != null) {
                         overlaysG.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysG.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysG.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -938,12 +957,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysGI != null) {
                     if (noaaOverlay != null) {
                         overlaysGI.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysGI.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysGI.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -982,12 +1004,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysT != null) {
                     if (noaaOverlay != null) {
                         overlaysT.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysT.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysT.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -1032,12 +1057,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (overlaysEu != null) {
                     if (noaaOverlay != null) {
                         overlaysEu.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlaysEu.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (hikeBikeOverlay != null) {
                         overlaysEu.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = operationalOverlay = hikeBikeOverlay = null;
@@ -1059,12 +1087,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 osmCredit.setText("© ESRI, NOAA, USGS");
                 if (operationalOverlay != null) {
                     mapView.getOverlays().remove(operationalOverlay);
+                    operationalOverlay.onDetach(mapView);
                 }
                 if (hikeBikeOverlay != null) {
                     mapView.getOverlays().remove(hikeBikeOverlay);
+                    hikeBikeOverlay.onDetach(mapView);
                 }
                 if (noaaOverlay != null) {
                     mapView.getOverlays().remove(noaaOverlay);
+                    noaaOverlay.onDetach(mapView);
                 }
                 operationalOverlay = null;
                 hikeBikeOverlay = null;
@@ -1089,12 +1120,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
                 if (listOverlays != null) {
                     if (hikeBikeOverlay != null) {
                         listOverlays.remove(hikeBikeOverlay);
+                        hikeBikeOverlay.onDetach(mapView);
                     }
                     if (noaaOverlay != null) {
                         listOverlays.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         listOverlays.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                 }
                 noaaOverlay = null;
@@ -1178,6 +1212,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
          */
         @Override
         protected void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             if (mapView != null) {
                 outState.putInt("zoom_level", mapView.getZoomLevel());
                 outState.putBoolean("usingMbTiles", usingMbTiles);
@@ -1207,6 +1242,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     protected void onStop() {
         super.onStop();
         handler.removeCallbacks(refreshTask);
+        refreshPending = false;
     }
 
 
@@ -1308,12 +1344,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         if (listOverlays != null) {
         	if (hikeBikeOverlay != null) {
         	  	listOverlays.remove(hikeBikeOverlay);
+        	  	hikeBikeOverlay.onDetach(mapView);
         	}
         	if (noaaOverlay != null) {
             	listOverlays.remove(noaaOverlay);
+            	noaaOverlay.onDetach(mapView);
             }
         	if (operationalOverlay != null) {
             	listOverlays.remove(operationalOverlay);
+            	operationalOverlay.onDetach(mapView);
             }
         }
         noaaOverlay = null;
@@ -1325,6 +1364,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         hikeBikeOverlay.setLoadingBackgroundColor(0);
         mapView.getOverlays().add(hikeBikeOverlay);
         if (scaleBarOverlay != null) {
+        	mapView.getOverlays().remove(scaleBarOverlay);
         	mapView.getOverlays().add(scaleBarOverlay);
         }
     }
