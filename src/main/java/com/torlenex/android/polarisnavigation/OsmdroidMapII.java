@@ -369,6 +369,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                 } while (mCursor.moveToNext());
             }
             mCursor.close();
+            mDb.close();
 
             return points;
         }
@@ -1175,11 +1176,13 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                     // nothing.
                     if (isCancelled()) {
                         c.close();
+                        waypointDb.close();
                         return null;
                     }
                 } while (c.moveToNext());
             }
             c.close();
+            waypointDb.close();
             return markerArray;
         }
 
@@ -1202,12 +1205,21 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         }
 
         /**
-         * A cancelled load leaves the button tag as "showing", the same as a finished one.
+         * A cancelled load removes its progress view. Unless hiding or a newer load replaced it, it
+         * leaves the button tag as "showing", the same as a finished one.
          */
         @Override
         protected void onCancelled(Marker[] markerArray) {
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return;
+            RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.root);
+            if (rootLayout != null && progressLayout != null) {
+                rootLayout.removeView(progressLayout);
+            }
+            if (activity.progressLayout == progressLayout) {
+                activity.progressLayout = null;
+            }
+            if (activity.markerTask != this) return;
             try {
                 View markerButton = activity.findViewById(R.id.show_hide_markers_button);
                 if (markerButton != null) {
@@ -1433,6 +1445,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                 zoomLevels[1] = (int) defaultZoom;
             }
         }
+        mCursor.close();
         // Both slots start at the same center; onCreate does not write to them again.
         defaultCenters[1] = defaultCenters[0] = defaultCenter;
 
@@ -1510,12 +1523,14 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                 // Saving is refused once more than five rows exist, so the table can reach six
                 // waypoints; with six or more the upgrade screen opens instead.
                 if (c2.getCount() > 5) { //the limit
+                    c2.close();
                     Intent goPremium = new Intent(OsmdroidMapII.this, Upgrade.class);
                     goPremium.putExtra("limits", true);
                     goPremium.putExtra("limit_type", 1);
                     startActivity(goPremium);
                     return;
                 }
+                c2.close();
                 if (savedLat != 999 && savedLng != 999) {
                     final Dialog nameDialog = new Dialog(OsmdroidMapII.this, R.style.Theme_WhiteEditDialog);
                     nameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1556,7 +1571,9 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                                 boolean exists = waypointExists(waypointTitle);
                                 if (!exists) {
                                     Context ctx2 = getApplicationContext();
-                                    waypointDb = ctx2.openOrCreateDatabase("waypointDb", 0, null);
+                                    if (waypointDb == null || !waypointDb.isOpen()) {
+                                        waypointDb = ctx2.openOrCreateDatabase("waypointDb", 0, null);
+                                    }
                                     waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
                                     long timeStamp = new Date().getTime();
                                     // Altitude is stored as -1000 and the timestamp in epoch
@@ -1993,6 +2010,11 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
                 }
                 mapView.invalidate();
             }
+            // A load still running is cancelled so its markers do not appear after hiding.
+            if (markerTask != null) {
+                markerTask.cancel(true);
+                markerTask = null;
+            }
             // Hiding keeps the markers in the overlay list so showing them again needs no reload.
             v.setTag("hiding");
         } else {
@@ -2102,7 +2124,9 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
      * needed.
      */
     public boolean waypointExists(String name) {
-        waypointDb = openOrCreateDatabase("waypointDb", 0, null);
+        if (waypointDb == null || !waypointDb.isOpen()) {
+            waypointDb = openOrCreateDatabase("waypointDb", 0, null);
+        }
         waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
         Cursor c = waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = ?", new String[]{name});
         boolean exists = c.getCount() > 0;
@@ -2280,10 +2304,6 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         if (dir == null || (dir.list() == null | dir.length() == 0)) return succeeded;
 
         org.osmdroid.tileprovider.MapTileProviderArray oldProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
-        // The old provider is stopped first so it does not keep loading tiles for the source being
-        // replaced.
-        oldProvider.clearTileCache();
-        oldProvider.detach();
 
         ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> tilesList = new ArrayList<>();
         float scale = this.getResources().getDisplayMetrics().density;
@@ -2316,6 +2336,10 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
             org.osmdroid.tileprovider.modules.IArchiveFile[] fileArray = tilesList.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
             org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider archiveProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, mbtiles, fileArray);
             LayeredTileProvider layeredProvider = new LayeredTileProvider(mbtiles, this, new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[]{archiveProvider});
+            // The old provider is stopped before it is replaced so it does not keep loading tiles
+            // for the previous source.
+            oldProvider.clearTileCache();
+            oldProvider.detach();
             mapView.setTileProvider(layeredProvider);
             mapView.invalidate();
             if (mbtiles != null) {
