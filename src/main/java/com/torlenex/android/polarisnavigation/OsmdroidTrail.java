@@ -276,7 +276,8 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			// If the center is outside the archive's area but part of the trail is inside, the map
 			// moves to the first trail point. If neither is inside, it moves to the area's a()
 			// point.
-			if (!mbTilesBound.contains(center) && isTrailWithinBounds(mbTilesBound)) {
+			boolean trailInBounds = mbTilesBound.contains(center) || isTrailWithinBounds(mbTilesBound);
+			if (!mbTilesBound.contains(center) && trailInBounds) {
 				if (trailPoints != null && trailPoints.size() > 0) {
 					mapView.getController().setCenter(trailPoints.get(0));
 				}
@@ -284,7 +285,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 			// Default to the center of the mbtiles area if the center is
 			// outside it and no trail points are within it.
-			if (!mbTilesBound.contains(center) && !isTrailWithinBounds(mbTilesBound)) {
+			if (!mbTilesBound.contains(center) && !trailInBounds) {
 				mapView.getController().setCenter(mbTilesBound.getCenterWithDateLine());
 			}
 		}
@@ -374,10 +375,10 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only request 100 is handled, and resultCode is not checked. photoPath is set by
+		// Only a successful request 100 is handled. photoPath is set by
 		// createPhotoUri. With photo_coord_pref on (the default), the picture goes to
 		// PictureActivity with the last fix and waypoint name.
-		if (requestCode == 100) {
+		if (requestCode == 100 && resultCode == RESULT_OK) {
 			Context context = getApplicationContext();
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -1216,8 +1217,8 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 				AlertDialog loadForElevationDialog = dialogBuilder.show();
 				break;
 			}
-			// encodedTrailPath is only built when the trail has more than one point. Requiring at
-			// least 3 points also keeps a null path from being sent.
+			// encodedTrailPath is rebuilt below from the current points. Requiring at least 3
+			// points keeps too short a trail from being sent.
 			if (trailPoints.size() < 3) {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(R.string.app_name);
@@ -1228,6 +1229,16 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 						new TrailTooShortOkListener(this));
 				AlertDialog loadForElevationDialog = dialogBuilder.show();
 				break;
+			}
+			ArrayList<org.osmdroid.util.GeoPoint> simplified = trimTrailToLimit(trailPoints);
+			trimmedTrailSize = simplified.size();
+			try {
+				encodedTrailPath = URLEncoder.encode(PolylineEncoder.encode(simplified, 10), "UTF-8");
+				while (encodedTrailPath.length() > 1960) {
+					simplified = halveTrailPoints(simplified);
+					encodedTrailPath = URLEncoder.encode(PolylineEncoder.encode(simplified, 10), "UTF-8");
+				}
+			} catch (Exception e) {
 			}
 			Intent elevationIntent = new Intent(this, GraphScreen.class);
 			elevationIntent.putExtra("googleLatLngString", encodedTrailPath);
@@ -1551,12 +1562,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 			// Re-centers on savedCenter only when leaving the Canada or Europe map while
@@ -1608,12 +1622,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 			if (savedCenter != null) {
@@ -1644,12 +1661,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 			if (savedCenter != null) {
@@ -1680,12 +1700,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 			if (savedCenter != null) {
@@ -1712,6 +1735,9 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			// and location overlay are added back; markers added to mapOverlays on their own in
 			// onCreate are not.
 			mapOverlays.clear();
+			if (noaaOverlay != null) noaaOverlay.onDetach(mapView);
+			if (operationalOverlay != null) operationalOverlay.onDetach(mapView);
+			if (hikeBikeOverlay != null) hikeBikeOverlay.onDetach(mapView);
 
 			NoaaChartsSource source = new NoaaChartsBuilder(this, "NOAA_Charts")
 					.getTileSource();
@@ -1762,6 +1788,9 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 			mapOverlays = mapView.getOverlays();
 			mapOverlays.clear();
+			if (operationalOverlay != null) operationalOverlay.onDetach(mapView);
+			if (noaaOverlay != null) noaaOverlay.onDetach(mapView);
+			if (hikeBikeOverlay != null) hikeBikeOverlay.onDetach(mapView);
 			OperationalChartsSource operationalChartSource = new OperationalChartsBuilder(
 					this, "World Operational Charts").getTileSource();
 
@@ -1812,12 +1841,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 			if (savedCenter != null) {
@@ -1849,12 +1881,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 			if (savedCenter != null) {
@@ -1879,7 +1914,8 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			
 			MapSelectionHelper.applyMapSelection(item.getItemId(), mapView);
 			mapView.getController().scrollBy(1, 1);
-			if (!isTrailWithinBounds(canadaBounds)) {
+			boolean trailInCanada = isTrailWithinBounds(canadaBounds);
+			if (!trailInCanada) {
 				org.osmdroid.util.GeoPoint canadaPoint = new org.osmdroid.util.GeoPoint(
 						43625544, -79387391);
 				mapView.getController().setCenter(canadaPoint);
@@ -1893,12 +1929,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 
@@ -1912,9 +1951,9 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 			if (savedCenter != null) {
 				if (currentMapName.equals("europe_map")
-						&& isTrailWithinBounds(canadaBounds)
+						&& trailInCanada
 						|| (!currentMapName.equals("europe_map")
-								&& !canadaBounds.contains(mapView.getMapCenter()) && (isTrailWithinBounds(canadaBounds)))) {
+								&& !canadaBounds.contains(mapView.getMapCenter()) && (trailInCanada))) {
 					mapView.getController()
 							.setCenter(savedCenter);
 				}
@@ -1929,7 +1968,8 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			setOverlayItems(europeMapSource.getTileSource());
 			mapView.setTileSource(europeMapSource.getTileSource());
 			mapView.getController().scrollBy(1, 1);
-			if (!isTrailWithinBounds(europeBounds)) {
+			boolean trailInEurope = isTrailWithinBounds(europeBounds);
+			if (!trailInEurope) {
 				org.osmdroid.util.GeoPoint europePoint = new org.osmdroid.util.GeoPoint(
 						47366091, 8541226);
 				mapView.getController().setCenter(europePoint);
@@ -1943,12 +1983,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 
@@ -1961,9 +2004,9 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			}
 
 			if (savedCenter != null) {
-				if ((currentMapName.equals("canada_toporama") && isTrailWithinBounds(europeBounds))
+				if ((currentMapName.equals("canada_toporama") && trailInEurope)
 						|| (!currentMapName.equals("canada_toporama")
-								&& !europeBounds.contains(mapView.getMapCenter()) && (isTrailWithinBounds(europeBounds)))) {
+								&& !europeBounds.contains(mapView.getMapCenter()) && (trailInEurope))) {
 					mapView.getController().setCenter(savedCenter);
 				}
 			}
@@ -1984,12 +2027,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 			if (mapOverlays != null) {
 				if (noaaOverlay != null) {
 					mapOverlays.remove(noaaOverlay);
+					noaaOverlay.onDetach(mapView);
 				}
 				if (operationalOverlay != null) {
 					mapOverlays.remove(operationalOverlay);
+					operationalOverlay.onDetach(mapView);
 				}
 				if (hikeBikeOverlay != null) {
 					mapOverlays.remove(hikeBikeOverlay);
+					hikeBikeOverlay.onDetach(mapView);
 				}
 			}
 
@@ -2169,6 +2215,7 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (mapView != null) {
 
 			outState.putInt("zoom_level", mapView.getZoomLevel());
@@ -2860,12 +2907,15 @@ public class OsmdroidTrail extends Activity implements org.osmdroid.events.MapLi
 
 			if (noaaOverlay != null) {
 				mapOverlays.remove(noaaOverlay);
+				noaaOverlay.onDetach(mapView);
 			}
 			if (operationalOverlay != null) {
 				mapOverlays.remove(operationalOverlay);
+				operationalOverlay.onDetach(mapView);
 			}
 			if (hikeBikeOverlay != null) {
 				mapOverlays.remove(hikeBikeOverlay);
+				hikeBikeOverlay.onDetach(mapView);
 			}
 		}
 		// Only the hike-bike overlay is kept after this. The NOAA and operational references are
