@@ -491,9 +491,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results for request code 100 go on, and only while photo_coord_pref is on (true if
+        // Only successful results for request code 100 go on, and only while photo_coord_pref is on (true if
         // unset). A null picture path skips the step.
-        if (requestCode == 100 && preferences.getBoolean("photo_coord_pref", true)) {
+        if (requestCode == 100 && resultCode == RESULT_OK && preferences.getBoolean("photo_coord_pref", true)) {
             if (pathToPictureFile != null) {
                 Intent pictureIntent = new Intent(OsmdroidTrailII.this, PictureActivity.class);
                 pictureIntent.putExtra("pathToPictureFile", pathToPictureFile);
@@ -1388,11 +1388,11 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                 }
                 cur3.close();
             }
-            cur2.close();
         } else {
             //There is no active table.
             isRecording = false;
         }
+        cur2.close();
 
 
         if (isRecording) {
@@ -1699,6 +1699,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                 scaleBarOverlay.setUnitsOfMeasure(org.osmdroid.views.overlay.ScaleBarOverlay.UnitsOfMeasure.nautical);
             }
             mapView.getOverlayManager().add(scaleBarOverlay);
+            distanceUnits = scaleBarOverlay;
         }
 
         orientation[1] = 0f;
@@ -1831,6 +1832,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                                     altitudeInProfile = true;
                                 }
                             }
+                            cursor.close();
                         }
                         // Without recorded altitude the profile needs a network connection. A
                         // trail under three points is refused in any case.
@@ -2494,6 +2496,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
             }
         } catch (Exception e) {
         }
+        sensorsReady = true;
         magneticMapControl = preferences.getBoolean("magnetic_map_control", false);
         boolean magnetReady = false;
         // The rotation vector sensor is preferred. Accelerometer plus magnetometer is the
@@ -3355,6 +3358,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
         database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER)");
         Cursor cursor = database.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS ORDER BY WaypointName", null);
         int waypointRowCount = cursor.getCount();
+        cursor.close();
 
         // Saving is blocked once six or more waypoints exist, so at most six can be stored: with 5
         // rows the save proceeds and makes 6, and with 6 rows the upgrade screen opens. This check
@@ -3887,7 +3891,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 
             }
             // Any failure building the point or grid reference falls back to decimal degrees; the
-            // output lists easting before northing, then the ten-digit reference.
+            // output lists northing before easting, then the ten-digit reference.
             if (point != null && osgb36 != null) {
                 String northing = String.valueOf((int) Math.round(osgb36.getEasting()));
                 String easting = String.valueOf((int) Math.round(osgb36.getNorthing()));
@@ -4218,19 +4222,19 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 
         List<Overlay> overlays = mapView.getOverlays();
         if (overlays != null) {
-            if (noaaOverlay != null) {
-                overlays.remove(noaaOverlay);
+            if (noaaChartsOverlay != null) {
+                overlays.remove(noaaChartsOverlay);
             }
-            if (operationalOverlay != null) {
-                overlays.remove(operationalOverlay);
+            if (operationalChartsOverlay != null) {
+                overlays.remove(operationalChartsOverlay);
             }
             if (compassOverlay != null) {
                 overlays.remove(compassOverlay);
             }
         }
         // The fields are cleared so they no longer refer to overlays already taken off the map.
-        operationalOverlay = null;
-        noaaOverlay = null;
+        operationalChartsOverlay = null;
+        noaaChartsOverlay = null;
         compassOverlay = null;
     }
 
@@ -4379,30 +4383,30 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 		((TextView) findViewById(R.id.credits)).setText("\u00a9 ESRI, NOAA, USGS");
 		List<Overlay> overlays = mapView.getOverlays();
 		if (overlays != null) {
-			TilesOverlay baseOverlay = baseTilesOverlay;
+			TilesOverlay baseOverlay = noaaChartsOverlay;
 			if (baseOverlay != null) {
 				overlays.remove(baseOverlay);
 			}
-			TilesOverlay upperOverlay = upperTilesOverlay;
+			TilesOverlay upperOverlay = operationalChartsOverlay;
 			if (upperOverlay != null) {
 				overlays.remove(upperOverlay);
 			}
-			TilesOverlay topOverlay = topTilesOverlay;
+			TilesOverlay topOverlay = compassOverlay;
 			if (topOverlay != null) {
 				overlays.remove(topOverlay);
 			}
 		}
 		// The old tile overlays are dropped from the list and the fields cleared before the chart
 		// overlay is built, so no earlier tile layer stays on the map.
-		upperTilesOverlay = null;
-		baseTilesOverlay = null;
-		topTilesOverlay = null;
+		operationalChartsOverlay = null;
+		noaaChartsOverlay = null;
+		compassOverlay = null;
 		NoaaEncTileSource tileSource = new NoaaEncSourceFactory(this).create();
 		org.osmdroid.tileprovider.MapTileProviderBasic tileProvider = new org.osmdroid.tileprovider.MapTileProviderBasic(this, tileSource);
-		baseTilesOverlay = new TilesOverlay(tileProvider, this);
-		baseTilesOverlay.setLoadingBackgroundColor(0);
+		noaaChartsOverlay = new TilesOverlay(tileProvider, this);
+		noaaChartsOverlay.setLoadingBackgroundColor(0);
 		// Index 0 places the chart tiles below every overlay already on the map.
-		overlays.add(0, baseTilesOverlay);
+		overlays.add(0, noaaChartsOverlay);
 		MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
 		GeoPoint center = new GeoPoint(currentLatitude, currentLongitude);
 		// leaving a regional map whose bounds did not contain the position: recenter on it
@@ -4779,13 +4783,13 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 					tables.add(tb);
 				}
 
-				while (!isCancelled()) {
+				while (!isCancelled() && cursor1.moveToNext()) {
 					tb = cursor1.getString(cursor1.getColumnIndex("TableName"));
 					if (!tb.equals(activity.tableName)) {
 						tables.add(tb);
 					}
 
-					if (!cursor1.moveToNext()) {
+					if (cursor1.isLast()) {
 						break;
 					}
 				}
@@ -4798,7 +4802,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 					if (isCancelled()) {
 						return addMe;
 					}
-					activity.onTrailSelected(s);
+					activity.runOnUiThread(() -> activity.onTrailSelected(s));
 					ArrayList<GeoPoint> newTrail = new ArrayList<GeoPoint>();
 
 					cursor1 = activity.database.rawQuery("SELECT Name, Lat, Lng FROM " + s, null);
@@ -5574,6 +5578,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 
 			}
 			cursor.close();
+			db.close();
 			return thePoints;
 
 		}
@@ -5798,9 +5803,9 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                     marker.setAnchor(0.5f, 1.0f);
                     marker.setTitle(wpt_name);
 
-                    // A timestamp of -1 means no time is stored, so no date text is set for that
-                    // marker.
-                    if(timestamp != -1) {
+                    // A timestamp of 0 or less (such as the sample row) means no time is stored, so
+                    // no date text is set for that marker.
+                    if(timestamp > 0) {
                         String date_and_time = df.format(new Date(timestamp));
                         marker.setSubDescription(date_and_time);
                     }
@@ -5839,12 +5844,14 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
                     // The cursor is closed on the cancel path as well as at the normal end.
                     if(this.isCancelled()){
                         wptCursor.close();
+                        database.close();
                         return null;
                     }
 
                 } while (wptCursor.moveToNext());
             }
             wptCursor.close();
+            database.close();
             return resultArray;
         }
 
