@@ -539,7 +539,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
     /**
      * Returns false when storage isn't mounted, the folder is missing or empty, or no name ends in
      * "mbtiles" or "MBTILES" (mixed case doesn't match). Otherwise every entry returned by
-     * listFiles is opened.
+     * listFiles whose name ends that way is opened.
      */
     public boolean loadMbTiles() {
 	    String mbTilesDirectory = Environment.getExternalStoragePublicDirectory("Polaris_Navigation/") 
@@ -565,7 +565,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 	    String destinationTodir = Environment.getExternalStorageDirectory() + "/Polaris_Navigation/mbtiles/";
 	    File mbTilesDir = new File(destinationTodir);
 	    
-	    if (mbTilesDir.list() == null || mbTilesDir.length() == 0) {
+	    if (mbTilesDir.list() == null || mbTilesDir.list().length == 0) {
 	    	return false;
 	    }
 	    
@@ -578,10 +578,14 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 		boolean haveShownWaypoints = false;
 	    
 		for (File mbFile:mbTilesDir.listFiles()) {
+			String mbFileName = mbFile.getName();
+			if (!mbFileName.endsWith("mbtiles") && !mbFileName.endsWith("MBTILES")) {
+				continue;
+			}
 			mbName = new MbTilesArchive(OsmdroidViewAllWaypoints.this, mbFile, onePixels);
 			
 					// The map's provider is replaced only for the first file. Every later file
-					// appends its entries, so all files in the folder contribute tiles.
+					// appends its entries, so all tile files in the folder contribute tiles.
 					if (!haveShownWaypoints) {
 						mapView.setTileProvider(mbName);
 						haveShownWaypoints = true;
@@ -711,6 +715,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 			mHandler4.removeCallbacks(runnable3);
 		}
 		if (mapView != null && mapView.getOverlays() != null) {
+			if (noaaChartsOverlay != null) noaaChartsOverlay.onDetach(mapView);
+			if (operationalChartsOverlay != null) operationalChartsOverlay.onDetach(mapView);
+			if (hikeBikeOverlay != null) hikeBikeOverlay.onDetach(mapView);
 			mapView.getOverlays().clear();
 		}
 		if (waypointOverlay != null && waypointOverlay.getItems() != null) {
@@ -828,9 +835,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				List o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				lastMapPref = "mbtiles";
@@ -849,9 +856,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				// If the previous map was Canada or Europe and no waypoint lay inside its box, the
@@ -944,9 +951,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
@@ -1008,9 +1015,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
@@ -1040,9 +1047,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
@@ -1072,9 +1079,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				// Canada zoom here is clamped to at most 16 and raised to 3 below 1. The box is
@@ -1110,9 +1117,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				if (mapView.getZoomLevel() > 17)  {
@@ -1148,9 +1155,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
@@ -1180,9 +1187,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 				
 				o = mapView.getOverlays();
 				if (o != null) {
-					if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-					if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-					if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+					if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+					if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+					if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 				}
 				
 				if ((lastMapPref.equals("canada_toporama") && findWaypointInBounds(canadaBoundingBox) == null)
@@ -1269,6 +1276,7 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 	
 	@Override
 	protected void onSaveInstanceState(Bundle bun) {
+		super.onSaveInstanceState(bun);
 		if (mapView != null) {
 			int zoomLevel = mapView.getZoomLevel();
 			bun.putInt("zoom_level", zoomLevel);
@@ -1667,9 +1675,9 @@ public class OsmdroidViewAllWaypoints extends Activity implements org.osmdroid.e
 		
 		List o = mapView.getOverlays();
 		if (o != null) {
-			if (noaaChartsOverlay != null) o.remove(noaaChartsOverlay);
-			if (operationalChartsOverlay != null) o.remove(operationalChartsOverlay);
-			if (hikeBikeOverlay != null) o.remove(hikeBikeOverlay);
+			if (noaaChartsOverlay != null) { o.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+			if (operationalChartsOverlay != null) { o.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+			if (hikeBikeOverlay != null) { o.remove(hikeBikeOverlay); hikeBikeOverlay.onDetach(mapView); }
 		}
 		operationalChartsOverlay = null;
 		noaaChartsOverlay = null;
