@@ -439,9 +439,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			// removal never targets an overlay from an older selection.
 			List<Overlay> overlays = mapView.getOverlays();
 			if (overlays != null) {
-				if (noaaChartsOverlay != null) overlays.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -461,7 +461,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset = true;
 			}
 
-			if (reset) {
+			if (reset && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p);
 			}
 			// Cleared after the check, because the check reads the previous selection.
@@ -483,9 +483,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			openStreetMapsCredit.setText("\u00a9 ESRI, NOAA, USGS");
 			List<Overlay> overlays7 = mapView.getOverlays();
 			if (overlays7 != null) {
-				if (noaaChartsOverlay != null) overlays7.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays7.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays7.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays7.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays7.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays7.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -512,7 +512,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset7 = true;
 			}
 
-			if (reset7) {
+			if (reset7 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p7);
 			}
 			mapSelection = "";
@@ -528,9 +528,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			openStreetMapsCredit.setText("\u00a9 ESRI, NOAA, USGS");
 			List<Overlay> overlays8 = mapView.getOverlays();
 			if (overlays8 != null) {
-				if (noaaChartsOverlay != null) overlays8.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays8.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays8.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays8.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays8.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays8.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			// Unlike the other cases, the base tile source is left as it is here; the chart is
 			// laid over whatever base map was active.
@@ -564,7 +564,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				setCustomTileSource(osm.createSource());
 				mapView.setTileSource(osm.createSource());
 
-				mapView.getController().setCenter(new GeoPoint(latitude, longitude));
+				if (latitude != 999 && longitude != 999) mapView.getController().setCenter(new GeoPoint(latitude, longitude));
 				mapSelection = "";
 
 			}
@@ -585,9 +585,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 			List<Overlay> overlays2 = mapView.getOverlays();
 			if (overlays2 != null) {
-				if (noaaChartsOverlay != null) overlays2.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays2.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays2.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays2.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays2.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays2.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -639,7 +639,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset2 = true;
 			}
 
-			if (reset2) {
+			if (reset2 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p2);
 			}
 
@@ -662,9 +662,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			openStreetMapsCredit.setText("\u00a9 OpenStreetMap contributors");
 			List<Overlay> overlays5 = mapView.getOverlays();
 			if (overlays5 != null) {
-				if (noaaChartsOverlay != null) overlays5.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays5.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays5.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays5.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays5.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays5.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -686,9 +686,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 			List<Overlay> overlays4 = mapView.getOverlays();
 			if (overlays4 != null) {
-				if (noaaChartsOverlay != null) overlays4.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays4.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays4.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays4.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays4.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays4.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -704,7 +704,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset3 = true;
 			}
 
-			if (reset3) {
+			if (reset3 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p3);
 			}
 			mapSelection = "";
@@ -725,9 +725,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 			List<Overlay> overlays3 = mapView.getOverlays();
 			if (overlays3 != null) {
-				if (noaaChartsOverlay != null) overlays3.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays3.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays3.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays3.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays3.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays3.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -743,7 +743,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset5 = true;
 			}
 
-			if (reset5) {
+			if (reset5 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p5);
 			}
 			mapSelection = "";
@@ -764,9 +764,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 			List<Overlay> overlays6 = mapView.getOverlays();
 			if (overlays6 != null) {
-				if (noaaChartsOverlay != null) overlays6.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays6.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays6.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays6.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays6.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays6.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -782,7 +782,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset6 = true;
 			}
 
-			if (reset6) {
+			if (reset6 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p6);
 			}
 			mapSelection = "";
@@ -804,9 +804,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 			List<Overlay> overlays1 = mapView.getOverlays();
 			if (overlays1 != null) {
-				if (noaaChartsOverlay != null) overlays1.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays1.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays1.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays1.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays1.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays1.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -822,7 +822,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset1 = true;
 			}
 
-			if (reset1) {
+			if (reset1 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p1);
 			}
 			mapSelection = "";
@@ -843,9 +843,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 			List<Overlay> overlays9 = mapView.getOverlays();
 			if (overlays9 != null) {
-				if (noaaChartsOverlay != null) overlays9.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays9.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays9.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays9.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays9.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays9.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 			}
 			noaaChartsOverlay = null;
 			operationalChartsOverlay = null;
@@ -861,7 +861,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset9 = true;
 			}
 
-			if (reset9) {
+			if (reset9 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p9);
 			}
 			mapSelection = "";
@@ -881,9 +881,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 			List<Overlay> overlays10 = mapView.getOverlays();
 			if (overlays10 != null) {
-				if (noaaChartsOverlay != null) overlays10.remove(noaaChartsOverlay);
-				if (operationalChartsOverlay != null) overlays10.remove(operationalChartsOverlay);
-				if (nasaOverlay != null) overlays10.remove(nasaOverlay);
+				if (noaaChartsOverlay != null) { overlays10.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+				if (operationalChartsOverlay != null) { overlays10.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+				if (nasaOverlay != null) { overlays10.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 
 		        // The labels overlay is built only while the overlay list exists. For that reason
 		        // nasaOverlay is not cleared below, unlike the other two fields.
@@ -907,7 +907,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				reset10 = true;
 			}
 
-			if (reset10) {
+			if (reset10 && latitude != 999 && longitude != 999) {
 				mapView.getController().setCenter(p10);
 			}
 			mapSelection = "";
@@ -1043,6 +1043,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 					}
 				}
 				wpCursor.close();
+				waypointDatabase.close();
 
 				// Runs after the extras, so a restored screen keeps the zoom, center, fix, MBTiles
 				// state and map selection it had, not the values from the launching intent.
@@ -1786,6 +1787,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	        tp.detach();
 	    }
 
+	    if (noaaChartsOverlay != null) noaaChartsOverlay.onDetach(mapView);
+	    if (operationalChartsOverlay != null) operationalChartsOverlay.onDetach(mapView);
+	    if (nasaOverlay != null) nasaOverlay.onDetach(mapView);
 	    mapView.getOverlays().clear();
 	    mapView.getOverlayManager().clear();
 
@@ -2608,11 +2612,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	    boolean tilesFound = false;
 
 	    if (mbTilesDirectory != null &&
-	        mbTilesDirectory.list() != null && mbTilesDirectory.length() != 0) {
+	        mbTilesDirectory.list() != null && mbTilesDirectory.list().length != 0) {
 
 	        org.osmdroid.tileprovider.MapTileProviderArray currentProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
-	        currentProvider.clearTileCache();
-	        currentProvider.detach();
 
 	        ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> receivers = new ArrayList<>();
 	        MbTilesProvider dbSource = null;
@@ -2657,6 +2659,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	        LayeredTileProvider tileProvider =
 	                new LayeredTileProvider(dbSource, this, providers);
 
+	        currentProvider.clearTileCache();
+	        currentProvider.detach();
 	        mapView.setTileProvider(tileProvider);
 	        mapView.invalidate();
 
@@ -2904,6 +2908,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	            } while (wpCursor.moveToNext());
 	        }
 	        wpCursor.close();
+	        wpDb.close();
 	        return geoPoints;
 	    }
 
@@ -2986,6 +2991,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 				Cursor countCursor = wpDb.rawQuery("SELECT WaypointName FROM WAYPOINTS", null);
 				totalWaypoints = countCursor.getCount();
 				countCursor.close();
+				wpDb.close();
 			} else {
 				totalWaypoints = waypointNames.size();
 			}
@@ -3026,6 +3032,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						}
 						return;
 					}
+					if (marker == null) continue;
 					activity.mapView.getOverlays().add(marker);
 					activity.markers.add(marker);
 					activity.mapView.invalidate();
@@ -3071,8 +3078,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						marker.setIcon(markerDrawable);
 						marker.setAnchor(0.5f, 1.0f);
 						marker.setTitle(name);
-						// A stored TIMESTAMP of -1 means no time is shown for the waypoint.
-						if (timestamp != -1) {
+						// A stored TIMESTAMP of 0 or less (such as the sample row) means no time is
+						// shown for the waypoint.
+						if (timestamp > 0) {
 							marker.setSubDescription(dateFormat.format(new Date(timestamp)));
 						}
 						// The coordinate text is built at tap time, so it follows the format
@@ -3100,6 +3108,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						publishProgress(count);
 						if (isCancelled()) {
 							wpCursor.close();
+							wpDb.close();
 							return null;
 						}
 					} while (wpCursor.moveToNext());
@@ -3121,7 +3130,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 						marker.setIcon(markerDrawable);
 						marker.setAnchor(0.5f, 1.0f);
 						marker.setTitle(name);
-						if (timestamp != -1) {
+						if (timestamp > 0) {
 							marker.setSubDescription(dateFormat.format(new Date(timestamp)));
 						}
 						marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
@@ -3148,11 +3157,13 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 					publishProgress(count);
 					if (isCancelled()) {
 						wpCursor.close();
+						wpDb.close();
 						return null;
 					}
 					wpCursor.close();
 				}
 			}
+			wpDb.close();
 			return loadedMarkers;
 		}
 
@@ -3201,8 +3212,6 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 		if (file == null) return;
 
 		org.osmdroid.tileprovider.MapTileProviderArray currentProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
-		currentProvider.clearTileCache();
-		currentProvider.detach();
 
 		ArrayList<org.osmdroid.tileprovider.modules.IArchiveFile> receivers = new ArrayList<>();
         MbTilesProvider dbSource = null;
@@ -3228,6 +3237,8 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 			handler.postDelayed(mbTilesRetry, 700);
 		} else {
 
+			currentProvider.clearTileCache();
+			currentProvider.detach();
 			org.osmdroid.tileprovider.modules.IArchiveFile[] receiverArray = receivers.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
 			org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider customProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, dbSource, receiverArray);
 			org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[] providers = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider[] { customProvider };
@@ -3348,9 +3359,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 		List<Overlay> overlays = mapView.getOverlays();
 		if (overlays != null) {
-			if (noaaChartsOverlay != null) overlays.remove(noaaChartsOverlay);
-			if (operationalChartsOverlay != null) overlays.remove(operationalChartsOverlay);
-			if (nasaOverlay != null) overlays.remove(nasaOverlay);
+			if (noaaChartsOverlay != null) { overlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+			if (operationalChartsOverlay != null) { overlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+			if (nasaOverlay != null) { overlays.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 		}
 		noaaChartsOverlay = null;
 		operationalChartsOverlay = null;
@@ -3801,9 +3812,9 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 
 		List<Overlay> overlays = mapView.getOverlays();
 		if (overlays != null) {
-			if (noaaChartsOverlay != null) overlays.remove(noaaChartsOverlay);
-			if (operationalChartsOverlay != null) overlays.remove(operationalChartsOverlay);
-			if (nasaOverlay != null) overlays.remove(nasaOverlay);
+			if (noaaChartsOverlay != null) { overlays.remove(noaaChartsOverlay); noaaChartsOverlay.onDetach(mapView); }
+			if (operationalChartsOverlay != null) { overlays.remove(operationalChartsOverlay); operationalChartsOverlay.onDetach(mapView); }
+			if (nasaOverlay != null) { overlays.remove(nasaOverlay); nasaOverlay.onDetach(mapView); }
 		}
 		noaaChartsOverlay = null;
 		operationalChartsOverlay = null;
@@ -3819,7 +3830,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 		GeoPoint p = new GeoPoint(latitude, longitude);
 		if ((mapSelection.equals("canada_toporama") && !canadaBounds.contains(p))
 				|| (mapSelection.equals("europe_map") && !europeBounds.contains(p))) {
-			mapView.getController().setCenter(p);
+			if (latitude != 999 && longitude != 999) mapView.getController().setCenter(p);
 		}
 		mapSelection = "";
 	}
