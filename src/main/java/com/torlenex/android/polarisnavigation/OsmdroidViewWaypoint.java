@@ -136,7 +136,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 
 		File directory = new File(
 				Environment.getExternalStorageDirectory() + "/Polaris_Navigation/mbtiles/");
-		if ((directory.list() == null || directory.length() == 0)) {
+		if ((directory.list() == null || directory.list().length == 0)) {
 			// the directory is empty. MbTiles not found.
 			return false;
 		}
@@ -148,10 +148,13 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		
 		org.osmdroid.tileprovider.MapTileProviderArray packedTileSource = null;
 		boolean firstTime = true;
-		// Every child of the directory is opened as an archive, whatever its name. The map's
+		// Every child whose name ends in "mbtiles" or "MBTILES" is opened as an archive. The map's
 		// provider is replaced only by the first archive and appended to afterwards, so entries
 		// from all archives accumulate rather than replace each other.
 		for (File childFile : directory.listFiles()) {
+			if (!childFile.getName().endsWith("mbtiles") && !childFile.getName().endsWith("MBTILES")) {
+				continue;
+			}
 			MbTilesArchive archive = new MbTilesArchive(this, childFile, buffer);
 			
 			// We now apply this tilesource to the mapview..
@@ -439,6 +442,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		// The fixed fallback point replaces targetPoint only for centring. The marker below is
 		// still placed from the extras.
 		if (map_pref.equals("canada_toporama")) {
+			selectedMap = "canada_toporama";
 			if (!canadaBounds.contains(targetPoint)) {
 				targetPoint = new org.osmdroid.util.GeoPoint(43625544, -79387391);
 				showWaypointNotOnMapDialog();
@@ -446,6 +450,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		}
 
 		if (map_pref.equals("europe_map")) {
+			selectedMap = "europe_map";
 			if (!europeBounds.contains(targetPoint)) {
 				targetPoint = new org.osmdroid.util.GeoPoint(47366091, 8541226);
 				showWaypointNotOnMapDialog();
@@ -640,6 +645,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		}
 		
 		if (mapView != null && mapView.getOverlays() != null) {
+			detachTileOverlays();
 			mapView.getOverlays().clear();
 		}
 	}
@@ -694,6 +700,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			mapView.getController().scrollBy(1, 1);
 			credit.setText("© OpenStreetMap contributors");
 			
+			detachTileOverlays();
 			List overlays5 = mapView.getOverlays();
 			if (overlays5 != null) {
 				if (noaaChartsOverlay != null) {
@@ -770,6 +777,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© OpenStreetMap contributors");
 			
+			detachTileOverlays();
 			List overlays = mapView.getOverlays();
 			if (overlays != null) {
 				if (noaaChartsOverlay != null) {
@@ -817,6 +825,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© OpenStreetMap contributors");
 			
+			detachTileOverlays();
 			List overlays3 = mapView.getOverlays();
 			if (overlays3 != null) {
 				if (noaaChartsOverlay != null) {
@@ -862,6 +871,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© ESRI, NOAA, USGS");
 
+			detachTileOverlays();
 			List overlays6 = mapView.getOverlays();
 			// clear() empties the whole list. The scale bar and waypoint marker are removed with
 			// everything else and must be re-added after the chart, as below.
@@ -917,6 +927,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© ESRI, NOAA, USGS");
 
+			detachTileOverlays();
 			List overlays7 = mapView.getOverlays();
 			overlays7.clear();
 			
@@ -960,6 +971,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© Canadian Government, Toporama");
 
+			detachTileOverlays();
 			List overlays2 = mapView.getOverlays();
 			if (overlays2 != null) {
 				if (noaaChartsOverlay != null) {
@@ -1018,6 +1030,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© Openstreetmap contributors, Map1.eu");
 
+			detachTileOverlays();
 			List overlays4 = mapView.getOverlays();
 			if (overlays4 != null) {
 				if (noaaChartsOverlay != null) {
@@ -1073,6 +1086,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© OpenStreetMap contributors, ESRI");
 			
+			detachTileOverlays();
 			List overlays8 = mapView.getOverlays();
 			if (overlays8 != null) {
 				if (noaaChartsOverlay != null) {
@@ -1120,6 +1134,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			showBearingArrow();
 			credit.setText("© US Government - NASA");
 			
+			detachTileOverlays();
 			List overlays9 = mapView.getOverlays();
 			if (overlays9 != null) {
 				if (noaaChartsOverlay != null) {
@@ -1166,6 +1181,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			editor.commit();
 			credit.setText("© USGS: The National Map");
 			
+			detachTileOverlays();
 			List overlays10 = mapView.getOverlays();
 			if (overlays10 != null) {
 				if (noaaChartsOverlay != null) {
@@ -1212,6 +1228,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 			editor.commit();
 			credit.setText("© USGS: The National Map");
 			
+			detachTileOverlays();
 			List overlays11 = mapView.getOverlays();
 			if (overlays11 != null) {
 				if (noaaChartsOverlay != null) {
@@ -1340,6 +1357,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 		editor.commit();
 		credit.setText("© OpenStreetMap contributors");
 
+		detachTileOverlays();
 		List overlays = mapView.getOverlays();
 		if (overlays != null) {
 			if (noaaChartsOverlay != null) {
@@ -1405,6 +1423,7 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 	/* --------------------------- onSaveInstanceState ---------------------------- */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (mapView != null) {
 			outState.putInt("zoom_level", mapView.getZoomLevel());
 			outState.putInt("checkedRadioButton", trailRadioGroup.getCheckedRadioButtonId());
@@ -1723,6 +1742,18 @@ public class OsmdroidViewWaypoint extends Activity implements org.osmdroid.event
 
 	private org.osmdroid.views.overlay.TilesOverlay noaaChartsOverlay;
 	private org.osmdroid.views.overlay.TilesOverlay hikeBikeOverlay;
+
+	private void detachTileOverlays() {
+		if (noaaChartsOverlay != null) {
+			noaaChartsOverlay.onDetach(mapView);
+		}
+		if (operationalChartsOverlay != null) {
+			operationalChartsOverlay.onDetach(mapView);
+		}
+		if (hikeBikeOverlay != null) {
+			hikeBikeOverlay.onDetach(mapView);
+		}
+	}
 
 	
 	public void rotateBearingArrow(float bearingIncrement, float oldBearing,
