@@ -322,12 +322,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
@@ -337,7 +340,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 // Leaving a region-limited map (Canada or Europe) while the position lies outside
                 // its bounds moves the map back to the position. mapSelection is then cleared, so
                 // later switches skip this check.
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(osmPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(osmPoint))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(osmPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(osmPoint))))) {
                     mapView.getController().setCenter(osmPoint);
                 }
                 mapSelection = "";
@@ -355,19 +358,22 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
                 GeoPoint atlasPoint = new GeoPoint(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(atlasPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(atlasPoint))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(atlasPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(atlasPoint))))) {
                     mapView.getController().setCenter(atlasPoint);
                 }
                 mapSelection = "";
@@ -386,19 +392,22 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
                 GeoPoint point = new GeoPoint(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(point)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(point))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(point)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(point))))) {
                     mapView.getController().setCenter(point);
                 }
                 mapSelection = "";
@@ -416,19 +425,22 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
                 GeoPoint mypoint3 = new GeoPoint(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint3)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint3))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint3)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint3))))) {
                     mapView.getController().setCenter(mypoint3);
                 }
                 mapSelection = "";
@@ -447,19 +459,22 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
                 GeoPoint mypoint5 = new GeoPoint(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint5)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint5))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint5)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint5))))) {
                     mapView.getController().setCenter(mypoint5);
                 }
                 mapSelection = "";
@@ -479,12 +494,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
@@ -501,12 +519,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 MapTileHelper.addMapOverlays(R.id.operational_charts, mapView, this);
@@ -528,7 +549,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                     MapnikProvider mnprovider2 = new MapnikProvider(this);
                     applyTileSource(mnprovider2.createSource());
                     mapView.setTileSource(mnprovider2.createSource());
-                    mapView.getController().setCenter(new GeoPoint(myLatitude, myLongitude));
+                    if (myLatitude != 999 && myLongitude != 999) mapView.getController().setCenter(new GeoPoint(myLatitude, myLongitude));
                     mapSelection = "";
                 }
                 break;
@@ -546,12 +567,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                     /* Labels */
                     LabelsOverlayProvider labelsOverlayProvider = new LabelsOverlayProvider(this);
@@ -564,7 +588,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 operationalOverlay = null;
                 noaaOverlay = null;
                 GeoPoint mypoint = new GeoPoint(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint))))) {
                     mapView.getController().setCenter(mypoint);
                 }
                 mapSelection = "";
@@ -582,19 +606,22 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
                 noaaOverlay = null;
                 satelliteOverlay = null;
                 GeoPoint mypoint6 = new GeoPoint(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint6)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint6))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint6)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint6))))) {
                     mapView.getController().setCenter(mypoint6);
                 }
                 mapSelection = "";
@@ -611,12 +638,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
@@ -629,7 +659,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 overlayList.add(0, noaaOverlay);
                 MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts, mapView, this);
                 GeoPoint mypoint2 = new GeoPoint(myLatitude, myLongitude);
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint2)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint2))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint2)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint2))))) {
                     mapView.getController().setCenter(mypoint2);
                 }
                 mapSelection = "";
@@ -657,12 +687,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 if (overlayList != null) {
                     if (noaaOverlay != null) {
                         overlayList.remove(noaaOverlay);
+                        noaaOverlay.onDetach(mapView);
                     }
                     if (operationalOverlay != null) {
                         overlayList.remove(operationalOverlay);
+                        operationalOverlay.onDetach(mapView);
                     }
                     if (satelliteOverlay != null) {
                         overlayList.remove(satelliteOverlay);
+                        satelliteOverlay.onDetach(mapView);
                     }
                 }
                 operationalOverlay = null;
@@ -698,7 +731,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 MapTileHelper.addMapOverlays(R.id.hikebike, mapView, this);
                 GeoPoint mypoint4 = new GeoPoint(myLatitude, myLongitude);
 
-                if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint4)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint4))))) {
+                if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mypoint4)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mypoint4))))) {
                     mapView.getController().setCenter(mypoint4);
                 }
                 mapSelection = "";
@@ -1557,6 +1590,9 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             tileProvider.setTileSource((org.osmdroid.tileprovider.tilesource.ITileSource) null);
             tileProvider.detach();
         }
+        if (noaaOverlay != null) noaaOverlay.onDetach(mapView);
+        if (operationalOverlay != null) operationalOverlay.onDetach(mapView);
+        if (satelliteOverlay != null) satelliteOverlay.onDetach(mapView);
         mapView.getOverlays().clear();
         mapView.getOverlayManager().clear();
 
@@ -2200,6 +2236,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             Cursor cursor = db.rawQuery(query, null);
             totalWaypoints = cursor.getCount();
             cursor.close();
+            db.close();
             TextView totalWps = (TextView) progressDialog.findViewById(R.id.total_waypoints);
             totalWps.setText(String.valueOf(totalWaypoints));
             progressBar = (ProgressBar) progressDialog.findViewById(R.id.progress_bar);
@@ -2270,6 +2307,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
 
             if (!cursor.moveToFirst()) {
                 cursor.close();
+                db.close();
                 return listedMarkers;
             }
 
@@ -2326,10 +2364,12 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
                 // On cancellation the partly filled array is dropped and null is returned.
                 if (isCancelled()) {
                     cursor.close();
+                    db.close();
                     return null;
                 }
             } while (cursor.moveToNext());
             cursor.close();
+            db.close();
             return listedMarkers;
         }
 
@@ -2488,12 +2528,10 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             return false;
         }
         File dir = getExternalFilesDir("mbtiles");
-        if (dir == null || dir.list() == null | dir.length() == 0) {
+        if (dir == null || dir.list() == null || dir.list().length == 0) {
             return false;
         }
         org.osmdroid.tileprovider.MapTileProviderArray tileProvider = (org.osmdroid.tileprovider.MapTileProviderArray) mapView.getTileProvider();
-        tileProvider.clearTileCache();
-        tileProvider.detach();
 
         MbTilesProvider archiveTileSource = null;
         boolean usingDefaultArchive = true;
@@ -2535,6 +2573,8 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             builder.show();
             return false;
         }
+        tileProvider.clearTileCache();
+        tileProvider.detach();
         org.osmdroid.tileprovider.modules.IArchiveFile[] archives = archiveList.toArray(new org.osmdroid.tileprovider.modules.IArchiveFile[0]);
 
         org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider databaseTileProvider = new org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider(this, archiveTileSource, archives);
@@ -2746,6 +2786,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             if (!c.moveToFirst()) {
                 //This trail database may be empty
                 c.close();
+                db.close();
                 return allPoints; //allPoints may still be empty (size = 0).
             }
             double lat, lng;
@@ -2758,6 +2799,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
             } while (c.moveToNext());
 
             c.close();
+            db.close();
             return allPoints;
         }
 
@@ -2970,12 +3012,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
         if (overlayList != null ) {
             if (noaaOverlay != null) {
                 overlayList.remove(noaaOverlay);
+                noaaOverlay.onDetach(mapView);
             }
             if (operationalOverlay != null) {
                 overlayList.remove(operationalOverlay);
+                operationalOverlay.onDetach(mapView);
             }
             if (satelliteOverlay != null) {
                 overlayList.remove(satelliteOverlay);
+                satelliteOverlay.onDetach(mapView);
             }
         }
         operationalOverlay = null;
@@ -3136,12 +3181,15 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
         if (overlayList != null) {
             if (noaaOverlay != null) {
                 overlayList.remove(noaaOverlay);
+                noaaOverlay.onDetach(mapView);
             }
             if (operationalOverlay != null) {
                 overlayList.remove(operationalOverlay);
+                operationalOverlay.onDetach(mapView);
             }
             if (satelliteOverlay != null) {
                 overlayList.remove(satelliteOverlay);
+                satelliteOverlay.onDetach(mapView);
             }
         }
         operationalOverlay = null;
@@ -3155,7 +3203,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
         overlayList.add(0, noaaOverlay);
         MapTileHelper.addMapOverlays(R.id.noaa_nautical_charts_enc, mapView, this);
         GeoPoint mapPoint = new GeoPoint(myLatitude, myLongitude);
-        if ((mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mapPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mapPoint))))) {
+        if (myLatitude != 999 && myLongitude != 999 && (mapSelection.equals("canada_toporama") && (!canadaBounds.contains(mapPoint)) || (mapSelection.equals("europe_map") && (!europeBounds.contains(mapPoint))))) {
             mapView.getController().setCenter(mapPoint);
         }
         mapSelection = "";
