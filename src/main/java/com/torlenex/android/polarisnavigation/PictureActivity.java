@@ -201,10 +201,11 @@ public class PictureActivity extends Activity {
             ex.printStackTrace();
             return null;
         }
+        FileInputStream fin = null;
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = scale;
-            FileInputStream fin = new FileInputStream(file);
+            fin = new FileInputStream(file);
             bitmap = BitmapFactory.decodeStream(fin, null, opts);
 
             Matrix matrix = new Matrix();
@@ -218,6 +219,12 @@ public class PictureActivity extends Activity {
         } catch (Exception ex) {
             ex.printStackTrace();
             return bitmap;
+        } finally {
+            try {
+                if (fin != null) {
+                    fin.close();
+                }
+            } catch (Exception e) { }
         }
     }
 
@@ -228,7 +235,7 @@ public class PictureActivity extends Activity {
 
         /**
          * Weak references keep a pending receiver from holding a destroyed activity or its dialog
-         * in memory. If either has been collected, the broadcast is ignored.
+         * in memory. If the activity has been collected, the broadcast is ignored.
          */
         private WeakReference<PictureActivity> activityRef;
         private WeakReference<ProgressDialog> dialogRef;
@@ -245,9 +252,6 @@ public class PictureActivity extends Activity {
                 return;
             }
             ProgressDialog progressDialog = dialogRef.get();
-            if (progressDialog == null) {
-                return;
-            }
 
             String filePath = intent.getStringExtra("file_path");
             // These fields are what onSaveInstanceState stores, so a later rotation reloads this
