@@ -65,8 +65,8 @@ public class PictureMakerService extends Service {
             waypointLng = intent.getDoubleExtra("waypointLng", -999);
             waypointName = intent.getStringExtra("waypointName");
 
-            // The task reads the waypoint and screen fields from the service when it runs, so a
-            // later start command changes what a running task draws.
+            // The task copies the waypoint and screen fields when it is created, so a later start
+            // command does not change what a running task draws.
             WaypointPhotoTask task = new WaypointPhotoTask(picturePath, this);
             task.execute();
         }
@@ -80,14 +80,31 @@ public class PictureMakerService extends Service {
         private PictureMakerService service;
         private Paint paint;
         private String filePath;
+        private String waypointName;
+        private double waypointLat;
+        private double waypointLng;
+        private int screenWidth;
+        private int screenHeight;
 
         private WaypointPhotoTask(String filePath, PictureMakerService service) {
             this.service = service;
             this.filePath = filePath;
+            this.waypointName = service.waypointName;
+            this.waypointLat = service.waypointLat;
+            this.waypointLng = service.waypointLng;
+            this.screenWidth = service.screenWidth;
+            this.screenHeight = service.screenHeight;
             paint = new Paint();
             // The banner is drawn with alpha 55 of 255, so it is mostly transparent over the
             // photo.
             paint.setAlpha(55);
+        }
+
+        private void finishWithoutSave() {
+            Intent notifyIntent = new Intent("image_processing_complete");
+            notifyIntent.putExtra("file_path", filePath);
+            LocalBroadcastManager.getInstance(service).sendBroadcast(notifyIntent);
+            service.stopSelf();
         }
 
         /**
@@ -172,7 +189,7 @@ public class PictureMakerService extends Service {
         @Override
         public Bitmap doInBackground(Void... params) {
             // Scales against the larger screen side, e.g. 1080x1920 gives 1920.
-            int targetSize = Math.max(service.screenWidth, service.screenHeight);
+            int targetSize = Math.max(screenWidth, screenHeight);
             int rotation = 0;
             try {
                 rotation = readExifRotation(filePath);
@@ -218,9 +235,9 @@ public class PictureMakerService extends Service {
             Date date = new Date();
             String shortDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date);
 
-            canvas.drawText(service.waypointName, right, bottom, textPaint);
+            canvas.drawText(waypointName, right, bottom, textPaint);
             textPaint.setTextSize(largeTextSize);
-            String coordinateText = formatCoordinates(service.waypointLat, service.waypointLng);
+            String coordinateText = formatCoordinates(waypointLat, waypointLng);
             coordinateText = coordinateText + "\n" + shortDate;
             int smallTextPosition = (int) (largeTextSize * 1.5);
             drawMultilineText(canvas, textPaint, coordinateText, right, bottom + smallTextPosition);
@@ -231,9 +248,10 @@ public class PictureMakerService extends Service {
         @Override
         public void onPostExecute(Bitmap result) {
             if (result == null) {
+                finishWithoutSave();
                 return;
             }
-            File file = service.createPhotoFile(service.waypointName);
+            File file = service.createPhotoFile(waypointName);
             // A photo already in the waypoint photo folder is overwritten in place. Any other
             // source gets a new IMG_<name>.png file.
             if (filePath.contains("Pictures/Polaris_Navigation/Waypoints/Waypoint_Photos/")) {
@@ -242,6 +260,10 @@ public class PictureMakerService extends Service {
                     file = new File(filePath);
                 } catch (Exception ex) {
                 }
+            }
+            if (file == null) {
+                finishWithoutSave();
+                return;
             }
             if (!file.exists()) {
                 try {
@@ -261,6 +283,7 @@ public class PictureMakerService extends Service {
     private static class BitmapSaveTask extends AsyncTask<Void, Integer, Boolean> {
 
         private WeakReference<Bitmap> bitmapRef;
+        private Bitmap bitmap;
         private WeakReference<PictureMakerService> serviceRef;
         private String filePath;
 
@@ -270,6 +293,7 @@ public class PictureMakerService extends Service {
         public BitmapSaveTask(PictureMakerService service, Bitmap bitmap, File file) {
             serviceRef = new WeakReference<PictureMakerService>(service);
             bitmapRef = new WeakReference<Bitmap>(bitmap);
+            this.bitmap = bitmap;
             filePath = file.getAbsolutePath();
         }
 
@@ -287,9 +311,12 @@ public class PictureMakerService extends Service {
             try {
                 // PNG is lossless, so the quality value of 100 has no effect.
                 FileOutputStream fout = new FileOutputStream(filePath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                fout.flush();
-                fout.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
                 success = true;
             } catch (FileNotFoundException e) {
                 return false;
