@@ -52,6 +52,7 @@ public class Radar extends Activity {
 	private TextView targetDistanceView, distanceReadout;
 	private LocationListener locationListener;
 	private LocationManager locationManager;
+	private GpsFixListener fixListener;
 	private RotateAnimation sweepAnimation;
 	private AlphaAnimation fadeAnimation;
 	private RelativeLayout.LayoutParams markerLayoutParams;
@@ -215,13 +216,14 @@ public class Radar extends Activity {
 	public void onPause() {
 		super.onPause();
 		locationManager.removeUpdates(locationListener);
+		locationManager.removeGpsStatusListener(fixListener);
 		gpsFixed = false;
 		radarSurface.clearAnimation();
 		paused = true;
 		
-		// Skipped while the previous position is still the 999.0 sentinel.
-		if (previousLatitude != 999.0 && previousLongitude != 999.0){
-			segmentDistance = GeoMath.distanceMeters(previousLatitude, previousLongitude, currentLatitude, currentLongitude);
+		// Skipped before any fix or while the last position is still the 999.0 sentinel.
+		if (updateCount > 0 && lastLatitude != 999.0 && lastLongitude != 999.0){
+			segmentDistance = GeoMath.distanceMeters(lastLatitude, lastLongitude, currentLatitude, currentLongitude);
 			totalDistance += segmentDistance;
 		}
 
@@ -232,9 +234,10 @@ public class Radar extends Activity {
 		if (database == null || !database.isOpen()){
 			database = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
 		}
-		// An empty where clause updates every row. On an empty table nothing is written;
-		// persistState is what inserts the first row.
-		database.update("TOTALDISTANCETABLE", cv, "", null);
+		// An empty where clause updates every row. On an empty table the first row is inserted.
+		if (database.update("TOTALDISTANCETABLE", cv, "", null) == 0){
+			database.insert("TOTALDISTANCETABLE", null, cv);
+		}
 
 		database.execSQL("CREATE TABLE IF NOT EXISTS " + "TIMETABLE" + " (HOURS INTEGER, MINUTES INTEGER, SECONDS INTEGER);");
 		Cursor cursor3 = database.rawQuery("SELECT HOURS, MINUTES, SECONDS FROM TIMETABLE", null);
@@ -330,6 +333,7 @@ public class Radar extends Activity {
 				recording = false;
 			} else {
 				recording = true;
+				cursor2.close();
 				cursor2 = database.rawQuery("SELECT Name, Lat, Lng FROM " + activeTableName, null);
 				if (cursor2.getCount()>0) {
 					cursor2.moveToFirst();
@@ -538,7 +542,7 @@ public class Radar extends Activity {
 		// never starts.
 		try {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
-			GpsFixListener fixListener = new GpsFixListener();
+			fixListener = new GpsFixListener();
 			locationManager.addGpsStatusListener(fixListener);
 		} catch (Exception e){}
 
@@ -803,6 +807,14 @@ public class Radar extends Activity {
 		super.onStop();
 		// Location updates are also removed here, in addition to onPause.
 		locationManager.removeUpdates(locationListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sonarPlayer != null){
+			sonarPlayer.release();
+		}
 	}
 
 	@Override public void openOptionsMenu() {
