@@ -121,6 +121,7 @@ class RasterMapActionListener implements DialogInterface.OnClickListener {
                 }
 
                 cursor1.close();
+                db1.close();
                 if (mapCenterLat != -999 && mapCenterLon != -999 && maximumZoom != -1) {
                     // Starts two levels below the stored maximum zoom, for example 16 gives 14.
                     extras.putInt("centerZoom", maximumZoom - 2);
