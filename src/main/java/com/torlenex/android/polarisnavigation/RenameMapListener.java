@@ -49,7 +49,7 @@ class RenameMapListener implements View.OnClickListener {
         chunk = chunk.replace(" ", "_");
         chunk = chunk.replaceAll("[^a-zA-Z0-9$.-]", "_");
 
-        String newPath = originalPath.replace(originalName, chunk);
+        String newPath = replaceName(originalPath, originalName, chunk);
         File oldFile = new File(originalPath);
         File newFile = new File(newPath);
 
@@ -57,18 +57,20 @@ class RenameMapListener implements View.OnClickListener {
         // unchanged name also gets a "$", because its own file exists.
         while (newFile.exists()) {
             chunk += "$";
-            newPath = originalPath.replace(originalName, chunk);
+            newPath = replaceName(originalPath, originalName, chunk);
             newFile = new File(newPath);
         }
 
         if (oldFile.exists()) {
-            oldFile.renameTo(newFile);
+            if (!oldFile.renameTo(newFile)) {
+                return;
+            }
             if (originalPath.contains("NASA-SatelliteImagery")) {
                 String tempString = originalPath.replace("NASA-SatelliteImagery",
                         "LabelsOverlay");
                 File file7 = new File(tempString);
                 if (file7.exists()) {
-                    tempString = tempString.replace(originalName, chunk);
+                    tempString = replaceName(tempString, originalName, chunk);
                     file7.renameTo(new File(tempString));
                 }
             }
@@ -81,10 +83,16 @@ class RenameMapListener implements View.OnClickListener {
             // Updates the row keyed by the old name. If no row exists, nothing changes.
             db9.update("RASTERMAPS", values,
                     "MapName =?", new String[]{originalName});
-            // Dismissed only when the old file existed. Otherwise the dialog stays open.
+            db9.close();
+            // Dismissed only when the old file existed and was renamed. Otherwise the dialog stays open.
             renameDialog.dismiss();
             actionListener.clickListener.manager.reloadMapLists();
         }
 
+    }
+
+    private static String replaceName(String source, String target, String replacement) {
+        int index = source.lastIndexOf(File.separator) + 1;
+        return source.substring(0, index) + replacement + source.substring(index + target.length());
     }
 }
