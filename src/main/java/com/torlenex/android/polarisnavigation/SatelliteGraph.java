@@ -294,8 +294,9 @@ public class SatelliteGraph extends Activity {
 									.getGpsStatus(graph.gpsStatus);
 						}
 
-						// The list is cleared and refilled on this thread while the render thread
-						// may be reading it; see the catch in the bar loop.
+						// The list is cleared and refilled under the activity's lock, which the
+						// render thread also holds while it reads the list in the bar loop.
+						synchronized (graph) {
 						graph.satelliteIterator = graph.gpsStatus
 								.getSatellites().iterator();
 
@@ -311,6 +312,7 @@ public class SatelliteGraph extends Activity {
 							graph.satelliteCount++;
 						}
 						graph.satelliteCount = 0;
+						}
 					}
 					// This is inside the try, so a SecurityException from getGpsStatus leaves the
 					// tick unchanged and the next status event retries the refresh.
@@ -388,7 +390,7 @@ public class SatelliteGraph extends Activity {
 		 */
 		private SurfaceHolder surfaceHolder = getHolder();
 		private volatile boolean running = false;
-		private boolean surfaceReady = false;
+		private volatile boolean surfaceReady = false;
 
 		// Call this method to start a new thread for the graph to run on.
 		public void start() {
@@ -708,6 +710,7 @@ public class SatelliteGraph extends Activity {
 								.round((double) (getWidth() - graph.stepSize)
 										/ graph.stepSize);
 
+						synchronized (graph) {
 						for (int i = 0; i < graph.satellites.size()
 								&& i != maxSatellites; i++) {
 							int iS = 0;
@@ -773,13 +776,13 @@ public class SatelliteGraph extends Activity {
 										satImage.getHeight()
 												+ graph.scaleBar0Left, textPainter);
 							} catch (Exception e) {
-								// Also reached when the status listener shrinks the list between
-								// the size check and get(i).
+								// Logs a failure while reading or drawing one satellite.
 								Log.i("ArrayList Error", "index out of bounds");
 							}
 						}
+						}
 					}
-					if (surfaceReady) {
+					if (canvas != null) {
 						surfaceHolder.unlockCanvasAndPost(canvas);
 					}
 				}
