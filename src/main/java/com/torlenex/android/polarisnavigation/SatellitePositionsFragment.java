@@ -494,14 +494,16 @@ public class SatellitePositionsFragment extends Fragment implements SensorEventL
 
         } else {
             // The rotation vector sensor is preferred when present, at the fastest rate. If it
-            // can't be registered, accelerometer and magnetometer are registered instead, but
-            // orientationSensorsRegistered stays as it was.
+            // can't be registered, accelerometer and magnetometer are registered instead, and
+            // orientationSensorsRegistered is set when both succeed.
             rotationVectorRegistered = sensorManager.registerListener(this, rotationVectorSensor,
                     SensorManager.SENSOR_DELAY_FASTEST);
             if (!rotationVectorRegistered) {
-                sensorManager.registerListener(this, accelerometer,
-                        SensorManager.SENSOR_DELAY_GAME);
-                sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
+                if (sensorManager.registerListener(this, accelerometer,
+                        SensorManager.SENSOR_DELAY_GAME)
+                        & sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME)) {
+                    orientationSensorsRegistered = true;
+                }
             }
 
         }
