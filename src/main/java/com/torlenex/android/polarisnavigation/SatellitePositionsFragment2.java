@@ -362,10 +362,13 @@ public class SatellitePositionsFragment2 extends Fragment implements SensorEvent
             rotationVectorRegistered = sensorManager.registerListener(this, rotationVectorSensor,
                     SensorManager.SENSOR_DELAY_FASTEST);
             if (!rotationVectorRegistered) {
-                sensorManager.registerListener(this, accelerometer,
+                boolean accelSuccess = sensorManager.registerListener(this, accelerometer,
                         SensorManager.SENSOR_DELAY_GAME);
-                sensorManager.registerListener(this, magnetometer,
+                boolean magnetSuccess = sensorManager.registerListener(this, magnetometer,
                         SensorManager.SENSOR_DELAY_GAME);
+                if (accelSuccess & magnetSuccess) {
+                    sensorsRegistered = true;
+                }
             }
 
         }
