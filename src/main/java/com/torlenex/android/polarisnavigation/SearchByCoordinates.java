@@ -51,7 +51,7 @@ public class SearchByCoordinates extends AppCompatActivity {
 					mat = raw.charAt(x);
 
 					if (raw.charAt(x - 1) != ' ') {
-						subString = raw.replace(String.valueOf(mat), " "
+						subString = subString.replace(String.valueOf(mat), " "
 								+ String.valueOf(mat));
 					}
 
@@ -137,6 +137,7 @@ if (!latText.equals("") && !lngText.equals(""))  {
 		}
 		latText = String.valueOf(coordinates[0]);
 		lngText = String.valueOf(coordinates[1]);
+		inputValid = true;
 		} else if (tokenCount == 4) {
 		inputValid = true;
 		rawText = positionText;
@@ -247,6 +248,12 @@ if (decimal) {
 		}
 		}
 
+		double latValue = Double.parseDouble(latText);
+		double lngValue = Double.parseDouble(lngText);
+		if (latValue < -90.0 || latValue > 90.0 || lngValue < -180.0 || lngValue >= 180.0) {
+			Toast.makeText(this, invalidMessage, Toast.LENGTH_LONG).show();
+			return;
+		}
 		haveLatLng = true;
 	} catch (Exception e) {
 		// haveLatLng stays false
@@ -274,7 +281,7 @@ if (decimal) {
 
 			// Retrieve the current default map preference
 		SharedPreferences myPrefs = 
-				PreferenceManager.getDefaultSharedPreferences(SearchByCoordinates.activityContext);
+				PreferenceManager.getDefaultSharedPreferences(this);
 		String value = myPrefs.getString("map_pref", "googlemap");
 
 		MapTileHelper mth = new MapTileHelper(this);
@@ -328,4 +335,12 @@ if (decimal) {
         // Loaded here because every rejection in calculate shows this message.
         invalidMessage = this.getResources().getString(R.string.invalid_coordinates);
 }
+
+    @Override
+    protected void onDestroy() {
+        if (activityContext == this) {
+            activityContext = null;
+        }
+        super.onDestroy();
+    }
 }
