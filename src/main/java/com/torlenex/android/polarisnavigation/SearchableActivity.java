@@ -127,6 +127,7 @@ public class SearchableActivity extends AppCompatActivity {
         // activity is gone.
         if (webGeocodeTask != null) webGeocodeTask.cancel(true);
         if (geocodeTask != null) geocodeTask.cancel(true);
+        if (database != null && database.isOpen()) database.close();
 	}
 
 
@@ -472,9 +473,10 @@ public class SearchableActivity extends AppCompatActivity {
                 if (httpConn == null) return 0.0;
                 jsonResults = new StringBuffer();
                 int read = 0;
-                // The cancel check runs after every byte, so onDestroy can stop a slow download; a
+                // The cancel check runs after every character, so onDestroy can stop a slow download; a
                 // cancelled read returns 0.0 rather than parsing partial JSON.
-                while ((read = httpConn.read()) != -1) {
+                java.io.Reader reader = new java.io.InputStreamReader(httpConn, "UTF-8");
+                while ((read = reader.read()) != -1) {
                     jsonResults.append((char) read);
                     if (isCancelled()) {
                             break;
@@ -545,11 +547,11 @@ public class SearchableActivity extends AppCompatActivity {
     }
 
 	/**
-	 * Converts dp to pixels at 160 dpi per dp unit. At 320 dpi, 46.7 dp gives 93.4 + 0.5 = 93.9,
-	 * which rounds to 94 px.
+	 * Converts dp to pixels at 160 dpi per dp unit. At 320 dpi, 46.7 dp gives 93.4,
+	 * which rounds to 93 px.
 	 */
 	public static int dpToPx(float dp, Context context) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		return Math.round(dp * (displayMetrics.densityDpi / 160f) + 0.5f);
+		return Math.round(dp * (displayMetrics.densityDpi / 160f));
 	}
 }
