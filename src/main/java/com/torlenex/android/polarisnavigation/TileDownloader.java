@@ -553,6 +553,7 @@ public class TileDownloader extends AppCompatActivity implements
                             // latitude, centre longitude, maximum zoom, time stamp.
                             db.execSQL("INSERT INTO RASTERMAPS " + "Values('" + mapName + "',"
                                     + centerLatitude + "," + centerLongitude + "," + maxZoomLevel + "," + timeStamp + ")");
+                            db.close();
 
                             //Start the download service
                             Intent intent = new Intent();
