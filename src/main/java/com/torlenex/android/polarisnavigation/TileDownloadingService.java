@@ -83,6 +83,9 @@ public class TileDownloadingService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return START_NOT_STICKY;
+        }
         Bundle args = intent.getExtras();
         if (args != null) {
             // mapName is kept for CancelReceiver, which deletes the row with this name.
@@ -133,6 +136,7 @@ public class TileDownloadingService extends Service {
             if (service.mapName != null) {
                 db.execSQL("DELETE FROM RASTERMAPS WHERE MapName = ?", new Object[]{service.mapName});
             }
+            db.close();
 
             // Cancelling makes onCancelled run instead of onPostExecute, and onCancelled stops the
             // service.
