@@ -143,6 +143,7 @@ public class Trail extends MapActivity {
 			Lat = c.getInt(c.getColumnIndex("Lat"));
 			Lng = c.getInt(c.getColumnIndex("Lng"));
 		}
+		c.close();
 		
 		GeoPoint center = new GeoPoint((int) Lat, (int) Lng);
 		MapController controller = mapView.getController();
@@ -196,6 +197,9 @@ public class Trail extends MapActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (flashingPosition != null && flashingPosition.getContext() == this) {
+			flashingPosition = null;
+		}
         if (waypointDb != null) {
 			if (waypointDb.isOpen()) {
 				waypointDb.close();
@@ -261,6 +265,7 @@ public class Trail extends MapActivity {
 						}
 						canvas.drawPath(path, aPaint);
 					}
+					c.close();
 				}
 			}
 		}
