@@ -939,6 +939,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
             } else {
                 isRecording = true;
+                prepareTable(tableName);
                 Cursor waypointCursor1 = database.rawQuery("SELECT Name, Lat, Lng FROM " + tableName, null);
                 if (waypointCursor1.getCount() > 0) {
 
@@ -1864,6 +1865,10 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			}
 		}
 
+		if (database != null && database.isOpen()) {
+			database.close();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2237,10 +2242,9 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			timer.cancel();
 		}
 
-		// Add the last pending segment to the total distance
+		// The last sampled segment was already added to the total distance during sampling
 		if (lastDistance != 999.0 && gapBearing != 999.0) {
 			previousHeading = GeoMath.distanceMeters(lastDistance, gapBearing, currentLat, currentLng);
-			totalDistance += previousHeading;
 		}
 
 		// Open the database if needed
@@ -4158,6 +4162,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                 } while (c.moveToNext());
             }
             c.close();
+            db.close();
 
             return points;
         }
@@ -4588,18 +4593,20 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                 if (!firstTableName.equals(activity.tableName)) {
                     tableNames.add(firstTableName);
                 }
-                while (!isCancelled()) {
-                    String savedTableName = cursor.getString(cursor.getColumnIndex("TableName"));
-                    if (!savedTableName.equals(activity.tableName)) {
-                        tableNames.add(savedTableName);
-                    }
-                    if (!cursor.moveToNext()) {
-                        break;
+                if (cursor.moveToNext()) {
+                    while (!isCancelled()) {
+                        String savedTableName = cursor.getString(cursor.getColumnIndex("TableName"));
+                        if (!savedTableName.equals(activity.tableName)) {
+                            tableNames.add(savedTableName);
+                        }
+                        if (!cursor.moveToNext()) {
+                            break;
+                        }
                     }
                 }
-                // The cursor is closed only when it had rows.
-                cursor.close();
             }
+            // The cursor is closed whether or not it had rows.
+            cursor.close();
             ArrayList<ArrayList<LatLng>> trails = new ArrayList<>();
             if (tableNames.size() > 0) {
                 for (String savedTableName : tableNames) {
@@ -4619,11 +4626,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                                 break;
                             }
                         }
-                        pointCursor.close();
                         // A table with no rows adds no entry, so trails can be shorter than
                         // tableNames.
                         trails.add(trail);
                     }
+                    pointCursor.close();
                 }
                 return trails;
             }
@@ -5028,11 +5035,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                     activity.altitudes.add(altitude);
                     if (altitude >= maxAlt2) {
                         maxAlt2 = altitude;
-                        activity.currentLatLng = priorPoint;
+                        activity.currentLatLng = activity.highestPoint = priorPoint;
                     }
                     if (altitude <= minAlt2) {
                         minAlt2 = altitude;
-                        activity.highestPoint = priorPoint;
+                        activity.lowestPoint = priorPoint;
                     }
                 }
 
@@ -5049,11 +5056,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                         activity.altitudes.add(altitude);
                         if (altitude >= maxAlt2) {
                             maxAlt2 = altitude;
-                            activity.currentLatLng = nextPoint;
+                            activity.currentLatLng = activity.highestPoint = nextPoint;
                         }
                         if (altitude <= minAlt2) {
                             minAlt2 = altitude;
-                            activity.highestPoint = nextPoint;
+                            activity.lowestPoint = nextPoint;
                         }
                     }
                     priorPoint = nextPoint;
@@ -5121,9 +5128,9 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                     for (LatLng point: activity.trailPoints) {
                         BitmapDescriptor iconChoice = activity.dotIcon;
                         if (activity.hasAltitude) {
-                            // Identity comparison works because currentLatLng and highestPoint are
+                            // Identity comparison works because currentLatLng and lowestPoint are
                             // the same objects that were added to trailPoints.
-                            iconChoice = (point == activity.currentLatLng || point == activity.highestPoint) ? highlightedIcon : activity.dotIcon;
+                            iconChoice = (point == activity.currentLatLng || point == activity.lowestPoint) ? highlightedIcon : activity.dotIcon;
                         }
 
                         marker = activity.googleMap.addMarker(new MarkerOptions()
@@ -5255,9 +5262,9 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                     // Newlines in the coordinate text are replaced with the token "5y9rtzs". The
                     // same token separates the timestamp appended below.
                     coords = coords.replace("\n", "5y9rtzs");
-                    // A timestamp of -1 means the waypoint has no time, so only the coordinates
-                    // are shown.
-                    if (trailPoint.timestamp != -1) {
+                    // A timestamp of 0 or less (such as the sample row) means the waypoint has no
+                    // time, so only the coordinates are shown.
+                    if (trailPoint.timestamp > 0) {
                         String time = df.format(new Date(trailPoint.timestamp));
                         time =  "5y9rtzs" + time;
                         coords = coords + time;
