@@ -87,8 +87,8 @@ public class TrailList extends ListActivity {
                         new String[]{String.valueOf(trail)});
                 if (cursor2.moveToFirst()) {
                     tableName = cursor2.getString(cursor2.getColumnIndex("TableName"));
-                    cursor2.close();
                 }
+                cursor2.close();
 
                 openTrail(this, trail, tableName);
                 break;
@@ -244,6 +244,7 @@ public class TrailList extends ListActivity {
 
         int numberOfTrails = cursor.getCount();
         if (numberOfTrails == 0) {
+            cursor.close();
             Intent i = new Intent(this, NoTrails.class);
             startActivityForResult(i, 2);
 
