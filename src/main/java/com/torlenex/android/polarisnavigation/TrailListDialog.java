@@ -216,6 +216,9 @@ public class TrailListDialog extends Dialog {
 				} while (cursor.moveToNext());
 			}
 
+			cursor.close();
+			database.close();
+
 			return trailInfos;
 
 		}
@@ -347,6 +350,7 @@ public class TrailListDialog extends Dialog {
 			}
 
 			c.close();
+			database.close();
 
 			return points;
 		}
