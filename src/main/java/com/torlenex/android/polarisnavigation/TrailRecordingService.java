@@ -308,6 +308,9 @@ public class TrailRecordingService extends Service {
 			}
 
             // Start the time counter
+            if (timeCounter != null) {
+                timeCounter.cancel();
+            }
             timeCounter = new TimeCounter(999999999L, 1000, this);
             // The 999999999 ms countdown lasts about 277 hours, so in practice it never finishes.
             // Each 1 s tick advances the h:m:s fields that are saved with the totals.
@@ -385,11 +388,11 @@ public class TrailRecordingService extends Service {
             //  Estimate the user's current vehicle class by their speed,
             //  but give a default of pedestrian.
             SpeedClass speedClass = SpeedClass.pedestrian;
-            // Thresholds are in mph: 15 up to under 45 is a city vehicle and above 45 is fast.
+            // Thresholds are in mph: 15 up to under 45 is a city vehicle and 45 or above is fast.
             // Lower speeds, including a missing speed reported as 0, stay pedestrian.
             if (speed >= 15 && speed < 45) {  // city vehicle speed
                 speedClass = SpeedClass.cityVehicle;
-            } else if (speed > 45) {                   //  high-speed vehicle
+            } else if (speed >= 45) {                   //  high-speed vehicle
                 speedClass = SpeedClass.fast;
             }
             
@@ -601,7 +604,7 @@ public class TrailRecordingService extends Service {
                 if (retryCountdown <= 0) {
                     try {
                         //  Attempt to rerequest GPS updates
-                        locoManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, service.locationListener);
+                        locoManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, service.samplingFrequency, 0, service.locationListener);
 
                     } catch (Exception e) {
                         // do nothing
