@@ -218,6 +218,7 @@ public class TransferDataToGPSWPNService extends Service {
 
             }
             cursor.close();
+            database.close();
             Intent startNewActivityOpen = new Intent();
 
             Bundle bundle = new Bundle();
@@ -244,7 +245,11 @@ public class TransferDataToGPSWPNService extends Service {
         public void onPostExecute(Intent result) {
             // The service stops right after the launch, which also removes its foreground
             // notification.
-            startActivity(result);
+            try {
+                startActivity(result);
+            } catch (RuntimeException e) {
+                // The receiving activity is missing or the data is too large to hand over.
+            }
             stopSelf();
         }
 
