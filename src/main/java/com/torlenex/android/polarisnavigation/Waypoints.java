@@ -162,7 +162,7 @@ public class Waypoints extends ListActivity implements LocationListener {
 		// only when "photo_coord_pref" is on (default true) and a path was recorded. picturePath
 		// survives recreation through onSaveInstanceState, since the system may destroy this
 		// activity while the camera is in front.
-		if (requestCode == 100 && photoCoordinatePreference){   // photo for waypoint
+		if (requestCode == 100 && photoCoordinatePreference && resultCode == RESULT_OK){   // photo for waypoint
 			if (picturePath != null) {
 				Intent intent = new Intent(this, PictureActivity.class);
 				intent.putExtra("pathToPictureFile", picturePath);
@@ -2142,9 +2142,9 @@ public class Waypoints extends ListActivity implements LocationListener {
 			TextView dateReport = (TextView)row.findViewById(R.id.date_report);
 			ImageView clockIndicator = (ImageView)row.findViewById(R.id.clock_icon);
 			long timestamp = waypoint.getTimestamp();
-			// A timestamp of -1 hides the date and clock icon; every other value is formatted as a
-			// date.
-			if (timestamp != -1 ) {
+			// A timestamp of 0 or less (such as the sample row) hides the date and clock icon;
+			// every other value is formatted as a date.
+			if (timestamp > 0 ) {
 				dateReport.setVisibility(View.VISIBLE);
 				clockIndicator.setVisibility(View.VISIBLE);
 				Date date = new Date(timestamp);
