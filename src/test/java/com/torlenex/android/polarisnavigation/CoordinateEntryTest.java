@@ -172,6 +172,17 @@ public class CoordinateEntryTest {
 	}
 
 	@Test
+	public void aLoneMinusSignForDegreesIsRefusedLikeAnyBadNumber() {
+		Coordinates c = start(Coordinates.class);
+		type(c, R.id.coordinates_degree_lat_value, "-");
+		type(c, R.id.coordinates_degree_lng_value, "10");
+		c.findViewById(R.id.save_entered_coordinate).performClick();
+		name("Minus");
+		assertEquals(c.getString(R.string.invalid_coordinate), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(0, count());
+	}
+
+	@Test
 	public void aSixthWaypointIsAllowedThenEachScreenOpensTheUpgrade() {
 		for (int i = 0; i < 5; i++) {
 			insert("W" + i, 10 + i, 20);

@@ -91,6 +91,49 @@ public class SearchTest {
 		}
 	}
 
+	@Test
+	public void aFoundPlaceWithAnAccentIsSavedUnderItsName() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/geocode", exchange -> {
+			byte[] body = ("{\"results\":[{\"formatted_address\":\"Zürich, Switzerland\","
+					+ "\"geometry\":{\"location\":{\"lat\":47.3768866,\"lng\":8.541694}}}],\"status\":\"OK\"}")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		SearchableActivity.WebGeocodeTask.geocodeUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/geocode";
+		try {
+			Bundle appData = new Bundle();
+			appData.putBoolean("doingMapSearch", false);
+			Intent search = new Intent(app, SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
+					.putExtra(SearchManager.QUERY, "Zurich").putExtra(SearchManager.APP_DATA, appData);
+			SearchableActivity screen = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
+			ListView list = screen.findViewById(android.R.id.list);
+			for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			list.performItemClick(null, 1, 1);
+			SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+			Cursor c = db.rawQuery("SELECT WaypointName FROM WAYPOINTS", null);
+			assertTrue(c.moveToFirst());
+			assertEquals("Zürich Switzerland", c.getString(0));
+			c.close();
+			db.close();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aLatitudeBeyond90IsRefused() {
+		assertNull(searchByCoordinates("95", "0.1246W"));
+		assertEquals(app.getString(R.string.invalid_coordinates), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** SearchByCoordinates from the menu, the two fields filled in, its OK button pressed. */
 	private Intent searchByCoordinates(String lat, String lng) {
 		shadowOf(app).grantPermissions(PolarisMenuScreen.PERMISSIONS);
