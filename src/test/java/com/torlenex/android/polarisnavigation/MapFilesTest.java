@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +100,27 @@ public class MapFilesTest {
 		assertFalse(new File(app.getExternalFilesDir("mbtiles"), "dunes.mbtiles").exists());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertTrue(progress.isEmpty());
+	}
+
+	@Test
+	public void aCopyThatFailsMidwayLeavesNoPartialFile() {
+		// The document can no longer be read after its first kilobyte, as when the card is removed.
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new InputStream() {
+			private int left = 1024;
+
+			@Override
+			public int read() throws IOException {
+				if (left-- > 0) {
+					return 0;
+				}
+				throw new IOException("card removed");
+			}
+		});
+		Robolectric.buildService(ImportMbTilesFileService.class, importIntent()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(new File(app.getExternalFilesDir("mbtiles"), "dunes.mbtiles").exists());
+		assertEquals(R.string.unable_to_import_file, progress.get(progress.size() - 1).getIntExtra("success_message", 0));
 	}
 
 	@Test

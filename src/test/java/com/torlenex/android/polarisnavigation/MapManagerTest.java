@@ -140,6 +140,18 @@ public class MapManagerTest {
 	}
 
 	@Test
+	public void renamingAMapNamedLikeItsFolderRenamesTheFile() {
+		File tiles = emptyMbTiles(new File(app.getExternalFilesDir("mbtiles"), "tiles.mbtiles"));
+		MapManager manager = openFromMenu();
+		choose(manager, R.id.list_raster_maps, "tiles.mbtiles", 2);
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((TextView) rename.findViewById(R.id.edit_waypoint_textbox)).setText("Harbour");
+		rename.findViewById(R.id.save_edited_waypoint).performClick();
+		assertFalse(tiles.exists());
+		assertTrue(new File(tiles.getParentFile(), "Harbour.mbtiles").exists());
+	}
+
+	@Test
 	public void deleteIsRefusedWhileATileDownloadRuns() {
 		ActivityManager.RunningServiceInfo download = new ActivityManager.RunningServiceInfo();
 		download.service = new ComponentName(app, TileDownloadingService.class);

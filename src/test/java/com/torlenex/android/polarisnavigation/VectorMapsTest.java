@@ -1,5 +1,6 @@
 package com.torlenex.android.polarisnavigation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -153,6 +154,39 @@ public class VectorMapsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(View.GONE, scrim.getVisibility());
+	}
+
+	@Test
+	public void aNewDownloadReplacesTheZipLeftByAnInterruptedOne() throws Exception {
+		byte[] zip = englandZip();
+		File maps = app.getExternalFilesDir("Maps");
+		// The first half of the zip, as a download killed midway leaves it.
+		Files.write(new File(maps, "England.zip").toPath(), java.util.Arrays.copyOf(zip, zip.length / 2));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().equals("/catalog")
+					? ("{\"Country\": {\"Europe\": [{\"State\": \"England\", \"Size\": \"" + zip.length + "\"}]}}").getBytes(StandardCharsets.UTF_8) : zip;
+			boolean head = "HEAD".equals(exchange.getRequestMethod());
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+			exchange.sendResponseHeaders(200, head ? -1 : body.length);
+			if (!head) {
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		DownloadingAndUnzippingServiceII.catalogUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/catalog";
+		DownloadingAndUnzippingServiceII.mapsHost = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			MapDownloader downloader = Robolectric.buildActivity(MapDownloader.class).setup().get();
+			tapEngland(downloader);
+			Robolectric.buildService(DownloadingAndUnzippingServiceII.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			server.stop(0);
+		}
+		assertArrayEquals(Files.readAllBytes(new File(app.getCacheDir(), "england.map").toPath()),
+				Files.readAllBytes(new File(maps, "england.map").toPath()));
 	}
 
 	@Test
