@@ -13,7 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The older osmdroid screens, started with the Intent their old-generation callers put. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +214,36 @@ public class OldOsmdroidScreensTest {
 		assertEquals(8.25, row.getDouble(1), 1e-6);
 		row.close();
 		db.close();
+	}
+
+	@Test
+	public void trailProfileIncludesThePointsRecordedSinceOpening() throws Exception {
+		OsmdroidTrail a = openTrail("Walk");
+		fix();
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onOptionsItemSelected(menu.findItem(53962));
+		Intent graph = shadowOf(a).getNextStartedActivity();
+		assertEquals(GraphScreen.class.getName(), graph.getComponent().getClassName());
+		assertEquals(4, graph.getIntExtra("trimmedTrailSize", 0));
+		String path = PolylineEncoder.encode(Arrays.asList(new GeoPoint(46.5, 7.25), new GeoPoint(46.51, 7.26),
+				new GeoPoint(46.52, 7.28), new GeoPoint(47.5, 8.25)), 10);
+		assertEquals(URLEncoder.encode(path, "UTF-8"), graph.getStringExtra("googleLatLngString"));
+	}
+
+	@Test
+	public void currentPositionReticuleTurnedOffStaysOffOnAnotherMap() {
+		Intent intent = new Intent(app, OsmdroidCurrentPosition.class).putExtra("coordinates", new double[] {47.0, 8.0});
+		OsmdroidCurrentPosition a = Robolectric.buildActivity(OsmdroidCurrentPosition.class, intent).setup().get();
+		MapView map = a.findViewById(R.id.mapview);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0);
+		a.dispatchTouchEvent(touch);
+		touch.recycle();
+		a.findViewById(R.id.survey_tripod).performClick();
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onOptionsItemSelected(menu.findItem(R.id.operational_charts));
+		for (Overlay o : map.getOverlays()) assertTrue(o.getClass().getName(), !(o instanceof OsmdroidCurrentPosition.ReticuleOverlay));
 	}
 }
