@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,6 +109,40 @@ public class PlacesNearMeTest {
 			assertEquals(Intent.ACTION_VIEW, directions.getAction());
 			assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
 			assertEquals("http://maps.google.com/maps?saddr=51.5,-0.12&daddr=51.501,-0.121", directions.getDataString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void accentedPlaceNamesAreShownAsTheServerSendsThem() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/venues", exchange -> {
+			byte[] body = ("{\"response\":{\"venues\":[{\"name\":\"Caf\u00e9 Zo\u00eb\",\"id\":\"1\","
+					+ "\"location\":{\"lat\":51.501,\"lng\":-0.121,\"distance\":130,\"formattedAddress\":[\"1 Low St\"]}}]}}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String local = "http://127.0.0.1:" + server.getAddress().getPort();
+		MyPlacesMapII.foursquareSearchUrl = local + "/venues";
+		MyPlacesMapII.tomTomSearchUrl = local + "/tomtom/";
+		MyPlacesMapII.mapboxPlacesUrl = local + "/mapbox/";
+		MyPlacesMapII.hereDiscoverUrl = local + "/here";
+		try {
+			shadowOf(app).grantPermissions(PolarisMenuScreen.PERMISSIONS);
+			// PolarisMenuScreen's extras for the term "cafe".
+			Intent open = new Intent(app, MyPlacesMapII.class).putExtra("latitude", 51.5).putExtra("longitude", -0.12)
+					.putExtra("query", Uri.encode("cafe")).putExtra("radius", 25).putExtra("enteredQuery", "cafe")
+					.putExtra("categoryId", "").putExtra("fallBack1Category", "");
+			MyPlacesMapII places = Robolectric.buildActivity(MyPlacesMapII.class, open).setup().get();
+			GoogleMap[] map = new GoogleMap[1];
+			((MapView) places.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, map[0].getMarkers().size());
+			assertEquals("Caf\u00e9 Zo\u00eb", map[0].getMarkers().get(0).getTitle());
 		} finally {
 			server.stop(0);
 		}

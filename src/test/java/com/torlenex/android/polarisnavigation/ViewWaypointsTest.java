@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -86,6 +87,19 @@ public class ViewWaypointsTest {
 	public void osmdroidShowsTheWaypointWithDistanceAndBearing() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", "openstreetmap").commit();
 		viewBridge(OsmdroidViewWaypointII.class, null);
+	}
+
+	@Test
+	public void osmdroidLeavingToporamaBeforeAFixKeepsTheMapWhereItWas() {
+		// Waypoints' Toporama item before any fix: only the waypoint, which lies outside Canada.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_pref", "canada_toporama").commit();
+		Intent intent = new Intent(app, OsmdroidViewWaypointII.class).putExtra("latitude", 51.505).putExtra("longitude", -0.125).putExtra("name", "Bridge");
+		OsmdroidViewWaypointII view = Robolectric.buildActivity(OsmdroidViewWaypointII.class, intent).setup().get();
+		org.osmdroid.views.MapView map = view.findViewById(R.id.mapview);
+		view.onContextItemSelected(new RoboMenuItem(R.id.openstreetmap));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(43.625544, map.getMapCenter().getLatitude(), 1e-3);
+		assertEquals(-79.387391, map.getMapCenter().getLongitude(), 1e-3);
 	}
 
 	@Test
