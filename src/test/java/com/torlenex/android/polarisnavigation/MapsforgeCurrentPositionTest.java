@@ -60,6 +60,24 @@ public class MapsforgeCurrentPositionTest {
 		controller.pause().stop();
 	}
 
+	@Test
+	public void withAutoCentreOnTheMapFollowsTheFix() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
+		ActivityController<MapsforgeCurrentPosition> controller = Robolectric.buildActivity(MapsforgeCurrentPosition.class,
+				new Intent(app, MapsforgeCurrentPosition.class).putExtra("latitude", 51.505).putExtra("longitude", -0.125)
+						.putExtra("mapName", "london.map").putExtra("autoCenterOn", true)).setup();
+		MapView mapView = (MapView) controller.get().findViewById(R.id.mapview);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.507);
+		fix.setLongitude(-0.128);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(51.507, mapView.getModel().mapViewPosition.getCenter().latitude, 1e-6);
+		controller.pause().stop();
+	}
+
 	private static WaypointMarker pin(MapView mapView) {
 		for (Layer layer : mapView.getLayerManager().getLayers()) {
 			if (layer instanceof WaypointMarker && ((WaypointMarker) layer).bubble != null) return (WaypointMarker) layer;

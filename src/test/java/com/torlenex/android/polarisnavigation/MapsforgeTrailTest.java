@@ -1,11 +1,13 @@
 package com.torlenex.android.polarisnavigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -70,6 +72,24 @@ public class MapsforgeTrailTest {
 		// Not destroyed: MapView.destroy waits for the frame buffer that the map's drawing thread
 		// may hold locked under Robolectric.
 		controller.pause().stop();
+	}
+
+	@Test
+	public void leavingTheScreenSavesThePositionOfTheLastFix() throws Exception {
+		ActivityController<MapsforgeTrail> controller = open(null);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.507);
+		fix.setLongitude(-0.122);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		Cursor saved = db.rawQuery("SELECT Lat, Lng FROM TOTALDISTANCETABLE", null);
+		assertTrue(saved.moveToFirst());
+		assertEquals(51.507, saved.getDouble(0), 1e-6);
+		saved.close();
+		db.close();
+		controller.stop();
 	}
 
 	@Test
