@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrailRecordingServiceTest {
 
@@ -64,6 +66,22 @@ public class TrailRecordingServiceTest {
 		last.moveToFirst();
 		assertEquals(32.0015, last.getDouble(0), 1e-9);
 		last.close();
+	}
+
+	/** A second recording started from the menu while the first runs: the clock still counts one second a second. */
+	@Test
+	public void aSecondStartKeepsOneClock() {
+		Application app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		ServiceController<TrailRecordingService> service = Robolectric.buildService(TrailRecordingService.class,
+				new Intent(app, TrailRecordingService.class).putExtra("tableName", "T_hike").putExtra("trailName", "Hike")).create().startCommand(0, 1);
+		service.withIntent(new Intent(app, TrailRecordingService.class).putExtra("tableName", "T_walk").putExtra("trailName", "Walk")).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		service.destroy();
+		Cursor time = db.rawQuery("SELECT MINUTES, SECONDS FROM TIMETABLE", null);
+		assertTrue(time.moveToFirst());
+		assertEquals(30, time.getInt(0) * 60 + time.getInt(1), 2);
+		time.close();
 	}
 
 	private static double total(SQLiteDatabase db) {

@@ -12,15 +12,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,6 +216,35 @@ public class TrailScreensTest {
 		List<LatLng> line = screen.trailPolyline2.getPoints();
 		assertShown(line.size(), line.get(2).latitude, line.get(2).longitude);
 		check(screen, R.id.trail_statistics);
+	}
+
+	/** A tap beside the middle, lowest point of a trail at 30, 10 and 20 m opens its bubble, which says so. */
+	@Test
+	public void googleTrailBubbleMarksTheLowestPoint() {
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", Context.MODE_PRIVATE, null);
+		tableName = TrailList.createTrail(db, "Ridge", true);
+		int[] altitudes = {30, 10, 20};
+		for (int i = 0; i < 3; i++) {
+			db.execSQL("INSERT INTO " + tableName + " VALUES ('Ridge', ?, -125000, ?)", new Object[] {51501000 + i * 3000, altitudes[i]});
+		}
+		db.close();
+		TrailII screen = (TrailII) open("googlemap", TrailII.class);
+		com.google.android.gms.maps.MapView view = screen.findViewById(R.id.map_view);
+		GoogleMap[] map = new GoogleMap[1];
+		view.getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		Point lowest = map[0].getProjection().toScreenLocation(new LatLng(51.504, -0.125));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, lowest.x - 100, lowest.y, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		com.google.android.gms.maps.model.Marker shown = null;
+		for (com.google.android.gms.maps.model.Marker marker : map[0].getMarkers()) {
+			if (marker.isInfoWindowShown()) shown = marker;
+		}
+		assertEquals(51.504, shown.getPosition().latitude, 1e-9);
+		TextView label = map[0].getInfoWindowAdapter().getInfoWindow(shown).findViewById(R.id.max_altitude);
+		assertEquals(app.getString(R.string.min_altitude), label.getText().toString());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -157,6 +158,16 @@ public class WaypointsTest {
 		assertTrue(upgrade.getBooleanExtra("limits", false));
 		assertEquals(1, upgrade.getIntExtra("limit_type", 0));
 		assertEquals(6, rows().size());
+	}
+
+	/** The first run's sample row was stored without a time, so its row shows no date. */
+	@Test
+	public void sampleRowShowsNoDate() {
+		Waypoints screen = Robolectric.buildActivity(Waypoints.class).setup().get();
+		View row = screen.getListAdapter().getView(0, null, screen.getListView());
+		assertEquals("White Sands New Mexico", ((Waypoint) screen.getListAdapter().getItem(0)).getName());
+		assertEquals(View.GONE, row.findViewById(R.id.date_report).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.clock_icon).getVisibility());
 	}
 
 	@Test
