@@ -226,13 +226,13 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 		languageApplier.applyLanguage(lang);
 
 		// Get extras from calling intent
-		Bundle bunny = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The calling intent must carry these extras. The starting position is also the initial
 		// target used by the reticule reports.
-		targetLatitude = latitude = bunny.getDouble("latitude");
-		targetLongitude = longitude = bunny.getDouble("longitude");
-		mapName = bunny.getString("mapName");
-		autoCenterOn = bunny.getBoolean("autoCenterOn", false);
+		targetLatitude = latitude = extras.getDouble("latitude");
+		targetLongitude = longitude = extras.getDouble("longitude");
+		mapName = extras.getString("mapName");
+		autoCenterOn = extras.getBoolean("autoCenterOn", false);
 
 
 		// Restore data bundle if screen has been rotated
