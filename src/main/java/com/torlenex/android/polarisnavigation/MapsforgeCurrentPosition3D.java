@@ -3573,7 +3573,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 		} else if (coordinateFormat.equals(("osgr"))) {
 
 			boolean valid = true;
-			e.c_2 gridRef = null;
+			geo.OsGridReference gridRef = null;
 			String locationLongGridRef = "";
 			String locationEasting = "";
 			String locationNorthing = "";
@@ -3581,10 +3581,10 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 
 			try {
 
-				e.b_2 newLatLon =
-						new e.b_2(latitude, longitude);
-				newLatLon.e();
-				gridRef = newLatLon.f();
+				geo.LatLonPoint newLatLon =
+						geo.LatLonPoint.fromWgs84(latitude, longitude);
+				newLatLon.convertDatum();
+				gridRef = newLatLon.toOsGridReference();
 
 			} catch (IllegalArgumentException ex) {
 				// Only IllegalArgumentException leads to the decimal fallback here.
@@ -3592,12 +3592,12 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 			}
 
 			if (valid && gridRef != null) {
-				double gridEast = Math.round(gridRef.c());
-				double gridNorth = Math.round(gridRef.b());
+				double gridEast = Math.round(gridRef.getEasting());
+				double gridNorth = Math.round(gridRef.getNorthing());
 				locationEasting = String.valueOf((int)gridEast);
 				locationNorthing = String.valueOf((int)gridNorth);
 
-				locationLongGridRef = gridRef.a( e.c_2.a_2.TEN_DIGITS );
+				locationLongGridRef = gridRef.format( geo.OsGridReference.Precision.TEN_DIGITS );
 
 				// Northing comes first, then easting.
 				String enString = locationNorthing + ", " + locationEasting;

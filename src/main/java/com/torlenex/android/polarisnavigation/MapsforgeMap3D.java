@@ -893,11 +893,11 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
             }
         } else if (coordinateFormat.equals("osgr")) {
             boolean gridInvalid = false;
-            e.c_2 grid = null;
+            geo.OsGridReference grid = null;
             try {
-                e.b_2 point = new e.b_2(lat, lon);
-                point.e();
-                grid = point.f();
+                geo.LatLonPoint point = geo.LatLonPoint.fromWgs84(lat, lon);
+                point.convertDatum();
+                grid = point.toOsGridReference();
             } catch (IllegalArgumentException iae) {
                 gridInvalid = true;
             }
@@ -911,9 +911,9 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
                 lon /= 1000000.0;
                 coords = latLabel + " " + lat + "°\n" + lonLabel + " " + lon + "°\n(WGS84)";
             } else {
-                int east = (int) (double) Math.round(grid.c());
-                int north = (int) (double) Math.round(grid.b());
-                String ref = grid.a(e.c_2.a_2.TEN_DIGITS);
+                int east = (int) (double) Math.round(grid.getEasting());
+                int north = (int) (double) Math.round(grid.getNorthing());
+                String ref = grid.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 // Shown as north, then east, followed by the ten-digit reference.
                 coords = String.valueOf(north) + ", " + String.valueOf(east);
                 coords = "OSGS\n" + coords + "\n" + ref;

@@ -3237,19 +3237,19 @@ protected void onCreate(Bundle savedInstanceState) {
 
         } else if (coordinateFormat.equals("osgr")) {
             boolean errorDetected = false;
-            e.c_2 gridReference = null;
+            geo.OsGridReference gridReference = null;
             try {
-                e.b_2 latLonPoint = new e.b_2(LAT, LNG);
-                latLonPoint.e();
-                gridReference = latLonPoint.f();
+                geo.LatLonPoint latLonPoint = geo.LatLonPoint.fromWgs84(LAT, LNG);
+                latLonPoint.convertDatum();
+                gridReference = latLonPoint.toOsGridReference();
             } catch (IllegalArgumentException ex) {
                 errorDetected = true;
             }
             if (!errorDetected && gridReference != null) {
                 // Easting and northing are rounded to whole metres.
-                String easting = String.valueOf((int) ((double) Math.round(gridReference.c())));
-                String northing = String.valueOf((int) ((double) Math.round(gridReference.b())));
-                String ref = gridReference.a(e.c_2.a_2.TEN_DIGITS);
+                String easting = String.valueOf((int) ((double) Math.round(gridReference.getEasting())));
+                String northing = String.valueOf((int) ((double) Math.round(gridReference.getNorthing())));
+                String ref = gridReference.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 // Northing is shown before easting.
                 northing += ", " + easting;
                 String upSeparator = "OSGS";

@@ -2189,16 +2189,16 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
         }
         else if (coordinateFormat.equals("osgr"))
         {
-            e.c_2 ogr = null;
+            geo.OsGridReference ogr = null;
             boolean isOSGR = false;
 
             // Only IllegalArgumentException is caught; any other exception propagates. A failure
             // falls back to decimal degrees.
             try
             {
-                e.b_2 mll = new e.b_2(latitude, longitude);
-                mll.e();
-                ogr = mll.f();
+                geo.LatLonPoint mll = geo.LatLonPoint.fromWgs84(latitude, longitude);
+                mll.convertDatum();
+                ogr = mll.toOsGridReference();
                 isOSGR = true;
             } catch (IllegalArgumentException ignored)
             {
@@ -2207,9 +2207,9 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
             if (isOSGR && ogr != null)
             {
 
-                String eastingKm = String.valueOf((int) (double) Math.round(ogr.c()));
-                String northingKm = String.valueOf((int) (double) Math.round(ogr.b()));
-                String osref = ogr.a(e.c_2.a_2.TEN_DIGITS);
+                String eastingKm = String.valueOf((int) (double) Math.round(ogr.getEasting()));
+                String northingKm = String.valueOf((int) (double) Math.round(ogr.getNorthing()));
+                String osref = ogr.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 String prettyCoords = northingKm + ", " + eastingKm;
                 coordinates = "OSGS" + "\n" + prettyCoords + "\n" + osref;
 

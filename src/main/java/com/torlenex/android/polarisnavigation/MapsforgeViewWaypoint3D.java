@@ -2264,19 +2264,19 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
 
             }
         } else if (coordinateFormat.equals("osgr")) {
-            e.c_2 osgrCoord = null;
+            geo.OsGridReference osgrCoord = null;
             boolean osgrPosValid = true;
             try {
-                e.b_2 latLng = new e.b_2(lat, lng);
-                latLng.e();
-                osgrCoord = latLng.f();
+                geo.LatLonPoint latLng = geo.LatLonPoint.fromWgs84(lat, lng);
+                latLng.convertDatum();
+                osgrCoord = latLng.toOsGridReference();
             } catch (IllegalArgumentException iae) {
                 osgrPosValid = false;   // fail gracefully
             }
             if (osgrPosValid && osgrCoord != null) {
-                String easting = String.valueOf((int)(double) Math.round(osgrCoord.c()));
-                String northing = String.valueOf((int)(double) Math.round(osgrCoord.b()));
-                String tenDigits = osgrCoord.a(e.c_2.a_2.TEN_DIGITS);
+                String easting = String.valueOf((int)(double) Math.round(osgrCoord.getEasting()));
+                String northing = String.valueOf((int)(double) Math.round(osgrCoord.getNorthing()));
+                String tenDigits = osgrCoord.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 // Northing is listed before easting, both rounded to whole units.
                 String eastingNorthing = northing + ", " + easting;
                 position = "OSGS\n" + eastingNorthing + "\n" + tenDigits;
