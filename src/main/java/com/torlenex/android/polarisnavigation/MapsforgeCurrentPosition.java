@@ -1232,9 +1232,9 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 					+ Math.round(lng * 1000000) / (double) 1000000 + "°\n(WGS84)";
 		} else if (coordinateFormat.equals("utm")) {
 			try {
-				c.a.a.a.a_2 latitud = c.a.a.a.a_2.a(lat);
-				c.a.a.a.a_2 longitud = c.a.a.a.a_2.a(lng);
-				textString = "UTM\n" + c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(latitud, longitud).d, latitud, longitud, false)
+				geo.coords.conversion.core.Angle latitud = geo.coords.conversion.core.Angle.fromDegrees(lat);
+				geo.coords.conversion.core.Angle longitud = geo.coords.conversion.core.Angle.fromDegrees(lng);
+				textString = "UTM\n" + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitud, longitud).zone, latitud, longitud, false)
 						.toString();
 			} catch (Exception e) {
 				textString = latStr + " " + Math.round(lat * 1000000) / (double) 1000000 + "°\n"
@@ -1243,9 +1243,9 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 			}
 		} else if (coordinateFormat.equals("mgrs")) {
 			try {
-				c.a.a.a.a_2 latitud = c.a.a.a.a_2.a(lat);
-				c.a.a.a.a_2 longitud = c.a.a.a.a_2.a(lng);
-				String junk = c.a.a.a.b.a_2.a(latitud, longitud).toString();
+				geo.coords.conversion.core.Angle latitud = geo.coords.conversion.core.Angle.fromDegrees(lat);
+				geo.coords.conversion.core.Angle longitud = geo.coords.conversion.core.Angle.fromDegrees(lng);
+				String junk = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitud, longitud).toString();
 				textString = "MGRS\n" + junk.replace("\n", "");
 			} catch (Exception e) {
 				textString = latStr + " " + Math.round(lat * 1000000) / (double) 1000000 + "°\n"

@@ -860,9 +860,9 @@ public class MapsforgeMap extends Activity implements LocationListener {
             format = translatedLatLng + " " + decimalLat / 1000000 + "°, " + translatedLng + " " + decimalLng / 1000000 + "°";
         } else if (coordinateFormat.equals("utm")) {
             try {
-                c.a.a.a.a_2 latitudeValue = c.a.a.a.a_2.a(latitude);
-                c.a.a.a.a_2 longitudeValue = c.a.a.a.a_2.a(longitude);
-                format = "UTM " + c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(latitudeValue, longitudeValue).d, latitudeValue, longitudeValue, false).toString();
+                geo.coords.conversion.core.Angle latitudeValue = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+                geo.coords.conversion.core.Angle longitudeValue = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+                format = "UTM " + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitudeValue, longitudeValue).zone, latitudeValue, longitudeValue, false).toString();
             } catch (Exception e) {
                 double decimalLat = Math.round(latitude * 1000000);
                 double decimalLng = Math.round(longitude * 1000000);
@@ -870,9 +870,9 @@ public class MapsforgeMap extends Activity implements LocationListener {
             }
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                c.a.a.a.a_2 latitudeValue = c.a.a.a.a_2.a(latitude);
-                c.a.a.a.a_2 longitudeValue = c.a.a.a.a_2.a(longitude);
-                String mgrs = "MGRS " + c.a.a.a.b.a_2.a(latitudeValue, longitudeValue).toString().replace("\n", "");
+                geo.coords.conversion.core.Angle latitudeValue = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+                geo.coords.conversion.core.Angle longitudeValue = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+                String mgrs = "MGRS " + geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitudeValue, longitudeValue).toString().replace("\n", "");
                 format = mgrs;
             } catch (Exception e) { // The point is outside the UTM range.
                 double decimalLat = Math.round(latitude * 1000000);

@@ -1887,9 +1887,9 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
                     label2 + " " + Math.round(longitude * 1E6) / 1E6 + "\u00B0" + "\n" + "(WGS84)";
         } else if (coordinateFormat.equals("utm")) {
             try {
-                c.a.a.a.a_2 uLatLng = c.a.a.a.a_2.a(latitude);
-                c.a.a.a.a_2 uLngLng = c.a.a.a.a_2.a(longitude);
-                c.a.a.a.b.i uTMCoords = c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(uLatLng, uLngLng).d, uLatLng, uLngLng, false);
+                geo.coords.conversion.core.Angle uLatLng = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+                geo.coords.conversion.core.Angle uLngLng = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+                geo.coords.conversion.core.grid.UtmCoord uTMCoords = geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(uLatLng, uLngLng).zone, uLatLng, uLngLng, false);
                 report = label + "\nUTM\n" + uTMCoords.toString();
             } catch (Exception ex) {
                 report = label + "\n" + label1 + " " +
@@ -1898,7 +1898,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
             }
         } else if (coordinateFormat.equals("mgrs")) {
             try {
-                c.a.a.a.b.a_2 mgrsCoord = c.a.a.a.b.a_2.a(c.a.a.a.a_2.a(latitude), c.a.a.a.a_2.a(longitude));
+                geo.coords.conversion.core.grid.MgrsCoord mgrsCoord = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(geo.coords.conversion.core.Angle.fromDegrees(latitude), geo.coords.conversion.core.Angle.fromDegrees(longitude));
                 // Line breaks are removed so the MGRS string fits one line under its heading.
                 String stringRep = mgrsCoord.toString().replace("\n", "");
                 report = label + "\nMGRS\n" + stringRep;

@@ -1074,13 +1074,13 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
                     "\n(WGS84)";
         } else if (coordinateFormat.equals("utm")) {
             try {
-                c.a.a.a.a_2 lat2 = c.a.a.a.a_2.a(lat);
-                c.a.a.a.a_2 lon2 = c.a.a.a.a_2.a(lon);
+                geo.coords.conversion.core.Angle lat2 = geo.coords.conversion.core.Angle.fromDegrees(lat);
+                geo.coords.conversion.core.Angle lon2 = geo.coords.conversion.core.Angle.fromDegrees(lon);
                 labelString = waypointName
                         + "\nUTM"
                         +
                         "\n"
-                        + c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(lat2, lon2).d, lat2, lon2,
+                        + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(lat2, lon2).zone, lat2, lon2,
                         false).toString();
             } catch (Exception mae) {
                 // If the UTM conversion fails, the label falls back to decimal degrees.
@@ -1090,10 +1090,10 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
         } else if (coordinateFormat.equals("mgrs")) {
             // MGRS
             try {
-                c.a.a.a.a_2 lat2 = c.a.a.a.a_2.a(lat);
-                c.a.a.a.a_2 lon2 = c.a.a.a.a_2.a(lon);
+                geo.coords.conversion.core.Angle lat2 = geo.coords.conversion.core.Angle.fromDegrees(lat);
+                geo.coords.conversion.core.Angle lon2 = geo.coords.conversion.core.Angle.fromDegrees(lon);
                 // Line breaks in the MGRS text are removed.
-                labelString = waypointName + "\nMGRS\n" + c.a.a.a.b.a_2.a(lat2, lon2).toString().replace("\n", "");
+                labelString = waypointName + "\nMGRS\n" + geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(lat2, lon2).toString().replace("\n", "");
             } catch (Exception rme) {
                 labelString = waypointName + "\n" + latitudeString + " " + Math.round(lat * 1E6) / 1E6 + "°\n" + longitudeString + " " + Math.round(lon * 1E6) / 1E6 + "°" +
                         "\n(WGS84)";

@@ -1157,9 +1157,9 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 							builder, "\u00B0\n(WGS84)");
 				} else if (coordinateFormat.equals("utm")) {
 					try {
-						c.a.a.a.a_2 lat = c.a.a.a.a_2.a(latitude);
-						c.a.a.a.a_2 lng = c.a.a.a.a_2.a(longitude);
-						label = "UTM\n" + c.a.a.a.b.i.a(c.a.a.a.b.a_2.a(lat, lng).d, lat, lng, false).toString();
+						geo.coords.conversion.core.Angle lat = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+						geo.coords.conversion.core.Angle lng = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+						label = "UTM\n" + geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(lat, lng).zone, lat, lng, false).toString();
 					} catch (Exception e) {
 						StringBuilder builder = StringConcat.newBuilder(latitudeLabel, " ");
 						double roundedLatitude = Math.round(latitude * 1E06);
@@ -1170,10 +1170,10 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 					}
 				} else if (coordinateFormat.equals("mgrs")) {
 					try {
-						c.a.a.a.a_2 lat = c.a.a.a.a_2.a(latitude);
-						c.a.a.a.a_2 lng = c.a.a.a.a_2.a(longitude);
+						geo.coords.conversion.core.Angle lat = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+						geo.coords.conversion.core.Angle lng = geo.coords.conversion.core.Angle.fromDegrees(longitude);
 
-						label = "MGRS\n" + c.a.a.a.b.a_2.a(lat, lng).toString().replace("\n", "");
+						label = "MGRS\n" + geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(lat, lng).toString().replace("\n", "");
 					} catch (Exception e) {
 						StringBuilder builder = StringConcat.newBuilder(latitudeLabel, " ");
 						double roundedLatitude = Math.round(latitude * 1E06);
