@@ -1253,15 +1253,15 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 						+ "(WGS84)";
 			}
 		} else if (coordinateFormat.equals("osgr")) {
-			d.c_2 gbGrid = null;
-			d.a_2 grid;
+			geo.OsGridReference gbGrid = null;
+			geo.LatLonPoint grid;
 
 			boolean success = true;
 			grid = null;
 			try {
-				grid = new d.a_2(lat, lng);
-				grid.c();
-				gbGrid = grid.d();
+				grid = geo.LatLonPoint.fromWgs84(lat, lng);
+				grid.convertDatum();
+				gbGrid = grid.toOsGridReference();
 			} catch (IllegalArgumentException exc) {
 				success = false;
 			}
@@ -1273,12 +1273,12 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 						+ longStr + " " + Math.round(lng * 1000000) / (double) 1000000 + "°\n"
 						+ "(WGS84)";
 			} else {
-				int gridLongitude = (int) (double) Math.round(gbGrid.b());
-				int gridLatitude = (int) (double) Math.round(gbGrid.a());
+				int gridLongitude = (int) (double) Math.round(gbGrid.getEasting());
+				int gridLatitude = (int) (double) Math.round(gbGrid.getNorthing());
 				// Prints the rounded latitude-derived value first, then the longitude-derived one.
 				textString = "OSGS\n"
 						+ (String.valueOf(gridLatitude) + ", " + String.valueOf(gridLongitude))
-						+ "\n" + gbGrid.a(d.b_2.TEN_DIGITS);
+						+ "\n" + gbGrid.format(geo.OsGridReference.Precision.TEN_DIGITS);
 			}
 		}
 

@@ -883,16 +883,16 @@ public class MapsforgeMap extends Activity implements LocationListener {
             // Only IllegalArgumentException is caught here. Any other exception from the
             // conversion leaves this method.
             boolean isPointOKForOSGridRef = true;
-            d.c_2 osGrid = null;
+            geo.OsGridReference osGrid = null;
             try {
-                d.a_2 outPt = new d.a_2(latitude, longitude);
-                outPt.c();
-                osGrid = outPt.d();
+                geo.LatLonPoint outPt = geo.LatLonPoint.fromWgs84(latitude, longitude);
+                outPt.convertDatum();
+                osGrid = outPt.toOsGridReference();
             } catch (IllegalArgumentException e) {
                 isPointOKForOSGridRef = false;
             }
             if (isPointOKForOSGridRef && osGrid != null) {
-                format = "OSGS " + osGrid.a(d.b_2.TEN_DIGITS);
+                format = "OSGS " + osGrid.format(geo.OsGridReference.Precision.TEN_DIGITS);
             } else {
                 double decimalLat = Math.round(latitude * 1000000);
                 double decimalLng = Math.round(longitude * 1000000);

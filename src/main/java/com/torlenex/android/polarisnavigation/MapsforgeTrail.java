@@ -1908,20 +1908,20 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
                         label2 + " " + Math.round(longitude * 1E6) / 1E6 + "\u00B0" + "\n" + "(WGS84)";
             }
         } else if (coordinateFormat.equals("osgr")) { //Ordnance Survey Great Britain format
-            d.c_2 osgr = null;
+            geo.OsGridReference osgr = null;
             boolean success = false;
             try {
-                d.a_2 latlng = new d.a_2(latitude, longitude);
-                latlng.c();
-                osgr = latlng.d();
+                geo.LatLonPoint latlng = geo.LatLonPoint.fromWgs84(latitude, longitude);
+                latlng.convertDatum();
+                osgr = latlng.toOsGridReference();
                 success = true;
             } catch (IllegalArgumentException ex) {
                 //Do nothing, just prevent the crash.
             }
             if (success && osgr != null) {
-                String xCoordString = String.valueOf((int) Math.round(osgr.b()));
-                String yCoordString = String.valueOf((int) Math.round(osgr.a()));
-                String gridReference = osgr.a(d.b_2.TEN_DIGITS);
+                String xCoordString = String.valueOf((int) Math.round(osgr.getEasting()));
+                String yCoordString = String.valueOf((int) Math.round(osgr.getNorthing()));
+                String gridReference = osgr.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 report = label + "\nOSGS\n" + yCoordString + ", " + xCoordString + "\n" + gridReference;
             } else {
                 report = label + "\n" + label1 + " " +

@@ -1101,19 +1101,19 @@ public class MapsforgeViewAllWaypoints extends Activity implements MapsforgeScre
         } else if (coordinateFormat.equals("osgr")) {
             //UK Ordnance Survey
             boolean success = false;
-            d.a_2 lloc = null;
-            d.c_2 gr = null;
+            geo.LatLonPoint lloc = null;
+            geo.OsGridReference gr = null;
             try {
-                lloc = new d.a_2(lat, lon);
-                lloc.c();
-                gr = lloc.d();
+                lloc = geo.LatLonPoint.fromWgs84(lat, lon);
+                lloc.convertDatum();
+                gr = lloc.toOsGridReference();
                 success = true;
             } catch (IllegalArgumentException e) {
             }
             if (success && gr != null) {
-                String easting = String.valueOf((int) Math.round(gr.b()));
-                String northing = String.valueOf((int) Math.round(gr.a()));
-                String tenFig = gr.a(d.b_2.TEN_DIGITS);
+                String easting = String.valueOf((int) Math.round(gr.getEasting()));
+                String northing = String.valueOf((int) Math.round(gr.getNorthing()));
+                String tenFig = gr.format(geo.OsGridReference.Precision.TEN_DIGITS);
                 // This label has no waypoint name and gives the northing before the easting.
                 labelString = "OSGS\n" + northing + ", " + easting + "\n" + tenFig;
             } else {

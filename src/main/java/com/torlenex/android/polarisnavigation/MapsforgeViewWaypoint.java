@@ -1184,22 +1184,22 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 					}
 				}
 				else if (coordinateFormat.equals("osgr")) {
-					d.c_2 osgsRef = null;
+					geo.OsGridReference osgsRef = null;
 					boolean success = false;
 					try {
-						d.a_2 osgsCoordinate = new d.a_2(latitude, longitude);
-						osgsCoordinate.c();
-						osgsRef = osgsCoordinate.d();
+						geo.LatLonPoint osgsCoordinate = geo.LatLonPoint.fromWgs84(latitude, longitude);
+						osgsCoordinate.convertDatum();
+						osgsRef = osgsCoordinate.toOsGridReference();
 
 						success = true; 
 					} catch (IllegalArgumentException iae) {
 					}
 					if (success && osgsRef != null) {
 						// Easting and northing are shown as whole numbers, with northing first.
-						String easting = String.valueOf((int) (double) Math.round(osgsRef.b()));
-						String northing = String.valueOf((int) (double) Math.round(osgsRef.a()));
+						String easting = String.valueOf((int) (double) Math.round(osgsRef.getEasting()));
+						String northing = String.valueOf((int) (double) Math.round(osgsRef.getNorthing()));
 
-						String osgr = osgsRef.a(d.b_2.TEN_DIGITS);
+						String osgr = osgsRef.format(geo.OsGridReference.Precision.TEN_DIGITS);
 						label = StringConcat.concat("OSGS\n", StringConcat.concat(northing, ", ", easting), "\n", osgr);
 					} else {
 						StringBuilder builder = StringConcat.newBuilder(latitudeLabel, " ");
