@@ -52,6 +52,8 @@ import java.text.NumberFormat;
 import java.util.Date;
 import java.util.List;
 
+import maptiles.download.packager.TilePackager;
+
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
@@ -509,7 +511,7 @@ public class TileDownloader extends AppCompatActivity implements
                                             if (gemfFile.exists()) gemfFile.delete();
                                             File tempTileFolder = new File(tempTileStorage);
                                             if (tempTileFolder.exists()) {
-                                                g.d.d.a_2.a(tempTileStorage, true);
+                                                TilePackager.runCleanup(tempTileStorage, true);
                                             }
                                             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                             // This cancels only a notification posted by this app
@@ -1119,7 +1121,7 @@ public class TileDownloader extends AppCompatActivity implements
         }
         // Passed in order: the top-left latitude, the bottom-right latitude, the bottom-right
         // longitude and the top-left longitude, over zooms minZoom to maxZoom.
-        tilesToDownload = g.d.d.a_2.a(minZoom, maxZoom, selectionAreaCorner1.getLatitude(),
+        tilesToDownload = TilePackager.runFileExpecterWithAbort(minZoom, maxZoom, selectionAreaCorner1.getLatitude(),
                 selectionAreaCorner2.getLatitude(), selectionAreaCorner2.getLongitude(),
                 selectionAreaCorner1.getLongitude());
         int averageTileSizeInBytes;
