@@ -1,11 +1,11 @@
 package com.torlenex.android.polarisnavigation;
 
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class ExportImageTileProvider extends o {
+public class ExportImageTileProvider extends UrlTileProvider {
 
 
     private String urlPrefix;
@@ -22,7 +22,7 @@ public class ExportImageTileProvider extends o {
      * because tile rows grow southward. "%2C" is an encoded comma.
      */
     @Override
-    public URL b(int x, int y, int zoom) {
+    public URL getTileUrl(int x, int y, int zoom) {
         try {
 
             String url = urlPrefix + DensityUtil.longitudeToMercatorX(DensityUtil.tileToLongitude(x, zoom)) + "%2C" +

@@ -1,11 +1,11 @@
 package com.torlenex.android.polarisnavigation;
 
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class MapServerTileProvider extends o {
+public class MapServerTileProvider extends UrlTileProvider {
 
 
     private String urlPrefix;
@@ -22,7 +22,7 @@ public class MapServerTileProvider extends o {
      * ("%2C").
      */
     @Override
-    public URL b(int x, int y, int zoom) {
+    public URL getTileUrl(int x, int y, int zoom) {
 
         try {
             String url = urlPrefix + DensityUtil.tileMinX(x, zoom) + "%2C" + DensityUtil.tileMinY(y, zoom) + "%2C" + DensityUtil.tileMaxX(x, zoom) + "%2C" + DensityUtil.tileMaxY(y, zoom) +
