@@ -99,7 +99,6 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import com.google.android.gms.maps.model.i;
 import java.io.File;
 import java.util.List;
 import java.util.Random;
@@ -3110,14 +3109,14 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				routePoints.add(centerLatLng);
 
 				// Create the black outline of the line
-				i polylineOptions = new i();
+				PolylineOptions polylineOptions = new PolylineOptions();
 				polylineOptions.a((float) DisplayUtils.dpToPixels(8.0F, this));
 				polylineOptions.a(Color.BLACK);
 				polylineOptions.a(routePoints);
 				trailPolyline = googleMap.a(polylineOptions);
 
 				// Create the red center line
-				i lineOptions = new i();
+				PolylineOptions lineOptions = new PolylineOptions();
 				lineOptions.a((float) DisplayUtils.dpToPixels(4.0F, this));
 				lineOptions.a(Color.RED);
 				lineOptions.a(routePoints);
@@ -4182,7 +4181,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
             // Black outline line drawn beneath the coloured trail line
             float density = DisplayUtils.dpToPx(4f, activity);
-            i poly = new i();
+            PolylineOptions poly = new PolylineOptions();
             poly.a(density * 1.5f);
             poly.a(Color.BLACK);
             poly.a(points);
@@ -4190,7 +4189,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             // Both lines go into markers with the other map objects.
             activity.markers.add(trailLine);
 
-            i poly2 = new i();
+            PolylineOptions poly2 = new PolylineOptions();
             poly2.a(density);
             poly2.a(activity.randomTrailColor());
             poly2.a(points);
@@ -5113,7 +5112,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                 int thickness = DensityUtil.toPixels(Integer.parseInt(activity.prefs.getString("trail_thickness_pref", "5")), activity);
 
                 // Draw polyline
-                h trailPolyline = activity.googleMap.a(new i().a((float) thickness)
+                h trailPolyline = activity.googleMap.a(new PolylineOptions().a((float) thickness)
                         .a(color).a(activity.trailPoints)
                         .a(false));
 

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.b_2;
 import com.google.android.gms.maps.c_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -410,14 +410,14 @@ public class TrailListDialog extends Dialog {
 			
 			// Two option sets use the same points: one with 1.5 x polylineWidth and black, one
 			// with polylineWidth and a random colour. Both results go to onMarkerAdded.
-			i options = new i();
+			PolylineOptions options = new PolylineOptions();
 			options.a(polylineWidth * (float) 1.5);
 			options.a(Color.BLACK);
 			options.a(points);
 			h outline = map.a(options);
 			dialog.callback.onMarkerAdded(outline);
 			
-			options = new i();
+			options = new PolylineOptions();
 			options.a(polylineWidth);
 			options.a(randomColor());
 			options.a(points);
