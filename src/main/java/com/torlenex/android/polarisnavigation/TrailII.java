@@ -35,7 +35,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.g_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.h;
@@ -285,7 +284,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	private AlphaAnimation fadeAnimation;
 	private AlphaAnimation fadeAnimation2;
 	private ViewAnimationRunnable viewAnimationRunnable;
-	private g_2 projection;
+	private Projection projection;
 	public LatLng startLatLng;
 	public LatLng endLatLng;
 	public int pointIndex;

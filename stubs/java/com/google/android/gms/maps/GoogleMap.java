@@ -440,8 +440,8 @@ public class GoogleMap extends c_2 {
 		moveCamera(update);
 	}
 
-	public final com.google.android.gms.maps.g_2 b() {
-		return new com.google.android.gms.maps.g_2(this);
+	public final Projection b() {
+		return new Projection(this);
 	}
 
 	public final UiSettings c() {
