@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.c_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.h;
@@ -427,7 +427,7 @@ public class TrailListDialog extends Dialog {
 			
 			if(!dialog.fromMapDrawer){
 				// points.get(0) cannot fail here because the empty case returned above.
-				map.a(b_2.a(points.get(0), 13));
+				map.a(CameraUpdateFactory.newLatLngZoom(points.get(0), 13));
 			}
 			
 			
