@@ -111,7 +111,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import androidx.core.view.MotionEventCompat;
-import com.google.android.gms.maps.c_2;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -4171,7 +4170,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             // Nothing is drawn once the task is cancelled or the activity is gone.
             if (activity == null || isCancelled()) return;
 
-            c_2 map = activity.googleMap;
+            GoogleMap map = activity.googleMap;
             if (map == null) return;
 
             if (activity.markers == null) {
@@ -4184,7 +4183,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             poly.a(density * 1.5f);
             poly.a(Color.BLACK);
             poly.a(points);
-            h trailLine = map.a(poly);
+            h trailLine = map.addPolyline(poly);
             // Both lines go into markers with the other map objects.
             activity.markers.add(trailLine);
 
@@ -4192,7 +4191,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             poly2.a(density);
             poly2.a(activity.randomTrailColor());
             poly2.a(points);
-            h trailLine2 = map.a(poly2);
+            h trailLine2 = map.addPolyline(poly2);
             activity.markers.add(trailLine2);
         }
     }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.h;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -47,7 +47,7 @@ public class TrailListDialog extends Dialog {
 	/**
 	 * Held weakly so the dialog does not keep the map alive; every use checks for null.
 	 */
-	private WeakReference<c_2> mapRef;
+	private WeakReference<GoogleMap> mapRef;
 	private TrailDialogListener callback;
 	private boolean fromMapDrawer = false;
 	/**
@@ -56,9 +56,9 @@ public class TrailListDialog extends Dialog {
 	public boolean cancelled = false;
 	private ArrayList<h> polylines;
 	
-	public TrailListDialog(Context context, c_2 map, ArrayList<h> polylines) {
+	public TrailListDialog(Context context, GoogleMap map, ArrayList<h> polylines) {
 		super(context);
-		mapRef = new WeakReference<c_2>(map);
+		mapRef = new WeakReference<GoogleMap>(map);
 		// The context must implement TrailDialogListener or the constructor throws.
 		callback = (TrailDialogListener) context;
 		this.polylines = polylines;
@@ -98,7 +98,7 @@ public class TrailListDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				c_2 map = mapRef.get();
+				GoogleMap map = mapRef.get();
 				if (map == null) {
 					dismiss();
 					return;
@@ -398,7 +398,7 @@ public class TrailListDialog extends Dialog {
 			// The list is closed before drawing; the map is only used if still referenced.
 			dialog.dismiss();
 			
-			c_2 map = dialog.mapRef.get();
+			GoogleMap map = dialog.mapRef.get();
 			
 			if(map == null){
 				return;
@@ -414,20 +414,20 @@ public class TrailListDialog extends Dialog {
 			options.a(polylineWidth * (float) 1.5);
 			options.a(Color.BLACK);
 			options.a(points);
-			h outline = map.a(options);
+			h outline = map.addPolyline(options);
 			dialog.callback.onMarkerAdded(outline);
 			
 			options = new PolylineOptions();
 			options.a(polylineWidth);
 			options.a(randomColor());
 			options.a(points);
-			h trail = map.a(options);
+			h trail = map.addPolyline(options);
 			dialog.callback.onMarkerAdded(trail);
 
 			
 			if(!dialog.fromMapDrawer){
 				// points.get(0) cannot fail here because the empty case returned above.
-				map.a(CameraUpdateFactory.newLatLngZoom(points.get(0), 13));
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(points.get(0), 13));
 			}
 			
 			

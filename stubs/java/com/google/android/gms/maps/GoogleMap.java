@@ -21,7 +21,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GoogleMap extends c_2 {
+public class GoogleMap {
 
 	public static final int MAP_TYPE_NONE = 0;
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -202,7 +202,6 @@ public class GoogleMap extends c_2 {
 		return a(options);
 	}
 
-	@Override
 	public final com.google.android.gms.maps.model.h a(PolylineOptions options) {
 		com.google.android.gms.maps.model.h polyline = new com.google.android.gms.maps.model.h(this, options);
 		polylines.add(polyline);
@@ -431,7 +430,6 @@ public class GoogleMap extends c_2 {
 		return addTileOverlay(options);
 	}
 
-	@Override
 	public final void a(CameraUpdate update) {
 		animateCamera(update);
 	}
