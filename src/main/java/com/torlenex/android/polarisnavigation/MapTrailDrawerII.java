@@ -26,7 +26,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.h;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
     private final ArrayList<Marker> pins = new ArrayList<>();
     private Polyline trailLine;
     /** The saved trails TrailListDialog draws, so its button can remove them. */
-    private final ArrayList<h> shownTrails = new ArrayList<>();
+    private final ArrayList<Polyline> shownTrails = new ArrayList<>();
     private final ArrayList<Marker> waypointMarkers = new ArrayList<>();
 
     @Override
@@ -279,7 +278,7 @@ public class MapTrailDrawerII extends GoogleMapScreen implements TrailDialogList
 
     /** The trails TrailListDialog draws are kept so its button can remove them. */
     @Override
-    public void onMarkerAdded(h marker) {
+    public void onMarkerAdded(Polyline marker) {
         shownTrails.add(marker);
     }
 

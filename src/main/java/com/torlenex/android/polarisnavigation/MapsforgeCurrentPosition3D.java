@@ -3450,7 +3450,7 @@ public class MapsforgeCurrentPosition3D extends AppCompatActivity implements Sen
 	}
 
 	@Override
-	public void onMarkerAdded(com.google.android.gms.maps.model.h h) {
+	public void onMarkerAdded(com.google.android.gms.maps.model.Polyline h) {
 
 	}
 

@@ -593,7 +593,7 @@ public class MapsforgeMap3D extends AppCompatActivity implements TrailDialogList
     }
 
     @Override
-    public void onMarkerAdded(com.google.android.gms.maps.model.h shape) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.Polyline shape) {
 
     }
 

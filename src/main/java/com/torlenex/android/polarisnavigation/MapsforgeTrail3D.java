@@ -3585,7 +3585,7 @@ protected void onCreate(Bundle savedInstanceState) {
     }
 
     @Override
-    public void onMarkerAdded(com.google.android.gms.maps.model.h marker) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.Polyline marker) {
 
     }
 

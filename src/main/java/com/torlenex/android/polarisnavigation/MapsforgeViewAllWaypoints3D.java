@@ -1836,7 +1836,7 @@ public class MapsforgeViewAllWaypoints3D extends AppCompatActivity
     }
 
     @Override
-    public void onMarkerAdded(com.google.android.gms.maps.model.h mapItem)
+    public void onMarkerAdded(com.google.android.gms.maps.model.Polyline mapItem)
     {
     }
 

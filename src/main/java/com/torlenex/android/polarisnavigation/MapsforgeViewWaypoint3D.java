@@ -1484,7 +1484,7 @@ public class MapsforgeViewWaypoint3D extends AppCompatActivity implements Sensor
      * This method is part of an interface and cannot be ignored.
      */
     @Override
-    public void onMarkerAdded(com.google.android.gms.maps.model.h marker) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.Polyline marker) {
     }
 
     /**

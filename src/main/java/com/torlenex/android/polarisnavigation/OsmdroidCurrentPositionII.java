@@ -2766,7 +2766,7 @@ public class OsmdroidCurrentPositionII extends AppCompatActivity
     }
 
     @Override
-    public void onMarkerAdded(com.google.android.gms.maps.model.h overLay) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.Polyline overLay) {
     }
 
     @Override

@@ -2135,7 +2135,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
     }
 
     @Override
-    public void onMarkerAdded(com.google.android.gms.maps.model.h newMarker) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.Polyline newMarker) {
     }
 
     /**

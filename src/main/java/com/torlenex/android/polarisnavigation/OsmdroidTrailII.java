@@ -4420,7 +4420,7 @@ public class OsmdroidTrailII extends AppCompatActivity implements IRegisterRecei
 	}
 
 	@Override
-	public void onMarkerAdded(com.google.android.gms.maps.model.h modelObject) {}
+	public void onMarkerAdded(com.google.android.gms.maps.model.Polyline modelObject) {}
 
 	@Override
 	public void onArrowVisibilityChanged(boolean enabled) {}

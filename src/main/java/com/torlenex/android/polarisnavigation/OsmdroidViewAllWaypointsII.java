@@ -2250,7 +2250,7 @@ public class OsmdroidViewAllWaypointsII extends AppCompatActivity implements IRe
 	}
 
 	 @Override
-	 public void onMarkerAdded(com.google.android.gms.maps.model.h marker) {
+	 public void onMarkerAdded(com.google.android.gms.maps.model.Polyline marker) {
 	 }
 
 	@Override

@@ -3161,7 +3161,7 @@ public class OsmdroidViewWaypointII extends AppCompatActivity implements IRegist
     }
 
     @Override
-    public void onMarkerAdded(com.google.android.gms.maps.model.h marker) {
+    public void onMarkerAdded(com.google.android.gms.maps.model.Polyline marker) {
     }
 
     @Override

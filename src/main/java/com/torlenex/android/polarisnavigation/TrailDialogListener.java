@@ -1,6 +1,6 @@
 package com.torlenex.android.polarisnavigation;
 
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Implemented by the Context passed to AddTrailDialog2, which casts it.
@@ -8,5 +8,5 @@ import com.google.android.gms.maps.model.h;
 public interface TrailDialogListener {
 	public void onTrailSelected(String tableName);
 	public void onTrailsRemoved();
-	public void onMarkerAdded(h marker);
+	public void onMarkerAdded(Polyline marker);
 }

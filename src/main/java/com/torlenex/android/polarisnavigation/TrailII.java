@@ -37,7 +37,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.h;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -155,7 +154,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
     private View fadeTarget;
 
     private Marker startMarker, endMarker;
-    public h trailPolyline;
+    public Polyline trailPolyline;
     private ArrayList<Marker> markers3;
 
 
@@ -275,7 +274,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 	private View[] buttonViews;
 
-	private h locationMarker;
+	private Polyline locationMarker;
 
 	private MenuItem menuItem;
 	private Bitmap markerBitmap;
@@ -326,8 +325,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	public double previousHeading;
 
 	private boolean decimated = false;
-	private h selectedTrail;
-	private ArrayList <h> otherTrails;
+	private Polyline selectedTrail;
+	private ArrayList <Polyline> otherTrails;
 
     private boolean magnetDialogShown = false;
 
@@ -507,7 +506,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	public double recordedValue = 0.0;
 	private double trailDistance;
 	private double distanceMeters;
-	private ArrayList<h> markers;
+	private ArrayList<Polyline> markers;
 	public String lastTrailName;
 	private AlphaAnimation alphaAnimation;
 	public LatLng highestPoint;
@@ -4183,7 +4182,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             poly.a(density * 1.5f);
             poly.a(Color.BLACK);
             poly.a(points);
-            h trailLine = map.addPolyline(poly);
+            Polyline trailLine = map.addPolyline(poly);
             // Both lines go into markers with the other map objects.
             activity.markers.add(trailLine);
 
@@ -4191,7 +4190,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             poly2.a(density);
             poly2.a(activity.randomTrailColor());
             poly2.a(points);
-            h trailLine2 = map.addPolyline(poly2);
+            Polyline trailLine2 = map.addPolyline(poly2);
             activity.markers.add(trailLine2);
         }
     }
@@ -4511,7 +4510,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
     }
 
     @Override
-    public void onMarkerAdded(h mapObject) {
+    public void onMarkerAdded(Polyline mapObject) {
         if (markers == null) {
             markers = new ArrayList<>();
         }
@@ -4658,14 +4657,14 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                     outlineOptions.width((float) DisplayUtils.dpToPx(6.0F, activity));
                     outlineOptions.color(-16777216);
                     outlineOptions.addAll(trail);
-                    h outline = outlineMap.addPolyline(outlineOptions);
+                    Polyline outline = outlineMap.addPolyline(outlineOptions);
                     activity.markers.add(outline);
                     GoogleMap lineMap = activity.googleMap;
                     PolylineOptions lineOptions = new PolylineOptions();
                     lineOptions.width((float) DisplayUtils.dpToPx(4.0F, activity));
                     lineOptions.color(activity.randomTrailColor());
                     lineOptions.addAll(trail);
-                    h line = lineMap.addPolyline(lineOptions);
+                    Polyline line = lineMap.addPolyline(lineOptions);
                     activity.markers.add(line);
                 }
             }
@@ -5110,7 +5109,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                 int thickness = DensityUtil.toPixels(Integer.parseInt(activity.prefs.getString("trail_thickness_pref", "5")), activity);
 
                 // Draw polyline
-                h trailPolyline = activity.googleMap.a(new PolylineOptions().a((float) thickness)
+                Polyline trailPolyline = activity.googleMap.a(new PolylineOptions().a((float) thickness)
                         .a(color).a(activity.trailPoints)
                         .a(false));
 

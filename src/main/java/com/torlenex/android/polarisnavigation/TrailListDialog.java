@@ -31,7 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.lang.ref.WeakReference;
@@ -54,9 +54,9 @@ public class TrailListDialog extends Dialog {
 	 * Checked by both tasks. When true, loaded results are discarded instead of applied.
 	 */
 	public boolean cancelled = false;
-	private ArrayList<h> polylines;
+	private ArrayList<Polyline> polylines;
 	
-	public TrailListDialog(Context context, GoogleMap map, ArrayList<h> polylines) {
+	public TrailListDialog(Context context, GoogleMap map, ArrayList<Polyline> polylines) {
 		super(context);
 		mapRef = new WeakReference<GoogleMap>(map);
 		// The context must implement TrailDialogListener or the constructor throws.
@@ -108,7 +108,7 @@ public class TrailListDialog extends Dialog {
 					dismiss();
 					return;
 				}
-				for (h polyline : polylines) {
+				for (Polyline polyline : polylines) {
 					polyline.b();
 				}
 				// The list is the caller's own object, so the caller's list is emptied too.
@@ -414,14 +414,14 @@ public class TrailListDialog extends Dialog {
 			options.a(polylineWidth * (float) 1.5);
 			options.a(Color.BLACK);
 			options.a(points);
-			h outline = map.addPolyline(options);
+			Polyline outline = map.addPolyline(options);
 			dialog.callback.onMarkerAdded(outline);
 			
 			options = new PolylineOptions();
 			options.a(polylineWidth);
 			options.a(randomColor());
 			options.a(points);
-			h trail = map.addPolyline(options);
+			Polyline trail = map.addPolyline(options);
 			dialog.callback.onMarkerAdded(trail);
 
 			

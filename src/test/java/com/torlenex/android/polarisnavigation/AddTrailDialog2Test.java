@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class AddTrailDialog2Test {
     public static class Host extends Activity implements TrailDialogListener {
         public void onTrailSelected(String tableName) {}
         public void onTrailsRemoved() {}
-        public void onMarkerAdded(h marker) {}
+        public void onMarkerAdded(Polyline marker) {}
     }
 
     private static TextView text(View row, int id) {

@@ -197,13 +197,12 @@ public class GoogleMap {
 		return marker;
 	}
 
-	/** Its lines are model.h, the Polyline the callers' listeners take. */
-	public final com.google.android.gms.maps.model.h addPolyline(PolylineOptions options) {
+	public final Polyline addPolyline(PolylineOptions options) {
 		return a(options);
 	}
 
-	public final com.google.android.gms.maps.model.h a(PolylineOptions options) {
-		com.google.android.gms.maps.model.h polyline = new com.google.android.gms.maps.model.h(this, options);
+	public final Polyline a(PolylineOptions options) {
+		Polyline polyline = new Polyline(this, options);
 		polylines.add(polyline);
 		return polyline;
 	}
