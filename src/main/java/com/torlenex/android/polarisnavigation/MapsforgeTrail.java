@@ -242,8 +242,8 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
             // The values 0, 1, 2 match mapTheme.ordinal() stored in onSaveInstanceState, so
             // reordering MapTheme changes restored themes; any other value keeps the basic
             // default.
-            int j = savedInstanceState.getInt("mapTheme");
-            switch (j) {
+            int themeOrdinal = savedInstanceState.getInt("mapTheme");
+            switch (themeOrdinal) {
                 case (0):
                     mapTheme = MapTheme.basic;
                     break;
@@ -1887,10 +1887,10 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
                     label2 + " " + Math.round(longitude * 1E6) / 1E6 + "\u00B0" + "\n" + "(WGS84)";
         } else if (coordinateFormat.equals("utm")) {
             try {
-                geo.coords.conversion.core.Angle uLatLng = geo.coords.conversion.core.Angle.fromDegrees(latitude);
-                geo.coords.conversion.core.Angle uLngLng = geo.coords.conversion.core.Angle.fromDegrees(longitude);
-                geo.coords.conversion.core.grid.UtmCoord uTMCoords = geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(uLatLng, uLngLng).zone, uLatLng, uLngLng, false);
-                report = label + "\nUTM\n" + uTMCoords.toString();
+                geo.coords.conversion.core.Angle latitudeAngle = geo.coords.conversion.core.Angle.fromDegrees(latitude);
+                geo.coords.conversion.core.Angle longitudeAngle = geo.coords.conversion.core.Angle.fromDegrees(longitude);
+                geo.coords.conversion.core.grid.UtmCoord utmCoord = geo.coords.conversion.core.grid.UtmCoord.fromLatLon(geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitudeAngle, longitudeAngle).zone, latitudeAngle, longitudeAngle, false);
+                report = label + "\nUTM\n" + utmCoord.toString();
             } catch (Exception ex) {
                 report = label + "\n" + label1 + " " +
                         Math.round(latitude * 1E6) / 1E6 + "\u00B0" + "\n" +
