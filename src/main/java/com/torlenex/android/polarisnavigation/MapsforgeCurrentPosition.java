@@ -1245,8 +1245,8 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 			try {
 				geo.coords.conversion.core.Angle latitud = geo.coords.conversion.core.Angle.fromDegrees(lat);
 				geo.coords.conversion.core.Angle longitud = geo.coords.conversion.core.Angle.fromDegrees(lng);
-				String junk = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitud, longitud).toString();
-				textString = "MGRS\n" + junk.replace("\n", "");
+				String mgrs = geo.coords.conversion.core.grid.MgrsCoord.fromLatLon(latitud, longitud).toString();
+				textString = "MGRS\n" + mgrs.replace("\n", "");
 			} catch (Exception e) {
 				textString = latStr + " " + Math.round(lat * 1000000) / (double) 1000000 + "°\n"
 						+ longStr + " " + Math.round(lng * 1000000) / (double) 1000000 + "°\n"
@@ -1254,14 +1254,14 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 			}
 		} else if (coordinateFormat.equals("osgr")) {
 			geo.OsGridReference gbGrid = null;
-			geo.LatLonPoint grid;
+			geo.LatLonPoint point;
 
 			boolean success = true;
-			grid = null;
+			point = null;
 			try {
-				grid = geo.LatLonPoint.fromWgs84(lat, lng);
-				grid.convertDatum();
-				gbGrid = grid.toOsGridReference();
+				point = geo.LatLonPoint.fromWgs84(lat, lng);
+				point.convertDatum();
+				gbGrid = point.toOsGridReference();
 			} catch (IllegalArgumentException exc) {
 				success = false;
 			}
@@ -1273,11 +1273,11 @@ public class MapsforgeCurrentPosition extends Activity implements MapsforgeScree
 						+ longStr + " " + Math.round(lng * 1000000) / (double) 1000000 + "°\n"
 						+ "(WGS84)";
 			} else {
-				int gridLongitude = (int) (double) Math.round(gbGrid.getEasting());
-				int gridLatitude = (int) (double) Math.round(gbGrid.getNorthing());
-				// Prints the rounded latitude-derived value first, then the longitude-derived one.
+				int easting = (int) (double) Math.round(gbGrid.getEasting());
+				int northing = (int) (double) Math.round(gbGrid.getNorthing());
+				// Prints the rounded northing first, then the easting.
 				textString = "OSGS\n"
-						+ (String.valueOf(gridLatitude) + ", " + String.valueOf(gridLongitude))
+						+ (String.valueOf(northing) + ", " + String.valueOf(easting))
 						+ "\n" + gbGrid.format(geo.OsGridReference.Precision.TEN_DIGITS);
 			}
 		}
