@@ -48,8 +48,8 @@ public class PolylineEncoder {
             // Each point is stored as a difference from the previous one, and the first from 0.
             // This method truncates; encodePoints rounds before dividing. A precision of 10 gives
             // units of 1e-5 degree, and 180e6 still fits in an int.
-            int late5 = (int) (point.a * 1E6 / precision);
-            int lnge5 = (int) (point.b * 1E6 / precision);
+            int late5 = (int) (point.latitude * 1E6 / precision);
+            int lnge5 = (int) (point.longitude * 1E6 / precision);
             int dlat = late5 - plat;
             int dlng = lnge5 - plng;
             plat = late5;

@@ -861,8 +861,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
         if (savedInstanceState != null) {
             zoomLevel = savedInstanceState.getFloat("zoom_level", 18);
             // When no center was saved, the default center's coordinates are used.
-            double centerLat = savedInstanceState.getDouble("lastCenterLat", defaultCenter.a);
-            double centerLng = savedInstanceState.getDouble("lastCenterLon", defaultCenter.b);
+            double centerLat = savedInstanceState.getDouble("lastCenterLat", defaultCenter.latitude);
+            double centerLng = savedInstanceState.getDouble("lastCenterLon", defaultCenter.longitude);
             lastCenter = new LatLng(centerLat, centerLng);
             autoCenterOn = savedInstanceState.getBoolean("autoCenterOn", false);
             // If the bundle lacks tableName, the value from the extras is kept.
@@ -1549,8 +1549,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                             // Camera target and zoom are saved as floats before GraphScreen
                             // starts. The cast keeps about 7 significant digits, so longitude
                             // -106.123456789 is stored near -106.12346.
-                            prefs.edit().putFloat("trailII_last_lat", (float) target.a)
-                                    .putFloat("trailII_last_lon", (float) target.b).putFloat("trailII_last_zoom", zoom)
+                            prefs.edit().putFloat("trailII_last_lat", (float) target.latitude)
+                                    .putFloat("trailII_last_lon", (float) target.longitude).putFloat("trailII_last_zoom", zoom)
                                     .commit();
                         }
                         startActivity(intent);
@@ -3121,13 +3121,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				// are handled at the top of the next update.
 				locationMarker = googleMap.a(lineOptions);
 
-				double distance = GeoMath.distanceMeters(centerLatLng.a, centerLatLng.b, latLng.a, latLng.b);
+				double distance = GeoMath.distanceMeters(centerLatLng.latitude, centerLatLng.longitude, latLng.latitude, latLng.longitude);
 				Location satLocation = new Location("SatelliteCheck");
-				satLocation.setLatitude(centerLatLng.a);
-				satLocation.setLongitude(centerLatLng.b);
+				satLocation.setLatitude(centerLatLng.latitude);
+				satLocation.setLongitude(centerLatLng.longitude);
 				Location centerCoordinates = new Location("center");
-				centerCoordinates.setLatitude(latLng.a);
-				centerCoordinates.setLongitude(latLng.b);
+				centerCoordinates.setLatitude(latLng.latitude);
+				centerCoordinates.setLongitude(latLng.longitude);
 
 				// bearingTo returns -180 to 180 degrees, from centerLatLng toward latLng. Adding
 				// 360 to negatives maps the result to 0–359. For example, -90 becomes 270.
@@ -3261,8 +3261,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				double testDistance = GeoMath.distanceMeters(
 						lastLat,
 						lastLng,
-						lastPoint.a,
-						lastPoint.b);
+						lastPoint.latitude,
+						lastPoint.longitude);
 
 				// Recording starts only if the current fix is within 50 m of lastPoint. Otherwise
 				// trail_end_to_far is shown, so a resumed trail does not jump across a gap.
@@ -3438,7 +3438,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	     options = options.a((float) (DisplayUtils.dpToPx(3.0f, this)));
 		 trailPolyline = map.a(options);
 
-		 double distance = GeoUtils.distanceBetween(latLng.a, latLng.b, point2LatLng.a, point2LatLng.b);
+		 double distance = GeoUtils.distanceBetween(latLng.latitude, latLng.longitude, point2LatLng.latitude, point2LatLng.longitude);
 		 
 		 final GoogleMap map1 = googleMap;
 		 MarkerOptions markerOptions = new MarkerOptions();
@@ -3572,7 +3572,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 		double shortestDistance = Double.MAX_VALUE;
 		
 		for (LatLng pos : trailPoints) {
-			double distance = GeoUtils.distanceBetween(pos.a, pos.b, touchLatLng.a, touchLatLng.b);
+			double distance = GeoUtils.distanceBetween(pos.latitude, pos.longitude, touchLatLng.latitude, touchLatLng.longitude);
 			if (distance < shortestDistance) {
 				shortestDistance = distance;
 				nearestIndex = index;
@@ -3685,8 +3685,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				latt.add(endMarker.a());
 				trailPolyline.a(latt);
 				double distance = GeoUtils.distanceBetween(
-						startMarker.a().a, startMarker.a().b,
-						endMarker.a().a, endMarker.a().b);
+						startMarker.a().latitude, startMarker.a().longitude,
+						endMarker.a().latitude, endMarker.a().longitude);
 				String distanceString;
 				if (unitIndex == 0) {
 					distanceString = DisplayUtils.formatKilometers(distance) + " km";
@@ -3722,7 +3722,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			// For type 10 a position outside the USA shows a notice. The view then moves to
 			// lastCenter, or to a fixed fallback at zoom 4 when there is none.
 			if (mapType == 10) {
-				boolean inTheUsa = isInUsa(latPosition.a, latPosition.b);
+				boolean inTheUsa = isInUsa(latPosition.latitude, latPosition.longitude);
 				if (!inTheUsa) {
 					latPosition = new LatLng(51.179513,-97.993014);
 					if (lastCenter == null) {
@@ -3890,7 +3890,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			 start.setText(distanceStart);
 			 TextView end = (TextView) v.findViewById(R.id.distance_from_end);
 			 end.setText(distanceEnd);
-			 String coordinates = formatCoordinates(position.a, position.b);
+			 String coordinates = formatCoordinates(position.latitude, position.longitude);
 			 TextView coordinatesView = (TextView) v.findViewById(R.id.trail_point);
 			 coordinatesView.setText(coordinates);
 			 if (hasAltitude) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2's LatLng (an immutable point in degrees; Play services
- * not available), under the real field names and the obfuscated ones its callers read too:
- * a = latitude, b = longitude.
+ * not available).
  */
 package com.google.android.gms.maps.model;
 
@@ -9,14 +8,10 @@ public final class LatLng {
 
 	public final double latitude;
 	public final double longitude;
-	public final double a;
-	public final double b;
 
 	public LatLng(double latitude, double longitude) {
 		this.latitude = Math.max(-90, Math.min(90, latitude));
 		this.longitude = longitude >= -180 && longitude < 180 ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
-		a = this.latitude;
-		b = this.longitude;
 	}
 
 	@Override
