@@ -672,9 +672,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             // Face the map north
                             CameraPosition.Builder builder = new CameraPosition
                                     .Builder(googleMap.a());
-                            builder.a(0f);
+                            builder.bearing(0f);
                             googleMap.b(CameraUpdateFactory
-                                    .newCameraPosition(builder.a()));
+                                    .newCameraPosition(builder.build()));
 
                             if (compassNeedle != null) {
                                 compassNeedle.clearAnimation();
@@ -916,9 +916,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             if (googleMap != null) {
                                 CameraPosition.Builder builder = new CameraPosition
                                         .Builder(googleMap.a());
-                                builder.a(0f);
+                                builder.bearing(0f);
                                 googleMap.b(CameraUpdateFactory
-                                        .newCameraPosition(builder.a()));
+                                        .newCameraPosition(builder.build()));
 
                                 if (linearCompass.drawingEnabled) {
 
@@ -1252,8 +1252,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         // next fix or sensor event.
         if (googleMap != null) {
             CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
-            builder.a(0f);
-            googleMap.b(CameraUpdateFactory.newCameraPosition(builder.a()));
+            builder.bearing(0f);
+            googleMap.b(CameraUpdateFactory.newCameraPosition(builder.build()));
         }
 
 
@@ -1523,15 +1523,15 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                         CameraPosition.Builder builder = new CameraPosition.Builder(
                                 googleMap.a());
-                        builder.a(bearing);
+                        builder.bearing(bearing);
                         if (autoCenter) {
-                            builder.a(currentLocation);
+                            builder.target(currentLocation);
                         }
                         // The heading-up camera is skipped while centerMap's animation runs. The
                         // needle and arrow still update.
                         if (!cameraAnimating) {
                             googleMap.a(CameraUpdateFactory
-                                    .newCameraPosition(builder.a()));
+                                    .newCameraPosition(builder.build()));
                         }
 
                         if (compassArrowView != null) {
@@ -1581,15 +1581,15 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                 CameraPosition.Builder builder = new CameraPosition
                         .Builder();
-                builder.a(currentLocation);
-                builder.c(googleMap.a().b);
+                builder.target(currentLocation);
+                builder.zoom(googleMap.a().zoom);
                 if (mapOrientation == 1) {
-                        builder.a(currentBearing);
+                        builder.bearing(currentBearing);
                 }
 
 
                 googleMap.animateCamera(CameraUpdateFactory
-                        .newCameraPosition(builder.a()), 500, null);
+                        .newCameraPosition(builder.build()), 500, null);
 
             }
         }
@@ -1731,7 +1731,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             if (currentLocation != null) {
                 // The line runs from the map center, where the reticule sits, to the current
                 // location.
-                LatLng center = googleMap.a().a;
+                LatLng center = googleMap.a().target;
                 linePoints.clear();
                 linePoints.add(center);
                 linePoints.add(currentLocation);
@@ -1915,7 +1915,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         int capStringOffSet = DensityUtil.dpToPx(100, this);
 
         LatLng center = googleMap
-                .a().a;
+                .a().target;
         Point point1 = projection.a(center);
         int x = point1.x + capStringOffSet;
         LatLng capPoint = projection.a(new Point(x, point1.y));
@@ -2469,14 +2469,14 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                                 CameraPosition.Builder builder = new CameraPosition
                                         .Builder(googleMap.a());
-                                builder.a(currentBearing);
+                                builder.bearing(currentBearing);
 
                                 if (autoCenter && currentLocation != null) {
-                                    builder.a(currentLocation);
+                                    builder.target(currentLocation);
 
                                 }
                                 googleMap.animateCamera(CameraUpdateFactory
-                                        .newCameraPosition(builder.a()), 500, null);
+                                        .newCameraPosition(builder.build()), 500, null);
                                 lastCameraMove = currentTime;
 
                             }
@@ -2498,14 +2498,14 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                         if (currentTime - lastCameraMove > 1000) { // Update every second
                             CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
-                            builder.a(currentBearing);
+                            builder.bearing(currentBearing);
 
                             if (autoCenter && currentLocation != null) {
-                                builder.a(currentLocation);
+                                builder.target(currentLocation);
 
                             }
                             googleMap.animateCamera(CameraUpdateFactory
-                                    .newCameraPosition(builder.a()), 500, null);
+                                    .newCameraPosition(builder.build()), 500, null);
                             lastCameraMove = currentTime;
 
                         }
@@ -2627,14 +2627,14 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             if (currentTime - lastCameraMove > 1000) {
 
                                 CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
-                                builder.a(currentBearing);
+                                builder.bearing(currentBearing);
 
                                 if (autoCenter && currentLocation != null) {
-                                    builder.a(currentLocation);
+                                    builder.target(currentLocation);
 
                                 }
                                 googleMap.a(CameraUpdateFactory
-                                        .newCameraPosition(builder.a()));
+                                        .newCameraPosition(builder.build()));
                                 lastCameraMove = currentTime;
 
                             }
@@ -2656,13 +2656,13 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                         if (currentTime - lastCameraMove > 1000) { // Update every second
                             CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
-                            builder.a(currentBearing);
+                            builder.bearing(currentBearing);
                             if (autoCenter && currentLocation != null) {
-                                builder.a(currentLocation);
+                                builder.target(currentLocation);
 
                             }
                             googleMap.a(CameraUpdateFactory
-                                    .newCameraPosition(builder.a()));
+                                    .newCameraPosition(builder.build()));
                             lastCameraMove = currentTime;
                         }
 

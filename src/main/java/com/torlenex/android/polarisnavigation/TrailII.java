@@ -1175,8 +1175,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                                 // North-up means bearing 0. The compass panel's rotation is reset
                                 // to match.
                                 CameraPosition.Builder newPos = new CameraPosition.Builder(googleMap.a());
-                                newPos.a(0f);
-                                googleMap.b(CameraUpdateFactory.newCameraPosition(newPos.a()));
+                                newPos.bearing(0f);
+                                googleMap.b(CameraUpdateFactory.newCameraPosition(newPos.build()));
                                 if (bottomPanel != null) {
                                     bottomPanel.clearAnimation();
                                     bottomPanel.setRotation(0);
@@ -1390,8 +1390,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                                 CameraPosition.Builder newPos = new CameraPosition.Builder(googleMap.a());
                                 // Turning magnetic control off also puts the map back to north-up
                                 // with bearing 0.
-                                newPos.a(0);
-                                googleMap.b(CameraUpdateFactory.newCameraPosition(newPos.a()));
+                                newPos.bearing(0);
+                                googleMap.b(CameraUpdateFactory.newCameraPosition(newPos.build()));
                                 if (linearCompass.drawingEnabled) {
                                     fadeOverlays(false, false, 500);
                                 }
@@ -1541,8 +1541,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                         intent.putExtra("trailWasTrimmed", decimated);
                         intent.putExtra("tableName", tableName);
                         if (googleMap != null) {
-                            LatLng target = googleMap.a().a;
-                            float zoom = googleMap.a().b;
+                            LatLng target = googleMap.a().target;
+                            float zoom = googleMap.a().zoom;
                             if (prefs == null) {
                                 prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             }
@@ -1942,12 +1942,12 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 						}
 						CameraPosition.Builder positionBuilder =
 								new CameraPosition.Builder(googleMap.a());
-						positionBuilder.a(angle);
+						positionBuilder.bearing(angle);
 						if (autoCenterOn) {
 							positionBuilder.target(centerLatLng);
 						}
 						googleMap.d();
-						googleMap.a(CameraUpdateFactory.newCameraPosition(positionBuilder.a()));
+						googleMap.a(CameraUpdateFactory.newCameraPosition(positionBuilder.build()));
 						if (compassArrowView != null) {
 							compassArrowView.setArrowGraphicToDot(false);
 						}
@@ -3100,7 +3100,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				trailPolyline.b();
 			}
 			if (centerLatLng != null) {
-				LatLng latLng = googleMap.a().a;
+				LatLng latLng = googleMap.a().target;
 				routePoints.clear();
 				routePoints.add(latLng);
 				routePoints.add(centerLatLng);
@@ -3422,7 +3422,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 		int p100 = DisplayUtils.dpToPx(100.0f, this);
 
-		LatLng latLng = googleMap.a().a;
+		LatLng latLng = googleMap.a().target;
 
 		Point point = proj.a(latLng);
 

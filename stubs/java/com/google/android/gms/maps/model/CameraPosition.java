@@ -1,7 +1,5 @@
 /*
- * Stand-in for Google Maps Android API v2's CameraPosition (Play services not available), with the
- * obfuscated field names its callers read too (a = target, b = zoom). Builder: a(LatLng) = target,
- * a(float) = bearing, c(float) = zoom, a() = build.
+ * Stand-in for Google Maps Android API v2's CameraPosition (Play services not available).
  */
 package com.google.android.gms.maps.model;
 
@@ -11,16 +9,12 @@ public final class CameraPosition {
 	public final float zoom;
 	public final float tilt;
 	public final float bearing;
-	public final LatLng a;
-	public final float b;
 
 	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
 		this.target = target;
 		this.zoom = zoom;
 		this.tilt = tilt;
 		this.bearing = bearing;
-		a = target;
-		b = zoom;
 	}
 
 	public static final class Builder {
@@ -57,24 +51,6 @@ public final class CameraPosition {
 
 		public CameraPosition build() {
 			return new CameraPosition(target, zoom, tilt, bearing);
-		}
-
-		// --- the obfuscated names
-
-		public Builder a(LatLng location) {
-			return target(location);
-		}
-
-		public Builder a(float bearing) {
-			return bearing(bearing);
-		}
-
-		public Builder c(float zoom) {
-			return zoom(zoom);
-		}
-
-		public CameraPosition a() {
-			return build();
 		}
 	}
 }
