@@ -599,11 +599,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             prefs.edit().putInt("tool_set", 0).commit();
             if (googleMap != null) {
                 if (measureStartMarker != null) {
-                    measureStartMarker.e();
+                    measureStartMarker.remove();
                     measureStartMarker = null;
                 }
                 if (measureEndMarker != null) {
-                    measureEndMarker.e();
+                    measureEndMarker.remove();
                     measureEndMarker = null;
                 }
                 if (measureBorderLine != null) {
@@ -726,11 +726,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             distanceText.setVisibility(View.VISIBLE);
 
                             if (measureStartMarker != null) {
-                                measureStartMarker.e();
+                                measureStartMarker.remove();
                                 measureStartMarker = null;
                             }
                             if (measureEndMarker != null) {
-                                measureEndMarker.e();
+                                measureEndMarker.remove();
                                 measureEndMarker = null;
                             }
 
@@ -762,11 +762,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     switchCompatTextTool2.setTextColor(0xff757575);
 
                     if (measureStartMarker != null) {
-                        measureStartMarker.e();
+                        measureStartMarker.remove();
                         measureStartMarker = null;
                     }
                     if (measureEndMarker != null) {
-                        measureEndMarker.e();
+                        measureEndMarker.remove();
                         measureEndMarker = null;
                     }
                     if (measureBorderLine != null) {
@@ -800,11 +800,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             prefs.edit().putInt("tool_set", 0).commit();
                             measuringTool = 0;
                             if (measureStartMarker != null) {
-                                measureStartMarker.e();
+                                measureStartMarker.remove();
                                 measureStartMarker = null;
                             }
                             if (measureEndMarker != null) {
-                                measureEndMarker.e();
+                                measureEndMarker.remove();
                                 measureEndMarker = null;
                             }
                             if (measureBorderLine != null) {
@@ -1339,11 +1339,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             distanceText.setVisibility(View.INVISIBLE);
             if (googleMap != null) {
                 if (measureStartMarker != null) {
-                    measureStartMarker.e();
+                    measureStartMarker.remove();
                     measureStartMarker = null;
                 }
                 if (measureEndMarker != null) {
-                    measureEndMarker.e();
+                    measureEndMarker.remove();
                     measureEndMarker = null;
                 }
                 if (measureBorderLine != null) {
@@ -1401,7 +1401,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         String tag = (String) v.getTag();
         if (tag.equals("showing")) {
             for (Marker marker : markers) {
-                marker.e();
+                marker.remove();
             }
             v.setTag("hiding");
         } else {
@@ -1417,9 +1417,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 MarkerOptions options = new MarkerOptions();
                 options.a(.5f, 1.0f);
                 options.icon(BitmapDescriptorFactory.a(bm));
-                options.a(marker.a());
-                options.b(marker.c());
-                options.a(marker.b());
+                options.a(marker.getPosition());
+                options.b(marker.getTitle());
+                options.a(marker.getSnippet());
                 replacements.add(googleMap.a(options));
             }
 
@@ -1812,7 +1812,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         }
 
         for (Marker marker : markers) {
-            marker.e();
+            marker.remove();
         }
 
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.gps_marker);
@@ -1834,8 +1834,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 MarkerOptions options = new MarkerOptions();
                 options.a(.5f, 1.0f);
                 options.icon(BitmapDescriptorFactory.a(bm));
-                options.a(marker.a());
-                options.b(marker.c());
+                options.a(marker.getPosition());
+                options.b(marker.getTitle());
                 options.a(description);
                 replacements.add(googleMap.a(options));
             }
@@ -1848,9 +1848,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 MarkerOptions options = new MarkerOptions();
                 options.a(.5f, 1.0f);
                 options.icon(BitmapDescriptorFactory.a(bm));
-                options.a(marker.a());
-                options.b(marker.c());
-                options.a(marker.b());
+                options.a(marker.getPosition());
+                options.b(marker.getTitle());
+                options.a(marker.getSnippet());
                 replacements.add(googleMap.a(options));
             }
 
@@ -1988,7 +1988,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
     public View d(Marker marker) {
 
 
-        String description = marker.b();
+        String description = marker.getSnippet();
 
         // A marker without a snippet returns null from this method.
         if (description == null) {
@@ -2000,7 +2000,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 R.layout.info_window_layout, null);
 
         TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(marker.c());
+        title.setText(marker.getTitle());
 
 
         // The snippet is "coordinates", separator, "address", separator, "phone". Java's split
@@ -2046,7 +2046,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
      */
     @Override
     public void c(Marker marker) {
-        marker.d();
+        marker.hideInfoWindow();
     }
 
     private void setTileLayer(int type) {
@@ -2159,12 +2159,12 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                 measureBorderLine.a().clear();
                 ArrayList<LatLng> newPoints = new ArrayList<>();
-                newPoints.add(measureStartMarker.a());
-                newPoints.add(measureEndMarker.a());
+                newPoints.add(measureStartMarker.getPosition());
+                newPoints.add(measureEndMarker.getPosition());
                 measureBorderLine.a(newPoints);
-                double distance = GeoMath.distanceMeters(measureStartMarker.a().latitude,
-                        measureStartMarker.a().longitude, measureEndMarker.a().latitude,
-                        measureEndMarker.a().longitude);
+                double distance = GeoMath.distanceMeters(measureStartMarker.getPosition().latitude,
+                        measureStartMarker.getPosition().longitude, measureEndMarker.getPosition().latitude,
+                        measureEndMarker.getPosition().longitude);
 
                 String distanceStr = null;
                 switch (unitSystem) {
@@ -2306,7 +2306,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        marker.f();
+        marker.showInfoWindow();
         return true;
     }
 

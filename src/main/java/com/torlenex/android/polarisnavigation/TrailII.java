@@ -1102,11 +1102,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             prefs.edit().putInt("tool_set", 0).commit();
             if (googleMap != null) {
                 if (startMarker != null) {
-                    startMarker.e();
+                    startMarker.remove();
                     startMarker = null;
                 }
                 if (endMarker != null) {
-                    endMarker.e();
+                    endMarker.remove();
                     endMarker = null;
                 }
                 if (trailPolyline != null) {
@@ -1224,11 +1224,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                             findViewById(R.id.reticule).setVisibility(View.VISIBLE);
                             distanceText.setVisibility(View.VISIBLE);
                             if (startMarker != null) {
-                                startMarker.e();
+                                startMarker.remove();
                                 startMarker = null;
                             }
                             if (endMarker != null) {
-                                endMarker.e();
+                                endMarker.remove();
                                 endMarker = null;
                             }
                         } else {
@@ -1259,11 +1259,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                     measuringTool2Switch.setChecked(false);
                     measuringToolSwitchTextView2.setTextColor(0xff757575);
                     if (startMarker != null) {
-                        startMarker.e();
+                        startMarker.remove();
                         startMarker = null;
                     }
                     if (endMarker != null) {
-                        endMarker.e();
+                        endMarker.remove();
                         endMarker = null;
                     }
                     if (trailPolyline != null) {
@@ -1293,11 +1293,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                             prefs.edit().putInt("tool_set", 0).commit();
                             toolSet = 0;
                             if (startMarker != null) {
-                                startMarker.e();
+                                startMarker.remove();
                                 startMarker = null;
                             }
                             if (endMarker != null) {
-                                endMarker.e();
+                                endMarker.remove();
                                 endMarker = null;
                             }
                             if (trailPolyline != null) {
@@ -2222,11 +2222,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			distanceText.setVisibility(View.INVISIBLE);
 			if (googleMap != null) {
 				if (startMarker != null) {
-					startMarker.e();
+					startMarker.remove();
 					startMarker = null;
 				}
 				if (endMarker != null) {
-					endMarker.e();
+					endMarker.remove();
 					endMarker = null;
 				}
 				if (trailPolyline != null) {
@@ -3389,7 +3389,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	public void reloadMarkers() {
 		if (markers2 != null && markers2.size() > 0) {
 			for (Marker marker: markers2) {
-				marker.e();
+				marker.remove();
 			}
 			markers2.clear();
 		}
@@ -3515,21 +3515,21 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 	@Override
 	public void c(Marker marker) {
-		marker.d();
+		marker.hideInfoWindow();
 		
 	}
 
 	@Override
 	public boolean b(Marker marker) {
 		// The click is always consumed
-		String markerName = marker.b();
+		String markerName = marker.getSnippet();
 		if (markerName != null && markerName.equals("is_trail_point")) {
-			LatLng position = marker.a();
+			LatLng position = marker.getPosition();
 			formatCoordinates(position.latitude, position.longitude);
 		    return true;
 		}
 
-		marker.f();
+		marker.showInfoWindow();
 	    return true; 
 		
 		
@@ -3681,12 +3681,12 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 				trailPolyline.a().clear();
 				ArrayList<LatLng> latt = new ArrayList<>();
-				latt.add(startMarker.a());
-				latt.add(endMarker.a());
+				latt.add(startMarker.getPosition());
+				latt.add(endMarker.getPosition());
 				trailPolyline.a(latt);
 				double distance = GeoUtils.distanceBetween(
-						startMarker.a().latitude, startMarker.a().longitude,
-						endMarker.a().latitude, endMarker.a().longitude);
+						startMarker.getPosition().latitude, startMarker.getPosition().longitude,
+						endMarker.getPosition().latitude, endMarker.getPosition().longitude);
 				String distanceString;
 				if (unitIndex == 0) {
 					distanceString = DisplayUtils.formatKilometers(distance) + " km";
@@ -3860,7 +3860,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 	@Override
 	public View a(Marker marker) {
-		 String markerName = marker.b();
+		 String markerName = marker.getSnippet();
 		 if (markerName == null || markerName.length() == 0) return null;
 
 		 if (!markerName.startsWith("is_trail_point")) {
@@ -3871,7 +3871,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 					TextView title = (TextView) v.findViewById(R.id.title);
 					TextView coordinates = (TextView) v.findViewById(R.id.coordinates);
 					TextView distance = (TextView) v.findViewById(R.id.my_address);
-					title.setText(marker.c());
+					title.setText(marker.getTitle());
 					coordinates.setText(markerName);
 					distance.setVisibility(View.GONE);
 					return v;
@@ -3882,7 +3882,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 			 ViewGroup v = (ViewGroup) getLayoutInflater()
 					 .inflate(R.layout.trail_bubble_google_map, null);
-			 final LatLng position = marker.a();
+			 final LatLng position = marker.getPosition();
 			 double[] distances = distancesAroundPoint(selectedIndex);
 			 String distanceStart = formatDistance(distances[0]);
 			 String distanceEnd = formatDistance(distances[1]);
@@ -4266,7 +4266,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             return;
         }
         Marker marker = markers3.get(selectedIndex);
-        marker.f();
+        marker.showInfoWindow();
 
 
         if (!hasAltitude) {
@@ -4716,8 +4716,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                     activity.currentElevation = (int) elevation.doubleValue();
                     if (activity.markers3 != null && activity.markers3.size() > markerIndex) {
                         Marker marker = activity.markers3.get(markerIndex);
-                        marker.d();
-                        marker.f();
+                        marker.hideInfoWindow();
+                        marker.showInfoWindow();
                     }
                 }
             }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's Marker (Play services not available): it keeps its
  * options, can be changed or removed, and knows where its icon and info window stand on the view
- * (for taps). Obfuscated names: a() = getPosition, b() = getSnippet, c() = getTitle,
- * d() = hideInfoWindow, e() = remove, f() = showInfoWindow.
+ * (for taps). Obfuscated names still called: a() = getPosition, b() = getSnippet, e() = remove.
  */
 package com.google.android.gms.maps.model;
 
@@ -135,19 +134,7 @@ public class Marker extends MapShape {
 		return getSnippet();
 	}
 
-	public String c() {
-		return getTitle();
-	}
-
-	public void d() {
-		hideInfoWindow();
-	}
-
 	public void e() {
 		remove();
-	}
-
-	public void f() {
-		showInfoWindow();
 	}
 }
