@@ -1415,11 +1415,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             ArrayList<Marker> replacements = new ArrayList<Marker>();
             for (Marker marker : markers) {
                 MarkerOptions options = new MarkerOptions();
-                options.a(.5f, 1.0f);
+                options.anchor(.5f, 1.0f);
                 options.icon(BitmapDescriptorFactory.a(bm));
-                options.a(marker.getPosition());
-                options.b(marker.getTitle());
-                options.a(marker.getSnippet());
+                options.position(marker.getPosition());
+                options.title(marker.getTitle());
+                options.snippet(marker.getSnippet());
                 replacements.add(googleMap.a(options));
             }
 
@@ -1832,11 +1832,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 // starts with the separator, so the info window splits it the same way as before.
                 description = formatCoordinates(position.latitude, position.longitude) + description;
                 MarkerOptions options = new MarkerOptions();
-                options.a(.5f, 1.0f);
+                options.anchor(.5f, 1.0f);
                 options.icon(BitmapDescriptorFactory.a(bm));
-                options.a(marker.getPosition());
-                options.b(marker.getTitle());
-                options.a(description);
+                options.position(marker.getPosition());
+                options.title(marker.getTitle());
+                options.snippet(description);
                 replacements.add(googleMap.a(options));
             }
         } catch (Exception e) { // In case of a null pointer exception or something
@@ -1846,11 +1846,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
             for (Marker marker : markers) {
                 MarkerOptions options = new MarkerOptions();
-                options.a(.5f, 1.0f);
+                options.anchor(.5f, 1.0f);
                 options.icon(BitmapDescriptorFactory.a(bm));
-                options.a(marker.getPosition());
-                options.b(marker.getTitle());
-                options.a(marker.getSnippet());
+                options.position(marker.getPosition());
+                options.title(marker.getTitle());
+                options.snippet(marker.getSnippet());
                 replacements.add(googleMap.a(options));
             }
 
@@ -1933,13 +1933,13 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         double distance = GeoMath.distanceMeters(center.latitude,
                 center.longitude, capPoint.latitude, capPoint.longitude);
         MarkerOptions options = new MarkerOptions();
-        options.a(center);
-        options.a(true);
+        options.position(center);
+        options.draggable(true);
         measureStartMarker = googleMap.a(options);
 
         options = new MarkerOptions();
-        options.a(capPoint);
-        options.a(true);
+        options.position(capPoint);
+        options.draggable(true);
         measureEndMarker = googleMap.a(options);
 
 
@@ -3122,11 +3122,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     // built in d(Marker) and refreshMarkers both depend on this layout.
                     String snippet = activity.formatCoordinates(venue.latitude, venue.longitude) + "lpxvxz" + venue.address + "lpxvxz" + venue.phone;
                     MarkerOptions options = new MarkerOptions();
-                    options.b(venue.name);
-                    options.a(snippet);
-                    options.a(new LatLng(venue.latitude, venue.longitude));
+                    options.title(venue.name);
+                    options.snippet(snippet);
+                    options.position(new LatLng(venue.latitude, venue.longitude));
                     options.icon(BitmapDescriptorFactory.a(bm));
-                    options.a(.5f, 1.0f);
+                    options.anchor(.5f, 1.0f);
                     activity.markers.add(activity.googleMap.a(options));
                 }
             }
@@ -3415,11 +3415,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         activity.venues[i] = venue;
                         String snippet = activity.formatCoordinates(venue.latitude, venue.longitude) + "lpxvxz" + venue.address + "lpxvxz" + venue.phone;
                         MarkerOptions options = new MarkerOptions();
-                        options.b(venue.name);
-                        options.a(snippet);
-                        options.a(new LatLng(venue.latitude, venue.longitude));
+                        options.title(venue.name);
+                        options.snippet(snippet);
+                        options.position(new LatLng(venue.latitude, venue.longitude));
                         options.icon(BitmapDescriptorFactory.a(bm));
-                        options.a(.5f, 1.0f);
+                        options.anchor(.5f, 1.0f);
                         activity.markers.add(activity.googleMap.a(options));
                     }
                 } catch (JSONException e) {
@@ -3699,11 +3699,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         activity.venues[i] = venue;
                         String snippet = activity.formatCoordinates(venue.latitude, venue.longitude) + "lpxvxz" + venue.address + "lpxvxz" + venue.phone;
                         MarkerOptions options = new MarkerOptions();
-                        options.b(venue.name);
-                        options.a(snippet);
-                        options.a(new LatLng(venue.latitude, venue.longitude));
+                        options.title(venue.name);
+                        options.snippet(snippet);
+                        options.position(new LatLng(venue.latitude, venue.longitude));
                         options.icon(BitmapDescriptorFactory.a(bm));
-                        options.a(.5f, 1.0f);
+                        options.anchor(.5f, 1.0f);
                         activity.markers.add(activity.googleMap.a(options));
                     }
                 } catch (JSONException e) {
@@ -3990,11 +3990,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         activity.venues[i] = venue;
                         String snippet = activity.formatCoordinates(venue.latitude, venue.longitude) + "lpxvxz" + venue.address + "lpxvxz" + venue.phone;
                         MarkerOptions options = new MarkerOptions();
-                        options.b(venue.name);
-                        options.a(snippet);
-                        options.a(new LatLng(venue.latitude, venue.longitude));
+                        options.title(venue.name);
+                        options.snippet(snippet);
+                        options.position(new LatLng(venue.latitude, venue.longitude));
                         options.icon(BitmapDescriptorFactory.a(bm));
-                        options.a(.5f, 1.0f);
+                        options.anchor(.5f, 1.0f);
                         activity.markers.add(activity.googleMap.a(options));
                     }
                 } catch (JSONException e) {

@@ -2137,10 +2137,10 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 						if (enableTrailMarkers) {
 							MarkerOptions markerOptions = new MarkerOptions()
 									.position(centerLatLng)
-									.a(0.5f, 0.5f)
+									.anchor(0.5f, 0.5f)
 									.icon(dotIcon)
-									.b("Closest Marker")
-									.a("is_trail_point");
+									.title("Closest Marker")
+									.snippet("is_trail_point");
 							Marker marker = googleMap.addMarker(markerOptions);
 							if (markers3 != null) {
 								markers3.add(marker);
@@ -3442,15 +3442,15 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 		 
 		 final GoogleMap map1 = googleMap;
 		 MarkerOptions markerOptions = new MarkerOptions();
-		 markerOptions.a(latLng);
-		 markerOptions.a(true);
+		 markerOptions.position(latLng);
+		 markerOptions.draggable(true);
 		 startMarker = map1.a(markerOptions);
 		 
 		 
 		 final GoogleMap map2 = googleMap;
 		 MarkerOptions markerOptions2 = new MarkerOptions();
-		 markerOptions2.a(point2LatLng);
-		 markerOptions2.a(true);
+		 markerOptions2.position(point2LatLng);
+		 markerOptions2.draggable(true);
 		 endMarker = map2.a(markerOptions2);
 		 
 		 String distanceString;
@@ -5131,23 +5131,23 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
                         marker = activity.googleMap.addMarker(new MarkerOptions()
                                 .position(point)
-                                .a((float) .5, (float) .5)
+                                .anchor((float) .5, (float) .5)
                                 .icon(iconChoice)
-                                .b("Closest Marker")
-                                .a("is_trail_point"));
+                                .title("Closest Marker")
+                                .snippet("is_trail_point"));
                         activity.markers3.add(marker);
                     }
 
                     // Start and finish markers
                     activity.googleMap.addMarker(new MarkerOptions()
-                            .b(activity.getString(R.string.start))
-                            .a((float) 0, (float) 1)
+                            .title(activity.getString(R.string.start))
+                            .anchor((float) 0, (float) 1)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.green_flag))
                             .position(activity.trailPoints.get(0)));
 
                     activity.googleMap.addMarker(new MarkerOptions()
-                            .b(activity.getString(R.string.finish))
-                            .a((float) 0, (float) 1)
+                            .title(activity.getString(R.string.finish))
+                            .anchor((float) 0, (float) 1)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.checkered_flag))
                             .position(activity.trailPoints.get(activity.trailPoints.size() - 1)));
                 }
@@ -5266,11 +5266,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                         coords = coords + time;
                     }
                     waypointMarker = activity.googleMap.addMarker(new MarkerOptions()
-                            .a((float) .5, (float) 1)
-                            .b(trailPoint.name)
+                            .anchor((float) .5, (float) 1)
+                            .title(trailPoint.name)
                             .position(new LatLng(trailPoint.latitude, trailPoint.longitude))
                             .icon(BitmapDescriptorFactory.fromBitmap(activity.gpsMarkerBitmap))
-                            .a(coords));
+                            .snippet(coords));
                     activity.markers2.add(waypointMarker);
                 }
             }

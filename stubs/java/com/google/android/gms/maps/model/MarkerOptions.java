@@ -1,7 +1,5 @@
 /*
- * Stand-in for Google Maps Android API v2's MarkerOptions (Play services not available). The
- * obfuscated a(LatLng) = position, a(String) = snippet, b(String) = title, a(float, float) = anchor,
- * a(boolean) = draggable.
+ * Stand-in for Google Maps Android API v2's MarkerOptions (Play services not available).
  */
 package com.google.android.gms.maps.model;
 
@@ -44,27 +42,5 @@ public class MarkerOptions {
 	public MarkerOptions draggable(boolean draggable) {
 		this.draggable = draggable;
 		return this;
-	}
-
-	// --- the obfuscated names
-
-	public MarkerOptions a(LatLng latlng) {
-		return position(latlng);
-	}
-
-	public MarkerOptions a(String snippet) {
-		return snippet(snippet);
-	}
-
-	public MarkerOptions b(String title) {
-		return title(title);
-	}
-
-	public MarkerOptions a(float u, float v) {
-		return anchor(u, v);
-	}
-
-	public MarkerOptions a(boolean draggable) {
-		return draggable(draggable);
 	}
 }
