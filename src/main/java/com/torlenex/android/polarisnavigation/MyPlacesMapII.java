@@ -607,7 +607,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     measureEndMarker = null;
                 }
                 if (measureBorderLine != null) {
-                    measureBorderLine.b();
+                    measureBorderLine.remove();
                 }
             }
             measuringTool = 0;
@@ -740,10 +740,10 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             prefs.edit().putInt("tool_set", 0).commit();
                             measuringTool = 0;
                             if (measureLine != null) {
-                                measureLine.b();
+                                measureLine.remove();
                             }
                             if (measureBorderLine != null) {
-                                measureBorderLine.b();
+                                measureBorderLine.remove();
                             }
                             findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
                             distanceText.setVisibility(View.INVISIBLE);
@@ -770,7 +770,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         measureEndMarker = null;
                     }
                     if (measureBorderLine != null) {
-                        measureBorderLine.b();
+                        measureBorderLine.remove();
                     }
 
                 }
@@ -808,7 +808,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                                 measureEndMarker = null;
                             }
                             if (measureBorderLine != null) {
-                                measureBorderLine.b();
+                                measureBorderLine.remove();
                             }
 
 
@@ -1347,7 +1347,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     measureEndMarker = null;
                 }
                 if (measureBorderLine != null) {
-                    measureBorderLine.b();
+                    measureBorderLine.remove();
                 }
             }
         }
@@ -1722,10 +1722,10 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         if (measuringTool == 1) {
 
             if (measureLine != null) {
-                measureLine.b();
+                measureLine.remove();
             }
             if (measureBorderLine != null) {
-                measureBorderLine.b();
+                measureBorderLine.remove();
             }
 
             if (currentLocation != null) {
@@ -2157,11 +2157,11 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     return;
                 }
 
-                measureBorderLine.a().clear();
+                measureBorderLine.getPoints().clear();
                 ArrayList<LatLng> newPoints = new ArrayList<>();
                 newPoints.add(measureStartMarker.getPosition());
                 newPoints.add(measureEndMarker.getPosition());
-                measureBorderLine.a(newPoints);
+                measureBorderLine.setPoints(newPoints);
                 double distance = GeoMath.distanceMeters(measureStartMarker.getPosition().latitude,
                         measureStartMarker.getPosition().longitude, measureEndMarker.getPosition().latitude,
                         measureEndMarker.getPosition().longitude);

@@ -1110,7 +1110,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                     endMarker = null;
                 }
                 if (trailPolyline != null) {
-                    trailPolyline.b();
+                    trailPolyline.remove();
 
                 }
             }
@@ -1236,11 +1236,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                             prefs.edit().putInt("tool_set", 0).commit();
                             toolSet = 0;
                             if (locationMarker != null) {
-                                locationMarker.b();
+                                locationMarker.remove();
 
                             }
                             if (trailPolyline != null) {
-                                trailPolyline.b();
+                                trailPolyline.remove();
                             }
 
                             findViewById(R.id.reticule).setVisibility(View.INVISIBLE);
@@ -1267,7 +1267,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                         endMarker = null;
                     }
                     if (trailPolyline != null) {
-                        trailPolyline.b();
+                        trailPolyline.remove();
                     }
                 }
 
@@ -1301,7 +1301,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                                 endMarker = null;
                             }
                             if (trailPolyline != null) {
-                                trailPolyline.b();
+                                trailPolyline.remove();
                             }
 
                         }
@@ -2106,7 +2106,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				if (activeTable.equals(extrasTableName) && recording) {
 					// Remove old polyline before adding new one
 					if (trailPolyline2 != null && googleMap != null) {
-						trailPolyline2.b();
+						trailPolyline2.remove();
 					}
 
 					// Add the new point to the trail
@@ -2230,7 +2230,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 					endMarker = null;
 				}
 				if (trailPolyline != null) {
-					trailPolyline.b();
+					trailPolyline.remove();
 				}
 			}
 		}
@@ -3094,10 +3094,10 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 		// in every case.
 		if (toolSet == 1) {
 			if (locationMarker != null) {
-				locationMarker.b();
+				locationMarker.remove();
 			}
 			if (trailPolyline != null) {
-				trailPolyline.b();
+				trailPolyline.remove();
 			}
 			if (centerLatLng != null) {
 				LatLng latLng = googleMap.a().target;
@@ -3679,11 +3679,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 						|| startMarker == null
 						|| endMarker == null) return;
 
-				trailPolyline.a().clear();
+				trailPolyline.getPoints().clear();
 				ArrayList<LatLng> latt = new ArrayList<>();
 				latt.add(startMarker.getPosition());
 				latt.add(endMarker.getPosition());
-				trailPolyline.a(latt);
+				trailPolyline.setPoints(latt);
 				double distance = GeoUtils.distanceBetween(
 						startMarker.getPosition().latitude, startMarker.getPosition().longitude,
 						endMarker.getPosition().latitude, endMarker.getPosition().longitude);

@@ -109,7 +109,7 @@ public class TrailListDialog extends Dialog {
 					return;
 				}
 				for (Polyline polyline : polylines) {
-					polyline.b();
+					polyline.remove();
 				}
 				// The list is the caller's own object, so the caller's list is emptied too.
 				// Nulling the field makes a second press just dismiss.

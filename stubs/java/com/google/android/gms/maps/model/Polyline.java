@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2's Polyline (Play services not available): it keeps its
- * points, which can be changed, and can be removed. Obfuscated names: a() = getPoints, a(List) = setPoints,
- * b() = remove.
+ * points, which can be changed, and can be removed.
  */
 package com.google.android.gms.maps.model;
 
@@ -26,19 +25,5 @@ public class Polyline extends MapShape {
 
 	public void setPoints(List<LatLng> points) {
 		this.points = new ArrayList<>(points);
-	}
-
-	// --- the obfuscated names
-
-	public List<LatLng> a() {
-		return getPoints();
-	}
-
-	public void a(List<LatLng> points) {
-		setPoints(points);
-	}
-
-	public void b() {
-		remove();
 	}
 }
