@@ -1740,15 +1740,15 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 // A black 8 dp line is drawn under a red 4 dp line. This gives the red line a
                 // border.
                 PolylineOptions options2 = new PolylineOptions();
-                options2.a((float) DensityUtil.dpToPx(8, this));
-                options2.a(Color.BLACK);
-                options2.a(linePoints);
+                options2.width((float) DensityUtil.dpToPx(8, this));
+                options2.color(Color.BLACK);
+                options2.addAll(linePoints);
                 measureBorderLine = googleMap.a(options2);
 
                 PolylineOptions options = new PolylineOptions();
-                options.a((float) DensityUtil.dpToPx(4, this));
-                options.a(Color.RED);
-                options.a(linePoints);
+                options.width((float) DensityUtil.dpToPx(4, this));
+                options.color(Color.RED);
+                options.addAll(linePoints);
                 measureLine = googleMap.a(options);
 
                 double distance = GeoMath.distanceMeters(
@@ -1921,9 +1921,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         LatLng capPoint = projection.a(new Point(x, point1.y));
 
         PolylineOptions options1 = new PolylineOptions();
-        options1.a(Color.RED);
-        options1.a(center, capPoint);
-        options1.a((float) DensityUtil.dpToPx(3, this));
+        options1.color(Color.RED);
+        options1.add(center, capPoint);
+        options1.width((float) DensityUtil.dpToPx(3, this));
 
         // Tool 2 reuses measureBorderLine as its single 3 dp line. The cleanup code removes this
         // field for both tools.

@@ -2127,10 +2127,10 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 						PolylineOptions polylineOptions = new PolylineOptions();
 
-						polylineOptions.a((float) thickness);
+						polylineOptions.width((float) thickness);
 						polylineOptions.color(trailColor);
 						polylineOptions.addAll(trailPoints);
-						polylineOptions.a(false);
+						polylineOptions.geodesic(false);
 
 						// Add to the map and update the stored reference
 						trailPolyline2 = googleMap.addPolyline(polylineOptions);
@@ -3107,16 +3107,16 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 				// Create the black outline of the line
 				PolylineOptions polylineOptions = new PolylineOptions();
-				polylineOptions.a((float) DisplayUtils.dpToPixels(8.0F, this));
-				polylineOptions.a(Color.BLACK);
-				polylineOptions.a(routePoints);
+				polylineOptions.width((float) DisplayUtils.dpToPixels(8.0F, this));
+				polylineOptions.color(Color.BLACK);
+				polylineOptions.addAll(routePoints);
 				trailPolyline = googleMap.a(polylineOptions);
 
 				// Create the red center line
 				PolylineOptions lineOptions = new PolylineOptions();
-				lineOptions.a((float) DisplayUtils.dpToPixels(4.0F, this));
-				lineOptions.a(Color.RED);
-				lineOptions.a(routePoints);
+				lineOptions.width((float) DisplayUtils.dpToPixels(4.0F, this));
+				lineOptions.color(Color.RED);
+				lineOptions.addAll(routePoints);
 				// The red line is kept in locationMarker and the black one in trailPolyline. Both
 				// are handled at the top of the next update.
 				locationMarker = googleMap.a(lineOptions);
@@ -3433,9 +3433,9 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 		 
 		 final GoogleMap map = googleMap;
 		 PolylineOptions options = new PolylineOptions();
-	     options.a(Color.RED);
-	     options = options.a(latLng, point2LatLng);
-	     options = options.a((float) (DisplayUtils.dpToPx(3.0f, this)));
+	     options.color(Color.RED);
+	     options = options.add(latLng, point2LatLng);
+	     options = options.width((float) (DisplayUtils.dpToPx(3.0f, this)));
 		 trailPolyline = map.a(options);
 
 		 double distance = GeoUtils.distanceBetween(latLng.latitude, latLng.longitude, point2LatLng.latitude, point2LatLng.longitude);
@@ -4179,17 +4179,17 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
             // Black outline line drawn beneath the coloured trail line
             float density = DisplayUtils.dpToPx(4f, activity);
             PolylineOptions poly = new PolylineOptions();
-            poly.a(density * 1.5f);
-            poly.a(Color.BLACK);
-            poly.a(points);
+            poly.width(density * 1.5f);
+            poly.color(Color.BLACK);
+            poly.addAll(points);
             Polyline trailLine = map.addPolyline(poly);
             // Both lines go into markers with the other map objects.
             activity.markers.add(trailLine);
 
             PolylineOptions poly2 = new PolylineOptions();
-            poly2.a(density);
-            poly2.a(activity.randomTrailColor());
-            poly2.a(points);
+            poly2.width(density);
+            poly2.color(activity.randomTrailColor());
+            poly2.addAll(points);
             Polyline trailLine2 = map.addPolyline(poly2);
             activity.markers.add(trailLine2);
         }
@@ -5109,9 +5109,9 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                 int thickness = DensityUtil.toPixels(Integer.parseInt(activity.prefs.getString("trail_thickness_pref", "5")), activity);
 
                 // Draw polyline
-                Polyline trailPolyline = activity.googleMap.a(new PolylineOptions().a((float) thickness)
-                        .a(color).a(activity.trailPoints)
-                        .a(false));
+                Polyline trailPolyline = activity.googleMap.a(new PolylineOptions().width((float) thickness)
+                        .color(color).addAll(activity.trailPoints)
+                        .geodesic(false));
 
                 activity.trailPolyline2 = trailPolyline;
 

@@ -411,16 +411,16 @@ public class TrailListDialog extends Dialog {
 			// Two option sets use the same points: one with 1.5 x polylineWidth and black, one
 			// with polylineWidth and a random colour. Both results go to onMarkerAdded.
 			PolylineOptions options = new PolylineOptions();
-			options.a(polylineWidth * (float) 1.5);
-			options.a(Color.BLACK);
-			options.a(points);
+			options.width(polylineWidth * (float) 1.5);
+			options.color(Color.BLACK);
+			options.addAll(points);
 			Polyline outline = map.addPolyline(options);
 			dialog.callback.onMarkerAdded(outline);
 			
 			options = new PolylineOptions();
-			options.a(polylineWidth);
-			options.a(randomColor());
-			options.a(points);
+			options.width(polylineWidth);
+			options.color(randomColor());
+			options.addAll(points);
 			Polyline trail = map.addPolyline(options);
 			dialog.callback.onMarkerAdded(trail);
 

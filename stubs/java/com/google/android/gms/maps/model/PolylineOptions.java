@@ -1,8 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2's PolylineOptions (Play services not available): it
- * keeps the points; nothing is drawn, so width, colour and geodesic change nothing. The
- * obfuscated a(float) = width, a(int) = color, a(Iterable) = addAll, a(LatLng...) = add,
- * a(boolean) = geodesic.
+ * keeps the points; nothing is drawn, so width, colour and geodesic change nothing.
  */
 package com.google.android.gms.maps.model;
 
@@ -36,27 +34,5 @@ public class PolylineOptions {
 
 	public PolylineOptions geodesic(boolean geodesic) {
 		return this;
-	}
-
-	// --- the obfuscated names
-
-	public PolylineOptions a(float width) {
-		return width(width);
-	}
-
-	public PolylineOptions a(int color) {
-		return color(color);
-	}
-
-	public PolylineOptions a(Iterable<LatLng> points) {
-		return addAll(points);
-	}
-
-	public PolylineOptions a(LatLng... points) {
-		return add(points);
-	}
-
-	public PolylineOptions a(boolean geodesic) {
-		return geodesic(geodesic);
 	}
 }
