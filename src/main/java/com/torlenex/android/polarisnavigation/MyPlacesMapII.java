@@ -408,7 +408,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
 
         if (tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
         }
 
         switch (item.getItemId()) {

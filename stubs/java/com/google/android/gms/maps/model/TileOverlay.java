@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2's TileOverlay (Play services not available): nothing is
- * drawn, so it only stands on the map until removed. The obfuscated a() = remove.
+ * drawn, so it only stands on the map until removed.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,11 +10,5 @@ public class TileOverlay extends MapShape {
 
 	public TileOverlay(GoogleMap map, TileOverlayOptions options) {
 		super(map);
-	}
-
-	// --- the obfuscated names
-
-	public void a() {
-		remove();
 	}
 }
