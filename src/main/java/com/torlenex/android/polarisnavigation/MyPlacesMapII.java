@@ -2104,8 +2104,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         }
 
         TileOverlayOptions overlayOptions = new TileOverlayOptions();
-        overlayOptions.a(tileProvider);
-        overlayOptions.a(-1f);
+        overlayOptions.tileProvider(tileProvider);
+        overlayOptions.zIndex(-1f);
         tileOverlay = googleMap.a(overlayOptions);
 
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2's TileOverlayOptions (Play services not available):
- * nothing is drawn, so the provider and z-index change nothing. The obfuscated a(TileProvider) = tileProvider, a(float) = zIndex.
+ * nothing is drawn, so the provider and z-index change nothing.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,15 +12,5 @@ public final class TileOverlayOptions {
 
 	public TileOverlayOptions zIndex(float zIndex) {
 		return this;
-	}
-
-	// --- the obfuscated names
-
-	public TileOverlayOptions a(TileProvider tileProvider) {
-		return tileProvider(tileProvider);
-	}
-
-	public TileOverlayOptions a(float zIndex) {
-		return zIndex(zIndex);
 	}
 }
