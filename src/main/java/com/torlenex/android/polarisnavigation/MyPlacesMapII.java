@@ -1416,7 +1416,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             for (Marker marker : markers) {
                 MarkerOptions options = new MarkerOptions();
                 options.anchor(.5f, 1.0f);
-                options.icon(BitmapDescriptorFactory.a(bm));
+                options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                 options.position(marker.getPosition());
                 options.title(marker.getTitle());
                 options.snippet(marker.getSnippet());
@@ -1833,7 +1833,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 description = formatCoordinates(position.latitude, position.longitude) + description;
                 MarkerOptions options = new MarkerOptions();
                 options.anchor(.5f, 1.0f);
-                options.icon(BitmapDescriptorFactory.a(bm));
+                options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                 options.position(marker.getPosition());
                 options.title(marker.getTitle());
                 options.snippet(description);
@@ -1847,7 +1847,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             for (Marker marker : markers) {
                 MarkerOptions options = new MarkerOptions();
                 options.anchor(.5f, 1.0f);
-                options.icon(BitmapDescriptorFactory.a(bm));
+                options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                 options.position(marker.getPosition());
                 options.title(marker.getTitle());
                 options.snippet(marker.getSnippet());
@@ -3125,7 +3125,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     options.title(venue.name);
                     options.snippet(snippet);
                     options.position(new LatLng(venue.latitude, venue.longitude));
-                    options.icon(BitmapDescriptorFactory.a(bm));
+                    options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                     options.anchor(.5f, 1.0f);
                     activity.markers.add(activity.googleMap.a(options));
                 }
@@ -3418,7 +3418,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         options.title(venue.name);
                         options.snippet(snippet);
                         options.position(new LatLng(venue.latitude, venue.longitude));
-                        options.icon(BitmapDescriptorFactory.a(bm));
+                        options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                         options.anchor(.5f, 1.0f);
                         activity.markers.add(activity.googleMap.a(options));
                     }
@@ -3702,7 +3702,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         options.title(venue.name);
                         options.snippet(snippet);
                         options.position(new LatLng(venue.latitude, venue.longitude));
-                        options.icon(BitmapDescriptorFactory.a(bm));
+                        options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                         options.anchor(.5f, 1.0f);
                         activity.markers.add(activity.googleMap.a(options));
                     }
@@ -3993,7 +3993,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         options.title(venue.name);
                         options.snippet(snippet);
                         options.position(new LatLng(venue.latitude, venue.longitude));
-                        options.icon(BitmapDescriptorFactory.a(bm));
+                        options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                         options.anchor(.5f, 1.0f);
                         activity.markers.add(activity.googleMap.a(options));
                     }

@@ -3792,7 +3792,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			}
 		});
 
-		dotIcon = BitmapDescriptorFactory.a(createTrailDotBitmap());
+		dotIcon = BitmapDescriptorFactory.fromBitmap(createTrailDotBitmap());
 
 		altitudeTask = new TrailLoadTask2(this);
 		altitudeTask.execute();

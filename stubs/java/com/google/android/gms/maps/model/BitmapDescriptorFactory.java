@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2's BitmapDescriptorFactory (Play services not
- * available): the descriptor keeps the bitmap. a(Bitmap) is the obfuscated fromBitmap.
+ * available): the descriptor keeps the bitmap.
  */
 package com.google.android.gms.maps.model;
 
@@ -17,9 +17,5 @@ public final class BitmapDescriptorFactory {
 
 	public static BitmapDescriptor fromResource(int resourceId) {
 		return new BitmapDescriptor(null, resourceId);
-	}
-
-	public static BitmapDescriptor a(Bitmap image) {
-		return fromBitmap(image);
 	}
 }
