@@ -1687,7 +1687,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         // projection is set by updateMeasurement, which calls this method right after assigning
         // it.
-        Point screenPosition = projection.a(currentLocation);
+        Point screenPosition = projection.toScreenLocation(currentLocation);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1916,9 +1916,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         LatLng center = googleMap
                 .a().target;
-        Point point1 = projection.a(center);
+        Point point1 = projection.toScreenLocation(center);
         int x = point1.x + capStringOffSet;
-        LatLng capPoint = projection.a(new Point(x, point1.y));
+        LatLng capPoint = projection.fromScreenLocation(new Point(x, point1.y));
 
         PolylineOptions options1 = new PolylineOptions();
         options1.color(Color.RED);

@@ -3424,11 +3424,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 		LatLng latLng = googleMap.a().target;
 
-		Point point = proj.a(latLng);
+		Point point = proj.toScreenLocation(latLng);
 
 		Point point2 = new Point(point.x + p100, point.y);
 
-		final LatLng point2LatLng = proj.a(point2);
+		final LatLng point2LatLng = proj.fromScreenLocation(point2);
 
 		 
 		 final GoogleMap map = googleMap;
@@ -3502,7 +3502,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	 */
 	public void positionInfoWindow() {
 		if (googleMap == null || mapView == null || centerLatLng == null || compassArrowView == null) return;
-		Point location = projection.a(centerLatLng);
+		Point location = projection.toScreenLocation(centerLatLng);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = location.y - compassSizePx / 2;

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's Projection (Play services not available): Web-Mercator
  * maths between LatLng and the view's pixels for the map's camera (target at the centre of the
- * view, 256 dp world at zoom 0, turned by the bearing; tilt is not drawn). The obfuscated
- * a(LatLng) / a(Point) are toScreenLocation / fromScreenLocation.
+ * view, 256 dp world at zoom 0, turned by the bearing; tilt is not drawn).
  */
 package com.google.android.gms.maps;
 
@@ -69,15 +68,5 @@ public class Projection {
 		longitude = ((longitude + 180) % 360 + 360) % 360 - 180;
 		double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / worldSize))));
 		return new LatLng(latitude, longitude);
-	}
-
-	// --- the obfuscated names
-
-	public Point a(LatLng location) {
-		return toScreenLocation(location);
-	}
-
-	public LatLng a(Point point) {
-		return fromScreenLocation(point);
 	}
 }
