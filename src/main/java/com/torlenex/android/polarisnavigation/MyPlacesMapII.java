@@ -2209,10 +2209,10 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         setCreditsText(mapType);
         UiSettings settings = map.c();
-        settings.a(false);
-        settings.c(false);
-        settings.d(false);
-        settings.b(false);
+        settings.setCompassEnabled(false);
+        settings.setRotateGesturesEnabled(false);
+        settings.setTiltGesturesEnabled(false);
+        settings.setMapToolbarEnabled(false);
 
 
         // Find the width and height of the map space in pixels

@@ -3708,10 +3708,10 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 		}
 		
 		final UiSettings uiSettings = googleMap.c();
-		uiSettings.a(false);
-		uiSettings.c(false);
-		uiSettings.d(false);
-		uiSettings.b(false);
+		uiSettings.setCompassEnabled(false);
+		uiSettings.setRotateGesturesEnabled(false);
+		uiSettings.setTiltGesturesEnabled(false);
+		uiSettings.setMapToolbarEnabled(false);
 
 
 	
