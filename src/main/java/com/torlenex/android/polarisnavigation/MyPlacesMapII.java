@@ -983,8 +983,8 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
 
         mapView = (MapView) findViewById(R.id.map_view);
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
 
         // 999 means no start point was passed in. With a start point, a synthetic fix seeds the
@@ -1153,7 +1153,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         if (mapView != null) {
             // A NullPointerException from tearing down the map view is ignored here.
             try {
-                mapView.a();
+                mapView.onDestroy();
             } catch (NullPointerException e) {
             }
         }
@@ -1184,7 +1184,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         super.onResume();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onResume();
         }
 
         if (reverseGeocoded != null) {
@@ -1309,7 +1309,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
     protected void onPause() {
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onPause();
         }
         // Both listeners are removed. onResume registers them again according to the current
         // preferences.
@@ -1361,7 +1361,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.b();
+            mapView.onLowMemory();
         }
 
     }
@@ -1371,7 +1371,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         super.onSaveInstanceState(outState);
 
         if (mapView != null) {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 

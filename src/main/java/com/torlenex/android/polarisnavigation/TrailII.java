@@ -1464,7 +1464,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 
         mapView = (MapView) findViewById(R.id.map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         // With a saved position, a synthetic Location is fed through onLocationChanged. This
@@ -1817,7 +1817,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			// A NullPointerException from the map view teardown is swallowed so the remaining
 			// cleanup still runs.
 			try {
-				mapView.a();
+				mapView.onDestroy();
 			} catch (NullPointerException e) {
 				// NOOP
 			}
@@ -2184,13 +2184,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	public void onLowMemory() {
 		super.onLowMemory();
 		if (mapView != null) {
-			mapView.b();
+			mapView.onLowMemory();
 		}
 	}
 	@Override
 	public void onPause() {
 		if (mapView != null) {
-			mapView.c();
+			mapView.onPause();
 		}
 		// sensorManager must already be set here, since it is used without a null check.
 		sensorManager.unregisterListener(this);

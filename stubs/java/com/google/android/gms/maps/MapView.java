@@ -2,9 +2,7 @@
  * Stand-in for Google Maps Android API v2's MapView (Play services not available): a plain
  * FrameLayout with a plain background that hands getMapAsync's callback the stand-in GoogleMap and
  * turns touches into map events (a tap is a marker click on a marker there, else a map click at
- * the projected LatLng; a long press starts dragging a draggable marker; a finger drag pans). Obfuscated lifecycle names: a(Bundle) = onCreate, a(OnMapReadyCallback) =
- * getMapAsync, a() = onDestroy, b() = onLowMemory, c() = onPause, d() = onResume,
- * b(Bundle) = onSaveInstanceState.
+ * the projected LatLng; a long press starts dragging a draggable marker; a finger drag pans).
  */
 package com.google.android.gms.maps;
 
@@ -126,35 +124,5 @@ public class MapView extends FrameLayout {
 
 	public void onLowMemory() {
 		dragged = null;
-	}
-
-	// --- the obfuscated names
-
-	public void a(Bundle savedInstanceState) {
-		onCreate(savedInstanceState);
-	}
-
-	public void a(OnMapReadyCallback callback) {
-		getMapAsync(callback);
-	}
-
-	public void a() {
-		onDestroy();
-	}
-
-	public void b() {
-		onLowMemory();
-	}
-
-	public void c() {
-		onPause();
-	}
-
-	public void d() {
-		onResume();
-	}
-
-	public void b(Bundle outState) {
-		onSaveInstanceState(outState);
 	}
 }
