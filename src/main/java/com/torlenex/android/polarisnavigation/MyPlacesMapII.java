@@ -491,7 +491,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         super.onCreate(savedInstanceState);
         // The renderer is requested before the MapView is created below. onMapsSdkInitialized
         // reports which one was granted.
-        MapsInitializer.a(getApplicationContext(),
+        MapsInitializer.initialize(getApplicationContext(),
                 MapsInitializer.Renderer.LATEST, this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

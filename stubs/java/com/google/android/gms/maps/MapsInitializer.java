@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's MapsInitializer (Play services not available): the
  * stand-in map needs no set-up, so initialising succeeds at once and the callback is told the
- * renderer asked for (LATEST where none is named). a(...) is the obfuscated initialize(...).
+ * renderer asked for (LATEST where none is named).
  */
 package com.google.android.gms.maps;
 
@@ -25,9 +25,5 @@ public final class MapsInitializer {
 			callback.onMapsSdkInitialized(preferredRenderer == null ? Renderer.LATEST : preferredRenderer);
 		}
 		return SUCCESS;
-	}
-
-	public static int a(Context context, Renderer preferredRenderer, OnMapsSdkInitializedCallback callback) {
-		return initialize(context, preferredRenderer, callback);
 	}
 }
