@@ -2316,14 +2316,14 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
 
-        googleMap.a(CameraUpdateFactory.a());
+        googleMap.a(CameraUpdateFactory.zoomIn());
     }
 
     public void zoomOut() {
         if (googleMap == null) {
             return;
         }
-        googleMap.a(CameraUpdateFactory.b());
+        googleMap.a(CameraUpdateFactory.zoomOut());
     }
 
 

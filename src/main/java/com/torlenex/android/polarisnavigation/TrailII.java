@@ -3485,13 +3485,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 	public void zoomIn() {
 		if(googleMap == null) return;
-		googleMap.a(CameraUpdateFactory.a());
+		googleMap.a(CameraUpdateFactory.zoomIn());
 
 	}
 
 	public void zoomOut() {
 		if(googleMap == null) return;
-		googleMap.a(CameraUpdateFactory.b());
+		googleMap.a(CameraUpdateFactory.zoomOut());
 	}
 
 
@@ -3758,7 +3758,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				defaultCenter = latPosition;
 				lastCenter = defaultCenter;
 			}
-			googleMap.b(CameraUpdateFactory.a(latPosition, zoomLevel));
+			googleMap.b(CameraUpdateFactory.newLatLngZoom(latPosition, zoomLevel));
 			// The saved camera is used once and then reset, so only the first map-ready after
 			// saving restores it. commit() writes synchronously.
 			listlessPrefs.edit()

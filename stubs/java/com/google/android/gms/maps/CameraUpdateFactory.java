@@ -1,6 +1,5 @@
 /*
  * Stand-in for Google Maps Android API v2's CameraUpdateFactory (Play services not available).
- * The obfuscated a() / b() are zoomIn / zoomOut, a(LatLng, float) is newLatLngZoom.
  */
 package com.google.android.gms.maps;
 
@@ -46,19 +45,5 @@ public class CameraUpdateFactory {
 					Math.round(centre.y + yPixel)));
 			return new CameraPosition.Builder(map.getCameraPosition()).target(target).build();
 		});
-	}
-
-	// --- the obfuscated names
-
-	public static CameraUpdate a() {
-		return zoomIn();
-	}
-
-	public static CameraUpdate b() {
-		return zoomOut();
-	}
-
-	public static CameraUpdate a(LatLng target, float zoom) {
-		return newLatLngZoom(target, zoom);
 	}
 }
