@@ -415,7 +415,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             case R.id.google_map:
 
                 mapType = GoogleMap.MAP_TYPE_NORMAL;
-                googleMap.a(mapType);
+                googleMap.setMapType(mapType);
                 prefs.edit().putInt("map_type", mapType).commit();
 
                 setCreditsText(-1);
@@ -425,7 +425,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             case R.id.google_map_terrain:
 
                 mapType = GoogleMap.MAP_TYPE_TERRAIN;
-                googleMap.a(mapType);
+                googleMap.setMapType(mapType);
                 prefs.edit().putInt("map_type", mapType).commit();
                 setCreditsText(-1);
                 return true;
@@ -433,7 +433,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             case R.id.google_map_satellite:
 
                 mapType = GoogleMap.MAP_TYPE_SATELLITE;
-                googleMap.a(mapType);
+                googleMap.setMapType(mapType);
                 prefs.edit().putInt("map_type", mapType).commit();
                 setCreditsText(-1);
                 return true;
@@ -441,7 +441,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             case R.id.google_map_hybrid:
 
                 mapType = GoogleMap.MAP_TYPE_HYBRID;
-                googleMap.a(mapType);
+                googleMap.setMapType(mapType);
                 prefs.edit().putInt("map_type", mapType).commit();
                 setCreditsText(-1);
                 return true;
@@ -671,9 +671,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                             // Face the map north
                             CameraPosition.Builder builder = new CameraPosition
-                                    .Builder(googleMap.a());
+                                    .Builder(googleMap.getCameraPosition());
                             builder.bearing(0f);
-                            googleMap.b(CameraUpdateFactory
+                            googleMap.moveCamera(CameraUpdateFactory
                                     .newCameraPosition(builder.build()));
 
                             if (compassNeedle != null) {
@@ -915,9 +915,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             // Face the map north
                             if (googleMap != null) {
                                 CameraPosition.Builder builder = new CameraPosition
-                                        .Builder(googleMap.a());
+                                        .Builder(googleMap.getCameraPosition());
                                 builder.bearing(0f);
-                                googleMap.b(CameraUpdateFactory
+                                googleMap.moveCamera(CameraUpdateFactory
                                         .newCameraPosition(builder.build()));
 
                                 if (linearCompass.drawingEnabled) {
@@ -1251,9 +1251,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         // The map is turned back to north on every resume. Heading-up mode turns it again at the
         // next fix or sensor event.
         if (googleMap != null) {
-            CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
+            CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
             builder.bearing(0f);
-            googleMap.b(CameraUpdateFactory.newCameraPosition(builder.build()));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
         }
 
 
@@ -1420,7 +1420,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 options.position(marker.getPosition());
                 options.title(marker.getTitle());
                 options.snippet(marker.getSnippet());
-                replacements.add(googleMap.a(options));
+                replacements.add(googleMap.addMarker(options));
             }
 
             markers.clear();
@@ -1522,7 +1522,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         }
 
                         CameraPosition.Builder builder = new CameraPosition.Builder(
-                                googleMap.a());
+                                googleMap.getCameraPosition());
                         builder.bearing(bearing);
                         if (autoCenter) {
                             builder.target(currentLocation);
@@ -1530,7 +1530,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         // The heading-up camera is skipped while centerMap's animation runs. The
                         // needle and arrow still update.
                         if (!cameraAnimating) {
-                            googleMap.a(CameraUpdateFactory
+                            googleMap.animateCamera(CameraUpdateFactory
                                     .newCameraPosition(builder.build()));
                         }
 
@@ -1549,7 +1549,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
 
                     if (googleMap != null && autoCenter && !cameraAnimating) {
-                        googleMap.a(CameraUpdateFactory
+                        googleMap.animateCamera(CameraUpdateFactory
                                 .newLatLng(currentLocation));
                     }
 
@@ -1568,7 +1568,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
 
                 if (googleMap != null && autoCenter && !cameraAnimating) {
-                    googleMap.a(CameraUpdateFactory
+                    googleMap.animateCamera(CameraUpdateFactory
                             .newLatLng(currentLocation));
                 }
 
@@ -1582,7 +1582,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 CameraPosition.Builder builder = new CameraPosition
                         .Builder();
                 builder.target(currentLocation);
-                builder.zoom(googleMap.a().zoom);
+                builder.zoom(googleMap.getCameraPosition().zoom);
                 if (mapOrientation == 1) {
                         builder.bearing(currentBearing);
                 }
@@ -1635,7 +1635,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                     }
                 default:
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(point, zoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
 
             }
             cameraInitialized = true;
@@ -1716,7 +1716,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         }
 
 
-        projection = googleMap.b();
+        projection = googleMap.getProjection();
 
 
         if (measuringTool == 1) {
@@ -1731,7 +1731,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             if (currentLocation != null) {
                 // The line runs from the map center, where the reticule sits, to the current
                 // location.
-                LatLng center = googleMap.a().target;
+                LatLng center = googleMap.getCameraPosition().target;
                 linePoints.clear();
                 linePoints.add(center);
                 linePoints.add(currentLocation);
@@ -1743,13 +1743,13 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 options2.width((float) DensityUtil.dpToPx(8, this));
                 options2.color(Color.BLACK);
                 options2.addAll(linePoints);
-                measureBorderLine = googleMap.a(options2);
+                measureBorderLine = googleMap.addPolyline(options2);
 
                 PolylineOptions options = new PolylineOptions();
                 options.width((float) DensityUtil.dpToPx(4, this));
                 options.color(Color.RED);
                 options.addAll(linePoints);
-                measureLine = googleMap.a(options);
+                measureLine = googleMap.addPolyline(options);
 
                 double distance = GeoMath.distanceMeters(
                         currentLocation.latitude,
@@ -1837,7 +1837,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 options.position(marker.getPosition());
                 options.title(marker.getTitle());
                 options.snippet(description);
-                replacements.add(googleMap.a(options));
+                replacements.add(googleMap.addMarker(options));
             }
         } catch (Exception e) { // In case of a null pointer exception or something
             // If any marker fails, the whole batch is rebuilt with its text unchanged. This keeps
@@ -1851,7 +1851,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                 options.position(marker.getPosition());
                 options.title(marker.getTitle());
                 options.snippet(marker.getSnippet());
-                replacements.add(googleMap.a(options));
+                replacements.add(googleMap.addMarker(options));
             }
 
         }
@@ -1909,13 +1909,13 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         distanceText.setVisibility(View.VISIBLE);
 
 
-        Projection projection = googleMap.b();
+        Projection projection = googleMap.getProjection();
         // The end point is 100 dp to the right of the center on screen. Its ground distance
         // therefore depends on the zoom.
         int capStringOffSet = DensityUtil.dpToPx(100, this);
 
         LatLng center = googleMap
-                .a().target;
+                .getCameraPosition().target;
         Point point1 = projection.toScreenLocation(center);
         int x = point1.x + capStringOffSet;
         LatLng capPoint = projection.fromScreenLocation(new Point(x, point1.y));
@@ -1927,7 +1927,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         // Tool 2 reuses measureBorderLine as its single 3 dp line. The cleanup code removes this
         // field for both tools.
-        measureBorderLine = googleMap.a(options1);
+        measureBorderLine = googleMap.addPolyline(options1);
 
 
         double distance = GeoMath.distanceMeters(center.latitude,
@@ -1935,12 +1935,12 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         MarkerOptions options = new MarkerOptions();
         options.position(center);
         options.draggable(true);
-        measureStartMarker = googleMap.a(options);
+        measureStartMarker = googleMap.addMarker(options);
 
         options = new MarkerOptions();
         options.position(capPoint);
         options.draggable(true);
-        measureEndMarker = googleMap.a(options);
+        measureEndMarker = googleMap.addMarker(options);
 
 
         String distanceStr = null;
@@ -2087,7 +2087,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         }
 
-        googleMap.a(GoogleMap.MAP_TYPE_NONE); // hide built in map layer
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NONE); // hide built in map layer
 
         TileProvider tileProvider = null;
 
@@ -2098,7 +2098,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             // dense screens. For example, a density of 2.625 gives 672 px tiles.
             tileProvider = new WmsTileProvider((int) (256.0f * density), (int) (256.0f * density), url);
             LatLng latLng = new LatLng(51.179513, -97.993014);
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(latLng, 4f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 4f));
         } else {
             tileProvider = new MarkerItem((int) (256 * density), (int) (256 * density), url);
         }
@@ -2106,7 +2106,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         TileOverlayOptions overlayOptions = new TileOverlayOptions();
         overlayOptions.tileProvider(tileProvider);
         overlayOptions.zIndex(-1f);
-        tileOverlay = googleMap.a(overlayOptions);
+        tileOverlay = googleMap.addTileOverlay(overlayOptions);
 
 
     }
@@ -2118,18 +2118,18 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         System.setProperty("http.agent", "com.torlenex.android.polarisnavigation");
 
         googleMap = map;
-        map.a((GoogleMap.InfoWindowAdapter) this);
-        map.a((GoogleMap.f_2) this);
-        map.a((GoogleMap.OnMarkerClickListener) this);
+        map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+        map.setOnInfoWindowClickListener((GoogleMap.f_2) this);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
         // Each of these camera callbacks redraws the measurement and repositions the arrow.
-        map.a(new GoogleMap.d_2() {
+        map.setOnCameraMoveListener(new GoogleMap.d_2() {
             @Override
             public void a() {
                 updateMeasurement();
             }
 
         });
-        map.a(new GoogleMap.OnCameraMoveStartedListener() {
+        map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int i) {
                 updateMeasurement();
@@ -2137,7 +2137,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
         });
 
-        map.a(new GoogleMap.c_3() {
+        map.setOnCameraIdleListener(new GoogleMap.c_3() {
             @Override
             public void a() {
                 updateMeasurement();
@@ -2147,7 +2147,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         // Redraws the tool-2 line between the two markers and refreshes the distance. It does
         // nothing unless both markers and the line exist.
-        map.a(new GoogleMap.OnMarkerDragListener() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
             public void c(Marker marker) {
                 if (map == null) {
@@ -2200,7 +2200,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         int mapType = prefs.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL);
         // Built-in types keep their credit line empty through setCreditsText's default case.
         if (mapType <= 4) { // Standard Google map types
-            map.a(mapType);
+            map.setMapType(mapType);
         } else {
             setTileLayer(mapType);
         }
@@ -2208,7 +2208,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
 
         setCreditsText(mapType);
-        UiSettings settings = map.c();
+        UiSettings settings = map.getUiSettings();
         settings.setCompassEnabled(false);
         settings.setRotateGesturesEnabled(false);
         settings.setTiltGesturesEnabled(false);
@@ -2249,7 +2249,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     }
                 default:
                     updateMeasurement();
-                    map.b(CameraUpdateFactory.newLatLngZoom(point, zoomLevel));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoomLevel));
 
             }
             cameraInitialized = true;
@@ -2316,14 +2316,14 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
 
-        googleMap.a(CameraUpdateFactory.zoomIn());
+        googleMap.animateCamera(CameraUpdateFactory.zoomIn());
     }
 
     public void zoomOut() {
         if (googleMap == null) {
             return;
         }
-        googleMap.a(CameraUpdateFactory.zoomOut());
+        googleMap.animateCamera(CameraUpdateFactory.zoomOut());
     }
 
 
@@ -2468,7 +2468,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                             if (currentTime - lastCameraMove > 1000) { // Update every second
 
                                 CameraPosition.Builder builder = new CameraPosition
-                                        .Builder(googleMap.a());
+                                        .Builder(googleMap.getCameraPosition());
                                 builder.bearing(currentBearing);
 
                                 if (autoCenter && currentLocation != null) {
@@ -2497,7 +2497,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         currentBearing = headings[1];
 
                         if (currentTime - lastCameraMove > 1000) { // Update every second
-                            CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
+                            CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
                             builder.bearing(currentBearing);
 
                             if (autoCenter && currentLocation != null) {
@@ -2626,14 +2626,14 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
                             if (currentTime - lastCameraMove > 1000) {
 
-                                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
+                                CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
                                 builder.bearing(currentBearing);
 
                                 if (autoCenter && currentLocation != null) {
                                     builder.target(currentLocation);
 
                                 }
-                                googleMap.a(CameraUpdateFactory
+                                googleMap.animateCamera(CameraUpdateFactory
                                         .newCameraPosition(builder.build()));
                                 lastCameraMove = currentTime;
 
@@ -2655,13 +2655,13 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         currentBearing = heading;
 
                         if (currentTime - lastCameraMove > 1000) { // Update every second
-                            CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.a());
+                            CameraPosition.Builder builder = new CameraPosition.Builder(googleMap.getCameraPosition());
                             builder.bearing(currentBearing);
                             if (autoCenter && currentLocation != null) {
                                 builder.target(currentLocation);
 
                             }
-                            googleMap.a(CameraUpdateFactory
+                            googleMap.animateCamera(CameraUpdateFactory
                                     .newCameraPosition(builder.build()));
                             lastCameraMove = currentTime;
                         }
@@ -3127,7 +3127,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     options.position(new LatLng(venue.latitude, venue.longitude));
                     options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                     options.anchor(.5f, 1.0f);
-                    activity.markers.add(activity.googleMap.a(options));
+                    activity.markers.add(activity.googleMap.addMarker(options));
                 }
             }
 
@@ -3420,7 +3420,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         options.position(new LatLng(venue.latitude, venue.longitude));
                         options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                         options.anchor(.5f, 1.0f);
-                        activity.markers.add(activity.googleMap.a(options));
+                        activity.markers.add(activity.googleMap.addMarker(options));
                     }
                 } catch (JSONException e) {
                 }
@@ -3704,7 +3704,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         options.position(new LatLng(venue.latitude, venue.longitude));
                         options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                         options.anchor(.5f, 1.0f);
-                        activity.markers.add(activity.googleMap.a(options));
+                        activity.markers.add(activity.googleMap.addMarker(options));
                     }
                 } catch (JSONException e) {
                 }
@@ -3995,7 +3995,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                         options.position(new LatLng(venue.latitude, venue.longitude));
                         options.icon(BitmapDescriptorFactory.fromBitmap(bm));
                         options.anchor(.5f, 1.0f);
-                        activity.markers.add(activity.googleMap.a(options));
+                        activity.markers.add(activity.googleMap.addMarker(options));
                     }
                 } catch (JSONException e) {
                 }

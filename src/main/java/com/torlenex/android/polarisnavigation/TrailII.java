@@ -373,11 +373,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	public void centerMap (View v) {
 	    // Centers the map on centerLatLng
 		if (googleMap != null && centerLatLng != null) {
-			googleMap.a(CameraUpdateFactory.newLatLng(centerLatLng));
-            googleMap.a(new GoogleMap.c_3() {
+			googleMap.animateCamera(CameraUpdateFactory.newLatLng(centerLatLng));
+            googleMap.setOnCameraIdleListener(new GoogleMap.c_3() {
 				@Override
 				public void a() {
-					googleMap.a(new GoogleMap.c_3() {
+					googleMap.setOnCameraIdleListener(new GoogleMap.c_3() {
 						@Override
 						public void a() {
 							// Runs only after both callbacks have fired, the inner one being
@@ -1174,9 +1174,9 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                             if (googleMap != null) {
                                 // North-up means bearing 0. The compass panel's rotation is reset
                                 // to match.
-                                CameraPosition.Builder newPos = new CameraPosition.Builder(googleMap.a());
+                                CameraPosition.Builder newPos = new CameraPosition.Builder(googleMap.getCameraPosition());
                                 newPos.bearing(0f);
-                                googleMap.b(CameraUpdateFactory.newCameraPosition(newPos.build()));
+                                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPos.build()));
                                 if (bottomPanel != null) {
                                     bottomPanel.clearAnimation();
                                     bottomPanel.setRotation(0);
@@ -1387,11 +1387,11 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                             // activity registered, whichever path was used.
                             sensorManager.unregisterListener(TrailII.this);
                             if (googleMap != null) {
-                                CameraPosition.Builder newPos = new CameraPosition.Builder(googleMap.a());
+                                CameraPosition.Builder newPos = new CameraPosition.Builder(googleMap.getCameraPosition());
                                 // Turning magnetic control off also puts the map back to north-up
                                 // with bearing 0.
                                 newPos.bearing(0);
-                                googleMap.b(CameraUpdateFactory.newCameraPosition(newPos.build()));
+                                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPos.build()));
                                 if (linearCompass.drawingEnabled) {
                                     fadeOverlays(false, false, 500);
                                 }
@@ -1541,8 +1541,8 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                         intent.putExtra("trailWasTrimmed", decimated);
                         intent.putExtra("tableName", tableName);
                         if (googleMap != null) {
-                            LatLng target = googleMap.a().target;
-                            float zoom = googleMap.a().zoom;
+                            LatLng target = googleMap.getCameraPosition().target;
+                            float zoom = googleMap.getCameraPosition().zoom;
                             if (prefs == null) {
                                 prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             }
@@ -1941,13 +1941,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 							compassRotation = bearing;
 						}
 						CameraPosition.Builder positionBuilder =
-								new CameraPosition.Builder(googleMap.a());
+								new CameraPosition.Builder(googleMap.getCameraPosition());
 						positionBuilder.bearing(angle);
 						if (autoCenterOn) {
 							positionBuilder.target(centerLatLng);
 						}
-						googleMap.d();
-						googleMap.a(CameraUpdateFactory.newCameraPosition(positionBuilder.build()));
+						googleMap.stopAnimation();
+						googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(positionBuilder.build()));
 						if (compassArrowView != null) {
 							compassArrowView.setArrowGraphicToDot(false);
 						}
@@ -1958,7 +1958,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 						compassArrowView.setBearingWithAnimation(angle, true);
 					}
 					if (googleMap != null && autoCenterOn) {
-						googleMap.a(CameraUpdateFactory.newLatLng(centerLatLng));
+						googleMap.animateCamera(CameraUpdateFactory.newLatLng(centerLatLng));
 					}
 				}
 			} else { // No bearing.
@@ -1972,13 +1972,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 					fadeOverlays(false, false, 500);
 				}
 				if (googleMap != null && autoCenterOn) {
-					googleMap.a(CameraUpdateFactory.newLatLng(centerLatLng));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLng(centerLatLng));
 				}
 			}
 		} else { // magneticMapControl is true
 			compassArrowView.useCompassHeading = false;
 			if (autoCenterOn && googleMap != null) {
-				googleMap.a(CameraUpdateFactory.newLatLng(centerLatLng));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLng(centerLatLng));
 			}
 		}
 
@@ -3088,7 +3088,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 			// map isn't initialized
 			return;
 		}
-		projection = googleMap.b();
+		projection = googleMap.getProjection();
 
 		// Lines and distance text are only updated in tool set 1. The info window is repositioned
 		// in every case.
@@ -3100,7 +3100,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				trailPolyline.remove();
 			}
 			if (centerLatLng != null) {
-				LatLng latLng = googleMap.a().target;
+				LatLng latLng = googleMap.getCameraPosition().target;
 				routePoints.clear();
 				routePoints.add(latLng);
 				routePoints.add(centerLatLng);
@@ -3110,7 +3110,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				polylineOptions.width((float) DisplayUtils.dpToPixels(8.0F, this));
 				polylineOptions.color(Color.BLACK);
 				polylineOptions.addAll(routePoints);
-				trailPolyline = googleMap.a(polylineOptions);
+				trailPolyline = googleMap.addPolyline(polylineOptions);
 
 				// Create the red center line
 				PolylineOptions lineOptions = new PolylineOptions();
@@ -3119,7 +3119,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				lineOptions.addAll(routePoints);
 				// The red line is kept in locationMarker and the black one in trailPolyline. Both
 				// are handled at the top of the next update.
-				locationMarker = googleMap.a(lineOptions);
+				locationMarker = googleMap.addPolyline(lineOptions);
 
 				double distance = GeoMath.distanceMeters(centerLatLng.latitude, centerLatLng.longitude, latLng.latitude, latLng.longitude);
 				Location satLocation = new Location("SatelliteCheck");
@@ -3416,13 +3416,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 		 
 		 // The second measure point is placed 100 dp right of the camera target on screen and
 		 // projected back to a LatLng, so the starting distance shrinks as the map zooms in.
-		 Projection proj = googleMap.b();
+		 Projection proj = googleMap.getProjection();
 
 
 
 		int p100 = DisplayUtils.dpToPx(100.0f, this);
 
-		LatLng latLng = googleMap.a().target;
+		LatLng latLng = googleMap.getCameraPosition().target;
 
 		Point point = proj.toScreenLocation(latLng);
 
@@ -3436,7 +3436,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	     options.color(Color.RED);
 	     options = options.add(latLng, point2LatLng);
 	     options = options.width((float) (DisplayUtils.dpToPx(3.0f, this)));
-		 trailPolyline = map.a(options);
+		 trailPolyline = map.addPolyline(options);
 
 		 double distance = GeoUtils.distanceBetween(latLng.latitude, latLng.longitude, point2LatLng.latitude, point2LatLng.longitude);
 		 
@@ -3444,14 +3444,14 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 		 MarkerOptions markerOptions = new MarkerOptions();
 		 markerOptions.position(latLng);
 		 markerOptions.draggable(true);
-		 startMarker = map1.a(markerOptions);
+		 startMarker = map1.addMarker(markerOptions);
 		 
 		 
 		 final GoogleMap map2 = googleMap;
 		 MarkerOptions markerOptions2 = new MarkerOptions();
 		 markerOptions2.position(point2LatLng);
 		 markerOptions2.draggable(true);
-		 endMarker = map2.a(markerOptions2);
+		 endMarker = map2.addMarker(markerOptions2);
 		 
 		 String distanceString;
 		 // unitIndex 0 gives km and 1 gives miles; any other value falls through to nautical
@@ -3485,13 +3485,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 	public void zoomIn() {
 		if(googleMap == null) return;
-		googleMap.a(CameraUpdateFactory.zoomIn());
+		googleMap.animateCamera(CameraUpdateFactory.zoomIn());
 
 	}
 
 	public void zoomOut() {
 		if(googleMap == null) return;
-		googleMap.a(CameraUpdateFactory.zoomOut());
+		googleMap.animateCamera(CameraUpdateFactory.zoomOut());
 	}
 
 
@@ -3635,34 +3635,34 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	@Override
 	public void onMapReady(final GoogleMap gMap) {
 		googleMap = gMap;
-		googleMap.a((GoogleMap.b_2) this);
-		googleMap.a((GoogleMap.f_2) this);
-		googleMap.a((GoogleMap.g_2) this);
-		googleMap.a((GoogleMap.h) this);
+		googleMap.setInfoWindowAdapter((GoogleMap.b_2) this);
+		googleMap.setOnInfoWindowClickListener((GoogleMap.f_2) this);
+		googleMap.setOnMapClickListener((GoogleMap.g_2) this);
+		googleMap.setOnMarkerClickListener((GoogleMap.h) this);
 
 		// Every camera callback redraws the satellite line so it follows the map.
-		googleMap.a(new GoogleMap.d_2() {
+		googleMap.setOnCameraMoveListener(new GoogleMap.d_2() {
 			@Override
 			public void a() {
 				updateSatelliteLine();
 			}
 		});
 
-		googleMap.a(new GoogleMap.e_2() {
+		googleMap.setOnCameraMoveStartedListener(new GoogleMap.e_2() {
 			@Override
 			public void a(int reason) {
 				updateSatelliteLine();
 			}
 		});
 
-		googleMap.a(new GoogleMap.c_3() {
+		googleMap.setOnCameraIdleListener(new GoogleMap.c_3() {
 			@Override
 			public void a() {
 				updateSatelliteLine();
 			}
 		});
 
-		googleMap.a(new GoogleMap.i() {
+		googleMap.setOnMarkerDragListener(new GoogleMap.i() {
 			@Override
 			public void a(Marker marker) {}
 
@@ -3704,10 +3704,10 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 		// Only map types up to 4 are passed to the map. Type 10 is handled separately below.
 		if (mapType <= 4) {
-			googleMap.a(mapType);
+			googleMap.setMapType(mapType);
 		}
 		
-		final UiSettings uiSettings = googleMap.c();
+		final UiSettings uiSettings = googleMap.getUiSettings();
 		uiSettings.setCompassEnabled(false);
 		uiSettings.setRotateGesturesEnabled(false);
 		uiSettings.setTiltGesturesEnabled(false);
@@ -3758,7 +3758,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 				defaultCenter = latPosition;
 				lastCenter = defaultCenter;
 			}
-			googleMap.b(CameraUpdateFactory.newLatLngZoom(latPosition, zoomLevel));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latPosition, zoomLevel));
 			// The saved camera is used once and then reset, so only the first map-ready after
 			// saving restores it. commit() writes synchronously.
 			listlessPrefs.edit()
@@ -5109,7 +5109,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
                 int thickness = DensityUtil.toPixels(Integer.parseInt(activity.prefs.getString("trail_thickness_pref", "5")), activity);
 
                 // Draw polyline
-                Polyline trailPolyline = activity.googleMap.a(new PolylineOptions().width((float) thickness)
+                Polyline trailPolyline = activity.googleMap.addPolyline(new PolylineOptions().width((float) thickness)
                         .color(color).addAll(activity.trailPoints)
                         .geodesic(false));
 

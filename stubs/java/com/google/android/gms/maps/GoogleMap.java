@@ -2,8 +2,8 @@
  * Stand-in for Google Maps Android API v2's GoogleMap (Play services not available, so the real SDK
  * never hands out a map). It keeps what the screens set - markers, polylines, tile overlays,
  * camera and listeners - hands it back, and answers taps through its MapView.
- * It draws nothing. Callers use the real names and the obfuscated ones (a() = getCameraPosition,
- * b() = getProjection ...; the nested b_2, c_3, d_2, e_2, f_2, g_2, h, i are listener aliases).
+ * It draws nothing. The nested b_2, c_3, d_2, e_2, f_2, g_2, h, i are obfuscated listener
+ * aliases its callers use too.
  */
 package com.google.android.gms.maps;
 
@@ -198,10 +198,6 @@ public class GoogleMap {
 	}
 
 	public final Polyline addPolyline(PolylineOptions options) {
-		return a(options);
-	}
-
-	public final Polyline a(PolylineOptions options) {
 		Polyline polyline = new Polyline(this, options);
 		polylines.add(polyline);
 		return polyline;
@@ -284,7 +280,7 @@ public class GoogleMap {
 	}
 
 	public final Projection getProjection() {
-		return b();
+		return new Projection(this);
 	}
 
 	/** For the stand-in's markers: the context of the map's view. */
@@ -299,6 +295,10 @@ public class GoogleMap {
 
 
 	// --- settings
+
+	public final UiSettings getUiSettings() {
+		return uiSettings;
+	}
 
 	/** Nothing is drawn, so the map type changes nothing. */
 	public final void setMapType(int type) {
@@ -409,75 +409,5 @@ public class GoogleMap {
 	/** A finger drag of the map pans the camera by the pixel offset. */
 	final void pan(float dx, float dy) {
 		setCamera(CameraUpdateFactory.scrollBy(dx, dy).apply(this), OnCameraMoveStartedListener.REASON_GESTURE);
-	}
-
-	// --- the obfuscated names
-
-	public final CameraPosition a() {
-		return getCameraPosition();
-	}
-
-	public final void a(int type) {
-		setMapType(type);
-	}
-
-	public final Marker a(MarkerOptions options) {
-		return addMarker(options);
-	}
-
-	public final TileOverlay a(TileOverlayOptions options) {
-		return addTileOverlay(options);
-	}
-
-	public final void a(CameraUpdate update) {
-		animateCamera(update);
-	}
-
-	public final void b(CameraUpdate update) {
-		moveCamera(update);
-	}
-
-	public final Projection b() {
-		return new Projection(this);
-	}
-
-	public final UiSettings c() {
-		return uiSettings;
-	}
-
-	public final void d() {
-		stopAnimation();
-	}
-
-	public final void a(InfoWindowAdapter adapter) {
-		setInfoWindowAdapter(adapter);
-	}
-
-	public final void a(OnInfoWindowClickListener listener) {
-		setOnInfoWindowClickListener(listener);
-	}
-
-	public final void a(OnMapClickListener listener) {
-		setOnMapClickListener(listener);
-	}
-
-	public final void a(OnMarkerClickListener listener) {
-		setOnMarkerClickListener(listener);
-	}
-
-	public final void a(OnMarkerDragListener listener) {
-		setOnMarkerDragListener(listener);
-	}
-
-	public final void a(OnCameraIdleListener listener) {
-		setOnCameraIdleListener(listener);
-	}
-
-	public final void a(OnCameraMoveListener listener) {
-		setOnCameraMoveListener(listener);
-	}
-
-	public final void a(OnCameraMoveStartedListener listener) {
-		setOnCameraMoveStartedListener(listener);
 	}
 }
