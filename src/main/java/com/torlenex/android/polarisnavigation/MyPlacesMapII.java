@@ -123,7 +123,7 @@ import org.json.JSONObject;
  */
 
 public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallback, LocationListener,
-        SensorEventListener, GoogleMap.InfoWindowAdapter, GoogleMap.f_2, GoogleMap.OnMarkerClickListener,
+        SensorEventListener, GoogleMap.InfoWindowAdapter, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener,
         OnMapsSdkInitializedCallback {
 
     private GoogleMap googleMap;
@@ -1980,12 +1980,12 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
      * Returns null for every marker.
      */
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public View d(Marker marker) {
+    public View getInfoContents(Marker marker) {
 
 
         String description = marker.getSnippet();
@@ -2045,7 +2045,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
      * Passes the marker straight to its own call and does nothing else.
      */
     @Override
-    public void c(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         marker.hideInfoWindow();
     }
 
@@ -2119,12 +2119,12 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
 
         googleMap = map;
         map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
-        map.setOnInfoWindowClickListener((GoogleMap.f_2) this);
+        map.setOnInfoWindowClickListener(this);
         map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
         // Each of these camera callbacks redraws the measurement and repositions the arrow.
-        map.setOnCameraMoveListener(new GoogleMap.d_2() {
+        map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 updateMeasurement();
             }
 
@@ -2137,9 +2137,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
         });
 
-        map.setOnCameraIdleListener(new GoogleMap.c_3() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 updateMeasurement();
             }
         });
@@ -2149,7 +2149,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         // nothing unless both markers and the line exist.
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 if (map == null) {
                     return;
                 }
@@ -2183,12 +2183,12 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
             }
 
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
 
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
 
             }
         });
@@ -3119,7 +3119,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
                     Venue venue = new Venue(name, address, "", latitude, longitude, distance, id);
                     activity.venues[i] = venue;
                     // The same separator joins the coordinates, address and phone. The info window
-                    // built in d(Marker) and refreshMarkers both depend on this layout.
+                    // built in getInfoContents(Marker) and refreshMarkers both depend on this layout.
                     String snippet = activity.formatCoordinates(venue.latitude, venue.longitude) + "lpxvxz" + venue.address + "lpxvxz" + venue.phone;
                     MarkerOptions options = new MarkerOptions();
                     options.title(venue.name);

@@ -127,7 +127,7 @@ import java.text.DateFormat;
  * Implements map, location, sensor and dialog callbacks, so the listeners registered elsewhere all
  * report back to this one activity.
  */
-public class TrailII extends AppCompatActivity implements OnMapReadyCallback, LocationListener, SensorEventListener, GoogleMap.b_2, GoogleMap.g_2, GoogleMap.f_2, GoogleMap.h, FontSizeSlider.OnArrowVisibilityListener, FontSizeSlider.OnLayoutRefreshListener, TrailDialogListener, OnMapsSdkInitializedCallback {
+public class TrailII extends AppCompatActivity implements OnMapReadyCallback, LocationListener, SensorEventListener, GoogleMap.InfoWindowAdapter, GoogleMap.OnMapClickListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, FontSizeSlider.OnArrowVisibilityListener, FontSizeSlider.OnLayoutRefreshListener, TrailDialogListener, OnMapsSdkInitializedCallback {
 
 	public String trailName;
 	private boolean firstFix = true;
@@ -374,12 +374,12 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	    // Centers the map on centerLatLng
 		if (googleMap != null && centerLatLng != null) {
 			googleMap.animateCamera(CameraUpdateFactory.newLatLng(centerLatLng));
-            googleMap.setOnCameraIdleListener(new GoogleMap.c_3() {
+            googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 				@Override
-				public void a() {
-					googleMap.setOnCameraIdleListener(new GoogleMap.c_3() {
+				public void onCameraIdle() {
+					googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 						@Override
-						public void a() {
+						public void onCameraIdle() {
 							// Runs only after both callbacks have fired, the inner one being
 							// registered from inside the outer one.
 							updateSatelliteLine();
@@ -3514,13 +3514,13 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	}
 
 	@Override
-	public void c(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		marker.hideInfoWindow();
 		
 	}
 
 	@Override
-	public boolean b(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		// The click is always consumed
 		String markerName = marker.getSnippet();
 		if (markerName != null && markerName.equals("is_trail_point")) {
@@ -3635,42 +3635,42 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 	@Override
 	public void onMapReady(final GoogleMap gMap) {
 		googleMap = gMap;
-		googleMap.setInfoWindowAdapter((GoogleMap.b_2) this);
-		googleMap.setOnInfoWindowClickListener((GoogleMap.f_2) this);
-		googleMap.setOnMapClickListener((GoogleMap.g_2) this);
-		googleMap.setOnMarkerClickListener((GoogleMap.h) this);
+		googleMap.setInfoWindowAdapter(this);
+		googleMap.setOnInfoWindowClickListener(this);
+		googleMap.setOnMapClickListener(this);
+		googleMap.setOnMarkerClickListener(this);
 
 		// Every camera callback redraws the satellite line so it follows the map.
-		googleMap.setOnCameraMoveListener(new GoogleMap.d_2() {
+		googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 			@Override
-			public void a() {
+			public void onCameraMove() {
 				updateSatelliteLine();
 			}
 		});
 
-		googleMap.setOnCameraMoveStartedListener(new GoogleMap.e_2() {
+		googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
 			@Override
-			public void a(int reason) {
+			public void onCameraMoveStarted(int reason) {
 				updateSatelliteLine();
 			}
 		});
 
-		googleMap.setOnCameraIdleListener(new GoogleMap.c_3() {
+		googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 			@Override
-			public void a() {
+			public void onCameraIdle() {
 				updateSatelliteLine();
 			}
 		});
 
-		googleMap.setOnMarkerDragListener(new GoogleMap.i() {
+		googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 			@Override
-			public void a(Marker marker) {}
+			public void onMarkerDragStart(Marker marker) {}
 
 			@Override
-			public void b(Marker marker) {}
+			public void onMarkerDrag(Marker marker) {}
 
 			@Override
-			public void c(Marker marker) {
+			public void onMarkerDragEnd(Marker marker) {
 				// Rebuilds the measure line from the two markers' current positions and recomputes
 				// the distance text; it does nothing until the measure dialog has created both
 				// markers and the line.
@@ -3859,7 +3859,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
 
 
 	@Override
-	public View a(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		 String markerName = marker.getSnippet();
 		 if (markerName == null || markerName.length() == 0) return null;
 
@@ -4246,7 +4246,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
      * data, starts an elevation lookup for that point.
      */
     @Override
-    public void a(LatLng point) {
+    public void onMapClick(LatLng point) {
         // With trail markers disabled a touch gives no vibration and no lookup.
         if (!enableTrailMarkers) {
             return;
@@ -4522,7 +4522,7 @@ public class TrailII extends AppCompatActivity implements OnMapReadyCallback, Lo
     }
 
     @Override
-    public View d(Marker arg0) {
+    public View getInfoContents(Marker arg0) {
         return null;
     }
 

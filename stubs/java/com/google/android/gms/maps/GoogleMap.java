@@ -2,8 +2,7 @@
  * Stand-in for Google Maps Android API v2's GoogleMap (Play services not available, so the real SDK
  * never hands out a map). It keeps what the screens set - markers, polylines, tile overlays,
  * camera and listeners - hands it back, and answers taps through its MapView.
- * It draws nothing. The nested b_2, c_3, d_2, e_2, f_2, g_2, h, i are obfuscated listener
- * aliases its callers use too.
+ * It draws nothing.
  */
 package com.google.android.gms.maps;
 
@@ -35,23 +34,10 @@ public class GoogleMap {
 		void onCancel();
 	}
 
-	/** Each implementer overrides one name of each pair (a = getInfoWindow, d = getInfoContents). */
 	public interface InfoWindowAdapter {
-		default View getInfoWindow(Marker marker) {
-			return a(marker);
-		}
+		View getInfoWindow(Marker marker);
 
-		default View getInfoContents(Marker marker) {
-			return d(marker);
-		}
-
-		default View a(Marker marker) {
-			return getInfoWindow(marker);
-		}
-
-		default View d(Marker marker) {
-			return getInfoContents(marker);
-		}
+		View getInfoContents(Marker marker);
 	}
 
 	public interface OnMapClickListener {
@@ -81,93 +67,12 @@ public class GoogleMap {
 		void onCameraMoveStarted(int reason);
 	}
 
-	/** Each implementer overrides one name of each pair (a = start, b = drag, c = end). */
 	public interface OnMarkerDragListener {
-		default void onMarkerDragStart(Marker marker) {
-			a(marker);
-		}
+		void onMarkerDragStart(Marker marker);
 
-		default void onMarkerDrag(Marker marker) {
-			b(marker);
-		}
+		void onMarkerDrag(Marker marker);
 
-		default void onMarkerDragEnd(Marker marker) {
-			c(marker);
-		}
-
-		default void a(Marker marker) {
-			onMarkerDragStart(marker);
-		}
-
-		default void b(Marker marker) {
-			onMarkerDrag(marker);
-		}
-
-		default void c(Marker marker) {
-			onMarkerDragEnd(marker);
-		}
-	}
-
-	/** Obfuscated InfoWindowAdapter. */
-	public interface b_2 extends InfoWindowAdapter {
-	}
-
-	/** Obfuscated OnCameraIdleListener. */
-	public interface c_3 extends OnCameraIdleListener {
-		void a();
-
-		default void onCameraIdle() {
-			a();
-		}
-	}
-
-	/** Obfuscated OnCameraMoveListener. */
-	public interface d_2 extends OnCameraMoveListener {
-		void a();
-
-		default void onCameraMove() {
-			a();
-		}
-	}
-
-	/** Obfuscated OnCameraMoveStartedListener. */
-	public interface e_2 extends OnCameraMoveStartedListener {
-		void a(int reason);
-
-		default void onCameraMoveStarted(int reason) {
-			a(reason);
-		}
-	}
-
-	/** Obfuscated OnInfoWindowClickListener. */
-	public interface f_2 extends OnInfoWindowClickListener {
-		void c(Marker marker);
-
-		default void onInfoWindowClick(Marker marker) {
-			c(marker);
-		}
-	}
-
-	/** Obfuscated OnMapClickListener. */
-	public interface g_2 extends OnMapClickListener {
-		void a(LatLng point);
-
-		default void onMapClick(LatLng point) {
-			a(point);
-		}
-	}
-
-	/** Obfuscated OnMarkerClickListener. */
-	public interface h extends OnMarkerClickListener {
-		boolean b(Marker marker);
-
-		default boolean onMarkerClick(Marker marker) {
-			return b(marker);
-		}
-	}
-
-	/** Obfuscated OnMarkerDragListener. */
-	public interface i extends OnMarkerDragListener {
+		void onMarkerDragEnd(Marker marker);
 	}
 
 	private final MapView view;
