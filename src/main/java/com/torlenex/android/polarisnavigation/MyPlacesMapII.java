@@ -2118,9 +2118,9 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         System.setProperty("http.agent", "com.torlenex.android.polarisnavigation");
 
         googleMap = map;
-        map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+        map.setInfoWindowAdapter(this);
         map.setOnInfoWindowClickListener(this);
-        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        map.setOnMarkerClickListener(this);
         // Each of these camera callbacks redraws the measurement and repositions the arrow.
         map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
