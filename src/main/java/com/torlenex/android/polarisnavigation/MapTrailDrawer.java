@@ -170,7 +170,7 @@ public class MapTrailDrawer extends MapActivity {
 
 	// Variables for displaying ads
 
-	com.google.android.gms.ads.g adView;
+	com.google.android.gms.ads.AdView adView;
 	Runnable adStartRunnable;
 	View adImage;
 
@@ -263,9 +263,9 @@ public class MapTrailDrawer extends MapActivity {
 		vto = toolHolder.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ToolLayoutListener(this, toolHolder));
 
-		adView = new com.google.android.gms.ads.g(this);
-		adView.a(com.google.android.gms.ads.f.a);
-		adView.a("ca-app-pub-0000000000000000/0000000000");
+		adView = new com.google.android.gms.ads.AdView(this);
+		adView.setAdSize(com.google.android.gms.ads.f.a);
+		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 		// Add the adView to it
 		RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
@@ -274,7 +274,7 @@ public class MapTrailDrawer extends MapActivity {
 		adImage = (View) findViewById(R.id.ad_image);
 		adImage.setOnClickListener(new AdClickListener(this));
 
-		adView.a(new AdLoadListener());
+		adView.setAdListener(new AdLoadListener());
 
 		// SCALE BARS
 
@@ -415,7 +415,7 @@ public class MapTrailDrawer extends MapActivity {
 		
 		// Check to see if we need to resume an ad
 		if (adView != null)
-			adView.a();
+			adView.resume();
 		
 		// on the first resume, cycle through pause and resume once
 		if (firstResume) {
@@ -441,7 +441,7 @@ public class MapTrailDrawer extends MapActivity {
 
 		// Don't let the ad keep running when we are paused
 		if (adView != null)
-			adView.b();
+			adView.pause();
 
 		// close the database if necessary to prevent leaks
     	if (db != null && db.isOpen()) {
@@ -456,7 +456,7 @@ public class MapTrailDrawer extends MapActivity {
 
 		// Make sure all ad threads are stopped
 		if (adView != null)
-			adView.d();
+			adView.destroy();
 		
 		// So let's dispose of our map stuff
 		if (mapView != null && mapView.getOverlays() != null)

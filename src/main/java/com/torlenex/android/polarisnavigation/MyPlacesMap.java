@@ -80,7 +80,7 @@ public class MyPlacesMap extends MapActivity {
 	float startBearing = 0;
 	float currentBearing = 0;
 	boolean arrowActive = false;
-	com.google.android.gms.ads.g adView;
+	com.google.android.gms.ads.AdView adView;
 	AlphaAnimation quickFadeOut;
 	private AlphaAnimation quickFadeIn;
 	private AlphaAnimation slowFadeOut;
@@ -296,14 +296,14 @@ public class MyPlacesMap extends MapActivity {
         mapOverlays.add(scaleBarOverlay);
 	    
 	    
-	    adView = new com.google.android.gms.ads.g(this);
-	   	adView.a(com.google.android.gms.ads.f.a);
-	   	adView.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+	    adView = new com.google.android.gms.ads.AdView(this);
+	   	adView.setAdSize(com.google.android.gms.ads.f.a);
+	   	adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 	   	RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
 	   	adLayout.addView(adView);     
 	   	adImageView = (View) findViewById(R.id.ad_image);
 	   	adImageView.setOnClickListener(new AdImageClickListener(this));
-	   	adView.a(new BannerAdListener(this));
+	   	adView.setAdListener(new BannerAdListener(this));
 	   	
 	   	
 	   	ViewGroup progressBar = (ViewGroup) findViewById(R.id.progressHolder);
@@ -336,7 +336,7 @@ public class MyPlacesMap extends MapActivity {
 			// real first touch, so it fades the controls in and schedules them to hide.
 			handleTouchEvent(MotionEvent.obtain(0, 0, 0, 0, 0, 0));
 			if (adView != null) {
-	  		      adView.a();
+	  		      adView.resume();
 	  		    }
 		}
 		
@@ -388,7 +388,7 @@ public class MyPlacesMap extends MapActivity {
 	       arrowActive = false;
 	       
 	       if (adView != null) {
-	  		      adView.b();
+	  		      adView.pause();
 	  		    }
 	    }
 	
