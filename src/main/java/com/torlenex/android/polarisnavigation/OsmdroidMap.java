@@ -88,7 +88,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     boolean refreshPending = false;
     final Handler handler = new Handler();
     RefreshTask refreshTask;
-    com.google.android.gms.ads.g_2 adView;
+    com.google.android.gms.ads.AdView adView;
     View adImage;
     SharedPreferences prefs;
     String coordinateFormat = "degrees";
@@ -327,15 +327,15 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         saveNameButton.setOnClickListener(new SaveNameListener(this, nameDialog));
 
         // Create the ad view
-        adView = new com.google.android.gms.ads.g_2(this);
-        adView.a(com.google.android.gms.ads.f_2.d);
-        adView.a("YOUR_AD_UNIT_ID");
+        adView = new com.google.android.gms.ads.AdView(this);
+        adView.setAdSize(com.google.android.gms.ads.f_2.d);
+        adView.setAdUnitId("YOUR_AD_UNIT_ID");
         RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
         adLayout.addView(adView);
         adImage = findViewById(R.id.ad_image);
 
         adImage.setOnClickListener(new AdImageClickListener(this));
-        adView.a(new BannerAdListener(this));
+        adView.setAdListener(new BannerAdListener(this));
 
         messageView = (TextView) findViewById(R.id.map_message);
         messageView.setGravity(Gravity.CENTER);
@@ -1176,7 +1176,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.b();
+            adView.destroy();
         }
         if (mapView != null && mapView.getOverlays() != null) {
             mapView.getOverlays().clear();
@@ -1410,7 +1410,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     @Override
     public void onPause() {
     	 if (adView != null) {
-         	adView.d();
+         	adView.pause();
          }
         super.onPause();
 
@@ -1456,7 +1456,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         }
 
         if (adView != null) {
-        	adView.e();
+        	adView.resume();
         }
 
         

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Google Mobile Ads banner view (AdView); g_2 is its obfuscated name. Ad services are not rebuilt here: it
+ * Stand-in for the Google Mobile Ads banner view (AdView). Ad services are not rebuilt here: it
  * loads nothing and shows nothing, so its listener never hears of an ad.
  */
 package com.google.android.gms.ads;
