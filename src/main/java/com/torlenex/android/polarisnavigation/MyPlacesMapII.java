@@ -1821,13 +1821,13 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         ArrayList<Marker> replacements = new ArrayList<Marker>();
         try {
             for (Marker marker : markers) {
-                String description = marker.b();
+                String description = marker.getSnippet();
                 // This keeps what follows the last '.' before the first separator.
                 // formatCoordinates ends every block with '.', so the old coordinates are dropped
                 // and the separator, address and phone remain. If there is no '.' there,
                 // lastIndexOf gives -1 and the whole text is kept.
                 description = description.substring(description.lastIndexOf(".", description.indexOf("lpxvxz")) + 1);
-                LatLng position = marker.a();
+                LatLng position = marker.getPosition();
                 // The new coordinates go in front, in the current format. The kept text still
                 // starts with the separator, so the info window splits it the same way as before.
                 description = formatCoordinates(position.latitude, position.longitude) + description;
@@ -1859,7 +1859,7 @@ public class MyPlacesMapII extends AppCompatActivity implements OnMapReadyCallba
         // Markers hidden with the show/hide button stay hidden until it is pressed again.
         if (showHideMarkersButton != null && "hiding".equals(showHideMarkersButton.getTag())) {
             for (Marker m : replacements) {
-                m.e();
+                m.remove();
             }
         }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps Android API v2's Marker (Play services not available): it keeps its
  * options, can be changed or removed, and knows where its icon and info window stand on the view
- * (for taps). Obfuscated names still called: a() = getPosition, b() = getSnippet, e() = remove.
+ * (for taps).
  */
 package com.google.android.gms.maps.model;
 
@@ -122,19 +122,5 @@ public class Marker extends MapShape {
 		float w = infoWindow.getMeasuredWidth();
 		float h = infoWindow.getMeasuredHeight();
 		return ax - w / 2 <= x && x <= ax + w / 2 && ay - h <= y && y <= ay;
-	}
-
-	// --- the obfuscated names
-
-	public LatLng a() {
-		return getPosition();
-	}
-
-	public String b() {
-		return getSnippet();
-	}
-
-	public void e() {
-		remove();
 	}
 }
