@@ -1191,16 +1191,16 @@ public class MapTrailDrawer extends MapActivity {
 	}
 
 	/** Shows the banner once an ad loads, or the app's own image when none does. */
-	class AdLoadListener extends com.google.android.gms.ads.a_2 {
+	class AdLoadListener extends com.google.android.gms.ads.AdListener {
 		@Override
-		public void e() {
+		public void onAdLoaded() {
 			adLoaded = true;
 			adImage.setVisibility(View.GONE);
 			adView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void a(int errorCode) {
+		public void onAdFailedToLoad(int errorCode) {
 			adView.setVisibility(View.GONE);
 			adImage.setVisibility(View.VISIBLE);
 		}

@@ -994,7 +994,7 @@ public class MyPlacesMap extends MapActivity {
 		}
 	}
 
-	static class BannerAdListener extends com.google.android.gms.ads.a_2 {
+	static class BannerAdListener extends com.google.android.gms.ads.AdListener {
 		private final MyPlacesMap map;
 
 		BannerAdListener(MyPlacesMap map) {
@@ -1002,13 +1002,13 @@ public class MyPlacesMap extends MapActivity {
 		}
 
 		@Override
-		public void e() {
+		public void onAdLoaded() {
 			map.adImageView.setVisibility(View.GONE);
 			map.adView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void a(int errorCode) {
+		public void onAdFailedToLoad(int errorCode) {
 			map.adView.setVisibility(View.GONE);
 			map.adImageView.setVisibility(View.VISIBLE);
 		}

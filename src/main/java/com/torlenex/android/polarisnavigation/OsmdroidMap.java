@@ -1573,7 +1573,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
     }
 
     /** Shows the banner once an ad has loaded and the placeholder image when none could load. */
-    static class BannerAdListener extends com.google.android.gms.ads.a_2 {
+    static class BannerAdListener extends com.google.android.gms.ads.AdListener {
         private final OsmdroidMap activity;
 
         BannerAdListener(OsmdroidMap activity) {
@@ -1581,13 +1581,13 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
         }
 
         @Override
-        public void e() {
+        public void onAdLoaded() {
             activity.adImage.setVisibility(View.GONE);
             activity.adView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onAdFailedToLoad(int errorCode) {
             activity.adView.setVisibility(View.GONE);
             activity.adImage.setVisibility(View.VISIBLE);
         }

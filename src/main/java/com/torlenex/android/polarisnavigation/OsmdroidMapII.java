@@ -138,7 +138,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
      * Holds the activity weakly so a late ad callback does not keep a finished activity in memory;
      * every callback checks for null first.
      */
-    public static class AdListener extends com.google.android.gms.ads.a_2 {
+    public static class AdListener extends com.google.android.gms.ads.AdListener {
         private WeakReference<OsmdroidMapII> activityRef;
 
         public AdListener(OsmdroidMapII activity) {
@@ -146,7 +146,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         }
 
         @Override
-        public void e() {
+        public void onAdLoaded() {
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return;
 
@@ -164,15 +164,15 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         }
 
         @Override
-        public void b() {
+        public void onAdClosed() {
         }
 
         @Override
-        public void d() {
+        public void onAdOpened() {
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onAdFailedToLoad(int errorCode) {
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return;
 
@@ -201,7 +201,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         }
 
         @Override
-        public void f() {
+        public void onAdLeftApplication() {
         }
     }
 
