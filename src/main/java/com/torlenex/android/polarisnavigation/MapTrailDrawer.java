@@ -1186,7 +1186,7 @@ public class MapTrailDrawer extends MapActivity {
 	class AdStartTask implements Runnable {
 		@Override
 		public void run() {
-			adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+			adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 		}
 	}
 

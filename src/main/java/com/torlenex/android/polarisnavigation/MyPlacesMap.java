@@ -860,7 +860,7 @@ public class MyPlacesMap extends MapActivity {
 		@Override
 		public void run() {
 			map.hasStarted = true;
-			map.adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+			map.adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 		}
 	}
 

@@ -77,6 +77,7 @@ import app.maps.tiles.ToporamaProvider;
 import app.maps.tiles.UsgsTopoProvider;
 import app.maps.tiles.WikimediaOsmProvider;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import org.osmdroid.api.IMapController;
@@ -221,20 +222,20 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
         public void run() {
             OsmdroidMapII activity = activityRef.get();
             if (activity == null) return;
-            com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2();
-            builder.b("YOUR_TEST_DEVICE_ID");
+            AdRequest.Builder builder = new AdRequest.Builder();
+            builder.addTestDevice("YOUR_TEST_DEVICE_ID");
             // Reading the last known location can throw, for example without location permission;
             // the request then goes out without a location.
             try {
                 Location location = ((LocationManager) activity.getSystemService(LOCATION_SERVICE)).getLastKnownLocation("network");
                 if (location != null) {
-                    builder.a(location);
+                    builder.setLocation(location);
                 }
             } catch (Exception e) {
             }
 
-            com.google.android.gms.ads.c_2 adRequest = builder.a();
-            activity.adView.a(adRequest);
+            AdRequest adRequest = builder.build();
+            activity.adView.loadAd(adRequest);
         }
     }
 

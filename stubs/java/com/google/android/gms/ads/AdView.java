@@ -23,8 +23,8 @@ public class AdView extends View {
 	public void setAdListener(AdListener adListener) {
 	}
 
-	/** loadAd (obfuscated as a): no ad service answers, so nothing is shown. */
-	public void a(c_2 adRequest) {
+	/** No ad service answers, so nothing is shown. */
+	public void loadAd(AdRequest adRequest) {
 	}
 
 	public void pause() {
