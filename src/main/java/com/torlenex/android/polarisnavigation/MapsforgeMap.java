@@ -294,7 +294,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
 
         // Ad view start
         adView = new AdView(this);
-        adView.setAdSize(AdSize.d);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
         adLayout.addView(adView);

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the Google Mobile Ads banner size (AdSize): only the size constant the screens ask
- * for (d, under its obfuscated name).
+ * for (BANNER).
  */
 package com.google.android.gms.ads;
 
 public class AdSize {
 
-	public static final AdSize d = new AdSize();
+	public static final AdSize BANNER = new AdSize();
 
 	AdSize() {
 	}
