@@ -78,6 +78,7 @@ import app.maps.tiles.UsgsTopoProvider;
 import app.maps.tiles.WikimediaOsmProvider;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import org.osmdroid.api.IMapController;
@@ -1271,7 +1272,7 @@ public class OsmdroidMapII extends AppCompatActivity implements IRegisterReceive
 
         //Set up AdMob
         adView = new AdView(this);
-        adView.setAdSize(com.google.android.gms.ads.d_2.d);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
         //layout for AdMob
