@@ -264,7 +264,7 @@ public class MapTrailDrawer extends MapActivity {
 		vto.addOnGlobalLayoutListener(new ToolLayoutListener(this, toolHolder));
 
 		adView = new com.google.android.gms.ads.AdView(this);
-		adView.setAdSize(com.google.android.gms.ads.f.a);
+		adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 		// Add the adView to it

@@ -297,7 +297,7 @@ public class MyPlacesMap extends MapActivity {
 	    
 	    
 	    adView = new com.google.android.gms.ads.AdView(this);
-	   	adView.setAdSize(com.google.android.gms.ads.f.a);
+	   	adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 	   	adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 	   	RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
 	   	adLayout.addView(adView);     
