@@ -328,7 +328,7 @@ public class OsmdroidMap extends Activity implements org.osmdroid.tileprovider.I
 
         // Create the ad view
         adView = new com.google.android.gms.ads.AdView(this);
-        adView.setAdSize(com.google.android.gms.ads.f_2.d);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
         adLayout.addView(adView);

@@ -8,6 +8,6 @@ public class AdSize {
 
 	public static final AdSize BANNER = new AdSize();
 
-	AdSize() {
+	private AdSize() {
 	}
 }
