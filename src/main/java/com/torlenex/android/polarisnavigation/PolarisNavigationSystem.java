@@ -8,7 +8,7 @@ import androidx.multidex.MultiDexApplication;
 
 import lib.services.base.common.startup.ServicesInitializer;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 
 public class PolarisNavigationSystem extends MultiDexApplication {
 
@@ -29,7 +29,7 @@ public class PolarisNavigationSystem extends MultiDexApplication {
         super.onCreate();
 
         ///Google mobile ads
-        h.a(this);
+        MobileAds.initialize(this);
 
         // Startup continues if this initialisation throws.
         try {
