@@ -30,11 +30,7 @@ public class MapsforgeCurrentPositionTest {
 	@Test
 	public void showsThePositionOnTheMapAndFollowsTheFix() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
-
-		ActivityController<MapsforgeCurrentPosition> controller = Robolectric.buildActivity(MapsforgeCurrentPosition.class,
-				new Intent(app, MapsforgeCurrentPosition.class).putExtra("latitude", 51.505).putExtra("longitude", -0.125)
-						.putExtra("mapName", "london.map").putExtra("autoCenterOn", false)).setup();
+		ActivityController<MapsforgeCurrentPosition> controller = open(false);
 		MapsforgeCurrentPosition screen = controller.get();
 		MapView mapView = (MapView) screen.findViewById(R.id.mapview);
 
@@ -45,12 +41,7 @@ public class MapsforgeCurrentPositionTest {
 				((TextView) screen.findViewById(R.id.distance_report)).getText().toString());
 
 		// A GPS fix moves the pin and shows its coordinate bubble there.
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.507);
-		fix.setLongitude(-0.128);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		sendFix(51.507, -0.128);
 		WaypointMarker pin = pin(mapView);
 		assertEquals(51.507, pin.getLatLong().latitude, 1e-6);
 		assertTrue(mapView.getLayerManager().getLayers().contains(pin.bubble));
@@ -62,20 +53,29 @@ public class MapsforgeCurrentPositionTest {
 
 	@Test
 	public void withAutoCentreOnTheMapFollowsTheFix() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
-		ActivityController<MapsforgeCurrentPosition> controller = Robolectric.buildActivity(MapsforgeCurrentPosition.class,
-				new Intent(app, MapsforgeCurrentPosition.class).putExtra("latitude", 51.505).putExtra("longitude", -0.125)
-						.putExtra("mapName", "london.map").putExtra("autoCenterOn", true)).setup();
+		ActivityController<MapsforgeCurrentPosition> controller = open(true);
 		MapView mapView = (MapView) controller.get().findViewById(R.id.mapview);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.507);
-		fix.setLongitude(-0.128);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		sendFix(51.507, -0.128);
 		assertEquals(51.507, mapView.getModel().mapViewPosition.getCenter().latitude, 1e-6);
 		controller.pause().stop();
+	}
+
+	/** The screen on london.map at 51.505, -0.125, as OsmdroidCurrentPosition opens it. */
+	private static ActivityController<MapsforgeCurrentPosition> open(boolean autoCenterOn) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
+		return Robolectric.buildActivity(MapsforgeCurrentPosition.class,
+				new Intent(app, MapsforgeCurrentPosition.class).putExtra("latitude", 51.505).putExtra("longitude", -0.125)
+						.putExtra("mapName", "london.map").putExtra("autoCenterOn", autoCenterOn)).setup();
+	}
+
+	private static void sendFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static WaypointMarker pin(MapView mapView) {

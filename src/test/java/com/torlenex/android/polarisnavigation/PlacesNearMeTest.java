@@ -42,26 +42,9 @@ public class PlacesNearMeTest {
 
 	@Test
 	public void placesFromTheServerBecomeMarkersAndATapStartsNavigation() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String[] query = new String[1];
-		server.createContext("/venues", exchange -> {
-			query[0] = exchange.getRequestURI().getRawQuery();
-			byte[] body = ("{\"response\":{\"venues\":["
-					+ "{\"name\":\"Far Cafe\",\"id\":\"1\",\"location\":{\"lat\":51.52,\"lng\":-0.11,\"distance\":1500,\"formattedAddress\":[\"2 High St\",\"London\"]}},"
-					+ "{\"name\":\"Near Pub\",\"id\":\"2\",\"location\":{\"lat\":51.501,\"lng\":-0.121,\"distance\":130,\"formattedAddress\":[\"1 Low St\"]}}"
-					+ "]}}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		String local = "http://127.0.0.1:" + server.getAddress().getPort();
-		MyPlacesMapII.foursquareSearchUrl = local + "/venues";
-		// The services tried after it answer 404 here, never from the real hosts.
-		MyPlacesMapII.tomTomSearchUrl = local + "/tomtom/";
-		MyPlacesMapII.mapboxPlacesUrl = local + "/mapbox/";
-		MyPlacesMapII.hereDiscoverUrl = local + "/here";
+		HttpServer server = serveVenues("{\"name\":\"Far Cafe\",\"id\":\"1\",\"location\":{\"lat\":51.52,\"lng\":-0.11,\"distance\":1500,\"formattedAddress\":[\"2 High St\",\"London\"]}},"
+				+ "{\"name\":\"Near Pub\",\"id\":\"2\",\"location\":{\"lat\":51.501,\"lng\":-0.121,\"distance\":130,\"formattedAddress\":[\"1 Low St\"]}}", query);
 		try {
 			shadowOf(app).grantPermissions(PolarisMenuScreen.PERMISSIONS);
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -116,21 +99,8 @@ public class PlacesNearMeTest {
 
 	@Test
 	public void accentedPlaceNamesAreShownAsTheServerSendsThem() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/venues", exchange -> {
-			byte[] body = ("{\"response\":{\"venues\":[{\"name\":\"Caf\u00e9 Zo\u00eb\",\"id\":\"1\","
-					+ "\"location\":{\"lat\":51.501,\"lng\":-0.121,\"distance\":130,\"formattedAddress\":[\"1 Low St\"]}}]}}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		String local = "http://127.0.0.1:" + server.getAddress().getPort();
-		MyPlacesMapII.foursquareSearchUrl = local + "/venues";
-		MyPlacesMapII.tomTomSearchUrl = local + "/tomtom/";
-		MyPlacesMapII.mapboxPlacesUrl = local + "/mapbox/";
-		MyPlacesMapII.hereDiscoverUrl = local + "/here";
+		HttpServer server = serveVenues("{\"name\":\"Caf\u00e9 Zo\u00eb\",\"id\":\"1\","
+				+ "\"location\":{\"lat\":51.501,\"lng\":-0.121,\"distance\":130,\"formattedAddress\":[\"1 Low St\"]}}", new String[1]);
 		try {
 			shadowOf(app).grantPermissions(PolarisMenuScreen.PERMISSIONS);
 			// PolarisMenuScreen's extras for the term "cafe".
@@ -146,5 +116,28 @@ public class PlacesNearMeTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/**
+	 * A local server answering the first places service with these venues (its query string in
+	 * query[0]); the services tried after it answer 404 here, never from the real hosts.
+	 */
+	private HttpServer serveVenues(String venues, String[] query) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/venues", exchange -> {
+			query[0] = exchange.getRequestURI().getRawQuery();
+			byte[] body = ("{\"response\":{\"venues\":[" + venues + "]}}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String local = "http://127.0.0.1:" + server.getAddress().getPort();
+		MyPlacesMapII.foursquareSearchUrl = local + "/venues";
+		MyPlacesMapII.tomTomSearchUrl = local + "/tomtom/";
+		MyPlacesMapII.mapboxPlacesUrl = local + "/mapbox/";
+		MyPlacesMapII.hereDiscoverUrl = local + "/here";
+		return server;
 	}
 }

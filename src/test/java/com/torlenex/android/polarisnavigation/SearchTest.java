@@ -42,62 +42,54 @@ public class SearchTest {
 
 	@Test
 	public void addressSearchFromWaypointsSavesTheFoundPlace() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		Waypoints waypoints = Robolectric.buildActivity(Waypoints.class, new Intent(app, Waypoints.class)
+				.putExtra("lat", 999.0).putExtra("lng", 999.0).putExtra("unitPref", "U.S.")
+				.putExtra("degreePref", "degrees").putExtra("totalDistance", 0.0)).setup().get();
+		shadowOf(waypoints).clickMenuItem(R.id.choice_enter_address);
 		String[] query = new String[1];
-		server.createContext("/geocode", exchange -> {
-			query[0] = exchange.getRequestURI().getRawQuery();
-			byte[] body = ("{\"results\":[{\"formatted_address\":\"10 Downing St, London SW1A 2AA, UK\","
-					+ "\"geometry\":{\"location\":{\"lat\":51.5033635,\"lng\":-0.1276248}}}],\"status\":\"OK\"}")
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		SearchableActivity.WebGeocodeTask.geocodeUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/geocode";
-		try {
-			Waypoints waypoints = Robolectric.buildActivity(Waypoints.class, new Intent(app, Waypoints.class)
-					.putExtra("lat", 999.0).putExtra("lng", 999.0).putExtra("unitPref", "U.S.")
-					.putExtra("degreePref", "degrees").putExtra("totalDistance", 0.0)).setup().get();
-			shadowOf(waypoints).clickMenuItem(R.id.choice_enter_address);
-			// What the search dialog opened by Waypoints.onSearchRequested delivers.
-			Bundle appData = new Bundle();
-			appData.putBoolean("doingMapSearch", false);
-			Intent search = new Intent(app, SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
-					.putExtra(SearchManager.QUERY, "10 Downing Street London").putExtra(SearchManager.APP_DATA, appData);
-			SearchableActivity screen = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
-			ListView list = screen.findViewById(android.R.id.list);
-			for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-				Thread.sleep(25);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(query[0], query[0].startsWith("address=10%2CDowning%2CStreet%2CLondon&key="));
-			// The header and the one match.
-			assertEquals(2, list.getAdapter().getCount());
-			list.performItemClick(null, 1, 1);
-			assertTrue(screen.isFinishing());
+		SearchableActivity screen = search("10 Downing Street London", "10 Downing St, London SW1A 2AA, UK",
+				51.5033635, -0.1276248, query);
+		ListView list = screen.findViewById(android.R.id.list);
+		assertTrue(query[0], query[0].startsWith("address=10%2CDowning%2CStreet%2CLondon&key="));
+		// The header and the one match.
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		assertTrue(screen.isFinishing());
 
-			SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
-			Cursor c = db.rawQuery("SELECT Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = ?",
-					new String[] {FileNameSanitizer.makeSafeFileName("10 Downing St, London SW1A 2AA, UK")});
-			assertTrue(c.moveToFirst());
-			assertEquals(51.5033635, c.getDouble(0), 1e-7);
-			assertEquals(-0.1276248, c.getDouble(1), 1e-7);
-			c.close();
-			db.close();
-		} finally {
-			server.stop(0);
-		}
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+		Cursor c = db.rawQuery("SELECT Latitude, Longitude FROM WAYPOINTS WHERE WaypointName = ?",
+				new String[] {FileNameSanitizer.makeSafeFileName("10 Downing St, London SW1A 2AA, UK")});
+		assertTrue(c.moveToFirst());
+		assertEquals(51.5033635, c.getDouble(0), 1e-7);
+		assertEquals(-0.1276248, c.getDouble(1), 1e-7);
+		c.close();
+		db.close();
 	}
 
 	@Test
 	public void aFoundPlaceWithAnAccentIsSavedUnderItsName() throws Exception {
+		SearchableActivity screen = search("Zurich", "Zürich, Switzerland", 47.3768866, 8.541694, new String[1]);
+		((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
+		Cursor c = db.rawQuery("SELECT WaypointName FROM WAYPOINTS", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Zürich Switzerland", c.getString(0));
+		c.close();
+		db.close();
+	}
+
+	/**
+	 * The search dialog's intent (as Waypoints.onSearchRequested sends it) for query, answered by a
+	 * local geocoder with one place; returns the screen once its list is filled, the request's query
+	 * string in served[0].
+	 */
+	private SearchableActivity search(String query, String place, double lat, double lng, String[] served) throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/geocode", exchange -> {
-			byte[] body = ("{\"results\":[{\"formatted_address\":\"Zürich, Switzerland\","
-					+ "\"geometry\":{\"location\":{\"lat\":47.3768866,\"lng\":8.541694}}}],\"status\":\"OK\"}")
+			served[0] = exchange.getRequestURI().getRawQuery();
+			byte[] body = ("{\"results\":[{\"formatted_address\":\"" + place + "\","
+					+ "\"geometry\":{\"location\":{\"lat\":" + lat + ",\"lng\":" + lng + "}}}],\"status\":\"OK\"}")
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -109,20 +101,14 @@ public class SearchTest {
 			Bundle appData = new Bundle();
 			appData.putBoolean("doingMapSearch", false);
 			Intent search = new Intent(app, SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
-					.putExtra(SearchManager.QUERY, "Zurich").putExtra(SearchManager.APP_DATA, appData);
+					.putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, appData);
 			SearchableActivity screen = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
 			ListView list = screen.findViewById(android.R.id.list);
 			for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
 				Thread.sleep(25);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
-			list.performItemClick(null, 1, 1);
-			SQLiteDatabase db = app.openOrCreateDatabase("waypointDb", 0, null);
-			Cursor c = db.rawQuery("SELECT WaypointName FROM WAYPOINTS", null);
-			assertTrue(c.moveToFirst());
-			assertEquals("Zürich Switzerland", c.getString(0));
-			c.close();
-			db.close();
+			return screen;
 		} finally {
 			server.stop(0);
 		}
