@@ -924,7 +924,7 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 		Animation a;
 		// A rotation from the bearing to itself just holds the arrow at that angle while the fade
 		// plays.
-		float bearing = compassBearing;
+		float bearing = this.bearing;
 		a = new RotateAnimation(bearing, bearing, 
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		a.setFillAfter(true);
@@ -950,7 +950,7 @@ public class MapsforgeViewWaypoint extends Activity implements MapsforgeScreen {
 		ImageView bearingArrow = (ImageView) findViewById(R.id.bearing_arrow);
 		bearingArrow.setVisibility(View.VISIBLE);
 		Animation a;
-		float bearing = compassBearing;
+		float bearing = this.bearing;
 		a = new RotateAnimation(bearing, bearing, 
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		a.setFillAfter(true);
