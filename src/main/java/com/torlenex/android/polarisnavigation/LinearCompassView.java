@@ -95,13 +95,13 @@ public class LinearCompassView extends View {
 			float offset = computeOffset(azimuth);
 			boolean rotateTheLongWay = isWrapAround(targetPosition, offset);
 			float difference = targetPosition - offset;
-			// A wrap jump moves the target by 720 units, one full turn, and snaps there with
-			// duration 0 instead of sweeping across the strip.
+			// A wrap jump starts from the previous heading's twin one full turn (720 units) away
+			// and snaps to the new heading with duration 0 instead of sweeping across the strip.
 			if (rotateTheLongWay) {
 				if (difference < 0) {
-					offset = targetPosition + 720f;
+					scrollOffset = targetPosition + 720f;
 				} else {
-					offset = targetPosition - 720f;
+					scrollOffset = targetPosition - 720f;
 				}
 				Animation rotation = new RotationAnimation(this, offset);
 				rotation.setFillAfter(true);
@@ -148,9 +148,9 @@ public class LinearCompassView extends View {
 			}
 			if (rotateTheLongWay) {
 				if (difference < 0) {
-					offset = targetPosition + 720f;
+					scrollOffset = targetPosition + 720f;
 				} else {
-					offset = targetPosition - 720f;
+					scrollOffset = targetPosition - 720f;
 				}
 				Animation rotation = new RotationAnimation(this, offset);
 				rotation.setFillAfter(true);

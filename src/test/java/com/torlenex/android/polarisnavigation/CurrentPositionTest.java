@@ -15,7 +15,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -173,6 +176,28 @@ public class CurrentPositionTest {
 		Activity screen = Robolectric.buildActivity(MapsforgeCurrentPosition3D.class, intent).setup().get();
 		fix(51.505, -0.125);
 		assertEquals("OSGS\n180118, 530230\nTQ 30229 80118\nAccuracy:  +/- 4.3 m", text(screen));
+	}
+
+	/** Travelling from 170 to 200 degrees crosses the ends of osmdroid's compass strip. */
+	@Test
+	public void osmdroidCompassStripShowsTheNewBearingAcrossItsEnds() {
+		settings("openstreetmap", "degrees");
+		fix(47.5, 8.25);
+		Activity screen = Robolectric.buildActivity(OsmdroidCurrentPositionII.class,
+				openFromMenu(Robolectric.buildActivity(PolarisMenuScreen.class).setup().get())).setup().get();
+		for (float bearing : new float[] {170, 200}) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the update interval
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(47.5);
+			l.setLongitude(8.25);
+			l.setBearing(bearing);
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		LinearCompassView compass = screen.findViewById(R.id.linear_compass);
+		compass.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+		assertEquals(126f, compass.scrollOffset, 0.5f); // 200 degrees: 450 - 2 * 160, less the strip's 4
 	}
 
 	/**
