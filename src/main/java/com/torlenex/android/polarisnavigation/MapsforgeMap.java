@@ -88,6 +88,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
     private boolean mapLoaded = true;
     private ArrayList downloadedMapIds;
     private Marker locationMarker;
+    private Marker pin; // The pin that a tap places; a saved waypoint takes its position.
     private double currentLatitude = 999; // 999 means that no GPS fix has been received yet.
     private double currentLongitude = 999;
     double displayLatitude; // Used to display a known location in the map message.
@@ -275,14 +276,14 @@ public class MapsforgeMap extends Activity implements LocationListener {
                 // dialog open and shows a toast.
                 if (!hasWaypoint(waypointName) && !waypointName.equals("")) {
                     Calendar cal = Calendar.getInstance();
-                    // Stored in whole seconds, so 12,345 ms becomes 12.
-                    long seconds = cal.getTimeInMillis() / 1000;
-                    // The waypoint is stored at the centre of the map file's bounding box, not at
-                    // the GPS fix. ALTITUDE is left null.
+                    // Stored in milliseconds, as the waypoint list reads it.
+                    long timestamp = cal.getTimeInMillis();
+                    // The waypoint is stored at the pin, which starts at the centre of the map
+                    // file's bounding box and moves to each tap. ALTITUDE is left null.
                     waypointDb.execSQL("INSERT INTO WAYPOINTS "
                             + "(WaypointName, Latitude, Longitude, TIMESTAMP) VALUES (?, ?, ?, ?)",
-                            new Object[] {waypointName, getMapCenter().latitude,
-                                    getMapCenter().longitude, seconds});
+                            new Object[] {waypointName, pin.getLatLong().latitude,
+                                    pin.getLatLong().longitude, timestamp});
                     dialog.dismiss();
                 } else {
                     Toast toast = Toast.makeText(MapsforgeMap.this, R.string.invalid_waypoint_name, Toast.LENGTH_SHORT);
@@ -658,7 +659,7 @@ public class MapsforgeMap extends Activity implements LocationListener {
         LatLong defaultPosition = new LatLong(33.0, -106);
         // The vertical offset of minus half the bitmap height lifts the pin so its bottom edge,
         // not its centre, sits on the marked point.
-        final Marker marker = new Marker(defaultPosition, bitmap, 0, -((AndroidBitmap) bitmap).getHeight() / 2);
+        final Marker marker = pin = new Marker(defaultPosition, bitmap, 0, -((AndroidBitmap) bitmap).getHeight() / 2);
 
         // Scale the GPS marker to the screen density.
         DisplayMetrics metrics = getResources().getDisplayMetrics();

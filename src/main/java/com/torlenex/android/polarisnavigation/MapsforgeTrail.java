@@ -2400,7 +2400,7 @@ public class MapsforgeTrail extends Activity implements MapsforgeScreen {
                 return;
             }
             trail.database.execSQL("INSERT INTO WAYPOINTS (WaypointName, Latitude, Longitude, ALTITUDE, TIMESTAMP) VALUES (?, ?, ?, ?, ?)",
-                    new Object[]{name, trail.currentLat, trail.currentLng, trail.lastAltitude, System.currentTimeMillis() / 1000});
+                    new Object[]{name, trail.currentLat, trail.currentLng, trail.lastAltitude, System.currentTimeMillis()});
             dialog.dismiss();
         }
     }

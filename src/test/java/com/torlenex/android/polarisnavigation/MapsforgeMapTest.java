@@ -3,9 +3,12 @@ package com.torlenex.android.polarisnavigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.widget.EditText;
 
 import java.io.File;
 
@@ -21,13 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MapsforgeMap started as OsmdroidMap's downloaded-maps menu starts it: the .map file on a 2D map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsforgeMapTest {
 
 	@Test
-	public void showsTheDownloadedMapFile() throws Exception {
+	public void showsTheDownloadedMapFileAndSavesAWaypointAtThePin() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TinyMapFile.write(new File(Environment.getExternalStorageDirectory(), "Polaris_Navigation/Maps"), "london.map");
 
@@ -50,6 +54,19 @@ public class MapsforgeMapTest {
 		assertEquals(51.505, pin.getLatLong().latitude, 1e-6);
 		assertTrue(mapLayer.onTap(new LatLong(51.507, -0.128), null, null));
 		assertEquals(new LatLong(51.507, -0.128), pin.getLatLong());
+
+		// A waypoint saved from the map is stored at the pin, stamped in milliseconds.
+		screen.findViewById(R.id.save_waypoint_from_map).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.waypoint_name)).setText("Gate");
+		long before = System.currentTimeMillis();
+		dialog.findViewById(R.id.save_waypoint_name_button).performClick();
+		try (Cursor row = screen.waypointDb.rawQuery("SELECT Latitude, Longitude, TIMESTAMP FROM WAYPOINTS WHERE WaypointName = 'Gate'", null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(51.507, row.getDouble(0), 1e-6);
+			assertEquals(-0.128, row.getDouble(1), 1e-6);
+			assertTrue(row.getLong(2) >= before);
+		}
 		// Not destroyed: MapView.destroy waits for the frame buffer that the map's drawing thread
 		// may hold locked under Robolectric.
 		controller.pause().stop();

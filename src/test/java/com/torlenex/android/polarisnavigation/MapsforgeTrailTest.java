@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.File;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** MapsforgeTrail started as OsmdroidTrail starts it: a saved trail drawn on the .map file. */
@@ -90,6 +93,30 @@ public class MapsforgeTrailTest {
 		saved.close();
 		db.close();
 		controller.stop();
+	}
+
+	@Test
+	public void savesTheCurrentPositionAsAWaypointStampedInMilliseconds() throws Exception {
+		ActivityController<MapsforgeTrail> controller = open(null);
+		MapsforgeTrail screen = controller.get();
+		screen.database.execSQL("DELETE FROM WAYPOINTS WHERE WaypointName = 'C'"); // under the limit of three
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(51.507);
+		fix.setLongitude(-0.122);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		shadowOf(screen).clickMenuItem(21864);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.waypoint_name)).setText("Gate");
+		long before = System.currentTimeMillis();
+		dialog.findViewById(R.id.save_waypoint_name_button).performClick();
+		try (Cursor row = screen.database.rawQuery("SELECT Latitude, TIMESTAMP FROM WAYPOINTS WHERE WaypointName = 'Gate'", null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(51.507, row.getDouble(0), 1e-6);
+			assertTrue(row.getLong(1) >= before);
+		}
+		controller.pause().stop();
 	}
 
 	@Test
