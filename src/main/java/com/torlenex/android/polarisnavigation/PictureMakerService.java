@@ -256,7 +256,6 @@ public class PictureMakerService extends Service {
             // source gets a new IMG_<name>.png file.
             if (filePath.contains("Pictures/Polaris_Navigation/Waypoints/Waypoint_Photos/")) {
                 try {
-                    new File(filePath).delete();
                     file = new File(filePath);
                 } catch (Exception ex) {
                 }
